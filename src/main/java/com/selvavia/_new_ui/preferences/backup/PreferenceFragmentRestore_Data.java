@@ -1,0 +1,16 @@
+package main.java.com.selvavia._new_ui.preferences.backup;
+
+import android.os.Bundle;
+
+/**
+ * Restore screen for data. RESTORE_TYPE is read when an entry is clicked.
+ */
+public class PreferenceFragmentRestore_Data extends PreferenceFragmentRestore {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        RESTORE_TYPE = "data";
+        super.onCreate(savedInstanceState);
+    }
+
+}

@@ -1,0 +1,7 @@
+package main.java.com.selvavia;
+
+/**
+ * Empty class with no fields or methods; it holds no state or behavior.
+ */
+public class todo_new_ui {
+}

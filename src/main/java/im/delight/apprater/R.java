@@ -1,0 +1,7 @@
+package im.delight.apprater;
+
+public final class R {
+
+	private R() {}
+
+}
