@@ -1,0 +1,101 @@
+/*
+ * Stands in for the private library com.anees4ever.googlemap (no Maven artifact): reverse
+ * geocoding over android.location.Geocoder, and the altitude lookup. Plain stand-in: no network,
+ * no Play Services; the altitude lookup (an elevation web service) always answers 0.0, which
+ * every caller reads as "unknown".
+ */
+package com.anees4ever.googlemap;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.Locale;
+
+public class LocationAddress {
+
+    private static final int ERROR_NOT_FOUND = 0;
+    private static final int ERROR_NO_GEOCODER = 1;
+    private static final int ERROR_IO = 2;
+    private static final int ERROR_INVALID_LOCATION = 3;
+
+    public interface OnAddressListener {
+        void onAddressFound(List<Address> addresses);
+
+        void onAddressNotFound(int errorCode, String message);
+    }
+
+    public interface OnAltitudeListener {
+        void onAltitude(double altitude);
+    }
+
+    /**
+     * Looks the position up with Geocoder on a worker thread. The listener is called on the main
+     * thread: onAddressFound with a non-empty list, otherwise onAddressNotFound.
+     */
+    public static void getAddressFromLocation(final Context c, final double lat, final double lon, final OnAddressListener l) {
+        final Context context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Address> addresses = null;
+                int errorCode = ERROR_NOT_FOUND;
+                String message = "No address found";
+                try {
+                    if (!Geocoder.isPresent()) {
+                        errorCode = ERROR_NO_GEOCODER;
+                        message = "Geocoder not available";
+                    } else {
+                        addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(lat, lon, 1);
+                    }
+                } catch (IllegalArgumentException e) {
+                    errorCode = ERROR_INVALID_LOCATION;
+                    message = String.valueOf(e.getMessage());
+                } catch (Exception e) {
+                    errorCode = ERROR_IO;
+                    message = String.valueOf(e.getMessage());
+                }
+                final List<Address> found = addresses;
+                final int code = errorCode;
+                final String text = message;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (found != null && !found.isEmpty())
+                            l.onAddressFound(found);
+                        else
+                            l.onAddressNotFound(code, text);
+                    }
+                });
+            }
+        }, "LocationAddress").start();
+    }
+
+    /**
+     * The elevation service is a network host: the stand-in answers 0.0 (unknown) on the main
+     * thread.
+     */
+    public static void findAltitude(String elevationUrl, OnAltitudeListener l) {
+        postAltitude(l, 0.0);
+    }
+
+    /**
+     * The elevation service is a network host: the stand-in answers 0.0 (unknown) on the main
+     * thread.
+     */
+    public static void findAltitude(String apiKey, double lat, double lon, OnAltitudeListener l) {
+        postAltitude(l, 0.0);
+    }
+
+    private static void postAltitude(final OnAltitudeListener l, final double altitude) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                l.onAltitude(altitude);
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stands in for org.apache.http.conn.ClientConnectionManager (httpclient 4.x; see
+ * impl.client.DefaultHttpClient): the part the code uses, the scheme registry.
+ */
+package org.apache.http.conn;
+
+import org.apache.http.conn.scheme.SchemeRegistry;
+
+public interface ClientConnectionManager {
+    SchemeRegistry getSchemeRegistry();
+}
