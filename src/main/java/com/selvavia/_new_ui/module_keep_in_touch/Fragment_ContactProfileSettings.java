@@ -124,7 +124,9 @@ public class Fragment_ContactProfileSettings extends FragmentEx {
 		}
 	}
 
-	private void saveItTemp() {
+	// Also called by Activity_ContactProfileEdit before it saves, since only frequency edits store
+	// the values by themselves.
+	void saveItTemp() {
 		try {
 			String strFrequency = edFrequency.getText().toString();
 			// Empty fields are stored as 0. If the days text fails to parse, frequency and

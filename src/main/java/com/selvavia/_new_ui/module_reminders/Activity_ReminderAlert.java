@@ -911,7 +911,7 @@ public class Activity_ReminderAlert extends ActivityEx {
         }
     }
 
-    private void refreshRemindersList() {
+    protected void refreshRemindersList() {
         try {
             //reminder popup from notification or resume dialog -----
             String REMINDER_IDS = "";

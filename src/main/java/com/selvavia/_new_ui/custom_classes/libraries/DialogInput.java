@@ -35,6 +35,16 @@ public class DialogInput
         void run(String text, String notes);
     }
 
+    /** An AfterDialog whose callback is named onHit. */
+    public static abstract class OnInputClick implements AfterDialog {
+        public abstract void onHit(String result);
+
+        @Override
+        public void run(String input) {
+            onHit(input);
+        }
+    }
+
     /**
      * Static, so only one edit box is the context-menu target at a time. The last one to open its
      * menu wins.

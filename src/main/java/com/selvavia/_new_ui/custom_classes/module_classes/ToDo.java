@@ -250,6 +250,16 @@ public class ToDo extends Table{
         }
     }
 
+    /** A Runnable for deleteToDo whose callback is named onToDoFinished. */
+    public static abstract class ToDoListener implements Runnable {
+        public abstract void onToDoFinished();
+
+        @Override
+        public void run() {
+            onToDoFinished();
+        }
+    }
+
     public void deleteToDo(final int todoID,final Runnable afterConfirmYes){
         try{
             // A separate instance loads the name for the prompt, so this instance's loaded record

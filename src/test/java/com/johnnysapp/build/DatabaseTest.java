@@ -1,0 +1,49 @@
+package com.johnnysapp.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
+import main.java.com.selvavia._new_ui.database.DBHandler;
+
+/** The app's database.db: created with its tables through the app's own code and resources. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+
+	@After
+	public void closeDb() {
+		if (DBHandler.dataInstance != null) DBHandler.dataInstance.close();
+		DBHandler.dataInstance = null;
+	}
+
+	@Test
+	public void createMakesTheTablesAndSettingsKeepAValue() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = DBHandler.create(context);
+
+		Set<String> tables = new HashSet<>();
+		try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null)) {
+			while (c.moveToNext()) tables.add(c.getString(0));
+		}
+		assertTrue(tables.toString(), tables.containsAll(java.util.Arrays.asList("scribble", "todo_list", "settings")));
+
+		Settings settings = new Settings(context, db);
+		settings.setSetting("LANG", "it's");
+		assertEquals("it's", settings.getSetting("LANG"));
+		assertEquals("fallback", settings.getSetting("NOT_SET", "fallback"));
+	}
+}

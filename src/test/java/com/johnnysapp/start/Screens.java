@@ -1,0 +1,252 @@
+package com.johnnysapp.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.module_home.Activity_Home;
+
+/**
+ * Drives the app's own screens under Robolectric the way a user does: opens the activity an
+ * intent names, lets the looper and the background tasks run, taps views, answers the first-run
+ * gates, passes a finished screen's result back to the screen that started it, and reads what a
+ * screen shows (texts, a PNG). Used by Start and the start-up tests.
+ */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** One open screen: its controller, the intent it was opened with, and who opened it. */
+	static final class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Activity activity;
+		final Intent intent;
+		final Screen parent;
+		/** The request code it was started for, or -1. */
+		final int requestCode;
+
+		Screen(ActivityController<? extends Activity> controller, Intent intent, Screen parent, int requestCode) {
+			this.controller = controller;
+			this.activity = controller.get();
+			this.intent = intent;
+			this.parent = parent;
+			this.requestCode = requestCode;
+		}
+
+		String name() {
+			return activity.getClass().getSimpleName();
+		}
+	}
+
+	/**
+	 * The app keeps its database, settings and context in static fields; a new Robolectric
+	 * application needs them opened anew.
+	 */
+	static void reset() {
+		try {
+			if (DBHandler.dataInstance != null) DBHandler.dataInstance.close();
+		} catch (Exception ignored) {
+		}
+		DBHandler.dataInstance = null;
+		DBHandler.DBInstance = null;
+		ActivityEx.Db = null;
+		ActivityEx.appContext = null;
+		ActivityEx.settings = null;
+		Pref.prefObj = null;
+		Activity_Home.mActivityHomeInstance = null;
+		Activity_Base.LATEST_SEARCH_KEY = "";
+	}
+
+	/** No network: the example server hosts in the code are never called. */
+	@SuppressWarnings("deprecation")
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).clearAllNetworks();
+	}
+
+	/** Runs what the main looper has due, and what background tasks post to it, for about a second. */
+	static void settle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException ignored) {
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The launcher intent, as the manifest declares it (MAIN / LAUNCHER). */
+	static Intent launcherIntent() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (intent == null) throw new IllegalStateException("the manifest declares no launcher activity");
+		return intent;
+	}
+
+	/** Opens (create, start, resume, visible) the activity the intent names. */
+	@SuppressWarnings("unchecked")
+	static Screen open(Intent intent, Screen parent, int requestCode) throws ClassNotFoundException {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		if (parent != null) parent.controller.pause();
+		controller.setup();
+		if (parent != null) parent.controller.stop();
+		settle();
+		return new Screen(controller, intent, parent, requestCode);
+	}
+
+	/** The next activity a screen started (for a result or not), or null. */
+	static ShadowActivity.IntentForResult nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	/**
+	 * Closes a screen and, when it was started for a result, hands its result to the screen that
+	 * started it, which comes back to the front.
+	 */
+	static void close(Screen screen) {
+		int resultCode = shadowOf(screen.activity).getResultCode();
+		Intent resultData = shadowOf(screen.activity).getResultIntent();
+		if (!screen.activity.isFinishing()) screen.activity.finish();
+		screen.controller.pause().stop().destroy();
+		Screen parent = screen.parent;
+		if (parent != null && !parent.activity.isFinishing() && !parent.activity.isDestroyed()) {
+			parent.controller.restart();
+			if (screen.requestCode >= 0)
+				shadowOf(parent.activity).receiveResult(screen.intent, resultCode, resultData);
+			parent.controller.resume();
+		}
+		settle();
+	}
+
+	/** Taps a view. */
+	static void click(View view) {
+		view.performClick();
+		settle();
+	}
+
+	static Dialog shownDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) return dialog;
+		return null;
+	}
+
+	/**
+	 * Answers a first-run gate as a user does: accepts the privacy policy, allows the data
+	 * collection, continues with the language shown, and leaves the permissions for later
+	 * (dismissing the battery and overlay questions).
+	 *
+	 * @return false when the screen is no gate or there is nothing more to answer.
+	 */
+	static boolean answerGate(Activity activity) {
+		String name = activity.getClass().getSimpleName();
+		switch (name) {
+			case "Activity_PrivacyPolicy": {
+				View dataCollection = activity.findViewById(R.id.llDataCollection);
+				if (dataCollection != null && dataCollection.getVisibility() == View.VISIBLE)
+					return clickIfShown(activity.findViewById(R.id.btnOK));
+				return clickIfShown(activity.findViewById(R.id.btnAccept));
+			}
+			case "Activity_ChooseLanguage":
+				return clickIfShown(activity.findViewById(R.id.btnContinue));
+			case "Activity_Start_Permissions": {
+				Dialog dialog = shownDialog();
+				if (dialog instanceof AlertDialog) {
+					Button dismiss = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
+					return clickIfShown(dismiss);
+				}
+				return clickIfShown(activity.findViewById(R.id.btnPermissionsLater));
+			}
+			default:
+				return false;
+		}
+	}
+
+	private static boolean clickIfShown(View view) {
+		if (view == null || !view.isShown()) return false;
+		click(view);
+		return true;
+	}
+
+	/** The texts a screen shows (edit boxes: their text, or their hint in brackets), and its dialog's. */
+	static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		Dialog dialog = shownDialog();
+		if (dialog != null && dialog.getWindow() != null) {
+			texts.add("-- dialog:");
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			String text = textView.getText() == null ? "" : textView.getText().toString().trim();
+			if (text.isEmpty() && view instanceof EditText && textView.getHint() != null)
+				text = textView.getHint().toString().trim().isEmpty() ? "" : "[" + textView.getHint().toString().trim() + "]";
+			if (!text.isEmpty()) texts.add(text.replaceAll("\\s+", " "));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collectTexts(group.getChildAt(i), texts);
+		}
+	}
+
+	/** Draws the screen's window into a PNG (needs the native graphics mode). */
+	static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+			root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
