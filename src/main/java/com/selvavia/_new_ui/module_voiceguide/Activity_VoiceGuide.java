@@ -215,6 +215,8 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
     @Override
     public void startVoiceEx(boolean retry) {
         if (!mVoiceHelper.enabled()) {
+            // The permission dialog pauses the screen, which must not close it.
+            supressPauseFinish = true;
             ActivityCompat.requestPermissions(this, PermissionManager.PERMISSION_RECORD, REQ_RECORD_PERMISSION);
             return;
         }

@@ -395,7 +395,7 @@ public class ContactData {
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, numberArgs, "");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                int contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 where = ContactsContract.Contacts._ID + " = ?";
                 String[] selectionArgs = new String[]{contactId + ""};
                 lookupCursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, where, selectionArgs, ContactsContract.Contacts.DISPLAY_NAME + "");
@@ -445,7 +445,7 @@ public class ContactData {
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, selectionArgs, "");
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                    contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                 }
             }
         } catch (Exception ex) {

@@ -465,7 +465,7 @@ public class Fragment_Media_Picker extends FragmentEx {
                     LinearLayout llTextInfo = (LinearLayout) holder.mItemView.findViewById(R.id.llTextInfo);
                     TextView tvMoreInfo = (TextView) holder.mItemView.findViewById(R.id.tvMoreInfo);
 
-                    ContentValues itemObject = adapter.mItems.get(position);
+                    ContentValues itemObject = (ContentValues) adapter.mItems.get(position);
 
                     imgVideoMarker_GV.setVisibility(itemObject.getAsInteger("type") == MEDIA_TYPE_VIDEOS ? View.VISIBLE : View.GONE);
                     tvItemName_GV.setText(itemObject.getAsString("name"));

@@ -1,0 +1,67 @@
+package com.johnnysapp.modules1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.johnnysapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
+import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
+/** J15: the shopping screen's pending lists, items and history. */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingModuleTest {
+
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		db = ModuleScreens.reset();
+	}
+
+	private void list(String name) {
+		Table_ShoppingList list = new Table_ShoppingList();
+		list.setFieldListName(name);
+		list.setFieldListDate(DateUtils.getDateTimeStr());
+		list.save(RuntimeEnvironment.getApplication(), db, false);
+	}
+
+	@Test
+	public void moduleScreenListsThePendingShoppingLists() throws Exception {
+		list("Weekly groceries");
+		list("Hardware store");
+
+		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.SHOPPING_LIST)), null, -1);
+		View pending = ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(0).getView();
+		String rows = ModuleScreens.rows((RecyclerView) pending.findViewById(R.id.rvShoppingList));
+		assertTrue(rows, rows.contains("Weekly groceries") && rows.contains("Hardware store"));
+		assertNull(shadowOf(screen.activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOnlyListOpensOnceFromThePendingPage() throws Exception {
+		list("Weekly groceries");
+
+		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.SHOPPING_LIST)), null, -1);
+		Intent opened = shadowOf(screen.activity).getNextStartedActivity();
+		assertEquals(Activity_ShoppingView.class.getName(), opened.getComponent().getClassName());
+		// The item and history pages built beside it open nothing.
+		assertNull(shadowOf(screen.activity).getNextStartedActivity());
+	}
+}

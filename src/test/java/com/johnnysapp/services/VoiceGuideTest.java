@@ -1,0 +1,188 @@
+package com.johnnysapp.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.selvavia.speech.synthesis.DB.DBHelper;
+import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
+import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
+import com.selvavia.speech.synthesis.DB.Table_VoiceCommandsKeywords;
+
+import net.gotev.speech.SpeechAndVoice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
+import main.java.com.selvavia._new_ui.module_voiceguide.fragments.FragmentOptions;
+import main.java.com.selvavia._new_ui.preferences.Preferences;
+import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_CustomCommands;
+import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_CustomCommandsEditor;
+import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_ItemsEdit;
+import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_MenuItemsList;
+
+/** Voice guide (J29) and voice commands (J30): typed commands, the voice forms and the command lists. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceGuideTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        ServiceTestSupport.closeDatabases();
+        SpeechAndVoice.shutdown();
+        app = RuntimeEnvironment.getApplication();
+        ActivityEx.createDb(app);
+    }
+
+    @After
+    public void tearDown() {
+        SpeechAndVoice.shutdown();
+        ServiceTestSupport.closeDatabases();
+    }
+
+    private static Intent guide(Application app) {
+        return new Intent(app, Activity_VoiceGuide.class).putExtra(Activity_VoiceGuide.EXTRA_NO_CREATE, true);
+    }
+
+    @Test
+    public void aTypedCommandIsParsedAndRun() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class,
+                guide(app).putExtra(Intent.EXTRA_TEXT, "custom command")).setup().get();
+
+        assertTrue(ServiceTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_CustomCommands.class.getName(), next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+
+        // The custom command list it leads to opens, empty so far, and its add button leads on to the editor.
+        Activity_CustomCommands list = Robolectric.buildActivity(Activity_CustomCommands.class, next).setup().get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tvCustomCommandsEmpty).getVisibility());
+        list.findViewById(R.id.btnAddCustomCommand).performClick();
+        Intent editor = shadowOf(list).getNextStartedActivity();
+        assertEquals(Activity_CustomCommandsEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals(0, editor.getIntExtra("ID", -1));
+    }
+
+    @Test
+    public void theMicButtonOpensTheGuideWhichAsksForTheMicrophone() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class).setup().get();
+        assertTrue(!a.isFinishing());
+        assertEquals(android.Manifest.permission.RECORD_AUDIO,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aReminderConfirmedOnTheVoiceFormIsSaved() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)).setup().get();
+        a.onCommandReminder(125, "Buy milk", DateUtils.getDateTime(90), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment form = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent);
+        assertNotNull(form);
+        form.getView().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (Cursor c = ActivityEx.Db.rawQuery("SELECT COUNT(*) FROM todo_list WHERE TASK_NAME=?", new String[]{"Buy milk"})) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void theOptionsOfACommandAreListedForAnotherVoiceScreen() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)
+                .putExtra(Activity_VoiceGuide.EXTRA_OPTIONS, true).putExtra(Activity_VoiceGuide.EXTRA_OPTION_ID, -3)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent);
+        assertTrue(shown instanceof FragmentOptions);
+        RecyclerView options = shown.getView().findViewById(R.id.rvCommandOptions);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertTrue("scribble dictation options", options.getAdapter().getItemCount() >= 5);
+    }
+
+    @Test
+    public void menuItemsFoundBySearchAreListedAndOpened() {
+        // One hit runs at once.
+        Intent single = new Intent(app, Activity_MenuItemsList.class).putExtra("ID", 24000)
+                .putExtra("searchString", "settings").putExtra("execute", true).putExtra("searchMode", 0);
+        Activity_MenuItemsList direct = Robolectric.buildActivity(Activity_MenuItemsList.class, single).create().get();
+        assertEquals(Preferences.class.getName(), shadowOf(direct).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(direct.isFinishing());
+
+        // Several hits are listed; a tap opens one.
+        Intent several = new Intent(app, Activity_MenuItemsList.class).putExtra("searchString", "").putExtra("searchMode", 0);
+        Activity_MenuItemsList list = Robolectric.buildActivity(Activity_MenuItemsList.class, several).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvMenuItems);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 5000);
+        assertTrue(rv.getAdapter().getItemCount() > 5);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNotNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void editingAVoiceCommandStoresItsNameAndKeywords() {
+        DBHelper db = new DBHelper(app);
+        Intent intent = new Intent(app, Activity_ItemsEdit.class).putExtra("ID", 24000).putExtra("WHAT", 1);
+        Activity_ItemsEdit edit = Robolectric.buildActivity(Activity_ItemsEdit.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.edCommandName)).setText("Preferences");
+        ((EditText) edit.findViewById(R.id.edCommandKeywords)).setText("preferences, configure , , configure");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        assertEquals(-1, shadowOf(edit).getResultCode());
+        assertEquals("Preferences", Table_VoiceCommands.get(db, 24000).getField(Table_VoiceCommands.FIELD_COMMAND_NAME));
+        assertEquals(2, Table_VoiceCommandsKeywords.getList(db, 24000).size());
+
+        // A command needs a name.
+        Activity_ItemsEdit blank = Robolectric.buildActivity(Activity_ItemsEdit.class, intent).setup().get();
+        ((EditText) blank.findViewById(R.id.edCommandName)).setText(" ");
+        blank.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertTrue(!blank.isFinishing());
+        db.close();
+    }
+
+    @Test
+    public void aSavedCustomCommandIsListedAndOpensInTheEditor() {
+        DBHelper db = new DBHelper(app);
+        Table_CustomVoiceCommands command = new Table_CustomVoiceCommands();
+        command.setField(Table_CustomVoiceCommands.FIELD_CMD_NAME, "Send parking spot");
+        command.save(db);
+        int id = command.getFieldInt(Table_CustomVoiceCommands.FIELD_ID);
+
+        Activity_CustomCommands list = Robolectric.buildActivity(Activity_CustomCommands.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rvCustomCommands);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1) Send parking spot", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        row.performClick();
+        Intent editor = shadowOf(list).getNextStartedActivity();
+        assertEquals(Activity_CustomCommandsEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals(id, editor.getIntExtra("ID", 0));
+        db.close();
+    }
+}
