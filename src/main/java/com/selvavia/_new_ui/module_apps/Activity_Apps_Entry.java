@@ -610,7 +610,7 @@ public class Activity_Apps_Entry extends ActivityEx{
             case 700:
                 // An attachment list is only taken back while editing.
                 if(resultCode == RESULT_OK && EditMode){
-                    ArrayList<ContentValues> alData=(ArrayList<ContentValues>)data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                    ArrayList<ContentValues> alData=data.<ContentValues>getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     isContentChanged =true;
                     attachmentHelper.setData(alData);attachmentHelper.refreshAttachments();
                 }

@@ -132,7 +132,7 @@ public class Activity_CardReader extends ActivityEx {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // Ask the reader to finish once the contact is saved
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
 
         // Request code 5000 is not checked, so every result goes through openLastContact.
         startActivityForResult(intent, 5000);

@@ -193,4 +193,19 @@ public class DialogCompleted {
                  String date, String time, String notes);
     }
 
+    /**
+     * AfterDialog under the names the to-do list uses: result, completed, isAlternate (the repeat
+     * option was shown), alerted (repeat chosen), the alert date and time, and the notes.
+     */
+    public static abstract class Callback implements AfterDialog {
+        public abstract void onResponse(boolean result, boolean completed, boolean isAlternate, boolean alerted,
+                                        String alertDate, String alertTime, String minutes);
+
+        @Override
+        public void run(boolean confirmation, boolean confirm_selected, boolean repeat_option_shown, boolean repeat_selected,
+                        String date, String time, String notes) {
+            onResponse(confirmation, confirm_selected, repeat_option_shown, repeat_selected, date, time, notes);
+        }
+    }
+
 }

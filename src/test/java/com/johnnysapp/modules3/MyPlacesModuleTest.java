@@ -1,0 +1,212 @@
+package com.johnnysapp.modules3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.location_tracker.DatabaseHandler_LocationHistory;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaceEdit;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlacePick;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaceView;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaces;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_RoutePlan;
+import main.java.com.selvavia._new_ui.module_myplaces.PlacesProcessor;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
+/** J12: my places and movements, a place's view, the route plan and saving where one is. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPlacesModuleTest {
+
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = Modules3Screens.reset();
+		// The list shows each place's weather from its cache; a cached icon keeps it off the
+		// network.
+		File icon = new File(Modules3Screens.app().getCacheDir(), "weather_30.png");
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			out.write(new byte[]{0});
+		}
+	}
+
+	/** A place with a location, its weather cached as fresh. */
+	private int place(String title, String type, double lat, double lon) {
+		ContentValues cv = new ContentValues();
+		cv.put("PLACE_TYPE", type);
+		cv.put("PLACE_TITLE", title);
+		cv.put("PLACE_LAT", lat);
+		cv.put("PLACE_LON", lon);
+		cv.put("PLACE_ALT", 12.0);
+		cv.put("ADDRESS1", title + " street");
+		cv.put("SORT_ORDER", 1);
+		int id = (int) db.insert("my_places", null, cv);
+		Pref.init(Modules3Screens.app()).setBoolean("MP_" + id + "_TEMP_FOUND", true)
+				.setString("MP_" + id + "_TEMP_VALUE", "24").setString("MP_" + id + "_TEMP_DATE", DateUtils.getDateTimeStr())
+				.setString("MP_" + id + "_TEMP_TEXT", "Sunny").setString("MP_" + id + "_TEMP_ICON", "30");
+		return id;
+	}
+
+	private static void movement(String address, double lat, double lon) {
+		ContentValues cv = new ContentValues();
+		cv.put("LOCATION_LAT", lat);
+		cv.put("LOCATION_LON", lon);
+		cv.put("THOROUGHFARE", address);
+		cv.put("ADDRESS1", address);
+		cv.put("UPDATED_ON", DateUtils.getDateTimeStr());
+		cv.put("LAST_SEEN", DateUtils.getDateTimeStr());
+		cv.put("LOCATION_ALT", 5.0);
+		cv.put("ALTITUDE_UPDATED", "T");
+		cv.put("PROCESSED", "T");
+		cv.put("NEAREST_MYPLACE", 0);
+		new DatabaseHandler_LocationHistory(Modules3Screens.app()).getWritableDatabase().insert("history", null, cv);
+	}
+
+	private static int nearestPlaceOfMovements() {
+		return Modules3Screens.count(new DatabaseHandler_LocationHistory(Modules3Screens.app()).getReadableDatabase(),
+				"SELECT IFNULL(MAX(NEAREST_MYPLACE),0) FROM history");
+	}
+
+	@Test
+	public void moduleScreenListsPlacesAndTheMovementsTab() throws Exception {
+		place("Lake House", "M", 9.93, 76.26);
+		movement("Market Road", 10.52, 76.21);
+
+		Modules3Screens.Screen places = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.MY_PLACES)));
+		String rows = Modules3Screens.pageRows(places, R.id.rvMyPlaces);
+		assertTrue(rows, rows.contains("Lake House"));
+
+		Intent movementsTab = Modules3Screens.intent(Modules.getActivity(Modules.MY_MOVEMENTS));
+		movementsTab.putExtra("TAB", 1);
+		Modules3Screens.Screen movements = Modules3Screens.open(movementsTab);
+		rows = Modules3Screens.pageRows(movements, R.id.rvHistory);
+		assertTrue(rows, rows.contains("Market Road"));
+	}
+
+	@Test
+	public void movementsGetTheirNearestPlaceOnlyOnceAHomeExists() {
+		movement("Market Road", 10.52, 76.21);
+		PlacesProcessor.updateHomeIfRequired(Modules3Screens.app(), db);
+		assertEquals(0, nearestPlaceOfMovements());
+
+		int home = place("Home", "M", 10.51, 76.20);
+		PlacesProcessor.updateHomeIfRequired(Modules3Screens.app(), db);
+		assertEquals(1, home);
+		assertEquals(home, nearestPlaceOfMovements());
+	}
+
+	@Test
+	public void aPlaceOpensInItsViewAndDeletingItThereDropsItFromTheList() throws Exception {
+		place("Home", "M", 9.93, 76.26);
+		int office = place("Office", "M", 9.98, 76.28);
+
+		Modules3Screens.Screen places = Modules3Screens.open(Modules3Screens.intent(Activity_MyPlaces.class));
+		Activity_MyPlaces host = (Activity_MyPlaces) places.activity;
+		RecyclerView list = host.mSectionsPagerAdapter.getLocalItem(0).getView().findViewById(R.id.rvMyPlaces);
+		String rows = Modules3Screens.rows(list);
+		assertTrue(rows, rows.contains("Office"));
+		list.getChildAt(rows.indexOf("Office") < rows.indexOf("Home") ? 0 : 1).performClick();
+
+		Modules3Screens.Screen view = Modules3Screens.openNext(places, Activity_MyPlaceView.class);
+		assertEquals(office, view.intent.getIntExtra("ID", 0));
+		assertEquals("Office", ((TextView) view.activity.findViewById(R.id.tvTitle)).getText().toString());
+		assertTrue(((TextView) view.activity.findViewById(R.id.tvDistanceFromHome)).getText().toString().contains("from Home"));
+
+		Modules3Screens.menu(view, R.id.action_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Modules3Screens.settle();
+		assertTrue(view.activity.isFinishing());
+		assertEquals(0, Modules3Screens.count(db, "SELECT COUNT(*) FROM my_places WHERE ID=?", String.valueOf(office)));
+
+		Modules3Screens.close(view);
+		rows = Modules3Screens.pageRows(places, R.id.rvMyPlaces);
+		assertTrue(rows, rows.contains("Home"));
+		assertFalse(rows, rows.contains("Office"));
+	}
+
+	@Test
+	public void routePointsComeFromPlacesWithALocationAndAreKept() throws Exception {
+		int lake = place("Lake House", "M", 9.93, 76.26);
+		int nowhere = place("Nowhere", "M", 0, 0);
+
+		Modules3Screens.Screen route = Modules3Screens.open(Modules3Screens.intent(Activity_RoutePlan.class));
+		for (int id : new int[]{lake, nowhere}) {
+			Modules3Screens.menu(route, R.id.action_add);
+			ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+			dialog.clickOnItem(0);
+			Modules3Screens.settle();
+			Intent pick = shadowOf(route.activity).getNextStartedActivityForResult().intent;
+			assertEquals(Activity_MyPlacePick.class.getName(), pick.getComponent().getClassName());
+			Intent picked = new Intent().putExtra("ASSET_ID", id);
+			shadowOf(route.activity).receiveResult(pick, Activity.RESULT_OK, picked);
+			Modules3Screens.settle();
+		}
+
+		ArrayList<ContentValues> points = Activity_RoutePlan.loadItemsList(route.activity);
+		assertEquals(1, points.size());
+		assertEquals("Lake House", points.get(0).getAsString("title"));
+		assertEquals(9.93f, points.get(0).getAsFloat("lat"), 0.0001f);
+		assertEquals(76.26f, points.get(0).getAsFloat("lng"), 0.0001f);
+		String rows = Modules3Screens.contentRows(route, R.id.rvItems);
+		assertTrue(rows, rows.contains("Lake House"));
+
+		// Kept text that cannot be read gives no points rather than an error.
+		Pref.init(Modules3Screens.app()).setString("ROUTE_PLAN_ITEMS", "not json");
+		assertEquals(0, Activity_RoutePlan.loadItemsList(route.activity).size());
+	}
+
+	@Test
+	public void theCurrentLocationIsSavedThroughThePlaceEditorOrNotAtAllWithoutAFix() throws Exception {
+		LocationManager lm = (LocationManager) Modules3Screens.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Activity voice = Robolectric.buildActivity(Activity.class).setup().get();
+
+		Activity_MyPlaces.pickCurrentLocation(voice, false);
+		Modules3Screens.settle();
+		assertNull(shadowOf(voice).getNextStartedActivity());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(9.95);
+		fix.setLongitude(76.27);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Activity_MyPlaces.pickCurrentLocation(voice, false);
+		Modules3Screens.settle();
+		Intent editor = shadowOf(voice).getNextStartedActivity();
+		assertNotNull(editor);
+		assertEquals(Activity_MyPlaceEdit.class.getName(), editor.getComponent().getClassName());
+		assertEquals(9.95, editor.getDoubleExtra("LAT", 0), 0.0001);
+		assertEquals(76.27, editor.getDoubleExtra("LON", 0), 0.0001);
+		assertEquals("M", editor.getStringExtra("PLACE_TYPE"));
+	}
+}
