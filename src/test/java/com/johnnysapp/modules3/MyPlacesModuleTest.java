@@ -199,6 +199,7 @@ public class MyPlacesModuleTest {
 		fix.setLatitude(9.95);
 		fix.setLongitude(76.27);
 		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		Activity_MyPlaces.pickCurrentLocation(voice, false);
 		Modules3Screens.settle();

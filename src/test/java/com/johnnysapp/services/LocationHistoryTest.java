@@ -24,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
@@ -129,12 +133,28 @@ public class LocationHistoryTest {
         assertEquals(2, Table_History.getAll(db, "").size());
     }
 
+    /** The geocoder answers with the addresses the test gives it. */
+    @Implements(Geocoder.class)
+    public static class TestGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
     @Test
+    @Config(shadows = TestGeocoder.class)
     public void thePendingFixGetsItsAddressOrStaysPendingWhenNoneIsFound() {
         Table_History.saveFoundPosition(db, 12.9716, 77.5946, 0);
-        Geocoder geocoder = new Geocoder(app);
 
-        shadowOf(geocoder).setFromLocation(Collections.emptyList());
+        TestGeocoder.addresses = Collections.emptyList();
         Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1);
         ServiceTestSupport.settle(1000);
         assertNotNull("still pending", Table_History.getFirstPending(db));
@@ -144,7 +164,7 @@ public class LocationHistoryTest {
         address.setLocality("Bengaluru");
         address.setCountryName("India");
         address.setAddressLine(0, "MG Road, Bengaluru");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        TestGeocoder.addresses = Collections.singletonList(address);
         Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1);
         assertTrue(ServiceTestSupport.waitFor(() -> Table_History.getFirstPending(db) == null));
 

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui._server_api.RetrofitCalls;
+import main.java.com.selvavia._new_ui.activities.common.Activity_ImageSlideShow;
 import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 
 /** Image viewer (J46), music player screen (J49) and the server call wrapper's error path. */
@@ -92,6 +93,8 @@ public class MediaScreensTest {
         ContentValues song = new ContentValues();
         song.put("name", "Twinkle Twinkle");
         song.put("description", "Lullabies");
+        song.put("group_name", "");
+        song.put("thumbnail", "");
         song.put("path", new File(app.getFilesDir(), "twinkle.mp3").getPath());
         files.add(song);
 
@@ -113,6 +116,29 @@ public class MediaScreensTest {
 
         screen.findViewById(R.id.btnPlayPause).performClick();
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aSlideShowShowsTheImagesInTurnAndATapPausesIt() throws Exception {
+        ArrayList<ContentValues> images = new ArrayList<>();
+        for (String name : new String[]{"first", "second"}) {
+            ContentValues cv = new ContentValues();
+            cv.put("name", name);
+            cv.put("path", image().getPath());
+            images.add(cv);
+        }
+        Intent intent = new Intent(app, Activity_ImageSlideShow.class).putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        Activity_ImageSlideShow show = Robolectric.buildActivity(Activity_ImageSlideShow.class, intent).setup().get();
+        android.support.v4.view.ViewPager pager = show.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        android.widget.ImageView page = pager.getChildAt(0).findViewById(R.id.imgSlide);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals("the show moves on by itself", 1, pager.getCurrentItem());
+
+        page.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals("paused by the tap", 1, pager.getCurrentItem());
     }
 
     @Test

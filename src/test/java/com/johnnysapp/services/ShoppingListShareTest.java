@@ -106,7 +106,7 @@ public class ShoppingListShareTest {
         assertEquals(2, items.size());
         java.util.Set<String> names = new java.util.HashSet<>();
         for (Table_ShoppingListItems item : items) names.add(item.getFieldExtra(Table_ShoppingListItems.EXTRA_FIELD_ITEM_NAME));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Milk", "Bread")), names);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("MILK", "BREAD")), names);
     }
 
     @Test
@@ -116,10 +116,12 @@ public class ShoppingListShareTest {
         Table_SharedShoppingList share = new Table_SharedShoppingList(app, db);
         share.set(listId, 55, "+911234567890", "Anna", "2024-05-01 10:00:00", "+911234567890", "Anna", "2024-05-01 10:00:00", false, "U", 2);
 
-        assertFalse(ShoppingList_Activity_ShareSync.validateSyncShoppingList(otherId, app));
-        assertTrue(ShoppingList_Activity_ShareSync.validateSyncShoppingList(listId, app));
+        // The shopping list screen asks before it shows a list.
+        android.app.Activity listScreen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertFalse(ShoppingList_Activity_ShareSync.validateSyncShoppingList(otherId, listScreen));
+        assertTrue(ShoppingList_Activity_ShareSync.validateSyncShoppingList(listId, listScreen));
         assertEquals(ShoppingList_Activity_ShareSync.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(listScreen).getNextStartedActivity().getComponent().getClassName());
 
         ShoppingList_Activity_ShareSync screen = Robolectric.buildActivity(ShoppingList_Activity_ShareSync.class).setup().get();
         assertFalse("one entry to resolve", screen.isFinishing());

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import net.gotev.speech.SpeechAndVoice;
+import net.gotev.speech.Speech;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +40,14 @@ public class SpeakingClockTest {
     @Before
     public void setUp() {
         ServiceTestSupport.closeDatabases();
-        SpeechAndVoice.shutdown();
+        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         app = RuntimeEnvironment.getApplication();
         settings = new Settings(app, ActivityEx.createDb((Context) app));
     }
 
     @After
     public void tearDown() {
-        SpeechAndVoice.shutdown();
+        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         ServiceTestSupport.closeDatabases();
     }
 

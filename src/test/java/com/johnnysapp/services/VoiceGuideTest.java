@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +21,7 @@ import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommandsKeywords;
 
-import net.gotev.speech.SpeechAndVoice;
+import net.gotev.speech.Speech;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +50,14 @@ public class VoiceGuideTest {
     @Before
     public void setUp() {
         ServiceTestSupport.closeDatabases();
-        SpeechAndVoice.shutdown();
+        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         app = RuntimeEnvironment.getApplication();
         ActivityEx.createDb(app);
     }
 
     @After
     public void tearDown() {
-        SpeechAndVoice.shutdown();
+        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         ServiceTestSupport.closeDatabases();
     }
 

@@ -58,23 +58,20 @@ public class Start {
 	private static final File OUT = new File("target/start");
 	private static final int MAX_STEPS = 40;
 
-	private static PrintStream out = System.out;
+	private static final PrintStream out = System.out;
 	private int mShown = 0;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) System.setProperty(TARGET_PROPERTY, args[0]);
 		OUT.mkdirs();
-		PrintStream console = System.out;
-		PrintStream log = new PrintStream(new FileOutputStream(new File(OUT, "log.txt")), true);
-		out = console;
-		System.setErr(log);
-		System.setOut(log);
+		// The app prints its caught exceptions; they go to the log, the walk to the console.
+		System.setErr(new PrintStream(new FileOutputStream(new File(OUT, "log.txt")), true));
 		Result result = new JUnitCore().run(Request.method(Start.class, "start"));
 		for (Failure failure : result.getFailures()) {
-			console.println("FAILED: " + failure.getMessage());
-			failure.getException().printStackTrace(console);
+			out.println("FAILED: " + failure.getMessage());
+			failure.getException().printStackTrace(out);
 		}
-		console.println(result.wasSuccessful() ? "done; pictures in " + OUT.getPath() : "stopped with an error");
+		out.println(result.wasSuccessful() ? "done; pictures in " + OUT.getPath() : "stopped with an error");
 		// Robolectric leaves threads running.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}

@@ -46,8 +46,9 @@ public class Filters_Reminders extends Filters_Base {
 
     @Override
     public void attach() {
-        // Views are looked up in the activity, so the layout must already hold these IDs when
-        // attach() runs.
+        // The section is added to the filter panel first, as the other filters do; its views are
+        // then looked up in the activity.
+        addView(R.layout.__filter_reminders);
         llFiltersReminder = mContext.findViewById(R.id.llFiltersReminder);
         rgFiltersReminderMAIN = mContext.findViewById(R.id.rgFiltersReminderMAIN);
         llFiltersReminderPLAN = mContext.findViewById(R.id.llFiltersReminderPLAN);

@@ -881,7 +881,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                     values.put("MEDIA_DESCRIPTION", selectionList.get(count).getAsString("description"));
                     values.put("MEDIA_TYPE", "M");
                     values.put("LAST_TIME", DateUtils.getDateTimeStr());
-                    values.put("TIME", DateUtils.getDateTimeStr((int) file.lastModified()));
+                    values.put("TIME", DateUtils.getDateTimeStr(new java.util.Date(file.lastModified())));
                     values.put("PHY_LOC", "");
                 }
 
@@ -920,7 +920,7 @@ public class Activity_Apps_Entry extends ActivityEx{
         // Path and file time are written only for new records or after the media was replaced. A
         // plain edit leaves the stored path as it is.
         if(RECORD_ID <=0 || mMediaChanged){
-            values.put("TIME", DateUtils.getDateTimeStr((int) new File(tvMediaPath.getText().toString()).lastModified()));
+            values.put("TIME", DateUtils.getDateTimeStr(new java.util.Date(new File(tvMediaPath.getText().toString()).lastModified())));
             values.put("MEDIA_PATH",tvMediaPath.getText().toString().trim());
         }
 

@@ -163,6 +163,10 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
                 mVoiceHelper.restartCurrentCommand(true);
             } else if (id == R.id.btnCommandContinue) {
                 mVoiceHelper.confirmCurrentCommand();
+            } else if (mFragment != null) {
+                // The fragments' buttons name "onClick" in their layouts, which reaches the
+                // activity; the fragment shown handles them.
+                mFragment.onClick(v);
             }
         } catch (Exception e) {
             Log.e("VoiceGuide.onClick", e.toString());

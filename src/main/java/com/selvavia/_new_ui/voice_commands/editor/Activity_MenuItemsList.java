@@ -17,6 +17,7 @@ import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.VoiceOptions;
 
@@ -54,7 +55,8 @@ public class Activity_MenuItemsList extends ActivityEx {
 
         mDB = new DBHelper(this);
         raMenuItems = new RecyclerListAdapter<>(this, rvMenuItems, R.layout.__lv_voice_options, alMenuItems, null, mBinder);
-        refreshList(getIntent().getIntExtra("searchMode", 0));
+        // Without "searchMode" (the module list opened for several hits) the app-wide search mode applies.
+        refreshList(getIntent().getIntExtra("searchMode", Activity_Base.publicSearchMode));
     }
 
     /**

@@ -1,0 +1,150 @@
+package com.johnnysapp.modules2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.johnnysapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
+import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
+import main.java.com.selvavia._new_ui.module_keep_in_touch.Activity_ContactProfileEdit;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
+/** J16: the contacts due for a call, and the keep-in-touch profile of a phone contact. */
+@RunWith(RobolectricTestRunner.class)
+public class KeepInTouchModuleTest {
+
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		db = Part2aScreens.reset();
+	}
+
+	private int profile(String name, String number, int frequency, int daysSinceCall) {
+		Table_ContactProfile profile = new Table_ContactProfile();
+		profile.setField(Table_ContactProfile.FIELD_CONTACT_NAME, name);
+		profile.setField(Table_ContactProfile.FIELD_CONTACT_NUMBER, number);
+		profile.setField(Table_ContactProfile.FIELD_CALL_ON_INTERVAL, "T");
+		profile.setFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY, frequency);
+		profile.setField(Table_ContactProfile.FIELD_CALL_LAST_TIME, DateUtils.getDateTimeStr(-daysSinceCall, "D"));
+		profile.save(db);
+		return profile.getFieldInt(Table_ContactProfile.FIELD_ID);
+	}
+
+	private static View page(Part2aScreens.Screen screen, int position) {
+		return ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(position).getView();
+	}
+
+	@Test
+	public void aContactDueForACallIsListedAndItsSettingsAreSaved() throws Exception {
+		int id = profile("Asha", "+919845012345", 7, 20);
+		profile("Bala", "+919845067890", 30, 2);
+
+		Part2aScreens.Screen screen = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.KEEP_IN_TOUCH)), null, -1);
+		RecyclerView due = page(screen, 0).findViewById(R.id.rvItemList);
+		String rows = Part2aScreens.rows(due);
+		assertTrue(rows, rows.contains("Asha") && !rows.contains("Bala"));
+
+		Part2aScreens.tapRow(due, "Asha");
+		Part2aScreens.Screen edit = Part2aScreens.openNext(screen, Activity_ContactProfileEdit.class);
+		View settings = page(edit, 0);
+		((CheckBox) settings.findViewById(R.id.cbSaveCallHistory)).performClick();
+		((EditText) settings.findViewById(R.id.edCallHistoryDays)).setText("15");
+		((EditText) settings.findViewById(R.id.edFrequency)).setText("3");
+		Part2aScreens.menu(edit, R.id.action_save);
+		assertEquals(ActivityEx.RES_REFRESH, shadowOf(edit.activity).getResultCode());
+		Part2aScreens.close(edit);
+
+		Table_ContactProfile saved = Table_ContactProfile.get(db, id);
+		assertEquals(3, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY));
+		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_SAVE_CALL_LOG));
+		assertEquals(15, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_LOG_LIMIT));
+		assertTrue(Part2aScreens.rows(due).contains("Asha"));
+	}
+
+	@Test
+	public void aPhoneContactPickedForAProfileGetsANewProfile() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		ContentValues contact = new ContentValues();
+		contact.put("TYPE", "C");
+		contact.put("CONTACT_ID", 4);
+		contact.put("LOOKUP_KEY", "k4");
+		contact.put("DISPLAY_NAME", "Chitra");
+		db.insert("tmp_contacts", null, contact);
+		ContentValues number = new ContentValues();
+		number.put("CID", 1);
+		number.put("CONTACT_ID", 4);
+		number.put("NUMBER", "+919845011111");
+		number.put("TYPE", "Mobile");
+		number.put("ACCOUNT_TYPE", "com.google");
+		number.put("ACCOUNT_NAME", "asha@example.com");
+		db.insert("tmp_contact_numbers", null, number);
+
+		Part2aScreens.Screen contacts = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)), null, -1);
+		View list = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
+		RecyclerView rv = list.findViewById(R.id.rvContactList);
+		System.out.println("DBG count=" + (rv.getAdapter()==null?-1:rv.getAdapter().getItemCount()) + " vis=" + rv.getVisibility() + " nores=" + list.findViewById(R.id.tvNoResult).getVisibility() + " finishing=" + contacts.activity.isFinishing());
+		main.java.com.selvavia._new_ui.custom_classes.module_classes.Contacts c = new main.java.com.selvavia._new_ui.custom_classes.module_classes.Contacts(RuntimeEnvironment.getApplication(), db, "C", "", false);
+		c.filterExact("").openSearch(Activity_Base.publicSearchMode);
+		System.out.println("DBG direct=" + c.recordList().size());
+		Part2aScreens.tapRow((RecyclerView) list.findViewById(R.id.rvContactList), "Chitra");
+
+		Part2aScreens.Screen edit = Part2aScreens.openNext(contacts, Activity_ContactProfileEdit.class);
+		((EditText) page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
+		Part2aScreens.menu(edit, R.id.action_save);
+
+		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, "+919845011111");
+		assertEquals("Chitra", saved.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
+		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_CALL_ON_INTERVAL));
+		assertEquals(5, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY));
+		assertEquals(4, saved.getFieldInt(Table_ContactProfile.FIELD_CONTACT_ID));
+		assertEquals("k4", saved.getField(Table_ContactProfile.FIELD_CONTACT_LOOKUP_KEY));
+	}
+
+	@Test
+	public void theProfileIsFoundByIdThenByNumberElseMadeFromTheContact() throws Exception {
+		int id = profile("Asha", PhoneNumberCleaner.format("9845012345"), 7, 1);
+
+		Bundle byId = new Bundle();
+		byId.putInt("ID", id);
+		assertEquals("Asha", Activity_ContactProfileEdit.getContactProfile(byId).getField(Table_ContactProfile.FIELD_CONTACT_NAME));
+
+		Bundle byNumber = new Bundle();
+		byNumber.putString("contactNumber", "98450 12345");
+		assertEquals(id, Activity_ContactProfileEdit.getContactProfile(byNumber).getFieldInt(Table_ContactProfile.FIELD_ID));
+
+		Bundle other = new Bundle();
+		other.putString("contactName", "Bala");
+		other.putString("contactNumber", "9845067890");
+		Table_ContactProfile made = Activity_ContactProfileEdit.getContactProfile(other);
+		assertEquals(0, made.getFieldInt(Table_ContactProfile.FIELD_ID));
+		assertEquals("Bala", made.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
+		assertEquals(1, Part2aScreens.count(db, "SELECT COUNT(*) FROM contact_profile"));
+
+		assertNull(Activity_ContactProfileEdit.getContactProfile(new Bundle()));
+		Part2aScreens.Screen none = Part2aScreens.open(Part2aScreens.intent(Activity_ContactProfileEdit.class), null, -1);
+		assertTrue(none.activity.isFinishing());
+	}
+}

@@ -1,0 +1,238 @@
+package com.johnnysapp.modules3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.johnnysapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
+import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPick;
+import main.java.com.selvavia._new_ui.module_phone.CallLogSMSPermissions;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
+/** J18: the phone's call log, SMS and contacts inside the app, and the picker other screens use. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneModuleTest {
+
+	private SQLiteDatabase db;
+
+	/** A provider over an in-memory table named after its authority's last path segment. */
+	public abstract static class TableProvider extends ContentProvider {
+		private SQLiteDatabase mTable;
+
+		abstract String create();
+
+		@Override
+		public boolean onCreate() {
+			mTable = SQLiteDatabase.create(null);
+			mTable.execSQL(create());
+			return true;
+		}
+
+		private static String table(Uri uri) {
+			return uri.getAuthority().equals(CallLog.AUTHORITY) ? "calls" : "sms";
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return mTable.query(table(uri), projection == null || projection.length == 0 ? null : projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(mTable.insert(table(uri), null, values)));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	public static class CallLogProvider extends TableProvider {
+		@Override
+		String create() {
+			return "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, duration INTEGER, type INTEGER, new INTEGER)";
+		}
+	}
+
+	public static class SmsProvider extends TableProvider {
+		@Override
+		String create() {
+			return "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER, date INTEGER, read INTEGER, type INTEGER, body TEXT)";
+		}
+	}
+
+	@Before
+	public void setUp() {
+		db = Modules3Screens.reset();
+	}
+
+	private static void call(String number, String name) {
+		ContentValues cv = new ContentValues();
+		cv.put(CallLog.Calls.NUMBER, number);
+		cv.put(CallLog.Calls.CACHED_NAME, name);
+		cv.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		cv.put(CallLog.Calls.DURATION, 65);
+		cv.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		Modules3Screens.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
+	}
+
+	private void contact(int contactId, String name, String number, String accountType) {
+		ContentValues c = new ContentValues();
+		c.put("TYPE", "C");
+		c.put("CONTACT_ID", contactId);
+		c.put("LOOKUP_KEY", "key" + contactId);
+		c.put("DISPLAY_NAME", name);
+		db.insert("tmp_contacts", null, c);
+		ContentValues n = new ContentValues();
+		n.put("CID", contactId);
+		n.put("CONTACT_ID", contactId);
+		n.put("NUMBER", number);
+		n.put("TYPE", "Mobile");
+		n.put("ACCOUNT_TYPE", accountType);
+		n.put("ACCOUNT_NAME", name);
+		db.insert("tmp_contact_numbers", null, n);
+	}
+
+	/** The list of the module screen's content fragment. */
+	private static RecyclerView contentList(Modules3Screens.Screen screen, int listId) {
+		return screen.activity.findViewById(listId);
+	}
+
+	/** The list of the page on view of a tabbed screen. */
+	private static RecyclerView pageList(Modules3Screens.Screen screen, int listId) {
+		Activity_Base host = (Activity_Base) screen.activity;
+		return host.mSectionsPagerAdapter.getLocalItem(host.mViewPager.getCurrentItem()).getView().findViewById(listId);
+	}
+
+	@Test
+	public void callLogAndSmsScreensListThePhonesProviders() throws Exception {
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		call("+919876543210", "Asha");
+		ContentValues sms = new ContentValues();
+		sms.put("address", "+919812345678");
+		sms.put("date", System.currentTimeMillis());
+		sms.put("type", 1);
+		sms.put("read", 1);
+		sms.put("body", "Parcel delivered at the gate");
+		Modules3Screens.app().getContentResolver().insert(Uri.parse("content://sms"), sms);
+
+		Modules3Screens.Screen calls = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.CALL_LOG)));
+		RecyclerView callList = contentList(calls, R.id.rvCallLogList);
+		assertTrue(Modules3Screens.waitFor(() -> callList.getAdapter().getItemCount() > 0));
+		String rows = Modules3Screens.rows(callList);
+		assertTrue(rows, rows.contains("Asha"));
+
+		Modules3Screens.Screen messages = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.SMS)));
+		RecyclerView smsList = contentList(messages, R.id.rvSMSList);
+		assertTrue(Modules3Screens.waitFor(() -> smsList.getAdapter().getItemCount() > 0));
+		rows = Modules3Screens.rows(smsList);
+		assertTrue(rows, rows.contains("Parcel delivered at the gate"));
+	}
+
+	@Test
+	public void contactsScreenHasPhoneAndWhatsAppContactsAsTabs() throws Exception {
+		contact(11, "Asha Menon", "9876543210", "com.google");
+		contact(12, "Asha Wilson", "9812345678", "com.whatsapp");
+
+		Intent phoneTab = Modules3Screens.intent(Modules.getActivity(Modules.CONTACTS));
+		phoneTab.putExtra("searchString", "Asha");
+		Modules3Screens.Screen phone = Modules3Screens.open(phoneTab);
+		RecyclerView phoneList = pageList(phone, R.id.rvContactList);
+		assertTrue(Modules3Screens.waitFor(() -> phoneList.getAdapter().getItemCount() > 0));
+		String rows = Modules3Screens.rows(phoneList);
+		assertTrue(rows, rows.contains("Asha Menon"));
+		assertFalse(rows, rows.contains("Asha Wilson"));
+
+		Intent whatsAppTab = Modules3Screens.intent(Modules.getActivity(Modules.CONTACTS_WA));
+		whatsAppTab.putExtra("searchString", "Asha");
+		whatsAppTab.putExtra("TAB", 1);
+		Modules3Screens.Screen whatsApp = Modules3Screens.open(whatsAppTab);
+		RecyclerView whatsAppList = pageList(whatsApp, R.id.rvContactList);
+		assertTrue(Modules3Screens.waitFor(() -> whatsAppList.getAdapter().getItemCount() > 0));
+		rows = Modules3Screens.rows(whatsAppList);
+		assertTrue(rows, rows.contains("Asha Wilson"));
+		assertFalse(rows, rows.contains("Asha Menon"));
+	}
+
+	@Test
+	public void thePickerReturnsTheTappedCallsNumberAndName() throws Exception {
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		call("+919876543210", "Asha");
+
+		// As the quick reminder and to-do screens open it: no extras, the call log first.
+		Modules3Screens.Screen picker = Modules3Screens.open(Modules3Screens.intent(Activity_CallLogSMSContactPick.class));
+		Activity_Base host = (Activity_Base) picker.activity;
+		assertEquals(3, host.mSectionsPagerAdapter.getCount());
+		assertEquals(0, host.mViewPager.getCurrentItem());
+		RecyclerView list = host.mSectionsPagerAdapter.getLocalItem(0).getView().findViewById(R.id.rvCallLogList);
+		assertTrue(Modules3Screens.waitFor(() -> list.getAdapter().getItemCount() > 0));
+		Modules3Screens.rows(list);
+		list.getChildAt(0).performClick();
+		Modules3Screens.settle();
+
+		assertTrue(picker.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker.activity).getResultCode());
+		Intent result = shadowOf(picker.activity).getResultIntent();
+		assertTrue(result.getStringExtra("number"), result.getStringExtra("number").endsWith("9876543210"));
+		assertEquals("Asha", result.getStringExtra("name"));
+	}
+
+	@Test
+	public void thePickerShowsOnlyTheAskedPageWithHide() throws Exception {
+		Intent intent = Modules3Screens.intent(Activity_CallLogSMSContactPick.class);
+		intent.putExtra("TYPE", 2);
+		intent.putExtra("HIDE", true);
+		Modules3Screens.Screen picker = Modules3Screens.open(intent);
+		Activity_Base host = (Activity_Base) picker.activity;
+		assertEquals(1, host.mSectionsPagerAdapter.getCount());
+		assertEquals(View.GONE, host.tabLayout.getVisibility());
+		assertTrue(host.mSectionsPagerAdapter.getLocalItem(0).getView().findViewById(R.id.rvContactList) != null);
+	}
+
+	@Test
+	public void callLogAndSmsFollowThePlayPolicyUnlessTheSettingSays() {
+		// Installed from anywhere but the Play Store: the app reads and sends itself.
+		assertTrue(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+
+		PackageManager pm = Modules3Screens.app().getPackageManager();
+		pm.setInstallerPackageName(Modules3Screens.app().getPackageName(), "com.android.vending");
+		assertFalse(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+
+		new Settings(Modules3Screens.app(), db).setSettingBoolean(Settings.IGNORE_CALL_LOG_SMS_PERMISSIONS, true);
+		assertTrue(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+	}
+}
