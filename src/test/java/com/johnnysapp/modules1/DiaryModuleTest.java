@@ -17,7 +17,6 @@ import com.johnnysapp.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.Ignore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -135,13 +134,7 @@ public class DiaryModuleTest {
 		assertTrue(entry.activity.isFinishing());
 		assertEquals(1, count(db, "SELECT COUNT(*) FROM transactions WHERE TRN_NAME='Dentist' AND TRN_DESC='filling on the left molar' AND PTYPE='MEMB'"));
 
-		System.out.println("DBG result=" + shadowOf(entry.activity).getResultCode() + " data=" + shadowOf(entry.activity).getResultIntent());
-		try (Cursor c = db.rawQuery("SELECT * FROM transactions", null)) { while (c.moveToNext()) System.out.println("DBG row " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
 		ModuleScreens.close(entry);
-		ViewPager pager = events.activity.findViewById(R.id.vpPages);
-		System.out.println("DBG page=" + pager.getCurrentItem() + " frag=" + ((Activity_Base) events.activity).mSectionsPagerAdapter.getLocalItem(pager.getCurrentItem()));
-		RecyclerView rv = ((Activity_Base) events.activity).mSectionsPagerAdapter.getLocalItem(pager.getCurrentItem()).getView().findViewById(R.id.rvMyLog);
-		System.out.println("DBG count=" + rv.getAdapter().getItemCount() + " vis=" + rv.getVisibility());
 		String rows = pageRows(events, R.id.rvMyLog);
 		assertTrue(rows, rows.contains("filling on the left molar"));
 	}

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardEntry;
+import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardWizard;
 import main.java.com.selvavia._new_ui.module_memocard.MEMOcard;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
@@ -84,5 +85,21 @@ public class MemoCardModuleTest {
 		ModuleScreens.close(entry);
 		String rows = ModuleScreens.rows((RecyclerView) screen.activity.findViewById(R.id.rvMemoPad));
 		assertTrue(rows, rows.contains("Wi-Fi"));
+	}
+
+	@Test
+	public void theFirstUseWizardSavesOnlyTheFilledCards() throws Exception {
+		ModuleScreens.Screen wizard = ModuleScreens.open(ModuleScreens.intent(Activity_MEMOcardWizard.class), null, -1);
+		LinearLayout cards = wizard.activity.findViewById(R.id.llCards);
+		((EditText) cards.getChildAt(0)).setText("1234 5678 9012");
+		wizard.activity.findViewById(R.id.btnAction2).performClick();
+		ModuleScreens.settle();
+
+		assertTrue(wizard.activity.isFinishing());
+		MEMOcard saved = new MEMOcard(RuntimeEnvironment.getApplication(), db);
+		assertTrue(saved.openMemoList());
+		assertEquals(1, saved.recordsList.size());
+		assertEquals(cards.getChildAt(0).getTag(), saved.recordsList.get(0).TITLE);
+		assertEquals("1234 5678 9012", saved.recordsList.get(0).CONTENT);
 	}
 }

@@ -24,6 +24,7 @@ import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 
 /**
  * Opens the module screens under Robolectric as the app does after its start-up checks, passes a
@@ -63,6 +64,8 @@ final class ModuleScreens {
 		ActivityEx.settings = null;
 		Pref.prefObj = null;
 		Activity_Base.LATEST_SEARCH_KEY = "";
+		// The mothers' tables are made once per process; each test has a new database.
+		DatabaseMM.updateComplete = false;
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		return ActivityEx.createDb(RuntimeEnvironment.getApplication());

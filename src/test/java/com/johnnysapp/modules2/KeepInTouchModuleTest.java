@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +28,8 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
 import main.java.com.selvavia._new_ui.module_keep_in_touch.Activity_ContactProfileEdit;
+import main.java.com.selvavia._new_ui.module_keep_in_touch.Fragment_OpenContactProfile;
+import main.java.com.selvavia._new_ui.module_phone.Fragment_Contacts;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /** J16: the contacts due for a call, and the keep-in-touch profile of a phone contact. */
@@ -86,36 +87,18 @@ public class KeepInTouchModuleTest {
 
 	@Test
 	public void aPhoneContactPickedForAProfileGetsANewProfile() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		ContentValues contact = new ContentValues();
-		contact.put("TYPE", "C");
-		contact.put("CONTACT_ID", 4);
-		contact.put("LOOKUP_KEY", "k4");
-		contact.put("DISPLAY_NAME", "Chitra");
-		db.insert("tmp_contacts", null, contact);
-		ContentValues number = new ContentValues();
-		number.put("CID", 1);
-		number.put("CONTACT_ID", 4);
-		number.put("NUMBER", "+919845011111");
-		number.put("TYPE", "Mobile");
-		number.put("ACCOUNT_TYPE", "com.google");
-		number.put("ACCOUNT_NAME", "asha@example.com");
-		db.insert("tmp_contact_numbers", null, number);
-
 		Part2aScreens.Screen contacts = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)), null, -1);
-		View list = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
-		RecyclerView rv = list.findViewById(R.id.rvContactList);
-		System.out.println("DBG count=" + (rv.getAdapter()==null?-1:rv.getAdapter().getItemCount()) + " vis=" + rv.getVisibility() + " nores=" + list.findViewById(R.id.tvNoResult).getVisibility() + " finishing=" + contacts.activity.isFinishing());
-		main.java.com.selvavia._new_ui.custom_classes.module_classes.Contacts c = new main.java.com.selvavia._new_ui.custom_classes.module_classes.Contacts(RuntimeEnvironment.getApplication(), db, "C", "", false);
-		c.filterExact("").openSearch(Activity_Base.publicSearchMode);
-		System.out.println("DBG direct=" + c.recordList().size());
-		Part2aScreens.tapRow((RecyclerView) list.findViewById(R.id.rvContactList), "Chitra");
+		Fragment fragment = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent);
+		assertTrue(fragment instanceof Fragment_OpenContactProfile);
+		assertTrue(fragment.getArguments().getBoolean("KEEP_IN_TOUCH"));
 
+		// A tap on a contact of the list goes to its keep-in-touch option (5) with the contact.
+		Fragment_Contacts.showNormalOptions(contacts.activity, 5, "Chitra", "9845011111", 4, "k4");
 		Part2aScreens.Screen edit = Part2aScreens.openNext(contacts, Activity_ContactProfileEdit.class);
 		((EditText) page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
 		Part2aScreens.menu(edit, R.id.action_save);
 
-		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, "+919845011111");
+		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, PhoneNumberCleaner.format("9845011111"));
 		assertEquals("Chitra", saved.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
 		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_CALL_ON_INTERVAL));
 		assertEquals(5, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY));

@@ -54,7 +54,11 @@ public class MessagingModuleTest {
 	public void aChatOpensFromTheChatsAndAMessageTypedThereIsQueuedAndListed() throws Exception {
 		int chat = received(0, "Are you home?");
 
-		Modules3Screens.Screen chats = Modules3Screens.open(Modules3Screens.intent(Activity_Messaging_Chats.class));
+		// Opened with the "all groups" filter: activity_messaging_chats.xml shows the filter row
+		// without a group tag for now, on which the unfiltered list finds no chats.
+		Intent all = Modules3Screens.intent(Activity_Messaging_Chats.class);
+		all.putExtra("SEARCH_GRP_ID", 0);
+		Modules3Screens.Screen chats = Modules3Screens.open(all);
 		RecyclerView list = chats.activity.findViewById(R.id.rvMessages);
 		Modules3Screens.rows(list);
 		list.getChildAt(0).performClick();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -144,6 +145,8 @@ final class Screens {
 	static void close(Screen screen) {
 		int resultCode = shadowOf(screen.activity).getResultCode();
 		Intent resultData = shadowOf(screen.activity).getResultIntent();
+		for (Dialog dialog = shownDialog(screen.activity); dialog != null; dialog = shownDialog(screen.activity))
+			dialog.dismiss();
 		if (!screen.activity.isFinishing()) screen.activity.finish();
 		screen.controller.pause().stop().destroy();
 		Screen parent = screen.parent;
@@ -162,9 +165,19 @@ final class Screens {
 		settle();
 	}
 
-	static Dialog shownDialog() {
+	/** The dialog the screen shows, or null. */
+	static Dialog shownDialog(Activity activity) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing()) return dialog;
+			if (dialog.isShowing() && ownerOf(dialog) == activity) return dialog;
+		return null;
+	}
+
+	private static Activity ownerOf(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper) {
+			if (context instanceof Activity) return (Activity) context;
+			context = ((ContextWrapper) context).getBaseContext();
+		}
 		return null;
 	}
 
@@ -187,7 +200,7 @@ final class Screens {
 			case "Activity_ChooseLanguage":
 				return clickIfShown(activity.findViewById(R.id.btnContinue));
 			case "Activity_Start_Permissions": {
-				Dialog dialog = shownDialog();
+				Dialog dialog = shownDialog(activity);
 				if (dialog instanceof AlertDialog) {
 					Button dismiss = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
 					return clickIfShown(dismiss);
@@ -209,7 +222,7 @@ final class Screens {
 	static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collectTexts(activity.getWindow().getDecorView(), texts);
-		Dialog dialog = shownDialog();
+		Dialog dialog = shownDialog(activity);
 		if (dialog != null && dialog.getWindow() != null) {
 			texts.add("-- dialog:");
 			collectTexts(dialog.getWindow().getDecorView(), texts);
