@@ -92,8 +92,8 @@ public class KeepInTouchModuleTest {
 		assertTrue(fragment instanceof Fragment_OpenContactProfile);
 		assertTrue(fragment.getArguments().getBoolean("KEEP_IN_TOUCH"));
 
-		// A tap on a contact of the list goes to its keep-in-touch option (5) with the contact.
-		Fragment_Contacts.showNormalOptions(contacts.activity, 5, "Chitra", "9845011111", 4, "k4");
+		// A tap on a contact of the list runs its contact-profile option (6th, one-based) with the contact.
+		Fragment_Contacts.showNormalOptions(contacts.activity, 6, "Chitra", "9845011111", 4, "k4");
 		Part2aScreens.Screen edit = Part2aScreens.openNext(contacts, Activity_ContactProfileEdit.class);
 		((EditText) page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
 		Part2aScreens.menu(edit, R.id.action_save);
