@@ -113,7 +113,8 @@ public class ContactGroupMembersTest {
 		int family = group("Family");
 		member(family, 31, "Asha", "9845012345");
 		member(family, 32, "Bala", "9845067890");
-		Intent intent = members(family, 1);
+		// As the groups list opens it: in its own (edit) mode, where the row that adds a member is no one to call.
+		Intent intent = members(family, 2);
 		intent.putExtra("CALL_NOW", true);
 		intent.putExtra("FROM_REMINDER", true);
 		intent.putExtra("FROM_REMINDER_ID", 5);
@@ -122,6 +123,7 @@ public class ContactGroupMembersTest {
 		Intent first = shadowOf(screen.activity).getNextStartedActivity();
 		assertTrue(first.getDataString(), first.getDataString().contains("9845012345"));
 		assertEquals(5, Receiver_CallsInOut.CallFromReminder.ID);
+		assertEquals("Calling Asha (1 of 2)", ((TextView) screen.activity.findViewById(R.id.tvCallNow)).getText().toString());
 
 		screen.activity.findViewById(R.id.btnCallNext).performClick();
 		Intent second = shadowOf(screen.activity).getNextStartedActivity();

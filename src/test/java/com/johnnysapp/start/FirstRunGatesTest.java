@@ -74,7 +74,7 @@ public class FirstRunGatesTest {
 	/** Answers the gate as a user does until it closes, and hands its result back. */
 	private static void answerAndClose(Screens.Screen gate) {
 		for (int i = 0; i < 5 && !gate.activity.isFinishing(); i++)
-			assertTrue(gate.name() + " offers no answer", Screens.answerGate(gate.activity));
+			assertNotNull(gate.name() + " offers no answer", Screens.answerGate(gate.activity));
 		assertTrue(gate.name() + " did not close", gate.activity.isFinishing());
 		Screens.close(gate);
 	}

@@ -186,9 +186,10 @@ final class Screens {
 	 * collection, continues with the language shown, and leaves the permissions for later
 	 * (dismissing the battery and overlay questions).
 	 *
-	 * @return false when the screen is no gate or there is nothing more to answer.
+	 * @return the text of the button tapped; null when the screen is no gate or there is nothing
+	 * more to answer.
 	 */
-	static boolean answerGate(Activity activity) {
+	static String answerGate(Activity activity) {
 		String name = activity.getClass().getSimpleName();
 		switch (name) {
 			case "Activity_PrivacyPolicy": {
@@ -208,14 +209,15 @@ final class Screens {
 				return clickIfShown(activity.findViewById(R.id.btnPermissionsLater));
 			}
 			default:
-				return false;
+				return null;
 		}
 	}
 
-	private static boolean clickIfShown(View view) {
-		if (view == null || !view.isShown()) return false;
+	private static String clickIfShown(View view) {
+		if (view == null || !view.isShown()) return null;
+		String label = view instanceof TextView ? ((TextView) view).getText().toString() : "";
 		click(view);
-		return true;
+		return label;
 	}
 
 	/** The texts a screen shows (edit boxes: their text, or their hint in brackets), and its dialog's. */
@@ -227,6 +229,13 @@ final class Screens {
 			texts.add("-- dialog:");
 			collectTexts(dialog.getWindow().getDecorView(), texts);
 		}
+		return texts;
+	}
+
+	/** The texts a dialog shows. */
+	static List<String> texts(Dialog dialog) {
+		List<String> texts = new ArrayList<>();
+		if (dialog.getWindow() != null) collectTexts(dialog.getWindow().getDecorView(), texts);
 		return texts;
 	}
 

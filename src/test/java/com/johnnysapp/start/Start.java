@@ -1,6 +1,7 @@
 package com.johnnysapp.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -148,7 +149,15 @@ public class Start {
 			}
 			int answered = answers.get(top);
 			answers.put(top, answered + 1);
-			if (answered < 6 && Screens.answerGate(activity)) continue;
+			String answer = answered < 6 ? Screens.answerGate(activity) : null;
+			if (answer != null) {
+				if (print) {
+					out.println("   (tapped \"" + answer + "\")");
+					Dialog dialog = Screens.shownDialog(activity);
+					if (dialog != null) out.println("   dialog: " + String.join(" | ", Screens.texts(dialog)));
+				}
+				continue;
+			}
 			return top;
 		}
 		return stack.peek();

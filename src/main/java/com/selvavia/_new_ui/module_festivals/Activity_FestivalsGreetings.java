@@ -34,7 +34,7 @@ public class Activity_FestivalsGreetings extends Activity_Main {
 
 		SyncFestGreets.SyncNow(context, () -> {
 			try {
-				mSectionsPagerAdapter.getLocalItem(mViewPager.getCurrentItem()).refresh();
+				refreshPage(mViewPager.getCurrentItem());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -53,7 +53,7 @@ public class Activity_FestivalsGreetings extends Activity_Main {
 				@Override
 				public void onPageSelected(int position) {
 					try {
-						mSectionsPagerAdapter.getLocalItem(position).refresh();
+						refreshPage(position);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -68,12 +68,21 @@ public class Activity_FestivalsGreetings extends Activity_Main {
 				}
 				@Override public void onTabUnselected(TabLayout.Tab tab) {}
 				@Override public void onTabReselected(TabLayout.Tab tab) {
-					try { mSectionsPagerAdapter.getLocalItem(tab.getPosition()).refresh(); } catch (Exception e) { e.printStackTrace(); }
+					try { refreshPage(tab.getPosition()); } catch (Exception e) { e.printStackTrace(); }
 				}
 			});
 			tabLayout.setVisibility(View.VISIBLE);
 			int startPageId = getIntent().getIntExtra("TAB", 0); mViewPager.setCurrentItem(startPageId); tabLayout.getTabAt(startPageId).select();
 		} catch (Exception ex) { ex.printStackTrace(); }
+	}
+
+	/**
+	 * A page the pager has not made yet (the start page is selected before that) has nothing to
+	 * refresh.
+	 */
+	private void refreshPage(int position) {
+		FragmentEx page = mSectionsPagerAdapter.getLocalItem(position);
+		if (page != null) page.refresh();
 	}
 
 	/* ADAPTER ACTIONS ***************************************************************************************************************/

@@ -135,11 +135,11 @@ public class Activity_Templates extends ActivityEx {
       case R.id.action_add: {
         final Intent intent = new Intent(context, Activity_TemplatesEdit.class);
         if(getIntent().hasExtra("FILTER_F")) {
-          intent.putExtra("FILTER_F", getIntent().getStringExtra("FILTER_F"));
+          intent.putExtra("FILTER_F", "" + getIntent().getIntExtra("FILTER_F", 0));
           intent.putExtra("FILTER_NAME_F", getIntent().getStringExtra("FILTER_NAME_F"));
         }
         if(getIntent().hasExtra("FILTER_G")) {
-          intent.putExtra("FILTER_G", getIntent().getStringExtra("FILTER_G"));
+          intent.putExtra("FILTER_G", "" + getIntent().getIntExtra("FILTER_G", 0));
           intent.putExtra("FILTER_NAME_G", getIntent().getStringExtra("FILTER_NAME_G"));
         }
         // ID 0 opens the editor for a new template.

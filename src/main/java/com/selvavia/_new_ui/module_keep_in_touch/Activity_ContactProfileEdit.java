@@ -60,7 +60,7 @@ public class Activity_ContactProfileEdit extends Activity_Base {
 				@Override
 				public void onPageSelected(int pos) {
 					try {
-						mSectionsPagerAdapter.getLocalItem(pos).refresh();
+						refreshPage(pos);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -83,6 +83,15 @@ public class Activity_ContactProfileEdit extends Activity_Base {
 			});
 			tabLayout.setVisibility(View.VISIBLE);
 		} catch (Exception e) { e.printStackTrace(); }
+	}
+
+	/**
+	 * A page the pager has not made yet (the start page is selected before that) has nothing to
+	 * refresh.
+	 */
+	private void refreshPage(int position) {
+		FragmentEx page = mSectionsPagerAdapter.getLocalItem(position);
+		if (page != null) page.refresh();
 	}
 
 	/**

@@ -538,6 +538,7 @@ public class CurrentLocationView {
                     Bundle args = new Bundle();
                     args.putInt("LOCATE_ID", mMyPlaceID);
                     args.putInt("TAB", 0);
+                    mHomeFragment.mListener.getMainActivity().startFragmentByTag(90, args, 0);
                 } else {
                     // Without the home fragment's listener, the request goes through the voice
                     // command handler instead.

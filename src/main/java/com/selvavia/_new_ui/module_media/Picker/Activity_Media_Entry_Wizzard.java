@@ -77,7 +77,8 @@ public class Activity_Media_Entry_Wizzard extends Activity_Base {
 				public void onPageSelected(int position) {
 					// The selection bar shows the selection of the page now on view.
 					try {
-						((Fragment_Media_Wizzard) mSectionsPagerAdapter.getLocalItem(position)).refreshSelectionInfo();
+						Fragment_Media_Wizzard page = (Fragment_Media_Wizzard) mSectionsPagerAdapter.getLocalItem(position);
+						if (page != null) page.refreshSelectionInfo();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -92,12 +93,21 @@ public class Activity_Media_Entry_Wizzard extends Activity_Base {
 				}
 				@Override public void onTabUnselected(TabLayout.Tab tab) {}
 				@Override public void onTabReselected(TabLayout.Tab tab) {
-					try { mSectionsPagerAdapter.getLocalItem(tab.getPosition()).refresh(); } catch (Exception e) { e.printStackTrace(); }
+					try { refreshPage(tab.getPosition()); } catch (Exception e) { e.printStackTrace(); }
 				}
 			});
 			tabLayout.setVisibility(View.VISIBLE);
 			int startPageId = getIntent().getIntExtra("TAB", 0); mViewPager.setCurrentItem(startPageId); tabLayout.getTabAt(startPageId).select();
 		} catch (Exception ex) { ex.printStackTrace(); }
+	}
+
+	/**
+	 * A page the pager has not made yet (the start page is selected before that) has nothing to
+	 * refresh.
+	 */
+	private void refreshPage(int position) {
+		FragmentEx page = mSectionsPagerAdapter.getLocalItem(position);
+		if (page != null) page.refresh();
 	}
 
 	/* ADAPTER ACTIONS ***************************************************************************************************************/

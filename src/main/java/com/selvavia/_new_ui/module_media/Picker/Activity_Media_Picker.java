@@ -41,11 +41,20 @@ public class Activity_Media_Picker extends Activity_Base {
 				}
 				@Override public void onTabUnselected(TabLayout.Tab tab) {}
 				@Override public void onTabReselected(TabLayout.Tab tab) {
-					try { mSectionsPagerAdapter.getLocalItem(tab.getPosition()).refresh(); } catch (Exception e) { e.printStackTrace(); }
+					try { refreshPage(tab.getPosition()); } catch (Exception e) { e.printStackTrace(); }
 				}
 			});
 			tabLayout.setVisibility(View.VISIBLE);
 		} catch (Exception ex) { ex.printStackTrace(); }
+	}
+
+	/**
+	 * A page the pager has not made yet (the start page is selected before that) has nothing to
+	 * refresh.
+	 */
+	private void refreshPage(int position) {
+		FragmentEx page = mSectionsPagerAdapter.getLocalItem(position);
+		if (page != null) page.refresh();
 	}
 
 	/* ADAPTER ACTIONS ***************************************************************************************************************/
