@@ -5,9 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
@@ -26,8 +28,6 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
 import main.java.com.selvavia._new_ui.module_keep_in_touch.Activity_ContactProfileEdit;
-import main.java.com.selvavia._new_ui.module_keep_in_touch.Fragment_OpenContactProfile;
-import main.java.com.selvavia._new_ui.module_phone.Fragment_Contacts;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /** J16: the contacts due for a call, and the keep-in-touch profile of a phone contact. */
@@ -85,18 +85,34 @@ public class KeepInTouchModuleTest {
 
 	@Test
 	public void aPhoneContactPickedForAProfileGetsANewProfile() throws Exception {
-		Part2aScreens.Screen contacts = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)), null, -1);
-		Fragment fragment = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent);
-		assertTrue(fragment instanceof Fragment_OpenContactProfile);
-		assertTrue(fragment.getArguments().getBoolean("KEEP_IN_TOUCH"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ContentValues contact = new ContentValues();
+		contact.put("TYPE", "C");
+		contact.put("CONTACT_ID", 4);
+		contact.put("LOOKUP_KEY", "k4");
+		contact.put("DISPLAY_NAME", "Chitra");
+		db.insert("tmp_contacts", null, contact);
+		ContentValues number = new ContentValues();
+		number.put("CID", 1);
+		number.put("CONTACT_ID", 4);
+		number.put("NUMBER", "+919845011111");
+		number.put("TYPE", "Mobile");
+		number.put("ACCOUNT_TYPE", "com.google");
+		number.put("ACCOUNT_NAME", "chitra@example.com");
+		db.insert("tmp_contact_numbers", null, number);
 
-		// A tap on a contact of the list runs its contact-profile option (6th, one-based) with the contact.
-		Fragment_Contacts.showNormalOptions(contacts.activity, 6, "Chitra", "9845011111", 4, "k4");
+		Part2aScreens.Screen contacts = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)), null, -1);
+		View list = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
+		// The phone's contacts show after "Show all" (or a search).
+		list.findViewById(R.id.btnShowAll).performClick();
+		Part2aScreens.settle();
+		Part2aScreens.tapRow((RecyclerView) list.findViewById(R.id.rvContactList), "Chitra");
+
 		Part2aScreens.Screen edit = Part2aScreens.openNext(contacts, Activity_ContactProfileEdit.class);
 		((EditText) page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
 		Part2aScreens.menu(edit, R.id.action_save);
 
-		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, PhoneNumberCleaner.format("9845011111"));
+		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, "+919845011111");
 		assertEquals("Chitra", saved.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
 		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_CALL_ON_INTERVAL));
 		assertEquals(5, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY));
