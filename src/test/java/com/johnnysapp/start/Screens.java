@@ -47,19 +47,19 @@ import main.java.com.selvavia._new_ui.module_home.Activity_Home;
  * gates, passes a finished screen's result back to the screen that started it, and reads what a
  * screen shows (texts, a PNG). Used by Start and the start-up tests.
  */
-final class Screens {
+public final class Screens {
 
 	private Screens() {
 	}
 
 	/** One open screen: its controller, the intent it was opened with, and who opened it. */
-	static final class Screen {
-		final ActivityController<? extends Activity> controller;
-		final Activity activity;
-		final Intent intent;
-		final Screen parent;
+	public static final class Screen {
+		public final ActivityController<? extends Activity> controller;
+		public final Activity activity;
+		public final Intent intent;
+		public final Screen parent;
 		/** The request code it was started for, or -1. */
-		final int requestCode;
+		public final int requestCode;
 
 		Screen(ActivityController<? extends Activity> controller, Intent intent, Screen parent, int requestCode) {
 			this.controller = controller;
@@ -69,7 +69,7 @@ final class Screens {
 			this.requestCode = requestCode;
 		}
 
-		String name() {
+		public String name() {
 			return activity.getClass().getSimpleName();
 		}
 	}
@@ -78,7 +78,7 @@ final class Screens {
 	 * The app keeps its database, settings and context in static fields; a new Robolectric
 	 * application needs them opened anew.
 	 */
-	static void reset() {
+	public static void reset() {
 		try {
 			if (DBHandler.dataInstance != null) DBHandler.dataInstance.close();
 		} catch (Exception ignored) {
@@ -95,14 +95,14 @@ final class Screens {
 
 	/** No network: the example server hosts in the code are never called. */
 	@SuppressWarnings("deprecation")
-	static void offline() {
+	public static void offline() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		shadowOf(cm).clearAllNetworks();
 	}
 
 	/** Runs what the main looper has due, and what background tasks post to it, for about a second. */
-	static void settle() {
+	public static void settle() {
 		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			try {
@@ -114,7 +114,7 @@ final class Screens {
 	}
 
 	/** The launcher intent, as the manifest declares it (MAIN / LAUNCHER). */
-	static Intent launcherIntent() {
+	public static Intent launcherIntent() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (intent == null) throw new IllegalStateException("the manifest declares no launcher activity");
@@ -123,7 +123,7 @@ final class Screens {
 
 	/** Opens (create, start, resume, visible) the activity the intent names. */
 	@SuppressWarnings("unchecked")
-	static Screen open(Intent intent, Screen parent, int requestCode) throws ClassNotFoundException {
+	public static Screen open(Intent intent, Screen parent, int requestCode) throws ClassNotFoundException {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		if (parent != null) parent.controller.pause();
@@ -134,7 +134,7 @@ final class Screens {
 	}
 
 	/** The next activity a screen started (for a result or not), or null. */
-	static ShadowActivity.IntentForResult nextStarted(Activity activity) {
+	public static ShadowActivity.IntentForResult nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
@@ -142,7 +142,7 @@ final class Screens {
 	 * Closes a screen and, when it was started for a result, hands its result to the screen that
 	 * started it, which comes back to the front.
 	 */
-	static void close(Screen screen) {
+	public static void close(Screen screen) {
 		int resultCode = shadowOf(screen.activity).getResultCode();
 		Intent resultData = shadowOf(screen.activity).getResultIntent();
 		for (Dialog dialog = shownDialog(screen.activity); dialog != null; dialog = shownDialog(screen.activity))
@@ -160,13 +160,13 @@ final class Screens {
 	}
 
 	/** Taps a view. */
-	static void click(View view) {
+	public static void click(View view) {
 		view.performClick();
 		settle();
 	}
 
 	/** The dialog the screen shows, or null. */
-	static Dialog shownDialog(Activity activity) {
+	public static Dialog shownDialog(Activity activity) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing() && ownerOf(dialog) == activity) return dialog;
 		return null;
@@ -189,7 +189,7 @@ final class Screens {
 	 * @return the text of the button tapped; null when the screen is no gate or there is nothing
 	 * more to answer.
 	 */
-	static String answerGate(Activity activity) {
+	public static String answerGate(Activity activity) {
 		String name = activity.getClass().getSimpleName();
 		switch (name) {
 			case "Activity_PrivacyPolicy": {
@@ -221,7 +221,7 @@ final class Screens {
 	}
 
 	/** The texts a screen shows (edit boxes: their text, or their hint in brackets), and its dialog's. */
-	static List<String> texts(Activity activity) {
+	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collectTexts(activity.getWindow().getDecorView(), texts);
 		Dialog dialog = shownDialog(activity);
@@ -233,7 +233,7 @@ final class Screens {
 	}
 
 	/** The texts a dialog shows. */
-	static List<String> texts(Dialog dialog) {
+	public static List<String> texts(Dialog dialog) {
 		List<String> texts = new ArrayList<>();
 		if (dialog.getWindow() != null) collectTexts(dialog.getWindow().getDecorView(), texts);
 		return texts;
@@ -256,7 +256,7 @@ final class Screens {
 	}
 
 	/** Draws the screen's window into a PNG (needs the native graphics mode). */
-	static void screenshot(Activity activity, File file) throws Exception {
+	public static void screenshot(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		if (root.getWidth() == 0 || root.getHeight() == 0) {
 			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
