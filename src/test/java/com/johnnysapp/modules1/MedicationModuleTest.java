@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.database.Table_MedicinePrescription;
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicationEntry;
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicineEntry;
@@ -35,7 +32,7 @@ public class MedicationModuleTest {
 
 	@Before
 	public void setUp() {
-		db = ModuleScreens.reset();
+		db = Screens.freshApp();
 	}
 
 	private void prescription(String medicineFor, String symptom, boolean completed) {
@@ -46,9 +43,8 @@ public class MedicationModuleTest {
 		p.save(db);
 	}
 
-	private static String pageRows(ModuleScreens.Screen screen, int page) {
-		View view = ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(page).getView();
-		return ModuleScreens.rows((RecyclerView) view.findViewById(R.id.rvMedications));
+	private static String pageRows(Screens.Screen screen, int page) {
+		return Screens.rows(Screens.page(screen, page).findViewById(R.id.rvMedications));
 	}
 
 	@Test
@@ -56,48 +52,47 @@ public class MedicationModuleTest {
 		prescription("Grandpa", "cough", false);
 		prescription("Anna", "sprained ankle", true);
 
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.MEDICATION)), null, -1);
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEDICATION)));
 		String current = pageRows(screen, 0);
 		assertTrue(current, current.contains("Grandpa") && !current.contains("Anna"));
 
 		((ViewPager) screen.activity.findViewById(R.id.vpPages)).setCurrentItem(1);
-		ModuleScreens.settle();
+		Screens.settle();
 		String history = pageRows(screen, 1);
 		assertTrue(history, history.contains("Anna") && !history.contains("Grandpa"));
 	}
 
 	@Test
 	public void aPrescriptionTypedInTheEditorIsSavedAndListed() throws Exception {
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.MEDICATION)), null, -1);
-		ModuleScreens.menu(screen, R.id.action_add);
-		ModuleScreens.Screen entry = ModuleScreens.openNext(screen, Activity_MedicationEntry.class);
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEDICATION)));
+		Screens.menu(screen, R.id.action_add);
+		Screens.Screen entry = Screens.openNext(screen, Activity_MedicationEntry.class);
 
-		((EditText) entry.activity.findViewById(R.id.edMedicineFor)).setText("Mother");
-		((EditText) entry.activity.findViewById(R.id.edSymptom)).setText("fever");
-		((EditText) entry.activity.findViewById(R.id.edDrName)).setText("Dr. Rao");
-		ModuleScreens.menu(entry, R.id.action_save);
+		Screens.type(entry, R.id.edMedicineFor, "Mother");
+		Screens.type(entry, R.id.edSymptom, "fever");
+		Screens.type(entry, R.id.edDrName, "Dr. Rao");
+		Screens.menu(entry, R.id.action_save);
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(entry.activity).getResultCode());
 		int id = shadowOf(entry.activity).getResultIntent().getIntExtra("ID", 0);
 		Table_MedicinePrescription saved = Table_MedicinePrescription.get(db, id);
 		assertEquals("fever", saved.getField(Table_MedicinePrescription.FIELD_MEDICINE_SYMPTOM));
 		assertEquals("Dr. Rao", saved.getField(Table_MedicinePrescription.FIELD_DR_NAME));
 
-		ModuleScreens.close(entry);
+		Screens.close(entry);
 		String rows = pageRows(screen, 0);
 		assertTrue(rows, rows.contains("Mother") && rows.contains("fever"));
 	}
 
 	@Test
 	public void aNewPrescriptionIsSavedBeforeItsFirstMedicineAndNeedsAName() throws Exception {
-		ModuleScreens.Screen entry = ModuleScreens.open(ModuleScreens.intent(Activity_MedicationEntry.class), null, -1);
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_MedicationEntry.class));
 		// Nothing typed: neither saved nor closed.
-		ModuleScreens.menu(entry, R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertFalse(entry.activity.isFinishing());
 		assertEquals(null, Table_MedicinePrescription.getList(db, ""));
 
-		((EditText) entry.activity.findViewById(R.id.edMedicineFor)).setText("Father");
-		entry.activity.findViewById(R.id.btnAddMedicine).performClick();
-		ModuleScreens.settle();
+		Screens.type(entry, R.id.edMedicineFor, "Father");
+		Screens.click(entry, R.id.btnAddMedicine);
 		ArrayList<Table_MedicinePrescription> all = Table_MedicinePrescription.getList(db, "");
 		assertEquals(1, all.size());
 		android.content.Intent medicine = shadowOf(entry.activity).getNextStartedActivity();

@@ -1,32 +1,33 @@
 package com.johnnysapp.modules1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardEntry;
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardWizard;
+import main.java.com.selvavia._new_ui.module_memocard.Encrypter;
 import main.java.com.selvavia._new_ui.module_memocard.MEMOcard;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J13: the memo card screen, its text cards and voice memos, and the card editor. */
+/** J13: the memo card screen, its text cards and voice memos, the card editor, and sealed card text. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoCardModuleTest {
 
@@ -34,11 +35,11 @@ public class MemoCardModuleTest {
 
 	@Before
 	public void setUp() {
-		db = ModuleScreens.reset();
+		db = Screens.freshApp();
 	}
 
 	private int card(String title, String content, String type) {
-		MEMOcard memo = new MEMOcard(RuntimeEnvironment.getApplication(), db);
+		MEMOcard memo = new MEMOcard(Screens.app(), db);
 		memo.record.clear();
 		memo.record.TITLE = title;
 		memo.record.CONTENT = content;
@@ -47,59 +48,81 @@ public class MemoCardModuleTest {
 	}
 
 	@Test
-	public void moduleScreenListsTextCardsAndVoiceMemos() throws Exception {
+	public void theVoiceTabListsOnlyTheVoiceMemos() throws Exception {
 		card("Locker", "2468", "M");
 		card("/sdcard/voice_memo_1.m4a", "parking level 3", "A");
 
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.MEMOCARD)), null, -1);
-		String rows = ModuleScreens.rows((RecyclerView) screen.activity.findViewById(R.id.rvMemoPad));
-		assertTrue(rows, rows.contains("Locker") && rows.contains("2468"));
-
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEMOCARD)));
 		((ViewPager) screen.activity.findViewById(R.id.vpPages)).setCurrentItem(1);
-		ModuleScreens.settle();
-		LinearLayout voice = ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(1).getView().findViewById(R.id.llPlayerItems);
+		Screens.settle();
+		LinearLayout voice = Screens.page(screen, 1).findViewById(R.id.llPlayerItems);
 		assertEquals(1, voice.getChildCount());
-		StringBuilder sb = new StringBuilder();
-		ModuleScreens.collect(voice, sb);
-		assertTrue(sb.toString(), sb.toString().contains("parking level 3"));
+		String rows = Screens.rows(voice);
+		assertTrue(rows, rows.contains("parking level 3"));
 	}
 
 	@Test
 	public void aCardTypedInTheEditorIsSavedAndListed() throws Exception {
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.MEMOCARD)), null, -1);
-		ModuleScreens.menu(screen, R.id.action_add);
-		ModuleScreens.Screen entry = ModuleScreens.openNext(screen, Activity_MEMOcardEntry.class);
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEMOCARD)));
+		Screens.menu(screen, R.id.action_add);
+		Screens.Screen entry = Screens.openNext(screen, Activity_MEMOcardEntry.class);
 
-		((EditText) entry.activity.findViewById(R.id.edTitle)).setText("Wi-Fi");
-		((EditText) entry.activity.findViewById(R.id.edContent)).setText("river-stone-42");
+		Screens.type(entry, R.id.edTitle, "Wi-Fi");
+		Screens.type(entry, R.id.edContent, "river-stone-42");
 		((CheckBox) entry.activity.findViewById(R.id.cbLocked)).setChecked(true);
-		ModuleScreens.menu(entry, R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(entry.activity).getResultCode());
 
-		MEMOcard saved = new MEMOcard(RuntimeEnvironment.getApplication(), db);
+		MEMOcard saved = new MEMOcard(Screens.app(), db);
 		assertTrue(saved.open(shadowOf(entry.activity).getResultIntent().getIntExtra("ID", 0)));
 		assertEquals("river-stone-42", saved.record.CONTENT);
 		assertTrue(saved.record.LOCKED);
 		assertEquals("M", saved.record.TYP);
 
-		ModuleScreens.close(entry);
-		String rows = ModuleScreens.rows((RecyclerView) screen.activity.findViewById(R.id.rvMemoPad));
+		Screens.close(entry);
+		String rows = Screens.rows(screen.activity.findViewById(R.id.rvMemoPad));
 		assertTrue(rows, rows.contains("Wi-Fi"));
 	}
 
 	@Test
 	public void theFirstUseWizardSavesOnlyTheFilledCards() throws Exception {
-		ModuleScreens.Screen wizard = ModuleScreens.open(ModuleScreens.intent(Activity_MEMOcardWizard.class), null, -1);
+		Screens.Screen wizard = Screens.open(Screens.intent(Activity_MEMOcardWizard.class));
 		LinearLayout cards = wizard.activity.findViewById(R.id.llCards);
 		((EditText) cards.getChildAt(0)).setText("1234 5678 9012");
-		wizard.activity.findViewById(R.id.btnAction2).performClick();
-		ModuleScreens.settle();
+		Screens.click(wizard, R.id.btnAction2);
 
 		assertTrue(wizard.activity.isFinishing());
-		MEMOcard saved = new MEMOcard(RuntimeEnvironment.getApplication(), db);
+		MEMOcard saved = new MEMOcard(Screens.app(), db);
 		assertTrue(saved.openMemoList());
 		assertEquals(1, saved.recordsList.size());
 		assertEquals(cards.getChildAt(0).getTag(), saved.recordsList.get(0).TITLE);
 		assertEquals("1234 5678 9012", saved.recordsList.get(0).CONTENT);
+	}
+
+	/** Card text kept sealed under the app's password is shown opened, any other text as it is. */
+	@Test
+	public void sealedCardTextIsShownOpenedAndOtherTextAsItIs() throws Exception {
+		Encrypter encrypter = new Encrypter("ENCRYPTION_PASSWORD_PLACEHOLDER");
+		encrypter.generateKey();
+		String sealed = encrypter.encryptMsg("Locker code 2468");
+		assertNotEquals("Locker code 2468", sealed);
+		assertEquals("Locker code 2468", MEMOcard.decryptContent(sealed));
+		assertEquals("Locker code 2468", MEMOcard.decryptContent("Locker code 2468"));
+
+		// What is not sealed, or sealed under another password, does not open.
+		for (String plain : new String[]{"Bank account", "QUJDREVGR0hJSktMTU5PUFFSU1RVVldYWVo0NTY3ODkw", ""}) {
+			try {
+				encrypter.decryptMsg(plain);
+				fail("no exception for " + plain);
+			} catch (Exception expected) {
+			}
+		}
+		Encrypter other = new Encrypter("another password");
+		other.generateKey();
+		try {
+			encrypter.decryptMsg(other.encryptMsg("secret"));
+			fail("opened with the wrong password");
+		} catch (Exception expected) {
+		}
 	}
 }

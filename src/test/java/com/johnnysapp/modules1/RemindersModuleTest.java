@@ -14,16 +14,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
@@ -40,8 +39,8 @@ public class RemindersModuleTest {
 
 	@Before
 	public void setUp() {
-		db = ModuleScreens.reset();
-		context = RuntimeEnvironment.getApplication();
+		db = Screens.freshApp();
+		context = Screens.app();
 	}
 
 	/** A scribble with a reminder at the given time; returns the reminder's id. */
@@ -70,17 +69,17 @@ public class RemindersModuleTest {
 		scribbleReminder("Call the plumber", DateUtils.getDateTimeStr(DateUtils.getDateTime(-60)));
 		scribbleReminder("Renew the passport", remindOnInYears(2));
 
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.REMINDERS)), null, -1);
-		View page = ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(0).getView();
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.REMINDERS)));
+		View page = Screens.page(screen, 0);
 		RecyclerView list = page.findViewById(R.id.rvReminders);
-		String rows = ModuleScreens.rows(list);
+		String rows = Screens.rows(list);
 		String others = Lang.getString(context, R.string.label_others);
 		assertTrue(rows, rows.contains("Call the plumber") && rows.contains(Lang.getString(context, R.string.label_today)));
 		assertTrue(rows, !rows.contains("Renew the passport") && rows.contains(others + " (1)"));
 
 		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.btnShowNextSetReminders).performClick();
-		ModuleScreens.settle();
-		rows = ModuleScreens.rows(list);
+		Screens.settle();
+		rows = Screens.rows(list);
 		assertTrue(rows, rows.contains("Call the plumber") && rows.contains("Renew the passport"));
 		assertEquals(2, list.getAdapter().getItemCount());
 	}
@@ -88,9 +87,9 @@ public class RemindersModuleTest {
 	@Test
 	public void missedRemindersWarningListsTheMissedIdsAndTakesANewList() throws Exception {
 		int first = scribbleReminder("Water the plants", DateUtils.getDateTimeStr(DateUtils.getDateTime(-120)));
-		Intent intent = ModuleScreens.intent(Activity_ReminderWarning.class);
+		Intent intent = Screens.intent(Activity_ReminderWarning.class);
 		intent.putExtra("REMINDER_IDS", String.valueOf(first));
-		ModuleScreens.Screen warning = ModuleScreens.open(intent, null, -1);
+		Screens.Screen warning = Screens.open(intent);
 
 		assertSame(warning.activity, Activity_ReminderWarning.mActivityReminderWarning);
 		assertEquals(Lang.getString(context, R.string.missed_reminders), ((TextView) warning.activity.findViewById(R.id.tvTitle)).getText().toString());
@@ -100,7 +99,7 @@ public class RemindersModuleTest {
 		int second = scribbleReminder("Pay the rent", DateUtils.getDateTimeStr(DateUtils.getDateTime(-90)));
 		warning.activity.getIntent().putExtra("REMINDER_IDS", first + "," + second);
 		Activity_ReminderWarning.mActivityReminderWarning.showReminders();
-		ModuleScreens.settle();
+		Screens.settle();
 		assertEquals(2, list.getAdapter().getItemCount());
 
 		warning.controller.pause().stop().destroy();

@@ -7,18 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
@@ -32,14 +30,14 @@ public class ShoppingModuleTest {
 
 	@Before
 	public void setUp() {
-		db = ModuleScreens.reset();
+		db = Screens.freshApp();
 	}
 
 	private void list(String name) {
 		Table_ShoppingList list = new Table_ShoppingList();
 		list.setFieldListName(name);
 		list.setFieldListDate(DateUtils.getDateTimeStr());
-		list.save(RuntimeEnvironment.getApplication(), db, false);
+		list.save(Screens.app(), db, false);
 	}
 
 	@Test
@@ -47,9 +45,9 @@ public class ShoppingModuleTest {
 		list("Weekly groceries");
 		list("Hardware store");
 
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.SHOPPING_LIST)), null, -1);
-		View pending = ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(0).getView();
-		String rows = ModuleScreens.rows((RecyclerView) pending.findViewById(R.id.rvShoppingList));
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.SHOPPING_LIST)));
+		View pending = Screens.page(screen, 0);
+		String rows = Screens.rows(pending.findViewById(R.id.rvShoppingList));
 		assertTrue(rows, rows.contains("Weekly groceries") && rows.contains("Hardware store"));
 		assertNull(shadowOf(screen.activity).getNextStartedActivity());
 	}
@@ -58,7 +56,7 @@ public class ShoppingModuleTest {
 	public void theOnlyListOpensOnceFromThePendingPage() throws Exception {
 		list("Weekly groceries");
 
-		ModuleScreens.Screen screen = ModuleScreens.open(ModuleScreens.intent(Modules.getActivity(Modules.SHOPPING_LIST)), null, -1);
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.SHOPPING_LIST)));
 		Intent opened = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals(Activity_ShoppingView.class.getName(), opened.getComponent().getClassName());
 		// The item and history pages built beside it open nothing.

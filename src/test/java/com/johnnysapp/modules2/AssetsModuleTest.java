@@ -10,11 +10,11 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.module_assets.Activity_AssetEntry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
@@ -37,11 +36,7 @@ public class AssetsModuleTest {
 
 	@Before
 	public void setUp() {
-		db = Part2aScreens.reset();
-	}
-
-	private static void type(Part2aScreens.Screen screen, int id, String text) {
-		((EditText) screen.activity.findViewById(id)).setText(text);
+		db = Screens.freshApp();
 	}
 
 	/** Types into the open input dialog (its title box too, when given) and presses OK. */
@@ -50,7 +45,7 @@ public class AssetsModuleTest {
 		if (title != null) ((EditText) dialog.findViewById(R.id.inputTitle)).setText(title);
 		((EditText) dialog.findViewById(R.id.input)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Part2aScreens.settle();
+		Screens.settle();
 	}
 
 	private int asset(String name) {
@@ -64,45 +59,44 @@ public class AssetsModuleTest {
 
 	@Test
 	public void anAssetTypedInTheEntryScreenIsSavedWithItsServicesAndListed() throws Exception {
-		Part2aScreens.Screen assets = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.ASSETS)), null, -1);
-		Part2aScreens.menu(assets, R.id.action_add);
-		Part2aScreens.Screen entry = Part2aScreens.openNext(assets, Activity_AssetEntry.class);
+		Screens.Screen assets = Screens.open(Screens.intent(Modules.getActivity(Modules.ASSETS)));
+		Screens.menu(assets, R.id.action_add);
+		Screens.Screen entry = Screens.openNext(assets, Activity_AssetEntry.class);
 
-		type(entry, R.id.edAssetName, "Washing machine");
-		type(entry, R.id.edAssetDesc, "Front load");
-		type(entry, R.id.edPrchValue, "30000");
+		Screens.type(entry, R.id.edAssetName, "Washing machine");
+		Screens.type(entry, R.id.edAssetDesc, "Front load");
+		Screens.type(entry, R.id.edPrchValue, "30000");
 
 		entry.activity.findViewById(R.id.btnAddEvent).performClick();
 		answerDialog("Yearly service", "filter and drum");
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2030, 0, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Part2aScreens.settle();
+		Screens.settle();
 
 		entry.activity.findViewById(R.id.btnAddLog).performClick();
 		answerDialog(null, "Motor replaced");
 
-		Part2aScreens.menu(entry, R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertTrue(entry.activity.isFinishing());
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(entry.activity).getResultCode());
-		Part2aScreens.close(entry);
+		Screens.close(entry);
 
-		View page = ((Activity_Base) assets.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
-		String rows = Part2aScreens.rows((RecyclerView) page.findViewById(R.id.rvAssetList));
+		String rows = Screens.rows(Screens.content(assets).findViewById(R.id.rvAssetList));
 		assertTrue(rows, rows.contains("Washing machine") && rows.contains("Front load"));
 
-		String id = Part2aScreens.text(db, "SELECT ID FROM assets WHERE ASSET_NAME='Washing machine' AND PRCH_VALUE=30000");
-		assertEquals("2030-01-15", Part2aScreens.text(db, "SELECT DATE(TASK_TIME) FROM todo_list WHERE TASK_TYPE='ASST' AND ASSET_ID=? AND TASK_NAME='Yearly service' AND TASK_NOTE='filter and drum'", id));
-		assertEquals("Motor replaced", Part2aScreens.text(db, "SELECT TRN_DESC FROM transactions WHERE PTYPE='ASST' AND PID=?", id));
+		String id = Screens.text(db, "SELECT ID FROM assets WHERE ASSET_NAME='Washing machine' AND PRCH_VALUE=30000");
+		assertEquals("2030-01-15", Screens.text(db, "SELECT DATE(TASK_TIME) FROM todo_list WHERE TASK_TYPE='ASST' AND ASSET_ID=? AND TASK_NAME='Yearly service' AND TASK_NOTE='filter and drum'", id));
+		assertEquals("Motor replaced", Screens.text(db, "SELECT TRN_DESC FROM transactions WHERE PTYPE='ASST' AND PID=?", id));
 	}
 
 	@Test
 	public void aStoredAssetOpensReadOnlyOnTheAskedTabAndEditsInPlace() throws Exception {
 		int id = asset("Bicycle");
-		android.content.Intent intent = Part2aScreens.intent(Activity_AssetEntry.class);
+		android.content.Intent intent = Screens.intent(Activity_AssetEntry.class);
 		intent.putExtra("ID", id);
 		intent.putExtra("TAB", Activity_AssetEntry.TAB_LOGS);
-		Part2aScreens.Screen entry = Part2aScreens.open(intent, null, -1);
+		Screens.Screen entry = Screens.open(intent);
 
 		assertEquals(View.VISIBLE, entry.activity.findViewById(R.id.llLogs).getVisibility());
 		assertEquals(View.GONE, entry.activity.findViewById(R.id.svDetails).getVisibility());
@@ -110,22 +104,22 @@ public class AssetsModuleTest {
 		assertFalse(entry.activity.findViewById(R.id.edAssetName).isFocusable());
 		assertEquals("Bicycle", ((EditText) entry.activity.findViewById(R.id.edAssetName)).getText().toString());
 
-		Part2aScreens.menu(entry, R.id.action_edit);
+		Screens.menu(entry, R.id.action_edit);
 		assertTrue(entry.activity.findViewById(R.id.edAssetName).isFocusable());
-		type(entry, R.id.edAssetName, "Racing bicycle");
-		Part2aScreens.menu(entry, R.id.action_save);
+		Screens.type(entry, R.id.edAssetName, "Racing bicycle");
+		Screens.menu(entry, R.id.action_save);
 
-		assertEquals("Racing bicycle", Part2aScreens.text(db, "SELECT ASSET_NAME FROM assets WHERE ID=?", String.valueOf(id)));
-		assertTrue(Part2aScreens.text(db, "SELECT LAST_TIME FROM assets WHERE ID=?", String.valueOf(id)) != null);
+		assertEquals("Racing bicycle", Screens.text(db, "SELECT ASSET_NAME FROM assets WHERE ID=?", String.valueOf(id)));
+		assertTrue(Screens.text(db, "SELECT LAST_TIME FROM assets WHERE ID=?", String.valueOf(id)) != null);
 	}
 
 	@Test
 	public void aBlankNameKeepsTheEntryOpenAndStoresNothing() throws Exception {
-		Part2aScreens.Screen entry = Part2aScreens.open(Part2aScreens.intent(Activity_AssetEntry.class), null, -1);
-		type(entry, R.id.edAssetDesc, "no name given");
-		Part2aScreens.menu(entry, R.id.action_save);
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_AssetEntry.class));
+		Screens.type(entry, R.id.edAssetDesc, "no name given");
+		Screens.menu(entry, R.id.action_save);
 
 		assertFalse(entry.activity.isFinishing());
-		assertEquals(0, Part2aScreens.count(db, "SELECT COUNT(*) FROM assets"));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM assets"));
 	}
 }

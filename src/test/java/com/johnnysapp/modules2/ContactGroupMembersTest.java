@@ -8,20 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.ContactGroupMembers;
@@ -36,10 +44,56 @@ public class ContactGroupMembersTest {
 
 	private SQLiteDatabase db;
 
+	/**
+	 * The phone's contacts: phone rows (content://com.android.contacts/data/phones[/ID], or by
+	 * contact_id) and contacts by lookup key, as ContactData reads them.
+	 */
+	public static class Contacts extends Screens.Provider {
+		static final List<Object[]> PHONES = new ArrayList<>();
+		private static final String[] PHONE_COLUMNS = {"_id", "contact_id", "lookup", "display_name", "data1", "data2", "data3", "has_phone_number"};
+
+		/** A contact with one mobile number; its phone row id is the id given. */
+		static Uri add(int phoneId, int contactId, String lookup, String name, String number) {
+			PHONES.add(new Object[]{phoneId, contactId, lookup, name, number, 2, null, 1});
+			return Uri.parse("content://com.android.contacts/data/phones/" + phoneId);
+		}
+
+		static void install() {
+			PHONES.clear();
+			Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			List<String> path = uri.getPathSegments();
+			if (path.size() >= 2 && path.get(0).equals("data") && path.get(1).equals("phones")) {
+				MatrixCursor cursor = new MatrixCursor(PHONE_COLUMNS);
+				for (Object[] phone : PHONES) {
+					boolean byId = path.size() > 2 && path.get(2).equals(String.valueOf(phone[0]));
+					boolean byContact = path.size() == 2 && selection != null && selection.replace(" ", "").equals("contact_id=" + phone[1]);
+					if (byId || byContact) cursor.addRow(phone);
+				}
+				return cursor;
+			}
+			if (path.size() >= 2 && path.get(0).equals("contacts") && path.get(1).equals("lookup")) {
+				MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "lookup", "display_name", "has_phone_number"});
+				for (Object[] phone : PHONES)
+					if (phone[2].equals(path.get(2))) {
+						cursor.addRow(new Object[]{phone[1], phone[2], phone[3], 1});
+						break;
+					}
+				return cursor;
+			}
+			return new MatrixCursor(PHONE_COLUMNS);
+		}
+	}
+
 	@Before
 	public void setUp() {
-		db = Part2aScreens.reset();
-		Part2aScreens.Contacts.install();
+		db = Screens.freshApp();
+		// Saving a member looks up its token on the server: the app's background tasks run nowhere.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		Contacts.install();
 	}
 
 	private int group(String name) {
@@ -63,14 +117,14 @@ public class ContactGroupMembersTest {
 	}
 
 	private static Intent members(int groupId, int viewMode) {
-		Intent intent = Part2aScreens.intent(Activity_GroupsMembers.class);
+		Intent intent = Screens.intent(Activity_GroupsMembers.class);
 		intent.putExtra("ID", groupId);
 		intent.putExtra("GRP_NAME", "Family");
 		intent.putExtra("VIEW_MODE", viewMode);
 		return intent;
 	}
 
-	private static View groupRow(Part2aScreens.Screen groups, String name) {
+	private static View groupRow(Screens.Screen groups, String name) {
 		ViewGroup items = groups.activity.findViewById(R.id.llItems);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			TextView item = items.getChildAt(i).findViewById(R.id.tvItem);
@@ -79,33 +133,33 @@ public class ContactGroupMembersTest {
 		throw new AssertionError("no group " + name);
 	}
 
-	private static RecyclerView list(Part2aScreens.Screen screen) {
+	private static RecyclerView list(Screens.Screen screen) {
 		return screen.activity.findViewById(R.id.rvMembers);
 	}
 
 	@Test
 	public void aContactAddedToAGroupIsSavedAndCountedInTheGroupsList() throws Exception {
 		int club = group("Cricket club");
-		android.net.Uri asha = Part2aScreens.Contacts.add(31, 3, "key31", "Asha", "9845012345");
+		Uri asha = Contacts.add(31, 3, "key31", "Asha", "9845012345");
 
-		Part2aScreens.Screen groups = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_GROUPS)), null, -1);
+		Screens.Screen groups = Screens.open(Screens.intent(Modules.getActivity(Modules.CONTACT_GROUPS)));
 		groupRow(groups, "Cricket club").findViewById(R.id.imgContacts).performClick();
-		Part2aScreens.Screen members = Part2aScreens.openNext(groups, Activity_GroupsMembers.class);
+		Screens.Screen members = Screens.openNext(groups, Activity_GroupsMembers.class);
 
-		Part2aScreens.tapRow(list(members), "Add Member");
+		Screens.tapRow(list(members), "Add Member");
 		ShadowActivity.IntentForResult pick = shadowOf(members.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(members.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(asha));
-		Part2aScreens.settle();
-		assertTrue(Part2aScreens.rows(list(members)).contains("Asha"));
+		Screens.settle();
+		assertTrue(Screens.rows(list(members)).contains("Asha"));
 
-		Part2aScreens.menu(members, R.id.action_save);
+		Screens.menu(members, R.id.action_save);
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(members.activity).getResultCode());
-		Part2aScreens.close(members);
+		Screens.close(members);
 
 		assertTrue(((TextView) groupRow(groups, "Cricket club").findViewById(R.id.tvItem)).getText().toString().startsWith("Cricket club (1)"));
-		assertEquals("Asha", Part2aScreens.text(db, "SELECT DISPLAY_NAME FROM contact_group_members WHERE GRP_ID=? AND CONTACT_ID=31", String.valueOf(club)));
-		assertTrue(Part2aScreens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=31").contains("9845012345"));
+		assertEquals("Asha", Screens.text(db, "SELECT DISPLAY_NAME FROM contact_group_members WHERE GRP_ID=? AND CONTACT_ID=31", String.valueOf(club)));
+		assertTrue(Screens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=31").contains("9845012345"));
 	}
 
 	@Test
@@ -119,7 +173,7 @@ public class ContactGroupMembersTest {
 		intent.putExtra("FROM_REMINDER", true);
 		intent.putExtra("FROM_REMINDER_ID", 5);
 
-		Part2aScreens.Screen screen = Part2aScreens.open(intent, null, -1);
+		Screens.Screen screen = Screens.open(intent);
 		Intent first = shadowOf(screen.activity).getNextStartedActivity();
 		assertTrue(first.getDataString(), first.getDataString().contains("9845012345"));
 		assertEquals(5, Receiver_CallsInOut.CallFromReminder.ID);
@@ -142,14 +196,14 @@ public class ContactGroupMembersTest {
 		Intent intent = members(family, 0);
 		intent.putExtra("FOR_CHAT", true);
 
-		Part2aScreens.Screen screen = Part2aScreens.open(intent, null, -1);
-		Part2aScreens.tapRow(list(screen), "Bala");
+		Screens.Screen screen = Screens.open(intent);
+		Screens.tapRow(list(screen), "Bala");
 		screen.activity.findViewById(R.id.btnDone).performClick();
 
-		String chat = Part2aScreens.text(db, "SELECT ID FROM messaging_chats WHERE CHAT_MODE='G' AND GRP_ID=?", String.valueOf(family));
-		assertEquals(1, Part2aScreens.count(db, "SELECT COUNT(*) FROM messaging_members WHERE CHAT_ID=?", chat));
-		assertEquals("Asha", Part2aScreens.text(db, "SELECT MNAME FROM messaging_members WHERE CHAT_ID=?", chat));
-		Intent opened = Part2aScreens.started(screen, Activity_Messaging_Messages.class).intent;
+		String chat = Screens.text(db, "SELECT ID FROM messaging_chats WHERE CHAT_MODE='G' AND GRP_ID=?", String.valueOf(family));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM messaging_members WHERE CHAT_ID=?", chat));
+		assertEquals("Asha", Screens.text(db, "SELECT MNAME FROM messaging_members WHERE CHAT_ID=?", chat));
+		Intent opened = Screens.started(screen, Activity_Messaging_Messages.class).intent;
 		assertEquals(Integer.parseInt(chat), opened.getIntExtra("CHAT_ID", 0));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
 	}
@@ -158,19 +212,19 @@ public class ContactGroupMembersTest {
 	public void asAnAttachmentTheGroupIsShownAndOnlyTheAttachmentIsDeleted() throws Exception {
 		int family = group("Family");
 		member(family, 31, "Asha", "9845012345");
-		Intent intent = Part2aScreens.intent(Activity_GroupsMembers.class);
+		Intent intent = Screens.intent(Activity_GroupsMembers.class);
 		intent.putExtra("attach_id", "group:1");
 		intent.putExtra("attach_data", family + ":Family");
 		intent.putExtra("attach_readonly", false);
 
-		Part2aScreens.Screen screen = Part2aScreens.open(intent, null, -1);
-		assertTrue(Part2aScreens.rows(list(screen)).contains("Asha"));
+		Screens.Screen screen = Screens.open(intent);
+		assertTrue(Screens.rows(list(screen)).contains("Asha"));
 		screen.activity.findViewById(R.id.btnDelete).performClick();
 		assertEquals(ActivityEx.RES_DELETE, shadowOf(screen.activity).getResultCode());
-		assertEquals(1, Part2aScreens.count(db, "SELECT COUNT(*) FROM contact_group_members"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM contact_group_members"));
 
 		// Without a group there is nothing to show.
-		Part2aScreens.Screen none = Part2aScreens.open(Part2aScreens.intent(Activity_GroupsMembers.class), null, -1);
+		Screens.Screen none = Screens.open(Screens.intent(Activity_GroupsMembers.class));
 		assertTrue(none.activity.isFinishing());
 		assertEquals(ActivityEx.RES_CANCEL, shadowOf(none.activity).getResultCode());
 	}
@@ -180,14 +234,14 @@ public class ContactGroupMembersTest {
 		int family = group("Family");
 		member(family, 31, "Asha", "9845012345");
 		member(family, 32, "Bala", "9845067890");
-		Part2aScreens.Contacts.add(31, 3, "key31", "Asha K", "9900011122");
+		Contacts.add(31, 3, "key31", "Asha K", "9900011122");
 
-		ContactGroupMembers all = new ContactGroupMembers(RuntimeEnvironment.getApplication(), db);
+		ContactGroupMembers all = new ContactGroupMembers(Screens.app(), db);
 		all.openAll();
-		Activity_GroupsMembers.refreshNumbers(RuntimeEnvironment.getApplication(), all.recordsList);
+		Activity_GroupsMembers.refreshNumbers(Screens.app(), all.recordsList);
 
-		assertTrue(Part2aScreens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=31").contains("9900011122"));
-		assertEquals("Asha K", Part2aScreens.text(db, "SELECT DISPLAY_NAME FROM contact_group_members WHERE CONTACT_ID=31"));
-		assertEquals("9845067890 - Mobile-x-", Part2aScreens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=32"));
+		assertTrue(Screens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=31").contains("9900011122"));
+		assertEquals("Asha K", Screens.text(db, "SELECT DISPLAY_NAME FROM contact_group_members WHERE CONTACT_ID=31"));
+		assertEquals("9845067890 - Mobile-x-", Screens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=32"));
 	}
 }

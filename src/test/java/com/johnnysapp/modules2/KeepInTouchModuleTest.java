@@ -15,15 +15,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
@@ -38,7 +37,7 @@ public class KeepInTouchModuleTest {
 
 	@Before
 	public void setUp() {
-		db = Part2aScreens.reset();
+		db = Screens.freshApp();
 	}
 
 	private int profile(String name, String number, int frequency, int daysSinceCall) {
@@ -52,40 +51,36 @@ public class KeepInTouchModuleTest {
 		return profile.getFieldInt(Table_ContactProfile.FIELD_ID);
 	}
 
-	private static View page(Part2aScreens.Screen screen, int position) {
-		return ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(position).getView();
-	}
-
 	@Test
 	public void aContactDueForACallIsListedAndItsSettingsAreSaved() throws Exception {
 		int id = profile("Asha", "+919845012345", 7, 20);
 		profile("Bala", "+919845067890", 30, 2);
 
-		Part2aScreens.Screen screen = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.KEEP_IN_TOUCH)), null, -1);
-		RecyclerView due = page(screen, 0).findViewById(R.id.rvItemList);
-		String rows = Part2aScreens.rows(due);
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.KEEP_IN_TOUCH)));
+		RecyclerView due = Screens.page(screen, 0).findViewById(R.id.rvItemList);
+		String rows = Screens.rows(due);
 		assertTrue(rows, rows.contains("Asha") && !rows.contains("Bala"));
 
-		Part2aScreens.tapRow(due, "Asha");
-		Part2aScreens.Screen edit = Part2aScreens.openNext(screen, Activity_ContactProfileEdit.class);
-		View settings = page(edit, 0);
+		Screens.tapRow(due, "Asha");
+		Screens.Screen edit = Screens.openNext(screen, Activity_ContactProfileEdit.class);
+		View settings = Screens.page(edit, 0);
 		((CheckBox) settings.findViewById(R.id.cbSaveCallHistory)).performClick();
 		((EditText) settings.findViewById(R.id.edCallHistoryDays)).setText("15");
 		((EditText) settings.findViewById(R.id.edFrequency)).setText("3");
-		Part2aScreens.menu(edit, R.id.action_save);
+		Screens.menu(edit, R.id.action_save);
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(edit.activity).getResultCode());
-		Part2aScreens.close(edit);
+		Screens.close(edit);
 
 		Table_ContactProfile saved = Table_ContactProfile.get(db, id);
 		assertEquals(3, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_FREQUENCY));
 		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_SAVE_CALL_LOG));
 		assertEquals(15, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_LOG_LIMIT));
-		assertTrue(Part2aScreens.rows(due).contains("Asha"));
+		assertTrue(Screens.rows(due).contains("Asha"));
 	}
 
 	@Test
 	public void aPhoneContactPickedForAProfileGetsANewProfile() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ContentValues contact = new ContentValues();
 		contact.put("TYPE", "C");
 		contact.put("CONTACT_ID", 4);
@@ -101,16 +96,16 @@ public class KeepInTouchModuleTest {
 		number.put("ACCOUNT_NAME", "chitra@example.com");
 		db.insert("tmp_contact_numbers", null, number);
 
-		Part2aScreens.Screen contacts = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)), null, -1);
-		View list = ((Activity_Base) contacts.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
+		Screens.Screen contacts = Screens.open(Screens.intent(Modules.getActivity(Modules.CONTACT_PROFILE)));
+		View list = Screens.content(contacts);
 		// The phone's contacts show after "Show all" (or a search).
 		list.findViewById(R.id.btnShowAll).performClick();
-		Part2aScreens.settle();
-		Part2aScreens.tapRow((RecyclerView) list.findViewById(R.id.rvContactList), "Chitra");
+		Screens.settle();
+		Screens.tapRow(list.findViewById(R.id.rvContactList), "Chitra");
 
-		Part2aScreens.Screen edit = Part2aScreens.openNext(contacts, Activity_ContactProfileEdit.class);
-		((EditText) page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
-		Part2aScreens.menu(edit, R.id.action_save);
+		Screens.Screen edit = Screens.openNext(contacts, Activity_ContactProfileEdit.class);
+		((EditText) Screens.page(edit, 0).findViewById(R.id.edFrequency)).setText("5");
+		Screens.menu(edit, R.id.action_save);
 
 		Table_ContactProfile saved = Table_ContactProfile.getByNumber(db, "+919845011111");
 		assertEquals("Chitra", saved.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
@@ -138,10 +133,10 @@ public class KeepInTouchModuleTest {
 		Table_ContactProfile made = Activity_ContactProfileEdit.getContactProfile(other);
 		assertEquals(0, made.getFieldInt(Table_ContactProfile.FIELD_ID));
 		assertEquals("Bala", made.getField(Table_ContactProfile.FIELD_CONTACT_NAME));
-		assertEquals(1, Part2aScreens.count(db, "SELECT COUNT(*) FROM contact_profile"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM contact_profile"));
 
 		assertNull(Activity_ContactProfileEdit.getContactProfile(new Bundle()));
-		Part2aScreens.Screen none = Part2aScreens.open(Part2aScreens.intent(Activity_ContactProfileEdit.class), null, -1);
+		Screens.Screen none = Screens.open(Screens.intent(Activity_ContactProfileEdit.class));
 		assertTrue(none.activity.isFinishing());
 	}
 }

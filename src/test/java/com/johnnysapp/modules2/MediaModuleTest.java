@@ -7,22 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
-import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.initial_wizard.Activity_Start_Initial_Wizard;
 import main.java.com.selvavia._new_ui.module_media.Activity_Media_Entry;
@@ -36,10 +40,34 @@ public class MediaModuleTest {
 
 	private SQLiteDatabase db;
 
+	/** The phone's photos: MediaStore's external images, newest first. */
+	public static class Media extends Screens.Provider {
+		static final List<Object[]> IMAGES = new ArrayList<>();
+		private static final String[] IMAGE_COLUMNS = {"_id", "_data", "_display_name", "bucket_id", "bucket_display_name", "date_added", "date_modified"};
+
+		static void addImage(int id, String path, String album) {
+			long now = System.currentTimeMillis() / 1000;
+			IMAGES.add(new Object[]{id, path, path.substring(path.lastIndexOf('/') + 1), album.hashCode(), album, now, now});
+		}
+
+		static void install() {
+			IMAGES.clear();
+			Robolectric.setupContentProvider(Media.class, "media");
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(IMAGE_COLUMNS);
+			if (uri.getPath() != null && uri.getPath().contains("images"))
+				for (Object[] image : IMAGES) cursor.addRow(image);
+			return cursor;
+		}
+	}
+
 	@Before
 	public void setUp() {
-		db = Part2aScreens.reset();
-		Part2aScreens.Media.install();
+		db = Screens.freshApp();
+		Media.install();
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
 	}
 
@@ -56,59 +84,55 @@ public class MediaModuleTest {
 		db.insert("media_documents", null, row);
 	}
 
-	private static View content(Part2aScreens.Screen screen) {
-		return ((Activity_Base) screen.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
-	}
-
 	@Test
 	public void moduleScreenListsTheTrackedMedia() throws Exception {
 		media("Birthday cake", "/sdcard/DCIM/cake.jpg", "image");
 		media("Lullaby", "/sdcard/Music/lullaby.mp3", "audio");
 
-		Part2aScreens.Screen screen = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.MEDIA_TRACKING)), null, -1);
-		String rows = Part2aScreens.rows((RecyclerView) content(screen).findViewById(R.id.rvItems));
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEDIA_TRACKING)));
+		String rows = Screens.rows(Screens.content(screen).findViewById(R.id.rvItems));
 		assertTrue(rows, rows.contains("Birthday cake") && rows.contains("Lullaby"));
 	}
 
 	@Test
 	public void addingGoesThroughTheWizardFirstAndThenToTheBulkEntry() throws Exception {
-		Part2aScreens.Screen screen = Part2aScreens.open(Part2aScreens.intent(Modules.getActivity(Modules.MEDIA_TRACKING)), null, -1);
-		Part2aScreens.menu(screen, R.id.action_add);
-		Intent wizard = Part2aScreens.started(screen, Activity_Start_Initial_Wizard.class).intent;
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEDIA_TRACKING)));
+		Screens.menu(screen, R.id.action_add);
+		Intent wizard = Screens.started(screen, Activity_Start_Initial_Wizard.class).intent;
 		assertTrue(wizard.getBooleanExtra(Activity_Start_Initial_Wizard._FORCED, false));
 		assertEquals(Activity_Start_Initial_Wizard.ENTRY_POINT_MEDIA, wizard.getIntExtra(Activity_Start_Initial_Wizard._ENTRY_POINT, -1));
 
 		media("Birthday cake", "/sdcard/DCIM/cake.jpg", "image");
-		Part2aScreens.menu(screen, R.id.action_add);
-		Part2aScreens.started(screen, Activity_Media_Entry_Wizzard.class);
+		Screens.menu(screen, R.id.action_add);
+		Screens.started(screen, Activity_Media_Entry_Wizzard.class);
 	}
 
 	@Test
 	public void theBulkEntrysSelectionBarActsOnThePhotosPage() throws Exception {
-		Part2aScreens.Media.addImage(7, "/sdcard/DCIM/Camera/beach.jpg", "Camera");
+		Media.addImage(7, "/sdcard/DCIM/Camera/beach.jpg", "Camera");
 
-		Part2aScreens.Screen wizard = Part2aScreens.open(Part2aScreens.intent(Activity_Media_Entry_Wizzard.class), null, -1);
+		Screens.Screen wizard = Screens.open(Screens.intent(Activity_Media_Entry_Wizzard.class));
 		Activity_Media_Entry_Wizzard activity = (Activity_Media_Entry_Wizzard) wizard.activity;
 		activity.btnSelectAll.performClick();
-		Part2aScreens.settle();
+		Screens.settle();
 
 		assertEquals("1/1 " + activity.getString(R.string.label_photos), activity.tvSelectionInfo.getText().toString());
 		assertEquals(View.VISIBLE, activity.btnManageKeywords.getVisibility());
 
 		activity.btnManageKeywords.performClick();
-		ShadowActivity.IntentForResult keywords = Part2aScreens.started(wizard, Activity_Media_Entry.class);
+		ShadowActivity.IntentForResult keywords = Screens.started(wizard, Activity_Media_Entry.class);
 		ArrayList<ContentValues> chosen = keywords.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals("/sdcard/DCIM/Camera/beach.jpg", chosen.get(0).getAsString("path"));
 	}
 
 	@Test
 	public void thePickerReturnsThePhotoTappedInItsAlbum() throws Exception {
-		Part2aScreens.Media.addImage(7, "/sdcard/DCIM/Camera/beach.jpg", "Camera");
+		Media.addImage(7, "/sdcard/DCIM/Camera/beach.jpg", "Camera");
 
-		Part2aScreens.Screen picker = Part2aScreens.open(Part2aScreens.intent(Activity_Media_Picker.class), null, -1);
-		View photos = ((Activity_Base) picker.activity).mSectionsPagerAdapter.getLocalItem(0).getView();
-		Part2aScreens.tapRow((RecyclerView) photos.findViewById(R.id.rvMediaAlbums), "Camera (1)");
-		Part2aScreens.tapRow((RecyclerView) photos.findViewById(R.id.rvMediaItems), "beach.jpg");
+		Screens.Screen picker = Screens.open(Screens.intent(Activity_Media_Picker.class));
+		View photos = Screens.page(picker, 0);
+		Screens.tapRow(photos.findViewById(R.id.rvMediaAlbums), "Camera (1)");
+		Screens.tapRow(photos.findViewById(R.id.rvMediaItems), "beach.jpg");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(picker.activity).getResultCode());
 		Intent result = shadowOf(picker.activity).getResultIntent();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,18 +38,18 @@ public class MessagingModuleTest {
 
 	@Before
 	public void setUp() {
-		db = Modules3Screens.reset();
+		db = Screens.freshApp();
 	}
 
 	/** A message received by SMS from Ravi (delivered, not read yet); returns its chat. */
 	private int received(int chatID, String text) {
-		Messaging messaging = new Messaging(Modules3Screens.app(), db);
+		Messaging messaging = new Messaging(Screens.app(), db);
 		return messaging.saveAMessage(0, chatID, 0, 0, "Ravi", new ArrayList<Messaging_Members.Record>(), "Ravi", "+919876543210", "",
 				"M", 1, text, "JAM", "JAM", "IN", "SMS", "D", DateUtils.getDateTimeStr(), DateUtils.getDateTimeStr(), "", false).chatID;
 	}
 
-	private static String rows(Modules3Screens.Screen screen) {
-		return Modules3Screens.rows((RecyclerView) screen.activity.findViewById(R.id.rvMessages));
+	private static String rows(Screens.Screen screen) {
+		return Screens.rows(screen.activity.findViewById(R.id.rvMessages));
 	}
 
 	@Test
@@ -56,73 +58,72 @@ public class MessagingModuleTest {
 
 		// Opened with the "all groups" filter: activity_messaging_chats.xml shows the filter row
 		// without a group tag for now, on which the unfiltered list finds no chats.
-		Intent all = Modules3Screens.intent(Activity_Messaging_Chats.class);
+		Intent all = Screens.intent(Activity_Messaging_Chats.class);
 		all.putExtra("SEARCH_GRP_ID", 0);
-		Modules3Screens.Screen chats = Modules3Screens.open(all);
+		Screens.Screen chats = Screens.open(all);
 		RecyclerView list = chats.activity.findViewById(R.id.rvMessages);
-		Modules3Screens.rows(list);
-		list.getChildAt(0).performClick();
-		Modules3Screens.Screen messages = Modules3Screens.openNext(chats, Activity_Messaging_Messages.class);
+		Screens.tapRow(list, "Are you home?");
+		Screens.Screen messages = Screens.openNext(chats, Activity_Messaging_Messages.class);
 		assertEquals(chat, messages.intent.getIntExtra("CHAT_ID", 0));
 		String rows = rows(messages);
 		assertTrue(rows, rows.contains("Are you home?"));
 
-		Modules3Screens.type(messages, R.id.edCompose, "On my way");
-		Modules3Screens.click(messages, R.id.btnSendMessage);
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE CHAT_ID=? AND MSG_DIRECTION='OUT' AND MSG_TEXT='On my way' AND MSG_STATUS='P'", String.valueOf(chat)));
+		Screens.type(messages, R.id.edCompose, "On my way");
+		Screens.click(messages, R.id.btnSendMessage);
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE CHAT_ID=? AND MSG_DIRECTION='OUT' AND MSG_TEXT='On my way' AND MSG_STATUS='P'", String.valueOf(chat)));
 		assertEquals("", ((EditText) messages.activity.findViewById(R.id.edCompose)).getText().toString());
 		rows = rows(messages);
 		assertTrue(rows, rows.contains("On my way"));
 
 		messages.activity.onBackPressed();
-		assertEquals(ActivityEx.RES_REFRESH, org.robolectric.Shadows.shadowOf(messages.activity).getResultCode());
-		Modules3Screens.close(messages);
-		rows = Modules3Screens.rows(list);
+		assertEquals(ActivityEx.RES_REFRESH, shadowOf(messages.activity).getResultCode());
+		Screens.close(messages);
+		rows = Screens.rows(list);
 		assertTrue(rows, rows.contains("On my way"));
 	}
 
 	@Test
 	public void aNumberWithoutAChatGetsOneWithItsFirstMessage() throws Exception {
-		Intent intent = Modules3Screens.intent(Activity_Messaging_Messages.class);
+		Intent intent = Screens.intent(Activity_Messaging_Messages.class);
 		intent.putExtra("TO_NAME", "Meera");
 		intent.putExtra("TO_NUMBER", "9845012345");
 		intent.putExtra(Intent.EXTRA_TEXT, "Happy birthday!");
-		Modules3Screens.Screen messages = Modules3Screens.open(intent);
+		Screens.Screen messages = Screens.open(intent);
 		assertEquals(View.VISIBLE, messages.activity.findViewById(R.id.tvNoRecords).getVisibility());
 		assertEquals("Happy birthday!", ((EditText) messages.activity.findViewById(R.id.edCompose)).getText().toString());
 
 		// An empty message queues nothing.
-		Modules3Screens.type(messages, R.id.edCompose, "  ");
-		Modules3Screens.click(messages, R.id.btnSendMessage);
-		assertEquals(0, Modules3Screens.count(db, "SELECT COUNT(*) FROM messaging_chats"));
+		Screens.type(messages, R.id.edCompose, "  ");
+		Screens.click(messages, R.id.btnSendMessage);
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM messaging_chats"));
 
-		Modules3Screens.type(messages, R.id.edCompose, "Happy birthday!");
-		Modules3Screens.click(messages, R.id.btnSendMessage);
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM messaging_chats WHERE CHAT_MODE='M' AND CHAT_NAME='Meera'"));
-		String number = Modules3Screens.text(db, "SELECT MNUMBER FROM messaging_members");
+		Screens.type(messages, R.id.edCompose, "Happy birthday!");
+		Screens.click(messages, R.id.btnSendMessage);
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM messaging_chats WHERE CHAT_MODE='M' AND CHAT_NAME='Meera'"));
+		String number = Screens.text(db, "SELECT MNUMBER FROM messaging_members");
 		assertTrue(number, number.endsWith("9845012345"));
 		int chat = messages.activity.getIntent().getIntExtra("CHAT_ID", 0);
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE CHAT_ID=? AND MSG_TEXT='Happy birthday!'", String.valueOf(chat)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE CHAT_ID=? AND MSG_TEXT='Happy birthday!'", String.valueOf(chat)));
 		String rows = rows(messages);
 		assertTrue(rows, rows.contains("Happy birthday!"));
 
 		// The chat is found by the number from now on.
-		assertEquals(chat, new Messaging(Modules3Screens.app(), db).getChatOf("9845012345", ""));
+		assertEquals(chat, new Messaging(Screens.app(), db).getChatOf("9845012345", ""));
 	}
 
 	@Test
 	public void shownMessagesAreMarkedReadAndTheSenderServiceRefreshesTheScreen() throws Exception {
 		int chat = received(0, "Are you home?");
-		Intent intent = Modules3Screens.intent(Activity_Messaging_Messages.class);
+		Intent intent = Screens.intent(Activity_Messaging_Messages.class);
 		intent.putExtra("CHAT_ID", chat);
 		intent.putExtra("CHAT_MODE", 1);
-		Modules3Screens.Screen messages = Modules3Screens.open(intent);
+		Screens.Screen messages = Screens.open(intent);
 		assertSame(messages.activity, Activity_Messaging_Messages.thisObject);
-		assertEquals(0, Modules3Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS='D'"));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS='D'"));
 
 		received(chat, "Call me when free");
 		Service_SMS.refreshMessageScreen();
-		Modules3Screens.settle();
+		Screens.settle();
 		String rows = rows(messages);
 		assertTrue(rows, rows.contains("Call me when free"));
 

@@ -8,17 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -41,11 +41,7 @@ public class MothersModulesTest {
 
 	@Before
 	public void setUp() {
-		db = Modules3Screens.reset();
-	}
-
-	private static String listRows(Modules3Screens.Screen screen, int pagerFragmentList) {
-		return Modules3Screens.rows((RecyclerView) screen.activity.findViewById(pagerFragmentList));
+		db = Screens.freshApp();
 	}
 
 	@Test
@@ -56,50 +52,50 @@ public class MothersModulesTest {
 		project.put("PROJECT_TYPE", "M");
 		int projectID = (int) db.insert("template_projects", null, project);
 
-		Modules3Screens.Screen list = Modules3Screens.open(Modules3Screens.intent(Activity_Projects_List.class));
-		Modules3Screens.click(list, R.id.btnNewSchedule);
-		Modules3Screens.Screen entry = Modules3Screens.openNext(list, Activity_Projects_Entry.class);
+		Screens.Screen list = Screens.open(Screens.intent(Activity_Projects_List.class));
+		Screens.click(list, R.id.btnNewSchedule);
+		Screens.Screen entry = Screens.openNext(list, Activity_Projects_Entry.class);
 		assertEquals(View.GONE, entry.activity.findViewById(R.id.llDates).getVisibility());
 
-		Modules3Screens.type(entry, R.id.edEventName, "First scan");
-		Modules3Screens.type(entry, R.id.edDescription, "Dating ultrasound");
-		Modules3Screens.type(entry, R.id.edAfter, "8");
-		Modules3Screens.menu(entry, R.id.action_save);
+		Screens.type(entry, R.id.edEventName, "First scan");
+		Screens.type(entry, R.id.edDescription, "Dating ultrasound");
+		Screens.type(entry, R.id.edAfter, "8");
+		Screens.menu(entry, R.id.action_save);
 		assertTrue(entry.activity.isFinishing());
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(entry.activity).getResultCode());
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM template_project_schedule WHERE PRID=? AND PID=0 AND EVENT_NAME='First scan' AND DESCRIPTION='Dating ultrasound' AND EVENT_AFTER=8 AND EVENT_AFTER_TYPE='D'", String.valueOf(projectID)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM template_project_schedule WHERE PRID=? AND PID=0 AND EVENT_NAME='First scan' AND DESCRIPTION='Dating ultrasound' AND EVENT_AFTER=8 AND EVENT_AFTER_TYPE='D'", String.valueOf(projectID)));
 
-		Modules3Screens.close(entry);
-		String rows = listRows(list, R.id.rvSchedules);
+		Screens.close(entry);
+		String rows = Screens.rows(list.activity.findViewById(R.id.rvSchedules));
 		assertTrue(rows, rows.contains("First scan"));
 	}
 
 	@Test
 	public void anEventOfAStartedProjectGetsItsDatesAndReminders() throws Exception {
-		Intent intent = Modules3Screens.intent(Activity_Projects_Entry.class);
+		Intent intent = Screens.intent(Activity_Projects_Entry.class);
 		intent.putExtra("PID", 7);
 		intent.putExtra("FROM_TEMPLATE", false);
-		Modules3Screens.Screen entry = Modules3Screens.open(intent);
+		Screens.Screen entry = Screens.open(intent);
 		assertEquals(View.GONE, entry.activity.findViewById(R.id.llAfter).getVisibility());
-		Modules3Screens.type(entry, R.id.edEventName, "Blood test");
-		Modules3Screens.type(entry, R.id.edAlertBefore, "1");
+		Screens.type(entry, R.id.edEventName, "Blood test");
+		Screens.type(entry, R.id.edAlertBefore, "1");
 		String start = DateUtils.getLocalDate(DateUtils.getDateTime(3, "D"));
 		String end = DateUtils.getLocalDate(DateUtils.getDateTime(2, "D"));
-		Modules3Screens.type(entry, R.id.edStartDate, start);
-		Modules3Screens.type(entry, R.id.edEndDate, end);
+		Screens.type(entry, R.id.edStartDate, start);
+		Screens.type(entry, R.id.edEndDate, end);
 
 		// An end before the start is refused and nothing is saved.
-		Modules3Screens.menu(entry, R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertFalse(entry.activity.isFinishing());
-		assertEquals(0, Modules3Screens.count(db, "SELECT COUNT(*) FROM project_schedule"));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM project_schedule"));
 
-		Modules3Screens.type(entry, R.id.edEndDate, DateUtils.getLocalDate(DateUtils.getDateTime(5, "D")));
-		Modules3Screens.menu(entry, R.id.action_save);
+		Screens.type(entry, R.id.edEndDate, DateUtils.getLocalDate(DateUtils.getDateTime(5, "D")));
+		Screens.menu(entry, R.id.action_save);
 		assertTrue(entry.activity.isFinishing());
 		int id = shadowOf(entry.activity).getResultIntent().getIntExtra("ID", 0);
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM project_schedule WHERE ID=? AND PID=7 AND EVENT_NAME='Blood test' AND SCHEDULE_STATUS='Idle' AND START_DATE LIKE ?",
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM project_schedule WHERE ID=? AND PID=7 AND EVENT_NAME='Blood test' AND SCHEDULE_STATUS='Idle' AND START_DATE LIKE ?",
 				String.valueOf(id), DateUtils.getDateStr(DateUtils.getDateTime(3, "D")) + "%"));
-		assertTrue(Modules3Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P' AND PID=?", String.valueOf(id)) > 0);
+		assertTrue(Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P' AND PID=?", String.valueOf(id)) > 0);
 	}
 
 	@Test
@@ -110,47 +106,43 @@ public class MothersModulesTest {
 		milestone.put("MILESTONE_DURATION_TYPE", "M");
 		int milestoneID = (int) db.insert("template_milestones", null, milestone);
 
-		Modules3Screens.Screen list = Modules3Screens.open(Modules3Screens.intent(Activity_Milestones_List.class));
-		Modules3Screens.click(list, R.id.btnNewSchedule);
-		Modules3Screens.Screen entry = Modules3Screens.openNext(list, Activity_Milestones_Entry.class);
-		Modules3Screens.type(entry, R.id.edEventName, "Sits without support");
-		Modules3Screens.type(entry, R.id.edAfter, "6");
+		Screens.Screen list = Screens.open(Screens.intent(Activity_Milestones_List.class));
+		Screens.click(list, R.id.btnNewSchedule);
+		Screens.Screen entry = Screens.openNext(list, Activity_Milestones_Entry.class);
+		Screens.type(entry, R.id.edEventName, "Sits without support");
+		Screens.type(entry, R.id.edAfter, "6");
 		entry.activity.findViewById(R.id.edAfterType).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Modules3Screens.menu(entry, R.id.action_save);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Screens.menu(entry, R.id.action_save);
 		assertTrue(entry.activity.isFinishing());
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM template_milestone_items WHERE MID=? AND ITEM_NAME='Sits without support' AND ITEM_AFTER=6 AND ITEM_AFTER_TYPE='M'", String.valueOf(milestoneID)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM template_milestone_items WHERE MID=? AND ITEM_NAME='Sits without support' AND ITEM_AFTER=6 AND ITEM_AFTER_TYPE='M'", String.valueOf(milestoneID)));
 
-		Modules3Screens.close(entry);
-		String rows = listRows(list, R.id.rvSchedules);
+		Screens.close(entry);
+		String rows = Screens.rows(list.activity.findViewById(R.id.rvSchedules));
 		assertTrue(rows, rows.contains("Sits without support"));
 	}
 
 	@Test
 	public void aFamilyMemberTypedInTheEditorIsSavedAndListed() throws Exception {
-		Modules3Screens.Screen members = Modules3Screens.open(Modules3Screens.intent(Activity_Members.class));
-		Modules3Screens.menu(members, R.id.action_add);
-		Modules3Screens.Screen edit = Modules3Screens.openNext(members, Activity_MemberEdit.class);
+		Screens.Screen members = Screens.open(Screens.intent(Activity_Members.class));
+		Screens.menu(members, R.id.action_add);
+		Screens.Screen edit = Screens.openNext(members, Activity_MemberEdit.class);
 
 		// A member needs a name.
-		Modules3Screens.menu(edit, R.id.action_save);
+		Screens.menu(edit, R.id.action_save);
 		assertFalse(edit.activity.isFinishing());
 
-		Modules3Screens.type(edit, R.id.edName, "Anu");
-		Modules3Screens.type(edit, R.id.edBloodGroup, "O+");
-		Modules3Screens.menu(edit, R.id.action_save);
+		Screens.type(edit, R.id.edName, "Anu");
+		Screens.type(edit, R.id.edBloodGroup, "O+");
+		Screens.menu(edit, R.id.action_save);
 		assertTrue(edit.activity.isFinishing());
 		int id = shadowOf(edit.activity).getResultIntent().getIntExtra("ID", -1);
 		assertTrue(id > 0);
-		assertEquals(1, Modules3Screens.count(db, "SELECT COUNT(*) FROM members WHERE ID=? AND NAME='Anu' AND HEALTH_BLOOD_GRP='O+'", String.valueOf(id)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM members WHERE ID=? AND NAME='Anu' AND HEALTH_BLOOD_GRP='O+'", String.valueOf(id)));
 
-		Modules3Screens.close(edit);
-		ListView list = members.activity.findViewById(R.id.lvItems);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
-		StringBuilder rows = new StringBuilder();
-		Modules3Screens.collect(list, rows);
-		assertTrue(rows.toString(), rows.toString().contains("Anu"));
+		Screens.close(edit);
+		String rows = Screens.rows(members.activity.findViewById(R.id.lvItems));
+		assertTrue(rows, rows.contains("Anu"));
 	}
 
 	@Test
@@ -160,18 +152,18 @@ public class MothersModulesTest {
 		member.put("GRP_ID", 0);
 		int id = (int) db.insert("members", null, member);
 
-		Intent intent = Modules3Screens.intent(Activity_MemberEdit.class);
+		Intent intent = Screens.intent(Activity_MemberEdit.class);
 		intent.putExtra("ID", id);
 		intent.putExtra("VIEW", true);
-		Modules3Screens.Screen view = Modules3Screens.open(intent);
+		Screens.Screen view = Screens.open(intent);
 		EditText name = view.activity.findViewById(R.id.edName);
 		assertEquals("Anu", name.getText().toString());
 		assertFalse(name.isEnabled());
 
-		Modules3Screens.menu(view, R.id.action_edit);
+		Screens.menu(view, R.id.action_edit);
 		assertTrue(name.isEnabled());
 		name.setText("Anu Mathew");
-		Modules3Screens.menu(view, R.id.action_save);
-		assertEquals("Anu Mathew", Modules3Screens.text(db, "SELECT NAME FROM members WHERE ID=?", String.valueOf(id)));
+		Screens.menu(view, R.id.action_save);
+		assertEquals("Anu Mathew", Screens.text(db, "SELECT NAME FROM members WHERE ID=?", String.valueOf(id)));
 	}
 }

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +51,10 @@ public class MyPlacesModuleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		db = Modules3Screens.reset();
+		db = Screens.freshApp();
 		// The list shows each place's weather from its cache; a cached icon keeps it off the
 		// network.
-		File icon = new File(Modules3Screens.app().getCacheDir(), "weather_30.png");
+		File icon = new File(Screens.app().getCacheDir(), "weather_30.png");
 		try (FileOutputStream out = new FileOutputStream(icon)) {
 			out.write(new byte[]{0});
 		}
@@ -70,7 +71,7 @@ public class MyPlacesModuleTest {
 		cv.put("ADDRESS1", title + " street");
 		cv.put("SORT_ORDER", 1);
 		int id = (int) db.insert("my_places", null, cv);
-		Pref.init(Modules3Screens.app()).setBoolean("MP_" + id + "_TEMP_FOUND", true)
+		Pref.init(Screens.app()).setBoolean("MP_" + id + "_TEMP_FOUND", true)
 				.setString("MP_" + id + "_TEMP_VALUE", "24").setString("MP_" + id + "_TEMP_DATE", DateUtils.getDateTimeStr())
 				.setString("MP_" + id + "_TEMP_TEXT", "Sunny").setString("MP_" + id + "_TEMP_ICON", "30");
 		return id;
@@ -88,38 +89,33 @@ public class MyPlacesModuleTest {
 		cv.put("ALTITUDE_UPDATED", "T");
 		cv.put("PROCESSED", "T");
 		cv.put("NEAREST_MYPLACE", 0);
-		new DatabaseHandler_LocationHistory(Modules3Screens.app()).getWritableDatabase().insert("history", null, cv);
+		new DatabaseHandler_LocationHistory(Screens.app()).getWritableDatabase().insert("history", null, cv);
 	}
 
 	private static int nearestPlaceOfMovements() {
-		return Modules3Screens.count(new DatabaseHandler_LocationHistory(Modules3Screens.app()).getReadableDatabase(),
+		return Screens.count(new DatabaseHandler_LocationHistory(Screens.app()).getReadableDatabase(),
 				"SELECT IFNULL(MAX(NEAREST_MYPLACE),0) FROM history");
 	}
 
 	@Test
-	public void moduleScreenListsPlacesAndTheMovementsTab() throws Exception {
-		place("Lake House", "M", 9.93, 76.26);
+	public void theMovementsTabListsTheLocationHistory() throws Exception {
 		movement("Market Road", 10.52, 76.21);
 
-		Modules3Screens.Screen places = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.MY_PLACES)));
-		String rows = Modules3Screens.pageRows(places, R.id.rvMyPlaces);
-		assertTrue(rows, rows.contains("Lake House"));
-
-		Intent movementsTab = Modules3Screens.intent(Modules.getActivity(Modules.MY_MOVEMENTS));
+		Intent movementsTab = Screens.intent(Modules.getActivity(Modules.MY_MOVEMENTS));
 		movementsTab.putExtra("TAB", 1);
-		Modules3Screens.Screen movements = Modules3Screens.open(movementsTab);
-		rows = Modules3Screens.pageRows(movements, R.id.rvHistory);
+		Screens.Screen movements = Screens.open(movementsTab);
+		String rows = Screens.rows(Screens.page(movements).findViewById(R.id.rvHistory));
 		assertTrue(rows, rows.contains("Market Road"));
 	}
 
 	@Test
 	public void movementsGetTheirNearestPlaceOnlyOnceAHomeExists() {
 		movement("Market Road", 10.52, 76.21);
-		PlacesProcessor.updateHomeIfRequired(Modules3Screens.app(), db);
+		PlacesProcessor.updateHomeIfRequired(Screens.app(), db);
 		assertEquals(0, nearestPlaceOfMovements());
 
 		int home = place("Home", "M", 10.51, 76.20);
-		PlacesProcessor.updateHomeIfRequired(Modules3Screens.app(), db);
+		PlacesProcessor.updateHomeIfRequired(Screens.app(), db);
 		assertEquals(1, home);
 		assertEquals(home, nearestPlaceOfMovements());
 	}
@@ -129,26 +125,25 @@ public class MyPlacesModuleTest {
 		place("Home", "M", 9.93, 76.26);
 		int office = place("Office", "M", 9.98, 76.28);
 
-		Modules3Screens.Screen places = Modules3Screens.open(Modules3Screens.intent(Activity_MyPlaces.class));
-		Activity_MyPlaces host = (Activity_MyPlaces) places.activity;
-		RecyclerView list = host.mSectionsPagerAdapter.getLocalItem(0).getView().findViewById(R.id.rvMyPlaces);
-		String rows = Modules3Screens.rows(list);
-		assertTrue(rows, rows.contains("Office"));
-		list.getChildAt(rows.indexOf("Office") < rows.indexOf("Home") ? 0 : 1).performClick();
+		Screens.Screen places = Screens.open(Screens.intent(Modules.getActivity(Modules.MY_PLACES)));
+		RecyclerView list = Screens.page(places, 0).findViewById(R.id.rvMyPlaces);
+		String rows = Screens.rows(list);
+		assertTrue(rows, rows.contains("Home") && rows.contains("Office"));
+		Screens.tapRow(list, "Office");
 
-		Modules3Screens.Screen view = Modules3Screens.openNext(places, Activity_MyPlaceView.class);
+		Screens.Screen view = Screens.openNext(places, Activity_MyPlaceView.class);
 		assertEquals(office, view.intent.getIntExtra("ID", 0));
 		assertEquals("Office", ((TextView) view.activity.findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(((TextView) view.activity.findViewById(R.id.tvDistanceFromHome)).getText().toString().contains("from Home"));
 
-		Modules3Screens.menu(view, R.id.action_delete);
+		Screens.menu(view, R.id.action_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Modules3Screens.settle();
+		Screens.settle();
 		assertTrue(view.activity.isFinishing());
-		assertEquals(0, Modules3Screens.count(db, "SELECT COUNT(*) FROM my_places WHERE ID=?", String.valueOf(office)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM my_places WHERE ID=?", String.valueOf(office)));
 
-		Modules3Screens.close(view);
-		rows = Modules3Screens.pageRows(places, R.id.rvMyPlaces);
+		Screens.close(view);
+		rows = Screens.rows(Screens.page(places).findViewById(R.id.rvMyPlaces));
 		assertTrue(rows, rows.contains("Home"));
 		assertFalse(rows, rows.contains("Office"));
 	}
@@ -158,17 +153,17 @@ public class MyPlacesModuleTest {
 		int lake = place("Lake House", "M", 9.93, 76.26);
 		int nowhere = place("Nowhere", "M", 0, 0);
 
-		Modules3Screens.Screen route = Modules3Screens.open(Modules3Screens.intent(Activity_RoutePlan.class));
+		Screens.Screen route = Screens.open(Screens.intent(Activity_RoutePlan.class));
 		for (int id : new int[]{lake, nowhere}) {
-			Modules3Screens.menu(route, R.id.action_add);
+			Screens.menu(route, R.id.action_add);
 			ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 			dialog.clickOnItem(0);
-			Modules3Screens.settle();
+			Screens.settle();
 			Intent pick = shadowOf(route.activity).getNextStartedActivityForResult().intent;
 			assertEquals(Activity_MyPlacePick.class.getName(), pick.getComponent().getClassName());
 			Intent picked = new Intent().putExtra("ASSET_ID", id);
 			shadowOf(route.activity).receiveResult(pick, Activity.RESULT_OK, picked);
-			Modules3Screens.settle();
+			Screens.settle();
 		}
 
 		ArrayList<ContentValues> points = Activity_RoutePlan.loadItemsList(route.activity);
@@ -176,23 +171,23 @@ public class MyPlacesModuleTest {
 		assertEquals("Lake House", points.get(0).getAsString("title"));
 		assertEquals(9.93f, points.get(0).getAsFloat("lat"), 0.0001f);
 		assertEquals(76.26f, points.get(0).getAsFloat("lng"), 0.0001f);
-		String rows = Modules3Screens.contentRows(route, R.id.rvItems);
+		String rows = Screens.rows(route.activity.findViewById(R.id.rvItems));
 		assertTrue(rows, rows.contains("Lake House"));
 
 		// Kept text that cannot be read gives no points rather than an error.
-		Pref.init(Modules3Screens.app()).setString("ROUTE_PLAN_ITEMS", "not json");
+		Pref.init(Screens.app()).setString("ROUTE_PLAN_ITEMS", "not json");
 		assertEquals(0, Activity_RoutePlan.loadItemsList(route.activity).size());
 	}
 
 	@Test
 	public void theCurrentLocationIsSavedThroughThePlaceEditorOrNotAtAllWithoutAFix() throws Exception {
-		LocationManager lm = (LocationManager) Modules3Screens.app().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Activity voice = Robolectric.buildActivity(Activity.class).setup().get();
 
 		Activity_MyPlaces.pickCurrentLocation(voice, false);
-		Modules3Screens.settle();
+		Screens.settle();
 		assertNull(shadowOf(voice).getNextStartedActivity());
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -202,7 +197,7 @@ public class MyPlacesModuleTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		Activity_MyPlaces.pickCurrentLocation(voice, false);
-		Modules3Screens.settle();
+		Screens.settle();
 		Intent editor = shadowOf(voice).getNextStartedActivity();
 		assertNotNull(editor);
 		assertEquals(Activity_MyPlaceEdit.class.getName(), editor.getComponent().getClassName());

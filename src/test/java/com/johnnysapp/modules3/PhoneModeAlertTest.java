@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +30,12 @@ public class PhoneModeAlertTest {
 
 	@Before
 	public void setUp() {
-		db = Modules3Screens.reset();
+		db = Screens.freshApp();
 	}
 
 	/** "Meeting" scheduled to start in 30 minutes for an hour, alerting 15 minutes ahead. */
 	private int scheduledMode() {
-		PhoneModes modes = new PhoneModes(Modules3Screens.app(), db);
+		PhoneModes modes = new PhoneModes(Screens.app(), db);
 		PhoneModes.Record r = new PhoneModes.Record();
 		r.MODE_NAME = "Meeting";
 		r.MODE_DURN = 60;
@@ -47,14 +48,14 @@ public class PhoneModeAlertTest {
 		return modes.save(r);
 	}
 
-	private Modules3Screens.Screen alert(int id) throws Exception {
-		Intent intent = Modules3Screens.intent(Activity_PhoneModesAlert.class);
+	private Screens.Screen alert(int id) throws Exception {
+		Intent intent = Screens.intent(Activity_PhoneModesAlert.class);
 		intent.putExtra("ID", id);
-		return Modules3Screens.open(intent);
+		return Screens.open(intent);
 	}
 
 	private String field(int id, String column) {
-		return Modules3Screens.text(db, "SELECT " + column + " FROM phone_modes WHERE ID=?", String.valueOf(id));
+		return Screens.text(db, "SELECT " + column + " FROM phone_modes WHERE ID=?", String.valueOf(id));
 	}
 
 	@Test
@@ -62,12 +63,12 @@ public class PhoneModeAlertTest {
 		int id = scheduledMode();
 		String from = field(id, "FORCE_FROM");
 
-		Modules3Screens.Screen alert = alert(id);
+		Screens.Screen alert = alert(id);
 		assertEquals("Meeting", ((TextView) alert.activity.findViewById(R.id.tvTitle)).getText().toString());
 		String message = ((TextView) alert.activity.findViewById(R.id.tvMessage)).getText().toString();
 		assertTrue(message, message.startsWith("Meeting activates at " + DateUtils.getLocalTime(DateUtils.getDateTime(from))));
 
-		Modules3Screens.click(alert, R.id.btnAction2);
+		Screens.click(alert, R.id.btnAction2);
 		assertTrue(alert.activity.isFinishing());
 		assertEquals("T", field(id, "ALERT_SHOWN"));
 		assertEquals(from, field(id, "FORCE_FROM"));
@@ -76,20 +77,20 @@ public class PhoneModeAlertTest {
 	@Test
 	public void resetCancelsTheModeOrSetsItAgain() throws Exception {
 		int id = scheduledMode();
-		Modules3Screens.Screen alert = alert(id);
+		Screens.Screen alert = alert(id);
 		((Activity_PhoneModesAlert) alert.activity).showReset();
 		assertEquals(View.VISIBLE, alert.activity.findViewById(R.id.llReset).getVisibility());
 		assertEquals(View.GONE, alert.activity.findViewById(R.id.llActions).getVisibility());
 
-		Modules3Screens.click(alert, R.id.btnChangeMode);
+		Screens.click(alert, R.id.btnChangeMode);
 		Intent set = shadowOf(alert.activity).getNextStartedActivity();
 		assertEquals(Activity_PhoneModesSet.class.getName(), set.getComponent().getClassName());
 		assertEquals(id, set.getIntExtra("ID", 0));
 		assertTrue(alert.activity.isFinishing());
 
-		Modules3Screens.Screen again = alert(id);
-		Modules3Screens.click(again, R.id.btnAction1);
-		Modules3Screens.click(again, R.id.btnCancelMode);
+		Screens.Screen again = alert(id);
+		Screens.click(again, R.id.btnAction1);
+		Screens.click(again, R.id.btnCancelMode);
 		assertTrue(again.activity.isFinishing());
 		assertEquals("", field(id, "FORCE_FROM"));
 		assertEquals("F", field(id, "FORCE_ACTIVE"));
@@ -100,7 +101,7 @@ public class PhoneModeAlertTest {
 		assertTrue(alert(999).activity.isFinishing());
 
 		int id = scheduledMode();
-		new PhoneModes(Modules3Screens.app(), db).cancelMode(id);
+		new PhoneModes(Screens.app(), db).cancelMode(id);
 		assertTrue(alert(id).activity.isFinishing());
 	}
 }

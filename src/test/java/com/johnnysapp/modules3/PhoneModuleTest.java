@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class PhoneModuleTest {
 	private SQLiteDatabase db;
 
 	/** A provider over an in-memory table named after its authority's last path segment. */
-	public abstract static class TableProvider extends ContentProvider {
+	public abstract static class TableProvider extends Screens.Provider {
 		private SQLiteDatabase mTable;
 
 		abstract String create();
@@ -63,21 +64,6 @@ public class PhoneModuleTest {
 		public Uri insert(Uri uri, ContentValues values) {
 			return Uri.withAppendedPath(uri, String.valueOf(mTable.insert(table(uri), null, values)));
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	public static class CallLogProvider extends TableProvider {
@@ -96,7 +82,9 @@ public class PhoneModuleTest {
 
 	@Before
 	public void setUp() {
-		db = Modules3Screens.reset();
+		db = Screens.freshApp();
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.CALL_PHONE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
 	}
 
 	private static void call(String number, String name) {
@@ -106,12 +94,7 @@ public class PhoneModuleTest {
 		cv.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		cv.put(CallLog.Calls.DURATION, 65);
 		cv.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		Modules3Screens.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
-	}
-
-	/** The list of the module screen's content fragment. */
-	private static RecyclerView contentList(Modules3Screens.Screen screen, int listId) {
-		return screen.activity.findViewById(listId);
+		Screens.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
 	}
 
 	@Test
@@ -125,18 +108,18 @@ public class PhoneModuleTest {
 		sms.put("type", 1);
 		sms.put("read", 1);
 		sms.put("body", "Parcel delivered at the gate");
-		Modules3Screens.app().getContentResolver().insert(Uri.parse("content://sms"), sms);
+		Screens.app().getContentResolver().insert(Uri.parse("content://sms"), sms);
 
-		Modules3Screens.Screen calls = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.CALL_LOG)));
-		RecyclerView callList = contentList(calls, R.id.rvCallLogList);
-		assertTrue(Modules3Screens.waitFor(() -> callList.getAdapter().getItemCount() > 0));
-		String rows = Modules3Screens.rows(callList);
+		Screens.Screen calls = Screens.open(Screens.intent(Modules.getActivity(Modules.CALL_LOG)));
+		RecyclerView callList = calls.activity.findViewById(R.id.rvCallLogList);
+		assertTrue(Screens.waitFor(() -> callList.getAdapter().getItemCount() > 0));
+		String rows = Screens.rows(callList);
 		assertTrue(rows, rows.contains("Asha"));
 
-		Modules3Screens.Screen messages = Modules3Screens.open(Modules3Screens.intent(Modules.getActivity(Modules.SMS)));
-		RecyclerView smsList = contentList(messages, R.id.rvSMSList);
-		assertTrue(Modules3Screens.waitFor(() -> smsList.getAdapter().getItemCount() > 0));
-		rows = Modules3Screens.rows(smsList);
+		Screens.Screen messages = Screens.open(Screens.intent(Modules.getActivity(Modules.SMS)));
+		RecyclerView smsList = messages.activity.findViewById(R.id.rvSMSList);
+		assertTrue(Screens.waitFor(() -> smsList.getAdapter().getItemCount() > 0));
+		rows = Screens.rows(smsList);
 		assertTrue(rows, rows.contains("Parcel delivered at the gate"));
 	}
 
@@ -148,9 +131,9 @@ public class PhoneModuleTest {
 	@Test
 	public void contactsScreenHasPhoneAndWhatsAppContactsAsTabs() throws Exception {
 		assertEquals(Modules.getActivity(Modules.CONTACTS), Modules.getActivity(Modules.CONTACTS_WA));
-		Intent whatsAppTab = Modules3Screens.intent(Modules.getActivity(Modules.CONTACTS_WA));
+		Intent whatsAppTab = Screens.intent(Modules.getActivity(Modules.CONTACTS_WA));
 		whatsAppTab.putExtra("TAB", 1);
-		Modules3Screens.Screen contacts = Modules3Screens.open(whatsAppTab);
+		Screens.Screen contacts = Screens.open(whatsAppTab);
 		Activity_Base host = (Activity_Base) contacts.activity;
 		assertEquals(2, host.mSectionsPagerAdapter.getCount());
 		assertEquals(1, host.mViewPager.getCurrentItem());
@@ -164,15 +147,13 @@ public class PhoneModuleTest {
 		call("+919876543210", "Asha");
 
 		// As the quick reminder and to-do screens open it: no extras, the call log first.
-		Modules3Screens.Screen picker = Modules3Screens.open(Modules3Screens.intent(Activity_CallLogSMSContactPick.class));
+		Screens.Screen picker = Screens.open(Screens.intent(Activity_CallLogSMSContactPick.class));
 		Activity_Base host = (Activity_Base) picker.activity;
 		assertEquals(3, host.mSectionsPagerAdapter.getCount());
 		assertEquals(0, host.mViewPager.getCurrentItem());
 		RecyclerView list = host.mSectionsPagerAdapter.getLocalItem(0).getView().findViewById(R.id.rvCallLogList);
-		assertTrue(Modules3Screens.waitFor(() -> list.getAdapter().getItemCount() > 0));
-		Modules3Screens.rows(list);
-		list.getChildAt(0).performClick();
-		Modules3Screens.settle();
+		assertTrue(Screens.waitFor(() -> list.getAdapter().getItemCount() > 0));
+		Screens.tapRow(list, "Asha");
 
 		assertTrue(picker.activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker.activity).getResultCode());
@@ -183,10 +164,10 @@ public class PhoneModuleTest {
 
 	@Test
 	public void thePickerShowsOnlyTheAskedPageWithHide() throws Exception {
-		Intent intent = Modules3Screens.intent(Activity_CallLogSMSContactPick.class);
+		Intent intent = Screens.intent(Activity_CallLogSMSContactPick.class);
 		intent.putExtra("TYPE", 2);
 		intent.putExtra("HIDE", true);
-		Modules3Screens.Screen picker = Modules3Screens.open(intent);
+		Screens.Screen picker = Screens.open(intent);
 		Activity_Base host = (Activity_Base) picker.activity;
 		assertEquals(1, host.mSectionsPagerAdapter.getCount());
 		assertEquals(View.GONE, host.tabLayout.getVisibility());
@@ -196,13 +177,13 @@ public class PhoneModuleTest {
 	@Test
 	public void callLogAndSmsFollowThePlayPolicyUnlessTheSettingSays() {
 		// Installed from anywhere but the Play Store: the app reads and sends itself.
-		assertTrue(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+		assertTrue(CallLogSMSPermissions.ignoreSettings(Screens.app()));
 
-		PackageManager pm = Modules3Screens.app().getPackageManager();
-		pm.setInstallerPackageName(Modules3Screens.app().getPackageName(), "com.android.vending");
-		assertFalse(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+		PackageManager pm = Screens.app().getPackageManager();
+		pm.setInstallerPackageName(Screens.app().getPackageName(), "com.android.vending");
+		assertFalse(CallLogSMSPermissions.ignoreSettings(Screens.app()));
 
-		new Settings(Modules3Screens.app(), db).setSettingBoolean(Settings.IGNORE_CALL_LOG_SMS_PERMISSIONS, true);
-		assertTrue(CallLogSMSPermissions.ignoreSettings(Modules3Screens.app()));
+		new Settings(Screens.app(), db).setSettingBoolean(Settings.IGNORE_CALL_LOG_SMS_PERMISSIONS, true);
+		assertTrue(CallLogSMSPermissions.ignoreSettings(Screens.app()));
 	}
 }

@@ -4,27 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.preferences.backup.Activity_BackupList;
 import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
@@ -33,19 +31,15 @@ import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestor
 @RunWith(RobolectricTestRunner.class)
 public class BackupListTest {
     private Application app;
+    private SQLiteDatabase db;
     private File folder;
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
-        app = RuntimeEnvironment.getApplication();
+        db = Screens.freshApp();
+        app = Screens.app();
         folder = new File(app.getFilesDir(), "my_backups");
         folder.mkdirs();
-    }
-
-    @After
-    public void tearDown() {
-        ServiceTestSupport.closeDatabases();
     }
 
     private void file(String name, int size, long modified) throws IOException {
@@ -72,7 +66,7 @@ public class BackupListTest {
 
     @Test
     public void theBackupFilesOfTheFolderAreListedNewestFirst() throws IOException {
-        Settings settings = new Settings(app, ActivityEx.createDb((Context) app));
+        Settings settings = new Settings(app, db);
         settings.setSetting(Preference_BackupRestoreMain.PrefKey.getBy("data").BACKUP_PATH, folder.getAbsolutePath());
         settings.setSetting(Preference_BackupRestoreMain.PrefKey.getBy("contact").BACKUP_PATH, folder.getAbsolutePath());
         long now = System.currentTimeMillis();
@@ -95,7 +89,7 @@ public class BackupListTest {
 
     @Test
     public void aMissingFolderShowsNoBackups() {
-        Settings settings = new Settings(app, ActivityEx.createDb((Context) app));
+        Settings settings = new Settings(app, db);
         folder = new File(app.getFilesDir(), "gone");
         settings.setSetting(Preference_BackupRestoreMain.PrefKey.getBy("data").BACKUP_PATH, folder.getAbsolutePath());
         Intent intent = new Intent(app, Activity_BackupList.class).putExtra("mode", "sdcard").putExtra("BACKUP_TYPE", "data");

@@ -11,11 +11,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import com.johnnysapp.start.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.location_tracker.DatabaseHandler_LocationHistory;
@@ -46,23 +47,23 @@ import main.java.com.selvavia._new_ui.location_tracker.Table_History;
 @RunWith(RobolectricTestRunner.class)
 public class LocationHistoryTest {
     private Application app;
+    private SQLiteDatabase appDb;
     private DatabaseHandler_LocationHistory db;
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
-        app = RuntimeEnvironment.getApplication();
+        appDb = Screens.freshApp();
+        app = Screens.app();
         db = new DatabaseHandler_LocationHistory(app);
     }
 
     @After
     public void tearDown() {
         db.close();
-        ServiceTestSupport.closeDatabases();
     }
 
     private Settings settings() {
-        return new Settings(app, ActivityEx.createDb((Context) app));
+        return new Settings(app, appDb);
     }
 
     @Test
@@ -156,7 +157,7 @@ public class LocationHistoryTest {
 
         TestGeocoder.addresses = Collections.emptyList();
         Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1);
-        ServiceTestSupport.settle(1000);
+        Screens.waitFor(() -> Table_History.getFirstPending(db) == null, 1000);
         assertNotNull("still pending", Table_History.getFirstPending(db));
 
         Address address = new Address(Locale.US);
@@ -166,7 +167,7 @@ public class LocationHistoryTest {
         address.setAddressLine(0, "MG Road, Bengaluru");
         TestGeocoder.addresses = Collections.singletonList(address);
         Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1);
-        assertTrue(ServiceTestSupport.waitFor(() -> Table_History.getFirstPending(db) == null));
+        assertTrue(Screens.waitFor(() -> Table_History.getFirstPending(db) == null));
 
         Table_History row = Table_History.getLastProcessed(db);
         assertEquals("Bengaluru", row.getFieldLocality());

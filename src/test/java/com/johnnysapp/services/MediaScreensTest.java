@@ -15,16 +15,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 import com.selvavia.musicplayer.Activity_MusicPlayer;
 import com.selvavia.musicplayer.PlayerNotificationService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,13 +42,8 @@ public class MediaScreensTest {
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        ServiceTestSupport.closeDatabases();
+        Screens.freshApp();
+        app = Screens.app();
     }
 
     private File image() throws Exception {
@@ -155,7 +149,7 @@ public class MediaScreensTest {
                 failure[0] = message;
             }
         });
-        assertTrue(ServiceTestSupport.waitFor(() -> failure[0] != null));
+        assertTrue(Screens.waitFor(() -> failure[0] != null));
         assertEquals(RetrofitCalls.LAST_ERROR, failure[0]);
         assertTrue(failure[0], !"succeeded".equals(failure[0]) && !failure[0].isEmpty());
     }

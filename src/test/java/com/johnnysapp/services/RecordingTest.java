@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.After;
@@ -45,7 +46,7 @@ public class RecordingTest {
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
+        Screens.freshApp();
         // Every file plays for 3 s under the shadow player.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
@@ -54,7 +55,6 @@ public class RecordingTest {
     public void tearDown() {
         Service_Player.stopPlaying(RuntimeEnvironment.getApplication());
         Service_Recording.stopRecording(RuntimeEnvironment.getApplication());
-        ServiceTestSupport.closeDatabases();
     }
 
     /** 8 kHz 16-bit mono PCM WAV of the given length: what the microphone would have written. */
@@ -106,7 +106,7 @@ public class RecordingTest {
         assertEquals("00:00:01", text(a, R.id.tvPlayerDuration));
 
         a.findViewById(R.id.ibtnSave).performClick();
-        assertTrue(ServiceTestSupport.waitFor(a::isFinishing));
+        assertTrue(Screens.waitFor(a::isFinishing));
         assertEquals(-1, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
         File saved = new File(result.getStringExtra("attach_data"));

@@ -2,27 +2,24 @@ package com.johnnysapp.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.johnnysapp.start.Screens;
+
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.database.Table_SharedShoppingList;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingItems;
@@ -40,14 +37,8 @@ public class ShoppingListShareTest {
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
-        app = RuntimeEnvironment.getApplication();
-        db = ActivityEx.createDb((Context) app);
-    }
-
-    @After
-    public void tearDown() {
-        ServiceTestSupport.closeDatabases();
+        db = Screens.freshApp();
+        app = Screens.app();
     }
 
     private int newList(String name, String... items) {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+
+import com.johnnysapp.start.Screens;
 
 import net.gotev.speech.Speech;
 
@@ -18,14 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
@@ -39,16 +39,15 @@ public class SpeakingClockTest {
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
+        SQLiteDatabase db = Screens.freshApp();
         if (Speech.getInstance() != null) Speech.getInstance().shutdown();
-        app = RuntimeEnvironment.getApplication();
-        settings = new Settings(app, ActivityEx.createDb((Context) app));
+        app = Screens.app();
+        settings = new Settings(app, db);
     }
 
     @After
     public void tearDown() {
         if (Speech.getInstance() != null) Speech.getInstance().shutdown();
-        ServiceTestSupport.closeDatabases();
     }
 
     private static String spokenTime(Date time) {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
 import com.selvavia.speech.synthesis.DB.DBHelper;
 import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -49,16 +49,14 @@ public class VoiceGuideTest {
 
     @Before
     public void setUp() {
-        ServiceTestSupport.closeDatabases();
+        Screens.freshApp();
         if (Speech.getInstance() != null) Speech.getInstance().shutdown();
-        app = RuntimeEnvironment.getApplication();
-        ActivityEx.createDb(app);
+        app = Screens.app();
     }
 
     @After
     public void tearDown() {
         if (Speech.getInstance() != null) Speech.getInstance().shutdown();
-        ServiceTestSupport.closeDatabases();
     }
 
     private static Intent guide(Application app) {
@@ -70,7 +68,7 @@ public class VoiceGuideTest {
         Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class,
                 guide(app).putExtra(Intent.EXTRA_TEXT, "custom command")).setup().get();
 
-        assertTrue(ServiceTestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Activity_CustomCommands.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());

@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -34,18 +40,23 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
+import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
+import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
+import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 
 /**
  * Drives the app's own screens under Robolectric the way a user does: opens the activity an
  * intent names, lets the looper and the background tasks run, taps views, answers the first-run
  * gates, passes a finished screen's result back to the screen that started it, and reads what a
- * screen shows (texts, a PNG). Used by Start and the start-up tests.
+ * screen shows (texts, a list's rows, a PNG) and what the database holds. Used by Start and the
+ * tests of every part.
  */
 public final class Screens {
 
@@ -75,8 +86,8 @@ public final class Screens {
 	}
 
 	/**
-	 * The app keeps its database, settings and context in static fields; a new Robolectric
-	 * application needs them opened anew.
+	 * The app keeps its database, settings, context and open screens in static fields, which
+	 * Robolectric keeps from test to test; a new Robolectric application needs them opened anew.
 	 */
 	public static void reset() {
 		try {
@@ -91,6 +102,22 @@ public final class Screens {
 		Pref.prefObj = null;
 		Activity_Home.mActivityHomeInstance = null;
 		Activity_Base.LATEST_SEARCH_KEY = "";
+		// The mothers' tables are made once per process; each test has a new database.
+		DatabaseMM.updateComplete = false;
+		Activity_Messaging_Chats.thisObject = null;
+		Activity_Messaging_Messages.thisObject = null;
+	}
+
+	/** The application under test. */
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh app, offline, with its database open as the app opens it: reset, offline and the app's createDb. */
+	public static SQLiteDatabase freshApp() {
+		reset();
+		offline();
+		return ActivityEx.createDb(app());
 	}
 
 	/** No network: the example server hosts in the code are never called. */
@@ -133,6 +160,35 @@ public final class Screens {
 		return new Screen(controller, intent, parent, requestCode);
 	}
 
+	/** The intent that opens the activity. */
+	public static Intent intent(Class<?> activity) {
+		return new Intent(app(), activity);
+	}
+
+	/** Opens the activity the intent names, as the first screen. */
+	public static Screen open(Intent intent) throws ClassNotFoundException {
+		return open(intent, null, -1);
+	}
+
+	/** Opens the activity the screen started next, for its result; fails when that is another or none. */
+	public static Screen openNext(Screen screen, Class<?> expected) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult next = nextStarted(screen.activity);
+		if (next == null) throw new AssertionError(screen.name() + " started nothing");
+		if (next.intent.getComponent() == null || !expected.getName().equals(next.intent.getComponent().getClassName()))
+			throw new AssertionError(screen.name() + " started " + next.intent + ", not " + expected.getName());
+		return open(next.intent, screen, next.requestCode);
+	}
+
+	/** The next started activity of that class, skipping any other the screen started first. */
+	public static ShadowActivity.IntentForResult started(Screen screen, Class<?> expected) {
+		ShadowActivity.IntentForResult next;
+		while ((next = nextStarted(screen.activity)) != null) {
+			if (next.intent.getComponent() != null && expected.getName().equals(next.intent.getComponent().getClassName()))
+				return next;
+		}
+		throw new AssertionError(screen.name() + " started no " + expected.getSimpleName());
+	}
+
 	/** The next activity a screen started (for a result or not), or null. */
 	public static ShadowActivity.IntentForResult nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivityForResult();
@@ -162,6 +218,22 @@ public final class Screens {
 	/** Taps a view. */
 	public static void click(View view) {
 		view.performClick();
+		settle();
+	}
+
+	/** Taps the screen's view with that id. */
+	public static void click(Screen screen, int viewId) {
+		click(screen.activity.findViewById(viewId));
+	}
+
+	/** Types the text into the screen's text box with that id. */
+	public static void type(Screen screen, int viewId, String text) {
+		((TextView) screen.activity.findViewById(viewId)).setText(text);
+	}
+
+	/** Taps the screen's menu item with that id. */
+	public static void menu(Screen screen, int itemId) {
+		shadowOf(screen.activity).clickMenuItem(itemId);
 		settle();
 	}
 
@@ -252,6 +324,127 @@ public final class Screens {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
 				collectTexts(group.getChildAt(i), texts);
+		}
+	}
+
+	/** The view of the page at that position of a tabbed module screen. */
+	public static View page(Screen screen, int position) {
+		return ((Activity_Base) screen.activity).mSectionsPagerAdapter.getLocalItem(position).getView();
+	}
+
+	/** The view of the page on view of a tabbed module screen. */
+	public static View page(Screen screen) {
+		return page(screen, ((Activity_Base) screen.activity).mViewPager.getCurrentItem());
+	}
+
+	/** The view of the one content fragment of a module screen. */
+	public static View content(Screen screen) {
+		return ((Activity_Base) screen.activity).getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
+	}
+
+	/**
+	 * The texts of a list's rows (a recycler view's bound ones), one line per row; hidden texts
+	 * count too.
+	 */
+	public static String rows(ViewGroup list) {
+		layout(list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			collectRow(list.getChildAt(i), sb);
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	public static void tapRow(ViewGroup list, String text) {
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			collectRow(list.getChildAt(i), sb);
+			if (sb.toString().contains(text)) {
+				click(list.getChildAt(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + " in\n" + rows(list));
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 2000);
+	}
+
+	private static void collectRow(View view, StringBuilder sb) {
+		if (view instanceof TextView) sb.append(((TextView) view).getText()).append(' ');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectRow(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	/** The first column of the query's first row as a number (a count). */
+	public static int count(SQLiteDatabase db, String sql, String... args) {
+		try (Cursor c = db.rawQuery(sql, args)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	/** The first column of the query's first row as text, or null when there is no row. */
+	public static String text(SQLiteDatabase db, String sql, String... args) {
+		try (Cursor c = db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (work on background threads posts back to it), for up to 10 s. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		return waitFor(condition, 10000);
+	}
+
+	/** Runs the main looper until the condition holds, for up to that many milliseconds. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * A stand-in for one of the phone's content providers (contacts, media, call log ...): it
+	 * answers queries as the subclass says and changes nothing. Install it with
+	 * Robolectric.setupContentProvider(Class, authority).
+	 */
+	public abstract static class Provider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
 		}
 	}
 

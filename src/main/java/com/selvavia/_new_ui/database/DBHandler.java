@@ -42,11 +42,11 @@ public class DBHandler extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 92;
 	public static boolean updateComplete = false;
 	/**
-	 * Returns the shared writable database. Only the first call builds the helper, runs initDb and
-	 * takes a backup. Later calls return the cached instance.
+	 * Returns the shared writable database. The first call, and the first after it was closed,
+	 * builds the helper, runs initDb and takes a backup. Other calls return the cached instance.
 	 */
 	public static SQLiteDatabase create(Context context) {
-		if (dataInstance == null) {
+		if (dataInstance == null || !dataInstance.isOpen()) {
 			DBInstance = new DBHandler(context);
 			dataInstance = DBInstance.getWritableDatabase(); // maintain 1 instance
 			// Order matters: the update pass runs before backup, and backup reads dataInstance, so

@@ -38,7 +38,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
-import main.java.com.selvavia._new_ui.activities.common.Activity_DrawView;
 import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
 import main.java.com.selvavia._new_ui.attachment_helper.AttachmentHelper;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -721,10 +720,6 @@ public class Activity_Apps_Entry extends ActivityEx{
                 if(EditMode==false){
                     Activity_Browse.shareAFile(context,tvMediaPath.getText().toString());
                 }
-                break;
-            case R.id.imgImageDraw:
-                startActivityForResult(new Intent(context,
-                        Activity_DrawView.class),140);
                 break;
         }
 

@@ -36,7 +36,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
-import main.java.com.selvavia._new_ui.activities.common.Activity_DrawView;
 import main.java.com.selvavia._new_ui.activities.common.ImageSlideShow_Utils.ImageHelper;
 import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
 import main.java.com.selvavia._new_ui.attachment_helper.AttachmentHelper;
@@ -678,10 +677,6 @@ public class Activity_Document_Entry extends ActivityEx {
                 if (!EditMode) {
                     Activity_Browse.shareAFile(context, tvMediaPath.getText().toString());
                 }
-                break;
-            case R.id.imgImageDraw:
-                startActivityForResult(new Intent(context,
-                        Activity_DrawView.class), 140);
                 break;
         }
         // Every click is also passed to the attachment helper, after the cases above.

@@ -173,8 +173,12 @@ public class Fragment_Home_Calendar extends FragmentEx {
                     bundle.putString("COMMON_TYPE_NAME", Lang.getString(context, R.string.label_modified));
                     bundle.putString("COMMON_MODE_ID", "B");
                     bundle.putString("COMMON_MODE_NAME", Lang.getString(context, R.string.label_between));
-                    bundle.putString("COMMON_DATE_FROM", DateUtils.getDateStr(rcMyCalendar.getSelectedDay()));
-                    bundle.putString("COMMON_DATE_TO", DateUtils.getDateStr(rcMyCalendar.getSelectedDay()));
+                    // The day shown, as refreshData takes it: the selected day, or the calendar's
+                    // date when none is selected (on first display and after a month change).
+                    Date day;
+                    try { day = rcMyCalendar.getSelectedDay(); } catch (Exception none) { day = rcMyCalendar.getDate(); }
+                    bundle.putString("COMMON_DATE_FROM", DateUtils.getDateStr(day));
+                    bundle.putString("COMMON_DATE_TO", DateUtils.getDateStr(day));
 
                     Bundle fragmentArgs = new Bundle();
                     fragmentArgs.putInt("TAB", 1);

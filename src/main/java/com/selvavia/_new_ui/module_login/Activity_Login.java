@@ -237,8 +237,9 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
     @Override
     public void onBackPressed() {
         // Back from sign-up returns to sign-in; anywhere else it marks login as skipped and
-        // closes. This depends on Fragment_SignUp's TAG text matching "Sign Up".
-        if (fragmentView.TAG.equalsIgnoreCase("Sign Up"))
+        // closes. The fragments' TAG text is read before they have a context, so it is empty;
+        // their iTAG names them.
+        if (fragmentView.iTAG == R.string.action_sign_up)
             drawSignIn();
         else {
             settings.setSettingBoolean("P_LOGIN_REQUEST_SKIPPED", true);

@@ -50,8 +50,8 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 	
 
 	/**
-	 * Returns true only when an alert was shown or the full-charge case was handled. A call in
-	 * progress, alerts being disabled, missing battery data or any exception returns false.
+	 * Returns true only when an alert was shown. A call in progress, alerts being disabled,
+	 * missing battery data or any exception returns false.
 	 */
 	public static boolean manageBatteryInfo(Context context) {
 		try {
@@ -66,15 +66,17 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 			BatteryInformation BI = BatteryInformation.get(context);
 			if (BI == null) { return false; }
 			
-			// The full-charge branch returns true whether or not the alert was shown. The alert
-			// repeats only when LAST_BATTERY is empty or before DateUtils.getDateTime(-5).
+			// The full-charge branch returns true only when it shows the alert, as the low-battery
+			// branches do. The alert repeats only when LAST_BATTERY is empty or before
+			// DateUtils.getDateTime(-5).
 			if (BI.batteryPct == 100 && BI.isCharging) {
 				String lastBattery = Pref.init(context).getString("LAST_BATTERY", "");
 				if (lastBattery.equals("") || DateUtils.getDateTime(lastBattery).before(DateUtils.getDateTime(-5))) {
 					Pref.init(context).setBoolean("BAT_ALERT_100", true);
 					showBatteryAlert(context, "BAT_ALERT_100", BI);
+					return true;
 				}
-				return true;
+				return false;
 			}
 
 			// Dropping below 70% clears the full-charge flag for the next cycle.

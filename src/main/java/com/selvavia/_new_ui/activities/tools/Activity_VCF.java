@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
+import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.PermissionManager;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.CommunicationUtils;
@@ -263,14 +263,17 @@ public class Activity_VCF extends ActivityEx {
 		case R.id.btnShare:
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("*/*");
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(vcfFile));
+			// A file:// URI may not leave the app (API 24+): the provider's content URI is shared.
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Activity_Browse.getUriForFile(context, vcfFile));
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(shareIntent, Lang.getString(context, R.string.action_share_via)));
 			break;
 		
 		case R.id.btnSave:
 			//Open the saved vCard file
 			Intent addVCFIntent = new Intent(Intent.ACTION_VIEW);
-			addVCFIntent.setDataAndType(Uri.fromFile(vcfFile), "text/x-vcard");
+			addVCFIntent.setDataAndType(Activity_Browse.getUriForFile(context, vcfFile), "text/x-vcard");
+			addVCFIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(addVCFIntent);
 			break;
 			

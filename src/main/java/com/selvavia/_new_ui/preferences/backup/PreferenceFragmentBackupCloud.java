@@ -172,6 +172,8 @@ public class PreferenceFragmentBackupCloud extends PreferenceFragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The account sign-in result stores the chosen account, then refreshes.
+        mGoogleDriveHelper.handleResult(requestCode, resultCode, intent);
         refreshValues();
         super.onActivityResult(requestCode, resultCode, intent);
     }

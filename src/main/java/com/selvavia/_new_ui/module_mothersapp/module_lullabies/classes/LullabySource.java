@@ -98,9 +98,8 @@ public class LullabySource {
 			LullabySource lullabySource = new LullabySource();
 			// Passing true reads only the cached catalogue and never fetches from the network.
 			lullabySource.getLullabies(context, true);
-			// ifEmpty runs only when the list has entries but none qualify. An empty list does
-			// nothing.
-			if (lullabySource.lullabyList.size() > 0) {
+			// ifEmpty runs when nothing qualifies to play, an empty list included.
+			if (lullabySource.lullabyList != null) {
 				ArrayList<ContentValues> arrayListContentValues = new ArrayList<>();
 				for (int n = 0; n < lullabySource.lullabyList.size(); n++) {
 					if (lullabySource.lullabyList.get(n).DOWNLOADED) {

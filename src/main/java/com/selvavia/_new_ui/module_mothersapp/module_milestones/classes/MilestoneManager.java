@@ -317,11 +317,11 @@ public class MilestoneManager {
 						logs.attachments.save(transId, "H", false);
 					}
 				}
-				// Schedule reminders are removed whenever the item and its milestone open, even if
-				// the status save failed. The method still returns true in that case.
+				// The item's reminders are removed whenever the item and its milestone open, even
+				// if the status save failed. The method still returns true in that case.
 				MilestoneManager manager = new MilestoneManager(context,db);
 				if (manager.open(items.record.MID)){
-					ProjectScheduleReminders reminders = new ProjectScheduleReminders(context,db);
+					MilestoneReminders reminders = new MilestoneReminders(context,db);
 					reminders.deleteAll(items.record.MID,items.record.ID);
 				}
 				return true;

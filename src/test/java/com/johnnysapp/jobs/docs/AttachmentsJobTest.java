@@ -1,0 +1,311 @@
+package com.johnnysapp.jobs.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
+import main.java.com.selvavia._new_ui.activities.common.Activity_ContactView;
+import main.java.com.selvavia._new_ui.activities.common.Activity_DrawView;
+import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
+import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
+
+/** J46: drawings, photos and contacts attached to a record in its editor, stored, and viewed. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsJobTest {
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+		Screens.offline();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Phone.install();
+	}
+
+	/** The phone's photos (MediaStore rows with their file) and contacts (phone rows). */
+	public static class Phone extends ContentProvider {
+		static String photo;
+
+		static void install() {
+			photo = null;
+			Robolectric.setupContentProvider(Phone.class, "media");
+			Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (uri.getAuthority().equals("media")) {
+				MatrixCursor images = new MatrixCursor(new String[]{"_id", "_data"});
+				images.addRow(new Object[]{Long.parseLong(uri.getLastPathSegment()), photo});
+				return images;
+			}
+			MatrixCursor phones = new MatrixCursor(new String[]{"_id", "contact_id", "lookup", "display_name", "has_phone_number", "data1"});
+			if (uri.getPathSegments().size() == 3 && uri.getLastPathSegment().equals("5"))
+				phones.addRow(new Object[]{5, 42, "0r42-ann", "Ann Lee", 1, "+1 555-0123"});
+			return phones;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	private static File file(String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	private static ShadowActivity.IntentForResult started(Screens.Screen from) {
+		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
+		assertNotNull(from.name() + " started nothing", next);
+		return next;
+	}
+
+	private static Screens.Screen openStarted(Screens.Screen from, Class<?> expected) throws Exception {
+		ShadowActivity.IntentForResult next = started(from);
+		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
+		return Screens.open(next.intent, from, next.requestCode);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A stroke as a finger draws it: held still until drawing starts, then moved. */
+	private static void stroke(View canvas) {
+		touch(canvas, MotionEvent.ACTION_DOWN, 100, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(canvas, MotionEvent.ACTION_MOVE, 200, 160);
+		touch(canvas, MotionEvent.ACTION_MOVE, 300, 220);
+		touch(canvas, MotionEvent.ACTION_UP, 300, 220);
+	}
+
+	private static String rows(String sql, String... args) {
+		StringBuilder sb = new StringBuilder();
+		try (Cursor c = ActivityEx.Db.rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
+				sb.append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void aDrawingAPhotoAndAContactAreAttachedAndStored() throws Exception {
+		File scan = file("receipt.jpg");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Document_Entry.class).putExtra(Intent.EXTRA_TEXT, scan.getPath());
+		Screens.Screen entry = Screens.open(intent, null, -1);
+		((EditText) entry.activity.findViewById(R.id.edMediaName)).setText("Receipt");
+		assertEquals(View.VISIBLE, entry.activity.findViewById(R.id.llAttachmentTab).getVisibility());
+
+		Screens.click(entry.activity.findViewById(R.id.imgImageDraw));
+		Screens.Screen draw = openStarted(entry, Activity_DrawView.class);
+		assertNull("the drawing screen opened twice", Screens.nextStarted(entry.activity));
+		stroke(((ViewGroup) draw.activity.findViewById(R.id.main_frame)).getChildAt(0));
+		Screens.click(draw.activity.findViewById(R.id.btnSave));
+		Screens.close(draw);
+
+		Phone.photo = file("photo.jpg").getPath();
+		Screens.click(entry.activity.findViewById(R.id.imgImageGallery));
+		ShadowActivity.IntentForResult gallery = started(entry);
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		shadowOf(entry.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+
+		Screens.click(entry.activity.findViewById(R.id.imgContact));
+		ShadowActivity.IntentForResult contacts = started(entry);
+		assertEquals(Intent.ACTION_PICK, contacts.intent.getAction());
+		shadowOf(entry.activity).receiveResult(contacts.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/5")));
+		Screens.settle();
+		assertEquals("3", ((TextView) entry.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
+
+		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		String id = rows("SELECT ID FROM media_documents WHERE MEDIA_NAME='Receipt'").trim();
+		String stored = rows("SELECT substr(ATTACH_ID, 1, instr(ATTACH_ID, ':')), ATTACH_DATA FROM data_attached WHERE TYPE='F' AND PID=? ORDER BY ATTACH_ID", id);
+		assertTrue(stored, stored.contains("contact:|5,0r42-ann:Ann Lee,+15550123\n"));
+		assertTrue(stored, stored.contains("image:|" + Phone.photo + "\n"));
+		assertTrue(stored, stored.contains("drawing:|[m("));
+	}
+
+	/** Lays the list out and taps the row that shows the text. */
+	private static void tapRow(RecyclerView list, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView desc = list.getChildAt(i).findViewById(R.id.tvItemDesc);
+			if (desc.getText().toString().equals(text)) {
+				Screens.click(list.getChildAt(i));
+				return;
+			}
+		}
+		throw new AssertionError("no attachment row " + text);
+	}
+
+	private static void attach(long pid, String id, String data) {
+		ContentValues row = new ContentValues();
+		row.put("TYPE", "F");
+		row.put("PID", pid);
+		row.put("ATTACH_ID", id);
+		row.put("ATTACH_DATA", data);
+		row.put("SIZE_X", 128);
+		row.put("SIZE_Y", 128);
+		ActivityEx.Db.insert("data_attached", "ID", row);
+	}
+
+	@Test
+	public void storedAttachmentsOpenInTheirViewersAndADeletedOneIsDropped() throws Exception {
+		ActivityEx.createDb(RuntimeEnvironment.getApplication());
+		ContentValues doc = new ContentValues();
+		doc.put("MEDIA_NAME", "Lease");
+		doc.put("MEDIA_PATH", file("lease.jpg").getPath());
+		doc.put("MEDIA_DESCRIPTION", "");
+		doc.put("MEDIA_KEYS", "home");
+		doc.put("MEDIA_TYPE", "D");
+		doc.put("TIME", "2024-01-02 10:00:00");
+		long id = ActivityEx.Db.insert("media_documents", "ID", doc);
+		attach(id, "contact:1700000000001", "5,0r42-ann:Ann Lee,+15550123");
+		attach(id, "image:1700000000002", file("flat.jpg").getPath());
+		attach(id, "drawing:1700000000003", "[m(1.0:2.0),l(30.0:40.0)]");
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Document_Entry.class).putExtra("ID", (int) id);
+		Screens.Screen entry = Screens.open(intent, null, -1);
+		assertEquals(View.GONE, entry.activity.findViewById(R.id.llAttachmentTab).getVisibility());
+		tapRow(entry.activity.findViewById(R.id.rvAttachments), "Contact");
+		Screens.Screen contact = openStarted(entry, Activity_ContactView.class);
+		assertEquals("Ann Lee", ((TextView) contact.activity.findViewById(R.id.tvFN)).getText().toString());
+		assertEquals(View.GONE, contact.activity.findViewById(R.id.btnDelete).getVisibility());
+		Screens.click(contact.activity.findViewById(R.id.btnOpen));
+		assertEquals(Uri.parse("content://com.android.contacts/contacts/lookup/0r42-ann/5"), shadowOf(contact.activity).getNextStartedActivity().getData());
+		Screens.close(contact);
+
+		Screens.click(entry.activity.findViewById(R.id.btnAttachments));
+		Screens.Screen popup = openStarted(entry, Activity_Attachments.class);
+		assertEquals("3", ((TextView) popup.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
+		assertEquals(View.GONE, popup.activity.findViewById(R.id.btnSave).getVisibility());
+		Screens.close(popup);
+
+		shadowOf(entry.activity).clickMenuItem(R.id.action_edit);
+		tapRow(entry.activity.findViewById(R.id.rvAttachments), "Image");
+		Screens.Screen image = openStarted(entry, Activity_ShowImage.class);
+		Screens.click(image.activity.findViewById(R.id.imgBtnDelete));
+		Screens.click(((AlertDialog) Screens.shownDialog(image.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.close(image);
+		assertEquals("2", ((TextView) entry.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
+
+		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		assertEquals("contact:1700000000001\ndrawing:1700000000003\n", rows("SELECT ATTACH_ID FROM data_attached WHERE TYPE='F' AND PID=? ORDER BY ATTACH_ID", String.valueOf(id)));
+	}
+
+	/**
+	 * Waits for the browser's current folder to be read (on a background thread), taps its row
+	 * that shows the name, and returns the names shown.
+	 */
+	private static String browseRows(Activity browse, String tap) throws InterruptedException {
+		View page = null;
+		for (int i = 0; i < 100 && (page == null || page.findViewById(R.id.rlLoading).getVisibility() == View.VISIBLE); i++) {
+			Thread.sleep(50);
+			Screens.settle();
+			List<android.app.Fragment> fragments = browse.getFragmentManager().getFragments();
+			page = fragments.get(fragments.size() - 1).getView();
+		}
+		ListView list = page.findViewById(R.id.lvListView);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			String name = ((TextView) row.findViewById(R.id.tvItemName)).getText().toString();
+			if (row.getVisibility() == View.VISIBLE) names.append(name).append('\n');
+			if (name.equals(tap)) {
+				list.performItemClick(row, i, i);
+				Screens.settle();
+			}
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void theFileBrowserOpensAFolderAndPicksAFile() throws Exception {
+		File home = Environment.getExternalStorageDirectory();
+		File folder = new File(home, "Papers");
+		folder.mkdirs();
+		new File(folder, "note.txt").createNewFile();
+		new File(folder, ".hidden").createNewFile();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Browse.class)
+				.putExtra("BROWSE_MODE", "BROWSE_MODE_FILE").putExtra("FILE_TYPE", "ALL").putExtra("SCAN_MODE", "ALL");
+		Screens.Screen browse = Screens.open(intent, null, -1);
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(browse.activity).getLastRequestedPermission().requestedPermissions[0]);
+		browse.activity.onRequestPermissionsResult(20, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		Screens.settle();
+
+		String top = browseRows(browse.activity, "Papers");
+		assertTrue(top, top.contains("Papers\n"));
+		assertEquals("note.txt\n", browseRows(browse.activity, "note.txt"));
+		assertTrue(browse.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(browse.activity).getResultCode());
+		assertEquals(new File(folder, "note.txt").getPath(), shadowOf(browse.activity).getResultIntent().getStringExtra("PICKED_ITEM"));
+	}
+}

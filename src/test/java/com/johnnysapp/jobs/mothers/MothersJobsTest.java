@@ -1,0 +1,657 @@
+package com.johnnysapp.jobs.mothers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.module_mothersapp.admin_modules.Activity_Projects_List;
+import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_Lullabies;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_LullabyEntry;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.classes.DownloadNotificationService;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_MemberEdit;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_Members;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Fragment_Members;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_members.classes.Members;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activity_MilestoneView;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activity_Milestones;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_mothers_world.Activity_MothersWorld;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_Motherhood;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_MotherhoodItem_Edit;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodEntry;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodWizard;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_Periods;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodsOutput;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.Periods;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_projects.Activity_Projects;
+import main.java.com.selvavia._new_ui.static_fx.DirHelper;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
+/**
+ * J24 to J28, the mothers' modules: the Mothers world hub, motherhood projects and milestones with
+ * their schedules and reminders, the family members list, lullabies and the period tracker. They
+ * belong to the mothers' build, so each screen is opened directly, as its caller starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MothersJobsTest {
+
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+		Screens.offline();
+		// The mothers' tables are made once per process behind this flag; each test has a new database.
+		DatabaseMM.updateComplete = false;
+		db = ActivityEx.createDb(app());
+		DirHelper.createSubDirs(app());
+	}
+
+	// ---------------------------------------------------------------- J24 Mothers world
+
+	@Test
+	public void mothersWorldTilesOpenTheMotherModulesAndItsLinksOpenInTheBrowser() throws Exception {
+		Screens.Screen world = open(Activity_MothersWorld.class);
+		RecyclerView tiles = world.activity.findViewById(R.id.rvModules);
+		assertEquals("Motherhood\nMy log\nLullabies\nPeriods\n", rows(tiles));
+
+		Screens.click(tiles.getChildAt(0));
+		assertStarted(world, Activity_Motherhood.class);
+		Screens.click(tiles.getChildAt(3));
+		assertStarted(world, Activity_Periods.class);
+
+		// Offline, the page comes from the temp folder; a link in it goes to the browser.
+		WebView links = world.activity.findViewById(R.id.wvWebLinks);
+		assertEquals("file:///" + DirHelper.DIR_TEMP + "/weblinks.html", shadowOf(links).getLastLoadedUrl());
+		assertTrue(shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, "http://link.example/a"));
+		ShadowActivity.IntentForResult browser = Screens.nextStarted(world.activity);
+		assertEquals(Intent.ACTION_VIEW, browser.intent.getAction());
+		assertEquals("http://link.example/a", browser.intent.getDataString());
+	}
+
+	// ---------------------------------------------------------------- J25 Motherhood
+
+	@Test
+	public void aMaternityStartedFromMotherhoodLaysOutItsScheduleAndReminders() throws Exception {
+		seedTemplateProject(1, "Pregnancy care", 280);
+		int lastPeriod = seedTemplateEvent(1, 0, "Last period", 0, 0, 0);
+		int bloodTest = seedTemplateEvent(1, lastPeriod, "Blood test", 10, 3, 0);
+		seedTemplateEvent(1, bloodTest, "Iron tablets", 40, 0, 0);
+		seedTemplateEvent(1, lastPeriod, "First scan", 60, 7, 2);
+
+		Screens.Screen motherhood = open(Activity_Motherhood.class);
+		Screens.click(motherhood.activity.findViewById(R.id.btnAddMaternity));
+		Screens.Screen edit = openNext(motherhood, Activity_MotherhoodItem_Edit.class);
+		Date lmd = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-30, "D")));
+		type(edit, R.id.edLMD, DateUtils.getLocalDate(lmd));
+		type(edit, R.id.edDescription, "First baby");
+		menu(edit, R.id.action_save);
+		assertTrue(edit.activity.isFinishing());
+		int projectID = intOf("SELECT ID FROM projects WHERE PID=1 AND MID=0 AND START_DATE=? AND DESCRIPTION='First baby'", DateUtils.getDateStr(lmd));
+
+		// The first event is done at once; an event already past is left without reminders and the
+		// chain moves on from its end; events to come wait, with a reminder ALERT_BEFORE days ahead.
+		assertEquals("Completed", status(projectID, "Last period"));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM transactions WHERE PTYPE='PRIT' AND TRN_NAME='Last period'"));
+		assertEquals("NoData", status(projectID, "Blood test"));
+		assertEquals(day(lmd, 10), textOf("SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Blood test'"));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM project_schedule_reminders WHERE SID=(SELECT ID FROM project_schedule WHERE EVENT_NAME='Blood test')"));
+		assertEquals("Idle", status(projectID, "Iron tablets"));
+		assertEquals(day(lmd, 10 + 3 + 40), textOf("SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Iron tablets'"));
+		assertEquals("Idle", status(projectID, "First scan"));
+		assertEquals(day(lmd, 60 + 7), textOf("SELECT DATE(END_DATE) FROM project_schedule WHERE EVENT_NAME='First scan'"));
+		assertEquals(day(lmd, 60 - 2), textOf("SELECT DATE(R.REMIND_ON) FROM reminders R JOIN project_schedule_reminders SR ON SR.ID=R.PID AND R.TYPE='P' "
+				+ "WHERE SR.ALERT_WHAT='ALERT_BEFORE' AND SR.SID=(SELECT ID FROM project_schedule WHERE EVENT_NAME='First scan')"));
+
+		Screens.close(edit);
+		ListView list = motherhood.activity.findViewById(R.id.lvItems);
+		assertTrue(rows(list), rows(list).contains("Pregnancy care"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Screens.settle();
+		Screens.Screen project = openNext(motherhood, Activity_Projects.class);
+		assertEquals(projectID, project.intent.getIntExtra("ID", 0));
+		String timeline = rows((RecyclerView) project.activity.findViewById(R.id.rvTimeLine));
+		assertTrue(timeline, timeline.contains("First scan | Idle"));
+		assertTrue(timeline, timeline.contains("Blood test | NoData"));
+		Screens.close(project);
+
+		// Deleting the maternity takes its schedule and reminders with it.
+		list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+		answer(motherhood.activity, AlertDialog.BUTTON_POSITIVE);
+		for (String table : new String[]{"projects", "project_schedule", "project_schedule_reminders"})
+			assertEquals(table, 0, intOf("SELECT COUNT(*) FROM " + table));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
+		assertEquals(View.VISIBLE, motherhood.activity.findViewById(R.id.tvNoRecords).getVisibility());
+	}
+
+	@Test
+	public void aChildAddedInMotherhoodGetsBabyCareAndMilestonesAndADoneItemDropsOnlyItsOwnReminders() throws Exception {
+		seedChildTemplates();
+
+		Screens.Screen motherhood = open(Activity_Motherhood.class);
+		Screens.click(motherhood.activity.findViewById(R.id.btnAddKids));
+		Screens.Screen kid = openNext(motherhood, Activity_MemberEdit.class);
+		type(kid, R.id.edName, "Ammu");
+		type(kid, R.id.edDOB, DateUtils.getLocalDate(DateUtils.getDateTime(-20, "D")));
+		menu(kid, R.id.action_save);
+		Screens.close(kid);
+		ListView list = motherhood.activity.findViewById(R.id.lvItems);
+		assertTrue(rows(list), rows(list).contains("Baby care - Ammu") && rows(list).contains("Growth - Ammu"));
+		int vaccineReminders = intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'");
+		assertEquals(1, vaccineReminders);
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Screens.settle();
+		Screens.Screen milestones = openNext(motherhood, Activity_Milestones.class);
+		RecyclerView timeline = milestones.activity.findViewById(R.id.rvTimeLine);
+		String items = rows(timeline);
+		assertTrue(items, items.contains("Lifts head | Not sure") && items.contains("Smiles | Not yet"));
+		int smiles = intOf("SELECT ID FROM milestone_items WHERE ITEM_NAME='Smiles'");
+		assertEquals(1, intOf("SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
+
+		Screens.click(rowWith(timeline, "Smiles"));
+		Screens.Screen item = openNext(milestones, Activity_MilestoneView.class);
+		assertEquals(smiles, item.intent.getIntExtra("ID", 0));
+		Screens.click(item.activity.findViewById(R.id.rbDone));
+		assertEquals("Completed", textOf("SELECT ITEM_STATUS FROM milestone_items WHERE ID=?", String.valueOf(smiles)));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM transactions WHERE PTYPE='MLIT' AND PID=? AND TRN_NAME='Smiles'", String.valueOf(smiles)));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='M'"));
+		assertEquals(vaccineReminders, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
+		Screens.close(item);
+		assertTrue(rows(timeline), rows(timeline).contains("Smiles | Done"));
+	}
+
+	@Test
+	public void babyCareAndMilestonesStartOnlyWhileTheChildIsWithinTheirDuration() {
+		seedChildTemplates();
+		int older = saveMember("Kannan", -800);
+		int oldest = saveMember("Meera", -1100);
+
+		// Baby care runs 730 days, the milestones 1000 days.
+		assertEquals(0, intOf("SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(older)));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan'", String.valueOf(older)));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(oldest)));
+		assertEquals(0, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=?", String.valueOf(oldest)));
+
+		// A member saved again is not started twice; a new name is carried to the milestone.
+		Members members = new Members(app(), db);
+		members.open(older);
+		members.record.NAME = "Kannan K";
+		members.save();
+		assertEquals(1, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan K'", String.valueOf(older)));
+		assertEquals(2, intOf("SELECT COUNT(*) FROM milestone_items"));
+	}
+
+	@Test
+	public void theTemplateProjectListSavesTheProjectAndDeletesAnEvent() throws Exception {
+		seedTemplateProject(1, "Pregnancy care", 280);
+		int scan = seedTemplateEvent(1, 0, "First scan", 60, 0, 0);
+		seedTemplateEvent(1, 0, "Blood test", 10, 0, 0);
+
+		Screens.Screen list = open(Activity_Projects_List.class);
+		type(list, R.id.edProjectName, "Pregnancy");
+		type(list, R.id.edDuration, "40");
+		Screens.click(list.activity.findViewById(R.id.btnDurationP));
+		Screens.click(list.activity.findViewById(R.id.edDurationType));
+		shadowOf((AlertDialog) Screens.shownDialog(list.activity)).clickOnItem(1);
+		Screens.click(list.activity.findViewById(R.id.btnSave));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM template_projects WHERE ID=1 AND PROJECT_NAME='Pregnancy' AND PROJECT_DURATION=41 AND PROJECT_DURATION_TYPE='W' AND PROJECT_TYPE='M'"));
+
+		RecyclerView events = list.activity.findViewById(R.id.rvSchedules);
+		assertEquals("First scan\nBlood test\n", rows(events));
+		events.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+		answer(list.activity, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, intOf("SELECT COUNT(*) FROM template_project_schedule WHERE ID=?", String.valueOf(scan)));
+		assertEquals("Blood test\n", rows(events));
+	}
+
+	// ---------------------------------------------------------------- J26 Family members
+
+	@Test
+	public void theFamilyListShowsMeFirstOpensAMemberAndDeletesOthersOnly() throws Exception {
+		int anu = saveMember("Anu", 0);
+
+		Screens.Screen members = open(Activity_Members.class);
+		ListView list = members.activity.findViewById(R.id.lvItems);
+		assertEquals("Me\nAnu\n", rows(list));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.imgDelete).getVisibility());
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Screens.Screen view = openNext(members, Activity_MemberEdit.class);
+		assertEquals(anu, view.intent.getIntExtra("ID", -1));
+		assertTrue(view.intent.getBooleanExtra("VIEW", false));
+		Screens.close(view);
+
+		list.getChildAt(1).findViewById(R.id.imgDelete).performClick();
+		answer(members.activity, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, intOf("SELECT COUNT(*) FROM members WHERE ID=?", String.valueOf(anu)));
+		assertEquals("Me\n", rows(list));
+
+		// Opened to pick, a tap hands the member back.
+		Intent pick = new Intent(app(), Activity_Members.class).putExtra(Fragment_Members._VIEW_MODE, Fragment_Members._VIEW_MODE_PICK);
+		Screens.Screen picker = Screens.open(pick, null, -1);
+		ListView pickList = picker.activity.findViewById(R.id.lvItems);
+		rows(pickList);
+		pickList.performItemClick(pickList.getChildAt(0), 0, 0);
+		assertTrue(picker.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker.activity).getResultCode());
+		assertEquals(0, shadowOf(picker.activity).getResultIntent().getIntExtra("ID", -1));
+		assertEquals("Me", shadowOf(picker.activity).getResultIntent().getStringExtra("NAME"));
+	}
+
+	// ---------------------------------------------------------------- J27 Lullabies
+
+	@Test
+	public void lullabiesListTheCatalogueAndOwnFilesAndPlayTheDownloadedOnes() throws Exception {
+		DownloadNotificationService downloader = lullabyFiles();
+
+		Screens.Screen lullabies = open(Activity_Lullabies.class);
+		RecyclerView list = lullabies.activity.findViewById(R.id.rvItems);
+		// Downloaded first.
+		assertEquals("Moon Hindi | Chanda mama | 1.00mb\nClassic English | Rock a bye | 3.00mb\n", rows(list));
+
+		Screens.click(list.getChildAt(0).findViewById(R.id.imgPlay));
+		Intent player = startedService("com.selvavia.musicplayer.PlayerNotificationService");
+		ArrayList<ContentValues> playlist = player.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(1, playlist.size());
+		assertEquals(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").getAbsolutePath(), playlist.get(0).getAsString("path"));
+		assertStarted(lullabies, com.selvavia.musicplayer.Activity_MusicPlayer.class);
+
+		// Offline, a download is refused before the host is asked.
+		Screens.click(list.getChildAt(1).findViewById(R.id.imgDownload));
+		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(downloader.isDownloading());
+
+		// Adding an own song: the picked file is copied, described, and kept with the lullabies.
+		Screens.click(lullabies.activity.findViewById(R.id.btnAddLullaby));
+		ShadowActivity.IntentForResult chooser = Screens.nextStarted(lullabies.activity);
+		assertEquals(ActivityEx.REQ_ADD_LULLABY, chooser.requestCode);
+		File song = new File(app().getCacheDir(), "picked/hush.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[]{4, 5, 6, 7});
+		Uri picked = FileProvider.getUriForFile(app(), "com.johnnysapp.provider", song);
+		// The provider names the file; its bytes are handed over as a stream (a file descriptor can't
+		// be closed under this JVM without opening java.io).
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4, 5, 6, 7}));
+		shadowOf(lullabies.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		Screens.Screen entry = openNext(lullabies, Activity_LullabyEntry.class);
+		assertEquals("hush.mp3", ((TextView) entry.activity.findViewById(R.id.edTitle)).getText().toString());
+		type(entry, R.id.edTitle, "Hush little baby");
+		type(entry, R.id.edLanguage, "English");
+		Screens.click(entry.activity.findViewById(R.id.btnAction2));
+		assertTrue(entry.activity.isFinishing());
+		String fileName = textOf("SELECT FILE_URL FROM lullabies WHERE NAME='Hush little baby' AND LANGUAGE='English' AND SIZE=4");
+		assertTrue(fileName, fileName.endsWith("_hush.mp3") && new File(DirHelper.DIR_LULLABIES, fileName).isFile());
+		Screens.close(entry);
+		waitForRows(list, "Hush little baby");
+	}
+
+	@Test
+	public void lullabiesFromOptionsOpenTheListWhenThereIsNothingToPlay() throws Exception {
+		Screens.Screen world = open(Activity_MothersWorld.class);
+		((Activity_Base) world.activity).navigate(Modules.POPUP_LULLABIES);
+		Screens.settle();
+		assertStarted(world, Activity_Lullabies.class);
+		assertNull(startedService("com.selvavia.musicplayer.PlayerNotificationService"));
+	}
+
+	// ---------------------------------------------------------------- J28 Period tracker
+
+	@Test
+	public void theFirstRunWizardThenANewCycleFillTheCalendarAndTheHistory() throws Exception {
+		Screens.Screen periods = open(Activity_Periods.class);
+		Screens.Screen wizard = openNext(periods, Activity_PeriodWizard.class);
+		type(wizard, R.id.edCycleAvg, "30");
+		type(wizard, R.id.edFlowAvg, "4");
+		Screens.click(wizard.activity.findViewById(R.id.btnDayPlus2));
+		Date first = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-40, "D")));
+		((MaterialCalendarView) wizard.activity.findViewById(R.id.mvCalendar)).setSelectedDate(first);
+		Screens.click(wizard.activity.findViewById(R.id.btnAction2));
+		assertTrue(wizard.activity.isFinishing());
+		assertEquals(30, Pref.init(app()).getInt("CYCLE_DAYS", 0));
+		assertEquals(5, Pref.init(app()).getInt("CYCLE_FLOW", 0));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='T'", day(first, 0), day(first, 4)));
+		Screens.close(wizard);
+
+		// Today starts a new cycle, from the options of the selected day.
+		Screens.click(periods.activity.findViewById(R.id.btnOptions));
+		clickPopupItem(app().getString(R.string.label_new_cycle));
+		Screens.Screen entry = openNext(periods, Activity_PeriodEntry.class);
+		assertEquals(DateUtils.getDateStr(), entry.intent.getStringExtra("DATE"));
+		Screens.click(entry.activity.findViewById(R.id.btnAction2));
+		Screens.close(entry);
+		Date today = DateUtils.getDate();
+
+		assertEquals(40, intOf("SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 0)));
+		assertEquals("Cycle Start", progress(today));
+		assertEquals("Flow", progress(DateUtils.addDateTime(today, 4, "D")));
+		assertEquals("Safe", progress(DateUtils.addDateTime(today, 5, "D")));
+		// Fertile days count back from the next cycle, predicted 30 days on.
+		assertEquals("Fertile", progress(DateUtils.addDateTime(today, 30 - 14, "D")));
+		assertEquals("Fertile", progress(DateUtils.addDateTime(today, 30 - 16, "D")));
+		assertEquals("Safe, May be", progress(DateUtils.addDateTime(today, 30 - 17, "D")));
+		assertEquals("Next Cycle", progress(DateUtils.addDateTime(today, 30, "D")));
+		assertEquals("Fertile", progress(DateUtils.addDateTime(first, 40 - 15, "D")));
+
+		Screens.settle();
+		assertEquals(app().getString(R.string.label_next_cycle, DateUtils.getDateMonth(DateUtils.addDateTime(today, 30, "D"))),
+				((TextView) periods.activity.findViewById(R.id.tvNextInfo)).getText().toString());
+		assertEquals("Cycle Start", ((TextView) periods.activity.findViewById(R.id.tvProgressStr)).getText().toString());
+		String history = rows((RecyclerView) periods.activity.findViewById(R.id.rvCycles));
+		assertTrue(history, history.contains(DateUtils.getDateMonth(first) + " | 40"));
+	}
+
+	@Test
+	public void cycleEntriesEndAFlowMoveANearbyStartAndTheReportListsWhatIsAbnormal() throws Exception {
+		Pref.init(app()).setBoolean("CYCLE_DFLTS", true);
+		Date first = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-60, "D")));
+		Date second = DateUtils.addDateTime(first, 45, "D");
+		saveCycle(first);
+		saveCycle(second);
+
+		// The end of a flow closes the cycle it falls in.
+		Screens.Screen eof = openEntry(Activity_PeriodEntry.MODE_EOF, DateUtils.addDateTime(second, 8, "D"));
+		Screens.click(eof.activity.findViewById(R.id.btnAction2));
+		assertEquals(1, intOf("SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='F'", day(second, 0), day(second, 8)));
+
+		// A start within five days of a known one moves it instead of adding a cycle.
+		Screens.Screen near = openEntry(Activity_PeriodEntry.MODE_NEW, DateUtils.addDateTime(first, 3, "D"));
+		Screens.click(near.activity.findViewById(R.id.btnAction2));
+		Screens.settle();
+		assertEquals(2, intOf("SELECT COUNT(*) FROM period_cycles"));
+		assertEquals(42, intOf("SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 3)));
+
+		// An end of flow with no cycle before it saves nothing.
+		Screens.Screen orphan = openEntry(Activity_PeriodEntry.MODE_EOF, DateUtils.addDateTime(first, -30, "D"));
+		Screens.click(orphan.activity.findViewById(R.id.btnAction2));
+		assertEquals(app().getString(R.string.msg_no_cycle_data_to_update), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, intOf("SELECT COUNT(*) FROM period_cycles"));
+
+		Screens.Screen report = open(Activity_PeriodsOutput.class);
+		String items = rows((RecyclerView) report.activity.findViewById(R.id.rvItems));
+		assertEquals("Abnormal Periods | Period: 42 days, Flow: 4 days | " + DateUtils.getDateMonth(DateUtils.addDateTime(first, 3, "D")) + "\n"
+				+ "Abnormal Flows | Period: 0 days, Flow: 9 days | " + DateUtils.getDateMonth(second) + "  -  " + DateUtils.getDateMonth(DateUtils.addDateTime(second, 8, "D")) + "\n", items);
+	}
+
+	// ---------------------------------------------------------------- set-up and reading
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static Screens.Screen open(Class<? extends Activity> cls) throws ClassNotFoundException {
+		return Screens.open(new Intent(app(), cls), null, -1);
+	}
+
+	private static Screens.Screen openNext(Screens.Screen parent, Class<? extends Activity> expected) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult next = Screens.nextStarted(parent.activity);
+		assertNotNull(parent.name() + " started nothing", next);
+		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
+		return Screens.open(next.intent, parent, next.requestCode);
+	}
+
+	private static void assertStarted(Screens.Screen screen, Class<? extends Activity> expected) {
+		ShadowActivity.IntentForResult next = Screens.nextStarted(screen.activity);
+		assertNotNull(screen.name() + " started nothing", next);
+		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
+	}
+
+	private static void type(Screens.Screen screen, int id, String text) {
+		((TextView) screen.activity.findViewById(id)).setText(text);
+	}
+
+	private static void menu(Screens.Screen screen, int id) {
+		shadowOf(screen.activity).clickMenuItem(id);
+		Screens.settle();
+	}
+
+	private static void answer(Activity activity, int button) {
+		Screens.settle();
+		((AlertDialog) Screens.shownDialog(activity)).getButton(button).performClick();
+		Screens.settle();
+	}
+
+	/** Taps the row of the options popup that shows the title. */
+	private static void clickPopupItem(String title) {
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		ListView list = findList(popup.getContentView());
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (rows(row).equals(title)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				Screens.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no popup row " + title);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) return list;
+			}
+		return null;
+	}
+
+	/** The shown texts of each row of a list, " | " between texts, one line per row. */
+	private static String rows(ViewGroup list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 4000);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String row = rows(list.getChildAt(i));
+			if (!row.isEmpty()) sb.append(row).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static String rows(View row) {
+		StringBuilder sb = new StringBuilder();
+		collect(row, sb);
+		return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 3);
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(((TextView) view).getText().toString().replace('\n', ' ')).append(" | ");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	private static View rowWith(ViewGroup list, String text) {
+		rows(list);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (rows(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The next started service of that class, or null. */
+	private static Intent startedService(String className) {
+		for (Intent started = shadowOf(app()).getNextStartedService(); started != null; started = shadowOf(app()).getNextStartedService())
+			if (className.equals(started.getComponent().getClassName())) return started;
+		return null;
+	}
+
+	/** Lists filled on a background thread: runs the looper until the row shows. */
+	private static void waitForRows(RecyclerView list, String text) throws InterruptedException {
+		for (int i = 0; i < 50 && !rows(list).contains(text); i++) {
+			Thread.sleep(20);
+			Screens.settle();
+		}
+		assertTrue(rows(list), rows(list).contains(text));
+	}
+
+	private int intOf(String sql, String... args) {
+		try (Cursor c = db.rawQuery(sql, args)) {
+			assertTrue(sql, c.moveToFirst());
+			return c.getInt(0);
+		}
+	}
+
+	private String textOf(String sql, String... args) {
+		try (Cursor c = db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	private String status(int projectID, String event) {
+		return textOf("SELECT SCHEDULE_STATUS FROM project_schedule WHERE PID=? AND EVENT_NAME=?", String.valueOf(projectID), event);
+	}
+
+	private String progress(Date date) {
+		return textOf("SELECT PROGRESS_STR FROM period_cycle_days WHERE CYCLE_DATE=?", DateUtils.getDateStr(date));
+	}
+
+	private static String day(Date date, int days) {
+		return DateUtils.getDateStr(DateUtils.addDateTime(date, days, "D"));
+	}
+
+	private void seedTemplateProject(int id, String name, int days) {
+		ContentValues project = new ContentValues();
+		project.put("ID", id);
+		project.put("PROJECT_NAME", name);
+		project.put("PROJECT_DURATION", days);
+		project.put("PROJECT_DURATION_TYPE", "D");
+		project.put("PROJECT_TYPE", "M");
+		project.put("PARENT_PROJECT", 0);
+		project.put("PARENT_SCHEDULE", 0);
+		db.insert("template_projects", null, project);
+	}
+
+	/** An event of a template project, after the event parent (0: from the project's start). */
+	private int seedTemplateEvent(int project, int parent, String name, int afterDays, int lastsDays, int alertDaysBefore) {
+		ContentValues event = new ContentValues();
+		event.put("PRID", project);
+		event.put("PID", parent);
+		event.put("EVENT_NAME", name);
+		event.put("EVENT_AFTER", afterDays);
+		event.put("INCOMPLETE_AFTER", lastsDays);
+		event.put("ALERT_BEFORE", alertDaysBefore);
+		return (int) db.insert("template_project_schedule", null, event);
+	}
+
+	/** Baby care (template project 2, 730 days) with a vaccine, and the milestones (template 1, 1000 days). */
+	private void seedChildTemplates() {
+		seedTemplateProject(2, "Baby care", 730);
+		int birth = seedTemplateEvent(2, 0, "Birth", 0, 0, 0);
+		seedTemplateEvent(2, birth, "BCG vaccine", 40, 0, 1);
+		ContentValues milestone = new ContentValues();
+		milestone.put("ID", 1);
+		milestone.put("MILESTONE_NAME", "Growth");
+		milestone.put("MILESTONE_DURATION", 1000);
+		milestone.put("MILESTONE_DURATION_TYPE", "D");
+		db.insert("template_milestones", null, milestone);
+		seedMilestoneItem("Smiles", 2, "M", 3);
+		seedMilestoneItem("Lifts head", 1, "D", 0);
+	}
+
+	private void seedMilestoneItem(String name, int after, String afterType, int alertDaysBefore) {
+		ContentValues item = new ContentValues();
+		item.put("MID", 1);
+		item.put("PARENT_ID", 0);
+		item.put("ITEM_NAME", name);
+		item.put("ITEM_AFTER", after);
+		item.put("ITEM_AFTER_TYPE", afterType);
+		item.put("INCOMPLETE_AFTER", 2);
+		item.put("ALERT_BEFORE", alertDaysBefore);
+		db.insert("template_milestone_items", null, item);
+	}
+
+	/** A member saved as the member editor saves one, born the given days from today (0: no date). */
+	private int saveMember(String name, int bornDaysFromToday) {
+		Members members = new Members(app(), db);
+		members.clear();
+		members.record.NAME = name;
+		members.record.DOB = bornDaysFromToday == 0 ? "" : DateUtils.getDateStr(DateUtils.getDateTime(bornDaysFromToday, "D"));
+		assertTrue(members.save());
+		return members.record.ID;
+	}
+
+	private void saveCycle(Date start) {
+		Periods periods = new Periods(app(), db);
+		periods.record.FLOW_START = start;
+		periods.record.FLOW_END = Periods.getFlowEndDate(start);
+		periods.record.FLOW_END_AUTO = true;
+		periods.record.CYCLE_DURN = 0;
+		periods.save();
+		Screens.settle();
+	}
+
+	private static Screens.Screen openEntry(int mode, Date date) throws ClassNotFoundException {
+		Intent intent = new Intent(app(), Activity_PeriodEntry.class);
+		intent.putExtra("DATE", DateUtils.getDateStr(date));
+		intent.putExtra("MODE", mode);
+		return Screens.open(intent, null, 10);
+	}
+
+	/**
+	 * The catalogue as the server last sent it (kept in the temp folder), one of its songs already
+	 * downloaded, and the download service bound as on a device.
+	 */
+	private static DownloadNotificationService lullabyFiles() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		DirHelper.createSubDirs(app());
+		new File(DirHelper.DIR_TEMP).mkdirs();
+		new File(DirHelper.DIR_LULLABIES).mkdirs();
+		Files.write(new File(DirHelper.DIR_TEMP, "lullabies.json").toPath(), ("{\"data\":["
+				+ "{\"file_url\":\"http://songs.example/l/rock.mp3\",\"name\":\"Rock a bye\",\"description\":\"Classic\",\"keywords\":\"calm\",\"language\":\"English\",\"song_type\":\"S\",\"size\":3145728},"
+				+ "{\"file_url\":\"http://songs.example/l/chanda.mp3\",\"name\":\"Chanda mama\",\"description\":\"Moon\",\"keywords\":\"\",\"language\":\"Hindi\",\"song_type\":\"S\",\"size\":1048576}"
+				+ "]}").getBytes());
+		Files.write(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").toPath(), new byte[]{1, 2, 3});
+		DownloadNotificationService service = Robolectric.buildService(DownloadNotificationService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadNotificationService.class), service.onBind(null));
+		return service;
+	}
+}

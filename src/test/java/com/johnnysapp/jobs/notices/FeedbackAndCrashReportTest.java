@@ -1,0 +1,150 @@
+package com.johnnysapp.jobs.notices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+
+import main.java.com.selvavia._new_ui.MyApplication;
+import main.java.com.selvavia._new_ui.error_and_feedback.ActivitySendError;
+import main.java.com.selvavia._new_ui.error_and_feedback.ActivitySendFeedback;
+import main.java.com.selvavia._new_ui.module_home.Activity_Home;
+
+/**
+ * J43: a crash opens the error report with its stack trace, and Options → Send feedback takes text
+ * and pictures. Both are sent to the vendor's server, an example host: offline the screens keep
+ * what the user wrote and send nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackAndCrashReportTest {
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+		Screens.offline();
+	}
+
+	/** Runs the app's uncaught-exception handler, keeping the test JVM from the exit that follows it. */
+	@SuppressWarnings("removal")
+	private static void crash(Throwable error) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
+	@Test
+	public void aCrashOpensTheErrorReportWithItsTraceAndOfflineNothingIsSent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof MyApplication);
+		crash(new IllegalStateException("boom", new ArithmeticException("divide by zero")));
+
+		Intent report = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no error report started", report);
+		assertEquals("com.johnnysapp.SEND_LOG", report.getAction());
+		ResolveInfo target = app.getPackageManager().resolveActivity(report, 0);
+		assertNotNull("nothing answers SEND_LOG", target);
+		assertEquals(ActivitySendError.class.getName(), target.activityInfo.name);
+		report.setClassName(app, target.activityInfo.name);
+
+		Screens.Screen screen = Screens.open(report, null, -1);
+		String details = ((TextView) screen.activity.findViewById(R.id.tvErrorDetails)).getText().toString();
+		assertTrue(details, details.startsWith(app.getString(R.string.error_details)));
+		assertTrue(details, details.contains("java.lang.IllegalStateException: boom"));
+		assertTrue(details, details.contains("java.lang.ArithmeticException: divide by zero"));
+		assertTrue(details, details.contains("FeedbackAndCrashReportTest"));
+
+		Screens.click(screen.activity.findViewById(R.id.btnSendReport));
+		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.activity.isFinishing());
+		assertEquals(View.GONE, screen.activity.findViewById(R.id.rlSender).getVisibility());
+		Screens.click(screen.activity.findViewById(R.id.btnClose));
+		assertTrue(screen.activity.isFinishing());
+	}
+
+	@Test
+	public void feedbackFromTheOptionsTabTakesTextAndPicturesAndOfflineKeepsThem() throws Exception {
+		Screens.Screen home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), null, -1);
+		Screens.click(((ViewGroup) home.activity.findViewById(R.id.llBottomActionBar)).getChildAt(4));
+		RecyclerView options = home.activity.findViewById(R.id.rvMoreOptions);
+		String label = home.activity.getString(R.string.send_feedback);
+		View row = null;
+		for (int i = 0; i < options.getAdapter().getItemCount() && row == null; i++) {
+			options.scrollToPosition(i);
+			Screens.settle();
+			RecyclerView.ViewHolder holder = options.findViewHolderForAdapterPosition(i);
+			if (holder != null && label.contentEquals(((TextView) holder.itemView.findViewById(R.id.text1)).getText())) row = holder.itemView;
+		}
+		assertNotNull("no Send feedback row", row);
+		Screens.click(row);
+		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
+		assertEquals(ActivitySendFeedback.class.getName(), next.intent.getComponent().getClassName());
+		Screens.Screen feedback = Screens.open(next.intent, home, next.requestCode);
+
+		((EditText) feedback.activity.findViewById(R.id.edFeedback)).setText("The clock speaks too late");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Screens.click(feedback.activity.findViewById(R.id.btnAttach));
+		ShadowActivity.IntentForResult chooser = Screens.nextStarted(feedback.activity);
+		assertNotNull("no picture chooser", chooser);
+		assertEquals(700, chooser.requestCode);
+		File picture = new File(feedback.activity.getCacheDir(), "screen.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(feedback.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Screens.settle();
+		RecyclerView attachments = feedback.activity.findViewById(R.id.rvAttachments);
+		assertEquals(1, attachments.getAdapter().getItemCount());
+
+		Screens.click(feedback.activity.findViewById(R.id.btnSendFeedback));
+		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.activity.isFinishing());
+		assertEquals("The clock speaks too late", ((EditText) feedback.activity.findViewById(R.id.edFeedback)).getText().toString());
+		assertEquals(1, attachments.getAdapter().getItemCount());
+	}
+}

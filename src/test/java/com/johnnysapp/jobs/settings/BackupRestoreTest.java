@@ -1,0 +1,187 @@
+package com.johnnysapp.jobs.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
+import main.java.com.selvavia._new_ui.preferences.Preferences;
+import main.java.com.selvavia._new_ui.preferences.backup.Activity_BackupList;
+import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
+import main.java.com.selvavia._new_ui.static_fx.DirHelper;
+
+/**
+ * J33: a backup of the app data taken on the device, listed and restored; a contacts backup handed
+ * to the contacts app; and the Google Drive stand-in, whose calls all fail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		SettingsScreens.freshApp();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void anAppDataBackupOnTheDeviceIsWrittenListedAndRestored() throws Exception {
+		settings().setSetting("CLOCK_NAME", "Before");
+		Screens.Screen backup = openBackupScreen("Backup on this device");
+		PreferenceFragment local = SettingsScreens.shownScreen(backup.activity);
+
+		Screens.click(SettingsScreens.rowOf(local, "BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		SettingsScreens.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+		File folder = new File(settings().getSetting("BACKUP_PATH"));
+		String[] archives = folder.list((dir, name) -> name.matches("bkp_\\d{8}_\\d{6}\\.kbf\\.crypt"));
+		assertEquals(1, archives.length);
+		assertFalse(settings().getSetting("BACKUP_LAST").isEmpty());
+		assertFalse(local.findPreference("LOCAL_TITLE").getTitle().toString().endsWith("never"));
+
+		settings().setSetting("CLOCK_NAME", "After");
+		Screens.click(SettingsScreens.rowOf(local, "BACKUP_NOW").findViewById(R.id.btnRestoreNow));
+		ShadowActivity.IntentForResult next = Screens.nextStarted(backup.activity);
+		assertEquals(Activity_BackupList.class.getName(), next.intent.getComponent().getClassName());
+		assertEquals("sdcard", next.intent.getStringExtra("mode"));
+		Screens.Screen list = Screens.open(next.intent, backup, next.requestCode);
+		RecyclerView rows = list.activity.findViewById(R.id.rvBackupList);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 3000);
+		View row = rows.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals(archives[0], ((TextView) row.findViewById(R.id.tvBackupName)).getText().toString());
+		Screens.click(row);
+		AlertDialog confirm = (AlertDialog) Screens.shownDialog(list.activity);
+		Screens.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		SettingsScreens.settleUntil(() -> Screens.texts(list.activity).contains("Please restart the app"));
+		assertTrue(Screens.texts(list.activity).contains("Please restart the app"));
+
+		// The app restarts on the restored databases.
+		Screens.reset();
+		ActivityEx.createDb(app);
+		assertEquals("Before", settings().getSetting("CLOCK_NAME"));
+	}
+
+	@Test
+	public void aContactsBackupIsRestoredThroughTheContactsApp() throws Exception {
+		// Backup and restore → Contacts → Backup on this device (the data part's one comes first).
+		Screens.Screen screens = Screens.open(new Intent(app, Preference_BackupRestoreMain.class), null, -1);
+		SettingsScreens.clickHeader(screens, "Backup on this device", 1);
+		PreferenceFragment local = SettingsScreens.shownScreen(screens.activity);
+		Screens.click(SettingsScreens.rowOf(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		SettingsScreens.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+		File folder = new File(settings().getSetting("CONTACT_BACKUP_PATH"));
+		assertEquals(DirHelper.DIR_BACKUP_CONTACTS, folder.getPath());
+		String[] archives = folder.list();
+		assertEquals(1, archives.length);
+		assertTrue(archives[0], archives[0].matches("contact_backup_\\d{8}_\\d{6}\\.vcf\\.zip"));
+
+		// Back to the headers, then Restore contacts → on this device: the contact backups, then the vCard to import.
+		screens.activity.onBackPressed();
+		Screens.settle();
+		SettingsScreens.clickHeader(screens, "Restore contacts");
+		PreferenceFragment restore = SettingsScreens.shownScreen(screens.activity);
+		SettingsScreens.tapPreference(restore, "CLICKABLE_RESTORE_LOCAL");
+		ShadowActivity.IntentForResult next = Screens.nextStarted(screens.activity);
+		assertEquals("contact", next.intent.getStringExtra("BACKUP_TYPE"));
+		Screens.Screen list = Screens.open(next.intent, screens, next.requestCode);
+		RecyclerView rows = list.activity.findViewById(R.id.rvBackupList);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 3000);
+		Screens.click(rows.findViewHolderForAdapterPosition(0).itemView);
+		Screens.click(((AlertDialog) Screens.shownDialog(list.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
+		SettingsScreens.settleUntil(() -> shadowOf(list.activity).peekNextStartedActivity() != null);
+		Intent importer = shadowOf(list.activity).getNextStartedActivity();
+		assertNotNull(importer);
+		assertEquals(Intent.ACTION_VIEW, importer.getAction());
+		assertEquals("text/x-vcard", importer.getType());
+		assertTrue(importer.getData().toString(), importer.getData().toString().endsWith("contacts.vcf"));
+	}
+
+	@Test
+	public void theDriveStandInFailsAndNoCloudBackupIsRecorded() throws Exception {
+		Screens.Screen backup = openBackupScreen("Backup to the cloud");
+		PreferenceFragment cloud = SettingsScreens.shownScreen(backup.activity);
+
+		// Without an account the backup asks for one first (the platform's account chooser).
+		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
+		assertEquals("Select an account", ShadowToast.getTextOfLatestToast());
+		ShadowActivity.IntentForResult signIn = Screens.nextStarted(backup.activity);
+		assertNotNull(signIn);
+		shadowOf(backup.activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+		Screens.settle();
+		assertEquals("ann@example.com", settings().getSetting("BACKUP_ACCOUNT"));
+		assertEquals("ann@example.com", cloud.findPreference("BACKUP_ACCOUNT").getSummary().toString());
+		// Drive could not make the app's folders.
+		assertEquals("", settings().getSetting("GDRIVE_APP_FOLDER"));
+
+		// The archive is made on the device, then the upload fails: no cloud backup time, no "completed".
+		ShadowToast.reset();
+		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
+		File folder = new File(DirHelper.DIR_BACKUP_DATA);
+		SettingsScreens.settleUntil(() -> folder.list().length > 0 && Screens.shownDialog(backup.activity) == null);
+		Screens.settle();
+		assertEquals(1, folder.list().length);
+		assertNull(Screens.shownDialog(backup.activity));
+		assertEquals("", settings().getSetting("BACKUP_LAST_CLOUD"));
+		assertNull(ShadowToast.getLatestToast());
+		assertTrue(cloud.findPreference("CLOUD_TITLE").getTitle().toString().endsWith("never"));
+
+		// Restoring from Drive lists nothing: the query fails.
+		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnRestoreNow));
+		Intent listIntent = Screens.nextStarted(backup.activity).intent;
+		assertEquals("cloud", listIntent.getStringExtra("mode"));
+		Screens.Screen list = Screens.open(listIntent, backup, -1);
+		SettingsScreens.settleUntil(() -> list.activity.findViewById(R.id.pbBackupList).getVisibility() == View.GONE);
+		assertEquals("ann@example.com", ((TextView) list.activity.findViewById(R.id.tvBackupFolder)).getText().toString());
+		assertEquals(View.GONE, list.activity.findViewById(R.id.pbBackupList).getVisibility());
+		assertEquals(View.VISIBLE, list.activity.findViewById(R.id.tvBackupListEmpty).getVisibility());
+		assertEquals(0, ((RecyclerView) list.activity.findViewById(R.id.rvBackupList)).getAdapter().getItemCount());
+	}
+
+	/** Settings → Backup and restore → the app data header with this title. */
+	private Screens.Screen openBackupScreen(String header) throws Exception {
+		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
+		SettingsScreens.clickHeader(settings, "Backup and restore");
+		ShadowActivity.IntentForResult next = Screens.nextStarted(settings.activity);
+		assertEquals(Preference_BackupRestoreMain.class.getName(), next.intent.getComponent().getClassName());
+		Screens.Screen backup = Screens.open(next.intent, settings, next.requestCode);
+		SettingsScreens.clickHeader(backup, header);
+		return backup;
+	}
+
+	private Settings settings() {
+		return new Settings(app, ActivityEx.Db);
+	}
+}

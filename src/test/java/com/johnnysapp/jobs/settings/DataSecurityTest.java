@@ -1,0 +1,212 @@
+package com.johnnysapp.jobs.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity;
+import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity_Confirm;
+import main.java.com.selvavia._new_ui.module_diary.Activity_Diary_Entry;
+import main.java.com.selvavia._new_ui.module_login.Activity_Login;
+import main.java.com.selvavia._new_ui.preferences.Preferences;
+
+/** J32: the app lock set in Settings (PIN, password), asked for by the diary, and how long an unlock lasts. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSecurityTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		SettingsScreens.freshApp();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void aPinSetInSettingsGuardsTheDiary() throws Exception {
+		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
+		SettingsScreens.clickHeader(settings, "Data security");
+		Screens.Screen security = openNext(settings, Activity_DataSecurity.class, -1);
+
+		// Security is off, so the PIN row goes straight to setting a new PIN, asked twice.
+		Screens.click(security.activity.findViewById(R.id.llPIN));
+		Screens.Screen newPin = openNext(security, Activity_DataSecurity_Confirm.class, 10101);
+		assertEquals(Activity_DataSecurity_Confirm.MODE_NEW_PIN, newPin.intent.getIntExtra("mode", 0));
+		type(newPin, R.id.edPIN, "1234");
+		assertEquals("Confirm the new PIN", ((TextView) newPin.activity.findViewById(R.id.tvTitlePIN)).getText().toString());
+		type(newPin, R.id.edPIN, "9999");
+		assertEquals("The PINs do not match", ShadowToast.getTextOfLatestToast());
+		assertFalse(newPin.activity.isFinishing());
+		assertEquals("", text(newPin, R.id.edPIN));
+		type(newPin, R.id.edPIN, "1234");
+		assertTrue(newPin.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(newPin.activity).getResultCode());
+		Screens.close(newPin);
+
+		Activity_DataSecurity.Security stored = Activity_DataSecurity.Security.init(app);
+		assertTrue(stored.mStatus);
+		assertEquals("APPLOCK_MODE_PIN", stored.mMode);
+		assertEquals("1234", stored.mPassword);
+		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
+
+		// A wrong PIN keeps the diary page closed; back from the lock closes the page unread.
+		Screens.Screen diary = Screens.open(new Intent(app, Activity_Diary_Entry.class), null, -1);
+		Screens.Screen unlock = openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		assertEquals("DIARY", unlock.intent.getStringExtra("MODULE"));
+		type(unlock, R.id.edPIN, "0000");
+		assertEquals("Wrong PIN. Try again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(unlock.activity.isFinishing());
+		unlock.activity.onBackPressed();
+		Screens.close(unlock);
+		assertTrue(diary.activity.isFinishing());
+		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
+
+		// The right PIN opens it.
+		diary = Screens.open(new Intent(app, Activity_Diary_Entry.class), null, -1);
+		unlock = openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		type(unlock, R.id.edPIN, "1234");
+		Screens.close(unlock);
+		assertFalse(diary.activity.isFinishing());
+		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
+		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
+	}
+
+	@Test
+	public void onceTheLockIsOnASettingChangeAsksForTheSecretFirst() throws Exception {
+		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
+		lock.mStatus = true;
+		lock.mMode = "APPLOCK_MODE_PIN";
+		lock.mPassword = "1234";
+		lock.save();
+
+		Screens.Screen security = Screens.open(new Intent(app, Activity_DataSecurity.class), null, -1);
+		Screens.click(security.activity.findViewById(R.id.llPassword));
+		Screens.Screen confirm = openNext(security, Activity_DataSecurity_Confirm.class, 13232);
+		assertEquals(Activity_DataSecurity_Confirm.MODE_CONFIRM, confirm.intent.getIntExtra("mode", 0));
+
+		// "Forgot PIN" needs the network, then a registered e-mail: without one the login screen opens.
+		Screens.click(confirm.activity.findViewById(R.id.tvForgotPIN));
+		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+		assertNull(Screens.nextStarted(confirm.activity));
+		online();
+		Screens.click(confirm.activity.findViewById(R.id.tvForgotPIN));
+		Intent login = Screens.nextStarted(confirm.activity).intent;
+		assertEquals(Activity_Login.class.getName(), login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("FORCE", false));
+		assertEquals("Please register to reset the password", ShadowToast.getTextOfLatestToast());
+
+		// The right PIN lets the tapped row go on: a new password, asked twice, replaces the PIN.
+		type(confirm, R.id.edPIN, "1234");
+		Screens.close(confirm);
+		Screens.Screen newPassword = openNext(security, Activity_DataSecurity_Confirm.class, 10101);
+		assertEquals(Activity_DataSecurity_Confirm.MODE_NEW_PASSWORD, newPassword.intent.getIntExtra("mode", 0));
+		enterPassword(newPassword, "open sesame");
+		enterPassword(newPassword, "open sesame");
+		assertTrue(newPassword.activity.isFinishing());
+		Screens.close(newPassword);
+		lock = Activity_DataSecurity.Security.init(app);
+		assertEquals("APPLOCK_MODE_PASSWORD", lock.mMode);
+		assertEquals("open sesame", lock.mPassword);
+
+		// Confirmed once, the screen asks no more: switching the lock off opens every module.
+		Screens.click(security.activity.findViewById(R.id.llEnableSecurity));
+		assertNull(Screens.nextStarted(security.activity));
+		assertFalse(Activity_DataSecurity.securityEnabled(app));
+		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
+	}
+
+	@Test
+	public void anUnlockLastsWhileItIsCheckedWithinThirtyMinutes() {
+		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
+		lock.mStatus = true;
+		lock.mMode = "APPLOCK_MODE_PIN";
+		lock.mPassword = "1234";
+		lock.save();
+		Pref pref = Pref.init(app);
+
+		Activity_DataSecurity.unlockModule(app, "DIARY");
+		pref.setString("UNLOCKED_LAST_DIARY", DateUtils.getDateTimeStr(minutesAgo(29)));
+		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
+		// The check moved the unlock time to now, so 29 minutes on it still holds.
+		assertTrue(DateUtils.diffInMinutesAbs(DateUtils.getDateTime(pref.getString("UNLOCKED_LAST_DIARY", "")), new Date()) <= 1);
+		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
+
+		pref.setString("UNLOCKED_LAST_DIARY", DateUtils.getDateTimeStr(minutesAgo(31)));
+		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
+		assertFalse(pref.getBoolean("UNLOCKED_DIARY", true));
+
+		// Saving any lock setting locks both modules again.
+		Activity_DataSecurity.unlockModule(app, "DIARY");
+		Activity_DataSecurity.unlockModule(app, "MEMOPAD");
+		lock.save();
+		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
+		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
+	}
+
+	private static Screens.Screen openNext(Screens.Screen from, Class<?> expected, int requestCode) throws Exception {
+		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
+		assertNotNull("nothing started from " + from.name(), next);
+		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
+		assertEquals(requestCode, next.requestCode);
+		return Screens.open(next.intent, from, next.requestCode);
+	}
+
+	private static void type(Screens.Screen screen, int id, String text) {
+		((EditText) screen.activity.findViewById(id)).setText(text);
+		Screens.settle();
+	}
+
+	private static String text(Screens.Screen screen, int id) {
+		return ((TextView) screen.activity.findViewById(id)).getText().toString();
+	}
+
+	/** Types into the password box and presses the keyboard's Go key. */
+	private static void enterPassword(Screens.Screen screen, String password) {
+		EditText box = screen.activity.findViewById(R.id.edPassword);
+		box.setText(password);
+		box.onEditorAction(EditorInfo.IME_ACTION_GO);
+		Screens.settle();
+	}
+
+	private static Date minutesAgo(int minutes) {
+		return new Date(System.currentTimeMillis() - minutes * 60_000L);
+	}
+
+	@SuppressWarnings("deprecation")
+	private void online() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+}

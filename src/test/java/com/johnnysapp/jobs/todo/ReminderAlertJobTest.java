@@ -1,0 +1,168 @@
+package com.johnnysapp.jobs.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.johnnysapp.R;
+import com.johnnysapp.start.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Date;
+
+import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
+import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
+import main.java.com.selvavia._new_ui.module_reminders.Activity_ReminderAlert;
+
+/**
+ * J19, the alert side: a due to-do reminder found by the app's scheduler raises the reminder
+ * popup (through its heads-up notification, or directly when the app may draw over other apps),
+ * where the user snoozes it or moves it to the queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderAlertJobTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+		Screens.offline();
+		DBHandler.updateComplete = false;
+		DatabaseMM.updateComplete = false;
+		Activity_ReminderAlert.mActivityReminderAlert = null;
+		context = RuntimeEnvironment.getApplication();
+		ActivityEx.createDb(context);
+	}
+
+	/** A to-do as the entry screen stores it, with its reminder the given minutes from now. */
+	private int dueToDo(String name, String type, int inMinutes) {
+		ToDo toDo = new ToDo(context, ActivityEx.Db);
+		String when = DateUtils.getDateTimeStr(DateUtils.getDateTime(inMinutes));
+		ContentValues row = new ContentValues();
+		row.put("LAST_TIME", DateUtils.getDateTimeStr());
+		row.put("TASK_NAME", name);
+		row.put("TASK_TYPE", type);
+		row.put("TASK_TIME", when);
+		row.put("TASK_NOTE", "");
+		row.put("CONTACT_URI", "");
+		row.put("ASSET_ID", "0");
+		toDo.reminder.changed = true;
+		toDo.reminder.enabled = true;
+		toDo.reminder.remindOn = when;
+		toDo.reminder.repeatFrq = "N";
+		assertTrue(toDo.saveOrUpdate(0, row));
+		return toDo.reminder.ID;
+	}
+
+	private static String query(String sql) {
+		try (Cursor c = ActivityEx.Db.rawQuery(sql, null)) {
+			StringBuilder sb = new StringBuilder();
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
+				sb.append('\n');
+			}
+			return sb.toString();
+		}
+	}
+
+	private static RecyclerView laidOut(Screens.Screen alert) {
+		RecyclerView list = alert.activity.findViewById(R.id.rvReminders);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 4000);
+		return list;
+	}
+
+	@Test
+	public void aDueToDoRingsThroughItsNotificationAndTheUserSnoozesIt() throws Exception {
+		int rid = dueToDo("Call Bob 9876543210", "CALL", -1);
+
+		// The scheduler's reminder pass (what each wake-up alarm runs once the licence allows).
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alertNotification = shadowOf(nm).getNotification(9999);
+		assertNotNull("no reminder alert notification", alertNotification);
+		Intent popup = shadowOf(alertNotification.contentIntent).getSavedIntent();
+		assertEquals(Activity_ReminderAlert.class.getName(), popup.getComponent().getClassName());
+		assertEquals(String.valueOf(rid), popup.getStringExtra("REMINDER_IDS"));
+
+		Screens.Screen alert = Screens.open(popup, null, -1);
+		RecyclerView list = laidOut(alert);
+		assertEquals(1, list.getAdapter().getItemCount());
+		View row = list.getChildAt(0);
+		assertTrue(Screens.texts(alert.activity).toString(), String.join(" ", Screens.texts(alert.activity)).contains("Call Bob 9876543210"));
+		// The number in the to-do's name offers a call and a message from the popup.
+		assertEquals(View.VISIBLE, row.findViewById(R.id.llForCall).getVisibility());
+
+		// Handing the alert to the notification put the reminder off by the snooze time already.
+		Date shown = DateUtils.getDateTime(query("SELECT REMIND_ON FROM reminders WHERE ID=" + rid).trim());
+		assertEquals(10, DateUtils.diffInMinutes(shown, DateUtils.getDateTime()), 1);
+
+		Screens.click(row.findViewById(R.id.btnReminderSnooze));
+		AlertDialog snooze = (AlertDialog) Screens.shownDialog(alert.activity);
+		assertNotNull("no snooze dialog", snooze);
+		snooze.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+
+		// Snoozed by the default 10 minutes more, still to be reminded, and the popup is done.
+		String[] saved = query("SELECT REMIND_ON,REMINDED FROM reminders WHERE ID=" + rid).trim().split("\\|");
+		assertEquals("F", saved[1]);
+		assertEquals(10, DateUtils.diffInMinutes(DateUtils.getDateTime(saved[0]), shown));
+		assertTrue(alert.activity.isFinishing());
+	}
+
+	@Test
+	public void withOverlayPermissionThePopupOpensAndMovesAllToTheQueue() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		int first = dueToDo("Water the plants", "GNRL", -3);
+		int second = dueToDo("Feed the cat", "GNRL", -2);
+
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the popup was not started", popup);
+		assertEquals(Activity_ReminderAlert.class.getName(), popup.getComponent().getClassName());
+
+		Screens.Screen alert = Screens.open(popup, null, -1);
+		assertEquals(2, laidOut(alert).getAdapter().getItemCount());
+		Screens.click(alert.activity.findViewById(R.id.btnMoveAllToQ));
+		AlertDialog confirm = (AlertDialog) Screens.shownDialog(alert.activity);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+
+		assertEquals(first + "|T\n" + second + "|T\n", query("SELECT REMINDER_ID,REMINDER_SRC FROM reminder_q ORDER BY REMINDER_ID"));
+		assertTrue(alert.activity.isFinishing());
+		Screens.close(alert);
+
+		// Queued reminders don't ring again on the next pass.
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}
