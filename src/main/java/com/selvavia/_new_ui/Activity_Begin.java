@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Locale;
 
 import main.java.com.selvavia._new_ui.activities.Activity_ChooseLanguage;
+import main.java.com.selvavia._new_ui.activities.Activity_Help;
 import main.java.com.selvavia._new_ui.activities.Activity_Start_Permissions;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
@@ -125,6 +126,8 @@ public class Activity_Begin extends AppCompatActivity {
                     .setBoolean("HELPGUIDE_SHOW_REFRESH", true)
                     .setInt("HELPGUIDE_CURRENT_LATER", 0)
                     .setBoolean("IS_LAUNCHING_APP", true);
+            // Index the bundled help pages for the search
+            Activity_Help.SaveAssetFiles(this);
 
             // APP_INIT_COMPLETED becomes true only when Home is actually opened, so until then
             // every launch goes back through the gate chain.

@@ -7,8 +7,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.johnnysapp.start.Screens;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +25,9 @@ import main.java.com.selvavia._new_ui.database.DBHandler;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
-	@After
-	public void closeDb() {
-		if (DBHandler.dataInstance != null) DBHandler.dataInstance.close();
-		DBHandler.dataInstance = null;
+	@Before
+	public void setUp() {
+		Screens.reset();
 	}
 
 	@Test

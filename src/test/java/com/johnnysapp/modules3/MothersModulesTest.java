@@ -46,8 +46,9 @@ public class MothersModulesTest {
 
 	@Test
 	public void anEventAddedToATemplateProjectIsSavedAndListed() throws Exception {
+		// Named to come before the template projects the app brings (projects.db): the list opens on it.
 		ContentValues project = new ContentValues();
-		project.put("PROJECT_NAME", "Pregnancy care");
+		project.put("PROJECT_NAME", "Antenatal care");
 		project.put("PROJECT_DURATION", 280);
 		project.put("PROJECT_TYPE", "M");
 		int projectID = (int) db.insert("template_projects", null, project);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,8 +52,8 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        Service_Player.stopPlaying(RuntimeEnvironment.getApplication());
-        Service_Recording.stopRecording(RuntimeEnvironment.getApplication());
+        Service_Player.stopPlaying(Screens.app());
+        Service_Recording.stopRecording(Screens.app());
     }
 
     /** 8 kHz 16-bit mono PCM WAV of the given length: what the microphone would have written. */

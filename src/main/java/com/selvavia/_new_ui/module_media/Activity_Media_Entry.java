@@ -38,7 +38,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
-import main.java.com.selvavia._new_ui.activities.common.Activity_DrawView;
 import main.java.com.selvavia._new_ui.activities.common.ImageSlideShow_Utils.ImageHelper;
 import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
 import main.java.com.selvavia._new_ui.attachment_helper.AttachmentHelper;
@@ -677,17 +676,13 @@ public class Activity_Media_Entry extends ActivityEx {
                 if (!EditMode)
                     Activity_Browse.shareAFile(context, tvMediaPath.getText().toString());
                 break;
-            case R.id.imgImageDraw:
-                Intent intent = new Intent(context, Activity_DrawView.class);
-                startActivityForResult(intent, 140);
-                break;
             case R.id.imgThumb:
                 if (EditMode)
                     Activity_Browse.openAFile(context, tvMediaPath.getText().toString());
                 else Activity_Browse.openAFile(context, tvMediaPath.getText().toString());
                 break;
         }
-        // Every click is also passed to the attachment helper, including ones handled above.
+        // Every click is also passed to the attachment helper, after the cases above.
         if (attachmentHelper.onClick(v))
             return;
     }

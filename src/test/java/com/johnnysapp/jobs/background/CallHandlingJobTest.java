@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -36,7 +35,6 @@ import java.util.Date;
 
 import main.java.com.a4e.overlay.callnotes.CallNotes_Service;
 import main.java.com.selvavia._new_ui.activities.common.Activity_Call_Reminder;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -60,16 +58,14 @@ public class CallHandlingJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
+		db = Screens.freshApp();
+		app = Screens.app();
 		Receiver_CallsInOut.mCustomPhoneListener = null;
 		Receiver_CallsInOut._CALL_NUMBER = "";
 		Receiver_CallsInOut._CALL_MODE = "";
 		Receiver_CallsInOut._CALL_TIME = null;
 		Receiver_CallsInOut.CallFromReminder.reset();
 		CallNotes_Service.instance = null;
-		app = RuntimeEnvironment.getApplication();
-		db = ActivityEx.createDb(app);
 	}
 
 	private void phoneState(String state, String number) {
@@ -134,10 +130,7 @@ public class CallHandlingJobTest {
 		Screens.click(window(R.id.btnDelete));
 		assertEquals(View.VISIBLE, window(R.id.llConfirm).getVisibility());
 		Screens.click(window(R.id.btnDeleteYes));
-		try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM scribble WHERE ID=?", new String[]{String.valueOf(first)})) {
-			c.moveToFirst();
-			assertEquals(0, c.getInt(0));
-		}
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM scribble WHERE ID=?", String.valueOf(first)));
 		assertEquals("ask about the visit", text(window(R.id.tvNoteInfo)));
 		assertEquals(View.GONE, window(R.id.llNav).getVisibility());
 

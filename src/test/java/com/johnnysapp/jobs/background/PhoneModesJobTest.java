@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -31,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -43,7 +42,6 @@ import java.util.Date;
 import main.java.com.a4e.overlay.phonemode.Phonemode_Service;
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModes;
@@ -63,26 +61,15 @@ public class PhoneModesJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
+		db = Screens.freshApp();
+		app = Screens.app();
 		Receiver_CallsInOut.mCustomPhoneListener = null;
 		Phonemode_Service.instance = null;
 		Phonemode_Service.overlayView = null;
-		app = RuntimeEnvironment.getApplication();
-		db = ActivityEx.createDb(app);
 	}
 
 	private String field(int id, String column) {
-		try (Cursor c = db.rawQuery("SELECT " + column + " FROM phone_modes WHERE ID=?", new String[]{String.valueOf(id)})) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
-	private Screens.Screen openNext(Screens.Screen from, Class<? extends Activity> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
+		return Screens.text(db, "SELECT " + column + " FROM phone_modes WHERE ID=?", String.valueOf(id));
 	}
 
 	/** The list row that shows this mode name (the database comes with modes of its own). */
@@ -142,7 +129,7 @@ public class PhoneModesJobTest {
 		Screens.Screen list = Screens.open(intent, null, -1);
 
 		shadowOf(list.activity).clickMenuItem(R.id.action_add);
-		Screens.Screen edit = openNext(list, Activity_PhoneModesEdit.class);
+		Screens.Screen edit = Screens.openNext(list, Activity_PhoneModesEdit.class);
 		((EditText) edit.activity.findViewById(R.id.edModeName)).setText("Exam");
 		((EditText) edit.activity.findViewById(R.id.edDuration)).setText("30");
 		Screens.click(edit.activity.findViewById(R.id.rbSilence));
@@ -166,7 +153,7 @@ public class PhoneModesJobTest {
 
 		View row = row(list.activity.findViewById(R.id.rvPhoneModes), "Exam");
 		Screens.click(row.findViewById(R.id.btnActivate));
-		Screens.Screen set = openNext(list, Activity_PhoneModesSet.class);
+		Screens.Screen set = Screens.openNext(list, Activity_PhoneModesSet.class);
 		assertEquals(id, set.intent.getIntExtra("ID", 0));
 		assertEquals("30", ((EditText) set.activity.findViewById(R.id.edDuration)).getText().toString());
 		Screens.click(set.activity.findViewById(R.id.btnAction2));
@@ -193,6 +180,19 @@ public class PhoneModesJobTest {
 			if (v.findViewById(R.id.tvLabel) != null) label = v.findViewById(R.id.tvLabel);
 		assertNotNull("badge window", label);
 		assertEquals("Exam", ((TextView) label).getText().toString());
+
+		// Pausing all modes from the list: the mode stops counting as active till the pause ends; Resume lifts it.
+		Screens.close(set);
+		Screens.click(list.activity.findViewById(R.id.btnModePause));
+		AlertDialog pause = (AlertDialog) Screens.shownDialog(list.activity);
+		assertNotNull("pause dialog", pause);
+		Screens.click(pause.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(PhoneModes.isPhoneModePaused(app, false, false));
+		assertTrue(DateUtils.getDateTime(Pref.init(app).getString(PhoneModes.PHONEMODE_PAUSED_TILL, "")).after(new Date()));
+		assertFalse(PhoneModes.isPhoneModeActive(app));
+		assertEquals(View.VISIBLE, list.activity.findViewById(R.id.btnModePauseResume).getVisibility());
+		Screens.click(list.activity.findViewById(R.id.btnModePauseResume));
+		assertTrue(PhoneModes.isPhoneModeActive(app));
 		assertEquals(to, Alarm_Receiver.getTime_PhoneMode(app));
 	}
 

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
@@ -39,7 +37,6 @@ import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.alarm_manager.MyJobService;
 import main.java.com.selvavia._new_ui.alarm_manager.Service_Indexing;
 import main.java.com.selvavia._new_ui.alarm_manager.Service_Reminder;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
@@ -55,10 +52,8 @@ public class SchedulerJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
-		db = ActivityEx.createDb(app);
+		db = Screens.freshApp();
+		app = Screens.app();
 		// Local backups are due on a fresh install (daily by default); these tests look at other events.
 		Settings settings = new Settings(app, db);
 		settings.setSetting("BACKUP_MODE", "N");
@@ -184,22 +179,12 @@ public class SchedulerJobTest {
 		Screens.settle();
 		assertEquals(1, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
 		service.onStart(indexing, 2);
-		long end = System.currentTimeMillis() + 5000;
-		while (count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.notes'") == 0
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			Screens.settle();
-		}
-		Thread.sleep(100);
-		Screens.settle();
+		assertTrue(Screens.waitFor(() -> count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'") == 0));
 		assertEquals(1, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.notes'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
 	}
 
 	private int count(String sql) {
-		try (Cursor c = db.rawQuery(sql, null)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
+		return Screens.count(db, sql);
 	}
 }

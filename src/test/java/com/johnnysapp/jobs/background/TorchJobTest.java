@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -44,9 +43,8 @@ public class TorchJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
+		Screens.freshApp();
+		app = Screens.app();
 		cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
 		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 	}

@@ -28,13 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import main.java.com.selvavia._new_ui.Activity_Begin;
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
@@ -62,10 +60,8 @@ public class WidgetsJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
-		db = ActivityEx.createDb(app);
+		db = Screens.freshApp();
+		app = Screens.app();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 	}
 

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -82,7 +83,7 @@ public class AppsJobTest {
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
 			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
 			if (holder != null && holder.itemView.getVisibility() == View.VISIBLE)
-				sb.append(((android.widget.TextView) holder.itemView.findViewById(R.id.tvName)).getText()).append('\n');
+				sb.append(((TextView) holder.itemView.findViewById(R.id.tvName)).getText()).append('\n');
 		}
 		return sb.toString();
 	}
@@ -96,6 +97,19 @@ public class AppsJobTest {
 		try (Cursor c = ActivityEx.Db.rawQuery(sql, args)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
+	}
+
+	private static void keyword(String pkg, String keys) {
+		ContentValues keyed = new ContentValues();
+		keyed.put("MEDIA_KEYS", keys);
+		ActivityEx.Db.update("media_documents", keyed, "MEDIA_PATH=?", new String[]{pkg});
+	}
+
+	/** Taps the app's tile and picks that entry of its menu. */
+	private static void appMenu(Screens.Screen apps, int position, int option) {
+		tapRow(apps.activity.findViewById(R.id.gvAppsListSaved), position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+		Screens.settle();
 	}
 
 	@Test
@@ -120,27 +134,10 @@ public class AppsJobTest {
 		Screens.close(pick);
 
 		assertEquals("shopping list", text("SELECT MEDIA_KEYS FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH=?", NOTES));
-		RecyclerView saved = apps.activity.findViewById(R.id.gvAppsListSaved);
-		assertEquals("Notes\n", rows(saved));
-		tapRow(saved, 0);
-		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(options).clickOnItem(0);
-		Screens.settle();
+		assertEquals("Notes\n", rows(apps.activity.findViewById(R.id.gvAppsListSaved)));
+		appMenu(apps, 0, 0);
 		Intent launched = shadowOf(apps.activity).getNextStartedActivity();
 		assertEquals(NOTES, launched.getComponent().getPackageName());
-	}
-
-	private static void keyword(String pkg, String keys) {
-		ContentValues keyed = new ContentValues();
-		keyed.put("MEDIA_KEYS", keys);
-		ActivityEx.Db.update("media_documents", keyed, "MEDIA_PATH=?", new String[]{pkg});
-	}
-
-	/** Taps the app's tile and picks that entry of its menu. */
-	private static void appMenu(Screens.Screen apps, int position, int option) {
-		tapRow(apps.activity.findViewById(R.id.gvAppsListSaved), position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-		Screens.settle();
 	}
 
 	@Test

@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -39,9 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
 import main.java.com.selvavia._new_ui.activities.common.Activity_ContactView;
@@ -51,7 +55,7 @@ import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
 
-/** J46: drawings, photos and contacts attached to a record in its editor, stored, and viewed. */
+/** J46: drawings, photos and contacts attached to a record in its editor, stored and viewed; the file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsJobTest {
 
@@ -115,7 +119,7 @@ public class AttachmentsJobTest {
 
 	private static File file(String name) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
 	}
 
@@ -270,7 +274,7 @@ public class AttachmentsJobTest {
 		for (int i = 0; i < 100 && (page == null || page.findViewById(R.id.rlLoading).getVisibility() == View.VISIBLE); i++) {
 			Thread.sleep(50);
 			Screens.settle();
-			List<android.app.Fragment> fragments = browse.getFragmentManager().getFragments();
+			List<Fragment> fragments = browse.getFragmentManager().getFragments();
 			page = fragments.get(fragments.size() - 1).getView();
 		}
 		ListView list = page.findViewById(R.id.lvListView);

@@ -16,11 +16,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
@@ -36,12 +37,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.module_documents.Activity_DocumentScan;
+import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.TagEditText;
+import main.java.com.selvavia._new_ui.module_documents.Activity_DocumentScan;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Keyword_Selection;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
@@ -53,10 +62,27 @@ public class DocumentsJobTest {
 
 	private static final String SCANNER = "com.atoz.scanlibrary";
 
+	/**
+	 * FileProvider keeps the folders of its paths in a static cache; each test's application has
+	 * folders of its own.
+	 */
+	private static void forgetFileProviderRoots() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Before
 	public void setUp() {
 		Screens.reset();
 		Screens.offline();
+		forgetFileProviderRoots();
+		// Kept in a static field with the database it was made with.
+		UsageNotifications.instance = null;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
@@ -71,7 +97,7 @@ public class DocumentsJobTest {
 	/** A w x h JPEG, as the scanner app writes a page. */
 	private static File page(String name, int w, int h) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
 	}
 
@@ -89,11 +115,15 @@ public class DocumentsJobTest {
 		Screens.settle();
 	}
 
-	/** Lays the list out and taps its row at the position. */
-	private static void tapRow(android.support.v7.widget.RecyclerView list, int position) {
-		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+	private static RecyclerView laidOut(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 2000);
-		Screens.click(list.findViewHolderForAdapterPosition(position).itemView);
+		return list;
+	}
+
+	/** Lays the list out and taps its row at the position. */
+	private static void tapRow(RecyclerView list, int position) {
+		Screens.click(laidOut(list).findViewHolderForAdapterPosition(position).itemView);
 	}
 
 	private static String text(String sql, String... args) {
@@ -127,11 +157,11 @@ public class DocumentsJobTest {
 		Screens.close(scan);
 
 		assertEquals(pdf, text("SELECT MEDIA_PATH FROM media_documents WHERE MEDIA_TYPE='D' AND MEDIA_NAME='Tax return' AND MEDIA_KEYS='tax,2024'"));
-		byte[] head = new byte[5];
-		try (java.io.FileInputStream in = new java.io.FileInputStream(pdf)) {
-			in.read(head);
-		}
-		assertEquals("%PDF-", new String(head, "US-ASCII"));
+		String written = new String(Files.readAllBytes(new File(pdf).toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(written.startsWith("%PDF-"));
+		// One page per scanned page, each the size of its image.
+		assertTrue(written.contains("/Count 2 "));
+		assertTrue(written.contains("/MediaBox [0 0 200 300]") && written.contains("/MediaBox [0 0 300 200]"));
 		assertTrue(Screens.texts(docs.activity).toString(), Screens.texts(docs.activity).contains("Tax return"));
 	}
 
@@ -161,7 +191,7 @@ public class DocumentsJobTest {
 		File second = page("p2.jpg", 300, 200);
 		scanned(scan, second);
 		assertEquals(View.GONE, scan.activity.findViewById(R.id.btnChooseDocument).getVisibility());
-		android.view.ViewGroup.LayoutParams tile = ((android.support.v7.widget.RecyclerView) scan.activity.findViewById(R.id.rvImagesList)).findViewHolderForAdapterPosition(0).itemView.getLayoutParams();
+		ViewGroup.LayoutParams tile = ((RecyclerView) scan.activity.findViewById(R.id.rvImagesList)).findViewHolderForAdapterPosition(0).itemView.getLayoutParams();
 		assertTrue("a page is a square tile", tile.width > 0 && tile.width == tile.height);
 
 		// The first page, opened and deleted in the image viewer, leaves the list.
@@ -193,12 +223,6 @@ public class DocumentsJobTest {
 		row.put("TIME", "2024-03-01 09:00:00");
 		row.put("LAST_TIME", "2024-03-01 09:00:00");
 		return ActivityEx.createDb(RuntimeEnvironment.getApplication()).insert("media_documents", "ID", row);
-	}
-
-	private static RecyclerView laidOut(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
-		return list;
 	}
 
 	@Test
@@ -235,7 +259,9 @@ public class DocumentsJobTest {
 		Screens.settle();
 		Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertNull(text("SELECT ID FROM media_documents WHERE ID=?", String.valueOf(id)));
-		assertEquals(View.VISIBLE, docs.activity.findViewById(R.id.tvNoResult).getVisibility());
+		// With no documents left the list gives way to the module's usage message.
+		assertEquals(View.GONE, docs.activity.findViewById(R.id.rvMedia).getVisibility());
+		assertEquals(View.VISIBLE, docs.activity.findViewById(R.id.llWebViewMessage).getVisibility());
 	}
 
 	@Test

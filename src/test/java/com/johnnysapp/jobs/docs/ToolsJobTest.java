@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import main.java.com.selvavia._new_ui.activities.tools.Activity_CardReader;
 import main.java.com.selvavia._new_ui.activities.tools.Activity_QRCode;
@@ -60,10 +63,25 @@ public class ToolsJobTest {
 	private static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nFN:Jane Roe\nTEL;TYPE=CELL:+15550100\nTEL;TYPE=WORK:+15550101\n"
 			+ "EMAIL;TYPE=INTERNET:jane@example.org\nNOTE:met at the fair\nEND:VCARD";
 
+	/**
+	 * FileProvider keeps the folders of its paths in a static cache; each test's application has
+	 * folders of its own.
+	 */
+	private static void forgetFileProviderRoots() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Before
 	public void setUp() {
 		Screens.reset();
 		Screens.offline();
+		forgetFileProviderRoots();
 	}
 
 	/** Home's Options tab, and the row with that title tapped. */
@@ -120,6 +138,8 @@ public class ToolsJobTest {
 		assertTrue((toContacts.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		File written = new File(DirHelper.DIR_VCF, toContacts.getData().getLastPathSegment());
 		assertEquals(VCARD, new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
+		Screens.close(vcf);
+		assertTrue("the reader closes with the contact screen", qr.activity.isFinishing());
 	}
 
 	/** Forgets what the screens started so far. */

@@ -68,6 +68,7 @@ import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodWizard;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_Periods;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodsOutput;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.CycleDays;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.Periods;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_projects.Activity_Projects;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
@@ -91,6 +92,12 @@ public class MothersJobsTest {
 		DatabaseMM.updateComplete = false;
 		db = ActivityEx.createDb(app());
 		DirHelper.createSubDirs(app());
+		// Set by a period screen of an earlier test.
+		CycleDays.afterRefresh = null;
+		// The templates the app seeds from its projects.db asset give way to each test's own.
+		for (String table : new String[]{"template_projects", "template_project_schedule", "template_milestones",
+				"template_milestone_items", "template_milestone_item_types", "template_milestone_points"})
+			db.delete(table, null, null);
 	}
 
 	// ---------------------------------------------------------------- J24 Mothers world
@@ -331,6 +338,14 @@ public class MothersJobsTest {
 		assertTrue(fileName, fileName.endsWith("_hush.mp3") && new File(DirHelper.DIR_LULLABIES, fileName).isFile());
 		Screens.close(entry);
 		waitForRows(list, "Hush little baby");
+
+		// The language filter keeps the songs of the language picked.
+		Screens.click(lullabies.activity.findViewById(R.id.edFilterLullabyLanguage));
+		AlertDialog languages = (AlertDialog) Screens.shownDialog(lullabies.activity);
+		assertEquals("Hindi", languages.getListView().getAdapter().getItem(2));
+		shadowOf(languages).clickOnItem(2);
+		waitForRows(list, "Chanda mama");
+		assertEquals("Moon Hindi | Chanda mama | 1.00mb\n", rows(list));
 	}
 
 	@Test
@@ -391,6 +406,9 @@ public class MothersJobsTest {
 	@Test
 	public void cycleEntriesEndAFlowMoveANearbyStartAndTheReportListsWhatIsAbnormal() throws Exception {
 		Pref.init(app()).setBoolean("CYCLE_DFLTS", true);
+		Pref.init(app()).setInt("CYCLE_DAYS", 28);
+		Pref.init(app()).setInt("CYCLE_FLOW", 4);
+		Periods.init(app());
 		Date first = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-60, "D")));
 		Date second = DateUtils.addDateTime(first, 45, "D");
 		saveCycle(first);

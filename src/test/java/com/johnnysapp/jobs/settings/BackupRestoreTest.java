@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 import main.java.com.selvavia._new_ui.preferences.backup.Activity_BackupList;
 import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
@@ -89,6 +92,26 @@ public class BackupRestoreTest {
 		Screens.reset();
 		ActivityEx.createDb(app);
 		assertEquals("Before", settings().getSetting("CLOCK_NAME"));
+	}
+
+	@Test
+	public void aScheduledBackupRunsWhenDueThenWaitsForTheNextTime() throws Exception {
+		Screens.Screen backup = openBackupScreen("Backup on this device");
+		PreferenceFragment local = SettingsScreens.shownScreen(backup.activity);
+		SettingsScreens.pick(backup, local, "BACKUP_MODE", "Every week");
+		assertEquals("W", settings().getSetting("BACKUP_MODE"));
+		assertTrue(local.findPreference("BACKUP_MODE").getSummary().toString().startsWith("Every week"));
+
+		// The alarm's pass: never backed up, so a backup is due now; the next is a week on from the missed time.
+		Alarm_Service.executeBackupSDCard(app, "data");
+		SettingsScreens.settleUntil(() -> !settings().getSetting("BACKUP_LAST").isEmpty());
+		File folder = new File(settings().getSetting("BACKUP_PATH"));
+		assertEquals(1, folder.list().length);
+		assertEquals(DateUtils.getDateStr(DateUtils.getNextDay(6)) + " 00:00:00", Pref.init(app).getString("BACKUP_NEXT_TIME", ""));
+
+		Alarm_Service.executeBackupSDCard(app, "data");
+		Screens.settle();
+		assertEquals(1, folder.list().length);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -67,6 +69,7 @@ public class DataSecurityTest {
 		type(newPin, R.id.edPIN, "9999");
 		assertEquals("The PINs do not match", ShadowToast.getTextOfLatestToast());
 		assertFalse(newPin.activity.isFinishing());
+		aSecondLater();
 		assertEquals("", text(newPin, R.id.edPIN));
 		type(newPin, R.id.edPIN, "1234");
 		assertTrue(newPin.activity.isFinishing());
@@ -181,9 +184,14 @@ public class DataSecurityTest {
 		return Screens.open(next.intent, from, next.requestCode);
 	}
 
+	/** Types into a box; a full PIN acts at once. */
 	private static void type(Screens.Screen screen, int id, String text) {
 		((EditText) screen.activity.findViewById(id)).setText(text);
-		Screens.settle();
+	}
+
+	/** Lets the screen's delayed steps (a wrong entry is cleared after a second) run. */
+	private static void aSecondLater() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
 	private static String text(Screens.Screen screen, int id) {
@@ -195,7 +203,6 @@ public class DataSecurityTest {
 		EditText box = screen.activity.findViewById(R.id.edPassword);
 		box.setText(password);
 		box.onEditorAction(EditorInfo.IME_ACTION_GO);
-		Screens.settle();
 	}
 
 	private static Date minutesAgo(int minutes) {

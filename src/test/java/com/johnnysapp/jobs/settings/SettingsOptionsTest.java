@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +19,8 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -107,7 +111,7 @@ public class SettingsOptionsTest {
 		assertTrue(interval.getSummary().toString(), interval.getSummary().toString().contains("30"));
 
 		Pref.init(app).setString("SPEAK_NEXT_TIME", "2030-01-01 10:00:00");
-		pick(settings, clock, "CLOCK_SPEAK_INTERVAL", "every 2 hours");
+		SettingsScreens.pick(settings, clock, "CLOCK_SPEAK_INTERVAL", "every 2 hours");
 		assertEquals(120, settings().getSettingInt("CLOCK_SPEAK_INTERVAL", 60));
 		// The clock's next time is worked out again.
 		assertNotEquals("2030-01-01 10:00:00", Pref.init(app).getString("SPEAK_NEXT_TIME", ""));
@@ -115,7 +119,7 @@ public class SettingsOptionsTest {
 		back(settings);
 		SettingsScreens.clickHeader(settings, "Location and units");
 		PreferenceFragment location = SettingsScreens.shownScreen(settings.activity);
-		pick(settings, location, "LOCATION_TEMPERATURE_UNITS", "Fahrenheit");
+		SettingsScreens.pick(settings, location, "LOCATION_TEMPERATURE_UNITS", "Fahrenheit");
 		assertEquals("F", settings().getSetting("LOCATION_TEMPERATURE_UNITS"));
 		assertEquals("Fahrenheit", location.findPreference("LOCATION_TEMPERATURE_UNITS").getSummary().toString());
 		assertEquals("212.00 °F", Settings.getTemeratureStr(app, 100.0));
@@ -124,7 +128,7 @@ public class SettingsOptionsTest {
 		SettingsScreens.clickHeader(settings, "Messaging");
 		PreferenceFragment messaging = SettingsScreens.shownScreen(settings.activity);
 		ListPreference mode = (ListPreference) messaging.findPreference("MESSAGING_DEFAULT");
-		pick(settings, messaging, "MESSAGING_DEFAULT", mode.getEntries()[mode.findIndexOfValue("SMS")].toString());
+		SettingsScreens.pick(settings, messaging, "MESSAGING_DEFAULT", mode.getEntries()[mode.findIndexOfValue("SMS")].toString());
 		assertEquals("SMS", settings().getSetting("MESSAGING_DEFAULT"));
 		assertEquals(app.getString(R.string.label_messaging_phone), mode.getSummary().toString());
 	}
@@ -190,7 +194,7 @@ public class SettingsOptionsTest {
 		longPress(rows, position(para, "BDAY"));
 		clickItem(para, 1);
 		Screens.click(((AlertDialog) Screens.shownDialog(para.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(null, description("BDAY"));
+		assertNull(description("BDAY"));
 		assertEquals(fixedRows, rows.getAdapter().getCount());
 	}
 
@@ -204,17 +208,6 @@ public class SettingsOptionsTest {
 		assertNotNull(dialog);
 		preference.getEditText().setText(text);
 		Screens.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-	}
-
-	/** Taps a list preference and picks the entry shown with this label. */
-	private static void pick(Screens.Screen screen, PreferenceFragment options, String key, String label) {
-		SettingsScreens.tapPreference(options, key);
-		ListPreference preference = (ListPreference) options.findPreference(key);
-		int index = java.util.Arrays.asList(preference.getEntries()).indexOf(label);
-		assertTrue(label, index >= 0);
-		AlertDialog dialog = (AlertDialog) Screens.shownDialog(screen.activity);
-		dialog.getListView().performItemClick(null, index, index);
-		Screens.settle();
 	}
 
 	private static void longPress(ListView rows, int position) {
@@ -233,12 +226,12 @@ public class SettingsOptionsTest {
 		Screens.settle();
 	}
 
-	private static android.view.View find(android.view.View root, Class<?> type) {
+	private static View find(View root, Class<?> type) {
 		if (type.isInstance(root)) return root;
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				android.view.View found = find(group.getChildAt(i), type);
+				View found = find(group.getChildAt(i), type);
 				if (found != null) return found;
 			}
 		}
@@ -248,7 +241,7 @@ public class SettingsOptionsTest {
 	private static int position(Screens.Screen para, String code) {
 		ListView rows = para.activity.findViewById(R.id.lvCategory);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (code.equals(((android.content.ContentValues) rows.getAdapter().getItem(i)).getAsString("PCODE"))) return i;
+			if (code.equals(((ContentValues) rows.getAdapter().getItem(i)).getAsString("PCODE"))) return i;
 		throw new AssertionError("no row " + code);
 	}
 

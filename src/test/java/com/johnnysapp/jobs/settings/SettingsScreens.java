@@ -1,13 +1,17 @@
 package com.johnnysapp.jobs.settings;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -27,8 +31,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -54,8 +60,11 @@ final class SettingsScreens {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		// The table seeds run once per process.
+		// The table seeds run once per process; the file provider keeps the roots it found first.
 		DBHandler.updateComplete = false;
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		ActivityEx.createDb(RuntimeEnvironment.getApplication());
 	}
 
@@ -101,6 +110,16 @@ final class SettingsScreens {
 			}
 		}
 		fail("no row " + key);
+	}
+
+	/** Taps a list preference and picks the entry shown with this label. */
+	static void pick(Screens.Screen screen, PreferenceFragment options, String key, String label) {
+		tapPreference(options, key);
+		int index = Arrays.asList(((ListPreference) options.findPreference(key)).getEntries()).indexOf(label);
+		assertTrue(label, index >= 0);
+		AlertDialog dialog = (AlertDialog) Screens.shownDialog(screen.activity);
+		dialog.getListView().performItemClick(null, index, index);
+		Screens.settle();
 	}
 
 	/** The row view of a preference, bound as its list binds it. */

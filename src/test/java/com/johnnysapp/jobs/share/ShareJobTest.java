@@ -1,7 +1,6 @@
 package com.johnnysapp.jobs.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +31,14 @@ import java.time.Duration;
 
 import main.java.com.selvavia._new_ui.activities.Activity_FragmentActivity;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
+import main.java.com.selvavia._new_ui.database.Table_QuickShareRecent;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_share.Activity_QuickShare;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
 import main.java.com.selvavia._new_ui.module_share.Fragment_QSCustom;
-import main.java.com.selvavia._new_ui.database.Table_QuickShareRecent;
-import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
 
 /** J38: share a record from any module, and repeat recent or saved (custom) shares. */
 @RunWith(RobolectricTestRunner.class)

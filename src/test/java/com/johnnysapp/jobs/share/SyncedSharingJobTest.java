@@ -1,25 +1,24 @@
 package com.johnnysapp.jobs.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,26 +42,27 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
-import main.java.com.selvavia._new_ui.module_contact_groups.Activity_ContactGroups;
-import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_View;
-import main.java.com.selvavia._new_ui.static_fx.Modules;
-import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Activity_ShareHelper;
-import main.java.com.selvavia._new_ui.synced_sharing.Medication_Share;
-import main.java.com.selvavia._new_ui.synced_sharing.Medication_ShareReceiver;
-import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Activity_ShareSync;
-import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Share;
-import main.java.com.selvavia._new_ui.synced_sharing.Scribble_ShareReceiver;
 import main.java.com.selvavia._new_ui.database.Table_MedicineList;
 import main.java.com.selvavia._new_ui.database.Table_MedicinePattern;
 import main.java.com.selvavia._new_ui.database.Table_MedicinePrescription;
 import main.java.com.selvavia._new_ui.database.Table_MedicineSchedules;
 import main.java.com.selvavia._new_ui.database.Table_SharedMedications;
 import main.java.com.selvavia._new_ui.database.Table_SharedScribbles;
-import main.java.com.selvavia._new_ui.custom_classes.Reminder;
-import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
+import main.java.com.selvavia._new_ui.firebase.Firebase_MessagingService;
+import main.java.com.selvavia._new_ui.module_contact_groups.Activity_ContactGroups;
+import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_View;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+import main.java.com.selvavia._new_ui.synced_sharing.Medication_Share;
+import main.java.com.selvavia._new_ui.synced_sharing.Medication_ShareReceiver;
+import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Activity_ShareHelper;
+import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Activity_ShareSync;
+import main.java.com.selvavia._new_ui.synced_sharing.Scribble_Share;
+import main.java.com.selvavia._new_ui.synced_sharing.Scribble_ShareReceiver;
 
 /**
  * J39: synced sharing of scribbles and prescriptions. The sharing server is an example host: a
@@ -249,6 +250,24 @@ public class SyncedSharingJobTest {
 
 	@Test
 	public void aReceivedScribbleIsKeptAndANewerVersionWaitsForTheUserWhileLocalEditsAreUnsent() throws Exception {
+		// A push tells of a share: the app asks the server what waits for its number. The
+		// server fails, so nothing is stored or shown.
+		new Settings(app, db).setSetting("P_PHONE", "+911234567890");
+		Bundle push = new Bundle();
+		push.putString("from", "server");
+		push.putString("what", "share_scribble");
+		push.putString("title", "Anna shared a scribble");
+		push.putString("body", "Groceries");
+		push.putString("body_info", "");
+		Robolectric.buildService(Firebase_MessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+		waitForRequests(1);
+		Screens.settle();
+		String fetch = requests.get(0);
+		assertTrue(fetch, fetch.contains("action=scribble") && fetch.contains("subAction=getPendingFor") && fetch.contains("911234567890"));
+		assertEquals(0, count("SELECT COUNT(*) FROM scribbles_shared"));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
+
 		// The other phone's scribble, as its sender writes it.
 		int theirs = scribble("Groceries", "eggs, flour");
 		Table_SharedScribbles sent = new Table_SharedScribbles(app, db);
@@ -302,7 +321,7 @@ public class SyncedSharingJobTest {
 	}
 
 	@Test
-	public void aSharedPrescriptionArrivesWholeWithItsPastAndComingDoses() throws Exception {
+	public void aSharedPrescriptionArrivesWholeWithItsDosesAndReminders() throws Exception {
 		Table_MedicinePrescription prescription = new Table_MedicinePrescription();
 		prescription.setField("medicine_for", "Grandpa");
 		prescription.setField("medicine_symptom", "cough");
@@ -336,7 +355,6 @@ public class SyncedSharingJobTest {
 		medicine.setFieldDouble("medicine_stock_needed", 10.0);
 		medicine.setField("medication_completed", "F");
 		medicine.save(db);
-		// The entry screen sets a reminder only for doses still to come.
 		dose(mid, pattern.getFieldInt("id"), 1, "2024-05-01 08:00:00", false);
 		dose(mid, pattern.getFieldInt("id"), 2, "2099-05-01 20:00:00", true);
 		Table_SharedMedications sent = new Table_SharedMedications(app, db);
@@ -350,7 +368,8 @@ public class SyncedSharingJobTest {
 		assertEquals("Grandpa", Table_MedicinePrescription.get(db, copy).getField("medicine_for"));
 		assertEquals("Syrup", text("SELECT medicine_name FROM medicines_list WHERE pid=?", copy));
 		assertEquals(2, count("SELECT COUNT(*) FROM medicines_schedules WHERE pid=?", copy));
-		assertEquals(1, count("SELECT COUNT(*) FROM reminders r JOIN medicines_schedules s ON s.id=r.PID AND r.TYPE='C' WHERE s.pid=?", copy));
+		assertEquals("2099-05-01 20:00:00", text("SELECT r.REMIND_ON FROM reminders r JOIN medicines_schedules s ON s.id=r.PID AND r.TYPE='C'"
+				+ " WHERE s.pid=? AND s.medicine_on='2099-05-01 20:00:00'", copy));
 	}
 
 	private void dose(int mid, int patternId, int no, String on, boolean remind) {

@@ -169,9 +169,13 @@ public class QuickRemindersJobTest {
 	}
 
 	@Test
-	public void aDueQuickReminderRingsInTheAlertListAndStopsThere() throws Exception {
+	public void dueQuickRemindersRingInTheAlertListWhereOneIsStoppedAndOneReset() throws Exception {
 		QuickReminders reminders = new QuickReminders(context);
+		// (Each takes the clock's milliseconds as its id.)
 		reminders.addReminder("Geyser On", 0, "", "");
+		Thread.sleep(5);
+		reminders.addReminder("Stove On", 0, "", "");
+		Thread.sleep(5);
 		reminders.addReminder("Just a Timer", 15, "", "");
 		Thread.sleep(1100);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -195,7 +199,7 @@ public class QuickRemindersJobTest {
 		RecyclerView rows = list.activity.findViewById(R.id.rvQuickReminders);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 1080, 3000);
-		assertEquals(2, rows.getAdapter().getItemCount());
+		assertEquals(3, rows.getAdapter().getItemCount());
 		View due = rows.getChildAt(0);
 		assertEquals("Geyser On", ((TextView) due.findViewById(R.id.tvDescription1)).getText().toString());
 		TextView stop = due.findViewById(R.id.btnCancelReminder);
@@ -206,8 +210,19 @@ public class QuickRemindersJobTest {
 		}
 
 		Screens.click(stop);
+		View stove = rows.getChildAt(0);
+		assertEquals("Stove On", ((TextView) stove.findViewById(R.id.tvDescription1)).getText().toString());
+		Screens.click(stove.findViewById(R.id.btnReset));
+		Screens.Screen reset = openNext(list, Activity_QuickReminderSet.class);
+		assertEquals("Stove On", ((EditText) reset.activity.findViewById(R.id.edReminderNote)).getText().toString());
+		((EditText) reset.activity.findViewById(R.id.edDuration)).setText("10");
+		Screens.click(reset.activity.findViewById(R.id.btnAction2));
+		Screens.close(reset);
+
 		reminders.loadAllReminders();
-		assertEquals(1, reminders.alRemindersList.size());
-		assertEquals("Just a Timer", reminders.alRemindersList.get(0).mReminderNote);
+		assertEquals(2, reminders.alRemindersList.size());
+		assertEquals("Stove On|10|true", reminders.alRemindersList.get(0).mReminderNote + "|" + reminders.alRemindersList.get(0).mReminderDuration + "|" + reminders.alRemindersList.get(0).isPending());
+		assertEquals("Just a Timer", reminders.alRemindersList.get(1).mReminderNote);
+		Screens.close(list);
 	}
 }

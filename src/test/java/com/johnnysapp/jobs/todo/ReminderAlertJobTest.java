@@ -32,7 +32,9 @@ import java.util.Date;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.ActiveNotification;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.NotificationAlert;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
@@ -57,6 +59,8 @@ public class ReminderAlertJobTest {
 		Activity_ReminderAlert.mActivityReminderAlert = null;
 		context = RuntimeEnvironment.getApplication();
 		ActivityEx.createDb(context);
+		// The app remembers for a while that its alert notification is up; none is, here.
+		ActiveNotification.hide(context, 9999);
 	}
 
 	/** A to-do as the entry screen stores it, with its reminder the given minutes from now. */
@@ -164,5 +168,36 @@ public class ReminderAlertJobTest {
 		Alarm_Service.executeReminder(context);
 		Screens.settle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReminderLeftUntouchedIsPutOffAsMissedAndTheNextOneIsCompleted() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		int left = dueToDo("Check the mail", "GNRL", -2);
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+		Screens.Screen alert = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), null, -1);
+		// Closing the popup without acting on it puts the reminder off and notes it as missed.
+		Screens.click(alert.activity.findViewById(R.id.imgBtnClose));
+		Screens.close(alert);
+		String[] put = query("SELECT REMIND_ON,REMINDED FROM reminders WHERE ID=" + left).trim().split("\\|");
+		assertEquals("F", put[1]);
+		assertTrue(put[0], DateUtils.getDateTime(put[0]).after(DateUtils.getDateTime()));
+		String missed = NotificationAlert.getMissedRemindersList(context);
+		assertTrue(missed, java.util.Arrays.asList(missed.split(",")).contains(String.valueOf(left)));
+
+		// The next due one rings alone, and completing it ends it and the popup.
+		int done = dueToDo("Take out the bins", "GNRL", -1);
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+		alert = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), null, -1);
+		assertEquals(1, laidOut(alert).getAdapter().getItemCount());
+		Screens.click(laidOut(alert).getChildAt(0).findViewById(R.id.btnReminderStatus));
+		AlertDialog complete = (AlertDialog) Screens.shownDialog(alert.activity);
+		assertNotNull("no complete dialog", complete);
+		complete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+		assertEquals("T", query("SELECT REMINDED FROM reminders WHERE ID=" + done).trim());
+		assertTrue(alert.activity.isFinishing());
 	}
 }

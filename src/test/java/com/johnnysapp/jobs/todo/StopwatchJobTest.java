@@ -29,6 +29,8 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_Stopwatch;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 
+import net.gotev.speech.SpeechAndVoice;
+
 /** J23: the stopwatch runs, pauses without counting the pause, speaks its time and floats. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchJobTest {
@@ -39,6 +41,8 @@ public class StopwatchJobTest {
 	public void setUp() {
 		Screens.reset();
 		Screens.offline();
+		// The app's speech object is a single one; an earlier test's would speak elsewhere.
+		SpeechAndVoice.shutdown();
 		context = RuntimeEnvironment.getApplication();
 	}
 
@@ -49,7 +53,7 @@ public class StopwatchJobTest {
 		return Screens.open(next.intent, from, next.requestCode);
 	}
 
-	/** Lets the given seconds pass on the app's clock, with the screen ticking. */
+	/** Lets the screen tick for the given seconds of looper time (the stopwatch reads the wall clock). */
 	private static void pass(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -71,20 +75,22 @@ public class StopwatchJobTest {
 		Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("the floating stopwatch was not started", overlay);
 		assertEquals(Stopwatch_Service.class.getName(), overlay.getComponent().getClassName());
-		pass(3);
+		Thread.sleep(300);
 		Screens.click(stopwatch.activity.findViewById(R.id.btnPause));
-		String atPause = shown(stopwatch);
-		assertTrue(atPause, atPause.endsWith(":04") || atPause.endsWith(":05"));
+		long atPause = Activity_Stopwatch.getTimerMillis(context);
+		assertTrue(String.valueOf(atPause), atPause >= 300);
 		assertEquals(2, Activity_Stopwatch.getStopwatchStatus(context));
 
-		// Ten paused seconds don't count; the start button now resumes.
-		pass(10);
-		assertEquals(atPause, shown(stopwatch));
+		// The paused time doesn't count; the start button now resumes from the paused reading.
+		Thread.sleep(1500);
+		assertEquals(atPause, Activity_Stopwatch.getTimerMillis(context));
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStart));
 		assertEquals(1, Activity_Stopwatch.getStopwatchStatus(context));
-		pass(2);
-		long seconds = Activity_Stopwatch.getTimerMillis(context) / 1000;
-		assertTrue(String.valueOf(seconds), seconds >= 6 && seconds <= 9);
+		Thread.sleep(300);
+		long running = Activity_Stopwatch.getTimerMillis(context) - atPause;
+		assertTrue(String.valueOf(running), running >= 300 && running < 1300);
+		pass(1);
+		assertEquals(Activity_Stopwatch.getTimerStr(context), shown(stopwatch));
 
 		// Stop keeps the reading until the screen closes, then clears it.
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStop));
@@ -100,9 +106,9 @@ public class StopwatchJobTest {
 		Screens.click(stopwatch.activity.findViewById(R.id.btnSpeakerOnOff));
 		assertEquals("5", ((TextView) stopwatch.activity.findViewById(R.id.edSpeakerInterval)).getText().toString());
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStart));
-		pass(6);
+		pass(1);
+		// The time is spoken at each multiple of the interval, starting with the start itself.
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		assertNotNull("nothing was spoken", tts.getLastSpokenText());
-		System.out.println("DBG spoken " + tts.getLastSpokenText());
+		assertEquals("0 seconds", tts.getLastSpokenText());
 	}
 }

@@ -46,6 +46,8 @@ import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
+import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Picker;
+import main.java.com.selvavia._new_ui.module_todo.Activity_Sent_toDos;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_Prayer;
@@ -245,6 +247,13 @@ public class ToDosJobTest {
 		type(prayer, R.id.edName, "Evening prayer");
 		saveRefused(prayer, R.string.please_select_prayer_media);
 
+		// "Select media" opens the media picker (phone files, or the online prayer catalogue).
+		Screens.click(prayer.activity.findViewById(R.id.edPrayerFile));
+		chooseItem(dialog(prayer), 0);
+		ShadowActivity.IntentForResult picker = Screens.nextStarted(prayer.activity);
+		assertEquals(Activity_Media_Picker.class.getName(), picker.intent.getComponent().getClassName());
+		assertEquals(604, picker.requestCode);
+
 		Screens.click(prayer.activity.findViewById(R.id.edPrayerFile));
 		chooseItem(dialog(prayer), 1);
 		AlertDialog link = dialog(prayer);
@@ -361,5 +370,70 @@ public class ToDosJobTest {
 		type(entry, R.id.edName, "Rex's vaccination");
 		menu(entry, R.id.action_save);
 		assertEquals("Rex's vaccination|VET|Vet visit\n", query("SELECT T.TASK_NAME,T.TASK_TYPE,P.DESCRIPTION FROM todo_list T JOIN para P ON P.PTYPE='TODO' AND P.PCODE=T.TASK_TYPE"));
+	}
+
+	@Test
+	public void aRemoteToDoIsQueuedAsAMessageTheReceiverReadsBack() throws Exception {
+		Screens.Screen remote = entryOfType("Remote toDo", Activity_ToDoEntry_GNRL.class);
+		assertTrue(remote.intent.getBooleanExtra("SEND", false));
+		type(remote, R.id.edName, "Bring the tickets");
+		type(remote, R.id.edNotes, "Row 12");
+		ShadowToast.reset();
+		menu(remote, R.id.action_send_now);
+		assertEquals(Lang.getString(context, R.string.msg_select_send_to), ShadowToast.getTextOfLatestToast());
+
+		type(remote, R.id.edSendTo, "Bob 9876543210");
+		menu(remote, R.id.action_send_now);
+		assertTrue(ShadowToast.getTextOfLatestToast(), remote.activity.isFinishing());
+		// Nothing is kept as a local to-do; one message waits to go out, in the form a receiving
+		// app turns back into a to-do.
+		assertEquals(0, count("SELECT COUNT(*) FROM todo_list"));
+		String message = query("SELECT MSG_TEXT FROM messaging_messages WHERE SRC='TSEND'").trim();
+		ContentValues received = ToDo.getFromString(message);
+		assertNotNull(message, received);
+		assertEquals("Bring the tickets|Row 12|true", received.getAsString("TASK_NAME") + "|" + received.getAsString("TASK_NOTE") + "|" + received.getAsBoolean("REMINDER"));
+
+		Screens.Screen sent = Screens.open(new Intent(context, Activity_Sent_toDos.class), null, -1);
+		assertTrue(Screens.texts(sent.activity).toString(), String.join(" ", Screens.texts(sent.activity)).contains("Bring the tickets"));
+	}
+
+	@Test
+	public void aToDoOpenedFromTheListIsEditedKeepingItsOneUntouchedReminder() throws Exception {
+		int id = saveToDo("Call the plumber", "GNRL", -120);
+		Screens.Screen todos = Screens.open(new Intent(context, Activity_ToDos.class), null, -1);
+		View page = ((Activity_ToDos) todos.activity).mSectionsPagerAdapter.getLocalItem(0).getView();
+		Screens.click(row(page.findViewById(R.id.rvToDoList), "Call the plumber"));
+		Screens.Screen entry = openNext(todos, Activity_ToDoEntry_GNRL.class);
+		assertEquals(id, entry.intent.getIntExtra("ID", 0));
+		EditText name = entry.activity.findViewById(R.id.edName);
+		assertEquals("Call the plumber", name.getText().toString());
+		assertFalse(((Activity_ToDoEntry_GNRL) entry.activity).EditMode);
+
+		menu(entry, R.id.action_edit);
+		name.setText("Call the plumber again");
+		// The overdue reminder was not touched, so it doesn't stop the save.
+		menu(entry, R.id.action_save);
+		assertTrue(ShadowToast.getTextOfLatestToast(), entry.activity.isFinishing());
+		assertEquals("Call the plumber again|1\n", query("SELECT T.TASK_NAME,(SELECT COUNT(*) FROM reminders R WHERE R.TYPE='T' AND R.PID=T.ID) FROM todo_list T"));
+		Screens.close(entry);
+		assertTrue(tab(todos, 0), tab(todos, 0).contains("Call the plumber again"));
+	}
+
+	@Test
+	public void endingATrackedDurationLogsTheTimeTakenAndEndsIt() throws Exception {
+		saveToDo("Gym session", "TIMR", -45);
+		Screens.Screen todos = Screens.open(new Intent(context, Activity_ToDos.class), null, -1);
+		assertTrue(tab(todos, 3), tab(todos, 3).contains("Gym session"));
+		View page = ((Activity_ToDos) todos.activity).mSectionsPagerAdapter.getLocalItem(3).getView();
+		Screens.click(row(page.findViewById(R.id.rvToDoList), "Gym session").findViewById(R.id.btnComplete));
+		AlertDialog done = dialog(todos);
+		Screens.click(done.findViewById(R.id.cbSelected));
+		press(done, DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(0, count("SELECT COUNT(*) FROM todo_list"));
+		String log = query("SELECT PTYPE,TRN_NAME,TRN_DESC FROM transactions");
+		assertTrue(log, log.startsWith("TODO|Gym session|Gym session\n"));
+		assertTrue(log, log.contains("\n45 minutes\n"));
+		assertFalse(tab(todos, 3), tab(todos, 3).contains("Gym session"));
 	}
 }
