@@ -45,6 +45,7 @@ import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.license.Activity_PrivacyPolicy;
 import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_Motherhood;
@@ -66,6 +67,9 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 public class AssetsJobTest {
 
 	private SQLiteDatabase db;
+	@org.junit.Rule public org.junit.rules.Stopwatch sw = new org.junit.rules.Stopwatch() {
+		@Override protected void finished(long nanos, org.junit.runner.Description d) { System.out.println("TIME " + d.getMethodName() + " " + nanos / 1000000); }
+	};
 
 	@Before
 	public void setUp() {
@@ -73,6 +77,8 @@ public class AssetsJobTest {
 		Screens.offline();
 		// The usage-tip helper keeps its database in a static field.
 		UsageNotifications.instance = null;
+		// A fresh app's first open of its database runs the update pass, which copies the guidances.
+		DBHandler.updateComplete = false;
 		db = ActivityEx.createDb(Screens.app());
 		DirHelper.createSubDirs(Screens.app());
 	}
@@ -106,9 +112,9 @@ public class AssetsJobTest {
 		// pages, with each page the help index links to.
 		Screens.Screen chooser = Screens.open(Screens.intent(Activity_ChooseLanguage.class));
 		RecyclerView languages = chooser.activity.findViewById(R.id.languageView);
-		Screens.rows(languages);
 		Set<String> chosen = new HashSet<>();
 		for (int row = 0; row < languages.getAdapter().getItemCount(); row++) {
+			Screens.rows(languages);
 			Screens.click(languages.getChildAt(row));
 			chooser.activity.onBackPressed();
 			String lang = Pref.init(Screens.app()).getString("LANG", "");
@@ -116,9 +122,8 @@ public class AssetsJobTest {
 			asset("file:///android_asset/privacy_policy/" + lang + "/privacy_policy.html");
 			asset("file:///android_asset/privacy_policy/" + lang + "/privacy_policy_data_collection.html");
 
-			shadowOf(Screens.app()).clearNextStartedActivities();
-			Activity_Help.startHelp(Screens.app(), 20);
-			String page = shadowOf(Screens.app()).getNextStartedActivity().getStringExtra("fileName");
+			Activity_Help.startHelp(chooser.activity, 20);
+			String page = Screens.nextStarted(chooser.activity).intent.getStringExtra("fileName");
 			assertEquals("file:///android_asset/help/" + lang + "/scribbles.htm", page);
 			String folder = page.substring(0, page.lastIndexOf('/') + 1);
 			Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(asset(folder + "home.htm"));
@@ -173,8 +178,6 @@ public class AssetsJobTest {
 
 	@Test
 	public void theGuidancesComeFromTheBundledDatabaseAndARestoreKeepsTheirProgress() throws Exception {
-		{ DatabaseHandler_Helps hh = new DatabaseHandler_Helps(Screens.app()); System.out.println("DBG rows=" + Screens.count(hh.getReadableDatabase(), "SELECT COUNT(*) FROM guidances") + " asset=" + Screens.app().getAssets().open("help_guidance").readAllBytes().length + " file=" + new File(hh.getReadableDatabase().getPath()).length() + " jm=" + Screens.text(hh.getReadableDatabase(), "PRAGMA journal_mode")); hh.close();
-		  DatabaseHandler_Helps.copyFromAssets(Screens.app()); hh = new DatabaseHandler_Helps(Screens.app()); System.out.println("DBG2 rows=" + Screens.count(hh.getReadableDatabase(), "SELECT COUNT(*) FROM guidances")+ " file=" + new File(hh.getReadableDatabase().getPath()).length() + " " + java.util.Arrays.toString(new File(hh.getReadableDatabase().getPath()).getParentFile().list())); hh.close(); }
 		Screens.Screen list = Screens.open(Screens.intent(Activity_GuidanceList.class));
 		assertEquals(View.GONE, list.activity.findViewById(R.id.tvNoRecords).getVisibility());
 		RecyclerView items = list.activity.findViewById(R.id.rvItems);

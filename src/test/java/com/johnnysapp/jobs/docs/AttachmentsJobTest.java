@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +55,8 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
+import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
+import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 
 /** J46: drawings, photos and contacts attached to a record in its editor, stored and viewed; the file browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +197,38 @@ public class AttachmentsJobTest {
 		assertTrue(stored, stored.contains("contact:|5,0r42-ann:Ann Lee,+15550123\n"));
 		assertTrue(stored, stored.contains("image:|" + Phone.photo + "\n"));
 		assertTrue(stored, stored.contains("drawing:|[m("));
+	}
+
+	@Test
+	public void aCameraPhotoAndADrawingGoIntoAScribblesTextAsTags() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Screens.Screen entry = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Scribble_Entry.class), null, -1);
+		((EditText) entry.activity.findViewById(R.id.edTitle)).setText("Garden");
+		EditText memo = entry.activity.findViewById(R.id.edContent);
+		memo.setText("Roses: ");
+		memo.setSelection(memo.length());
+
+		Screens.click(entry.activity.findViewById(R.id.imgImageCamera));
+		ShadowActivity.IntentForResult camera = started(entry);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.johnnysapp.provider", output.getAuthority());
+		shadowOf(entry.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Screens.settle();
+
+		Screens.click(entry.activity.findViewById(R.id.imgImageDraw));
+		Screens.Screen draw = openStarted(entry, Activity_DrawView.class);
+		stroke(((ViewGroup) draw.activity.findViewById(R.id.main_frame)).getChildAt(0));
+		Screens.click(draw.activity.findViewById(R.id.btnSave));
+		Screens.close(draw);
+
+		String text = memo.getText().toString();
+		assertTrue(text, text.matches("(?s)Roses: \\[image:\\d+\\].*\\[drawing:\\d+\\].*"));
+		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		String id = rows("SELECT ID FROM scribble WHERE TITLE='Garden'").trim();
+		assertEquals(text + "\n", rows("SELECT MEMO FROM scribble WHERE ID=?", id));
+		String stored = rows("SELECT ATTACH_ID, ATTACH_DATA FROM data_attached WHERE TYPE='S' AND PID=? ORDER BY ATTACH_ID", id);
+		assertTrue(stored, stored.startsWith("drawing:") && stored.contains("\nimage:") && stored.contains(DirHelper.DIR_IMAGES));
 	}
 
 	/** Lays the list out and taps the row that shows the text. */

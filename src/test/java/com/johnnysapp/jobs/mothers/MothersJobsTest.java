@@ -2,7 +2,6 @@ package com.johnnysapp.jobs.mothers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -30,13 +27,13 @@ import android.widget.TextView;
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.selvavia.musicplayer.Activity_MusicPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,12 +83,8 @@ public class MothersJobsTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		// The mothers' tables are made once per process behind this flag; each test has a new database.
-		DatabaseMM.updateComplete = false;
-		db = ActivityEx.createDb(app());
-		DirHelper.createSubDirs(app());
+		db = Screens.freshApp();
+		DirHelper.createSubDirs(Screens.app());
 		// Set by a period screen of an earlier test.
 		CycleDays.afterRefresh = null;
 		// The templates the app seeds from its projects.db asset give way to each test's own.
@@ -104,14 +97,14 @@ public class MothersJobsTest {
 
 	@Test
 	public void mothersWorldTilesOpenTheMotherModulesAndItsLinksOpenInTheBrowser() throws Exception {
-		Screens.Screen world = open(Activity_MothersWorld.class);
+		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
 		RecyclerView tiles = world.activity.findViewById(R.id.rvModules);
-		assertEquals("Motherhood\nMy log\nLullabies\nPeriods\n", rows(tiles));
+		assertEquals("Motherhood\nMy log\nLullabies\nPeriods\n", shown(tiles));
 
 		Screens.click(tiles.getChildAt(0));
-		assertStarted(world, Activity_Motherhood.class);
+		Screens.started(world, Activity_Motherhood.class);
 		Screens.click(tiles.getChildAt(3));
-		assertStarted(world, Activity_Periods.class);
+		Screens.started(world, Activity_Periods.class);
 
 		// Offline, the page comes from the temp folder; a link in it goes to the browser.
 		WebView links = world.activity.findViewById(R.id.wvWebLinks);
@@ -132,38 +125,38 @@ public class MothersJobsTest {
 		seedTemplateEvent(1, bloodTest, "Iron tablets", 40, 0, 0);
 		seedTemplateEvent(1, lastPeriod, "First scan", 60, 7, 2);
 
-		Screens.Screen motherhood = open(Activity_Motherhood.class);
+		Screens.Screen motherhood = Screens.open(Screens.intent(Activity_Motherhood.class));
 		Screens.click(motherhood.activity.findViewById(R.id.btnAddMaternity));
-		Screens.Screen edit = openNext(motherhood, Activity_MotherhoodItem_Edit.class);
+		Screens.Screen edit = Screens.openNext(motherhood, Activity_MotherhoodItem_Edit.class);
 		Date lmd = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-30, "D")));
-		type(edit, R.id.edLMD, DateUtils.getLocalDate(lmd));
-		type(edit, R.id.edDescription, "First baby");
-		menu(edit, R.id.action_save);
+		Screens.type(edit, R.id.edLMD, DateUtils.getLocalDate(lmd));
+		Screens.type(edit, R.id.edDescription, "First baby");
+		Screens.menu(edit, R.id.action_save);
 		assertTrue(edit.activity.isFinishing());
-		int projectID = intOf("SELECT ID FROM projects WHERE PID=1 AND MID=0 AND START_DATE=? AND DESCRIPTION='First baby'", DateUtils.getDateStr(lmd));
+		int projectID = Screens.count(db, "SELECT ID FROM projects WHERE PID=1 AND MID=0 AND START_DATE=? AND DESCRIPTION='First baby'", DateUtils.getDateStr(lmd));
 
 		// The first event is done at once; an event already past is left without reminders and the
 		// chain moves on from its end; events to come wait, with a reminder ALERT_BEFORE days ahead.
 		assertEquals("Completed", status(projectID, "Last period"));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM transactions WHERE PTYPE='PRIT' AND TRN_NAME='Last period'"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM transactions WHERE PTYPE='PRIT' AND TRN_NAME='Last period'"));
 		assertEquals("NoData", status(projectID, "Blood test"));
-		assertEquals(day(lmd, 10), textOf("SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Blood test'"));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM project_schedule_reminders WHERE SID=(SELECT ID FROM project_schedule WHERE EVENT_NAME='Blood test')"));
+		assertEquals(day(lmd, 10), Screens.text(db, "SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Blood test'"));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM project_schedule_reminders WHERE SID=(SELECT ID FROM project_schedule WHERE EVENT_NAME='Blood test')"));
 		assertEquals("Idle", status(projectID, "Iron tablets"));
-		assertEquals(day(lmd, 10 + 3 + 40), textOf("SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Iron tablets'"));
+		assertEquals(day(lmd, 10 + 3 + 40), Screens.text(db, "SELECT DATE(START_DATE) FROM project_schedule WHERE EVENT_NAME='Iron tablets'"));
 		assertEquals("Idle", status(projectID, "First scan"));
-		assertEquals(day(lmd, 60 + 7), textOf("SELECT DATE(END_DATE) FROM project_schedule WHERE EVENT_NAME='First scan'"));
-		assertEquals(day(lmd, 60 - 2), textOf("SELECT DATE(R.REMIND_ON) FROM reminders R JOIN project_schedule_reminders SR ON SR.ID=R.PID AND R.TYPE='P' "
+		assertEquals(day(lmd, 60 + 7), Screens.text(db, "SELECT DATE(END_DATE) FROM project_schedule WHERE EVENT_NAME='First scan'"));
+		assertEquals(day(lmd, 60 - 2), Screens.text(db, "SELECT DATE(R.REMIND_ON) FROM reminders R JOIN project_schedule_reminders SR ON SR.ID=R.PID AND R.TYPE='P' "
 				+ "WHERE SR.ALERT_WHAT='ALERT_BEFORE' AND SR.SID=(SELECT ID FROM project_schedule WHERE EVENT_NAME='First scan')"));
 
 		Screens.close(edit);
 		ListView list = motherhood.activity.findViewById(R.id.lvItems);
-		assertTrue(rows(list), rows(list).contains("Pregnancy care"));
+		assertTrue(shown(list), shown(list).contains("Pregnancy care"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Screens.settle();
-		Screens.Screen project = openNext(motherhood, Activity_Projects.class);
+		Screens.Screen project = Screens.openNext(motherhood, Activity_Projects.class);
 		assertEquals(projectID, project.intent.getIntExtra("ID", 0));
-		String timeline = rows((RecyclerView) project.activity.findViewById(R.id.rvTimeLine));
+		String timeline = shown((RecyclerView) project.activity.findViewById(R.id.rvTimeLine));
 		assertTrue(timeline, timeline.contains("First scan | Idle"));
 		assertTrue(timeline, timeline.contains("Blood test | NoData"));
 		Screens.close(project);
@@ -172,8 +165,8 @@ public class MothersJobsTest {
 		list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
 		answer(motherhood.activity, AlertDialog.BUTTON_POSITIVE);
 		for (String table : new String[]{"projects", "project_schedule", "project_schedule_reminders"})
-			assertEquals(table, 0, intOf("SELECT COUNT(*) FROM " + table));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
+			assertEquals(table, 0, Screens.count(db, "SELECT COUNT(*) FROM " + table));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
 		assertEquals(View.VISIBLE, motherhood.activity.findViewById(R.id.tvNoRecords).getVisibility());
 	}
 
@@ -181,38 +174,38 @@ public class MothersJobsTest {
 	public void aChildAddedInMotherhoodGetsBabyCareAndMilestonesAndADoneItemDropsOnlyItsOwnReminders() throws Exception {
 		seedChildTemplates();
 
-		Screens.Screen motherhood = open(Activity_Motherhood.class);
+		Screens.Screen motherhood = Screens.open(Screens.intent(Activity_Motherhood.class));
 		Screens.click(motherhood.activity.findViewById(R.id.btnAddKids));
-		Screens.Screen kid = openNext(motherhood, Activity_MemberEdit.class);
-		type(kid, R.id.edName, "Ammu");
-		type(kid, R.id.edDOB, DateUtils.getLocalDate(DateUtils.getDateTime(-20, "D")));
-		menu(kid, R.id.action_save);
+		Screens.Screen kid = Screens.openNext(motherhood, Activity_MemberEdit.class);
+		Screens.type(kid, R.id.edName, "Ammu");
+		Screens.type(kid, R.id.edDOB, DateUtils.getLocalDate(DateUtils.getDateTime(-20, "D")));
+		Screens.menu(kid, R.id.action_save);
 		Screens.close(kid);
 		ListView list = motherhood.activity.findViewById(R.id.lvItems);
-		assertTrue(rows(list), rows(list).contains("Baby care - Ammu") && rows(list).contains("Growth - Ammu"));
-		int vaccineReminders = intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'");
+		assertTrue(shown(list), shown(list).contains("Baby care - Ammu") && shown(list).contains("Growth - Ammu"));
+		int vaccineReminders = Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P'");
 		assertEquals(1, vaccineReminders);
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Screens.settle();
-		Screens.Screen milestones = openNext(motherhood, Activity_Milestones.class);
+		Screens.Screen milestones = Screens.openNext(motherhood, Activity_Milestones.class);
 		RecyclerView timeline = milestones.activity.findViewById(R.id.rvTimeLine);
-		String items = rows(timeline);
+		String items = shown(timeline);
 		assertTrue(items, items.contains("Lifts head | Not sure") && items.contains("Smiles | Not yet"));
-		int smiles = intOf("SELECT ID FROM milestone_items WHERE ITEM_NAME='Smiles'");
-		assertEquals(1, intOf("SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
+		int smiles = Screens.count(db, "SELECT ID FROM milestone_items WHERE ITEM_NAME='Smiles'");
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
 
-		Screens.click(rowWith(timeline, "Smiles"));
-		Screens.Screen item = openNext(milestones, Activity_MilestoneView.class);
+		Screens.tapRow(timeline, "Smiles");
+		Screens.Screen item = Screens.openNext(milestones, Activity_MilestoneView.class);
 		assertEquals(smiles, item.intent.getIntExtra("ID", 0));
 		Screens.click(item.activity.findViewById(R.id.rbDone));
-		assertEquals("Completed", textOf("SELECT ITEM_STATUS FROM milestone_items WHERE ID=?", String.valueOf(smiles)));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM transactions WHERE PTYPE='MLIT' AND PID=? AND TRN_NAME='Smiles'", String.valueOf(smiles)));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='M'"));
-		assertEquals(vaccineReminders, intOf("SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
+		assertEquals("Completed", Screens.text(db, "SELECT ITEM_STATUS FROM milestone_items WHERE ID=?", String.valueOf(smiles)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM transactions WHERE PTYPE='MLIT' AND PID=? AND TRN_NAME='Smiles'", String.valueOf(smiles)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM milestone_reminders WHERE IID=?", String.valueOf(smiles)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='M'"));
+		assertEquals(vaccineReminders, Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
 		Screens.close(item);
-		assertTrue(rows(timeline), rows(timeline).contains("Smiles | Done"));
+		assertTrue(shown(timeline), shown(timeline).contains("Smiles | Done"));
 	}
 
 	@Test
@@ -222,18 +215,18 @@ public class MothersJobsTest {
 		int oldest = saveMember("Meera", -1100);
 
 		// Baby care runs 730 days, the milestones 1000 days.
-		assertEquals(0, intOf("SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(older)));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan'", String.valueOf(older)));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(oldest)));
-		assertEquals(0, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=?", String.valueOf(oldest)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(older)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan'", String.valueOf(older)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM projects WHERE MID=?", String.valueOf(oldest)));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=?", String.valueOf(oldest)));
 
 		// A member saved again is not started twice; a new name is carried to the milestone.
-		Members members = new Members(app(), db);
+		Members members = new Members(Screens.app(), db);
 		members.open(older);
 		members.record.NAME = "Kannan K";
 		members.save();
-		assertEquals(1, intOf("SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan K'", String.valueOf(older)));
-		assertEquals(2, intOf("SELECT COUNT(*) FROM milestone_items"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM milestones WHERE MEMBER_ID=? AND MILESTONE_NAME='Growth - Kannan K'", String.valueOf(older)));
+		assertEquals(2, Screens.count(db, "SELECT COUNT(*) FROM milestone_items"));
 	}
 
 	@Test
@@ -242,21 +235,21 @@ public class MothersJobsTest {
 		int scan = seedTemplateEvent(1, 0, "First scan", 60, 0, 0);
 		seedTemplateEvent(1, 0, "Blood test", 10, 0, 0);
 
-		Screens.Screen list = open(Activity_Projects_List.class);
-		type(list, R.id.edProjectName, "Pregnancy");
-		type(list, R.id.edDuration, "40");
+		Screens.Screen list = Screens.open(Screens.intent(Activity_Projects_List.class));
+		Screens.type(list, R.id.edProjectName, "Pregnancy");
+		Screens.type(list, R.id.edDuration, "40");
 		Screens.click(list.activity.findViewById(R.id.btnDurationP));
 		Screens.click(list.activity.findViewById(R.id.edDurationType));
 		shadowOf((AlertDialog) Screens.shownDialog(list.activity)).clickOnItem(1);
 		Screens.click(list.activity.findViewById(R.id.btnSave));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM template_projects WHERE ID=1 AND PROJECT_NAME='Pregnancy' AND PROJECT_DURATION=41 AND PROJECT_DURATION_TYPE='W' AND PROJECT_TYPE='M'"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM template_projects WHERE ID=1 AND PROJECT_NAME='Pregnancy' AND PROJECT_DURATION=41 AND PROJECT_DURATION_TYPE='W' AND PROJECT_TYPE='M'"));
 
 		RecyclerView events = list.activity.findViewById(R.id.rvSchedules);
-		assertEquals("First scan\nBlood test\n", rows(events));
+		assertEquals("First scan\nBlood test\n", shown(events));
 		events.getChildAt(0).findViewById(R.id.imgDelete).performClick();
 		answer(list.activity, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, intOf("SELECT COUNT(*) FROM template_project_schedule WHERE ID=?", String.valueOf(scan)));
-		assertEquals("Blood test\n", rows(events));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM template_project_schedule WHERE ID=?", String.valueOf(scan)));
+		assertEquals("Blood test\n", shown(events));
 	}
 
 	// ---------------------------------------------------------------- J26 Family members
@@ -265,27 +258,27 @@ public class MothersJobsTest {
 	public void theFamilyListShowsMeFirstOpensAMemberAndDeletesOthersOnly() throws Exception {
 		int anu = saveMember("Anu", 0);
 
-		Screens.Screen members = open(Activity_Members.class);
+		Screens.Screen members = Screens.open(Screens.intent(Activity_Members.class));
 		ListView list = members.activity.findViewById(R.id.lvItems);
-		assertEquals("Me\nAnu\n", rows(list));
+		assertEquals("Me\nAnu\n", shown(list));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.imgDelete).getVisibility());
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		Screens.Screen view = openNext(members, Activity_MemberEdit.class);
+		Screens.Screen view = Screens.openNext(members, Activity_MemberEdit.class);
 		assertEquals(anu, view.intent.getIntExtra("ID", -1));
 		assertTrue(view.intent.getBooleanExtra("VIEW", false));
 		Screens.close(view);
 
 		list.getChildAt(1).findViewById(R.id.imgDelete).performClick();
 		answer(members.activity, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, intOf("SELECT COUNT(*) FROM members WHERE ID=?", String.valueOf(anu)));
-		assertEquals("Me\n", rows(list));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM members WHERE ID=?", String.valueOf(anu)));
+		assertEquals("Me\n", shown(list));
 
 		// Opened to pick, a tap hands the member back.
-		Intent pick = new Intent(app(), Activity_Members.class).putExtra(Fragment_Members._VIEW_MODE, Fragment_Members._VIEW_MODE_PICK);
+		Intent pick = new Intent(Screens.app(), Activity_Members.class).putExtra(Fragment_Members._VIEW_MODE, Fragment_Members._VIEW_MODE_PICK);
 		Screens.Screen picker = Screens.open(pick, null, -1);
 		ListView pickList = picker.activity.findViewById(R.id.lvItems);
-		rows(pickList);
+		shown(pickList);
 		pickList.performItemClick(pickList.getChildAt(0), 0, 0);
 		assertTrue(picker.activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker.activity).getResultCode());
@@ -299,17 +292,17 @@ public class MothersJobsTest {
 	public void lullabiesListTheCatalogueAndOwnFilesAndPlayTheDownloadedOnes() throws Exception {
 		DownloadNotificationService downloader = lullabyFiles();
 
-		Screens.Screen lullabies = open(Activity_Lullabies.class);
+		Screens.Screen lullabies = Screens.open(Screens.intent(Activity_Lullabies.class));
 		RecyclerView list = lullabies.activity.findViewById(R.id.rvItems);
 		// Downloaded first.
-		assertEquals("Moon Hindi | Chanda mama | 1.00mb\nClassic English | Rock a bye | 3.00mb\n", rows(list));
+		assertEquals("Moon Hindi | Chanda mama | 1.00mb\nClassic English | Rock a bye | 3.00mb\n", shown(list));
 
 		Screens.click(list.getChildAt(0).findViewById(R.id.imgPlay));
 		Intent player = startedService("com.selvavia.musicplayer.PlayerNotificationService");
 		ArrayList<ContentValues> playlist = player.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, playlist.size());
 		assertEquals(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").getAbsolutePath(), playlist.get(0).getAsString("path"));
-		assertStarted(lullabies, com.selvavia.musicplayer.Activity_MusicPlayer.class);
+		Screens.started(lullabies, Activity_MusicPlayer.class);
 
 		// Offline, a download is refused before the host is asked.
 		Screens.click(list.getChildAt(1).findViewById(R.id.imgDownload));
@@ -320,40 +313,40 @@ public class MothersJobsTest {
 		Screens.click(lullabies.activity.findViewById(R.id.btnAddLullaby));
 		ShadowActivity.IntentForResult chooser = Screens.nextStarted(lullabies.activity);
 		assertEquals(ActivityEx.REQ_ADD_LULLABY, chooser.requestCode);
-		File song = new File(app().getCacheDir(), "picked/hush.mp3");
+		File song = new File(Screens.app().getCacheDir(), "picked/hush.mp3");
 		song.getParentFile().mkdirs();
 		Files.write(song.toPath(), new byte[]{4, 5, 6, 7});
-		Uri picked = FileProvider.getUriForFile(app(), "com.johnnysapp.provider", song);
+		Uri picked = FileProvider.getUriForFile(Screens.app(), "com.johnnysapp.provider", song);
 		// The provider names the file; its bytes are handed over as a stream (a file descriptor can't
 		// be closed under this JVM without opening java.io).
-		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4, 5, 6, 7}));
+		shadowOf(Screens.app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{4, 5, 6, 7}));
 		shadowOf(lullabies.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		Screens.Screen entry = openNext(lullabies, Activity_LullabyEntry.class);
+		Screens.Screen entry = Screens.openNext(lullabies, Activity_LullabyEntry.class);
 		assertEquals("hush.mp3", ((TextView) entry.activity.findViewById(R.id.edTitle)).getText().toString());
-		type(entry, R.id.edTitle, "Hush little baby");
-		type(entry, R.id.edLanguage, "English");
+		Screens.type(entry, R.id.edTitle, "Hush little baby");
+		Screens.type(entry, R.id.edLanguage, "English");
 		Screens.click(entry.activity.findViewById(R.id.btnAction2));
 		assertTrue(entry.activity.isFinishing());
-		String fileName = textOf("SELECT FILE_URL FROM lullabies WHERE NAME='Hush little baby' AND LANGUAGE='English' AND SIZE=4");
+		String fileName = Screens.text(db, "SELECT FILE_URL FROM lullabies WHERE NAME='Hush little baby' AND LANGUAGE='English' AND SIZE=4");
 		assertTrue(fileName, fileName.endsWith("_hush.mp3") && new File(DirHelper.DIR_LULLABIES, fileName).isFile());
 		Screens.close(entry);
-		waitForRows(list, "Hush little baby");
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Hush little baby")));
 
 		// The language filter keeps the songs of the language picked.
 		Screens.click(lullabies.activity.findViewById(R.id.edFilterLullabyLanguage));
 		AlertDialog languages = (AlertDialog) Screens.shownDialog(lullabies.activity);
 		assertEquals("Hindi", languages.getListView().getAdapter().getItem(2));
 		shadowOf(languages).clickOnItem(2);
-		waitForRows(list, "Chanda mama");
-		assertEquals("Moon Hindi | Chanda mama | 1.00mb\n", rows(list));
+		assertTrue(shown(list), Screens.waitFor(() -> !shown(list).contains("Rock a bye")));
+		assertEquals("Moon Hindi | Chanda mama | 1.00mb\n", shown(list));
 	}
 
 	@Test
 	public void lullabiesFromOptionsOpenTheListWhenThereIsNothingToPlay() throws Exception {
-		Screens.Screen world = open(Activity_MothersWorld.class);
+		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
 		((Activity_Base) world.activity).navigate(Modules.POPUP_LULLABIES);
 		Screens.settle();
-		assertStarted(world, Activity_Lullabies.class);
+		Screens.started(world, Activity_Lullabies.class);
 		assertNull(startedService("com.selvavia.musicplayer.PlayerNotificationService"));
 	}
 
@@ -361,30 +354,30 @@ public class MothersJobsTest {
 
 	@Test
 	public void theFirstRunWizardThenANewCycleFillTheCalendarAndTheHistory() throws Exception {
-		Screens.Screen periods = open(Activity_Periods.class);
-		Screens.Screen wizard = openNext(periods, Activity_PeriodWizard.class);
-		type(wizard, R.id.edCycleAvg, "30");
-		type(wizard, R.id.edFlowAvg, "4");
+		Screens.Screen periods = Screens.open(Screens.intent(Activity_Periods.class));
+		Screens.Screen wizard = Screens.openNext(periods, Activity_PeriodWizard.class);
+		Screens.type(wizard, R.id.edCycleAvg, "30");
+		Screens.type(wizard, R.id.edFlowAvg, "4");
 		Screens.click(wizard.activity.findViewById(R.id.btnDayPlus2));
 		Date first = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-40, "D")));
 		((MaterialCalendarView) wizard.activity.findViewById(R.id.mvCalendar)).setSelectedDate(first);
 		Screens.click(wizard.activity.findViewById(R.id.btnAction2));
 		assertTrue(wizard.activity.isFinishing());
-		assertEquals(30, Pref.init(app()).getInt("CYCLE_DAYS", 0));
-		assertEquals(5, Pref.init(app()).getInt("CYCLE_FLOW", 0));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='T'", day(first, 0), day(first, 4)));
+		assertEquals(30, Pref.init(Screens.app()).getInt("CYCLE_DAYS", 0));
+		assertEquals(5, Pref.init(Screens.app()).getInt("CYCLE_FLOW", 0));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='T'", day(first, 0), day(first, 4)));
 		Screens.close(wizard);
 
 		// Today starts a new cycle, from the options of the selected day.
 		Screens.click(periods.activity.findViewById(R.id.btnOptions));
-		clickPopupItem(app().getString(R.string.label_new_cycle));
-		Screens.Screen entry = openNext(periods, Activity_PeriodEntry.class);
+		clickPopupItem(Screens.app().getString(R.string.label_new_cycle));
+		Screens.Screen entry = Screens.openNext(periods, Activity_PeriodEntry.class);
 		assertEquals(DateUtils.getDateStr(), entry.intent.getStringExtra("DATE"));
 		Screens.click(entry.activity.findViewById(R.id.btnAction2));
 		Screens.close(entry);
 		Date today = DateUtils.getDate();
 
-		assertEquals(40, intOf("SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 0)));
+		assertEquals(40, Screens.count(db, "SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 0)));
 		assertEquals("Cycle Start", progress(today));
 		assertEquals("Flow", progress(DateUtils.addDateTime(today, 4, "D")));
 		assertEquals("Safe", progress(DateUtils.addDateTime(today, 5, "D")));
@@ -396,19 +389,19 @@ public class MothersJobsTest {
 		assertEquals("Fertile", progress(DateUtils.addDateTime(first, 40 - 15, "D")));
 
 		Screens.settle();
-		assertEquals(app().getString(R.string.label_next_cycle, DateUtils.getDateMonth(DateUtils.addDateTime(today, 30, "D"))),
+		assertEquals(Screens.app().getString(R.string.label_next_cycle, DateUtils.getDateMonth(DateUtils.addDateTime(today, 30, "D"))),
 				((TextView) periods.activity.findViewById(R.id.tvNextInfo)).getText().toString());
 		assertEquals("Cycle Start", ((TextView) periods.activity.findViewById(R.id.tvProgressStr)).getText().toString());
-		String history = rows((RecyclerView) periods.activity.findViewById(R.id.rvCycles));
+		String history = shown((RecyclerView) periods.activity.findViewById(R.id.rvCycles));
 		assertTrue(history, history.contains(DateUtils.getDateMonth(first) + " | 40"));
 	}
 
 	@Test
 	public void cycleEntriesEndAFlowMoveANearbyStartAndTheReportListsWhatIsAbnormal() throws Exception {
-		Pref.init(app()).setBoolean("CYCLE_DFLTS", true);
-		Pref.init(app()).setInt("CYCLE_DAYS", 28);
-		Pref.init(app()).setInt("CYCLE_FLOW", 4);
-		Periods.init(app());
+		Pref.init(Screens.app()).setBoolean("CYCLE_DFLTS", true);
+		Pref.init(Screens.app()).setInt("CYCLE_DAYS", 28);
+		Pref.init(Screens.app()).setInt("CYCLE_FLOW", 4);
+		Periods.init(Screens.app());
 		Date first = DateUtils.getDate(DateUtils.getDateStr(DateUtils.getDateTime(-60, "D")));
 		Date second = DateUtils.addDateTime(first, 45, "D");
 		saveCycle(first);
@@ -417,58 +410,28 @@ public class MothersJobsTest {
 		// The end of a flow closes the cycle it falls in.
 		Screens.Screen eof = openEntry(Activity_PeriodEntry.MODE_EOF, DateUtils.addDateTime(second, 8, "D"));
 		Screens.click(eof.activity.findViewById(R.id.btnAction2));
-		assertEquals(1, intOf("SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='F'", day(second, 0), day(second, 8)));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM period_cycles WHERE FLOW_START=? AND FLOW_END=? AND FLOW_END_AUTO='F'", day(second, 0), day(second, 8)));
 
 		// A start within five days of a known one moves it instead of adding a cycle.
 		Screens.Screen near = openEntry(Activity_PeriodEntry.MODE_NEW, DateUtils.addDateTime(first, 3, "D"));
 		Screens.click(near.activity.findViewById(R.id.btnAction2));
 		Screens.settle();
-		assertEquals(2, intOf("SELECT COUNT(*) FROM period_cycles"));
-		assertEquals(42, intOf("SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 3)));
+		assertEquals(2, Screens.count(db, "SELECT COUNT(*) FROM period_cycles"));
+		assertEquals(42, Screens.count(db, "SELECT CYCLE_DURN FROM period_cycles WHERE FLOW_START=?", day(first, 3)));
 
 		// An end of flow with no cycle before it saves nothing.
 		Screens.Screen orphan = openEntry(Activity_PeriodEntry.MODE_EOF, DateUtils.addDateTime(first, -30, "D"));
 		Screens.click(orphan.activity.findViewById(R.id.btnAction2));
-		assertEquals(app().getString(R.string.msg_no_cycle_data_to_update), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, intOf("SELECT COUNT(*) FROM period_cycles"));
+		assertEquals(Screens.app().getString(R.string.msg_no_cycle_data_to_update), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, Screens.count(db, "SELECT COUNT(*) FROM period_cycles"));
 
-		Screens.Screen report = open(Activity_PeriodsOutput.class);
-		String items = rows((RecyclerView) report.activity.findViewById(R.id.rvItems));
+		Screens.Screen report = Screens.open(Screens.intent(Activity_PeriodsOutput.class));
+		String items = shown((RecyclerView) report.activity.findViewById(R.id.rvItems));
 		assertEquals("Abnormal Periods | Period: 42 days, Flow: 4 days | " + DateUtils.getDateMonth(DateUtils.addDateTime(first, 3, "D")) + "\n"
 				+ "Abnormal Flows | Period: 0 days, Flow: 9 days | " + DateUtils.getDateMonth(second) + "  -  " + DateUtils.getDateMonth(DateUtils.addDateTime(second, 8, "D")) + "\n", items);
 	}
 
 	// ---------------------------------------------------------------- set-up and reading
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static Screens.Screen open(Class<? extends Activity> cls) throws ClassNotFoundException {
-		return Screens.open(new Intent(app(), cls), null, -1);
-	}
-
-	private static Screens.Screen openNext(Screens.Screen parent, Class<? extends Activity> expected) throws ClassNotFoundException {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(parent.activity);
-		assertNotNull(parent.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, parent, next.requestCode);
-	}
-
-	private static void assertStarted(Screens.Screen screen, Class<? extends Activity> expected) {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(screen.activity);
-		assertNotNull(screen.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-	}
-
-	private static void type(Screens.Screen screen, int id, String text) {
-		((TextView) screen.activity.findViewById(id)).setText(text);
-	}
-
-	private static void menu(Screens.Screen screen, int id) {
-		shadowOf(screen.activity).clickMenuItem(id);
-		Screens.settle();
-	}
 
 	private static void answer(Activity activity, int button) {
 		Screens.settle();
@@ -478,12 +441,12 @@ public class MothersJobsTest {
 
 	/** Taps the row of the options popup that shows the title. */
 	private static void clickPopupItem(String title) {
-		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		PopupWindow popup = shadowOf(Screens.app()).getLatestPopupWindow();
 		ListView list = findList(popup.getContentView());
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
-			if (rows(row).equals(title)) {
+			if (shown(row).equals(title)) {
 				list.performItemClick(row, i, adapter.getItemId(i));
 				Screens.settle();
 				return;
@@ -503,18 +466,18 @@ public class MothersJobsTest {
 	}
 
 	/** The shown texts of each row of a list, " | " between texts, one line per row. */
-	private static String rows(ViewGroup list) {
+	private static String shown(ViewGroup list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 4000);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			String row = rows(list.getChildAt(i));
+			String row = shown(list.getChildAt(i));
 			if (!row.isEmpty()) sb.append(row).append('\n');
 		}
 		return sb.toString();
 	}
 
-	private static String rows(View row) {
+	private static String shown(View row) {
 		StringBuilder sb = new StringBuilder();
 		collect(row, sb);
 		return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 3);
@@ -528,48 +491,19 @@ public class MothersJobsTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
 	}
 
-	private static View rowWith(ViewGroup list, String text) {
-		rows(list);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (rows(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-		throw new AssertionError("no row " + text);
-	}
-
 	/** The next started service of that class, or null. */
 	private static Intent startedService(String className) {
-		for (Intent started = shadowOf(app()).getNextStartedService(); started != null; started = shadowOf(app()).getNextStartedService())
+		for (Intent started = shadowOf(Screens.app()).getNextStartedService(); started != null; started = shadowOf(Screens.app()).getNextStartedService())
 			if (className.equals(started.getComponent().getClassName())) return started;
 		return null;
 	}
 
-	/** Lists filled on a background thread: runs the looper until the row shows. */
-	private static void waitForRows(RecyclerView list, String text) throws InterruptedException {
-		for (int i = 0; i < 50 && !rows(list).contains(text); i++) {
-			Thread.sleep(20);
-			Screens.settle();
-		}
-		assertTrue(rows(list), rows(list).contains(text));
-	}
-
-	private int intOf(String sql, String... args) {
-		try (Cursor c = db.rawQuery(sql, args)) {
-			assertTrue(sql, c.moveToFirst());
-			return c.getInt(0);
-		}
-	}
-
-	private String textOf(String sql, String... args) {
-		try (Cursor c = db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
 	private String status(int projectID, String event) {
-		return textOf("SELECT SCHEDULE_STATUS FROM project_schedule WHERE PID=? AND EVENT_NAME=?", String.valueOf(projectID), event);
+		return Screens.text(db, "SELECT SCHEDULE_STATUS FROM project_schedule WHERE PID=? AND EVENT_NAME=?", String.valueOf(projectID), event);
 	}
 
 	private String progress(Date date) {
-		return textOf("SELECT PROGRESS_STR FROM period_cycle_days WHERE CYCLE_DATE=?", DateUtils.getDateStr(date));
+		return Screens.text(db, "SELECT PROGRESS_STR FROM period_cycle_days WHERE CYCLE_DATE=?", DateUtils.getDateStr(date));
 	}
 
 	private static String day(Date date, int days) {
@@ -629,7 +563,7 @@ public class MothersJobsTest {
 
 	/** A member saved as the member editor saves one, born the given days from today (0: no date). */
 	private int saveMember(String name, int bornDaysFromToday) {
-		Members members = new Members(app(), db);
+		Members members = new Members(Screens.app(), db);
 		members.clear();
 		members.record.NAME = name;
 		members.record.DOB = bornDaysFromToday == 0 ? "" : DateUtils.getDateStr(DateUtils.getDateTime(bornDaysFromToday, "D"));
@@ -638,7 +572,7 @@ public class MothersJobsTest {
 	}
 
 	private void saveCycle(Date start) {
-		Periods periods = new Periods(app(), db);
+		Periods periods = new Periods(Screens.app(), db);
 		periods.record.FLOW_START = start;
 		periods.record.FLOW_END = Periods.getFlowEndDate(start);
 		periods.record.FLOW_END_AUTO = true;
@@ -648,7 +582,7 @@ public class MothersJobsTest {
 	}
 
 	private static Screens.Screen openEntry(int mode, Date date) throws ClassNotFoundException {
-		Intent intent = new Intent(app(), Activity_PeriodEntry.class);
+		Intent intent = new Intent(Screens.app(), Activity_PeriodEntry.class);
 		intent.putExtra("DATE", DateUtils.getDateStr(date));
 		intent.putExtra("MODE", mode);
 		return Screens.open(intent, null, 10);
@@ -659,8 +593,8 @@ public class MothersJobsTest {
 	 * downloaded, and the download service bound as on a device.
 	 */
 	private static DownloadNotificationService lullabyFiles() throws Exception {
-		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		DirHelper.createSubDirs(app());
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		DirHelper.createSubDirs(Screens.app());
 		new File(DirHelper.DIR_TEMP).mkdirs();
 		new File(DirHelper.DIR_LULLABIES).mkdirs();
 		Files.write(new File(DirHelper.DIR_TEMP, "lullabies.json").toPath(), ("{\"data\":["
@@ -669,7 +603,7 @@ public class MothersJobsTest {
 				+ "]}").getBytes());
 		Files.write(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").toPath(), new byte[]{1, 2, 3});
 		DownloadNotificationService service = Robolectric.buildService(DownloadNotificationService.class).create().get();
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadNotificationService.class), service.onBind(null));
+		shadowOf(Screens.app()).setComponentNameAndServiceForBindService(new ComponentName(Screens.app(), DownloadNotificationService.class), service.onBind(null));
 		return service;
 	}
 }
