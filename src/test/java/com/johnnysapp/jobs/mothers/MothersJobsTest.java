@@ -48,7 +48,6 @@ import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.module_mothersapp.admin_modules.Activity_Projects_List;
-import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_Lullabies;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_LullabyEntry;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.classes.DownloadNotificationService;
