@@ -132,10 +132,10 @@ public class PhoneModesJobTest {
 		Screens.Screen edit = Screens.openNext(list, Activity_PhoneModesEdit.class);
 		((EditText) edit.activity.findViewById(R.id.edModeName)).setText("Exam");
 		((EditText) edit.activity.findViewById(R.id.edDuration)).setText("30");
-		Screens.click(edit.activity.findViewById(R.id.rbSilence));
-		Screens.click(edit.activity.findViewById(R.id.swJASilent));
+		edit.activity.findViewById(R.id.rbSilence).performClick();
+		edit.activity.findViewById(R.id.swJASilent).performClick();
 		// Auto activation without a From and To time is not kept.
-		Screens.click(edit.activity.findViewById(R.id.swAutoActivate));
+		edit.activity.findViewById(R.id.swAutoActivate).performClick();
 		shadowOf(edit.activity).clickMenuItem(R.id.action_save);
 		assertTrue("saved and closed", edit.activity.isFinishing());
 		Screens.close(edit);

@@ -124,10 +124,10 @@ public class WidgetsJobTest {
 		assertEquals(Activity_SilentMode.class.getName(), tap(widget, R.id.imgSilentMode).getComponent().getClassName());
 
 		// Setting silent mode redraws the widget with the icon lit.
-		Alarm_Receiver.setSilentMode(app, 30, "M", DateUtils.getTimeStr(DateUtils.getDateTime(-1)), "BOTH", true, false);
+		Alarm_Receiver.setSilentMode(app, 30, "M", DateUtils.getDateTimeStr(-1), "BOTH", true, false);
 		Screens.settle();
 		assertEquals(R.drawable.__silent_mode_enabled_144dp, iconOf(widgets.getViewFor(id), R.id.imgSilentMode));
-		Alarm_Receiver.setSilentMode(app, 30, "M", DateUtils.getTimeStr(DateUtils.getDateTime(60)), "BOTH", true, false);
+		Alarm_Receiver.setSilentMode(app, 30, "M", DateUtils.getDateTimeStr(60), "BOTH", true, false);
 		Screens.settle();
 		assertEquals(R.drawable.__silent_mode_future_144dp, iconOf(widgets.getViewFor(id), R.id.imgSilentMode));
 	}
