@@ -41,11 +41,14 @@ public class MessagingModuleTest {
 		db = Screens.freshApp();
 	}
 
-	/** A message received by SMS from Ravi (delivered, not read yet); returns its chat. */
+	/** A message received by SMS from Ravi a minute ago (delivered, not read yet); returns its chat. */
 	private int received(int chatID, String text) {
 		Messaging messaging = new Messaging(Screens.app(), db);
-		return messaging.saveAMessage(0, chatID, 0, 0, "Ravi", new ArrayList<Messaging_Members.Record>(), "Ravi", "+919876543210", "",
-				"M", 1, text, "JAM", "JAM", "IN", "SMS", "D", DateUtils.getDateTimeStr(), DateUtils.getDateTimeStr(), "", false).chatID;
+		Messaging.MessageIDs ids = messaging.saveAMessage(0, chatID, 0, 0, "Ravi", new ArrayList<Messaging_Members.Record>(), "Ravi", "+919876543210", "",
+				"M", 1, text, "JAM", "JAM", "IN", "SMS", "D", DateUtils.getDateTimeStr(), DateUtils.getDateTimeStr(), "", false);
+		// The app stamps a message with the time it is saved; this one came a minute ago.
+		db.execSQL("UPDATE messaging_messages SET MSG_TIME=? WHERE ID=?", new Object[]{DateUtils.getDateTimeStr(-1), ids.msgID});
+		return ids.chatID;
 	}
 
 	private static String rows(Screens.Screen screen) {
@@ -56,11 +59,7 @@ public class MessagingModuleTest {
 	public void aChatOpensFromTheChatsAndAMessageTypedThereIsQueuedAndListed() throws Exception {
 		int chat = received(0, "Are you home?");
 
-		// Opened with the "all groups" filter: activity_messaging_chats.xml shows the filter row
-		// without a group tag for now, on which the unfiltered list finds no chats.
-		Intent all = Screens.intent(Activity_Messaging_Chats.class);
-		all.putExtra("SEARCH_GRP_ID", 0);
-		Screens.Screen chats = Screens.open(all);
+		Screens.Screen chats = Screens.open(Screens.intent(Activity_Messaging_Chats.class));
 		RecyclerView list = chats.activity.findViewById(R.id.rvMessages);
 		Screens.tapRow(list, "Are you home?");
 		Screens.Screen messages = Screens.openNext(chats, Activity_Messaging_Messages.class);

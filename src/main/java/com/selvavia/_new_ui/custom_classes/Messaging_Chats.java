@@ -228,14 +228,14 @@ public class Messaging_Chats extends Table {
     }
 
     /**
-     * Takes the newest MSG_ID=0 message by MSG_TIME, the later saved of two in the same second.
-     * Returns "" when there is none or on error. A NULL MSG_TEXT comes back as null.
+     * Takes the newest MSG_ID=0 message by MSG_TIME. Returns "" when there is none or on error. A
+     * NULL MSG_TEXT comes back as null.
      */
     public String getLastMessage(int chatID){
         try {
             Cursor cursor = Db.rawQuery("SELECT * FROM messaging_messages"
                     + " WHERE CHAT_ID=" + String.valueOf(chatID)
-                    + " AND MSG_ID=0 ORDER BY MSG_TIME DESC,ID DESC LIMIT 1", null);
+                    + " AND MSG_ID=0 ORDER BY MSG_TIME DESC LIMIT 1", null);
             try {
                 String lastMsg = "";
                 if (cursor != null && cursor.moveToFirst()) {

@@ -40,6 +40,7 @@ import main.java.com.selvavia._new_ui._help_guidance.DatabaseHandler_Helps;
 import main.java.com.selvavia._new_ui.activities.Activity_ChooseLanguage;
 import main.java.com.selvavia._new_ui.activities.Activity_Help;
 import main.java.com.selvavia._new_ui.activities.Activity_Help_Popup;
+import main.java.com.selvavia._new_ui.activities.Activity_Notifications;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -201,16 +202,24 @@ public class AssetsJobTest {
 	}
 
 	@Test
-	public void anEmptyModuleShowsTheBundledTipWhoseLinkOpensTheEntryScreen() throws Exception {
+	public void anEmptyModuleShowsTheBundledTipOnceAcrossStartsAndItsLinkOpensTheEntryScreen() throws Exception {
 		db.execSQL("DELETE FROM scribble");
 		Screens.Screen scribbles = Screens.open(Screens.intent(Activity_Scribbles.class));
-		WebView tip = scribbles.activity.findViewById(R.id.wvMessage);
-		assertEquals(View.VISIBLE, tip.getVisibility());
-		assertTrue(shadowOf(tip).getLastLoadDataWithBaseURL().data.contains("Write your first scribble"));
-		// The tip is short: no full-screen alert opens.
-		assertNull(Screens.nextStarted(scribbles.activity));
+		ShadowActivity.IntentForResult tip = Screens.nextStarted(scribbles.activity);
+		assertEquals(Activity_Notifications.class.getName(), tip.intent.getComponent().getClassName());
+		Screens.close(Screens.open(tip.intent, scribbles, -1));
+		assertEquals("Jot it down", ((UsageNotifications.NotificationItem) tip.intent.getSerializableExtra("item")).mTitle);
+		Screens.close(scribbles);
 
-		((UsageNotifications.WebView_Interface) shadowOf(tip).getJavascriptInterface("Android")).tryNow();
+		// The next start syncs the tips from the bundled file again but keeps their state: the
+		// full-screen tip is not shown again, the short one stays in the empty list.
+		UsageNotifications.instance = null;
+		scribbles = Screens.open(Screens.intent(Activity_Scribbles.class));
+		assertNull(Screens.nextStarted(scribbles.activity));
+		WebView message = scribbles.activity.findViewById(R.id.wvMessage);
+		assertEquals(View.VISIBLE, message.getVisibility());
+		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("Write your first scribble"));
+		((UsageNotifications.WebView_Interface) shadowOf(message).getJavascriptInterface("Android")).tryNow();
 		assertEquals(Activity_Scribble_Entry.class.getName(), Screens.nextStarted(scribbles.activity).intent.getComponent().getClassName());
 	}
 
