@@ -236,8 +236,8 @@ public class AssetsJobTest {
 
 		assertEquals("Pregnancy care", Screens.text(db, "SELECT PROJECT_NAME FROM projects WHERE PID=1"));
 		assertEquals("Completed", status("Last menstrual period"));
-		// Seven weeks in: the confirmation visit is due now, the scans and tests come later, each
-		// with a reminder three days before; the delivery is at 40 weeks.
+		// Seven weeks in: the confirmation visit is due now, the scans, tests and vaccine come later,
+		// each with a reminder before it; the delivery is at 40 weeks.
 		assertEquals("Active", status("Pregnancy confirmation visit"));
 		assertEquals("Idle", status("Dating scan"));
 		assertEquals(7, Screens.count(db, "SELECT COUNT(*) FROM project_schedule WHERE SCHEDULE_STATUS='Idle'"));
