@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Selection;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_View;
@@ -40,14 +38,6 @@ public class ScribblesModuleTest {
 	@Before
 	public void setUp() {
 		db = Screens.freshApp();
-	}
-
-	private int scribble(String title, String memo) {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", title);
-		row.put("MEMO", memo);
-		row.put("CATEGORY", "");
-		return new Scribbles(Screens.app(), db, "S").saveOrUpdateScribble(0, row);
 	}
 
 	@Test
@@ -75,7 +65,7 @@ public class ScribblesModuleTest {
 
 	@Test
 	public void editorNamesAnUntitledScribbleByItsFirstLineAndKeepsNothingEmpty() throws Exception {
-		int id = scribble("Notes", "first");
+		int id = Screens.scribble("Notes", "first");
 		Intent intent = Screens.intent(Activity_Scribble_Entry.class);
 		intent.putExtra("ID", id);
 		intent.putExtra("startPos", -1);
@@ -97,7 +87,7 @@ public class ScribblesModuleTest {
 
 	@Test
 	public void selectionReturnsThePickedScribbleOrNewForImportedText() throws Exception {
-		int id = scribble("Target", "into this one");
+		int id = Screens.scribble("Target", "into this one");
 		Screens.Screen pick = Screens.open(Screens.intent(Activity_Scribble_Selection.class));
 		Screens.tapRow(pick.activity.findViewById(R.id.rvScribble), "into this one");
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(pick.activity).getResultCode());

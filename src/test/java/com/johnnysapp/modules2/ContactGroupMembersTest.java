@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
@@ -124,15 +123,6 @@ public class ContactGroupMembersTest {
 		return intent;
 	}
 
-	private static View groupRow(Screens.Screen groups, String name) {
-		ViewGroup items = groups.activity.findViewById(R.id.llItems);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			TextView item = items.getChildAt(i).findViewById(R.id.tvItem);
-			if (item.getText().toString().startsWith(name)) return items.getChildAt(i);
-		}
-		throw new AssertionError("no group " + name);
-	}
-
 	private static RecyclerView list(Screens.Screen screen) {
 		return screen.activity.findViewById(R.id.rvMembers);
 	}
@@ -143,7 +133,7 @@ public class ContactGroupMembersTest {
 		Uri asha = Contacts.add(31, 3, "key31", "Asha", "9845012345");
 
 		Screens.Screen groups = Screens.open(Screens.intent(Modules.getActivity(Modules.CONTACT_GROUPS)));
-		groupRow(groups, "Cricket club").findViewById(R.id.imgContacts).performClick();
+		Screens.row(groups.activity.findViewById(R.id.llItems), "Cricket club").findViewById(R.id.imgContacts).performClick();
 		Screens.Screen members = Screens.openNext(groups, Activity_GroupsMembers.class);
 
 		Screens.tapRow(list(members), "Add Member");
@@ -157,7 +147,7 @@ public class ContactGroupMembersTest {
 		assertEquals(ActivityEx.RES_REFRESH, shadowOf(members.activity).getResultCode());
 		Screens.close(members);
 
-		assertTrue(((TextView) groupRow(groups, "Cricket club").findViewById(R.id.tvItem)).getText().toString().startsWith("Cricket club (1)"));
+		assertTrue(((TextView) Screens.row(groups.activity.findViewById(R.id.llItems), "Cricket club").findViewById(R.id.tvItem)).getText().toString().startsWith("Cricket club (1)"));
 		assertEquals("Asha", Screens.text(db, "SELECT DISPLAY_NAME FROM contact_group_members WHERE GRP_ID=? AND CONTACT_ID=31", String.valueOf(club)));
 		assertTrue(Screens.text(db, "SELECT ALL_NUMBERS FROM contact_group_members WHERE CONTACT_ID=31").contains("9845012345"));
 	}

@@ -54,10 +54,7 @@ public class BackupListTest {
         Intent intent = new Intent(app, Activity_BackupList.class).putExtra("mode", "sdcard").putExtra("BACKUP_TYPE", type);
         Activity_BackupList screen = Robolectric.buildActivity(Activity_BackupList.class, intent).setup().get();
         assertEquals(folder.getAbsolutePath(), ((TextView) screen.findViewById(R.id.tvBackupFolder)).getText().toString());
-        RecyclerView rv = screen.findViewById(R.id.rvBackupList);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 3000);
-        return rv;
+        return Screens.laidOut(screen.findViewById(R.id.rvBackupList));
     }
 
     private static String name(RecyclerView rv, int position) {

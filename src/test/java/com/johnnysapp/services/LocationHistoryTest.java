@@ -156,8 +156,8 @@ public class LocationHistoryTest {
         Table_History.saveFoundPosition(db, 12.9716, 77.5946, 0);
 
         TestGeocoder.addresses = Collections.emptyList();
-        Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1);
-        Screens.waitFor(() -> Table_History.getFirstPending(db) == null, 1000);
+        LocationAddressService service = Robolectric.buildService(LocationAddressService.class).create().startCommand(0, 1).get();
+        assertTrue("the run ends", Screens.waitFor(() -> shadowOf(service).isStoppedBySelf()));
         assertNotNull("still pending", Table_History.getFirstPending(db));
 
         Address address = new Address(Locale.US);

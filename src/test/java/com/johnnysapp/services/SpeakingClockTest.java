@@ -13,9 +13,6 @@ import android.speech.tts.TextToSpeech;
 
 import com.johnnysapp.start.Screens;
 
-import net.gotev.speech.Speech;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +37,8 @@ public class SpeakingClockTest {
     @Before
     public void setUp() {
         SQLiteDatabase db = Screens.freshApp();
-        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         app = Screens.app();
         settings = new Settings(app, db);
-    }
-
-    @After
-    public void tearDown() {
-        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
     }
 
     private static String spokenTime(Date time) {

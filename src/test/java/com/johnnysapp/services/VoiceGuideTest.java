@@ -22,9 +22,6 @@ import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommandsKeywords;
 
-import net.gotev.speech.Speech;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +47,7 @@ public class VoiceGuideTest {
     @Before
     public void setUp() {
         Screens.freshApp();
-        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
         app = Screens.app();
-    }
-
-    @After
-    public void tearDown() {
-        if (Speech.getInstance() != null) Speech.getInstance().shutdown();
     }
 
     private static Intent guide(Application app) {
@@ -132,9 +123,7 @@ public class VoiceGuideTest {
         // Several hits are listed; a tap opens one.
         Intent several = new Intent(app, Activity_MenuItemsList.class).putExtra("searchString", "").putExtra("searchMode", 0);
         Activity_MenuItemsList list = Robolectric.buildActivity(Activity_MenuItemsList.class, several).setup().get();
-        RecyclerView rv = list.findViewById(R.id.rvMenuItems);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 5000);
+        RecyclerView rv = Screens.laidOut(list.findViewById(R.id.rvMenuItems));
         assertTrue(rv.getAdapter().getItemCount() > 5);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertNotNull(shadowOf(list).getNextStartedActivity());
@@ -171,9 +160,7 @@ public class VoiceGuideTest {
         int id = command.getFieldInt(Table_CustomVoiceCommands.FIELD_ID);
 
         Activity_CustomCommands list = Robolectric.buildActivity(Activity_CustomCommands.class).setup().get();
-        RecyclerView rv = list.findViewById(R.id.rvCustomCommands);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
+        RecyclerView rv = Screens.laidOut(list.findViewById(R.id.rvCustomCommands));
         View row = rv.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("1) Send parking spot", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         row.performClick();

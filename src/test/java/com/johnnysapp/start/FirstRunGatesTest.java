@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import main.java.com.selvavia._new_ui.Activity_Begin;
 import main.java.com.selvavia._new_ui.activities.Activity_ChooseLanguage;
@@ -31,44 +30,35 @@ public class FirstRunGatesTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
 	}
 
 	@Test
 	public void firstRunPassesTheGatesInOrderAndTheLicenceStopsAtTheExpiryNotice() throws Exception {
-		Screens.Screen begin = Screens.open(Screens.launcherIntent(), null, -1);
+		Screens.Screen begin = Screens.open(Screens.launcherIntent());
 		assertTrue(begin.activity instanceof Activity_Begin);
 
-		Screens.Screen policy = openNext(begin, Activity_PrivacyPolicy.class, 11000);
+		Screens.Screen policy = Screens.openNext(begin, Activity_PrivacyPolicy.class, 11000);
 		assertEquals(Activity_PrivacyPolicy._VIEW_MODE_PP, policy.intent.getStringExtra(Activity_PrivacyPolicy._VIEW_MODE));
 		answerAndClose(policy);
 		assertTrue(Activity_PrivacyPolicy.isPrivacyPolicyAccepted(begin.activity));
 
-		Screens.Screen dataCollection = openNext(begin, Activity_PrivacyPolicy.class, 11000);
+		Screens.Screen dataCollection = Screens.openNext(begin, Activity_PrivacyPolicy.class, 11000);
 		assertEquals(Activity_PrivacyPolicy._VIEW_MODE_DC, dataCollection.intent.getStringExtra(Activity_PrivacyPolicy._VIEW_MODE));
 		answerAndClose(dataCollection);
 		assertTrue(Activity_PrivacyPolicy.isPrivacyPolicyDCAccepted(begin.activity));
 
-		answerAndClose(openNext(begin, Activity_ChooseLanguage.class, 21212));
+		answerAndClose(Screens.openNext(begin, Activity_ChooseLanguage.class, 21212));
 		assertTrue(Activity_ChooseLanguage.IsLanguageSet(begin.activity));
 
-		answerAndClose(openNext(begin, Activity_Start_Permissions.class, 11001));
+		answerAndClose(Screens.openNext(begin, Activity_Start_Permissions.class, 11001));
 		Settings settings = new Settings(begin.activity, ActivityEx.Db);
 		assertTrue(settings.getSettingBoolean("PERMISSIONS_ASKED", false));
 
 		// The app's build date is far in the past, so the licence check shows the notice instead of Home.
-		Screens.Screen notice = openNext(begin, Activity_ExpiryNotice.class, 22222);
+		Screens.Screen notice = Screens.openNext(begin, Activity_ExpiryNotice.class, 22222);
 		TextView tvInfoNotice = notice.activity.findViewById(R.id.tvInfoNotice);
 		assertEquals(Lang.getString(notice.activity, R.string.msg_app_too_old), tvInfoNotice.getText().toString());
 		assertFalse(settings.getSettingBoolean("APP_INIT_COMPLETED", false));
-	}
-
-	private static Screens.Screen openNext(Screens.Screen begin, Class<?> expected, int requestCode) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(begin.activity);
-		assertNotNull("nothing started after " + begin.name(), next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		assertEquals(requestCode, next.requestCode);
-		return Screens.open(next.intent, begin, next.requestCode);
 	}
 
 	/** Answers the gate as a user does until it closes, and hands its result back. */

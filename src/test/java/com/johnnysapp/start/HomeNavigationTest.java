@@ -1,14 +1,10 @@
 package com.johnnysapp.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.johnnysapp.R;
 
@@ -16,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Para;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
@@ -38,32 +32,16 @@ public class HomeNavigationTest {
 	@Before
 	public void setUp() throws Exception {
 		Screens.reset();
-		Screens.offline();
-		home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), null, -1);
+		home = Screens.open(Screens.intent(Activity_Home.class));
 	}
 
 	@Test
 	public void aModulesTileOpensItsModuleScreen() throws Exception {
-		ViewGroup bottomBar = home.activity.findViewById(R.id.llBottomActionBar);
-		Screens.click(bottomBar.getChildAt(1));
+		Screens.homeTab(home, 1);
 		assertTrue(((Activity_Home) home.activity).getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof Fragment_Home_Modules);
 
-		RecyclerView tiles = home.activity.findViewById(R.id.rvModules);
-		String assets = Lang.getString(home.activity, R.string.label_module_assets);
-		RecyclerView.ViewHolder assetsTile = null;
-		for (int i = 0; i < tiles.getAdapter().getItemCount() && assetsTile == null; i++) {
-			tiles.scrollToPosition(i);
-			Screens.settle();
-			RecyclerView.ViewHolder holder = tiles.findViewHolderForAdapterPosition(i);
-			TextView label = holder == null ? null : holder.itemView.findViewById(R.id.icon1);
-			if (label != null && label.getText().toString().startsWith(assets)) assetsTile = holder;
-		}
-		assertNotNull("no Assets tile", assetsTile);
-		Screens.click(assetsTile.itemView);
-
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(Activity_Assets.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen module = Screens.open(next.intent, home, next.requestCode);
+		Screens.click(Screens.item(home.activity.findViewById(R.id.rvModules), R.id.icon1, Lang.getString(home.activity, R.string.label_module_assets)));
+		Screens.Screen module = Screens.openNext(home, Activity_Assets.class);
 		assertTrue(((Activity_Assets) module.activity).getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof Fragment_Assets);
 	}
 

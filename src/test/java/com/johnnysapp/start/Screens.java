@@ -19,37 +19,81 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import main.java.com.a4e.overlay.callnotes.CallNotes_Service;
+import main.java.com.a4e.overlay.phonemode.Phonemode_Service;
+import main.java.com.a4e.overlay.stopwatch.Stopwatch_Service;
+import main.java.com.selvavia._new_ui.activities.common.Activity_BatteryAlert;
+import main.java.com.selvavia._new_ui.activities.common.Activity_Call_Reminder;
+import main.java.com.selvavia._new_ui.activities.common.Activity_NotificationHistory;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.ActiveNotification;
+import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
+import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.CycleDays;
+import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickReminderList;
+import main.java.com.selvavia._new_ui.module_reminders.Activity_ReminderAlert;
+import main.java.com.selvavia._new_ui.preferences.Preferences;
+import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
+import main.java.com.selvavia._new_ui.receiver_service.Receiver_CallsInOut;
+
+import net.gotev.speech.Speech;
 
 /**
  * Drives the app's own screens under Robolectric the way a user does: opens the activity an
@@ -86,8 +130,11 @@ public final class Screens {
 	}
 
 	/**
-	 * The app keeps its database, settings, context and open screens in static fields, which
-	 * Robolectric keeps from test to test; a new Robolectric application needs them opened anew.
+	 * A fresh app, as a new install starts it: the app keeps its database, settings, context, open
+	 * screens and helpers in static fields, which Robolectric keeps from test to test, so each is
+	 * dropped here; the next open of the database is a first open, which seeds the fixed rows and the
+	 * shipped help, guidance, usage-tip and template data. No network: the example server hosts in
+	 * the code are never called.
 	 */
 	public static void reset() {
 		try {
@@ -96,16 +143,64 @@ public final class Screens {
 		}
 		DBHandler.dataInstance = null;
 		DBHandler.DBInstance = null;
+		DBHandler.updateComplete = false;
+		DatabaseMM.updateComplete = false;
 		ActivityEx.Db = null;
 		ActivityEx.appContext = null;
 		ActivityEx.settings = null;
 		Pref.prefObj = null;
+		UsageNotifications.instance = null;
+		setStatic(Preferences.class, "settingsEx", null);
+		setStatic(Preference_BackupRestoreMain.class, "settingsEx", null);
+		// The support library's FileProvider keeps the folders of its paths, and each application has its own.
+		((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+		((Map<?, ?>) getStatic(ActiveNotification.class, "mShownOn")).clear();
+		if (Speech.getInstance() != null) Speech.getInstance().shutdown();
 		Activity_Home.mActivityHomeInstance = null;
 		Activity_Base.LATEST_SEARCH_KEY = "";
-		// The mothers' tables are made once per process; each test has a new database.
-		DatabaseMM.updateComplete = false;
 		Activity_Messaging_Chats.thisObject = null;
 		Activity_Messaging_Messages.thisObject = null;
+		Activity_BatteryAlert.activityBatteryAlert = null;
+		Activity_Call_Reminder.instance = null;
+		Activity_NotificationHistory.instance = null;
+		Activity_QuickReminderList.mAlertInstance = null;
+		Activity_ReminderAlert.mActivityReminderAlert = null;
+		Receiver_CallsInOut.mCustomPhoneListener = null;
+		Receiver_CallsInOut._CALL_NUMBER = "";
+		Receiver_CallsInOut._CALL_MODE = "";
+		Receiver_CallsInOut._CALL_TIME = null;
+		Receiver_CallsInOut.CallFromReminder.reset();
+		CallNotes_Service.instance = null;
+		Phonemode_Service.instance = null;
+		Phonemode_Service.overlayView = null;
+		Stopwatch_Service.instance = null;
+		Stopwatch_Service.overlayView = null;
+		CycleDays.afterRefresh = null;
+		offline();
+		// Background work an earlier test left running is not this test's to wait for.
+		EARLIER.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (busy(thread)) EARLIER.add(thread);
+	}
+
+	private static Object getStatic(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The application under test. */
@@ -113,31 +208,65 @@ public final class Screens {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A fresh app, offline, with its database open as the app opens it: reset, offline and the app's createDb. */
+	/** A fresh app (reset) with its database open as the app opens it. */
 	public static SQLiteDatabase freshApp() {
 		reset();
-		offline();
 		return ActivityEx.createDb(app());
 	}
 
-	/** No network: the example server hosts in the code are never called. */
 	@SuppressWarnings("deprecation")
-	public static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	private static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		shadowOf(cm).clearAllNetworks();
 	}
 
-	/** Runs what the main looper has due, and what background tasks post to it, for about a second. */
+	/** Background threads that were at work when the test began. */
+	private static final Set<Thread> EARLIER = Collections.newSetFromMap(new WeakHashMap<>());
+
+	/**
+	 * Runs what the main looper has due over a second of its time, and what the app's background
+	 * tasks (AsyncTask and executor threads this test started) post to it once they are done.
+	 */
 	public static void settle() {
+		long end = System.currentTimeMillis() + 5000;
 		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException ignored) {
+			while (backgroundBusy() && System.currentTimeMillis() < end) {
+				pause(2);
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** True while a background thread this test started is at work. */
+	private static boolean backgroundBusy() {
+		Thread[] threads = new Thread[Thread.activeCount() + 16];
+		int n = Thread.enumerate(threads);
+		for (int i = 0; i < n; i++)
+			if (!EARLIER.contains(threads[i]) && busy(threads[i])) return true;
+		return false;
+	}
+
+	/** An AsyncTask, executor or plain thread of the app at work (an idle pool thread waiting for a task is not). */
+	private static boolean busy(Thread thread) {
+		String name = thread.getName();
+		if (!(name.startsWith("AsyncTask #") || name.startsWith("pool-") || name.startsWith("Thread-"))) return false;
+		Thread.State state = thread.getState();
+		if (state == Thread.State.NEW || state == Thread.State.TERMINATED) return false;
+		if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) return true;
+		for (StackTraceElement frame : thread.getStackTrace())
+			if (frame.getMethodName().equals("getTask") && frame.getClassName().endsWith("ThreadPoolExecutor")) return false;
+		return true;
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The launcher intent, as the manifest declares it (MAIN / LAUNCHER). */
@@ -170,13 +299,31 @@ public final class Screens {
 		return open(intent, null, -1);
 	}
 
-	/** Opens the activity the screen started next, for its result; fails when that is another or none. */
-	public static Screen openNext(Screen screen, Class<?> expected) throws ClassNotFoundException {
+	/** Opens the activity a screen started, as that screen's child, for the request it was started for. */
+	public static Screen open(ShadowActivity.IntentForResult started, Screen parent) throws ClassNotFoundException {
+		return open(started.intent, parent, started.requestCode);
+	}
+
+	/** The activity the screen started next, which must be of that class. */
+	public static ShadowActivity.IntentForResult next(Screen screen, Class<?> expected) {
 		ShadowActivity.IntentForResult next = nextStarted(screen.activity);
 		if (next == null) throw new AssertionError(screen.name() + " started nothing");
 		if (next.intent.getComponent() == null || !expected.getName().equals(next.intent.getComponent().getClassName()))
 			throw new AssertionError(screen.name() + " started " + next.intent + ", not " + expected.getName());
-		return open(next.intent, screen, next.requestCode);
+		return next;
+	}
+
+	/** Opens the activity the screen started next, for its result; fails when that is another or none. */
+	public static Screen openNext(Screen screen, Class<?> expected) throws ClassNotFoundException {
+		return open(next(screen, expected), screen);
+	}
+
+	/** Opens the activity the screen started next, which must be of that class and started for that request. */
+	public static Screen openNext(Screen screen, Class<?> expected, int requestCode) throws ClassNotFoundException {
+		Screen next = openNext(screen, expected);
+		if (next.requestCode != requestCode)
+			throw new AssertionError(next.name() + " was started for request " + next.requestCode + ", not " + requestCode);
+		return next;
 	}
 
 	/** The next started activity of that class, skipping any other the screen started first. */
@@ -237,11 +384,23 @@ public final class Screens {
 		settle();
 	}
 
+	/** Taps Home's bottom-bar button at that place (0 Home ... 4 Options). */
+	public static void homeTab(Screen home, int index) {
+		click(((ViewGroup) home.activity.findViewById(R.id.llBottomActionBar)).getChildAt(index));
+	}
+
 	/** The dialog the screen shows, or null. */
 	public static Dialog shownDialog(Activity activity) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing() && ownerOf(dialog) == activity) return dialog;
 		return null;
+	}
+
+	/** Presses that button (DialogInterface.BUTTON_POSITIVE ...) of the dialog the screen shows; fails when it shows none. */
+	public static void answer(Screen screen, int button) {
+		Dialog dialog = shownDialog(screen.activity);
+		if (!(dialog instanceof AlertDialog)) throw new AssertionError(screen.name() + " shows no dialog");
+		click(((AlertDialog) dialog).getButton(button));
 	}
 
 	private static Activity ownerOf(Dialog dialog) {
@@ -304,6 +463,13 @@ public final class Screens {
 		return texts;
 	}
 
+	/** The texts a view shows (as a screen's, see texts(Activity)). */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
 	/** The texts a dialog shows. */
 	public static List<String> texts(Dialog dialog) {
 		List<String> texts = new ArrayList<>();
@@ -347,7 +513,7 @@ public final class Screens {
 	 * count too.
 	 */
 	public static String rows(ViewGroup list) {
-		layout(list);
+		laidOut(list);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			collectRow(list.getChildAt(i), sb);
@@ -356,23 +522,47 @@ public final class Screens {
 		return sb.toString();
 	}
 
-	/** Taps the row of the list that shows the text. */
-	public static void tapRow(ViewGroup list, String text) {
-		layout(list);
+	/** The laid-out row of the list that shows the text. */
+	public static View row(ViewGroup list, String text) {
+		laidOut(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			StringBuilder sb = new StringBuilder();
 			collectRow(list.getChildAt(i), sb);
-			if (sb.toString().contains(text)) {
-				click(list.getChildAt(i));
-				return;
-			}
+			if (sb.toString().contains(text)) return list.getChildAt(i);
 		}
 		throw new AssertionError("no row shows " + text + " in\n" + rows(list));
 	}
 
-	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 720, 2000);
+	/** Taps the row of the list that shows the text. */
+	public static void tapRow(ViewGroup list, String text) {
+		click(row(list, text));
+	}
+
+	/** Taps the row at that place of a recycler view, laid out. */
+	public static void tapRow(RecyclerView list, int position) {
+		click(laidOut(list).findViewHolderForAdapterPosition(position).itemView);
+	}
+
+	/**
+	 * The row of a recycler view whose text view with that id starts with the text, scrolled to
+	 * and bound as a user scrolls to it.
+	 */
+	public static View item(RecyclerView list, int textId, String text) {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			TextView label = holder == null ? null : holder.itemView.findViewById(textId);
+			if (label != null && label.getText().toString().startsWith(text)) return holder.itemView;
+		}
+		throw new AssertionError("no row starts with " + text);
+	}
+
+	/** The view measured and laid out on a phone-sized area, so that a list binds its rows. */
+	public static <V extends View> V laidOut(V view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 4000);
+		return view;
 	}
 
 	private static void collectRow(View view, StringBuilder sb) {
@@ -396,24 +586,181 @@ public final class Screens {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (work on background threads posts back to it), for up to 10 s. */
-	public static boolean waitFor(BooleanSupplier condition) {
-		return waitFor(condition, 10000);
-	}
-
-	/** Runs the main looper until the condition holds, for up to that many milliseconds. */
-	public static boolean waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return true;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
+	/** Every row of the query, its columns joined with "|", one line per row. */
+	public static String query(SQLiteDatabase db, String sql, String... args) {
+		StringBuilder sb = new StringBuilder();
+		try (Cursor c = db.rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
+				sb.append('\n');
 			}
 		}
+		return sb.toString();
+	}
+
+	/**
+	 * Lets time pass, on the main looper's clock as on the wall clock, until the condition holds
+	 * (work on background threads posts back to the looper), for up to 10 s.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean()) return true;
+			pause(10);
+		}
 		return condition.getAsBoolean();
+	}
+
+	/** The intent of the last service of that class the app started since the last call, or null. */
+	public static Intent startedService(Class<?> service) {
+		Intent found = null;
+		for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService())
+			if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) found = i;
+		return found;
+	}
+
+	/** The view with that id in a window the app put on the screen (an overlay), or null. */
+	public static View window(int viewId) {
+		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (root.findViewById(viewId) != null) return root.findViewById(viewId);
+		return null;
+	}
+
+	// ------------------------------------------------------------------ records
+
+	/** A scribble as its editor saves it; its id. */
+	public static int scribble(String title, String memo) {
+		ContentValues row = new ContentValues();
+		row.put("TITLE", title);
+		row.put("MEMO", memo);
+		row.put("CATEGORY", "");
+		return new Scribbles(app(), ActivityEx.createDb(app()), "S").saveOrUpdateScribble(0, row);
+	}
+
+	/** A to-do as its entry screen saves it, with its reminder on at that time; its ID and reminder.ID are set. */
+	public static ToDo toDo(String name, String type, Date when) {
+		ToDo toDo = new ToDo(app(), ActivityEx.createDb(app()));
+		ContentValues row = new ContentValues();
+		row.put("LAST_TIME", DateUtils.getDateTimeStr());
+		row.put("TASK_NAME", name);
+		row.put("TASK_TYPE", type);
+		row.put("TASK_TIME", DateUtils.getDateTimeStr(when));
+		row.put("TASK_NOTE", "");
+		row.put("CONTACT_URI", "");
+		row.put("ASSET_ID", "0");
+		toDo.reminder.changed = true;
+		toDo.reminder.enabled = true;
+		toDo.reminder.remindOn = DateUtils.getDateTimeStr(when);
+		toDo.reminder.repeatFrq = "N";
+		if (!toDo.saveOrUpdate(0, row)) throw new AssertionError("the to-do " + name + " was not saved");
+		return toDo;
+	}
+
+	// ------------------------------------------------------------------ settings screens
+
+	/** Taps the header with this title in a settings screen's header list. */
+	public static void clickHeader(Screen screen, String title) {
+		clickHeader(screen, title, 0);
+	}
+
+	/** Taps the header with this title that has this many of the same title before it. */
+	public static void clickHeader(Screen screen, String title, int before) {
+		ListView list = ((PreferenceActivity) screen.activity).getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			PreferenceActivity.Header header = (PreferenceActivity.Header) adapter.getItem(i);
+			if (title.contentEquals(header.getTitle(screen.activity.getResources())) && before-- == 0) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no header " + title);
+	}
+
+	/** The preference screen a header opened in this activity. */
+	public static PreferenceFragment shownPreferences(Activity activity) {
+		for (android.app.Fragment fragment : activity.getFragmentManager().getFragments())
+			if (fragment instanceof PreferenceFragment && fragment.isVisible()) return (PreferenceFragment) fragment;
+		throw new AssertionError("no preference screen shown");
+	}
+
+	/** Taps a row of a preference screen, as its list does. */
+	public static void tapPreference(PreferenceFragment screen, String key) {
+		Preference preference = screen.findPreference(key);
+		if (preference == null) throw new AssertionError("no preference " + key);
+		ListView list = screen.getView().findViewById(android.R.id.list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps a list preference and picks the entry shown with this label. */
+	public static void pickPreference(Screen screen, PreferenceFragment preferences, String key, String label) {
+		tapPreference(preferences, key);
+		int index = Arrays.asList(((ListPreference) preferences.findPreference(key)).getEntries()).indexOf(label);
+		if (index < 0) throw new AssertionError("no entry " + label + " in " + key);
+		((AlertDialog) shownDialog(screen.activity)).getListView().performItemClick(null, index, index);
+		settle();
+	}
+
+	/** The row view of a preference, bound as its list binds it. */
+	public static View preferenceRow(PreferenceFragment preferences, String key) {
+		return preferences.findPreference(key).getView(null, new FrameLayout(preferences.getActivity()));
+	}
+
+	// ------------------------------------------------------------------ stand-ins
+
+	/**
+	 * Stands in for the app's server (an example host) on this machine's loopback: records each
+	 * request (method and address, a new line, then the body) and answers each with the status
+	 * and text given.
+	 */
+	public static final class LocalServer implements AutoCloseable {
+		public final List<String> requests = new CopyOnWriteArrayList<>();
+		public volatile int status = 200;
+		public volatile String answer = "";
+		private final HttpServer server;
+
+		public LocalServer() throws IOException {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", exchange -> {
+				String body;
+				try (InputStream in = exchange.getRequestBody()) {
+					body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body);
+				byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "text/plain");
+				exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+				if (reply.length > 0) exchange.getResponseBody().write(reply);
+				exchange.close();
+			});
+			server.start();
+		}
+
+		/** The address of that path on this server. */
+		public String url(String path) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		}
+
+		/** Lets time pass until the server has had that many requests; fails when it has had another number. */
+		public void await(int count) {
+			waitFor(() -> requests.size() >= count);
+			if (requests.size() != count) throw new AssertionError("the server had " + requests + ", not " + count + " requests");
+		}
+
+		@Override
+		public void close() {
+			server.stop(0);
+		}
 	}
 
 	/**

@@ -80,7 +80,6 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Screens.reset();
-		Screens.offline();
 		String target = System.getProperty(TARGET_PROPERTY, "").trim();
 
 		if (target.isEmpty()) {

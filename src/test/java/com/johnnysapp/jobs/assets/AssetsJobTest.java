@@ -1,13 +1,10 @@
 package com.johnnysapp.jobs.assets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
@@ -40,29 +35,20 @@ import main.java.com.selvavia._new_ui._help_guidance.DatabaseHandler_Helps;
 import main.java.com.selvavia._new_ui.activities.Activity_ChooseLanguage;
 import main.java.com.selvavia._new_ui.activities.Activity_Help;
 import main.java.com.selvavia._new_ui.activities.Activity_Help_Popup;
-import main.java.com.selvavia._new_ui.activities.Activity_Notifications;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
-import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.license.Activity_PrivacyPolicy;
 import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_Motherhood;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_MotherhoodItem_Edit;
-import main.java.com.selvavia._new_ui.module_mothersapp.module_mothers_world.Activity_MothersWorld;
-import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickReminderList;
-import main.java.com.selvavia._new_ui.module_quick_reminder.QuickReminders;
-import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
-import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribbles;
 import main.java.com.selvavia._new_ui.module_search.Activity_Search;
-import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 
 /**
  * The files the app ships in its assets, each through the job it serves: the privacy-policy and
- * help pages in every language, the help search index, the guidance and usage-tip databases, the
- * mothers' template projects and milestones, the web links page and the alarm animation.
+ * help pages in every language, the help search index, the guidance database and the mothers'
+ * template projects and milestones. (The usage tips, the web links page and the alarm animation
+ * are checked with their jobs: HelpAndUsageTipsTest, MothersJobsTest, QuickRemindersJobTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsJobTest {
@@ -71,14 +57,7 @@ public class AssetsJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		// The usage-tip helper keeps its database in a static field.
-		UsageNotifications.instance = null;
-		// A fresh app's first open of its database runs the update pass, which copies the guidances.
-		DBHandler.updateComplete = false;
-		db = ActivityEx.createDb(Screens.app());
-		DirHelper.createSubDirs(Screens.app());
+		db = Screens.freshApp();
 	}
 
 	/** The bundled file a file:///android_asset/ address names; fails when the app does not ship it. */
@@ -112,8 +91,7 @@ public class AssetsJobTest {
 		RecyclerView languages = chooser.activity.findViewById(R.id.languageView);
 		Set<String> chosen = new HashSet<>();
 		for (int row = 0; row < languages.getAdapter().getItemCount(); row++) {
-			Screens.rows(languages);
-			Screens.click(languages.getChildAt(row));
+			Screens.click(Screens.laidOut(languages).getChildAt(row));
 			chooser.activity.onBackPressed();
 			String lang = Pref.init(Screens.app()).getString("LANG", "");
 			assertTrue(lang, chosen.add(lang));
@@ -141,8 +119,7 @@ public class AssetsJobTest {
 		View help = helpTile(search);
 		assertEquals("1", ((TextView) help.findViewById(R.id.tvItemCount)).getText().toString());
 		Screens.click(help.findViewById(R.id.btnAction));
-		ShadowActivity.IntentForResult page = Screens.nextStarted(search.activity);
-		assertEquals(Activity_Help_Popup.class.getName(), page.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult page = Screens.next(search, Activity_Help_Popup.class);
 		assertEquals("file:///android_asset/help/en/medication_schedule.html", page.intent.getStringExtra("fileName"));
 		assertTrue(asset(page.intent.getStringExtra("fileName")).contains("reminders for every dose"));
 		Screens.close(search);
@@ -202,28 +179,6 @@ public class AssetsJobTest {
 	}
 
 	@Test
-	public void anEmptyModuleShowsTheBundledTipOnceAcrossStartsAndItsLinkOpensTheEntryScreen() throws Exception {
-		db.execSQL("DELETE FROM scribble");
-		Screens.Screen scribbles = Screens.open(Screens.intent(Activity_Scribbles.class));
-		ShadowActivity.IntentForResult tip = Screens.nextStarted(scribbles.activity);
-		assertEquals(Activity_Notifications.class.getName(), tip.intent.getComponent().getClassName());
-		Screens.close(Screens.open(tip.intent, scribbles, -1));
-		assertEquals("Jot it down", ((UsageNotifications.NotificationItem) tip.intent.getSerializableExtra("item")).mTitle);
-		Screens.close(scribbles);
-
-		// The next start syncs the tips from the bundled file again but keeps their state: the
-		// full-screen tip is not shown again, the short one stays in the empty list.
-		UsageNotifications.instance = null;
-		scribbles = Screens.open(Screens.intent(Activity_Scribbles.class));
-		assertNull(Screens.nextStarted(scribbles.activity));
-		WebView message = scribbles.activity.findViewById(R.id.wvMessage);
-		assertEquals(View.VISIBLE, message.getVisibility());
-		assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains("Write your first scribble"));
-		((UsageNotifications.WebView_Interface) shadowOf(message).getJavascriptInterface("Android")).tryNow();
-		assertEquals(Activity_Scribble_Entry.class.getName(), Screens.nextStarted(scribbles.activity).intent.getComponent().getClassName());
-	}
-
-	@Test
 	public void aMaternityIsLaidOutFromTheBundledTemplatesWhichKeepTheUsersChanges() throws Exception {
 		Screens.Screen motherhood = Screens.open(Screens.intent(Activity_Motherhood.class));
 		Screens.click(motherhood.activity.findViewById(R.id.btnAddMaternity));
@@ -256,28 +211,5 @@ public class AssetsJobTest {
 
 	private String status(String event) {
 		return Screens.text(db, "SELECT SCHEDULE_STATUS FROM project_schedule WHERE EVENT_NAME=?", event);
-	}
-
-	@Test
-	public void mothersWorldSeedsItsLinksPageFromTheBundledOne() throws Exception {
-		File page = new File(DirHelper.DIR_TEMP, "weblinks.html");
-		page.delete();
-		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
-		assertEquals("file:///" + page.getPath(), loaded(world, R.id.wvWebLinks));
-		assertEquals(asset("file:///android_asset/web_links/weblinks.html"), new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
-		assertTrue(new File(DirHelper.DIR_TEMP, "style.css").length() > 0);
-	}
-
-	@Test
-	public void aRingingQuickReminderShowsTheBundledAlarm() throws Exception {
-		new QuickReminders(Screens.app()).addReminder("Geyser On", 0, "", "");
-		Thread.sleep(1100);
-		Screens.Screen alert = Screens.open(Screens.intent(Activity_QuickReminderList.class).putExtra(Activity_QuickReminderList._IS_ALERT, true));
-		RecyclerView rows = alert.activity.findViewById(R.id.rvQuickReminders);
-		Screens.rows(rows);
-		WebView alarm = rows.getChildAt(0).findViewById(R.id.wvGIF);
-		assertEquals(View.VISIBLE, alarm.getVisibility());
-		assertNotNull(asset(shadowOf(alarm).getLastLoadedUrl()));
-		Screens.close(alert);
 	}
 }

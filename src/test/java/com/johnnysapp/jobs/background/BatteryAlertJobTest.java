@@ -37,7 +37,6 @@ public class BatteryAlertJobTest {
 	public void setUp() {
 		db = Screens.freshApp();
 		app = Screens.app();
-		Activity_BatteryAlert.activityBatteryAlert = null;
 	}
 
 	/** The sticky battery state the app reads. */
@@ -67,7 +66,7 @@ public class BatteryAlertJobTest {
 		assertNotNull(alert);
 		assertEquals("BAT_ALERT_XX", alert.getStringExtra("ALERT_WHAT"));
 
-		Screens.Screen screen = Screens.open(alert, null, -1);
+		Screens.Screen screen = Screens.open(alert);
 		assertEquals("20%", ((TextView) screen.activity.findViewById(R.id.tvPercentage)).getText().toString());
 		assertEquals("The battery is low", ((TextView) screen.activity.findViewById(R.id.tvBatteryStatus)).getText().toString());
 		assertEquals("Battery is 20%.\n", Screens.text(db, "SELECT CONTENT FROM notification_history WHERE SRC='B'"));
@@ -88,7 +87,7 @@ public class BatteryAlertJobTest {
 		broadcast(Intent.ACTION_POWER_CONNECTED);
 		assertNull(alertStarted());
 		assertTrue(!Pref.init(app).getBoolean("BAT_ALERT_XX", true));
-		Screens.Screen late = Screens.open(alert, null, -1);
+		Screens.Screen late = Screens.open(alert);
 		assertTrue(late.activity.isFinishing());
 	}
 
@@ -100,21 +99,14 @@ public class BatteryAlertJobTest {
 		Intent alert = alertStarted();
 		assertNotNull(alert);
 		assertEquals("BAT_ALERT_100", alert.getStringExtra("ALERT_WHAT"));
-		assertNull("this wake-up is taken by the alert", startedPass());
-		Screens.Screen screen = Screens.open(alert, null, -1);
+		assertNull("this wake-up is taken by the alert", Screens.startedService(Alarm_Service.class));
+		Screens.Screen screen = Screens.open(alert);
 		assertEquals("The battery is full", ((TextView) screen.activity.findViewById(R.id.tvBatteryStatus)).getText().toString());
 		Screens.close(screen);
 
 		// Still full and charging a minute later: no alert, and the background pass runs (reminders, clock, backups ...).
 		new Alarm_Receiver().onReceive(app, wake);
 		assertNull(alertStarted());
-		assertNotNull(startedPass());
-	}
-
-	private Intent startedPass() {
-		Intent found = null;
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (Alarm_Service.class.getName().equals(i.getComponent().getClassName())) found = i;
-		return found;
+		assertNotNull(Screens.startedService(Alarm_Service.class));
 	}
 }

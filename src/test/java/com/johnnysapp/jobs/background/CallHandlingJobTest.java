@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -27,16 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Date;
 
 import main.java.com.a4e.overlay.callnotes.CallNotes_Service;
 import main.java.com.selvavia._new_ui.activities.common.Activity_Call_Reminder;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
@@ -60,12 +54,6 @@ public class CallHandlingJobTest {
 	public void setUp() {
 		db = Screens.freshApp();
 		app = Screens.app();
-		Receiver_CallsInOut.mCustomPhoneListener = null;
-		Receiver_CallsInOut._CALL_NUMBER = "";
-		Receiver_CallsInOut._CALL_MODE = "";
-		Receiver_CallsInOut._CALL_TIME = null;
-		Receiver_CallsInOut.CallFromReminder.reset();
-		CallNotes_Service.instance = null;
 	}
 
 	private void phoneState(String state, String number) {
@@ -76,11 +64,7 @@ public class CallHandlingJobTest {
 
 	/** A scribble with this contact attached, as the attachment picker stores it. */
 	private int noteFor(String memo, String contact) {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", "");
-		row.put("MEMO", memo);
-		row.put("CATEGORY", "");
-		int id = new Scribbles(app, db, "S").saveOrUpdateScribble(0, row);
+		int id = Screens.scribble("", memo);
 		ContentValues attach = new ContentValues();
 		attach.put("TYPE", "S");
 		attach.put("PID", id);
@@ -88,12 +72,6 @@ public class CallHandlingJobTest {
 		attach.put("ATTACH_DATA", contact);
 		db.insert("data_attached", "ID", attach);
 		return id;
-	}
-
-	private View window(int viewId) {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v.findViewById(viewId) != null) return v.findViewById(viewId);
-		return null;
 	}
 
 	private static String text(View view) {
@@ -109,33 +87,31 @@ public class CallHandlingJobTest {
 
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
 		assertTrue(Receiver_CallsInOut.isCallActive(app));
-		Intent start = null;
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (CallNotes_Service.class.getName().equals(i.getComponent().getClassName())) start = i;
+		Intent start = Screens.startedService(CallNotes_Service.class);
 		assertNotNull("the notes overlay is started", start);
 		assertTrue(start.getBooleanExtra("NOTES", false));
 
 		ServiceController<CallNotes_Service> notes = Robolectric.buildService(CallNotes_Service.class, start).create().startCommand(0, 1);
-		assertEquals("Calling " + NUMBER + " - Ann", text(window(R.id.tvCallInfo)));
-		assertEquals("1/2", text(window(R.id.tvNavInfo)));
-		assertEquals(View.VISIBLE, window(R.id.llNav).getVisibility());
-		String shown = text(window(R.id.tvNoteInfo));
-		Screens.click(window(R.id.btnNext));
-		assertEquals("2/2", text(window(R.id.tvNavInfo)));
-		String other = text(window(R.id.tvNoteInfo));
+		assertEquals("Calling " + NUMBER + " - Ann", text(Screens.window(R.id.tvCallInfo)));
+		assertEquals("1/2", text(Screens.window(R.id.tvNavInfo)));
+		assertEquals(View.VISIBLE, Screens.window(R.id.llNav).getVisibility());
+		String shown = text(Screens.window(R.id.tvNoteInfo));
+		Screens.click(Screens.window(R.id.btnNext));
+		assertEquals("2/2", text(Screens.window(R.id.tvNavInfo)));
+		String other = text(Screens.window(R.id.tvNoteInfo));
 		assertTrue(shown + " / " + other, (shown + other).contains("bring the contract") && (shown + other).contains("ask about the visit"));
 
 		// Deleting the only link of a note deletes the note; the window then shows the other one.
-		if (!other.contains("bring the contract")) Screens.click(window(R.id.btnNext));
-		Screens.click(window(R.id.btnDelete));
-		assertEquals(View.VISIBLE, window(R.id.llConfirm).getVisibility());
-		Screens.click(window(R.id.btnDeleteYes));
+		if (!other.contains("bring the contract")) Screens.click(Screens.window(R.id.btnNext));
+		Screens.click(Screens.window(R.id.btnDelete));
+		assertEquals(View.VISIBLE, Screens.window(R.id.llConfirm).getVisibility());
+		Screens.click(Screens.window(R.id.btnDeleteYes));
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM scribble WHERE ID=?", String.valueOf(first)));
-		assertEquals("ask about the visit", text(window(R.id.tvNoteInfo)));
-		assertEquals(View.GONE, window(R.id.llNav).getVisibility());
+		assertEquals("ask about the visit", text(Screens.window(R.id.tvNoteInfo)));
+		assertEquals(View.GONE, Screens.window(R.id.llNav).getVisibility());
 
-		Screens.click(window(R.id.btnClose));
-		assertNull("the window is gone", window(R.id.tvNoteInfo));
+		Screens.click(Screens.window(R.id.btnClose));
+		assertNull("the window is gone", Screens.window(R.id.tvNoteInfo));
 		notes.destroy();
 
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
@@ -145,19 +121,7 @@ public class CallHandlingJobTest {
 
 	@Test
 	public void aCallPlacedFromAReminderEndsInThePopupThatSnoozesIt() throws Exception {
-		ToDo todo = new ToDo(app, db);
-		todo.reminder.changed = true;
-		todo.reminder.enabled = true;
-		todo.reminder.reminded = false;
-		todo.reminder.remindOn = DateUtils.getDateTimeStr(-5);
-		todo.reminder.repeatFrq = "N";
-		ContentValues task = new ContentValues();
-		task.put("TASK_NAME", "Call the plumber");
-		task.put("TASK_TYPE", "GNRL");
-		task.put("TASK_TIME", DateUtils.getDateTimeStr());
-		task.put("TASK_NOTE", "");
-		assertTrue(todo.saveOrUpdate(0, task));
-		int reminder = todo.reminder.ID;
+		int reminder = Screens.toDo("Call the plumber", "GNRL", DateUtils.getDateTime(-5)).reminder.ID;
 		assertTrue(reminder > 0);
 		// A recent-call quick reminder for this number, left by an earlier missed call.
 		new QuickReminders(app).addReminder(QuickReminders._QUICK_REMINDER_RECENT_CALL, 5, "Plumber", NUMBER);
@@ -181,20 +145,18 @@ public class CallHandlingJobTest {
 		assertEquals(reminder, popup.getIntExtra("reminderCallID", 0));
 		assertFalse(Receiver_CallsInOut.CallFromReminder.CALLING);
 
-		Screens.Screen screen = Screens.open(popup, null, -1);
+		Screens.Screen screen = Screens.open(popup);
 		assertTrue(text(screen.activity.findViewById(R.id.tvInfoTitle)).contains("Call the plumber"));
 		assertTrue(screen.activity.findViewById(R.id.btnCompleted).isShown());
 		assertFalse(screen.activity.findViewById(R.id.cbDisable).isShown());
 		assertTrue(screen.activity.findViewById(R.id.edMinutes).isShown());
-		((EditText) screen.activity.findViewById(R.id.edMinutes)).setText("10");
+		Screens.type(screen, R.id.edMinutes, "10");
 		Screens.click(screen.activity.findViewById(R.id.btnOK));
 		assertTrue(screen.activity.isFinishing());
-		try (Cursor c = db.rawQuery("SELECT REMIND_ON,REMINDED FROM reminders WHERE TYPE='T' AND PID=(SELECT ID FROM todo_list WHERE TASK_NAME='Call the plumber')", null)) {
-			assertTrue(c.moveToFirst());
-			Date on = DateUtils.getDateTime(c.getString(0));
-			assertTrue("snoozed ten minutes: " + c.getString(0), Math.abs(on.getTime() - DateUtils.getDateTime(10).getTime()) < 2 * 60 * 1000L);
-			assertEquals("F", c.getString(1));
-		}
+		String[] snoozed = Screens.query(db, "SELECT REMIND_ON,REMINDED FROM reminders WHERE TYPE='T' AND PID=(SELECT ID FROM todo_list WHERE TASK_NAME='Call the plumber')").trim().split("\\|");
+		Date on = DateUtils.getDateTime(snoozed[0]);
+		assertTrue("snoozed ten minutes: " + snoozed[0], Math.abs(on.getTime() - DateUtils.getDateTime(10).getTime()) < 2 * 60 * 1000L);
+		assertEquals("F", snoozed[1]);
 	}
 
 	@Test
@@ -203,7 +165,7 @@ public class CallHandlingJobTest {
 		Intent intent = new Intent(app, Activity_Call_Reminder.class)
 				.putExtra("number", NUMBER).putExtra("mode", "IN").putExtra("missedCall", true)
 				.putExtra("reminderCall", false).putExtra("reminderCallID", 7);
-		Screens.Screen screen = Screens.open(intent, null, -1);
+		Screens.Screen screen = Screens.open(intent);
 		assertTrue(screen.activity.findViewById(R.id.cbDisable).isShown());
 		assertFalse(screen.activity.findViewById(R.id.btnCompleted).isShown());
 		assertTrue(screen.activity.findViewById(R.id.edMinutes).isShown());
@@ -220,7 +182,7 @@ public class CallHandlingJobTest {
 		Screens.close(screen);
 
 		// The next popup starts from the minutes used last; ticking the box turns these popups off.
-		Screens.Screen next = Screens.open(intent, null, -1);
+		Screens.Screen next = Screens.open(intent);
 		assertEquals("6", ((EditText) next.activity.findViewById(R.id.edMinutes)).getText().toString());
 		Screens.click(next.activity.findViewById(R.id.cbDisable));
 		assertFalse(Pref.init(app).getBoolean("QREMINDER_MISSEDCALLS", true));

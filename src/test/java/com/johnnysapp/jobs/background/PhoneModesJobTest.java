@@ -8,17 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -32,10 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.util.Date;
 
@@ -50,7 +45,6 @@ import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModesEdit;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModesSet;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_SilentMode;
 import main.java.com.selvavia._new_ui.module_phonemodes.PhoneModes;
-import main.java.com.selvavia._new_ui.receiver_service.Receiver_CallsInOut;
 
 /** J21: defining and setting a phone mode, silent mode, and what the alarm does when a mode comes due. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,33 +57,10 @@ public class PhoneModesJobTest {
 	public void setUp() {
 		db = Screens.freshApp();
 		app = Screens.app();
-		Receiver_CallsInOut.mCustomPhoneListener = null;
-		Phonemode_Service.instance = null;
-		Phonemode_Service.overlayView = null;
 	}
 
 	private String field(int id, String column) {
 		return Screens.text(db, "SELECT " + column + " FROM phone_modes WHERE ID=?", String.valueOf(id));
-	}
-
-	/** The list row that shows this mode name (the database comes with modes of its own). */
-	private static View row(RecyclerView list, String name) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 4000);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString())) return list.getChildAt(i);
-		throw new AssertionError("no row " + name);
-	}
-
-	private Intent startedService(Class<?> service) {
-		Intent found = null;
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) found = i;
-		return found;
-	}
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	/** A stored mode as the scheduler finds it (inserted as it stands, without save's own scheduling). */
@@ -126,32 +97,24 @@ public class PhoneModesJobTest {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		ShadowSettings.setCanDrawOverlays(true);
-		Screens.Screen list = Screens.open(intent, null, -1);
+		Screens.Screen list = Screens.open(intent);
 
-		shadowOf(list.activity).clickMenuItem(R.id.action_add);
+		Screens.menu(list, R.id.action_add);
 		Screens.Screen edit = Screens.openNext(list, Activity_PhoneModesEdit.class);
-		((EditText) edit.activity.findViewById(R.id.edModeName)).setText("Exam");
-		((EditText) edit.activity.findViewById(R.id.edDuration)).setText("30");
+		Screens.type(edit, R.id.edModeName, "Exam");
+		Screens.type(edit, R.id.edDuration, "30");
 		edit.activity.findViewById(R.id.rbSilence).performClick();
 		edit.activity.findViewById(R.id.swJASilent).performClick();
 		// Auto activation without a From and To time is not kept.
 		edit.activity.findViewById(R.id.swAutoActivate).performClick();
-		shadowOf(edit.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(edit, R.id.action_save);
 		assertTrue("saved and closed", edit.activity.isFinishing());
 		Screens.close(edit);
 
-		int id;
-		try (Cursor c = db.rawQuery("SELECT ID,MODE_DURN,BLOCK_OR_SILENT,JA_SILENCE,FORCE_ACTIVE,AUTO_ACTIVATION FROM phone_modes WHERE MODE_NAME='Exam'", null)) {
-			assertTrue(c.moveToFirst());
-			id = c.getInt(0);
-			assertEquals(30, c.getInt(1));
-			assertEquals("S", c.getString(2));
-			assertEquals("T", c.getString(3));
-			assertEquals("F", c.getString(4));
-			assertEquals("F", c.getString(5));
-		}
+		assertEquals("30|S|T|F|F\n", Screens.query(db, "SELECT MODE_DURN,BLOCK_OR_SILENT,JA_SILENCE,FORCE_ACTIVE,AUTO_ACTIVATION FROM phone_modes WHERE MODE_NAME='Exam'"));
+		int id = Screens.count(db, "SELECT ID FROM phone_modes WHERE MODE_NAME='Exam'");
 
-		View row = row(list.activity.findViewById(R.id.rvPhoneModes), "Exam");
+		View row = Screens.row(list.activity.findViewById(R.id.rvPhoneModes), "Exam");
 		Screens.click(row.findViewById(R.id.btnActivate));
 		Screens.Screen set = Screens.openNext(list, Activity_PhoneModesSet.class);
 		assertEquals(id, set.intent.getIntExtra("ID", 0));
@@ -172,21 +135,17 @@ public class PhoneModesJobTest {
 		assertFalse(Alarm_Receiver.isSilentModeActiveSC(app));
 		assertNull("no reminder wake-up while silenced", Alarm_Receiver.getTime_Reminders(app));
 		// The floating badge shows the mode, and the mode's next event is its end.
-		Intent badge = startedService(Phonemode_Service.class);
+		Intent badge = Screens.startedService(Phonemode_Service.class);
 		assertNotNull(badge);
 		Robolectric.buildService(Phonemode_Service.class, badge).create().startCommand(0, 1);
-		View label = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v.findViewById(R.id.tvLabel) != null) label = v.findViewById(R.id.tvLabel);
+		View label = Screens.window(R.id.tvLabel);
 		assertNotNull("badge window", label);
 		assertEquals("Exam", ((TextView) label).getText().toString());
 
 		// Pausing all modes from the list: the mode stops counting as active till the pause ends; Resume lifts it.
 		Screens.close(set);
 		Screens.click(list.activity.findViewById(R.id.btnModePause));
-		AlertDialog pause = (AlertDialog) Screens.shownDialog(list.activity);
-		assertNotNull("pause dialog", pause);
-		Screens.click(pause.getButton(AlertDialog.BUTTON_POSITIVE));
+		Screens.answer(list, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(PhoneModes.isPhoneModePaused(app, false, false));
 		assertTrue(DateUtils.getDateTime(Pref.init(app).getString(PhoneModes.PHONEMODE_PAUSED_TILL, "")).after(new Date()));
 		assertFalse(PhoneModes.isPhoneModeActive(app));
@@ -202,9 +161,9 @@ public class PhoneModesJobTest {
 		Alarm_Receiver.silentMode(app);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Activity_SilentMode.class.getName(), started.getComponent().getClassName());
-		Screens.Screen silent = Screens.open(started, null, -1);
+		Screens.Screen silent = Screens.open(started);
 		assertEquals(View.VISIBLE, silent.activity.findViewById(R.id.llEdit).getVisibility());
-		((EditText) silent.activity.findViewById(R.id.edDuration)).setText("20");
+		Screens.type(silent, R.id.edDuration, "20");
 		Screens.click(silent.activity.findViewById(R.id.btnDurnType));
 		Screens.click(silent.activity.findViewById(R.id.btnDurnType));
 		assertEquals("M", silent.activity.findViewById(R.id.btnDurnType).getTag());
@@ -222,7 +181,7 @@ public class PhoneModesJobTest {
 		assertFalse(Alarm_Receiver.isSilentModeActiveAJA(app));
 
 		// Opened again it shows the running mode; Reset brings the editor back as it was saved.
-		Screens.Screen view = Screens.open(new Intent(app, Activity_SilentMode.class), null, -1);
+		Screens.Screen view = Screens.open(Screens.intent(Activity_SilentMode.class));
 		assertEquals(View.VISIBLE, view.activity.findViewById(R.id.llView).getVisibility());
 		assertEquals("Active", ((TextView) view.activity.findViewById(R.id.tvDescription1)).getText().toString());
 		Screens.click(view.activity.findViewById(R.id.btnAction1));
@@ -231,7 +190,7 @@ public class PhoneModesJobTest {
 		assertTrue(((Switch) view.activity.findViewById(R.id.swJASilentQ)).isChecked());
 		Screens.close(view);
 
-		Screens.Screen again = Screens.open(new Intent(app, Activity_SilentMode.class), null, -1);
+		Screens.Screen again = Screens.open(Screens.intent(Activity_SilentMode.class));
 		Screens.click(again.activity.findViewById(R.id.btnAction2));
 		assertTrue(again.activity.isFinishing());
 		assertFalse(Alarm_Receiver.isSilentModeActive(app));
@@ -263,10 +222,10 @@ public class PhoneModesJobTest {
 		assertEquals(field(auto, "FORCE_TO"), DateUtils.getDateTimeStr(Alarm_Receiver.getSilentTill(app)));
 
 		// The wake-up hands its extras to the background pass and re-arms the alarm.
-		Intent service = startedService(Alarm_Service.class);
+		Intent service = Screens.startedService(Alarm_Service.class);
 		assertNotNull(service);
 		assertEquals("test", service.getStringExtra("from"));
-		assertNotNull(alarms().peekNextScheduledAlarm());
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 	}
 
 	@Test

@@ -39,7 +39,6 @@ import main.java.com.selvavia._new_ui.alarm_manager.Service_Indexing;
 import main.java.com.selvavia._new_ui.alarm_manager.Service_Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_AppChanges;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_BootComplete;
 
@@ -54,45 +53,25 @@ public class SchedulerJobTest {
 	public void setUp() {
 		db = Screens.freshApp();
 		app = Screens.app();
-		// Local backups are due on a fresh install (daily by default); these tests look at other events.
+		// Local backups (daily) and the speaking clock (each full hour) are due on a fresh install;
+		// these tests look at other events.
 		Settings settings = new Settings(app, db);
 		settings.setSetting("BACKUP_MODE", "N");
 		settings.setSetting("CONTACT_BACKUP_MODE", "N");
+		settings.setSettingBoolean(Settings.CLOCK_SPEAK, false);
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 	}
 
-	private Intent started(Class<?> service) {
-		Intent found = null;
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) found = i;
-		return found;
-	}
-
-	private void reminderAt(Date when) {
-		ToDo todo = new ToDo(app, db);
-		todo.reminder.changed = true;
-		todo.reminder.enabled = true;
-		todo.reminder.reminded = false;
-		todo.reminder.remindOn = DateUtils.getDateTimeStr(when);
-		todo.reminder.repeatFrq = "N";
-		ContentValues task = new ContentValues();
-		task.put("TASK_NAME", "Water the plants");
-		task.put("TASK_TYPE", "GNRL");
-		task.put("TASK_TIME", DateUtils.getDateTimeStr());
-		task.put("TASK_NOTE", "");
-		assertTrue(todo.saveOrUpdate(0, task));
-	}
-
 	@Test
 	public void bootArmsTheAlarmForTheSoonestEventAndAnEventCloseByAsAnAlarmClock() {
 		Date inHalfAnHour = DateUtils.clearSec(DateUtils.getDateTime(30));
-		reminderAt(inHalfAnHour);
+		Screens.toDo("Water the plants", "GNRL", inHalfAnHour);
 
 		new Receiver_BootComplete().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Intent service = started(Service_Reminder.class);
+		Intent service = Screens.startedService(Service_Reminder.class);
 		assertNotNull(service);
 		assertEquals(Intent.ACTION_BOOT_COMPLETED, service.getStringExtra("from"));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm();
@@ -107,7 +86,7 @@ public class SchedulerJobTest {
 
 		// A sooner event replaces the one pending alarm, and within 12 minutes it is an alarm clock that shows the app.
 		Date inFive = DateUtils.clearSec(DateUtils.getDateTime(5));
-		reminderAt(inFive);
+		Screens.toDo("Water the plants", "GNRL", inFive);
 		alarm = alarm();
 		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 		assertEquals(inFive.getTime(), alarm.getTriggerAtMs());
@@ -122,7 +101,7 @@ public class SchedulerJobTest {
 				.putExtra("from", "setPhoneMode").putExtra("event", "PHONE");
 		new Alarm_Receiver().onReceive(app, wake);
 
-		Intent pass = started(Alarm_Service.class);
+		Intent pass = Screens.startedService(Alarm_Service.class);
 		assertNotNull(pass);
 		assertEquals("setPhoneMode", pass.getStringExtra("from"));
 		assertEquals("PHONE", pass.getStringExtra("event"));
@@ -138,7 +117,7 @@ public class SchedulerJobTest {
 		// The background pass starts indexing when it is forced (or due at 03:00) and stamps its run.
 		long before = System.currentTimeMillis();
 		Alarm_Service.executeAll(app, new Intent().putExtra("FORCE", true));
-		Intent indexing = started(Service_Indexing.class);
+		Intent indexing = Screens.startedService(Service_Indexing.class);
 		assertNotNull(indexing);
 		assertEquals(Service_Indexing.INDEX_ALL, indexing.getIntExtra(Service_Indexing.INDEX_WHAT, -1));
 		assertTrue(MyJobService.lastJobDoneOn >= before);
@@ -167,9 +146,9 @@ public class SchedulerJobTest {
 
 		Intent updated = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")).putExtra(Intent.EXTRA_REPLACING, true);
 		new Receiver_AppChanges().onReceive(app, updated);
-		assertNull(started(Service_Indexing.class));
+		assertNull(Screens.startedService(Service_Indexing.class));
 		new Receiver_AppChanges().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
-		Intent indexing = started(Service_Indexing.class);
+		Intent indexing = Screens.startedService(Service_Indexing.class);
 		assertNotNull(indexing);
 		assertEquals(Service_Indexing.INDEX_APPS, indexing.getIntExtra(Service_Indexing.INDEX_WHAT, -1));
 
@@ -177,14 +156,10 @@ public class SchedulerJobTest {
 		Service_Indexing service = Robolectric.buildService(Service_Indexing.class, indexing).create().get();
 		service.onStartCommand(indexing, 0, 1);
 		Screens.settle();
-		assertEquals(1, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
 		service.onStart(indexing, 2);
-		assertTrue(Screens.waitFor(() -> count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'") == 0));
-		assertEquals(1, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.notes'"));
-		assertEquals(0, count("SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
-	}
-
-	private int count(String sql) {
-		return Screens.count(db, sql);
+		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'") == 0));
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.notes'"));
+		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
 	}
 }

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.johnnysapp.R;
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.VoiceOptions;
 import main.java.com.selvavia._new_ui.torch.TorchLight_NotificationManager;
@@ -49,17 +46,8 @@ public class TorchJobTest {
 		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 	}
 
-	private Intent startedTorch() {
-		Intent found = null;
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-			if (TorchLight_NotificationService.class.getName().equals(i.getComponent().getClassName())) found = i;
-		return found;
-	}
-
-	private CheckBox floatingSwitch() {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v.findViewById(R.id.btnOnOff) != null) return v.findViewById(R.id.btnOnOff);
-		return null;
+	private static CheckBox floatingSwitch() {
+		return (CheckBox) Screens.window(R.id.btnOnOff);
 	}
 
 	private String toggleAction() {
@@ -71,7 +59,7 @@ public class TorchJobTest {
 	public void theVoiceCommandLightsTheTorchWhichTheNotificationTurnsOffAndStops() throws Exception {
 		Activity voice = Robolectric.buildActivity(Activity.class).setup().get();
 		VoiceOptions.handleCommand(voice, 23000, null);
-		Intent intent = startedTorch();
+		Intent intent = Screens.startedService(TorchLight_NotificationService.class);
 		assertNotNull("voice 23000 starts the torch", intent);
 		assertEquals(60000, intent.getIntExtra("duration", 0));
 
@@ -107,11 +95,9 @@ public class TorchJobTest {
 	public void theTorchGoesOutByItselfWhenItsTimeIsUp() throws Exception {
 		TorchLight_NotificationService.startTorchService(app, 50);
 		ServiceController<TorchLight_NotificationService> controller =
-				Robolectric.buildService(TorchLight_NotificationService.class, startedTorch()).create().startCommand(0, 1);
+				Robolectric.buildService(TorchLight_NotificationService.class, Screens.startedService(TorchLight_NotificationService.class)).create().startCommand(0, 1);
 		assertTrue(shadowOf(cameras).getTorchMode("0"));
-		Thread.sleep(100);
-		Screens.settle();
-		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		assertTrue("the torch goes out", Screens.waitFor(() -> !shadowOf(cameras).getTorchMode("0")));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertNull(floatingSwitch());
 		controller.destroy();

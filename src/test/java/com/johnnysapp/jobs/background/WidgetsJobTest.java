@@ -12,11 +12,9 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -34,9 +32,8 @@ import org.robolectric.shadows.ShadowApplication;
 import main.java.com.selvavia._new_ui.Activity_Begin;
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModes;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_SilentMode;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
@@ -177,11 +174,7 @@ public class WidgetsJobTest {
 
 	@Test
 	public void scribbleWidgetShowsTheScribblePickedOnPlacementAndOpensIt() throws Exception {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", "Packing");
-		row.put("MEMO", "passport\ntickets");
-		row.put("CATEGORY", "");
-		int scribble = new Scribbles(app, db, "S").saveOrUpdateScribble(0, row);
+		int scribble = Screens.scribble("Packing", "passport\ntickets");
 		assertTrue(scribble > 0);
 
 		onlyProvider(Widget_Scribble.class);
@@ -190,15 +183,8 @@ public class WidgetsJobTest {
 
 		Intent configure = new Intent(app, Widget_Scribble_Configure_Activity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity config = Robolectric.buildActivity(Widget_Scribble_Configure_Activity.class, configure).setup().get();
-		RecyclerView list = config.findViewById(R.id.rvScribblesList);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 4000);
-		View picked = null;
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().startsWith("Packing"))
-				picked = list.getChildAt(i);
-		assertNotNull("the scribble is offered", picked);
-		Screens.click(picked);
+		// The scribble is offered.
+		Screens.tapRow(config.findViewById(R.id.rvScribblesList), "Packing");
 		assertTrue(config.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 

@@ -2,18 +2,15 @@ package com.johnnysapp.jobs.docs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,16 +42,15 @@ public class AppsJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
 	}
 
 	/** An installed app with a launcher activity, listed in media_documents as the app indexer does. */
 	private static void installedAndIndexed(String pkg, String name) {
 		ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(Screens.app().getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		shadowOf(Screens.app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
 		ContentValues row = new ContentValues();
 		row.put("MEDIA_NAME", name);
 		row.put("MEDIA_DESCRIPTION", "");
@@ -66,19 +60,12 @@ public class AppsJobTest {
 		row.put("TIME", DateUtils.getDateTimeStr());
 		row.put("LAST_TIME", DateUtils.getDateTimeStr());
 		row.put("MEDIA_PATH", pkg);
-		ActivityEx.createDb(RuntimeEnvironment.getApplication()).insert("media_documents", "ID", row);
+		ActivityEx.createDb(Screens.app()).insert("media_documents", "ID", row);
 	}
 
-	private static Screens.Screen openStarted(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
-	}
-
+	/** The names the apps list shows, one a line. */
 	private static String rows(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
+		Screens.laidOut(list);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
 			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
@@ -86,17 +73,6 @@ public class AppsJobTest {
 				sb.append(((TextView) holder.itemView.findViewById(R.id.tvName)).getText()).append('\n');
 		}
 		return sb.toString();
-	}
-
-	private static void tapRow(RecyclerView list, int position) {
-		rows(list);
-		Screens.click(list.findViewHolderForAdapterPosition(position).itemView);
-	}
-
-	private static String text(String sql, String... args) {
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	private static void keyword(String pkg, String keys) {
@@ -107,7 +83,7 @@ public class AppsJobTest {
 
 	/** Taps the app's tile and picks that entry of its menu. */
 	private static void appMenu(Screens.Screen apps, int position, int option) {
-		tapRow(apps.activity.findViewById(R.id.gvAppsListSaved), position);
+		Screens.tapRow((RecyclerView) apps.activity.findViewById(R.id.gvAppsListSaved), position);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
 		Screens.settle();
 	}
@@ -115,25 +91,24 @@ public class AppsJobTest {
 	@Test
 	public void aPickedAppIsKeywordedListedAndLaunched() throws Exception {
 		installedAndIndexed(NOTES, "Notes");
-		Screens.Screen apps = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Modules.getActivity(Modules.APPS)), null, -1);
+		Screens.Screen apps = Screens.open(Screens.intent(Modules.getActivity(Modules.APPS)));
 		assertEquals("", rows(apps.activity.findViewById(R.id.gvAppsListSaved)));
 
-		shadowOf(apps.activity).clickMenuItem(R.id.action_add);
-		Screens.settle();
-		Screens.Screen pick = openStarted(apps, Activity_AppsPick.class);
+		Screens.menu(apps, R.id.action_add);
+		Screens.Screen pick = Screens.openNext(apps, Activity_AppsPick.class);
 		RecyclerView candidates = pick.activity.findViewById(R.id.gvAppsListSaved);
 		assertEquals("Notes\n", rows(candidates));
-		tapRow(candidates, 0);
+		Screens.tapRow(candidates, 0);
 
-		Screens.Screen entry = openStarted(pick, Activity_Apps_Entry.class);
+		Screens.Screen entry = Screens.openNext(pick, Activity_Apps_Entry.class);
 		assertEquals("Notes", ((EditText) entry.activity.findViewById(R.id.edMediaName)).getText().toString());
-		((EditText) entry.activity.findViewById(R.id.edKeywords)).setText("shopping list");
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.type(entry, R.id.edKeywords, "shopping list");
+		Screens.menu(entry, R.id.action_save);
 		Screens.close(entry);
 		assertTrue(pick.activity.isFinishing());
 		Screens.close(pick);
 
-		assertEquals("shopping list", text("SELECT MEDIA_KEYS FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH=?", NOTES));
+		assertEquals("shopping list", Screens.text(ActivityEx.Db, "SELECT MEDIA_KEYS FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH=?", NOTES));
 		assertEquals("Notes\n", rows(apps.activity.findViewById(R.id.gvAppsListSaved)));
 		appMenu(apps, 0, 0);
 		Intent launched = shadowOf(apps.activity).getNextStartedActivity();
@@ -150,7 +125,7 @@ public class AppsJobTest {
 		gone.put("MEDIA_KEYS", "old");
 		gone.put("MEDIA_TYPE", "A");
 		ActivityEx.Db.insert("media_documents", "ID", gone);
-		Screens.Screen apps = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Modules.getActivity(Modules.APPS)), null, -1);
+		Screens.Screen apps = Screens.open(Screens.intent(Modules.getActivity(Modules.APPS)));
 		assertEquals("Gone\nNotes\n", rows(apps.activity.findViewById(R.id.gvAppsListSaved)));
 
 		appMenu(apps, 0, 0);
@@ -163,13 +138,13 @@ public class AppsJobTest {
 		assertEquals("package:" + NOTES, info.getDataString());
 
 		appMenu(apps, 1, 2);
-		Screens.Screen entry = openStarted(apps, Activity_Apps_Entry.class);
+		Screens.Screen entry = Screens.openNext(apps, Activity_Apps_Entry.class);
 		assertFalse("a keyworded app opens read-only", entry.activity.findViewById(R.id.edKeywords).isFocusableInTouchMode());
-		shadowOf(entry.activity).clickMenuItem(R.id.action_delete);
-		Screens.click(((AlertDialog) Screens.shownDialog(entry.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.menu(entry, R.id.action_delete);
+		Screens.answer(entry, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(entry.activity.isFinishing());
 		Screens.close(entry);
-		assertNull(text("SELECT ID FROM media_documents WHERE MEDIA_PATH=?", NOTES));
+		assertNull(Screens.text(ActivityEx.Db, "SELECT ID FROM media_documents WHERE MEDIA_PATH=?", NOTES));
 		assertEquals("Gone\n", rows(apps.activity.findViewById(R.id.gvAppsListSaved)));
 	}
 }

@@ -1,16 +1,13 @@
 package com.johnnysapp.jobs.docs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,8 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,15 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -65,43 +57,22 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsJobTest {
 
-	/**
-	 * FileProvider keeps the folders of its paths in a static cache; each test's application has
-	 * folders of its own.
-	 */
-	private static void forgetFileProviderRoots() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		forgetFileProviderRoots();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Phone.install();
 	}
 
 	/** The phone's photos (MediaStore rows with their file) and contacts (phone rows). */
-	public static class Phone extends ContentProvider {
+	public static class Phone extends Screens.Provider {
 		static String photo;
 
 		static void install() {
 			photo = null;
 			Robolectric.setupContentProvider(Phone.class, "media");
 			Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
 		}
 
 		@Override
@@ -116,44 +87,12 @@ public class AttachmentsJobTest {
 				phones.addRow(new Object[]{5, 42, "0r42-ann", "Ann Lee", 1, "+1 555-0123"});
 			return phones;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 
 	private static File file(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		File file = new File(Screens.app().getExternalCacheDir(), name);
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
-	}
-
-	private static ShadowActivity.IntentForResult started(Screens.Screen from) {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		return next;
-	}
-
-	private static Screens.Screen openStarted(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = started(from);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -171,26 +110,19 @@ public class AttachmentsJobTest {
 	}
 
 	private static String rows(String sql, String... args) {
-		StringBuilder sb = new StringBuilder();
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, args)) {
-			while (c.moveToNext()) {
-				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-				sb.append('\n');
-			}
-		}
-		return sb.toString();
+		return Screens.query(ActivityEx.Db, sql, args);
 	}
 
 	@Test
 	public void aDrawingAPhotoAndAContactAreAttachedAndStored() throws Exception {
 		File scan = file("receipt.jpg");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Document_Entry.class).putExtra(Intent.EXTRA_TEXT, scan.getPath());
-		Screens.Screen entry = Screens.open(intent, null, -1);
-		((EditText) entry.activity.findViewById(R.id.edMediaName)).setText("Receipt");
+		Intent intent = new Intent(Screens.app(), Activity_Document_Entry.class).putExtra(Intent.EXTRA_TEXT, scan.getPath());
+		Screens.Screen entry = Screens.open(intent);
+		Screens.type(entry, R.id.edMediaName, "Receipt");
 		assertEquals(View.VISIBLE, entry.activity.findViewById(R.id.llAttachmentTab).getVisibility());
 
 		Screens.click(entry.activity.findViewById(R.id.imgImageDraw));
-		Screens.Screen draw = openStarted(entry, Activity_DrawView.class);
+		Screens.Screen draw = Screens.openNext(entry, Activity_DrawView.class);
 		assertNull("the drawing screen opened twice", Screens.nextStarted(entry.activity));
 		stroke(((ViewGroup) draw.activity.findViewById(R.id.main_frame)).getChildAt(0));
 		Screens.click(draw.activity.findViewById(R.id.btnSave));
@@ -198,18 +130,18 @@ public class AttachmentsJobTest {
 
 		Phone.photo = file("photo.jpg").getPath();
 		Screens.click(entry.activity.findViewById(R.id.imgImageGallery));
-		ShadowActivity.IntentForResult gallery = started(entry);
+		ShadowActivity.IntentForResult gallery = Screens.nextStarted(entry.activity);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 		shadowOf(entry.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
 
 		Screens.click(entry.activity.findViewById(R.id.imgContact));
-		ShadowActivity.IntentForResult contacts = started(entry);
+		ShadowActivity.IntentForResult contacts = Screens.nextStarted(entry.activity);
 		assertEquals(Intent.ACTION_PICK, contacts.intent.getAction());
 		shadowOf(entry.activity).receiveResult(contacts.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/5")));
 		Screens.settle();
 		assertEquals("3", ((TextView) entry.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
 
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		String id = rows("SELECT ID FROM media_documents WHERE MEDIA_NAME='Receipt'").trim();
 		String stored = rows("SELECT substr(ATTACH_ID, 1, instr(ATTACH_ID, ':')), ATTACH_DATA FROM data_attached WHERE TYPE='F' AND PID=? ORDER BY ATTACH_ID", id);
 		assertTrue(stored, stored.contains("contact:|5,0r42-ann:Ann Lee,+15550123\n"));
@@ -219,15 +151,15 @@ public class AttachmentsJobTest {
 
 	@Test
 	public void aCameraPhotoAndADrawingGoIntoAScribblesTextAsTags() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		Screens.Screen entry = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Scribble_Entry.class), null, -1);
-		((EditText) entry.activity.findViewById(R.id.edTitle)).setText("Garden");
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA);
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_Scribble_Entry.class));
+		Screens.type(entry, R.id.edTitle, "Garden");
 		EditText memo = entry.activity.findViewById(R.id.edContent);
 		memo.setText("Roses: ");
 		memo.setSelection(memo.length());
 
 		Screens.click(entry.activity.findViewById(R.id.imgImageCamera));
-		ShadowActivity.IntentForResult camera = started(entry);
+		ShadowActivity.IntentForResult camera = Screens.nextStarted(entry.activity);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("com.johnnysapp.provider", output.getAuthority());
@@ -235,32 +167,18 @@ public class AttachmentsJobTest {
 		Screens.settle();
 
 		Screens.click(entry.activity.findViewById(R.id.imgImageDraw));
-		Screens.Screen draw = openStarted(entry, Activity_DrawView.class);
+		Screens.Screen draw = Screens.openNext(entry, Activity_DrawView.class);
 		stroke(((ViewGroup) draw.activity.findViewById(R.id.main_frame)).getChildAt(0));
 		Screens.click(draw.activity.findViewById(R.id.btnSave));
 		Screens.close(draw);
 
 		String text = memo.getText().toString();
 		assertTrue(text, text.matches("(?s)Roses: \\[image:\\d+\\].*\\[drawing:\\d+\\].*"));
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		String id = rows("SELECT ID FROM scribble WHERE TITLE='Garden'").trim();
 		assertEquals(text + "\n", rows("SELECT MEMO FROM scribble WHERE ID=?", id));
 		String stored = rows("SELECT ATTACH_ID, ATTACH_DATA FROM data_attached WHERE TYPE='S' AND PID=? ORDER BY ATTACH_ID", id);
 		assertTrue(stored, stored.startsWith("drawing:") && stored.contains("\nimage:") && stored.contains(DirHelper.DIR_IMAGES));
-	}
-
-	/** Lays the list out and taps the row that shows the text. */
-	private static void tapRow(RecyclerView list, String text) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView desc = list.getChildAt(i).findViewById(R.id.tvItemDesc);
-			if (desc.getText().toString().equals(text)) {
-				Screens.click(list.getChildAt(i));
-				return;
-			}
-		}
-		throw new AssertionError("no attachment row " + text);
 	}
 
 	private static void attach(long pid, String id, String data) {
@@ -276,7 +194,7 @@ public class AttachmentsJobTest {
 
 	@Test
 	public void storedAttachmentsOpenInTheirViewersAndADeletedOneIsDropped() throws Exception {
-		ActivityEx.createDb(RuntimeEnvironment.getApplication());
+		ActivityEx.createDb(Screens.app());
 		ContentValues doc = new ContentValues();
 		doc.put("MEDIA_NAME", "Lease");
 		doc.put("MEDIA_PATH", file("lease.jpg").getPath());
@@ -289,11 +207,11 @@ public class AttachmentsJobTest {
 		attach(id, "image:1700000000002", file("flat.jpg").getPath());
 		attach(id, "drawing:1700000000003", "[m(1.0:2.0),l(30.0:40.0)]");
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Document_Entry.class).putExtra("ID", (int) id);
-		Screens.Screen entry = Screens.open(intent, null, -1);
+		Intent intent = new Intent(Screens.app(), Activity_Document_Entry.class).putExtra("ID", (int) id);
+		Screens.Screen entry = Screens.open(intent);
 		assertEquals(View.GONE, entry.activity.findViewById(R.id.llAttachmentTab).getVisibility());
-		tapRow(entry.activity.findViewById(R.id.rvAttachments), "Contact");
-		Screens.Screen contact = openStarted(entry, Activity_ContactView.class);
+		Screens.tapRow((ViewGroup) entry.activity.findViewById(R.id.rvAttachments), "Contact");
+		Screens.Screen contact = Screens.openNext(entry, Activity_ContactView.class);
 		assertEquals("Ann Lee", ((TextView) contact.activity.findViewById(R.id.tvFN)).getText().toString());
 		assertEquals(View.GONE, contact.activity.findViewById(R.id.btnDelete).getVisibility());
 		Screens.click(contact.activity.findViewById(R.id.btnOpen));
@@ -301,20 +219,20 @@ public class AttachmentsJobTest {
 		Screens.close(contact);
 
 		Screens.click(entry.activity.findViewById(R.id.btnAttachments));
-		Screens.Screen popup = openStarted(entry, Activity_Attachments.class);
+		Screens.Screen popup = Screens.openNext(entry, Activity_Attachments.class);
 		assertEquals("3", ((TextView) popup.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
 		assertEquals(View.GONE, popup.activity.findViewById(R.id.btnSave).getVisibility());
 		Screens.close(popup);
 
-		shadowOf(entry.activity).clickMenuItem(R.id.action_edit);
-		tapRow(entry.activity.findViewById(R.id.rvAttachments), "Image");
-		Screens.Screen image = openStarted(entry, Activity_ShowImage.class);
+		Screens.menu(entry, R.id.action_edit);
+		Screens.tapRow((ViewGroup) entry.activity.findViewById(R.id.rvAttachments), "Image");
+		Screens.Screen image = Screens.openNext(entry, Activity_ShowImage.class);
 		Screens.click(image.activity.findViewById(R.id.imgBtnDelete));
-		Screens.click(((AlertDialog) Screens.shownDialog(image.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.answer(image, DialogInterface.BUTTON_POSITIVE);
 		Screens.close(image);
 		assertEquals("2", ((TextView) entry.activity.findViewById(R.id.tvAttachmentCount)).getText().toString());
 
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertEquals("contact:1700000000001\ndrawing:1700000000003\n", rows("SELECT ATTACH_ID FROM data_attached WHERE TYPE='F' AND PID=? ORDER BY ATTACH_ID", String.valueOf(id)));
 	}
 
@@ -322,14 +240,14 @@ public class AttachmentsJobTest {
 	 * Waits for the browser's current folder to be read (on a background thread), taps its row
 	 * that shows the name, and returns the names shown.
 	 */
-	private static String browseRows(Activity browse, String tap) throws InterruptedException {
-		View page = null;
-		for (int i = 0; i < 100 && (page == null || page.findViewById(R.id.rlLoading).getVisibility() == View.VISIBLE); i++) {
-			Thread.sleep(50);
-			Screens.settle();
+	private static String browseRows(Activity browse, String tap) {
+		View[] shown = {null};
+		Screens.waitFor(() -> {
 			List<Fragment> fragments = browse.getFragmentManager().getFragments();
-			page = fragments.get(fragments.size() - 1).getView();
-		}
+			shown[0] = fragments.get(fragments.size() - 1).getView();
+			return shown[0] != null && shown[0].findViewById(R.id.rlLoading).getVisibility() != View.VISIBLE;
+		});
+		View page = shown[0];
 		ListView list = page.findViewById(R.id.lvListView);
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -351,9 +269,9 @@ public class AttachmentsJobTest {
 		folder.mkdirs();
 		new File(folder, "note.txt").createNewFile();
 		new File(folder, ".hidden").createNewFile();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Browse.class)
+		Intent intent = new Intent(Screens.app(), Activity_Browse.class)
 				.putExtra("BROWSE_MODE", "BROWSE_MODE_FILE").putExtra("FILE_TYPE", "ALL").putExtra("SCAN_MODE", "ALL");
-		Screens.Screen browse = Screens.open(intent, null, -1);
+		Screens.Screen browse = Screens.open(intent);
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(browse.activity).getLastRequestedPermission().requestedPermissions[0]);
 		browse.activity.onRequestPermissionsResult(20, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 		Screens.settle();

@@ -2,7 +2,6 @@ package com.johnnysapp.jobs.docs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.os.SystemClock;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,23 +29,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.TagEditText;
 import main.java.com.selvavia._new_ui.module_documents.Activity_DocumentScan;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
@@ -62,28 +54,10 @@ public class DocumentsJobTest {
 
 	private static final String SCANNER = "com.atoz.scanlibrary";
 
-	/**
-	 * FileProvider keeps the folders of its paths in a static cache; each test's application has
-	 * folders of its own.
-	 */
-	private static void forgetFileProviderRoots() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		forgetFileProviderRoots();
-		// Kept in a static field with the database it was made with.
-		UsageNotifications.instance = null;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
 	private static void installScanner() {
@@ -91,21 +65,14 @@ public class DocumentsJobTest {
 		info.packageName = SCANNER;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = SCANNER;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		shadowOf(Screens.app().getPackageManager()).installPackage(info);
 	}
 
 	/** A w x h JPEG, as the scanner app writes a page. */
 	private static File page(String name, int w, int h) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		File file = new File(Screens.app().getExternalCacheDir(), name);
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
-	}
-
-	private static Screens.Screen openStarted(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
 	}
 
 	private static void scanned(Screens.Screen scan, File page) {
@@ -115,44 +82,30 @@ public class DocumentsJobTest {
 		Screens.settle();
 	}
 
-	private static RecyclerView laidOut(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
-		return list;
-	}
-
-	/** Lays the list out and taps its row at the position. */
-	private static void tapRow(RecyclerView list, int position) {
-		Screens.click(laidOut(list).findViewHolderForAdapterPosition(position).itemView);
-	}
-
 	private static String text(String sql, String... args) {
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
+		return Screens.text(ActivityEx.Db, sql, args);
 	}
 
 	@Test
 	public void twoScannedPagesBecomeOnePdfStoredAsADocument() throws Exception {
 		installScanner();
-		Screens.Screen docs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Modules.getActivity(Modules.DOCS_TRACKING)), null, -1);
-		shadowOf(docs.activity).clickMenuItem(R.id.action_add);
-		Screens.settle();
-		Screens.Screen scan = openStarted(docs, Activity_DocumentScan.class);
+		Screens.Screen docs = Screens.open(Screens.intent(Modules.getActivity(Modules.DOCS_TRACKING)));
+		Screens.menu(docs, R.id.action_add);
+		Screens.Screen scan = Screens.openNext(docs, Activity_DocumentScan.class);
 
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		scanned(scan, page("p1.jpg", 200, 300));
-		tapRow(scan.activity.findViewById(R.id.rvImagesList), 1);
+		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 1);
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		scanned(scan, page("p2.jpg", 300, 200));
 		Screens.click(scan.activity.findViewById(R.id.btnContinue));
 
-		Screens.Screen entry = openStarted(scan, Activity_Document_Entry.class);
+		Screens.Screen entry = Screens.openNext(scan, Activity_Document_Entry.class);
 		String pdf = entry.intent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(pdf, pdf.endsWith(".pdf"));
-		((EditText) entry.activity.findViewById(R.id.edMediaName)).setText("Tax return");
-		((EditText) entry.activity.findViewById(R.id.edKeywords)).setText("tax,2024");
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.type(entry, R.id.edMediaName, "Tax return");
+		Screens.type(entry, R.id.edKeywords, "tax,2024");
+		Screens.menu(entry, R.id.action_save);
 		Screens.close(entry);
 		Screens.close(scan);
 
@@ -167,15 +120,15 @@ public class DocumentsJobTest {
 
 	@Test
 	public void theScanScreenOffersTheScannerKeepsItsChooserAndCopiesASinglePage() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_DocumentScan.class);
-		Screens.Screen scan = Screens.open(intent, null, -1);
+		Intent intent = new Intent(Screens.app(), Activity_DocumentScan.class);
+		Screens.Screen scan = Screens.open(intent);
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		assertNull("no scanner app, nothing to start", Screens.nextStarted(scan.activity));
 		assertTrue(Screens.texts(scan.activity).contains("Install JohnnysApp Document Scanner?"));
 		Screens.close(scan);
 
 		installScanner();
-		scan = Screens.open(intent, null, -1);
+		scan = Screens.open(intent);
 		Screens.click(scan.activity.findViewById(R.id.btnChooseMedia));
 		ShadowActivity.IntentForResult toScanner = Screens.nextStarted(scan.activity);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, toScanner.intent.getAction());
@@ -186,7 +139,7 @@ public class DocumentsJobTest {
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		File first = page("p1.jpg", 200, 300);
 		scanned(scan, first);
-		tapRow(scan.activity.findViewById(R.id.rvImagesList), 1);
+		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 1);
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		File second = page("p2.jpg", 300, 200);
 		scanned(scan, second);
@@ -195,14 +148,14 @@ public class DocumentsJobTest {
 		assertTrue("a page is a square tile", tile.width > 0 && tile.width == tile.height);
 
 		// The first page, opened and deleted in the image viewer, leaves the list.
-		tapRow(scan.activity.findViewById(R.id.rvImagesList), 0);
-		Screens.Screen viewer = openStarted(scan, Activity_ShowImage.class);
+		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 0);
+		Screens.Screen viewer = Screens.openNext(scan, Activity_ShowImage.class);
 		Screens.click(viewer.activity.findViewById(R.id.imgBtnDelete));
-		Screens.click(((AlertDialog) Screens.shownDialog(viewer.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.answer(viewer, DialogInterface.BUTTON_POSITIVE);
 		Screens.close(viewer);
 
 		Screens.click(scan.activity.findViewById(R.id.btnContinue));
-		Screens.Screen entry = openStarted(scan, Activity_Document_Entry.class);
+		Screens.Screen entry = Screens.openNext(scan, Activity_Document_Entry.class);
 		File copy = new File(DirHelper.DIR_IMAGES, "p2.jpg");
 		assertEquals(copy.getPath(), entry.intent.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(second.length(), copy.length());
@@ -222,17 +175,17 @@ public class DocumentsJobTest {
 		row.put("MTYPE", "application");
 		row.put("TIME", "2024-03-01 09:00:00");
 		row.put("LAST_TIME", "2024-03-01 09:00:00");
-		return ActivityEx.createDb(RuntimeEnvironment.getApplication()).insert("media_documents", "ID", row);
+		return ActivityEx.createDb(Screens.app()).insert("media_documents", "ID", row);
 	}
 
 	@Test
 	public void aStoredDocumentOpensReadOnlyIsEditedAndDeletedFromTheList() throws Exception {
 		File lease = page("lease.jpg", 40, 60);
 		long id = document("Lease", "home", lease);
-		Screens.Screen docs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Modules.getActivity(Modules.DOCS_TRACKING)), null, -1);
-		RecyclerView list = laidOut(docs.activity.findViewById(R.id.rvMedia));
-		Screens.click(list.findViewHolderForAdapterPosition(0).itemView);
-		Screens.Screen entry = openStarted(docs, Activity_Document_Entry.class);
+		Screens.Screen docs = Screens.open(Screens.intent(Modules.getActivity(Modules.DOCS_TRACKING)));
+		RecyclerView list = docs.activity.findViewById(R.id.rvMedia);
+		Screens.tapRow(list, 0);
+		Screens.Screen entry = Screens.openNext(docs, Activity_Document_Entry.class);
 		EditText name = entry.activity.findViewById(R.id.edMediaName);
 		assertFalse("read-only", name.isFocusableInTouchMode());
 		Screens.click(entry.activity.findViewById(R.id.btnOpenMedia));
@@ -240,24 +193,24 @@ public class DocumentsJobTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("com.johnnysapp.provider", opened.getData().getAuthority());
 
-		shadowOf(entry.activity).clickMenuItem(R.id.action_edit);
+		Screens.menu(entry, R.id.action_edit);
 		name.setText(" ");
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(entry, R.id.action_save);
 		assertFalse("a nameless document is not saved", entry.activity.isFinishing());
 		assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
 		name.setText("Flat lease");
-		((EditText) entry.activity.findViewById(R.id.edDescription)).setText("signed in March");
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.type(entry, R.id.edDescription, "signed in March");
+		Screens.menu(entry, R.id.action_save);
 		Screens.close(entry);
 		assertEquals("Flat lease|signed in March|" + lease.getPath() + "|2024-03-01 09:00:00",
 				text("SELECT MEDIA_NAME||'|'||MEDIA_DESCRIPTION||'|'||MEDIA_PATH||'|'||TIME FROM media_documents WHERE ID=?", String.valueOf(id)));
 		assertTrue(Screens.texts(docs.activity).contains("Flat lease"));
 
-		laidOut(list).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		Screens.laidOut(list).findViewHolderForAdapterPosition(0).itemView.performLongClick();
 		Screens.settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf((AlertDialog) Screens.shownDialog(docs.activity)).clickOnItem(1);
 		Screens.settle();
-		Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		Screens.answer(docs, DialogInterface.BUTTON_POSITIVE);
 		assertNull(text("SELECT ID FROM media_documents WHERE ID=?", String.valueOf(id)));
 		// With no documents left the list gives way to the module's usage message.
 		assertEquals(View.GONE, docs.activity.findViewById(R.id.rvMedia).getVisibility());
@@ -267,16 +220,16 @@ public class DocumentsJobTest {
 	@Test
 	public void keywordsArePickedFromThoseOfOtherDocumentsOrAdded() throws Exception {
 		document("Insurance", "car,Insurance", page("ins.jpg", 40, 60));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Document_Entry.class).putExtra(Intent.EXTRA_TEXT, page("bill.jpg", 40, 60).getPath());
-		Screens.Screen entry = Screens.open(intent, null, -1);
+		Intent intent = new Intent(Screens.app(), Activity_Document_Entry.class).putExtra(Intent.EXTRA_TEXT, page("bill.jpg", 40, 60).getPath());
+		Screens.Screen entry = Screens.open(intent);
 		TagEditText keywords = entry.activity.findViewById(R.id.edKeywords);
 		keywords.setText("bills");
 		float x = keywords.getRight() - 2;
 		long now = SystemClock.uptimeMillis();
 		keywords.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
-		Screens.Screen selection = openStarted(entry, Activity_Keyword_Selection.class);
+		Screens.Screen selection = Screens.openNext(entry, Activity_Keyword_Selection.class);
 
-		RecyclerView offered = laidOut(selection.activity.findViewById(R.id.rvKeywords));
+		RecyclerView offered = Screens.laidOut(selection.activity.findViewById(R.id.rvKeywords));
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < offered.getChildCount(); i++) {
 			CheckedTextView item = (CheckedTextView) offered.getChildAt(i).findViewById(android.R.id.text1);
@@ -284,14 +237,14 @@ public class DocumentsJobTest {
 		}
 		assertEquals("+bills -car -insurance ", shown.toString());
 		Screens.click(offered.getChildAt(2));
-		((EditText) selection.activity.findViewById(R.id.edKeyword)).setText("Water");
+		Screens.type(selection, R.id.edKeyword, "Water");
 		Screens.click(selection.activity.findViewById(R.id.btnSaveCurrent));
 		Screens.click(selection.activity.findViewById(R.id.btnAction2));
 		Screens.close(selection);
 
 		assertEquals("Water,bills,insurance,", keywords.getText().toString());
-		((EditText) entry.activity.findViewById(R.id.edMediaName)).setText("Water bill");
-		shadowOf(entry.activity).clickMenuItem(R.id.action_save);
+		Screens.type(entry, R.id.edMediaName, "Water bill");
+		Screens.menu(entry, R.id.action_save);
 		assertEquals("Water,bills,insurance,", text("SELECT MEDIA_KEYS FROM media_documents WHERE MEDIA_NAME='Water bill'"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.johnnysapp.jobs.docs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,8 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,16 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import main.java.com.selvavia._new_ui.activities.tools.Activity_CardReader;
 import main.java.com.selvavia._new_ui.activities.tools.Activity_QRCode;
@@ -63,58 +55,24 @@ public class ToolsJobTest {
 	private static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nFN:Jane Roe\nTEL;TYPE=CELL:+15550100\nTEL;TYPE=WORK:+15550101\n"
 			+ "EMAIL;TYPE=INTERNET:jane@example.org\nNOTE:met at the fair\nEND:VCARD";
 
-	/**
-	 * FileProvider keeps the folders of its paths in a static cache; each test's application has
-	 * folders of its own.
-	 */
-	private static void forgetFileProviderRoots() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		forgetFileProviderRoots();
 	}
 
 	/** Home's Options tab, and the row with that title tapped. */
 	private static Screens.Screen homeOption(int title) throws Exception {
-		Screens.Screen home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), null, -1);
-		ViewGroup bottomBar = home.activity.findViewById(R.id.llBottomActionBar);
-		Screens.click(bottomBar.getChildAt(bottomBar.getChildCount() - 1));
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		Screens.homeTab(home, 4);
 		assertTrue(((Activity_Home) home.activity).getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof Fragment_Home_Options);
-		RecyclerView rows = home.activity.findViewById(R.id.rvMoreOptions);
-		String label = Lang.getString(home.activity, title);
-		for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-			rows.scrollToPosition(i);
-			Screens.settle();
-			RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
-			if (holder != null && label.equals(((TextView) holder.itemView.findViewById(R.id.text1)).getText().toString())) {
-				Screens.click(holder.itemView);
-				return home;
-			}
-		}
-		throw new AssertionError("no Options row " + label);
-	}
-
-	private static Screens.Screen openStarted(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
+		Screens.click(Screens.item(home.activity.findViewById(R.id.rvMoreOptions), R.id.text1, Lang.getString(home.activity, title)));
+		return home;
 	}
 
 	@Test
 	public void aScannedVCardIsShownAndHandedToTheContactsApp() throws Exception {
 		Screens.Screen home = homeOption(R.string.label_tools_qrcode);
-		Screens.Screen qr = openStarted(home, Activity_QRCode.class);
+		Screens.Screen qr = Screens.openNext(home, Activity_QRCode.class);
 		ShadowActivity.IntentForResult toScanner = Screens.nextStarted(qr.activity);
 		assertEquals(BarcodeCaptureActivity.class.getName(), toScanner.intent.getComponent().getClassName());
 
@@ -127,7 +85,7 @@ public class ToolsJobTest {
 		Screens.settle();
 		assertEquals(VCARD, ((EditText) qr.activity.findViewById(R.id.edContent)).getText().toString());
 
-		Screens.Screen vcf = openStarted(qr, Activity_VCF.class);
+		Screens.Screen vcf = Screens.openNext(qr, Activity_VCF.class);
 		assertEquals("Jane Roe", ((TextView) vcf.activity.findViewById(R.id.tvFN)).getText().toString());
 		assertEquals(2, ((ViewGroup) vcf.activity.findViewById(R.id.llPhones)).getChildCount());
 		Screens.click(vcf.activity.findViewById(R.id.btnSave));
@@ -150,8 +108,8 @@ public class ToolsJobTest {
 
 	@Test
 	public void theReaderHandlesAPlainCodeACancelledScanAndAHandedInText() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_QRCode.class);
-		Screens.Screen qr = Screens.open(intent, null, -1);
+		Intent intent = new Intent(Screens.app(), Activity_QRCode.class);
+		Screens.Screen qr = Screens.open(intent);
 		ShadowActivity.IntentForResult toScanner = Screens.nextStarted(qr.activity);
 		Barcode code = new Barcode();
 		code.valueFormat = Barcode.URL;
@@ -161,31 +119,26 @@ public class ToolsJobTest {
 		Screens.settle();
 		assertEquals("https://example.org/menu", ((EditText) qr.activity.findViewById(R.id.edContent)).getText().toString());
 		assertNull("no vCard, no contact screen", Screens.nextStarted(qr.activity));
-		shadowOf(qr.activity).clickMenuItem(R.id.action_copy);
+		Screens.menu(qr, R.id.action_copy);
 		ClipboardManager clipboard = (ClipboardManager) qr.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("https://example.org/menu", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		Screens.close(qr);
 
 		// The scanner closed without a code (its back key): nothing to show.
-		Screens.Screen cancelled = Screens.open(intent, null, -1);
+		Screens.Screen cancelled = Screens.open(intent);
 		shadowOf(cancelled.activity).receiveResult(Screens.nextStarted(cancelled.activity).intent, Activity.RESULT_CANCELED, null);
 		assertTrue(cancelled.activity.isFinishing());
 		Screens.close(cancelled);
 
 		// Text handed in (from the share screen) is shown without scanning.
-		Screens.Screen shown = Screens.open(new Intent(intent).putExtra(Intent.EXTRA_TEXT, "Table 12").putExtra("SPEECH_TEXT", "Table 1 2"), null, -1);
+		Screens.Screen shown = Screens.open(new Intent(intent).putExtra(Intent.EXTRA_TEXT, "Table 12").putExtra("SPEECH_TEXT", "Table 1 2"));
 		assertNull(Screens.nextStarted(shown.activity));
 		assertEquals("Table 12", ((EditText) shown.activity.findViewById(R.id.edContent)).getText().toString());
 	}
 
 	/** The phone's contacts, newest (highest id) first, as the card reader app leaves them. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends Screens.Provider {
 		static final List<Object[]> ROWS = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -193,34 +146,14 @@ public class ToolsJobTest {
 			if (!ROWS.isEmpty()) cursor.addRow(ROWS.get(ROWS.size() - 1));
 			return cursor;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 
 	private static void installCardReader() {
 		ComponentName reader = new ComponentName(Activity_CardReader.DFLT_BizCardReader, Activity_CardReader.DFLT_BizCardReaderI);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(reader);
+		shadowOf(Screens.app().getPackageManager()).addActivityIfNotPresent(reader);
 		IntentFilter filter = new IntentFilter(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(reader, filter);
+		shadowOf(Screens.app().getPackageManager()).addIntentFilterForActivity(reader, filter);
 	}
 
 	@Test
@@ -230,7 +163,7 @@ public class ToolsJobTest {
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		installCardReader();
 		Screens.Screen home = homeOption(R.string.label_tools_cardreader);
-		Screens.Screen cards = openStarted(home, Activity_CardReader.class);
+		Screens.Screen cards = Screens.openNext(home, Activity_CardReader.class);
 		ShadowActivity.IntentForResult toReader = Screens.nextStarted(cards.activity);
 		assertEquals(Activity_CardReader.DFLT_BizCardReader, toReader.intent.getPackage());
 		assertTrue(toReader.intent.getBooleanExtra("finishActivityOnSaveCompleted", false));
@@ -245,8 +178,8 @@ public class ToolsJobTest {
 
 	@Test
 	public void withoutTheCardReaderItsInstallIsOfferedAndNoCardOpensNothing() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_CardReader.class);
-		Screens.Screen offer = Screens.open(intent, null, -1);
+		Intent intent = new Intent(Screens.app(), Activity_CardReader.class);
+		Screens.Screen offer = Screens.open(intent);
 		assertNull(Screens.nextStarted(offer.activity));
 		AlertDialog dialog = (AlertDialog) Screens.shownDialog(offer.activity);
 		Screens.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -260,7 +193,7 @@ public class ToolsJobTest {
 		Contacts.ROWS.add(new Object[]{7L, "0r7-old", "Old friend"});
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		installCardReader();
-		Screens.Screen cards = Screens.open(intent, null, -1);
+		Screens.Screen cards = Screens.open(intent);
 		Intent toReader = Screens.nextStarted(cards.activity).intent;
 		forgetStarted(cards.activity);
 		shadowOf(cards.activity).receiveResult(toReader, Activity.RESULT_CANCELED, null);

@@ -1,5 +1,6 @@
 package com.johnnysapp.jobs.mothers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,7 @@ import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.selvavia.musicplayer.Activity_MusicPlayer;
+import com.selvavia.musicplayer.PlayerNotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,14 +60,13 @@ import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Fragment_
 import main.java.com.selvavia._new_ui.module_mothersapp.module_members.classes.Members;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activity_MilestoneView;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activity_Milestones;
-import main.java.com.selvavia._new_ui.module_mothersapp.module_mothers_world.Activity_MothersWorld;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_Motherhood;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_MotherhoodItem_Edit;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_mothers_world.Activity_MothersWorld;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodEntry;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodWizard;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_Periods;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodsOutput;
-import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.CycleDays;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.Periods;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_projects.Activity_Projects;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
@@ -84,8 +86,6 @@ public class MothersJobsTest {
 	public void setUp() {
 		db = Screens.freshApp();
 		DirHelper.createSubDirs(Screens.app());
-		// Set by a period screen of an earlier test.
-		CycleDays.afterRefresh = null;
 		// The templates the app seeds from its projects.db asset give way to each test's own.
 		for (String table : new String[]{"template_projects", "template_project_schedule", "template_milestones",
 				"template_milestone_items", "template_milestone_item_types", "template_milestone_points"})
@@ -105,9 +105,15 @@ public class MothersJobsTest {
 		Screens.click(tiles.getChildAt(3));
 		Screens.started(world, Activity_Periods.class);
 
-		// Offline, the page comes from the temp folder; a link in it goes to the browser.
+		// Offline, the page comes from the temp folder, seeded from the one the app ships; a link in
+		// it goes to the browser.
 		WebView links = world.activity.findViewById(R.id.wvWebLinks);
-		assertEquals("file:///" + DirHelper.DIR_TEMP + "/weblinks.html", shadowOf(links).getLastLoadedUrl());
+		File page = new File(DirHelper.DIR_TEMP, "weblinks.html");
+		assertEquals("file:///" + page.getPath(), shadowOf(links).getLastLoadedUrl());
+		try (InputStream shipped = Screens.app().getAssets().open("web_links/weblinks.html")) {
+			assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(page.toPath()));
+		}
+		assertTrue(new File(DirHelper.DIR_TEMP, "style.css").length() > 0);
 		assertTrue(shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, "http://link.example/a"));
 		ShadowActivity.IntentForResult browser = Screens.nextStarted(world.activity);
 		assertEquals(Intent.ACTION_VIEW, browser.intent.getAction());
@@ -161,8 +167,8 @@ public class MothersJobsTest {
 		Screens.close(project);
 
 		// Deleting the maternity takes its schedule and reminders with it.
-		list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
-		answer(motherhood.activity, AlertDialog.BUTTON_POSITIVE);
+		Screens.click(list.getChildAt(0).findViewById(R.id.imgDelete));
+		Screens.answer(motherhood, AlertDialog.BUTTON_POSITIVE);
 		for (String table : new String[]{"projects", "project_schedule", "project_schedule_reminders"})
 			assertEquals(table, 0, Screens.count(db, "SELECT COUNT(*) FROM " + table));
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
@@ -245,8 +251,8 @@ public class MothersJobsTest {
 
 		RecyclerView events = list.activity.findViewById(R.id.rvSchedules);
 		assertEquals("First scan\nBlood test\n", shown(events));
-		events.getChildAt(0).findViewById(R.id.imgDelete).performClick();
-		answer(list.activity, AlertDialog.BUTTON_POSITIVE);
+		Screens.click(events.getChildAt(0).findViewById(R.id.imgDelete));
+		Screens.answer(list, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM template_project_schedule WHERE ID=?", String.valueOf(scan)));
 		assertEquals("Blood test\n", shown(events));
 	}
@@ -268,14 +274,14 @@ public class MothersJobsTest {
 		assertTrue(view.intent.getBooleanExtra("VIEW", false));
 		Screens.close(view);
 
-		list.getChildAt(1).findViewById(R.id.imgDelete).performClick();
-		answer(members.activity, AlertDialog.BUTTON_POSITIVE);
+		Screens.click(list.getChildAt(1).findViewById(R.id.imgDelete));
+		Screens.answer(members, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM members WHERE ID=?", String.valueOf(anu)));
 		assertEquals("Me\n", shown(list));
 
 		// Opened to pick, a tap hands the member back.
 		Intent pick = new Intent(Screens.app(), Activity_Members.class).putExtra(Fragment_Members._VIEW_MODE, Fragment_Members._VIEW_MODE_PICK);
-		Screens.Screen picker = Screens.open(pick, null, -1);
+		Screens.Screen picker = Screens.open(pick);
 		ListView pickList = picker.activity.findViewById(R.id.lvItems);
 		shown(pickList);
 		pickList.performItemClick(pickList.getChildAt(0), 0, 0);
@@ -297,7 +303,7 @@ public class MothersJobsTest {
 		assertEquals("Moon Hindi | Chanda mama | 1.00mb\nClassic English | Rock a bye | 3.00mb\n", shown(list));
 
 		Screens.click(list.getChildAt(0).findViewById(R.id.imgPlay));
-		Intent player = startedService("com.selvavia.musicplayer.PlayerNotificationService");
+		Intent player = Screens.startedService(PlayerNotificationService.class);
 		ArrayList<ContentValues> playlist = player.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, playlist.size());
 		assertEquals(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").getAbsolutePath(), playlist.get(0).getAsString("path"));
@@ -346,7 +352,7 @@ public class MothersJobsTest {
 		((Activity_Base) world.activity).navigate(Modules.POPUP_LULLABIES);
 		Screens.settle();
 		Screens.started(world, Activity_Lullabies.class);
-		assertNull(startedService("com.selvavia.musicplayer.PlayerNotificationService"));
+		assertNull(Screens.startedService(PlayerNotificationService.class));
 	}
 
 	// ---------------------------------------------------------------- J28 Period tracker
@@ -432,12 +438,6 @@ public class MothersJobsTest {
 
 	// ---------------------------------------------------------------- set-up and reading
 
-	private static void answer(Activity activity, int button) {
-		Screens.settle();
-		((AlertDialog) Screens.shownDialog(activity)).getButton(button).performClick();
-		Screens.settle();
-	}
-
 	/** Taps the row of the options popup that shows the title. */
 	private static void clickPopupItem(String title) {
 		PopupWindow popup = shadowOf(Screens.app()).getLatestPopupWindow();
@@ -466,8 +466,7 @@ public class MothersJobsTest {
 
 	/** The shown texts of each row of a list, " | " between texts, one line per row. */
 	private static String shown(ViewGroup list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 4000);
+		Screens.laidOut(list);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			String row = shown(list.getChildAt(i));
@@ -488,13 +487,6 @@ public class MothersJobsTest {
 			sb.append(((TextView) view).getText().toString().replace('\n', ' ')).append(" | ");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
-	}
-
-	/** The next started service of that class, or null. */
-	private static Intent startedService(String className) {
-		for (Intent started = shadowOf(Screens.app()).getNextStartedService(); started != null; started = shadowOf(Screens.app()).getNextStartedService())
-			if (className.equals(started.getComponent().getClassName())) return started;
-		return null;
 	}
 
 	private String status(int projectID, String event) {

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,8 +53,7 @@ public class AboutAndRemoveAdsTest {
 	@Before
 	public void setUp() throws Exception {
 		Screens.reset();
-		Screens.offline();
-		home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), null, -1);
+		home = Screens.open(Screens.intent(Activity_Home.class));
 	}
 
 	/** Taps the drawer entry with this id, as a user does. */
@@ -91,21 +89,18 @@ public class AboutAndRemoveAdsTest {
 	@Test
 	public void aboutFromTheDrawerShowsTheVersionAndOpensThePolicyAndTheUpdateCheck() throws Exception {
 		tapDrawer(home, Modules.ABOUT);
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(Activity_About.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen about = Screens.open(next.intent, home, next.requestCode);
+		Screens.Screen about = Screens.openNext(home, Activity_About.class);
 
 		String app = Lang.getString(about.activity, R.string.app_name);
 		assertEquals(app + " v1.0(1)", ((TextView) about.activity.findViewById(R.id.tvNameVersion)).getText().toString());
 
 		Screens.click(about.activity.findViewById(R.id.btnPrivacyPolicy));
-		next = Screens.nextStarted(about.activity);
-		assertEquals(Activity_PrivacyPolicy.class.getName(), next.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult next = Screens.next(about, Activity_PrivacyPolicy.class);
 		assertEquals(Activity_PrivacyPolicy._VIEW_MODE_PP, next.intent.getStringExtra(Activity_PrivacyPolicy._VIEW_MODE));
 		assertEquals(11000, next.requestCode);
 		// Accepted at the first start, the policy is shown to read (the local page, offline) and Back closes it.
 		new Settings(about.activity, ActivityEx.Db).setSettingBoolean("P_PRIVACY_ACCEPTED", true);
-		Screens.Screen policy = Screens.open(next.intent, about, next.requestCode);
+		Screens.Screen policy = Screens.open(next, about);
 		assertEquals(View.GONE, policy.activity.findViewById(R.id.llAccept).getVisibility());
 		assertEquals("file:///android_asset/privacy_policy/en/privacy_policy.html", shadowOf((WebView) policy.activity.findViewById(R.id.wvPrivacyPolicy)).getLastLoadedUrl());
 		policy.activity.onBackPressed();
@@ -146,7 +141,7 @@ public class AboutAndRemoveAdsTest {
 
 	@Test
 	public void theExpiryNoticeOffersTheStoreAndCloseButNoContinue() throws Exception {
-		Screens.Screen notice = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_ExpiryNotice.class), home, 22222);
+		Screens.Screen notice = Screens.open(Screens.intent(Activity_ExpiryNotice.class), home, 22222);
 		assertEquals(View.GONE, notice.activity.findViewById(R.id.btnContinue).getVisibility());
 
 		Screens.click(notice.activity.findViewById(R.id.btnUpdate));
@@ -163,9 +158,7 @@ public class AboutAndRemoveAdsTest {
 	public void removeAdsCountsOnlyLongSharesOfAUserWithEnoughRecords() throws Exception {
 		assertEquals(Lang.getString(home.activity, R.string.label_remove_ads), drawerTitle(home, Modules.REMOVE_ADS));
 		tapDrawer(home, Modules.REMOVE_ADS);
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(Activity_RemoveAds.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen ads = Screens.open(next.intent, home, next.requestCode);
+		Screens.Screen ads = Screens.openNext(home, Activity_RemoveAds.class);
 		TextView remaining = ads.activity.findViewById(R.id.tvReminingInvites);
 		assertEquals("Invites Remaining: 15", remaining.getText().toString());
 		assertTrue(((TextView) ads.activity.findViewById(R.id.tvInviteGeneralMessageInfo)).getText().toString().contains("You have 0 records from 0 modules"));
@@ -194,7 +187,7 @@ public class AboutAndRemoveAdsTest {
 		assertTrue(remaining.getText().toString().startsWith("Congratulations!"));
 		assertFalse(StaticFxs.hasInterstitialAds(ads.activity));
 		Screens.close(ads);
-		Screens.Screen again = Screens.open(new Intent(home.activity, Activity_Home.class), null, -1);
+		Screens.Screen again = Screens.open(Screens.intent(Activity_Home.class));
 		assertEquals(Lang.getString(again.activity, R.string.label_invite_friends), drawerTitle(again, Modules.REMOVE_ADS));
 	}
 

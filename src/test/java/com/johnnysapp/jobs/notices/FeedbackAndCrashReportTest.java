@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +48,6 @@ public class FeedbackAndCrashReportTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
 	}
 
 	/** Runs the app's uncaught-exception handler, keeping the test JVM from the exit that follows it. */
@@ -80,7 +77,7 @@ public class FeedbackAndCrashReportTest {
 
 	@Test
 	public void aCrashOpensTheErrorReportWithItsTraceAndOfflineNothingIsSent() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = Screens.app();
 		assertTrue(app instanceof MyApplication);
 		crash(new IllegalStateException("boom", new ArithmeticException("divide by zero")));
 
@@ -92,7 +89,7 @@ public class FeedbackAndCrashReportTest {
 		assertEquals(ActivitySendError.class.getName(), target.activityInfo.name);
 		report.setClassName(app, target.activityInfo.name);
 
-		Screens.Screen screen = Screens.open(report, null, -1);
+		Screens.Screen screen = Screens.open(report);
 		String details = ((TextView) screen.activity.findViewById(R.id.tvErrorDetails)).getText().toString();
 		assertTrue(details, details.startsWith(app.getString(R.string.error_details)));
 		assertTrue(details, details.contains("java.lang.IllegalStateException: boom"));
@@ -109,25 +106,13 @@ public class FeedbackAndCrashReportTest {
 
 	@Test
 	public void feedbackFromTheOptionsTabTakesTextAndPicturesAndOfflineKeepsThem() throws Exception {
-		Screens.Screen home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_Home.class), null, -1);
-		Screens.click(((ViewGroup) home.activity.findViewById(R.id.llBottomActionBar)).getChildAt(4));
-		RecyclerView options = home.activity.findViewById(R.id.rvMoreOptions);
-		String label = home.activity.getString(R.string.send_feedback);
-		View row = null;
-		for (int i = 0; i < options.getAdapter().getItemCount() && row == null; i++) {
-			options.scrollToPosition(i);
-			Screens.settle();
-			RecyclerView.ViewHolder holder = options.findViewHolderForAdapterPosition(i);
-			if (holder != null && label.contentEquals(((TextView) holder.itemView.findViewById(R.id.text1)).getText())) row = holder.itemView;
-		}
-		assertNotNull("no Send feedback row", row);
-		Screens.click(row);
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(ActivitySendFeedback.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen feedback = Screens.open(next.intent, home, next.requestCode);
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		Screens.homeTab(home, 4);
+		Screens.click(Screens.item(home.activity.findViewById(R.id.rvMoreOptions), R.id.text1, home.activity.getString(R.string.send_feedback)));
+		Screens.Screen feedback = Screens.openNext(home, ActivitySendFeedback.class);
 
-		((EditText) feedback.activity.findViewById(R.id.edFeedback)).setText("The clock speaks too late");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Screens.type(feedback, R.id.edFeedback, "The clock speaks too late");
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Screens.click(feedback.activity.findViewById(R.id.btnAttach));
 		ShadowActivity.IntentForResult chooser = Screens.nextStarted(feedback.activity);
 		assertNotNull("no picture chooser", chooser);

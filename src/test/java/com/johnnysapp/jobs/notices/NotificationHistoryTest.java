@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,14 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_NotificationHistory;
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
@@ -44,9 +41,7 @@ public class NotificationHistoryTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		db = ActivityEx.createDb(RuntimeEnvironment.getApplication());
+		db = Screens.freshApp();
 	}
 
 	private void row(String src, String content, String on) {
@@ -54,14 +49,12 @@ public class NotificationHistoryTest {
 	}
 
 	private static Screens.Screen open() throws Exception {
-		return Screens.open(new Intent(RuntimeEnvironment.getApplication(), Activity_NotificationHistory.class), null, -1);
+		return Screens.open(Screens.intent(Activity_NotificationHistory.class));
 	}
 
 	/** Per shown row: its text, source label and whether it is marked new. */
 	private static List<String> rows(Screens.Screen screen) {
-		RecyclerView list = screen.activity.findViewById(R.id.rvHistory);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
+		RecyclerView list = Screens.laidOut(screen.activity.findViewById(R.id.rvHistory));
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -78,7 +71,7 @@ public class NotificationHistoryTest {
 		Screens.close(empty);
 
 		// A battery alert, as the battery alert screen records it, and a reminder from earlier today.
-		new Table_NotificationHistory(RuntimeEnvironment.getApplication(), db).set("B", 0, "Battery low: 15%");
+		new Table_NotificationHistory(Screens.app(), db).set("B", 0, "Battery low: 15%");
 		row("R", "Pay the rent", DateUtils.getDateTimeStr(-2, "H"));
 
 		Screens.Screen history = open();
@@ -114,7 +107,7 @@ public class NotificationHistoryTest {
 		Screens.close(history);
 
 		// Viewed today: battery alerts from before today go, others after a week.
-		Pref.init(RuntimeEnvironment.getApplication()).setString("NHOSTORY_LAST_SEEN", DateUtils.getDateTimeStr());
+		Pref.init(Screens.app()).setString("NHOSTORY_LAST_SEEN", DateUtils.getDateTimeStr());
 		history = open();
 		List<String> shown = rows(history);
 		assertEquals(1, shown.size());

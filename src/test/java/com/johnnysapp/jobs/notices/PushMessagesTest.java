@@ -8,11 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.firebase.Firebase_InstanceIDService;
 import main.java.com.selvavia._new_ui.firebase.Firebase_MessagingService;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
@@ -50,9 +46,7 @@ public class PushMessagesTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		db = ActivityEx.createDb(RuntimeEnvironment.getApplication());
+		db = Screens.freshApp();
 		ShadowPausedAsyncTask.overrideExecutor(handedOver::add);
 		service = Robolectric.buildService(Firebase_MessagingService.class).create().get();
 	}
@@ -66,14 +60,8 @@ public class PushMessagesTest {
 	}
 
 	private List<Notification> notifications() {
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) Screens.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getAllNotifications();
-	}
-
-	private String one(String sql, String... args) {
-		try (Cursor c = db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	@Test
@@ -82,10 +70,10 @@ public class PushMessagesTest {
 				"fromNumber", "9876543210", "fromToken", "token-anna", "message_id", "77", "session_id", "0",
 				"chat_name", "", "message_time", "");
 
-		String chat = one("SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=? AND MSG_DIRECTION='IN'", "Dinner at 8?");
+		String chat = Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=? AND MSG_DIRECTION='IN'", "Dinner at 8?");
 		assertTrue("message not stored", chat != null && Integer.parseInt(chat) > 0);
-		assertEquals("Anna", one("SELECT MNAME FROM messaging_members WHERE CHAT_ID=?", chat));
-		assertEquals("M", one("SELECT CHAT_MODE FROM messaging_chats WHERE ID=?", chat));
+		assertEquals("Anna", Screens.text(db, "SELECT MNAME FROM messaging_members WHERE CHAT_ID=?", chat));
+		assertEquals("M", Screens.text(db, "SELECT CHAT_MODE FROM messaging_chats WHERE ID=?", chat));
 
 		List<Notification> shown = notifications();
 		assertEquals(1, shown.size());
@@ -96,14 +84,12 @@ public class PushMessagesTest {
 		assertEquals(Activity_Messaging_Messages.class.getName(), tap.getComponent().getClassName());
 		assertEquals(Integer.parseInt(chat), tap.getIntExtra("CHAT_ID", 0));
 
-		assertEquals("Dinner at 8?", one("SELECT CONTENT FROM notification_history WHERE SRC='M' AND SRC_ID=?", chat));
+		assertEquals("Dinner at 8?", Screens.text(db, "SELECT CONTENT FROM notification_history WHERE SRC='M' AND SRC_ID=?", chat));
 
 		assertEquals("one delivery receipt handed to the server", 1, handedOver.size());
 		// Tapping the notification opens the chat with the message, read, and clears the notification.
-		Screens.Screen messages = Screens.open(tap, null, -1);
-		RecyclerView list = messages.activity.findViewById(R.id.rvMessages);
-		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 720, 2000);
+		Screens.Screen messages = Screens.open(tap);
+		RecyclerView list = Screens.laidOut(messages.activity.findViewById(R.id.rvMessages));
 		assertEquals(1, list.getChildCount());
 		assertEquals("Dinner at 8?", ((TextView) list.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
 		assertEquals(0, notifications().size());
@@ -114,7 +100,7 @@ public class PushMessagesTest {
 		receive("sender-1", "what", "message", "title", "Anna", "body", "Or 9?", "fromName", "Anna",
 				"fromNumber", "9876543210", "fromToken", "token-anna", "message_id", "78", "session_id", "0",
 				"chat_name", "", "message_time", "");
-		assertEquals(chat, one("SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=?", "Or 9?"));
+		assertEquals(chat, Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=?", "Or 9?"));
 	}
 
 	@Test
@@ -122,21 +108,21 @@ public class PushMessagesTest {
 		// A delivery report updates the sent message and shows nothing.
 		db.execSQL("INSERT INTO messaging_messages(ID,CHAT_ID,MSG_TEXT,MSG_DIRECTION,MSG_STATUS) VALUES(500,1,'Hello','OUT','S')");
 		receive("sender-1", "what", "report", "message_id", "500", "message_status", "D", "message_time", "2030-01-01 10:00:00");
-		assertEquals("D", one("SELECT MSG_STATUS FROM messaging_messages WHERE ID=500"));
-		assertEquals("2030-01-01 10:00:00", one("SELECT MSG_DELIVERED_ON FROM messaging_messages WHERE ID=500"));
+		assertEquals("D", Screens.text(db, "SELECT MSG_STATUS FROM messaging_messages WHERE ID=500"));
+		assertEquals("2030-01-01 10:00:00", Screens.text(db, "SELECT MSG_DELIVERED_ON FROM messaging_messages WHERE ID=500"));
 		// A stopped group chat is closed here too.
 		db.execSQL("INSERT INTO messaging_chats(ID,SESSION_ID,CHAT_NAME,CHAT_MODE,IS_ACTIVE) VALUES(9,42,'Family','C','T')");
 		receive("sender-1", "what", "chat_stop", "session_id", "42");
-		assertEquals("F", one("SELECT IS_ACTIVE FROM messaging_chats WHERE ID=9"));
+		assertEquals("F", Screens.text(db, "SELECT IS_ACTIVE FROM messaging_chats WHERE ID=9"));
 		assertEquals(0, notifications().size());
 
 		// A to-do sent from another phone becomes a to-do here.
 		receive("sender-1", "title", "Anna", "fromName", "Anna", "fromNumber", "9876543210", "fromToken", "token-anna",
 				"message_id", "", "session_id", "0", "chat_name", "", "message_time", "",
 				"body", "toDo:\nBuy milk\n2030-01-10 09:00 O 1\n2030-01-10 08:45 R\nNotes: two litres\n\n - sent by the app");
-		assertEquals("two litres", one("SELECT TASK_NOTE FROM todo_list WHERE TASK_NAME=?", "Buy milk"));
-		String todo = one("SELECT ID FROM todo_list WHERE TASK_NAME=?", "Buy milk");
-		assertEquals("TREC", one("SELECT SRC FROM messaging_messages WHERE SRC_ID=? AND MSG_DIRECTION='IN'", todo));
+		assertEquals("two litres", Screens.text(db, "SELECT TASK_NOTE FROM todo_list WHERE TASK_NAME=?", "Buy milk"));
+		String todo = Screens.text(db, "SELECT ID FROM todo_list WHERE TASK_NAME=?", "Buy milk");
+		assertEquals("TREC", Screens.text(db, "SELECT SRC FROM messaging_messages WHERE SRC_ID=? AND MSG_DIRECTION='IN'", todo));
 		assertEquals(0, handedOver.size());
 
 		// A broadcast to the updates topic with a notification payload is shown as it is.

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,18 +50,18 @@ public class BackupRestoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsScreens.freshApp();
-		app = RuntimeEnvironment.getApplication();
+		Screens.freshApp();
+		app = Screens.app();
 	}
 
 	@Test
 	public void anAppDataBackupOnTheDeviceIsWrittenListedAndRestored() throws Exception {
 		settings().setSetting("CLOCK_NAME", "Before");
 		Screens.Screen backup = openBackupScreen("Backup on this device");
-		PreferenceFragment local = SettingsScreens.shownScreen(backup.activity);
+		PreferenceFragment local = Screens.shownPreferences(backup.activity);
 
-		Screens.click(SettingsScreens.rowOf(local, "BACKUP_NOW").findViewById(R.id.btnBackupNow));
-		SettingsScreens.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		Screens.click(Screens.preferenceRow(local, "BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
 		File folder = new File(settings().getSetting("BACKUP_PATH"));
 		String[] archives = folder.list((dir, name) -> name.matches("bkp_\\d{8}_\\d{6}\\.kbf\\.crypt"));
@@ -72,20 +70,15 @@ public class BackupRestoreTest {
 		assertFalse(local.findPreference("LOCAL_TITLE").getTitle().toString().endsWith("never"));
 
 		settings().setSetting("CLOCK_NAME", "After");
-		Screens.click(SettingsScreens.rowOf(local, "BACKUP_NOW").findViewById(R.id.btnRestoreNow));
-		ShadowActivity.IntentForResult next = Screens.nextStarted(backup.activity);
-		assertEquals(Activity_BackupList.class.getName(), next.intent.getComponent().getClassName());
-		assertEquals("sdcard", next.intent.getStringExtra("mode"));
-		Screens.Screen list = Screens.open(next.intent, backup, next.requestCode);
-		RecyclerView rows = list.activity.findViewById(R.id.rvBackupList);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 1000, 3000);
+		Screens.click(Screens.preferenceRow(local, "BACKUP_NOW").findViewById(R.id.btnRestoreNow));
+		Screens.Screen list = Screens.openNext(backup, Activity_BackupList.class);
+		assertEquals("sdcard", list.intent.getStringExtra("mode"));
+		RecyclerView rows = Screens.laidOut(list.activity.findViewById(R.id.rvBackupList));
 		View row = rows.findViewHolderForAdapterPosition(0).itemView;
 		assertEquals(archives[0], ((TextView) row.findViewById(R.id.tvBackupName)).getText().toString());
 		Screens.click(row);
-		AlertDialog confirm = (AlertDialog) Screens.shownDialog(list.activity);
-		Screens.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
-		SettingsScreens.settleUntil(() -> Screens.texts(list.activity).contains("Please restart the app"));
+		Screens.answer(list, DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(() -> Screens.texts(list.activity).contains("Please restart the app"));
 		assertTrue(Screens.texts(list.activity).contains("Please restart the app"));
 
 		// The app restarts on the restored databases.
@@ -97,14 +90,14 @@ public class BackupRestoreTest {
 	@Test
 	public void aScheduledBackupRunsWhenDueThenWaitsForTheNextTime() throws Exception {
 		Screens.Screen backup = openBackupScreen("Backup on this device");
-		PreferenceFragment local = SettingsScreens.shownScreen(backup.activity);
-		SettingsScreens.pick(backup, local, "BACKUP_MODE", "Every week");
+		PreferenceFragment local = Screens.shownPreferences(backup.activity);
+		Screens.pickPreference(backup, local, "BACKUP_MODE", "Every week");
 		assertEquals("W", settings().getSetting("BACKUP_MODE"));
 		assertTrue(local.findPreference("BACKUP_MODE").getSummary().toString().startsWith("Every week"));
 
 		// The alarm's pass: never backed up, so a backup is due now; the next is a week on from the missed time.
 		Alarm_Service.executeBackupSDCard(app, "data");
-		SettingsScreens.settleUntil(() -> !settings().getSetting("BACKUP_LAST").isEmpty());
+		Screens.waitFor(() -> !settings().getSetting("BACKUP_LAST").isEmpty());
 		File folder = new File(settings().getSetting("BACKUP_PATH"));
 		assertEquals(1, folder.list().length);
 		assertEquals(DateUtils.getDateStr(DateUtils.getNextDay(6)) + " 00:00:00", Pref.init(app).getString("BACKUP_NEXT_TIME", ""));
@@ -117,11 +110,11 @@ public class BackupRestoreTest {
 	@Test
 	public void aContactsBackupIsRestoredThroughTheContactsApp() throws Exception {
 		// Backup and restore → Contacts → Backup on this device (the data part's one comes first).
-		Screens.Screen screens = Screens.open(new Intent(app, Preference_BackupRestoreMain.class), null, -1);
-		SettingsScreens.clickHeader(screens, "Backup on this device", 1);
-		PreferenceFragment local = SettingsScreens.shownScreen(screens.activity);
-		Screens.click(SettingsScreens.rowOf(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
-		SettingsScreens.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		Screens.Screen screens = Screens.open(Screens.intent(Preference_BackupRestoreMain.class));
+		Screens.clickHeader(screens, "Backup on this device", 1);
+		PreferenceFragment local = Screens.shownPreferences(screens.activity);
+		Screens.click(Screens.preferenceRow(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
 		File folder = new File(settings().getSetting("CONTACT_BACKUP_PATH"));
 		assertEquals(DirHelper.DIR_BACKUP_CONTACTS, folder.getPath());
@@ -132,18 +125,14 @@ public class BackupRestoreTest {
 		// Back to the headers, then Restore contacts → on this device: the contact backups, then the vCard to import.
 		screens.activity.onBackPressed();
 		Screens.settle();
-		SettingsScreens.clickHeader(screens, "Restore contacts");
-		PreferenceFragment restore = SettingsScreens.shownScreen(screens.activity);
-		SettingsScreens.tapPreference(restore, "CLICKABLE_RESTORE_LOCAL");
-		ShadowActivity.IntentForResult next = Screens.nextStarted(screens.activity);
-		assertEquals("contact", next.intent.getStringExtra("BACKUP_TYPE"));
-		Screens.Screen list = Screens.open(next.intent, screens, next.requestCode);
-		RecyclerView rows = list.activity.findViewById(R.id.rvBackupList);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 1000, 3000);
-		Screens.click(rows.findViewHolderForAdapterPosition(0).itemView);
-		Screens.click(((AlertDialog) Screens.shownDialog(list.activity)).getButton(DialogInterface.BUTTON_POSITIVE));
-		SettingsScreens.settleUntil(() -> shadowOf(list.activity).peekNextStartedActivity() != null);
+		Screens.clickHeader(screens, "Restore contacts");
+		PreferenceFragment restore = Screens.shownPreferences(screens.activity);
+		Screens.tapPreference(restore, "CLICKABLE_RESTORE_LOCAL");
+		Screens.Screen list = Screens.openNext(screens, Activity_BackupList.class);
+		assertEquals("contact", list.intent.getStringExtra("BACKUP_TYPE"));
+		Screens.tapRow((RecyclerView) list.activity.findViewById(R.id.rvBackupList), 0);
+		Screens.answer(list, DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(() -> shadowOf(list.activity).peekNextStartedActivity() != null);
 		Intent importer = shadowOf(list.activity).getNextStartedActivity();
 		assertNotNull(importer);
 		assertEquals(Intent.ACTION_VIEW, importer.getAction());
@@ -154,10 +143,10 @@ public class BackupRestoreTest {
 	@Test
 	public void theDriveStandInFailsAndNoCloudBackupIsRecorded() throws Exception {
 		Screens.Screen backup = openBackupScreen("Backup to the cloud");
-		PreferenceFragment cloud = SettingsScreens.shownScreen(backup.activity);
+		PreferenceFragment cloud = Screens.shownPreferences(backup.activity);
 
 		// Without an account the backup asks for one first (the platform's account chooser).
-		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
+		Screens.click(Screens.preferenceRow(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
 		assertEquals("Select an account", ShadowToast.getTextOfLatestToast());
 		ShadowActivity.IntentForResult signIn = Screens.nextStarted(backup.activity);
 		assertNotNull(signIn);
@@ -171,9 +160,9 @@ public class BackupRestoreTest {
 
 		// The archive is made on the device, then the upload fails: no cloud backup time, no "completed".
 		ShadowToast.reset();
-		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
+		Screens.click(Screens.preferenceRow(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnBackupNow));
 		File folder = new File(DirHelper.DIR_BACKUP_DATA);
-		SettingsScreens.settleUntil(() -> folder.list().length > 0 && Screens.shownDialog(backup.activity) == null);
+		Screens.waitFor(() -> folder.list().length > 0 && Screens.shownDialog(backup.activity) == null);
 		Screens.settle();
 		assertEquals(1, folder.list().length);
 		assertNull(Screens.shownDialog(backup.activity));
@@ -182,11 +171,10 @@ public class BackupRestoreTest {
 		assertTrue(cloud.findPreference("CLOUD_TITLE").getTitle().toString().endsWith("never"));
 
 		// Restoring from Drive lists nothing: the query fails.
-		Screens.click(SettingsScreens.rowOf(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnRestoreNow));
-		Intent listIntent = Screens.nextStarted(backup.activity).intent;
-		assertEquals("cloud", listIntent.getStringExtra("mode"));
-		Screens.Screen list = Screens.open(listIntent, backup, -1);
-		SettingsScreens.settleUntil(() -> list.activity.findViewById(R.id.pbBackupList).getVisibility() == View.GONE);
+		Screens.click(Screens.preferenceRow(cloud, "BACKUP_NOW_CLOUD").findViewById(R.id.btnRestoreNow));
+		Screens.Screen list = Screens.openNext(backup, Activity_BackupList.class);
+		assertEquals("cloud", list.intent.getStringExtra("mode"));
+		Screens.waitFor(() -> list.activity.findViewById(R.id.pbBackupList).getVisibility() == View.GONE);
 		assertEquals("ann@example.com", ((TextView) list.activity.findViewById(R.id.tvBackupFolder)).getText().toString());
 		assertEquals(View.GONE, list.activity.findViewById(R.id.pbBackupList).getVisibility());
 		assertEquals(View.VISIBLE, list.activity.findViewById(R.id.tvBackupListEmpty).getVisibility());
@@ -195,12 +183,10 @@ public class BackupRestoreTest {
 
 	/** Settings → Backup and restore → the app data header with this title. */
 	private Screens.Screen openBackupScreen(String header) throws Exception {
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Backup and restore");
-		ShadowActivity.IntentForResult next = Screens.nextStarted(settings.activity);
-		assertEquals(Preference_BackupRestoreMain.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen backup = Screens.open(next.intent, settings, next.requestCode);
-		SettingsScreens.clickHeader(backup, header);
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Backup and restore");
+		Screens.Screen backup = Screens.openNext(settings, Preference_BackupRestoreMain.class);
+		Screens.clickHeader(backup, header);
 		return backup;
 	}
 

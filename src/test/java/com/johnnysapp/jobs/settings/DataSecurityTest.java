@@ -2,7 +2,6 @@ package com.johnnysapp.jobs.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -50,28 +47,28 @@ public class DataSecurityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsScreens.freshApp();
-		app = RuntimeEnvironment.getApplication();
+		Screens.freshApp();
+		app = Screens.app();
 	}
 
 	@Test
 	public void aPinSetInSettingsGuardsTheDiary() throws Exception {
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Data security");
-		Screens.Screen security = openNext(settings, Activity_DataSecurity.class, -1);
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Data security");
+		Screens.Screen security = Screens.openNext(settings, Activity_DataSecurity.class, -1);
 
 		// Security is off, so the PIN row goes straight to setting a new PIN, asked twice.
 		Screens.click(security.activity.findViewById(R.id.llPIN));
-		Screens.Screen newPin = openNext(security, Activity_DataSecurity_Confirm.class, 10101);
+		Screens.Screen newPin = Screens.openNext(security, Activity_DataSecurity_Confirm.class, 10101);
 		assertEquals(Activity_DataSecurity_Confirm.MODE_NEW_PIN, newPin.intent.getIntExtra("mode", 0));
-		type(newPin, R.id.edPIN, "1234");
+		Screens.type(newPin, R.id.edPIN, "1234");
 		assertEquals("Confirm the new PIN", ((TextView) newPin.activity.findViewById(R.id.tvTitlePIN)).getText().toString());
-		type(newPin, R.id.edPIN, "9999");
+		Screens.type(newPin, R.id.edPIN, "9999");
 		assertEquals("The PINs do not match", ShadowToast.getTextOfLatestToast());
 		assertFalse(newPin.activity.isFinishing());
 		aSecondLater();
 		assertEquals("", text(newPin, R.id.edPIN));
-		type(newPin, R.id.edPIN, "1234");
+		Screens.type(newPin, R.id.edPIN, "1234");
 		assertTrue(newPin.activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(newPin.activity).getResultCode());
 		Screens.close(newPin);
@@ -83,10 +80,10 @@ public class DataSecurityTest {
 		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
 
 		// A wrong PIN keeps the diary page closed; back from the lock closes the page unread.
-		Screens.Screen diary = Screens.open(new Intent(app, Activity_Diary_Entry.class), null, -1);
-		Screens.Screen unlock = openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		Screens.Screen diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
+		Screens.Screen unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
 		assertEquals("DIARY", unlock.intent.getStringExtra("MODULE"));
-		type(unlock, R.id.edPIN, "0000");
+		Screens.type(unlock, R.id.edPIN, "0000");
 		assertEquals("Wrong PIN. Try again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(unlock.activity.isFinishing());
 		unlock.activity.onBackPressed();
@@ -95,9 +92,9 @@ public class DataSecurityTest {
 		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
 
 		// The right PIN opens it.
-		diary = Screens.open(new Intent(app, Activity_Diary_Entry.class), null, -1);
-		unlock = openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
-		type(unlock, R.id.edPIN, "1234");
+		diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
+		unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		Screens.type(unlock, R.id.edPIN, "1234");
 		Screens.close(unlock);
 		assertFalse(diary.activity.isFinishing());
 		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
@@ -112,9 +109,9 @@ public class DataSecurityTest {
 		lock.mPassword = "1234";
 		lock.save();
 
-		Screens.Screen security = Screens.open(new Intent(app, Activity_DataSecurity.class), null, -1);
+		Screens.Screen security = Screens.open(Screens.intent(Activity_DataSecurity.class));
 		Screens.click(security.activity.findViewById(R.id.llPassword));
-		Screens.Screen confirm = openNext(security, Activity_DataSecurity_Confirm.class, 13232);
+		Screens.Screen confirm = Screens.openNext(security, Activity_DataSecurity_Confirm.class, 13232);
 		assertEquals(Activity_DataSecurity_Confirm.MODE_CONFIRM, confirm.intent.getIntExtra("mode", 0));
 
 		// "Forgot PIN" needs the network, then a registered e-mail: without one the login screen opens.
@@ -129,9 +126,9 @@ public class DataSecurityTest {
 		assertEquals("Please register to reset the password", ShadowToast.getTextOfLatestToast());
 
 		// The right PIN lets the tapped row go on: a new password, asked twice, replaces the PIN.
-		type(confirm, R.id.edPIN, "1234");
+		Screens.type(confirm, R.id.edPIN, "1234");
 		Screens.close(confirm);
-		Screens.Screen newPassword = openNext(security, Activity_DataSecurity_Confirm.class, 10101);
+		Screens.Screen newPassword = Screens.openNext(security, Activity_DataSecurity_Confirm.class, 10101);
 		assertEquals(Activity_DataSecurity_Confirm.MODE_NEW_PASSWORD, newPassword.intent.getIntExtra("mode", 0));
 		enterPassword(newPassword, "open sesame");
 		enterPassword(newPassword, "open sesame");
@@ -174,19 +171,6 @@ public class DataSecurityTest {
 		lock.save();
 		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
 		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
-	}
-
-	private static Screens.Screen openNext(Screens.Screen from, Class<?> expected, int requestCode) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull("nothing started from " + from.name(), next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		assertEquals(requestCode, next.requestCode);
-		return Screens.open(next.intent, from, next.requestCode);
-	}
-
-	/** Types into a box; a full PIN acts at once. */
-	private static void type(Screens.Screen screen, int id, String text) {
-		((EditText) screen.activity.findViewById(id)).setText(text);
 	}
 
 	/** Lets the screen's delayed steps (a wrong entry is cleared after a second) run. */

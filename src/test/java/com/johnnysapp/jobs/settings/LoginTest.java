@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -42,14 +40,14 @@ import main.java.com.selvavia._new_ui.module_login.Fragment_SignUp;
 public class LoginTest {
 
 	private Application app;
-	private SettingsScreens.LocalServer server;
+	private Screens.LocalServer server;
 	private String address, store;
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsScreens.freshApp();
-		app = RuntimeEnvironment.getApplication();
-		server = new SettingsScreens.LocalServer();
+		Screens.freshApp();
+		app = Screens.app();
+		server = new Screens.LocalServer();
 		address = Http.HTTP_ADDRESS;
 		store = Http.HTTP_STORE;
 		Http.HTTP_ADDRESS = server.url("/kidsapp/mobile.html");
@@ -57,7 +55,7 @@ public class LoginTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		Http.HTTP_ADDRESS = address;
 		Http.HTTP_STORE = store;
 		server.close();
@@ -165,7 +163,7 @@ public class LoginTest {
 		name.setText("Ann Lee");
 		Screens.click(profile.findViewById(R.id.btnUpdate));
 		awaitMessage(login);
-		SettingsScreens.settleUntil(() -> !server.requests.isEmpty());
+		Screens.waitFor(() -> !server.requests.isEmpty());
 		for (String request : server.requests) assertFalse(request, request.contains("update_profile"));
 		assertFalse(login.activity.isFinishing());
 		assertEquals(View.GONE, login.activity.findViewById(R.id.pbProgress).getVisibility());
@@ -175,7 +173,7 @@ public class LoginTest {
 
 	/** The drawer header's "Edit" (Activity_Base_NavigationDrawer). */
 	private Screens.Screen openFromDrawer() throws Exception {
-		return Screens.open(new Intent(app, Activity_Login.class).putExtra("FORCE", true), null, 12321);
+		return Screens.open(Screens.intent(Activity_Login.class).putExtra("FORCE", true), null, 12321);
 	}
 
 	/** The view of the form shown on top, which must be of this kind. */
@@ -187,7 +185,7 @@ public class LoginTest {
 	}
 
 	private static void awaitMessage(Screens.Screen login) {
-		SettingsScreens.settleUntil(() -> Screens.shownDialog(login.activity) != null);
+		Screens.waitFor(() -> Screens.shownDialog(login.activity) != null);
 	}
 
 	private Settings settings() {

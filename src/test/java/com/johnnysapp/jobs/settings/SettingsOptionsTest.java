@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,8 +61,8 @@ public class SettingsOptionsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsScreens.freshApp();
-		app = RuntimeEnvironment.getApplication();
+		Screens.freshApp();
+		app = Screens.app();
 		locale = Locale.getDefault();
 	}
 
@@ -76,25 +74,25 @@ public class SettingsOptionsTest {
 
 	@Test
 	public void reminderOptionsAreStoredWhereTheAppReadsThem() throws Exception {
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Reminders and alerts");
-		PreferenceFragment reminders = SettingsScreens.shownScreen(settings.activity);
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Reminders and alerts");
+		PreferenceFragment reminders = Screens.shownPreferences(settings.activity);
 
-		SettingsScreens.tapPreference(reminders, "SNOOZE_DURATION");
+		Screens.tapPreference(reminders, "SNOOZE_DURATION");
 		enterInDialog(settings, (EditTextPreference) reminders.findPreference("SNOOZE_DURATION"), "15");
 		assertEquals(15, settings().getSettingInt("SNOOZE_DURATION", 10));
 		assertTrue(reminders.findPreference("SNOOZE_DURATION").getSummary().toString().contains("15"));
 
 		// The missed-reminder warning is kept by the preference alone, as a string; its readers parse it.
-		SettingsScreens.tapPreference(reminders, "MISSED_DURATION_WARNING");
+		Screens.tapPreference(reminders, "MISSED_DURATION_WARNING");
 		enterInDialog(settings, (EditTextPreference) reminders.findPreference("MISSED_DURATION_WARNING"), "45");
 		assertEquals(45, Pref.init(app).getInt("MISSED_DURATION_WARNING", 30));
 		assertEquals("", settings().getSetting("MISSED_DURATION_WARNING"));
 
-		SettingsScreens.tapPreference(reminders, "REMINDER_VIBRATE");
+		Screens.tapPreference(reminders, "REMINDER_VIBRATE");
 		assertFalse(settings().getSettingBoolean("REMINDER_VIBRATE", true));
 
-		((SeekBar) find(SettingsScreens.rowOf(reminders, "BATTERY_ALERT_PER"), SeekBar.class)).setProgress(40);
+		((SeekBar) find(Screens.preferenceRow(reminders, "BATTERY_ALERT_PER"), SeekBar.class)).setProgress(40);
 		assertEquals(40, settings().getSettingInt("BATTERY_ALERT_PER", 25));
 		assertEquals(40, Pref.init(app).getInt("BATTERY_ALERT_PER", 25));
 	}
@@ -103,40 +101,40 @@ public class SettingsOptionsTest {
 	public void clockLocationAndMessagingOptionsShowAndStoreTheirValues() throws Exception {
 		// A value only in the settings table (as after a restore) is what the screens show.
 		settings().setSetting("CLOCK_SPEAK_INTERVAL", "30");
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Speaking clock");
-		PreferenceFragment clock = SettingsScreens.shownScreen(settings.activity);
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Speaking clock");
+		PreferenceFragment clock = Screens.shownPreferences(settings.activity);
 		ListPreference interval = (ListPreference) clock.findPreference("CLOCK_SPEAK_INTERVAL");
 		assertEquals("30", interval.getValue());
 		assertTrue(interval.getSummary().toString(), interval.getSummary().toString().contains("30"));
 
 		Pref.init(app).setString("SPEAK_NEXT_TIME", "2030-01-01 10:00:00");
-		SettingsScreens.pick(settings, clock, "CLOCK_SPEAK_INTERVAL", "every 2 hours");
+		Screens.pickPreference(settings, clock, "CLOCK_SPEAK_INTERVAL", "every 2 hours");
 		assertEquals(120, settings().getSettingInt("CLOCK_SPEAK_INTERVAL", 60));
 		// The clock's next time is worked out again.
 		assertNotEquals("2030-01-01 10:00:00", Pref.init(app).getString("SPEAK_NEXT_TIME", ""));
 
 		back(settings);
-		SettingsScreens.clickHeader(settings, "Location and units");
-		PreferenceFragment location = SettingsScreens.shownScreen(settings.activity);
-		SettingsScreens.pick(settings, location, "LOCATION_TEMPERATURE_UNITS", "Fahrenheit");
+		Screens.clickHeader(settings, "Location and units");
+		PreferenceFragment location = Screens.shownPreferences(settings.activity);
+		Screens.pickPreference(settings, location, "LOCATION_TEMPERATURE_UNITS", "Fahrenheit");
 		assertEquals("F", settings().getSetting("LOCATION_TEMPERATURE_UNITS"));
 		assertEquals("Fahrenheit", location.findPreference("LOCATION_TEMPERATURE_UNITS").getSummary().toString());
 		assertEquals("212.00 °F", Settings.getTemeratureStr(app, 100.0));
 
 		back(settings);
-		SettingsScreens.clickHeader(settings, "Messaging");
-		PreferenceFragment messaging = SettingsScreens.shownScreen(settings.activity);
+		Screens.clickHeader(settings, "Messaging");
+		PreferenceFragment messaging = Screens.shownPreferences(settings.activity);
 		ListPreference mode = (ListPreference) messaging.findPreference("MESSAGING_DEFAULT");
-		SettingsScreens.pick(settings, messaging, "MESSAGING_DEFAULT", mode.getEntries()[mode.findIndexOfValue("SMS")].toString());
+		Screens.pickPreference(settings, messaging, "MESSAGING_DEFAULT", mode.getEntries()[mode.findIndexOfValue("SMS")].toString());
 		assertEquals("SMS", settings().getSetting("MESSAGING_DEFAULT"));
 		assertEquals(app.getString(R.string.label_messaging_phone), mode.getSummary().toString());
 	}
 
 	@Test
 	public void theAppDataIsSharedAsOneZipAndTheLanguageIsChanged() throws Exception {
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Share app data");
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Share app data");
 		Intent share = shadowOf(settings.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -147,15 +145,12 @@ public class SettingsOptionsTest {
 		assertEquals(3, names.size());
 		assertEquals("database.db", names.get(0));
 
-		SettingsScreens.clickHeader(settings, "Change language");
+		Screens.clickHeader(settings, "Change language");
 		Intent choose = Screens.nextStarted(settings.activity).intent;
 		assertEquals(Activity_ChooseLanguage.class.getName(), choose.getComponent().getClassName());
 		assertTrue(choose.getBooleanExtra("RESTART", false));
 		Screens.Screen languages = Screens.open(choose, settings, -1);
-		RecyclerView list = languages.activity.findViewById(R.id.languageView);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 3000);
-		Screens.click(list.findViewHolderForAdapterPosition(1).itemView);
+		Screens.tapRow((RecyclerView) languages.activity.findViewById(R.id.languageView), 1);
 		Screens.click(languages.activity.findViewById(R.id.btnContinue));
 		assertEquals("es", Pref.init(app).getString("LANG", "en"));
 		assertTrue(Activity_ChooseLanguage.IsLanguageSet(app));
@@ -166,15 +161,15 @@ public class SettingsOptionsTest {
 	public void aCategoryListIsEditedAndItsFixedRowsStay() throws Exception {
 		// Drawer → Options → scribble categories (Activity_Base.openPara).
 		Intent intent = new Intent(app, Activity_Para.class).putExtra("PTYPE", "CATG").putExtra("TITLE", "Scribble categories");
-		Screens.Screen para = Screens.open(intent, null, -1);
+		Screens.Screen para = Screens.open(intent);
 		ListView rows = para.activity.findViewById(R.id.lvCategory);
 		int fixedRows = rows.getAdapter().getCount();
 		assertTrue(fixedRows > 0);
 
-		shadowOf(para.activity).clickMenuItem(R.id.action_add);
+		Screens.menu(para, R.id.action_add);
 		((EditText) para.activity.findViewById(R.id.edPcode)).setText("bday");
 		((EditText) para.activity.findViewById(R.id.edDescription)).setText("Birthdays");
-		shadowOf(para.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(para, R.id.action_save);
 		assertEquals("Birthdays", description("BDAY"));
 		assertEquals(fixedRows + 1, rows.getAdapter().getCount());
 
@@ -183,7 +178,7 @@ public class SettingsOptionsTest {
 		rows.performItemClick(null, purchase, 0);
 		assertFalse(para.activity.findViewById(R.id.edPcode).isEnabled());
 		((EditText) para.activity.findViewById(R.id.edDescription)).setText("Shopping");
-		shadowOf(para.activity).clickMenuItem(R.id.action_save);
+		Screens.menu(para, R.id.action_save);
 		assertEquals("Shopping", description("PRCH"));
 
 		// A fixed row cannot be deleted; another one can, once confirmed.
@@ -246,8 +241,6 @@ public class SettingsOptionsTest {
 	}
 
 	private static String description(String code) {
-		try (Cursor c = ActivityEx.Db.rawQuery("SELECT DESCRIPTION FROM para WHERE PTYPE='CATG' AND PCODE=?", new String[]{code})) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
+		return Screens.text(ActivityEx.Db, "SELECT DESCRIPTION FROM para WHERE PTYPE='CATG' AND PCODE=?", code);
 	}
 }

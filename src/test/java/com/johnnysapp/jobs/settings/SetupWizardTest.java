@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -40,17 +38,15 @@ public class SetupWizardTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SettingsScreens.freshApp();
-		app = RuntimeEnvironment.getApplication();
+		Screens.freshApp();
+		app = Screens.app();
 	}
 
 	@Test
 	public void theWizardRunFromSettingsSavesAWeeklyCallAndThisPhoneAsAnAsset() throws Exception {
-		Screens.Screen settings = Screens.open(new Intent(app, Preferences.class), null, -1);
-		SettingsScreens.clickHeader(settings, "Run the setup wizard again");
-		ShadowActivity.IntentForResult next = Screens.nextStarted(settings.activity);
-		assertEquals(Activity_Start_Initial_Wizard.class.getName(), next.intent.getComponent().getClassName());
-		Screens.Screen wizard = Screens.open(next.intent, settings, next.requestCode);
+		Screens.Screen settings = Screens.open(Screens.intent(Preferences.class));
+		Screens.clickHeader(settings, "Run the setup wizard again");
+		Screens.Screen wizard = Screens.openNext(settings, Activity_Start_Initial_Wizard.class);
 		assertEquals("Repeated calls", text(wizard, R.id.tvTitle));
 
 		Screens.click(step(wizard).findViewById(R.id.btnSetNow));
@@ -58,8 +54,8 @@ public class SetupWizardTest {
 		assertEquals("W", row.findViewById(R.id.edRepeatTask).getTag());
 		((EditText) row.findViewById(R.id.edName)).setText("Call mum");
 		Screens.click(step(wizard).findViewById(R.id.btnSaveContinue));
-		assertEquals("Call mum|CALL|" + DateUtils.getDateStr(DateUtils.getNextDay(1)) + " 11:00:00|W|T",
-				row("SELECT T.TASK_NAME, T.TASK_TYPE, R.REMIND_ON, R.RFRQ, R.REMINDER FROM todo_list T JOIN reminders R ON R.TYPE='T' AND R.PID=T.ID"));
+		assertEquals("Call mum|CALL|" + DateUtils.getDateStr(DateUtils.getNextDay(1)) + " 11:00:00|W|T\n",
+				Screens.query(ActivityEx.Db, "SELECT T.TASK_NAME, T.TASK_TYPE, R.REMIND_ON, R.RFRQ, R.REMINDER FROM todo_list T JOIN reminders R ON R.TYPE='T' AND R.PID=T.ID"));
 
 		assertEquals("Reminders for calls", text(wizard, R.id.tvTitle));
 		Screens.click(step(wizard).findViewById(R.id.btnNoThanks));
@@ -68,14 +64,14 @@ public class SetupWizardTest {
 		assertEquals("Assets", text(wizard, R.id.tvTitle));
 		Screens.click(step(wizard).findViewById(R.id.btnSetNow));
 		assertTrue(wizard.activity.isFinishing());
-		assertEquals("1", row("SELECT COUNT(*) FROM assets WHERE ASSET_NAME<>''"));
+		assertEquals(1, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM assets WHERE ASSET_NAME<>''"));
 		assertFalse(Activity_Start_Initial_Wizard.wizardRequired(app));
 	}
 
 	@Test
 	public void theWizardGoesOnFromTheFirstStepNotDoneAndRefusesAPastCall() throws Exception {
 		settings().setSettingBoolean("INIT_DATA_CALL_R", true);
-		Screens.Screen wizard = Screens.open(new Intent(app, Activity_Start_Initial_Wizard.class), null, -1);
+		Screens.Screen wizard = Screens.open(Screens.intent(Activity_Start_Initial_Wizard.class));
 		assertEquals("Reminders for calls", text(wizard, R.id.tvTitle));
 		// Back on the first step shown does nothing unless the wizard was asked for.
 		wizard.activity.onBackPressed();
@@ -88,19 +84,18 @@ public class SetupWizardTest {
 		((EditText) row.findViewById(R.id.edReminderDate)).setText(DateUtils.getLocalDate(DateUtils.getNextDay(-1)));
 		Screens.click(step(wizard).findViewById(R.id.btnSaveContinue));
 		assertTrue(Screens.texts(wizard.activity).contains(app.getString(R.string.msg_reminder_time_error)));
-		assertEquals("0", row("SELECT COUNT(*) FROM todo_list"));
+		assertEquals(0, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM todo_list"));
 		Screens.shownDialog(wizard.activity).dismiss();
 
 		// With no name, Save and Continue goes on without saving.
 		((EditText) row.findViewById(R.id.edName)).setText("");
 		Screens.click(step(wizard).findViewById(R.id.btnSaveContinue));
 		assertEquals("Media tracking", text(wizard, R.id.tvTitle));
-		assertEquals("0", row("SELECT COUNT(*) FROM todo_list"));
+		assertEquals(0, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM todo_list"));
 
 		// Set Now opens the media import; coming back from it leads to the assets step.
 		Screens.click(step(wizard).findViewById(R.id.btnSetNow));
-		ShadowActivity.IntentForResult media = Screens.nextStarted(wizard.activity);
-		assertEquals(Activity_Media_Entry_Wizzard.class.getName(), media.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult media = Screens.next(wizard, Activity_Media_Entry_Wizzard.class);
 		assertEquals(21321, media.requestCode);
 		shadowOf(wizard.activity).receiveResult(media.intent, Activity.RESULT_CANCELED, null);
 		Screens.settle();
@@ -109,11 +104,11 @@ public class SetupWizardTest {
 		Screens.click(step(wizard).findViewById(R.id.btnSkipWizzard));
 		assertTrue(wizard.activity.isFinishing());
 		assertFalse(Activity_Start_Initial_Wizard.wizardRequired(app));
-		assertEquals("0", row("SELECT COUNT(*) FROM assets"));
+		assertEquals(0, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM assets"));
 
 		// From the To-Do tile's "?" the wizard ends with the call steps.
 		Intent fromTile = new Intent(app, Activity_Start_Initial_Wizard.class).putExtra("FORCED", true).putExtra("ENTRY_POINT", 1);
-		Screens.Screen todoWizard = Screens.open(fromTile, null, -1);
+		Screens.Screen todoWizard = Screens.open(fromTile);
 		Screens.click(step(todoWizard).findViewById(R.id.btnNoThanks));
 		assertEquals("Reminders for calls", text(todoWizard, R.id.tvTitle));
 		Screens.click(step(todoWizard).findViewById(R.id.btnNoThanks));
@@ -138,15 +133,5 @@ public class SetupWizardTest {
 		ViewGroup rows = step(wizard).findViewById(R.id.llCallsList);
 		assertEquals(1, rows.getChildCount());
 		return rows.getChildAt(0);
-	}
-
-	/** The first row of a query, its columns joined with "|". */
-	private static String row(String sql) {
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, null)) {
-			assertTrue(sql, c.moveToFirst());
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-			return sb.toString();
-		}
 	}
 }

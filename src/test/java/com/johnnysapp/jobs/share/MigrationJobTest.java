@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -40,12 +39,11 @@ public class MigrationJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
 	}
 
 	@Test
 	public void aFirstStartBesideTheOldAppTakesOverItsFilesDatabaseAndSettings() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
+		Context app = Screens.app();
 		File dataDir = app.getFilesDir().getParentFile();
 		File note = new File(app.getFilesDir(), "notes/old.txt");
 		note.getParentFile().mkdirs();
@@ -59,7 +57,7 @@ public class MigrationJobTest {
 		// The old app answers the newer app's GET_DATA call with a packed copy of its data.
 		Intent get = new Intent(Activity_MigrateImport.MIGRATION_ACTION);
 		get.setClassName(app, Activity_MigrateImport.class.getName());
-		Screens.Screen old = Screens.open(get, null, -1);
+		Screens.Screen old = Screens.open(get);
 		assertEquals(Activity.RESULT_OK, shadowOf(old.activity).getResultCode());
 		Intent answer = shadowOf(old.activity).getResultIntent();
 		assertEquals("content", answer.getData().getScheme());
@@ -78,7 +76,7 @@ public class MigrationJobTest {
 		oldApp.packageName = "com.atoz.johnnysapp";
 		shadowOf(app.getPackageManager()).installPackage(oldApp);
 
-		Screens.Screen begin = Screens.open(Screens.launcherIntent(), null, -1);
+		Screens.Screen begin = Screens.open(Screens.launcherIntent());
 		ShadowActivity.IntentForResult ask = Screens.nextStarted(begin.activity);
 		assertEquals(4321, ask.requestCode);
 		assertEquals(Activity_MigrateImport.MIGRATION_ACTION, ask.intent.getAction());
@@ -93,8 +91,7 @@ public class MigrationJobTest {
 		assertFalse(new File(dataDir, "shared_prefs/com.atoz.johnnysapp_preferences.xml").exists());
 		assertTrue(new File(dataDir, "shared_prefs/" + app.getPackageName() + "_preferences.xml").exists());
 		// The start goes on with the first-run gates, on the old app's database, still open.
-		ShadowActivity.IntentForResult next = Screens.nextStarted(begin.activity);
-		assertEquals(Activity_PrivacyPolicy.class.getName(), next.intent.getComponent().getClassName());
+		Screens.next(begin, Activity_PrivacyPolicy.class);
 		assertTrue(ActivityEx.Db.isOpen());
 		Settings settings = new Settings(app, ActivityEx.Db);
 		assertEquals("kept", settings.getSetting("OLD_KEY"));

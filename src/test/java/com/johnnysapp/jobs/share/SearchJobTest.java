@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,15 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_search.Activity_Search;
@@ -48,16 +41,7 @@ public class SearchJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	private void scribble(String memo) {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", "");
-		row.put("MEMO", memo);
-		row.put("CATEGORY", "");
-		new Scribbles(app, ActivityEx.createDb(app), "S").saveOrUpdateScribble(0, row);
+		app = Screens.app();
 	}
 
 	private int shoppingList(String name) {
@@ -74,14 +58,7 @@ public class SearchJobTest {
 
 	/** The tile of that label in the result grid, bound on screen. */
 	private static View tile(RecyclerView grid, String label) {
-		for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-			grid.scrollToPosition(i);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
-			if (holder != null && label.equals(((TextView) holder.itemView.findViewById(R.id.btnAction)).getText().toString()))
-				return holder.itemView;
-		}
-		throw new AssertionError("no tile " + label);
+		return Screens.item(grid, R.id.btnAction, label);
 	}
 
 	private static String count(View tile) {
@@ -90,21 +67,18 @@ public class SearchJobTest {
 
 	@Test
 	public void aWordSearchedFromHomeCountsHitsPerModuleAndATileOpensThem() throws Exception {
-		scribble("buy milk");
-		scribble("milk the cow");
-		scribble("call the plumber");
+		Screens.scribble("", "buy milk");
+		Screens.scribble("", "milk the cow");
+		Screens.scribble("", "call the plumber");
 		int list = shoppingList("Milk run");
 		shoppingList("Hardware");
 
-		Screens.Screen home = Screens.open(new Intent(app, Activity_Home.class), null, -1);
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
 		EditText box = home.activity.findViewById(R.id.edSearchFor);
 		box.setText("milk");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(Activity_Search.class.getName(), next.intent.getComponent().getClassName());
-		assertEquals("milk", next.intent.getStringExtra("searchString"));
-
-		Screens.Screen search = Screens.open(next.intent, home, next.requestCode);
+		Screens.Screen search = Screens.openNext(home, Activity_Search.class);
+		assertEquals("milk", search.intent.getStringExtra("searchString"));
 		Screens.settle();
 		RecyclerView grid = search.activity.findViewById(R.id.rvSearchResult);
 		String scribbles = Lang.getString(app, R.string.label_module_scribbles);
@@ -138,17 +112,17 @@ public class SearchJobTest {
 
 	@Test
 	public void theQuickSearchWindowOpensTheSearchForAWordButNotForBlanks() throws Exception {
-		Screens.Screen quick = Screens.open(new Intent(app, Activity_QuickSearch.class), null, -1);
+		Screens.Screen quick = Screens.open(Screens.intent(Activity_QuickSearch.class));
 		EditText box = quick.activity.findViewById(R.id.edSearchFor);
 		box.setText("   ");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(Lang.getString(app, R.string.msg_empty_search), ShadowToast.getTextOfLatestToast());
 		assertFalse(quick.activity.isFinishing());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 
 		box.setText(" milk ");
 		Screens.click(quick.activity.findViewById(R.id.imgbtnStartSearch));
-		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent search = shadowOf(Screens.app()).getNextStartedActivity();
 		assertEquals(Activity_Search.class.getName(), search.getComponent().getClassName());
 		assertEquals("milk", search.getStringExtra("searchString"));
 		assertTrue(quick.activity.isFinishing());

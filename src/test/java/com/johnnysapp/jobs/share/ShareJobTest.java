@@ -3,19 +3,14 @@ package com.johnnysapp.jobs.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -24,10 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 import main.java.com.selvavia._new_ui.activities.Activity_FragmentActivity;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -49,57 +40,27 @@ public class ShareJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	private int scribble(String title, String memo) {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", title);
-		row.put("MEMO", memo);
-		row.put("CATEGORY", "");
-		return new Scribbles(app, ActivityEx.createDb(app), "S").saveOrUpdateScribble(0, row);
-	}
-
-	/** The row of a list whose text view shows that text (starting with it). */
-	private static View row(RecyclerView list, int textId, String text) {
-		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			list.scrollToPosition(i);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-			if (holder == null) continue;
-			TextView tv = holder.itemView.findViewById(textId);
-			if (tv != null && tv.getText().toString().startsWith(text)) return holder.itemView;
-		}
-		throw new AssertionError("no row " + text);
+		app = Screens.app();
 	}
 
 	@Test
 	public void aScribblePickedThroughOptionsShareIsCopiedAndKeptAsARecentShare() throws Exception {
-		scribble("Gate", "the gate code is 4711");
-		scribble("Bus", "bus at 7");
+		Screens.scribble("Gate", "the gate code is 4711");
+		Screens.scribble("Bus", "bus at 7");
 
-		Screens.Screen home = Screens.open(new Intent(app, Activity_Home.class), null, -1);
-		ViewGroup bottomBar = home.activity.findViewById(R.id.llBottomActionBar);
-		Screens.click(bottomBar.getChildAt(bottomBar.getChildCount() - 1));
-		RecyclerView options = home.activity.findViewById(R.id.rvMoreOptions);
-		Screens.click(row(options, R.id.text1, Lang.getString(app, R.string.action_share)));
-		ShadowActivity.IntentForResult next = Screens.nextStarted(home.activity);
-		assertEquals(Activity_Share.class.getName(), next.intent.getComponent().getClassName());
-
-		Screens.Screen share = Screens.open(next.intent, home, next.requestCode);
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		Screens.homeTab(home, 4);
+		Screens.click(Screens.item(home.activity.findViewById(R.id.rvMoreOptions), R.id.text1, Lang.getString(app, R.string.action_share)));
+		Screens.Screen share = Screens.openNext(home, Activity_Share.class);
 		RecyclerView modules = share.activity.findViewById(R.id.rvModules);
 		// Each module shows how many records it has; one without records can't be opened.
-		Screens.click(row(modules, R.id.tvMemo, Lang.getString(app, R.string.label_module_assets) + " (0)"));
+		Screens.click(Screens.item(modules, R.id.tvMemo, Lang.getString(app, R.string.label_module_assets) + " (0)"));
 		assertNull(Screens.nextStarted(share.activity));
-		Screens.click(row(modules, R.id.tvMemo, Lang.getString(app, R.string.label_module_scribbles) + " (2)"));
-		next = Screens.nextStarted(share.activity);
-		assertEquals(Activity_FragmentActivity.class.getName(), next.intent.getComponent().getClassName());
-		assertEquals(20, next.intent.getIntExtra("tag", 0));
-		assertTrue(next.intent.getBooleanExtra("FROM_SHARE", false));
-
-		Screens.Screen pick = Screens.open(next.intent, share, next.requestCode);
-		Screens.click(row(pick.activity.findViewById(R.id.rvScribble), R.id.tvMemo, "Gate: the gate code"));
+		Screens.click(Screens.item(modules, R.id.tvMemo, Lang.getString(app, R.string.label_module_scribbles) + " (2)"));
+		Screens.Screen pick = Screens.openNext(share, Activity_FragmentActivity.class);
+		assertEquals(20, pick.intent.getIntExtra("tag", 0));
+		assertTrue(pick.intent.getBooleanExtra("FROM_SHARE", false));
+		Screens.click(Screens.item(pick.activity.findViewById(R.id.rvScribble), R.id.tvMemo, "Gate: the gate code"));
 		AlertDialog via = (AlertDialog) Screens.shownDialog(pick.activity);
 		String copy = Lang.getString(app, R.string.action_copy_to_clipboard);
 		for (int i = 0; i < via.getListView().getCount(); i++)
@@ -119,21 +80,18 @@ public class ShareJobTest {
 
 	@Test
 	public void aSavedCustomShareSendsTheRecordAsItIsNow() throws Exception {
-		int bus = scribble("Bus", "bus at 7");
-		Screens.Screen quick = Screens.open(new Intent(app, Activity_QuickShare.class), null, -1);
+		int bus = Screens.scribble("Bus", "bus at 7");
+		Screens.Screen quick = Screens.open(Screens.intent(Activity_QuickShare.class));
 		((TabLayout) quick.activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
 		Screens.settle();
 		View custom = page(quick, Fragment_QSCustom.class);
 		Screens.click(custom.findViewById(R.id.btnAddNow));
-		ShadowActivity.IntentForResult next = Screens.nextStarted(quick.activity);
-		assertEquals(110, next.requestCode);
-		assertTrue(next.intent.getBooleanExtra("CUSTOM_CMD", false));
-
-		Screens.Screen share = Screens.open(next.intent, quick, next.requestCode);
-		Screens.click(row(share.activity.findViewById(R.id.rvModules), R.id.tvMemo, Lang.getString(app, R.string.label_module_scribbles) + " (1)"));
-		next = Screens.nextStarted(share.activity);
-		Screens.Screen pick = Screens.open(next.intent, share, next.requestCode);
-		Screens.click(row(pick.activity.findViewById(R.id.rvScribble), R.id.tvMemo, "Bus: bus at 7"));
+		Screens.Screen share = Screens.openNext(quick, Activity_Share.class);
+		assertEquals(110, share.requestCode);
+		assertTrue(share.intent.getBooleanExtra("CUSTOM_CMD", false));
+		Screens.click(Screens.item(share.activity.findViewById(R.id.rvModules), R.id.tvMemo, Lang.getString(app, R.string.label_module_scribbles) + " (1)"));
+		Screens.Screen pick = Screens.open(Screens.nextStarted(share.activity), share);
+		Screens.click(Screens.item(pick.activity.findViewById(R.id.rvScribble), R.id.tvMemo, "Bus: bus at 7"));
 		assertTrue(pick.activity.isFinishing());
 		Screens.close(pick);
 		assertTrue(share.activity.isFinishing());
@@ -147,7 +105,7 @@ public class ShareJobTest {
 		later.put("CATEGORY", "");
 		new Scribbles(app, ActivityEx.Db, "S").saveOrUpdateScribble(bus, later);
 		page(quick, Fragment_QSCustom.class);
-		Screens.click(row(saved, R.id.tvName, "Bus"));
+		Screens.click(Screens.item(saved, R.id.tvName, "Bus"));
 		Screens.click(custom.findViewById(R.id.btnBBCopy));
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Bus: Bus, bus at 8\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,8 +46,7 @@ public class ShareTargetsJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
+		app = Screens.app();
 	}
 
 	private File file(String name, String text) throws Exception {
@@ -66,7 +64,7 @@ public class ShareTargetsJobTest {
 		send.setType(type);
 		if (f != null) send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 		send.putExtra(Intent.EXTRA_TEXT, "shared words");
-		return Screens.open(send, null, -1);
+		return Screens.open(send);
 	}
 
 	@Test

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,18 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
@@ -75,43 +60,23 @@ public class SyncedSharingJobTest {
 
 	private Context app;
 	private SQLiteDatabase db;
-	private HttpServer server;
+	private Screens.LocalServer server;
 	private String serverAddress;
-	private final List<String> requests = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		Screens.reset();
-		Screens.offline();
-		app = RuntimeEnvironment.getApplication();
-		db = ActivityEx.createDb(app);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody()) {
-				in.transferTo(body);
-			}
-			requests.add(exchange.getRequestURI() + "\n" + body.toString(StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
-		server.start();
+		db = Screens.freshApp();
+		app = Screens.app();
+		server = new Screens.LocalServer();
+		server.status = 503;
 		serverAddress = Http.HTTP_ADDRESS;
-		Http.HTTP_ADDRESS = "http://127.0.0.1:" + server.getAddress().getPort() + "/mobile.html";
+		Http.HTTP_ADDRESS = server.url("/mobile.html");
 	}
 
 	@After
 	public void tearDown() {
 		Http.HTTP_ADDRESS = serverAddress;
-		server.stop(0);
-	}
-
-	private int scribble(String title, String memo) {
-		ContentValues row = new ContentValues();
-		row.put("TITLE", title);
-		row.put("MEMO", memo);
-		row.put("CATEGORY", "");
-		return new Scribbles(app, db, "S").saveOrUpdateScribble(0, row);
+		server.close();
 	}
 
 	private int group(String name, String member, String number) {
@@ -132,75 +97,53 @@ public class SyncedSharingJobTest {
 		return id;
 	}
 
-	private static void answer(Dialog dialog, int button) {
-		((AlertDialog) dialog).getButton(button).performClick();
-		Screens.settle();
-	}
-
 	private int count(String sql, Object... args) {
 		return Integer.parseInt(text(sql, args));
 	}
 
+	/** The first column of the query's first row; the arguments as text. */
 	private String text(String sql, Object... args) {
 		String[] a = new String[args.length];
 		for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, a)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
-	private static View groupRow(Screens.Screen groups, String name) {
-		ViewGroup items = groups.activity.findViewById(R.id.llItems);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			TextView item = items.getChildAt(i).findViewById(R.id.tvItem);
-			if (item != null && item.getText().toString().startsWith(name)) return items.getChildAt(i);
-		}
-		throw new AssertionError("no group " + name);
-	}
-
-	private void waitForRequests(int n) throws InterruptedException {
-		for (int i = 0; i < 100 && requests.size() < n; i++) Thread.sleep(50);
-		assertEquals(n, requests.size());
+		return Screens.text(db, sql, a);
 	}
 
 	@Test
 	public void aScribbleSharedWithAGroupIsCheckedWithTheServerKeptAndUploaded() throws Exception {
-		int id = scribble("Trip", "passport, tickets");
+		int id = Screens.scribble("Trip", "passport, tickets");
 		new Settings(app, db).setSetting("P_PHONE", "+911234567890");
 		new Settings(app, db).setSetting("P_FULLNAME", "Ravi");
 		group("Hikers", "Anna", "+919876543210");
 
 		Intent viewIntent = new Intent(app, Modules.getActivity(Modules.SCRIBBLE_VIEW));
 		viewIntent.putExtra("ID", id);
-		Screens.Screen view = Screens.open(viewIntent, null, -1);
-		shadowOf(view.activity).clickMenuItem(R.id.action_synched_sharing);
+		Screens.Screen view = Screens.open(viewIntent);
+		Screens.menu(view, R.id.action_synched_sharing);
 		Intent helperIntent = shadowOf(view.activity).getNextStartedActivity();
 		assertEquals(Scribble_Activity_ShareHelper.class.getName(), helperIntent.getComponent().getClassName());
 		assertEquals(id, helperIntent.getIntExtra("ID", 0));
 
 		// A new share asks for a contact group first.
 		Screens.Screen helper = Screens.open(helperIntent, view, -1);
-		ShadowActivity.IntentForResult pick = Screens.nextStarted(helper.activity);
-		assertEquals(Activity_ContactGroups.class.getName(), pick.intent.getComponent().getClassName());
-		Screens.Screen groups = Screens.open(pick.intent, helper, pick.requestCode);
-		Screens.click(groupRow(groups, "Hikers"));
+		Screens.Screen groups = Screens.openNext(helper, Activity_ContactGroups.class);
+		Screens.tapRow((ViewGroup) groups.activity.findViewById(R.id.llItems), "Hikers");
 		Screens.close(groups);
 		assertTrue(Screens.texts(helper.activity).contains("Anna"));
 
 		// Share: the server is asked whether each number has an account; it fails, so nothing
 		// is kept and the user is told.
-		shadowOf(helper.activity).clickMenuItem(R.id.action_save);
-		waitForRequests(1);
+		Screens.menu(helper, R.id.action_save);
+		server.await(1);
 		Screens.settle();
-		String check = requests.get(0);
+		String check = server.requests.get(0);
 		assertTrue(check, check.contains("action=scribble") && check.contains("subAction=validateAccounts") && check.contains("919876543210"));
 		assertTrue(Screens.texts(helper.activity).toString(), Screens.texts(helper.activity).contains("Validation Failed: Error:"));
 		assertEquals(0, count("SELECT COUNT(*) FROM scribbles_shared"));
-		answer(Screens.shownDialog(helper.activity), DialogInterface.BUTTON_POSITIVE);
+		Screens.answer(helper, DialogInterface.BUTTON_POSITIVE);
 
 		// Leaving keeps the share for later, when asked.
 		helper.activity.onBackPressed();
-		answer(Screens.shownDialog(helper.activity), DialogInterface.BUTTON_POSITIVE);
+		Screens.answer(helper, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(helper.activity.isFinishing());
 		assertEquals("P", text("SELECT SENT FROM scribbles_shared WHERE SCRIBBLE_ID=?", id));
 		assertEquals("+919876543210", text("SELECT NUMBER FROM scribbles_shared_contacts WHERE SCRIBBLE_ID=?", id));
@@ -218,9 +161,9 @@ public class SyncedSharingJobTest {
 				outcome[0] = error;
 			}
 		});
-		waitForRequests(2);
-		for (int i = 0; i < 20 && outcome[0] == null; i++) Screens.settle();
-		String upload = requests.get(1);
+		server.await(2);
+		Screens.waitFor(() -> outcome[0] != null);
+		String upload = server.requests.get(1);
 		assertTrue(upload, upload.contains("uploadjson") && upload.contains("\"memo\":\"passport, tickets\"")
 				&& upload.contains("\"sent_by\":\"+911234567890\"") && upload.contains("\"number\":\"+919876543210\""));
 		assertTrue(outcome[0], outcome[0].startsWith("Error"));
@@ -260,16 +203,16 @@ public class SyncedSharingJobTest {
 		push.putString("body", "Groceries");
 		push.putString("body_info", "");
 		Robolectric.buildService(Firebase_MessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
-		waitForRequests(1);
+		server.await(1);
 		Screens.settle();
-		String fetch = requests.get(0);
+		String fetch = server.requests.get(0);
 		assertTrue(fetch, fetch.contains("action=scribble") && fetch.contains("subAction=getPendingFor") && fetch.contains("911234567890"));
 		assertEquals(0, count("SELECT COUNT(*) FROM scribbles_shared"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).size());
 
 		// The other phone's scribble, as its sender writes it.
-		int theirs = scribble("Groceries", "eggs, flour");
+		int theirs = Screens.scribble("Groceries", "eggs, flour");
 		Table_SharedScribbles sent = new Table_SharedScribbles(app, db);
 		sent.set(theirs, 0, "+919876543210", "Anna", "2024-05-01 10:00:00", "+919876543210", "Anna", "2024-05-01 10:00:00", false, "P", 1);
 		assertTrue(new Scribble_Share(theirs, sent.ID).generateJSONFor(app, db));
@@ -286,7 +229,7 @@ public class SyncedSharingJobTest {
 		Intent fromNotification = new Intent(app, Activity_Scribble_View.class);
 		fromNotification.putExtra("ID", 0);
 		fromNotification.putExtra("global_ids", new int[]{77});
-		Screens.Screen view = Screens.open(fromNotification, null, -1);
+		Screens.Screen view = Screens.open(fromNotification);
 		assertTrue(Screens.texts(view.activity).toString(), Screens.texts(view.activity).toString().contains("eggs, flour"));
 		Screens.close(view);
 
@@ -307,13 +250,13 @@ public class SyncedSharingJobTest {
 		// Opening the scribble asks the user; taking the new version replaces the local one.
 		Intent open = new Intent(app, Activity_Scribble_View.class);
 		open.putExtra("ID", mine);
-		view = Screens.open(open, null, -1);
+		view = Screens.open(open);
 		Intent syncIntent = shadowOf(view.activity).getNextStartedActivity();
 		assertEquals(Scribble_Activity_ShareSync.class.getName(), syncIntent.getComponent().getClassName());
 		Screens.Screen sync = Screens.open(syncIntent, view, -1);
 		assertTrue(Screens.texts(sync.activity).contains("eggs, flour, sugar"));
 		Screens.click(sync.activity.findViewById(R.id.btnUpdateLocal));
-		answer(Screens.shownDialog(sync.activity), DialogInterface.BUTTON_POSITIVE);
+		Screens.answer(sync, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("eggs, flour, milk", text("SELECT MEMO FROM scribble WHERE ID=?", mine));
 		assertEquals("R", text("SELECT SENT FROM scribbles_shared WHERE GLOBAL_ID=77"));
 		assertEquals(9, count("SELECT DATA_VERSION FROM scribbles_shared WHERE GLOBAL_ID=77"));

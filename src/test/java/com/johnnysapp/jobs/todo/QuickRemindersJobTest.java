@@ -11,9 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Service_QuickReminder;
@@ -36,9 +34,7 @@ import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
-import main.java.com.selvavia._new_ui.database.DBHandler;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
-import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickReminderList;
 import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickReminderSet;
 import main.java.com.selvavia._new_ui.module_quick_reminder.QuickReminders;
@@ -54,35 +50,20 @@ public class QuickRemindersJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		DBHandler.updateComplete = false;
-		DatabaseMM.updateComplete = false;
-		Activity_QuickReminderList.mAlertInstance = null;
-		context = RuntimeEnvironment.getApplication();
-		ActivityEx.createDb(context);
-	}
-
-	private static Screens.Screen openNext(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		// A system screen (the battery-optimisation request) may come in between.
-		while (next != null && next.intent.getComponent() == null) {
-			next = Screens.nextStarted(from.activity);
-		}
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
+		Screens.freshApp();
+		context = Screens.app();
 	}
 
 	/** Plus, then quick reminder: with none set, the list hands over to the set screen. */
 	private Screens.Screen setScreen() throws Exception {
-		Screens.Screen home = Screens.open(new Intent(context, Activity_Home.class), null, -1);
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
 		Screens.click(home.activity.findViewById(R.id.fabActions));
-		Screens.Screen plus = openNext(home, Activity_Base_PlusView.class);
+		Screens.Screen plus = Screens.openNext(home, Activity_Base_PlusView.class);
 		Screens.click(plus.activity.findViewById(R.id.btnQuickReminder));
-		Screens.Screen list = openNext(plus, Activity_QuickReminderList.class);
+		Screens.Screen list = Screens.openNext(plus, Activity_QuickReminderList.class);
 		assertTrue(list.activity.isFinishing());
-		return openNext(list, Activity_QuickReminderSet.class);
+		// The battery-optimisation request (a system screen) comes first.
+		return Screens.open(Screens.started(list, Activity_QuickReminderSet.class), list);
 	}
 
 	/** The note picker the set screen opens by itself; picks the note with this text. */
@@ -118,14 +99,11 @@ public class QuickRemindersJobTest {
 		assertEquals("Stove On", reminder.mReminderNote);
 		assertEquals(6, reminder.mReminderDuration);
 		assertTrue(reminder.isPending());
-		try (Cursor c = ActivityEx.Db.rawQuery("SELECT USAGE,DURN FROM quick_reminder_notes WHERE NOTE='Stove On'", null)) {
-			assertTrue(c.moveToFirst());
-			// The note is used once more and remembers the last duration.
-			assertEquals("1|6", c.getInt(0) + "|" + c.getInt(1));
-		}
+		// The note is used once more and remembers the last duration.
+		assertEquals("1|6\n", Screens.query(ActivityEx.Db, "SELECT USAGE,DURN FROM quick_reminder_notes WHERE NOTE='Stove On'"));
 
 		// The app starts its service, which keeps an ongoing notification with the time left.
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(Screens.app()).getNextStartedService();
 		assertNotNull(service);
 		assertEquals(Service_QuickReminder.class.getName(), service.getComponent().getClassName());
 		ServiceController<Service_QuickReminder> controller = Robolectric.buildService(Service_QuickReminder.class, service).create().startCommand(0, 1);
@@ -152,70 +130,65 @@ public class QuickRemindersJobTest {
 		assertEquals(Lang.getString(context, R.string.msg_field_required), ShadowToast.getTextOfLatestToast());
 		assertFalse(set.activity.isFinishing());
 
-		((EditText) set.activity.findViewById(R.id.edContactName)).setText("Bob");
-		((EditText) set.activity.findViewById(R.id.edContactNumber)).setText("9876543210");
-		((EditText) set.activity.findViewById(R.id.edDuration)).setText("2");
+		Screens.type(set, R.id.edContactName, "Bob");
+		Screens.type(set, R.id.edContactNumber, "9876543210");
+		Screens.type(set, R.id.edDuration, "2");
 		Screens.click(set.activity.findViewById(R.id.btnDurnType));
 		Screens.click(set.activity.findViewById(R.id.btnAction2));
 		assertEquals(Lang.getString(context, R.string.msg_saved_to_todos), ShadowToast.getTextOfLatestToast());
 		assertTrue(set.activity.isFinishing());
 
 		assertEquals(0, Pref.init(context).getInt(QuickReminders.PREF_COUNT, 0));
-		try (Cursor c = ActivityEx.Db.rawQuery("SELECT T.TASK_NAME,T.TASK_TYPE,T.TASK_NOTE,R.REMINDER FROM todo_list T JOIN reminders R ON R.TYPE='T' AND R.PID=T.ID", null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals("Bob 9876543210|CALL|" + QuickReminders._QUICK_REMINDER_RECENT_CALL + "|T",
-					c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3));
-		}
+		assertEquals("Bob 9876543210|CALL|" + QuickReminders._QUICK_REMINDER_RECENT_CALL + "|T\n",
+				Screens.query(ActivityEx.Db, "SELECT T.TASK_NAME,T.TASK_TYPE,T.TASK_NOTE,R.REMINDER FROM todo_list T JOIN reminders R ON R.TYPE='T' AND R.PID=T.ID"));
 	}
 
 	@Test
 	public void dueQuickRemindersRingInTheAlertListWhereOneIsStoppedAndOneReset() throws Exception {
 		QuickReminders reminders = new QuickReminders(context);
-		// (Each takes the clock's milliseconds as its id.)
-		reminders.addReminder("Geyser On", 0, "", "");
+		// Two set minutes ago, so due now, and one to come. (Each takes the clock's milliseconds as its id.)
+		reminders.addReminder("Geyser On", -2, "", "");
 		Thread.sleep(5);
-		reminders.addReminder("Stove On", 0, "", "");
+		reminders.addReminder("Stove On", -1, "", "");
 		Thread.sleep(5);
 		reminders.addReminder("Just a Timer", 15, "", "");
-		Thread.sleep(1100);
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		shadowOf(Screens.app()).clearStartedServices();
 
 		// The service's minute check finds the due one and opens the alert list.
 		ServiceController<Service_QuickReminder> controller = Robolectric.buildService(Service_QuickReminder.class).create().startCommand(0, 1);
-		Intent alert = null;
+		Intent[] started = {null};
 		try {
-			for (int i = 0; i < 40 && alert == null; i++) {
-				Thread.sleep(50);
-				alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
+			Screens.waitFor(() -> (started[0] = shadowOf(Screens.app()).getNextStartedActivity()) != null);
 		} finally {
 			controller.destroy();
 		}
+		Intent alert = started[0];
 		assertNotNull("the alert list was not opened", alert);
 		assertEquals(Activity_QuickReminderList.class.getName(), alert.getComponent().getClassName());
 		assertTrue(alert.getBooleanExtra(Activity_QuickReminderList._IS_ALERT, false));
 
-		Screens.Screen list = Screens.open(alert, null, -1);
-		RecyclerView rows = list.activity.findViewById(R.id.rvQuickReminders);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 3000);
+		Screens.Screen list = Screens.open(alert);
+		RecyclerView rows = Screens.laidOut(list.activity.findViewById(R.id.rvQuickReminders));
 		assertEquals(3, rows.getAdapter().getItemCount());
 		View due = rows.getChildAt(0);
 		assertEquals("Geyser On", ((TextView) due.findViewById(R.id.tvDescription1)).getText().toString());
 		TextView stop = due.findViewById(R.id.btnCancelReminder);
 		assertEquals(Lang.getString(context, R.string.action_stop_quick_reminder), stop.getText().toString());
-		try (Cursor c = ActivityEx.Db.rawQuery("SELECT COUNT(*) FROM notification_history WHERE SRC='Q'", null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals(1, c.getInt(0));
-		}
+		// It rings with the alarm animation the app ships.
+		WebView alarm = due.findViewById(R.id.wvGIF);
+		assertEquals(View.VISIBLE, alarm.getVisibility());
+		String animation = shadowOf(alarm).getLastLoadedUrl();
+		assertTrue(animation, animation.startsWith("file:///android_asset/"));
+		Screens.app().getAssets().open(animation.substring("file:///android_asset/".length())).close();
+		assertEquals(1, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM notification_history WHERE SRC='Q'"));
 
 		Screens.click(stop);
 		View stove = rows.getChildAt(0);
 		assertEquals("Stove On", ((TextView) stove.findViewById(R.id.tvDescription1)).getText().toString());
 		Screens.click(stove.findViewById(R.id.btnReset));
-		Screens.Screen reset = openNext(list, Activity_QuickReminderSet.class);
+		Screens.Screen reset = Screens.openNext(list, Activity_QuickReminderSet.class);
 		assertEquals("Stove On", ((EditText) reset.activity.findViewById(R.id.edReminderNote)).getText().toString());
-		((EditText) reset.activity.findViewById(R.id.edDuration)).setText("10");
+		Screens.type(reset, R.id.edDuration, "10");
 		Screens.click(reset.activity.findViewById(R.id.btnAction2));
 		Screens.close(reset);
 

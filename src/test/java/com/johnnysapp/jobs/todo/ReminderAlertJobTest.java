@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,19 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Date;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.custom_classes.ActiveNotification;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.NotificationAlert;
-import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
-import main.java.com.selvavia._new_ui.database.DBHandler;
-import main.java.com.selvavia._new_ui.module_mothersapp.libs.DatabaseMM;
 import main.java.com.selvavia._new_ui.module_reminders.Activity_ReminderAlert;
 
 /**
@@ -51,53 +43,21 @@ public class ReminderAlertJobTest {
 
 	@Before
 	public void setUp() {
-		Screens.reset();
-		Screens.offline();
-		DBHandler.updateComplete = false;
-		DatabaseMM.updateComplete = false;
-		Activity_ReminderAlert.mActivityReminderAlert = null;
-		context = RuntimeEnvironment.getApplication();
-		ActivityEx.createDb(context);
-		// The app remembers for a while that its alert notification is up; none is, here.
-		ActiveNotification.hide(context, 9999);
+		Screens.freshApp();
+		context = Screens.app();
 	}
 
-	/** A to-do as the entry screen stores it, with its reminder the given minutes from now. */
-	private int dueToDo(String name, String type, int inMinutes) {
-		ToDo toDo = new ToDo(context, ActivityEx.Db);
-		String when = DateUtils.getDateTimeStr(DateUtils.getDateTime(inMinutes));
-		ContentValues row = new ContentValues();
-		row.put("LAST_TIME", DateUtils.getDateTimeStr());
-		row.put("TASK_NAME", name);
-		row.put("TASK_TYPE", type);
-		row.put("TASK_TIME", when);
-		row.put("TASK_NOTE", "");
-		row.put("CONTACT_URI", "");
-		row.put("ASSET_ID", "0");
-		toDo.reminder.changed = true;
-		toDo.reminder.enabled = true;
-		toDo.reminder.remindOn = when;
-		toDo.reminder.repeatFrq = "N";
-		assertTrue(toDo.saveOrUpdate(0, row));
-		return toDo.reminder.ID;
+	/** A to-do as the entry screen stores it, with its reminder the given minutes from now; the reminder's id. */
+	private static int dueToDo(String name, String type, int inMinutes) {
+		return Screens.toDo(name, type, DateUtils.getDateTime(inMinutes)).reminder.ID;
 	}
 
 	private static String query(String sql) {
-		try (Cursor c = ActivityEx.Db.rawQuery(sql, null)) {
-			StringBuilder sb = new StringBuilder();
-			while (c.moveToNext()) {
-				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-				sb.append('\n');
-			}
-			return sb.toString();
-		}
+		return Screens.query(ActivityEx.Db, sql);
 	}
 
 	private static RecyclerView laidOut(Screens.Screen alert) {
-		RecyclerView list = alert.activity.findViewById(R.id.rvReminders);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 4000);
-		return list;
+		return Screens.laidOut(alert.activity.findViewById(R.id.rvReminders));
 	}
 
 	@Test
@@ -115,7 +75,7 @@ public class ReminderAlertJobTest {
 		assertEquals(Activity_ReminderAlert.class.getName(), popup.getComponent().getClassName());
 		assertEquals(String.valueOf(rid), popup.getStringExtra("REMINDER_IDS"));
 
-		Screens.Screen alert = Screens.open(popup, null, -1);
+		Screens.Screen alert = Screens.open(popup);
 		RecyclerView list = laidOut(alert);
 		assertEquals(1, list.getAdapter().getItemCount());
 		View row = list.getChildAt(0);
@@ -128,10 +88,7 @@ public class ReminderAlertJobTest {
 		assertEquals(10, DateUtils.diffInMinutes(shown, DateUtils.getDateTime()), 1);
 
 		Screens.click(row.findViewById(R.id.btnReminderSnooze));
-		AlertDialog snooze = (AlertDialog) Screens.shownDialog(alert.activity);
-		assertNotNull("no snooze dialog", snooze);
-		snooze.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.settle();
+		Screens.answer(alert, DialogInterface.BUTTON_POSITIVE);
 
 		// Snoozed by the default 10 minutes more, still to be reminded, and the popup is done.
 		String[] saved = query("SELECT REMIND_ON,REMINDED FROM reminders WHERE ID=" + rid).trim().split("\\|");
@@ -148,16 +105,14 @@ public class ReminderAlertJobTest {
 
 		Alarm_Service.executeReminder(context);
 		Screens.settle();
-		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent popup = shadowOf(Screens.app()).getNextStartedActivity();
 		assertNotNull("the popup was not started", popup);
 		assertEquals(Activity_ReminderAlert.class.getName(), popup.getComponent().getClassName());
 
-		Screens.Screen alert = Screens.open(popup, null, -1);
+		Screens.Screen alert = Screens.open(popup);
 		assertEquals(2, laidOut(alert).getAdapter().getItemCount());
 		Screens.click(alert.activity.findViewById(R.id.btnMoveAllToQ));
-		AlertDialog confirm = (AlertDialog) Screens.shownDialog(alert.activity);
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.settle();
+		Screens.answer(alert, DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(first + "|T\n" + second + "|T\n", query("SELECT REMINDER_ID,REMINDER_SRC FROM reminder_q ORDER BY REMINDER_ID"));
 		assertTrue(alert.activity.isFinishing());
@@ -166,7 +121,7 @@ public class ReminderAlertJobTest {
 		// Queued reminders don't ring again on the next pass.
 		Alarm_Service.executeReminder(context);
 		Screens.settle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -175,7 +130,7 @@ public class ReminderAlertJobTest {
 		int left = dueToDo("Check the mail", "GNRL", -2);
 		Alarm_Service.executeReminder(context);
 		Screens.settle();
-		Screens.Screen alert = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), null, -1);
+		Screens.Screen alert = Screens.open(shadowOf(Screens.app()).getNextStartedActivity());
 		// Closing the popup without acting on it puts the reminder off and notes it as missed.
 		Screens.click(alert.activity.findViewById(R.id.imgBtnClose));
 		Screens.close(alert);
@@ -189,13 +144,10 @@ public class ReminderAlertJobTest {
 		int done = dueToDo("Take out the bins", "GNRL", -1);
 		Alarm_Service.executeReminder(context);
 		Screens.settle();
-		alert = Screens.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), null, -1);
+		alert = Screens.open(shadowOf(Screens.app()).getNextStartedActivity());
 		assertEquals(1, laidOut(alert).getAdapter().getItemCount());
 		Screens.click(laidOut(alert).getChildAt(0).findViewById(R.id.btnReminderStatus));
-		AlertDialog complete = (AlertDialog) Screens.shownDialog(alert.activity);
-		assertNotNull("no complete dialog", complete);
-		complete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.settle();
+		Screens.answer(alert, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("T", query("SELECT REMINDED FROM reminders WHERE ID=" + done).trim());
 		assertTrue(alert.activity.isFinishing());
 	}

@@ -17,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -29,8 +27,6 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_Stopwatch;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 
-import net.gotev.speech.SpeechAndVoice;
-
 /** J23: the stopwatch runs, pauses without counting the pause, speaks its time and floats. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchJobTest {
@@ -40,17 +36,7 @@ public class StopwatchJobTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-		Screens.offline();
-		// The app's speech object is a single one; an earlier test's would speak elsewhere.
-		SpeechAndVoice.shutdown();
-		context = RuntimeEnvironment.getApplication();
-	}
-
-	private static Screens.Screen openNext(Screens.Screen from, Class<?> expected) throws Exception {
-		ShadowActivity.IntentForResult next = Screens.nextStarted(from.activity);
-		assertNotNull(from.name() + " started nothing", next);
-		assertEquals(expected.getName(), next.intent.getComponent().getClassName());
-		return Screens.open(next.intent, from, next.requestCode);
+		context = Screens.app();
 	}
 
 	/** Lets the screen tick for the given seconds of looper time (the stopwatch reads the wall clock). */
@@ -65,30 +51,30 @@ public class StopwatchJobTest {
 	@Test
 	public void theStopwatchCountsRunningTimeOnlyAndFloatsWhenAllowed() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
-		Screens.Screen home = Screens.open(new Intent(context, Activity_Home.class), null, -1);
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
 		Screens.click(home.activity.findViewById(R.id.fabActions));
-		Screens.Screen plus = openNext(home, Activity_Base_PlusView.class);
+		Screens.Screen plus = Screens.openNext(home, Activity_Base_PlusView.class);
 		Screens.click(plus.activity.findViewById(R.id.btnStopWatch));
-		Screens.Screen stopwatch = openNext(plus, Activity_Stopwatch.class);
+		Screens.Screen stopwatch = Screens.openNext(plus, Activity_Stopwatch.class);
 
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStart));
-		Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent overlay = shadowOf(Screens.app()).getNextStartedService();
 		assertNotNull("the floating stopwatch was not started", overlay);
 		assertEquals(Stopwatch_Service.class.getName(), overlay.getComponent().getClassName());
-		Thread.sleep(300);
+		Thread.sleep(100);
 		Screens.click(stopwatch.activity.findViewById(R.id.btnPause));
 		long atPause = Activity_Stopwatch.getTimerMillis(context);
-		assertTrue(String.valueOf(atPause), atPause >= 300);
+		assertTrue(String.valueOf(atPause), atPause >= 100);
 		assertEquals(2, Activity_Stopwatch.getStopwatchStatus(context));
 
 		// The paused time doesn't count; the start button now resumes from the paused reading.
-		Thread.sleep(1500);
+		Thread.sleep(800);
 		assertEquals(atPause, Activity_Stopwatch.getTimerMillis(context));
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStart));
 		assertEquals(1, Activity_Stopwatch.getStopwatchStatus(context));
-		Thread.sleep(300);
+		Thread.sleep(100);
 		long running = Activity_Stopwatch.getTimerMillis(context) - atPause;
-		assertTrue(String.valueOf(running), running >= 300 && running < 1300);
+		assertTrue(String.valueOf(running), running >= 100 && running < 800);
 		pass(1);
 		assertEquals(Activity_Stopwatch.getTimerStr(context), shown(stopwatch));
 
@@ -102,7 +88,7 @@ public class StopwatchJobTest {
 
 	@Test
 	public void withTheSpeakerOnItSpeaksTheTimeAtEachInterval() throws Exception {
-		Screens.Screen stopwatch = Screens.open(new Intent(context, Activity_Stopwatch.class), null, -1);
+		Screens.Screen stopwatch = Screens.open(Screens.intent(Activity_Stopwatch.class));
 		Screens.click(stopwatch.activity.findViewById(R.id.btnSpeakerOnOff));
 		assertEquals("5", ((TextView) stopwatch.activity.findViewById(R.id.edSpeakerInterval)).getText().toString());
 		Screens.click(stopwatch.activity.findViewById(R.id.btnStart));
