@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
+import server.Server;
 
 /**
  * Runs the app in Robolectric from the command line:
@@ -65,6 +66,8 @@ public class Start {
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) System.setProperty(TARGET_PROPERTY, args[0]);
 		OUT.mkdirs();
+		// The stand-in for the app's web servers (stubs/server), unless -Dserver names one.
+		Server.forTheApp(new File(OUT, "server"));
 		// The app prints its caught exceptions; they go to the log, the walk to the console.
 		System.setErr(new PrintStream(new FileOutputStream(new File(OUT, "log.txt")), true));
 		Result result = new JUnitCore().run(Request.method(Start.class, "start"));

@@ -2,13 +2,15 @@ package main.java.com.selvavia._new_ui._server_api;
 
 import java.util.List;
 
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 public interface Api_Calls_TourismPundit {
 
-    String BASE_URL = "https://server.example/app/";
+    String BASE_URL = Http.address("https://server.example/app/");
 
 
     /**

@@ -2,6 +2,8 @@ package main.java.com.selvavia._new_ui._server_api;
 
 import java.util.concurrent.TimeUnit;
 
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -32,7 +34,7 @@ public class RetrofitApiClass {
     }
 
     public static Retrofit getJA() {
-        return getWith("https://server.example/app/");
+        return getWith(Http.address("https://server.example/app/"));
     }
 
 

@@ -1,5 +1,6 @@
 package main.java.com.selvavia._new_ui.error_and_feedback;
 
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -16,7 +17,7 @@ import retrofit2.http.Query;
  * sub_action. Retrofit appends the annotated query values after the fixed ones.
  */
 public interface APICalls {
-    String BASE_URL = "https://server.example/app/";
+    String BASE_URL = Http.address("https://server.example/app/");
 
     @GET("crm/api/main.html?xhr=yes&action=errors&sub_action=report")
     Call<ResponseBody> error(@Query("username") String user, @Query("password") String pass, @Query("email") String email, @Query("fullname") String fullname, @Query("phone") String phone, @Query("source") String source, @Query("error_str") String error);

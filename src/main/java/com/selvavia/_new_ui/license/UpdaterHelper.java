@@ -26,12 +26,13 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.IntentCalls;
 import main.java.com.selvavia._new_ui.module_phone.CallLogSMSPermissions;
 
 import org.json.JSONObject;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 public class UpdaterHelper {
-    private static final String UPDATE_JSON_URL_MA_NORMAL = "https://software-vendor.example/downloads/updater_app_two.json";
-    private static final String UPDATE_JSON_URL_JA_NORMAL = "https://software-vendor.example/downloads/updater_app_one.json";
-    private static final String UPDATE_JSON_URL_MA_ORDER = "https://software-vendor.example/downloads/updater_app_two_o.json";
-    private static final String UPDATE_JSON_URL_JA_ORDER = "https://software-vendor.example/downloads/updater_app_one_o.json";
+    private static final String UPDATE_JSON_URL_MA_NORMAL = Http.address("https://software-vendor.example/downloads/updater_app_two.json");
+    private static final String UPDATE_JSON_URL_JA_NORMAL = Http.address("https://software-vendor.example/downloads/updater_app_one.json");
+    private static final String UPDATE_JSON_URL_MA_ORDER = Http.address("https://software-vendor.example/downloads/updater_app_two_o.json");
+    private static final String UPDATE_JSON_URL_JA_ORDER = Http.address("https://software-vendor.example/downloads/updater_app_one_o.json");
     private static final String TAG = UpdaterHelper.class.getSimpleName();
     private final File saveToFile;
     private final UpdaterListener mListener;

@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 /**
  * Fills LOCATION_ALT for the history rows whose ALTITUDE_UPDATED is still "F", newest first, from
@@ -21,7 +22,7 @@ public class LocationAltitudeService extends Service {
     /**
      * Elevation lookup; an example host, like the other server addresses in the app.
      */
-    public static final String ELEVATION_URL = "https://elevation-service.example/api/elevation?locations=";
+    public static final String ELEVATION_URL = Http.address("https://elevation-service.example/api/elevation?locations=");
 
     private boolean mRunning = false;
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 
@@ -16,6 +17,8 @@ import javax.net.ssl.SSLSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 public class YahooWeatherNew {
 
@@ -86,7 +89,7 @@ public class YahooWeatherNew {
         return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
     }
 
-    private static final String YAHOO_WEATHER_URL = "https://weather-service.example/apis/weather.php";
+    private static final String YAHOO_WEATHER_URL = Http.address("https://weather-service.example/apis/weather.php");
 
     public static JSONObject getWeatherJSON(String unit, Double latitude, Double longitude) {
         JSONObject object = null;
@@ -99,7 +102,7 @@ public class YahooWeatherNew {
             String encoded_string = Uri.encode(requestString);
             String final_url = YAHOO_WEATHER_URL;
             URL url = new URL(final_url + "?req_lat=" + lat + "&req_lon=" + lon + "&req_unit=" + unit + "&req_string=" + encoded_string);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 

@@ -52,15 +52,26 @@ public class Http {
     public static String HTTP_ADDRESS_MM = "http://parentsapp.example";
 
     // store address
-    public static String HTTP_STORE = "https://vendor.example/kidsapp/store/mobile.html";
+    public static String HTTP_STORE = address("https://vendor.example/kidsapp/store/mobile.html");
 
     // main api address
-    public static String HTTP_ADDRESS = "https://vendor.example/kidsapp/mobile.html";
+    public static String HTTP_ADDRESS = address("https://vendor.example/kidsapp/mobile.html");
 
-    public static String HTTP_ADDRESS_L = "https://vendor.example/kidsapp/get_lullabies.html";
-    public static String HTTP_ADDRESS_P = "https://vendor.example/kidsapp/get_prayers.html";
-    public static String HTTP_ADDRESS_MILESTONE = "https://vendor.example/kidsapp/milestones.html";
-    public static String HTTP_AVATAR = "https://vendor.example/kidsapp/assets/avatar/";
+    public static String HTTP_ADDRESS_L = address("https://vendor.example/kidsapp/get_lullabies.html");
+    public static String HTTP_ADDRESS_P = address("https://vendor.example/kidsapp/get_prayers.html");
+    public static String HTTP_ADDRESS_MILESTONE = address("https://vendor.example/kidsapp/milestones.html");
+    public static String HTTP_AVATAR = address("https://vendor.example/kidsapp/assets/avatar/");
+
+    /**
+     * The address as written, or, when the "server" setting (a Java system property such as
+     * http://127.0.0.1:8080) is given, its path on that server's scheme, host and port.
+     */
+    public static String address(String url) {
+        String server = System.getProperty("server");
+        if (server == null || server.isEmpty()) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+    }
 
     /**
      * Shows a toast when offline. Toast needs a thread with a Looper; off the main thread the

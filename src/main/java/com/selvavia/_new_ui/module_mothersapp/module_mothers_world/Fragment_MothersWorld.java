@@ -268,7 +268,7 @@ public class Fragment_MothersWorld extends FragmentEx {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                urlCommon = "http://webapp.example/web_links/";
+                urlCommon = Http.address("http://webapp.example/web_links/");
                 String url = urlCommon + "index.php?auth1=YOUR_AUTH1&auth2=YOUR_AUTH2&t=show&a=true";
                 RetrofitCalls.downloadUrl(url, new File(DirHelper.DIR_TEMP,"weblinks.html"), mContext.get().responseDownload);
                 downloadAFile("jquery.js");

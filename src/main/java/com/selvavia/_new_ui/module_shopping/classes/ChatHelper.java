@@ -411,7 +411,7 @@ public class ChatHelper implements View.OnClickListener {
         try {
             if (isRemote) {
                 // download file from here and save it in storage.
-                return "https://chat-media.example/assets/audios/voice" + id + ".amr";
+                return Http.address("https://chat-media.example/assets/audios/voice" + id + ".amr");
             } else {
                 File parentDirectory = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
                 parentDirectory.mkdirs();
