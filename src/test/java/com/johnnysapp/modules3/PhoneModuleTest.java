@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -30,6 +31,7 @@ import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPick;
 import main.java.com.selvavia._new_ui.module_phone.CallLogSMSPermissions;
+import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /** J18: the phone's call log, SMS and contacts inside the app, and the picker other screens use. */
@@ -121,6 +123,22 @@ public class PhoneModuleTest {
 		assertTrue(Screens.waitFor(() -> smsList.getAdapter().getItemCount() > 0));
 		rows = Screens.rows(smsList);
 		assertTrue(rows, rows.contains("Parcel delivered at the gate"));
+	}
+
+	@Test
+	public void aToDoMadeFromACallShowsTheCallerAndSaves() throws Exception {
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		call("+919876543210", "Asha");
+		Screens.Screen calls = Screens.open(Screens.intent(Modules.getActivity(Modules.CALL_LOG)));
+		RecyclerView callList = calls.activity.findViewById(R.id.rvCallLogList);
+		assertTrue(Screens.waitFor(() -> callList.getAdapter().getItemCount() > 0));
+		Screens.click(Screens.row(Screens.laidOut(callList), "Asha").findViewById(R.id.imgReminder));
+
+		Screens.Screen entry = Screens.open(Screens.started(calls, Activity_ToDoEntry_GNRL.class), calls);
+		assertEquals("Asha +919876543210", ((EditText) entry.activity.findViewById(R.id.edName)).getText().toString());
+		Screens.menu(entry, R.id.action_save);
+		assertTrue(entry.activity.isFinishing());
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM todo_list WHERE TASK_NAME='Asha +919876543210'"));
 	}
 
 	/*

@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.FragmentOptions;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
@@ -71,6 +72,17 @@ public class VoiceGuideTest {
         Intent editor = shadowOf(list).getNextStartedActivity();
         assertEquals(Activity_CustomCommandsEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals(0, editor.getIntExtra("ID", -1));
+    }
+
+    @Test
+    public void theMessagesCommandOpensTheChatsList() throws Exception {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class,
+                guide(app).putExtra(Intent.EXTRA_TEXT, "johnnysapp message")).setup().get();
+
+        assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_Messaging_Chats.class.getName(), next.getComponent().getClassName());
+        assertNotNull(Screens.open(next).activity.findViewById(R.id.rvMessages));
     }
 
     @Test

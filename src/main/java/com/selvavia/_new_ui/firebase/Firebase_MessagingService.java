@@ -334,7 +334,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
         bb.putString("body", body);
         bb.putString("message_time", DateUtils.getDateTimeStr());
         bb.putString("message_id", "");
-        bb.putString("chat_name", "name");
+        bb.putString("chat_name", name);
         bb.putString("session_id", "0");
 
         saveToDo(context, db, bb, "SMS", 0);

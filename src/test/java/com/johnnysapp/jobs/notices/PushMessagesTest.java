@@ -8,9 +8,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsMessage;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +140,36 @@ public class PushMessagesTest {
 		Notification last = notifications().get(notifications().size() - 1);
 		assertEquals("New version", last.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Update from the store", String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	/** The phone's contacts: every number is Anna's. */
+	public static class Contacts extends Screens.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
+			c.addRow(new Object[]{"Anna"});
+			return c;
+		}
+	}
+
+	@Test
+	public void aToDoSentBySmsGoesIntoAChatNamedForTheSender() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// The SMS as the phone delivers it: the framework's own encoding of a sent one, turned into a received one.
+		byte[] sent = SmsMessage.getSubmitPdu(null, "+919876543210", "toDo:\nBuy milk\n2030-01-10 09:00 O 1\n2030-01-10 08:45 R\nNotes: two litres\n\n - sent by the app", false).encodedMessage;
+		int bodyAt = 6 + (sent[2] + 1) / 2; // after type, reference, address, protocol and coding
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[]{0, 4}, 0, 2); // no service centre; a delivered message
+		pdu.write(sent, 2, bodyAt - 2);
+		pdu.write(new byte[]{0x30, 0x10, 0x01, 0x01, 0x00, 0x00, 0x00}, 0, 7); // sent on 2003-01-10 10:00
+		pdu.write(sent, bodyAt, sent.length - bodyAt);
+		Screens.app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"), null);
+		Screens.settle();
+
+		String todo = Screens.text(db, "SELECT ID FROM todo_list WHERE TASK_NAME=?", "Buy milk");
+		String chat = Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE SRC='TREC' AND SRC_ID=?", todo);
+		assertEquals("Anna", Screens.text(db, "SELECT CHAT_NAME FROM messaging_chats WHERE ID=?", chat));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -112,17 +113,21 @@ public class ShareTargetsJobTest {
 
 	@Test
 	public void aSharedTextFileGoesIntoTheScribbleTheUserPicks() throws Exception {
+		int scribble = Screens.scribble("Shopping", "milk\nbread");
 		File text = file("list.txt", "eggs\nflour");
 		Screens.Screen target = share(Activity_Filter_Scribbles.class, "text/plain", text);
 		((Activity_Filter) target.activity).readUriContents(Uri.fromFile(text));
 		ShadowActivity.IntentForResult pick = Screens.nextStarted(target.activity);
 		assertEquals(Activity_Scribble_Selection.class.getName(), pick.intent.getComponent().getClassName());
 
-		shadowOf(target.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("ID", 7));
+		shadowOf(target.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("ID", scribble));
 		Intent entry = shadowOf(target.activity).getNextStartedActivity();
 		assertEquals(Activity_Scribble_Entry.class.getName(), entry.getComponent().getClassName());
-		assertEquals(7, entry.getIntExtra("ID", 0));
+		assertEquals(scribble, entry.getIntExtra("ID", 0));
 		assertEquals(0, entry.getIntExtra("startPos", -1));
 		assertEquals("eggs\nflour", entry.getStringExtra(Intent.EXTRA_TEXT));
+		// The shared lines go in above the scribble's own, each on its own line.
+		Screens.Screen editor = Screens.open(entry);
+		assertEquals("eggs\nflour\nmilk\nbread", ((EditText) editor.activity.findViewById(R.id.edContent)).getText().toString());
 	}
 }

@@ -22,6 +22,7 @@ public class ToDoParcel implements android.os.Parcelable {
     }
 
     public ToDo getToDo(Context context,SQLiteDatabase db){
+        if(record==null) return mToDo; // made from a ToDo, not read from a Parcel
         mToDo=new ToDo(context,db);
         mToDo.ID=this.ID;
         mToDo.setRecord(BundleToContentValues(this.record));

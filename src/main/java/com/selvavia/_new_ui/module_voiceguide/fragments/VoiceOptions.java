@@ -15,7 +15,7 @@ import main.java.com.selvavia._new_ui.activities.tools.Activity_CardReader;
 import main.java.com.selvavia._new_ui.activities.tools.Activity_QRCode;
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
-import main.java.com.selvavia._new_ui.custom_classes.Messaging_Chats;
+import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcard;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModes;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
@@ -269,7 +269,7 @@ public class VoiceOptions
 
 					case 20000:
 						{
-							m.startActivity(new Intent(m, Messaging_Chats.class) );
+							m.startActivity(new Intent(m, Activity_Messaging_Chats.class) );
 							return false;
 						}
 
