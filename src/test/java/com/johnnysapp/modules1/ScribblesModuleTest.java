@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.johnnysapp.R;
@@ -23,9 +25,11 @@ import java.util.Collections;
 import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Selection;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_View;
+import main.java.com.selvavia._new_ui.module_scribbles.Activity_Sheet;
 import main.java.com.selvavia._new_ui.module_scribbles.grid.NaturalOrderComparator;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
@@ -61,6 +65,25 @@ public class ScribblesModuleTest {
 		Screens.close(view);
 		String rows = Screens.rows(list.activity.findViewById(R.id.rvScribble));
 		assertTrue(rows, rows.contains("passport, tickets"));
+	}
+
+	@Test
+	public void aNewSheetFromThePlusButtonOpensOnAPhoneWithItsFirstCellReadyAndIsSaved() throws Exception {
+		Screens.Screen list = Screens.open(Screens.intent(Modules.getActivity(Modules.SCRIBBLE)));
+		Screens.click(list.activity.findViewById(R.id.fabActions));
+		Screens.Screen plus = Screens.openNext(list, Activity_Base_PlusView.class);
+		Screens.click(plus.activity.findViewById(R.id.btnListScribble));
+		// The sheet adds five blank rows and focuses the first one's first cell once they are laid out.
+		Screens.Screen sheet = Screens.openNext(plus, Activity_Sheet.class);
+		RecyclerView rows = sheet.activity.findViewById(R.id.rvSheetData);
+		assertEquals(5, rows.getAdapter().getItemCount());
+		View first = rows.findViewHolderForAdapterPosition(0).itemView;
+		assertTrue(first.findViewById(R.id.edCOL1).isFocused());
+
+		Screens.type(sheet, R.id.edTitle, "Groceries");
+		((EditText) first.findViewById(R.id.edCOL1)).setText("Milk");
+		Screens.menu(sheet, R.id.action_save);
+		assertEquals("Milk", Screens.text(db, "SELECT S.COL1 FROM scribble_sheet S JOIN scribble C ON C.ID=S.SCRIBBLE_ID WHERE C.TITLE='Groceries'"));
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -178,7 +177,7 @@ public class HomeCalendarJobTest {
 			assertEquals(Lang.getString(context, R.string.msg_reminders_moved_to_q, 1 - round), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(1, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM reminder_q Q JOIN reminders R ON R.ID=Q.REMINDER_ID WHERE R.PID=?", String.valueOf(todo)));
-		List<String> row = Screens.texts(dayList(home).getChildAt(0));
-		assertTrue(row.toString(), row.get(0).startsWith("(Q) Return the library books"));
+		String name = ((TextView) dayList(home).getChildAt(0).findViewById(R.id.textName)).getText().toString();
+		assertTrue(name, name.startsWith("(Q) Return the library books"));
 	}
 }
