@@ -61,6 +61,8 @@ public class DataSecurityTest {
 		Screens.click(security.activity.findViewById(R.id.llPIN));
 		Screens.Screen newPin = Screens.openNext(security, Activity_DataSecurity_Confirm.class, 10101);
 		assertEquals(Activity_DataSecurity_Confirm.MODE_NEW_PIN, newPin.intent.getIntExtra("mode", 0));
+		for (int secret : new int[]{R.id.edPIN, R.id.edPassword})
+			assertTrue("the secret shows", ((TextView) newPin.activity.findViewById(secret)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
 		Screens.type(newPin, R.id.edPIN, "1234");
 		assertEquals("Confirm the new PIN", ((TextView) newPin.activity.findViewById(R.id.tvTitlePIN)).getText().toString());
 		Screens.type(newPin, R.id.edPIN, "9999");

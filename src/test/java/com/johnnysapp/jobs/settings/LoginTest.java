@@ -99,6 +99,8 @@ public class LoginTest {
 		Screens.Screen login = openFromDrawer();
 		Screens.click(shown(login, Fragment_SignIn.class).findViewById(R.id.btnRegisterNow));
 		View signUp = shown(login, Fragment_SignUp.class);
+		for (View form : new View[]{signUp, View.inflate(login.activity, R.layout.__activity_login_signin, null)})
+			assertTrue("the password shows", ((EditText) form.findViewById(R.id.edPWD)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
 
 		((EditText) signUp.findViewById(R.id.edFullName)).setText("Ann Lee");
 		((EditText) signUp.findViewById(R.id.edPhone)).setText("98765 43210");
