@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 import main.java.com.selvavia._new_ui.database.Table_MedicinePrescription;
+import main.java.com.selvavia._new_ui.database.Table_MedicineSchedules;
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicationEntry;
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicineEntry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
@@ -98,5 +101,32 @@ public class MedicationModuleTest {
 		android.content.Intent medicine = shadowOf(entry.activity).getNextStartedActivity();
 		assertEquals(Activity_MedicineEntry.class.getName(), medicine.getComponent().getClassName());
 		assertEquals(all.get(0).getFieldInt("id"), medicine.getIntExtra("PID", 0));
+	}
+
+	@Test
+	public void aDoseAlertGoesToTheNumberThePrescriptionIsForOnlyWhenThatNumberHasTheApp() throws Exception {
+		// Grandpa's number has an account on the server (stubs/server); the uncle's has none.
+		String reply = Http.fetchStr(Http.getParams().add("action", "register").add("name", "Grandpa").add("phone", "+919876530002")
+				.add("email", "grandpa.alert@example.com").add("password", "secret12").toString());
+		assertTrue(reply, reply.contains("\"success\""));
+		new Settings(Screens.app(), db).setSetting("P_PHONE", "+919876530001");
+		new Settings(Screens.app(), db).setSetting("P_FULLNAME", "Anna");
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEDICATION)));
+		assertTrue(alerted(screen, "Grandpa 98765 30002", "Sent..."));
+		assertTrue(alerted(screen, "Uncle 98765 30009", "The given number is not using JohnnysApp/Motherapp. You may either call or send a message..."));
+	}
+
+	/** Sends the alert of a dose of a prescription for that person; whether the message then shown is this one. */
+	private boolean alerted(Screens.Screen screen, String medicineFor, String message) {
+		prescription(medicineFor, "cough", false);
+		Table_MedicineSchedules dose = new Table_MedicineSchedules();
+		dose.setFieldInt("pid", Screens.count(db, "SELECT MAX(id) FROM medicines_prescription"));
+		dose.setFieldInt("medicine_no", 1);
+		dose.setField("medicine_on", "2024-05-01 08:00:00");
+		dose.save(db);
+		Table_MedicinePrescription.sendAlert(screen.activity, dose.getFieldInt("id"));
+		boolean shown = Screens.waitFor(() -> Screens.shownDialog(screen.activity) != null && Screens.texts(Screens.shownDialog(screen.activity)).contains(message));
+		Screens.shownDialog(screen.activity).dismiss();
+		return shown;
 	}
 }

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 
@@ -26,7 +27,9 @@ import main.java.com.selvavia._new_ui.alarm_manager.Service_SMS;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Messaging;
 import main.java.com.selvavia._new_ui.custom_classes.Messaging_Members;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 
@@ -128,5 +131,43 @@ public class MessagingModuleTest {
 
 		messages.controller.pause().stop().destroy();
 		assertNull(Activity_Messaging_Messages.thisObject);
+	}
+
+	@Test
+	public void aMessageToAnAppUserIsSentThroughTheServerAndOneToANumberWithoutTheAppWaits() throws Exception {
+		// Both sides have accounts on the server (stubs/server), this phone with its own push token.
+		register("Ravi", "+919876520001", FirebaseInstanceId.getInstance().getToken());
+		register("Meera", "+919876520002", "token-meera");
+		Settings settings = new Settings(Screens.app(), db);
+		settings.setSetting("P_FULLNAME", "Ravi");
+		settings.setSetting("P_PHONE", "+919876520001");
+		settings.setSetting("P_EMAIL", "ravi.chat@example.com");
+		message("Meera", "9876520002", "Lunch at one?");
+		message("Sam", "9876520099", "Call me");
+		assertEquals(2, Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS='P'"));
+
+		// The messaging service sends what is due (its own step: the licence check in front of it stays).
+		Service_SMS.sendAutomaticMessages(Screens.app(), db);
+		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS IN ('S','P')") == 2));
+		assertEquals("S JAM", Screens.text(db, "SELECT MSG_STATUS || ' ' || MSG_SENT_BY FROM messaging_messages WHERE MSG_TEXT='Lunch at one?'"));
+		// Sam has no account: the relay refuses and the message waits to be sent again.
+		assertEquals("P No Internet", Screens.text(db, "SELECT MSG_STATUS || ' ' || ERROR_INFO FROM messaging_messages WHERE MSG_TEXT='Call me'"));
+	}
+
+	/** Types and sends a message in the conversation with that number. */
+	private static void message(String name, String number, String text) throws Exception {
+		Intent intent = Screens.intent(Activity_Messaging_Messages.class);
+		intent.putExtra("TO_NAME", name);
+		intent.putExtra("TO_NUMBER", number);
+		Screens.Screen messages = Screens.open(intent);
+		Screens.type(messages, R.id.edCompose, text);
+		Screens.click(messages, R.id.btnSendMessage);
+		Screens.close(messages);
+	}
+
+	private static void register(String name, String number, String token) {
+		String reply = Http.fetchStr(Http.getParams().add("action", "register").add("name", name).add("phone", number)
+				.add("email", name.toLowerCase() + ".chat@example.com").add("password", "secret12").add("token", token).toString());
+		assertTrue(reply, reply.contains("\"success\""));
 	}
 }

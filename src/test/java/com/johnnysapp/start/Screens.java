@@ -36,7 +36,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,13 +47,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +58,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import main.java.com.a4e.overlay.callnotes.CallNotes_Service;
@@ -717,51 +710,6 @@ public final class Screens {
 	}
 
 	// ------------------------------------------------------------------ stand-ins
-
-	/**
-	 * Stands in for the app's server (an example host) on this machine's loopback: records each
-	 * request (method and address, a new line, then the body) and answers each with the status
-	 * and text given.
-	 */
-	public static final class LocalServer implements AutoCloseable {
-		public final List<String> requests = new CopyOnWriteArrayList<>();
-		public volatile int status = 200;
-		public volatile String answer = "";
-		private final HttpServer server;
-
-		public LocalServer() throws IOException {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.createContext("/", exchange -> {
-				String body;
-				try (InputStream in = exchange.getRequestBody()) {
-					body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				}
-				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + body);
-				byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "text/plain");
-				exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-				if (reply.length > 0) exchange.getResponseBody().write(reply);
-				exchange.close();
-			});
-			server.start();
-		}
-
-		/** The address of that path on this server. */
-		public String url(String path) {
-			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-		}
-
-		/** Lets time pass until the server has had that many requests; fails when it has had another number. */
-		public void await(int count) {
-			waitFor(() -> requests.size() >= count);
-			if (requests.size() != count) throw new AssertionError("the server had " + requests + ", not " + count + " requests");
-		}
-
-		@Override
-		public void close() {
-			server.stop(0);
-		}
-	}
 
 	/**
 	 * A stand-in for one of the phone's content providers (contacts, media, call log ...): it

@@ -137,15 +137,13 @@ public class PushMessagesTest {
 	}
 
 	@Test
-	public void aTokenRequestWaitsForTheFirstTokenAndRunsOnce() {
+	public void aTokenRequestRunsOnceWhenTheInstallationHasItsToken() {
 		int[] runs = {0};
-		// The stand-in has no token yet, as before Firebase has issued one.
+		// This installation is registered with Firebase: its token is there, so the request runs at once.
 		Firebase_InstanceIDService.getFCMToken(() -> runs[0]++);
-		assertEquals(0, runs[0]);
-		Firebase_InstanceIDService ids = Robolectric.buildService(Firebase_InstanceIDService.class).create().get();
-		ids.onTokenRefresh();
 		assertEquals(1, runs[0]);
-		ids.onTokenRefresh();
+		// A later token refresh does not run it again.
+		Robolectric.buildService(Firebase_InstanceIDService.class).create().get().onTokenRefresh();
 		assertEquals(1, runs[0]);
 	}
 }

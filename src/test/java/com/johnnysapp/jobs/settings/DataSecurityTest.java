@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,9 +29,15 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity;
@@ -171,6 +178,52 @@ public class DataSecurityTest {
 		lock.save();
 		assertFalse(Activity_DataSecurity.diaryUnlocked(app));
 		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
+	}
+
+	@Test
+	public void aForgottenPinIsMailedToTheRegisteredAddressAfterTheWait() throws Exception {
+		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
+		lock.mStatus = true;
+		lock.mMode = "APPLOCK_MODE_PIN";
+		lock.mPassword = "1234";
+		lock.save();
+		new Settings(app, ActivityEx.Db).setSetting("P_EMAIL", "asha.pin@example.com");
+		new Settings(app, ActivityEx.Db).setSetting("P_FULLNAME", "Asha");
+		online();
+		Screens.Screen diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
+		Screens.Screen unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+
+		// The request is mailed at once (the server keeps its outbox in its state folder) ...
+		Screens.click(unlock.activity.findViewById(R.id.tvForgotPIN));
+		Screens.answer(unlock, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screens.waitFor(() -> lastMail("asha.pin@example.com").contains("Subject: Reset PIN\n\nHello, your request to reset PIN is received")));
+		Screens.shownDialog(unlock.activity).dismiss();
+
+		// ... and a new PIN once the two hours have passed; it opens the diary the next time.
+		Pref.init(app).setString("REQUESTED_ON", DateUtils.getDateTimeStr(minutesAgo(150)));
+		Screens.click(unlock.activity.findViewById(R.id.tvForgotPIN));
+		Screens.answer(unlock, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screens.waitFor(() -> lastMail("asha.pin@example.com").contains("your new PIN is")));
+		String pin = lastMail("asha.pin@example.com").replaceAll("(?s).*Hello Asha, your new PIN is (\\d{4}).*", "$1");
+		unlock.activity.onBackPressed();
+		Screens.close(unlock);
+		diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
+		unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		Screens.type(unlock, R.id.edPIN, pin);
+		Screens.close(unlock);
+		assertFalse(diary.activity.isFinishing());
+		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
+	}
+
+	/** The last mail in the server's outbox to that address, from its "To:" line on ("" for none). */
+	private static String lastMail(String address) {
+		try {
+			String outbox = new String(Files.readAllBytes(new File(System.getProperty("server.state"), "outbox.txt").toPath()), StandardCharsets.UTF_8);
+			int at = outbox.lastIndexOf("<" + address + ">");
+			return at < 0 ? "" : outbox.substring(at);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	/** Lets the screen's delayed steps (a wrong entry is cleared after a second) run. */
