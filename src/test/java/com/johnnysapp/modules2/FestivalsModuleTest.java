@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Date;
 
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
+import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.module_festivals.Activity_ContactGreetingEdit;
@@ -36,7 +42,10 @@ import main.java.com.selvavia._new_ui.module_keep_in_touch.Activity_KeepInTouch;
 import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPick;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J17: the festivals and greetings, and a contact's wish for one of them with its reminder. */
+/**
+ * J17: the festivals and greetings (downloaded for the places chosen from the server, the stand-in
+ * in stubs/server), the message templates, and a contact's wish for one of them with its reminder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FestivalsModuleTest {
 
@@ -84,6 +93,41 @@ public class FestivalsModuleTest {
 		Screens.Screen screen = Screens.open(greetings);
 		assertEquals(1, ((Activity_Base) screen.activity).mViewPager.getCurrentItem());
 		assertTrue(Screens.rows(Screens.page(screen, 1).findViewById(R.id.rvItems)).contains("Birthday"));
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void online() {
+		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	@Test
+	public void openingThemDownloadsTheFestivalsOfTheChosenPlacesTheGreetingsAndTheTemplates() throws Exception {
+		online();
+		// Kerala (s1) chosen among the festival places.
+		new Settings(Screens.app(), db).setSetting("CAL_PREF", "s1");
+		Screens.Screen festivals = Screens.open(Screens.intent(Modules.getActivity(Modules.FESTIVALS)));
+		RecyclerView list = Screens.page(festivals, 0).findViewById(R.id.rvItems);
+		assertTrue(Screens.waitFor(() -> Screens.rows(list).contains("Vishu")));
+		String rows = Screens.rows(list);
+		assertTrue(rows, rows.contains("New Year") && rows.contains("Holi") && rows.contains("Diwali"));
+		assertFalse("another place's festival", rows.contains("Pongal"));
+		// Each gets its reminder; one at midnight is moved to 08:00.
+		String reminder = "SELECT R.REMIND_ON FROM reminders R JOIN festivals F ON R.TYPE='F' AND R.PID=F.id WHERE F.sid=?";
+		assertEquals("2027-04-15 05:00:00", Screens.text(db, reminder, "104"));
+		assertEquals("2027-01-01 08:00:00", Screens.text(db, reminder, "101"));
+		// The greetings are the server's.
+		((Activity_Base) festivals.activity).mViewPager.setCurrentItem(1);
+		Screens.settle();
+		String greetings = Screens.rows(Screens.page(festivals, 1).findViewById(R.id.rvItems));
+		assertTrue(greetings, greetings.contains("Get well soon") && greetings.contains("Wedding anniversary"));
+
+		Screens.Screen templates = Screens.open(Screens.intent(Activity_Templates.class));
+		RecyclerView shown = templates.activity.findViewById(R.id.rvTemplates);
+		assertTrue(Screens.waitFor(() -> Screens.rows(shown).contains("Holi wish")));
+		assertTrue(Screens.rows(shown).contains("Many happy returns of the day!"));
 	}
 
 	@Test

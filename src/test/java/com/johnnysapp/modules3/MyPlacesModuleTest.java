@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.location_tracker.DatabaseHandler_LocationHistory;
+import main.java.com.selvavia._new_ui.module_myplaces.Activity_Forecast;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaceEdit;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlacePick;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaceView;
@@ -43,7 +44,10 @@ import main.java.com.selvavia._new_ui.module_myplaces.Activity_RoutePlan;
 import main.java.com.selvavia._new_ui.module_myplaces.PlacesProcessor;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J12: my places and movements, a place's view, the route plan and saving where one is. */
+/**
+ * J12: my places and movements, a place's weather, altitude and forecast (from the server, the
+ * stand-in in stubs/server), a place's view, the route plan and saving where one is.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyPlacesModuleTest {
 
@@ -146,6 +150,41 @@ public class MyPlacesModuleTest {
 		rows = Screens.rows(Screens.page(places).findViewById(R.id.rvMyPlaces));
 		assertTrue(rows, rows.contains("Home"));
 		assertFalse(rows, rows.contains("Office"));
+	}
+
+	@Test
+	public void aPlaceShowsItsWeatherAltitudeAndForecastFromTheServer() throws Exception {
+		// Near Kochi, one of the places of stubs/server's readings; no weather or altitude yet.
+		ContentValues cv = new ContentValues();
+		cv.put("PLACE_TYPE", "M");
+		cv.put("PLACE_TITLE", "Marine Drive");
+		cv.put("PLACE_LAT", 9.98);
+		cv.put("PLACE_LON", 76.28);
+		cv.put("PLACE_ALT", 0.0);
+		cv.put("SORT_ORDER", 1);
+		String id = String.valueOf(db.insert("my_places", null, cv));
+		for (String code : new String[]{"11", "4"})
+			try (FileOutputStream out = new FileOutputStream(new File(Screens.app().getCacheDir(), "weather_" + code + ".png"))) {
+				out.write(new byte[]{0});
+			}
+
+		Screens.Screen places = Screens.open(Screens.intent(Modules.getActivity(Modules.MY_PLACES)));
+		RecyclerView list = Screens.page(places, 0).findViewById(R.id.rvMyPlaces);
+		assertTrue(Screens.waitFor(() -> Screens.rows(list).contains("Partly Cloudy")));
+		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM my_places WHERE ID=? AND PLACE_ALT=3", id) == 1));
+		String row = Screens.rows(list);
+		assertTrue(row, row.contains("29.00") && row.contains("Altitude: 10 ft"));
+
+		// Its weather opens the forecast for the days from today.
+		Screens.click(Screens.row(list, "Marine Drive").findViewById(R.id.rlWeatherInfo));
+		Screens.Screen forecast = null;
+		for (long end = System.currentTimeMillis() + 10000; forecast == null && System.currentTimeMillis() < end; Screens.settle())
+			if (shadowOf(places.activity).peekNextStartedActivityForResult() != null)
+				forecast = Screens.openNext(places, Activity_Forecast.class, 7245);
+		String days = Screens.rows(forecast.activity.findViewById(R.id.rvForecasts));
+		assertTrue(days, days.contains("Partly Cloudy") && days.contains("Showers") && days.contains("Thunderstorms"));
+		String shown = Screens.texts(forecast.activity).toString();
+		assertTrue(shown, shown.contains("Kochi - ") && shown.contains("Sunrise: 6:14 am"));
 	}
 
 	@Test

@@ -68,13 +68,17 @@ public class Server {
 		System.out.println("serving at " + server.url() + "; start the app with -Dserver=" + server.url());
 	}
 
+	/** The server forTheApp started in this JVM, or null. */
+	public static Server started;
+
 	/**
 	 * Starts a server on a free port for the app run in this JVM, with its state in that folder,
 	 * and points the app at it (the "server" setting), unless the setting names a server already.
 	 */
 	public static void forTheApp(File state) throws IOException {
 		if (System.getProperty("server", "").isEmpty()) {
-			System.setProperty("server", start(0, state, new File("stubs/server/data")).url());
+			started = start(0, state, new File("stubs/server/data"));
+			System.setProperty("server", started.url());
 			System.setProperty("server.state", state.getPath());
 		}
 	}

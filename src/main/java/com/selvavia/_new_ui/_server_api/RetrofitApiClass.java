@@ -1,5 +1,8 @@
 package main.java.com.selvavia._new_ui._server_api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
@@ -13,11 +16,14 @@ public class RetrofitApiClass {
 
     /**
      * Builds a new OkHttp client on every call. Connect waits 10 s, read 20 s, write 60 s.
-     * Retrofit rejects a base URL that does not end in '/'.
+     * Retrofit rejects a base URL that does not end in '/'. Callbacks run on the main thread, as
+     * Retrofit runs them by default on Android (elsewhere, such as under Robolectric, it would
+     * run them on OkHttp's threads).
      */
     public static Retrofit getWith(String hostName) {
         return new Retrofit.Builder()
                 .baseUrl(hostName)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(new OkHttpClient()
                         .newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)

@@ -1,6 +1,5 @@
 package com.johnnysapp.jobs.mothers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.daimajia.slider.library.SliderLayout;
 import com.johnnysapp.start.Screens;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.selvavia.musicplayer.Activity_MusicPlayer;
@@ -37,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +56,7 @@ import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.database.Table_Lullabies;
 import main.java.com.selvavia._new_ui.module_mothersapp.admin_modules.Activity_Projects_List;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_Lullabies;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_LullabyEntry;
@@ -96,6 +103,7 @@ public class MothersJobsTest {
 
 	@Test
 	public void mothersWorldTilesOpenTheMotherModulesAndItsLinksOpenInTheBrowser() throws Exception {
+		online();
 		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
 		RecyclerView tiles = world.activity.findViewById(R.id.rvModules);
 		assertEquals("Motherhood\nMy log\nLullabies\nPeriods\n", shown(tiles));
@@ -105,14 +113,12 @@ public class MothersJobsTest {
 		Screens.click(tiles.getChildAt(3));
 		Screens.started(world, Activity_Periods.class);
 
-		// Offline, the page comes from the temp folder, seeded from the one the app ships; a link in
-		// it goes to the browser.
+		// The page is shown from the temp folder, seeded from the one the app ships, then replaced by
+		// the server's latest (stubs/server); a link in it goes to the browser.
 		WebView links = world.activity.findViewById(R.id.wvWebLinks);
 		File page = new File(DirHelper.DIR_TEMP, "weblinks.html");
+		assertTrue(Screens.waitFor(() -> read(page).contains("Newborn care")));
 		assertEquals("file:///" + page.getPath(), shadowOf(links).getLastLoadedUrl());
-		try (InputStream shipped = Screens.app().getAssets().open("web_links/weblinks.html")) {
-			assertArrayEquals(shipped.readAllBytes(), Files.readAllBytes(page.toPath()));
-		}
 		assertTrue(new File(DirHelper.DIR_TEMP, "style.css").length() > 0);
 		assertTrue(shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, "http://link.example/a"));
 		ShadowActivity.IntentForResult browser = Screens.nextStarted(world.activity);
@@ -178,6 +184,7 @@ public class MothersJobsTest {
 	@Test
 	public void aChildAddedInMotherhoodGetsBabyCareAndMilestonesAndADoneItemDropsOnlyItsOwnReminders() throws Exception {
 		seedChildTemplates();
+		online();
 
 		Screens.Screen motherhood = Screens.open(Screens.intent(Activity_Motherhood.class));
 		Screens.click(motherhood.activity.findViewById(R.id.btnAddKids));
@@ -203,6 +210,17 @@ public class MothersJobsTest {
 		Screens.tapRow(timeline, "Smiles");
 		Screens.Screen item = Screens.openNext(milestones, Activity_MilestoneView.class);
 		assertEquals(smiles, item.intent.getIntExtra("ID", 0));
+		// Its contents come from the server (stubs/server, for the template's milestone 1, item 1):
+		// a picture, fetched and kept when tapped.
+		SliderLayout slider = item.activity.findViewById(R.id.slider);
+		assertTrue(Screens.waitFor(() -> item.activity.findViewById(R.id.sliderContainer).getVisibility() == View.VISIBLE));
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		slider.getCurrentSlider().getView().performClick();
+		File milestoneMedia = new File(DirHelper.DIR_MILESTONE);
+		assertTrue(Screens.waitFor(() -> {
+			File[] kept = milestoneMedia.listFiles((dir, name) -> name.endsWith("_smile.png"));
+			return kept.length == 1 && kept[0].length() == 136;
+		}));
 		Screens.click(item.activity.findViewById(R.id.rbDone));
 		assertEquals("Completed", Screens.text(db, "SELECT ITEM_STATUS FROM milestone_items WHERE ID=?", String.valueOf(smiles)));
 		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM transactions WHERE PTYPE='MLIT' AND PID=? AND TRN_NAME='Smiles'", String.valueOf(smiles)));
@@ -295,24 +313,27 @@ public class MothersJobsTest {
 
 	@Test
 	public void lullabiesListTheCatalogueAndOwnFilesAndPlayTheDownloadedOnes() throws Exception {
-		DownloadNotificationService downloader = lullabyFiles();
+		DownloadNotificationService downloader = downloadService();
+		online();
 
+		// The catalogue comes from the server (stubs/server), in file-name order.
 		Screens.Screen lullabies = Screens.open(Screens.intent(Activity_Lullabies.class));
 		RecyclerView list = lullabies.activity.findViewById(R.id.rvItems);
-		// Downloaded first.
-		assertEquals("Moon Hindi | Chanda mama | 1.00mb\nClassic English | Rock a bye | 3.00mb\n", shown(list));
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Twinkle")));
+		assertEquals("The moon uncle Hindi | Chanda mama | 0.00mb\nA gentle lullaby English | Hush little baby | 0.00mb\n"
+				+ "A classic nursery rhyme English | Twinkle twinkle little star | 0.00mb\n", shown(list));
 
+		// A song downloaded from it is kept with the lullabies, and played.
+		Screens.click(list.getChildAt(0).findViewById(R.id.imgDownload));
+		File chanda = new File(DirHelper.DIR_LULLABIES, "chanda_mama.wav");
+		assertTrue(Screens.waitFor(() -> chanda.length() == 844 && !downloader.isDownloading()));
+		Screens.settle();
 		Screens.click(list.getChildAt(0).findViewById(R.id.imgPlay));
 		Intent player = Screens.startedService(PlayerNotificationService.class);
 		ArrayList<ContentValues> playlist = player.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, playlist.size());
-		assertEquals(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").getAbsolutePath(), playlist.get(0).getAsString("path"));
+		assertEquals(chanda.getAbsolutePath(), playlist.get(0).getAsString("path"));
 		Screens.started(lullabies, Activity_MusicPlayer.class);
-
-		// Offline, a download is refused before the host is asked.
-		Screens.click(list.getChildAt(1).findViewById(R.id.imgDownload));
-		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
-		assertFalse(downloader.isDownloading());
 
 		// Adding an own song: the picked file is copied, described, and kept with the lullabies.
 		Screens.click(lullabies.activity.findViewById(R.id.btnAddLullaby));
@@ -328,31 +349,39 @@ public class MothersJobsTest {
 		shadowOf(lullabies.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Screens.Screen entry = Screens.openNext(lullabies, Activity_LullabyEntry.class);
 		assertEquals("hush.mp3", ((TextView) entry.activity.findViewById(R.id.edTitle)).getText().toString());
-		Screens.type(entry, R.id.edTitle, "Hush little baby");
+		Screens.type(entry, R.id.edTitle, "My hush song");
 		Screens.type(entry, R.id.edLanguage, "English");
 		Screens.click(entry.activity.findViewById(R.id.btnAction2));
 		assertTrue(entry.activity.isFinishing());
-		String fileName = Screens.text(db, "SELECT FILE_URL FROM lullabies WHERE NAME='Hush little baby' AND LANGUAGE='English' AND SIZE=4");
+		String fileName = Screens.text(db, "SELECT FILE_URL FROM lullabies WHERE NAME='My hush song' AND LANGUAGE='English' AND SIZE=4");
 		assertTrue(fileName, fileName.endsWith("_hush.mp3") && new File(DirHelper.DIR_LULLABIES, fileName).isFile());
 		Screens.close(entry);
-		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Hush little baby")));
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("My hush song")));
 
 		// The language filter keeps the songs of the language picked.
 		Screens.click(lullabies.activity.findViewById(R.id.edFilterLullabyLanguage));
 		AlertDialog languages = (AlertDialog) Screens.shownDialog(lullabies.activity);
 		assertEquals("Hindi", languages.getListView().getAdapter().getItem(2));
 		shadowOf(languages).clickOnItem(2);
-		assertTrue(shown(list), Screens.waitFor(() -> !shown(list).contains("Rock a bye")));
-		assertEquals("Moon Hindi | Chanda mama | 1.00mb\n", shown(list));
+		assertTrue(shown(list), Screens.waitFor(() -> !shown(list).contains("Twinkle")));
+		assertEquals("The moon uncle Hindi | Chanda mama | 0.00mb\n", shown(list));
 	}
 
 	@Test
-	public void lullabiesFromOptionsOpenTheListWhenThereIsNothingToPlay() throws Exception {
+	public void lullabiesFromOptionsOpenTheListWhichOfflineStillHasTheOwnSongs() throws Exception {
+		downloadService();
+		// Offline, no catalogue ever fetched and no favourite to play: Options opens the list.
 		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
 		((Activity_Base) world.activity).navigate(Modules.POPUP_LULLABIES);
 		Screens.settle();
-		Screens.started(world, Activity_Lullabies.class);
+		ShadowActivity.IntentForResult opened = Screens.started(world, Activity_Lullabies.class);
 		assertNull(Screens.startedService(PlayerNotificationService.class));
+
+		// It lists the songs of one's own all the same.
+		Files.write(new File(DirHelper.DIR_LULLABIES, "1_lullay.mp3").toPath(), new byte[]{1, 2, 3});
+		Table_Lullabies.set(db, 0, "Lullay", "English", "1_lullay.mp3", "", 3);
+		RecyclerView list = Screens.open(opened, world).activity.findViewById(R.id.rvItems);
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Lullay")));
 	}
 
 	// ---------------------------------------------------------------- J28 Period tracker
@@ -536,12 +565,13 @@ public class MothersJobsTest {
 		milestone.put("MILESTONE_DURATION", 1000);
 		milestone.put("MILESTONE_DURATION_TYPE", "D");
 		db.insert("template_milestones", null, milestone);
-		seedMilestoneItem("Smiles", 2, "M", 3);
-		seedMilestoneItem("Lifts head", 1, "D", 0);
+		seedMilestoneItem(1, "Smiles", 2, "M", 3);
+		seedMilestoneItem(2, "Lifts head", 1, "D", 0);
 	}
 
-	private void seedMilestoneItem(String name, int after, String afterType, int alertDaysBefore) {
+	private void seedMilestoneItem(int id, String name, int after, String afterType, int alertDaysBefore) {
 		ContentValues item = new ContentValues();
+		item.put("ID", id);
 		item.put("MID", 1);
 		item.put("PARENT_ID", 0);
 		item.put("ITEM_NAME", name);
@@ -579,22 +609,31 @@ public class MothersJobsTest {
 		return Screens.open(intent, null, 10);
 	}
 
-	/**
-	 * The catalogue as the server last sent it (kept in the temp folder), one of its songs already
-	 * downloaded, and the download service bound as on a device.
-	 */
-	private static DownloadNotificationService lullabyFiles() throws Exception {
+	/** The download service, bound as on a device, with storage allowed. */
+	private static DownloadNotificationService downloadService() {
 		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		DirHelper.createSubDirs(Screens.app());
 		new File(DirHelper.DIR_TEMP).mkdirs();
 		new File(DirHelper.DIR_LULLABIES).mkdirs();
-		Files.write(new File(DirHelper.DIR_TEMP, "lullabies.json").toPath(), ("{\"data\":["
-				+ "{\"file_url\":\"http://songs.example/l/rock.mp3\",\"name\":\"Rock a bye\",\"description\":\"Classic\",\"keywords\":\"calm\",\"language\":\"English\",\"song_type\":\"S\",\"size\":3145728},"
-				+ "{\"file_url\":\"http://songs.example/l/chanda.mp3\",\"name\":\"Chanda mama\",\"description\":\"Moon\",\"keywords\":\"\",\"language\":\"Hindi\",\"song_type\":\"S\",\"size\":1048576}"
-				+ "]}").getBytes());
-		Files.write(new File(DirHelper.DIR_LULLABIES, "chanda.mp3").toPath(), new byte[]{1, 2, 3});
 		DownloadNotificationService service = Robolectric.buildService(DownloadNotificationService.class).create().get();
 		shadowOf(Screens.app()).setComponentNameAndServiceForBindService(new ComponentName(Screens.app(), DownloadNotificationService.class), service.onBind(null));
 		return service;
+	}
+
+	/** The file's text, or "" while there is none. */
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void online() {
+		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -26,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import main.java.com.selvavia._new_ui.activities.Activity_About;
@@ -110,10 +113,24 @@ public class AboutAndRemoveAdsTest {
 		// Offline, the update check says so instead of asking the update server.
 		Screens.click(about.activity.findViewById(R.id.btnUpdate));
 		assertEquals(Lang.getString(about.activity, R.string.msg_update_no_connection), dialogMessage());
+
+		// Online, it reads the update server's manifest (stubs/server) and offers the newer version;
+		// the download is kept, but as it is no package signed like this app, never installed.
+		ConnectivityManager cm = (ConnectivityManager) about.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		@SuppressWarnings("deprecation")
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		Screens.click(about.activity.findViewById(R.id.btnUpdate));
+		assertTrue(Screens.waitFor(() -> dialogMessage().startsWith("New Update Available")));
+		assertEquals("New Update Available. Download now (22.00 bytes)?", dialogMessage());
+		Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		File apk = new File(about.activity.getExternalCacheDir(), "app.apk");
+		assertTrue(Screens.waitFor(() -> apk.length() == 22));
+		assertNull(Screens.nextStarted(about.activity));
 	}
 
 	@Test
-	public void theUpdateServersAnswerIsReadAndAForeignDownloadIsNotInstalled() throws Exception {
+	public void theUpdateServersAnswerTellsANewerAndAnImportantVersion() throws Exception {
 		Activity activity = home.activity;
 		JSONObject same = new JSONObject().put("versionCode", 344).put("size", 1536).put("url", "https://host.example/app.apk");
 		UpdaterHelper.readObjectAndUpdate(activity, same, true);
@@ -129,14 +146,6 @@ public class AboutAndRemoveAdsTest {
 		UpdaterHelper.readObjectAndUpdate(activity, newer, true);
 		Screens.settle();
 		assertEquals("Important Update Available. Download now (1.50 KB)?", dialogMessage());
-
-		// A downloaded file that is no package signed like this app is never handed to the installer.
-		File apk = new File(activity.getExternalCacheDir(), "app.apk");
-		try (FileOutputStream out = new FileOutputStream(apk)) {
-			out.write("not an apk".getBytes());
-		}
-		UpdaterHelper.installUpdate(activity);
-		assertNull(Screens.nextStarted(activity));
 	}
 
 	@Test

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import main.java.com.selvavia._new_ui.MyApplication;
@@ -39,8 +47,8 @@ import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 
 /**
  * J43: a crash opens the error report with its stack trace, and Options → Send feedback takes text
- * and pictures. Both are sent to the vendor's server, an example host: offline the screens keep
- * what the user wrote and send nothing.
+ * and pictures. Offline the screens keep what the user wrote and send nothing; online both reach
+ * the server (the stand-in in stubs/server), which keeps them in its outbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndCrashReportTest {
@@ -75,11 +83,28 @@ public class FeedbackAndCrashReportTest {
 		}
 	}
 
+	@SuppressWarnings("deprecation")
+	private static void online() {
+		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** What the server's outbox keeps of the report or feedback that contains the text (its .txt file), or null. */
+	private static File received(String text) throws Exception {
+		File[] sent = new File(System.getProperty("server.state"), "outbox").listFiles((dir, name) -> name.endsWith(".txt"));
+		for (File file : sent == null ? new File[0] : sent)
+			if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) return file;
+		return null;
+	}
+
 	@Test
-	public void aCrashOpensTheErrorReportWithItsTraceAndOfflineNothingIsSent() throws Exception {
+	public void aCrashOpensTheErrorReportWithItsTraceThatIsSentOnceOnline() throws Exception {
 		Application app = Screens.app();
 		assertTrue(app instanceof MyApplication);
-		crash(new IllegalStateException("boom", new ArithmeticException("divide by zero")));
+		String boom = "boom " + System.nanoTime();
+		crash(new IllegalStateException(boom, new ArithmeticException("divide by zero")));
 
 		Intent report = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no error report started", report);
@@ -92,7 +117,7 @@ public class FeedbackAndCrashReportTest {
 		Screens.Screen screen = Screens.open(report);
 		String details = ((TextView) screen.activity.findViewById(R.id.tvErrorDetails)).getText().toString();
 		assertTrue(details, details.startsWith(app.getString(R.string.error_details)));
-		assertTrue(details, details.contains("java.lang.IllegalStateException: boom"));
+		assertTrue(details, details.contains("java.lang.IllegalStateException: " + boom));
 		assertTrue(details, details.contains("java.lang.ArithmeticException: divide by zero"));
 		assertTrue(details, details.contains("FeedbackAndCrashReportTest"));
 
@@ -100,18 +125,25 @@ public class FeedbackAndCrashReportTest {
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.activity.isFinishing());
 		assertEquals(View.GONE, screen.activity.findViewById(R.id.rlSender).getVisibility());
-		Screens.click(screen.activity.findViewById(R.id.btnClose));
-		assertTrue(screen.activity.isFinishing());
+
+		online();
+		Screens.click(screen.activity.findViewById(R.id.btnSendReport));
+		assertTrue(Screens.waitFor(screen.activity::isFinishing));
+		assertEquals(app.getString(R.string.send_error_success), ShadowToast.getTextOfLatestToast());
+		String sent = new String(Files.readAllBytes(received(boom).toPath()), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("sub_action: report") && sent.contains("source: com.johnnysapp"));
+		assertTrue(sent, sent.contains("java.lang.ArithmeticException: divide by zero"));
 	}
 
 	@Test
-	public void feedbackFromTheOptionsTabTakesTextAndPicturesAndOfflineKeepsThem() throws Exception {
+	public void feedbackFromTheOptionsTabTakesTextAndPicturesKeptOfflineAndSentOnline() throws Exception {
 		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
 		Screens.homeTab(home, 4);
 		Screens.click(Screens.item(home.activity.findViewById(R.id.rvMoreOptions), R.id.text1, home.activity.getString(R.string.send_feedback)));
 		Screens.Screen feedback = Screens.openNext(home, ActivitySendFeedback.class);
 
-		Screens.type(feedback, R.id.edFeedback, "The clock speaks too late");
+		String text = "The clock speaks too late " + System.nanoTime();
+		Screens.type(feedback, R.id.edFeedback, text);
 		shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Screens.click(feedback.activity.findViewById(R.id.btnAttach));
 		ShadowActivity.IntentForResult chooser = Screens.nextStarted(feedback.activity);
@@ -129,7 +161,19 @@ public class FeedbackAndCrashReportTest {
 		Screens.click(feedback.activity.findViewById(R.id.btnSendFeedback));
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.activity.isFinishing());
-		assertEquals("The clock speaks too late", ((EditText) feedback.activity.findViewById(R.id.edFeedback)).getText().toString());
+		assertEquals(text, ((EditText) feedback.activity.findViewById(R.id.edFeedback)).getText().toString());
 		assertEquals(1, attachments.getAdapter().getItemCount());
+
+		online();
+		Screens.click(feedback.activity.findViewById(R.id.btnSendFeedback));
+		assertTrue(Screens.waitFor(feedback.activity::isFinishing));
+		assertEquals(feedback.activity.getString(R.string.send_feedback_success), ShadowToast.getTextOfLatestToast());
+		File kept = received(text);
+		String sent = new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("sub_action: feedback"));
+		File[] pictures = new File(kept.getParentFile(), kept.getName().replace(".txt", "")).listFiles();
+		assertEquals(1, pictures.length);
+		assertTrue(sent, sent.contains("attachments: ") && sent.contains(pictures[0].getName()));
+		assertNotNull("the attachment is no picture", BitmapFactory.decodeFile(pictures[0].getPath()));
 	}
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,9 +26,12 @@ import com.johnnysapp.start.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Date;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
@@ -35,12 +43,14 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Picker;
+import main.java.com.selvavia._new_ui.module_media.Picker.classes.DownloadNotificationService;
 import main.java.com.selvavia._new_ui.module_todo.Activity_Sent_toDos;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_Prayer;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDos;
 import main.java.com.selvavia._new_ui.module_todo.Activity_TodoTypes;
+import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
@@ -176,11 +186,6 @@ public class ToDosJobTest {
 		Screens.type(prayer, R.id.edName, "Evening prayer");
 		saveRefused(prayer, R.string.please_select_prayer_media);
 
-		// "Select media" opens the media picker (phone files, or the online prayer catalogue).
-		Screens.click(prayer.activity.findViewById(R.id.edPrayerFile));
-		chooseItem(prayer, 0);
-		assertEquals(604, Screens.next(prayer, Activity_Media_Picker.class).requestCode);
-
 		Screens.click(prayer.activity.findViewById(R.id.edPrayerFile));
 		chooseItem(prayer, 1);
 		((EditText) Screens.shownDialog(prayer.activity).findViewById(R.id.input)).setText("https://video.example/watch?v=evening");
@@ -191,6 +196,48 @@ public class ToDosJobTest {
 		String saved = query("SELECT T.TASK_NAME,T.TASK_TYPE,T.CONTACT_URI,R.REMINDER,R.RFRQ FROM todo_list T JOIN reminders R ON R.TYPE='T' AND R.PID=T.ID");
 		assertTrue(saved, saved.startsWith("Evening prayer|PRAY|"));
 		assertTrue(saved, saved.trim().endsWith("---https://video.example/watch?v=evening|T|D"));
+	}
+
+	@Test
+	public void aPrayerTakesOneFromTheOnlineCatalogue() throws Exception {
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		DownloadNotificationService downloader = Robolectric.buildService(DownloadNotificationService.class).create().get();
+		shadowOf(Screens.app()).setComponentNameAndServiceForBindService(new ComponentName(Screens.app(), DownloadNotificationService.class), downloader.onBind(null));
+		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		@SuppressWarnings("deprecation")
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		Screens.Screen prayer = entryOfType("Prayers", Activity_ToDoEntry_Prayer.class);
+		Screens.type(prayer, R.id.edName, "Morning prayer");
+
+		// "Select media" opens the media picker; its Online page lists the prayer catalogue of the
+		// server (stubs/server) once a filter is picked.
+		Screens.click(prayer.activity.findViewById(R.id.edPrayerFile));
+		chooseItem(prayer, 0);
+		Screens.Screen picker = Screens.openNext(prayer, Activity_Media_Picker.class, 604);
+		((Activity_Base) picker.activity).mViewPager.setCurrentItem(3);
+		Screens.settle();
+		View online = Screens.page(picker, 3);
+		Screens.click(online.findViewById(R.id.edFilterReligion));
+		AlertDialog religions = (AlertDialog) Screens.shownDialog(picker.activity);
+		assertEquals("Christian", religions.getListView().getAdapter().getItem(0));
+		shadowOf(religions).clickOnItem(0);
+		RecyclerView list = online.findViewById(R.id.rvItems);
+		assertTrue(Screens.waitFor(() -> Screens.rows(list).contains("Morning prayer")));
+		String rows = Screens.rows(list);
+		assertTrue(rows, rows.contains("The Lord's prayer") && rows.contains("Morning prayer") && !rows.contains("Gayatri"));
+
+		// Picking one downloads it and hands it to the prayer, which keeps it.
+		Screens.tapRow(list, "Morning prayer");
+		assertTrue(Screens.waitFor(picker.activity::isFinishing));
+		Screens.close(picker);
+		assertEquals("morning_prayer.wav", ((EditText) prayer.activity.findViewById(R.id.edPrayerFile)).getText().toString());
+		Screens.menu(prayer, R.id.action_save);
+		assertTrue(ShadowToast.getTextOfLatestToast(), prayer.activity.isFinishing());
+		String media = query("SELECT CONTACT_URI FROM todo_list WHERE TASK_TYPE='PRAY'").trim();
+		File file = new File(DirHelper.DIR_PRAYERS, "morning_prayer.wav");
+		assertTrue(media, media.endsWith("---morning_prayer.wav---" + file.getAbsolutePath()));
+		assertEquals(844, file.length());
 	}
 
 	@Test

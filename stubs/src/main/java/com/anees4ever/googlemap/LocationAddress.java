@@ -1,8 +1,8 @@
 /*
  * Stands in for the private library com.anees4ever.googlemap (no Maven artifact): reverse
- * geocoding over android.location.Geocoder, and the altitude lookup. Plain stand-in: no network,
- * no Play Services; the altitude lookup (an elevation web service) always answers 0.0, which
- * every caller reads as "unknown".
+ * geocoding over android.location.Geocoder, and the altitude lookup: a GET of the elevation
+ * address it is given, read as {"results":[{"elevation":metres}]} (the form stubs/server gives);
+ * no answer, or no result, is 0.0, which every caller reads as "unknown". No Play Services.
  */
 package com.anees4ever.googlemap;
 
@@ -12,6 +12,11 @@ import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
@@ -75,11 +80,19 @@ public class LocationAddress {
     }
 
     /**
-     * The elevation service is a network host: the stand-in answers 0.0 (unknown) on the main
-     * thread.
+     * Fetches the elevation address on a worker thread; the listener gets the altitude, or 0.0
+     * (unknown), on the main thread.
      */
-    public static void findAltitude(String elevationUrl, OnAltitudeListener l) {
-        postAltitude(l, 0.0);
+    public static void findAltitude(final String elevationUrl, final OnAltitudeListener l) {
+        new Thread(() -> {
+            double altitude = 0.0;
+            try (InputStream in = new URL(elevationUrl).openStream()) {
+                altitude = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getJSONArray("results").getJSONObject(0).getDouble("elevation");
+            } catch (Exception ignored) {
+            }
+            postAltitude(l, altitude);
+        }, "LocationAddress").start();
     }
 
     /**

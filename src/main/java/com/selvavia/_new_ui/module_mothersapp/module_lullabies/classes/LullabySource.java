@@ -52,17 +52,15 @@ public class LullabySource {
 		try {
 			lullabyList = new ArrayList<>();
 			File file_lullabies = new File(DirHelper.DIR_TEMP, "lullabies.json");
-			// When online, the catalogue is first saved to DIR_TEMP/lullabies.json. A failed fetch
-			// returns an empty list without reading the older cached file or the database rows.
-			// Offline or with ignoreOnline, a missing cache file gives an empty list too.
-			if (!ignoreOnline && Http.isOnline(context)) {
-				if (!Http.saveHttpsUrl(LULLABY_URL, file_lullabies.getAbsolutePath(), null))
-					return;
-			} else if (!file_lullabies.exists() || !file_lullabies.isFile()) {
-				return;
-			}
+			// When online, the catalogue is first saved to DIR_TEMP/lullabies.json; a failed fetch
+			// reads no catalogue, not even the older cached file. Offline or with ignoreOnline,
+			// the cached file is read when there is one. The user's own lullabies (the database
+			// rows) are listed in every case.
+			boolean fetched = true;
+			if (!ignoreOnline && Http.isOnline(context))
+				fetched = Http.saveHttpsUrl(LULLABY_URL, file_lullabies.getAbsolutePath(), null);
 
-			if (file_lullabies.exists() && file_lullabies.isFile()) {
+			if (fetched && file_lullabies.exists() && file_lullabies.isFile()) {
 				JSONObject jsonObject = fetchJSONFromFile(file_lullabies);
 				if (jsonObject != null) {
 					JSONArray data = jsonObject.getJSONArray(JSON_DATA);
