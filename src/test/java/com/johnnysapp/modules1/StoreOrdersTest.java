@@ -76,19 +76,6 @@ public class StoreOrdersTest {
 		settings.setSetting("P_STATUS", "IN");
 	}
 
-	/**
-	 * An account of the server for the phone, as sign-up registers it. The server runs beside the
-	 * test's sandbox (ServerListener started it), so its accounts are reached through the class
-	 * loader that loaded it.
-	 */
-	private static void registered(String phone) throws Exception {
-		Object server = ClassLoader.getSystemClassLoader().loadClass("server.Server").getField("started").get(null);
-		Object accounts = server.getClass().getField("accounts").get(server);
-		Object account = accounts.getClass().getMethod("create", String.class).invoke(accounts, phone.substring(1) + "@example.com");
-		account.getClass().getField("phone").set(account, phone);
-		account.getClass().getField("password").set(account, "secret12");
-	}
-
 	private int list(String name, String... items) {
 		Table_ShoppingList list = new Table_ShoppingList();
 		list.setFieldListName(name);
@@ -126,7 +113,7 @@ public class StoreOrdersTest {
 
 	@Test
 	public void aListSentToAnAddedStoreBecomesAnOrderWithAReferenceAndItsChatIsKept() throws Exception {
-		registered("+919847300001");
+		Screens.register("Customer", "+919847300001");
 		signedIn("+919847300001");
 		int id = list("Weekly groceries", "Rice", "Milk");
 
@@ -184,7 +171,7 @@ public class StoreOrdersTest {
 		assertEquals("9847100002", ((EditText) again.findViewById(R.id.input)).getText().toString());
 		again.dismiss();
 
-		registered("+919847300002");
+		Screens.register("Customer", "+919847300002");
 		addStore(stores, "9847100002");
 		RecyclerView list = stores.activity.findViewById(R.id.rvStores);
 		assertTrue(Screens.waitFor(() -> Screens.rows(list).contains("Corner Bakery")));
@@ -195,7 +182,7 @@ public class StoreOrdersTest {
 	@Test
 	public void aStoreThatReferredTheUserIsAddedWhenTheListsOpen() throws Exception {
 		// The store side referred this number (customers of store 1 in stores.json).
-		registered("+919847200001");
+		Screens.register("Customer", "+919847200001");
 		signedIn("+919847200001");
 		Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", list("Fruit")));
 		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM order_stores_list WHERE store_id=1") == 1));

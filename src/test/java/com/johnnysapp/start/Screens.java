@@ -71,6 +71,7 @@ import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.ActiveNotification;
 import main.java.com.selvavia._new_ui.custom_classes.UsageNotifications;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
@@ -710,6 +711,14 @@ public final class Screens {
 	}
 
 	// ------------------------------------------------------------------ stand-ins
+
+	/** An account of the stand-in server (stubs/server) for that number, made as its phone's sign-up makes it. */
+	public static void register(String name, String number) {
+		String email = number.substring(1) + "@example.com";
+		String reply = Http.fetchStr(Http.getParams().add("action", "register").add("name", name).add("phone", number).add("email", email)
+				.add("password", "secret12").add("device", "Phone").add("token", "token" + number).toString());
+		if (!reply.contains("\"success\"")) throw new AssertionError(reply);
+	}
 
 	/**
 	 * A stand-in for one of the phone's content providers (contacts, media, call log ...): it

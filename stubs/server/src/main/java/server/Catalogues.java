@@ -44,7 +44,7 @@ final class Catalogues {
 			case "/app/crm/api/main.html":
 				return errors(request);
 			case "/app/tourismpundit/festivals_and_greetings":
-				return festivals(request);
+				return Reply.json(festivals(request.get("lfilter", ""), request));
 			case "/app/tourismpundit/templates":
 				return templates(request);
 			case "/kidsapp/get_lullabies.html":
@@ -100,10 +100,10 @@ final class Catalogues {
 	 * gives them; none chosen: all), with a festival of no place for every place; the types,
 	 * groups and greetings whole.
 	 */
-	private Reply festivals(Request request) throws IOException {
+	JsonObject festivals(String lfilter, Request request) throws IOException {
 		JsonObject all = data(request, "festivals_and_greetings.json").getAsJsonObject();
 		Set<String> chosen = new HashSet<>();
-		for (String key : request.get("lfilter", "").split(",")) if (!key.trim().isEmpty()) chosen.add(key.trim());
+		for (String key : lfilter.split(",")) if (!key.trim().isEmpty()) chosen.add(key.trim());
 		JsonArray festivals = new JsonArray();
 		for (JsonElement festival : all.getAsJsonArray("festivals")) {
 			JsonArray places = festival.getAsJsonObject().getAsJsonArray("places");
@@ -112,7 +112,7 @@ final class Catalogues {
 			if (shown) festivals.add(festival);
 		}
 		all.add("festivals", festivals);
-		return Reply.json(all);
+		return all;
 	}
 
 	/**

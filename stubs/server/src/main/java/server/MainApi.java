@@ -86,9 +86,9 @@ final class MainApi {
 			case "lastseen":
 				return report(action, request);
 			case "get_places":
-				return success(object("places", catalogue().get("places")));
+				return success(object("places", places()));
 			case "get_events":
-				return events(request.get("lfilter", ""));
+				return events(request);
 			default:
 				return Reply.text("error:Unknown action " + action);
 		}
@@ -337,33 +337,19 @@ final class MainApi {
 		return Reply.text("success");
 	}
 
-	/** The festivals of the places chosen (lfilter: ltype and id of each, comma-joined; none: all), with types, groups and greetings. */
-	private Reply events(String lfilter) throws IOException {
-		JsonObject catalogue = catalogue();
-		Set<String> chosen = new LinkedHashSet<>(List.of(lfilter.split(",")));
-		Map<String, String> places = new HashMap<>();
-		for (JsonElement place : catalogue.getAsJsonArray("places"))
-			places.put(text(place.getAsJsonObject(), "ltype") + text(place.getAsJsonObject(), "id"), text(place.getAsJsonObject(), "description"));
-		JsonArray events = new JsonArray();
-		for (JsonElement element : catalogue.getAsJsonArray("events")) {
-			JsonObject event = element.getAsJsonObject().deepCopy();
-			String place = text(event, "place");
-			if (!lfilter.isEmpty() && !chosen.contains(place)) continue;
-			event.addProperty("place_name", places.getOrDefault(place, ""));
-			events.add(event);
-		}
-		JsonObject data = new JsonObject();
-		data.add("data", events);
-		data.add("types", catalogue.get("types"));
-		data.add("groups", catalogue.get("groups"));
-		data.add("greets", catalogue.get("greets"));
+	/** The festivals of the places chosen (as the festivals catalogue gives them), with types, groups and greetings. */
+	private Reply events(Request request) throws IOException {
+		JsonObject all = mServer.catalogues.festivals(request.get("lfilter", ""), request), data = new JsonObject();
+		data.add("data", all.get("festivals"));
+		data.add("types", all.get("event_types"));
+		data.add("groups", all.get("event_groups"));
+		data.add("greets", all.get("greetings"));
 		return success(data);
 	}
 
-	/** The places and festivals the server serves (data/places_and_events.json). */
-	private JsonObject catalogue() throws IOException {
-		return new JsonParser().parse(new String(Files.readAllBytes(new File(mServer.data, "places_and_events.json").toPath()), StandardCharsets.UTF_8))
-				.getAsJsonObject();
+	/** The festival places the server serves (data/places.json). */
+	private JsonElement places() throws IOException {
+		return new JsonParser().parse(new String(Files.readAllBytes(new File(mServer.data, "places.json").toPath()), StandardCharsets.UTF_8));
 	}
 
 	// ------------------------------------------------------------------ replies and files

@@ -40,7 +40,7 @@ public class Server {
 
 	private final MainApi mMain = new MainApi(this);
 	private final StoreApi mStore = new StoreApi(this);
-	private final Catalogues mCatalogues = new Catalogues(this);
+	final Catalogues catalogues = new Catalogues(this);
 	private final HttpServer mHttp;
 
 	private Server(int port, File state, File data) throws IOException {
@@ -68,17 +68,13 @@ public class Server {
 		System.out.println("serving at " + server.url() + "; start the app with -Dserver=" + server.url());
 	}
 
-	/** The server forTheApp started in this JVM, or null. */
-	public static Server started;
-
 	/**
 	 * Starts a server on a free port for the app run in this JVM, with its state in that folder,
 	 * and points the app at it (the "server" setting), unless the setting names a server already.
 	 */
 	public static void forTheApp(File state) throws IOException {
 		if (System.getProperty("server", "").isEmpty()) {
-			started = start(0, state, new File("stubs/server/data"));
-			System.setProperty("server", started.url());
+			System.setProperty("server", start(0, state, new File("stubs/server/data")).url());
 			System.setProperty("server.state", state.getPath());
 		}
 	}
@@ -117,7 +113,7 @@ public class Server {
 			String path = request.path;
 			if (path.startsWith("/kidsapp/store/") || path.startsWith("/assets/audios/")) reply = mStore.handle(request);
 			else if (path.equals("/kidsapp/mobile.html") || path.startsWith("/kidsapp/assets/avatar/")) reply = mMain.handle(request);
-			else reply = mCatalogues.handle(request);
+			else reply = catalogues.handle(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply = Reply.status(500, "error:" + e);

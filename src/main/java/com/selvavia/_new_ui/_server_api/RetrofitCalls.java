@@ -47,24 +47,22 @@ public class RetrofitCalls {
      */
     public static void get(String fullUrl, final RetrofitResponseHandler handler) {
         try {
-            // Retrofit calls back on the main thread only where it finds Android's VM (Dalvik), so
-            // the results are posted there.
             newGetCall(fullUrl).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful() && response.body() != null) {
                         LAST_ERROR = "";
-                        if (handler != null) mMainHandler.post(() -> handler.onSuccess(response.body()));
+                        if (handler != null) handler.onSuccess(response.body());
                     } else {
-                        String error = LAST_ERROR = response.code() + " " + response.message();
-                        if (handler != null) mMainHandler.post(() -> handler.onFailure(error));
+                        LAST_ERROR = response.code() + " " + response.message();
+                        if (handler != null) handler.onFailure(LAST_ERROR);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    String error = LAST_ERROR = String.valueOf(t.getMessage());
-                    if (handler != null) mMainHandler.post(() -> handler.onFailure(error));
+                    LAST_ERROR = String.valueOf(t.getMessage());
+                    if (handler != null) handler.onFailure(LAST_ERROR);
                 }
             });
         } catch (Exception e) {

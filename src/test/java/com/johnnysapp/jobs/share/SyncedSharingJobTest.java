@@ -76,8 +76,8 @@ public class SyncedSharingJobTest {
 
 	@Test
 	public void aScribbleSharedWithARegisteredNumberReachesThatPhonesDatabase() throws Exception {
-		register("Ravi", "+919876510001");
-		register("Anna", "+919876510002");
+		Screens.register("Ravi", "+919876510001");
+		Screens.register("Anna", "+919876510002");
 		phone("Ravi", "+919876510001");
 		int id = Screens.scribble("Trip", "passport, tickets");
 		group("Hikers", "Anna", "+919876510002");
@@ -121,8 +121,8 @@ public class SyncedSharingJobTest {
 
 	@Test
 	public void aReceivedScribbleEditedHereWaitsForTheUserWhenTheSenderSendsANewerOne() throws Exception {
-		register("Anna", "+919876510011");
-		register("Ravi", "+919876510012");
+		Screens.register("Anna", "+919876510011");
+		Screens.register("Ravi", "+919876510012");
 		phone("Anna", "+919876510011");
 		int theirs = Screens.scribble("Groceries", "eggs, flour");
 		int globalId = send(theirs, "Ravi", "+919876510012");
@@ -163,9 +163,9 @@ public class SyncedSharingJobTest {
 
 	@Test
 	public void aNumberWithoutAnAccountStopsTheShareAndAMemberDroppedByTheSenderLosesIt() throws Exception {
-		register("Ravi", "+919876510021");
-		register("Anna", "+919876510022");
-		register("Meera", "+919876510023");
+		Screens.register("Ravi", "+919876510021");
+		Screens.register("Anna", "+919876510022");
+		Screens.register("Meera", "+919876510023");
 		phone("Ravi", "+919876510021");
 		int id = Screens.scribble("Plan", "Sunday walk");
 		group("Walkers", "Nobody", "+919876510029");
@@ -214,8 +214,8 @@ public class SyncedSharingJobTest {
 
 	@Test
 	public void aSharedPrescriptionAndShoppingListArriveWholeAtTheOtherNumber() throws Exception {
-		register("Anna", "+919876510031");
-		register("Ravi", "+919876510032");
+		Screens.register("Anna", "+919876510031");
+		Screens.register("Ravi", "+919876510032");
 		phone("Anna", "+919876510031");
 		int mid = prescription();
 		Table_SharedMedications medication = new Table_SharedMedications(app, db);
@@ -271,14 +271,6 @@ public class SyncedSharingJobTest {
 	}
 
 	// ------------------------------------------------------------------ the two phones
-
-	/** An account for that number, made as its phone's sign-up makes it. */
-	private static void register(String name, String number) {
-		String email = number.substring(1) + "@example.com";
-		String reply = Http.fetchStr(Http.getParams().add("action", "register").add("name", name).add("phone", number).add("email", email)
-				.add("password", "secret12").add("device", "Phone").add("token", "token" + number).toString());
-		assertTrue(reply, reply.contains("\"success\""));
-	}
 
 	/**
 	 * The app becomes the phone of that number: each phone keeps its own database, and one not met
