@@ -127,8 +127,8 @@ public final class Screens {
 	 * A fresh app, as a new install starts it: the app keeps its database, settings, context, open
 	 * screens and helpers in static fields, which Robolectric keeps from test to test, so each is
 	 * dropped here; the next open of the database is a first open, which seeds the fixed rows and the
-	 * shipped help, guidance, usage-tip and template data. No network: the example server hosts in
-	 * the code are never called.
+	 * shipped help, guidance, usage-tip and template data. The server addresses in the code reach
+	 * the stand-in server (stubs/server) that ServerListener started.
 	 */
 	public static void reset() {
 		try {
