@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Date;
 
@@ -95,17 +90,10 @@ public class FestivalsModuleTest {
 		assertTrue(Screens.rows(Screens.page(screen, 1).findViewById(R.id.rvItems)).contains("Birthday"));
 	}
 
-	@SuppressWarnings("deprecation")
-	private static void online() {
-		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
 
 	@Test
 	public void openingThemDownloadsTheFestivalsOfTheChosenPlacesTheGreetingsAndTheTemplates() throws Exception {
-		online();
+		Screens.online();
 		// Kerala (s1) chosen among the festival places.
 		new Settings(Screens.app(), db).setSetting("CAL_PREF", "s1");
 		Screens.Screen festivals = Screens.open(Screens.intent(Modules.getActivity(Modules.FESTIVALS)));

@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -40,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -103,7 +98,7 @@ public class MothersJobsTest {
 
 	@Test
 	public void mothersWorldTilesOpenTheMotherModulesAndItsLinksOpenInTheBrowser() throws Exception {
-		online();
+		Screens.online();
 		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
 		RecyclerView tiles = world.activity.findViewById(R.id.rvModules);
 		assertEquals("Motherhood\nMy log\nLullabies\nPeriods\n", shown(tiles));
@@ -184,7 +179,7 @@ public class MothersJobsTest {
 	@Test
 	public void aChildAddedInMotherhoodGetsBabyCareAndMilestonesAndADoneItemDropsOnlyItsOwnReminders() throws Exception {
 		seedChildTemplates();
-		online();
+		Screens.online();
 
 		Screens.Screen motherhood = Screens.open(Screens.intent(Activity_Motherhood.class));
 		Screens.click(motherhood.activity.findViewById(R.id.btnAddKids));
@@ -314,7 +309,7 @@ public class MothersJobsTest {
 	@Test
 	public void lullabiesListTheCatalogueAndOwnFilesAndPlayTheDownloadedOnes() throws Exception {
 		DownloadNotificationService downloader = downloadService();
-		online();
+		Screens.online();
 
 		// The catalogue comes from the server (stubs/server), in file-name order.
 		Screens.Screen lullabies = Screens.open(Screens.intent(Activity_Lullabies.class));
@@ -629,11 +624,4 @@ public class MothersJobsTest {
 		}
 	}
 
-	@SuppressWarnings("deprecation")
-	private static void online() {
-		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
 }

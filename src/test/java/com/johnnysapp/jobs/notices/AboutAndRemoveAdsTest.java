@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,10 +112,7 @@ public class AboutAndRemoveAdsTest {
 
 		// Online, it reads the update server's manifest (stubs/server) and offers the newer version;
 		// the download is kept, but as it is no package signed like this app, never installed.
-		ConnectivityManager cm = (ConnectivityManager) about.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		@SuppressWarnings("deprecation")
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		Screens.online();
 		Screens.click(about.activity.findViewById(R.id.btnUpdate));
 		assertTrue(Screens.waitFor(() -> dialogMessage().startsWith("New Update Available")));
 		assertEquals("New Update Available. Download now (22.00 bytes)?", dialogMessage());

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,13 +78,6 @@ public class FeedbackAndCrashReportTest {
 		}
 	}
 
-	@SuppressWarnings("deprecation")
-	private static void online() {
-		ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
 
 	/** What the server's outbox keeps of the report or feedback that contains the text (its .txt file), or null. */
 	private static File received(String text) throws Exception {
@@ -126,7 +114,7 @@ public class FeedbackAndCrashReportTest {
 		assertFalse(screen.activity.isFinishing());
 		assertEquals(View.GONE, screen.activity.findViewById(R.id.rlSender).getVisibility());
 
-		online();
+		Screens.online();
 		Screens.click(screen.activity.findViewById(R.id.btnSendReport));
 		assertTrue(Screens.waitFor(screen.activity::isFinishing));
 		assertEquals(app.getString(R.string.send_error_success), ShadowToast.getTextOfLatestToast());
@@ -164,7 +152,7 @@ public class FeedbackAndCrashReportTest {
 		assertEquals(text, ((EditText) feedback.activity.findViewById(R.id.edFeedback)).getText().toString());
 		assertEquals(1, attachments.getAdapter().getItemCount());
 
-		online();
+		Screens.online();
 		Screens.click(feedback.activity.findViewById(R.id.btnSendFeedback));
 		assertTrue(Screens.waitFor(feedback.activity::isFinishing));
 		assertEquals(feedback.activity.getString(R.string.send_feedback_success), ShadowToast.getTextOfLatestToast());

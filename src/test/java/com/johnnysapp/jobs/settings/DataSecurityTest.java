@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,7 +122,7 @@ public class DataSecurityTest {
 		Screens.click(confirm.activity.findViewById(R.id.tvForgotPIN));
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 		assertNull(Screens.nextStarted(confirm.activity));
-		online();
+		Screens.online();
 		Screens.click(confirm.activity.findViewById(R.id.tvForgotPIN));
 		Intent login = Screens.nextStarted(confirm.activity).intent;
 		assertEquals(Activity_Login.class.getName(), login.getComponent().getClassName());
@@ -191,7 +186,7 @@ public class DataSecurityTest {
 		lock.save();
 		new Settings(app, ActivityEx.Db).setSetting("P_EMAIL", "asha.pin@example.com");
 		new Settings(app, ActivityEx.Db).setSetting("P_FULLNAME", "Asha");
-		online();
+		Screens.online();
 		Screens.Screen diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
 		Screens.Screen unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
 
@@ -248,11 +243,4 @@ public class DataSecurityTest {
 		return new Date(System.currentTimeMillis() - minutes * 60_000L);
 	}
 
-	@SuppressWarnings("deprecation")
-	private void online() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
 }
