@@ -210,6 +210,7 @@ public class ToDo extends Table{
                 cv.put("ENTRY_TIME",DateUtils.getDateTimeStr());
                 cv.put("LINK_TASK", 0);
                 todoID=ID=insert(cv);
+                reminder.changed=true;
             }
             if(updateMode){
                 Reminder.moveReminder(mContext,reminder.ID,"T",false,true);
