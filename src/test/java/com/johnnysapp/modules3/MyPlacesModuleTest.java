@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.location_tracker.DatabaseHandler_LocationHistory;
+import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_Forecast;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaceEdit;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlacePick;
@@ -185,6 +186,22 @@ public class MyPlacesModuleTest {
 		assertTrue(days, days.contains("Partly Cloudy") && days.contains("Showers") && days.contains("Thunderstorms"));
 		String shown = Screens.texts(forecast.activity).toString();
 		assertTrue(shown, shown.contains("Kochi - ") && shown.contains("Sunrise: 6:14 am"));
+	}
+
+	@Test
+	public void homesCurrentPlaceCardShowsTheAltitudeTheServerGives() throws Exception {
+		// In Bengaluru, 920 m high in stubs/server's readings.
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(12.97);
+		fix.setLongitude(77.59);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Screens.online();
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		Screens.click(home.activity.findViewById(R.id.imgBtnMyPlaceOpen));
+		assertTrue(Screens.waitFor(() -> Screens.shownDialog(home.activity) != null));
+		TextView altitude = Screens.shownDialog(home.activity).findViewById(R.id.tvStatusAltitude);
+		assertEquals("3018", altitude.getText().toString());
 	}
 
 	@Test

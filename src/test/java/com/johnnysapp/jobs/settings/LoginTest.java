@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -36,6 +37,7 @@ import java.util.List;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_login.Activity_Login;
 import main.java.com.selvavia._new_ui.module_login.Fragment_Edit_Profile;
 import main.java.com.selvavia._new_ui.module_login.Fragment_SignIn;
@@ -191,6 +193,24 @@ public class LoginTest {
 		Bitmap served = Activity_Login.getAvatar(app);
 		assertEquals(180, served.getWidth());
 		assertTrue(Files.exists(new File(app.getCacheDir(), "avatar").toPath()));
+	}
+
+	@Test
+	public void aSignInFromHomesDrawerShowsTheNewNameAndMailInItsHeader() throws Exception {
+		register("Asha", "+919876500005", "asha@example.com", "secret12");
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		TextView name = home.activity.findViewById(R.id.tvUserName), email = home.activity.findViewById(R.id.tvUserEmail);
+		assertEquals("info@company.example", email.getText().toString());
+		Screens.click(home.activity.findViewById(R.id.tvEdit));
+		Screens.Screen login = Screens.openNext(home, Activity_Login.class, 12321);
+		View signIn = shown(login, Fragment_SignIn.class);
+		((EditText) signIn.findViewById(R.id.edEmail)).setText("asha@example.com");
+		((EditText) signIn.findViewById(R.id.edPWD)).setText("secret12");
+		Screens.click(signIn.findViewById(R.id.btnSignIn));
+		assertTrue(Screens.waitFor(login.activity::isFinishing));
+		Screens.close(login);
+		assertTrue(Screens.waitFor(() -> email.getText().toString().equals("asha@example.com")));
+		assertEquals("Asha", name.getText().toString());
 	}
 
 	/** An account made as another phone's sign-up makes it, with that phone's token. */

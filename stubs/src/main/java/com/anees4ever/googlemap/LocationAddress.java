@@ -1,7 +1,8 @@
 /*
  * Stands in for the private library com.anees4ever.googlemap (no Maven artifact): reverse
  * geocoding over android.location.Geocoder, and the altitude lookup: a GET of the elevation
- * address it is given, read as {"results":[{"elevation":metres}]} (the form stubs/server gives);
+ * address it is given, or for a point of the elevation host's address through the server setting
+ * (Http.address), read as {"results":[{"elevation":metres}]} (the form stubs/server gives);
  * no answer, or no result, is 0.0, which every caller reads as "unknown". No Play Services.
  */
 package com.anees4ever.googlemap;
@@ -19,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 public class LocationAddress {
 
@@ -96,11 +99,11 @@ public class LocationAddress {
     }
 
     /**
-     * The elevation service is a network host: the stand-in answers 0.0 (unknown) on the main
-     * thread.
+     * Looks the point up as the URL form does, at the elevation address through the server
+     * setting (Http.address).
      */
     public static void findAltitude(String apiKey, double lat, double lon, OnAltitudeListener l) {
-        postAltitude(l, 0.0);
+        findAltitude(Http.address("https://elevation-service.example/api/elevation?locations=") + String.format(Locale.US, "%.6f,%.6f", lat, lon), l);
     }
 
     private static void postAltitude(final OnAltitudeListener l, final double altitude) {

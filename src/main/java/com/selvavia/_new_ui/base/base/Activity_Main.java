@@ -120,6 +120,14 @@ public class Activity_Main extends Activity_Base {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the drawer header's sign-in or profile edit: the header shows the new profile.
+		if (requestCode == 12321)
+			mNavigationDrawer.updateNavProfileIcons(false);
+	}
+
 	/**
 	 * @desc Close navbar.
 	 */
