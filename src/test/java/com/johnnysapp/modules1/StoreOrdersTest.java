@@ -3,11 +3,16 @@ package com.johnnysapp.modules1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -149,6 +154,26 @@ public class StoreOrdersTest {
 		Screens.click(Screens.laidOut(messages).getChildAt(2).findViewById(R.id.imgPlay));
 		assertTrue(Screens.waitFor(played::isFile));
 		assertEquals("#!AMR\n voice", new String(Files.readAllBytes(played.toPath())));
+
+		// The user's voice message: recorded while Record is held, then Delete and Play show, and
+		// Send sends it; before and after, the bar shows no recording.
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		View record = chat.activity.findViewById(R.id.imgAudioRecord), recording = chat.activity.findViewById(R.id.tvRecording);
+		View recPlay = chat.activity.findViewById(R.id.imgRecPlay), recDelete = chat.activity.findViewById(R.id.imgRecDelete);
+		assertFalse(recording.isShown() || recPlay.isShown() || recDelete.isShown());
+		touch(record, MotionEvent.ACTION_DOWN);
+		assertTrue(recording.isShown() && !recPlay.isShown());
+		touch(record, MotionEvent.ACTION_UP);
+		assertTrue(recPlay.isShown() && recDelete.isShown() && !record.isShown());
+		Screens.click(chat, R.id.btnSendMessage);
+		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM order_messages WHERE sent_by='U' AND msg_text=?", ChatHelper.ATTACHED_AUDIO) == 1));
+		assertFalse(recording.isShown() || recPlay.isShown() || recDelete.isShown());
+		assertTrue(record.isShown());
+	}
+
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
 	}
 
 	@Test
