@@ -201,13 +201,13 @@ public class Activity_ShoppingMessages extends ActivityEx
                                                     // in any case, shows pause.
                                                     if (alMessages.get(aPosition).getData().containsKey("playing") &&
                                                             alMessages.get(aPosition).getField("playing").equalsIgnoreCase("T"))
-                                                        imgPlay.setImageResource(R.drawable.row_pause);
+                                                        imgPlay.setImageResource(R.drawable.img_pause);
                                                     else
-                                                        imgPlay.setImageResource(R.drawable.row_play);
+                                                        imgPlay.setImageResource(R.drawable.img_play);
                                                 }
                                                 else
                                                 {
-                                                    imgPlay.setImageResource(R.drawable.row_download);
+                                                    imgPlay.setImageResource(R.drawable.btn_icon_download);
                                                 }
 
                                                 left_pad = 150;

@@ -247,7 +247,7 @@ public class ChatHelper implements View.OnClickListener {
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                imgRecPlay.setImageResource(R.drawable.row_play);
+                imgRecPlay.setImageResource(R.drawable.img_play);
             } else {
                 mMediaPlayer = new MediaPlayer();
                 File file = new File(mSavePath + "/" + mFileName);
@@ -268,10 +268,10 @@ public class ChatHelper implements View.OnClickListener {
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
 
-                    imgRecPlay.setImageResource(R.drawable.row_pause);
+                    imgRecPlay.setImageResource(R.drawable.img_pause);
 
                     // Resets the icon when the preview ends on its own.
-                    mMediaPlayer.setOnCompletionListener(mp -> imgRecPlay.setImageResource(R.drawable.row_play));
+                    mMediaPlayer.setOnCompletionListener(mp -> imgRecPlay.setImageResource(R.drawable.img_play));
                 } catch (IOException e) {
                     // on below line we are handling our exception.
                     Log.d("RecPlay err", e.toString());
@@ -567,14 +567,14 @@ public class ChatHelper implements View.OnClickListener {
                             // this row's icon and seek bar.
                             mLastPlayedIndex = -1;
                             mItems.get(mPosition).setField("playing", "F");
-                            mImgPlay.setImageResource(R.drawable.row_play);
+                            mImgPlay.setImageResource(R.drawable.img_play);
                             mSBAudio.setProgress(0);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
                     mLastPlayedIndex = mPosition;
                     mItems.get(mPosition).setField("playing", "T");
-                    mImgPlay.setImageResource(R.drawable.row_pause);
+                    mImgPlay.setImageResource(R.drawable.img_pause);
                 } catch (Exception e) {
                     // on below line we are handling our exception.
                     e.printStackTrace();
@@ -585,7 +585,7 @@ public class ChatHelper implements View.OnClickListener {
                 }
                 mLastPlayedIndex = -1;
                 mItems.get(mPosition).getData().put("playing", "F");
-                mImgPlay.setImageResource(R.drawable.row_play);
+                mImgPlay.setImageResource(R.drawable.img_play);
 
                 mAdapter.notifyItemChanged(mPosition);
             }
