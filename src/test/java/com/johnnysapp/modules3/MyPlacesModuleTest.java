@@ -191,11 +191,7 @@ public class MyPlacesModuleTest {
 	@Test
 	public void homesCurrentPlaceCardShowsTheAltitudeTheServerGives() throws Exception {
 		// In Bengaluru, 920 m high in stubs/server's readings.
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(12.97);
-		fix.setLongitude(77.59);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf((LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(12.97, 77.59));
 		Screens.online();
 		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
 		Screens.click(home.activity.findViewById(R.id.imgBtnMyPlaceOpen));
@@ -246,12 +242,8 @@ public class MyPlacesModuleTest {
 		Screens.settle();
 		assertNull(shadowOf(voice).getNextStartedActivity());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(9.95);
-		fix.setLongitude(76.27);
-		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(9.95, 76.27));
 		Activity_MyPlaces.pickCurrentLocation(voice, false);
 		Screens.settle();
 		Intent editor = shadowOf(voice).getNextStartedActivity();
@@ -260,5 +252,14 @@ public class MyPlacesModuleTest {
 		assertEquals(9.95, editor.getDoubleExtra("LAT", 0), 0.0001);
 		assertEquals(76.27, editor.getDoubleExtra("LON", 0), 0.0001);
 		assertEquals("M", editor.getStringExtra("PLACE_TYPE"));
+	}
+
+	/** A GPS fix at this point, taken now. */
+	private static Location gpsFix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 }

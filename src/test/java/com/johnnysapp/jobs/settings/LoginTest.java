@@ -76,12 +76,7 @@ public class LoginTest {
 		assertEquals("IN", setting("P_STATUS"));
 
 		anotherPhone();
-		login = openFromDrawer();
-		View signIn = shown(login, Fragment_SignIn.class);
-		((EditText) signIn.findViewById(R.id.edEmail)).setText("ann.lee@example.com");
-		((EditText) signIn.findViewById(R.id.edPWD)).setText("secret12");
-		Screens.click(signIn.findViewById(R.id.btnSignIn));
-		assertTrue(Screens.waitFor(login.activity::isFinishing));
+		signIn(openFromDrawer(), "ann.lee@example.com", "secret12");
 		assertEquals("Ann Lee", setting("P_FULLNAME"));
 		assertEquals("Ann Lee", setting("CLOCK_NAME"));
 		assertEquals("+919876500001", setting("P_PHONE"));
@@ -202,13 +197,7 @@ public class LoginTest {
 		TextView name = home.activity.findViewById(R.id.tvUserName), email = home.activity.findViewById(R.id.tvUserEmail);
 		assertEquals("info@company.example", email.getText().toString());
 		Screens.click(home.activity.findViewById(R.id.tvEdit));
-		Screens.Screen login = Screens.openNext(home, Activity_Login.class, 12321);
-		View signIn = shown(login, Fragment_SignIn.class);
-		((EditText) signIn.findViewById(R.id.edEmail)).setText("asha@example.com");
-		((EditText) signIn.findViewById(R.id.edPWD)).setText("secret12");
-		Screens.click(signIn.findViewById(R.id.btnSignIn));
-		assertTrue(Screens.waitFor(login.activity::isFinishing));
-		Screens.close(login);
+		Screens.close(signIn(Screens.openNext(home, Activity_Login.class, 12321), "asha@example.com", "secret12"));
 		assertTrue(Screens.waitFor(() -> email.getText().toString().equals("asha@example.com")));
 		assertEquals("Asha", name.getText().toString());
 	}
@@ -248,6 +237,16 @@ public class LoginTest {
 	/** The drawer header's "Edit" (Activity_Base_NavigationDrawer). */
 	private static Screens.Screen openFromDrawer() throws Exception {
 		return Screens.open(Screens.intent(Activity_Login.class).putExtra("FORCE", true), null, 12321);
+	}
+
+	/** Signs in on the login screen's sign-in form; the screen closes. */
+	private static Screens.Screen signIn(Screens.Screen login, String email, String password) {
+		View signIn = shown(login, Fragment_SignIn.class);
+		((EditText) signIn.findViewById(R.id.edEmail)).setText(email);
+		((EditText) signIn.findViewById(R.id.edPWD)).setText(password);
+		Screens.click(signIn.findViewById(R.id.btnSignIn));
+		assertTrue(Screens.waitFor(login.activity::isFinishing));
+		return login;
 	}
 
 	/** The view of the form shown on top, which must be of this kind. */

@@ -1,8 +1,8 @@
 /*
  * Stands in for the private library com.anees4ever.googlemap (no Maven artifact): reverse
  * geocoding over android.location.Geocoder, and the altitude lookup: a GET of the elevation
- * address it is given, or for a point of the elevation host's address through the server setting
- * (Http.address), read as {"results":[{"elevation":metres}]} (the form stubs/server gives);
+ * address it is given, or for a point of the app's elevation address (through the server setting),
+ * read as {"results":[{"elevation":metres}]} (the form stubs/server gives);
  * no answer, or no result, is 0.0, which every caller reads as "unknown". No Play Services.
  */
 package com.anees4ever.googlemap;
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+import main.java.com.selvavia._new_ui.location_tracker.LocationAltitudeService;
 
 public class LocationAddress {
 
@@ -99,11 +99,11 @@ public class LocationAddress {
     }
 
     /**
-     * Looks the point up as the URL form does, at the elevation address through the server
-     * setting (Http.address).
+     * Looks the point up as the URL form does, at the app's elevation address for it
+     * (LocationAltitudeService.getElevationURL, through the server setting).
      */
     public static void findAltitude(String apiKey, double lat, double lon, OnAltitudeListener l) {
-        findAltitude(Http.address("https://elevation-service.example/api/elevation?locations=") + String.format(Locale.US, "%.6f,%.6f", lat, lon), l);
+        findAltitude(LocationAltitudeService.getElevationURL(lat, lon), l);
     }
 
     private static void postAltitude(final OnAltitudeListener l, final double altitude) {
