@@ -331,12 +331,14 @@ public class Medication_Share {
 
     private static class ShareAsync extends AsyncTask<Void, Void, Integer> {
         /**
-         * Held weakly so the running task does not keep the Medication_Share object alive.
+         * The strong field keeps the Medication_Share object alive until it has answered: its callers hold no reference to it.
          */
         final WeakReference<Medication_Share> reference;
+        final Medication_Share share;
 
         ShareAsync(Medication_Share instance) {
             reference = new WeakReference<>(instance);
+            share = instance;
         }
 
         @Override

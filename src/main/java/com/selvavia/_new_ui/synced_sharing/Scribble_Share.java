@@ -290,13 +290,15 @@ public class Scribble_Share {
 
 
     /**
-     * Holds Scribble_Share only weakly, so the running task does not keep it reachable.
+     * Keeps Scribble_Share reachable until it has answered: its callers hold no reference to it.
      */
     private static class ShareAsync extends AsyncTask<Void, Void, Integer> {
         final WeakReference<Scribble_Share> reference;
+        final Scribble_Share share;
 
         ShareAsync(Scribble_Share context) {
             reference = new WeakReference<>(context);
+            share = context;
         }
 
         @Override

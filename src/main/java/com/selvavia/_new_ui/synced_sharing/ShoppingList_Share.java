@@ -236,12 +236,14 @@ public class ShoppingList_Share {
 
     private static class ShareAsync extends AsyncTask<Void, Void, Integer> {
         /**
-         * Held weakly so the running task does not keep the ShoppingList_Share object alive.
+         * The strong field keeps the ShoppingList_Share object alive until it has answered: its callers hold no reference to it.
          */
         final WeakReference<ShoppingList_Share> reference;
+        final ShoppingList_Share share;
 
         ShareAsync(ShoppingList_Share instance) {
             reference = new WeakReference<>(instance);
+            share = instance;
         }
 
         @Override
