@@ -105,13 +105,19 @@ public class DataSecurityTest {
 		assertFalse(Activity_DataSecurity.memopadUnlocked(app));
 	}
 
-	@Test
-	public void onceTheLockIsOnASettingChangeAsksForTheSecretFirst() throws Exception {
+	/** Turns the lock on with the PIN 1234, as the settings screen saves it. */
+	private Activity_DataSecurity.Security pinLock() {
 		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
 		lock.mStatus = true;
 		lock.mMode = "APPLOCK_MODE_PIN";
 		lock.mPassword = "1234";
 		lock.save();
+		return lock;
+	}
+
+	@Test
+	public void onceTheLockIsOnASettingChangeAsksForTheSecretFirst() throws Exception {
+		Activity_DataSecurity.Security lock = pinLock();
 
 		Screens.Screen security = Screens.open(Screens.intent(Activity_DataSecurity.class));
 		Screens.click(security.activity.findViewById(R.id.llPassword));
@@ -151,11 +157,7 @@ public class DataSecurityTest {
 
 	@Test
 	public void anUnlockLastsWhileItIsCheckedWithinThirtyMinutes() {
-		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
-		lock.mStatus = true;
-		lock.mMode = "APPLOCK_MODE_PIN";
-		lock.mPassword = "1234";
-		lock.save();
+		Activity_DataSecurity.Security lock = pinLock();
 		Pref pref = Pref.init(app);
 
 		Activity_DataSecurity.unlockModule(app, "DIARY");
@@ -179,11 +181,7 @@ public class DataSecurityTest {
 
 	@Test
 	public void aForgottenPinIsMailedToTheRegisteredAddressAfterTheWait() throws Exception {
-		Activity_DataSecurity.Security lock = Activity_DataSecurity.Security.init(app);
-		lock.mStatus = true;
-		lock.mMode = "APPLOCK_MODE_PIN";
-		lock.mPassword = "1234";
-		lock.save();
+		Activity_DataSecurity.Security lock = pinLock();
 		new Settings(app, ActivityEx.Db).setSetting("P_EMAIL", "asha.pin@example.com");
 		new Settings(app, ActivityEx.Db).setSetting("P_FULLNAME", "Asha");
 		Screens.online();
