@@ -86,7 +86,7 @@ public class Phonemode_Service extends OverlayService {
 
                 }
             }
-            if (overlayView == null) {
+            if (overlayView == null && instance != null) {
                 instance.stopFull();
             }
         } catch (Exception e) {
