@@ -67,7 +67,7 @@ public class Stopwatch_Service extends OverlayService {
                     e.printStackTrace();
                 }
             }
-            if (overlayView == null) {
+            if (overlayView == null && instance != null) {
                 instance.stopFull();
             }
         } catch (Exception e) {
@@ -95,7 +95,8 @@ public class Stopwatch_Service extends OverlayService {
     public void showView(boolean show) {
         try {
             if (show) {
-                // Builds a new view without touching any current one.
+                // Removes any current view, then builds a new one.
+                showView(false);
                 overlayView = new Stopwatch_View(this);
             } else {
                 if (overlayView != null) {
