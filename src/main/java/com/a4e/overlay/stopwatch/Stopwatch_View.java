@@ -175,6 +175,7 @@ public class Stopwatch_View extends OverlayView implements View.OnClickListener 
 
     public void removeView() {
         try {
+            stopTimerHandler();
             windowManager.removeView(rlView);
         } catch (Exception e) {
             Log.e("removeView", e.toString());
