@@ -132,11 +132,16 @@ public class MyApplication extends MultiDexApplication {
 	 * nothing.
 	 */
 	public void getPausedAfterDelay(Runnable down_action){
-		new Timer().schedule(new TimerTask(){
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				if (down_action != null)
-					down_action.run();
+				try {
+					if (down_action != null)
+						down_action.run();
+				} finally {
+					timer.cancel();
+				}
 			}}, 3000);
 	}
 }
