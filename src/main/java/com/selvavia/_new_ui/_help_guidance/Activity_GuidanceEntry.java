@@ -178,7 +178,7 @@ public class Activity_GuidanceEntry extends ActivityEx {
             }
 
             // Blank order and minimum records default to 0. Non-numeric text throws
-            // NumberFormatException, which is only logged below, and the screen stays open.
+            // NumberFormatException, which is logged and shown below, and the screen stays open.
             if (edOrder.getText().toString().trim().isEmpty())
                 edOrder.setText("0");
 
@@ -206,6 +206,7 @@ public class Activity_GuidanceEntry extends ActivityEx {
             finish();
         } catch (Exception e) {
             Log.e("SaveItem", e.getMessage(), e);
+            MsgHelper.ToastIt("Unable to save, please check the entered values");
         }
     }
 
