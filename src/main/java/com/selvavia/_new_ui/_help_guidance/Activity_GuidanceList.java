@@ -242,7 +242,8 @@ public class Activity_GuidanceList extends ActivityEx {
 
                 btnSkip.setPaintFlags(btnSkip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 btnLater.setPaintFlags(btnLater.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                btnMoreData.setPaintFlags(btnTryNow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                btnTryNow.setPaintFlags(btnTryNow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                btnMoreData.setPaintFlags(btnMoreData.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 btnSkip.setOnClickListener(onClick);
                 btnLater.setOnClickListener(onClick);
