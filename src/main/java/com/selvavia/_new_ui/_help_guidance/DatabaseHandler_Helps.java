@@ -132,6 +132,7 @@ public class DatabaseHandler_Helps extends SQLiteOpenHelper {
 
                     newItem.saveEx(handler_new);
                 }
+                handler_new.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
