@@ -433,12 +433,12 @@ public class Table_Guidances {
                 try {
                     cursor = ConnecDB.query("SELECT " + getAllFields() +
                             " FROM " + TABLE_NAME + "  " +
-                            "WHERE " + FIELD_SHOW_ORDER + ">=" + record.getFieldShowOrder() + " " +
+                            "WHERE (" + FIELD_SHOW_ORDER + ">" + record.getFieldShowOrder() + " OR (" + FIELD_SHOW_ORDER + "=" + record.getFieldShowOrder() + " AND " + FIELD_ID + ">" + record.getID() + ")) " +
                             " AND " + FIELD_ID + "<>" + record.getID() +
                             " AND " + FIELD_LAST_ACTION + "<>'" + "DONE" + "' " +
                             " AND (" + FIELD_GUIDE_PID + "=0 OR " + FIELD_GUIDE_PID + "='' OR " + FIELD_GUIDE_PID + " IS NULL) " +
                             " ORDER BY " +
-                            FIELD_SHOW_ORDER + " ASC LIMIT 1");
+                            FIELD_SHOW_ORDER + " ASC, " + FIELD_ID + " ASC LIMIT 1");
                     if (cursor != null && cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
                             temp = new Table_Guidances();
@@ -458,11 +458,15 @@ public class Table_Guidances {
                         temp = null;
                     } else {
                         // With nullIfNone false the sequence wraps to the first top-level guidance
-                        // by SHOW_ORDER and TITLE, including ones marked DONE. If there are none,
+                        // with the lowest SHOW_ORDER and, among those, the lowest ID (the order
+                        // advancing follows), including ones marked DONE. If there are none,
                         // getAll returns null, and the resulting exception makes this method
                         // return null.
                         ArrayList<Table_Guidances> services = getAll(ConnecDB, " WHERE " + FIELD_GUIDE_PID + "=0 OR " + FIELD_GUIDE_PID + "='' OR " + FIELD_GUIDE_PID + " IS NULL");
                         temp = services.get(0);
+                        for (Table_Guidances s : services)
+                            if (s.getFieldShowOrder() == temp.getFieldShowOrder() && s.getID() < temp.getID())
+                                temp = s;
                     }
                 }
                 record = temp;
