@@ -23,7 +23,7 @@ import retrofit2.Response;
  */
 public class RetrofitCalls {
     public static String LAST_ERROR = "";
-    public static boolean ABORT_RUNNING_CALL = false;
+    public static volatile boolean ABORT_RUNNING_CALL = false;
 
     private static final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
