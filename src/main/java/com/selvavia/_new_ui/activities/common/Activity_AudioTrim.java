@@ -120,7 +120,7 @@ public class Activity_AudioTrim extends ActivityEx {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean changedByUser) {
                 // Progress is in seconds, so it is multiplied by 1000 for millisecond positions.
                 Activity_AudioTrim.this.cmDuration.setBase(SystemClock.elapsedRealtime() - (progress * 1000));
-                if (Service_Player.isPlaying()) {
+                if (changedByUser && Service_Player.isPlaying()) {
                     Service_Player.seekTo(progress * 1000);
                 }
             }
