@@ -130,7 +130,15 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
 
             //region start
 
-            startWithPermission();
+            if (savedInstanceState == null) {
+                startWithPermission();
+            } else {
+                FragmentManager fm = getFragmentManager();
+                Activity_Browse_Fragment restored;
+                while ((restored = (Activity_Browse_Fragment) fm.findFragmentByTag(String.valueOf(alFragments.size()))) != null) {
+                    alFragments.add(restored);
+                }
+            }
 
             //endregion
         } catch (Exception e) {
@@ -251,6 +259,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
         if (alFragments.size() <= 1) {
             finishIntent("", false);
         } else {
+            alFragments.remove(alFragments.size() - 1);
             super.onBackPressed();
         }
     }
@@ -382,8 +391,8 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             if (!fileMask.equals("")) {
                 String word = fileMask;
                 // Each * becomes a lazy wildcard group and the pattern must match the whole name.
-                // For example, "*.jpg" becomes "(.*?).jpg".
-                String regEx = word.replace("*", "(.*?)");
+                // Every other character is matched literally, so "*.jpg" needs a real ".jpg" ending.
+                String regEx = Pattern.quote(word).replace("*", "\\E(.*?)\\Q");
                 Pattern pattern = Pattern.compile(regEx, Pattern.DOTALL);
                 Matcher matcher = pattern.matcher(fileInput.getName());
                 if (!matcher.matches()) return false;
@@ -713,11 +722,11 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
 
         try {
             File f = new File(filePath_ap);
-            String fn = f.exists() ? f.getName() : filePath_ap;
+            String fn = f.exists() ? f.getName() + "_" + Integer.toHexString(f.getAbsolutePath().hashCode()) : filePath_ap;
             fn = "thumb_" + fn + ".png";
-            // Cache entries are keyed by the bare file name, not the full path. For example,
-            // /sdcard/DCIM/a.jpg is cached as thumb_a.jpg.png in the cache directory. A path that
-            // does not exist is used whole as the name.
+            // Cache entries are keyed by the file name plus a hash of its full path, so files with
+            // the same name in different folders get separate entries. A path that does not exist
+            // is used whole as the name.
             File thumbnailFile = new File(ctx.getCacheDir(), fn);
             if (thumbnailFile.exists() && thumbnailFile.isFile()) {
                 //thumbnail already generated
@@ -742,7 +751,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
 
     public static String saveThumbnail(Context ctx, Bitmap bitmap, String filePath_ap) {
         File f = new File(filePath_ap);
-        String fn = f.exists() ? f.getName() : filePath_ap;
+        String fn = f.exists() ? f.getName() + "_" + Integer.toHexString(f.getAbsolutePath().hashCode()) : filePath_ap;
         fn = "thumb_" + fn + ".png";
         File thumbnailFile = new File(ctx.getCacheDir(), fn);
         return saveThumbnail(bitmap, thumbnailFile);
@@ -895,6 +904,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
     public static Bitmap generateAPKIcon(Context ctx, String apkPath_ap) {
         PackageManager pm = ctx.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apkPath_ap, 0);
+        if (info == null) return null;
         // point the app info at the archive so its icon can be loaded
         info.applicationInfo.sourceDir = apkPath_ap;
         info.applicationInfo.publicSourceDir = apkPath_ap;
