@@ -249,7 +249,7 @@ public class Activity_Browse_Fragment extends Fragment {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
                         public int compare(File o1, File o2) {
-                            return (o1.lastModified() > o2.lastModified()) ? -1 : 1;
+                            return Long.compare(o2.lastModified(), o1.lastModified());
                         }
                     });
                     // An empty folder leaves type and ext as "", so the folder icon stays. If
@@ -398,7 +398,7 @@ public class Activity_Browse_Fragment extends Fragment {
 
     public void refreshDir() {
         // forceHome defaults to false when the key is absent.
-        boolean forceHome = getArguments().getBoolean("forceHome", false);
+        boolean forceHome = getArguments() != null && getArguments().getBoolean("forceHome", false);
         // only include files if sub dir browsing mode and not at default home directory
         final boolean onlyFiles = mListener.getScanMode().equals("CONTAINS") && (!_CURRENT_DIR.equals(mListener.getHome()) || forceHome);
         // This catches failures in starting the task and reports them to the host. Errors inside
@@ -416,6 +416,7 @@ public class Activity_Browse_Fragment extends Fragment {
                     }
                     alFiles.clear();
                     alItemList.clear();
+                    caItemList.notifyDataSetChanged();
                     rlLoading.setVisibility(View.VISIBLE);
                     super.onPreExecute();
                 }
@@ -424,6 +425,18 @@ public class Activity_Browse_Fragment extends Fragment {
                 protected void onPostExecute(Void aVoid) {
                     rlLoading.setVisibility(View.GONE);
                     if (sResult.equals("")) {
+                        // Directories are merged first, so folders always come before files in
+                        // the list.
+                        if (!onlyFiles) {
+                            CustomAdapter.merge(alDirectories, alItemList);
+                        }
+                        CustomAdapter.merge(alFiles, alItemList);
+
+                        // One task per item fills in its folder and file counts after the list
+                        // is built.
+                        for (int i = 0; i < alItemList.size(); i++) {
+                            validateDirs(i);
+                        }
                         tvCurrentPath.setText(CURRENT_DIR.getPath());
                         caItemList.notifyDataSetChanged();
                         // The empty-state text shows only when no directories or files were added.
@@ -486,19 +499,6 @@ public class Activity_Browse_Fragment extends Fragment {
                                 }
                             });
 
-                            // Directories are merged first, so folders always come before files in
-                            // the list.
-                            if (!onlyFiles) {
-                                CustomAdapter.merge(alDirectories, alItemList);
-                            }
-                            CustomAdapter.merge(alFiles, alItemList);
-
-                            // One task per item fills in its folder and file counts after the list
-                            // is built.
-                            for (int i = 0; i < alItemList.size(); i++) {
-                                validateDirs(i);
-                            }
-
                             // An empty sResult means success. If an exception is caught above,
                             // sResult stays empty and whatever was scanned so far is shown.
                             sResult = "";
@@ -558,7 +558,7 @@ public class Activity_Browse_Fragment extends Fragment {
                         if (!file.isFile() || file.isDirectory()) {   // if not a file
                             if (mListener.getBrowseMode().equals("BROWSE_MODE_DIR")) {
                                 // if browse dir - add all dirs except the current one
-                                if (!file.getName().equalsIgnoreCase(CURRENT_DIR.getName()))
+                                if (!file.equals(CURRENT_DIR))
                                     alDirectories.add(fromFile(file));
                             } else {
                                 // A folder, including the starting one, is listed only if it
@@ -571,7 +571,7 @@ public class Activity_Browse_Fragment extends Fragment {
                                     }
                                 } else {
                                     // if all mode - add dir to list
-                                    if (!file.getName().equalsIgnoreCase(CURRENT_DIR.getName()))
+                                    if (!file.equals(CURRENT_DIR))
                                         alDirectories.add(fromFile(file));
                                 }
                             }
