@@ -300,7 +300,7 @@ public class Activity_Call_Reminder extends ActivityEx {
     @Override
     protected void onDestroy() {
         // Clearing the static reference keeps closeWindowIf from finishing a destroyed activity.
-        instance = null;
+        if (instance == this) instance = null;
         hideFocus(edMinutes);
         super.onDestroy();
     }
