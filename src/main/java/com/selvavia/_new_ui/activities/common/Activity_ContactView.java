@@ -103,7 +103,7 @@ public class Activity_ContactView extends ActivityEx {
      * Only "TEL" and "EMAIL" rows are shown and recorded; other types are dropped.
      */
     public void addDetails(String sType, String sValue, String subType) {
-        TextView tv = new TextView(this, null, R.style.JATheme_TextStyle14);
+        TextView tv = new TextView(this, null, 0, R.style.JATheme_TextStyle14);
         tv.setLayoutParams(layoutParams);
         tv.setTextColor(getResources().getColor(R.color.text_color_primary));
         String sSubType = subType.equals("") ? "" : " - " + subType;
@@ -152,7 +152,7 @@ public class Activity_ContactView extends ActivityEx {
             case R.id.btnSMS:
                 // The chooser lists the numbers joined in showContactOptions. The SMS button
                 // passes type 2 and the call button type 1.
-                String[] tmpCall = PHONE_NUMBERS.split(",");
+                String[] tmpCall = PHONE_NUMBERS.equals("") ? new String[0] : PHONE_NUMBERS.split(",");
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle((v.getId() == R.id.btnSMS ? R.string.label_smsto : R.string.label_callto));
                 builder.setItems(tmpCall, new DialogInterface.OnClickListener() {
