@@ -68,8 +68,10 @@ public class Activity_ImageSlideShow extends AppCompatActivity implements Interf
                 // Keeps currentIndex on the page the user swiped to, so the next automatic step
                 // continues from there.
                 currentIndex = mPager.getCurrentItem();
-                // Restarts the timer, giving each newly selected page a full delay.
-                playSlideShow();
+                // While running, restarts the timer, giving each newly selected page a full delay.
+                if (bSlideShowRunning) {
+                    playSlideShow();
+                }
                 refreshToolbar();
             }
         });
