@@ -205,7 +205,7 @@ public class Activity_Para extends ActivityEx {
                                 if (which != 0) {
                                     if (which == 1) {
                                         // Read-only rows can never be deleted from here.
-                                        if (Activity_Para.this.alCategory.get(i).getAsString("READONLY").equals("T")) {
+                                        if ("T".equals(Activity_Para.this.alCategory.get(i).getAsString("READONLY"))) {
                                             MsgHelper.ToastIt(Lang.getString(Activity_Para.this.context, R.string.msg_unable_to_delete_readonly));
                                         } else {
                                             new AlertDialog.Builder(Activity_Para.this.context).setTitle(R.string.action_confirm).setMessage(R.string.msg_delete_confirm).setPositiveButton(R.string.action_yes_delete, new DialogInterface.OnClickListener() {
@@ -222,10 +222,11 @@ public class Activity_Para extends ActivityEx {
                                     }
                                 } else {
                                     Activity_Para.this.setViewForEdit();
-                                    Activity_Para.this.RECORD_ID = Activity_Para.this.alCategory.get(i).getAsInteger("ID");
+                                    Integer id = Activity_Para.this.alCategory.get(i).getAsInteger("ID");
+                                    Activity_Para.this.RECORD_ID = id != null ? id : 0;
                                     Activity_Para.this.edDescription.setText(Activity_Para.this.alCategory.get(i).getAsString("DESCRIPTION"));
                                     Activity_Para.this.edPcode.setText(Activity_Para.this.alCategory.get(i).getAsString("PCODE"));
-                                    Activity_Para.this.edPcode.setEnabled(!Activity_Para.this.alCategory.get(i).getAsString("READONLY").equals("T"));
+                                    Activity_Para.this.edPcode.setEnabled(!"T".equals(Activity_Para.this.alCategory.get(i).getAsString("READONLY")));
                                 }
                             }
                         }).show();
@@ -240,10 +241,10 @@ public class Activity_Para extends ActivityEx {
             if (this.PTYPE.equals("CATG") && this.TAP_TO_SELECT) {
                 // The picker puts the most recently used scribble category first (ORD 1). Next
                 // come up to two of the most used categories (ORD 2, by count). Then come all
-                // categories (ORD 100). GROUP BY ID folds a category that appears in several parts
-                // into one row. A scribble category with no para row comes through with a null ID
+                // categories (ORD 100). GROUP BY ID,PCODE folds a category that appears in several
+                // parts into one row with its lowest ORD. A scribble category with no para row comes through with a null ID
                 // and DESCRIPTION.
-                strSQL = "SELECT * FROM (SELECT * FROM (SELECT ID,PCODE,DESCRIPTION,CNT,ORD,READONLY FROM (SELECT C.ID,S.CATEGORY PCODE,C.DESCRIPTION,0 CNT,1 ORD,C.READONLY FROM scribble S LEFT JOIN para C ON S.CATEGORY=C.PCODE WHERE S.CATEGORY<>'' ORDER BY S.LAST_TIME DESC LIMIT 1) UNION SELECT ID,PCODE,DESCRIPTION,CNT,ORD,READONLY FROM (SELECT C.ID,S.CATEGORY PCODE,C.DESCRIPTION,COUNT(S.CATEGORY) CNT,2 ORD,C.READONLY FROM scribble S LEFT JOIN para C ON S.CATEGORY=C.PCODE WHERE S.CATEGORY<>'' GROUP BY S.CATEGORY ORDER BY CNT DESC LIMIT 2) ORDER BY ORD,CNT DESC)  UNION  " + strSQL + ") GROUP BY ID ORDER BY ORD,CNT DESC,DESCRIPTION";
+                strSQL = "SELECT ID,PCODE,DESCRIPTION,CNT,MIN(ORD) ORD,READONLY FROM (SELECT * FROM (SELECT ID,PCODE,DESCRIPTION,CNT,ORD,READONLY FROM (SELECT C.ID,S.CATEGORY PCODE,C.DESCRIPTION,0 CNT,1 ORD,C.READONLY FROM scribble S LEFT JOIN para C ON S.CATEGORY=C.PCODE WHERE S.CATEGORY<>'' ORDER BY S.LAST_TIME DESC LIMIT 1) UNION SELECT ID,PCODE,DESCRIPTION,CNT,ORD,READONLY FROM (SELECT C.ID,S.CATEGORY PCODE,C.DESCRIPTION,COUNT(S.CATEGORY) CNT,2 ORD,C.READONLY FROM scribble S LEFT JOIN para C ON S.CATEGORY=C.PCODE WHERE S.CATEGORY<>'' GROUP BY S.CATEGORY ORDER BY CNT DESC LIMIT 2) ORDER BY ORD,CNT DESC)  UNION  " + strSQL + ") GROUP BY ID,PCODE ORDER BY ORD,CNT DESC,DESCRIPTION";
             }
             Cursor cur = Db.rawQuery(strSQL, null);
             try {
