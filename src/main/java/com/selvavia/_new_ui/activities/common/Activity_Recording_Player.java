@@ -160,13 +160,13 @@ public class Activity_Recording_Player implements View.OnClickListener, MediaPla
 
     public void onClickSave(View v) {
         pause();
-        new Activity_Recording_Player.AudioTrimmer(mContext).executeOnExecutor(Executors.newSingleThreadExecutor());
+        new Activity_Recording_Player.AudioTrimmer(mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void reset() {
         try {
             // Playback itself starts in onPrepared, not here. A failure to open or prepare the
-            // file is only logged, and mPlayer is left unstarted.
+            // file is logged, and the player is released so mPlayer is null.
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(this);
             mPlayer.setOnPreparedListener(this);
@@ -174,6 +174,7 @@ public class Activity_Recording_Player implements View.OnClickListener, MediaPla
             mPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
         }
     }
 
@@ -215,6 +216,7 @@ public class Activity_Recording_Player implements View.OnClickListener, MediaPla
             }
 
             reset();
+            if (mPlayer == null) return;
 
             this.ibtnPlayPause.setImageResource(R.drawable.aar_ic_pause);
 
