@@ -65,7 +65,7 @@ public class Activity_Reminder extends ActivityEx {
                 // Only when switching on a reminder that was stored disabled: clear reminded and
                 // refill the fields with the same default as reset(). Re-checking a stored-enabled
                 // reminder keeps its dates.
-                if (swReminderEnabled.isChecked() && !reminder.enabled) {
+                if (swReminderEnabled.isChecked() && reminder != null && !reminder.enabled) {
                     reminder.reminded = false;
                     Date date = DateUtils.getDateTime(30);
                     edReminderDate.setText(DateUtils.getLocalDate(date));
