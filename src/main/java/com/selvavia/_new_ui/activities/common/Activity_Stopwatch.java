@@ -185,6 +185,7 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
                         int interval = !edSpeakerInterval.getText().toString().isEmpty() ? Integer.parseInt(edSpeakerInterval.getText().toString()) : 0;
                         if (interval < 5) interval = 5;
                         sbSpeakerInterval.setProgress(interval);
+                        Pref.init(context).setInt("STOPWATCH_SPEECH_FRQ", interval);
                         setProgressText();
                     } finally {
                         mAllowChanges = true;
@@ -348,6 +349,7 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
     @Override
     protected void onDestroy() {
         try {
+            stopTimerHandler();
             if (mStopOnExit) reset();
         } catch (Exception e) {
             e.printStackTrace();
@@ -551,7 +553,7 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
         // Zero, which also means reset, returns early without formatting.
         if (millis == 0) return timer;
         try {
-            int seconds = (int) millis / 1000;
+            int seconds = (int) (millis / 1000);
             timer = Util.formatSeconds(seconds);
         } catch (Exception e) {
             e.printStackTrace();
