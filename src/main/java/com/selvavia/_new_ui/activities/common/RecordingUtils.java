@@ -122,6 +122,7 @@ public class RecordingUtils {
          * Copies src over dst, then deletes src when deleteSource is set and the copy worked.
          */
         public static void copyFile(File src, File dst, boolean deleteSource) {
+            if (src.getAbsolutePath().equals(dst.getAbsolutePath())) return;
             try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
                 byte[] buffer = new byte[8192];
                 int read;
