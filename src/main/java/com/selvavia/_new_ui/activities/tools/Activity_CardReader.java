@@ -197,6 +197,12 @@ public class Activity_CardReader extends ActivityEx {
             }
         });
         downloadDialog.setCancelable(true);
+        downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
         return downloadDialog.show();
     }
 }
