@@ -105,8 +105,8 @@ public class Activity_VCF extends ActivityEx {
 			
 			V_Phones = "";
 			
-			// Lines ending in CRLF keep a trailing \r on every parsed value.
-			String[] arrVCard = VCF_DATA.split("\n");
+			// Lines may end in LF or CRLF.
+			String[] arrVCard = VCF_DATA.split("\r?\n");
 			for(int i = 0; i < arrVCard.length; i++)
 			{
 				// Prefixes are case sensitive, and TEL, EMAIL and ADR are only matched when
@@ -120,7 +120,7 @@ public class Activity_VCF extends ActivityEx {
 				{
 					// For example, "TEL;TYPE=CELL:555" gives ["TYPE=CELL", "555"]. A line without
 					// ':' throws in addDetails and ends parsing of the remaining lines.
-					addDetails("TEL", arrVCard[i].substring(4).split(":"));
+					addDetails("TEL", arrVCard[i].substring(4).replaceFirst("(?i):tel:", ":").split(":", 2));
 				}
 				else if(arrVCard[i].startsWith("EMAIL;"))
 				{
@@ -176,7 +176,7 @@ public class Activity_VCF extends ActivityEx {
 		if(dType.startsWith("X-")) dType = dType.substring(2);
 		
 		
-		TextView tvItem = new TextView(this, null, R.style.JATheme_TextStyle16);
+		TextView tvItem = new TextView(this, null, 0, R.style.JATheme_TextStyle16);
 		tvItem.setLayoutParams(layoutParams);
 		tvItem.setTextColor(getResources().getColor(R.color.text_color_primary));
 		
