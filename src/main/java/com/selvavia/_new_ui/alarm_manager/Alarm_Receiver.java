@@ -167,17 +167,16 @@ public class Alarm_Receiver extends WakefulBroadcastReceiver {
                     msg += "CLOCK\n";
 
                 } else if (PermissionManager.is19()) {
-                    // RTC does not wake the device; a sleeping device gets the broadcast at its
-                    // next wake-up.
-                    alarmManager.setExact(AlarmManager.RTC, myRequestTime.getTime(), eventAlarm);
+                    // RTC_WAKEUP wakes a sleeping device to deliver the broadcast.
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, myRequestTime.getTime(), eventAlarm);
                 } else {
-                    alarmManager.set(AlarmManager.RTC, myRequestTime.getTime(), eventAlarm);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, myRequestTime.getTime(), eventAlarm);
                 }
             } else {
                 if (PermissionManager.is19()) {
-                    alarmManager.setExact(AlarmManager.RTC, myRequestTime.getTime(), eventAlarm);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, myRequestTime.getTime(), eventAlarm);
                 } else {
-                    alarmManager.set(AlarmManager.RTC, myRequestTime.getTime(), eventAlarm);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, myRequestTime.getTime(), eventAlarm);
                 }
             }
             LogHelper.log(msg, "Alarm_ReceiverOUT");
