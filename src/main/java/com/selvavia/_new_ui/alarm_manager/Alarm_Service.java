@@ -180,9 +180,9 @@ public class Alarm_Service extends JobIntentService {
                 if (ActiveNotification.shown(NOTIFICATION_ID, snoozeDuration))
                     return;
                 //----------------------------
-                Date forceTo = DateUtils.getDateTime(p.FORCE_TO);
-                long remain = Alarm_Receiver.getRemining(forceTo);
-                String desc = p.MODE_NAME + " activates at " + DateUtils.getLocalTime(forceFrom) + ", " + DateUtils.timeStr(remain, true) + " remaining";
+                Date forceStart = DateUtils.getDateTime(p.FORCE_FROM);
+                long remain = Alarm_Receiver.getRemining(forceStart);
+                String desc = p.MODE_NAME + " activates at " + DateUtils.getLocalTime(forceStart) + ", " + DateUtils.timeStr(remain, true) + " remaining";
                 String tag = "";
 
                 Bundle xtra = new Bundle();
@@ -379,6 +379,7 @@ public class Alarm_Service extends JobIntentService {
             wakeLockForQuickReminderRelease(context);
             PowerManager powerManager = (PowerManager)                       context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Lang.getString(context, R.string.app_name));
+            quickReminderWakeLock = wakeLock;
             // The 60000 ms timeout lets the lock release itself after one minute.
             if(wakeLock.isHeld() == false)
                 wakeLock.acquire(1 * 60 * 1000L /*1 Min*/);
@@ -391,9 +392,9 @@ public class Alarm_Service extends JobIntentService {
         //--------------------
         try{
             PowerManager powerManager = (PowerManager)                       context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Lang.getString(context, R.string.app_name));
+            PowerManager.WakeLock wakeLock = quickReminderWakeLock;
 
-            if(wakeLock.isHeld() == true)
+            if(wakeLock != null && wakeLock.isHeld() == true)
                 wakeLock.release();
         } catch (Exception ex){
             Log.e("wakeLockForQuickReminderRelease", ex.toString());
@@ -401,4 +402,5 @@ public class Alarm_Service extends JobIntentService {
         //--------------------
     }
     public static long LAST_ACTION_REMINDER;
+    private static PowerManager.WakeLock quickReminderWakeLock;
 }
