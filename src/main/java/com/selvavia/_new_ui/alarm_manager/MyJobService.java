@@ -51,6 +51,7 @@ public class MyJobService extends JobService {
                 long thirtySecInMs = 30000;
                 long diff = System.currentTimeMillis() - lastJobDoneOn;
                 if(diff < thirtySecInMs) {
+                   jobFinished(mParams, false);
                    return;
                 }
             }
