@@ -273,16 +273,19 @@ public class Service_Indexing extends Service
             } catch (Exception e) {e.printStackTrace();}
         }
         new AsyncTask<Void, Void, Void>() {
+            private boolean contactsQueryFailed = false;
             @Override
             protected Void doInBackground(Void... voids) {
                 // A run already in progress makes this one end at once and only try to stop the
                 // service.
+                synchronized (Service_Indexing.class) {
                 if (CONTACTS_INDEXING)
                 {
                     finalizeService(mContext);
                     return null;
                 }
                 CONTACTS_INDEXING = true;
+                }
                 LogHelper.log(currentInstanceID + "CONTACTS_INDEXING:Start", "Service_Indexing");
                 try {
                     // The _tmp tables are cleared first, so the copy into the live tables below
@@ -298,7 +301,7 @@ public class Service_Indexing extends Service
                     Log.e("indexContacts", e.toString());
                 } finally {
                     // move the freshly built temp tables into the live contact tables
-                    try {
+                    if (!contactsQueryFailed) try {
                         Db.delete("tmp_contacts", "", null);
                         Db.delete("tmp_contact_numbers", "", null);
                         Db.execSQL("INSERT INTO tmp_contacts SELECT * FROM tmp_contacts_tmp");
@@ -323,6 +326,7 @@ public class Service_Indexing extends Service
                         people = mContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
                     }catch (Exception ex){
                         ex.printStackTrace();
+                        contactsQueryFailed = true;
                         return;
                     }
                     if (people != null)
@@ -502,10 +506,12 @@ public class Service_Indexing extends Service
     /*CALL LOGS*/
     public void indexCallLog(){
         try {
+            CALLOG_INDEXING = true;
             new CallLogIndex(this, new Runnable(){
                 @Override
                 public void run() {
                     try{
+                        CALLOG_INDEXING = false;
                         finalizeService(context);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -513,6 +519,7 @@ public class Service_Indexing extends Service
                 }
             }).process();
         }catch (Exception e){
+            CALLOG_INDEXING = false;
             e.printStackTrace();
         }
     }
@@ -557,6 +564,7 @@ public class Service_Indexing extends Service
                 for (int i = 0; i < profiles.size(); i++)
                 {
                     profile = profiles.get(i);
+                    try {
 
                     String CONTACT_NAME = profile.getField("contact_name");
                     String CONTACT_NUMBER = PhoneNumberCleaner.format(profile.getField("contact_number"));
@@ -640,6 +648,7 @@ public class Service_Indexing extends Service
                     if (time != null) profile.setField("call_last_time", DateUtils.getDateTimeStr(time));
                     profile.setFieldLong("call_log_read_time", time1);
                     profile.save(Db);
+                    } catch (Exception e) {e.printStackTrace();}
                 }
             }catch (Exception e){e.printStackTrace();}
             return null;
