@@ -44,6 +44,7 @@ public class Service_Reminder extends Service{
      */
     public static Settings settings;
     public Timer tmrIndex;
+    private static MyContentObserver contentObserver;
 
     /**
      * Any change under the contacts URI starts Service_Indexing with INDEX_WHAT 2, unless it is
@@ -161,10 +162,12 @@ public class Service_Reminder extends Service{
 
             //------------------------------------------------------------------------------------------------------
 
-            MyContentObserver contentObserver=new MyContentObserver(context.getApplicationContext());
-            // notifyForDescendants is true, so changes to any individual contact fire the
-            // observer, not only the top-level URI.
-            context.getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+            if (contentObserver == null) {
+                contentObserver=new MyContentObserver(context.getApplicationContext());
+                // notifyForDescendants is true, so changes to any individual contact fire the
+                // observer, not only the top-level URI.
+                context.getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+            }
 
 
             Log.i("Service_Reminder", "Service_Reminder::onStartCommand called");
@@ -303,7 +306,9 @@ public class Service_Reminder extends Service{
         super.onDestroy();
 
         try {
-            tmrIndex.cancel();
+            if (!forA4E()) {
+                tmrIndex.cancel();
+            }
         } catch (Exception ex) {
             Log.e("onDestroy", ex.toString());
         }
