@@ -147,6 +147,7 @@ public class Service_RunAfter extends Service{
 
         try{
 
+            tmrIndex.cancel();
             tmrIndex = new Timer();
             tmrIndex.scheduleAtFixedRate(new TimerTask() {
                 @Override
