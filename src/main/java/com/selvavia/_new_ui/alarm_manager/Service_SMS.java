@@ -376,6 +376,7 @@ public class Service_SMS extends Service
 		catch (Exception e)
 		{
 			Log.e("sendSMSNow", e.toString());
+			popoutQueue(String.valueOf(_ID));
 		}
 	}
 	//----------------------------------------------------------------------------------------------------------
@@ -438,6 +439,7 @@ public class Service_SMS extends Service
 		ArrayList<String> mSMSMessage=smsManager.divideMessage(msgText); 
 		ArrayList<PendingIntent> mSendingList=new ArrayList<>(mSMSMessage.size());
 		ArrayList<PendingIntent> mDeliveringList=new ArrayList<>(mSMSMessage.size());
+		final int parts=mSMSMessage.size();
 		for (int i = 0; i < mSMSMessage.size(); i++) 
 		{
 			Intent sendIntent = new Intent(SENT_ACTION);
@@ -462,11 +464,13 @@ public class Service_SMS extends Service
 		// row again.
 		BroadcastReceiver BR1=new BroadcastReceiver() 
 		{
+			private int received=0;
 			@Override
 			public void onReceive(Context smsContext, Intent intent) 
 			{
 				try 
 				{
+					if(++received>=parts) context.unregisterReceiver(this);
 					ContentValues ct;
 					String action=intent.getAction()+":";
 					String TO=intent.getStringExtra("TO");
@@ -516,11 +520,13 @@ public class Service_SMS extends Service
 		};
 		BroadcastReceiver BR2=new BroadcastReceiver() 
 		{
+			private int received=0;
 			@Override
 			public void onReceive(Context smsContext, Intent intent)
 			{
 				try
 				{
+					if(++received>=parts) context.unregisterReceiver(this);
 					String action=intent.getAction()+":";
 					String TO=intent.getStringExtra("TO");
 					ContentValues ct;
