@@ -61,8 +61,7 @@ public class Table_DataVolume {
         mData.put(FIELD_ID,ID);
     }
     public int getID(){
-        // Needs ID in mData. After save inserts, ID has been removed, so getAsInteger gives null
-        // and unboxing throws.
+        // Needs ID in mData. After an insert, save puts the new row id there.
         return mData.getAsInteger(FIELD_ID);
     }
 
@@ -88,15 +87,15 @@ public class Table_DataVolume {
     }
 
     /**
-     * An ID above 0 updates that row. Otherwise ID is dropped so AUTOINCREMENT assigns one. The
-     * new id is not written back into mData.
+     * An ID above 0 updates that row. Otherwise ID is dropped so AUTOINCREMENT assigns one, and
+     * the new id (-1 if the insert failed) is written back into mData.
      */
     public void save(DatabaseHandler_Analytics db){
         if (getID()>0)
             db.update(TABLE_NAME,mData,FIELD_ID+"=?",new String[]{getID()+""});
         else{
             mData.remove(FIELD_ID);
-            db.insert(TABLE_NAME,FIELD_ID,mData);
+            setID((int) db.insert(TABLE_NAME,FIELD_ID,mData));
         }
     }
 
