@@ -582,8 +582,9 @@ public class AttachmentHelper <T> {
         }
         if (editMemo != null) {
             // The "[id]" tag goes in at the cursor, or at 0 when there is no selection (-1).
-            editMemo.getText().insert(Math.max(editMemo.getSelectionStart(), 0), "[" + attachID + "]");
-            int cursorPos = editMemo.getSelectionStart() + attachID.length();
+            int insertPos = Math.max(editMemo.getSelectionStart(), 0);
+            editMemo.getText().insert(insertPos, "[" + attachID + "]");
+            int cursorPos = insertPos + ("[" + attachID + "]").length();
             editMemo.setSelection((cursorPos) > editMemo.getText().length() ? editMemo.getText().length() : cursorPos);
             // When the cursor ends up within a few characters of the end, two newlines are added
             // so typing can continue below the tag.
@@ -611,7 +612,9 @@ public class AttachmentHelper <T> {
                 // the list.
                 int tagStart = editMemo.getText().toString().indexOf("[" + attachType + "]");
                 int tagEnd = tagStart + ("[" + attachType + "]").length();
-                editMemo.getText().replace(tagStart, tagEnd, "");
+                if (tagStart >= 0) {
+                    editMemo.getText().replace(tagStart, tagEnd, "");
+                }
                 int cursorPos = editMemo.getSelectionStart() + 5;
                 editMemo.setSelection((cursorPos) > editMemo.getText().length() ? editMemo.getText().length() : cursorPos);
             }
