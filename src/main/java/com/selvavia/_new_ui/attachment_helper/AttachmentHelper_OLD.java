@@ -460,15 +460,15 @@ public class AttachmentHelper_OLD<T> {
 		if(memoText!=null){	/* If memo reference instance is provided */
 			// A selection start of -1, meaning no cursor, is clamped to 0, so the tag goes at the
 			// start of the memo.
-			memoText.getText().insert(Math.max(memoText.getSelectionStart(), 0), "[" + alID + "]");
+			int insPos = Math.max(memoText.getSelectionStart(), 0);
+			memoText.getText().insert(insPos, "[" + alID + "]");
 			
 			/* Move the cursor past the attachment ID */
-			int newPos = memoText.getSelectionStart() + alID.length();
+			int newPos = insPos + alID.length() + 2;
 			newPos = (newPos > memoText.getText().length()) ? memoText.getText().length() : newPos;
 			memoText.setSelection(newPos);
 			
 			/* If the tag ends near the end of the memo, add 2 empty lines */
-			newPos+=2;
 			if(newPos >= memoText.getText().length()-3){				
 				memoText.append("\n\n");
 			}
