@@ -539,12 +539,12 @@ public class AttachmentHelper_Scribble<T> {
                         .getText().toString()
                         .indexOf(_deleteContent);
                 int indexStop = indexStart + _deleteContent.length();
-                editText
+                if (indexStart >= 0) editText
                         .getText()
                         .replace(indexStart, indexStop, "");
 
                 int selectionPos = editText.getSelectionStart();
-                selectionPos += 5;
+                selectionPos = Math.max(selectionPos, 0);
                 selectionPos = selectionPos > editText.getText().length()?
                         editText.getText().length() :
                         selectionPos;
