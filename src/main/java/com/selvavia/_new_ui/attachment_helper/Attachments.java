@@ -96,10 +96,10 @@ public class Attachments extends Table {
 
                         // files still attached are not orphaned
                         int reservedIndex = alReservedFileConfig.indexOf(alAttachments.get(i).getAsString("ATTACH_DATA"));
-                        // Removes one occurrence per attachment, so a value stored twice but kept
-                        // once still leaves one copy to delete.
-                        if (reservedIndex >= 0) {
+                        // Removes every occurrence of a value that is still attached.
+                        while (reservedIndex >= 0) {
                             alReservedFileConfig.remove(reservedIndex);
+                            reservedIndex = alReservedFileConfig.indexOf(alAttachments.get(i).getAsString("ATTACH_DATA"));
                         }
                     }
                 }
