@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
 
@@ -31,6 +32,15 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		// Each call replaces whatever was cached for this position.
 		alLocalAdapter.put(position, mPageCall.getItem(position));
 		return alLocalAdapter.get(position);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (item instanceof FragmentEx) {
+			alLocalAdapter.put(position, (FragmentEx) item);
+		}
+		return item;
 	}
 
 	public FragmentEx getLocalItem(int position) {
