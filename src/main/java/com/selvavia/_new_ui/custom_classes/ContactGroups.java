@@ -388,6 +388,7 @@ public class ContactGroups extends Table {
                 // The new row id goes into the inherited ID field, not record.ID. Db.insert
                 // returns -1 when no row is inserted.
                 ID = (int) Db.insert(tableName, "ID", cv);
+                if (ID == -1) return false;
             }
             success = true;
         } catch (Exception e) {
