@@ -760,7 +760,7 @@ public class Messaging {
                 }
 
 
-                // Outgoing copies point to the copy saved at index 0. With three active members,
+                // Outgoing copies point to the first copy saved. With three active members,
                 // copy 0 is saved with MSG_ID 0, its new ID becomes MSG_ID for copies 1 and 2, and
                 // ids.msgID returns that ID.
                 int parentID = 0;
@@ -801,10 +801,10 @@ public class Messaging {
                     messagingMessages.record.CHAT_ID = chatID;
                     messagingMessages.record.MSG_ID = parentID;
                     messagingMessages.record.MEMBER_ID = members.get(i).ID;
-                    // Only the copy at index 0, or any incoming copy, keeps the real source. Later
+                    // Only the first saved copy, or any incoming copy, keeps the real source. Later
                     // outgoing copies are marked "CHILD" with the chat ID as their source ID.
-                    messagingMessages.record.SRC = i == 0 || msgDirection.equals("IN") ? messageFrom : "CHILD";
-                    messagingMessages.record.SRC_ID = i == 0 || msgDirection.equals("IN") ? messageFromID : chatID;
+                    messagingMessages.record.SRC = parentID == 0 || msgDirection.equals("IN") ? messageFrom : "CHILD";
+                    messagingMessages.record.SRC_ID = parentID == 0 || msgDirection.equals("IN") ? messageFromID : chatID;
 
                     //save record
                     messagingMessages.save(chatID, parentID, members.get(i).ID);
@@ -819,7 +819,7 @@ public class Messaging {
                     } else {
 
                         //get first ID as parent
-                        if (i == 0) {
+                        if (parentID == 0) {
 
                             //get parent id
                             parentID = messagingMessages.record.ID;
@@ -883,11 +883,10 @@ public class Messaging {
             mobile = PhoneNumberCleaner.format(mobile);
 
 
-            //check for new member (stays false when the chat has no members)
-            boolean newMember = false;
+            //check for new member
+            boolean newMember = true;
 
-            // The loop leaves newMember true only when the list is non-empty and no stored number
-            // matched.
+            // The loop leaves newMember true only when no stored number matched.
             for (int k = 0; k < messagingMembers.recordsList.size(); k++) {
 
                 if (messagingMembers.recordsList.get(k).MNUMBER.equals(mobile)) {
@@ -918,8 +917,8 @@ public class Messaging {
         //update status of OLD members
         for (int i = 0; i < messagingMembers.recordsList.size(); i++) {
 
-            //check for removed member (stays false when the group has no members)
-            boolean removedMember = false;
+            //check for removed member
+            boolean removedMember = true;
 
             for (int k = 0; k < groupMembers.size(); k++) {
 
