@@ -147,7 +147,9 @@ public class Messaging_Members extends Table {
             if(record.ID > 0) {
                 Db.update(tableName, initialValues, "ID=?", new String[]{String.valueOf(record.ID)});
             } else {
-                ID = (int)Db.insert(tableName,"ID",initialValues);
+                long newID = Db.insert(tableName,"ID",initialValues);
+                if(newID == -1) return false;
+                ID = (int)newID;
                 record.ID = ID;
             }
             return true;
