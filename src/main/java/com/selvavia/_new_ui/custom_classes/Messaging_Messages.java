@@ -304,7 +304,7 @@ public class Messaging_Messages extends Table {
                 ID = (int)Db.insert(this.tableName,"ID",cv);
                 mRec.ID=ID;
             }
-            bln=true;
+            bln=mRec.ID!=-1;
         }catch (Exception e){
             this.sError=e.toString();
             Log.e(TAG+".save",e.toString());
@@ -358,6 +358,7 @@ public class Messaging_Messages extends Table {
                         try {
                             if(messages.record.MSG_SENT_BY.equals("JAM")) {
                                 int MSG_ID=messages.record.SRC_ID;
+                                final int REC_ID=messages.record.ID;
                                 // SRC_ID is what gets reported as the message id, not the local
                                 // ID.
                                 FirebaseJobService.sendFCMStatusTo(mContext,
@@ -371,7 +372,7 @@ public class Messaging_Messages extends Table {
                                                     try {
                                                         ContentValues values = new ContentValues();
                                                         values.put("MSG_STATUS", "C");
-                                                        Db.update(tableName, values, "ID=" + String.valueOf(messages.record.ID), null);
+                                                        Db.update(tableName, values, "ID=" + String.valueOf(REC_ID), null);
                                                     } catch (Exception ignore) {
                                                     }
                                                 }
