@@ -203,9 +203,12 @@ public class PermissionManager {
     }
 
     /**
-     * An empty array, which Android delivers for an interrupted request, yields true.
+     * An empty array, which Android delivers for an interrupted request, yields false.
      */
     public static boolean verifyPermissions(int[] grantResults) {
+        if (grantResults == null || grantResults.length == 0) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -470,8 +473,8 @@ public class PermissionManager {
         try {
             if (is21()) {
                 Intent intent = new Intent(c, Activity_About.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                intent.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 intent.putExtra("UNLOCKER", true);
                 c.startActivityForResult(intent, 13232);
