@@ -307,10 +307,10 @@ public class Reminder extends Table {
                     } else {
                         //month
                         cal.add(Calendar.MONTH, repeatFrq);
-                        int diffmonths = Math.abs(cal.get(Calendar.MONTH) - currDateTime.getMonth());
-                        // A gap of 11 is the December-to-January step of a one-month move, so it
-                        // is not treated as an overshoot.
-                        if (diffmonths > 1 && diffmonths != 11) { //restore from month end
+                        int diffmonths = (cal.get(Calendar.MONTH) - currDateTime.getMonth() + 12) % 12;
+                        // The gap is taken modulo 12, so a step across December is not treated as
+                        // an overshoot; only a gap other than the step is.
+                        if (diffmonths != repeatFrq % 12) { //restore from month end
                             cal.setTime(DateUtils.getFirstDay(cal.getTime()));
                             cal.add(Calendar.DATE, -1);
                         }
@@ -1256,7 +1256,7 @@ public class Reminder extends Table {
                         boolean isMinElapsed = true;
                         if (!resetAll) {
                             long currentTime = System.currentTimeMillis();
-                            long elapsedMinutes = currentTime - Alarm_Service.LAST_ACTION_REMINDER;
+                            long elapsedMinutes = (currentTime - Alarm_Service.LAST_ACTION_REMINDER) / (60L * 1000L);
                             if (elapsedMinutes < st.getSettingInt("SNOOZE_DURATION", 10)) {
                                 isMinElapsed = false;
                             }
@@ -1303,7 +1303,7 @@ public class Reminder extends Table {
                                 // only after a non-empty part. For example, CATG "", NAME "Call"
                                 // and DESCRIPTION "Bank" give "Call: Bank", while all three empty
                                 // give "".
-                                ni_title = tmp + (tmp.equals("") ? "" : ": ") +
+                                ni_title = tmp + (tmp.equals("") || cur.getString(cur.getColumnIndex("NAME")).equals("") ? "" : ": ") +
                                         cur.getString(cur.getColumnIndex("NAME"));
                                 ni_title += ni_title.equals("") ? "" : ": ";
                                 ni_title += cur.getString(cur.getColumnIndex("DESCRIPTION"));
