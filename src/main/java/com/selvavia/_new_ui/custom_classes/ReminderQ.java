@@ -222,9 +222,9 @@ public class ReminderQ {
     public boolean saveAll() {
         try {
             for (int i=0;i<recordsList.size();i++) {
-                // An exception inside save is caught there and returns 0, which overwrites that
-                // record's ID. The loop still goes on and this returns true.
-                recordsList.get(i).ID = save(recordsList.get(i));
+                // save sets the ID on insert itself. A failed save stops the loop and this
+                // returns false.
+                if (save(recordsList.get(i)) <= 0) return false;
             }
             return true;
         }
