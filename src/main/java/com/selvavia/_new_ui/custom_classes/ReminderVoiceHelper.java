@@ -329,6 +329,10 @@ public class ReminderVoiceHelper {
 			// starts at once.
 			if (playRingtone) {
 				Uri uri = mSettings.getRingtone("REMINDER_RINGTONE", AudioManager.STREAM_NOTIFICATION);
+				try {
+					mMediaPlayer.release();
+				} catch (Exception ignored) {
+				}
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(ActivityEx.appContext, uri);
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -372,7 +376,8 @@ public class ReminderVoiceHelper {
 			} else
 				startWizard(playRingtone);
 
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			stopWithError(e.toString());
 		}
 	}
 
@@ -1393,7 +1398,7 @@ public class ReminderVoiceHelper {
 			String result = text;
 
 			if (numbers != null && numbers.size() > 0) {
-				for (int i = 0; i < numbers.size(); i++) {
+				for (int i = numbers.size() - 1; i >= 0; i--) {
 					String tempStr = numbers.get(i).getAsString("number");
 					tempStr = tempStr.length() > 4 ? tempStr.substring(tempStr.length() - 4) : tempStr;
 
