@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
@@ -46,6 +47,7 @@ public class SearchBar implements View.OnClickListener {
     private int mCurrentItem = 0;
     private int mCurrentSearchPOS = 0;
     private Runnable mAfterSearch;
+    private SearchAsync mSearchTask;
 
     public interface CustomNavigation {
         public void navToPos(int arrayListPos, int highlightPos);
@@ -160,10 +162,11 @@ public class SearchBar implements View.OnClickListener {
         if (showKB) {
             // Timer runs its task on a background thread, so focusing the field is posted back to
             // the UI thread after a 500 ms delay.
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     try {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -212,7 +215,9 @@ public class SearchBar implements View.OnClickListener {
         clearSearch();
         edSearchBar.setText(text);
         mSearchString = text;
-        new SearchAsync(this).run();
+        if (mSearchTask != null) mSearchTask.cancel(false);
+        mSearchTask = new SearchAsync(this);
+        mSearchTask.run();
     }
 
     private static class SearchAsync extends AsyncTask<Void, Void, Void> {
@@ -224,6 +229,7 @@ public class SearchBar implements View.OnClickListener {
         private ArrayList<String> mContentViewText = new ArrayList<>();
         private ArrayList<String> mOriginalContentText = new ArrayList<>();
         private ArrayList<String> keywords;
+        private ArrayList<ArrayList<SearchItem>> mResult = new ArrayList<>();
 
         SearchAsync(SearchBar searchBar) {
             this.mSearchBar = new WeakReference<>(searchBar);
@@ -233,7 +239,9 @@ public class SearchBar implements View.OnClickListener {
          * Each search runs on its own new single-thread executor.
          */
         private void run() {
-            this.executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            this.executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         /**
@@ -299,18 +307,18 @@ public class SearchBar implements View.OnClickListener {
                             }
                         }
                     }
-                    mSearchBar.get().mSearchResult.add(searchItems);
+                    mResult.add(searchItems);
                 }
 
                 int matchCount = 0;
-                final int size1 = mSearchBar.get().mSearchResult.size();
+                final int size1 = mResult.size();
                 for(int i = 0; i < size1 ; i++) {
-                    matchCount += mSearchBar.get().mSearchResult.get(i).size();
+                    matchCount += mResult.get(i).size();
                 }
 
                 //clear data if nothing matched
                 if(matchCount == 0) {
-                    mSearchBar.get().mSearchResult.clear();
+                    mResult.clear();
                 }
             } catch (Exception e) {
                 Log.e("search", e.toString());
@@ -321,6 +329,8 @@ public class SearchBar implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             try {
+                mSearchBar.get().mSearchResult.clear();
+                mSearchBar.get().mSearchResult.addAll(mResult);
                 final int size = mSearchBar.get().mEditBoxList.size();
                 for (int i = 0; i < size; i++) {
                     mSearchBar.get().mEditBoxList.get(i).setText(mSearchBar.get().mSpanBuilder.get(i));
@@ -399,12 +409,14 @@ public class SearchBar implements View.OnClickListener {
 
         if(mCurrentItem < 0) {
             mCurrentItem = mSearchResult.size() - 1;
-            mCurrentSearchPOS = mSearchResult.get(mCurrentItem).size() - 1;
+            mCurrentSearchPOS = mSearchResult.get(mCurrentItem).size();
+            navUp();
+            return;
         } else {
             // A position equal to the list size makes the recursive navUp land on this item's last
             // match. A position of -1 makes it step on to the previous item.
             if(mCurrentSearchPOS < 0) {
-                if(mCurrentItem > mSearchResult.get(mCurrentItem).size() - 1) {
+                if(mSearchResult.get(mCurrentItem).size() > 0) {
                     mCurrentSearchPOS = mSearchResult.get(mCurrentItem).size();
                 } else {
                     mCurrentSearchPOS = -1;
