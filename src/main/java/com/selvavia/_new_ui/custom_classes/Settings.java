@@ -174,7 +174,7 @@ public class Settings extends Table {
     
     public static String getString(Context context, SQLiteDatabase db, String s, String defaultValue) {
         try {
-            return new Settings(context,db).getSetting(s);
+            return new Settings(context,db).getSetting(s, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
             return defaultValue;
