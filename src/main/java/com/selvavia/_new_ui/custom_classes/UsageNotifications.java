@@ -391,7 +391,7 @@ public class UsageNotifications {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     // Replaces the failed page with a localized message. Clearing history keeps
                     // back navigation off the failed load.
-                    view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF\u20108");
+                    view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF-8");
                     view.clearHistory();
                     super.onReceivedError(view, errorCode, description, failingUrl);
                 }
@@ -400,7 +400,7 @@ public class UsageNotifications {
                 // legacy one above.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                    view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF\u20108");
+                    view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF-8");
                     view.clearHistory();
                     super.onReceivedError(view, req, rerr);
                 }
@@ -409,7 +409,7 @@ public class UsageNotifications {
             if (htmlBody.startsWith("file:///")) {
                 wvContainer.loadUrl(htmlBody);
             } else
-                wvContainer.loadDataWithBaseURL("file:///android_asset/", getHTMLBody(htmlBody), "text/html", "UTF\u20108", null);
+                wvContainer.loadDataWithBaseURL("file:///android_asset/", getHTMLBody(htmlBody), "text/html", "UTF-8", null);
             // These run right after loading starts. onPageFinished runs later and re-applies
             // transparency and the layer type chosen by platform level.
             wvContainer.setBackgroundColor(0x00000000);
