@@ -303,12 +303,14 @@ public class GoogleDriveHelper  {
     public void saveFile(File localFile, Runnable runAfterSuccess) {
         // Cleared first, so a failed upload leaves "" rather than the previous file ID.
         mLastSavedFile = "";
-        // mType is sent as the Drive description, which query later reads back as "fullname".
-        mDriveServiceHelper.createFile(localFile, mType).addOnSuccessListener(fileId -> {
-            mLastSavedFile = fileId;
-            runAfterSuccess.run();
-        })
-                .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create file.", exception));
+        if (mDriveServiceHelper != null) {
+            // mType is sent as the Drive description, which query later reads back as "fullname".
+            mDriveServiceHelper.createFile(localFile, mType).addOnSuccessListener(fileId -> {
+                mLastSavedFile = fileId;
+                runAfterSuccess.run();
+            })
+                    .addOnFailureListener(exception -> Log.e(TAG, "Couldn't create file.", exception));
+        }
     }
 
     /**
