@@ -184,7 +184,7 @@ public class CommunicationUtils {
             preLineText = (startIndex <= 0) ? "" : string.substring(preIndex, startIndex);
             if (preLineText.trim().equals("")) preLineText = "";
             if (preLineText.contains("\n"))
-                if (Character.isWhitespace(preLineText.charAt(preChars - 1))) {
+                if (Character.isWhitespace(preLineText.charAt(preLineText.length() - 1))) {
                     preLineText = "";
                 } else {
                     String[] split = preLineText.split("\n");
@@ -508,6 +508,7 @@ public class CommunicationUtils {
                 context.startActivity(sms_intent);
                 // Save to Recents
                 Table_QuickShareRecent.setIf(context, "", message, "F");
+                success = true;
                 break;
             case CommunicationUtils.CM_TYPE_WA:
                 try {
@@ -534,10 +535,10 @@ public class CommunicationUtils {
                 try {
                     Uri email_uri = Uri.parse("mailto:" + valueA);
                     Intent email_intent = new Intent(Intent.ACTION_SENDTO, email_uri);
-                    email_intent.putExtra("cc", cc);
-                    email_intent.putExtra("bcc", bcc);
-                    email_intent.putExtra("subject", subject);
-                    email_intent.putExtra("body", message);
+                    if (!TextUtils.isEmpty(cc)) email_intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
+                    if (!TextUtils.isEmpty(bcc)) email_intent.putExtra(Intent.EXTRA_BCC, new String[]{bcc});
+                    email_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    email_intent.putExtra(Intent.EXTRA_TEXT, message);
                     context.startActivity(email_intent);
                     success = true;
                     // Save to Recents
