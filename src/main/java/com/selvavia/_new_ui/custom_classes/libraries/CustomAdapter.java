@@ -44,6 +44,8 @@ public class CustomAdapter<T> extends ArrayAdapter<T> {
     public void setFromCursor(Cursor cursor, Boolean updateAdapter, Boolean addNull, Boolean clear){
         if(clear)
             records.clear();
+        else if(bAddNull && records.size()>0 && records.get(records.size()-1)==null)
+            records.remove(records.size()-1);
         if(addNull) {
             // The blank row holds "" for every cursor column. It is a real row, distinct from the
             // null placeholder, so it is drawn and passed to onItemView.
