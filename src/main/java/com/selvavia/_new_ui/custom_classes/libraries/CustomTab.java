@@ -41,6 +41,7 @@ public class CustomTab
                 // Warmup and the session are only set up after the asynchronous bind completes.
                 mCustomTabsClient.warmup(0L);
                 mCustomTabsSession = mCustomTabsClient.newSession(null);
+                mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession).setShowTitle(true).build();
             }
 
             @Override
