@@ -99,8 +99,8 @@ public class DateUtils {
     }
 
     private static Date parseLocalTime(String text) {
-        Date d = parse(stored(TIME_FORMAT), text);
-        if (d == null) d = parse(local(localTimePattern(true)), text);
+        Date d = parse(local(localTimePattern(true)), text);
+        if (d == null) d = parse(stored(TIME_FORMAT), text);
         if (d == null) d = parse(local(localTimePattern(false)), text);
         if (d == null) d = parse(stored("HH:mm"), text);
         return d;
