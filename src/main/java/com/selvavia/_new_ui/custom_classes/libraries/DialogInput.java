@@ -149,10 +149,12 @@ public class DialogInput
         // Focus and the keyboard are requested again 100 ms later, after the window is showing.
         // The timer runs off the UI thread, so the work is posted back. context must be an
         // Activity or this cast throws.
-        new Timer().schedule(new TimerTask() {
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule(new TimerTask() {
             @Override
             public void run()
             {
+                focusTimer.cancel();
                 ((Activity)context).runOnUiThread(() -> {
                     focusToShow.requestFocus();
                     EditFx.showFocus(context, focusToShow);
