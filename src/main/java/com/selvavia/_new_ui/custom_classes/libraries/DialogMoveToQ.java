@@ -170,9 +170,11 @@ public class DialogMoveToQ implements View.OnClickListener {
         mAlertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mAlertDialog.show();
         // Request focus again once the dialog is laid out, so the keyboard shows
-        new Timer().schedule(new TimerTask() {
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                focusTimer.cancel();
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
                         edSnoozeDuration.requestFocus();
