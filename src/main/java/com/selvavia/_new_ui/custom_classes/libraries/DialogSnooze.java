@@ -205,6 +205,8 @@ public class DialogSnooze implements View.OnClickListener {
             @Override
             public void onCancel(DialogInterface dialog) {
                 EditFx.hideFocus(mContext, edSnoozeDuration);
+                if (mAfterDialog != null)
+                    mAfterDialog.run(false);
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -246,9 +248,11 @@ public class DialogSnooze implements View.OnClickListener {
         // Focus is requested again after 100 ms, because a request made while the dialog is still
         // opening may not bring up the keyboard. The timer runs on a background thread, so the
         // work is posted to the UI thread, and mContext must be an Activity.
-        new Timer().schedule(new TimerTask() {
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                focusTimer.cancel();
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
