@@ -247,6 +247,7 @@ public class DrawView extends View implements View.OnTouchListener {
     paths.clear();
     String[] paln = str.split("\n");
     for (int i = 0; i < paln.length; i++) {
+      if (paln[i].length() == 0) {continue;}
       PathEx mpath = new PathEx();
       mpath.setString(paln[i].substring(1).replace("]", ""));
       paths.add(mpath);
