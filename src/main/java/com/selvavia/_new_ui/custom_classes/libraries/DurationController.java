@@ -54,7 +54,7 @@ public class DurationController {
 
       @Override
       public void afterTextChanged(Editable editable) {
-        if (!mAllowChanges) {return;}
+        if (!mAllowChanges || editable.length() == 0) {return;}
         mAllowChanges = false;
         try {
           calculateToTime();
@@ -227,8 +227,8 @@ public class DurationController {
     try {
       // Empty counts as 0, results below 1 become 1, and maxValue 0 means no cap; 1 with -1 gives
       // 0, shown as 1.
-      if (ed.getText().toString().equals("")) {ed.setText("0");}
-      value = (Integer.parseInt(ed.getText().toString()) + value);
+      int current = ed.getText().toString().equals("") ? 0 : Integer.parseInt(ed.getText().toString());
+      value = (current + value);
       value = (value <= 0) ? 1 : value;
       ed.setText(String.valueOf((maxValue > 0 && value > maxValue) ? maxValue : value));
     }
