@@ -32,7 +32,13 @@ public class FileUtils {
         try {
             if (source.exists() && source.isFile()) {
                 FileInputStream inStream = new FileInputStream(source);
-                FileOutputStream outStream = new FileOutputStream(to);
+                FileOutputStream outStream;
+                try {
+                    outStream = new FileOutputStream(to);
+                } catch (IOException e) {
+                    inStream.close();
+                    throw e;
+                }
                 try {
                     FileChannel inChannel = inStream.getChannel();
                     FileChannel outChannel = outStream.getChannel();
@@ -78,10 +84,11 @@ public class FileUtils {
                     try {
                         FileOutputStream outputStream = new FileOutputStream(file);
                         try {
-                            byte[] bytes = new byte[inputStream.available()];
-                            //noinspection ResultOfMethodCallIgnored
-                            inputStream.read(bytes);
-                            outputStream.write(bytes);
+                            byte[] bytes = new byte[8192];
+                            int n;
+                            while ((n = inputStream.read(bytes)) != -1) {
+                                outputStream.write(bytes, 0, n);
+                            }
                         } finally {
                             outputStream.close();
                         }
