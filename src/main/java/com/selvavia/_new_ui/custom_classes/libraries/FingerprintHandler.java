@@ -83,6 +83,13 @@ public class FingerprintHandler {
         return true;
     }
 
+    /**
+     * Cancels a running authentication, e.g. when its screen pauses; start() listens again.
+     */
+    public void stop() {
+        if (cancellationSignal != null) cancellationSignal.cancel();
+    }
+
     private boolean generateKey() {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -125,8 +132,9 @@ public class FingerprintHandler {
         }
 
         public void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
-            // Each attempt gets a new signal, stored in the outer field. Without permission it
-            // returns silently, and start() has already returned true.
+            // Each attempt cancels the previous signal and gets a new one, stored in the outer field.
+            // Without permission it returns silently, and start() has already returned true.
+            if (cancellationSignal != null) cancellationSignal.cancel();
             cancellationSignal = new CancellationSignal();
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) return;
             manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
