@@ -69,7 +69,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // No storePosition here, so this restores whatever selection was stored last.
+        storePosition("onLongPress");
         changeMethod(METHOD_TYPING);
         loadPosition("onLongPress");
         super.onLongPress(e);
@@ -149,9 +149,9 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
             // The stored pair may be reversed. For example, (7,3) is treated as the range 3..7.
             int lastStart = Math.min(EDIT_TEXT_LAST_POINT.x, EDIT_TEXT_LAST_POINT.y);
             int lastEnd = Math.max(EDIT_TEXT_LAST_POINT.x, EDIT_TEXT_LAST_POINT.y);
-            // Leaves the selection alone if either end already matches. For example, current 3..5
-            // against stored 3..7 is kept.
-            if (selectionStart == lastStart || selectionEnd == lastEnd) return;
+            // Leaves the selection alone only if both ends already match. For example, current 3..5
+            // against stored 3..7 is set back to 3..7.
+            if (selectionStart == lastStart && selectionEnd == lastEnd) return;
             mEditText.setSelection(lastStart, lastEnd);
         } catch (Exception e) {
             Log.e("loadPosition", e.toString());
