@@ -138,7 +138,7 @@ public class Http {
                 case 1: Values.put(cursor.getColumnName(i), String.valueOf(cursor.getLong(i))); break;
                 // Prints the double without exponent or trailing zeros. For example, 3.0 gives "3"
                 // and 100.0 gives "100".
-                case 2: Values.put(cursor.getColumnName(i), new BigDecimal(cursor.getDouble(i)).stripTrailingZeros().toPlainString()); break;
+                case 2: Values.put(cursor.getColumnName(i), BigDecimal.valueOf(cursor.getDouble(i)).stripTrailingZeros().toPlainString()); break;
                 default: Values.put(cursor.getColumnName(i), cursor.getString(i));
             }
         }return Values;
@@ -281,8 +281,9 @@ public class Http {
      * as "Connection Error(1)".
      */
     public static String connect(HttpPost post) {
+        CustomHttpsClient client = null;
         try {
-            CustomHttpsClient client = new CustomHttpsClient();
+            client = new CustomHttpsClient();
 
             HttpParams httpParameters = new BasicHttpParams();
             // Allows 30 s to connect and 50 s between reads. saveHttpsUrl uses much shorter
@@ -319,11 +320,18 @@ public class Http {
             } catch (Exception e) {
                 Log.d("Http.connect.response", e.toString());
                 return "";
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
             }
 
             return result;
         } catch(Exception e){
             Log.d("Http.connect", e.toString());
+        } finally {
+            if (client != null) client.getConnectionManager().shutdown();
         } return "";
 
     }
@@ -465,22 +473,39 @@ public class Http {
 
             connection.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(saveAs);
+            InputStream input = null;
+            OutputStream output = null;
+            try {
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(saveAs);
 
-            // Copies through a 1 MiB buffer.
-            byte data[] = new byte[1024 * 1024];
-            int count;
+                // Copies through a 1 MiB buffer.
+                byte data[] = new byte[1024 * 1024];
+                int count;
 
-            while ((count = input.read(data)) != -1)
-                output.write(data, 0, count);
-            // flushing output
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
+                while ((count = input.read(data)) != -1)
+                    output.write(data, 0, count);
+                // flushing output
+                output.flush();
+                // closing streams
+                output.close();
+                input.close();
 
-            return true;
+                return true;
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
         } catch (Exception e) {
             Log.e("saveUrl", e.toString());
         } return false;

@@ -1,6 +1,6 @@
 /*
  * Stands in for org.apache.http.conn.ClientConnectionManager (httpclient 4.x; see
- * impl.client.DefaultHttpClient): the part the code uses, the scheme registry.
+ * impl.client.DefaultHttpClient): the parts the code uses, the scheme registry and shutdown.
  */
 package org.apache.http.conn;
 
@@ -8,4 +8,6 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 
 public interface ClientConnectionManager {
     SchemeRegistry getSchemeRegistry();
+
+    void shutdown();
 }

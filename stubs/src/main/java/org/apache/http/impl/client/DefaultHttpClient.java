@@ -36,6 +36,11 @@ public class DefaultHttpClient {
         public SchemeRegistry getSchemeRegistry() {
             return mSchemeRegistry;
         }
+
+        /** Nothing is pooled here: each request opens its own connection. */
+        @Override
+        public void shutdown() {
+        }
     };
 
     public DefaultHttpClient() {
