@@ -42,10 +42,14 @@ public class ImageUtils {
         try {
             if (bitmap == null) return "";
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            fileOutputStream.close();
+            boolean saved;
+            try {
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
             bitmap.recycle();
-            return file.getPath();
+            return saved ? file.getPath() : "";
         } catch (Exception e) {
             Log.e("saveBitmap", e.toString());
             return "";
