@@ -129,7 +129,7 @@ public class Log {
     bw = new BufferedWriter(sGfw);
     bw.write(data);
    } catch (Exception e){
-    e("write", e.toString());
+    android.util.Log.e("write", e.toString());
    } finally {
     // Close errors are swallowed, including those from a writer that never opened.
     try {
