@@ -173,6 +173,8 @@ public class NotificationAlert {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         } catch (Exception e) {
             Log.e("stopPlayer.player", e.toString());
