@@ -29,7 +29,8 @@ public class PhoneNumberCleaner {
             return "";
         }
 
-        no = format(no);
+        String formatted = format(no);
+        no = formatted != null ? formatted : cleanup(no);
         // Removes the leading plus, leaving only the E.164 digits.
         if (no.startsWith("+")) {
             // remove plus from the number
