@@ -50,12 +50,12 @@ public class Pref {
     public static final String BAT_ALERT_100="BAT_ALERT_100";
 
     /**
-     * Returns one shared instance. The context from the first call is kept, and later calls ignore
-     * theirs.
+     * Returns one shared instance. The application context of the first call's context is kept,
+     * and later calls ignore theirs.
      */
     public static Pref init(Context context) {
         if (prefObj == null) {
-            prefObj = new Pref(context);
+            prefObj = new Pref(context.getApplicationContext());
         }
         return prefObj;
     }
