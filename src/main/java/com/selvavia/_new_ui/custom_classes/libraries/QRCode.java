@@ -15,6 +15,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Takes a photo through the camera app and looks for QR or Data Matrix codes in it. Read result(),
@@ -75,6 +76,8 @@ public class QRCode {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = new File(Environment.getExternalStorageDirectory() + "/.qrtmp", "qrScanned");
         capturedImageName = Uri.fromFile(photo);
+        // A file:// output would throw FileUriExposedException from API 24 on.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, IntentCalls.getUriForFile(mContext, photo));
         if (photo.exists()) photo.delete();
         ((Activity) mContext).startActivityForResult(intent, PHOTO_REQUEST);
     }
@@ -92,7 +95,7 @@ public class QRCode {
             // The finally block runs onComplete exactly once per handled result, success or
             // failure.
             try{
-                Bitmap thumbnail = decodeBitmapUri(mContext, data.getData());
+                Bitmap thumbnail = decodeBitmapUri(mContext, capturedImageName);
                 // A null bitmap means decodeBitmapUri already stored its failure message.
                 if(thumbnail!=null) {
                     if(enabled()
@@ -209,7 +212,12 @@ public class QRCode {
         try {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, bmOptions);
+            InputStream boundsStream = ctx.getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, bmOptions);
+            } finally {
+                if (boundsStream != null) boundsStream.close();
+            }
             int photoW = bmOptions.outWidth;
             int photoH = bmOptions.outHeight;
             int targetW = 600;
@@ -219,7 +227,12 @@ public class QRCode {
             int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
             bmOptions.inJustDecodeBounds = false;
             bmOptions.inSampleSize = scaleFactor;
-            return BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, bmOptions);
+            InputStream imageStream = ctx.getContentResolver().openInputStream(uri);
+            try {
+                return BitmapFactory.decodeStream(imageStream, null, bmOptions);
+            } finally {
+                if (imageStream != null) imageStream.close();
+            }
         }catch (Exception e){
             Log.e("decodeBitmapUri", e.toString());
             Log.e("decodeBitmapUri.info", uri.toString());
