@@ -64,6 +64,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
         TextView view = new TextView(getContext());
         view.setText(getTitle());
+        view.setId(android.R.id.title);
         view.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
 
         SeekBar bar = new SeekBar(getContext());
@@ -110,6 +111,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // and 13 becomes round(2.6)*5 = 15.
         newValue = (Math.round((float)newValue/interval))*(interval);
         persistInt(newValue);
+        oldValue = newValue;
         callChangeListener(newValue);
         // Setting a snapped value fires this listener again. The second pass computes the same
         // value.
