@@ -284,18 +284,19 @@ public class Table {
                     Data= "";
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    Data = String.valueOf(cur.getInt(i));
+                    Data = String.valueOf(cur.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    Data = (new BigDecimal(cur.getDouble(i))).stripTrailingZeros().toPlainString();
+                    // valueOf(0.0) is "0.0", which stripTrailingZeros keeps on Android, so zero gives "0".
+                    Data = cur.getDouble(i) == 0 ? "0" : (BigDecimal.valueOf(cur.getDouble(i))).stripTrailingZeros().toPlainString();
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                 default:
                     Data = cur.getString(i);
             }
             // Stored under both lower- and upper-case names, so either spelling finds the value.
-            rowValues.put(cur.getColumnName(i).toLowerCase(Locale.getDefault()), Data);
-            rowValues.put(cur.getColumnName(i).toUpperCase(Locale.getDefault()), Data);
+            rowValues.put(cur.getColumnName(i).toLowerCase(Locale.ROOT), Data);
+            rowValues.put(cur.getColumnName(i).toUpperCase(Locale.ROOT), Data);
         }
         return rowValues;
     }
