@@ -7,8 +7,6 @@ import android.text.TextUtils;
 
 import com.selvavia.speech.synthesis.DB.QueryMaker;
 
-import java.util.Collections;
-
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Table;
@@ -102,6 +100,7 @@ public class Contacts extends Table {
      * found, otherwise the earlier error, "empty result", or the exception text.
      */
     public void openSearchWithSuggestions(int mode, Runnable OnNext) {
+        boolean bCalled = false;
         try {
             clearError();
 
@@ -130,7 +129,14 @@ public class Contacts extends Table {
                     for (ContentValues oValues : oTableTmp.recordList()) {
                         // Rows are compared by ID only, and a row is appended only when the search
                         // finds no row with that ID.
-                        if (Collections.binarySearch(recordList(), oValues, (o1, o2) -> o1.getAsInteger("ID").compareTo(o2.getAsInteger("ID"))) < 0) {
+                        boolean bFound = false;
+                        for (ContentValues oRow : recordList()) {
+                            if (oRow.getAsInteger("ID").equals(oValues.getAsInteger("ID"))) {
+                                bFound = true;
+                                break;
+                            }
+                        }
+                        if (!bFound) {
                             recordList().add(oValues);
                         }
                     }
@@ -140,18 +146,22 @@ public class Contacts extends Table {
 
             if (recordList().size() > 0) {
                 sError = "";
+                bCalled = true;
                 OnNext.run();
             } else {
                 // Keeps an error already set by openSearch rather than replacing it with "empty
                 // result".
                 sError = sError.equals("") ? "empty result" : sError;
+                bCalled = true;
                 OnNext.run();
             }
 
         } catch (Exception e) {
             sError = e.toString();
             Log.e("open", e.toString());
-            OnNext.run();
+            if (!bCalled) {
+                OnNext.run();
+            }
         }
     }
 
