@@ -102,12 +102,12 @@ public class MyLogParcel implements Parcelable {
     }
 
     /**
-     * String.valueOf turns a null bundle value into the text "null".
+     * A null bundle value is kept as null; other values are stored as text.
      */
     public static ContentValues BundleToContentValues(Bundle B) {
         ContentValues CV 	= new ContentValues();
         for (String key : B.keySet())
-            CV.put(key, String.valueOf(B.get(key)));
+            CV.put(key, B.get(key) == null ? null : String.valueOf(B.get(key)));
         return CV;
     }
 
