@@ -109,6 +109,7 @@ public class Scribbles extends Table {
         if (result) {
             this.ID = record().getAsInteger("ID");
             sScribbleType = record().getAsString("SCRIBBLE_TYPE");
+            if (TextUtils.isEmpty(sScribbleType)) sScribbleType = "S";
             reminder.open(this.ID, sScribbleType);
             // With no attachments, a fresh instance is used so attachments of a previously opened
             // scribble are not carried over.
