@@ -421,9 +421,13 @@ public class ToDo extends Table{
                 sTimer= DateUtils.localToTime(sTimer);
                 Date dNext= DateUtils.getDateTime(sTime+" "+sTimer);
                 if(mToDo.reminder.enabled){
-                    // Keeps the reminder's gap to the task. A 30-minute gap puts the new reminder
-                    // 30 minutes after dNext, because the absolute gap is always added.
-                    dNext= DateUtils.addDateTime(dNext,(int) DateUtils.diffInMinutesAbs(DateUtils.getDateTime(mToDo.record().getAsString("TASK_TIME")),DateUtils.getDateTime(mToDo.reminder.remindOn)),"M");
+                    // Keeps the reminder's gap to the task. A reminder 30 minutes before the task
+                    // is placed 30 minutes before dNext, and one after the task stays after it.
+                    Date dTask= DateUtils.getDateTime(mToDo.record().getAsString("TASK_TIME"));
+                    Date dRemind= DateUtils.getDateTime(mToDo.reminder.remindOn);
+                    int gap=(int) DateUtils.diffInMinutesAbs(dTask,dRemind);
+                    if(dRemind.before(dTask)) gap=-gap;
+                    dNext= DateUtils.addDateTime(dNext,gap,"M");
                     mToDo.reminder.remindOn= DateUtils.getDateTimeStr(dNext);
                     mToDo.reminder.changed=true;
                 }
