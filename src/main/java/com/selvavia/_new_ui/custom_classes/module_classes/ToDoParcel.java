@@ -56,6 +56,16 @@ public class ToDoParcel implements android.os.Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int i){
+        if(mToDo==null){ // read from a Parcel and not yet turned into a ToDo
+            dest.writeInt(this.ID);
+            dest.writeBundle(this.record);
+            dest.writeString(this.reminder);
+            dest.writeInt(this.alAttachs.size());
+            for (int j = 0; j < this.alAttachs.size(); j++) {
+                dest.writeBundle(this.alAttachs.get(j));
+            }
+            return;
+        }
         dest.writeInt(mToDo.ID);
         dest.writeBundle(ContentValuesToBundle(mToDo.record()));
         dest.writeString(mToDo.reminder.getString());
@@ -88,8 +98,9 @@ public class ToDoParcel implements android.os.Parcelable {
     public static ContentValues BundleToContentValues(Bundle b){
         ContentValues cv=new ContentValues();
         for (String key : b.keySet()) {
-            // String.valueOf(Object) turns a null value into the text "null".
-            cv.put(key,String.valueOf(b.get(key)));
+            // Null values are kept as null; other values are stored as text.
+            Object v=b.get(key);
+            cv.put(key,v==null?null:String.valueOf(v));
         }
         return cv;
     }
