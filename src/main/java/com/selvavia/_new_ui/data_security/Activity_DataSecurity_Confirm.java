@@ -219,16 +219,18 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
                     return false;
                 }
 
-                // First tries the whole input with spaces and hyphens removed. If that converts,
-                // its integer text is the result, and String.valueOf drops leading zeros (123
-                // gives "123"). Otherwise each whitespace token is converted on its own and the
+                // First tries the whole input with spaces and hyphens removed. If that is already
+                // all digits it is returned as typed, keeping leading zeros. If it otherwise
+                // converts, its integer text is the result. Otherwise each whitespace token is converted on its own and the
                 // pieces are joined; tokens that do not convert are kept as typed. On any
                 // exception the raw input is returned.
                 private String getNumberEquivalent(String def) {
                     String retValue = "", temp;
 
                     try {
-                        Integer res = ModuleManager.tryStringToInteger(def.replace(" ", "").replace("-", "").trim());
+                        String plain = def.replace(" ", "").replace("-", "").trim();
+                        if (plain.matches("\\d+")) return plain;
+                        Integer res = ModuleManager.tryStringToInteger(plain);
                         if (res != null) return String.valueOf(res);
 
                         StringTokenizer st = new StringTokenizer(def.trim());
@@ -544,6 +546,12 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
             if (PermissionManager.is21()) {
                 KeyguardManager km = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
                 Intent authIntent = km.createConfirmDeviceCredentialIntent("Confirm Security", "Confirm your screen lock pattern, PIN or password.");
+                if (authIntent == null) {
+                    hideFocus(edPassword);
+                    setResult(Activity.RESULT_CANCELED, getIntent());
+                    finish();
+                    return;
+                }
                 startActivityForResult(authIntent, 13232);
             } else {
                 hideFocus(edPassword);
@@ -952,6 +960,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
         /* set application lock password */
         Settings setting = new Settings(context, ActivityEx.Db);
         setting.setSetting("APPLOCK_PASSWORD", MEMOcard.encryptContent(newPwd));
+        mSecurity.mPassword = newPwd;
 
         /* generate and send mail */
         Updates.getInstance(context).sendMailTo(pEMail, pFullName, "Reset " + what, "Hello " + pFullName + ", your new " + what + " is " + newPwd);
