@@ -589,7 +589,7 @@ public class VoiceHelper {
             ArrayList<ContentValues> numbers = CommunicationUtils.extractNumbers(text, 10);
 
             String num, last, set, tmp;
-            int n;
+            int n, shift = 0;
             String old;
 
             old = text;
@@ -609,12 +609,13 @@ public class VoiceHelper {
                     // consumes.
                     set = last.replaceAll("(?=[0-9]+).", "$0 ");
 
-                    n = numbers.get(i).getAsInteger("index");
+                    n = numbers.get(i).getAsInteger("index") + shift;
 
                     // The number is spliced in place: the text before index n, then the spaced
                     // digits, then the text after the original number.
                     tmp = old.substring(0, n);
                     tmp += set;
+                    shift += set.length() - num.length();
 
                     old = old.substring(n + num.length());
 
