@@ -165,13 +165,14 @@ public class Table_Alternatives
                 this.delete(sqLiteDatabase, getFieldWordFrom());
             }
 
-            // cv is the same map as mData, so removing ID here also removes it from this object.
+            // cv is a copy of mData, so removing ID here leaves this object's map intact.
             // Dropping it lets AUTOINCREMENT assign the new ID.
-            ContentValues cv = mData;
+            ContentValues cv = new ContentValues(mData);
             cv.remove(FIELD_ID);
             // FIELD_ID is the null-column argument that insert uses only when the values map is
             // empty.
-            sqLiteDatabase.insert(TABLE_NAME, FIELD_ID, cv);
+            long newId = sqLiteDatabase.insert(TABLE_NAME, FIELD_ID, cv);
+            setID((int) newId);
         }
     }
 
