@@ -129,15 +129,20 @@ public class Table_ContactProfile {
      * the new row id is stored back.
      */
     public void save(SQLiteDatabase db) {
+        ContentValues values = new ContentValues(mData);
+        values.remove("DAYS_DIFF");
+        values.remove("DAYS_PERCENTAGE");
+        values.remove("DAYS_DIFF_EXP");
         if(getFieldInt(FIELD_ID) > 0) {
             //UPDATE
-            db.update(TABLE_NAME, mData, FIELD_ID +"=?", new String[]{getFieldInt(FIELD_ID) + ""});
+            db.update(TABLE_NAME, values, FIELD_ID +"=?", new String[]{getFieldInt(FIELD_ID) + ""});
         } else {
             //INSERT
             mData.remove(FIELD_ID);
+            values.remove(FIELD_ID);
             // insert returns -1 on failure. An id of -1 is not above zero, so the next save tries
             // another insert.
-            setFieldInt(FIELD_ID, (int) db.insert(TABLE_NAME, "ID", mData));
+            setFieldInt(FIELD_ID, (int) db.insert(TABLE_NAME, "ID", values));
         }
     }
 
@@ -320,8 +325,8 @@ public class Table_ContactProfile {
                     Table_ContactProfile    details = new Table_ContactProfile();
                     details.setData(cursor);
                     // The day differences are fractional, and getLong drops the fraction, e.g.
-                    // 2.75 days is stored as "2". These extra keys stay in mData, so a later
-                    // save() would write them as columns too.
+                    // 2.75 days is stored as "2". These extra keys stay in mData, but save()
+                    // leaves them out of the written columns.
                     details.setField("DAYS_DIFF", "" + cursor.getLong(cursor.getColumnIndex("DAYS_DIFF")));
                     details.setField("DAYS_PERCENTAGE", "" + cursor.getDouble(cursor.getColumnIndex("DAYS_PERCENTAGE")));
                     details.setField("DAYS_DIFF_EXP", "" + cursor.getLong(cursor.getColumnIndex("DAYS_DIFF_EXP")));
