@@ -29,7 +29,7 @@ public class Table_MediaDocuments {
         // date.
         String[] updates = {
                 "UPDATE media_documents SET MEDIA_TYPE='M' WHERE MEDIA_TYPE='' OR MEDIA_TYPE IS NULL",
-                "UPDATE media_documents SET time=LAST_TIME WHERE STRFTIME('%Y',TIME) IS NULL OR strftime('%Y',TIME)<2000 or strftime('%Y',TIME) > 2021"
+                "UPDATE media_documents SET time=LAST_TIME WHERE STRFTIME('%Y',TIME) IS NULL OR CAST(strftime('%Y',TIME) AS INTEGER)<2000 or CAST(strftime('%Y',TIME) AS INTEGER) > 2021"
         };
         return updates;
     }
