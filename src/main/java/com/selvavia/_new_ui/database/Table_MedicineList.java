@@ -431,7 +431,8 @@ public class Table_MedicineList {
 			// The medicine is marked completed once every schedule id appears in its history with
 			// a status above 1. This only ever sets 'T'; nothing here resets it to 'F'.
 			cur = db.query( "SELECT * FROM medicines_schedules "+
-						" WHERE id NOT IN ( SELECT schedule_id FROM medicines_history WHERE pattern_id="+pattern_id+" AND medicine_id="+medicine_id+" AND medicine_status>1)" );
+						" WHERE id NOT IN ( SELECT schedule_id FROM medicines_history WHERE pattern_id="+pattern_id+" AND medicine_id="+medicine_id+" AND medicine_status>1)"+
+						" AND pattern_id="+pattern_id );
 			if( cur==null || cur.getCount()<=0 ){
 				medicine.setField(Table_MedicineList.FIELD_MEDICATION_COMPLETED, "T" );
 				medicine.save(db);
