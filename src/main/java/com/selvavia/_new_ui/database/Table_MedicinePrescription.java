@@ -436,8 +436,8 @@ public class Table_MedicinePrescription
 
     public static void sendAlert(Context activity, int SCHEDULE_ID)
     {
+        ProgressDialog MOBILE_VALIDATE=new ProgressDialog(activity);
         try {
-            ProgressDialog MOBILE_VALIDATE=new ProgressDialog(activity);
             MOBILE_VALIDATE.setTitle("Validating numbers...");
             MOBILE_VALIDATE.setIndeterminate(true);
             MOBILE_VALIDATE.show();
@@ -520,6 +520,11 @@ public class Table_MedicinePrescription
         catch(Exception ignore)
         {
             ignore.printStackTrace();
+            if(MOBILE_VALIDATE.isShowing())
+            {
+                MOBILE_VALIDATE.dismiss();
+                MsgHelper.showMessage(activity, "Validation Failed: "+ignore.getMessage());
+            }
         }
     }
 
