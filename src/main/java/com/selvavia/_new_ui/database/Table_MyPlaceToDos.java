@@ -179,7 +179,7 @@ public class Table_MyPlaceToDos {
             db.update(TABLE_NAME, mData,FIELD_ID+"=?",new String[]{""+getID()});
         }else{
             mData.remove(FIELD_ID);
-            db.insert(TABLE_NAME, FIELD_ID, mData);
+            setID((int) db.insert(TABLE_NAME, FIELD_ID, mData));
         }
     }
 
