@@ -479,10 +479,11 @@ public class Table_MyPlaces {
             // each keep their own sequence.
             mData.put(FIELD_ORDER, maxOrder(db, mData.getAsString(FIELD_PLACE_TYPE)));
             // The ID key is removed so AUTOINCREMENT assigns it; inserting the default 0 would
-            // store a row with ID 0. After this branch the map has no ID key, and the new ID is
-            // passed only to the contact group.
+            // store a row with ID 0. The new ID is then put back into the map and passed to the
+            // contact group.
             mData.remove(FIELD_ID);
             long id = db.insert(TABLE_NAME, FIELD_ID, mData);
+            setID((int) id);
             saveOrUpdateContactGroup(db, (int) id, getFieldPlaceTitle());
         }
     }
