@@ -55,7 +55,7 @@ public class Table_PhoneModes {
                             "VALUES(5,'Nap Time',45, 'M', 'B', 'T', 'I am taking a much needed short rest. I will be able to take your calls by {time}', 0, 'F', 'T', 'T')",
 					"INSERT INTO " + TABLE_NAME + "(ID,MODE_NAME,MODE_DURN,MODE_DURN_TYPE,BLOCK_OR_SILENT," +
 							"AUTO_SMS,SMS_MESSAGE,USAGE,SPEAK_CALLER,JA_SILENCE,SC_SILENCE)" +
-							"VALUES(5,'Travel-no SMS',1, 'H', 'S', 'F', '', 0, 'T', 'F', 'F')"
+							"VALUES(6,'Travel-no SMS',1, 'H', 'S', 'F', '', 0, 'T', 'F', 'F')"
         					};
 		}
 	
