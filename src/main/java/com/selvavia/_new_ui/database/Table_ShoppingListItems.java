@@ -349,7 +349,7 @@ public class Table_ShoppingListItems {
                     + shoppingIdParam
                     + " ORDER BY "
                     + ( shoppingId<=0
-                        ? "sl." + Table_ShoppingListItems.FIELD_ID + " DESC,"
+                        ? "sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + " DESC,"
                         : "" )
                     + " sl." + Table_ShoppingListItems.FIELD_ITEM_STATUS + " DESC,"
                     + " sl." + Table_ShoppingListItems.FIELD_ITEM_ORDER + ","
