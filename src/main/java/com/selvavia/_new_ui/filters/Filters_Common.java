@@ -474,7 +474,7 @@ public class Filters_Common extends Filters_Base {
             case 70:
                 return "M.LAST_VIEW";
             default:
-                return "LAST_TIME";
+                return "LAST_VIEW";
         }
     }
 
