@@ -184,7 +184,7 @@ public class Filters_MyLogs extends Filters_Common {
             interestCurrentValue[0] ="";
             z=1;
         }
-        if(len>1) {
+        if(len>z) {
             for (int x = 0; x < types.recordsList.size(); x++) {
                 interestCurrentString[z+x] = types.recordsList.get(x).TRN_NAME;
                 interestCurrentValue[z+x] = types.recordsList.get(x).TRN_TYPE;
@@ -410,7 +410,8 @@ public class Filters_MyLogs extends Filters_Common {
                         String projectID = getMemberProjectIDs(md[1]);
                         retValue += " AND (" +
                                 " (T.PTYPE='MEMB' AND T.PID='" + md[1] + "') " +
-                                " OR (T.PTYPE IN ('PRIT','PRMN') AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_PROJECT_SCHEDULE + " WHERE PID IN (" + projectID + ") ) ) " +
+                                " OR (T.PTYPE='PRIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_PROJECT_SCHEDULE + " WHERE PID IN (" + projectID + ") ) ) " +
+                                " OR (T.PTYPE='PRMN' AND T.PID IN (" + projectID + ") ) " +
                                 " OR (T.PTYPE='MLIT' AND T.PID IN(SELECT MI.ID FROM " + DatabaseMM.TBL_MILESTONE_ITEMS + " MI INNER JOIN " + DatabaseMM.TBL_MILESTONES + " M ON M.ID=MI.MID WHERE M.MEMBER_ID='" + md[1] + "' ) ) " +
                                 " OR (T.PTYPE='MLMN' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_MILESTONES + " WHERE MEMBER_ID='" + md[1] + "' ) ) " +
                                 ")";
