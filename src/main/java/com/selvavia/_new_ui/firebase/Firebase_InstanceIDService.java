@@ -24,10 +24,16 @@ public class Firebase_InstanceIDService extends FirebaseInstanceIdService {
     private static final String TAG = "InstanceIDService";
     public static final String TOPIC_JA_UPDATE = "ja_updates", TOPIC_TEST = "test";
     /**
-     * Single slot: each getFCMToken call replaces any callback still waiting. It is cleared after
-     * running, so it runs at most once.
+     * Single slot: each getFCMToken call replaces any callback still waiting. It is cleared when
+     * taken to run, so it runs at most once.
      */
     private static Runnable runAfter;
+
+    private static synchronized Runnable takeRunAfter() {
+        Runnable r = runAfter;
+        runAfter = null;
+        return r;
+    }
 
     @Override
     public void onTokenRefresh() {
@@ -41,9 +47,9 @@ public class Firebase_InstanceIDService extends FirebaseInstanceIdService {
         Log.d("token", "FCM token refreshed");
 
         // run the callback waiting for a token, if any
-        if(runAfter != null) {
-            runAfter.run();
-            runAfter = null;
+        Runnable r = takeRunAfter();
+        if(r != null) {
+            r.run();
         }
     }
 
@@ -57,20 +63,22 @@ public class Firebase_InstanceIDService extends FirebaseInstanceIdService {
 
     public static void getFCMToken(Runnable runnable) {
         try {
-            runAfter = runnable;
+            synchronized (Firebase_InstanceIDService.class) {
+                runAfter = runnable;
+            }
             String token = FirebaseInstanceId.getInstance().getToken();
             // If a token already exists, run now. Otherwise the callback waits for onTokenRefresh.
             if (token != null && !token.equals("")) {
-                if(runAfter != null) {
-                    runAfter.run();
-                    runAfter = null;
+                Runnable r = takeRunAfter();
+                if(r != null) {
+                    r.run();
                 }
             }
         } catch (Exception e) {
             // On error the callback still runs, so the caller is not left waiting.
-            if(runAfter != null) {
-                runAfter.run();
-                runAfter = null;
+            Runnable r = takeRunAfter();
+            if(r != null) {
+                r.run();
             }
         }
     }
