@@ -138,7 +138,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
             try {
                 boolean shouldValidateToDo = false;
 
-                if (body.startsWith("toDo:")) {
+                if (body != null && body.startsWith("toDo:")) {
                     shouldValidateToDo = true;
                 }
 
@@ -158,7 +158,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
 
                         case "message":
                             try {
-                                chatId = saveReceivedMessage(getApplicationContext(), db, extras, notification_id, "M", Integer.parseInt(extras.getString("message_id")), "D", "D", "JAM");
+                                chatId = saveReceivedMessage(getApplicationContext(), db, extras, notification_id, "M", TextUtils.isEmpty(extras.getString("message_id")) ? 0 : Integer.parseInt(extras.getString("message_id")), "D", "D", "JAM");
 
                                 channel_name = "msgs_v3";
                             } catch (Exception e) {
@@ -169,6 +169,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
 
                         case "todo":
                             saveToDo(getApplicationContext(), db, extras, "JAM", notification_id);
+                            what = "toDo";
 
                             break;
 
@@ -188,6 +189,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
                             try {
                                 Medication_ShareReceiver.handleAlert(this, db, title, body, extras);
                             } catch (Exception e) {
+                                Log.e(TAG, e.toString());
                             }
 
                             break;
@@ -244,7 +246,9 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
 
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+                return;
             }
         }
 
@@ -349,7 +353,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
 
                     saveReceivedMessage(context, db, extras, notification_id, "TREC", td.ID, "C", "R", sharedThrough);
 
-                    if (!"".equals(extras.getString("message_id"))) {
+                    if (!TextUtils.isEmpty(extras.getString("message_id"))) {
 
                         FirebaseJobService.sendFCMStatusTo(context, extras.getString("fromToken"), extras.getString("fromNumber"), "R", Integer.parseInt(extras.getString("message_id")), null);
                     }
@@ -419,7 +423,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
             Messaging.MessageIDs msgIds = mm.saveAMessage(notification_id, chatId, session_id, 0, chatName, msgRecipients, fromName, from, fromToken, messageType, typeId, extras.getString("body"), "JAM", "JAM", "IN", sharedThrough, status, messageTime, DateUtils.getDateTimeStr(), raw, false);
 
 
-            if (!"".equals(extras.getString("message_id"))) {
+            if (!TextUtils.isEmpty(extras.getString("message_id"))) {
 
                 FirebaseJobService.sendFCMStatusTo(context, fromToken, from, ackMessage, Integer.parseInt(extras.getString("message_id")), null);
             }
@@ -437,12 +441,14 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
     }
 
     public static Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
             return bitmap;
 
@@ -450,6 +456,16 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
             Log.e("getBitmapfromUrl", e.toString());
             return null;
 
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
