@@ -89,11 +89,11 @@ public class SMSReceiver extends BroadcastReceiver {
     {
 
         try{
-            // Loop through the SMS messages individually
+            // The parts of one SMS are joined into a single message body
             for (SmsMessage message : messages) {
 
                 String from = message.getOriginatingAddress();
-                String body = message.getMessageBody();
+                String body = joinBodies(messages);
 
                 if(body==null)
                     body = "";
@@ -108,10 +108,20 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 //abort the sms being sent to the message box
                 abortBroadcast();
+                break;
             }
 
         } catch (Exception e) {
             Log.e("SMSReceiver.processMessages", e.getMessage());
         }
+    }
+
+    private static String joinBodies(SmsMessage[] messages) {
+        StringBuilder sb = new StringBuilder();
+        for (SmsMessage message : messages) {
+            if (message.getMessageBody() != null)
+                sb.append(message.getMessageBody());
+        }
+        return sb.toString();
     }
 }
