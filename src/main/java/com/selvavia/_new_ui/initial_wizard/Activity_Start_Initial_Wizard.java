@@ -68,8 +68,8 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
 
         fragmentManager = getSupportFragmentManager();
 
-        // Steps are chosen only on a fresh start. A recreated activity skips this block.
-        if (savedInstanceState == null) {
+        // Steps are chosen whenever no step fragment is present, including after recreation.
+        if (fragmentManager.findFragmentById(R.id.frame_content) == null) {
             // Determine what needs to be shown
             if (FORCED) {
                 switch (ENTRY_POINT) {
