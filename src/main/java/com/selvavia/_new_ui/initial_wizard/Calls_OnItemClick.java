@@ -129,6 +129,7 @@ public class Calls_OnItemClick {
             }
         } catch (Exception e) {
             Log.e("saveTasks", e.toString());
+            throw new RuntimeException(e);
         }
     }
 
@@ -154,8 +155,8 @@ public class Calls_OnItemClick {
 
     /**
      * True means the row has an error. Checks run in order (name, interval, reminder time) and
-     * stop at the first failure. A swallowed exception, such as a date that does not parse, counts
-     * as no error.
+     * stop at the first failure. An exception, such as a date that does not parse, counts
+     * as an error.
      */
     private boolean checkError(LinearLayout mainParent, boolean discard) {
         try {
@@ -165,8 +166,8 @@ public class Calls_OnItemClick {
             EditText edReminderTime = (EditText) mainParent.findViewById(R.id.edReminderTime);
             EditText edTaskInterval = (EditText) mainParent.findViewById(R.id.edTaskInterval);
 
-            // Fills an empty interval with "0" so saveTasks can parse it.
-            if (edTaskInterval.getText().toString().equals("")) edTaskInterval.setText("0");
+            // Fills an empty interval with "0", except for the "C" repeat option, so saveTasks can parse it.
+            if (!edRepeatTask.getTag().toString().equals("C") && edTaskInterval.getText().toString().equals("")) edTaskInterval.setText("0");
 
             if (edName.getText().toString().equals("")) {
                 if (discard) return false;
@@ -193,6 +194,8 @@ public class Calls_OnItemClick {
             } else edReminderDate.setError(null);
 
         } catch (Exception e) {
+            showAMessage(Lang.getString(mContext, R.string.msg_reminder_time_error));
+            return true;
         }
         return false;
     }
