@@ -63,6 +63,7 @@ public class Fragment_Calls_Entry extends FragmentEx {
             onAttach(getActivity());
         }
         view = inflater.inflate(R.layout.__activity_start_init_calls_entry, null);
+        super.view = view;
 
         init();
         return view;
