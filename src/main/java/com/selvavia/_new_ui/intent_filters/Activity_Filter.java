@@ -100,8 +100,11 @@ public class Activity_Filter extends ActivityEx {
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             try {
-                cursor.moveToFirst();
-                int column_index= cursor.getColumnIndex(proj[0]);
+                int column_index= cursor == null ? -1 : cursor.getColumnIndex(proj[0]);
+                if (column_index < 0 || !cursor.moveToFirst()) {
+                    finish();
+                    return;
+                }
                 filePath = cursor.getString(column_index);
                 bContinue = true;
             } finally {
