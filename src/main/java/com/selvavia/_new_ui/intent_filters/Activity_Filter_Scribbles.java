@@ -3,8 +3,12 @@ package main.java.com.selvavia._new_ui.intent_filters;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.johnnysapp.R;
+
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Selection;
+import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 public class Activity_Filter_Scribbles extends Activity_Filter {
     @Override
@@ -44,7 +48,7 @@ public class Activity_Filter_Scribbles extends Activity_Filter {
 
                 startActivity(intentScribble);
             } catch (Exception exx) {
-
+                MsgHelper.ToastIt(Lang.getString(context, R.string.msg_unable_to_start));
             }
         }
 
