@@ -62,6 +62,8 @@ public class Activity_MigrateImport extends Activity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
     }
 
