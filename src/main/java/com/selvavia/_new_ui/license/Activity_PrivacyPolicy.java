@@ -139,6 +139,7 @@ public class Activity_PrivacyPolicy extends Activity implements View.OnClickList
             wvPrivacyPolicy.loadUrl(PAGE_HOME_PP);
 
             if(!Http.isConnectingToInternet(this)){
+                slPrivacyPolicy.setRefreshing(false);
                 return;
             }
 
