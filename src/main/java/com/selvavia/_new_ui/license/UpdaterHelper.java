@@ -83,7 +83,7 @@ public class UpdaterHelper {
         String url_order = ActivityEx.isAppMM(activity) ? UPDATE_JSON_URL_MA_ORDER : UPDATE_JSON_URL_JA_ORDER;
         boolean _10k_app = Settings.getBoolean(activity, ActivityEx.Db, "SHOPPING_SPECIAL_APP", false);
         RetrofitCalls.getJSON(_10k_app ? url_order : url, (success, object) -> {
-            if(showProgress) try{progress.hide();}catch(Exception e){e.printStackTrace();}
+            if(showProgress) try{progress.dismiss();}catch(Exception e){e.printStackTrace();}
             try {
                 if (success && object != null) {
                     readObjectAndUpdate(activity, object, showProgress);
@@ -162,6 +162,7 @@ public class UpdaterHelper {
 
                 @Override
                 public void onError(String message) {
+                    progress.dismiss();
 
                 }
                 });
