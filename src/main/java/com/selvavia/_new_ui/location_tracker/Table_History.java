@@ -539,10 +539,10 @@ public class Table_History {
 					// starts a new row, even at the same address.
 					if(tMyPlace == null || tMyPlacePrev == null || tMyPlace.getID() == tMyPlacePrev.getID()){
 						// The previous row keeps its own location and UPDATED_ON. Only its
-						// last-seen time and position move forward to this fix.
-						prev.setFieldLastSeen(getFieldUpdatedOn());
-						prev.setFieldLastSeenLat(getFieldLocationLat());
-						prev.setFieldLastSeenLon(getFieldLocationLon());
+						// last-seen time and position move forward to this row's last sighting.
+						prev.setFieldLastSeen(getFieldLastSeen());
+						prev.setFieldLastSeenLat(getFieldLastSeenLat());
+						prev.setFieldLastSeenLon(getFieldLastSeenLon());
 						
 						// Altitude is filled in once. A value of 0 counts as "no altitude", so the
 						// flag stays "F" and a later fix can still supply it.
