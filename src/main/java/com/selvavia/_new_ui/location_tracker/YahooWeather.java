@@ -119,15 +119,27 @@ public class YahooWeather {
      * Returns null on any connection error or when the stream is not a decodable image.
      */
     public static Bitmap getBitmapfromUrl(String url) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL x_url = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) x_url.openConnection();
+            connection = (HttpURLConnection) x_url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             Log.e("getBitmapfromUrl", e.toString());
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
