@@ -93,6 +93,8 @@ public class YahooWeatherNew {
 
     public static JSONObject getWeatherJSON(String unit, Double latitude, Double longitude) {
         JSONObject object = null;
+        HttpURLConnection connection = null;
+        BufferedReader reader = null;
         try {
             String lat = String.valueOf(latitude);
             String lon = String.valueOf(longitude);
@@ -102,9 +104,9 @@ public class YahooWeatherNew {
             String encoded_string = Uri.encode(requestString);
             String final_url = YAHOO_WEATHER_URL;
             URL url = new URL(final_url + "?req_lat=" + lat + "&req_lon=" + lon + "&req_unit=" + unit + "&req_string=" + encoded_string);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             StringBuffer json = new StringBuffer(1024);
             String tmp = "";
@@ -121,6 +123,16 @@ public class YahooWeatherNew {
             // Any network, I/O or parse failure yields null, including a missing "location" key,
             // because getJSONObject throws for it.
             object = null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return object;
     }
