@@ -303,6 +303,7 @@ public class Activity_Apps_Entry extends ActivityEx{
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -874,7 +875,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                 // records keep their stored values for those columns.
                 if(nRecordID ==0) {
                     values.put("MEDIA_DESCRIPTION", selectionList.get(count).getAsString("description"));
-                    values.put("MEDIA_TYPE", "M");
+                    values.put("MEDIA_TYPE", "A");
                     values.put("LAST_TIME", DateUtils.getDateTimeStr());
                     values.put("TIME", DateUtils.getDateTimeStr(new java.util.Date(file.lastModified())));
                     values.put("PHY_LOC", "");
