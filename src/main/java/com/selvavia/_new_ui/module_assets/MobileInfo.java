@@ -177,7 +177,7 @@ public class MobileInfo {
                 String speedText = readProp("cpu MHz", "-e'cpu MHz.*:'");
                 if (speedText.equals("")) {
                     speedText = readProp("cpu GHz", "-e'cpu GHz.*:'");
-                    speed = Double.parseDouble(speedText.trim()) / 1000000.0;
+                    speed = Double.parseDouble(speedText.trim());
                     if (speed > 0.0) {
                         return String.format("%.2f GHz", speed);
                     }
@@ -236,11 +236,9 @@ public class MobileInfo {
                 Class<?> tmClz = Class.forName(tm1.getClass().getName());
                 Method mGetDeviceId = tmClz.getMethod("getDeviceId", int.class);
 
-                tm1 = (TelephonyManager) mGetDeviceId.invoke(null, new Object[]{0});
-                imei = (tm1 == null ? null : tm1.getDeviceId());
+                imei = (String) mGetDeviceId.invoke(tm1, new Object[]{0});
 
-                tm1 = (TelephonyManager) mGetDeviceId.invoke(null, new Object[]{1});
-                imei2 = (tm1 == null ? null : tm1.getDeviceId());
+                imei2 = (String) mGetDeviceId.invoke(tm1, new Object[]{1});
             }
         } catch (Exception ex) {
             // Second attempt. Off the is23 path it reads a single ID, with imei2 set to "".
@@ -305,6 +303,8 @@ public class MobileInfo {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (p != null)
+                p.destroy();
         }
 
         return cmd.trim();
