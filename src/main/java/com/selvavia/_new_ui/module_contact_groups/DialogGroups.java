@@ -126,9 +126,11 @@ public class DialogGroups implements View.OnClickListener {
         mAlertDialog.show();
 
         //show focus after some time
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
                         edGroupName.requestFocus();
