@@ -124,7 +124,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 	  		case android.R.id.home:
 	  		case R.id.action_close: mListener.getMainActivity().finish(); return true;
 	  		case R.id.action_add:
-	  			DialogGroups.show(context, 0, alItems.size() > 0 ?alItems.get(alItems.size()-1).ID : 0, mAfterDialog);
+	  			DialogGroups.show(context, 0, 0, mAfterDialog);
 	  			return true;
 	  		case R.id.action_edit:
 	  			Intent I = new Intent(context, Activity_ContactGroups.class);
@@ -312,7 +312,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 										}
 									}
 								}).create().show();
-								return false;
+								return true;
 							}
 						});
 					}
@@ -572,7 +572,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 				if (!option.equals("x")){
 					Intent I = new Intent(context, Activity_ToDoEntry_GNRL.class);
 					I.putExtra("SEND", option.equals("S"));
-					I.putExtra("TASK_TYPE", "");
+					I.putExtra("TASK_TYPE", option.equals("S") ? "" : option);
 					I.putExtra("TASK_TYPE_NAME", optionName);
 					I.putExtra("GRP_ID", alItems.get(cPosition).ID);
 					I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
