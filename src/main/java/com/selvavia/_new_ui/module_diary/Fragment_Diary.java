@@ -93,7 +93,7 @@ public class Fragment_Diary extends FragmentEx {
             mLockPendingOption = -1;
             refreshData();
             if (resultCode == Activity.RESULT_OK && position >= 0 && position < alDiary.size()) {
-                if (option < 0) openPage(position, false); else afterLongClick(position, option);
+                if (option == -1) openPage(position, false); else afterLongClick(position, option);
             }
             return;
         }
