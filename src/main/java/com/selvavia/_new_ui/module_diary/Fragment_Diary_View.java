@@ -117,6 +117,7 @@ public class Fragment_Diary_View extends FragmentEx {
             } else {
                 if (!Activity_DataSecurity.diaryUnlocked(context)) {
                     mListener.getMainActivity().finish();
+                    return;
                 }
                 // Clear ForceEdit before refreshing. Otherwise refreshData would reopen the editor
                 // again each time it returns, instead of showing the entry.
