@@ -377,12 +377,16 @@ public class Activity_DocumentScan extends ActivityEx
 
     public void saveAsDocument() {
         String sDatafilename;
+        if (alImagesList.isEmpty() || alImagesList.get(0) == null)
+            return;
         // With the placeholder last, a PDF needs size > 2, meaning two or more real images: [a, b,
         // null] gives a PDF, while [a, null] copies a. Without the placeholder, size > 1 suffices.
         if (alImagesList.size() > (alImagesList.get(alImagesList.size()-1)==null?2:1)) {
             // create PDF
             sDatafilename = DirHelper.DIR_DOCS + DirHelper.DIR_SEPARATOR + "documentScan_" + String.valueOf(System.currentTimeMillis()) + ".pdf";
             createPdf(sDatafilename);
+            if (!new File(sDatafilename).isFile())
+                return;
         } else {
             // move image
             sDatafilename = alImagesList.get(0).getAsString("FILENAME");
@@ -390,6 +394,8 @@ public class Activity_DocumentScan extends ActivityEx
             File dest = new File(DirHelper.DIR_IMAGES, origin.getName());
             sDatafilename = dest.getPath();
             moveFile(origin, dest);
+            if (!dest.isFile() || dest.length() != origin.length())
+                return;
         }
 
         startDocumentEntry(sDatafilename);
@@ -423,10 +429,10 @@ public class Activity_DocumentScan extends ActivityEx
     public void moveFile(File pSource, File pDest) {
         try {
             FileInputStream inStream;
-            FileOutputStream outStream;
+            FileOutputStream outStream = null;
             inStream = new FileInputStream(pSource);
-            outStream = new FileOutputStream(pDest);
             try {
+                outStream = new FileOutputStream(pDest);
                 FileChannel inChannel = inStream.getChannel();
                 FileChannel outChannel = outStream.getChannel();
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -434,19 +440,23 @@ public class Activity_DocumentScan extends ActivityEx
                 outChannel.close();
             } finally {
                 inStream.close();
-                outStream.close();
+                if (outStream != null)
+                    outStream.close();
             }
         } catch (Exception Ex) { }
     }
 
     public void createPdf(String pFilename) {
+        FileOutputStream outStream = null;
+        Document document = null;
         try {
             Image image = Image.getInstance(alImagesList.get(0).getAsString("FILENAME"));
             // The initial page size comes from the first image. Every page is resized to its own
             // image below.
-            Document document = new Document(image);
+            document = new Document(image);
 
-            PdfWriter.getInstance(document, new FileOutputStream(pFilename));
+            outStream = new FileOutputStream(pFilename);
+            PdfWriter.getInstance(document, outStream);
             document.open();
 
             for (int iI=0; iI < alImagesList.size(); iI++) {
@@ -467,6 +477,9 @@ public class Activity_DocumentScan extends ActivityEx
 
         }  catch (Exception ex) {
             Log.e("createPdf", ex.toString());
+            try { if (document != null && document.isOpen()) document.close(); } catch (Exception ignored) { }
+            try { if (outStream != null) outStream.close(); } catch (Exception ignored) { }
+            new File(pFilename).delete();
         }
     }
 

@@ -52,6 +52,10 @@ public class Document {
         return added;
     }
 
+    public boolean isOpen() {
+        return mOpen;
+    }
+
     public void close() {
         if (!mOpen) return;
         mOpen = false;
