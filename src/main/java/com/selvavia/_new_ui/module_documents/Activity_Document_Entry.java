@@ -173,6 +173,7 @@ public class Activity_Document_Entry extends ActivityEx {
             };
 
             edMediaName.addTextChangedListener(textWatcher);
+            edPhysicalLocation.addTextChangedListener(textWatcher);
             edDescription.addTextChangedListener(textWatcher);
             edKeywords.addTextChangedListener(textWatcher);
             edKeywords.setOnTouchListener(new View.OnTouchListener() {
@@ -802,7 +803,7 @@ public class Activity_Document_Entry extends ActivityEx {
                 List<String> newKeysList = Arrays.asList(edKeywords.getText().toString().split(","));
                 for(int i = 0; i < newKeysList.size(); i++){
                     String key = newKeysList.get(i).toLowerCase().trim();
-                    if(arrList.indexOf(key) < 0){
+                    if(!key.equals("") && arrList.indexOf(key) < 0){
                         arrList.add(newKeysList.get(i).toLowerCase().trim());
                     }
                 }
@@ -825,7 +826,7 @@ public class Activity_Document_Entry extends ActivityEx {
                 // physical location. Existing records keep those columns.
                 if(id == 0) {
                     oValues.put("MEDIA_DESCRIPTION", selectionList.get(c).getAsString("description"));
-                    oValues.put("MEDIA_TYPE", "M");
+                    oValues.put("MEDIA_TYPE", "D");
                     oValues.put("LAST_TIME", DateUtils.getDateTimeStr());
                     oValues.put("TIME", DateUtils.getDateTimeStr());
                     oValues.put("PHY_LOC", "");
