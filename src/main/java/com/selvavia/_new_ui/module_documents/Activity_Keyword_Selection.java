@@ -306,7 +306,7 @@ public class Activity_Keyword_Selection extends ActivityEx {
 	}
 
 	/**
-	 * Matching is exact against the stored keyword text. A match is only marked selected, never
+	 * Matching ignores letter case against the listed keyword text. A match is only marked selected, never
 	 * moved. With move false (picked from the dropdown), an unknown keyword is ignored rather than
 	 * added.
 	 */
@@ -316,7 +316,7 @@ public class Activity_Keyword_Selection extends ActivityEx {
 				return;
 			boolean found = false;
 			for (int i = 0; i < alKeywords.size(); i++) {
-				if (alKeywords.get(i).getAsString("keyword").equals(keyword)) {
+				if (alKeywords.get(i).getAsString("keyword").equalsIgnoreCase(keyword)) {
 					alKeywords.get(i).put("selected", true);
 					raKeywords.notifyItemChanged(i);
 					edKeyword.setText("");
