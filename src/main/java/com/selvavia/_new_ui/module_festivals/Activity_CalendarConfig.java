@@ -86,6 +86,8 @@ public class Activity_CalendarConfig extends ActivityEx
                 if(alAddedData.size()==0) {
                     alSearchResult.clear();
                     alSearchResult.addAll(alAllPlaces);
+                    tvNoResult.setVisibility(View.GONE);
+                    rvSearchResult.setVisibility(View.VISIBLE);
                 }
                 else{
                     llAddedData.setVisibility(View.VISIBLE);
@@ -247,6 +249,8 @@ public class Activity_CalendarConfig extends ActivityEx
                 llSearch.setVisibility(View.VISIBLE);
                 alSearchResult.clear();
                 alSearchResult.addAll(alAllPlaces);
+                tvNoResult.setVisibility(View.GONE);
+                rvSearchResult.setVisibility(View.VISIBLE);
             }
             raAddedData.notifyDataSetChanged();
             raSearchResult.notifyDataSetChanged();
