@@ -109,7 +109,7 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
                     i.putExtra("TYPE","F");
                     i.putExtra("FID", Integer.parseInt(sTag[0]));
                     i.putExtra("FNAME", edFestival.getText().toString());
-                    i.putExtra("FDATE", sTag[2]);
+                    i.putExtra("FDATE", sTag.length>2 ? sTag[2] : "");
                 }else if(sTag[1].equals("G")) { //Greetings
                     i.putExtra("TYPE","G");
                     i.putExtra("GID", Integer.parseInt(sTag[0]));
@@ -130,7 +130,7 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
                 if(sTag[1].equals("F")) { //Festivals
                     i.putExtra("FID", Integer.parseInt(sTag[0]));
                     i.putExtra("FNAME", edFestival.getText().toString());
-                    i.putExtra("FDATE", sTag[2]);
+                    i.putExtra("FDATE", sTag.length>2 ? sTag[2] : "");
                 }
             }
             startActivityForResult(i, 110);
