@@ -475,7 +475,11 @@ public class Activity_Templates extends ActivityEx {
         // A reset reports sid 0 and empty strings to RunAfter callers.
         if(mRunAfter2 != null) mRunAfter2.run(0,"","");
       });
-      builder.setPositiveButton(R.string.action_cancel,null).show();
+      builder.setPositiveButton(R.string.action_cancel,null).show().setOnDismissListener(d -> {
+        mEditText = null;
+        mRunAfter1 = null;
+        mRunAfter2 = null;
+      });
     } catch (Exception e) {e.printStackTrace();}
   }
   /**
