@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -53,7 +54,9 @@ public class SyncBkp {
          */
         public void run() {
             //Limit number of parallel processes to 1
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         @Override
