@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
@@ -54,7 +55,9 @@ public class SyncPlaces {
          */
         public void run() {
             //Limit number of parallel processes to 1
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         @Override
