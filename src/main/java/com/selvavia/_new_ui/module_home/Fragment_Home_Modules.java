@@ -316,6 +316,7 @@ public class Fragment_Home_Modules extends FragmentEx {
             // each other and can run at the same time.
             executor = Executors.newSingleThreadExecutor();
             executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         @Override
