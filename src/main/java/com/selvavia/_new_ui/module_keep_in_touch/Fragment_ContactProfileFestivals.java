@@ -263,6 +263,7 @@ public class Fragment_ContactProfileFestivals extends FragmentEx {
 	 */
 	@Override
 	public void onClick(View view) {
+		if (mProfile == null) return;
 		switch (view.getId()) {
 			case R.id.btnAddFestival: {
 				Intent intent = new Intent(context, Activity_ContactGreetingEdit.class);
