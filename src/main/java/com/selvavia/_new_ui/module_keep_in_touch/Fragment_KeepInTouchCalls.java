@@ -201,15 +201,23 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
                         // One listener serves both memo buttons. The row object is updated before
                         // notifyItemChanged, because the rebind reads the description back from
                         // alItemList. The stored record is fetched again by id and saved.
-                        View.OnClickListener clickListener = view1 -> DialogInput.showStringMulti(context, alItemList.get(position).getField("description"), Lang.getString(context,
+                        View.OnClickListener clickListener = view1 -> {
+                            final Table_ContactProfile row = alItemList.get(position);
+                            final int rowId = row.getFieldInt("id");
+                            DialogInput.showStringMulti(context, row.getField("description"), Lang.getString(context,
                                 R.string.label_description), strResult -> {
-                            tvContactMemo.setText(strResult);
-                            alItemList.get(position).setField("description", strResult);
-                            Table_ContactProfile cpData = Table_ContactProfile.get(Db, alItemList.get(position).getFieldInt("id"));
+                            row.setField("description", strResult);
+                            Table_ContactProfile cpData = Table_ContactProfile.get(Db, rowId);
                             cpData.setField("description", strResult);
                             cpData.save(Db);
-                            raItemList.notifyItemChanged(position);
-                        });
+                            for (int i = 0; i < alItemList.size(); i++) {
+                                if (alItemList.get(i).getFieldInt("id") == rowId) {
+                                    alItemList.get(i).setField("description", strResult);
+                                    raItemList.notifyItemChanged(i);
+                                }
+                            }
+                            });
+                        };
                         btnContactMemo.setOnClickListener(clickListener);
                         btnContactMemoEdit.setOnClickListener(clickListener);
 
