@@ -150,7 +150,7 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
         }
         fragmentView.setArguments(bundle);
         FragmentTransaction transAdd = fragmentManager.beginTransaction();
-        transAdd.add(R.id.frame_content, fragmentView, fragmentView.TAG);
+        transAdd.replace(R.id.frame_content, fragmentView, fragmentView.TAG);
         transAdd.commit();
     }
 
