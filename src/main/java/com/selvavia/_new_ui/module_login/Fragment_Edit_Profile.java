@@ -21,6 +21,7 @@ import com.johnnysapp.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -138,10 +139,12 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
 
             // The loader runs on its own single-thread executor. Its callback resets mAvatar to
             // null, which matches the "0" tag set below: the shown image is the stored one.
+            ExecutorService avatarExecutor = Executors.newSingleThreadExecutor();
             new Activity_Base_NavigationDrawer.AvatarReader(context, false, bitmap -> {
                 imgAvatar.setImageBitmap(bitmap);
                 mAvatar = null;
-            }).executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+            }).executeOnExecutor(avatarExecutor, new Void[0]);
+            avatarExecutor.shutdown();
 
             // "0" means no new image was picked. onActivityResult sets "1", and only then does
             // attemptUpdate send mAvatar.
@@ -329,9 +332,14 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            Fragment_Edit_Profile fragment = mContext.get();
+            if (fragment == null)
+                return;
             // Cleared first, so a new update can start after this one.
-            mContext.get().mAuthTask = null;
-            ((Activity_Login) mContext.get().getActivity()).showProgress(false);
+            fragment.mAuthTask = null;
+            Activity activity = fragment.getActivity();
+            if (activity != null)
+                ((Activity_Login) activity).showProgress(false);
 
             if (success) {
                 Settings settings = new Settings(mContext.get().context, ActivityEx.Db);
@@ -364,7 +372,8 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                         ex.printStackTrace();
                     }
                 }
-                mContext.get().getActivity().finish();
+                if (activity != null)
+                    activity.finish();
             } else {
                 MsgHelper.showMessage(mContext.get().context, mResponseMessagae);
             }
@@ -375,8 +384,13 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
 
         @Override
         protected void onCancelled() {
-            mContext.get().mAuthTask = null;
-            ((Activity_Login) mContext.get().getActivity()).showProgress(false);
+            Fragment_Edit_Profile fragment = mContext.get();
+            if (fragment == null)
+                return;
+            fragment.mAuthTask = null;
+            Activity activity = fragment.getActivity();
+            if (activity != null)
+                ((Activity_Login) activity).showProgress(false);
         }
     }
 
@@ -387,6 +401,8 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
         switch (requestCode) {
             case 130:
             case 120:
+                if (resultCode != Activity.RESULT_OK)
+                    break;
                 String s = "";
                 if (requestCode == 130) {
                     s = cameraImgUri.getPath();
