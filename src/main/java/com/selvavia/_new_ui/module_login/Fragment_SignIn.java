@@ -232,7 +232,7 @@ public class Fragment_SignIn extends FragmentEx implements View.OnClickListener 
         @Override
         protected void onPostExecute(final Boolean success) {
             mAuthTask = null;
-            ((Activity_Login) getActivity()).showProgress(false);
+            if (getActivity() != null) ((Activity_Login) getActivity()).showProgress(false);
             if (success) {
                 // Store profile details
 
@@ -257,7 +257,7 @@ public class Fragment_SignIn extends FragmentEx implements View.OnClickListener 
                 } catch (Exception ex) {
                 }
                 main.java.com.selvavia._new_ui.module_shopping.classes.Store.Writer.read_refer(context, null);
-                ((Activity_Login) getActivity()).finish();
+                if (getActivity() != null) ((Activity_Login) getActivity()).finish();
             } else {
                 mResponseMessagae = TextUtils.isEmpty(mResponseMessagae) ? "Connection Error" : mResponseMessagae;
                 MsgHelper.showMessage(context, mResponseMessagae);
