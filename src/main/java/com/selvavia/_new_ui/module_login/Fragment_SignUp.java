@@ -241,6 +241,7 @@ public class Fragment_SignUp extends FragmentEx implements View.OnClickListener 
             if (Http.tryToJSON(mResponse)) {
                 try {
                     jResponse = new JSONObject(mResponse);
+                    mResponseMessagae = jResponse.optString("msg", mResponse);
                     return jResponse.getString("status").equalsIgnoreCase("success");
                 } catch (Exception ex) {
                     return false;
