@@ -547,6 +547,7 @@ public class Fragment_Media extends FragmentEx {
      */
     private int getSelectionCount(boolean markImages, boolean markState) {
         int temp = 0;
+        mSelectionListContents.reset();
         for (int i = 0; i < alItems.size(); i++) {
             if (markImages) {
                 alItems.get(i).put(MediaColumns.SELECTED, markState);
@@ -698,7 +699,7 @@ public class Fragment_Media extends FragmentEx {
                     String desc = alItems.get(position).getAsString(MediaColumns.DESCRIPTION);
                     // An empty description falls back to the artist name. The result is stored, so
                     // a found name is queried only once.
-                    desc = desc.equals("")?getArtistName(alItems.get(position).getAsString(MediaColumns.ARTIST_ID)):desc;
+                    desc = (desc==null || desc.equals(""))?getArtistName(alItems.get(position).getAsString(MediaColumns.ARTIST_ID)):desc;
                     alItems.get(position).put(MediaColumns.DESCRIPTION,desc);
                     tvItemDesc.setText(desc);
                 } else {
