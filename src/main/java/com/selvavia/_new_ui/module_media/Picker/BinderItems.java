@@ -150,8 +150,8 @@ public class BinderItems implements RecyclerListAdapter.Binder {
             }
 
             // This runs after the album block, so it decides the final visibility of the info
-            // panel and can override the GONE set above.
-            llTextInfo.setVisibility(item.getAsString("type").equals("0") ? View.GONE : View.VISIBLE);   //conditionally show info panel
+            // panel and keeps the GONE set above for group tiles.
+            llTextInfo.setVisibility(item.getAsString("type").equals("0") || (mAlbumMode && item.containsKey("more_info")) ? View.GONE : View.VISIBLE);   //conditionally show info panel
         } catch (final Exception e) {
             Log.e("onBindView", e.toString());
         }
