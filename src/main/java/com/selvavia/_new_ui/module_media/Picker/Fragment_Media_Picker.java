@@ -601,9 +601,9 @@ public class Fragment_Media_Picker extends FragmentEx {
             // scrollBy moves relative to the current position. It runs after notifyDataSetChanged
             // so the restored offset applies to the refreshed list.
             if (albumMode && albumScroll > 0)
-                rvMediaAlbums.scrollBy(0, albumScroll);
+                rvMediaAlbums.scrollBy(0, albumScroll - rvMediaAlbums.computeVerticalScrollOffset());
             else if (!albumMode && itemScroll > 0)
-                rvMediaItems.scrollBy(0, itemScroll);
+                rvMediaItems.scrollBy(0, itemScroll - rvMediaItems.computeVerticalScrollOffset());
         } catch (Exception e) {
             e.printStackTrace();
         }
