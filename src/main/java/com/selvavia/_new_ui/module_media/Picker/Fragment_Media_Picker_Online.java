@@ -142,6 +142,9 @@ public class Fragment_Media_Picker_Online extends FragmentEx {
             edFilterReligion.setOnClickListener(this);
             edFilterLanguage.setOnClickListener(this);
             edFilterCountry.setOnClickListener(this);
+            edFilterReligion.setTag("");
+            edFilterLanguage.setTag("");
+            edFilterCountry.setTag("");
 
             // Afterwards, the tag of each filter field holds its filter value, with an empty tag
             // meaning any. afterRefresh reads the tag, not the shown text.
@@ -445,6 +448,9 @@ public class Fragment_Media_Picker_Online extends FragmentEx {
      * without storage permission nothing is downloaded.
      */
     private void checkPermissionAndDownloadAFile(int position, Runnable runnable) {
+        if (isDownloading()) {
+            return;
+        }
         mAfterDownloadComplete = runnable;
         PermissionManager.getInstance(getActivity()).set((int grantResult) -> {
                     if (PermissionManager.hasSelfPermission(getActivity(), PermissionManager.PERMISSION_STORAGE)) {
