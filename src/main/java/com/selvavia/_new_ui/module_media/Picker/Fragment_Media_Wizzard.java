@@ -119,6 +119,7 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                         // This is the second build, inside the album the user had open, and it
                         // reapplies the saved item offset.
                         prepareLists();
+                        refreshSelectionInfo();
                     }
                 }, 100);
             } catch (Exception e) {
@@ -338,7 +339,7 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                 }
 
                 // the camera album is always listed first
-                if (TextUtils.equals("camera", row.getAsString("group_name").toLowerCase())) {
+                if ("camera".equalsIgnoreCase(row.getAsString("group_name"))) {
                     // Each newly created album named camera, in any case, goes to index 0, ahead
                     // of any created earlier.
                     alAlbums.add(0, newRow);
@@ -407,7 +408,7 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                 // its first item in the flattened list.
                 if (alTemp.size() > 0) {
                     String mTitle = alAlbums.get(i).getAsString("group_name");
-                    mTitle += (alTemp.size() > (iNumOfColumns * 2) ? (" - " + alTemp) + " " + (pageNumber == 2 ? "music" : (pageNumber == 1 ? "videos" : "photos")) : "");
+                    mTitle += (alAlbums.get(i).getAsInteger("item_count") > (iNumOfColumns * 2) ? (" - " + alAlbums.get(i).getAsInteger("item_count")) + " " + (pageNumber == 2 ? "music" : (pageNumber == 1 ? "videos" : "photos")) : "");
                     alSections.add(new RecyclerListAdapter_SectionedGrid.Section(alItems.size(), mTitle));
                     alItems.addAll(alTemp);
                 }
@@ -619,7 +620,7 @@ public class Fragment_Media_Wizzard extends FragmentEx {
 
                 if (playList.get(0).getAsInteger("type") == 0) {
                     showImages(true, 0, playList);
-                } else if (playList.get(0).getAsInteger("type") == 3) {
+                } else if (playList.get(0).getAsInteger("type") == 2) {
                     playAudios(0, playList);
                 }
             }
