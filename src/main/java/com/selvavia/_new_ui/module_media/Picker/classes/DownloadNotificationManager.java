@@ -104,7 +104,9 @@ public class DownloadNotificationManager {
            .setOngoing(mService.isDownloading() && pProgress > 0)
            .setLargeIcon(icon);
 
-    mService.stopForeground(true);
+    if (!mStarted) {
+      mService.stopForeground(true);
+    }
 
     return builder.build();
   }
