@@ -22,7 +22,7 @@ public class DownloadNotificationService extends Service {
   private final IBinder mBinder = new LocalBinder();
 
   private long lSize = 0, lSizeDownloaded = 0;
-  private boolean bDownloading = false;
+  private volatile boolean bDownloading = false;
   private DownloadNotificationManager mDownloadNotificationManager;
 
   @Override
@@ -53,9 +53,9 @@ public class DownloadNotificationService extends Service {
 
   @Override
   public int onStartCommand(final Intent intent, int flags, int startId) {
-    // Only intents carrying EXTRA_STREAM start a download. The null intent from a sticky restart
-    // is ignored.
-    if (intent != null && intent.hasExtra(Intent.EXTRA_STREAM)) {
+    // Only intents carrying EXTRA_STREAM start a download, and only while none is running. The
+    // null intent from a sticky restart is ignored.
+    if (intent != null && intent.hasExtra(Intent.EXTRA_STREAM) && !bDownloading) {
       mPrayer = (Prayer) intent.getSerializableExtra(Intent.EXTRA_STREAM);
       // The position is -1 when the extra is missing.
       mPosition = intent.getIntExtra(Intent.EXTRA_SUBJECT, -1);
@@ -66,6 +66,9 @@ public class DownloadNotificationService extends Service {
   }
 
   public void startDownload() {
+    if (bDownloading) {
+      return;
+    }
     mDownloadNotificationManager.startNotification();
 
     // Set before onStart so listeners and the notification already see the download as running.
@@ -182,6 +185,9 @@ public class DownloadNotificationService extends Service {
   }
 
   public void startDownload(int position, Prayer prayer) {
+    if (bDownloading) {
+      return;
+    }
     mPosition = position;
     mPrayer = prayer;
     startDownload();
