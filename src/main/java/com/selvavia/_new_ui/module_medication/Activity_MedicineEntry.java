@@ -941,7 +941,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 	}
 
 	/**
-	 * Set only inside prepareData. While set, generateScheduleList does nothing.
+	 * Set inside prepareData, and briefly while generateScheduleList corrects its own count
+	 * fields. While set, generateScheduleList does nothing.
 	 */
 	private boolean mAvoidGeneration = false;
 
@@ -1130,12 +1131,14 @@ public class Activity_MedicineEntry extends ActivityEx {
 
 			// Ensures at least one day, week, month or time. An empty interval counts as 0,
 			// meaning no gap.
+			mAvoidGeneration = true;
 			if(edScheduleTimes.getText().toString().isEmpty() || edScheduleTimes.getText().toString().equals("0")) {
 				edScheduleTimes.setText("1");
 			}
 			if(edScheduleInterval.getText().toString().isEmpty()) {
 				edScheduleInterval.setText("0");
 			}
+			mAvoidGeneration = false;
 
 			//first check for medicine marked date and update accordingly.
 			try {
