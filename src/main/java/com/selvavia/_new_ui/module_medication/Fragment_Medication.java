@@ -89,20 +89,21 @@ public class Fragment_Medication extends FragmentEx {
     }
 
     /**
-     * DB is opened on every call, but the views and adapter are built only once, while
-     * raMedications is null.
+     * DB is opened on every call, closing any previous one; views and adapter are bound to the
+     * new root each call, while the list is built only once.
      */
     private void initView() {
         try {
+            if (DB != null) DB.close();
             DB = new DBHandler(context);
-            if (raMedications == null) {
-                tvNoResult = mRootView.findViewById(R.id.tvNoResult);
-                rvMedications = mRootView.findViewById(R.id.rvMedications);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvMedications = mRootView.findViewById(R.id.rvMedications);
+            if (alMedications == null) {
 
                 alMedications = new ArrayList<>();
-                raMedications = new RecyclerListAdapter<>(context, rvMedications, R.layout.__lv_prescriptions_list, alMedications, null, mBinder);
-                raMedications.handlerID = R.id.handle;
             }
+            raMedications = new RecyclerListAdapter<>(context, rvMedications, R.layout.__lv_prescriptions_list, alMedications, null, mBinder);
+            raMedications.handlerID = R.id.handle;
         } catch (Exception e) {e.printStackTrace(); }
     }
     private void refreshDataEmpty() {
