@@ -75,10 +75,9 @@ public class MedicineData {
         try {
             ArrayList<String> list = new ArrayList<>();
             String dateStr = DateUtils.getDateStr() + " ";
-            // This start uses wake-up for frequency 0 or 1, while the end uses bed time for 0 or
-            // 2. So frequency 1 spans wake-up to dinner, 2 spans breakfast to bed time, and others
-            // span breakfast to dinner.
-            String wakeupTime = (fromFrequency == 0 || fromFrequency == 1) ? getWakeupTime(context) : getBreakfastTime(context);
+            // Both the start and the end use the wake-up to bed-time window for frequency 0 or 2,
+            // and others span breakfast to dinner.
+            String wakeupTime = (fromFrequency == 0 || fromFrequency == 2) ? getWakeupTime(context) : getBreakfastTime(context);
             Date t1 = DateUtils.getDateTime(dateStr + wakeupTime);
             String endTime = (fromFrequency == 0 || fromFrequency == 2) ? getSleepingTime(context) : getDinnerTime(context);
             Date t2 = DateUtils.getDateTime(dateStr + endTime);
