@@ -130,7 +130,7 @@ public class MedicineViewHelper
 				tvStockInfo.setText(sStock);
 				if (TextUtils.equals("T", alMedicines.get(position).getField("medication_completed")))
 					tvNextTime.setText(R.string.action_completed);
-				if (TextUtils.isEmpty(alMedicines.get(position).getField("NEXT_DATE")))
+				else if (TextUtils.isEmpty(alMedicines.get(position).getField("NEXT_DATE")))
 					tvNextTime.setText("");
 				else
 				{
