@@ -130,9 +130,9 @@ public class Fragment_MemoCard extends FragmentEx {
         @Override
         public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, final int position) {
             try {
-                // The listener captures the position at bind time, and its clicks act on the
-                // record at that position.
-                OnMemoPadClick click = new OnMemoPadClick(adapter, position);
+                // The listener reads the holder's current position at click time, and its clicks
+                // act on the record at that position.
+                View.OnClickListener click = v -> new OnMemoPadClick(adapter, holder.getAdapterPosition()).onClick(v);
 
                 final TextView      tvName         = (TextView) holder.mItemView.findViewById(R.id.tvName);
                 final TextView      tvContent      = (TextView) holder.mItemView.findViewById(R.id.tvContent);
@@ -182,12 +182,13 @@ public class Fragment_MemoCard extends FragmentEx {
                 }
 
                 // Recent rows get a 2 px margin on each side.
-                if (record.RECENT) {
-                    RecyclerView.LayoutParams lpItemView = (RecyclerView.LayoutParams) holder.mItemView.getLayoutParams();
-                    lpItemView.setMarginStart(2);
-                    lpItemView.setMarginEnd(2);
-                    holder.mItemView.setLayoutParams(lpItemView);
-                }
+                // Other rows keep the margins the view had when first bound.
+                RecyclerView.LayoutParams lpItemView = (RecyclerView.LayoutParams) holder.mItemView.getLayoutParams();
+                if (holder.mItemView.getTag(R.id.tvName) == null) holder.mItemView.setTag(R.id.tvName, new int[] { lpItemView.getMarginStart(), lpItemView.getMarginEnd() });
+                int[] baseMargins = (int[]) holder.mItemView.getTag(R.id.tvName);
+                lpItemView.setMarginStart(record.RECENT ? 2 : baseMargins[0]);
+                lpItemView.setMarginEnd(record.RECENT ? 2 : baseMargins[1]);
+                holder.mItemView.setLayoutParams(lpItemView);
 
                 boolean isUnlocked = Activity_DataSecurity.memopadUnlocked(context);
 
