@@ -72,6 +72,20 @@ public class Fragment_MemoCard_Voice extends FragmentEx
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            if(handlerTimer != null) {
+                handlerTimer.removeCallbacks(handlerTimerCallback);
+            }
+            if(mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+        } catch(Exception er) { er.printStackTrace(); }
+        super.onDestroy();
+    }
+
+    @Override
     public void refresh() {
         super.refresh();
         refreshList();
@@ -349,15 +363,21 @@ public class Fragment_MemoCard_Voice extends FragmentEx
 
     public void playAt(int position) {
         try {
+            boolean sequence = this.playingInSequence;
             if(isPlaying()) {
                 pause(mCurrentPosition);
             }
+            this.playingInSequence = sequence;
+            updatePlayerButtons();
             // Playback does not start here; onPrepared seeks and starts the player.
             mCurrentPosition = position;
             mCurrentItem = mItemViews.get(position);
             PlayerItem currentItem = mItemViews.get(mCurrentPosition).mPlayerItem;
             // Each call creates a new MediaPlayer, which receives this fragment's prepared and
             // completion callbacks.
+            if(mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(this);
             mPlayer.setOnPreparedListener(this);
@@ -455,8 +475,8 @@ public class Fragment_MemoCard_Voice extends FragmentEx
     @Override
     public void pause(int position) {
         try {
-            // Any pause ends sequence mode, including the pause playAt makes before switching
-            // items.
+            // Any pause ends sequence mode; playAt restores it after its own pause before
+            // switching items.
             this.playingInSequence = false;
             if(isPlaying()) {
                 mPlayer.pause();
