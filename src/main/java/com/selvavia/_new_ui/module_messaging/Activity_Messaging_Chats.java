@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -172,7 +173,7 @@ public class Activity_Messaging_Chats extends ActivityEx {
 		try {
 			alMessages.clear();
 			// Scroll offset is kept across the reload so the view does not jump back to the top.
-			int scrollPosAmount = rvMessages.getScrollY();
+			Parcelable scrollState = rvMessages.getLayoutManager() != null ? rvMessages.getLayoutManager().onSaveInstanceState() : null;
 			String contactGroup = "", nameOrNumber = "";
 
 			// Filters apply only while the filter row is visible, so hiding the row gives the full
@@ -190,7 +191,7 @@ public class Activity_Messaging_Chats extends ActivityEx {
 			// which was cleared above, and not into a new one.
 			raMessages.mergeLists(messaging.getMessagingChats(), alMessages);
 			raMessages.notifyDataSetChanged();
-			rvMessages.setScrollY(scrollPosAmount);
+			if(scrollState != null) rvMessages.getLayoutManager().onRestoreInstanceState(scrollState);
 
 			// With no matching chats the list is hidden and tvNoRecords shown instead.
 			rvMessages.setVisibility(alMessages.size() > 0 ? View.VISIBLE : View.GONE);
