@@ -382,6 +382,13 @@ public class Activity_Projects_List extends ActivityEx {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            PagerFragment fragment = (PagerFragment) super.instantiateItem(container, position);
+            alFragmentList.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return alFragmentList.size();
         }
