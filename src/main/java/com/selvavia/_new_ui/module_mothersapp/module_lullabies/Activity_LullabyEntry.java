@@ -144,9 +144,11 @@ public class Activity_LullabyEntry extends ActivityEx implements View.OnClickLis
         try {
             // Focus is set after 100 ms. Timer runs on its own thread, so the view call is posted
             // to the UI thread.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         runOnUiThread(() -> {
                             // after 100 ms, set focus to field
