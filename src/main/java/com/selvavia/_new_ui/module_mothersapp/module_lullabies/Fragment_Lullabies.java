@@ -1,5 +1,6 @@
 package main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -332,7 +333,9 @@ public class Fragment_Lullabies extends FragmentEx {
                         } catch (Exception e) {
                             Log.e("Thread", e.toString());
                         } finally {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null)
+                                activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     afterRefresh();
                                 }
