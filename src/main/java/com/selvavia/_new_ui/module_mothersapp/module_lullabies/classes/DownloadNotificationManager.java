@@ -88,8 +88,6 @@ public class DownloadNotificationManager {
 		// setProgress(100, 40, false).
 		notificationBuilder.setColor(mNotificationColor).setSmallIcon(R.drawable.btn_icon_download).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOnlyAlertOnce(true).setContentIntent(createContentIntent()).setContentTitle(Lang.getString(mService, R.string.label_lullabies)).setContentText(mService.name()).setContentInfo(mService.getProgressStr()).setProgress((mService.isDownloading() && progress > 0) ? 100 : 0, progress, false).setOngoing(mService.isDownloading() && progress > 0).setLargeIcon(artwork);
 
-		mService.stopForeground(true);
-
 		return notificationBuilder.build();
 	}
 }
