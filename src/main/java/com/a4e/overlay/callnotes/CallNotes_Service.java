@@ -90,6 +90,7 @@ public class CallNotes_Service extends OverlayService {
     public void showCallNotes (boolean visible){
         try {
             if (visible) {
+                showCallNotes(false);
                 overlayCallNotes = new CallNotes_View(this);
             }
             else {
