@@ -66,8 +66,9 @@ public class Activity_GuidanceMore extends ActivityEx implements View.OnClickLis
             btnLater.setVisibility(View.GONE);
             llEditPanel.setVisibility(View.GONE);
 
-            btnSkip.setPaintFlags(btnTryNow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            btnMoreData.setPaintFlags(btnTryNow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            btnSkip.setPaintFlags(btnSkip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            btnTryNow.setPaintFlags(btnTryNow.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            btnMoreData.setPaintFlags(btnMoreData.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
             mGuidance = new Table_Guidances();
             mGuidance.open(handler_helps, ID);
