@@ -274,10 +274,12 @@ public class Activity_Media_Entry extends ActivityEx {
         if (getIntent().getBooleanExtra("FORCE", false)) {
             // TimerTask runs on the timer's own thread, so the 100 ms delayed work is posted back
             // to the UI thread before it touches views or starts an activity.
-            new Timer().schedule(
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
