@@ -552,11 +552,12 @@ public class Receiver_CallsInOut extends BroadcastReceiver {
 
         private void unmuteRinger() {
             try {
-                // A new Timer is created for each unmute.
-                Timer timer = new Timer();
+                // A new Timer is created for each unmute and cancelled once its task has run.
+                final Timer timer = new Timer();
                 TimerTask aTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         try {
                             // Unmute the ringer
                             audioManager.setStreamMute(AudioManager.STREAM_RING, false);
