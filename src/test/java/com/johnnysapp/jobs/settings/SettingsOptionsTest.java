@@ -193,6 +193,21 @@ public class SettingsOptionsTest {
 		assertEquals(fixedRows, rows.getAdapter().getCount());
 	}
 
+	@Test
+	public void thePickerPutsTheLastUsedCategoryFirstAndEditsOneThatHasNoRow() throws Exception {
+		// Neither category has a row of its own: GYM is the last used, TRIP the most used.
+		ActivityEx.Db.execSQL("INSERT INTO scribble(SCRIBBLE_TYPE,CATEGORY,LAST_TIME) VALUES('S','TRIP','2026-01-01 10:00:00'),"
+				+ "('S','TRIP','2026-01-02 10:00:00'),('S','GYM','2026-01-03 10:00:00')");
+		Screens.Screen para = Screens.open(new Intent(app, Activity_Para.class).putExtra("PTYPE", "CATG").putExtra("TAP_TO_SELECT", true));
+		assertEquals(0, position(para, "GYM"));
+		assertEquals(1, position(para, "TRIP"));
+
+		// A used category without its own row is edited as a new one.
+		longPress((ListView) para.activity.findViewById(R.id.lvCategory), position(para, "TRIP"));
+		clickItem(para, 0);
+		assertEquals("TRIP", ((EditText) para.activity.findViewById(R.id.edPcode)).getText().toString());
+	}
+
 	private Settings settings() {
 		return new Settings(app, ActivityEx.Db);
 	}
