@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
@@ -96,5 +97,15 @@ public class StopwatchJobTest {
 		// The time is spoken at each multiple of the interval, starting with the start itself.
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals("0 seconds", tts.getLastSpokenText());
+	}
+
+	@Test
+	public void aTypedSpeechIntervalIsKept() throws Exception {
+		Screens.Screen stopwatch = Screens.open(Screens.intent(Activity_Stopwatch.class));
+		Screens.click(stopwatch.activity.findViewById(R.id.btnSpeakerOnOff));
+		((EditText) stopwatch.activity.findViewById(R.id.edSpeakerInterval)).setText("12");
+		Screens.close(stopwatch);
+		Screens.Screen again = Screens.open(Screens.intent(Activity_Stopwatch.class));
+		assertEquals("12", ((TextView) again.activity.findViewById(R.id.edSpeakerInterval)).getText().toString());
 	}
 }
