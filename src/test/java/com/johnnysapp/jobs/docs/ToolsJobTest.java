@@ -100,6 +100,15 @@ public class ToolsJobTest {
 		assertTrue("the reader closes with the contact screen", qr.activity.isFinishing());
 	}
 
+	@Test
+	public void aVCardWithCrLfLinesAndATelUriShowsTheNameAndTheNumber() throws Exception {
+		String card = "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Jane Roe\r\nTEL;TYPE=cell:tel:+15550100\r\nEND:VCARD\r\n";
+		Screens.Screen vcf = Screens.open(new Intent(Screens.app(), Activity_VCF.class).putExtra("vcf", card));
+		assertEquals("Jane Roe", ((TextView) vcf.activity.findViewById(R.id.tvFN)).getText().toString());
+		ViewGroup phones = vcf.activity.findViewById(R.id.llPhones);
+		assertEquals("+15550100- cell", ((TextView) phones.getChildAt(0)).getText().toString());
+	}
+
 	/** Forgets what the screens started so far. */
 	private static void forgetStarted(Activity activity) {
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
