@@ -154,9 +154,13 @@ public class Service_Indexing extends Service
             protected Void doInBackground(Void... voids) {
                 // When indexing is skipped, finalizeService runs here and again from
                 // onPostExecute.
-                if (!APPS_INDEXING && !IsONLYIFNEEDED())
+                boolean start;
+                synchronized (Service_Indexing.class) {
+                    start = !APPS_INDEXING && !IsONLYIFNEEDED();
+                    if (start) APPS_INDEXING = true;
+                }
+                if (start)
                 {
-                    APPS_INDEXING = true;
                     LogHelper.log(currentInstanceID + "APPS_INDEXING:Start", "Service_Indexing");
                     try {
                         String where = "";
