@@ -615,7 +615,7 @@ public class AttachmentHelper <T> {
                 if (tagStart >= 0) {
                     editMemo.getText().replace(tagStart, tagEnd, "");
                 }
-                int cursorPos = editMemo.getSelectionStart() + 5;
+                int cursorPos = Math.max(editMemo.getSelectionStart(), 0);
                 editMemo.setSelection((cursorPos) > editMemo.getText().length() ? editMemo.getText().length() : cursorPos);
             }
             m_alAttachments.remove(attachPosition);
