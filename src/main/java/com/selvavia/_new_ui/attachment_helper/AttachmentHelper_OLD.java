@@ -522,7 +522,7 @@ public class AttachmentHelper_OLD<T> {
 					memoText.getText().replace(x, y, "");
 				}
 				/* Decide where to place the cursor */
-				int newPos = memoText.getSelectionStart()+5;
+				int newPos = Math.max(memoText.getSelectionStart(), 0);
 				memoText.setSelection((newPos>memoText.getText().length())? memoText.getText().length(): newPos );
 			}
 			// The item is removed only after the memo edit, so attachIndex stays valid for this
