@@ -496,17 +496,16 @@ public class AttachmentHelper_Scribble<T> {
                     .insert(Math.max(mActionPos, 0),
                             "[" + attachID + "]");
 
-            // Moves the cursor forward by the ID length, clamped to the text length.
-            int selectionPos = editText.getSelectionStart();
-            selectionPos += attachID.length();
+            // Moves the cursor past the token: the ID length plus the two bracket characters,
+            // clamped to the text length. For example, "image:" plus a 13-digit time is 19
+            // characters, giving a 21-character token.
+            int selectionPos = Math.max(mActionPos, 0);
+            selectionPos += attachID.length() + 2;
             editText.setSelection(selectionPos > editText.getText().length()?
                     editText.getText().length() : selectionPos);
 
-            // Adds the two bracket characters. For example, "image:" plus a 13-digit time is 19
-            // characters, giving a 21-character token. If the position then lands within 3
-            // characters of the end, two newlines are appended so typing continues below the
-            // token.
-            selectionPos += 2;
+            // If the token ends within 3 characters of the end, two newlines are appended so
+            // typing continues below the token.
             if (selectionPos >= (editText.getText().length()  - 3)) {
                 editText.append("\n\n");
             }
