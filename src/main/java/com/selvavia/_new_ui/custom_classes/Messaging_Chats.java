@@ -142,7 +142,7 @@ public class Messaging_Chats extends Table {
 
     /**
      * A record with ID > 0 updates its row. Any other record is inserted, and the returned row ID
-     * (-1 if the insert did not happen) is stored in both ID and record.ID.
+     * is stored in both ID and record.ID. A failed insert returns false.
      */
     public boolean save(Record record) {
         try {
@@ -160,7 +160,9 @@ public class Messaging_Chats extends Table {
             if(record.ID > 0) {
                 Db.update(tableName, initialValues, "ID=?", new String[]{String.valueOf(record.ID)});
             } else {
-                ID = (int)Db.insert(tableName,"ID",initialValues);
+                long newID = Db.insert(tableName,"ID",initialValues);
+                if(newID == -1) return false;
+                ID = (int)newID;
                 record.ID = ID;
             }
             return true;
