@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.johnnysapp.start.Screens;
 
@@ -161,5 +163,35 @@ public class SchedulerJobTest {
 		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'") == 0));
 		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.notes'"));
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_PATH='com.example.gone'"));
+	}
+
+	@Test
+	public void anEventBeyondTheAlarmClockLimitStillWakesTheDevice() {
+		Screens.toDo("Water the plants", "GNRL", DateUtils.clearSec(DateUtils.getDateTime(30)));
+		Alarm_Receiver.setAlarmClock(app, "test", null);
+		assertNull(alarm().getAlarmClockInfo());
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm().getType());
+	}
+
+	/** The phone's contacts, unreadable (the permission was taken back). */
+	public static class RefusingContacts extends Screens.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			throw new SecurityException("Permission Denial: READ_CONTACTS");
+		}
+	}
+
+	@Test
+	public void aContactsReadThatFailsKeepsTheContactsIndex() {
+		ContentValues contact = new ContentValues();
+		contact.put("TYPE", "C");
+		contact.put("CONTACT_ID", 4);
+		contact.put("DISPLAY_NAME", "Chitra");
+		db.insert("tmp_contacts", null, contact);
+		Robolectric.setupContentProvider(RefusingContacts.class, ContactsContract.AUTHORITY);
+
+		Robolectric.buildService(Service_Indexing.class).create().get().indexContacts(app, false);
+		Screens.settle();
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM tmp_contacts WHERE DISPLAY_NAME='Chitra'"));
 	}
 }
