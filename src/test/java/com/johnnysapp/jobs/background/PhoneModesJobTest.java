@@ -262,4 +262,15 @@ public class PhoneModesJobTest {
 		Alarm_Service.executePhoneMode(app);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
+	@Test
+	public void theAlertNotificationTellsTheModesStartAndTheTimeLeftToIt() throws Exception {
+		Date from = DateUtils.clearSec(DateUtils.addDateTime(new Date(), 10, "M"));
+		storedMode("Gym", "", "", DateUtils.getDateTimeStr(from), DateUtils.getDateTimeStr(DateUtils.addDateTime(from, 60, "M")), 15);
+		Alarm_Service.executePhoneMode(app);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9696);
+		String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		assertTrue(text, text.startsWith("Gym activates at " + DateUtils.getLocalTime(from) + ", "));
+		assertTrue("about 10 minutes left, not the 70 to its end: " + text, text.matches(".*, (9|10) mins remaining"));
+	}
 }
