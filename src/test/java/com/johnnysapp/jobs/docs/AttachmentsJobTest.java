@@ -48,6 +48,7 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_ContactView;
 import main.java.com.selvavia._new_ui.activities.common.Activity_DrawView;
 import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 import main.java.com.selvavia._new_ui.attachment_helper.Activity_Attachments;
+import main.java.com.selvavia._new_ui.attachment_helper.Attachments;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
@@ -234,6 +235,24 @@ public class AttachmentsJobTest {
 
 		Screens.menu(entry, R.id.action_save);
 		assertEquals("contact:1700000000001\ndrawing:1700000000003\n", rows("SELECT ATTACH_ID FROM data_attached WHERE TYPE='F' AND PID=? ORDER BY ATTACH_ID", String.valueOf(id)));
+	}
+
+	@Test
+	public void aRecordingStoredTwiceAndKeptOnceIsNotDeletedWithTheOrphans() throws Exception {
+		ActivityEx.createDb(Screens.app());
+		DirHelper.createSubDirs(Screens.app());
+		File audio = new File(DirHelper.DIR_AUDIOS, "visit.3gp");
+		audio.getParentFile().mkdirs();
+		assertTrue(audio.createNewFile());
+		attach(7, "recording:1700000000001", "visit.3gp");
+		attach(7, "recording:1700000000002", "visit.3gp");
+
+		Attachments attachments = new Attachments(Screens.app(), ActivityEx.Db);
+		attachments.open(7, "F");
+		attachments.alAttachments.remove(1);
+		assertTrue(attachments.save(7, "F", true));
+		assertEquals("visit.3gp\n", rows("SELECT ATTACH_DATA FROM data_attached WHERE TYPE='F' AND PID=7"));
+		assertTrue("still attached, so kept", audio.exists());
 	}
 
 	/**
