@@ -278,14 +278,14 @@ public class MyLogs {
     }
 
     /**
-     * Moves every loaded record to this owner before saving. It returns true even when a single
-     * save() gives back 0 or -1, because save() catches its own errors.
+     * Moves every loaded record to this owner before saving. A failed save() stops the loop and
+     * this returns false.
      */
     public boolean saveAll(int PID) {
         try{
             for(int i=0;i<recordsList.size();i++) {
                 recordsList.get(i).PID = PID;
-                recordsList.get(i).ID = save(recordsList.get(i));
+                if (save(recordsList.get(i)) <= 0) return false;
             }
             return true;
         }

@@ -344,8 +344,8 @@ public class MilestoneItems {
     }
 
     /**
-     * Moves every listed record to this MID and writes it. save() catches its own errors, so a
-     * failed row shows only in its ID (0 or -1). This method still returns true.
+     * Moves every listed record to this MID and writes it. A failed save() stops the loop and this
+     * returns false.
      */
     public boolean saveAll(int MID) {
         try {
@@ -353,7 +353,7 @@ public class MilestoneItems {
                 // MID is set before saving so inserted and updated rows both end up under the new
                 // MID.
                 recordsList.get(i).MID = MID;
-                recordsList.get(i).ID = save(recordsList.get(i));
+                if (save(recordsList.get(i)) <= 0) return false;
             }
             return true;
         } catch(Exception e) {

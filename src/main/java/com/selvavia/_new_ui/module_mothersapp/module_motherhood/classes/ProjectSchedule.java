@@ -234,14 +234,14 @@ public class ProjectSchedule {
         }
     }
     /**
-     * Moves every loaded record to PID and writes it. A failed save stores its -1 or 0 result as
-     * the ID, yet the method still returns true.
+     * Moves every loaded record to PID and writes it. A failed save stops the loop and this
+     * returns false.
      */
     public boolean saveAll(int PID){
         try{
             for (int count = 0; count < recordsList.size(); count++) {
                 recordsList.get(count).PID=PID;
-                recordsList.get(count).ID=save(recordsList.get(count));
+                if (save(recordsList.get(count)) <= 0) return false;
             }
             return true;
         } catch (Exception ex) {
