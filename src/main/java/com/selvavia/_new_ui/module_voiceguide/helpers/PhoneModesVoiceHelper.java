@@ -273,9 +273,11 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
             setText("");
 
             if (playRingtone) {
-                // Any exception here, e.g. from setDataSource or prepare, is swallowed, and the
-                // wizard does not start.
+                // Any exception here, e.g. from setDataSource or prepare, stops with an error.
                 Uri ringtoneUri = mSettings.getRingtone("QREMINDER_RINGTONE", RingtoneManager.TYPE_ALARM);
+                try {
+                    mMediaPlayer.release();
+                } catch (Exception ignored) {}
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(ActivityEx.appContext, ringtoneUri);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -321,7 +323,9 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
             } else {
                 startWizard(playRingtone);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            stopWithError(e.toString());
+        }
     }
 
     @Override
@@ -1024,7 +1028,7 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
             ArrayList<ContentValues> numbersInCaption = CommunicationUtils.extractNumbers(caption, 10);
             String prepared = caption;
             if (numbersInCaption != null && numbersInCaption.size() > 0) {
-                for (int i = 0; i < numbersInCaption.size(); i++) {
+                for (int i = numbersInCaption.size() - 1; i >= 0; i--) {
                     String number = numbersInCaption.get(i).getAsString("number");
                     if (number.length() > 4) {
                         number = number.substring(number.length() - 4);

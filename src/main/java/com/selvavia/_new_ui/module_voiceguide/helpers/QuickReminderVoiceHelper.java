@@ -417,6 +417,10 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
                 //RINGTONE PLAY
                 Uri alert = mSettings.getRingtone("QREMINDER_RINGTONE", AudioManager.STREAM_ALARM);
 
+                try {
+                    mMediaPlayer.release();
+                } catch (Exception ignored) {
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(ActivityEx.appContext, alert);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -490,7 +494,8 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
             } else {
                 startWizard(playRingtone);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            stopWithError(e.toString());
         }
     }
     @Override
@@ -1208,7 +1213,7 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
             ArrayList<ContentValues> outList = CommunicationUtils.extractNumbers(str, 10);
             String number;
             if (outList != null && outList.size() > 0) {
-                for (int i = 0; i < outList.size(); i++) {
+                for (int i = outList.size() - 1; i >= 0; i--) {
                     number = outList.get(i).getAsString("number");
                     // Only the last four digits of a number longer than four are kept and spoken.
                     if (number.length() > 4)

@@ -256,6 +256,10 @@ public class ReminderVoiceHelper extends _VoiceHelper {
 
             if (playRingtone) {
                 Uri alert = mSettings.getRingtone("REMINDER_RINGTONE", AudioManager.STREAM_NOTIFICATION);
+                try {
+                    mMediaPlayer.release();
+                } catch (Exception ignored) {
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(ActivityEx.appContext, alert);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -298,7 +302,8 @@ public class ReminderVoiceHelper extends _VoiceHelper {
             } else {
                 startWizard(playRingtone);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            stopWithError(e.toString());
         }
     }
 
@@ -1450,7 +1455,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
             String result = text;
             ArrayList<ContentValues> alData = CommunicationUtils.extractNumbers(text, 10);
             if (alData != null && alData.size() > 0) {
-                for (int i = 0; i < alData.size(); i++) {
+                for (int i = alData.size() - 1; i >= 0; i--) {
                     String strNumber = alData.get(i).getAsString("number");
                     if (strNumber.length() > 4)
                         strNumber = strNumber.substring(strNumber.length() - 4);
