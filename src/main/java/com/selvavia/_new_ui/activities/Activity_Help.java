@@ -91,7 +91,7 @@ public class Activity_Help extends ActivityEx
             {
                 // The error message replaces the failed page and the history is cleared, so Back
                 // exits rather than going back to the failing URL.
-                view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF\u20108");
+                view.loadData(Lang.getString(context, R.string.msg_help_error), "text/html", "UTF-8");
                 view.clearHistory();
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
