@@ -665,11 +665,11 @@ public class Assets extends Table{
                     if (c.moveToFirst())
                     {
                         assetSummary.TOTAL_ASSETS = c.getInt(c.getColumnIndex("TOTAL_ASSETS"));
-                        // The BigDecimal is built from the double's binary value.
+                        // The BigDecimal is built from the double's decimal text, so 0.1 stays 0.1.
                         // stripTrailingZeros only drops trailing zeros, so 1500.0 becomes 1.5E+3
                         // (scale -2) when printed with toString.
-                        assetSummary.PURCHASE_VALUE = new BigDecimal(c.getDouble(c.getColumnIndex("PURCHASE_VALUE"))).stripTrailingZeros();
-                        assetSummary.VALUATION_VALUE = new BigDecimal(c.getDouble(c.getColumnIndex("VALUATION_VALUE"))).stripTrailingZeros();
+                        assetSummary.PURCHASE_VALUE = BigDecimal.valueOf(c.getDouble(c.getColumnIndex("PURCHASE_VALUE"))).stripTrailingZeros();
+                        assetSummary.VALUATION_VALUE = BigDecimal.valueOf(c.getDouble(c.getColumnIndex("VALUATION_VALUE"))).stripTrailingZeros();
                     }
                 }
             }
