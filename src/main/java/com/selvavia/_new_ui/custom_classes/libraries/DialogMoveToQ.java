@@ -147,12 +147,12 @@ public class DialogMoveToQ implements View.OnClickListener {
                 if (mAfterDialog != null) mAfterDialog.run(false);
             }
         });
-        // A back press or an outside touch only hides the keyboard. mAfterDialog is not called on
-        // this path.
+        // A back press or an outside touch counts as Cancel.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 EditFx.hideFocus(mContext, edSnoozeDuration);
+                if (mAfterDialog != null) mAfterDialog.run(false);
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
