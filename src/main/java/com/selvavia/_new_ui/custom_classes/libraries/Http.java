@@ -518,9 +518,10 @@ public class Http {
     public static boolean saveHttpsUrl(String address, String saveAs, ProgressListener listener) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        CustomHttpsClient client = null;
         try {
             HttpPost httpPost = new HttpPost(address);
-            CustomHttpsClient client = new CustomHttpsClient();
+            client = new CustomHttpsClient();
 
             HttpParams httpParameters = new BasicHttpParams();
             // Allows 3 s to connect and 5 s between reads.
@@ -591,6 +592,7 @@ public class Http {
                 } catch (Exception ignored) {
                 }
             }
+            if (client != null) client.getConnectionManager().shutdown();
         }
         return true;
     }
