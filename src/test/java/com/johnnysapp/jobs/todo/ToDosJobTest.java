@@ -35,6 +35,7 @@ import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
+import main.java.com.selvavia._new_ui.custom_classes.Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
@@ -377,5 +378,14 @@ public class ToDosJobTest {
 		assertTrue(log, log.startsWith("TODO|Gym session|Gym session\n"));
 		assertTrue(log, log.contains("\n45 minutes\n"));
 		assertFalse(tab(todos, 3), tab(todos, 3).contains("Gym session"));
+	}
+
+	@Test
+	public void aToDoRepeatedEveryTwoMonthsKeepsItsDayOfTheMonth() {
+		int id = Screens.toDo("Pay the rent", "GNRL", DateUtils.getDateTime("2020-01-15 10:00:00")).ID;
+		ActivityEx.Db.execSQL("UPDATE reminders SET RFRQ='M',RFRQDAYS=2 WHERE TYPE='T' AND PID=" + id);
+		Reminder.updateRepeatReminders(context);
+		String next = Screens.text(ActivityEx.Db, "SELECT TASK_TIME FROM todo_list WHERE ID>" + id);
+		assertTrue(next, next.endsWith("-15 10:00:00"));
 	}
 }
