@@ -82,6 +82,12 @@ public class DateUtilsTest {
 	}
 
 	@Test
+	public void anAfternoonLocalTimeWithSecondsIsStoredAsItsOwnHour() {
+		String local = DateUtils.getLocalTime(at("2021-03-02 18:45:30"), true);
+		assertEquals(local, "18:45:30", DateUtils.localToTime(local));
+	}
+
+	@Test
 	public void datePickerReportsStartTextAndPickedLocalDate() {
 		String start = DateUtils.getLocalDate(at("2021-03-02 10:00:00"));
 		String[] got = new String[2];
