@@ -182,16 +182,19 @@ public class Assets extends Table{
      */
     public void openSearchWithSuggestions(final int bMorePress,final Runnable r)
     {
+        boolean bCalled = false;
         try {
             clearError();
             if (openSearch(bMorePress))
             {
                 if (recordList().size()>0) {
                     sError = "";
+                    bCalled = true;
                     r.run();
                 }
                 else if (queryMaker.suggestionsAvailable())
                 {
+                    bCalled = true;
                     queryMaker.generateSearchWithSuggestions(new Runnable() {
                         @Override
                         public void run() {
@@ -206,11 +209,13 @@ public class Assets extends Table{
                     });
                 }
                 else {
+                    bCalled = true;
                     r.run();
                 }
             }
             else {
                 sError = sError.equals("") ? "empty result" : sError;
+                bCalled = true;
                 r.run();
             }
 
@@ -218,7 +223,7 @@ public class Assets extends Table{
         {
             sError = e.toString();
             Log.e("open", e.toString());
-            r.run();
+            if (!bCalled) r.run();
         }
     }
 
