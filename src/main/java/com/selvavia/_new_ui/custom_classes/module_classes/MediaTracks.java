@@ -213,15 +213,18 @@ public class MediaTracks extends Table {
      * result" is set only when no other error is already recorded.
      */
     public void openSearchWithSuggestions(final int searchL1Level, final Runnable callback) {
+        boolean bCalled = false;
         try{
             clearError();
 
             if(openSearch(searchL1Level)){
                 if(recordList().size() > 0){
                     sError = "";
+                    bCalled = true;
                     callback.run();
 
                 }else{
+                    bCalled = true;
                     queryMaker.generateSearchWithSuggestions(new Runnable() {
                         @Override
                         public void run() {
@@ -233,13 +236,14 @@ public class MediaTracks extends Table {
                 }
             }else{
                 sError	= sError.equals("") ? "empty result" : sError;
+                bCalled = true;
                 callback.run();
             }
 
         }catch(Exception e){
             sError	= e.toString();
             Log.e( "open" , e.toString() );
-            callback.run();
+            if(!bCalled) callback.run();
         }
     }
 
