@@ -180,15 +180,18 @@ public class Scribbles extends Table {
      * search succeeded.
      */
     public void openSearchWithSuggestions(final int CASE, final Runnable runnable) {
+        boolean bCalled = false;
         try {
             this.clearError();
 
             if (this.openSearch(CASE)) {
                 if (this.recordList().size() > 0) {
                     this.sError = "";
+                    bCalled = true;
                     runnable.run();
                 } else {
                     if (queryMaker.suggestionsAvailable()) {
+                        bCalled = true;
                         queryMaker.generateSearchWithSuggestions(new Runnable() {
                             public void run() {
                                 if (!openSearch(CASE))
@@ -197,17 +200,19 @@ public class Scribbles extends Table {
                             }
                         });
                     } else {
+                        bCalled = true;
                         runnable.run();
                     }
                 }
             } else {
                 this.sError = this.sError.equals("") ? "empty result" : this.sError;
+                bCalled = true;
                 runnable.run();
             }
         } catch (Exception e) {
             this.sError = e.toString();
             Log.e("open", e.toString());
-            runnable.run();
+            if (!bCalled) runnable.run();
         }
     }
 
