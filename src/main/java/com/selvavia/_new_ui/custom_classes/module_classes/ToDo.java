@@ -134,13 +134,16 @@ public class ToDo extends Table{
      * with no error text sets "empty result".
      */
     public void openSearchWithSuggestions(final int position,final Runnable runAfterExec){
+        boolean bCalled=false;
         try {
             clearError();
             if(openSearch(position)){
                 if(recordList().size()>0){
                     sError="";
+                    bCalled=true;
                     runAfterExec.run();
                 }else if(queryMaker.suggestionsAvailable()){
+                    bCalled=true;
                     queryMaker.generateSearchWithSuggestions(new Runnable() {
                         @Override
                         public void run() {
@@ -149,16 +152,18 @@ public class ToDo extends Table{
                         }
                     });
                 }else{
+                    bCalled=true;
                     runAfterExec.run();
                 }
             }else{
                 sError=sError.equals("")?"empty result":sError;
+                bCalled=true;
                 runAfterExec.run();
             }
         }catch (Exception ex){
             sError = ex.toString();
             Log.e("open", ex.toString());
-            runAfterExec.run();
+            if(!bCalled) runAfterExec.run();
         }
     }
 
