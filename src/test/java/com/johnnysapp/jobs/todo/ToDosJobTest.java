@@ -388,4 +388,15 @@ public class ToDosJobTest {
 		String next = Screens.text(ActivityEx.Db, "SELECT TASK_TIME FROM todo_list WHERE ID>" + id);
 		assertTrue(next, next.endsWith("-15 10:00:00"));
 	}
+
+	@Test
+	public void aTrackedDurationRepeatedKeepsItsReminderAsFarAheadOfTheNextStart() {
+		Date start = DateUtils.clearSec(DateUtils.getDateTime(-45));
+		ToDo gym = Screens.toDo("Gym session", "TIMR", start);
+		ActivityEx.Db.execSQL("UPDATE reminders SET REMIND_ON=? WHERE TYPE='T'", new Object[]{DateUtils.getDateTimeStr(DateUtils.addDateTime(start, -30, "M"))});
+		Date next = DateUtils.clearSec(DateUtils.getDateTime(60));
+		ToDo.repeatATimerTodo(context, gym.ID, false, true, DateUtils.getDateStr(next), DateUtils.getTimeStr(next), "");
+		// The reminder was 30 minutes before the start, and so it is before the next start.
+		assertEquals(DateUtils.getDateTimeStr(DateUtils.addDateTime(next, -30, "M")) + "\n", query("SELECT REMIND_ON FROM reminders WHERE TYPE='T'"));
+	}
 }
