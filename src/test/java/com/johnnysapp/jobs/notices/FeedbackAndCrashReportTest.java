@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 import main.java.com.selvavia._new_ui.MyApplication;
+import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.error_and_feedback.ActivitySendError;
 import main.java.com.selvavia._new_ui.error_and_feedback.ActivitySendFeedback;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
@@ -163,5 +164,19 @@ public class FeedbackAndCrashReportTest {
 		assertEquals(1, pictures.length);
 		assertTrue(sent, sent.contains("attachments: ") && sent.contains(pictures[0].getName()));
 		assertNotNull("the attachment is no picture", BitmapFactory.decodeFile(pictures[0].getPath()));
+	}
+
+	@Test
+	public void anErrorLoggedWhileTheErrorLogCannotBeOpenedDoesNotCrash() throws Exception {
+		File dir = Files.createTempDirectory("logs").toFile();
+		String before = Log.LOG_DIR;
+		Log.LOG_DIR = dir.getPath();
+		try {
+			// A folder holds the error log's name, so the log cannot be opened for appending.
+			assertTrue(new File(dir, "debug.e.log").mkdir());
+			Log.e("backup", "no space left");
+		} finally {
+			Log.LOG_DIR = before;
+		}
 	}
 }
