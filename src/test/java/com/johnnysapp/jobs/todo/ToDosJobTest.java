@@ -3,6 +3,7 @@ package com.johnnysapp.jobs.todo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import main.java.com.selvavia._new_ui.custom_classes.Reminder;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
+import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDoParcel;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Picker;
 import main.java.com.selvavia._new_ui.module_media.Picker.classes.DownloadNotificationService;
@@ -398,5 +401,25 @@ public class ToDosJobTest {
 		ToDo.repeatATimerTodo(context, gym.ID, false, true, DateUtils.getDateStr(next), DateUtils.getTimeStr(next), "");
 		// The reminder was 30 minutes before the start, and so it is before the next start.
 		assertEquals(DateUtils.getDateTimeStr(DateUtils.addDateTime(next, -30, "M")) + "\n", query("SELECT REMIND_ON FROM reminders WHERE TYPE='T'"));
+	}
+
+	@Test
+	public void aToDoHandedOnInAnIntentCanBeHandedOnAgainWithNoNoteKept() {
+		ToDo toDo = Screens.toDo("Water the plants", "GNRL", new Date());
+		assertTrue(toDo.openToDo(toDo.ID));
+		toDo.record().putNull("TASK_NOTE");
+		ToDo back = handedOn(handedOn(new ToDoParcel(toDo))).getToDo(context, ActivityEx.Db);
+		assertEquals("Water the plants", back.record().getAsString("TASK_NAME"));
+		assertNull(back.record().getAsString("TASK_NOTE"));
+	}
+
+	/** The parcel as the next screen reads it from its intent. */
+	private static ToDoParcel handedOn(ToDoParcel parcel) {
+		Parcel p = Parcel.obtain();
+		p.writeParcelable(parcel, 0);
+		p.setDataPosition(0);
+		ToDoParcel read = p.readParcelable(ToDoParcel.class.getClassLoader());
+		p.recycle();
+		return read;
 	}
 }
