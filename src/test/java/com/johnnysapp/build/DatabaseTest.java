@@ -3,6 +3,7 @@ package com.johnnysapp.build;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.database.DBHandler;
 
@@ -45,5 +47,17 @@ public class DatabaseTest {
 		settings.setSetting("LANG", "it's");
 		assertEquals("it's", settings.getSetting("LANG"));
 		assertEquals("fallback", settings.getSetting("NOT_SET", "fallback"));
+	}
+
+	@Test
+	public void aDocumentKeepsItsDateWhenTheAppStartsAgain() {
+		ContentValues doc = new ContentValues();
+		doc.put("MEDIA_TYPE", "D");
+		doc.put("TIME", "2019-03-04 10:00:00");
+		doc.put("LAST_TIME", "2024-05-06 11:00:00");
+		Screens.freshApp().insert("media_documents", "ID", doc);
+		// The next start runs the table updates again.
+		SQLiteDatabase db = Screens.freshApp();
+		assertEquals("2019-03-04 10:00:00", Screens.text(db, "SELECT TIME FROM media_documents"));
 	}
 }
