@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
+import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.database.Table_MedicineList;
 import main.java.com.selvavia._new_ui.database.Table_MedicinePrescription;
 import main.java.com.selvavia._new_ui.database.Table_MedicineSchedules;
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicationEntry;
@@ -128,5 +131,35 @@ public class MedicationModuleTest {
 		boolean shown = Screens.waitFor(() -> Screens.shownDialog(screen.activity) != null && Screens.texts(Screens.shownDialog(screen.activity)).contains(message));
 		Screens.shownDialog(screen.activity).dismiss();
 		return shown;
+	}
+
+	@Test
+	public void aMedicineIsCompletedOnceEveryDoseOfItsPatternIsTaken() {
+		// Another prescription's pattern still has a dose to come.
+		dose(2);
+		int taken = dose(1);
+		Table_MedicineList medicine = new Table_MedicineList();
+		medicine.setFieldInt(Table_MedicineList.FIELD_PATTERN_ID, 1);
+		medicine.setField(Table_MedicineList.FIELD_MEDICINE_NAME, "Cough syrup");
+		medicine.save(db);
+		int id = medicine.getFieldInt(Table_MedicineList.FIELD_ID);
+		ContentValues history = new ContentValues();
+		history.put("pattern_id", 1);
+		history.put("medicine_id", id);
+		history.put("schedule_id", taken);
+		history.put("medicine_status", 3);
+		db.insert("medicines_history", "id", history);
+
+		Table_MedicineList.updateCompletedIf(DBHandler.DBInstance, id);
+		assertEquals("T", Table_MedicineList.get(db, id).getField(Table_MedicineList.FIELD_MEDICATION_COMPLETED));
+	}
+
+	private int dose(int patternId) {
+		Table_MedicineSchedules dose = new Table_MedicineSchedules();
+		dose.setFieldInt("pattern_id", patternId);
+		dose.setFieldInt("medicine_no", 1);
+		dose.setField("medicine_on", "2024-05-01 08:00:00");
+		dose.save(db);
+		return dose.getFieldInt("id");
 	}
 }
