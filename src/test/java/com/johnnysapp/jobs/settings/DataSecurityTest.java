@@ -210,6 +210,25 @@ public class DataSecurityTest {
 		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
 	}
 
+	@Test
+	public void aMailedPinOpensTheDiaryOnTheScreenThatAskedForIt() throws Exception {
+		pinLock();
+		new Settings(app, ActivityEx.Db).setSetting("P_EMAIL", "ravi.pin@example.com");
+		new Settings(app, ActivityEx.Db).setSetting("P_FULLNAME", "Ravi");
+		Screens.online();
+		// A request made two and a half hours ago is ready to be served.
+		Pref.init(app).setBoolean("IS_REQUESTING", true);
+		Pref.init(app).setString("REQUESTED_ON", DateUtils.getDateTimeStr(minutesAgo(150)));
+		Screens.Screen diary = Screens.open(Screens.intent(Activity_Diary_Entry.class));
+		Screens.Screen unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		Screens.click(unlock.activity.findViewById(R.id.tvForgotPIN));
+		Screens.answer(unlock, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Screens.waitFor(() -> lastMail("ravi.pin@example.com").contains("your new PIN is")));
+		Screens.type(unlock, R.id.edPIN, lastMail("ravi.pin@example.com").replaceAll("(?s).*your new PIN is (\\d{4}).*", "$1"));
+		Screens.close(unlock);
+		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
+	}
+
 	/** The last mail in the server's outbox to that address, from its "To:" line on ("" for none). */
 	private static String lastMail(String address) {
 		try {
