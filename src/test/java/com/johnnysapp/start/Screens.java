@@ -79,6 +79,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.license.Updates;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
@@ -149,6 +150,8 @@ public final class Screens {
 		UsageNotifications.instance = null;
 		setStatic(Preferences.class, "settingsEx", null);
 		setStatic(Preference_BackupRestoreMain.class, "settingsEx", null);
+		// Updates keeps the first context it is given; an earlier test's would send nothing.
+		setStatic(Updates.class, "mUpdates", null);
 		// The support library's FileProvider keeps the folders of its paths, and each application has its own.
 		((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
 		((Map<?, ?>) getStatic(ActiveNotification.class, "mShownOn")).clear();
