@@ -65,6 +65,7 @@ public class Fragment_Confirmation extends FragmentEx {
             onAttach(getActivity());
         }
         view = inflater.inflate(R.layout.__activity_start_init_calls_msg, null);
+        super.view = view;
 
         init();
         return view;
