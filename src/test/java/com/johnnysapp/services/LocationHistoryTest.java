@@ -134,6 +134,26 @@ public class LocationHistoryTest {
         assertEquals(2, Table_History.getAll(db, "").size());
     }
 
+    @Test
+    public void aFixMergedIntoTheRowBeforeCarriesItsLastSighting() {
+        Table_History.saveFoundPosition(db, 12.9700, 77.5900, 0);
+        Table_History first = Table_History.getFirstPending(db);
+        first.setFieldUpdatedOn(DateUtils.getDateTimeStr(-120));
+        first.setFieldCountryName("India");
+        first.saveAsPerPriority(db, 8);
+        // A new row, then extended by a nearby fix before its address is found.
+        Table_History.saveFoundPosition(db, 12.9800, 77.5900, 0, true);
+        Table_History.saveFoundPosition(db, 12.9810, 77.5900, 0);
+        Table_History pending = Table_History.getFirstPending(db);
+        pending.setFieldCountryName("India");
+        pending.saveAsPerPriority(db, 8);
+
+        List<Table_History> rows = Table_History.getAll(db, "");
+        assertEquals(1, rows.size());
+        assertEquals(12.9700, rows.get(0).getFieldLocationLat(), 1e-6);
+        assertEquals(12.9810, rows.get(0).getFieldLastSeenLat(), 1e-6);
+    }
+
     /** The geocoder answers with the addresses the test gives it. */
     @Implements(Geocoder.class)
     public static class TestGeocoder {

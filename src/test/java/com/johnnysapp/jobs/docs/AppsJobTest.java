@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.module_apps.Activity_AppsPick;
@@ -113,6 +115,25 @@ public class AppsJobTest {
 		appMenu(apps, 0, 0);
 		Intent launched = shadowOf(apps.activity).getNextStartedActivity();
 		assertEquals(NOTES, launched.getComponent().getPackageName());
+	}
+
+	@Test
+	public void severalAppsKeywordedTogetherAreSavedAsApps() throws Exception {
+		ArrayList<ContentValues> picked = new ArrayList<>();
+		for (String pkg : new String[]{NOTES, "org.example.maps"}) {
+			ContentValues app = new ContentValues();
+			app.put("media_id", 0);
+			app.put("path", pkg);
+			app.put("name", pkg);
+			app.put("description", "");
+			app.put("media_keys", "");
+			picked.add(app);
+		}
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_Apps_Entry.class).putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+		Screens.type(entry, R.id.edKeywords, "travel");
+		Screens.menu(entry, R.id.action_save);
+		Screens.close(entry);
+		assertEquals(2, Screens.count(ActivityEx.Db, "SELECT COUNT(*) FROM media_documents WHERE MEDIA_TYPE='A' AND MEDIA_KEYS='travel'"));
 	}
 
 	@Test

@@ -110,6 +110,21 @@ public class PushMessagesTest {
 	}
 
 	@Test
+	public void aChatMessageWithoutAnIdIsStillStoredAndOpensItsChat() {
+		receive("sender-1", "what", "message", "title", "Anna", "body", "Call me", "fromName", "Anna",
+				"fromNumber", "9876543210", "fromToken", "token-anna", "message_id", "", "session_id", "0",
+				"chat_name", "", "message_time", "");
+		receive("sender-1", "what", "message", "title", "Anna", "body", "Now", "fromName", "Anna",
+				"fromNumber", "9876543210", "fromToken", "token-anna", "session_id", "0", "chat_name", "", "message_time", "");
+
+		String chat = Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=? AND MSG_DIRECTION='IN'", "Call me");
+		assertTrue("message not stored", chat != null && Integer.parseInt(chat) > 0);
+		assertEquals(chat, Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE MSG_TEXT=? AND MSG_DIRECTION='IN'", "Now"));
+		Intent tap = shadowOf(notifications().get(notifications().size() - 1).contentIntent).getSavedIntent();
+		assertEquals(Integer.parseInt(chat), tap.getIntExtra("CHAT_ID", 0));
+	}
+
+	@Test
 	public void reportsStopsToDosAndBroadcastsAreHandledByKind() {
 		// A delivery report updates the sent message and shows nothing.
 		db.execSQL("INSERT INTO messaging_messages(ID,CHAT_ID,MSG_TEXT,MSG_DIRECTION,MSG_STATUS) VALUES(500,1,'Hello','OUT','S')");
@@ -152,24 +167,38 @@ public class PushMessagesTest {
 		}
 	}
 
-	@Test
-	public void aToDoSentBySmsGoesIntoAChatNamedForTheSender() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		// The SMS as the phone delivers it: the framework's own encoding of a sent one, turned into a received one.
-		byte[] sent = SmsMessage.getSubmitPdu(null, "+919876543210", "toDo:\nBuy milk\n2030-01-10 09:00 O 1\n2030-01-10 08:45 R\nNotes: two litres\n\n - sent by the app", false).encodedMessage;
+	/** An SMS part as the phone delivers it: the framework's own encoding of a sent one, turned into a received one. */
+	private static byte[] delivered(String text) {
+		byte[] sent = SmsMessage.getSubmitPdu(null, "+919876543210", text, false).encodedMessage;
 		int bodyAt = 6 + (sent[2] + 1) / 2; // after type, reference, address, protocol and coding
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		pdu.write(new byte[]{0, 4}, 0, 2); // no service centre; a delivered message
 		pdu.write(sent, 2, bodyAt - 2);
 		pdu.write(new byte[]{0x30, 0x10, 0x01, 0x01, 0x00, 0x00, 0x00}, 0, 7); // sent on 2003-01-10 10:00
 		pdu.write(sent, bodyAt, sent.length - bodyAt);
+		return pdu.toByteArray();
+	}
+
+	private static void smsArrives(Object... pdus) {
 		Screens.app().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"), null);
+				.putExtra("pdus", pdus).putExtra("format", "3gpp"), null);
 		Screens.settle();
+	}
+
+	@Test
+	public void aToDoSentBySmsGoesIntoAChatNamedForTheSender() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		smsArrives(delivered("toDo:\nBuy milk\n2030-01-10 09:00 O 1\n2030-01-10 08:45 R\nNotes: two litres\n\n - sent by the app"));
 
 		String todo = Screens.text(db, "SELECT ID FROM todo_list WHERE TASK_NAME=?", "Buy milk");
 		String chat = Screens.text(db, "SELECT CHAT_ID FROM messaging_messages WHERE SRC='TREC' AND SRC_ID=?", todo);
 		assertEquals("Anna", Screens.text(db, "SELECT CHAT_NAME FROM messaging_chats WHERE ID=?", chat));
+	}
+
+	@Test
+	public void aToDoSmsDeliveredInTwoPartsIsSavedWhole() {
+		smsArrives(delivered("toDo:\nBuy milk\n2030-01-10 09:00 O 1\n"), delivered("2030-01-10 08:45 R\nNotes: two litres\n\n - sent by the app"));
+		assertEquals("two litres", Screens.text(db, "SELECT TASK_NOTE FROM todo_list WHERE TASK_NAME=?", "Buy milk"));
 	}
 
 	@Test
