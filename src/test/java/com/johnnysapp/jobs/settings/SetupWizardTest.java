@@ -115,6 +115,16 @@ public class SetupWizardTest {
 		assertTrue(todoWizard.activity.isFinishing());
 	}
 
+	@Test
+	public void aWizardRecreatedOnRotationStillShowsItsStep() throws Exception {
+		Screens.Screen wizard = Screens.open(Screens.intent(Activity_Start_Initial_Wizard.class));
+		wizard.controller.recreate();
+		Screens.settle();
+		Activity_Start_Initial_Wizard turned = (Activity_Start_Initial_Wizard) wizard.controller.get();
+		assertNotNull("no step shown", turned.currentFragment);
+		assertEquals("Repeated calls", ((TextView) turned.currentFragment.getView().findViewById(R.id.tvTitle)).getText().toString());
+	}
+
 	private Settings settings() {
 		return new Settings(app, ActivityEx.Db);
 	}
