@@ -259,7 +259,7 @@ public class Fragment_SignUp extends FragmentEx implements View.OnClickListener 
         @Override
         protected void onPostExecute(final Boolean success) {
             mAuthTask = null;
-            ((Activity_Login) getActivity()).showProgress(false);
+            if (getActivity() != null) ((Activity_Login) getActivity()).showProgress(false);
             if (success) {
                 // Store profile details
 
@@ -284,7 +284,7 @@ public class Fragment_SignUp extends FragmentEx implements View.OnClickListener 
                 } catch (Exception ex) {
                 }
                 main.java.com.selvavia._new_ui.module_shopping.classes.Store.Writer.read_refer(context, null);
-                getActivity().finish();
+                if (getActivity() != null) getActivity().finish();
             } else {
                 MsgHelper.showMessage(context, mResponseMessagae);
             }
