@@ -315,11 +315,12 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                     } else
                         return mResponse.toLowerCase().startsWith("success");
                 }
-                // A JSON reply that fails to parse or lacks "status" counts as failure, and
-                // mResponseMessagae stays empty.
+                // A JSON reply that fails to parse or lacks "status" counts as failure. The
+                // failure's reason is its "msg", empty when there is none.
                 boolean flag = false;
                 try {
                     jResponse = new JSONObject(mResponse);
+                    mResponseMessagae = jResponse.optString("msg");
                     flag = jResponse.getString("status").equalsIgnoreCase("success");
                 } catch (Exception e) {
                 }

@@ -215,6 +215,7 @@ public class Fragment_SignIn extends FragmentEx implements View.OnClickListener 
             if (Http.tryToJSON(mResponse)) {
                 try {
                     jResponse = new JSONObject(mResponse);
+                    mResponseMessagae = jResponse.optString("msg");
                     return jResponse.getString("status").equalsIgnoreCase("success");
                 } catch (Exception ex) {
                     return false;
