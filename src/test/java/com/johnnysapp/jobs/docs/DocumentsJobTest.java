@@ -247,4 +247,42 @@ public class DocumentsJobTest {
 		Screens.menu(entry, R.id.action_save);
 		assertEquals("Water,bills,insurance,", text("SELECT MEDIA_KEYS FROM media_documents WHERE MEDIA_NAME='Water bill'"));
 	}
+
+	@Test
+	public void continueAfterTheOnlyPageIsDeletedStaysOnTheScanScreen() throws Exception {
+		installScanner();
+		Screens.Screen scan = Screens.open(new Intent(Screens.app(), Activity_DocumentScan.class));
+		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
+		scanned(scan, page("p1.jpg", 200, 300));
+		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 0);
+		Screens.Screen viewer = Screens.openNext(scan, Activity_ShowImage.class);
+		Screens.click(viewer.activity.findViewById(R.id.imgBtnDelete));
+		Screens.answer(viewer, DialogInterface.BUTTON_POSITIVE);
+		Screens.close(viewer);
+
+		Screens.click(scan.activity.findViewById(R.id.btnContinue));
+		assertNull("no page, no document", Screens.nextStarted(scan.activity));
+		assertFalse(scan.activity.isFinishing());
+	}
+
+	@Test
+	public void aKeywordTypedInAnotherCaseSelectsTheListedOne() throws Exception {
+		document("Insurance", "car,Insurance", page("ins.jpg", 40, 60));
+		Screens.Screen selection = Screens.open(new Intent(Screens.app(), Activity_Keyword_Selection.class).putExtra(Intent.EXTRA_TEXT, "bills"));
+		Screens.type(selection, R.id.edKeyword, "Car");
+		Screens.click(selection.activity.findViewById(R.id.btnSaveCurrent));
+		Screens.click(selection.activity.findViewById(R.id.btnAction2));
+		assertEquals("bills,car,", shadowOf(selection.activity).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aShelfTypedAloneIsOfferedForSavingOnBack() throws Exception {
+		long id = document("Lease", "home", page("lease.jpg", 40, 60));
+		Screens.Screen entry = Screens.open(new Intent(Screens.app(), Activity_Document_Entry.class).putExtra("ID", (int) id));
+		Screens.menu(entry, R.id.action_edit);
+		Screens.type(entry, R.id.edPhysicalLocation, "Blue file, top shelf");
+		entry.activity.onBackPressed();
+		Screens.answer(entry, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Blue file, top shelf", text("SELECT PHY_LOC FROM media_documents WHERE ID=?", String.valueOf(id)));
+	}
 }
