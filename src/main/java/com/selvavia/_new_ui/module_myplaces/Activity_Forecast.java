@@ -27,6 +27,7 @@ import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -313,6 +314,7 @@ public class Activity_Forecast extends ActivityEx {
 			progress.show();
 
 			// Each call runs its loader on a new single-thread executor.
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse() {
 				@Override
 				public void onFinish(WeatherData output) {
@@ -332,7 +334,8 @@ public class Activity_Forecast extends ActivityEx {
 				public void onFinish(String location_city, Double location_latLng, String weather, String IMEI, String updated_date, String model) {
 
 				}
-			}).executeOnExecutor(Executors.newSingleThreadExecutor(), location_lat, location_long);
+			}).executeOnExecutor(executor, location_lat, location_long);
+			executor.shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -371,6 +374,7 @@ public class Activity_Forecast extends ActivityEx {
 			} else {
 				// On a cache miss, the downloaded bitmap is written to the cache file first and
 				// then decoded from that file for display.
+				ExecutorService executor = Executors.newSingleThreadExecutor();
 				new YahooWeather.WeatherIconLoader(output -> {
 					try {
 						ImageUtils.saveBitmap(output, cache);
@@ -379,7 +383,8 @@ public class Activity_Forecast extends ActivityEx {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}).executeOnExecutor(Executors.newSingleThreadExecutor(), weathecode + "");
+				}).executeOnExecutor(executor, weathecode + "");
+				executor.shutdown();
 			}
 
 		} catch (Exception e) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
@@ -603,6 +604,7 @@ public class Fragment_View_History {
 
                 // Fetch when the cache is missing or stale, or when a refresh was asked for.
                 if(updateLatest || "YES".equals(alHistory.get(position).getFieldExtra("REFRESH_WEATHER"))){
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
                     new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse() {
 
                         @Override
@@ -641,7 +643,8 @@ public class Fragment_View_History {
                                 e.printStackTrace();
                             }
                         }
-                    }).executeOnExecutor(Executors.newSingleThreadExecutor(), lat, lon);
+                    }).executeOnExecutor(executor, lat, lon);
+                    executor.shutdown();
                 }
             } else {
                 // Only a positive temperature marked "T" is shown; anything else shows "?".
@@ -671,6 +674,7 @@ public class Fragment_View_History {
             if(imageFile.exists() && imageFile.isFile()){
                 view.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
             } else {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherIconLoader(bitmap -> {
                     try {
                         ImageUtils.saveBitmap(bitmap, imageFile);
@@ -678,7 +682,8 @@ public class Fragment_View_History {
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), iconCode);
+                }).executeOnExecutor(executor, iconCode);
+                executor.shutdown();
             }
         } catch(Exception e){}
     }

@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
@@ -738,6 +739,7 @@ public class Fragment_View_MyPlaces {
             // REFRESH_WEATHER "YES" forces a fetch even when the cache is fresh. The refresh
             // button sets it.
             if (isChanged || "YES".equals(alMyPlaces.get(mPosition).getFieldExtra("REFRESH_WEATHER"))) {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse() {
 
                     @Override
@@ -774,7 +776,8 @@ public class Fragment_View_MyPlaces {
 
                     }
 
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), lat, lon);
+                }).executeOnExecutor(executor, lat, lon);
+                executor.shutdown();
             }
 
         } catch (Exception e) {
@@ -796,6 +799,7 @@ public class Fragment_View_MyPlaces {
             if (file.exists() && file.isFile()) {
                 imgWheather.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
             } else {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherIconLoader(image -> {
                     try {
                         ImageUtils.saveBitmap(image, file);
@@ -805,7 +809,8 @@ public class Fragment_View_MyPlaces {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), weatherIcon);
+                }).executeOnExecutor(executor, weatherIcon);
+                executor.shutdown();
             }
 
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -567,7 +568,9 @@ public class Fragment_CallLog extends FragmentEx {
 
         void run() {
             // Each load runs on a new single-thread executor, not the shared AsyncTask pool.
-            executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor, new Void[0]);
+            executor.shutdown();
         }
 
         @Override

@@ -27,6 +27,7 @@ import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -551,7 +552,9 @@ public class Fragment_SMS extends FragmentEx {
 
         void run() {
             // Each run gets its own new single-thread executor rather than the shared default one.
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         @Override

@@ -31,6 +31,7 @@ import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.activities.Activity_Help;
@@ -954,7 +955,9 @@ public class Fragment_Search extends FragmentEx {
          * check.
          */
         public void run() {
-            executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor, new Void[0]);
+            executor.shutdown();
         }
 
         @Override

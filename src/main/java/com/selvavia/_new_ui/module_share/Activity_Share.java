@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.activities.Activity_FragmentActivity;
@@ -501,7 +502,9 @@ public class Activity_Share extends ActivityEx {
          * in parallel.
          */
         public void run() {
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         CountFinder(Activity_Share context, int moduleId, Listener listener) {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
@@ -160,7 +161,9 @@ public class AccountValidator {
             this.mobileNumbers = strNumbers;
             // Each call creates a fresh single-thread executor, so separate validations never
             // queue behind one another.
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
 
 

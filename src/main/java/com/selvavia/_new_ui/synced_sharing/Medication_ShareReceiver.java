@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.Notification;
@@ -168,7 +169,9 @@ public class Medication_ShareReceiver {
             mAfterReceived = afterReceived;
             // Each run gets its own single-thread executor. An AsyncTask runs only once, so each
             // reception builds a new GetMedicationFromServer.
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.alarm_manager.NetworkChangeReceiver;
@@ -285,7 +286,9 @@ public class Scribble_Share {
      * fires, which the chain in processAllPending respects.
      */
     public void upload() {
-        new ShareAsync(this).executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        new ShareAsync(this).executeOnExecutor(executor);
+        executor.shutdown();
     }
 
 

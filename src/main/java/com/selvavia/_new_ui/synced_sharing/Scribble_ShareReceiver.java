@@ -169,6 +169,7 @@ public class Scribble_ShareReceiver {
             mAfterReceived = afterReceived;
             ExecutorService exec = Executors.newSingleThreadExecutor();
             executeOnExecutor(exec);
+            exec.shutdown();
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.alarm_manager.NetworkChangeReceiver;
@@ -231,7 +232,9 @@ public class ShoppingList_Share {
     public void upload() {
         ShareAsync bg = new ShareAsync(this);
         // Ordering across uploads comes from the callback chain, not the executor.
-        bg.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        bg.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private static class ShareAsync extends AsyncTask<Void, Void, Integer> {

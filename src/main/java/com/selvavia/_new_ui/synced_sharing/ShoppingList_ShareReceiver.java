@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.Notification;
@@ -339,7 +340,9 @@ public class ShoppingList_ShareReceiver {
             this.mAfterReceived = mAfterReceived;
 
             //noinspection deprecation
-            executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executeOnExecutor(executor);
+            executor.shutdown();
         }
     }
 

@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
@@ -83,6 +84,7 @@ public class ForecastView
             {
                 // Each fetch runs on its own new single-thread executor. onFinish may receive null
                 // weather.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse()
                 {
                     @Override
@@ -137,7 +139,8 @@ public class ForecastView
                     public void onFinish(String imageUrl, Double temperature, String temperatureUnit, String location, String code, String text)
                     {
                     }
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), lat, lon);
+                }).executeOnExecutor(executor, lat, lon);
+                executor.shutdown();
             }
             else
             {
@@ -181,11 +184,13 @@ public class ForecastView
             {
                 // On a miss the icon is downloaded, written to the cache file, then decoded back
                 // from that file. Errors are swallowed and the view keeps its current image.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherIconLoader(bm ->
                 {
                     ImageUtils.saveBitmap(bm, file);
                     imgView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
-                }).executeOnExecutor(Executors.newSingleThreadExecutor(), code);
+                }).executeOnExecutor(executor, code);
+                executor.shutdown();
             }
         }
         catch (Exception e)

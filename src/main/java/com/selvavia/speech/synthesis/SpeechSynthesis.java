@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,7 +49,9 @@ public class SpeechSynthesis extends AsyncTask<String, Void, Boolean> {
     public SpeechSynthesis start(String... params) {
         // Each start gets its own single-thread executor, so separate instances run side by side
         // rather than queueing behind other tasks. Only params[0] is read.
-        executeOnExecutor(Executors.newSingleThreadExecutor(), params);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executeOnExecutor(executor, params);
+        executor.shutdown();
         return this;
     }
 

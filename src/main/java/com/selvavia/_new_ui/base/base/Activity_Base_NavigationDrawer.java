@@ -20,6 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -240,6 +241,7 @@ public class Activity_Base_NavigationDrawer
         try {
             // The avatar is loaded off the UI thread. Each call creates a new single-thread
             // executor.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             new AvatarReader(mMainView, retrying, new AvatarReaderListener(){
                 @Override
                 public void onResult(Bitmap _bm) {
@@ -271,7 +273,8 @@ public class Activity_Base_NavigationDrawer
 
                     }catch (Exception ex) { ex.printStackTrace(); }
                 }
-            }).executeOnExecutor(Executors.newSingleThreadExecutor());
+            }).executeOnExecutor(executor);
+            executor.shutdown();
         }catch (Exception ex) { ex.printStackTrace(); }
     }
 

@@ -30,6 +30,7 @@ import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui._server_api.OnResponseDownload;
@@ -251,7 +252,9 @@ public class Fragment_MothersWorld extends FragmentEx {
 
     private void downloadLatestWebLinks() {
         try {
-            new DownloadAsync(this).executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            new DownloadAsync(this).executeOnExecutor(executor);
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

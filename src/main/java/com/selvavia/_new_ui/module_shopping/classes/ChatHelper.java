@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.PermissionManager;
@@ -443,7 +444,9 @@ public class ChatHelper implements View.OnClickListener {
                 downloader.mUrlString = urlString;
                 downloader.mDestination = destination;
                 downloader.mAfterDownload = afterDownload;
-                downloader.executeOnExecutor(Executors.newSingleThreadExecutor());
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                downloader.executeOnExecutor(executor);
+                executor.shutdown();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

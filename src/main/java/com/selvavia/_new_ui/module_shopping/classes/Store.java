@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -373,7 +374,9 @@ public class Store {
                     }
                 };
                 Writer oWriter = new Writer(context, oX);
-                oWriter.executeOnExecutor(Executors.newSingleThreadExecutor(), reqEntity);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                oWriter.executeOnExecutor(executor, reqEntity);
+                executor.shutdown();
             }catch (Exception ex){ex.printStackTrace();}
         }
         @Override

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
@@ -204,10 +205,14 @@ public class Activity_BackupList extends ActivityEx {
             pbBackupList.setVisibility(View.VISIBLE);
             mDriveHelper.readFile(row.getAsString("path"), local, () -> runOnUiThread(() -> {
                 pbBackupList.setVisibility(View.GONE);
-                new RestoreTask(this, local, true).executeOnExecutor(Executors.newSingleThreadExecutor());
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                new RestoreTask(this, local, true).executeOnExecutor(executor);
+                executor.shutdown();
             }));
         } else {
-            new RestoreTask(this, new File(row.getAsString("path")), false).executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            new RestoreTask(this, new File(row.getAsString("path")), false).executeOnExecutor(executor);
+            executor.shutdown();
         }
     }
 

@@ -9,6 +9,7 @@ import com.johnnysapp.R;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui._help_guidance.DatabaseHandler_Helps;
@@ -175,7 +176,9 @@ public class Backup_Data {
 
         void validate() {
             // Runs on a fresh single-thread executor, not on AsyncTask's shared serial executor.
-            this.executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            this.executeOnExecutor(executor);
+            executor.shutdown();
         }
 
         @Override

@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Receiver;
@@ -117,7 +118,9 @@ public class Backup_Main extends AsyncTask<Void, Integer, Boolean> {
      */
     public void run() {
         final Backup_Main ins = this;
-        ins.executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ins.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     //region Backup

@@ -16,6 +16,7 @@ import com.johnnysapp.R;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
@@ -514,6 +515,7 @@ public class TemplateMilestoneItemContents {
 
                 // Each download gets its own single-thread executor, so it does not wait behind
                 // other AsyncTasks on the default serial executor.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new AsyncTask<Void, Long, Void>() {
                     boolean downloaded = false;
                     ProgressDialog progressDialog;
@@ -605,7 +607,8 @@ public class TemplateMilestoneItemContents {
 
                     }
 
-                }.executeOnExecutor(Executors.newSingleThreadExecutor());
+                }.executeOnExecutor(executor);
+                executor.shutdown();
 
             }
 
@@ -620,6 +623,7 @@ public class TemplateMilestoneItemContents {
 
         try {
 
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -718,7 +722,8 @@ public class TemplateMilestoneItemContents {
 
                 }
 
-            }.executeOnExecutor(Executors.newSingleThreadExecutor());
+            }.executeOnExecutor(executor);
+            executor.shutdown();
 
         } catch (Exception ex) {
             Log.e(TAG + ".downloadContentsData", ex.toString());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -359,6 +360,7 @@ public class CycleDays {
 
     public void processAllCycleDates(final ArrayList<Periods.Record> alCycles, final Runnable runAfter) {
         try {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
@@ -427,7 +429,8 @@ public class CycleDays {
                     try { if (runAfter != null) runAfter.run(); } catch (Exception e) { Log.e("onPostExecute", e.toString()); }
                     try { if (CycleDays.afterRefresh != null) CycleDays.afterRefresh.run(); } catch (Exception e) { Log.e("onPostExecute", e.toString()); }
                 }
-            }.executeOnExecutor(Executors.newSingleThreadExecutor());
+            }.executeOnExecutor(executor);
+            executor.shutdown();
         } catch (Exception e) {
             Log.e("processAllCycleDates", e.toString());
         }
