@@ -799,7 +799,7 @@ public class Activity_Media_Entry extends ActivityEx {
 
                 List<String> Presedlist = Arrays.asList(edKeywords.getText().toString().split(","));
                 for (int j = 0; j < Presedlist.size(); j++) {
-                    if (keywords.indexOf(Presedlist.get(j).toLowerCase().trim()) < 0) {
+                    if (!Presedlist.get(j).trim().equals("") && keywords.indexOf(Presedlist.get(j).toLowerCase().trim()) < 0) {
                         keywords.add(Presedlist.get(j).toLowerCase().trim());
                     }
                 }
