@@ -22,7 +22,7 @@ public class DownloadNotificationService extends Service {
 	private Lullaby						mLullaby;
 	private DownloaderInterface			mDownloaderInterface;
 	private long						lSize				= 0, lSizeDownloaded = 0;
-	private boolean						bDownloading		= false;
+	private volatile boolean			bDownloading		= false;
 	private final IBinder				mBinder				= new LocalBinder();
 
 	public interface DownloaderInterface {
@@ -53,8 +53,8 @@ public class DownloadNotificationService extends Service {
 	public int onStartCommand (Intent intent, int flags, int startId) {
 		// Only intents carrying a Lullaby under EXTRA_STREAM start a download. A null intent, as
 		// on a sticky restart, only keeps the service alive. Position is -1 when EXTRA_SUBJECT is
-		// absent.
-		if (intent != null && intent.hasExtra(Intent.EXTRA_STREAM)) {
+		// absent. A request while a download runs is ignored.
+		if (intent != null && intent.hasExtra(Intent.EXTRA_STREAM) && !bDownloading) {
 			mLullaby = (Lullaby) intent.getSerializableExtra(Intent.EXTRA_STREAM);
 			mPosition = intent.getIntExtra(Intent.EXTRA_SUBJECT, -1);
 			startDownload();
@@ -63,6 +63,8 @@ public class DownloadNotificationService extends Service {
 	}
 
 	public void startDownload () {
+		if (bDownloading)
+			return;
 		mDownloadNotificationManager.startNotification();
 
 		// This is set before onStart so that callbacks already see isDownloading() as true.
@@ -181,6 +183,8 @@ public class DownloadNotificationService extends Service {
 	}
 
 	public void startDownload (int position, Lullaby lullaby) {
+		if (bDownloading)
+			return;
 		mPosition = position;
 		mLullaby = lullaby;
 		startDownload();
