@@ -153,6 +153,8 @@ public class Fragment_Projects extends FragmentEx {
 			tvED = (TextView) mRootView.findViewById(R.id.tvED);
 			tvDescription = (TextView) mRootView.findViewById(R.id.tvDescription);
 			rvTimeLine = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvTimeLine);
+			// A recreated view needs its own adapter, which refreshTimeLine then builds.
+			raTimeLine = null;
 			trED = (TableRow) mRootView.findViewById(R.id.trED);
 
 			// Defaults to 0 when the "ID" argument is absent.
@@ -254,8 +256,8 @@ public class Fragment_Projects extends FragmentEx {
 
 	private void refreshTimeLine() {
 		try {
-			// The adapter keeps a reference to alTimeLine, so the list is created once and then
-			// cleared and refilled, never replaced. If openEvents fails, the list stays empty.
+			// The adapter keeps a reference to alTimeLine, so the list is created once per view and
+			// then cleared and refilled, never replaced. If openEvents fails, the list stays empty.
 			if (raTimeLine == null) {
 				alTimeLine = new ArrayList<>();
 				raTimeLine = new RecyclerListAdapter<>(getActivity(), rvTimeLine, R.layout.mm_activity_maternity_timeline_item, alTimeLine, null, mBinder);
