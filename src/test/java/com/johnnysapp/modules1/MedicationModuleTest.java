@@ -119,6 +119,22 @@ public class MedicationModuleTest {
 		assertTrue(alerted(screen, "Uncle 98765 30009", "The given number is not using JohnnysApp/Motherapp. You may either call or send a message..."));
 	}
 
+	@Test
+	public void clearingTheRepeatCountPlansOneDayOfDosesOnce() throws Exception {
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_MedicineEntry.class));
+		android.widget.LinearLayout doses = entry.activity.findViewById(R.id.llMedicineSchedules);
+		android.widget.TextView stock = entry.activity.findViewById(R.id.edRequiredStock);
+		Screens.type(entry, R.id.edScheduleTimes, "1");
+		int oneDay = doses.getChildCount();
+		String oneDayStock = stock.getText().toString();
+		assertTrue(oneDay > 0);
+
+		// An empty count is taken as 1: the same doses, not twice as many.
+		Screens.type(entry, R.id.edScheduleTimes, "");
+		assertEquals(oneDay, doses.getChildCount());
+		assertEquals(oneDayStock, stock.getText().toString());
+	}
+
 	/** Sends the alert of a dose of a prescription for that person; whether the message then shown is this one. */
 	private boolean alerted(Screens.Screen screen, String medicineFor, String message) {
 		prescription(medicineFor, "cough", false);
