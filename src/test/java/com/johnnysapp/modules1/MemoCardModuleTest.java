@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
+import com.mixiaoxiao.fastscroll.helper.RecyclerListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardEntry;
@@ -97,6 +105,25 @@ public class MemoCardModuleTest {
 		assertEquals(1, saved.recordsList.size());
 		assertEquals(cards.getChildAt(0).getTag(), saved.recordsList.get(0).TITLE);
 		assertEquals("1234 5678 9012", saved.recordsList.get(0).CONTENT);
+	}
+
+	@Test
+	public void aCardDraggedToAnotherPlaceCopiesItsOwnText() throws Exception {
+		card("Locker", "2468", "M");
+		card("Gate", "1357", "M");
+		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.MEMOCARD)));
+		RecyclerView list = Screens.laidOut((RecyclerView) screen.activity.findViewById(R.id.rvMemoPad));
+		RecyclerListAdapter<MEMOcard.Record> adapter = (RecyclerListAdapter<MEMOcard.Record>) list.getAdapter();
+
+		// What a drag does: the two rows swap places and are not bound again.
+		Collections.swap(adapter.mItems, 0, 1);
+		adapter.notifyItemMoved(0, 1);
+		View row = Screens.laidOut(list).findViewHolderForAdapterPosition(0).itemView;
+		Screens.click(row.findViewById(R.id.imgCopy));
+
+		ClipboardManager clipboard = (ClipboardManager) Screens.app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(adapter.mItems.get(0).CONTENT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(adapter.mItems.get(0).TITLE, ((TextView) row.findViewById(R.id.tvName)).getText().toString());
 	}
 
 	/** Card text kept sealed under the app's password is shown opened, any other text as it is. */
