@@ -322,6 +322,8 @@ public class MothersJobsTest {
 		Screens.click(list.getChildAt(0).findViewById(R.id.imgDownload));
 		File chanda = new File(DirHelper.DIR_LULLABIES, "chanda_mama.wav");
 		assertTrue(Screens.waitFor(() -> chanda.length() == 844 && !downloader.isDownloading()));
+		// The download service stays in the foreground through the download's updates.
+		assertFalse(shadowOf(downloader).isForegroundStopped());
 		Screens.settle();
 		Screens.click(list.getChildAt(0).findViewById(R.id.imgPlay));
 		Intent player = Screens.startedService(PlayerNotificationService.class);

@@ -228,6 +228,8 @@ public class ToDosJobTest {
 		// Picking one downloads it and hands it to the prayer, which keeps it.
 		Screens.tapRow(list, "Morning prayer");
 		assertTrue(Screens.waitFor(picker.activity::isFinishing));
+		// The download service stays in the foreground through the download's updates.
+		assertFalse(shadowOf(downloader).isForegroundStopped());
 		Screens.close(picker);
 		assertEquals("morning_prayer.wav", ((EditText) prayer.activity.findViewById(R.id.edPrayerFile)).getText().toString());
 		Screens.menu(prayer, R.id.action_save);
