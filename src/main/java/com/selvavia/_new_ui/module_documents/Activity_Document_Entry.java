@@ -215,12 +215,13 @@ public class Activity_Document_Entry extends ActivityEx {
 
     private void afterForceShow() {
         if(getIntent().getBooleanExtra("FORCE", false)){
-            Timer ntnTimer = new Timer();
+            final Timer ntnTimer = new Timer();
             // Timer runs its task on a background thread, so the work is posted back to the UI
             // thread before touching views or starting an activity. It runs 100 ms after setup.
             ntnTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    ntnTimer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
