@@ -377,8 +377,10 @@ public class Fragment_Media_Picker_Online extends FragmentEx {
                         Log.e("Thread", e.toString());
                     } finally {
                         // Posted from finally so the spinner is hidden and the list is shown even
-                        // if loading failed.
-                        mListener.getMainActivity().runOnUiThread(() -> afterRefresh());
+                        // if loading failed, unless the screen was left meanwhile.
+                        Activity activity = getActivity();
+                        if (activity != null)
+                            activity.runOnUiThread(() -> afterRefresh());
                     }
                 }).start();
             } else {
