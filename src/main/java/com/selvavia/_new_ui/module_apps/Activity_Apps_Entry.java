@@ -850,7 +850,7 @@ public class Activity_Apps_Entry extends ActivityEx{
 
                 List<String> alCurrentList2=Arrays.asList(edKeywords.getText().toString().split(","));
                 for(int i=0; i<alCurrentList2.size(); i++){
-                    if(alKeywords.indexOf(alCurrentList2.get(i).toLowerCase().trim())<0) {
+                    if(!alCurrentList2.get(i).trim().equals("") && alKeywords.indexOf(alCurrentList2.get(i).toLowerCase().trim())<0) {
                         alKeywords.add(alCurrentList2.get(i).toLowerCase().trim());
                     }
                 }
