@@ -737,6 +737,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
     @Override
     protected void onDestroy() {
         stopVoice();
+        fingerprintHandler.stop();
         hideFocus(edPassword);
         super.onDestroy();
     }
