@@ -144,8 +144,8 @@ public class Activity_Call_Reminder extends ActivityEx {
                     String sRemCat = c.getString(c.getColumnIndex("CATG"));
                     sTodoType = c.getString(c.getColumnIndex("TASK_TYPE"));
                     // E.g. category "Work", name "Bob", description "Pay bill" gives "Work: Bob:
-                    // Pay bill". An empty category gives "Bob: Pay bill".
-                    String sTodoInfo = sRemCat + (sRemCat.equals("") ? "" : ": ") + c.getString(c.getColumnIndex("NAME"));
+                    // Pay bill". An empty category gives "Bob: Pay bill", an empty name "Work: Pay bill".
+                    String sTodoInfo = sRemCat + (sRemCat.equals("") || c.getString(c.getColumnIndex("NAME")).equals("") ? "" : ": ") + c.getString(c.getColumnIndex("NAME"));
                     sTodoInfo += (sTodoInfo.equals("") ? "" : ": ") + sReminderDesc;
                     tvInfoTitle.setText(sTodoInfo);
                     tvInfo.setText(DateUtils.getLocalDateTime(c.getString(c.getColumnIndex("REMIND_ON"))));
