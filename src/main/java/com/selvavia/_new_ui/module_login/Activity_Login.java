@@ -324,8 +324,11 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
         }
         try {
             FileOutputStream fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             Log.e("saveBitmap", e.toString());
         }
