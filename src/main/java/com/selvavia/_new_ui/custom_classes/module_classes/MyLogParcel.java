@@ -71,6 +71,14 @@ public class MyLogParcel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        if(mMyLog == null){ // read from a Parcel and not yet turned into a MyLogs
+            dest.writeInt(ID);
+            dest.writeBundle(record);
+            dest.writeInt(alAttachs.size());
+            for(int i = 0; i < alAttachs.size(); i++)
+                dest.writeBundle(alAttachs.get(i));
+            return;
+        }
         dest.writeInt(mMyLog.record.ID);
         dest.writeBundle(mMyLog.record .get());
 
