@@ -167,8 +167,7 @@ public class Table_History {
 	}
 	
 	/**
-	 * Unboxes, so this fails once FIELD_ID has been removed, which is what save() does before an
-	 * insert.
+	 * Unboxes, so this fails when FIELD_ID is not set.
 	 */
 	public int getID(){
 		return mData.getAsInteger(FIELD_ID);
@@ -474,14 +473,15 @@ public class Table_History {
 	
 	/**
 	 * Only a positive ID counts as an existing row. For an insert, the ID key is dropped so
-	 * AUTOINCREMENT assigns it. The assigned id is not written back into mData.
+	 * AUTOINCREMENT assigns it. The assigned id is then written back into mData.
 	 */
 	public void save(DatabaseHandler_LocationHistory db){
 		if(getID() > 0)
 			db.update(TABLE_NAME, mData, FIELD_ID + "=?", new String[] { ""+getID() });
 		else{
-			mData.remove(FIELD_ID);
-			db.insert(TABLE_NAME, FIELD_ID, mData);
+			ContentValues cv = new ContentValues(mData);
+			cv.remove(FIELD_ID);
+			setID((int) db.insert(TABLE_NAME, FIELD_ID, cv));
 		}
 	}
 	
