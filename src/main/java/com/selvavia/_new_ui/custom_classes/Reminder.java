@@ -1159,7 +1159,7 @@ public class Reminder extends Table {
                 "LEFT JOIN medicines_schedules MS ON MS.ID=R.PID AND R.TYPE='C' " +
                 "LEFT JOIN festivals F ON F.ID=R.PID AND R.TYPE='F' " +
                 "LEFT JOIN contact_events CE ON CE.ID=R.PID AND R.TYPE='G' " +
-                (!mys ? "" : ("LEFT JOIN " + DatabaseMM.TBL_PROJECT_SCHEDULE_REMINDER + " SR ON SR.ID=R.PID AND R.TYPE='M' " +
+                (!mys ? "" : ("LEFT JOIN " + DatabaseMM.TBL_PROJECT_SCHEDULE_REMINDER + " SR ON SR.ID=R.PID AND R.TYPE='P' " +
                         "LEFT JOIN " + DatabaseMM.TBL_PROJECT_SCHEDULE + " SS ON SS.ID=SR.SID " +
                         "LEFT JOIN " + DatabaseMM.TBL_MILESTONE_REMINDER + " MR ON MR.ID=R.PID AND R.TYPE='M' " +
                         "LEFT JOIN " + DatabaseMM.TBL_MILESTONE_ITEMS + " MI ON MI.ID=MR.IID ")) +
