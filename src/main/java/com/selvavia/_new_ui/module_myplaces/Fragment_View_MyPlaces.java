@@ -663,8 +663,9 @@ public class Fragment_View_MyPlaces {
 
     /**
      * Fetches the altitude only when none is stored and both coordinates are non-zero. Only a
-     * positive result is shown and saved. The list element is reloaded from the database, given
-     * the altitude and saved, then the row is rebound.
+     * positive result is shown and saved. The list element is given the altitude, and the row is
+     * saved through a fresh copy read from the database (as a drag saves the order), so the list
+     * element's extras such as REFRESH_WEATHER are not written; then the row is rebound.
      */
     private void loadAltitude(int position, TextView tvAlt) {
         try {
@@ -683,8 +684,8 @@ public class Fragment_View_MyPlaces {
 
                         alMyPlaces.get(position).setFieldPlaceAlt(altitude);
 
-                        Table_MyPlaces modelDB = alMyPlaces.get(position);
-                        modelDB.open(modelDB.getID(), mFragment.get().Db);
+                        Table_MyPlaces modelDB = new Table_MyPlaces();
+                        modelDB.open(alMyPlaces.get(position).getID(), mFragment.get().Db);
                         modelDB.setFieldPlaceAlt(altitude);
                         modelDB.save(mFragment.get().Db);
 
