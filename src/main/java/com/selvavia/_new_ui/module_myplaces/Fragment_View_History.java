@@ -537,11 +537,10 @@ public class Fragment_View_History {
 
                             // update in database
                             DatabaseHandler_LocationHistory mDb = new DatabaseHandler_LocationHistory(mFragment.get().context);
-                            Table_History history = alHistory.get(position);
-                            // open is called on the same list item, so altitude and the "T" flag
-                            // are set again afterwards and the saved record keeps the fetched
-                            // value.
-                            history.open(mDb, history.getID());
+                            // Saved through a fresh copy read from the database, so the list
+                            // item's extras (INFO_SHOWN, REFRESH_WEATHER) are not written as columns.
+                            Table_History history = new Table_History();
+                            history.open(mDb, alHistory.get(position).getID());
                             history.setFieldLocationAlt(altitude);
                             history.setFieldAltitudeUpdated("T");
                             history.save(mDb);
