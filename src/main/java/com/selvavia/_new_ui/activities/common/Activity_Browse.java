@@ -721,13 +721,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
         String thumbnailPath;
 
         try {
-            File f = new File(filePath_ap);
-            String fn = f.exists() ? f.getName() + "_" + Integer.toHexString(f.getAbsolutePath().hashCode()) : filePath_ap;
-            fn = "thumb_" + fn + ".png";
-            // Cache entries are keyed by the file name plus a hash of its full path, so files with
-            // the same name in different folders get separate entries. A path that does not exist
-            // is used whole as the name.
-            File thumbnailFile = new File(ctx.getCacheDir(), fn);
+            File thumbnailFile = thumbnailFile(ctx, filePath_ap);
             if (thumbnailFile.exists() && thumbnailFile.isFile()) {
                 //thumbnail already generated
                 return thumbnailFile.getPath();
@@ -750,11 +744,18 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
     }
 
     public static String saveThumbnail(Context ctx, Bitmap bitmap, String filePath_ap) {
+        return saveThumbnail(bitmap, thumbnailFile(ctx, filePath_ap));
+    }
+
+    /**
+     * Cache entries are keyed by the file name plus a hash of its full path, so files with the
+     * same name in different folders get separate entries. A path that does not exist is used
+     * whole as the name.
+     */
+    private static File thumbnailFile(Context ctx, String filePath_ap) {
         File f = new File(filePath_ap);
         String fn = f.exists() ? f.getName() + "_" + Integer.toHexString(f.getAbsolutePath().hashCode()) : filePath_ap;
-        fn = "thumb_" + fn + ".png";
-        File thumbnailFile = new File(ctx.getCacheDir(), fn);
-        return saveThumbnail(bitmap, thumbnailFile);
+        return new File(ctx.getCacheDir(), "thumb_" + fn + ".png");
     }
 
     public static String saveThumbnail(Bitmap bitmap, File outputFile_ap) {
