@@ -148,11 +148,7 @@ public class DocumentsJobTest {
 		assertTrue("a page is a square tile", tile.width > 0 && tile.width == tile.height);
 
 		// The first page, opened and deleted in the image viewer, leaves the list.
-		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 0);
-		Screens.Screen viewer = Screens.openNext(scan, Activity_ShowImage.class);
-		Screens.click(viewer.activity.findViewById(R.id.imgBtnDelete));
-		Screens.answer(viewer, DialogInterface.BUTTON_POSITIVE);
-		Screens.close(viewer);
+		deleteFirstPage(scan);
 
 		Screens.click(scan.activity.findViewById(R.id.btnContinue));
 		Screens.Screen entry = Screens.openNext(scan, Activity_Document_Entry.class);
@@ -254,15 +250,20 @@ public class DocumentsJobTest {
 		Screens.Screen scan = Screens.open(new Intent(Screens.app(), Activity_DocumentScan.class));
 		Screens.click(scan.activity.findViewById(R.id.btnChooseCamera));
 		scanned(scan, page("p1.jpg", 200, 300));
+		deleteFirstPage(scan);
+
+		Screens.click(scan.activity.findViewById(R.id.btnContinue));
+		assertNull("no page, no document", Screens.nextStarted(scan.activity));
+		assertFalse(scan.activity.isFinishing());
+	}
+
+	/** Opens the first page in the image viewer and deletes it there. */
+	private static void deleteFirstPage(Screens.Screen scan) throws Exception {
 		Screens.tapRow((RecyclerView) scan.activity.findViewById(R.id.rvImagesList), 0);
 		Screens.Screen viewer = Screens.openNext(scan, Activity_ShowImage.class);
 		Screens.click(viewer.activity.findViewById(R.id.imgBtnDelete));
 		Screens.answer(viewer, DialogInterface.BUTTON_POSITIVE);
 		Screens.close(viewer);
-
-		Screens.click(scan.activity.findViewById(R.id.btnContinue));
-		assertNull("no page, no document", Screens.nextStarted(scan.activity));
-		assertFalse(scan.activity.isFinishing());
 	}
 
 	@Test
