@@ -63,10 +63,13 @@ public class LullabySource {
 			if (fetched && file_lullabies.exists() && file_lullabies.isFile()) {
 				JSONObject jsonObject = fetchJSONFromFile(file_lullabies);
 				if (jsonObject != null) {
-					JSONArray data = jsonObject.getJSONArray(JSON_DATA);
+					JSONArray data = jsonObject.optJSONArray(JSON_DATA);
 					if (data != null) {
-						for (int n = 0; n < data.length(); n++)
-							lullabyList.add(buildFromJSON(data.getJSONObject(n)));
+						for (int n = 0; n < data.length(); n++) {
+							Lullaby lullaby = buildFromJSON(data.getJSONObject(n));
+							if (lullaby != null)
+								lullabyList.add(lullaby);
+						}
 					}
 				}
 			}
