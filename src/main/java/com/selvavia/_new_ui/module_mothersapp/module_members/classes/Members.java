@@ -258,8 +258,10 @@ public class Members extends Table {
             // The database assigns the ID on insert, since cv never carries one.
             if (record.ID < 0) {
                 // SQLiteDatabase.insert returns a long that is -1 on failure. The cast keeps it as
-                // an int, and -1 leaves the record still marked as unsaved.
+                // an int, and -1 leaves the record still marked as unsaved and returns false.
                 ID = (int) Db.insert(tableName, "ID", cv);
+                if (ID < 0)
+                    return false;
                 record.ID = ID;
             } else
                 Db.update(tableName, cv, "ID=?", new String[]{String.valueOf(record.ID)});
@@ -268,8 +270,8 @@ public class Members extends Table {
             // passes its fresh ID here. This runs after both insert and update.
             Motherhood motherhood = new Motherhood(mContext, Db);
             motherhood.startChildCareIfRequired(record.ID, nChildBirthingProgId, nChildSeqNo);
-            // True means neither the write nor the child-care step threw. The number of rows the
-            // update touched is not checked.
+            // True means an insert got its ID and neither the write nor the child-care step threw.
+            // The number of rows the update touched is not checked.
             return true;
         } catch (Exception e) {
             sError = e.toString();
