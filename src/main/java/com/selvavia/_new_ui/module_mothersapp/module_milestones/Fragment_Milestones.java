@@ -138,6 +138,9 @@ public class Fragment_Milestones extends FragmentEx
                         break;
                     case "NoData":
                         tvStatus.setText("Not sure");
+                        break;
+                    default:
+                        tvStatus.setText("");
                 }
 
                 String description = alTimeLine.get(position).DESCRIPTION;
