@@ -302,7 +302,8 @@ public class MilestoneManager {
 				items.record.ITEM_STATUS = itemStatus;
 				// The log entry and attachments are written only if the status save succeeds. Any
 				// attachments already loaded in the log are replaced by the given list.
-				if (items.save()){
+				boolean saved = items.save();
+				if (saved){
 					logs.openTransaction(MIID,"MLIT");
 					logs.record.PID = items.record.ID;
 					logs.record.PTYPE = "MLIT";
@@ -317,14 +318,14 @@ public class MilestoneManager {
 						logs.attachments.save(transId, "H", false);
 					}
 				}
-				// The item's reminders are removed whenever the item and its milestone open, even
-				// if the status save failed. The method still returns true in that case.
+				// The item's reminders are removed only when the status save succeeded and the
+				// milestone opens. The method returns false if the status save failed.
 				MilestoneManager manager = new MilestoneManager(context,db);
-				if (manager.open(items.record.MID)){
+				if (saved && manager.open(items.record.MID)){
 					MilestoneReminders reminders = new MilestoneReminders(context,db);
 					reminders.deleteAll(items.record.MID,items.record.ID);
 				}
-				return true;
+				return saved;
 			}
 			return false;
 		}catch (Exception ex){
