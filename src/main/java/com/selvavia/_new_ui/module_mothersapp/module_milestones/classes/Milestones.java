@@ -222,8 +222,12 @@ public class Milestones {
             // updates that row instead of inserting again.
             if (record.ID > 0)
                 this.Db.update(tableName, values, "ID=?", new String[]{String.valueOf(record.ID)});
-            else
-                record.ID = (int) this.Db.insert(tableName, "ID", values);
+            else {
+                long newId = this.Db.insert(tableName, "ID", values);
+                if (newId == -1)
+                    return false;
+                record.ID = (int) newId;
+            }
 
             return true;
         } catch(Exception ex) {
