@@ -187,7 +187,9 @@ public class TemplateMilestoneItemTypes {
 			} else {
 				// insert returns the new row id, or -1 if no row was written. keyField is passed
 				// as the null-column hack.
-				record.ID  = (int) Db.insert(tableName, keyField, values);
+				long newId = Db.insert(tableName, keyField, values);
+				if (newId == -1) return false;
+				record.ID  = (int) newId;
 			}
 
 		} catch (Exception e) {
@@ -201,9 +203,10 @@ public class TemplateMilestoneItemTypes {
 
 
 	public boolean saveAll() {
+		boolean ok = true;
 		try {
 			for (int i = 0; i < recordsList.size(); i++) {
-				save(recordsList.get(i));
+				if (!save(recordsList.get(i))) ok = false;
 			}
 
 		} catch (Exception e) {
@@ -211,7 +214,7 @@ public class TemplateMilestoneItemTypes {
 			return false;
 		}
 
-		return true;
+		return ok;
 	}
 
 
@@ -295,7 +298,7 @@ public class TemplateMilestoneItemTypes {
 	public static String getTypeDesc(String PCODE, Context context, SQLiteDatabase Db) {
 		try {
 			TemplateMilestoneItemTypes mstlnItemTypes = new TemplateMilestoneItemTypes(
-					context, ActivityEx.Db);
+					context, Db);
 			if (mstlnItemTypes.open(PCODE)) {
 				return mstlnItemTypes.record.DESCRIPTION;
 			} else {
