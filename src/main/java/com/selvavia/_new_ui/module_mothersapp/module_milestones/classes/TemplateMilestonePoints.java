@@ -174,6 +174,8 @@ public class TemplateMilestonePoints {
             } else {
                 long newRowId = Db.insert(tableName, "ID", values);
                 R.ID = (int) newRowId;
+                if (newRowId == -1)
+                    return false;
             }
             return true;
         }catch(Exception e){
@@ -187,13 +189,15 @@ public class TemplateMilestonePoints {
      */
     public boolean saveAll(int mID, int iID) {
         int i;
+        boolean ok = true;
         try{
             for(i=0;i<recordsList.size();i++){
                 (recordsList.get(i)).MID = mID;
                 (recordsList.get(i)).IID = iID;
-                save(recordsList.get(i));
+                if (!save(recordsList.get(i)))
+                    ok = false;
             }
-            return true;
+            return ok;
         }catch(Exception e){
             Log.e(TAG + ".saveAll",e.toString());
             return false;
