@@ -129,7 +129,7 @@ public class TemplateMilestones {
             if (record.ID > 0)
                 Db.update(tableName, cv, "ID=?", new String[]{String.valueOf(record.ID)});
             else record.ID = (int) Db.insert(tableName, keyField, cv);
-            returnvalue = true;
+            returnvalue = record.ID != -1;
         } catch (Exception e) {
             returnvalue = false;
             Log.e(TAG + ".save", e.toString());
