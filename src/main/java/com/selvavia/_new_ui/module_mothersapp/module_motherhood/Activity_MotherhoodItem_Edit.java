@@ -72,6 +72,7 @@ public class Activity_MotherhoodItem_Edit extends ActivityEx {
             edLMD.setText(DateUtils.getLocalDate(motherhood.projects.record.START_DATE));
             edDescription.setText(motherhood.projects.record.DESCRIPTION);
         } else {
+            ID = 0;
             edLMD.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.__more_down_white_32dp, 0);
             edLMD.setText(DateUtils.getLocalDate());
             edDescription.setText("");
