@@ -300,11 +300,13 @@ public class ProjectManager {
 
                 for (int j = 0; j < templateProjects.recordsList.size(); j++) {
                     if (!pjojects.hasSubProject(templateProjects.recordsList.get(j).ID, pid, sid)) {
-                        // startProject overwrites this.projects.record, so after the loop this
-                        // manager holds the last sub-project started, not project pid.
+                        // startProject overwrites this.projects.record, so project pid is
+                        // reopened after the loop.
                         startProject(templateProjects.recordsList.get(j).ID, 0, pjojects.record.MID, false, "", startDate, "", pid, sid);
                     }
                 }
+
+                projects.open(pid);
             }
         }
         catch (Exception e) {
