@@ -368,7 +368,9 @@ public class Projects {
             else {
                 // The new row id is written back into the record so that saving it again updates
                 // rather than inserts; insert yields -1 when the row is not written.
-                record.ID = (int) this.Db.insert(this.tableName, this.keyField, cv_record);
+                long newId = this.Db.insert(this.tableName, this.keyField, cv_record);
+                if (newId == -1) return false;
+                record.ID = (int) newId;
             }
 
             return true;
