@@ -162,7 +162,9 @@ public class TemplateProjects {
             else{
                 // SQLiteDatabase.insert returns the new row id (or -1 on error), narrowed to int
                 // here; keyField is passed as the null-column hack.
-                record.ID=(int)Db.insert(tableName,keyField,values);
+                long newID=Db.insert(tableName,keyField,values);
+                if(newID==-1)return false;
+                record.ID=(int)newID;
             }
             return true;
         }catch(Exception e){
