@@ -650,8 +650,9 @@ public class Fragment_Periods extends FragmentEx {
         // quick succession therefore end in a single invalidateDecorators on the UI thread.
         try {if (timer != null) { timer.cancel(); timer = null; }} catch (Exception e) {}
         try {
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final Timer t = new Timer();
+            timer = t;
+            t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -663,8 +664,8 @@ public class Fragment_Periods extends FragmentEx {
                         });
                     } catch (Exception e) {
                     }
-                    try {timer.cancel();} catch (Exception e) {}
-                    try {timer = null;} catch (Exception e) {}
+                    try {t.cancel();} catch (Exception e) {}
+                    try {if (timer == t) timer = null;} catch (Exception e) {}
                 }
             }, 10);
         } catch (Exception e) {
