@@ -112,7 +112,7 @@ public class PeriodGraphView {
             // The average cycle line starts with only the point at x = 0. This adds the end point
             // at maxX, and the limit of 2 points keeps it a single segment.
             lgsAvgCycle
-                    .appendData(new DataPoint(maxX, Periods.CYCLE_DAYS), true, 2);
+                    .appendData(new DataPoint(maxX, Periods.CYCLE_DAYS), false, 2);
         } catch (Exception e) { Log.e("updateView", e.toString()); }
     }
     
@@ -136,9 +136,16 @@ public class PeriodGraphView {
             maxX = 0;
             maxY = Periods.CYCLE_DAYS + 1;
             
-            // With an empty or null list the series are not rebuilt, so they keep the previous
-            // draw's objects, or stay null on the first draw.
-            if (mList == null || mList.size() == 0) return;
+            // With an empty or null list the series are replaced by empty ones, so nothing from an
+            // earlier list is drawn.
+            if (mList == null || mList.size() == 0) {
+                lgsCycles   = new LineGraphSeries<>();
+                bgsCycles   = new BarGraphSeries<>();
+                lgsFlows    = new LineGraphSeries<>();
+                lgsAvgCycle = new LineGraphSeries<>();
+                lgsAvgFlow  = new LineGraphSeries<>();
+                return;
+            }
             
             maxX = mList.size();
 
