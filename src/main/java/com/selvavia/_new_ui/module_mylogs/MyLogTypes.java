@@ -243,8 +243,9 @@ public class MyLogTypes {
      * @param afterDelete
      */
     public boolean delete(int iD, boolean promptUser, final Runnable afterDelete) {
-        // Only the ID is set. The child cleanup in delete() uses record.TRN_TYPE as left by the
-        // last open or clear.
+        // Only the ID is set. The child cleanup in delete() uses record.TRN_TYPE only when iD is
+        // the row last opened; for any other ID the record is cleared first.
+        if (record.ID != iD) record.clear();
         record.ID = iD;
         return delete(promptUser, afterDelete);
     }
