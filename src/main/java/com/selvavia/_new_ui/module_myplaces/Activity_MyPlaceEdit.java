@@ -316,9 +316,10 @@ public class Activity_MyPlaceEdit extends ActivityEx {
             // Altitude is always reset to 0 for a picked point.
             myPlaces.setFieldPlaceAlt(0.0);
 
-            if (location.latitude != 0)
+            if (location.latitude != 0) {
                 tvLatLon.setText("Location: " + DMS.parseDDtoDMS(location.latitude, location.longitude));
-            else
+                tvLatLon.setVisibility(View.VISIBLE);
+            } else
                 tvLatLon.setVisibility(View.GONE);
 
             // The lookup is asynchronous. Both callbacks hide the progress bar, and the lines
