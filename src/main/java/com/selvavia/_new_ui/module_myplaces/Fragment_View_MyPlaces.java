@@ -143,8 +143,9 @@ public class Fragment_View_MyPlaces {
                             }
                         }
                     }
+                } else {
+                    tvLatLon.setVisibility(View.GONE);
                 }
-                tvLatLon.setVisibility(View.GONE);
 
                 loadWeather(position, tvTemperature, tvTemperatureDesc, tvTemperatureTime, imgWheather);
             } catch (Exception e) {
