@@ -115,6 +115,7 @@ public class Fragment_Contacts extends FragmentEx
         private String searchString = "";
         boolean btnAllClicked = false;
         int padding4dp = 0, padding8dp = 0;
+        private static Service_Reminder.MyContentObserver contactsObserver = null;
     //OBJECTS
         Contacts contacts;
 
@@ -446,8 +447,12 @@ public class Fragment_Contacts extends FragmentEx
                             try
                             {
                                 //SET MONITOR SERVICES
-                                Service_Reminder.MyContentObserver contentObserver = new Service_Reminder.MyContentObserver(getContext().getApplicationContext());
-                                getContext().getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+                                if (contactsObserver == null)
+                                {
+                                    Service_Reminder.MyContentObserver contentObserver = new Service_Reminder.MyContentObserver(getContext().getApplicationContext());
+                                    getContext().getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+                                    contactsObserver = contentObserver;
+                                }
                             }
                             catch (Exception e)
                             {
