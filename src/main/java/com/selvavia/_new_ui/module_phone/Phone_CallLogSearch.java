@@ -223,12 +223,13 @@ public class Phone_CallLogSearch {
                 missedCalls = getCallLogsListWithConditions(context, condition_missed, limit);
                 anwseredCalls = getCallLogsListWithConditions(context, condition_answered, limit);
 
-                if (missedCalls != null && missedCalls.size() > 0 && anwseredCalls != null && anwseredCalls.size() > 0) {
+                if (missedCalls != null && missedCalls.size() > 0 && anwseredCalls != null) {
                     Calendar cal = Calendar.getInstance();
                     // The loop runs backwards so that remove(i) cannot shift entries not yet
                     // visited. A missed call gets moved to the answered list when a non-missed
                     // call from the same number is dated after it.
                     for (int i = missedCalls.size() - 1; i >= 0; i--) {
+                        boolean moved = false;
                         for (int j = 0; j < anwseredCalls.size(); j++) {
                             if (missedCalls.get(i).getAsString(CallLog.Calls.NUMBER).equalsIgnoreCase(anwseredCalls.get(j).getAsString(CallLog.Calls.NUMBER))) {
                                 cal.setTimeInMillis(missedCalls.get(i).getAsLong(CallLog.Calls.DATE));
@@ -237,11 +238,13 @@ public class Phone_CallLogSearch {
                                 if (missedDate.before(cal.getTime())) {
                                     anwseredCalls.add(missedCalls.get(i));
                                     missedCalls.remove(i);
+                                    moved = true;
                                     break;
                                 }
                             }
-                            missedCalls.get(i).put("MISSED", true);
                         }
+                        if (!moved)
+                            missedCalls.get(i).put("MISSED", true);
                     }
                 }
 
