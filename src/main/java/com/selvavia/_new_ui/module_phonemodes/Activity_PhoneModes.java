@@ -138,8 +138,12 @@ public class Activity_PhoneModes extends ActivityEx implements View.OnClickListe
                 Pref.init(context).setBoolean("PHONEMODE_PAUSED", false)
                         .setBoolean("PHONEMODE_PAUSED_DISABLED", false)
                         .setString("PHONEMODE_PAUSED_TILL", "");
+                Widget_Quick_Access.updateForced(context);
+
+                PhoneModes.checkForOverlayNotice(context);
 
                 refreshList(true);
+                Alarm_Receiver.setAlarmClock(context, "disablePhoneMode", null);
                 break;
         }
     }
