@@ -216,11 +216,13 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 					break;
 				// At most one of the two JA silence switches is on at a time.
 				case R.id.swJASilent:
+					isContentChanged = true;
 					if (swJASilent.isChecked()) {
 						swJASilentQ.setChecked(false);
 					}
 					break;
 				case R.id.swJASilentQ:
+					isContentChanged = true;
 					if (swJASilentQ.isChecked()) {
 						swJASilent.setChecked(false);
 					}
@@ -395,7 +397,7 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 			}
 			phoneModes.record.MODE_NAME = edModeName.getText().toString();
 			phoneModes.record.MODE_DURN = Integer.parseInt(edDuration.getText().toString());
-			phoneModes.record.MODE_DURN_TYPE = btnDurnType.getTag().toString();
+			phoneModes.record.MODE_DURN_TYPE = btnDurnType.getTag() == null ? "M": btnDurnType.getTag().toString();
 			phoneModes.record.BLOCK_OR_SILENT = rbBlock.isChecked() ? "B": "S";
 			phoneModes.record.AUTO_SMS = swAutoSMS.isChecked() ? "T": "F";
 			// The message is kept only while auto SMS is on, and speaking the caller is kept only
