@@ -227,6 +227,7 @@ public class Activity_SilentMode extends ActivityEx implements View.OnClickListe
                             public void run() {
                                 try {
                                     if (Alarm_Receiver.isSilentModeActive(context)) {
+                                        tvDescription1.setText(R.string.label_active);
                                         tvDescription3.setText(Lang.getString(context,
                                                 R.string.label_xx_remining,
                                                 DateUtils.timeStr(Alarm_Receiver.getRemining(toTime), true)));
