@@ -258,7 +258,7 @@ public class PhoneModes {
                         && DateUtils.getDateTime().before(DateUtils.getDateTime(FORCE_TO))
                 );
             } catch (Exception e) {
-                FUTURE = false;
+                ACTIVE = false;
             }
             try {
                 FUTURE = ("T".equals(FORCE_ACTIVE)
