@@ -454,7 +454,7 @@ public class Activity_QuickReminderList extends ActivityEx
                 }, 500);
                 new Table_NotificationHistory(this, Db).set("Q", 0, quickReminders.activeReminderTextsForNotification());
             }
-            else
+            else if(!IS_ALERT)
             {
                 // Once this is null, stopAlarm does nothing, because its call fails and the
                 // exception is swallowed.
