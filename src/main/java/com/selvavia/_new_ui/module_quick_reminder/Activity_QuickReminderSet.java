@@ -206,10 +206,10 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
                                 edReminderNote.requestFocus();
                                 edReminderNote.postDelayed(() -> {
                                     // Runs after this dialog's dismiss listener has already
-                                    // cleared the flag. A later picker opened from btnSelectNote
-                                    // and closed without a choice therefore also finishes the
-                                    // activity.
-                                    bDialogCancelled = true;
+                                    // cleared the flag. It stays clear, so a later picker opened
+                                    // from btnSelectNote and closed without a choice keeps the
+                                    // activity open.
+                                    bDialogCancelled = false;
                                     showFocus(edReminderNote);
                                 }, 100);
                             }
