@@ -156,10 +156,9 @@ public class QuickReminderNotes extends Table {
             try{
                 String sep=",";
 
-                // Quotes are doubled for the SQL literal and the text is uppercased to compare
-                // against UPPER(...). Example: "don't" becomes "DON''T".
-                String qNote=note.replace("'","''").toUpperCase();
-                cursor=db.rawQuery("SELECT NOTE,DURN,USAGE,NOTE_KEY FROM quick_reminder_notes WHERE UPPER(NOTE)='"+qNote+"'",null);
+                // The note is passed as a parameter, and SQLite's UPPER is applied to both sides
+                // of the comparison.
+                cursor=db.rawQuery("SELECT NOTE,DURN,USAGE,NOTE_KEY FROM quick_reminder_notes WHERE UPPER(NOTE)=UPPER(?)",new String[]{note});
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         record=Record.from(cursor);
@@ -176,8 +175,8 @@ public class QuickReminderNotes extends Table {
                         " FROM split " +
                         " WHERE rest<>'' ) " +
                         " SELECT NOTE,DURN,USAGE,NOTE_KEY FROM split " +
-                        " WHERE UPPER(NOTE_KEY)='"+qNote+"' " +
-                        " ORDER BY NOTE,NOTE_KEY",null);
+                        " WHERE UPPER(NOTE_KEY)=UPPER(?) " +
+                        " ORDER BY NOTE,NOTE_KEY",new String[]{note});
                 // The recursive query above splits NOTE_KEY on commas. A comma is appended first,
                 // and SUBSTR from position 0 returns one character fewer than INSTR, which drops
                 // the comma. Example: "Tea,Call" becomes rest "Tea,Call,", which yields the keys
