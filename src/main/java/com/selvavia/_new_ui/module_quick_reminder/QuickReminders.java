@@ -199,7 +199,6 @@ public class QuickReminders {
         for(int i = alRemindersList.size()-1; i >= 0; i--){
             if(alRemindersList.get(i).isExpired()) {
                 expiredStringBuilder.append(String.valueOf(alRemindersList.get(i).mReminderID)).append(",");
-                break;
             }
         }
         return expiredStringBuilder.toString();
