@@ -121,7 +121,7 @@ public class Activity_ReminderAlert extends ActivityEx {
     private Runnable notificationRunnable = () -> {
         try {
             if (!getIntent().getBooleanExtra("IS_FROM_NOTIFICATION", false)) {
-                if (!notificationStarted || !notificationAlert.started) {
+                if (!notificationStarted && !notificationAlert.started) {
                     startNotification();
                 }
             }
@@ -475,8 +475,10 @@ public class Activity_ReminderAlert extends ActivityEx {
                         llForCall.setVisibility(View.GONE);
                         llForAsset.setVisibility(View.GONE);
                         btnSendMessage.setVisibility(View.GONE);
+                        btnSendMessage.setTag(null);
                         btnPlayPrayer.setVisibility(View.GONE);
                         btnViewItem.setVisibility(View.VISIBLE);
+                        imgbtnCallLog.setVisibility(View.VISIBLE);
                         btnReminderStatus.setText(R.string.action_complete);
 
                         // A switch on a null String throws, so a missing TYPE becomes "". An
@@ -652,6 +654,8 @@ public class Activity_ReminderAlert extends ActivityEx {
                         if (assets.openAsset(alReminders.get(position).getAsInteger("ASSET_ID"))) {
                             tvAssetInfo.setText(assets.record().getAsString("ASSET_NAME"));
                             llForAsset.setVisibility(View.VISIBLE);
+                            btnAssetCall.setVisibility(View.VISIBLE);
+                            btnAssetSMS.setVisibility(View.VISIBLE);
                             ContactData cdAsset = new ContactData(context);
                             // The asset's contact is resolved the same way as the task's: numbers
                             // found in CONTACT_NAME come first, then the asset's CONTACT_URI if it
@@ -1216,7 +1220,12 @@ public class Activity_ReminderAlert extends ActivityEx {
                 Receiver_CallsInOut.CallFromReminder.reset();
             } else {
                 snoozeReminders(true, 1);
-                afterCompleted(mCurrentSelectedReminderPosition);
+                for (int i = 0; i < alReminders.size(); i++) {
+                    if (alReminders.get(i).getAsInteger("ID") == mCurrentSelectedReminderID) {
+                        afterCompleted(i);
+                        break;
+                    }
+                }
             }
         }
     };
@@ -1836,15 +1845,16 @@ public class Activity_ReminderAlert extends ActivityEx {
     }
 
     /**
-     * An empty contactUri, or one containing "content", uses numbers found in numberName first and
-     * then the resolved contact. Any other value must be a numeric group id, and a failed parse
+     * An empty contactUri, one containing "content", or one holding a phone number, uses numbers
+     * found in numberName first and then the resolved contact. Any other value must be a numeric
+     * group id, and a failed parse
      * returns false. It returns false when no number or contact is found.
      */
     public static boolean callOrSMS(Context context, int pid, int msgType, String contactUri, String numberName, String memo, boolean promptUser, Activity_ComposeMessages.AfterDialog dialog, CommunicationUtils.CommunicationListener listener, int selectedReminderID) {
         try {
             ContactData cd = new ContactData(context);
             cd.getContactData(Uri.parse(contactUri));
-            if (contactUri.equals("") || contactUri.contains("content")) {
+            if (contactUri.equals("") || contactUri.contains("content") || CommunicationUtils.extractNumbers(contactUri, 10).size() > 0) {
                 //********* testing if number is directly available in Description *********
                 ArrayList<ContentValues> alPhoneList = CommunicationUtils.extractNumbers(numberName, 10);
                 if (alPhoneList.size() > 0) {
