@@ -196,6 +196,8 @@ public class ReminderAdapter {
             }
             return true;
         } catch (Exception e) {
+            Log.e("callOrSMS", e.toString(), e);
+            MsgHelper.ToastIt(context, R.string.msg_invalid_number);
         }
         return false;
     }
