@@ -103,6 +103,10 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             btnReminderSnooze.setVisibility(View.VISIBLE);
             btnMoveToQ.setVisibility(View.VISIBLE);
             btnRemoveFromQ.setVisibility(View.GONE);
+            imgIcon.setVisibility(View.VISIBLE);
+            imgbtnCallLog.setVisibility(View.VISIBLE);
+            tvDateTime.setVisibility(View.VISIBLE);
+            if (tvRepeatInfo != null) tvRepeatInfo.setVisibility(View.GONE);
 
             // One listener, built with the current position and row view, serves every clickable
             // view in the row. It must exist before any setOnClickListener call below, including
@@ -341,7 +345,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
                 case "D": isPending = (DateUtils.diffInDays(dateNow, dateMaychange) > 1L); break;
                 case "W": isPending = (DateUtils.diffInWeeks(dateNow, dateMaychange) > 1L); break;
                 case "M": isPending = (DateUtils.diffInMonths(dateNow, dateMaychange) > 1L); break;
-                case "Y": isPending = (DateUtils.diffInDays(dateNow, dateMaychange) > 1L); break;
+                case "Y": isPending = (DateUtils.diffInMonths(dateNow, dateMaychange) / 12L > 1L); break;
             }
             strPending = isPending ? strPending : "";
             strPending = TextUtils.isEmpty(strPending) ? "" : ("<font color='#ff2244'><small><small>" + strPending + "</small></small></font>");
@@ -366,6 +370,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
         // title is effectively unlimited at 999 lines.
         if (TextUtils.equals(taskType, "PLST") || TextUtils.equals(taskType, "PLAN")) {
             //----- Memo is added to the Desc above
+            tvMemo.setText("");
             tvMemo.setVisibility(View.GONE);
             tvTitle.setMaxLines(999);
             imgMore.setVisibility(View.GONE);
@@ -439,6 +444,8 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
                 contactData.getContactData(assets.record().getAsString("CONTACT_URI"));
                 tvAssetInfo.setText(assets.record().getAsString("ASSET_NAME"));
                 llForAsset.setVisibility(View.VISIBLE);
+                btnAssetCall.setVisibility(View.VISIBLE);
+                btnAssetSMS.setVisibility(View.VISIBLE);
                 // As with tasks, a number found in CONTACT_NAME takes precedence over the asset's
                 // CONTACT_URI.
                 if (CommunicationUtils.extractNumbers(assets.record().getAsString("CONTACT_NAME"), 10).size() > 0) {
