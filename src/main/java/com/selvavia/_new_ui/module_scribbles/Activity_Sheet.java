@@ -256,13 +256,14 @@ public class Activity_Sheet extends ActivityEx {
                 if (v1 == null) v1 = "";
                 if (v2 == null) v2 = "";
 
+                boolean blank1 = TextUtils.isEmpty(a.COL1) && TextUtils.isEmpty(a.COL2) && TextUtils.isEmpty(a.COL3);
                 boolean blank2 = TextUtils.isEmpty(b1.COL1) && TextUtils.isEmpty(b1.COL2) && TextUtils.isEmpty(b1.COL3);
 
-                // a blank second row counts as equal
-                if (!blank2) {
+                // blank rows stay after the filled ones and count as equal to each other
+                if (!blank1 && !blank2) {
                     return order.equalsIgnoreCase("DESC") ? comparator.compare(v2, v1) : comparator.compare(v1, v2);
                 } else {
-                    return 0;
+                    return Boolean.compare(blank1, blank2);
                 }
             });
         }
@@ -528,10 +529,10 @@ public class Activity_Sheet extends ActivityEx {
                     }
                 }
 
-                IsContentChanged = true;
-
                 setColumns();
                 drawTable(-1, "ASC");
+
+                IsContentChanged = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
