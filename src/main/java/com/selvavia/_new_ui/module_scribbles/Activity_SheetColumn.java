@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.johnnysapp.R;
 
@@ -147,29 +148,35 @@ public class Activity_SheetColumn extends ActivityEx {
             if (edColumnWidth1.getText().toString().trim().equals("")) edColumnWidth1.setText("50");
             if (edColumnWidth2.getText().toString().trim().equals("")) edColumnWidth2.setText("25");
             if (edColumnWidth3.getText().toString().trim().equals("")) edColumnWidth3.setText("25");
+            int width1 = Integer.parseInt(edColumnWidth1.getText().toString().trim());
+            int width2 = Integer.parseInt(edColumnWidth2.getText().toString().trim());
+            int width3 = Integer.parseInt(edColumnWidth3.getText().toString().trim());
             int extendedWidth=0;
             if (cbUseExtendedWidth.isChecked()) extendedWidth=sbExtendedWidth.getProgress();
             alColumns.get(0).COL_NAME = edColumnName1.getText().toString();
             // Throws if the tag is null, which the catch handles the same way as a bad width.
             alColumns.get(0).COL_TYPE = edColumnType1.getTag().toString();
-            alColumns.get(0).COL_WIDTH = Integer.parseInt(edColumnWidth1.getText().toString());
+            alColumns.get(0).COL_WIDTH = width1;
             // Column 0 is forced visible, matching its disabled, checked box in onCreate.
             alColumns.get(0).COL_VISIBLE = true;
             alColumns.get(0).EXT_WIDTH = extendedWidth;
             alColumns.get(1).COL_NAME = edColumnName2.getText().toString();
             alColumns.get(1).COL_TYPE = edColumnType2.getTag().toString();
-            alColumns.get(1).COL_WIDTH = Integer.parseInt(edColumnWidth2.getText().toString());
+            alColumns.get(1).COL_WIDTH = width2;
             alColumns.get(1).COL_VISIBLE = cbColumnVisible2.isChecked();
             alColumns.get(1).EXT_WIDTH = extendedWidth;
             alColumns.get(2).COL_NAME = edColumnName3.getText().toString();
             alColumns.get(2).COL_TYPE = edColumnType3.getTag().toString();
-            alColumns.get(2).COL_WIDTH = Integer.parseInt(edColumnWidth3.getText().toString());
+            alColumns.get(2).COL_WIDTH = width3;
             alColumns.get(2).COL_VISIBLE = cbColumnVisible3.isChecked();
             alColumns.get(2).EXT_WIDTH = extendedWidth;
             Intent i = new Intent();
             i.putExtra("COLUMNS", Table_SheetColumn.toBundle(alColumns));
             setResult(RESULT_OK, i);
             finish();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Invalid column width", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {e.printStackTrace();}
     }
 }
