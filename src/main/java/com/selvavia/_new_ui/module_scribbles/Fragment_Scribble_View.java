@@ -243,6 +243,7 @@ public class Fragment_Scribble_View extends FragmentEx {
      * names, one numbered row per non-empty item, and the color filter buttons.
      */
     private void loadFromSheetsIf() {
+        TypedArray colorList = null;
         try {
             // Eight slots match the eight buttons btnColorFilter0 to btnColorFilter7. pick_colors
             // must have no more than eight entries, or a matching color past index 7 throws, and
@@ -253,7 +254,7 @@ public class Fragment_Scribble_View extends FragmentEx {
                 pickColorVisible[i] = false;
                 pickColorCounts[i] = 0;
             }
-            TypedArray colorList = getResources().obtainTypedArray(R.array.pick_colors);
+            colorList = getResources().obtainTypedArray(R.array.pick_colors);
             if (scribbles.record() != null && TextUtils.equals(scribbles.record().getAsString("METADATA"), "xxxxx-sheet-meta-key-xxxxx")) {
                 boolean showCol1 = true, showCol2 = true, showCol3 = true;
                 int maxLengthCol1 = 0, maxLengthCol2 = 0, maxLengthCol3 = 0;
@@ -407,6 +408,8 @@ public class Fragment_Scribble_View extends FragmentEx {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (colorList != null) colorList.recycle();
         }
     }
 
