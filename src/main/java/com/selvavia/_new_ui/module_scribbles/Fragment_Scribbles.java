@@ -179,13 +179,13 @@ public class Fragment_Scribbles extends FragmentEx {
                             // A null title is treated as empty, so no red title prefix is added.
                             if (title == null) title = ""; else if (title.equals("")) title = "";
                             memoStart = "";
-                            if (!title.equals("")) memoStart = "<font color='#ff2244'>" + title + "</font>";
+                            if (!title.equals("")) memoStart = "<font color='#ff2244'>" + TextUtils.htmlEncode(title) + "</font>";
 
 
                             String desc = alScribble.get(position).getAsString("DESCRIPTION");
                             if (desc == null) desc = ""; else if (desc.equals("")) desc = "";
                             mTab = "";
-                            if (!desc.equals("")) mTab = "<font color='#CCCCCC'>" + desc + "</font>";
+                            if (!desc.equals("")) mTab = "<font color='#CCCCCC'>" + TextUtils.htmlEncode(desc) + "</font>";
                             // The description is shown only when a title exists. With title "A"
                             // and description "B", the prefix is red "A", then grey "(B)", then ":
                             // ". With title "A" and no description it is "A: ". With no title the
@@ -201,7 +201,7 @@ public class Fragment_Scribbles extends FragmentEx {
                             // 1500-character memo shows only its first 1000. Newlines become <br>
                             // because Html.fromHtml does not keep plain line breaks.
                             Memo = Memo.length() > 1000 ? Memo.substring(0, 1000) : Memo;
-                            Memo = Memo.replace("\n", "<br>");
+                            Memo = TextUtils.htmlEncode(Memo).replace("\n", "<br>");
 
                             memoStart = memoStart + mTab;
 
