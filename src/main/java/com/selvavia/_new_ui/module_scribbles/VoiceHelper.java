@@ -90,8 +90,8 @@ public class VoiceHelper implements View.OnClickListener {
         public void onError(int errorCode) {
             afterError = true;
             stopListening();
-            setSpeechStatus(SpeechRecognitionException.getMessage(errorCode), false);
             startListeningDelayed();
+            setSpeechStatus(SpeechRecognitionException.getMessage(errorCode), false);
         }
 
         @Override
@@ -372,7 +372,7 @@ public class VoiceHelper implements View.OnClickListener {
                     mEditText.requestFocus();
                     // Moving the cursor back one place and forward again leaves it where it was
                     // while the field regains focus.
-                    if (mEditText.getText().length() > 1) {
+                    if (mEditText.getText().length() > 1 && mEditText.getSelectionStart() > 0) {
                         mEditText.setSelection(mEditText.getSelectionStart() - 1);
                         mEditText.setSelection(mEditText.getSelectionStart() + 1);
                     }
