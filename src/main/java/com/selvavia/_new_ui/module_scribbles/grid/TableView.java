@@ -501,12 +501,14 @@ public class TableView {
                             // The row goes just after the last non-empty row, not at the list end,
                             // so trailing blank rows stay at the bottom.
                             Table_Sheet moving = mContext.alSheetData.remove(mPosition);
+                            int insertAt = 0;
                             for (int i = mContext.alSheetData.size() - 1; i >= 0; i--) {
                                 if (!mContext.alSheetData.get(i).isEmpty()) {
-                                    mContext.alSheetData.add(i + 1, moving);
+                                    insertAt = i + 1;
                                     break;
                                 }
                             }
+                            mContext.alSheetData.add(insertAt, moving);
                             raSheetData.notifyDataSetChanged();
                             break;
                         }
@@ -529,7 +531,7 @@ public class TableView {
                                     if (moveTo >= mContext.alSheetData.size())
                                         mContext.alSheetData.add(moving2);
                                     else
-                                        mContext.alSheetData.add(moveTo - 1, moving2);
+                                        mContext.alSheetData.add(Math.max(moveTo - 1, 0), moving2);
                                     raSheetData.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
