@@ -214,8 +214,8 @@ public class Activity_QuickShare extends Activity_Main {
 
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-			// Only the first clip item is read; no clip, or an empty clip, gives "".
-			String meoClip = (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0) ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
+			// Only the first clip item is read; no clip, an empty clip, or an item without text gives "".
+			String meoClip = (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0 && clipboard.getPrimaryClip().getItemAt(0).getText() != null) ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
 
 			if (TextUtils.isEmpty(meoClip))
 				meoClip = ""; else
