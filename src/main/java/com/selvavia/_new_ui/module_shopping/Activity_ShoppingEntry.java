@@ -629,6 +629,7 @@ public class Activity_ShoppingEntry extends ActivityEx {
 						edQty.setPaintFlags(editTextEx.getPaintFlags());
 						edQty.setTypeface(editTextEx.getTypeface());
 						alShopingItems.get(mPosition).setFieldItemEdited(ID > 0 ? 1 : 0);
+						mIsContentChanged = true;
 						break;
 
 				}
