@@ -576,7 +576,7 @@ public class Activity_ShoppingMessages extends ActivityEx
             }
 
             // The result, whether it succeeded or not, triggers readMessages, which fetches the
-            // list again and calls refreshList once more. An empty ids string is still sent.
+            // list again and calls refreshList once more. Nothing is sent when ids is empty.
             Store.Writer.msg_read(context, ids, new Store.AsyncListener()
             {
                 @Override
