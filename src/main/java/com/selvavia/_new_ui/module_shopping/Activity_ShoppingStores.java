@@ -153,9 +153,10 @@ public class Activity_ShoppingStores extends ActivityEx {
                                             // order.
                                             int fieldInt = alStores.get(position).getFieldInt("store_id");
                                             ProgressHelper helper = ProgressHelper.get(context);
+                                            String memo = edMemo.getText().toString().trim();
                                             Store.Writer.sendOrder(context, Db, mShoppingID,
                                                     fieldInt,
-                                                    edMemo.getText().toString().trim(),
+                                                    memo,
                                                     new Store.AsyncListener() {
                                                         @Override
                                                         public void onStart() {
@@ -188,10 +189,10 @@ public class Activity_ShoppingStores extends ActivityEx {
                                                                     sentOrders.setFieldInt("store_id", fieldInt);
                                                                     sentOrders.setFieldInt("order_id", mShoppingID);
                                                                     sentOrders.setField("order_date", DateUtils.getDateTimeStr());
-                                                                    // The memo is read again when the result arrives, so
-                                                                    // any edit made while sending is what gets stored,
-                                                                    // not necessarily what was sent.
-                                                                    sentOrders.setField("order_notes", edMemo.getText().toString().trim());
+                                                                    // The memo captured at send time is stored, so the
+                                                                    // record matches what was sent even if the field
+                                                                    // was edited while sending.
+                                                                    sentOrders.setField("order_notes", memo);
                                                                     sentOrders.setField("order_status", "NEW");
                                                                     sentOrders.save(Db);
                                                                     // The screen closes only after the record is saved.
