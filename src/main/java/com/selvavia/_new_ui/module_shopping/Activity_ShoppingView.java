@@ -1108,7 +1108,8 @@ public class Activity_ShoppingView extends ActivityEx {
 
                                 // Shopping mode draws the row directly; list mode lets the adapter
                                 // redraw.
-                                if (shoppingMode) drawAnItem(alPending.size() - 1, ACCORDION_TYPE_PENDING, false);
+                                if (acPending == null) refreshList();
+                                else if (shoppingMode) drawAnItem(alPending.size() - 1, ACCORDION_TYPE_PENDING, false);
                                 else raPending.notifyDataSetChanged();
 
                                 initUnsentCheck();
