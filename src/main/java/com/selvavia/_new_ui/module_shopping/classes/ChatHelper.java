@@ -71,7 +71,7 @@ public class ChatHelper implements View.OnClickListener {
     MediaPlayer mMediaPlayer;
     /**
      * This player is shared by all message rows, so only one voice message plays at a time. A new
-     * tap pauses the previous player before replacing it.
+     * tap releases the previous player before replacing it.
      */
     public static MediaPlayer MEDIA_PLAYER_OBJ;
     /**
@@ -146,13 +146,17 @@ public class ChatHelper implements View.OnClickListener {
                             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                             mMediaRecorder.setOutputFile(file.getAbsolutePath());
-                            // A failure here is only logged, and the bar still switches into
-                            // recording mode.
+                            // A failure here is logged, the recorder is released and its empty
+                            // file deleted, and the bar stays in text mode.
                             try {
                                 mMediaRecorder.prepare();
                                 mMediaRecorder.start();
-                            } catch (IllegalStateException | IOException e) {
+                            } catch (RuntimeException | IOException e) {
                                 Log.d("recorder", e.toString());
+                                mMediaRecorder.release();
+                                mMediaRecorder = null;
+                                file.delete();
+                                return false;
                             }
                             // Hiding the text box is what marks the draft as audio. sendAMessage
                             // skips the empty-text check when edCompose is hidden, and it attaches
@@ -170,6 +174,7 @@ public class ChatHelper implements View.OnClickListener {
                             Log.d("ACTION_DOWN err", ex.toString());
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         try {
                             // stop() and release() are guarded separately, so a stop failure still
@@ -184,6 +189,9 @@ public class ChatHelper implements View.OnClickListener {
                                     mMediaRecorder.release();
                                 } catch (Exception ex) {
                                 }
+                                mMediaRecorder = null;
+                            } else {
+                                break;
                             }
                             imgRecPlay.setVisibility(View.VISIBLE);
                             imgRecDelete.setVisibility(View.VISIBLE);
@@ -250,6 +258,9 @@ public class ChatHelper implements View.OnClickListener {
                 mMediaPlayer.pause();
                 imgRecPlay.setImageResource(R.drawable.img_play);
             } else {
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = new MediaPlayer();
                 File file = new File(mSavePath + "/" + mFileName);
                 if (!file.exists() && !file.canRead()) {
@@ -308,6 +319,7 @@ public class ChatHelper implements View.OnClickListener {
 
             llRecording.setVisibility(View.GONE);
             imgAudioRecord.setVisibility(View.VISIBLE);
+            imgImage.setVisibility(View.VISIBLE);
             edCompose.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -396,6 +408,7 @@ public class ChatHelper implements View.OnClickListener {
         try {
             if (mMediaRecorder != null) {
                 mMediaRecorder.release();
+                mMediaRecorder = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -475,21 +488,22 @@ public class ChatHelper implements View.OnClickListener {
     }
 
     /**
-     * Runs on the UI thread and reschedules itself every second. On each run it copies the shared
-     * player's position onto the seek bar while that player is playing.
+     * Runs on the UI thread and reschedules itself every second while the shared player it started
+     * with is playing. On each run it copies that player's position onto the seek bar.
      */
     public static void listenProgress(Activity context, SeekBar seekBar) {
         Handler mHandler = new Handler();
+        final MediaPlayer player = ChatHelper.MEDIA_PLAYER_OBJ;
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // updating progress bar
                 try {
-                    if (ChatHelper.MEDIA_PLAYER_OBJ != null && ChatHelper.MEDIA_PLAYER_OBJ.isPlaying()) {
-                        seekBar.setProgress(ChatHelper.MEDIA_PLAYER_OBJ.getCurrentPosition());
+                    if (player != null && player.isPlaying()) {
+                        seekBar.setProgress(player.getCurrentPosition());
+                        // running this again after one second
+                        mHandler.postDelayed(this, 1000);
                     }
-                    // running this again after one second
-                    mHandler.postDelayed(this, 1000);
                 } catch (Exception ex) {
                     Log.d("mHandler run err", ex.toString());
                 }
@@ -531,6 +545,7 @@ public class ChatHelper implements View.OnClickListener {
                         onClick(v);
                     }
                 });
+                return;
             }
             // Only one row plays at a time, so the previously playing row is marked stopped and
             // redrawn.
@@ -543,7 +558,7 @@ public class ChatHelper implements View.OnClickListener {
             if (!mItems.get(mPosition).getData().containsKey("playing") || !mItems.get(mPosition).getData().getAsString("playing").equals("T")) {
                 try {
                     if (MEDIA_PLAYER_OBJ != null) {
-                        MEDIA_PLAYER_OBJ.pause();
+                        MEDIA_PLAYER_OBJ.release();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -561,8 +576,8 @@ public class ChatHelper implements View.OnClickListener {
                     // The seek bar max is in milliseconds, matching the getCurrentPosition values
                     // that listenProgress writes.
                     mSBAudio.setMax(duration);
-                    ChatHelper.listenProgress(mContext, mSBAudio);
                     MEDIA_PLAYER_OBJ.start();
+                    ChatHelper.listenProgress(mContext, mSBAudio);
                     MEDIA_PLAYER_OBJ.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
