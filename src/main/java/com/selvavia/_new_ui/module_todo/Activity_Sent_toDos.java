@@ -180,6 +180,11 @@ public class Activity_Sent_toDos extends ActivityEx {
                 // the rows shown.
                 messagingMessages.openMesagesByType(pageNumber == 1 ? "TREC" : "TSEND");
                 raItems.mergeLists(messagingMessages.recordsList, alItems);
+                for (int i = alItems.size() - 1; i >= 0; i--) {
+                    if (ToDo.getFromString(alItems.get(i).MSG_TEXT) == null) {
+                        alItems.remove(i);
+                    }
+                }
                 raItems.notifyDataSetChanged();
             } catch (Exception ex) {
                 Log.e("refreshScreen", ex.toString());
@@ -198,8 +203,8 @@ public class Activity_Sent_toDos extends ActivityEx {
                     ImageView imgStatus = (ImageView) holder.mItemView.findViewById(R.id.imgStatus);
                     ImageView imgArrowTree = (ImageView) holder.mItemView.findViewById(R.id.imgArrowTree);
 
-                    // A record whose text does not parse as a task is removed from alItems and its
-                    // row is left unfilled. Removing it shifts every later position down by one.
+                    // refreshScreen leaves out records whose text does not parse as a task, so this
+                    // removal is not reached from a refresh.
                     ContentValues taskCV = ToDo.getFromString(alItems.get(position).MSG_TEXT);
                     if (taskCV == null) {
                         alItems.remove(position);
