@@ -831,7 +831,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 							edRepeatTask.setText(Reminder.getRepeatStr(TO_VAL));
 							
 							tilTaskInterval.setVisibility( (TO_VAL.equals("N"))?View.GONE:View.VISIBLE );
-							if ( toDo.reminder.repeatFrq.equals("C") ) { 
+							if ( TO_VAL.equals("C") ) { 
 								tilTaskInterval.setHint(Lang.getString(context, R.string.label_repeat_interval_days));
 							} else {
 								tilTaskInterval.setHint(Lang.getString(context, R.string.label_repeat_interval_any));
@@ -919,6 +919,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 					this.llReminderDateTime.setVisibility( (swReminderEnabled.isChecked())?View.VISIBLE:View.GONE );
 					this.toDo.reminder.changed = true;
 					this.toDo.reminder.reminded = false;
+					this.isContentChanged = true;
 					break;
 				case R.id.swReminderPopupEnabled:
 					this.toDo.reminder.popup_enabled = (swReminderPopupEnabled.isChecked());
@@ -928,6 +929,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				case R.id.swVoiceModeEnabled:
 					this.toDo.reminder.voice_enabled = (swVoiceModeEnabled.isChecked());
 					this.toDo.reminder.changed = true;
+					this.isContentChanged = true;
 					break;
 				default:
 					break;
@@ -1013,6 +1015,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 		case R.id.rbMsgTypeSMS:
 		case R.id.rbMsgTypeWA:
 		case R.id.rbMsgTypeMail:
+		case R.id.rbMsgTypeCall:
 			isContentChanged = true;
 			break;
 		
@@ -1107,7 +1110,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				Uri lookupUri = ContactsContract.Contacts.getLookupUri(contactData._ID, contactData.LOOKUP_KEY);
 				intent.setDataAndType(lookupUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 				startActivity(intent);
-			}else {
+			}else if (!CONTACT_URI.contains("content")) {
 				Intent intent = new Intent(context, Activity_GroupsMembers.class);
 				intent.putExtra("ID", Integer.parseInt(CONTACT_URI));
 				intent.putExtra("GRP_NAME", edName.getText().toString());
@@ -1578,7 +1581,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			strMessage += "\n\n - sent by " + Lang.getString(context, R.string.app_name);
 			// All recipients share one queue ID; entries with an empty TO_NUMBER are skipped.
 			int ID = Reminder.getQMax(context, Db, "TSEND");
-			String GRP_ID = edSendTo.getTag().toString();
+			String GRP_ID = (edSendTo.getTag() == null)?"":edSendTo.getTag().toString();
 			// A send-to tag of "0" means no group and is passed as an empty group ID.
 			GRP_ID = (GRP_ID.equals("0"))?"":GRP_ID;
 			ArrayList<ContentValues> alNumbers = Service_SMS.getNumbersFromMembers( context, edSendTo.getText().toString(), GRP_ID);
@@ -1589,7 +1592,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			}
 			Reminder.sendAutomaticMessages(context);
 			
-		} catch (Exception e) { }
+		} catch (Exception e) { throw new RuntimeException(e); }
 	}
 
 	/**
