@@ -548,7 +548,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 				// the current time.
 				cv.put( "TASK_TIME", RECORD_ID>0 ? toDo.record().getAsString( "TASK_TIME" ) : DateUtils.getDateTimeStr() ) ;
 				cv.put( "TASK_NOTE", edNotes.getText().toString() ) ;
-				cv.put("CONTACT_URI",edCategory.getTag().toString());
+				cv.put("CONTACT_URI",edCategory.getTag()==null ? "" : edCategory.getTag().toString());
 				cv.put( "ASSET_ID", 0 ) ;
 
 				toDo.attachments.alAttachments.clear() ;
