@@ -422,9 +422,9 @@ public class Fragment_ToDos extends FragmentEx {
                         userView.setAlpha(1);
                     }
                     else if (record.getAsString("REMINDER").equals("T")) {
-                        // Requires mFilterObject; if it is null, the catch below ends binding for
-                        // this row.
-                        if(record.getAsString("REMINDED").equals("T") && !mFilterObject.edToDoFiltersStatus.getTag().toString().equals("E"))
+                        // Without a filter object there is no "E" status filter, so a fired
+                        // reminder is dimmed.
+                        if(record.getAsString("REMINDED").equals("T") && (mFilterObject == null || !mFilterObject.edToDoFiltersStatus.getTag().toString().equals("E")))
                             userView.setAlpha(0.5f);
                         else
                             userView.setAlpha(1);
