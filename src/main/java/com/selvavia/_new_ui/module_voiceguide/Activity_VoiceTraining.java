@@ -214,6 +214,7 @@ public class Activity_VoiceTraining extends ActivityEx {
 
             // The text is captured once, so edits made during playback do not change the remaining
             // passes.
+            edTTS.removeCallbacks(delayedCallback);
             currentSpeechText = edTTS.getText().toString();
             currentSpeechIndex = 0;
             startTTSEx();
