@@ -810,7 +810,7 @@ public class VoiceHelper {
                                 } else {
                                     // Outside a confirmation window, each result replaces the
                                     // current command completely.
-                                    mSynthesisData = synthesisData.copy();
+                                    mSynthesisData = synthesisData != null ? synthesisData.copy() : null;
                                     if (mSynthesisData != null)
                                         processCommand();
                                     else
