@@ -176,6 +176,9 @@ public class VoiceHelper_Call_SMS {
      */
     private void processCommand_SMS() {//command 60,
         try {
+            // A fresh command has no recipient yet; only a reply keeps the one already found.
+            if (!isReprocess)
+                contactFound = false;
             if (mVoiceHelper.mOnEvents != null)
                 mVoiceHelper.mOnEvents.onCommandFinish(mVoiceHelper.mSynthesisData.mMainModule,
                         mVoiceHelper.mSynthesisData.mProcessedText);
@@ -187,6 +190,7 @@ public class VoiceHelper_Call_SMS {
                     mVoiceHelper.goBackCommand();
                     return;
                 } else {
+                    contactFound = false;
                     mVoiceHelper.mLastSynthesisData.mProcessedText = "";
                     mVoiceHelper.mLastSynthesisData.mTextOnlyText = "";
                     mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString = "";
@@ -223,6 +227,7 @@ public class VoiceHelper_Call_SMS {
                             mVoiceHelper.mSynthesisData.mProcessedText);
 
                 if (processContact()) {
+                    contactFound = true;
                     // The snapshot is taken only on the first pass; a reprocess keeps the earlier
                     // one. Its text is then pointed at the resolved contact.
                     if (!isReprocess)
@@ -386,7 +391,7 @@ public class VoiceHelper_Call_SMS {
     private void processNumbersFromSpeech(String command) {
         try {
             isNearMatch = false;
-            if (isReprocess && TextUtils.isEmpty(command)
+            if (isReprocess && !TextUtils.isEmpty(command)
                     && mVoiceHelper.mNumbersList != null && mVoiceHelper.mNumbersList.size() > 0) {
                 command = command.replace(".", "");
 
@@ -404,7 +409,6 @@ public class VoiceHelper_Call_SMS {
                             mVoiceHelper.mNumbersList = new ArrayList<>();
                             mVoiceHelper.mNumbersListExtracted = new ArrayList<>();
                             mVoiceHelper.mNumbersList.add(number);
-                            mVoiceHelper.mAvoidContactProcessing = true;
                             return;
                         } else
                             conID = mVoiceHelper.mNumbersList.get(i).getAsString("CONTACT_ID");
