@@ -157,10 +157,6 @@ public class VoiceHelper_Options {
             }
 
             mVoiceHelper.mSynthesisData.setTime(phoneModeTime);
-            if (mVoiceHelper.mOnEvents != null) {
-                mVoiceHelper.mOnEvents
-                        .onCommandFinish(mVoiceHelper.mSynthesisData.mMainModule, mVoiceHelper.mSynthesisData.mProcessedText);
-            }
 
             if (mVoiceHelper.mOnEvents != null) {
                 mVoiceHelper.mOnEvents
