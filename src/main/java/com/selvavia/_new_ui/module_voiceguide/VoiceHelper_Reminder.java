@@ -316,7 +316,7 @@ public class VoiceHelper_Reminder {
            mTime = (mTime == null ? DateUtils.getDateTime() : mTime);
            // A gap of zero or less moves the time forward by its size plus one minute. For
            // example, a gap of 0 becomes one minute ahead, so the delay becomes 1.
-           long delayTime = DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), mTime);
+           long delayTime = (mTime.getTime() - DateUtils.getDateTime().getTime()) / 60000;
            if (delayTime <= 0){
                mTime = DateUtils.addDateTime(mTime, (int) Math.abs(delayTime) + 1, "M");
                delayTime = DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), mTime);
