@@ -269,7 +269,7 @@ public class VoiceHelper_Scribble {
                 // is saved as pending.
                 if (isReprocess) mVoiceHelper.mSynthesisData.mMainModule = new CmdClasses.CommandResult(mVoiceHelper.mLastSynthesisData.mMainModule);
                 else mVoiceHelper.mLastSynthesisData = mVoiceHelper.mSynthesisData.copy();
-                mVoiceHelper.mOnEvents.onCommandFinish(mVoiceHelper.mSynthesisData.mMainModule, "");
+                if (mVoiceHelper.mOnEvents != null) mVoiceHelper.mOnEvents.onCommandFinish(mVoiceHelper.mSynthesisData.mMainModule, "");
                     Speech.getInstance().say("Opening Diary", mVoiceHelper.ttsCallBackProcessCmdAfter);
             }
         } catch (Exception e) { e.printStackTrace(); }
