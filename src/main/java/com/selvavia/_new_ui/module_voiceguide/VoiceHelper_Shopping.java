@@ -250,6 +250,7 @@ public class VoiceHelper_Shopping {
                     break;
 
                 case 12000:
+                    founded = true;
                     Table_VoiceCommands commandVoiceTab = Table_VoiceCommands.get(mVoiceHelper.mDB, 12000);
                     VoiceOptions.handleCommand(mVoiceHelper.mReference.get(), commandVoiceTab.getFieldInt("command_id"), mVoiceHelper.mSynthesisData.mTextOnlyText);
                     mVoiceHelper.stopWithFinish();
