@@ -157,7 +157,7 @@ public class FragmentApps extends FragmentEx
                             {
                                 // Speech is stopped 500 ms after the scroll begins, once per
                                 // refresh.
-                                rvAppsList.postDelayed(() -> mListener.stopVoice(), 500);
+                                rvAppsList.postDelayed(() -> { if (mListener != null) mListener.stopVoice(); }, 500);
                             }
                             catch (Exception e)
                             {
@@ -202,8 +202,9 @@ public class FragmentApps extends FragmentEx
                         tvName.setText(alAppsList.get(position).getAsString("name"));
                         tvNumber.setText(alAppsList.get(position).getAsString("package"));
                         final PackageManager pm = getContext().getPackageManager();
-                        // Throws if the package is no longer installed. The catch then leaves
-                        // whatever icon the recycled row last held.
+                        // Throws if the package is no longer installed. The icon is cleared
+                        // first so the recycled row does not keep another app's icon.
+                        imgIcon.setImageDrawable(null);
                         ApplicationInfo ai = pm.getApplicationInfo(alAppsList.get(position).getAsString("package"), 0x80);
                         Drawable appicon = ai.loadIcon(pm);
                         imgIcon.setImageDrawable(appicon);
