@@ -480,7 +480,7 @@ public class FragmentContacts extends FragmentEx {
                     // The trailing space keeps the name and number apart when the listener joins
                     // them.
                     String name = alContactNumbers.get(position).containsKey("DISPLAY_NAME") ? alContactNumbers.get(position).getAsString("DISPLAY_NAME") + " " : "";
-                    String number = PhoneNumberCleaner.format(alContactNumbers.get(position).getAsString("number"));
+                    String number = PhoneNumberCleaner.format(alContactNumbers.get(position).getAsString(alContactNumbers.get(position).containsKey("NUMBER") ? "NUMBER" : "number"));
                     mListener.runCommandWithContact(name, number);
                 }
             } catch (Exception e) {
@@ -538,6 +538,7 @@ public class FragmentContacts extends FragmentEx {
             obj.save(ActivityEx.Db);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
