@@ -142,8 +142,10 @@ public class FragmentFetch extends FragmentEx {
             llFetchResult.removeAllViews();
 
             boolean memoFound = false,docuFound = false;
+            boolean unlockAsked = false;
             if(mInModule ==0){
                 memoFound = findMemoCard(mCMDText,true);
+                unlockAsked = !Activity_DataSecurity.memopadUnlocked(getActivity());
                 docuFound = findDocuments(true);
                 // A document match also counts, so the loose second pass is skipped.
                 if (docuFound)
@@ -173,7 +175,8 @@ public class FragmentFetch extends FragmentEx {
                 }
                 // Loose pass: findMemoCard still tries an exact match before "start" and
                 // "contains".
-                findMemoCard(mCMDText,false);
+                if (!unlockAsked)
+                    findMemoCard(mCMDText,false);
                 findDocuments(false);
 
             }
@@ -207,7 +210,7 @@ public class FragmentFetch extends FragmentEx {
 
     /**
      * The track list is cleared first, so with mInModule 9000 it stays empty and this returns
-     * false. With wholeName the upper-cased name must equal the text as given; otherwise filter
+     * false. With wholeName the upper-cased name must equal the upper-cased text; otherwise filter
      * does the matching.
      */
     private boolean findDocuments(boolean wholeName) {
@@ -218,7 +221,7 @@ public class FragmentFetch extends FragmentEx {
             if(mInModule!=9000) {
                 if(wholeName)
                     // quotes are doubled so the spoken text stays inside the SQL string literal
-                    mMediaTracks.filter("", " WHERE UPPER(M.MEDIA_NAME)='" + mCMDText.replace("'", "''") + "' ").openSearch(0);
+                    mMediaTracks.filter("", " WHERE UPPER(M.MEDIA_NAME)=UPPER('" + mCMDText.replace("'", "''") + "') ").openSearch(0);
                 else
                     mMediaTracks.filter(mCMDText, "").openSearch(0);
             }
@@ -245,6 +248,7 @@ public class FragmentFetch extends FragmentEx {
                 if (!Activity_DataSecurity.memopadUnlocked(getActivity())) {
                     Intent i = Activity_DataSecurity.getUnlockModuleIntent(getActivity(), "MEMOPAD", false);
                     mListener.startAnActivity(i,13232,true);
+                    alMemoCards = new ArrayList<>();
                     return false;
                 }
                 if (mMEMOcard.openMemoList()) {
@@ -445,7 +449,7 @@ public class FragmentFetch extends FragmentEx {
                             break;
                     }
                 }
-            } catch (Exception e){ }
+            } catch (Exception e){ Log.e("OnItemClick", e.toString()); }
         }
     }
 
