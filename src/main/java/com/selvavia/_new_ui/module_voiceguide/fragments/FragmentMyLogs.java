@@ -114,9 +114,9 @@ public class FragmentMyLogs extends FragmentEx {
             // The tag holds only the local date; the day name is added only to the shown text.
             edEventDate.setTag(DateUtils.getLocalDate(mParamDate));
             llEventDates.setVisibility(View.VISIBLE);
-            // Focus changes run the click handler: focusing the date field opens the picker, while
+            // Gaining focus runs the click handler: focusing the date field opens the picker, while
             // focusing the name only stops the voice.
-            View.OnFocusChangeListener focusListener = (view, b) -> mOnClickListener.onClick(view);
+            View.OnFocusChangeListener focusListener = (view, b) -> { if (b) mOnClickListener.onClick(view); };
             edName.setOnFocusChangeListener(focusListener);
             edEventDate.setOnFocusChangeListener(focusListener);
             // With open set, the manual entry screen is started as soon as the view is built.
