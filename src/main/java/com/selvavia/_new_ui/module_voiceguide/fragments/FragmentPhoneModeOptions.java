@@ -66,6 +66,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
                 // The "ID" and "NAME" keys are the ones refreshOptions puts into each Bundle.
                 mListener.runCommandWithPhoneMode(alOptions.get(position).getInt("ID"), alOptions.get(position).getString("NAME"));
             } catch (Exception ex) {
+                Log.e("onClick", ex.toString());
             }
         }
 
@@ -130,7 +131,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
         try {
             alOptions.clear();
             // Any other search text leaves the list empty. A null search text makes the String
-            // switch throw, the catch swallows it, and the adapter is not notified.
+            // switch throw, the catch logs it, and the adapter is not notified.
             switch (mSearchText) {
                 case "{phone_mode}":
                     PhoneModes pm = new PhoneModes(getActivity(), ActivityEx.Db);
@@ -148,6 +149,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
             }
             raOptions.notifyDataSetChanged();
         } catch (Exception ex) {
+            Log.e("refreshOptions", ex.toString());
         }
     }
 
@@ -167,7 +169,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Listener calls made after detach throw, and the empty catch blocks swallow them.
+        // Listener calls made after detach throw; the catch blocks log or swallow them.
         mListener = null;
     }
 }
