@@ -78,9 +78,9 @@ public class FragmentRecentEvents extends FragmentEx {
     private int currentLength;
 
     /**
-     * Set to true around every programmatic setText on the duration field, so the shared
-     * TextWatcher does not run showResult again, requery the lists and re-speak while the code is
-     * already updating the screen.
+     * Set to true around every programmatic setText on the duration and count fields, so the
+     * shared TextWatcher does not run showResult again, requery the lists and re-speak while the
+     * code is already updating the screen.
      */
     boolean avoidChanges = false;
 
@@ -265,7 +265,9 @@ public class FragmentRecentEvents extends FragmentEx {
             }
 
             if (TextUtils.isEmpty(edEventFilterCount.getText().toString())) {
+                avoidChanges = true;
                 edEventFilterCount.setText("5");
+                avoidChanges = false;
             }
 
             int count = 0;
