@@ -123,8 +123,10 @@ public class FragmentReminder extends FragmentEx {
 			mDurationController.llDuration.setVisibility((mParamCommand == 120)
 					? View.VISIBLE : View.GONE);
 
-			// hasFocus is ignored, so both gaining and losing focus run the click handler.
-			View.OnFocusChangeListener focusChangeListener = (v, hasFocus) -> mOnClickListener.onClick(v);
+			// Only gaining focus runs the click handler; losing focus does nothing.
+			View.OnFocusChangeListener focusChangeListener = (v, hasFocus) -> {
+				if (hasFocus) { mOnClickListener.onClick(v); }
+			};
 			edName.setOnFocusChangeListener(focusChangeListener);
 			edNote.setOnFocusChangeListener(focusChangeListener);
 			edEventDate.setOnFocusChangeListener(focusChangeListener);
@@ -155,7 +157,7 @@ public class FragmentReminder extends FragmentEx {
 		@Override
 		public void onClick(View v) {
 			try {
-				// Every click or focus change first stops voice output.
+				// Every click or focus gain first stops voice output.
 				mListener.stopVoice();
 				// Clicks the duration controller handles stop here.
 				if (mDurationController.handleClick(v)) { return; }
