@@ -159,9 +159,13 @@ public class Preferences extends PreferencesEx {
 
                 File db = new File(ActivityEx.Db.getPath());
                 baj.addFile(db, params);
-                db = new File(new DBHelper(context).getReadableDatabase().getPath());
+                DBHelper dbHelper = new DBHelper(context);
+                db = new File(dbHelper.getReadableDatabase().getPath());
+                dbHelper.close();
                 baj.addFile(db, params);
-                db = new File(new DatabaseHandler_Helps(context).getReadableDatabase().getPath());
+                DatabaseHandler_Helps helpsHelper = new DatabaseHandler_Helps(context);
+                db = new File(helpsHelper.getReadableDatabase().getPath());
+                helpsHelper.close();
                 baj.addFile(db, params);
 
                 // Only reached if all three files were added. Any exception is printed and nothing
