@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
@@ -32,6 +34,7 @@ public class Backup_Contact {
     private ZipFile mZipFile;
     private ProgressMonitor mProgressMonitor;
     FileOutputStream mFileOutputStream;
+    private final Set<String> mSavedLookupKeys = new HashSet<String>();
 
     /**
      * Returns true only if the zip step reports no error. Reading contacts never fails this
@@ -169,8 +172,8 @@ public class Backup_Contact {
     }
 
     /**
-     * Phone.CONTENT_URI has one row per phone number, so a contact with two numbers has its full
-     * vCard written twice.
+     * Phone.CONTENT_URI has one row per phone number, so a contact with two numbers appears twice;
+     * get writes each contact's vCard only once.
      */
     private void saveVcardString() {
         Cursor phones = mBackupMain.getContext().getContentResolver()
@@ -197,6 +200,9 @@ public class Backup_Contact {
         } else {
             Log.d("TAG", "No Contacts in Your Phone");
         }
+        if (phones != null) {
+            phones.close();
+        }
         try {
             mFileOutputStream.close();
         } catch (IOException e) {
@@ -210,8 +216,11 @@ public class Backup_Contact {
      */
     private void get(Cursor phones) {
         String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+        if (!mSavedLookupKeys.add(lookupKey)) {
+            return;
+        }
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-        AssetFileDescriptor fd;
+        AssetFileDescriptor fd = null;
         try {
             fd = mBackupMain.getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
             final FileInputStream fis = fd.createInputStream();
@@ -222,11 +231,20 @@ public class Backup_Contact {
             // write.
             while (-1 != (n = fis.read(buf)))
                 output.write(buf, 0, n);
+            fis.close();
 
             byte[] contactByteArray = output.toByteArray();
             mFileOutputStream.write(contactByteArray);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
