@@ -119,17 +119,20 @@ public class Activity_AlarmClock extends ActivityEx implements View.OnClickListe
 			btnCloseWindow.setText(Lang.getString(context, R.string.action_close));
 		} catch (Exception ignored) {ignored.printStackTrace();}
 		try {
-			btnCloseWindow.postDelayed(() -> {
-				try {
-					finish();
-				} catch (Exception ignored) {ignored.printStackTrace();}
-			}, 10 * 1000);
+			btnCloseWindow.removeCallbacks(mDelayedFinish);
+			btnCloseWindow.postDelayed(mDelayedFinish, 10 * 1000);
 		} catch (Exception ignored) {ignored.printStackTrace();}
 	}
 
+	private final Runnable mDelayedFinish = () -> {
+		try {
+			finish();
+		} catch (Exception ignored) {ignored.printStackTrace();}
+	};
+
 	@Override
 	protected void onDestroy() {
-		mInstance = null;
+		if (mInstance == this) mInstance = null;
 		clearHandler();
 		super.onDestroy();
 	}
