@@ -41,7 +41,7 @@ public class Service_SpeakingClock extends Service {
 		// Goes foreground before speaking, so the notification is up for the whole speech.
 		startForeground(ServiceNID, getNotification());
 		onHandleIntentEx(intent);
-		// After a sticky restart the intent is null. onHandleIntentEx then does nothing, so
+		// After a sticky restart the intent is null. onHandleIntentEx then stops the service, so
 		// nothing is spoken.
 		return Service.START_STICKY;
 	}
@@ -51,6 +51,8 @@ public class Service_SpeakingClock extends Service {
 			// A missing FORCED extra counts as false.
 			final boolean forced = intent.getBooleanExtra("FORCED", false);
 			handleAction(forced);
+		} else {
+			stopService();
 		}
 	}
 
