@@ -52,7 +52,7 @@ public class SpeakingClockTest {
     @Test
     public void speaksTheTimeWithTheClockName() {
         settings.setSetting(Settings.CLOCK_NAME, "Anna");
-        Pref.init(app).setString(Settings.CLOCK_RINGTONE, "6"); // no tone
+        settings.setSetting(Settings.CLOCK_RINGTONE, "6"); // no tone
         Date before = new Date();
 
         SpeakingClock.speakTime(app, true, null);
@@ -76,7 +76,7 @@ public class SpeakingClockTest {
         settings.setSetting(Settings.CLOCK_SPEAK_FROM, "0:00:00");
         settings.setSetting(Settings.CLOCK_SPEAK_TO, "23:59:00");
         settings.setSetting(Settings.CLOCK_SPEAK_INTERVAL, "15");
-        Pref.init(app).setString(Settings.CLOCK_RINGTONE, "6");
+        settings.setSetting(Settings.CLOCK_RINGTONE, "6");
         SpeakingClock clock = new SpeakingClock(app);
 
         Date slot = clock.getSpeakingTime();

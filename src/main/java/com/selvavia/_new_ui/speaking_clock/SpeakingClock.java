@@ -241,7 +241,7 @@ public class SpeakingClock {
 
             int tone = 0;
             try {
-                tone = Integer.parseInt(Pref.init(context).getString(Settings.CLOCK_RINGTONE, "0"));
+                tone = Integer.parseInt(clock.mSettings.getSetting(Settings.CLOCK_RINGTONE, "0"));
             } catch (Exception ignored) {
             }
             clock.speakWithAlarm(true, tone, onDone);
