@@ -73,7 +73,7 @@ public class ShortcutHelper {
             String title = Lang.getString(context, R.string.app_name);
             // Removal is attempted only once an ICON_ID greater than 0 has been stored.
             if(Pref.init(context).getInt("ICON_ID", 0) > 0)
-                deleteAppShortCut(context, iconId, title);
+                deleteAppShortCut(context, Pref.init(context).getInt("ICON_ID", 0), title);
 
             // Stored before creation. createShortCut catches its own errors, so the value is kept
             // even if creation fails.
@@ -139,7 +139,7 @@ public class ShortcutHelper {
     }
 
     /**
-     * Every item uses the same shortcut id "shoppingListItemIcon", whatever itemId is.
+     * Each item uses its own shortcut id, "shoppingListItemIcon" followed by itemId.
      */
     public static void createShoppingShortCut(Context context, int itemId, String title){
         try {
@@ -149,7 +149,7 @@ public class ShortcutHelper {
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             shortcutIntent.addCategory(Intent.ACTION_PICK_ACTIVITY);
             shortcutIntent.putExtra("ID", itemId);
-            createShortCut(context, shortcutIntent, "shoppingListItemIcon", title, R.drawable.__module_shopping_blue_144dp);
+            createShortCut(context, shortcutIntent, "shoppingListItemIcon" + itemId, title, R.drawable.__module_shopping_blue_144dp);
         } catch (Exception e){
             Log.e("createShoppingShortCut", e.toString());
             MsgHelper.ToastIt(Lang.getString(context, R.string.msg_shortcut_creation_failed)+"\n"+ e.toString());
