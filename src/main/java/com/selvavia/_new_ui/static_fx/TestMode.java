@@ -54,7 +54,7 @@ public class TestMode {
             boolean allowed = allowedEmails.contains("admin1@mail.example") || allowedEmails.contains("admin2@mail.example") || allowedEmails.contains("admin3@mail.example") || allowedEmails.contains("admin4@mail.example");
 
             if(!allowed){
-                String allowedPhones = Settings.getString(context, ActivityEx.Db, "P_PHONE");
+                String allowedPhones = Settings.getString(context, Db, "P_PHONE");
                 if(allowedPhones == null) allowedPhones = "";
                 allowed = !TextUtils.isEmpty(allowedPhones) && (allowedPhones.contains("5550100001")
                         || allowedPhones.contains("5550100002") || allowedPhones.contains("5550100003")
