@@ -160,8 +160,9 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
                 ContentValues values = data.getParcelableExtra("OBJECT");
                 if(values != null) {
                     // Contacts picked this way have no token yet, so an empty one is stored.
-                    // SELECTED is filled in the first time the row is bound.
+                    // They start selected.
                     values.put("FCM_TOKEN", "");
+                    if(!values.containsKey("SELECTED")) values.put("SELECTED", true);
                     alNumbers.add(values);
                 }
                 // The list is refreshed and marked changed even when the picker returned no
@@ -440,6 +441,8 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
             sendMedication(count);
         } catch (Exception e){
             e.printStackTrace();
+            if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+            MsgHelper.ToastIt("Saving share failed: " + e.getMessage());
         }
     }
 
