@@ -225,6 +225,7 @@ public class Medication_ShareReceiver {
     public static int validateAMedicationAndSave(Context context, SQLiteDatabase Db, JSONObject jsonObject) {
         // Writes one received medication and all its children inside one transaction. Returns its
         // global id, or 0 on failure.
+        boolean inTransaction = false;
         try {
             int gid = jsonObject.getInt("global_id");
             int version = jsonObject.getInt("data_version");
@@ -252,6 +253,7 @@ public class Medication_ShareReceiver {
             if (MID > 0) medicine = Table_MedicinePrescription.get(Db, MID);
             // start tranasction
             Db.execSQL("BEGIN TRANSACTION");
+            inTransaction = true;
             // put in levels
             medicine.setField("medicine_symptom", jsonObject.getString("medicine_symptom"));
             medicine.setField("medicine_for", jsonObject.getString("medicine_for"));
@@ -429,7 +431,7 @@ public class Medication_ShareReceiver {
         } catch (Exception e) {
             // Any exception between BEGIN and COMMIT undoes every row written for this medication.
             // The return value is then 0.
-            Db.execSQL("ROLLBACK");
+            if (inTransaction) Db.execSQL("ROLLBACK");
             e.printStackTrace();
         }
         // 0 means the medication was not saved. The caller still stores it in the result and sends
