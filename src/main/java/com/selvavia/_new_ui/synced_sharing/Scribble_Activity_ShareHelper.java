@@ -176,8 +176,9 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 			if (requestCode == 155) {
 				ContentValues value = data.getParcelableExtra("OBJECT");
 				if (value != null) {
-					// Numbers picked from contacts are stored with an empty FCM token.
+					// Numbers picked from contacts are stored with an empty FCM token and start selected.
 					value.put("FCM_TOKEN", "");
+					if (!value.containsKey("SELECTED")) value.put("SELECTED", true);
 					alNumbers.add(value);
 				}
 				raNumbers.notifyDataSetChanged();
@@ -375,6 +376,10 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 			sendScribble(count);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
+			MsgHelper.ToastIt("Saving share failed: " + e.getMessage());
 		}
 	}
 
