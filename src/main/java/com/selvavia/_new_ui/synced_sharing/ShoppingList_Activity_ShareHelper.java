@@ -166,9 +166,9 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
             if (requestCode==155) {
                 ContentValues objValue = data.getParcelableExtra("OBJECT");
                 if (objValue != null) {
-                    // Contacts picked individually have no token. SELECTED is not set here;
-                    // binding defaults it to true.
+                    // Contacts picked individually have no token and start selected.
                     objValue.put("FCM_TOKEN","");
+                    if (!objValue.containsKey("SELECTED")) objValue.put("SELECTED", true);
                     alNumbers.add(objValue);
                 }
                 raNumbers.notifyDataSetChanged();
@@ -399,6 +399,8 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
             sendShoppingList(iCount);
         } catch (Exception e) {
             e.printStackTrace();
+            if ((mDialog!=null) && (mDialog.isShowing())) mDialog.dismiss();
+            MsgHelper.ToastIt("Saving failed: " + e.getMessage());
         }
     }
 
