@@ -54,7 +54,6 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
         mHandler= new Handler();
         this.mService = mService;
         this.mService.setServiceInterface(mServiceInterface);
-        mServiceInterface.refresh();
 
         mFloatView = LayoutInflater.from(mService).inflate(R.layout.activity_torchlight, null);
 
@@ -67,6 +66,7 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
         btnOnOff.setOnClickListener(this);
         btnShutdown.setOnClickListener(this);
         torchProgressBar.setOnSeekBarChangeListener(this);
+        mServiceInterface.refresh();
 
         // 設置布局參數
         mFloatViewLayoutParams = new WindowManager.LayoutParams();
@@ -242,6 +242,7 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
         @Override
         public void stop() {
             try {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 // The overlay is removed before the service stops.
                 dismissFloatView();
                 mService.toggleLight(false);
