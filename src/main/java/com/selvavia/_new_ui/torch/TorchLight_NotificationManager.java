@@ -182,7 +182,6 @@ public class TorchLight_NotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(final NotificationCompat.Builder builder) {
-        mService.stopForeground(true);
         // Ongoing means the user cannot swipe the notification away.
         builder.setOngoing(true);
     }
