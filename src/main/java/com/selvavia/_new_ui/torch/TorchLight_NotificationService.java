@@ -77,7 +77,16 @@ public class TorchLight_NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mIsLightsOn) {
+            try {
+                torchLigtOnOff(false);
+                mIsLightsOn = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         mTorchLightNotificationManager.stopNotification();
+        super.onDestroy();
     }
 
     // Service interface
@@ -159,6 +168,7 @@ public class TorchLight_NotificationService extends Service {
             mTorchLightNotificationManager.updateNotification();
         } catch (Exception e) {
             e.printStackTrace();
+            refresh();
         }
     }
 
@@ -251,7 +261,7 @@ public class TorchLight_NotificationService extends Service {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
