@@ -162,6 +162,7 @@ public class CurrentLocationView {
                                 mDistanceListEnroute = "";
                                 mFullAddress = "";
                                 mMiniAddress = "";
+                                mWeatherData = null;
                             } else {
                                 // Use the old address
                                 showPlaceInfo();
@@ -452,7 +453,7 @@ public class CurrentLocationView {
 
                 Calendar c = Calendar.getInstance();
                 // Calendar.HOUR is the 12-hour field, 0 to 11.
-                curTime = c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE) + " " + c.get(Calendar.AM_PM);
+                curTime = String.format(Locale.getDefault(), "%d:%02d %s", c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.getDefault()));
                 curDay = c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
                 curDate = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
                 curMonth = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
@@ -460,7 +461,7 @@ public class CurrentLocationView {
                 String readNow = "It is " + curTime + ", " + curDay + ", " + curDate + ", " + curMonth + ". ";
                 mSpeechText += readNow;
 
-                if (mDistance > LocationService.ADDRESS_MIN_DISTANCE && mMyPlace != null) {
+                if (mDistance >= 0 && mMyPlace != null) {
                     readNow = "You are at " + mPlaceTitle + ". ";
                     mSpeechText += readNow;
 
@@ -524,7 +525,7 @@ public class CurrentLocationView {
                 d.dismiss();
 
                 // Open GMaps
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mCurrentLocation.getLatitude() + "," + mCurrentLocation.getLongitude() + "(" + mPlaceTitle + ")");
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mCurrentLocation.getLatitude() + "," + mCurrentLocation.getLongitude() + "(" + Uri.encode(mPlaceTitle) + ")");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 if (mapIntent.resolveActivity(mActivity.getPackageManager()) != null) {
