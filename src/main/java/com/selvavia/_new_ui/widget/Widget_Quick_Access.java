@@ -80,18 +80,21 @@ public class Widget_Quick_Access extends AppWidgetProvider {
 // Broadcast for Icon Click : Quick Reminder
       Intent iconClick = new Intent(context, BroadcastReceiverIconClick.class);
       iconClick.putExtra("VIEW_ID", R.id.imgQuickReminder);
+      iconClick.setAction(String.valueOf(R.id.imgQuickReminder));
       PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, appWidgetId + 110, iconClick, PendingIntent.FLAG_CANCEL_CURRENT);
       views.setOnClickPendingIntent(R.id.imgQuickReminder, actionPendingIntent);
 
 // Broadcast for Icon Click : Phone Mode
       iconClick = new Intent(context, BroadcastReceiverIconClick.class);
       iconClick.putExtra("VIEW_ID", R.id.imgPhoneMode);
+      iconClick.setAction(String.valueOf(R.id.imgPhoneMode));
       actionPendingIntent = PendingIntent.getBroadcast(context, appWidgetId + 112, iconClick, PendingIntent.FLAG_CANCEL_CURRENT);
       views.setOnClickPendingIntent(R.id.imgPhoneMode, actionPendingIntent);
 
 // Broadcast for Icon Click : Silent Mode
       iconClick = new Intent(context, BroadcastReceiverIconClick.class);
       iconClick.putExtra("VIEW_ID", R.id.imgSilentMode);
+      iconClick.setAction(String.valueOf(R.id.imgSilentMode));
       actionPendingIntent = PendingIntent.getBroadcast(context, appWidgetId + 114, iconClick, PendingIntent.FLAG_CANCEL_CURRENT);
       views.setOnClickPendingIntent(R.id.imgSilentMode, actionPendingIntent);
 
