@@ -81,6 +81,7 @@ public class ImageHelper
             // The placeholder is the background, so it stays behind the loaded image instead of
             // being replaced by it.
             imageView.setBackgroundResource(R.drawable.mp_adele);
+            imageView.setImageDrawable(new AsyncDrawable(imageView.getResources(), null, task));
             task.execute(imagePath);
         }
     }
@@ -333,11 +334,12 @@ public class ImageHelper
                     bitmap = MediaStore.Images.Media.getBitmap(sContext.getContentResolver(), imageUri);
                 }
             }
-            // If resizing fails, the whole decoded bitmap is saved instead. For a null bitmap
-            // nothing is written and the empty temp file is still returned.
+            // If resizing fails, the whole decoded bitmap is saved instead. If nothing can be
+            // written, the temp file is removed and null is returned.
             success = resizeBitmap(bitmap, imageFile, 576, 768);
-            if (!success) saveBmpToFile(bitmap, imageFile, true);
-            // Only a file-path source is deleted, and only after the save attempt.
+            if (!success) success = saveBmpToFile(bitmap, imageFile, true);
+            if (!success) { imageFile.delete(); return null; }
+            // Only a file-path source is deleted, and only after a successful save.
             if (fromFile) file.delete();
             return imageFile;
         }
@@ -372,9 +374,12 @@ public class ImageHelper
             if (bitmap != null)
             {
                 OutputStream oS = new FileOutputStream(file);
-                bitmap.compress(compressFormat, quality, oS);
-                oS.flush();
-                oS.close();
+                try
+                {
+                    bitmap.compress(compressFormat, quality, oS);
+                    oS.flush();
+                }
+                finally { oS.close(); }
                 if (recycle) bitmap.recycle();
                 success = true;
             }
@@ -439,9 +444,13 @@ public class ImageHelper
                 return null;
             // An empty result makes getString throw. The catch turns that into null, which sends
             // getResizedFile to its MediaStore fallback.
-            cursor.moveToFirst();
-            String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-            cursor.close();
+            String imagePath;
+            try
+            {
+                cursor.moveToFirst();
+                imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+            }
+            finally { cursor.close(); }
             bitmap = getBitmapFromFile(context, imagePath);
         }
         catch (Exception ex){ ex.printStackTrace(); }
