@@ -247,15 +247,15 @@ public class PlayerNotificationManager extends BroadcastReceiver
     }
 
     /**
-     * Take the service out of the foreground and mark the notification as ongoing
+     * Take the service out of the foreground unless started, and mark the notification as ongoing
      * @param builder  NotificationCompat.Builder object from createNotification()
      */
     private void setNotificationPlaybackState(NotificationCompat.Builder builder)
     {
-        // Runs on every rebuild, so each update takes the service out of the foreground and
-        // removes its notification. updateNotification reposts it with notify. startNotification
+        // Runs on every rebuild, but leaves the foreground only while not started, so an update
+        // reposted by updateNotification keeps the service in the foreground. startNotification
         // must call startForeground after createNotification, or this would undo it.
-        mService.stopForeground(true);
+        if (!mStarted) mService.stopForeground(true);
         builder.setOngoing(true);
     }
 }
