@@ -329,6 +329,7 @@ public class PlayerNotificationService extends Service {
             // load.
             currentSongIndex = songIndex;
             // Play song
+            isPrepared = false;
             mp.reset();
             // setDataSource is only valid once reset() has returned the player to its idle state.
             mp.setDataSource(mPlayList.mItems.get(songIndex).mediaPath);
@@ -601,8 +602,8 @@ public class PlayerNotificationService extends Service {
             } else{
                 // no repeat or shuffle ON - play next song
                 if(currentSongIndex < (mPlayList.mItems.size() - 1)){
-                    playSong(currentSongIndex + 1);
                     currentSongIndex = currentSongIndex + 1;
+                    playSong(currentSongIndex);
                 }else{
                     // play first song
                     playSong(0);
