@@ -20,10 +20,10 @@ public class Playlist {
     public static Playlist instance = null;
 
     /**
-     * An inner, non-static class, so every instance needs an enclosing Playlist. getSongInfoObject
+     * A static nested class, so an instance holds no reference to a Playlist. getSongInfoObject
      * creates one for outside callers.
      */
-    public class SongInfo implements Serializable {
+    public static class SongInfo implements Serializable {
         public String title = "No Songs";
         public String artist = "";
         public String album = "";
@@ -35,6 +35,9 @@ public class Playlist {
     public ArrayList<SongInfo> mItems;
 
     private Context mContext;
+
+    // Bumped on every preparePlayList call, guarded by this
+    private int mGeneration = 0;
 
     public SongInfo getSongInfoObject()
     {
@@ -83,12 +86,13 @@ public class Playlist {
 
 
 
-    public void preparePlayList(ArrayList<ContentValues> files)
+    public synchronized void preparePlayList(ArrayList<ContentValues> files)
     {
         try
         {
             // Cleared first, so a null list leaves the playlist empty rather than keeping the old
             // songs.
+            mGeneration++;
             mItems.clear();
 
             if(files == null)
@@ -109,6 +113,7 @@ public class Playlist {
             }
 
             // Fetch the remaining details in an async task
+            final int generation = mGeneration;
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -116,8 +121,12 @@ public class Playlist {
 
                     // Runs after the list is already filled, so callers see the basic entries at
                     // once and the details appear later.
-                    for(int i = 0; i< mItems.size(); i++) {
-                        updateMediaStoreDetails(i);
+                    for(int i = 0; ; i++) {
+                        synchronized (Playlist.this) {
+                            if(generation != mGeneration || i >= mItems.size())
+                                break;
+                            updateMediaStoreDetails(i);
+                        }
                     }
                     return null;
                 }
@@ -157,11 +166,11 @@ public class Playlist {
                     // The album is always replaced by the media store value.
                     mItems.get(index).album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 
-                    // Artist and art are looked up only when the incoming value is the empty
-                    // string.
-                    mItems.get(index).artist =  mItems.get(index).artist.equals("")?getArtistName(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID))):mItems.get(index).artist;
+                    // Artist and art are looked up only when the incoming value is missing or the
+                    // empty string.
+                    mItems.get(index).artist =  (mItems.get(index).artist == null || mItems.get(index).artist.equals(""))?getArtistName(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID))):mItems.get(index).artist;
 
-                    mItems.get(index).albumArt = mItems.get(index).albumArt.equals("")?getAlbumThumb(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))):mItems.get(index).albumArt;
+                    mItems.get(index).albumArt = (mItems.get(index).albumArt == null || mItems.get(index).albumArt.equals(""))?getAlbumThumb(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))):mItems.get(index).albumArt;
 
                 }
             }
