@@ -122,6 +122,7 @@ public class CmdArrayData {
                 NUMERAL_POS_STRINGS.put("sixth", 6);
                 NUMERAL_POS_STRINGS.put("seventh", 7);
                 NUMERAL_POS_STRINGS.put("eighth", 8);
+                NUMERAL_POS_STRINGS.put("ninth", 9);
                 NUMERAL_POS_STRINGS.put("nineth", 9);
                 NUMERAL_POS_STRINGS.put("tenth", 10);
 
