@@ -94,7 +94,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
             else{
                 // Fields found here are kept in _filterFields for later calls. If none are found,
                 // no SQL is produced at all.
-                _filterFields = ( _filterFields.equals("")?getConcatedFields():_filterFields );
+                _filterFields = ( _filterFields==null || _filterFields.equals("")?getConcatedFields():_filterFields );
                 if ( _filterFields.equals("") ) return "";
 
 
@@ -258,7 +258,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
     }
     /**
      * Rebuilds the filter keeping its comma parts, with each word replaced by its suggestions
-     * joined by spaces. A word with no stored WordData is dropped. If the result is empty, the old
+     * joined by spaces, or kept when it has none. A word with no stored WordData is dropped. If the result is empty, the old
      * filter stays.
      */
     private void generateNewFilter(){
@@ -274,7 +274,8 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
 
                 WordData wordData = WordData.find(alWordDatas, i * 10 + j);
                 if (wordData != null){
-                    newFilter += (newFilter.equals("")?"":" ") + wordData.getSuggestions();
+                    String sugg = wordData.getSuggestions();
+                    newFilter += (newFilter.equals("")?"":" ") + (sugg.equals("")?wordData.word:sugg);
                 }
 
             }
@@ -327,7 +328,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
                 _join+" "+
                 _where+" "+
                 sql+" "+
-                "ORDER BY "+_orderBy+" "+_order+
+                (_orderBy.equals("")?"":"ORDER BY "+_orderBy+" "+_order)+
                 (limit<0?"":" LIMIT "+String.valueOf(limit));
     }
     /**
@@ -342,6 +343,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
         _join = (_join==null?"":_join);
         _orderBy=(_orderBy==null?"":_orderBy);
         _order=(_order==null?"":_order);
+        _groupBy=(_groupBy==null?"":_groupBy);
         return "SELECT "+
                 _select+","+String.valueOf(weight)+" AS q_weight"+
                 " FROM "+_from+" "+
@@ -406,8 +408,9 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
             // prefix, so a group column such as "w.id" becomes "id".
             groupBy = _groupBy.substring(_groupBy.indexOf(".")+1);
         }
-        // Rows are ranked by their summed weight; _orderBy only breaks ties.
-        sql = "SELECT *,SUM(q_weight) totalWeight FROM ("+ totalqry +") search " + (groupBy.equals("")?"":"GROUP BY " + groupBy) +" " + "ORDER BY totalWeight DESC"+(_orderBy.equals("")?"":","+ _orderBy +" "+ _order);
+        // Rows are ranked by their summed weight (their own weight when no group column is set);
+        // _orderBy only breaks ties.
+        sql = "SELECT *,"+(groupBy.equals("")?"q_weight":"SUM(q_weight)")+" totalWeight FROM ("+ totalqry +") search " + (groupBy.equals("")?"":"GROUP BY " + groupBy) +" " + "ORDER BY totalWeight DESC"+(_orderBy.equals("")?"":","+ _orderBy +" "+ _order);
 
         return sql;
     }
@@ -415,7 +418,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
     public void copyToClipBoard(String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // Skips setting the clip when its first item already holds the same text, ignoring case.
-        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0 && clipboard.getPrimaryClip().getItemAt(0).getText().toString().equalsIgnoreCase(text)){
+        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0 && clipboard.getPrimaryClip().getItemAt(0).getText() != null && clipboard.getPrimaryClip().getItemAt(0).getText().toString().equalsIgnoreCase(text)){
             return;
         }
         ClipData clip = ClipData.newPlainText(label, text);
