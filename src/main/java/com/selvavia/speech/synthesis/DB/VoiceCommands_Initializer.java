@@ -12,8 +12,8 @@ import com.selvavia.speech.synthesis.CmdArrayData;
 public class VoiceCommands_Initializer {
 
     /**
-     * A version of 0 on either side skips all adjustments. The cleanup below runs only on an
-     * upgrade that ends at exactly 19, so later target versions skip it.
+     * A version of 0 on either side skips all adjustments. The cleanup below runs on any
+     * upgrade that crosses from below 19 to 19 or later.
      */
     public static void makeAdjustments(SQLiteDatabase database, int fromVersion, int toVersion) {
         if(fromVersion==0 || toVersion==0)
@@ -21,7 +21,7 @@ public class VoiceCommands_Initializer {
 
         // The seeded data gives "reminder" and "remind" to command 125, so rows holding them under
         // 120 are duplicates.
-        if(fromVersion<19 && toVersion==19){
+        if(fromVersion<19 && toVersion>=19){
             try {
                 //REMOVE duplicate keywords for reminder/remind command
                 database.execSQL(" DELETE FROM commands_keywords WHERE command_keyword IN ('reminder', 'remind') AND command_id=120 ");
