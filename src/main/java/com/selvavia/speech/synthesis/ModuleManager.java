@@ -106,13 +106,13 @@ public class ModuleManager {
             String lOutput = "";
             for (int j = 0; j < iMin; ++j){
                 lOutput += (TextUtils.isEmpty(lOutput) ? "" : " ")
-                        + lOutputList.get(j);
+                        + lTokens[j];
             }
 
             int lCounter = 1;
             for (int i = iMin; i < lTokens.length; ++i){
                 if(lCounter < iLimit){
-                    lPending = lTokens[i];
+                    lPending += (TextUtils.isEmpty(lPending) ? "" : " ") + lTokens[i];
                     ++lCounter;
                 }else if(lCounter == iLimit){
                     lOutputList.add(lPending + " " + lTokens[i]);
@@ -167,7 +167,7 @@ public class ModuleManager {
                 // Tokens are lowercased before lookup, so list entries must be lowercase to match.
                 final String lToken = strtokens.nextToken();
 
-                if(lValueIndex > 0){
+                if(lValueIndex >= 0){
                     //sequence started
                     //lets push rest of stream to output
                     lOutput.append(lToken).append(" ");
@@ -591,6 +591,11 @@ public class ModuleManager {
                         // date and can match it.
                         calendar.add(Calendar.DATE, -1);
                     }
+                }else if(lSequence.equalsIgnoreCase("first") || lSequence.equalsIgnoreCase("1st") ||
+                        lSequence.equalsIgnoreCase("2nd") || lSequence.equalsIgnoreCase("3rd") ||
+                        lSequence.equalsIgnoreCase("4th")){
+                    //current month: step back from the 1st so the loop can match the 1st itself
+                    calendar.add(Calendar.DATE, -1);
                 }
             }
 
