@@ -145,8 +145,11 @@ public class Medication_Share {
             MID = pendingMedications.get(0).MID;
             SHARE_ID = pendingMedications.get(0).ID;
 
-            // Sets mJSONFile, which upload reads; the boolean result is not checked.
-            generateJSONFor(context, Db);
+            // Sets mJSONFile, which upload reads; a false result stops this item with an error.
+            if (!generateJSONFor(context, Db)) {
+                if (mAfterUpdate != null) mAfterUpdate.onError("Error: Could not prepare medication data");
+                return;
+            }
             upload();
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,9 +390,10 @@ public class Medication_Share {
                     reference.get().mError = "Error: Invalid Response";
                 }
             } catch (Exception e) {
-                // An exception here is only logged and mError keeps its current value.
+                // An exception here is logged and recorded in mError.
                 // onPostExecute reports success or error from that value alone.
                 Log.d("MobileValidator.bg", e.toString());
+                reference.get().mError = "Error: " + e.toString();
             }
             return 0;
         }
