@@ -80,6 +80,7 @@ public class Scribble_Share {
             pendingScribbles = mSharedScribble.getAll(true);
 
             if (pendingScribbles == null || pendingScribbles.size() == 0) {
+                if (hasDialog && (mDialog != null && mDialog.isShowing())) mDialog.dismiss();
                 if (afterUpdate != null) afterUpdate.onSuccess(0);
                 return;
             }
@@ -146,8 +147,11 @@ public class Scribble_Share {
             SCRIBBLE_ID = pendingScribbles.get(0).SCRIBBLE_ID;
             SHARE_ID = pendingScribbles.get(0).ID;
 
-            generateJSONFor(context, Db);
-            upload();
+            if (generateJSONFor(context, Db)) {
+                upload();
+            } else if (mAfterUpdate != null) {
+                mAfterUpdate.onError("Error: Unable to prepare scribble");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (mAfterUpdate != null) mAfterUpdate.onError(e.getMessage());
@@ -354,6 +358,7 @@ public class Scribble_Share {
                 return globalid;
             } catch (Exception ex) {
                 Log.d("MobileValidator.bg", ex.toString());
+                reference.get().mError = "Error: " + ex.toString();
                 return null;
             }
         }
