@@ -140,7 +140,10 @@ public class ShoppingList_Share {
             SHOPPING_ID = pendingLists.get(0).SHOPPING_ID;
             SHARE_ID = pendingLists.get(0).ID;
 
-            generateJSONFor(context, Db);
+            if (!generateJSONFor(context, Db)) {
+                if (mAfterUpdate != null) mAfterUpdate.onError("Error: Could not prepare shopping list");
+                return;
+            }
             upload();
         } catch (Exception e) {
             e.printStackTrace();
