@@ -280,7 +280,7 @@ public class Scribble_ShareReceiver {
             Db.execSQL("COMMIT");
             return global_id;
         } catch (Exception e) {
-            Db.execSQL("ROLLBACK");
+            if (Db.inTransaction()) Db.execSQL("ROLLBACK");
             e.printStackTrace();
         }
         return 0;
