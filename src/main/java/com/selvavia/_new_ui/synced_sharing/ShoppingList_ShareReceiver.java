@@ -203,7 +203,7 @@ public class ShoppingList_ShareReceiver {
         {
             // Every failure lands here and the method returns 0, which the caller stores in
             // result.
-            mDB.execSQL("ROLLBACK");
+            if (mDB.inTransaction()) mDB.execSQL("ROLLBACK");
             e.printStackTrace();
         }
 
