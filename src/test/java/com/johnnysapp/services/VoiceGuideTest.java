@@ -32,6 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
+import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.FragmentOptions;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
@@ -83,6 +84,17 @@ public class VoiceGuideTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Activity_Messaging_Chats.class.getName(), next.getComponent().getClassName());
         assertNotNull(Screens.open(next).activity.findViewById(R.id.rvMessages));
+    }
+
+    @Test
+    public void aLongScribbleKeepsEveryWordSpoken() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class,
+                guide(app).putExtra(Intent.EXTRA_TEXT, "scribble blue vase sits beside an old lamp")).setup().get();
+
+        assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_Scribble_Entry.class.getName(), next.getComponent().getClassName());
+        assertEquals("blue vase sits beside an old lamp", next.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
