@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,10 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Collections;
+import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
+import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.FragmentOptions;
@@ -54,6 +60,12 @@ public class VoiceGuideTest {
 
     private static Intent guide(Application app) {
         return new Intent(app, Activity_VoiceGuide.class).putExtra(Activity_VoiceGuide.EXTRA_NO_CREATE, true);
+    }
+
+    /** What the voice guide has said so far. */
+    private static List<String> spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? Collections.<String>emptyList() : shadowOf(tts).getSpokenTextList();
     }
 
     @Test
@@ -95,6 +107,20 @@ public class VoiceGuideTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Activity_Scribble_Entry.class.getName(), next.getComponent().getClassName());
         assertEquals("blue vase sits beside an old lamp", next.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anSmsTakesTheNextAnswerAsItsMessage() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class,
+                guide(app).putExtra(Intent.EXTRA_TEXT, "sms 9876543210")).setup().get();
+        assertTrue(Screens.waitFor(() -> spoken().contains("Please say your message.")));
+
+        a.runCommand("see you at the station");
+        assertTrue(Screens.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Activity_Messaging_Messages.class.getName(), next.getComponent().getClassName());
+        assertEquals("9876543210", next.getStringExtra("TO_NUMBER"));
+        assertEquals("see you at the station", next.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
