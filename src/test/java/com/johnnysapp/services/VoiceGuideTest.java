@@ -124,6 +124,22 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void aReminderWhoseTimePassedWhileTheFormWasOpenIsSavedAhead() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)).setup().get();
+        a.onCommandReminder(125, "Water the plants", DateUtils.getDateTime(-5), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment form = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent);
+        form.getView().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (Cursor c = ActivityEx.Db.rawQuery("SELECT TASK_TIME FROM todo_list WHERE TASK_NAME=?", new String[]{"Water the plants"})) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), DateUtils.getDateTime(c.getString(0)).after(DateUtils.getDateTime()));
+        }
+    }
+
+    @Test
     public void theMicButtonOpensTheGuideWhichAsksForTheMicrophone() {
         Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class).setup().get();
         assertTrue(!a.isFinishing());
