@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
+import com.selvavia.speech.synthesis.ModuleManager;
 import com.selvavia.speech.synthesis.DB.DBHelper;
 import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
 import com.selvavia.speech.synthesis.DB.Table_VoiceCommands;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -137,6 +140,19 @@ public class VoiceGuideTest {
             assertTrue(c.moveToFirst());
             assertTrue(c.getString(0), DateUtils.getDateTime(c.getString(0)).after(DateUtils.getDateTime()));
         }
+    }
+
+    @Test
+    public void theFirstWeekdayOfThisMonthCanBeTheFirst() {
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DATE, 1);
+        String[] names = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+        String day = names[first.get(Calendar.DAY_OF_WEEK) - 1];
+
+        Calendar found = Calendar.getInstance();
+        found.setTime(ModuleManager.getDateByDayName(new Date(), "first " + day, false, 1));
+        assertEquals(first.get(Calendar.MONTH), found.get(Calendar.MONTH));
+        assertEquals(1, found.get(Calendar.DATE));
     }
 
     @Test
