@@ -246,7 +246,9 @@ public class Fragment_Apps extends FragmentEx {
                                     tvName.setText(alItems.get(position).getAsString("name"));
                                     PackageManager pm = context.getPackageManager();
                                     // Throws if the package is no longer installed. The catch logs
-                                    // it, and the name set above stays.
+                                    // it, and the name set above stays. The icon is cleared first
+                                    // so the reused cell does not keep another app's icon.
+                                    imgIcon.setImageDrawable(null);
                                     imgIcon.setImageDrawable(pm.getApplicationInfo(alItems.get(position).getAsString("package"), PackageManager.GET_META_DATA).loadIcon(pm));
                                 }
                             } catch (Exception e) {
