@@ -337,6 +337,12 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
             if (started) {
                 aborted = true;
                 stoped = true;
+                try {
+                    mMediaPlayer.stop();
+                } catch (Exception ignored) {}
+                try {
+                    mMediaPlayer.release();
+                } catch (Exception ignored) {}
                 beforeStop();
                 SpeechAndVoice.stop();
             }
@@ -851,13 +857,14 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
     }
 
     /**
-     * Stop, exit and continue are handled only outside the stop window. Exit returns without
-     * speaking, listening or calling mOnEvents.
+     * Stop, exit and continue are handled only outside the stop window. Exit ends the session
+     * through stopWithSuccess.
      */
     private void processCommand() {
         try {
             if (!waitingForStop && ModuleManager.isExitCommandEx(mSynthesisData.mSpecialCommand)) {
                 waitingForStop = false;
+                stopWithSuccess();
                 return;
             } else if (!waitingForStop && ModuleManager.isStopCommandEx(mSynthesisData.mSpecialCommand)) {
                 waitingForStop = false;
