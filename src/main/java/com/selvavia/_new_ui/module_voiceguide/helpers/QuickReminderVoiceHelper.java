@@ -430,19 +430,25 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
                         stopForceVoice();
 
                         // When mForceVoiceStartingOver is false the tone is replayed from the
-                        // start. When it is true, the player is released and the wizard begins
-                        // once the tone ends.
+                        // start, up to 20 times, and then the wizard begins. When it is true, the
+                        // player is released and the wizard begins once the tone ends.
                         if (!mForceVoiceStartingOver) {
                             if (aborted) return;
 
                             playCount++;
 
-                            mediaPlayer.seekTo(0);
-                            mediaPlayer.start();
-
                             if (playCount > 20) {
+                                try {
+                                    mediaPlayer.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                startWizard(true);
                                 return;
                             }
+
+                            mediaPlayer.seekTo(0);
+                            mediaPlayer.start();
                         } else {
 
                             try {
