@@ -1233,7 +1233,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
         }
 
         public void onError() {
-
+            onCompleted();
         }
 
         // Same as onCompleted, except that listening reopens after the 1 s delay.
