@@ -238,8 +238,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
 
     /**
      * The reminders are copied into alReminders before anything else narrows the adapter list, so
-     * the session works on a snapshot. Any exception here ends start silently, and the wizard does
-     * not start.
+     * the session works on a snapshot. Any exception here stops the session with an error.
      */
     public void start(boolean playRingtone) {
         try {
@@ -319,6 +318,14 @@ public class ReminderVoiceHelper extends _VoiceHelper {
             if (started) {
                 aborted = true;
                 stoped = true;
+                try {
+                    mMediaPlayer.stop();
+                } catch (Exception ignored) {
+                }
+                try {
+                    mMediaPlayer.release();
+                } catch (Exception ignored) {
+                }
 
                 beforeStop();
 
