@@ -744,7 +744,7 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
 
         @Override
         public void onError() {
-
+            onCompleted();
         }
 
         @Override
