@@ -225,7 +225,7 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
 
             @Override
             public void onError() {
-
+                onCompleted();
             }
 
             public void startTimer() {
