@@ -120,6 +120,7 @@ public class ReminderVoiceHelper {
 
 		@Override
 		public void onError() {
+			onCompleted();
 		}
 
 		// Waits while the user is still speaking, then runs the pending command
@@ -391,6 +392,14 @@ public class ReminderVoiceHelper {
 			if (started) {
 				aborted = true;
 				stoped = true;
+				try {
+					mMediaPlayer.stop();
+				} catch (Exception ignored) {
+				}
+				try {
+					mMediaPlayer.release();
+				} catch (Exception ignored) {
+				}
 				beforeStop();
 				SpeechAndVoice.stop();
 			}
