@@ -138,6 +138,7 @@ public class VoiceHelper {
 
         @Override
         public void onError() {
+            onCompleted();
         }
 
         private void startTimerEx() {
@@ -260,6 +261,7 @@ public class VoiceHelper {
 
         @Override
         public void onError() {
+            onCompleted();
         }
 
         @Override
