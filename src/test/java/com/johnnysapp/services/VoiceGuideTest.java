@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Calendar;
@@ -178,6 +181,21 @@ public class VoiceGuideTest {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
         }
+    }
+
+    @Test
+    public void movingFromTheDateToTheTimeFieldOfTheVoiceFormOpensOnlyTheTimePicker() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)).setup().get();
+        a.onCommandReminder(125, "Buy milk", DateUtils.getDateTime(90), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View form = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent).getView();
+        form.findViewById(R.id.edEventDate).requestFocus();
+        form.findViewById(R.id.edEventTime).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DatePickerDialog).count());
     }
 
     @Test
