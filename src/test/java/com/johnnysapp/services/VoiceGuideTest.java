@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -39,6 +40,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -196,6 +199,27 @@ public class VoiceGuideTest {
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DatePickerDialog).count());
+    }
+
+    @Test
+    public void aContactTappedInTheVoiceListIsTakenWithItsNumber() {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)).setup().get();
+        ContentValues contact = new ContentValues();
+        contact.put("ID", 1);
+        contact.put("CONTACT_ID", 7);
+        contact.put("LOOKUP_KEY", "k7");
+        contact.put("DISPLAY_NAME", "Anna Smith");
+        contact.put("TYPE", "Mobile");
+        contact.put("NUMBER", "+14155550123");
+        ArrayList<ContentValues> contacts = new ArrayList<>();
+        contacts.add(null);
+        contacts.add(contact);
+        a.onCommandContacts(contacts);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent).getView().findViewById(R.id.rvContactList);
+        Screens.tapRow(list, 1);
+        assertEquals("+14155550123", a.getVoiceHelper().mNumbersList.get(0).getAsString("NUMBER"));
     }
 
     @Test
