@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -220,6 +221,32 @@ public class VoiceGuideTest {
         RecyclerView list = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent).getView().findViewById(R.id.rvContactList);
         Screens.tapRow(list, 1);
         assertEquals("+14155550123", a.getVoiceHelper().mNumbersList.get(0).getAsString("NUMBER"));
+    }
+
+    @Test
+    public void leavingTheAppsListJustAfterScrollingItDoesNotCrash() {
+        for (int i = 0; i < 30; i++) {
+            ContentValues row = new ContentValues();
+            row.put("MEDIA_NAME", "App " + i);
+            row.put("MEDIA_DESCRIPTION", "");
+            row.put("MEDIA_KEYS", "");
+            row.put("MEDIA_TYPE", "A");
+            row.put("MTYPE", "application");
+            row.put("TIME", DateUtils.getDateTimeStr());
+            row.put("LAST_TIME", DateUtils.getDateTimeStr());
+            row.put("MEDIA_PATH", "org.example.app" + i);
+            ActivityEx.Db.insert("media_documents", "ID", row);
+        }
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app)).setup().get();
+        a.onCommandApps(null, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = a.getSupportFragmentManager().findFragmentById(R.id.flVoiceContent).getView().findViewById(R.id.rvAppsList);
+        Screens.laidOut(list);
+        list.scrollBy(0, 300);
+
+        a.clearOutput(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!a.isFinishing());
     }
 
     @Test
