@@ -437,8 +437,9 @@ public class TemplateMilestoneItemContents {
 
     public void openOrDownloadContent(int ID) {
         try {
-            open(ID);
-            openOrDownloadContent(record);
+            if (open(ID)) {
+                openOrDownloadContent(record);
+            }
         } catch (Exception ex) {
             Log.e(TAG + ".openOrDownloadContent", ex.toString());
         }
