@@ -114,11 +114,14 @@ public class MilestoneReminders {
 				reminder.setString(record.ReminderStr);
 			}
 			// An ID above 0 updates the row, otherwise a new row is inserted.
-			// SQLiteDatabase.insert returns -1 on failure, which then becomes the ID.
+			// SQLiteDatabase.insert returns -1 on failure, which then becomes the ID and fails the
+			// save before any reminder is keyed by it.
 			if (record.ID>0)
 				Db.update(tableName,values,keyField + "=?",new String[]{String.valueOf(record.ID)});
 			else
 				record.ID = (int)Db.insert(tableName,keyField,values);
+			if (record.ID == -1)
+				return false;
 			// Written after the insert so the reminder is keyed by the new row ID. An empty or
 			// null ReminderStr leaves the reminder data untouched.
 			if (reminder != null)
