@@ -181,6 +181,9 @@ public class ProjectScheduleReminders {
                 Db.update(tableName, cv, "ID=?", new String[]{String.valueOf(this.record.ID)});
             } else
                 this.record.ID = (int) Db.insert(tableName, keyField, cv);
+            // insert returns -1 on failure: nothing was stored, so no reminder is keyed by it.
+            if (this.record.ID == -1)
+                return false;
             //------------------------------------------------
             if (reminder != null) {
                 // The reminder is saved after the insert because its key is this row's ID, which
