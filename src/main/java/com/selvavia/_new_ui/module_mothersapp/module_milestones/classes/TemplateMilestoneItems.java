@@ -291,15 +291,18 @@ public class TemplateMilestoneItems {
             values.put("DOCTOR_REMINDER_AFTER", R.DOCTOR_REMINDER_AFTER);
 
             // IDs of zero or less mean not yet stored, so the row is inserted and its new ID
-            // written back into R. True means no exception was thrown; it does not show that an
-            // update matched a row.
+            // written back into R. True means no exception was thrown and an insert got a row; it
+            // does not show that an update matched a row.
             if (R.ID >0) {
                 Db.update(tableName, values,  "ID=?", new String[]{""+R.ID});
             } else {
                 long newRowId = Db.insert(tableName, "ID", values);
                 // insert returns -1 on failure, which keeps ID at or below zero, so the next save
-                // inserts again. The int cast wraps row IDs past 2147483647 to negative values.
+                // inserts again, and this one returns false. The int cast wraps row IDs past
+                // 2147483647 to negative values.
                 R.ID = (int) newRowId;
+                if (newRowId == -1)
+                    return false;
             }
             return true;
         }catch(Exception e){
