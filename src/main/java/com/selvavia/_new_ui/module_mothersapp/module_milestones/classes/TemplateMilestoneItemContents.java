@@ -278,14 +278,16 @@ public class TemplateMilestoneItemContents {
 
             // ID > 0 updates that row. Otherwise a row is inserted and its new ID is written back
             // into the record. SQLiteDatabase.insert returns -1 on failure, and that value is
-            // stored as the ID. The method returns true whenever no exception escapes, even if no
-            // row changed.
+            // stored as the ID and returns false. Otherwise the method returns true whenever no
+            // exception escapes, even if no row changed.
             if (record.ID > 0) {
                 Db.update(tableName, values, "ID=?", new String[]{String.valueOf(record.ID)});
             } else {
                 // keyField is passed as the null-column hack. Insert only uses it for empty
                 // values, which never happens here since every column is put.
                 record.ID = (int) Db.insert(tableName, keyField, values);
+                if (record.ID == -1)
+                    return false;
             }
 
             return true;
