@@ -291,8 +291,10 @@ public class TemplateProjectSchedule {
             }else{
                 // The row id returned by insert() is written back into record.ID, so a later save
                 // of the same object updates it instead of inserting again. insert() returns -1
-                // when it fails, and that value is stored too.
+                // when it fails, and that value is stored too and fails the save.
                 record.ID = (int) this.Db.insert(this.tableName, this.keyField, cv);
+                if (record.ID == -1)
+                    return false;
             }
             return true;
         } catch (Exception e) {
