@@ -64,6 +64,7 @@ import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activi
 import main.java.com.selvavia._new_ui.module_mothersapp.module_milestones.Activity_Milestones;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_Motherhood;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.Activity_MotherhoodItem_Edit;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_motherhood.classes.Motherhood;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_mothers_world.Activity_MothersWorld;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodEntry;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.Activity_PeriodWizard;
@@ -174,6 +175,28 @@ public class MothersJobsTest {
 			assertEquals(table, 0, Screens.count(db, "SELECT COUNT(*) FROM " + table));
 		assertEquals(0, Screens.count(db, "SELECT COUNT(*) FROM reminders WHERE TYPE='P'"));
 		assertEquals(View.VISIBLE, motherhood.activity.findViewById(R.id.tvNoRecords).getVisibility());
+	}
+
+	@Test
+	public void aSubProjectStartedOnTheWayLeavesTheLaterEventsWithTheMaternity() {
+		seedTemplateProject(1, "Pregnancy care", 280);
+		int lastPeriod = seedTemplateEvent(1, 0, "Last period", 0, 0, 0);
+		int bloodTest = seedTemplateEvent(1, lastPeriod, "Blood test", 10, 3, 0);
+		int urineTest = seedTemplateEvent(1, lastPeriod, "Urine test", 12, 0, 0);
+		seedTemplateEvent(1, urineTest, "Urine result", 60, 0, 0);
+		// A diet plan starts with the blood test.
+		seedTemplateProject(3, "Diet plan", 30);
+		ContentValues parent = new ContentValues();
+		parent.put("PARENT_PROJECT", 1);
+		parent.put("PARENT_SCHEDULE", bloodTest);
+		db.update("template_projects", parent, "ID=3", null);
+
+		// Both tests are already past, so the chain moves on from each, the diet plan starting first.
+		assertTrue(new Motherhood(Screens.app(), db).startMaternity(DateUtils.getDateStr(DateUtils.getDateTime(-30, "D")), ""));
+		int projectID = Screens.count(db, "SELECT ID FROM projects WHERE PID=1");
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM projects WHERE PID=3 AND PARENT_PROJECT=?", String.valueOf(projectID)));
+		assertEquals("NoData", status(projectID, "Urine test"));
+		assertEquals("Idle", status(projectID, "Urine result"));
 	}
 
 	@Test
