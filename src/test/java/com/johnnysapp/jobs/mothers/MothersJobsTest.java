@@ -404,6 +404,26 @@ public class MothersJobsTest {
 		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Lullay")));
 	}
 
+	@Test
+	public void aCatalogueEntryLackingAFieldIsLeftOutAndOptionsStillOpenTheRest() throws Exception {
+		downloadService();
+		// Offline, the catalogue fetched before is read; its second entry has no size.
+		String entry = "{\"file_url\":\"http://songs.example/%s.mp3\",\"name\":\"%s\",\"description\":\"\",\"keywords\":\"\",\"language\":\"English\",\"song_type\":\"L\"%s}";
+		Files.write(new File(DirHelper.DIR_TEMP, "lullabies.json").toPath(), ("{\"data\":[" + String.format(entry, "twinkle", "Twinkle", ",\"size\":10") + ","
+				+ String.format(entry, "hush", "Hush", "") + "]}").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(DirHelper.DIR_LULLABIES, "1_lullay.mp3").toPath(), new byte[]{1, 2, 3});
+		Table_Lullabies.set(db, 0, "Lullay", "English", "1_lullay.mp3", "", 3);
+
+		// No favourite to play: Options opens the list, which has the rest.
+		Screens.Screen world = Screens.open(Screens.intent(Activity_MothersWorld.class));
+		((Activity_Base) world.activity).navigate(Modules.POPUP_LULLABIES);
+		Screens.settle();
+		ShadowActivity.IntentForResult opened = Screens.started(world, Activity_Lullabies.class);
+		RecyclerView list = Screens.open(opened, world).activity.findViewById(R.id.rvItems);
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Lullay") && shown(list).contains("Twinkle")));
+		assertFalse(shown(list), shown(list).contains("Hush"));
+	}
+
 	// ---------------------------------------------------------------- J28 Period tracker
 
 	@Test
