@@ -228,6 +228,8 @@ public class Backup_Main extends AsyncTask<Void, Integer, Boolean> {
                                     afterBackup.run(true, file.getName());
                                 }
                             });
+                        } else if (afterBackup != null) {
+                            afterBackup.run(false, filename);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -235,6 +237,8 @@ public class Backup_Main extends AsyncTask<Void, Integer, Boolean> {
                             afterBackup.run(false, mFileName);
                         }
                     }
+                } else if (afterBackup != null) {
+                    afterBackup.run(false, filename);
                 }
             });
         } catch (Exception e) {
