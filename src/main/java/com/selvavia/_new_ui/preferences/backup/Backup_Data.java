@@ -40,6 +40,7 @@ public class Backup_Data {
     public final static String ZIP_PWD = "ZIP_PASSWORD_PLACEHOLDER";
     private ZipFile mZipFile;
     private ProgressMonitor mProgressMonitor;
+    private boolean mZipError;
 
     Backup_Data(Backup_Main backupMain) {
         mBackupMain = backupMain;
@@ -62,6 +63,7 @@ public class Backup_Data {
             if (fLocalDir.exists() && fLocalDir.isDirectory()) {
                 File zipFileDestination = new File(userDir, mBackupMain.mFileName);
                 mZipFile = new ZipFile(zipFileDestination.getAbsolutePath());
+                mZipError = false;
                 mZipFile.setRunInThread(true);
                 ZipParameters zipParameters = new ZipParameters();
                 // deflate, ultra level, AES-256 encryption
@@ -79,26 +81,29 @@ public class Backup_Data {
                 DatabaseHandler_Analytics dbAnalytic = new DatabaseHandler_Analytics(mBackupMain.getContext());
                 mZipFile.addFile(new File(dbAnalytic.getReadableDatabase().getPath()), zipParameters);
                 waitZip(); // wait
+                dbAnalytic.close();
 
                 DatabaseHandler_LocationHistory dbLocationHistory = new DatabaseHandler_LocationHistory(mBackupMain.getContext());
                 mZipFile.addFile(new File(dbLocationHistory.getReadableDatabase().getPath()), zipParameters);
                 waitZip(); // wait
+                dbLocationHistory.close();
 
                 DatabaseHandler_Helps dbHelp = new DatabaseHandler_Helps(mBackupMain.getContext());
                 mZipFile.addFile(new File(dbHelp.getReadableDatabase().getPath()), zipParameters);
                 waitZip(); // wait
+                dbHelp.close();
 
                 DBHelper dbS2T = new DBHelper(mBackupMain.getContext());
                 mZipFile.addFile(new File(dbS2T.getReadableDatabase().getPath()), zipParameters);
                 waitZip(); // wait
+                dbS2T.close();
 
                 // The audio folder is added last, after all database files.
                 mZipFile.addFolder(DirHelper.DIR_AUDIOS, zipParameters);
                 waitZip(); // wait
 
-                // Only the monitor from the final addFolder is inspected here. Errors in the
-                // earlier database adds are not checked at this point.
-                if (mProgressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+                // An error in any of the adds above fails the backup.
+                if (mZipError) {
                     if (mProgressMonitor.getException() != null) {
                         mProgressMonitor.getException().printStackTrace();
                     }
@@ -142,6 +147,9 @@ public class Backup_Data {
                     break;
             }
             mBackupMain.updateProgress(mProgressMonitor.getPercentDone());
+        }
+        if (mProgressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+            mZipError = true;
         }
     }
 
