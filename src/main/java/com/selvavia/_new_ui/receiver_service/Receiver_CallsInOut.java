@@ -353,8 +353,8 @@ public class Receiver_CallsInOut extends BroadcastReceiver {
 
     public static void showCallReminderWindow(Context context, String callNumber, String callMode, boolean missedCall, boolean reminderCall) {
         try {
-            // Without a positive reminder ID, no window is opened at all, missed or not.
-            if (CallFromReminder.ID <= 0)
+            // Without a positive reminder ID, only a missed-call window is opened.
+            if (!missedCall && CallFromReminder.ID <= 0)
                 return;
 
             // Closes any open reminder window first so only one is shown.
@@ -478,17 +478,21 @@ public class Receiver_CallsInOut extends BroadcastReceiver {
                         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         Class<?> telephonyManagerClass;
 
-                        // Get the telephony manager class
-                        telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
+                        try {
+                            // Get the telephony manager class
+                            telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
 
-                        // Get the getITelephony method
-                        Method methodGetITelephony = telephonyManagerClass.getDeclaredMethod("getITelephony");
+                            // Get the getITelephony method
+                            Method methodGetITelephony = telephonyManagerClass.getDeclaredMethod("getITelephony");
 
-                        //Ignore that the method is supposed to be private
-                        methodGetITelephony.setAccessible(true);
+                            //Ignore that the method is supposed to be private
+                            methodGetITelephony.setAccessible(true);
 
-                        //Invoke getITelephony() to get the telephony Service
-                        telephonyService = (ITelephony) methodGetITelephony.invoke(telephonyManager);
+                            //Invoke getITelephony() to get the telephony Service
+                            telephonyService = (ITelephony) methodGetITelephony.invoke(telephonyManager);
+                        } catch (Exception ex) {
+                            telephonyService = null;
+                        }
 
                         // block or silence the call depending on the active mode
                         String block_or_silent = mRecord.BLOCK_OR_SILENT;
@@ -504,6 +508,8 @@ public class Receiver_CallsInOut extends BroadcastReceiver {
 
                                 // Auto SMS
                                 autoSMSIfRequired(incomingNumber, mRecord.AUTO_SMS, mRecord.SMS_MESSAGE, DateUtils.getDateTime(mRecord.FORCE_TO));
+                                // Already sent, so the idle state that follows sends no second one.
+                                callStarted = false;
 
                                 unmuteRinger();
                                 break;
