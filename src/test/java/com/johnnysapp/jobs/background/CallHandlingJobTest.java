@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
+import com.johnnysapp.modules3.PhoneModuleTest;
 import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
@@ -38,9 +40,9 @@ import main.java.com.selvavia._new_ui.module_quick_reminder.QuickReminders;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_CallsInOut;
 
 /**
- * J53: the notes shown during a call, and the popup after a call placed from a reminder. The
- * phone-mode block/silence path (ITelephony/TelecomManager while ringing under an active mode) is
- * not driven here.
+ * J53: the notes shown during a call, and the popup after a call placed from a reminder or left
+ * unanswered. The phone-mode block/silence path (ITelephony/TelecomManager while ringing under an
+ * active mode) is not driven here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingJobTest {
@@ -157,6 +159,35 @@ public class CallHandlingJobTest {
 		Date on = DateUtils.getDateTime(snoozed[0]);
 		assertTrue("snoozed ten minutes: " + snoozed[0], Math.abs(on.getTime() - DateUtils.getDateTime(10).getTime()) < 2 * 60 * 1000L);
 		assertEquals("F", snoozed[1]);
+	}
+
+	@Test
+	public void aShortUnansweredCallEndsInTheMissedCallPopup() {
+		Robolectric.setupContentProvider(PhoneModuleTest.CallLogProvider.class, CallLog.AUTHORITY);
+		logCall(65);
+		new Receiver_CallsInOut().onReceive(app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		// Nobody answered: the call log gets the call with no talk time.
+		logCall(0);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		Screens.settle();
+
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertNotNull("the missed-call popup", popup);
+		assertEquals(Activity_Call_Reminder.class.getName(), popup.getComponent().getClassName());
+		assertEquals(NUMBER, popup.getStringExtra("number"));
+		assertTrue(popup.getBooleanExtra("missedCall", false));
+		assertFalse(popup.getBooleanExtra("reminderCall", true));
+	}
+
+	/** An outgoing call of this many seconds that ends now, as the phone logs it. */
+	private void logCall(int seconds) {
+		ContentValues cv = new ContentValues();
+		cv.put(CallLog.Calls.NUMBER, NUMBER);
+		cv.put(CallLog.Calls.DATE, System.currentTimeMillis() - seconds * 1000L);
+		cv.put(CallLog.Calls.DURATION, seconds);
+		cv.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
 	}
 
 	@Test
