@@ -12,7 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceFragment;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,11 +29,14 @@ import com.johnnysapp.start.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -36,8 +45,11 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 import main.java.com.selvavia._new_ui.preferences.backup.Activity_BackupList;
+import main.java.com.selvavia._new_ui.preferences.backup.Backup_Data;
 import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
+
+import net.lingala.zip4j.core.ZipFile;
 
 /**
  * J33: a backup of the app data taken on the device, listed and restored; a contacts backup handed
@@ -138,6 +150,46 @@ public class BackupRestoreTest {
 		assertEquals(Intent.ACTION_VIEW, importer.getAction());
 		assertEquals("text/x-vcard", importer.getType());
 		assertTrue(importer.getData().toString(), importer.getData().toString().endsWith("contacts.vcf"));
+	}
+
+	@Test
+	public void aContactWithTwoNumbersIsBackedUpOnce() throws Exception {
+		Robolectric.setupContentProvider(TwoNumberContact.class, ContactsContract.AUTHORITY);
+		Screens.Screen screens = Screens.open(Screens.intent(Preference_BackupRestoreMain.class));
+		Screens.clickHeader(screens, "Backup on this device", 1);
+		PreferenceFragment local = Screens.shownPreferences(screens.activity);
+		Screens.click(Screens.preferenceRow(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+
+		ZipFile archive = new ZipFile(new File(DirHelper.DIR_BACKUP_CONTACTS).listFiles()[0]);
+		archive.setPassword(Backup_Data.ZIP_PWD);
+		File out = new File(app.getCacheDir(), "unzipped");
+		archive.extractAll(out.getPath());
+		String vcf = new String(Files.readAllBytes(new File(out, "contacts.vcf").toPath()), StandardCharsets.UTF_8);
+		assertEquals(vcf, 1, vcf.split("BEGIN:VCARD", -1).length - 1);
+	}
+
+	/** The contacts provider with one contact, Ann, who has a mobile and a home number. */
+	public static class TwoNumberContact extends Screens.Provider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.CommonDataKinds.Phone.NUMBER});
+			phones.addRow(new Object[]{"ann", "9876543210"});
+			phones.addRow(new Object[]{"ann", "04412345678"});
+			return phones;
+		}
+
+		@Override
+		public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
+			try {
+				File vcard = new File(getContext().getCacheDir(), "ann.vcf");
+				Files.write(vcard.toPath(), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nTEL:9876543210\r\nTEL:04412345678\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
+				return new AssetFileDescriptor(ParcelFileDescriptor.open(vcard, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	@Test
