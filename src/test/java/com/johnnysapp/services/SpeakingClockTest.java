@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -26,9 +28,10 @@ import java.util.Locale;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
+import main.java.com.selvavia._new_ui.speaking_clock.Activity_AlarmClock;
 import main.java.com.selvavia._new_ui.speaking_clock.SpeakingClock;
 
-/** Speaking clock (J31): what it says and when it is due. */
+/** Speaking clock (J31): what it says, when it is due, and how long its window stays open. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakingClockTest {
     private Application app;
@@ -110,5 +113,19 @@ public class SpeakingClockTest {
         assertEquals(hour, next.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, next.get(Calendar.MINUTE));
         assertTrue(next.getTime().after(new Date()));
+    }
+
+    @Test
+    public void theClockWindowClosesTenSecondsAfterTheLastTap() throws Exception {
+        Screens.Screen window = Screens.open(Screens.intent(Activity_AlarmClock.class));
+        Screens.click(window.activity.findViewById(R.id.cbDontShow));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Screens.click(window.activity.findViewById(R.id.cbDontShow));
+
+        // Thirteen seconds after the first tap, six after the last: still open.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(window.activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(window.activity.isFinishing());
     }
 }
