@@ -113,6 +113,29 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void aSongThatEndsIsFollowedByTheNextOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        ArrayList<ContentValues> files = new ArrayList<>();
+        for (String name : new String[]{"One", "Two", "Three"}) {
+            ContentValues song = new ContentValues();
+            song.put("name", name);
+            song.put("description", "");
+            song.put("group_name", "");
+            song.put("thumbnail", "");
+            song.put("path", new File(app.getFilesDir(), name + ".mp3").getPath());
+            files.add(song);
+        }
+        PlayerNotificationService.startMusicPlayer(app, files, 0);
+        PlayerNotificationService service = Robolectric.buildService(PlayerNotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        service.play();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(126));
+        assertEquals(1, service.getCurrentSongIndex());
+        assertEquals("Two", service.getSongInfo().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void aSlideShowShowsTheImagesInTurnAndATapPausesIt() throws Exception {
         ArrayList<ContentValues> images = new ArrayList<>();
         for (String name : new String[]{"first", "second"}) {
