@@ -130,6 +130,17 @@ public class WidgetsJobTest {
 	}
 
 	@Test
+	public void quickAccessWidgetsPlacedSideBySideEachOpenTheirOwnScreens() {
+		onlyProvider(Widget_Quick_Access.class);
+		int first = widgets.createWidget(Widget_Quick_Access.class, R.layout.__widget_quick_access);
+		widgets.createWidget(Widget_Quick_Access.class, R.layout.__widget_quick_access);
+		int third = widgets.createWidget(Widget_Quick_Access.class, R.layout.__widget_quick_access);
+		assertEquals(2, third - first);
+		assertEquals(Activity_PhoneModes.class.getName(), tap(widgets.getViewFor(first), R.id.imgPhoneMode).getComponent().getClassName());
+		assertEquals(Activity_SilentMode.class.getName(), tap(widgets.getViewFor(first), R.id.imgSilentMode).getComponent().getClassName());
+	}
+
+	@Test
 	public void priorityListShowsThePendingTasksAndOpensThem() {
 		onlyProvider(Widget_PriorityList.class);
 		int id = widgets.createWidget(Widget_PriorityList.class, R.layout.ja_widget_prioritylist);
