@@ -44,6 +44,7 @@ import main.java.com.selvavia._new_ui.module_myplaces.Activity_MyPlaces;
 import main.java.com.selvavia._new_ui.module_myplaces.Activity_RoutePlan;
 import main.java.com.selvavia._new_ui.module_myplaces.PlacesProcessor;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
+import main.java.com.selvavia._new_ui.weather.CurrentLocationView;
 
 /**
  * J12: my places and movements, a place's weather, altitude and forecast (from the server, the
@@ -198,6 +199,21 @@ public class MyPlacesModuleTest {
 		assertTrue(Screens.waitFor(() -> Screens.shownDialog(home.activity) != null));
 		TextView altitude = Screens.shownDialog(home.activity).findViewById(R.id.tvStatusAltitude);
 		assertEquals("3018", altitude.getText().toString());
+	}
+
+	@Test
+	public void theSpokenSummaryAtASavedPlaceNamesItAndTellsTheTime() throws Exception {
+		int id = place("Marine Drive", "M", 9.97, 76.28);
+		// As the place editor saves it: every address line, empty or not.
+		db.execSQL("UPDATE my_places SET ADDRESS2='', ADDRESS3='' WHERE ID=?", new Object[]{id});
+		shadowOf((LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(9.97, 76.28));
+		Screens.online();
+		Activity voice = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] said = {null};
+		new CurrentLocationView(voice, db).show(true, text -> said[0] = text);
+		assertTrue(Screens.waitFor(() -> said[0] != null));
+		assertTrue(said[0], said[0].matches("It is ([1-9]|1[0-2]):[0-5][0-9] (AM|PM), .*"));
+		assertTrue(said[0], said[0].contains("You are at Marine Drive. "));
 	}
 
 	@Test
