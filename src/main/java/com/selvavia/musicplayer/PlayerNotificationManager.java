@@ -179,9 +179,9 @@ public class PlayerNotificationManager extends BroadcastReceiver
         Playlist aPlayList = Playlist.getInstance(mService);
         Playlist.SongInfo aSongInfo = mService.getSongInfo();
         if(aSongInfo==null) aSongInfo = aPlayList.getSongInfoObject();
-        // albumArt must not be null, and empty means the bundled default art. An unreadable art
-        // file gives a null large icon. If both song sources are null, this line throws.
-        Bitmap aBitmap = (!aSongInfo.albumArt.equals(""))
+        // A null or empty albumArt means the bundled default art. An unreadable art file gives a
+        // null large icon. If both song sources are null, this line throws.
+        Bitmap aBitmap = (aSongInfo.albumArt != null && !aSongInfo.albumArt.equals(""))
                 ? ImageHelper.decodeSampledBitmapFromFile(aSongInfo.albumArt, 240, 240)
                 : BitmapFactory.decodeResource(mService.getResources(), R.drawable.mp_ic_default_art);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mService, createNotificationChannelWith(mService, CHANNEL_ID, CHANNEL_NAME));
