@@ -182,6 +182,7 @@ public class MyLogs {
             }
             return true;
         } catch (Exception e) {
+            Log.e(TAG+".openSearch",e.toString());
             return false;
         }
         finally {
@@ -358,13 +359,13 @@ public class MyLogs {
     }
 
     /**
-     * The two deletes are not in one transaction, so if the second throws, the transactions are
+     * The two deletes are not in one transaction, so if the second throws, the attachments are
      * already gone.
      */
     public boolean deleteAll(int PID,String PTYPE) {
         try {
+            Db.delete(DatabaseMM.TBL_DATA_ATTACHS,"PID IN (SELECT ID FROM "+tableName+" WHERE PID=? AND PTYPE=?) AND TYPE=?",new String[]{String.valueOf(PID),PTYPE,"H"});
             Db.delete(tableName,"PID=? AND PTYPE=?",new String[]{String.valueOf(PID),PTYPE});
-            Db.delete(DatabaseMM.TBL_DATA_ATTACHS,"PID=? AND TYPE=?",new String[]{String.valueOf(PID),"H"});
             return true;
         } catch (Exception e) {
             Log.e(TAG+".delete",e.toString());
