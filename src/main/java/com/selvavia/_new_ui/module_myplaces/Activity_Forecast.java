@@ -383,7 +383,7 @@ public class Activity_Forecast extends ActivityEx {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}).executeOnExecutor(executor, weathecode + "");
+				}).executeOnExecutor(executor, ((weathecode == 0) ? 30 : weathecode) + "");
 				executor.shutdown();
 			}
 
