@@ -525,6 +525,7 @@ public class Fragment_View_History {
             final double lon = alHistory.get(position).getFieldLocationLon();
             // Both coordinates must be non-zero before an elevation lookup.
             if (lat != 0 && lon != 0) {
+                final Table_History item = alHistory.get(position);
                 LocationAddress.findAltitude(LocationAltitudeService.getElevationURL(lat, lon), altitude -> {
                     // An altitude of 0 or below is not shown or stored, so that row asks again on
                     // every bind.
@@ -532,15 +533,15 @@ public class Fragment_View_History {
                         try {
                             view.setText(Html.fromHtml("<small>Altitude: " + Settings.getHeightStr(mFragment.get().context, altitude) + "</small>"));
                             view.setVisibility(View.VISIBLE);
-                            alHistory.get(position).setFieldLocationAlt(altitude);
-                            alHistory.get(position).setFieldAltitudeUpdated("T");
+                            item.setFieldLocationAlt(altitude);
+                            item.setFieldAltitudeUpdated("T");
 
                             // update in database
                             DatabaseHandler_LocationHistory mDb = new DatabaseHandler_LocationHistory(mFragment.get().context);
                             // Saved through a fresh copy read from the database, so the list
                             // item's extras (INFO_SHOWN, REFRESH_WEATHER) are not written as columns.
                             Table_History history = new Table_History();
-                            history.open(mDb, alHistory.get(position).getID());
+                            history.open(mDb, item.getID());
                             history.setFieldLocationAlt(altitude);
                             history.setFieldAltitudeUpdated("T");
                             history.save(mDb);
@@ -584,7 +585,6 @@ public class Fragment_View_History {
                     tvTemperatureTime.setText(DateUtils.getLocalDateTime(pref.getString(prefKey + "DATE", "")));
                     alHistory.get(position).setFieldTemperature(temperature);
                     alHistory.get(position).setFieldTemperatureText(Settings.getTemeratureStr(mFragment.get().context, temperature));
-                    alHistory.get(position).setFieldUpdatedOn(pref.getString(prefKey + "DATE", ""));
                     loadWeatherIcon(position, imgWheather, pref.getString(prefKey + "ICON", "30"));
 
                     String lastUpdated = pref.getString(prefKey + "DATE", DateUtils.getDateTimeStr(-90));
@@ -635,7 +635,6 @@ public class Fragment_View_History {
                                 alHistory.get(mPosition).setFieldExtra("REFRESH_WEATHER", "NO");
                                 alHistory.get(mPosition).setFieldTemperature(getTemperatureValue);
                                 alHistory.get(mPosition).setFieldTemperatureText(getTemperatureText);
-                                alHistory.get(mPosition).setFieldUpdatedOn(DateUtils.getDateTimeStr());
 
                                 loadWeather(mPosition, tvTemperature, tvTemperatureDesc, tvTemperatureTime, imgWheather);
                             } catch (Exception e) {
@@ -646,8 +645,8 @@ public class Fragment_View_History {
                     executor.shutdown();
                 }
             } else {
-                // Only a positive temperature marked "T" is shown; anything else shows "?".
-                if ("T".equals(alHistory.get(mPosition).getFieldTemperatureUpdated()) && alHistory.get(mPosition).getFieldTemperature() > 0) {
+                // Only a temperature marked "T" is shown; anything else shows "?".
+                if ("T".equals(alHistory.get(mPosition).getFieldTemperatureUpdated())) {
                     tvTemperature.setText(Settings.getTemeratureStr(mFragment.get().context, alHistory.get(mPosition).getFieldTemperature()));
                     tvTemperatureDesc.setText(alHistory.get(mPosition).getFieldTemperatureText());
                     tvTemperatureTime.setText(DateUtils.getLocalDateTime(alHistory.get(mPosition).getFieldUpdatedOn()));
@@ -681,7 +680,7 @@ public class Fragment_View_History {
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                }).executeOnExecutor(executor, iconCode);
+                }).executeOnExecutor(executor, icon);
                 executor.shutdown();
             }
         } catch(Exception e){}
