@@ -676,6 +676,7 @@ public class Fragment_View_MyPlaces {
             if (lat == 0 || lng == 0) return;
 
             String elevationURL = LocationAltitudeService.getElevationURL(lat, lng);
+            final Table_MyPlaces item = alMyPlaces.get(position);
 
             LocationAddress.findAltitude(elevationURL, altitude -> {
                 if (altitude > 0) {
@@ -683,10 +684,10 @@ public class Fragment_View_MyPlaces {
                         tvAlt.setText("Altitude: " + Settings.getHeightStr(mFragment.get().context, altitude));
                         tvAlt.setVisibility(View.VISIBLE);
 
-                        alMyPlaces.get(position).setFieldPlaceAlt(altitude);
+                        item.setFieldPlaceAlt(altitude);
 
                         Table_MyPlaces modelDB = new Table_MyPlaces();
-                        modelDB.open(alMyPlaces.get(position).getID(), mFragment.get().Db);
+                        modelDB.open(item.getID(), mFragment.get().Db);
                         modelDB.setFieldPlaceAlt(altitude);
                         modelDB.save(mFragment.get().Db);
 
