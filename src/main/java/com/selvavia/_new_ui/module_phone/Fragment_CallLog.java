@@ -138,8 +138,8 @@ public class Fragment_CallLog extends FragmentEx {
     }
 
     /**
-     * The adapter is created only when the call-log settings are ignored. refreshData checks the
-     * same condition before loading, and the loader relies on that because onPostExecute notifies
+     * The adapter is created only when the call-log settings are ignored, here or, once they are,
+     * in refreshData before loading. The loader relies on that because onPostExecute notifies
      * raCallLogList.
      */
     private void initView() {
@@ -465,6 +465,9 @@ public class Fragment_CallLog extends FragmentEx {
         try {
             if (CallLogSMSPermissions.ignoreSettings(context)) {
                 llCallLogSMSPermission.setVisibility(View.GONE);
+                if (raCallLogList == null) {
+                    initAdapter();
+                }
 
                 searchString = getArgumentString("searchString", "");
                 PermissionManager.getInstance(getActivity()).set((result) -> {
@@ -649,7 +652,8 @@ public class Fragment_CallLog extends FragmentEx {
 
             // Outside the try blocks, so the loading flag is cleared even when a UI update above
             // throws.
-            mContext.get().List_Preparing = false;
+            if (mContext.get() != null)
+                mContext.get().List_Preparing = false;
 
             super.onPostExecute(result);
         }
