@@ -147,8 +147,8 @@ public class Fragment_SMS extends FragmentEx {
             rvSMSList = mRootView.findViewById(R.id.rvSMSList);
             alSMSList = new ArrayList<>();
 
-            // Without the permission setting, the panel is shown and the adapter is never created.
-            // raSMSList then stays null and refreshData returns at the same check.
+            // Without the permission setting, the panel is shown and the adapter is not created.
+            // refreshData returns at the same check, and creates it once the setting allows.
             if (CallLogSMSPermissions.ignoreSettings(context)) {
                 llCallLogSMSPermission.setVisibility(View.GONE);
             } else {
@@ -389,6 +389,9 @@ public class Fragment_SMS extends FragmentEx {
         try {
             if (CallLogSMSPermissions.ignoreSettings(context)) {
                 llCallLogSMSPermission.setVisibility(View.GONE);
+                if (raSMSList == null) {
+                    initAdapter();
+                }
             } else {
                 llCallLogSMSPermission.setVisibility(View.VISIBLE);
                 return;
@@ -629,7 +632,8 @@ public class Fragment_SMS extends FragmentEx {
             }
             // Cleared after both try blocks, so the next page can load even if updating the views
             // failed.
-            mContext.get().List_Preparing = false;
+            if (mContext.get() != null)
+                mContext.get().List_Preparing = false;
             super.onPostExecute(aVoid);
         }
     }
