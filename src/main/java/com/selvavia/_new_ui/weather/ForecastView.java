@@ -94,7 +94,7 @@ public class ForecastView
                         if(mHomeFragment != null)
                         {
                             mHomeFragment.pbMyStatusLoading.setVisibility(View.GONE);
-                            mHomeFragment.imgBtnRefresh.setVisibility(weatherIsOld()?View.VISIBLE:View.GONE);
+                            mHomeFragment.imgBtnRefresh.setVisibility(weather == null && weatherIsOld()?View.VISIBLE:View.GONE);
                             mHomeFragment.mWeatherData = weather;
                         }
                         // On a null result nothing is stored and onWeatherLoad is not run. Only
@@ -270,8 +270,8 @@ public class ForecastView
                 {
                     try
                     {
-                        // A result without a usable location throws here. Only the spinner is
-                        // hidden; the refresh button stays as it was.
+                        // A result without a usable location throws here. The spinner is
+                        // hidden and the refresh button is shown.
                         Location location = LocationService.getBestLocation(locationResult);
                         // The raw fix is stored unrounded. Only the cache key is rounded.
                         Pref.init(mActivity).setFloat("HOME_LOCATION_LAT", (float) location.getLatitude());
@@ -281,7 +281,10 @@ public class ForecastView
                     catch (Exception e)
                     {
                         if(mHomeFragment != null)
+                        {
                             mHomeFragment.pbMyStatusLoading.setVisibility(View.GONE);
+                            mHomeFragment.imgBtnRefresh.setVisibility(View.VISIBLE);
+                        }
                     }
                     super.onLocationResult(locationResult);
                 }
