@@ -68,6 +68,7 @@ public class FragmentContacts extends FragmentEx {
     ArrayList<Table_Alternatives> alUidList;
     private CustomAdapter<Table_Alternatives> caUidList;
     private FastScrollRecyclerView rvContactList;
+    private static Service_Reminder.MyContentObserver contactsObserver = null;
 
     /**
      * searchString becomes the default text for new phonetic equivalents. The contacts list may
@@ -249,11 +250,14 @@ public class FragmentContacts extends FragmentEx {
                                             switch (item.getItemId()) {
                                                 case R.id.action_edit: {
                                                     try {
-                                                        // Register a contacts observer before launching the
+                                                        // Register a contacts observer (once) before launching the
                                                         // editor so the edit is picked up. A failure here is
                                                         // ignored so the editor still opens.
-                                                        Service_Reminder.MyContentObserver mObserver = new Service_Reminder.MyContentObserver(getContext().getApplicationContext());
-                                                        getContext().getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mObserver);
+                                                        if (contactsObserver == null) {
+                                                            Service_Reminder.MyContentObserver mObserver = new Service_Reminder.MyContentObserver(getContext().getApplicationContext());
+                                                            getContext().getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mObserver);
+                                                            contactsObserver = mObserver;
+                                                        }
                                                     } catch (Exception e) {
 
                                                     }
