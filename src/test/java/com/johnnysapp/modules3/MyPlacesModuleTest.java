@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
@@ -152,6 +153,17 @@ public class MyPlacesModuleTest {
 		rows = Screens.rows(Screens.page(places).findViewById(R.id.rvMyPlaces));
 		assertTrue(rows, rows.contains("Home"));
 		assertFalse(rows, rows.contains("Office"));
+	}
+
+	@Test
+	public void eachPlaceInTheListShowsItsCoordinates() throws Exception {
+		place("Office", "M", 9.98, 76.28);
+
+		Screens.Screen places = Screens.open(Screens.intent(Modules.getActivity(Modules.MY_PLACES)));
+		RecyclerView list = Screens.page(places, 0).findViewById(R.id.rvMyPlaces);
+		TextView latLon = Screens.row(list, "Office").findViewById(R.id.tvLatLon);
+		assertEquals(View.VISIBLE, latLon.getVisibility());
+		assertFalse(latLon.getText().toString().isEmpty());
 	}
 
 	@Test
