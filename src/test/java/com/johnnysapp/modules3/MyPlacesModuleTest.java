@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.anees4ever.googlemap.Activity_GoogleMap;
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
 
@@ -164,6 +165,18 @@ public class MyPlacesModuleTest {
 		TextView latLon = Screens.row(list, "Office").findViewById(R.id.tvLatLon);
 		assertEquals(View.VISIBLE, latLon.getVisibility());
 		assertFalse(latLon.getText().toString().isEmpty());
+	}
+
+	@Test
+	public void aPointPickedOnTheMapForANewPlaceShowsItsCoordinates() throws Exception {
+		Screens.Screen edit = Screens.open(Screens.intent(Activity_MyPlaceEdit.class));
+		Intent map = Screens.next(edit, Activity_GoogleMap.class).intent;
+		shadowOf(edit.activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 9.98).putExtra("longitude", 76.28));
+		Screens.settle();
+
+		TextView latLon = edit.activity.findViewById(R.id.tvLatLon);
+		assertEquals(View.VISIBLE, latLon.getVisibility());
+		assertTrue(latLon.getText().toString(), latLon.getText().toString().startsWith("Location: "));
 	}
 
 	@Test
