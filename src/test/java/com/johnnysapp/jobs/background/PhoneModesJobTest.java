@@ -156,6 +156,18 @@ public class PhoneModesJobTest {
 	}
 
 	@Test
+	public void backAfterOnlyTogglingAJASilenceSwitchAsksToSaveTheChange() throws Exception {
+		int id = storedMode("Exam", "", "", "", "", 0);
+		Screens.Screen edit = Screens.open(Screens.intent(Activity_PhoneModesEdit.class).putExtra("ID", id));
+		Screens.click(edit.activity.findViewById(R.id.swJASilentQ));
+		edit.activity.onBackPressed();
+		Screens.settle();
+
+		assertFalse("the edit is not dropped", edit.activity.isFinishing());
+		assertNotNull("save-changes prompt", Screens.shownDialog(edit.activity));
+	}
+
+	@Test
 	public void silentModeIsSetForAWhileThenShownAndDisabled() throws Exception {
 		// Options 3004 goes through Alarm_Receiver.silentMode.
 		Alarm_Receiver.silentMode(app);
