@@ -1036,9 +1036,11 @@ public class Fragment_Search extends FragmentEx {
                             searchHelp(i);
                             break;
                     }
-                    // The tile is marked finished once the module call returns, whether or not the
-                    // module's own code already did so. Each search method catches its own
-                    // exceptions, so one failing module does not stop the rest.
+                    // Unless a newer search has started, the tile is marked finished once the
+                    // module call returns, whether or not the module's own code already did so.
+                    // Each search method catches its own exceptions, so one failing module does
+                    // not stop the rest.
+                    if (aborted()) return null;
                     mFragment.get().alSearchProcess.get(i).mSearching = false;
                     mFragment.get().alSearchProcess.get(i).mSearchComplete = true;
                     if (aborted()) return null;
