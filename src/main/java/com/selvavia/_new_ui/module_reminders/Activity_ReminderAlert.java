@@ -479,6 +479,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                         btnPlayPrayer.setVisibility(View.GONE);
                         btnViewItem.setVisibility(View.VISIBLE);
                         imgbtnCallLog.setVisibility(View.VISIBLE);
+                        tvRepeatInfo.setVisibility(View.GONE);
                         btnReminderStatus.setText(R.string.action_complete);
 
                         // A switch on a null String throws, so a missing TYPE becomes "". An
