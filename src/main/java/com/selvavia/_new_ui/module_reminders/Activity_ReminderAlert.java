@@ -564,9 +564,9 @@ public class Activity_ReminderAlert extends ActivityEx {
                     if (s.equals("")) {
                         s = "";
                     } else {
-                        s = "<font color='#ff2244'>" + s + "</font>";
+                        s = "<font color='#ff2244'>" + TextUtils.htmlEncode(s) + "</font>";
                     }
-                    s += ((s.equals("")) ? "" : ": ") + ((alReminders.get(position).getAsString("DESCRIPTION") != null) && (!alReminders.get(position).getAsString("DESCRIPTION").equals("")) ? "<strong>" + alReminders.get(position).getAsString("DESCRIPTION") + "</strong>, " : "");
+                    s += ((s.equals("")) ? "" : ": ") + ((alReminders.get(position).getAsString("DESCRIPTION") != null) && (!alReminders.get(position).getAsString("DESCRIPTION").equals("")) ? "<strong>" + TextUtils.htmlEncode(alReminders.get(position).getAsString("DESCRIPTION")) + "</strong>, " : "");
                     tvTitle.setText(Html.fromHtml(s));
                     Date reminderDate = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
                     s = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(reminderDate);
