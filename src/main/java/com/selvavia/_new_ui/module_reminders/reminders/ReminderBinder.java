@@ -245,10 +245,10 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
         String catg = mReminderAdapter.alReminders.get(position).getAsString("CATG");
         catg = catg == null ? "" : catg;
         catg = catg.equals("") ? Lang.getString(context, R.string.label_no_category) : catg;
-        catg = catg.equals("")? "" : ("<font color='#ff2244'>" + catg + "</font>");
+        catg = catg.equals("")? "" : ("<font color='#ff2244'>" + TextUtils.htmlEncode(catg) + "</font>");
 
         String description = mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
-        String text = catg + (catg.equals("") ? "" : ": ") + ((description == null || description.equals("")) ? "" : ("<strong>" + description + "</strong>, "));
+        String text = catg + (catg.equals("") ? "" : ": ") + ((description == null || description.equals("")) ? "" : ("<strong>" + TextUtils.htmlEncode(description) + "</strong>, "));
         tvTitle.setText( Html.fromHtml(text));
 
         Date dateTime = DateUtils.getDateTime(mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON"));
