@@ -122,6 +122,19 @@ public class ScribblesModuleTest {
 	}
 
 	@Test
+	public void sortingASheetKeepsItsFilledRowsAboveTheBlankOnes() throws Exception {
+		Screens.Screen sheet = Screens.open(Screens.intent(Activity_Sheet.class));
+		RecyclerView rows = sheet.activity.findViewById(R.id.rvSheetData);
+		((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edCOL1)).setText("Milk");
+		((EditText) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edCOL1)).setText("Bread");
+		// Tapping the first column's header sorts by it, A to Z; the five blank rows stay below.
+		Screens.click(sheet, R.id.tvCOL1);
+		Activity_Sheet activity = (Activity_Sheet) sheet.activity;
+		assertEquals("Bread", activity.alSheetData.get(0).COL1);
+		assertEquals("Milk", activity.alSheetData.get(1).COL1);
+	}
+
+	@Test
 	public void sheetColumnsSortEmbeddedNumbersByValue() {
 		List<String> cells = new ArrayList<>(Arrays.asList("item 10", "Item 9", "2", "10", "", "1.5", "item 09x"));
 		Collections.sort(cells, new NaturalOrderComparator());
