@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -18,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +137,44 @@ public class ScribblesModuleTest {
 		Activity_Sheet activity = (Activity_Sheet) sheet.activity;
 		assertEquals("Bread", activity.alSheetData.get(0).COL1);
 		assertEquals("Milk", activity.alSheetData.get(1).COL1);
+	}
+
+	@Test
+	public void aSheetsOnlyFilledRowMovedToTheLastIsKept() throws Exception {
+		Screens.Screen sheet = Screens.open(Screens.intent(Activity_Sheet.class));
+		RecyclerView rows = sheet.activity.findViewById(R.id.rvSheetData);
+		View first = rows.findViewHolderForAdapterPosition(0).itemView;
+		((EditText) first.findViewById(R.id.edCOL1)).setText("Milk");
+		Screens.click(first.findViewById(R.id.btnGear));
+		// Every other row is blank, so the row stays where it is, at the top.
+		popupItem(sheet, "Move to the last");
+		Activity_Sheet activity = (Activity_Sheet) sheet.activity;
+		assertEquals(5, activity.alSheetData.size());
+		assertEquals("Milk", activity.alSheetData.get(0).COL1);
+	}
+
+	/** Taps the item with that title in the popup menu the screen shows. */
+	private static void popupItem(Screens.Screen screen, String title) {
+		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(screen.activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			ListView items = listIn(root);
+			for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
+				if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+					items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+					Screens.settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no popup item " + title);
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = listIn(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	@Test
