@@ -178,6 +178,18 @@ public class ScribblesModuleTest {
 	}
 
 	@Test
+	public void dictationStartedWithTheCursorBeforeTheTextKeepsTheCursorThere() throws Exception {
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_Scribble_Entry.class));
+		EditText content = entry.activity.findViewById(R.id.edContent);
+		content.setText("passport");
+		content.setSelection(0);
+		// The helper starts listening after a one-second wait, which the tap's settling runs.
+		Screens.click(entry, R.id.btnSpeakStart);
+		assertEquals(View.VISIBLE, entry.activity.findViewById(R.id.llSpeechContainer).getVisibility());
+		assertEquals(0, content.getSelectionStart());
+	}
+
+	@Test
 	public void sheetColumnsSortEmbeddedNumbersByValue() {
 		List<String> cells = new ArrayList<>(Arrays.asList("item 10", "Item 9", "2", "10", "", "1.5", "item 09x"));
 		Collections.sort(cells, new NaturalOrderComparator());
