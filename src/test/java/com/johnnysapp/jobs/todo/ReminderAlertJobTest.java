@@ -98,6 +98,25 @@ public class ReminderAlertJobTest {
 	}
 
 	@Test
+	public void theCallButtonOfAnAssetWhoseContactHoldsANumberDialsIt() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		ActivityEx.Db.execSQL("INSERT INTO assets(ASSET_NAME,CONTACT_NAME) VALUES(?,?)", new Object[]{"Water heater", "Plumber 9876543210"});
+		String asset = query("SELECT ID FROM assets WHERE ASSET_NAME='Water heater'").trim();
+		int toDo = Screens.toDo("Service the heater", "GNRL", DateUtils.getDateTime(-1)).ID;
+		ActivityEx.Db.execSQL("UPDATE todo_list SET ASSET_ID=? WHERE ID=?", new Object[]{asset, toDo});
+
+		Alarm_Service.executeReminder(context);
+		Screens.settle();
+		Screens.Screen alert = Screens.open(shadowOf(Screens.app()).getNextStartedActivity());
+		View row = laidOut(alert).getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.llForAsset).getVisibility());
+		Screens.click(row.findViewById(R.id.btnAssetCall));
+		Intent call = Screens.nextStarted(alert.activity).intent;
+		// The number is dialled with its country code.
+		assertEquals("tel:+919876543210", call.getDataString());
+	}
+
+	@Test
 	public void withOverlayPermissionThePopupOpensAndMovesAllToTheQueue() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		int first = dueToDo("Water the plants", "GNRL", -3);
