@@ -275,6 +275,15 @@ public class Activity_Share extends ActivityEx {
 
     private Timer searchTimer = null;
 
+    @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
+        super.onDestroy();
+    }
+
 
 
 
@@ -472,15 +481,19 @@ public class Activity_Share extends ActivityEx {
 
 
     /**
-     * The listener writes the count back to the item at pos and redraws only that row.
+     * The listener writes the count back to the item that was at pos and redraws only that row
+     * while the item is still listed.
      */
     private void findCount(final int moduleId, final int pos) {
         try {
+            final CustomModules item = alModules.get(pos);
             CountFinder cf = new CountFinder(Activity_Share.this, moduleId, new CountFinder.Listener() {
                 @Override
                 public void finished(int recordSize) {
-                    alModules.get(pos).mRecordSize = recordSize;
-                    raModules.notifyItemChanged(pos);
+                    item.mRecordSize = recordSize;
+                    int p = alModules.indexOf(item);
+                    if (p >= 0)
+                        raModules.notifyItemChanged(p);
                 }
             });
             cf.run();
@@ -1141,10 +1154,9 @@ public class Activity_Share extends ActivityEx {
                                 case "E": {
                                     Uri mailUri = Uri.parse("mailto:" + command.getField("share_to"));
 
-                                    Uri url = mailUri.buildUpon()
-                                            .appendQueryParameter("subject", Lang.getString(activity, R.string.app_name))
-                                            .appendQueryParameter("body", text.toString())
-                                            .build();
+                                    Uri url = Uri.parse(mailUri.toString()
+                                            + "?subject=" + Uri.encode(Lang.getString(activity, R.string.app_name))
+                                            + "&body=" + Uri.encode(text.toString()));
 
 
                                     Intent intent = new Intent(Intent.ACTION_SENDTO, url);
