@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
@@ -33,11 +37,12 @@ public class ShoppingModuleTest {
 		db = Screens.freshApp();
 	}
 
-	private void list(String name) {
+	private int list(String name) {
 		Table_ShoppingList list = new Table_ShoppingList();
 		list.setFieldListName(name);
 		list.setFieldListDate(DateUtils.getDateTimeStr());
 		list.save(Screens.app(), db, false);
+		return list.getID();
 	}
 
 	@Test
@@ -61,5 +66,17 @@ public class ShoppingModuleTest {
 		assertEquals(Activity_ShoppingView.class.getName(), opened.getComponent().getClassName());
 		// The item and history pages built beside it open nothing.
 		assertNull(shadowOf(screen.activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void anItemAddedToAnEmptyListIsShownAtOnce() throws Exception {
+		Screens.Screen view = Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", list("Weekly groceries")));
+		Screens.click(view, R.id.btnAddItem1);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.input)).setText("Bread");
+		Screens.click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+
+		String shown = String.join(" ", Screens.texts(Screens.laidOut(view.activity.findViewById(R.id.llAccordionItems))));
+		assertTrue(shown, shown.toLowerCase().contains("bread"));
 	}
 }
