@@ -370,6 +370,23 @@ public class ToDosJobTest {
 	}
 
 	@Test
+	public void turningTheReminderOffAndGoingBackAsksToSave() throws Exception {
+		Screens.Screen added = Screens.open(Screens.intent(Activity_ToDoEntry_GNRL.class).putExtra("TASK_TYPE", "GNRL"));
+		Screens.type(added, R.id.edName, "Call the plumber");
+		Screens.menu(added, R.id.action_save);
+		Screens.close(added);
+		int id = count("SELECT ID FROM todo_list");
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_ToDoEntry_GNRL.class).putExtra("ID", id));
+		Screens.menu(entry, R.id.action_edit);
+		Screens.click(entry, R.id.swReminderEnabled);
+		entry.activity.onBackPressed();
+		Screens.settle();
+		assertFalse(entry.activity.isFinishing());
+		Screens.answer(entry, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("F\n", query("SELECT REMINDER FROM reminders WHERE TYPE='T' AND PID=" + id));
+	}
+
+	@Test
 	public void endingATrackedDurationLogsTheTimeTakenAndEndsIt() throws Exception {
 		Screens.toDo("Gym session", "TIMR", DateUtils.getDateTime(-45));
 		Screens.Screen todos = Screens.open(Screens.intent(Activity_ToDos.class));
