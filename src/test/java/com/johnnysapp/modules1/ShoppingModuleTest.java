@@ -1,6 +1,7 @@
 package com.johnnysapp.modules1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.johnnysapp.R;
@@ -22,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingItems;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingListItems;
+import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingEntry;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
@@ -37,11 +42,20 @@ public class ShoppingModuleTest {
 		db = Screens.freshApp();
 	}
 
-	private int list(String name) {
+	private int list(String name, String... items) {
 		Table_ShoppingList list = new Table_ShoppingList();
 		list.setFieldListName(name);
 		list.setFieldListDate(DateUtils.getDateTimeStr());
 		list.save(Screens.app(), db, false);
+		for (int i = 0; i < items.length; i++) {
+			Table_ShoppingListItems item = new Table_ShoppingListItems();
+			item.setFieldShoppingId(list.getID());
+			item.setFieldItemId(Table_ShoppingItems.getOrSaveItem(db, items[i]));
+			item.setFieldQty(1.0);
+			item.setFieldItemStatus(Table_ShoppingListItems.ITEM_STATUS_PENDING);
+			item.setFieldItemOrder(i);
+			item.save(Screens.app(), db, false);
+		}
 		return list.getID();
 	}
 
@@ -78,5 +92,17 @@ public class ShoppingModuleTest {
 
 		String shown = String.join(" ", Screens.texts(Screens.laidOut(view.activity.findViewById(R.id.llAccordionItems))));
 		assertTrue(shown, shown.toLowerCase().contains("bread"));
+	}
+
+	@Test
+	public void tickingAnItemPurchasedAndGoingBackAsksToSave() throws Exception {
+		int id = list("Weekly groceries", "Bread");
+		Screens.Screen entry = Screens.open(Screens.intent(Activity_ShoppingEntry.class).putExtra("ID", id));
+		Screens.click(((ViewGroup) entry.activity.findViewById(R.id.llShopingItems)).getChildAt(0).findViewById(R.id.cbPurchased));
+		entry.activity.onBackPressed();
+		Screens.settle();
+		assertFalse(entry.activity.isFinishing());
+		Screens.answer(entry, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("C\n", Screens.query(db, "SELECT ITEM_STATUS FROM shopping_list_items"));
 	}
 }
