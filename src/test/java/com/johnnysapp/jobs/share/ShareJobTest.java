@@ -3,22 +3,28 @@ package com.johnnysapp.jobs.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
+import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommandModules;
+import com.selvavia.speech.synthesis.DB.Table_CustomVoiceCommands;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.activities.Activity_FragmentActivity;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -109,6 +115,23 @@ public class ShareJobTest {
 		Screens.click(custom.findViewById(R.id.btnBBCopy));
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Bus: Bus, bus at 8\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aCustomShareByEMailOpensTheMailToItsRecipient() throws Exception {
+		int bus = Screens.scribble("Bus", "bus at 7");
+		Screens.Screen home = Screens.open(Screens.intent(Activity_Home.class));
+		Table_CustomVoiceCommands command = new Table_CustomVoiceCommands();
+		command.setField("cmd_action", "S");
+		command.setField("share_action", "E");
+		command.setField("share_to", "bob@example.com");
+		ArrayList<Table_CustomVoiceCommandModules> modules = new ArrayList<>();
+		modules.add(new Table_CustomVoiceCommandModules(Activity_Share.MODULE_SCRIBBLE, bus));
+		Activity_Share.executeCustomCommand(home.activity, command, modules);
+		Intent mail = shadowOf(home.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		String uri = mail.getData().toString();
+		assertTrue(uri, uri.startsWith("mailto:bob@example.com?") && uri.contains("bus%20at%207"));
 	}
 
 	/** The view of a page of a paged screen. */
