@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -21,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,34 +142,10 @@ public class ScribblesModuleTest {
 		((EditText) first.findViewById(R.id.edCOL1)).setText("Milk");
 		Screens.click(first.findViewById(R.id.btnGear));
 		// Every other row is blank, so the row stays where it is, at the top.
-		popupItem(sheet, "Move to the last");
+		Screens.tapPopupItem("Move to the last");
 		Activity_Sheet activity = (Activity_Sheet) sheet.activity;
 		assertEquals(5, activity.alSheetData.size());
 		assertEquals("Milk", activity.alSheetData.get(0).COL1);
-	}
-
-	/** Taps the item with that title in the popup menu the screen shows. */
-	private static void popupItem(Screens.Screen screen, String title) {
-		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(screen.activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			ListView items = listIn(root);
-			for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
-				if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-					items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-					Screens.settle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no popup item " + title);
-	}
-
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = listIn(((ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	@Test

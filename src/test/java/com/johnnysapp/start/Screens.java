@@ -620,6 +620,31 @@ public final class Screens {
 		return found;
 	}
 
+	/** Taps the row of the shown popup (a popup menu or an options popup) whose text is the title. */
+	public static void tapPopupItem(String title) {
+		ListView list = findList(shadowOf(app()).getLatestPopupWindow().getContentView());
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (String.join(" | ", texts(row)).equals(title)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no popup row " + title);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) return list;
+			}
+		return null;
+	}
+
 	/** The view with that id in a window the app put on the screen (an overlay), or null. */
 	public static View window(int viewId) {
 		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews())

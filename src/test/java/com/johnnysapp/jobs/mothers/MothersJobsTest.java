@@ -19,9 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
@@ -444,7 +442,7 @@ public class MothersJobsTest {
 
 		// Today starts a new cycle, from the options of the selected day.
 		Screens.click(periods.activity.findViewById(R.id.btnOptions));
-		clickPopupItem(Screens.app().getString(R.string.label_new_cycle));
+		Screens.tapPopupItem(Screens.app().getString(R.string.label_new_cycle));
 		Screens.Screen entry = Screens.openNext(periods, Activity_PeriodEntry.class);
 		assertEquals(DateUtils.getDateStr(), entry.intent.getStringExtra("DATE"));
 		Screens.click(entry.activity.findViewById(R.id.btnAction2));
@@ -506,32 +504,6 @@ public class MothersJobsTest {
 	}
 
 	// ---------------------------------------------------------------- set-up and reading
-
-	/** Taps the row of the options popup that shows the title. */
-	private static void clickPopupItem(String title) {
-		PopupWindow popup = shadowOf(Screens.app()).getLatestPopupWindow();
-		ListView list = findList(popup.getContentView());
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (shown(row).equals(title)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				Screens.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no popup row " + title);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null) return list;
-			}
-		return null;
-	}
 
 	/** The shown texts of each row of a list, " | " between texts, one line per row. */
 	private static String shown(ViewGroup list) {
