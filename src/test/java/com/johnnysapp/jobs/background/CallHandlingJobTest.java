@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.johnnysapp.R;
-import com.johnnysapp.modules3.PhoneModuleTest;
+import com.johnnysapp.modules.PhoneModuleTest;
 import com.johnnysapp.start.Screens;
 
 import org.junit.Before;
@@ -40,7 +40,7 @@ import main.java.com.selvavia._new_ui.module_quick_reminder.QuickReminders;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_CallsInOut;
 
 /**
- * J53: the notes shown during a call, and the popup after a call placed from a reminder or left
+ * The notes shown during a call, and the popup after a call placed from a reminder or left
  * unanswered. The phone-mode block/silence path (ITelephony/TelecomManager while ringing under an
  * active mode) is not driven here.
  */

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules3;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_
 import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_Members;
 
 /**
- * J25, J26: the schedule item editors of the template projects and milestones, an event of a
+ * The schedule item editors of the template projects and milestones, an event of a
  * started project, and the family member editor. These screens belong to the mothers' build, so
  * they are opened directly.
  */

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,7 @@ import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingEntry;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J15: the shopping screen's pending lists, items and history. */
+/** The shopping screen's pending lists, items and history. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingModuleTest {
 

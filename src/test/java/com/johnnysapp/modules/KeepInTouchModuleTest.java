@@ -1,4 +1,4 @@
-package com.johnnysapp.modules2;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,7 +29,7 @@ import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
 import main.java.com.selvavia._new_ui.module_keep_in_touch.Activity_ContactProfileEdit;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J16: the contacts due for a call, and the keep-in-touch profile of a phone contact. */
+/** The contacts due for a call, and the keep-in-touch profile of a phone contact. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepInTouchModuleTest {
 

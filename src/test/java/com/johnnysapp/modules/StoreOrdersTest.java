@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +45,7 @@ import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.module_shopping.classes.ChatHelper;
 
 /**
- * J15: a shopping list sent as an order to a store and the chat about it, through the store server
+ * A shopping list sent as an order to a store and the chat about it, through the store server
  * (the stand-in in stubs/server, whose stores come from its stores.json; the tests act as the
  * store's side of the chat with the store's phone and password).
  */

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,7 @@ import main.java.com.selvavia._new_ui.module_diary.Activity_Diary_View;
 import main.java.com.selvavia._new_ui.module_mylogs.Activity_MyLog_Entry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J6: the diary pages and the my-log events, their lists and editors. */
+/** The diary pages and the my-log events, their lists and editors. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryModuleTest {
 

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -35,7 +35,7 @@ import main.java.com.selvavia._new_ui.module_memocard.Encrypter;
 import main.java.com.selvavia._new_ui.module_memocard.MEMOcard;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J13: the memo card screen, its text cards and voice memos, the card editor, and sealed card text. */
+/** The memo card screen, its text cards and voice memos, the card editor, and sealed card text. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoCardModuleTest {
 

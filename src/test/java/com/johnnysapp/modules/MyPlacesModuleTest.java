@@ -1,4 +1,4 @@
-package com.johnnysapp.modules3;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +49,7 @@ import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.weather.CurrentLocationView;
 
 /**
- * J12: my places and movements, a place's weather, altitude and forecast (from the server, the
+ * My places and movements, a place's weather, altitude and forecast (from the server, the
  * stand-in in stubs/server), a place's view, the route plan and saving where one is.
  */
 @RunWith(RobolectricTestRunner.class)

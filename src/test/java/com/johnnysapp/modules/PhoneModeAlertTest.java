@@ -1,4 +1,4 @@
-package com.johnnysapp.modules3;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,7 @@ import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModesAlert
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModesSet;
 import main.java.com.selvavia._new_ui.module_phonemodes.PhoneModes;
 
-/** J21: the alert ahead of a scheduled phone mode. */
+/** The alert ahead of a scheduled phone mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneModeAlertTest {
 

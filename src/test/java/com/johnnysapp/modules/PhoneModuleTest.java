@@ -1,4 +1,4 @@
-package com.johnnysapp.modules3;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +34,7 @@ import main.java.com.selvavia._new_ui.module_phone.CallLogSMSPermissions;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J18: the phone's call log, SMS and contacts inside the app, and the picker other screens use. */
+/** The phone's call log, SMS and contacts inside the app, and the picker other screens use. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneModuleTest {
 

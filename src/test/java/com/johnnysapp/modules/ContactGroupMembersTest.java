@@ -1,4 +1,4 @@
-package com.johnnysapp.modules2;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +37,7 @@ import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messag
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_CallsInOut;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J11: the members of a contact group: added from the phone's contacts, called in turn, chatted with. */
+/** The members of a contact group: added from the phone's contacts, called in turn, chatted with. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupMembersTest {
 

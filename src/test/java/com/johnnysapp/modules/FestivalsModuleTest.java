@@ -1,4 +1,4 @@
-package com.johnnysapp.modules2;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +38,7 @@ import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPic
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
- * J17: the festivals and greetings (downloaded for the places chosen from the server, the stand-in
+ * The festivals and greetings (downloaded for the places chosen from the server, the stand-in
  * in stubs/server), the message templates, and a contact's wish for one of them with its reminder.
  */
 @RunWith(RobolectricTestRunner.class)

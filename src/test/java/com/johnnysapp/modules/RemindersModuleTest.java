@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.module_reminders.Activity_ReminderWarning;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J19: the upcoming reminders, staged by date, and the missed-reminders warning. */
+/** The upcoming reminders, staged by date, and the missed-reminders warning. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersModuleTest {
 

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +33,7 @@ import main.java.com.selvavia._new_ui.module_scribbles.Activity_Sheet;
 import main.java.com.selvavia._new_ui.module_scribbles.grid.NaturalOrderComparator;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J4: the scribbles list, viewer and editor. */
+/** The scribbles list, viewer and editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScribblesModuleTest {
 

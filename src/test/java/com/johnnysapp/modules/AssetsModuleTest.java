@@ -1,4 +1,4 @@
-package com.johnnysapp.modules2;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +28,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.module_assets.Activity_AssetEntry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J7: an asset typed in the entry screen is stored with its service events and history and listed. */
+/** An asset typed in the entry screen is stored with its service events and history and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsModuleTest {
 

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules2;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Entry_W
 import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Picker;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J8: the tracked media list, adding media in bulk from the phone's photos, and picking one file. */
+/** The tracked media list, adding media in bulk from the phone's photos, and picking one file. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaModuleTest {
 

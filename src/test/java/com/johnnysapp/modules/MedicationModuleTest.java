@@ -1,4 +1,4 @@
-package com.johnnysapp.modules1;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.module_medication.Activity_MedicationEntry
 import main.java.com.selvavia._new_ui.module_medication.Activity_MedicineEntry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J14: the prescriptions screen (current and history) and the prescription editor. */
+/** The prescriptions screen (current and history) and the prescription editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationModuleTest {
 

@@ -1,4 +1,4 @@
-package com.johnnysapp.modules3;
+package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,7 +33,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 
-/** J37: a conversation, opened from the chats or for a number, and the messages typed in it. */
+/** A conversation, opened from the chats or for a number, and the messages typed in it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingModuleTest {
 
