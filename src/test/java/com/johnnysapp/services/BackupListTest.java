@@ -27,7 +27,7 @@ import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.preferences.backup.Activity_BackupList;
 import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
 
-/** Restore chooser (J33): the backups of a folder, newest first, for each backup type. */
+/** Restore chooser: the backups of a folder, newest first, for each backup type. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupListTest {
     private Application app;

@@ -43,7 +43,7 @@ import main.java.com.selvavia._new_ui.location_tracker.LocationAddressService;
 import main.java.com.selvavia._new_ui.location_tracker.LocationService;
 import main.java.com.selvavia._new_ui.location_tracker.Table_History;
 
-/** Location history (J12): fixes taken on schedule, stored, merged and given an address. */
+/** Location history: fixes taken on schedule, stored, merged and given an address. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHistoryTest {
     private Application app;

@@ -35,7 +35,7 @@ import main.java.com.selvavia._new_ui._server_api.RetrofitCalls;
 import main.java.com.selvavia._new_ui.activities.common.Activity_ImageSlideShow;
 import main.java.com.selvavia._new_ui.activities.common.Activity_ShowImage;
 
-/** Image viewer (J46), music player screen (J49) and the server call wrapper's error path. */
+/** Image viewer, music player screen and the server call wrapper's error path. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
     private Application app;

@@ -39,7 +39,7 @@ import main.java.com.selvavia._new_ui.activities.common.RecordingUtils.Util;
 import main.java.com.selvavia._new_ui.receiver_service.Service_Player;
 import main.java.com.selvavia._new_ui.receiver_service.Service_Recording;
 
-/** Voice recording (J47): record, play, trim and save, and the trim arithmetic it rests on. */
+/** Voice recording: record, play, trim and save, and the trim arithmetic it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

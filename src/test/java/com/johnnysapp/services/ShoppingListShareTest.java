@@ -29,7 +29,7 @@ import main.java.com.selvavia._new_ui.synced_sharing.ShoppingList_Activity_Share
 import main.java.com.selvavia._new_ui.synced_sharing.ShoppingList_Share;
 import main.java.com.selvavia._new_ui.synced_sharing.ShoppingList_ShareReceiver;
 
-/** Synced shopping lists (J39): what is sent is what the other phone stores, and conflicts open the sync screen. */
+/** Synced shopping lists: what is sent is what the other phone stores, and conflicts open the sync screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListShareTest {
     private Application app;

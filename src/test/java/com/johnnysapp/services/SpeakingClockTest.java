@@ -31,7 +31,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.speaking_clock.Activity_AlarmClock;
 import main.java.com.selvavia._new_ui.speaking_clock.SpeakingClock;
 
-/** Speaking clock (J31): what it says, when it is due, and how long its window stays open. */
+/** Speaking clock: what it says, when it is due, and how long its window stays open. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakingClockTest {
     private Application app;

@@ -57,7 +57,7 @@ import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_CustomComma
 import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_ItemsEdit;
 import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_MenuItemsList;
 
-/** Voice guide (J29) and voice commands (J30): typed commands, the voice forms and the command lists. */
+/** Voice guide and voice commands: typed commands, the voice forms and the command lists. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceGuideTest {
     private Application app;

@@ -23,7 +23,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.license.Activity_ExpiryNotice;
 import main.java.com.selvavia._new_ui.license.Activity_PrivacyPolicy;
 
-/** J1: a first run from the launcher walks the start-up gates in order and ends at the licence's expiry notice. */
+/** A first run from the launcher walks the start-up gates in order and ends at the licence's expiry notice. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunGatesTest {
 

@@ -23,7 +23,7 @@ import main.java.com.selvavia._new_ui.module_home.Fragment_Home_Modules;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J2: Home (started directly, behind the start-up checks) opens the module screens. */
+/** Home (started directly, behind the start-up checks) opens the module screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
 

@@ -26,7 +26,7 @@ import main.java.com.selvavia._new_ui.alarm_manager.Alarm_Service;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_BatteryInfo;
 
-/** J57: the battery alerts raised from the battery broadcasts and from the alarm's wake-ups. */
+/** The battery alerts raised from the battery broadcasts and from the alarm's wake-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryAlertJobTest {
 

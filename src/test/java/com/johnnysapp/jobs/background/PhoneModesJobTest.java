@@ -46,7 +46,7 @@ import main.java.com.selvavia._new_ui.module_phonemodes.Activity_PhoneModesSet;
 import main.java.com.selvavia._new_ui.module_phonemodes.Activity_SilentMode;
 import main.java.com.selvavia._new_ui.module_phonemodes.PhoneModes;
 
-/** J21: defining and setting a phone mode, silent mode, and what the alarm does when a mode comes due. */
+/** Defining and setting a phone mode, silent mode, and what the alarm does when a mode comes due. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneModesJobTest {
 

@@ -44,7 +44,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_AppChanges;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_BootComplete;
 
-/** J56: the one alarm the app keeps armed, what a wake-up hands on, boot, and app indexing. */
+/** The one alarm the app keeps armed, what a wake-up hands on, boot, and app indexing. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerJobTest {
 

@@ -31,7 +31,7 @@ import main.java.com.selvavia._new_ui.module_voiceguide.fragments.VoiceOptions;
 import main.java.com.selvavia._new_ui.torch.TorchLight_NotificationManager;
 import main.java.com.selvavia._new_ui.torch.TorchLight_NotificationService;
 
-/** J48: the torch started by the voice command, its notification controls and its floating window. */
+/** The torch started by the voice command, its notification controls and its floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class TorchJobTest {
 

@@ -47,7 +47,7 @@ import main.java.com.selvavia._new_ui.widget.Widget_Scribble;
 import main.java.com.selvavia._new_ui.widget.Widget_Scribble_Configure_Activity;
 import main.java.com.selvavia._new_ui.widget.Widget_Scribble_RemoteService;
 
-/** J50, J51, J52: the home-screen widgets as a launcher places, configures, updates and taps them. */
+/** The home-screen widgets as a launcher places, configures, updates and taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsJobTest {
 

@@ -35,7 +35,7 @@ import main.java.com.selvavia._new_ui.module_apps.Activity_AppsPick;
 import main.java.com.selvavia._new_ui.module_apps.Activity_Apps_Entry;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J10: an installed app is picked, keyworded, kept in My apps and launched from there. */
+/** An installed app is picked, keyworded, kept in My apps and launched from there. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsJobTest {
 

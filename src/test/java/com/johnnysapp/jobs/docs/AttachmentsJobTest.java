@@ -54,7 +54,7 @@ import main.java.com.selvavia._new_ui.module_documents.Activity_Document_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 
-/** J46: drawings, photos and contacts attached to a record in its editor, stored and viewed; the file browser. */
+/** Drawings, photos and contacts attached to a record in its editor, stored and viewed; the file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsJobTest {
 

@@ -48,7 +48,7 @@ import main.java.com.selvavia._new_ui.module_documents.Activity_Keyword_Selectio
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
-/** J9: document scanning into a PDF or an image, and the document records it makes. */
+/** Document scanning into a PDF or an image, and the document records it makes. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsJobTest {
 

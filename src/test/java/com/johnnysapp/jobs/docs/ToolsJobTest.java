@@ -48,7 +48,7 @@ import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_home.Fragment_Home_Options;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 
-/** J44 and J45: the QR code reader with its vCard contact, and the business-card reader. */
+/** The QR code reader with its vCard contact, and the business-card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobTest {
 

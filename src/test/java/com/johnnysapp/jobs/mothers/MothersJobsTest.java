@@ -74,7 +74,7 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
- * J24 to J28, the mothers' modules: the Mothers world hub, motherhood projects and milestones with
+ * The mothers' modules: the Mothers world hub, motherhood projects and milestones with
  * their schedules and reminders, the family members list, lullabies and the period tracker. They
  * belong to the mothers' build, so each screen is opened directly, as its caller starts it.
  */
@@ -93,7 +93,7 @@ public class MothersJobsTest {
 			db.delete(table, null, null);
 	}
 
-	// ---------------------------------------------------------------- J24 Mothers world
+	// ---------------------------------------------------------------- Mothers world
 
 	@Test
 	public void mothersWorldTilesOpenTheMotherModulesAndItsLinksOpenInTheBrowser() throws Exception {
@@ -120,7 +120,7 @@ public class MothersJobsTest {
 		assertEquals("http://link.example/a", browser.intent.getDataString());
 	}
 
-	// ---------------------------------------------------------------- J25 Motherhood
+	// ---------------------------------------------------------------- Motherhood
 
 	@Test
 	public void aMaternityStartedFromMotherhoodLaysOutItsScheduleAndReminders() throws Exception {
@@ -291,7 +291,7 @@ public class MothersJobsTest {
 		assertEquals("Blood test\n", shown(events));
 	}
 
-	// ---------------------------------------------------------------- J26 Family members
+	// ---------------------------------------------------------------- Family members
 
 	@Test
 	public void theFamilyListShowsMeFirstOpensAMemberAndDeletesOthersOnly() throws Exception {
@@ -325,7 +325,7 @@ public class MothersJobsTest {
 		assertEquals("Me", shadowOf(picker.activity).getResultIntent().getStringExtra("NAME"));
 	}
 
-	// ---------------------------------------------------------------- J27 Lullabies
+	// ---------------------------------------------------------------- Lullabies
 
 	@Test
 	public void lullabiesListTheCatalogueAndOwnFilesAndPlayTheDownloadedOnes() throws Exception {
@@ -422,7 +422,7 @@ public class MothersJobsTest {
 		assertFalse(shown(list), shown(list).contains("Hush"));
 	}
 
-	// ---------------------------------------------------------------- J28 Period tracker
+	// ---------------------------------------------------------------- Period tracker
 
 	@Test
 	public void theFirstRunWizardThenANewCycleFillTheCalendarAndTheHistory() throws Exception {

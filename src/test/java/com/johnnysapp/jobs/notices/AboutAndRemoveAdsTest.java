@@ -43,7 +43,7 @@ import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.StaticFxs;
 
-/** J42: About (version, privacy policy, update check), the expiry notice's buttons, and remove ads / invite friends. */
+/** About (version, privacy policy, update check), the expiry notice's buttons, and remove ads / invite friends. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndRemoveAdsTest {
 

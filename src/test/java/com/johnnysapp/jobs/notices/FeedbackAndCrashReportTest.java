@@ -42,7 +42,7 @@ import main.java.com.selvavia._new_ui.error_and_feedback.ActivitySendFeedback;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 
 /**
- * J43: a crash opens the error report with its stack trace, and Options → Send feedback takes text
+ * A crash opens the error report with its stack trace, and Options → Send feedback takes text
  * and pictures. Offline the screens keep what the user wrote and send nothing; online both reach
  * the server (the stand-in in stubs/server), which keeps them in its outbox.
  */

@@ -38,7 +38,7 @@ import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribbles;
 
-/** J40: help pages from a module tile and a screen's help icon, and the usage tip that leads to an entry screen. */
+/** Help pages from a module tile and a screen's help icon, and the usage tip that leads to an entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndUsageTipsTest {
 

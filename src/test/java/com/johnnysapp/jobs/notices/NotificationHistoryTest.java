@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.database.Table_NotificationHistory;
 
 /**
- * J41: the notification history lists past alerts newest first and marks those that came since it
+ * The notification history lists past alerts newest first and marks those that came since it
  * was last viewed. Nothing in this code opens it (its caller is not in the first commit), so the
  * test opens it as that caller would.
  */

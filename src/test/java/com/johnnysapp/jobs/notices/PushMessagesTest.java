@@ -38,7 +38,7 @@ import main.java.com.selvavia._new_ui.firebase.Firebase_MessagingService;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 
 /**
- * J58: what the app does with a message Firebase delivers. Firebase is a stand-in here, so the
+ * What the app does with a message Firebase delivers. Firebase is a stand-in here, so the
  * test hands the service a RemoteMessage built as FCM builds it. The delivery receipt the app then
  * posts to its server is only queued, never run.
  */

@@ -52,7 +52,7 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import net.lingala.zip4j.core.ZipFile;
 
 /**
- * J33: a backup of the app data taken on the device, listed and restored; a contacts backup handed
+ * A backup of the app data taken on the device, listed and restored; a contacts backup handed
  * to the contacts app; and the Google Drive stand-in, whose calls all fail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import main.java.com.selvavia._new_ui.module_diary.Activity_Diary_Entry;
 import main.java.com.selvavia._new_ui.module_login.Activity_Login;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 
-/** J32: the app lock set in Settings (PIN, password), asked for by the diary, and how long an unlock lasts. */
+/** The app lock set in Settings (PIN, password), asked for by the diary, and how long an unlock lasts. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSecurityTest {
 

@@ -45,7 +45,7 @@ import main.java.com.selvavia._new_ui.module_login.Fragment_SignUp;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 
 /**
- * J36: sign-up, sign-in and profile editing as the drawer header's "Edit" opens them, against the
+ * Sign-up, sign-in and profile editing as the drawer header's "Edit" opens them, against the
  * stand-in server (stubs/server). The server lives as long as the test JVM: each test has e-mail
  * addresses and numbers of its own.
  */

@@ -50,7 +50,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
 /**
- * J34: the option screens store each value where the app reads it, and show what is stored; the
+ * The option screens store each value where the app reads it, and show what is stored; the
  * share-data and language headers; the category lists (para).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.initial_wizard.Activity_Start_Initial_Wiza
 import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Entry_Wizzard;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 
-/** J35: the set-up wizard's steps (calls, media, this phone as an asset), from Settings and from a module tile. */
+/** The set-up wizard's steps (calls, media, this phone as an asset), from Settings and from a module tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
 

@@ -29,7 +29,7 @@ import main.java.com.selvavia._new_ui.intent_filters.Activity_MigrateImport;
 import main.java.com.selvavia._new_ui.license.Activity_PrivacyPolicy;
 
 /**
- * J55: the older app hands its data over (Activity_MigrateImport) and the new app's first start
+ * The older app hands its data over (Activity_MigrateImport) and the new app's first start
  * (Activity_Begin) asks for it and unpacks it. Both apps run in this one process, so the old
  * app's data is made, packed, wiped, and must come back.
  */

@@ -32,7 +32,7 @@ import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.widget.Activity_QuickSearch;
 
-/** J22: one word searched from Home gives hit counts per module, and a tile opens its hits. */
+/** One word searched from Home gives hit counts per module, and a tile opens its hits. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

@@ -37,7 +37,7 @@ import main.java.com.selvavia._new_ui.module_share.Activity_QuickShare;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
 import main.java.com.selvavia._new_ui.module_share.Fragment_QSCustom;
 
-/** J38: share a record from any module, and repeat recent or saved (custom) shares. */
+/** Share a record from any module, and repeat recent or saved (custom) shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

@@ -35,7 +35,7 @@ import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Selection;
 
 /**
- * J54: text and files shared from other apps. The licence check opens each share target and,
+ * Text and files shared from other apps. The licence check opens each share target and,
  * with the build date of 2021, refuses today; what the targets do after the check is driven
  * through their own methods from there on (the file a share names, the screen it goes to).
  */

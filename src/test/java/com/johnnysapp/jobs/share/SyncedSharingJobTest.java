@@ -56,7 +56,7 @@ import main.java.com.selvavia._new_ui.synced_sharing.ShoppingList_Share;
 import main.java.com.selvavia._new_ui.synced_sharing.ShoppingList_ShareReceiver;
 
 /**
- * J39: synced sharing of scribbles, prescriptions and shopping lists between two numbers through
+ * Synced sharing of scribbles, prescriptions and shopping lists between two numbers through
  * the stand-in server (stubs/server). The two phones take turns in this one app: each keeps its
  * own database. The server lives as long as the test JVM: each test has numbers of its own.
  */

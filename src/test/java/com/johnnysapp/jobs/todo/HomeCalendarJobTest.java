@@ -39,7 +39,7 @@ import main.java.com.selvavia._new_ui.module_mylogs.MyLogs;
 import main.java.com.selvavia._new_ui.module_reminders.Activity_Reminders;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 
-/** J3: the Home calendar tab marks and lists a day's reminders and log entries and opens them. */
+/** The Home calendar tab marks and lists a day's reminders and log entries and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCalendarJobTest {
 

@@ -40,7 +40,7 @@ import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickRemind
 import main.java.com.selvavia._new_ui.module_quick_reminder.QuickReminders;
 
 /**
- * J20: a quick reminder set from the quick-add screen is kept, counted down in an ongoing
+ * A quick reminder set from the quick-add screen is kept, counted down in an ongoing
  * notification by its service, and rings in the alert list when due.
  */
 @RunWith(RobolectricTestRunner.class)

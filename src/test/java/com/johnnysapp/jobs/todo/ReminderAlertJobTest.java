@@ -32,7 +32,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.NotificationAlert
 import main.java.com.selvavia._new_ui.module_reminders.Activity_ReminderAlert;
 
 /**
- * J19, the alert side: a due to-do reminder found by the app's scheduler raises the reminder
+ * The reminder alert: a due to-do reminder found by the app's scheduler raises the reminder
  * popup (through its heads-up notification, or directly when the app may draw over other apps),
  * where the user snoozes it or moves it to the queue.
  */

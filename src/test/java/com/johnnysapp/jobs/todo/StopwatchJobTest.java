@@ -28,7 +28,7 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_Stopwatch;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_PlusView;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 
-/** J23: the stopwatch runs, pauses without counting the pause, speaks its time and floats. */
+/** The stopwatch runs, pauses without counting the pause, speaks its time and floats. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchJobTest {
 

@@ -55,7 +55,7 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
- * J5: to-dos and their variants (general, timed message, priority list, planning, track duration,
+ * To-dos and their variants (general, timed message, priority list, planning, track duration,
  * prayer), reached from the To-dos module and the quick-add screen.
  */
 @RunWith(RobolectricTestRunner.class)
