@@ -278,7 +278,7 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
             raItemList.notifyDataSetChanged();
 
             // The usage alert gets the total profile count and the number of rows shown.
-            UsageNotifications.getInstance(context, Db).showUsageAlert(View.GONE, View.GONE, mRootView, rvItemList, Table_ContactProfile.getCount(Db), alItemList.size());
+            UsageNotifications.getInstance(context, Db).showUsageAlert(UsageNotifications.SRC_KEEP_IN_TOUCH, UsageNotifications.SRC_KEEP_IN_TOUCH_SECTION_EMPTY, mRootView, rvItemList, Table_ContactProfile.getCount(Db), alItemList.size());
 
         } catch (Exception ex) { ex.printStackTrace(); }
     }
