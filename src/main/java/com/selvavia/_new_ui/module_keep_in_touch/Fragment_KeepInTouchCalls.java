@@ -181,16 +181,16 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
 
                         // The click handlers read alItemList at click time using the position
                         // captured at bind.
-                        btnCall.setOnClickListener(view1 -> CommunicationUtils.communicate(context, 1,
+                        btnCall.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // Same arguments as the call button; only the mode value differs.
-                        btnSMS.setOnClickListener(view1 -> CommunicationUtils.communicate(context, 2,
+                        btnSMS.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // The button is shown only when StaticFxs.hasWhatsApp returns true.
                         btnWA.setVisibility(StaticFxs.hasWhatsApp(context) ? View.VISIBLE : View.GONE);
-                        btnWA.setOnClickListener(view1 -> CommunicationUtils.communicate(context, 4,
+                        btnWA.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_WA,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // After the reset the whole list is reloaded, since the row may no longer
