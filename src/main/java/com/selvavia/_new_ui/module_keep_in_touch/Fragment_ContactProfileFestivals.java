@@ -206,12 +206,12 @@ public class Fragment_ContactProfileFestivals extends FragmentEx {
 				}
 
 				@Override
-				public boolean onItemDismiss(RecyclerListAdapter<?> adapter, int p) {
+				public boolean onItemDismiss(RecyclerListAdapter<?> adapter, int position) {
 					return false;
 				}
 
 				@Override
-				public boolean onItemMove(RecyclerListAdapter<?> adapter, int p1, int p2) {
+				public boolean onItemMove(RecyclerListAdapter<?> adapter, int fromPosition, int toPosition) {
 					return false;
 				}
 			});
