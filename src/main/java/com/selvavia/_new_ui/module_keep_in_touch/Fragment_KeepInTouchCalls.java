@@ -1,5 +1,6 @@
 package main.java.com.selvavia._new_ui.module_keep_in_touch;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -91,9 +92,9 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
     }
 
     @Override public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-        // Only result codes 16 and -1 (Activity.RESULT_OK) reload the list. The request code is
+        // Only result codes 16 and Activity.RESULT_OK reload the list. The request code is
         // ignored, so any screen started for result here can trigger the reload.
-        if (resultCode == 16 || resultCode == -1) {
+        if (resultCode == 16 || resultCode == Activity.RESULT_OK) {
             refreshData();
         }
     }
@@ -181,27 +182,27 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
 
                         // The click handlers read alItemList at click time using the position
                         // captured at bind.
-                        btnCall.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL,
+                        btnCall.setOnClickListener(v -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // Same arguments as the call button; only the mode value differs.
-                        btnSMS.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS,
+                        btnSMS.setOnClickListener(v -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // The button is shown only when StaticFxs.hasWhatsApp returns true.
                         btnWA.setVisibility(StaticFxs.hasWhatsApp(context) ? View.VISIBLE : View.GONE);
-                        btnWA.setOnClickListener(view1 -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_WA,
+                        btnWA.setOnClickListener(v -> CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_WA,
                                 alItemList.get(position).getField("contact_number"), "", alItemList.get(position).getField("contact_name"), "", "", "", "",null));
 
                         // After the reset the whole list is reloaded, since the row may no longer
                         // match the cutoff.
-                        btnReset.setOnClickListener(view1 -> Table_ContactProfile.reset(Db, context,
+                        btnReset.setOnClickListener(v -> Table_ContactProfile.reset(Db, context,
                                 alItemList.get(position).getFieldInt("id"), () -> refreshData()));
 
                         // One listener serves both memo buttons. The row object is updated before
                         // notifyItemChanged, because the rebind reads the description back from
                         // alItemList. The stored record is fetched again by id and saved.
-                        View.OnClickListener clickListener = view1 -> {
+                        View.OnClickListener clickListener = v -> {
                             final Table_ContactProfile row = alItemList.get(position);
                             final int rowId = row.getFieldInt("id");
                             DialogInput.showStringMulti(context, row.getField("description"), Lang.getString(context,
