@@ -114,16 +114,16 @@ public class SyncPlaces {
         private ArrayList<Bundle> getPlacesList(){
             try {
                 if(!jResponse.has("data")) return null;
-                JSONArray jArrContact = jResponse.getJSONObject("data").getJSONArray("places");
-                if(jArrContact == null || jArrContact.length() == 0) return null;
+                JSONArray jArrPlaces = jResponse.getJSONObject("data").getJSONArray("places");
+                if(jArrPlaces == null || jArrPlaces.length() == 0) return null;
 
                 ArrayList<Bundle> dataList = new ArrayList<>();
-                for (int i = 0; i < jArrContact.length(); i++) {
-                    JSONObject fests = jArrContact.getJSONObject(i);
+                for (int i = 0; i < jArrPlaces.length(); i++) {
+                    JSONObject place = jArrPlaces.getJSONObject(i);
                     Bundle row = new Bundle();
-                    row.putInt(SyncPlaces.FIELD_ID, Store.getJInt(fests, SyncPlaces.FIELD_ID));
-                    row.putString(SyncPlaces.FIELD_LTYPE, Store.getJString(fests, SyncPlaces.FIELD_LTYPE));
-                    row.putString(SyncPlaces.FIELD_DESCRIPTION, Store.getJString(fests, SyncPlaces.FIELD_DESCRIPTION));
+                    row.putInt(SyncPlaces.FIELD_ID, Store.getJInt(place, SyncPlaces.FIELD_ID));
+                    row.putString(SyncPlaces.FIELD_LTYPE, Store.getJString(place, SyncPlaces.FIELD_LTYPE));
+                    row.putString(SyncPlaces.FIELD_DESCRIPTION, Store.getJString(place, SyncPlaces.FIELD_DESCRIPTION));
                     dataList.add(row);
                 }
 
