@@ -117,19 +117,19 @@ public class SyncBkp {
         private void saveEvents(){
             try {
                 if(!jResponse.has("data")) return;
-                JSONArray jArrContact = jResponse.getJSONObject("data").getJSONArray("data");
+                JSONArray jArrFestivals = jResponse.getJSONObject("data").getJSONArray("data");
                 // getJSONArray throws when the key is missing, and the catch below absorbs it. A
                 // missing or empty list leaves the festivals table untouched.
-                if(jArrContact == null || jArrContact.length() == 0) return;
+                if(jArrFestivals == null || jArrFestivals.length() == 0) return;
 
                 // Read once and applied to every reminder created in this pass. Both default to
                 // on.
                 boolean voice_enabled = Pref.init(mContext.get()).getBoolean("REMINDER_VOICE_COMMAND", true);
                 boolean popup_enabled = Pref.init(mContext.get()).getBoolean("REMINDER_POPUP", true);
                 ContentValues values;
-                for (int i = 0; i < jArrContact.length(); i++) {
-                    JSONObject fests = jArrContact.getJSONObject(i);
-                    Cursor cursor = ActivityEx.Db.rawQuery("SELECT * FROM festivals WHERE sid=" + Store.getJInt(fests, "id"), null);
+                for (int i = 0; i < jArrFestivals.length(); i++) {
+                    JSONObject festival = jArrFestivals.getJSONObject(i);
+                    Cursor cursor = ActivityEx.Db.rawQuery("SELECT * FROM festivals WHERE sid=" + Store.getJInt(festival, "id"), null);
                     try {
                         if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                         {
@@ -151,30 +151,30 @@ public class SyncBkp {
                         if(cursor!=null) cursor.close();
                     }
 
-                    String s_time_from = Store.getJString(fests, "event_time_from");
-                    String t_time_from = Store.getJString(fests, "event_time_to");
+                    String s_time_from = Store.getJString(festival, "event_time_from");
+                    String s_time_to = Store.getJString(festival, "event_time_to");
                     // A midnight time is treated as unset. For example, a start of "00:00:00"
                     // becomes "08:00:00", so the reminder fires at 8 in the morning.
                     if(TextUtils.equals("00:00:00", s_time_from)) s_time_from ="08:00:00";
-                    if(TextUtils.equals("00:00:00", t_time_from)) t_time_from ="17:00:00";
+                    if(TextUtils.equals("00:00:00", s_time_to)) s_time_to ="17:00:00";
 
                     values = new ContentValues();
-                    values.put("sid", Store.getJInt(fests, "id"));
-                    values.put("place_name", Store.getJString(fests, "place_name"));
-                    values.put("event_title", Store.getJString(fests, "event_title"));
-                    values.put("event_details", Store.getJString(fests, "event_details"));
-                    values.put("event_from", Store.getJString(fests, "event_from"));
-                    values.put("event_to", Store.getJString(fests, "event_to"));
+                    values.put("sid", Store.getJInt(festival, "id"));
+                    values.put("place_name", Store.getJString(festival, "place_name"));
+                    values.put("event_title", Store.getJString(festival, "event_title"));
+                    values.put("event_details", Store.getJString(festival, "event_details"));
+                    values.put("event_from", Store.getJString(festival, "event_from"));
+                    values.put("event_to", Store.getJString(festival, "event_to"));
                     values.put("event_time_from", s_time_from);
-                    values.put("event_time_to", t_time_from);
-                    values.put("group_name", Store.getJString(fests, "group_name"));
-                    values.put("event_types", Store.getJString(fests, "event_types"));
+                    values.put("event_time_to", s_time_to);
+                    values.put("group_name", Store.getJString(festival, "group_name"));
+                    values.put("event_types", Store.getJString(festival, "event_types"));
                     // Marked "F" so a later sync may overwrite this row.
                     values.put("local_updated", "F");
                     long lid = ActivityEx.Db.insert("festivals", "id", values);
 
                     //Save reminder
-                    final String date = Store.getJString(fests, "event_from") + " " + s_time_from;
+                    final String date = Store.getJString(festival, "event_from") + " " + s_time_from;
                     Date date_dt = DateUtils.getDateTime(date);
                     Date CURRENT_DATE = DateUtils.getDateTime();
                     // An event whose start has already passed is saved as already reminded, so it
@@ -207,16 +207,16 @@ public class SyncBkp {
         private void saveTypes(){
             try {
                 if(!jResponse.has("data")) return;
-                JSONArray jArrContact = jResponse.getJSONObject("data").getJSONArray("types");
-                if(jArrContact == null || jArrContact.length() == 0) return;
+                JSONArray jArrTypes = jResponse.getJSONObject("data").getJSONArray("types");
+                if(jArrTypes == null || jArrTypes.length() == 0) return;
 
                 // The table is cleared only when the server sends a non-empty list, so the stored
                 // types then mirror the server exactly.
                 ActivityEx.Db.delete("festivals_types", "", null);
-                for (int i = 0; i < jArrContact.length(); i++) {
-                    JSONObject fests = jArrContact.getJSONObject(i);
+                for (int i = 0; i < jArrTypes.length(); i++) {
+                    JSONObject type = jArrTypes.getJSONObject(i);
                     ContentValues values = new ContentValues();
-                    values.put("type_name", Store.getJString(fests, "type_name"));
+                    values.put("type_name", Store.getJString(type, "type_name"));
                     ActivityEx.Db.insert("festivals_types", "", values);
                 }
             }
@@ -228,14 +228,14 @@ public class SyncBkp {
         private void saveGroups(){
             try {
                 if(!jResponse.has("data")) return;
-                JSONArray jArrContact = jResponse.getJSONObject("data").getJSONArray("groups");
-                if(jArrContact == null || jArrContact.length() == 0) return;
+                JSONArray jArrGroups = jResponse.getJSONObject("data").getJSONArray("groups");
+                if(jArrGroups == null || jArrGroups.length() == 0) return;
 
                 ActivityEx.Db.delete("festivals_groups", "", null);
-                for (int i = 0; i < jArrContact.length(); i++) {
-                    JSONObject fests = jArrContact.getJSONObject(i);
+                for (int i = 0; i < jArrGroups.length(); i++) {
+                    JSONObject group = jArrGroups.getJSONObject(i);
                     ContentValues values = new ContentValues();
-                    values.put("group_name", Store.getJString(fests, "group_name"));
+                    values.put("group_name", Store.getJString(group, "group_name"));
                     ActivityEx.Db.insert("festivals_groups", "", values);
                 }
             }
@@ -247,21 +247,21 @@ public class SyncBkp {
         private void saveGreets(){
             try {
                 if(!jResponse.has("data")) return;
-                JSONArray jArrContact = jResponse.getJSONObject("data").getJSONArray("greets");
-                if(jArrContact == null || jArrContact.length() == 0) return;
+                JSONArray jArrGreets = jResponse.getJSONObject("data").getJSONArray("greets");
+                if(jArrGreets == null || jArrGreets.length() == 0) return;
 
                 // Greetings keep the server id as sid. The table is replaced as a whole, like
                 // types and groups.
                 ActivityEx.Db.delete("greetings", "", null);
-                for (int i = 0; i < jArrContact.length(); i++) {
-                    JSONObject fests = jArrContact.getJSONObject(i);
+                for (int i = 0; i < jArrGreets.length(); i++) {
+                    JSONObject greet = jArrGreets.getJSONObject(i);
                     ContentValues values = new ContentValues();
-                    values.put("sid", Store.getJInt(fests, "id"));
-                    values.put("name", Store.getJString(fests, "name"));
-                    values.put("description", Store.getJString(fests, "description"));
-                    values.put("email_subject", Store.getJString(fests, "email_subject"));
-                    values.put("email_body", Store.getJString(fests, "email_body"));
-                    values.put("sms_message", Store.getJString(fests, "sms_message"));
+                    values.put("sid", Store.getJInt(greet, "id"));
+                    values.put("name", Store.getJString(greet, "name"));
+                    values.put("description", Store.getJString(greet, "description"));
+                    values.put("email_subject", Store.getJString(greet, "email_subject"));
+                    values.put("email_body", Store.getJString(greet, "email_body"));
+                    values.put("sms_message", Store.getJString(greet, "sms_message"));
                     ActivityEx.Db.insert("greetings", "", values);
                 }
             }
