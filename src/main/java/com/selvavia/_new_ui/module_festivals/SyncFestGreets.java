@@ -43,8 +43,8 @@ public class SyncFestGreets {
 
             Settings setObj = new Settings(mContext, ActivityEx.Db);
             Api_Calls_TourismPundit apiService = RetrofitApiClass.getTP().create(Api_Calls_TourismPundit.class);
-            Call<ResponseData_FestAndGreets> callCname = apiService.getFestivalsAndGreetings(setObj.getSetting("CAL_PREF"));
-            callCname.enqueue(new Callback<ResponseData_FestAndGreets>() {
+            Call<ResponseData_FestAndGreets> festGreetsCall = apiService.getFestivalsAndGreetings(setObj.getSetting("CAL_PREF"));
+            festGreetsCall.enqueue(new Callback<ResponseData_FestAndGreets>() {
                 @Override
                 public void onResponse(Call<ResponseData_FestAndGreets> call, Response<ResponseData_FestAndGreets> response) {
                     try {
@@ -118,9 +118,9 @@ public class SyncFestGreets {
                 }
 
                 String s_time_from = rec.event_time_from;
-                String t_time_from = rec.event_time_to;
+                String s_time_to = rec.event_time_to;
                 if(TextUtils.equals("00:00:00", s_time_from)) s_time_from ="08:00:00";
-                if(TextUtils.equals("00:00:00", t_time_from)) t_time_from ="17:00:00";
+                if(TextUtils.equals("00:00:00", s_time_to)) s_time_to ="17:00:00";
 
                 values = new ContentValues();
                 values.put("sid", rec.id);
@@ -130,7 +130,7 @@ public class SyncFestGreets {
                 values.put("event_from", rec.event_from);
                 values.put("event_to", rec.event_to);
                 values.put("event_time_from", s_time_from);
-                values.put("event_time_to", t_time_from);
+                values.put("event_time_to", s_time_to);
                 values.put("group_name", rec.group_name);
                 values.put("event_types", rec.event_types);
                 values.put("local_updated", "F");
