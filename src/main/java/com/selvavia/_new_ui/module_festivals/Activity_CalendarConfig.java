@@ -98,9 +98,9 @@ public class Activity_CalendarConfig extends ActivityEx
                 // Matching ignores case and accepts the text anywhere in the description.
                 String SearchFor=edSearchFor.getText().toString().toLowerCase();
                 alSearchResult.clear();
-                for(Bundle x:alAllPlaces){
-                    if(x.getString("description").toLowerCase().contains(SearchFor))
-                        alSearchResult.add(x);
+                for(Bundle place:alAllPlaces){
+                    if(place.getString("description").toLowerCase().contains(SearchFor))
+                        alSearchResult.add(place);
                 }
                 llSearch.setVisibility(View.VISIBLE);
                 // The no-result label and the result list are shown in turn, never both.
@@ -230,11 +230,11 @@ public class Activity_CalendarConfig extends ActivityEx
             // Re-read so the list matches what setList last saved.
             SelectedPlaces=getList();
             if(SelectedPlaces.size()>0){
-                for(String s:SelectedPlaces){
-                    for(Bundle x:alAllPlaces){
-                        String s2=x.getString("ltype")+x.getInt("id");
-                        if(s2.equals(s))
-                            alAddedData.add(x);
+                for(String selectedKey:SelectedPlaces){
+                    for(Bundle place:alAllPlaces){
+                        String placeKey=place.getString("ltype")+place.getInt("id");
+                        if(placeKey.equals(selectedKey))
+                            alAddedData.add(place);
                     }
                 }
             }
@@ -301,14 +301,14 @@ public class Activity_CalendarConfig extends ActivityEx
     {
         try{
             // Saved as a comma-separated list of ltype+id keys
-            String s="";
-            for(Bundle x:alAddedData){
+            String keys="";
+            for(Bundle place:alAddedData){
                 // A comma goes before every key but the first, so two places save as "a12,b3" and
                 // an empty list saves as "".
-                s+=TextUtils.isEmpty(s)?"":",";
-                s+=x.getString("ltype")+x.getInt("id");
+                keys+=TextUtils.isEmpty(keys)?"":",";
+                keys+=place.getString("ltype")+place.getInt("id");
             }
-            settings.setSetting("CAL_PREF",s);
+            settings.setSetting("CAL_PREF",keys);
             // Reloaded so the search rows hide the add button for places just added.
             SelectedPlaces=getList();
             raSearchResult.notifyDataSetChanged();
