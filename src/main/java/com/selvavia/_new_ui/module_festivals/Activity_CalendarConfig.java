@@ -121,7 +121,7 @@ public class Activity_CalendarConfig extends ActivityEx
             case R.id.action_cancel:
                 // Every close, cancel or up action returns result code 10 together with the
                 // launching intent.
-                this.setResult(10,getIntent());
+                this.setResult(RES_CANCEL,getIntent());
                 finish();
                 break;
         }
