@@ -172,20 +172,20 @@ public class Activity_Templates extends ActivityEx {
         // refill that same list in place rather than replace it.
         raTemplates = new RecyclerListAdapter<>(context, rvTemplates, R.layout.__lv_templates,alTemplates, null, new RecyclerListAdapter.Binder() {
           @Override
-          public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, final int position1) {
+          public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, final int position) {
             try {
               TextView tvName = holder.mItemView.findViewById(R.id.tvName);
               TextView tvMemo = holder.mItemView.findViewById(R.id.tvMemo);
               ImageView imgMore = holder.mItemView.findViewById(R.id.imgMore);
 
-              tvName.setText(alTemplates.get(position1).getAsString("name"));
-              tvMemo.setText(alTemplates.get(position1).getAsString("message_text"));
+              tvName.setText(alTemplates.get(position).getAsString("name"));
+              tvMemo.setText(alTemplates.get(position).getAsString("message_text"));
 
-              imgMore.setOnClickListener(new ExtraListeners.OnMoreClick(position1, holder.mItemView, 3, R.id.tvMemo,R.id.imgMore, raTemplates));
+              imgMore.setOnClickListener(new ExtraListeners.OnMoreClick(position, holder.mItemView, 3, R.id.tvMemo,R.id.imgMore, raTemplates));
               // A null "bmore" throws here, and the row is left as the catch below finds it. "T"
               // means expanded: up to 100 lines with the arrow flipped. Anything else collapses
               // the text to 3 lines.
-              if(alTemplates.get(position1).getAsString("bmore").equals("T")) {
+              if(alTemplates.get(position).getAsString("bmore").equals("T")) {
                 tvMemo.setMaxLines(100);
                 imgMore.setRotation(180);
               } else {
@@ -199,24 +199,24 @@ public class Activity_Templates extends ActivityEx {
             } catch (Exception ex) {Log.d("listview", ex.toString());}
           }
           @Override
-          public boolean onLongClick(RecyclerListAdapter<?> adapter, View v, final int position1) {
+          public boolean onLongClick(RecyclerListAdapter<?> adapter, View v, final int position) {
             try {
               // Templates with sid > 0 are read-only. The long click is consumed without showing
               // the edit/delete menu.
-              if(alTemplates.get(position1).getAsInteger("sid") > 0) {
+              if(alTemplates.get(position).getAsInteger("sid") > 0) {
                 return true;
               }
 
               new AlertDialog.Builder(context).setCancelable(true)
                       .setItems(Lang.getStringArray(context, R.array.popup_options_para),(dialogInterface, i) -> {
-                        if(alTemplates.get(position1).getAsInteger("sid") > 0) {
+                        if(alTemplates.get(position).getAsInteger("sid") > 0) {
                           Toast.makeText(context, R.string.unable_to_modify_delete_readonly, Toast.LENGTH_SHORT).show();
                           return;
                         }
                         switch (i) {
                           case 0: {
                             Intent intent = new Intent(context, Activity_TemplatesEdit.class);
-                            intent.putExtra("ID", alTemplates.get(position1).getAsInteger("id"));
+                            intent.putExtra("ID", alTemplates.get(position).getAsInteger("id"));
                             startActivityForResult(intent, 280);
                           }
                           break;
@@ -227,7 +227,7 @@ public class Activity_Templates extends ActivityEx {
                                     .setPositiveButton(R.string.action_yes_delete, (dialog, which) -> {
                                       // The delete also requires sid 0, so a synced template is
                                       // never removed even if it reaches this point.
-                                      Db.delete("event_templates", "ID="+alTemplates.get(position1).getAsInteger("id")+" AND sid='" + 0 + "' ", null);
+                                      Db.delete("event_templates", "ID="+alTemplates.get(position).getAsInteger("id")+" AND sid='" + 0 + "' ", null);
                                       refreshList();
                                     }).setNegativeButton(R.string.action_no_no, null).setCancelable(true)
                                     .show();
@@ -240,18 +240,18 @@ public class Activity_Templates extends ActivityEx {
             return false;
           }
           @Override
-          public void onClick(RecyclerListAdapter<?> adapter, View v, final int position1) {
+          public void onClick(RecyclerListAdapter<?> adapter, View v, final int position) {
             try {
               if(TAP_TO_SELECT) {
                 // This returns the template's sid, not its local id, under "ID". A local template
                 // (sid 0) therefore comes back as ID 0.
-                getIntent().putExtra("ID", alTemplates.get(position1).getAsInteger("sid"));
-                getIntent().putExtra("NAME", alTemplates.get(position1).getAsString("name"));
-                getIntent().putExtra("MESSAGE_TEXT", alTemplates.get(position1).getAsString("message_text"));
+                getIntent().putExtra("ID", alTemplates.get(position).getAsInteger("sid"));
+                getIntent().putExtra("NAME", alTemplates.get(position).getAsString("name"));
+                getIntent().putExtra("MESSAGE_TEXT", alTemplates.get(position).getAsString("message_text"));
                 setResult(RESULT_OK, getIntent());
                 finish();
               } else if(getIntent().getBooleanExtra("pickLog",false)){
-                String s = alTemplates.get(position1).getAsString("message_text");
+                String s = alTemplates.get(position).getAsString("message_text");
                 String contactName = getIntent().getStringExtra("contactName");
                 String contactNumber = getIntent().getStringExtra("contactNumber");
 
@@ -270,7 +270,7 @@ public class Activity_Templates extends ActivityEx {
                       int festival = 0;
                       // A null "festival" value fails on unboxing and leaves festival at 0, which
                       // skips both festival steps.
-                      try {festival = alTemplates.get(position1).getAsInteger("festival");} catch (Exception e) {e.printStackTrace();}
+                      try {festival = alTemplates.get(position).getAsInteger("festival");} catch (Exception e) {e.printStackTrace();}
                       if(festival > 0) {
                         // An existing event of the same type and id for this contact sets festival
                         // to 0, so no duplicate row is inserted below.
@@ -313,7 +313,7 @@ public class Activity_Templates extends ActivityEx {
                       }
 
                       int greeting = 0;
-                      try {greeting = alTemplates.get(position1).getAsInteger("greeting");} catch (Exception e) {e.printStackTrace();}
+                      try {greeting = alTemplates.get(position).getAsInteger("greeting");} catch (Exception e) {e.printStackTrace();}
                       if(greeting > 0) {
                         // This is the same duplicate check as for festivals, with event type 'G'.
                         Cursor cursor = Db.rawQuery("SELECT * FROM contact_events WHERE contact_number=? AND event_id='" + greeting + "'  AND event_type='G'", new String[]{contactNumber});
@@ -357,15 +357,15 @@ public class Activity_Templates extends ActivityEx {
                     finish();
                   }
                 })) finish();
-              } else if(alTemplates.get(position1).getAsInteger("sid") == 0) {
+              } else if(alTemplates.get(position).getAsInteger("sid") == 0) {
                 Intent intent = new Intent(context, Activity_TemplatesEdit.class);
-                intent.putExtra("ID",alTemplates.get(position1).getAsInteger("id"));
+                intent.putExtra("ID",alTemplates.get(position).getAsInteger("id"));
                 startActivityForResult(intent, 280);
               }
             } catch (Exception e) {e.printStackTrace();}
           }
           @Override
-          public boolean onItemDismiss(RecyclerListAdapter<?> adapter, int position1) {
+          public boolean onItemDismiss(RecyclerListAdapter<?> adapter, int position) {
             return false;
           }
           @Override
