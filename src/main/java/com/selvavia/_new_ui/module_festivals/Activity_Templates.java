@@ -128,7 +128,7 @@ public class Activity_Templates extends ActivityEx {
     switch (item.getItemId()) {
       case android.R.id.home: {
         // Result code 10 is returned together with the launching intent itself.
-        this.setResult(10, getIntent());
+        this.setResult(RES_CANCEL, getIntent());
         this.finish();
       }
       break;
@@ -144,11 +144,11 @@ public class Activity_Templates extends ActivityEx {
         }
         // ID 0 opens the editor for a new template.
         intent.putExtra("ID",0);
-        startActivityForResult(intent, 280);
+        startActivityForResult(intent, REQ_TEMPLATE);
       }
       break;
       case R.id.action_close: {
-        this.setResult(10, getIntent());
+        this.setResult(RES_CANCEL, getIntent());
         this.finish();
       }
       break;
@@ -217,7 +217,7 @@ public class Activity_Templates extends ActivityEx {
                           case 0: {
                             Intent intent = new Intent(context, Activity_TemplatesEdit.class);
                             intent.putExtra("ID", alTemplates.get(position).getAsInteger("id"));
-                            startActivityForResult(intent, 280);
+                            startActivityForResult(intent, REQ_TEMPLATE);
                           }
                           break;
                           case 1:{
@@ -360,7 +360,7 @@ public class Activity_Templates extends ActivityEx {
               } else if(alTemplates.get(position).getAsInteger("sid") == 0) {
                 Intent intent = new Intent(context, Activity_TemplatesEdit.class);
                 intent.putExtra("ID",alTemplates.get(position).getAsInteger("id"));
-                startActivityForResult(intent, 280);
+                startActivityForResult(intent, REQ_TEMPLATE);
               }
             } catch (Exception e) {e.printStackTrace();}
           }
