@@ -251,13 +251,13 @@ public class Activity_Templates extends ActivityEx {
                 setResult(RESULT_OK, getIntent());
                 finish();
               } else if(getIntent().getBooleanExtra("pickLog",false)){
-                String s = alTemplates.get(position).getAsString("message_text");
+                String message = alTemplates.get(position).getAsString("message_text");
                 String contactName = getIntent().getStringExtra("contactName");
                 String contactNumber = getIntent().getStringExtra("contactNumber");
 
                 // A true return finishes at once. Otherwise after() finishes once the send
                 // completes, whatever fbStatus is.
-                if(CommunicationUtils.SMSorWA(context, contactNumber, s, contactName, new CommunicationUtils.CommunicationListener() {
+                if(CommunicationUtils.SMSorWA(context, contactNumber, message, contactName, new CommunicationUtils.CommunicationListener() {
                   @Override
                   public boolean before(int comType, String sType) {
                     return false;
@@ -378,7 +378,7 @@ public class Activity_Templates extends ActivityEx {
 
       // The list is cleared and refilled in place so the adapter's reference stays valid.
       alTemplates.clear();
-      // Both tags must hold decimal integer strings, as written at 71, 75, 401, 409, 441 and 445.
+      // Both tags must hold decimal integer strings.
       // If a tag is unset, parsing throws, the catch below logs it, and the list has already been
       // cleared but the adapter is not notified.
       ArrayList<ContentValues> altemp = Table_EventTemplates.getList(Db,Integer.parseInt(edFestival.getTag().toString()),Integer.parseInt(edGreeting.getTag().toString()), cbSMS.isChecked(), cbWA.isChecked(), cbEmail.isChecked());
@@ -488,24 +488,24 @@ public class Activity_Templates extends ActivityEx {
    */
   public static void SelectGreeting(Context context, EditText mEditText,Runnable runAfter) {
     try {
-      Cursor cFestivals = Db.rawQuery("SELECT sid,name FROM greetings GROUP BY sid ORDER BY name", null);
+      Cursor cGreetings = Db.rawQuery("SELECT sid,name FROM greetings GROUP BY sid ORDER BY name", null);
       String suggestions[];
       int ids[] ;
       try {
-        if (cFestivals != null && cFestivals.getCount() > 0) {
-          suggestions = new String[cFestivals.getCount()];
-          ids = new int[cFestivals.getCount()];
-          while (cFestivals.moveToNext()) {
-            suggestions[cFestivals.getPosition()] = cFestivals.getString(cFestivals.getColumnIndex("name"));
-            ids[cFestivals.getPosition()] = cFestivals.getInt(cFestivals.getColumnIndex("sid"));
+        if (cGreetings != null && cGreetings.getCount() > 0) {
+          suggestions = new String[cGreetings.getCount()];
+          ids = new int[cGreetings.getCount()];
+          while (cGreetings.moveToNext()) {
+            suggestions[cGreetings.getPosition()] = cGreetings.getString(cGreetings.getColumnIndex("name"));
+            ids[cGreetings.getPosition()] = cGreetings.getInt(cGreetings.getColumnIndex("sid"));
           }
         } else {
           Toast.makeText(context, "No Greetings", Toast.LENGTH_SHORT).show();
           return;
         }
       } finally {
-        try {if (cFestivals != null) {cFestivals.close();}} catch (Throwable ignore) { }
-      } if(cFestivals != null) cFestivals.close();
+        try {if (cGreetings != null) {cGreetings.close();}} catch (Throwable ignore) { }
+      } if(cGreetings != null) cGreetings.close();
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle("Greetings").setItems(suggestions, (dialog, which) -> {
