@@ -144,9 +144,9 @@ public class Activity_TemplatesEdit extends ActivityEx {
     /**
      * A click on any type button recalculates whether the subject field is visible.
      */
-    public void onClick(View which) {
+    public void onClick(View v) {
         try {
-            switch (which.getId()) {
+            switch (v.getId()) {
 
                 case R.id.cbEmail:
                 case R.id.cbSMS:
@@ -262,8 +262,8 @@ public class Activity_TemplatesEdit extends ActivityEx {
                 Db.update("event_templates", cv, "ID=" + RECORD_ID, null);
             }else {
                 // new local record: SID is set to the negated insert row id, matched against id
-                int ID = (int) (Db.insert("event_templates", "ID", cv) * -1);
-                Db.execSQL("UPDATE event_templates SET SID='" + ID + "' WHERE id='" + (ID) + "' ");
+                int negatedId = (int) (Db.insert("event_templates", "ID", cv) * -1);
+                Db.execSQL("UPDATE event_templates SET SID='" + negatedId + "' WHERE id='" + (negatedId) + "' ");
             }
 
             // The flag is cleared first so that finishing is not treated as leaving unsaved edits.
