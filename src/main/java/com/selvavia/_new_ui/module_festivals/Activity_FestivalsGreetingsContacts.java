@@ -79,7 +79,7 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
             if(edCustomer.getTag().toString().equals("0")){
                 Intent i = new Intent(this, Activity_CallLogSMSContactPick.class);
                 i.putExtra("TAB",2);
-                startActivityForResult(i,270);
+                startActivityForResult(i,REQ_CALLLOG);
             }else{
                 new AlertDialog.Builder(context).setItems(new String[]{"Clear Selection","Change Contact"}, (dialog, which) -> {
                     if(which == 0){ //Clear Selection
@@ -89,7 +89,7 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
                     }else{ //Change Contact
                         Intent i = new Intent(this, Activity_CallLogSMSContactPick.class);
                         i.putExtra("TAB",2);
-                        startActivityForResult(i,270);
+                        startActivityForResult(i,REQ_CALLLOG);
                     }
                 }).setNegativeButton(R.string.action_cancel, null).show();
             }
@@ -174,7 +174,7 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 270 is the contact picker and 110 is the event editor. Request 250, the
         // festivals screen, gets no handling here.
-        if(requestCode==270 && resultCode==RESULT_OK){
+        if(requestCode==REQ_CALLLOG && resultCode==RESULT_OK){
             String[] sNumberName = getNumberAndName(data);
             // If the number or name cannot be read, the current contact selection stays unchanged.
             if(sNumberName!= null){
