@@ -289,11 +289,11 @@ public class Activity_FestivalsGreetingsContacts extends ActivityEx {
             Cursor cur = null;
             String whereClause = "";
             ArrayList<String> whereArgs = new ArrayList<>();
-            String checkproduct = edFestival.getTag().toString();
+            String festGreetTag = edFestival.getTag().toString();
             // The type goes into whereArgs before the id, matching the order of the two
             // placeholders in the clause. Reordering either one silently breaks the filter.
-            if(!checkproduct.startsWith("0")){
-                String[] sTag = checkproduct.split(",");
+            if(!festGreetTag.startsWith("0")){
+                String[] sTag = festGreetTag.split(",");
                 whereClause = " AND event_type=? AND event_id=? ";
                 whereArgs.add(sTag[1]);
                 whereArgs.add(sTag[0]);
