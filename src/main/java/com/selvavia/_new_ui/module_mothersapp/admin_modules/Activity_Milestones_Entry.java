@@ -145,7 +145,7 @@ public class Activity_Milestones_Entry extends ActivityEx {
         if (contentChanged) confirmClose();
         else {
             hideFocus(edEventName);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }

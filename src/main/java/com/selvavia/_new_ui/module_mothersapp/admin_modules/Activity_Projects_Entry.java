@@ -184,7 +184,7 @@ public class Activity_Projects_Entry extends ActivityEx {
         if (contentChanged) confirmClose();
         else {
             hideFocus(edEventName);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }

@@ -106,7 +106,7 @@ public class Activity_MotherhoodItem_Edit extends ActivityEx {
         if (contentChanged) confirmClose();
         else {
             hideFocus(edDescription);
-            setResult(16);
+            setResult(RES_REFRESH);
             finish();
             super.onBackPressed();
         }
