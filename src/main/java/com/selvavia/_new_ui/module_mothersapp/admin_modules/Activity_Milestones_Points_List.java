@@ -29,7 +29,7 @@ public class Activity_Milestones_Points_List extends ActivityEx {
     EditText edItemType;
     Button btnSave, btnCancel;
 
-    TemplateMilestonePoints scheduleItems;
+    TemplateMilestonePoints milestonePoints;
 
     ArrayList<TemplateMilestonePoints.Record> alItems;
     RecyclerListAdapter<TemplateMilestonePoints.Record> raItems;
@@ -59,7 +59,7 @@ public class Activity_Milestones_Points_List extends ActivityEx {
 
         /* Show List */
 
-        scheduleItems   = new TemplateMilestonePoints(context, Db);
+        milestonePoints   = new TemplateMilestonePoints(context, Db);
         alItems         = new ArrayList<>();
         raItems         = new RecyclerListAdapter<>(this, rvItems, R.layout.__lv_trn_types, alItems, null, new RecyclerListAdapter.Binder() {
             @Override
@@ -116,13 +116,13 @@ public class Activity_Milestones_Points_List extends ActivityEx {
     private void showList() {
         // alItems is the list the adapter displays, so it is cleared and refilled in place.
         alItems.clear();
-        scheduleItems.openItems(MID, IID);
-        raItems.mergeLists(scheduleItems.recordsList, alItems);
+        milestonePoints.openItems(MID, IID);
+        raItems.mergeLists(milestonePoints.recordsList, alItems);
         raItems.notifyDataSetChanged();
     }
 
     private void confirmDelete(int ID) {
-        scheduleItems.delete(ID, true, new Runnable() {
+        milestonePoints.delete(ID, true, new Runnable() {
             @Override
             public void run() {
                 showList();
@@ -184,7 +184,7 @@ public class Activity_Milestones_Points_List extends ActivityEx {
                     // ITEM_DESCRIPTION is always saved as an empty string from this screen.
                     record.ITEM_DESCRIPTION = "";
 
-                    scheduleItems.save(record);
+                    milestonePoints.save(record);
 
                     llEntry.setVisibility(View.GONE);
                     showList();
