@@ -139,7 +139,7 @@ public class Activity_Milestones_List extends ActivityEx {
         TemplateMilestones templateMilestones;
 
         private int sectionPosition = 0;
-        private int projectID = 0;
+        private int milestoneID = 0;
 
         private EditText edProjectName;
         private EditText edDuration;
@@ -153,11 +153,11 @@ public class Activity_Milestones_List extends ActivityEx {
 
         TemplateMilestoneItems templateMilestoneItems;
 
-        public static PagerFragment getFragment(int sectionPosition, int projectID, String milestoneName) {
+        public static PagerFragment getFragment(int sectionPosition, int milestoneID, String milestoneName) {
             PagerFragment pagerFragment = new PagerFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_POSITION, sectionPosition);
-            args.putInt(ARG_PROJECT_ID, projectID);
+            args.putInt(ARG_PROJECT_ID, milestoneID);
             args.putString(ARG_MILESTONE_NAME, milestoneName);
             pagerFragment.setArguments(args);
             return pagerFragment;
@@ -167,7 +167,7 @@ public class Activity_Milestones_List extends ActivityEx {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             sectionPosition = getArguments().getInt(ARG_SECTION_POSITION);
-            projectID       = getArguments().getInt(ARG_PROJECT_ID);
+            milestoneID     = getArguments().getInt(ARG_PROJECT_ID);
             // The inflated view is kept and reused when the pager recreates this page's view, so
             // the fields keep their state instead of being inflated again.
             mainView        = mainView != null ? mainView : inflater.inflate(R.layout.__activity_admin_milestones_list_fragment, container, false);
@@ -190,8 +190,8 @@ public class Activity_Milestones_List extends ActivityEx {
                 templateMilestones      = new TemplateMilestones(getActivity(), ActivityEx.Db);
                 templateMilestoneItems  = new TemplateMilestoneItems(getActivity(), ActivityEx.Db);
 
-                templateMilestones.open(projectID);
-                templateMilestoneItems.openEvents(projectID);
+                templateMilestones.open(milestoneID);
+                templateMilestoneItems.openEvents(milestoneID);
 
                 edProjectName.setText(templateMilestones.record.MILESTONE_NAME);
                 edDuration.setText(String.valueOf(templateMilestones.record.MILESTONE_DURATION));
@@ -220,7 +220,7 @@ public class Activity_Milestones_List extends ActivityEx {
 
                 // Reloads the events here as well, so the delete callback can refresh the list
                 // without a full refresh().
-                templateMilestoneItems.openEvents(projectID);
+                templateMilestoneItems.openEvents(milestoneID);
 
                 raSchedules.mergeLists(templateMilestoneItems.recordsList, alSchedules);
                 raSchedules.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class Activity_Milestones_List extends ActivityEx {
          */
         private void openScheduleEntry(int ID) {
             Intent intent = new Intent(getActivity(), Activity_Milestones_Entry.class);
-            intent.putExtra("MID", projectID);
+            intent.putExtra("MID", milestoneID);
             intent.putExtra("ID", ID);
             startActivityForResult(intent, 1);
         }
@@ -404,11 +404,11 @@ public class Activity_Milestones_List extends ActivityEx {
      * for any larger index. onCreate calls this with 0, 1, 2… in order, so the new fragment is
      * always the last one.
      */
-    public PagerFragment getPagerFragment(int position, int projectID, String milestoneName) {
+    public PagerFragment getPagerFragment(int position, int milestoneID, String milestoneName) {
         if (position <= alFragmentList.size() - 1)
             return alFragmentList.get(position);
         else {
-            alFragmentList.add(position, PagerFragment.getFragment(position, projectID, milestoneName));
+            alFragmentList.add(position, PagerFragment.getFragment(position, milestoneID, milestoneName));
             return alFragmentList.get(alFragmentList.size() - 1);
         }
     }
