@@ -129,12 +129,12 @@ public class Activity_Projects_List extends ActivityEx {
             }
         }
 
-        private void openScheduleEntry(int mainID) {
+        private void openScheduleEntry(int eventID) {
             Intent intent = new Intent(getActivity(), Activity_Projects_Entry.class);
             // openScheduleEntry(0) is used for a new schedule, and a row's ID is used to edit it.
             intent.putExtra("FROM_TEMPLATE", true);
             intent.putExtra("PID", projectID);
-            intent.putExtra("ID", mainID);
+            intent.putExtra("ID", eventID);
             // The activity's onActivityResult refreshes the current page for any request code and
             // result, so the value 1 is not checked anywhere here.
             startActivityForResult(intent, 1);
@@ -142,10 +142,10 @@ public class Activity_Projects_List extends ActivityEx {
 
         private final RecyclerListAdapter.Binder mBinder = new RecyclerListAdapter.Binder() {
             @Override
-            public void onBindView(RecyclerListAdapter holder,
-                                   RecyclerListAdapter.ItemViewHolder mHolder,
+            public void onBindView(RecyclerListAdapter adapter,
+                                   RecyclerListAdapter.ItemViewHolder holder,
                                    int position) {
-                View mItemView = mHolder.mItemView;
+                View mItemView = holder.mItemView;
                 TextView tvPcode = (TextView) mItemView.findViewById(R.id.tvPcode);
                 TextView tvDescription = (TextView) mItemView.findViewById(R.id.tvDescription);
                 ImageView imgEdit = (ImageView) mItemView.findViewById(R.id.imgEdit);
@@ -203,9 +203,9 @@ public class Activity_Projects_List extends ActivityEx {
             }
         };
 
-        private void confirmDelete(final int mainID) {
+        private void confirmDelete(final int eventID) {
             // After the delete finishes, the list is reloaded from the database.
-            templateSchedule.delete(mainID, true, new Runnable() {
+            templateSchedule.delete(eventID, true, new Runnable() {
                 @Override
                 public void run() {
                     showList();
