@@ -376,8 +376,8 @@ public class DatabaseMM {
             for (int i = 0; i < updateList.length; i++) {
                 execSQL(db, updateList[i],false);
             }
-        } catch (Exception ju) {
-            Log.e("init.updateList", ju.toString());
+        } catch (Exception e) {
+            Log.e("init.updateList", e.toString());
         }
         // This uses ActivityEx.appContext, not the context given to create.
         reInitEventsTable(ActivityEx.appContext, db);
