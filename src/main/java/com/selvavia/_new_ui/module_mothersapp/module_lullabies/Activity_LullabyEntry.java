@@ -60,17 +60,17 @@ public class Activity_LullabyEntry extends ActivityEx implements View.OnClickLis
         // Sorting by language first makes the suggestions come out in alphabetical order.
         Collections.sort(alLullabies, (lullaby1, lullaby2) ->  lullaby1.LANGUAGE.compareTo(lullaby2.LANGUAGE));
         StringBuilder sbLanguages = new StringBuilder();
-        List<String> list2 = new ArrayList<>();
+        List<String> seenLanguages = new ArrayList<>();
         int count = alLullabies.size();
         for(int i = 0; i < count; i++) {
             Lullaby lullaby = alLullabies.get(i);
             if (TextUtils.isEmpty(lullaby.LANGUAGE))
                 continue;
-            // list2 keeps each non-empty language only once. The names are then joined with commas
+            // seenLanguages keeps each non-empty language only once. The names are then joined with commas
             // and split back apart, so "Hindi", "Tamil", "Hindi" gives two suggestions. A language
             // containing a comma becomes two entries.
-            if (list2.indexOf(lullaby.LANGUAGE) < 0) {
-                list2.add(lullaby.LANGUAGE);
+            if (seenLanguages.indexOf(lullaby.LANGUAGE) < 0) {
+                seenLanguages.add(lullaby.LANGUAGE);
                 if (sbLanguages.length() > 0)
                     sbLanguages.append(",");
                 sbLanguages.append(lullaby.LANGUAGE);
