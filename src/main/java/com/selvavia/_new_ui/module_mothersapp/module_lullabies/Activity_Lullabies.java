@@ -50,7 +50,7 @@ public class Activity_Lullabies extends Activity_Main {
         switch(requestCode) {
             // Request 710 brings back a picked file. It is copied into DirHelper.DIR_TEMP, and the
             // entry screen is opened with that copy's absolute path under "filepath".
-            case 710:
+            case REQ_ADD_LULLABY:
                 // file picked
                 if(resultCode == RESULT_OK) {
                     try {
