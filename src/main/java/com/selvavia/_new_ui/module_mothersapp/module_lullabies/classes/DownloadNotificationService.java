@@ -171,12 +171,12 @@ public class DownloadNotificationService extends Service {
 
 	public static void startDownloader (Context context, int position, Lullaby lullaby) {
 		try {
-			Intent musicService = new Intent(context.getApplicationContext(), DownloadNotificationService.class);
+			Intent downloadIntent = new Intent(context.getApplicationContext(), DownloadNotificationService.class);
 			// The Lullaby travels as a Serializable extra and the list position travels under
 			// EXTRA_SUBJECT, matching onStartCommand.
-			musicService.putExtra(Intent.EXTRA_STREAM, lullaby);
-			musicService.putExtra(Intent.EXTRA_SUBJECT, position);
-			context.getApplicationContext().startService(musicService);
+			downloadIntent.putExtra(Intent.EXTRA_STREAM, lullaby);
+			downloadIntent.putExtra(Intent.EXTRA_SUBJECT, position);
+			context.getApplicationContext().startService(downloadIntent);
 		} catch ( Exception e ) {
 			Log.e("startMusicPlayer", e.toString());
 		}
