@@ -84,11 +84,11 @@ public class LullabySource {
 			}
 
 			// Collections.sort is stable, so the second sort keeps file-name order within each
-			// group. Comparing "true"/"false" with file2 first puts downloaded entries before the
+			// group. Comparing "true"/"false" with lullaby2 first puts downloaded entries before the
 			// rest.
-			Collections.sort(lullabyList, (file1, file2) -> (file1.FILE_NAME).compareTo(file2.FILE_NAME));
+			Collections.sort(lullabyList, (lullaby1, lullaby2) -> (lullaby1.FILE_NAME).compareTo(lullaby2.FILE_NAME));
 
-			Collections.sort(lullabyList, (file1, file2) -> (String.valueOf(file2.DOWNLOADED)).compareTo(String.valueOf(file1.DOWNLOADED)));
+			Collections.sort(lullabyList, (lullaby1, lullaby2) -> (String.valueOf(lullaby2.DOWNLOADED)).compareTo(String.valueOf(lullaby1.DOWNLOADED)));
 		} catch ( Exception e ) {
 			Log.e("getLullabies", "Could not retrieve music list", e);
 		}
