@@ -53,8 +53,7 @@ public class Fragment_Lullabies extends FragmentEx {
     private DownloadNotificationService mService = null;
 
     public static Fragment_Lullabies newInstance() {
-        Bundle args = null;
-        return newInstance(args);
+        return newInstance(null);
     }
 
     /**
@@ -154,9 +153,8 @@ public class Fragment_Lullabies extends FragmentEx {
             // The position comes from the string tag set in onBindView. Tags are rewritten on each
             // bind, so they follow view recycling.
             final int position = Integer.parseInt(v.getTag().toString());
-            final int itemId = v.getId();
 
-            switch(itemId) {
+            switch(v.getId()) {
                 case R.id.imgDownload:
                     PermissionManager.getInstance(getActivity())
                             .set(new PermissionManager.AfterPermissions() {
