@@ -423,7 +423,7 @@ public class Fragment_Lullabies extends FragmentEx {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
