@@ -203,17 +203,17 @@ public class ProjectManager {
             // Captured before the loop because saveSubProjects calls startProject, which clears
             // and refills projects.record with the sub-project. Later rows in this loop still
             // belong to the project that was current on entry.
-            int pid_ID = projects.record.ID;
+            int projectID = projects.record.ID;
 
             if (templateProjectSchedule.openNextEvents(pid, sid)) {
                 for (int i = 0; i < templateProjectSchedule.recordsList.size(); i++) {
                     // Template events already present for this project are skipped, so running
                     // this again for the same pid/sid adds no duplicate rows.
-                    if (!projectScheduleEvents.hasEvent(pid_ID, templateProjectSchedule.recordsList.get(i).ID)) {
+                    if (!projectScheduleEvents.hasEvent(projectID, templateProjectSchedule.recordsList.get(i).ID)) {
                         record = new ProjectSchedule.Record();
 
                         record.ID = 0;
-                        record.PID = pid_ID;
+                        record.PID = projectID;
                         record.SID = templateProjectSchedule.recordsList.get(i).ID;
                         record.EVENT_NAME = templateProjectSchedule.recordsList.get(i).EVENT_NAME;
                         record.DESCRIPTION = templateProjectSchedule.recordsList.get(i).DESCRIPTION;
@@ -237,7 +237,7 @@ public class ProjectManager {
                         record.DOCTOR_REMINDER_AFTER_TYPE = templateProjectSchedule.recordsList.get(i).DOCTOR_REMINDER_AFTER_TYPE;
                         record.DOCTOR_REMINDER_AFTER = templateProjectSchedule.recordsList.get(i).DOCTOR_REMINDER_AFTER;
 
-                        int ID = projectScheduleEvents.save(record);
+                        int scheduleID = projectScheduleEvents.save(record);
 
                         // With status "NoData" the chain moves on at once from this event's
                         // END_DATE, and no reminders are made. Any other status gets reminders,
@@ -245,14 +245,14 @@ public class ProjectManager {
                         if (record.SCHEDULE_STATUS.equals("NoData")) {
                             //Create subsequent events
                             saveNextEvents(pid, templateProjectSchedule.recordsList.get(i).ID, false, record.END_DATE);
-                            saveSubProjects(pid_ID, ID, pid, templateProjectSchedule.recordsList.get(i).ID, record.END_DATE);
+                            saveSubProjects(projectID, scheduleID, pid, templateProjectSchedule.recordsList.get(i).ID, record.END_DATE);
                         }
                         else
-                            projectScheduleReminders.createAndSaveAllReminders(templateProjectSchedule.recordsList.get(i), pid_ID, ID, record.START_DATE, record.END_DATE);
+                            projectScheduleReminders.createAndSaveAllReminders(templateProjectSchedule.recordsList.get(i), projectID, scheduleID, record.START_DATE, record.END_DATE);
                     }
                 }
 
-                startFirstIfRequired(pid_ID, startFirst);
+                startFirstIfRequired(projectID, startFirst);
             }
             return true;
         }
@@ -293,16 +293,16 @@ public class ProjectManager {
      */
     public boolean saveSubProjects(int pid, int sid, int pid_pts, int sid_pts, String startDate) {
         try {
-            Projects pjojects = new Projects(context, Db);
+            Projects parentProjects = new Projects(context, Db);
             TemplateProjects templateProjects = new TemplateProjects(context, Db);
 
-            if (pjojects.open(pid) && templateProjects.openSubProjects(pid_pts, sid_pts)) {
+            if (parentProjects.open(pid) && templateProjects.openSubProjects(pid_pts, sid_pts)) {
 
                 for (int j = 0; j < templateProjects.recordsList.size(); j++) {
-                    if (!pjojects.hasSubProject(templateProjects.recordsList.get(j).ID, pid, sid)) {
+                    if (!parentProjects.hasSubProject(templateProjects.recordsList.get(j).ID, pid, sid)) {
                         // startProject overwrites this.projects.record, so project pid is
                         // reopened after the loop.
-                        startProject(templateProjects.recordsList.get(j).ID, 0, pjojects.record.MID, false, "", startDate, "", pid, sid);
+                        startProject(templateProjects.recordsList.get(j).ID, 0, parentProjects.record.MID, false, "", startDate, "", pid, sid);
                     }
                 }
 
@@ -383,14 +383,14 @@ public class ProjectManager {
                     myLogs.record.TRN_DESC = desc;
                     myLogs.record.TRN_TYPE = "PRIT";
 
-                    int h_ID = myLogs.save();
+                    int logID = myLogs.save();
 
                     if (alAttachments != null) {
                         // Cleared first so the log's attachments are replaced by alAttachments,
                         // not added to.
                         myLogs.attachments.alAttachments.clear();
                         CustomAdapter.merge(alAttachments, myLogs.attachments.alAttachments);
-                        myLogs.attachments.save(h_ID, "H", false);
+                        myLogs.attachments.save(logID, "H", false);
                     }
                 }
 
