@@ -241,13 +241,13 @@ public class Projects {
      * The argument is matched against ID and that row's PID is returned; 0 when no row matches or
      * the query fails.
      */
-    public int getProjectPID(int PID) {
+    public int getProjectPID(int projectID) {
         int projectPID = 0;
         Cursor cursor = null;
 
         try {
             cursor = this.Db.rawQuery("SELECT PID"+" FROM "+this.tableName + "  WHERE ID=? "
-                    , new String[] { String.valueOf(PID)});
+                    , new String[] { String.valueOf(projectID)});
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 projectPID = cursor.getInt(0);
@@ -266,7 +266,7 @@ public class Projects {
      * returning its SID column, or 0 when none matches or the query fails.
      */
     public int getProjectScheduleSID(int SID, int PID) {
-        int SCHSID = 0;
+        int scheduleSID = 0;
         Cursor cursor = null;
 
         try {
@@ -274,7 +274,7 @@ public class Projects {
                     , new String[]{String.valueOf(PID), String.valueOf(SID)});
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                SCHSID = cursor.getInt(0);
+                scheduleSID = cursor.getInt(0);
             }
         } catch (Exception e) {
             Log.e(TAG + ".getProjectScheduleSID", e.toString());
@@ -284,7 +284,7 @@ public class Projects {
             }
         }
 
-        return SCHSID;
+        return scheduleSID;
     }
 
     /**
@@ -514,24 +514,24 @@ public class Projects {
          * mutable state with the source.
          */
         public static Record from(Record record) {
-            Record record2 = new Record();
+            Record copy = new Record();
 
-            record2.ID = record.ID;
-            record2.PID = record.PID;
-            record2.MID = record.MID;
-            record2.PROJECT_DURATION = record.PROJECT_DURATION;
-            record2.PROJECT_DURATION_TYPE = record.PROJECT_DURATION_TYPE;
-            record2.PROJECT_NAME = record.PROJECT_NAME;
-            record2.ENTRY_TIME = record.ENTRY_TIME;
-            record2.START_DATE = record.START_DATE;
-            record2.END_DATE = record.END_DATE;
-            record2.DESCRIPTION = record.DESCRIPTION;
-            record2.PROJECT_TYPE = record.PROJECT_TYPE;
-            record2.PARENT_PROJECT = record.PARENT_PROJECT;
-            record2.PARENT_SCHEDULE = record.PARENT_SCHEDULE;
-            record2.IS_ACTIVE = record.IS_ACTIVE;
+            copy.ID = record.ID;
+            copy.PID = record.PID;
+            copy.MID = record.MID;
+            copy.PROJECT_DURATION = record.PROJECT_DURATION;
+            copy.PROJECT_DURATION_TYPE = record.PROJECT_DURATION_TYPE;
+            copy.PROJECT_NAME = record.PROJECT_NAME;
+            copy.ENTRY_TIME = record.ENTRY_TIME;
+            copy.START_DATE = record.START_DATE;
+            copy.END_DATE = record.END_DATE;
+            copy.DESCRIPTION = record.DESCRIPTION;
+            copy.PROJECT_TYPE = record.PROJECT_TYPE;
+            copy.PARENT_PROJECT = record.PARENT_PROJECT;
+            copy.PARENT_SCHEDULE = record.PARENT_SCHEDULE;
+            copy.IS_ACTIVE = record.IS_ACTIVE;
 
-            return  record2;
+            return  copy;
         }
     }
 }
