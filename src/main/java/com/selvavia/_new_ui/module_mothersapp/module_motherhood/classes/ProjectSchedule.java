@@ -79,37 +79,37 @@ public class ProjectSchedule {
      * false when no row matches or the read fails.
      */
     public boolean open(int recordId) {
-        Cursor When = null;
+        Cursor cursor = null;
         try {
             recordsList.clear();
             record.clear();
             // The key is the ID column, so at most the first matching row is read.
             String sql = getSelectionSQL() + " WHERE " + keyField + "=? GROUP BY ID ";
-            When = Db.rawQuery(sql, new String[]{String.valueOf(recordId)});
-            if (When != null) {
-                if (When.getCount() > 0) {
-                    if (When.moveToFirst()) {
-                        record.ID = When.getInt(When.getColumnIndex("ID"));
-                        record.PID = When.getInt(When.getColumnIndex("PID"));
-                        record.SID = When.getInt(When.getColumnIndex("SID"));
-                        record.EVENT_NAME = When.getString(When.getColumnIndex("EVENT_NAME"));
-                        record.ENTRY_TIME = When.getString(When.getColumnIndex("ENTRY_TIME"));
-                        record.START_DATE = When.getString(When.getColumnIndex("START_DATE"));
-                        record.END_DATE = When.getString(When.getColumnIndex("END_DATE"));
-                        record.COMPLETED_DATE = When.getString(When.getColumnIndex("COMPLETED_DATE"));
-                        record.DESCRIPTION = When.getString(When.getColumnIndex("DESCRIPTION"));
-                        record.SCHEDULE_STATUS = When.getString(When.getColumnIndex("SCHEDULE_STATUS"));
-                        record.ALERT_BEFORE_TYPE = When.getString(When.getColumnIndex("ALERT_BEFORE_TYPE"));
-                        record.ALERT_BEFORE = When.getInt(When.getColumnIndex("ALERT_BEFORE"));
-                        record.INCOMPLETE_REMINDER = When.getString(When.getColumnIndex("INCOMPLETE_REMINDER"));
-                        record.INCOMPLETE_AFTER_TYPE = When.getString(When.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
-                        record.INCOMPLETE_AFTER = When.getInt(When.getColumnIndex("INCOMPLETE_AFTER"));
-                        record.FAILURE_REMINDER = When.getString(When.getColumnIndex("FAILURE_REMINDER"));
-                        record.FAILURE_AFTER_TYPE = When.getString(When.getColumnIndex("FAILURE_AFTER_TYPE"));
-                        record.FAILURE_AFTER = When.getInt(When.getColumnIndex("FAILURE_AFTER"));
-                        record.DOCTOR_REMINDER = When.getString(When.getColumnIndex("DOCTOR_REMINDER"));
-                        record.DOCTOR_REMINDER_AFTER_TYPE = When.getString(When.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
-                        record.DOCTOR_REMINDER_AFTER = When.getInt(When.getColumnIndex("DOCTOR_REMINDER_AFTER"));
+            cursor = Db.rawQuery(sql, new String[]{String.valueOf(recordId)});
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        record.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                        record.PID = cursor.getInt(cursor.getColumnIndex("PID"));
+                        record.SID = cursor.getInt(cursor.getColumnIndex("SID"));
+                        record.EVENT_NAME = cursor.getString(cursor.getColumnIndex("EVENT_NAME"));
+                        record.ENTRY_TIME = cursor.getString(cursor.getColumnIndex("ENTRY_TIME"));
+                        record.START_DATE = cursor.getString(cursor.getColumnIndex("START_DATE"));
+                        record.END_DATE = cursor.getString(cursor.getColumnIndex("END_DATE"));
+                        record.COMPLETED_DATE = cursor.getString(cursor.getColumnIndex("COMPLETED_DATE"));
+                        record.DESCRIPTION = cursor.getString(cursor.getColumnIndex("DESCRIPTION"));
+                        record.SCHEDULE_STATUS = cursor.getString(cursor.getColumnIndex("SCHEDULE_STATUS"));
+                        record.ALERT_BEFORE_TYPE = cursor.getString(cursor.getColumnIndex("ALERT_BEFORE_TYPE"));
+                        record.ALERT_BEFORE = cursor.getInt(cursor.getColumnIndex("ALERT_BEFORE"));
+                        record.INCOMPLETE_REMINDER = cursor.getString(cursor.getColumnIndex("INCOMPLETE_REMINDER"));
+                        record.INCOMPLETE_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
+                        record.INCOMPLETE_AFTER = cursor.getInt(cursor.getColumnIndex("INCOMPLETE_AFTER"));
+                        record.FAILURE_REMINDER = cursor.getString(cursor.getColumnIndex("FAILURE_REMINDER"));
+                        record.FAILURE_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("FAILURE_AFTER_TYPE"));
+                        record.FAILURE_AFTER = cursor.getInt(cursor.getColumnIndex("FAILURE_AFTER"));
+                        record.DOCTOR_REMINDER = cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER"));
+                        record.DOCTOR_REMINDER_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
+                        record.DOCTOR_REMINDER_AFTER = cursor.getInt(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER"));
                         // The list holds this same shared record object, so a later clear() or
                         // open() also resets the list entry.
                         recordsList.add(record);
@@ -123,8 +123,8 @@ public class ProjectSchedule {
             return false;
         } finally {
             try {
-                if (When != null) {
-                    When.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception ex1) {
                 Log.e(TAG+".open", ex1.toString());
@@ -135,39 +135,39 @@ public class ProjectSchedule {
      * Loads all events of a project, ordered by start date, then event name.
      */
     public boolean openEvents(int pid) {
-        Cursor When = null;
+        Cursor cursor = null;
         try {
             recordsList.clear();
             record.clear();
             String sql = getSelectionSQL() + " WHERE PID=? GROUP BY ID ORDER BY START_DATE,EVENT_NAME";
-            When = Db.rawQuery(sql, new String[]{String.valueOf(pid)});
-            if (When != null) {
-                if (When.getCount() > 0) {
-                    while (When.moveToNext()) {
+            cursor = Db.rawQuery(sql, new String[]{String.valueOf(pid)});
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
                         // A fresh Record per row, so list entries stay distinct. This local
                         // shadows the shared record field.
                         Record record=new Record();
-                        record.ID = When.getInt(When.getColumnIndex("ID"));
-                        record.PID = When.getInt(When.getColumnIndex("PID"));
-                        record.SID = When.getInt(When.getColumnIndex("SID"));
-                        record.EVENT_NAME = When.getString(When.getColumnIndex("EVENT_NAME"));
-                        record.ENTRY_TIME = When.getString(When.getColumnIndex("ENTRY_TIME"));
-                        record.START_DATE = When.getString(When.getColumnIndex("START_DATE"));
-                        record.END_DATE = When.getString(When.getColumnIndex("END_DATE"));
-                        record.COMPLETED_DATE = When.getString(When.getColumnIndex("COMPLETED_DATE"));
-                        record.DESCRIPTION = When.getString(When.getColumnIndex("DESCRIPTION"));
-                        record.SCHEDULE_STATUS = When.getString(When.getColumnIndex("SCHEDULE_STATUS"));
-                        record.ALERT_BEFORE_TYPE = When.getString(When.getColumnIndex("ALERT_BEFORE_TYPE"));
-                        record.ALERT_BEFORE = When.getInt(When.getColumnIndex("ALERT_BEFORE"));
-                        record.INCOMPLETE_REMINDER = When.getString(When.getColumnIndex("INCOMPLETE_REMINDER"));
-                        record.INCOMPLETE_AFTER_TYPE = When.getString(When.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
-                        record.INCOMPLETE_AFTER = When.getInt(When.getColumnIndex("INCOMPLETE_AFTER"));
-                        record.FAILURE_REMINDER = When.getString(When.getColumnIndex("FAILURE_REMINDER"));
-                        record.FAILURE_AFTER_TYPE = When.getString(When.getColumnIndex("FAILURE_AFTER_TYPE"));
-                        record.FAILURE_AFTER = When.getInt(When.getColumnIndex("FAILURE_AFTER"));
-                        record.DOCTOR_REMINDER = When.getString(When.getColumnIndex("DOCTOR_REMINDER"));
-                        record.DOCTOR_REMINDER_AFTER_TYPE = When.getString(When.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
-                        record.DOCTOR_REMINDER_AFTER = When.getInt(When.getColumnIndex("DOCTOR_REMINDER_AFTER"));
+                        record.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                        record.PID = cursor.getInt(cursor.getColumnIndex("PID"));
+                        record.SID = cursor.getInt(cursor.getColumnIndex("SID"));
+                        record.EVENT_NAME = cursor.getString(cursor.getColumnIndex("EVENT_NAME"));
+                        record.ENTRY_TIME = cursor.getString(cursor.getColumnIndex("ENTRY_TIME"));
+                        record.START_DATE = cursor.getString(cursor.getColumnIndex("START_DATE"));
+                        record.END_DATE = cursor.getString(cursor.getColumnIndex("END_DATE"));
+                        record.COMPLETED_DATE = cursor.getString(cursor.getColumnIndex("COMPLETED_DATE"));
+                        record.DESCRIPTION = cursor.getString(cursor.getColumnIndex("DESCRIPTION"));
+                        record.SCHEDULE_STATUS = cursor.getString(cursor.getColumnIndex("SCHEDULE_STATUS"));
+                        record.ALERT_BEFORE_TYPE = cursor.getString(cursor.getColumnIndex("ALERT_BEFORE_TYPE"));
+                        record.ALERT_BEFORE = cursor.getInt(cursor.getColumnIndex("ALERT_BEFORE"));
+                        record.INCOMPLETE_REMINDER = cursor.getString(cursor.getColumnIndex("INCOMPLETE_REMINDER"));
+                        record.INCOMPLETE_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
+                        record.INCOMPLETE_AFTER = cursor.getInt(cursor.getColumnIndex("INCOMPLETE_AFTER"));
+                        record.FAILURE_REMINDER = cursor.getString(cursor.getColumnIndex("FAILURE_REMINDER"));
+                        record.FAILURE_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("FAILURE_AFTER_TYPE"));
+                        record.FAILURE_AFTER = cursor.getInt(cursor.getColumnIndex("FAILURE_AFTER"));
+                        record.DOCTOR_REMINDER = cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER"));
+                        record.DOCTOR_REMINDER_AFTER_TYPE = cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
+                        record.DOCTOR_REMINDER_AFTER = cursor.getInt(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER"));
                         recordsList.add(record);
                     }
                     // Zero rows returns false and leaves recordsList empty.
@@ -180,8 +180,8 @@ public class ProjectSchedule {
             return false;
         } finally {
             try {
-                if (When != null) {
-                    When.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception ex1) {
                 Log.e(TAG+".openEvents", ex1.toString());
