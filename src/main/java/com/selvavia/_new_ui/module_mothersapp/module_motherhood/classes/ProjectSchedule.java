@@ -239,9 +239,9 @@ public class ProjectSchedule {
      */
     public boolean saveAll(int PID){
         try{
-            for (int count = 0; count < recordsList.size(); count++) {
-                recordsList.get(count).PID=PID;
-                if (save(recordsList.get(count)) <= 0) return false;
+            for (int i = 0; i < recordsList.size(); i++) {
+                recordsList.get(i).PID=PID;
+                if (save(recordsList.get(i)) <= 0) return false;
             }
             return true;
         } catch (Exception ex) {
@@ -253,21 +253,21 @@ public class ProjectSchedule {
     /**
      * Overwrites the shared record's ID before deleting.
      */
-    public boolean delete(int recordId, final boolean AutoConfirm, final Runnable postDelete) {
+    public boolean delete(int recordId, final boolean confirm, final Runnable postDelete) {
         record.ID = recordId;
-        return delete(AutoConfirm, postDelete);
+        return delete(confirm, postDelete);
     }
     /**
-     * A true AutoConfirm shows a Yes/No dialog and returns true at once, before the user answers.
+     * A true confirm shows a Yes/No dialog and returns true at once, before the user answers.
      * The delete and postDelete run only on Yes, and No does nothing. This branch needs a context
      * that can show a dialog.
      */
-    public boolean delete(boolean AutoConfirm, final Runnable postDelete) {
+    public boolean delete(boolean confirm, final Runnable postDelete) {
         try {
-            if (AutoConfirm) {
-                AlertDialog.Builder SimpleListDialogBuilder = new AlertDialog.Builder(context);
-                SimpleListDialogBuilder.setTitle(R.string.label_confirm);
-                SimpleListDialogBuilder.setMessage(Lang.getString(context, R.string.label_confirm_delete))
+            if (confirm) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(R.string.label_confirm);
+                builder.setMessage(Lang.getString(context, R.string.label_confirm_delete))
                         .setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (delete()) {
@@ -302,11 +302,11 @@ public class ProjectSchedule {
      */
     public boolean delete() {
         try {
-            MyLogs MyLogs = new MyLogs(context, Db);
+            MyLogs myLogs = new MyLogs(context, Db);
             Db.delete(tableName, keyField + "=?", new String[]{String.valueOf(record.ID)});
 
             //Delete all logs of schedule entered
-            MyLogs.deleteAll(record.ID, "PRIT");
+            myLogs.deleteAll(record.ID, "PRIT");
             return true;
         } catch (Exception ex) {
             Log.e(TAG+".delete", ex.toString());
@@ -319,7 +319,7 @@ public class ProjectSchedule {
      */
     public boolean deleteAll(int pid){
         try {
-            MyLogs MyLogs = new MyLogs(context, Db);
+            MyLogs myLogs = new MyLogs(context, Db);
             // Events are loaded before the rows are deleted because their IDs are still needed for
             // the per-event log deletion below. As a side effect, recordsList and record are
             // replaced.
@@ -330,12 +330,12 @@ public class ProjectSchedule {
                 new ProjectScheduleReminders(context,Db).deleteAll(pid,0);
 
                 //Delete all logs of schedule entered
-                for (int E = 0; E < recordsList.size(); E++) {
-                    MyLogs.deleteAll(recordsList.get(E).ID, "PRIT");
+                for (int i = 0; i < recordsList.size(); i++) {
+                    myLogs.deleteAll(recordsList.get(i).ID, "PRIT");
                 }
             }
             //Delete logs of project events
-            MyLogs.deleteAll(pid, "PRMN");
+            myLogs.deleteAll(pid, "PRMN");
             return true;
         } catch (Exception ex) {
             Log.e(TAG+".delete", ex.toString());
@@ -351,18 +351,18 @@ public class ProjectSchedule {
     public static String getCurrentScheduleStatus(String startDate,String endDate){
         String scheduleStatus=SCHEDULE_STATUS_ACTIVE;
         try{
-            Date powerOn=DateUtils.getDate(startDate);
-            Date powerOff=DateUtils.getDate(endDate);
+            Date start=DateUtils.getDate(startDate);
+            Date end=DateUtils.getDate(endDate);
             // Now is parsed from DateUtils' own date string, so it compares in the same form as
             // the stored dates.
             Date now=DateUtils.getDate(DateUtils.getDateStr());
-            if(powerOn.after(now)){
+            if(start.after(now)){
                 scheduleStatus=SCHEDULE_STATUS_IDLE;
             }
-            else if(powerOff.before(now)){
+            else if(end.before(now)){
                 scheduleStatus=SCHEDULE_STATUS_NODATA;
             }
-            else if((powerOn.before(now))&&(powerOff.after(now))){
+            else if((start.before(now))&&(end.after(now))){
                 scheduleStatus=SCHEDULE_STATUS_ACTIVE;
             }
         } catch (Exception e) {
