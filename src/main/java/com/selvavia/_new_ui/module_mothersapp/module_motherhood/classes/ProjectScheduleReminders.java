@@ -386,9 +386,9 @@ public class ProjectScheduleReminders {
     /**
      * The parameter receives this table's row ID, not a project ID.
      */
-    public boolean deleteReminder(int PID) {
+    public boolean deleteReminder(int rowID) {
         try {
-            Db.delete(DatabaseMM.TBL_DATA_REMINDER, "TYPE=? AND PID=?", new String[]{"P", String.valueOf(PID)});
+            Db.delete(DatabaseMM.TBL_DATA_REMINDER, "TYPE=? AND PID=?", new String[]{"P", String.valueOf(rowID)});
             return true;
         } catch (Exception e) {
             Log.e(TAG + ".delete", e.toString());
