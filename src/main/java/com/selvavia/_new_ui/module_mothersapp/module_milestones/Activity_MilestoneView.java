@@ -284,7 +284,7 @@ public class Activity_MilestoneView extends ActivityEx {
     private final RecyclerListAdapter.Binder mBinder = new RecyclerListAdapter.Binder() {
 
         @Override
-        public void onBindView(RecyclerListAdapter rea, RecyclerListAdapter.ItemViewHolder holder, int position) {
+        public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
 
                 TextView tvPoint = (TextView) holder.mItemView.findViewById(android.R.id.text1);
@@ -297,21 +297,21 @@ public class Activity_MilestoneView extends ActivityEx {
         }
 
         @Override
-        public void onClick(RecyclerListAdapter rea, View v, int flatPosition) {
+        public void onClick(RecyclerListAdapter adapter, View v, int position) {
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter rea, int fromPosition, int toPosition) {
+        public boolean onItemMove(RecyclerListAdapter adapter, int fromPosition, int toPosition) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter rea, int xPosition) {
+        public boolean onItemDismiss(RecyclerListAdapter adapter, int position) {
             return false;
         }
 
         @Override
-        public boolean onLongClick(RecyclerListAdapter rea, View v, int flatPosition) {
+        public boolean onLongClick(RecyclerListAdapter adapter, View v, int position) {
             return false;
         }
     };
