@@ -59,24 +59,24 @@ public class Milestones {
         }
 
         /**
-         * This copies every field into a new Record, so the copy can change without touching M.
+         * This copies every field into a new Record, so the copy can change without touching source.
          */
-        public static Record from(Record M) {
-            Record R = new Record();
+        public static Record from(Record source) {
+            Record copy = new Record();
 
-            R.ID                        = M.ID;
-            R.MID                       = M.MID;
-            R.MEMBER_ID                 = M.MEMBER_ID;
-            R.MILESTONE_NAME            = M.MILESTONE_NAME;
-            R.MILESTONE_DURATION        = M.MILESTONE_DURATION;
-            R.MILESTONE_DURATION_TYPE   = M.MILESTONE_DURATION_TYPE;
-            R.ENTRY_TIME                = M.ENTRY_TIME;
-            R.START_DATE                = M.START_DATE;
-            R.END_DATE                  = M.END_DATE;
-            R.DESCRIPTION               = M.DESCRIPTION;
-            R.IS_ACTIVE                 = M.IS_ACTIVE;
+            copy.ID                        = source.ID;
+            copy.MID                       = source.MID;
+            copy.MEMBER_ID                 = source.MEMBER_ID;
+            copy.MILESTONE_NAME            = source.MILESTONE_NAME;
+            copy.MILESTONE_DURATION        = source.MILESTONE_DURATION;
+            copy.MILESTONE_DURATION_TYPE   = source.MILESTONE_DURATION_TYPE;
+            copy.ENTRY_TIME                = source.ENTRY_TIME;
+            copy.START_DATE                = source.START_DATE;
+            copy.END_DATE                  = source.END_DATE;
+            copy.DESCRIPTION               = source.DESCRIPTION;
+            copy.IS_ACTIVE                 = source.IS_ACTIVE;
 
-            return R;
+            return copy;
         }
 
         /**
@@ -99,9 +99,9 @@ public class Milestones {
         }
 
         public static Record from(Cursor c) {
-            Record R = new Record();
-            R.set(c);
-            return R;
+            Record record = new Record();
+            record.set(c);
+            return record;
         }
     }
 
