@@ -137,9 +137,8 @@ public class MilestoneManager {
 	 */
 	public boolean delete() {
 		try {
-			boolean ret = milestones.delete(ID)
+			return milestones.delete(ID)
 					&& milestoneItems.deleteAll(ID);
-			return ret;
 		} catch (Exception ex) {
 			Log.e(TAG + ".delete", ex.toString());
 			return false;
