@@ -242,13 +242,13 @@ public class MilestoneManager {
 			TemplateMilestoneItems templateMilestoneItems = new TemplateMilestoneItems(context,Db);
 			MilestoneItems milestoneItems = new MilestoneItems(context,Db);
 			MilestoneReminders reminders = new MilestoneReminders(context,Db);
-			int mid = milestones.record.ID;
+			int milestoneID = milestones.record.ID;
 			if (templateMilestoneItems.openNextEvents(MID,0)){
 				for (int n=0;n<templateMilestoneItems.recordsList.size();n++){
-					if (!milestoneItems.hasEvent(mid,templateMilestoneItems.recordsList.get(n).ID)){
+					if (!milestoneItems.hasEvent(milestoneID,templateMilestoneItems.recordsList.get(n).ID)){
 						MilestoneItems.Record record = new MilestoneItems.Record();
 						record.ID = 0;
-						record.MID = mid;
+						record.MID = milestoneID;
 						record.IID = templateMilestoneItems.recordsList.get(n).ID;
 						record.ITEM_TYPE = templateMilestoneItems.recordsList.get(n).ITEM_TYPE;
 						record.ITEM_NAME = templateMilestoneItems.recordsList.get(n).ITEM_NAME;
@@ -279,7 +279,7 @@ public class MilestoneManager {
 						// passed, so reminder offsets come from the template, not from the saved
 						// copy.
 						if (!record.ITEM_STATUS.equals("NoData")){
-							reminders.createAndSaveAllReminders(templateMilestoneItems.recordsList.get(n),mid,MIID,record.START_DATE,record.END_DATE);
+							reminders.createAndSaveAllReminders(templateMilestoneItems.recordsList.get(n),milestoneID,MIID,record.START_DATE,record.END_DATE);
 						}
 					}
 				}
