@@ -426,10 +426,10 @@ public class MilestoneItems {
                 MilestoneReminders milestoneReminders = new MilestoneReminders(context,Db);
                 milestoneReminders.deleteAll(MID, 0);
                 // delete all MLIT logs
-                MyLogs MLogs = new MyLogs(context, Db);
+                MyLogs myLogs = new MyLogs(context, Db);
                 // This uses the IDs kept in recordsList from openEvents(), since the table rows no
                 // longer exist at this point.
-                for (int j=0; j<recordsList.size(); j++) { MLogs.deleteAll(recordsList.get(j).ID, "MLIT"); }
+                for (int j=0; j<recordsList.size(); j++) { myLogs.deleteAll(recordsList.get(j).ID, "MLIT"); }
             }
             return true;
         } catch(Exception e) {
