@@ -29,8 +29,7 @@ public class MilestoneReminders {
 	}
 
 	private String getSelectionSQL(){
-		String sql = "SELECT ID,MID,IID,ALERT_WHAT FROM " + tableName + " ";
-		return sql;
+		return "SELECT ID,MID,IID,ALERT_WHAT FROM " + tableName + " ";
 	}
 
 	public boolean open(int ID){
