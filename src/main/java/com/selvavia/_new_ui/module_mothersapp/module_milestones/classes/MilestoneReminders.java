@@ -292,13 +292,13 @@ public class MilestoneReminders {
 		}
 
 		public static Record from(Record record){
-			Record clsCopy = new Record();
-			clsCopy.ID = record.ID;
-			clsCopy.MID = record.MID;
-			clsCopy.IID = record.IID;
-			clsCopy.ALERT_WHAT = record.ALERT_WHAT;
-			clsCopy.ReminderStr = record.ReminderStr;
-			return clsCopy;
+			Record copy = new Record();
+			copy.ID = record.ID;
+			copy.MID = record.MID;
+			copy.IID = record.IID;
+			copy.ALERT_WHAT = record.ALERT_WHAT;
+			copy.ReminderStr = record.ReminderStr;
+			return copy;
 		}
 
 		public void set(Cursor cr){
@@ -311,9 +311,9 @@ public class MilestoneReminders {
 		}
 
 		public static Record from(Cursor cr){
-			Record clsCopy = new Record();
-			clsCopy.set(cr);
-			return clsCopy;
+			Record record = new Record();
+			record.set(cr);
+			return record;
 		}
 	}
 }
