@@ -100,8 +100,7 @@ public class TemplateMilestones {
                     // A fresh cursor sits before the first row, so moveToNext alone visits every
                     // row from the first.
                     while (c.moveToNext()) {
-                        Record r = Record.from(c);
-                        recordsList.add(r);
+                        recordsList.add(Record.from(c));
                     }
                 } else returnvalue = false;
             else returnvalue = false;
