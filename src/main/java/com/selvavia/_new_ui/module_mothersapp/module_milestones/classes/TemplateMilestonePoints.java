@@ -44,30 +44,30 @@ public class TemplateMilestonePoints {
 
             return this;
         }
-        public static Record from(Record r){
-            Record cR = new Record();
-            cR.ID = r.ID;
-            cR.MID = r.MID;
-            cR.IID = r.IID;
-            cR.ITEM_TYPE=r.ITEM_TYPE;
-            cR.ITEM_NAME=r.ITEM_NAME;
-            cR.ITEM_DESCRIPTION=r.ITEM_DESCRIPTION;
-            return cR;
+        public static Record from(Record source){
+            Record copy = new Record();
+            copy.ID = source.ID;
+            copy.MID = source.MID;
+            copy.IID = source.IID;
+            copy.ITEM_TYPE=source.ITEM_TYPE;
+            copy.ITEM_NAME=source.ITEM_NAME;
+            copy.ITEM_DESCRIPTION=source.ITEM_DESCRIPTION;
+            return copy;
         }
         /**
          * Reads columns by name, so each one must be listed in getSelectionSQL.
          */
-        public void set(Cursor C){
-            this.ID = C.getInt(C.getColumnIndex("ID"));
-            this.MID = C.getInt(C.getColumnIndex("MID"));
-            this.IID = C.getInt(C.getColumnIndex("IID"));
-            this.ITEM_TYPE=C.getString(C.getColumnIndex("ITEM_TYPE"));
-            this.ITEM_NAME=C.getString(C.getColumnIndex("ITEM_NAME"));
-            this.ITEM_DESCRIPTION=C.getString(C.getColumnIndex("ITEM_DESCRIPTION"));
+        public void set(Cursor cursor){
+            this.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+            this.MID = cursor.getInt(cursor.getColumnIndex("MID"));
+            this.IID = cursor.getInt(cursor.getColumnIndex("IID"));
+            this.ITEM_TYPE=cursor.getString(cursor.getColumnIndex("ITEM_TYPE"));
+            this.ITEM_NAME=cursor.getString(cursor.getColumnIndex("ITEM_NAME"));
+            this.ITEM_DESCRIPTION=cursor.getString(cursor.getColumnIndex("ITEM_DESCRIPTION"));
         }
-        public static Record from(Cursor C){
+        public static Record from(Cursor cursor){
             Record r = new Record();
-            r.set(C);
+            r.set(cursor);
             return r;
         }
     }
@@ -84,17 +84,17 @@ public class TemplateMilestonePoints {
         return "SELECT ID,MID,IID,ITEM_TYPE,ITEM_NAME,ITEM_DESCRIPTION FROM " + tableName + " ";
     }
     public boolean open(int id){
-        Cursor C;
+        Cursor cursor;
         try{
             recordsList.clear();
             // Reset first, so a false return leaves an empty list and a default record.
             record.clear();
-            C = Db.rawQuery(getSelectionSQL() + " WHERE ID=? ", new String[]{String.valueOf(id)});
-            if (C!=null) {
+            cursor = Db.rawQuery(getSelectionSQL() + " WHERE ID=? ", new String[]{String.valueOf(id)});
+            if (cursor!=null) {
                 try {
-                    if (C.getCount() > 0) {
-                        if (C.moveToFirst()) {
-                            record.set(C);
+                    if (cursor.getCount() > 0) {
+                        if (cursor.moveToFirst()) {
+                            record.set(cursor);
                             // The list holds the same object as record, so an edit through either
                             // is seen through both.
                             recordsList.add(record);
@@ -107,8 +107,8 @@ public class TemplateMilestonePoints {
                 }catch (Throwable th){
                     throw th;
                 }finally {
-                    if(C!=null)
-                        C.close();
+                    if(cursor!=null)
+                        cursor.close();
                 }
             }else{
                 return false;
@@ -124,17 +124,17 @@ public class TemplateMilestonePoints {
      * false with the list already emptied.
      */
     public boolean openItems(int milestoneID, int itemID){
-        Cursor C;
+        Cursor cursor;
         try{
             recordsList.clear();
             record.clear();
-            C = Db.rawQuery(getSelectionSQL() + " WHERE MID=? AND IID=? ORDER BY ID", new String[]{""+milestoneID, ""+itemID});
-            if (C!=null) {
+            cursor = Db.rawQuery(getSelectionSQL() + " WHERE MID=? AND IID=? ORDER BY ID", new String[]{""+milestoneID, ""+itemID});
+            if (cursor!=null) {
                 try {
-                    if (C.getCount() > 0) {
+                    if (cursor.getCount() > 0) {
                         // A fresh cursor sits before the first row, so moveToNext reads every row.
-                        while (C.moveToNext()) {
-                            recordsList.add(Record.from(C));
+                        while (cursor.moveToNext()) {
+                            recordsList.add(Record.from(cursor));
                         }
                     } else {
                         return false;
@@ -142,8 +142,8 @@ public class TemplateMilestonePoints {
                 } catch (Throwable th) {
                     throw th;
                 } finally {
-                    if (C != null)
-                        C.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }else{
                 return false;
@@ -157,23 +157,23 @@ public class TemplateMilestonePoints {
     public boolean save() {
         return save(this.record);
     }
-    public boolean save(Record R) {
+    public boolean save(Record point) {
         try {
             // Create a new map of values, where column names are the keys
             ContentValues values = new ContentValues();
-            values.put("MID", R.MID);
-            values.put("IID", R.IID);
-            values.put("ITEM_TYPE", R.ITEM_TYPE);
-            values.put("ITEM_NAME", R.ITEM_NAME);
-            values.put("ITEM_DESCRIPTION", R.ITEM_DESCRIPTION);
+            values.put("MID", point.MID);
+            values.put("IID", point.IID);
+            values.put("ITEM_TYPE", point.ITEM_TYPE);
+            values.put("ITEM_NAME", point.ITEM_NAME);
+            values.put("ITEM_DESCRIPTION", point.ITEM_DESCRIPTION);
 
             // ID zero or less inserts and writes the new row ID back. insert gives -1 on failure,
             // so a later save inserts again. The int cast wraps IDs past 2147483647.
-            if (R.ID >0) {
-                Db.update(tableName, values,  "ID=?", new String[]{""+R.ID});
+            if (point.ID >0) {
+                Db.update(tableName, values,  "ID=?", new String[]{""+point.ID});
             } else {
                 long newRowId = Db.insert(tableName, "ID", values);
-                R.ID = (int) newRowId;
+                point.ID = (int) newRowId;
                 if (newRowId == -1)
                     return false;
             }
@@ -203,13 +203,13 @@ public class TemplateMilestonePoints {
             return false;
         }
     }
-    public boolean delete(int id, boolean confirm, final Runnable ra) {
+    public boolean delete(int id, boolean confirm, final Runnable afterDelete) {
         // Overwrites the loaded record's ID, so delete removes this row, not the one last opened.
         this.record.ID = id;
-        return delete(confirm, ra);
+        return delete(confirm, afterDelete);
     }
 
-    public boolean delete( boolean confirm, final Runnable ra) {
+    public boolean delete( boolean confirm, final Runnable afterDelete) {
         try{
             if(confirm){
                 new AlertDialog.Builder(context)
@@ -218,18 +218,18 @@ public class TemplateMilestonePoints {
                         .setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (delete()){
-                                    if(ra!=null)
-                                        ra.run();
+                                    if(afterDelete!=null)
+                                        afterDelete.run();
                                 }
                             }
                         })
                         .setNegativeButton(R.string.action_no_no, null).show();
-                // Only means the dialog was shown; the deletion and ra happen on Yes.
+                // Only means the dialog was shown; the deletion and afterDelete happen on Yes.
                 return true;
             }else{
                 if (delete()){
-                    if(ra!=null)
-                        ra.run();
+                    if(afterDelete!=null)
+                        afterDelete.run();
                     return true;
                 }
             }
