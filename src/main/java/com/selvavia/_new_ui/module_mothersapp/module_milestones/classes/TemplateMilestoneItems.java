@@ -84,63 +84,63 @@ public class TemplateMilestoneItems {
         /**
          * Field-by-field copy; a new field must be added here as well as in clear, set and save.
          */
-        public static Record from(Record r){
-            Record cR = new Record();
-            cR.ID = r.ID;
-            cR.PARENT_ID = r.PARENT_ID;
-            cR.MID = r.MID;
-            cR.ITEM_TYPE=r.ITEM_TYPE;
-            cR.ITEM_NAME=r.ITEM_NAME;
-            cR.DESCRIPTION=r.DESCRIPTION;
-            cR.ITEM_AFTER_TYPE = r.ITEM_AFTER_TYPE; //Hours, Days, Weeks, Months, Years etc.,
-            cR.ITEM_AFTER = r.ITEM_AFTER;
-            cR.ALERT_BEFORE_TYPE= r.ALERT_BEFORE_TYPE;
-            cR.ALERT_BEFORE = r.ALERT_BEFORE;
+        public static Record from(Record source){
+            Record copy = new Record();
+            copy.ID = source.ID;
+            copy.PARENT_ID = source.PARENT_ID;
+            copy.MID = source.MID;
+            copy.ITEM_TYPE=source.ITEM_TYPE;
+            copy.ITEM_NAME=source.ITEM_NAME;
+            copy.DESCRIPTION=source.DESCRIPTION;
+            copy.ITEM_AFTER_TYPE = source.ITEM_AFTER_TYPE; //Hours, Days, Weeks, Months, Years etc.,
+            copy.ITEM_AFTER = source.ITEM_AFTER;
+            copy.ALERT_BEFORE_TYPE= source.ALERT_BEFORE_TYPE;
+            copy.ALERT_BEFORE = source.ALERT_BEFORE;
 
-            cR.INCOMPLETE_REMINDER=r.INCOMPLETE_REMINDER;
-            cR.INCOMPLETE_AFTER_TYPE=r.INCOMPLETE_AFTER_TYPE;
-            cR.INCOMPLETE_AFTER=r.INCOMPLETE_AFTER;
+            copy.INCOMPLETE_REMINDER=source.INCOMPLETE_REMINDER;
+            copy.INCOMPLETE_AFTER_TYPE=source.INCOMPLETE_AFTER_TYPE;
+            copy.INCOMPLETE_AFTER=source.INCOMPLETE_AFTER;
 
-            cR.FAILURE_REMINDER=r.FAILURE_REMINDER;
-            cR.FAILURE_AFTER_TYPE= r.FAILURE_AFTER_TYPE;
-            cR.FAILURE_AFTER=r.FAILURE_AFTER;
+            copy.FAILURE_REMINDER=source.FAILURE_REMINDER;
+            copy.FAILURE_AFTER_TYPE= source.FAILURE_AFTER_TYPE;
+            copy.FAILURE_AFTER=source.FAILURE_AFTER;
 
-            cR.DOCTOR_REMINDER=r.DOCTOR_REMINDER;
-            cR.DOCTOR_REMINDER_AFTER_TYPE= r.DOCTOR_REMINDER_AFTER_TYPE;
-            cR.DOCTOR_REMINDER_AFTER=r.DOCTOR_REMINDER_AFTER;
-            return cR;
+            copy.DOCTOR_REMINDER=source.DOCTOR_REMINDER;
+            copy.DOCTOR_REMINDER_AFTER_TYPE= source.DOCTOR_REMINDER_AFTER_TYPE;
+            copy.DOCTOR_REMINDER_AFTER=source.DOCTOR_REMINDER_AFTER;
+            return copy;
         }
         /**
          * Reads columns by name, so every column read here must appear in getSelectionSQL; column
          * order in the SELECT does not matter.
          */
-        public void set(Cursor C){
-            this.ID = C.getInt(C.getColumnIndex("ID"));
-            this.PARENT_ID = C.getInt(C.getColumnIndex("PARENT_ID"));
-            this.MID=C.getInt(C.getColumnIndex("MID"));
-            this.ITEM_TYPE=C.getString(C.getColumnIndex("ITEM_TYPE"));
-            this.ITEM_NAME=C.getString(C.getColumnIndex("ITEM_NAME"));
-            this.DESCRIPTION=C.getString(C.getColumnIndex("DESCRIPTION"));
-            this.ITEM_AFTER_TYPE=C.getString(C.getColumnIndex("ITEM_AFTER_TYPE"));
-            this.ITEM_AFTER=C.getInt(C.getColumnIndex("ITEM_AFTER"));
-            this.ALERT_BEFORE_TYPE=C.getString(C.getColumnIndex("ALERT_BEFORE_TYPE"));
-            this.ALERT_BEFORE=C.getInt(C.getColumnIndex("ALERT_BEFORE"));
+        public void set(Cursor cursor){
+            this.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+            this.PARENT_ID = cursor.getInt(cursor.getColumnIndex("PARENT_ID"));
+            this.MID=cursor.getInt(cursor.getColumnIndex("MID"));
+            this.ITEM_TYPE=cursor.getString(cursor.getColumnIndex("ITEM_TYPE"));
+            this.ITEM_NAME=cursor.getString(cursor.getColumnIndex("ITEM_NAME"));
+            this.DESCRIPTION=cursor.getString(cursor.getColumnIndex("DESCRIPTION"));
+            this.ITEM_AFTER_TYPE=cursor.getString(cursor.getColumnIndex("ITEM_AFTER_TYPE"));
+            this.ITEM_AFTER=cursor.getInt(cursor.getColumnIndex("ITEM_AFTER"));
+            this.ALERT_BEFORE_TYPE=cursor.getString(cursor.getColumnIndex("ALERT_BEFORE_TYPE"));
+            this.ALERT_BEFORE=cursor.getInt(cursor.getColumnIndex("ALERT_BEFORE"));
 
-            this.INCOMPLETE_REMINDER=C.getString(C.getColumnIndex("INCOMPLETE_REMINDER"));
-            this.INCOMPLETE_AFTER_TYPE=C.getString(C.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
-            this.INCOMPLETE_AFTER=C.getInt(C.getColumnIndex("INCOMPLETE_AFTER"));
+            this.INCOMPLETE_REMINDER=cursor.getString(cursor.getColumnIndex("INCOMPLETE_REMINDER"));
+            this.INCOMPLETE_AFTER_TYPE=cursor.getString(cursor.getColumnIndex("INCOMPLETE_AFTER_TYPE"));
+            this.INCOMPLETE_AFTER=cursor.getInt(cursor.getColumnIndex("INCOMPLETE_AFTER"));
 
-            this.FAILURE_REMINDER=C.getString(C.getColumnIndex("FAILURE_REMINDER"));
-            this.FAILURE_AFTER_TYPE=C.getString(C.getColumnIndex("FAILURE_AFTER_TYPE"));
-            this.FAILURE_AFTER=C.getInt(C.getColumnIndex("FAILURE_AFTER"));
+            this.FAILURE_REMINDER=cursor.getString(cursor.getColumnIndex("FAILURE_REMINDER"));
+            this.FAILURE_AFTER_TYPE=cursor.getString(cursor.getColumnIndex("FAILURE_AFTER_TYPE"));
+            this.FAILURE_AFTER=cursor.getInt(cursor.getColumnIndex("FAILURE_AFTER"));
 
-            this.DOCTOR_REMINDER=C.getString(C.getColumnIndex("DOCTOR_REMINDER"));
-            this.DOCTOR_REMINDER_AFTER_TYPE=C.getString(C.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
-            this.DOCTOR_REMINDER_AFTER=C.getInt(C.getColumnIndex("DOCTOR_REMINDER_AFTER"));
+            this.DOCTOR_REMINDER=cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER"));
+            this.DOCTOR_REMINDER_AFTER_TYPE=cursor.getString(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER_TYPE"));
+            this.DOCTOR_REMINDER_AFTER=cursor.getInt(cursor.getColumnIndex("DOCTOR_REMINDER_AFTER"));
         }
-        public static Record from(Cursor C){
+        public static Record from(Cursor cursor){
             Record r = new Record();
-            r.set(C);
+            r.set(cursor);
             return r;
         }
     }
@@ -161,18 +161,18 @@ public class TemplateMilestoneItems {
                 "INCOMPLETE_AFTER,FAILURE_REMINDER,FAILURE_AFTER_TYPE,FAILURE_AFTER,DOCTOR_REMINDER,DOCTOR_REMINDER_AFTER_TYPE,DOCTOR_REMINDER_AFTER,DESCRIPTION  FROM " + tableName + " ";
     }
     public boolean open(int id){
-        Cursor C;
+        Cursor cursor;
         try{
             // Both are reset first, so a false return leaves an empty list and a default record
             // rather than data from an earlier call.
             recordsList.clear();
             record.clear();
-            C = Db.rawQuery(getSelectionSQL() + " WHERE ID=? ", new String[]{String.valueOf(id)});
-            if (C!=null) {
+            cursor = Db.rawQuery(getSelectionSQL() + " WHERE ID=? ", new String[]{String.valueOf(id)});
+            if (cursor!=null) {
                 try {
-                    if (C.getCount() > 0) {
-                        if (C.moveToFirst()) {
-                            record.set(C);
+                    if (cursor.getCount() > 0) {
+                        if (cursor.moveToFirst()) {
+                            record.set(cursor);
                             // The list holds the same object as record, not a copy, so edits to
                             // record show through recordsList.get(0) and save() writes that same
                             // row.
@@ -187,8 +187,8 @@ public class TemplateMilestoneItems {
                     throw th;
                 }finally {
                     // Also runs on the early false returns, so the cursor is closed on every path.
-                    if(C!=null)
-                        C.close();
+                    if(cursor!=null)
+                        cursor.close();
                 }
             }else{
                 return false;
@@ -200,19 +200,19 @@ public class TemplateMilestoneItems {
         return true;
     }
     public boolean openEvents(int milestoneID){
-        Cursor C;
+        Cursor cursor;
         try{
             recordsList.clear();
             record.clear();
-            C = Db.rawQuery(getSelectionSQL() + " WHERE MID=? ORDER BY ID", new String[]{""+milestoneID});
-            if (C!=null) {
+            cursor = Db.rawQuery(getSelectionSQL() + " WHERE MID=? ORDER BY ID", new String[]{""+milestoneID});
+            if (cursor!=null) {
                 try {
-                    if (C.getCount() > 0) {
+                    if (cursor.getCount() > 0) {
                         // A fresh cursor sits before the first row, so moveToNext visits every row
                         // starting with the first.
-                        while (C.moveToNext()) {
+                        while (cursor.moveToNext()) {
                             // Each row gets its own Record; record itself stays cleared.
-                            recordsList.add(Record.from(C));
+                            recordsList.add(Record.from(cursor));
                         }
                     } else {
                         // No matching rows returns false, with the list already emptied.
@@ -221,8 +221,8 @@ public class TemplateMilestoneItems {
                 } catch (Throwable th) {
                     throw th;
                 } finally {
-                    if (C != null)
-                        C.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }else{
                 return false;
@@ -234,17 +234,17 @@ public class TemplateMilestoneItems {
         return true;
     }
     public boolean openNextEvents(int milestoneID, int parentID){
-        Cursor C;
+        Cursor cursor;
         try{
             recordsList.clear();
             record.clear();
             // Only the direct children of parentID within the milestone, in ascending ID order.
-            C = Db.rawQuery(getSelectionSQL() + " WHERE MID=? AND PARENT_ID=? ORDER BY ID", new String[]{""+milestoneID, ""+parentID});
-            if (C!=null) {
+            cursor = Db.rawQuery(getSelectionSQL() + " WHERE MID=? AND PARENT_ID=? ORDER BY ID", new String[]{""+milestoneID, ""+parentID});
+            if (cursor!=null) {
                 try {
-                    if (C.getCount() > 0) {
-                        while (C.moveToNext()) {
-                            recordsList.add(Record.from(C));
+                    if (cursor.getCount() > 0) {
+                        while (cursor.moveToNext()) {
+                            recordsList.add(Record.from(cursor));
                         }
                     } else {
                         return false;
@@ -252,8 +252,8 @@ public class TemplateMilestoneItems {
                 } catch (Throwable th) {
                     throw th;
                 } finally {
-                    if (C != null)
-                        C.close();
+                    if (cursor != null)
+                        cursor.close();
                 }
             }else{
                 return false;
@@ -267,40 +267,40 @@ public class TemplateMilestoneItems {
     public boolean save() {
         return save(this.record);
     }
-    public boolean save(Record R) {
+    public boolean save(Record item) {
         try {
             // Create a new map of values, where column names are the keys
             ContentValues values = new ContentValues();
-            values.put("PARENT_ID", R. PARENT_ID);
-            values.put("MID", R. MID);
-            values.put("ITEM_TYPE", R.ITEM_TYPE);
-            values.put("ITEM_NAME", R.ITEM_NAME);
-            values.put("DESCRIPTION", R.DESCRIPTION);
-            values.put("ITEM_AFTER_TYPE", R.ITEM_AFTER_TYPE);
-            values.put("ITEM_AFTER", R.ITEM_AFTER);
-            values.put("ALERT_BEFORE_TYPE", R.ALERT_BEFORE_TYPE);
-            values.put("ALERT_BEFORE", R.ALERT_BEFORE);
-            values.put("INCOMPLETE_REMINDER", R.INCOMPLETE_REMINDER);
-            values.put("INCOMPLETE_AFTER_TYPE", R.INCOMPLETE_AFTER_TYPE);
-            values.put("INCOMPLETE_AFTER", R.INCOMPLETE_AFTER);
-            values.put("FAILURE_REMINDER", R.FAILURE_REMINDER);
-            values.put("FAILURE_AFTER_TYPE", R.FAILURE_AFTER_TYPE);
-            values.put("FAILURE_AFTER", R.FAILURE_AFTER);
-            values.put("DOCTOR_REMINDER", R.DOCTOR_REMINDER);
-            values.put("DOCTOR_REMINDER_AFTER_TYPE", R.DOCTOR_REMINDER_AFTER_TYPE);
-            values.put("DOCTOR_REMINDER_AFTER", R.DOCTOR_REMINDER_AFTER);
+            values.put("PARENT_ID", item. PARENT_ID);
+            values.put("MID", item. MID);
+            values.put("ITEM_TYPE", item.ITEM_TYPE);
+            values.put("ITEM_NAME", item.ITEM_NAME);
+            values.put("DESCRIPTION", item.DESCRIPTION);
+            values.put("ITEM_AFTER_TYPE", item.ITEM_AFTER_TYPE);
+            values.put("ITEM_AFTER", item.ITEM_AFTER);
+            values.put("ALERT_BEFORE_TYPE", item.ALERT_BEFORE_TYPE);
+            values.put("ALERT_BEFORE", item.ALERT_BEFORE);
+            values.put("INCOMPLETE_REMINDER", item.INCOMPLETE_REMINDER);
+            values.put("INCOMPLETE_AFTER_TYPE", item.INCOMPLETE_AFTER_TYPE);
+            values.put("INCOMPLETE_AFTER", item.INCOMPLETE_AFTER);
+            values.put("FAILURE_REMINDER", item.FAILURE_REMINDER);
+            values.put("FAILURE_AFTER_TYPE", item.FAILURE_AFTER_TYPE);
+            values.put("FAILURE_AFTER", item.FAILURE_AFTER);
+            values.put("DOCTOR_REMINDER", item.DOCTOR_REMINDER);
+            values.put("DOCTOR_REMINDER_AFTER_TYPE", item.DOCTOR_REMINDER_AFTER_TYPE);
+            values.put("DOCTOR_REMINDER_AFTER", item.DOCTOR_REMINDER_AFTER);
 
             // IDs of zero or less mean not yet stored, so the row is inserted and its new ID
-            // written back into R. True means no exception was thrown and an insert got a row; it
+            // written back into item. True means no exception was thrown and an insert got a row; it
             // does not show that an update matched a row.
-            if (R.ID >0) {
-                Db.update(tableName, values,  "ID=?", new String[]{""+R.ID});
+            if (item.ID >0) {
+                Db.update(tableName, values,  "ID=?", new String[]{""+item.ID});
             } else {
                 long newRowId = Db.insert(tableName, "ID", values);
                 // insert returns -1 on failure, which keeps ID at or below zero, so the next save
                 // inserts again, and this one returns false. The int cast wraps row IDs past
                 // 2147483647 to negative values.
-                R.ID = (int) newRowId;
+                item.ID = (int) newRowId;
                 if (newRowId == -1)
                     return false;
             }
@@ -329,26 +329,26 @@ public class TemplateMilestoneItems {
         }
     }
 
-    public boolean delete(int id, boolean confirm, final Runnable ra) {
+    public boolean delete(int id, boolean confirm, final Runnable afterDelete) {
         // Overwrites the ID of the loaded record, so record no longer matches the row it was read
         // from.
         this.record.ID = id;
-        return delete(confirm, ra);
+        return delete(confirm, afterDelete);
     }
 
-    public boolean delete( boolean confirm, final Runnable ra) {
+    public boolean delete( boolean confirm, final Runnable afterDelete) {
         try{
             if(confirm){
                 // With confirm, the row is deleted later, in the Yes handler. Choosing No deletes
-                // nothing and ra never runs.
+                // nothing and afterDelete never runs.
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.label_confirm)
                         .setMessage(Lang.getString(context, R.string.label_confirm_delete))
                         .setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (delete()){
-                                    if(ra!=null)
-                                        ra.run();
+                                    if(afterDelete!=null)
+                                        afterDelete.run();
                                 }
                             }
                         })
@@ -356,10 +356,10 @@ public class TemplateMilestoneItems {
                 // True here only means the dialog was shown, not that anything was deleted.
                 return true;
             }else{
-                // ra runs only after a delete that raised no exception.
+                // afterDelete runs only after a delete that raised no exception.
                 if (delete()){
-                    if(ra!=null)
-                        ra.run();
+                    if(afterDelete!=null)
+                        afterDelete.run();
                     return true;
                 }
             }
