@@ -297,10 +297,10 @@ public class TemplateMilestoneItemTypes {
 	 */
 	public static String getTypeDesc(String PCODE, Context context, SQLiteDatabase Db) {
 		try {
-			TemplateMilestoneItemTypes mstlnItemTypes = new TemplateMilestoneItemTypes(
+			TemplateMilestoneItemTypes itemTypes = new TemplateMilestoneItemTypes(
 					context, Db);
-			if (mstlnItemTypes.open(PCODE)) {
-				return mstlnItemTypes.record.DESCRIPTION;
+			if (itemTypes.open(PCODE)) {
+				return itemTypes.record.DESCRIPTION;
 			} else {
 				return PCODE;
 			}
@@ -325,16 +325,16 @@ public class TemplateMilestoneItemTypes {
 
 		// Array positions match recordsList positions, so the dialog's "which" index picks the
 		// matching Record.
-		String[] arr = new String[types.recordsList.size() + 1 - 1];
+		String[] descriptions = new String[types.recordsList.size() + 1 - 1];
 		if (types.recordsList.size() > 0) {
 			for (int i = 0; i < types.recordsList.size(); i++) {
-				arr[i + 1 - 1] = types.recordsList.get(i).DESCRIPTION;
+				descriptions[i + 1 - 1] = types.recordsList.get(i).DESCRIPTION;
 			}
 		}
 
 		new AlertDialog.Builder(context)
 				.setTitle(R.string.msg_select_type)
-				.setItems(arr, new DialogInterface.OnClickListener() {
+				.setItems(descriptions, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (mAfterSelection != null) {
 							// This returns the Record object held in the list, not a copy.
