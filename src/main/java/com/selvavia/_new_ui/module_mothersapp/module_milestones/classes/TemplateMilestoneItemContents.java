@@ -129,8 +129,7 @@ public class TemplateMilestoneItemContents {
     }
 
     private String getSelectionSQL() {
-        String sql = "SELECT ID,MID,IID,CONTENT_TYPE,CONTENT_MODE,CONTENT_URL,CONTENT_ORDER,THUMB_URL,LOCAL_FILE FROM "+ tableName +" ";
-        return sql;
+        return "SELECT ID,MID,IID,CONTENT_TYPE,CONTENT_MODE,CONTENT_URL,CONTENT_ORDER,THUMB_URL,LOCAL_FILE FROM "+ tableName +" ";
     }
 
     public boolean open (int ID) {
@@ -573,8 +572,7 @@ public class TemplateMilestoneItemContents {
                                         new Http.ProgressListener() {
                                             @Override
                                             public void onProgress(long total, long progress) {
-                                                Long[] values = new Long[]{total, progress};
-                                                publishProgress(values);
+                                                publishProgress(new Long[]{total, progress});
                                             }
                                         });
                             }
