@@ -323,9 +323,9 @@ public class TemplateMilestoneItemContents {
 
     }
 
-    public boolean delete(int _ID, boolean ask, final Runnable afterDelete) {
+    public boolean delete(int id, boolean ask, final Runnable afterDelete) {
         // Overwrites the shared record's ID, because delete() always deletes by record.ID.
-        this.record.ID = _ID;
+        this.record.ID = id;
         return this.delete(ask, afterDelete);
     }
     public boolean delete(boolean ask, final Runnable afterDelete) {
@@ -417,17 +417,17 @@ public class TemplateMilestoneItemContents {
     public String getLocalFileName(Record r) {
         try {
             if (r.LOCAL_FILE == null || r.LOCAL_FILE.equals("")) {
-                String s = r.CONTENT_URL;
-                if (s.contains("/")) {
-                    String[] a = s.split("/");
-                    if (a.length > 0) {
-                        s = a[a.length-1];
+                String fileName = r.CONTENT_URL;
+                if (fileName.contains("/")) {
+                    String[] parts = fileName.split("/");
+                    if (parts.length > 0) {
+                        fileName = parts[parts.length-1];
                     }
                 }
                 // The millis prefix keeps names distinct, e.g. ".../media/song.mp3" becomes
                 // "123456789_song.mp3". Saving the name lets later calls reuse the same file. save
                 // inserts a row when r.ID is 0 and updates it otherwise.
-                r.LOCAL_FILE = System.currentTimeMillis() + "_" + s;
+                r.LOCAL_FILE = System.currentTimeMillis() + "_" + fileName;
                 save(r);
             }
             return r.LOCAL_FILE;
