@@ -128,37 +128,37 @@ public class Members extends Table {
                 // starting with the first.
                 while (cursor.moveToNext()) {
                     recordResultList.add(cursorToContentValues(cursor));
-                    Record recordx = new Record();
-                    recordx.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                    recordx.GRP_ID = cursor.getInt(cursor.getColumnIndex("GRP_ID"));
-                    recordx.GRP_NAME = cursor.getString(cursor.getColumnIndex("GRP_NAME"));
-                    recordx.NAME = cursor.getString(cursor.getColumnIndex("NAME"));
-                    recordx.NICKNAME = cursor.getString(cursor.getColumnIndex("NICKNAME"));
-                    recordx.GENDER = cursor.getString(cursor.getColumnIndex("GENDER"));
-                    recordx.DOB = cursor.getString(cursor.getColumnIndex("DOB"));
-                    recordx.AGE = cursor.getInt(cursor.getColumnIndex("AGE"));
-                    recordx.PHOTO_URI = cursor.getString(cursor.getColumnIndex("PHOTO_URI"));
-                    recordx.CONTACT_INFO = cursor.getString(cursor.getColumnIndex("CONTACT_INFO"));
-                    recordx.NARRATION = cursor.getString(cursor.getColumnIndex("NARRATION"));
-                    recordx.HEALTH_INFO = cursor.getString(cursor.getColumnIndex("HEALTH_INFO"));
+                    Record member = new Record();
+                    member.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                    member.GRP_ID = cursor.getInt(cursor.getColumnIndex("GRP_ID"));
+                    member.GRP_NAME = cursor.getString(cursor.getColumnIndex("GRP_NAME"));
+                    member.NAME = cursor.getString(cursor.getColumnIndex("NAME"));
+                    member.NICKNAME = cursor.getString(cursor.getColumnIndex("NICKNAME"));
+                    member.GENDER = cursor.getString(cursor.getColumnIndex("GENDER"));
+                    member.DOB = cursor.getString(cursor.getColumnIndex("DOB"));
+                    member.AGE = cursor.getInt(cursor.getColumnIndex("AGE"));
+                    member.PHOTO_URI = cursor.getString(cursor.getColumnIndex("PHOTO_URI"));
+                    member.CONTACT_INFO = cursor.getString(cursor.getColumnIndex("CONTACT_INFO"));
+                    member.NARRATION = cursor.getString(cursor.getColumnIndex("NARRATION"));
+                    member.HEALTH_INFO = cursor.getString(cursor.getColumnIndex("HEALTH_INFO"));
 
-                    recordx.HEALTH_ALERTS = "T".equals(cursor.getString(cursor.getColumnIndex("HEALTH_ALERTS")));
-                    recordx.ALERT_REF1 = cursor.getString(cursor.getColumnIndex("ALERT_REF1"));
-                    recordx.ALERT_REF2 = cursor.getString(cursor.getColumnIndex("ALERT_REF2"));
-                    recordx.ALERT_REF_NO = cursor.getString(cursor.getColumnIndex("ALERT_REF_NO"));
-                    recordx.HEALTH_BLOOD_GRP = cursor.getString(cursor.getColumnIndex("HEALTH_BLOOD_GRP"));
-                    recordx.HEALTH_BP_H = cursor.getInt(cursor.getColumnIndex("HEALTH_BP_H"));
-                    recordx.HEALTH_BP_L = cursor.getInt(cursor.getColumnIndex("HEALTH_BP_L"));
-                    recordx.HEALTH_BP_ON = cursor.getString(cursor.getColumnIndex("HEALTH_BP_ON"));
-                    recordx.HEALTH_SUGAR = cursor.getDouble(cursor.getColumnIndex("HEALTH_SUGAR"));
-                    recordx.HEALTH_SUGAR_ON = cursor.getString(cursor.getColumnIndex("HEALTH_SUGAR_ON"));
-                    recordx.HEALTH_ALLERGIES = cursor.getString(cursor.getColumnIndex("HEALTH_ALLERGIES"));
+                    member.HEALTH_ALERTS = "T".equals(cursor.getString(cursor.getColumnIndex("HEALTH_ALERTS")));
+                    member.ALERT_REF1 = cursor.getString(cursor.getColumnIndex("ALERT_REF1"));
+                    member.ALERT_REF2 = cursor.getString(cursor.getColumnIndex("ALERT_REF2"));
+                    member.ALERT_REF_NO = cursor.getString(cursor.getColumnIndex("ALERT_REF_NO"));
+                    member.HEALTH_BLOOD_GRP = cursor.getString(cursor.getColumnIndex("HEALTH_BLOOD_GRP"));
+                    member.HEALTH_BP_H = cursor.getInt(cursor.getColumnIndex("HEALTH_BP_H"));
+                    member.HEALTH_BP_L = cursor.getInt(cursor.getColumnIndex("HEALTH_BP_L"));
+                    member.HEALTH_BP_ON = cursor.getString(cursor.getColumnIndex("HEALTH_BP_ON"));
+                    member.HEALTH_SUGAR = cursor.getDouble(cursor.getColumnIndex("HEALTH_SUGAR"));
+                    member.HEALTH_SUGAR_ON = cursor.getString(cursor.getColumnIndex("HEALTH_SUGAR_ON"));
+                    member.HEALTH_ALLERGIES = cursor.getString(cursor.getColumnIndex("HEALTH_ALLERGIES"));
 
-                    recordx.CONTACT_ID = cursor.getInt(cursor.getColumnIndex("CONTACT_ID"));
-                    recordx.LOOKUP_KEY = cursor.getString(cursor.getColumnIndex("LOOKUP_KEY"));
-                    recordx.ALL_NUMBERS = cursor.getString(cursor.getColumnIndex("ALL_NUMBERS"));
-                    recordx.FCM_TOKEN = cursor.getString(cursor.getColumnIndex("FCM_TOKEN"));
-                    recordsList.add(recordx);
+                    member.CONTACT_ID = cursor.getInt(cursor.getColumnIndex("CONTACT_ID"));
+                    member.LOOKUP_KEY = cursor.getString(cursor.getColumnIndex("LOOKUP_KEY"));
+                    member.ALL_NUMBERS = cursor.getString(cursor.getColumnIndex("ALL_NUMBERS"));
+                    member.FCM_TOKEN = cursor.getString(cursor.getColumnIndex("FCM_TOKEN"));
+                    recordsList.add(member);
                 }
                 return true;
             }
