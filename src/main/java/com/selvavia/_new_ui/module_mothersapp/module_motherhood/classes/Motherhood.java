@@ -39,7 +39,7 @@ public class Motherhood extends ProjectManager {
      * PROJECT_DURATION. Otherwise the existing projects are renamed. The milestone step always
      * runs afterwards, and its result is returned.
      */
-    public boolean startChildCareIfRequired(int memberID, int PREGNANCY_WEEK_NUMBER, int PROJECT_DURATION)
+    public boolean startChildCareIfRequired(int memberID, int parentProjectID, int parentScheduleID)
     {
         try {
             TemplateProjects templateProjects = new TemplateProjects(context, Db);
@@ -52,7 +52,7 @@ public class Motherhood extends ProjectManager {
                     // Start only while the member's age is within the template's duration
                     if (members.record.DOB!=null && !members.record.DOB.equals(""))
                         if (DateUtils.Age(members.record.DOB) <= templateProjects.record.PROJECT_DURATION)
-                                startProject(PROJECT_BABYCARE.ID, PROJECT_BABYCARE.FIRST_SCHEDULE_ID, memberID, PROJECT_BABYCARE.START_FIRST_SCHEDULE, members.record.NARRATION, members.record.DOB, " - " + members.record.NAME, PREGNANCY_WEEK_NUMBER, PROJECT_DURATION);
+                                startProject(PROJECT_BABYCARE.ID, PROJECT_BABYCARE.FIRST_SCHEDULE_ID, memberID, PROJECT_BABYCARE.START_FIRST_SCHEDULE, members.record.NARRATION, members.record.DOB, " - " + members.record.NAME, parentProjectID, parentScheduleID);
                 } else
                     if (projects.recordsList.size()>0)
                         for (int iX = 0; iX < projects.recordsList.size(); iX++) {
