@@ -196,9 +196,9 @@ public class Fragment_MothersWorld extends FragmentEx {
             mListPopupWindow.setAdapter(adapter);
             mListPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int options, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int optionIndex, long id) {
                     mListPopupWindow.dismiss();
-                    if (options != 0) {
+                    if (optionIndex != 0) {
                         Activity_Help.startHelp(getActivity(), alModules.get(position).getInt("menu"));
                     }
                 }
@@ -261,11 +261,11 @@ public class Fragment_MothersWorld extends FragmentEx {
     }
 
     private static class DownloadAsync extends AsyncTask<Void, Void, Boolean>{
-        WeakReference<Fragment_MothersWorld> mContext;
+        WeakReference<Fragment_MothersWorld> mFragment;
         String urlCommon;
 
-        DownloadAsync(Fragment_MothersWorld context){
-            mContext = new WeakReference<>(context);
+        DownloadAsync(Fragment_MothersWorld fragment){
+            mFragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Fragment_MothersWorld extends FragmentEx {
             try {
                 urlCommon = Http.address("http://webapp.example/web_links/");
                 String url = urlCommon + "index.php?auth1=YOUR_AUTH1&auth2=YOUR_AUTH2&t=show&a=true";
-                RetrofitCalls.downloadUrl(url, new File(DirHelper.DIR_TEMP,"weblinks.html"), mContext.get().responseDownload);
+                RetrofitCalls.downloadUrl(url, new File(DirHelper.DIR_TEMP,"weblinks.html"), mFragment.get().responseDownload);
                 downloadAFile("jquery.js");
                 downloadAFile("jquery.ui.js");
                 downloadAFile("jquery.ui.css");
@@ -289,13 +289,13 @@ public class Fragment_MothersWorld extends FragmentEx {
         private void downloadAFile(String fileName) {
             File theFile = new File(DirHelper.DIR_TEMP + DirHelper.DIR_SEPARATOR + fileName);
             if(!theFile.exists() || !theFile.isFile()) {
-                RetrofitCalls.downloadUrl(urlCommon + fileName, new File(DirHelper.DIR_TEMP, fileName), mContext.get().responseDownload);
+                RetrofitCalls.downloadUrl(urlCommon + fileName, new File(DirHelper.DIR_TEMP, fileName), mFragment.get().responseDownload);
             }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Fragment_MothersWorld fragment = mContext.get();
+            Fragment_MothersWorld fragment = mFragment.get();
             if(result && fragment != null) {
                 fragment.wvWebLinks.loadUrl("file:///" + DirHelper.DIR_TEMP + "/weblinks.html");
             }
@@ -330,8 +330,8 @@ public class Fragment_MothersWorld extends FragmentEx {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            getActivity().startActivityForResult(in, 3322);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            getActivity().startActivityForResult(intent, 3322);
             return true;
         }
 
