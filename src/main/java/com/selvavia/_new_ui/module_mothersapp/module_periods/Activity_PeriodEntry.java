@@ -153,10 +153,10 @@ public class Activity_PeriodEntry extends ActivityEx implements View.OnClickList
                 DatePickerDialog dpStartOfFlow = DateUtils.getDatePicker(null, DateUtils.getLocalDate(mPeriods.record.FLOW_START), context,
                         new DateUtils.AfterPick() {
                             @Override
-                            public void picked(String date, String iso_date) {
+                            public void picked(String previous, String pickedLocal) {
                                 // Picking a start always recomputes the end, replacing any end
                                 // picked earlier.
-                                mPeriods.record.FLOW_START = DateUtils.getDate(DateUtils.localToDate(iso_date));
+                                mPeriods.record.FLOW_START = DateUtils.getDate(DateUtils.localToDate(pickedLocal));
                                 mPeriods.record.FLOW_END = Periods.getFlowEndDate(mPeriods.record.FLOW_START);
                                 tvStartOfFlow.setText(DateUtils.getDayMonthYear(mPeriods.record.FLOW_START));
                                 tvEndOfFlow.setText(DateUtils.getDayMonthYear(mPeriods.record.FLOW_END));
@@ -172,8 +172,8 @@ public class Activity_PeriodEntry extends ActivityEx implements View.OnClickList
                 DatePickerDialog dpEndOfFlow = DateUtils.getDatePicker(null, DateUtils.getLocalDate(mPeriods.record.FLOW_END), context,
                         new DateUtils.AfterPick() {
                             @Override
-                            public void picked(String date, String iso_date) {
-                                mPeriods.record.FLOW_END = DateUtils.getDate(DateUtils.localToDate(iso_date));
+                            public void picked(String previous, String pickedLocal) {
+                                mPeriods.record.FLOW_END = DateUtils.getDate(DateUtils.localToDate(pickedLocal));
                                 tvEndOfFlow.setText(DateUtils.getDayMonthYear(mPeriods.record.FLOW_END));
                             }
                         });
