@@ -185,7 +185,7 @@ public class Fragment_Periods extends FragmentEx {
             intent.putExtra("ID", alCycles.get(position).ID);
             // Edits use MODE 3 with the record ID. Add, change and confirm use MODE 1, and end of
             // flow uses MODE 2.
-            intent.putExtra("MODE", 3);
+            intent.putExtra("MODE", Activity_PeriodEntry.MODE_EDIT);
             startActivityForResult(intent, 10);
         }
 
@@ -977,7 +977,7 @@ public class Fragment_Periods extends FragmentEx {
                                     intent.putExtra("ID", startDateCurrentID);
                                 }
                                 intent.putExtra("DATE", DateUtils.getDateStr(mCurrentDate));
-                                intent.putExtra("MODE", 1);
+                                intent.putExtra("MODE", Activity_PeriodEntry.MODE_NEW);
                                 startActivityForResult(intent, 10);
                                 break;
                             }
@@ -985,7 +985,7 @@ public class Fragment_Periods extends FragmentEx {
                             {
                                 Intent intent = new Intent(context, Activity_PeriodEntry.class);
                                 intent.putExtra("DATE", DateUtils.getDateStr(mCurrentDate));
-                                intent.putExtra("MODE", 2);
+                                intent.putExtra("MODE", Activity_PeriodEntry.MODE_EOF);
                                 startActivityForResult(intent, 10);
                                 break;
                             }
