@@ -328,7 +328,7 @@ public class Fragment_Periods extends FragmentEx {
             // is animated in.
             onPrepareOptionsMenu(mainMenu);
             animateView();
-        } catch (Exception f) {
+        } catch (Exception e) {
         }
         return super.onOptionsItemSelected(item);
     }
@@ -846,7 +846,7 @@ public class Fragment_Periods extends FragmentEx {
             // Read startDateCurrentID before the next call. openCycleForEOF may load a different
             // row into mPeriodsTemp.record, and the change-cycle action needs the ID found by
             // openCycleForNew.
-            boolean deleteStartCycle   = mPeriodsTemp.openCycleForNew (mCurrentDate);
+            boolean foundStartCycle    = mPeriodsTemp.openCycleForNew (mCurrentDate);
             int     startDateCurrentID = mPeriodsTemp.record.ID;
             boolean addEndOfFlow       = mPeriodsTemp.openCycleForEOF (mCurrentDate, false);
 
@@ -863,9 +863,9 @@ public class Fragment_Periods extends FragmentEx {
             } else {
                 // Past dates and today get the cycle actions. Today and future dates get the new
                 // to-do action. Today gets both.
-                int isBefore = mCurrentDate.compareTo(CalendarDay.today().getDate());
-                if (isBefore <= 0) {
-                    if (deleteStartCycle) {
+                int compareToToday = mCurrentDate.compareTo(CalendarDay.today().getDate());
+                if (compareToToday <= 0) {
+                    if (foundStartCycle) {
                         addItem(R.id.action_change_cycle, Lang.getString(context, R.string.label_change_cycle));
                     } else if (mNextCycle != null && Periods.isInRange(mCurrentDate, mNextCycle, 3)) {
                         addItem(R.id.action_confirm_cycle, Lang.getString(context, R.string.label_confirm_cycle));
@@ -880,7 +880,7 @@ public class Fragment_Periods extends FragmentEx {
                     addItem(R.id.action_view_transactions, Lang.getString(context, R.string.action_view_transactions));
                     addItem(R.id.action_doctors_output, Lang.getString(context, R.string.label_doctors_output));
                 }
-                if (isBefore >= 0) {
+                if (compareToToday >= 0) {
                     addItem(R.id.action_new_todo, Lang.getString(context, R.string.action_new_todo));
                 }
                 addItem(R.id.action_view_todo, Lang.getString(context, R.string.label_module_todo));
