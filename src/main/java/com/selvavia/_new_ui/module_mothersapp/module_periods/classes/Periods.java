@@ -332,8 +332,7 @@ public class Periods {
             // allowed, while one 21 days back gives 22 and is refused. A cycle already starting on
             // _pdate gives 1 and always blocks. Afterwards the record holds the next cycle or is
             // cleared, not the previous one.
-            boolean result = (!_pdate.after(DateUtils.getDate()) && (lastCycle == -1 || lastCycle > CYCLE_DAYS_MIN) && (nextCycle == -1 || nextCycle > CYCLE_DAYS_MIN));
-            return result;
+            return (!_pdate.after(DateUtils.getDate()) && (lastCycle == -1 || lastCycle > CYCLE_DAYS_MIN) && (nextCycle == -1 || nextCycle > CYCLE_DAYS_MIN));
         } catch (Exception ex) {
             Log.e(TAG + ".newCycleAllowed", ex.toString());
             return false;
