@@ -94,20 +94,20 @@ public class CycleDays {
         /**
          * A shallow copy: the new record shares the same Date object for CYCLE_DATE.
          */
-        public static Record from(Record obj1) {
-            Record obj = new Record();
-            obj.ID = obj1.ID;
-            obj.CYCLE_DATE = obj1.CYCLE_DATE;
-            obj.PERIOD = obj1.PERIOD;
-            obj.PROGRESS = obj1.PROGRESS;
-            obj.PROGRESS_STR = obj1.PROGRESS_STR;
-            return obj;
+        public static Record from(Record source) {
+            Record copy = new Record();
+            copy.ID = source.ID;
+            copy.CYCLE_DATE = source.CYCLE_DATE;
+            copy.PERIOD = source.PERIOD;
+            copy.PROGRESS = source.PROGRESS;
+            copy.PROGRESS_STR = source.PROGRESS_STR;
+            return copy;
         }
 
         public static Record from(Cursor cur) {
-            Record obj = new Record();
-            obj.set(cur);
-            return obj;
+            Record record = new Record();
+            record.set(cur);
+            return record;
         }
     }
 
