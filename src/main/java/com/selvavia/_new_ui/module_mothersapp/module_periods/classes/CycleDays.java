@@ -185,8 +185,7 @@ public class CycleDays {
             if (cur == null) return false;
 
             while (cur.moveToNext()) {
-                Record rec = Record.from(cur);
-                this.recordsList.add(rec);
+                this.recordsList.add(Record.from(cur));
             }
 
             return true;
@@ -221,17 +220,15 @@ public class CycleDays {
             val.put("PROGRESS",   rec.PROGRESS);
             val.put("PROGRESS_STR",   rec.PROGRESS_STR);
 
-            String table = this.tableName;
             if (rec.ID > 0) {
                 String whereCond = keyField + "=?";
                 String [] whereParams = { String.valueOf(rec.ID) };
                 // The update's row count is ignored, so rec.ID is returned even if no row had that
                 // ID.
-                this.Db.update(table, val, whereCond, whereParams);
+                this.Db.update(this.tableName, val, whereCond, whereParams);
 
             } else {
-                String idField = keyField;
-                rec.ID = (int)this.Db.insert(table, idField, val);
+                rec.ID = (int)this.Db.insert(this.tableName, keyField, val);
             }
 
             return rec.ID;
@@ -286,10 +283,9 @@ public class CycleDays {
      */
     public boolean delete() {
         try {
-            String table = this.tableName;
             String whereCond = keyField + "=?";
             String [] whereParams = { String.valueOf(this.record.ID) };
-            this.Db.delete(table, whereCond, whereParams);
+            this.Db.delete(this.tableName, whereCond, whereParams);
 
             return true;
         } catch (Exception e) {
