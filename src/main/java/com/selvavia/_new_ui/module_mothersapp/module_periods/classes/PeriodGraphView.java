@@ -149,7 +149,7 @@ public class PeriodGraphView {
             
             maxX = mList.size();
 
-            DataPoint[] data = new DataPoint[maxX];
+            DataPoint[] cycles = new DataPoint[maxX];
             DataPoint[] flow = new DataPoint[maxX];
             
             for (int i = 0; i < mList.size(); i++) {
@@ -170,7 +170,7 @@ public class PeriodGraphView {
                 
                 // Records sit at x = 1..n, leaving x = 0 free. The label formatter maps x back to
                 // list index x - 1.
-                data[i] = new DataPoint(i + 1, CYCLE_DURN);
+                cycles[i] = new DataPoint(i + 1, CYCLE_DURN);
                 flow[i] = new DataPoint(i + 1, FLOW_DURN);
             }
             
@@ -181,10 +181,10 @@ public class PeriodGraphView {
             // The style not in use gets an empty series so that initSeriesProperties can configure
             // both without nulls.
             if (mGraphStyle == STYLE_LINES) {
-                lgsCycles = new LineGraphSeries<>(data);
+                lgsCycles = new LineGraphSeries<>(cycles);
                 bgsCycles = new BarGraphSeries<>();
             } else {
-                bgsCycles = new BarGraphSeries<>(data);
+                bgsCycles = new BarGraphSeries<>(cycles);
                 lgsCycles = new LineGraphSeries<>();
             }
             
