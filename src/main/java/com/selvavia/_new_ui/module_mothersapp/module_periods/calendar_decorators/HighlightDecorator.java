@@ -20,13 +20,13 @@ import main.java.com.selvavia._new_ui.module_mothersapp.module_periods.classes.C
 public class HighlightDecorator implements DayViewDecorator {
     private final Drawable mHighlightDrawable;
     /**
-     * Holds a resource id. mHighlightDrawable and mFontColor hold the values it and mColor resolve
+     * Holds a resource id. mHighlightDrawable and mFontColor hold the values it and mFontColorRes resolve
      * to.
      */
-    private final int mDrawable;
+    private final int mDrawableRes;
 
     private final String mWhat;
-    private final int mColor;
+    private final int mFontColorRes;
     private final int mFontColor;
     private final Validator mValidator;
 
@@ -37,33 +37,33 @@ public class HighlightDecorator implements DayViewDecorator {
         // Any what not listed, including null, falls back to the no-data background and font
         // colour.
         if(CycleDays.PROGRESS_NODATA.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_nodata;
-            mColor = R.color.cycle_no_data_font;
+            mDrawableRes = R.drawable.calendar_bg_nodata;
+            mFontColorRes = R.color.cycle_no_data_font;
         } else if(CycleDays.PROGRESS_START.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_start;
-            mColor = R.color.cycle_start_font;
+            mDrawableRes = R.drawable.calendar_bg_start;
+            mFontColorRes = R.color.cycle_start_font;
         } else if(CycleDays.PROGRESS_FLOW.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_flow;
-            mColor = R.color.cycle_flow_font;
+            mDrawableRes = R.drawable.calendar_bg_flow;
+            mFontColorRes = R.color.cycle_flow_font;
         } else if(CycleDays.PROGRESS_SAFE.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_safe;
-            mColor = R.color.cycle_safe_font;
+            mDrawableRes = R.drawable.calendar_bg_safe;
+            mFontColorRes = R.color.cycle_safe_font;
         } else if(CycleDays.PROGRESS_MAYBE.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_maybe;
-            mColor = R.color.cycle_maybe_font;
+            mDrawableRes = R.drawable.calendar_bg_maybe;
+            mFontColorRes = R.color.cycle_maybe_font;
         } else if(CycleDays.PROGRESS_FERTILE.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_fertile;
-            mColor = R.color.cycle_fertile_font;
+            mDrawableRes = R.drawable.calendar_bg_fertile;
+            mFontColorRes = R.color.cycle_fertile_font;
         } else if(CycleDays.PROGRESS_NEXT.equals(what)) {
-            mDrawable = R.drawable.calendar_bg_next;
-            mColor = R.color.cycle_next_font;
+            mDrawableRes = R.drawable.calendar_bg_next;
+            mFontColorRes = R.color.cycle_next_font;
         } else {
-            mDrawable = R.drawable.calendar_bg_nodata;
-            mColor = R.color.cycle_no_data_font;
+            mDrawableRes = R.drawable.calendar_bg_nodata;
+            mFontColorRes = R.color.cycle_no_data_font;
         }
 
-        mHighlightDrawable = ctx.getResources().getDrawable(mDrawable);
-        mFontColor = ctx.getResources().getColor(mColor);
+        mHighlightDrawable = ctx.getResources().getDrawable(mDrawableRes);
+        mFontColor = ctx.getResources().getColor(mFontColorRes);
     }
 
     @Override
