@@ -60,7 +60,7 @@ public class Activity_Lullabies extends Activity_Main {
                         if (file != null && file.exists() && file.isFile()) {
                             Intent i = new Intent(this, Activity_LullabyEntry.class);
                             i.putExtra("filepath", file.getAbsolutePath());
-                            startActivityForResult(i, 12);
+                            startActivityForResult(i, REQ_EDIT_DATA);
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
