@@ -1083,9 +1083,9 @@ public class VoiceHelper {
 
             // Saying "option(s)" while a module is active opens that module's options
             if (mLastSynthesisData != null && mLastSynthesisData.moduleFound()) {
-                String c = ModuleManager.preprocessText(mSynthesisData.mOriginalVoiceCommandString);
-                c = ModuleManager.stripUnwantedText(c);
-                if (c.equalsIgnoreCase("option") || c.equalsIgnoreCase("options")) {
+                String spokenText = ModuleManager.preprocessText(mSynthesisData.mOriginalVoiceCommandString);
+                spokenText = ModuleManager.stripUnwantedText(spokenText);
+                if (spokenText.equalsIgnoreCase("option") || spokenText.equalsIgnoreCase("options")) {
                     mOnEvents.onCommandOptions("", mLastSynthesisData.moduleID());
                     return;
                 }
@@ -1466,31 +1466,31 @@ public class VoiceHelper {
      * "one two". At least one word is always kept, even when few is 0. Consecutive spaces count as
      * empty words.
      */
-    public String firstFewWords(final String a, int few) {
+    public String firstFewWords(final String text, int few) {
         try {
-            String temp = a;
+            String flattened = text;
 
-            if (a.contains("\n")) {
-                temp = temp.replace("\n", " ");
+            if (text.contains("\n")) {
+                flattened = flattened.replace("\n", " ");
                 // Carriage returns are stripped only when the text also has a newline.
-                temp = temp.replace("\r", "");
+                flattened = flattened.replace("\r", "");
             }
 
-            String[] dummy = temp.split(" ");
-            if (dummy.length > 0) {
+            String[] words = flattened.split(" ");
+            if (words.length > 0) {
                 String out = "";
-                for (int i = 0; i < dummy.length; i++) {
-                    out += dummy[i] + " ";
+                for (int i = 0; i < words.length; i++) {
+                    out += words[i] + " ";
                     if (i + 1 >= few)
                         break;
                 }
                 return out.trim();
-            } else return temp;
+            } else return flattened;
         } catch (Exception ex) {
         }
 
         // On any exception, including a null input, the input is returned unchanged.
-        return a;
+        return text;
     }
 
     /**
@@ -1524,28 +1524,28 @@ public class VoiceHelper {
     public String cleanCommand(String command, int moduleID, int cmdID) {
         try {
             // A null or empty command gives "". On an exception, the original command is returned.
-            String SC = TextUtils.isEmpty(command) ? "" : command.toLowerCase();
+            String cleaned = TextUtils.isEmpty(command) ? "" : command.toLowerCase();
             for (Table_VoiceCommandsKeywords cmd : Table_VoiceCommandsKeywords.getList(mDB, moduleID)) {
-                String c = cmd.getField("command_keyword").toLowerCase();
+                String keyword = cmd.getField("command_keyword").toLowerCase();
                 // The braced form is removed before the bare keyword. Removing the bare keyword
                 // first would leave empty braces behind.
-                SC = SC.replace("{" + c + "}", "");
+                cleaned = cleaned.replace("{" + keyword + "}", "");
                 // Plain replace also removes the keyword where it occurs inside a longer word.
-                SC = SC.replace(c, "");
+                cleaned = cleaned.replace(keyword, "");
             }
 
             // Each pair of spaces is collapsed once in a single pass. For example, four spaces
             // become two.
-            SC = SC.replace("  ", " ").trim();
+            cleaned = cleaned.replace("  ", " ").trim();
 
-            if (SC.contains("{s}"))
-                SC = SC.replace("{s}", "");
+            if (cleaned.contains("{s}"))
+                cleaned = cleaned.replace("{s}", "");
 
             // A lone "s" left over after removing a keyword counts as empty.
-            if (SC.equals("s"))
-                SC = "";
+            if (cleaned.equals("s"))
+                cleaned = "";
 
-            return SC;
+            return cleaned;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
