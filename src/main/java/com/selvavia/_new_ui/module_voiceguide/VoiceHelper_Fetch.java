@@ -12,8 +12,8 @@ public class VoiceHelper_Fetch {
     int command;
     boolean isReprocess;
 
-    public VoiceHelper_Fetch(VoiceHelper mainLogCategory) {
-        this.mVoiceHelper = mainLogCategory;
+    public VoiceHelper_Fetch(VoiceHelper voiceHelper) {
+        this.mVoiceHelper = voiceHelper;
     }
 
     /**
@@ -21,17 +21,17 @@ public class VoiceHelper_Fetch {
      * case the module comes from that saved data, not from the new utterance.
      */
     public boolean processCommand() {
-        boolean b = false;
+        boolean commandProcessed = false;
         try {
             isReprocess = mVoiceHelper.mLastSynthesisData != null;
             command = isReprocess ? mVoiceHelper.mLastSynthesisData.moduleID() : mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             if (command == 30) {
-                b = true;
+                commandProcessed = true;
                 processCommand_Fetch();
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandProcessed;
     }
 
     private void processCommand_Fetch() {
@@ -73,16 +73,16 @@ public class VoiceHelper_Fetch {
     }
 
     public boolean runCommand() {
-        boolean b = false;
+        boolean commandRan = false;
         try {
             command = mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             if (command == 30) {
-                b = true;
+                commandRan = true;
                 runCommand_Fetch();
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandRan;
     }
 
     private void runCommand_Fetch() {
