@@ -16,30 +16,30 @@ public class VoiceHelper_Memocard {
     int command;
     boolean isReprocess;
 
-    public VoiceHelper_Memocard(VoiceHelper mainLogCategory) {
-        this.mVoiceHelper = mainLogCategory;
+    public VoiceHelper_Memocard(VoiceHelper voiceHelper) {
+        this.mVoiceHelper = voiceHelper;
     }
 
     public boolean processCommand() {
-        boolean b = false;
+        boolean commandProcessed = false;
         try {
             isReprocess = mVoiceHelper.mLastSynthesisData != null;
             command = isReprocess ? mVoiceHelper.mLastSynthesisData.moduleID() : mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
 
             switch (command) {
                 case 9000:
-                    b = true;
+                    commandProcessed = true;
                     processCommand_Memo();
                     break;
 
                 case 10000:
-                    b = true;
+                    commandProcessed = true;
                     processCommand_Voice();
                     break;
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandProcessed;
     }
 
     /**
@@ -95,38 +95,38 @@ public class VoiceHelper_Memocard {
      * True only when an action was found and ModuleManager classes it as an edit action.
      */
     private boolean isAdding() {
-        boolean b = false;
+        boolean adding = false;
         try {
             if (mVoiceHelper.mSynthesisData.actionFound())
                 if (ModuleManager.isActionCommandEdit(mVoiceHelper.mSynthesisData.mActionCommand)) {
-                    b = true;
+                    adding = true;
                 }
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return adding;
     }
 
     public boolean runCommand() {
-        boolean b = false;
+        boolean commandRan = false;
         try {
             command = mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             switch (command) {
                 case 9000:
-                    b = true;
+                    commandRan = true;
                     runCommand_Memo();
                     break;
 
                 case 10000:
-                    b = true;
+                    commandRan = true;
                     runCommand_Voice();
                     break;
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandRan;
     }
 
     private void runCommand_Memo() {

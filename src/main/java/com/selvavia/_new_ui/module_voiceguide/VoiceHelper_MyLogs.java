@@ -27,20 +27,20 @@ public class VoiceHelper_MyLogs {
     int command;
     boolean isReprocess;
 
-    public VoiceHelper_MyLogs(VoiceHelper mainLogCategory) {
-        this.mVoiceHelper = mainLogCategory;
+    public VoiceHelper_MyLogs(VoiceHelper voiceHelper) {
+        this.mVoiceHelper = voiceHelper;
     }
 
     // *********************************************************************************************
     // >>>>>>>>>>>>>> STEP 1: PROCESS INITIAL COMMAND
     // *********************************************************************************************
     public boolean processCommand() {
-        boolean b = false;
+        boolean commandProcessed = false;
         try {
             isReprocess = mVoiceHelper.mLastSynthesisData != null;
             command = isReprocess ? mVoiceHelper.mLastSynthesisData.moduleID() : mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             if (command == 3100) {
-                b = true;
+                commandProcessed = true;
 
                 // State is cleared on a fresh command. It is also cleared on reprocess when the
                 // new utterance names module 3100 again, so repeating the command restarts the
@@ -52,19 +52,19 @@ public class VoiceHelper_MyLogs {
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandProcessed;
     }
 
     private boolean isAdding() {
-        boolean b = false;
+        boolean adding = false;
         try {
             if (mVoiceHelper.mSynthesisData.actionFound())
                 if (ModuleManager.isActionCommandEdit(mVoiceHelper.mSynthesisData.mActionCommand))
-                    b = true;
+                    adding = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return adding;
     }
 
     /**
@@ -215,16 +215,16 @@ public class VoiceHelper_MyLogs {
     // >>>>>>>>>>>>>> STEP 2: RUN COMMAND ON USER-CONFIRMATION
     // *********************************************************************************************
     public boolean runCommand() {
-        boolean b = false;
+        boolean commandRan = false;
         try {
             command = mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             if (command == 3100) {
-                b = true;
+                commandRan = true;
                 runCommand_MyLog();
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandRan;
     }
 
     private void runCommand_MyLog() {

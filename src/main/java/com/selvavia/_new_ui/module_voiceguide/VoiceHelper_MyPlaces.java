@@ -20,8 +20,8 @@ public class VoiceHelper_MyPlaces {
     int command;
     boolean isReprocess;
 
-    public VoiceHelper_MyPlaces(VoiceHelper mainLogCategory) {
-        this.mVoiceHelper = mainLogCategory;
+    public VoiceHelper_MyPlaces(VoiceHelper voiceHelper) {
+        this.mVoiceHelper = voiceHelper;
     }
 
 
@@ -29,25 +29,25 @@ public class VoiceHelper_MyPlaces {
     // >>>>>>>>>>>>>> STEP 1: PROCESS INITIAL COMMAND
     // *********************************************************************************************
     public boolean processCommand() {
-        boolean b = false;
+        boolean commandProcessed = false;
         try {
             isReprocess = mVoiceHelper.mLastSynthesisData != null;
             command = isReprocess ? mVoiceHelper.mLastSynthesisData.moduleID() : mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
 
             switch (command) {
                 case 8000:
-                    b = true;
+                    commandProcessed = true;
                     processCommand_MyPlace();
                     break;
 
                 case 130:
-                    b = true;
+                    commandProcessed = true;
                     processCommand_Status();
                     break;
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandProcessed;
     }
 
     private void processCommand_MyPlace() {
@@ -96,37 +96,37 @@ public class VoiceHelper_MyPlaces {
      * module name reaches the options prompt.
      */
     private boolean isAdding() {
-        boolean b = false;
+        boolean adding = false;
         try {
             if ((mVoiceHelper.mSynthesisData.actionFound() && ModuleManager.isActionCommandEdit(mVoiceHelper.mSynthesisData.mActionCommand))
                     || !TextUtils.isEmpty(mVoiceHelper.mSynthesisData.mTextOnlyText))
-                b = true;
+                adding = true;
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return adding;
     }
 
     public boolean runCommand() {
-        boolean b = false;
+        boolean commandRan = false;
         try {
             command = mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
             switch (command) {
                 case 8000:
-                    b = true;
+                    commandRan = true;
                     runCommand_MyPlace();
                     break;
 
                 case 130:
-                    b = true;
+                    commandRan = true;
                     runCommand_Status();
                     break;
             }
         } catch (Exception ignored) {
         }
-        return b;
+        return commandRan;
     }
 
     private void runCommand_MyPlace() {
