@@ -18,8 +18,8 @@ import net.gotev.speech.Speech;
 public class VoiceHelper_Apps {
     public final VoiceHelper mVoiceHelper;
 
-    public VoiceHelper_Apps(VoiceHelper ref){
-        mVoiceHelper = ref;
+    public VoiceHelper_Apps(VoiceHelper voiceHelper){
+        mVoiceHelper = voiceHelper;
     }
 
     boolean isReprocess;
@@ -56,10 +56,10 @@ public class VoiceHelper_Apps {
     private void processCommand_Apps() {
         // A follow-up uses the original spoken string. A first pass uses the already processed
         // text.
-        String comandText = isReprocess ? mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString
+        String commandText = isReprocess ? mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString
                 : mVoiceHelper.mSynthesisData.mProcessedText;
 
-        processCommand_Apps(comandText, false);
+        processCommand_Apps(commandText, false);
     }
 
     /**

@@ -27,8 +27,8 @@ public class VoiceHelper_Torch {
     /**
      * Constructor.
      */
-    public VoiceHelper_Torch(VoiceHelper VoiceHelper) {
-        mVoiceHelper = VoiceHelper;
+    public VoiceHelper_Torch(VoiceHelper voiceHelper) {
+        mVoiceHelper = voiceHelper;
     }
 
     /**
