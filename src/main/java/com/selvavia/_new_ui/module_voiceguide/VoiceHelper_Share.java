@@ -38,8 +38,8 @@ public class VoiceHelper_Share {
     /**
      * Constructor.
      */
-    public VoiceHelper_Share (VoiceHelper VoiceHelper) {
-        mVoiceHelper = VoiceHelper;
+    public VoiceHelper_Share (VoiceHelper voiceHelper) {
+        mVoiceHelper = voiceHelper;
     }
 
     // Reset data.

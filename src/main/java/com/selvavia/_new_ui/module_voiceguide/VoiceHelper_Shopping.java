@@ -33,8 +33,8 @@ public class VoiceHelper_Shopping {
     /**
      * Constructor.
      */
-    public VoiceHelper_Shopping (VoiceHelper VoiceHelper) {
-        mVoiceHelper = VoiceHelper;
+    public VoiceHelper_Shopping (VoiceHelper voiceHelper) {
+        mVoiceHelper = voiceHelper;
     }
 
     /**
@@ -55,13 +55,13 @@ public class VoiceHelper_Shopping {
             // Try the first two words first, then the first word.
             String shopListName = mVoiceHelper.firstFewWords(mVoiceHelper.mSynthesisData.mProcessedText, 2);
 
-            // dwCount records how many leading words formed the list name. For "weekly groceries
+            // nameWordCount records how many leading words formed the list name. For "weekly groceries
             // milk", a match on "weekly groceries" leaves "milk", and a match on "weekly" alone
             // leaves "groceries milk".
             mShoppingList = Table_ShoppingList.getByName(ActivityEx.Db, shopListName);
-            int dwCount = 2;
+            int nameWordCount = 2;
             if (mShoppingList == null) {
-                dwCount = 1;
+                nameWordCount = 1;
 
                 shopListName = mVoiceHelper.firstFewWords(mVoiceHelper.mSynthesisData.mProcessedText, 1);
                 mShoppingList = Table_ShoppingList.getByName(ActivityEx.Db, shopListName);
@@ -69,16 +69,16 @@ public class VoiceHelper_Shopping {
 
             // Remove the list name words from the text.
             if (mShoppingList != null) {
-                String result1 = "";
-                String[] value = mVoiceHelper.mSynthesisData.mProcessedText.split(" ");
-                if (value.length > 0) {
+                String remainingText = "";
+                String[] words = mVoiceHelper.mSynthesisData.mProcessedText.split(" ");
+                if (words.length > 0) {
                     // If the text was only the list name, nothing is left, and
                     // processCommand_Shopping then asks for an item.
-                    for (int i = dwCount; i < value.length; i++) {
-                        result1 += value[i] + " ";
+                    for (int i = nameWordCount; i < words.length; i++) {
+                        remainingText += words[i] + " ";
                     }
 
-                    mVoiceHelper.mSynthesisData.mProcessedText = result1.trim();
+                    mVoiceHelper.mSynthesisData.mProcessedText = remainingText.trim();
                 }
             }
 
