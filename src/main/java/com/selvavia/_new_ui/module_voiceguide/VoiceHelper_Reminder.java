@@ -32,7 +32,7 @@ public class VoiceHelper_Reminder {
     
 
     public boolean processCommand(){
-        boolean flag = false;
+        boolean commandProcessed = false;
         try {
             // A saved previous synthesis means this utterance answers an earlier prompt, so its
             // module comes from that saved data.
@@ -42,7 +42,7 @@ public class VoiceHelper_Reminder {
             switch (command) {
                 case 125: // reminder
                 case 120: // quick reminder
-                    flag = true;
+                    commandProcessed = true;
                     // Reset only on a fresh command, or when the new utterance itself names the
                     // same module again. Otherwise the answer fills the next missing field of the
                     // dialog already in progress.
@@ -53,7 +53,7 @@ public class VoiceHelper_Reminder {
                     break;
 
                 case 2000: // voice command
-                    flag = true;
+                    commandProcessed = true;
 
                     // Unless the action is an edit, the voice command is rerouted: the current
                     // main module becomes the sub module and the options helper takes it as module
@@ -78,7 +78,7 @@ public class VoiceHelper_Reminder {
                     break;
 
                 case  17000: // upcoming reminders
-                    flag = true;
+                    commandProcessed = true;
                     processCommand_UpcomingReminder();
                     break;
                 default:
@@ -86,16 +86,16 @@ public class VoiceHelper_Reminder {
                     // An utterance with no module is claimed as a reminder only on a first pass,
                     // and only when it has a time and the lengthPercent of the original text
                     // against the text-only remainder is under 30.
-                    flag = (!isReprocess && !mVoiceHelper.mSynthesisData.moduleFound() && mVoiceHelper.mSynthesisData.timeFound() && ModuleManager.lengthPercent(mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString, mVoiceHelper.mSynthesisData.mTextOnlyText) < 30);
+                    commandProcessed = (!isReprocess && !mVoiceHelper.mSynthesisData.moduleFound() && mVoiceHelper.mSynthesisData.timeFound() && ModuleManager.lengthPercent(mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString, mVoiceHelper.mSynthesisData.mTextOnlyText) < 30);
 
-                    if (flag) {
+                    if (commandProcessed) {
                         mVoiceHelper.mSynthesisData.mMainModule = new CmdClasses.CommandResult(125, 1);
                         processCommand_Reminder(false);
                     }
             }
         } catch (Exception e) {
         }
-        return flag;
+        return commandProcessed;
     }
 
     private boolean isAdding(){
@@ -176,9 +176,9 @@ public class VoiceHelper_Reminder {
                     // Follow-up answers are taken as spoken.
                     if(!isReprocess){
                         try {
-                            String[] strArray = Finder_ActionCommand.isCommand(mName);
-                            if(!TextUtils.isEmpty(strArray[0])){
-                                mName = ModuleManager.preprocessText(strArray[1]);
+                            String[] keywordAndRest = Finder_ActionCommand.isCommand(mName);
+                            if(!TextUtils.isEmpty(keywordAndRest[0])){
+                                mName = ModuleManager.preprocessText(keywordAndRest[1]);
                                 mName = ModuleManager.stripUnwantedText(mName);
                             }
                             CmdClasses.CommandResult cmdResult = Finder_VoiceCommand.isCommand(mVoiceHelper.mReference.get(), mName);
@@ -279,7 +279,7 @@ public class VoiceHelper_Reminder {
     }
     public boolean runCommand() {
 
-            boolean flag = false;
+            boolean commandRan = false;
             try {
                 // Only the current synthesis data is read here, and the voice command is saved as
                 // a normal reminder.
@@ -287,16 +287,16 @@ public class VoiceHelper_Reminder {
 
                 switch (command) {
                     case 120: // quick reminder
-                        flag = true;
+                        commandRan = true;
                         runCommand_Reminder(true);
                         break;
                     case 125: // reminder
                     case 2000: // voice command
-                        flag = true;
+                        commandRan = true;
                         runCommand_Reminder(false);
                         break;
                     case  17000: // upcoming reminders
-                        flag = true;
+                        commandRan = true;
 
                         runCommand_UpcomingReminder();
 
@@ -304,7 +304,7 @@ public class VoiceHelper_Reminder {
                 }
             } catch (Exception e) {
             }
-            return flag;
+            return commandRan;
 
 
     }
