@@ -40,7 +40,7 @@ public class VoiceHelper_Call_SMS {
     boolean isNearMatch;
 
     public boolean processCommand() {
-        boolean runCommand = false;
+        boolean commandProcessed = false;
         try {
             // A stored snapshot means this utterance answers an earlier prompt, so the module
             // comes from the snapshot rather than from the new text.
@@ -49,34 +49,34 @@ public class VoiceHelper_Call_SMS {
                     : mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID()
                             : 0;
         } catch (Exception ignored) {
-            return runCommand;
+            return commandProcessed;
         }
         // True is returned for these three modules even when the handler throws, since its
         // exceptions are swallowed.
         switch (command) {
             case 40://Redial
-                runCommand = true;
+                commandProcessed = true;
                 try {
                     processCommand_Redial();
                 } catch (Exception ignored) {
                 }
                 break;
             case 50://Call
-                runCommand = true;
+                commandProcessed = true;
                 try {
                     processCommand_Call();
                 } catch (Exception ignored) {
                 }
                 break;
             case 60://SMS
-                runCommand = true;
+                commandProcessed = true;
                 try {
                     processCommand_SMS();
                 } catch (Exception ignored) {
                 }
                 break;
         }
-        return runCommand;
+        return commandProcessed;
     }
 
     /**
@@ -440,14 +440,14 @@ public class VoiceHelper_Call_SMS {
                 // With no exact hit, the whole phrase is rewritten from the alternatives table.
                 // Failing that, each word is rewritten on its own, and words with no alternative
                 // are kept as spoken.
-                Table_Alternatives need = Table_Alternatives.get(ActivityEx.Db, command);
-                if (need == null) {
+                Table_Alternatives alternative = Table_Alternatives.get(ActivityEx.Db, command);
+                if (alternative == null) {
                     for (String word : command.split(" ")) {
-                        need = Table_Alternatives.getBest(mVoiceHelper.mReference.get(), ActivityEx.Db, word.trim());
-                        textUpdated += (need != null ? need.getFieldWordTo() : word) + " ";
+                        alternative = Table_Alternatives.getBest(mVoiceHelper.mReference.get(), ActivityEx.Db, word.trim());
+                        textUpdated += (alternative != null ? alternative.getFieldWordTo() : word) + " ";
                     }
                 } else
-                    textUpdated = need.getFieldWordTo();
+                    textUpdated = alternative.getFieldWordTo();
                 textUpdated = textUpdated.trim();
                 contacts.filterExact(textUpdated).openSearch(0);
             } else
@@ -465,7 +465,7 @@ public class VoiceHelper_Call_SMS {
                         break;
                     String value = CmdArrayData.LINGUISTIC_LIST.get(key);
                     StringTokenizer tokens = new StringTokenizer(textLinguistic);
-                    String tmp = "", token;
+                    String replacedText = "", token;
                     while (tokens.hasMoreTokens()) {
                         token = tokens.nextToken();
                         // A token holding the key is rewritten from key to value; otherwise a
@@ -475,9 +475,9 @@ public class VoiceHelper_Call_SMS {
                             token = ModuleManager.linguisticReplace(token, key, value);
                         else if (token.contains(value))
                             token = ModuleManager.linguisticReplace(token, value, key);
-                        tmp += token + " ";
+                        replacedText += token + " ";
                     }
-                    textLinguistic = tmp.trim();
+                    textLinguistic = replacedText.trim();
                     // Searches only when the rewrite changed something, ignoring case. The loop
                     // stops at the first pair that yields records.
                     if (!textLinguistic.equalsIgnoreCase(command)) {
@@ -541,37 +541,37 @@ public class VoiceHelper_Call_SMS {
     }
 
     public boolean runCommand() {
-        boolean runCommand = false;
+        boolean commandRan = false;
         try {
             // Unlike processCommand, this reads only the current data and ignores any snapshot.
             command = mVoiceHelper.mSynthesisData.moduleFound() ? mVoiceHelper.mSynthesisData.moduleID() : 0;
         } catch (Exception ignored) {
-            return runCommand;
+            return commandRan;
         }
         switch (command) {
             case 40://Redial
-                runCommand = true;
+                commandRan = true;
                 try {
                     runCommand_Redial();
                 } catch (Exception ignored) {
                 }
                 break;
             case 50://Call
-                runCommand = true;
+                commandRan = true;
                 try {
                     runCommand_Call();
                 } catch (Exception ignored) {
                 }
                 break;
             case 60://SMS
-                runCommand = true;
+                commandRan = true;
                 try {
                     runCommand_SMS();
                 } catch (Exception ignored) {
                 }
                 break;
         }
-        return runCommand;
+        return commandRan;
     }
     private void runCommand_Redial() {
     }
@@ -665,11 +665,11 @@ public class VoiceHelper_Call_SMS {
     private void callMultiContactEvent(ArrayList<ContentValues> numbersList) {
         try {
             if (mVoiceHelper.mOnEvents != null) {
-                ArrayList<ContentValues> temp = new ArrayList<>();
+                ArrayList<ContentValues> listenerList = new ArrayList<>();
                 if (numbersList != null)
-                    temp.addAll(numbersList);
-                temp.add(0, null);
-                mVoiceHelper.mOnEvents.onCommandContacts(temp);
+                    listenerList.addAll(numbersList);
+                listenerList.add(0, null);
+                mVoiceHelper.mOnEvents.onCommandContacts(listenerList);
             }
         } catch (Exception ignored) {
         }
