@@ -96,18 +96,14 @@ public class VoiceHelper_Call_SMS {
      */
     private void processCommand_Redial() {
         try {
-            String message;
-            message = "Redialing is disabled...";
-            recallCommand(message);
+            recallCommand("Redialing is disabled...");
         } catch (Exception ignored) {
         }
     }
 
     private void processCommand_RecentCall() {
         try {
-            String message;
-            message = "Calling Recent calls is disabled...";
-            recallCommand(message);
+            recallCommand("Calling Recent calls is disabled...");
         } catch (Exception ignored) {
         }
     }
