@@ -240,11 +240,11 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
     }
 
     @Override
-    public void startAnActivity(Intent newIdea, int requestCode, boolean closeOld) {
+    public void startAnActivity(Intent intent, int requestCode, boolean closeOld) {
         try {
             stopVoice();
             supressPauseFinish = !closeOld;
-            startActivityForResult(newIdea, requestCode);
+            startActivityForResult(intent, requestCode);
             if (closeOld) finish();
         } catch (Exception e) {
             Log.e("VoiceGuide.startAnActivity", e.toString());
@@ -261,7 +261,7 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
      * empty name (cancel) drops the command.
      */
     @Override
-    public void runCommandWithMyLog(int param, String name_type, Date time) {
+    public void runCommandWithMyLog(int moduleId, String name_type, Date time) {
         if (TextUtils.isEmpty(name_type)) {
             mVoiceHelper.mVoiceHelperMyLog.mName = "";
             mVoiceHelper.mVoiceHelperMyLog.mTime = null;
@@ -270,7 +270,7 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
         }
         mVoiceHelper.mVoiceHelperMyLog.mName = name_type;
         mVoiceHelper.mVoiceHelperMyLog.mTime = time;
-        runWithModule(param);
+        runWithModule(moduleId);
     }
 
     /**
@@ -324,14 +324,14 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
      * A phone mode picked from the list answers the phone mode command as if its name were said.
      */
     @Override
-    public void runCommandWithPhoneMode(int param1, String param2) {
+    public void runCommandWithPhoneMode(int phoneModeId, String phoneModeName) {
         try {
             stopVoice();
             prepareSynthesisData();
             mVoiceHelper.mSynthesisData.mMainModule = new CmdClasses.CommandResult(18000, 0);
-            mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString = param2;
-            mVoiceHelper.mSynthesisData.mProcessedText = param2;
-            mVoiceHelper.mSynthesisData.mTextOnlyText = param2;
+            mVoiceHelper.mSynthesisData.mOriginalVoiceCommandString = phoneModeName;
+            mVoiceHelper.mSynthesisData.mProcessedText = phoneModeName;
+            mVoiceHelper.mSynthesisData.mTextOnlyText = phoneModeName;
             if (mVoiceHelper.mLastSynthesisData == null)
                 mVoiceHelper.mLastSynthesisData = mVoiceHelper.mSynthesisData.copy();
             mVoiceHelper.aborted = false;
@@ -349,7 +349,7 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
      * (cancel, manual entry) drops the command.
      */
     @Override
-    public void runCommandWithReminder(int param, String name, Date date, String note) {
+    public void runCommandWithReminder(int moduleId, String name, Date date, String note) {
         if (TextUtils.isEmpty(name) || date == null) {
             mVoiceHelper.mVoiceHelperReminder.reset();
             cancelCommand();
@@ -358,7 +358,7 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
         mVoiceHelper.mVoiceHelperReminder.mName = name;
         mVoiceHelper.mVoiceHelperReminder.mTime = date;
         mVoiceHelper.mVoiceHelperReminder.mNarration = note == null ? "" : note;
-        runWithModule(param);
+        runWithModule(moduleId);
     }
     //endregion
 
@@ -492,8 +492,8 @@ public class Activity_VoiceGuide extends ActivityEx implements InteractionListen
     }
 
     @Override
-    public void onCommandReminder(int mID, String name, Date date, boolean isManualCall) {
-        showFragment(FragmentReminder.newInstance(mID, name, date, mVoiceHelper.mVoiceHelperReminder.mNarration, isManualCall));
+    public void onCommandReminder(int moduleID, String name, Date date, boolean isManualCall) {
+        showFragment(FragmentReminder.newInstance(moduleID, name, date, mVoiceHelper.mVoiceHelperReminder.mNarration, isManualCall));
     }
 
     @Override

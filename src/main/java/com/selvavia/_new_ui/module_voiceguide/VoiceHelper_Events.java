@@ -39,9 +39,9 @@ public interface VoiceHelper_Events {
     // show recent events fragment
     FragmentRecentEvents onCommandGetRecentEventFragment();
 
-    void clearOutput(boolean b);
+    void clearOutput(boolean removeFragment);
 
-    void onCommandReminder(int mID, String name, Date date, boolean isManualCall);
+    void onCommandReminder(int moduleID, String name, Date date, boolean isManualCall);
 
     /**
      * MyLogs passes module 3100, the name so far, and the current time while no date has been

@@ -15,15 +15,15 @@ public interface InteractionListener {
 	void startVoiceEx(boolean retry);
 	boolean isRunning();
 	VoiceHelper getVoiceHelper();
-	void startAnActivity(Intent newIdea, int requestCode, boolean closeOld);
+	void startAnActivity(Intent intent, int requestCode, boolean closeOld);
 	Activity_VoiceGuide getActivity();
 	
-	void runCommandWithMyLog(int param, String name_type, Date time);
+	void runCommandWithMyLog(int moduleId, String name_type, Date time);
 	void runCommandWithContact(String contact_name, String number);
 	void runCommandWithEvent(String event_name);
-	void runCommandWithPhoneMode(int param1, String param2);
+	void runCommandWithPhoneMode(int phoneModeId, String phoneModeName);
 	/**
 	 * Cancel and manual entry pass an empty name, a null date and an empty note.
 	 */
-	void runCommandWithReminder(int param, String name, Date date, String note);
+	void runCommandWithReminder(int moduleId, String name, Date date, String note);
 }
