@@ -210,12 +210,12 @@ public class FragmentContacts extends FragmentEx {
                             // captured variable, so it always uses the position of the latest
                             // binding.
                             imgVoice.setTag(position + "");
-                            imgVoice.setOnClickListener(view1 -> {
+                            imgVoice.setOnClickListener(clickedView -> {
 
                                 try {
                                     mListener.stopVoice();
-                                    int p3 = Integer.parseInt(view1.getTag().toString());
-                                    Speech.getInstance().say(alContactNumbers.get(p3).getAsString("DISPLAY_NAME"));
+                                    int clickedPosition = Integer.parseInt(clickedView.getTag().toString());
+                                    Speech.getInstance().say(alContactNumbers.get(clickedPosition).getAsString("DISPLAY_NAME"));
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -226,17 +226,17 @@ public class FragmentContacts extends FragmentEx {
                             imgSMS.setTag(position + "");
                             imgSMS.setPadding(5, 5, 5, 5);
                             imgSMS.setImageResource(R.drawable.__more_options_96dp);
-                            imgSMS.setOnClickListener(view1 -> {
+                            imgSMS.setOnClickListener(clickedView -> {
 
                                 try {
 
                                     mListener.stopVoice();
 
-                                    final PopupMenu popup = new PopupMenu(getContext(), view1);
+                                    final PopupMenu popup = new PopupMenu(getContext(), clickedView);
                                     popup.getMenuInflater().inflate(R.menu.ja_menu_contact_options, popup.getMenu());
-                                    int p2 = Integer.parseInt(view1.getTag().toString());
+                                    int clickedPosition = Integer.parseInt(clickedView.getTag().toString());
 
-                                    prepareUidList(alContactNumbers.get(p2).getAsString("DISPLAY_NAME"));
+                                    prepareUidList(alContactNumbers.get(clickedPosition).getAsString("DISPLAY_NAME"));
                                     // Drop the "previous ids" entry when no phonetic equivalents
                                     // are stored for this name.
                                     if (alUidList.size() == 0) {
@@ -246,7 +246,7 @@ public class FragmentContacts extends FragmentEx {
                                         @Override
                                         public boolean onMenuItemClick(MenuItem item) {
                                             mListener.stopVoice();
-                                            int p4 = Integer.parseInt(view1.getTag().toString());
+                                            int itemPosition = Integer.parseInt(clickedView.getTag().toString());
                                             switch (item.getItemId()) {
                                                 case R.id.action_edit: {
                                                     try {
@@ -261,8 +261,8 @@ public class FragmentContacts extends FragmentEx {
                                                     } catch (Exception e) {
 
                                                     }
-                                                    int id = alContactNumbers.get(p4).getAsInteger("CONTACT_ID");
-                                                    String lookup = alContactNumbers.get(p4).getAsString("LOOKUP_KEY");
+                                                    int id = alContactNumbers.get(itemPosition).getAsInteger("CONTACT_ID");
+                                                    String lookup = alContactNumbers.get(itemPosition).getAsString("LOOKUP_KEY");
                                                     Intent i = new Intent(Intent.ACTION_EDIT);
                                                     // The URI combines the row id with the lookup key,
                                                     // so the contact can still be resolved if its row id
@@ -274,11 +274,11 @@ public class FragmentContacts extends FragmentEx {
                                                 break;
 
                                                 case R.id.action_previous_ids:
-                                                    showUidList(alContactNumbers.get(p4).getAsString("DISPLAY_NAME"));
+                                                    showUidList(alContactNumbers.get(itemPosition).getAsString("DISPLAY_NAME"));
                                                     break;
 
                                                 case R.id.action_uniq_id:
-                                                    addUniqueID(alContactNumbers.get(p4).getAsString("DISPLAY_NAME"), mSearchString, 0, null);
+                                                    addUniqueID(alContactNumbers.get(itemPosition).getAsString("DISPLAY_NAME"), mSearchString, 0, null);
                                                     break;
                                             }
                                             return false;
@@ -299,15 +299,15 @@ public class FragmentContacts extends FragmentEx {
                             imgWhatsApp.setVisibility(View.VISIBLE);
 
                             imgWhatsApp.setTag(position + "");
-                            imgWhatsApp.setOnClickListener(view1 -> {
+                            imgWhatsApp.setOnClickListener(clickedView -> {
 
                                 try {
 
-                                    int p5 = Integer.parseInt(view1.getTag().toString());
+                                    int clickedPosition = Integer.parseInt(clickedView.getTag().toString());
 
                                     CommunicationUtils.communicate(getActivity(), 4,
-                                            alContactNumbers.get(p5).getAsString("NUMBER"), "",
-                                            alContactNumbers.get(p5).getAsString("DISPLAY_NAME"), "", "", "", "", null);
+                                            alContactNumbers.get(clickedPosition).getAsString("NUMBER"), "",
+                                            alContactNumbers.get(clickedPosition).getAsString("DISPLAY_NAME"), "", "", "", "", null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -439,7 +439,7 @@ public class FragmentContacts extends FragmentEx {
                     if (PermissionManager.is21()) {
                         imgDone.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.__colorAccent)));
                     }
-                    imgDone.setOnClickListener(view1 -> {
+                    imgDone.setOnClickListener(clickedView -> {
                         try {
                             EditFx.hideFocus(getContext(), input);
                             // Saves the typed text as a phonetic equivalent of the display name.
@@ -533,13 +533,13 @@ public class FragmentContacts extends FragmentEx {
      */
     final void saveUniquqID(String value, String displayName, int id) {
         try {
-            Table_Alternatives obj = new Table_Alternatives();
+            Table_Alternatives alternative = new Table_Alternatives();
             if (id > 0) {
-                obj.setID(id);
+                alternative.setID(id);
             }
-            obj.setFieldWordFrom(value);
-            obj.setFieldWordTo(displayName);
-            obj.save(ActivityEx.Db);
+            alternative.setFieldWordFrom(value);
+            alternative.setFieldWordTo(displayName);
+            alternative.save(ActivityEx.Db);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -615,8 +615,8 @@ public class FragmentContacts extends FragmentEx {
      * stored id.
      */
     final void showUidList(final String displayName) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setTitle(Html.fromHtml("<u>Phonetic Equivalents</u>:<br/><strong>" + displayName + "</strong>"))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(Html.fromHtml("<u>Phonetic Equivalents</u>:<br/><strong>" + displayName + "</strong>"))
                 .setAdapter(caUidList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int position) {
@@ -638,7 +638,7 @@ public class FragmentContacts extends FragmentEx {
                     }
                 })
                 .setPositiveButton(R.string.action_close, null);
-        mUidListDialog = b.create();
+        mUidListDialog = builder.create();
         mUidListDialog.show();
     }
 
