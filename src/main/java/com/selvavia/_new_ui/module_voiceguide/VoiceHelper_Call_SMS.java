@@ -626,7 +626,7 @@ public class VoiceHelper_Call_SMS {
                 }else if(nameAndNumber != null && nameAndNumber.size()>=2){
                     String number = nameAndNumber.get(1);
                     String name = nameAndNumber.get(0);
-                    CommunicationUtils.communicate(mVoiceHelper.mReference.get(), 1, number, "",
+                    CommunicationUtils.communicate(mVoiceHelper.mReference.get(), CommunicationUtils.CM_TYPE_CALL, number, "",
                             name, "", "", "", "", null);
 
                     mVoiceHelper.stopWithFinish();
@@ -645,7 +645,7 @@ public class VoiceHelper_Call_SMS {
                 ArrayList<String> nameAndNumber = getNameAndNumber(contactText);
                 // Fewer than two entries make get throw, and the catch then skips both sending and
                 // stopWithFinish.
-                CommunicationUtils.communicate(mVoiceHelper.mReference.get(), 2,
+                CommunicationUtils.communicate(mVoiceHelper.mReference.get(), CommunicationUtils.CM_TYPE_SMS,
                         nameAndNumber.get(1), messageText,
                         nameAndNumber.get(0), "", "", "", "", null);
                 mVoiceHelper.stopWithFinish();

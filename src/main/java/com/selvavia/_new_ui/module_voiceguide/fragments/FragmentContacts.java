@@ -305,7 +305,7 @@ public class FragmentContacts extends FragmentEx {
 
                                     int clickedPosition = Integer.parseInt(clickedView.getTag().toString());
 
-                                    CommunicationUtils.communicate(getActivity(), 4,
+                                    CommunicationUtils.communicate(getActivity(), CommunicationUtils.CM_TYPE_WA,
                                             alContactNumbers.get(clickedPosition).getAsString("NUMBER"), "",
                                             alContactNumbers.get(clickedPosition).getAsString("DISPLAY_NAME"), "", "", "", "", null);
                                 } catch (Exception e) {

@@ -602,10 +602,10 @@ public class FragmentRecentEvents extends FragmentEx {
 
             switch (which) {
                 case 1:
-                    CommunicationUtils.communicate(this.getContext(), 1, sNumber, msg, sRecipient, "", "", "", "", null);
+                    CommunicationUtils.communicate(this.getContext(), CommunicationUtils.CM_TYPE_CALL, sNumber, msg, sRecipient, "", "", "", "", null);
                     break;
                 case 2:
-                    CommunicationUtils.communicate(this.getContext(), 5, sNumber, msg, sRecipient, "", "", "", "", null);
+                    CommunicationUtils.communicate(this.getContext(), CommunicationUtils.CM_TYPE_SMS_SEND, sNumber, msg, sRecipient, "", "", "", "", null);
                     break;
                 case 3:
                     ToDo mTodo = new ToDo(this.getActivity(), ActivityEx.Db);
