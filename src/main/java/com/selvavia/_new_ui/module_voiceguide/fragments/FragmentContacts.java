@@ -370,7 +370,7 @@ public class FragmentContacts extends FragmentEx {
                 // 40dp converted to pixels. At density 2.0 this is 80 px.
                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
                 // -1 is MATCH_PARENT: the link fills the row width.
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, height);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                 TypedValue outValue = new TypedValue();
 
                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -411,7 +411,7 @@ public class FragmentContacts extends FragmentEx {
                     String displayName = alContactNumbers.get(1).getAsString("DISPLAY_NAME");
                     // Width 0 with weight 1 makes the input take all space the done button leaves.
                     // -2 is WRAP_CONTENT.
-                    LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(0, -2);
+                    LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                     llp1.gravity = Gravity.CENTER_VERTICAL;
                     llp1.weight = 1;
 
