@@ -148,7 +148,7 @@ public class FragmentRecentEvents extends FragmentEx {
 
             llEvents.setVisibility(View.GONE);
 
-            TextWatcher textWatcher2 = new TextWatcher() {
+            TextWatcher filterWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -167,8 +167,8 @@ public class FragmentRecentEvents extends FragmentEx {
                 }
             };
 
-            edDurn.addTextChangedListener(textWatcher2);
-            edEventFilterCount.addTextChangedListener(textWatcher2);
+            edDurn.addTextChangedListener(filterWatcher);
+            edEventFilterCount.addTextChangedListener(filterWatcher);
 
             // 80 opens on calls, 90 on messages, and any other value on the combined overview.
             if (mParamCMD == 80) {
@@ -238,7 +238,7 @@ public class FragmentRecentEvents extends FragmentEx {
      * Requeries both sources from the current filters and refreshes the button labels. When
      * changeWindow is true, it also picks the view, resets the position and speaks. The two
      * filters are exclusive: the minutes filter leaves count at 0, and the count filter leaves
-     * dtTime1 null.
+     * dtFrom null.
      */
     private void showResult(boolean changeWindow) {
         try {
@@ -258,10 +258,10 @@ public class FragmentRecentEvents extends FragmentEx {
 
             int mins = Integer.parseInt(edDurn.getText().toString());
 
-            Date dtTime1 = null;
+            Date dtFrom = null;
 
             if (rbEventFilterMin.isChecked()) {
-                dtTime1 = DateUtils.getDateTime(mins * -1);
+                dtFrom = DateUtils.getDateTime(mins * -1);
             }
 
             if (TextUtils.isEmpty(edEventFilterCount.getText().toString())) {
@@ -276,11 +276,11 @@ public class FragmentRecentEvents extends FragmentEx {
             }
 
             if (rbEventTypeAll.isChecked() || rbEventTypeCalls.isChecked()) {
-                alCallLog.addAll(Phone_CallLogSearch.getCallLogsFromDate(this.getContext(), dtTime1, count, false));
+                alCallLog.addAll(Phone_CallLogSearch.getCallLogsFromDate(this.getContext(), dtFrom, count, false));
             }
 
             if (rbEventTypeAll.isChecked() || rbEventTypeSms.isChecked()) {
-                alMessages.addAll(Phone_SMSSearch.getMessagesFromDate(this.getContext(), dtTime1, count, true));
+                alMessages.addAll(Phone_SMSSearch.getMessagesFromDate(this.getContext(), dtFrom, count, true));
             }
 
             btnEdit.setVisibility(rbEventTypeCalls.isChecked() ? View.VISIBLE : View.GONE);
@@ -356,8 +356,8 @@ public class FragmentRecentEvents extends FragmentEx {
                 llCounts.setVisibility(View.GONE);
                 llEvents.setVisibility(View.VISIBLE);
 
-                ArrayList<ContentValues> alTemp = rbEventTypeCalls.isChecked() ? alCallLog : alMessages;
-                currentLength = alTemp.size();
+                ArrayList<ContentValues> alActive = rbEventTypeCalls.isChecked() ? alCallLog : alMessages;
+                currentLength = alActive.size();
             }
         } catch (Exception ignored) {
         }
@@ -723,13 +723,13 @@ public class FragmentRecentEvents extends FragmentEx {
                         mListener.getActivity().supressPauseFinish = true;
                         String number = btnEdit.getTag().toString();
 
-                        Uri u = ContactData.getLookupUri(getContext(), number);
+                        Uri lookupUri = ContactData.getLookupUri(getContext(), number);
                         // When no contact matches the number, a new contact is created with it.
                         // Otherwise the existing contact is edited.
-                        if (u == null) {
+                        if (lookupUri == null) {
                             CommunicationUtils.saveToContacts(getActivity(), "", number);
                         } else {
-                            CommunicationUtils.editContact(getActivity(), u);
+                            CommunicationUtils.editContact(getActivity(), lookupUri);
                         }
                         break;
                     case R.id.rbEventFilterCount:
