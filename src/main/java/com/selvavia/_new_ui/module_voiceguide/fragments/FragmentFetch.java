@@ -84,9 +84,9 @@ public class FragmentFetch extends FragmentEx {
     /**
      * Any focus change, gained or lost, is handled like a click, so it stops the voice.
      */
-    private final View.OnFocusChangeListener mFListener = new View.OnFocusChangeListener() {
+    private final View.OnFocusChangeListener mFocusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             mOnClickListener.onClick(view);
         }
     };
@@ -109,7 +109,7 @@ public class FragmentFetch extends FragmentEx {
         mRootView = inflater.inflate(R.layout.fragment_voice_fetch, container, false);
         try {
             llFetchResult = (LinearLayout) mRootView.findViewById(R.id.llFetchResult);
-            llFetchResult.setOnFocusChangeListener(mFListener);
+            llFetchResult.setOnFocusChangeListener(mFocusListener);
 
             llFetchResult.setOnHoverListener((v, event) -> {
                 mListener.stopVoice();
@@ -246,8 +246,8 @@ public class FragmentFetch extends FragmentEx {
             mMEMOcard.recordsList.clear();
             if(mInModule!=6000) {
                 if (!Activity_DataSecurity.memopadUnlocked(getActivity())) {
-                    Intent i = Activity_DataSecurity.getUnlockModuleIntent(getActivity(), "MEMOPAD", false);
-                    mListener.startAnActivity(i,13232,true);
+                    Intent unlockIntent = Activity_DataSecurity.getUnlockModuleIntent(getActivity(), "MEMOPAD", false);
+                    mListener.startAnActivity(unlockIntent,13232,true);
                     alMemoCards = new ArrayList<>();
                     return false;
                 }
@@ -264,8 +264,8 @@ public class FragmentFetch extends FragmentEx {
             // alMemoCards starts out null; an empty list lets later size() calls work.
             if(alMemoCards==null)
                 alMemoCards = new ArrayList<>();
-            int i = alMemoCards.size();
-            if (i > 0)
+            int count = alMemoCards.size();
+            if (count > 0)
                 found = true;
             return found;
         }catch (Exception e){
@@ -361,8 +361,8 @@ public class FragmentFetch extends FragmentEx {
                         if(f.isDirectory())
                             imgThumb.setImageResource(R.drawable.type_folder);
                         else {
-                            String App= Activity_Browse.getFileExt(f);
-                            imgThumb.setImageResource(Activity_Browse.getIconFromExt(App));
+                            String fileExt= Activity_Browse.getFileExt(f);
+                            imgThumb.setImageResource(Activity_Browse.getIconFromExt(fileExt));
                         }
                     }
                 } else  if (f.exists() && f.isDirectory())
@@ -414,9 +414,9 @@ public class FragmentFetch extends FragmentEx {
                     switch (v.getId()){
                         // A click on the row itself reports the item layout's root view id.
                         case R.id.cvMemocardItemRootView:
-                            Intent j = new Intent(getActivity(), Activity_MEMOcardEntry.class);
-                            j.putExtra("ID",alMemoCards.get(mPosition).ID);
-                            mListener.startAnActivity(j,1,true);
+                            Intent intent = new Intent(getActivity(), Activity_MEMOcardEntry.class);
+                            intent.putExtra("ID",alMemoCards.get(mPosition).ID);
+                            mListener.startAnActivity(intent,1,true);
                             break;
                         case R.id.imgShare:
                             mListener.getActivity().supressPauseFinish = true;
@@ -435,9 +435,9 @@ public class FragmentFetch extends FragmentEx {
                 } else if(mType==2){
                     switch (v.getId()){
                         case R.id.llMediaItemRootView:
-                            Intent j = new Intent(getActivity(), Activity_Document_Entry.class);
-                            j.putExtra("ID",((ContentValues) mMediaTracks.recordList().get(mPosition)).getAsInteger("ID"));
-                            mListener.startAnActivity(j,1,true);
+                            Intent intent = new Intent(getActivity(), Activity_Document_Entry.class);
+                            intent.putExtra("ID",((ContentValues) mMediaTracks.recordList().get(mPosition)).getAsInteger("ID"));
+                            mListener.startAnActivity(intent,1,true);
                             break;
                         case R.id.imgMore:
                             mListener.getActivity().supressPauseFinish = true;
