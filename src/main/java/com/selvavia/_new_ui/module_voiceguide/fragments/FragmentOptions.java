@@ -51,7 +51,7 @@ public class FragmentOptions extends FragmentEx {
     /**
      * Any focus change on either list is treated like a click, so moving focus stops the voice.
      */
-    private final View.OnFocusChangeListener mFListener = new View.OnFocusChangeListener() {
+    private final View.OnFocusChangeListener mFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             mOnClickListener.onClick(v);
@@ -266,12 +266,12 @@ public class FragmentOptions extends FragmentEx {
         mRootView = inflater.inflate(R.layout.fragment_voice_options, container, false);
         try {
             rvVoiceCommands = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvVoiceCommands);
-            rvVoiceCommands.setOnFocusChangeListener(mFListener);
+            rvVoiceCommands.setOnFocusChangeListener(mFocusListener);
             alVoiceCommands = new ArrayList<>();
             raVoiceCommands = new RecyclerListAdapter<>(mListener.getActivity(), rvVoiceCommands, R.layout.__lv_voice_options, alVoiceCommands, 1, 1, null, mBinderVoiceCommands);
 
             rvCommandOptions = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvCommandOptions);
-            rvCommandOptions.setOnFocusChangeListener(mFListener);
+            rvCommandOptions.setOnFocusChangeListener(mFocusListener);
             alCommandOptions = new ArrayList<>();
             raCommandOptions = new RecyclerListAdapter<>(mListener.getActivity(), rvCommandOptions, R.layout.__lv_voice_options, alCommandOptions, 1, 1, null, mBinderCommandOptions);
 
@@ -430,8 +430,8 @@ public class FragmentOptions extends FragmentEx {
             // A, B, C the text becomes "1\n\nA\n\n \n\n\n2\n\nB\n\n \n\n\n3\n\nC\n\n". A single
             // result is read without a number.
             if (list != null) {
-                for (Table_VoiceCommands ob : list) {
-                    alVoiceCommands.add(ob);
+                for (Table_VoiceCommands voiceCommand : list) {
+                    alVoiceCommands.add(voiceCommand);
                     if (alVoiceCommands.size() != 1) {
                         if (alVoiceCommands.size() == 2) {
                             // Inserting "1" and then the blank lines at the front adds the missing
@@ -445,7 +445,7 @@ public class FragmentOptions extends FragmentEx {
                         sb.append(alVoiceCommands.size());
                         sb.append(NL).append(NL);
                     }
-                    sb.append(ob.getField("command_desc"));
+                    sb.append(voiceCommand.getField("command_desc"));
                     sb.append(NL).append(NL);
                 }
             }
@@ -496,8 +496,8 @@ public class FragmentOptions extends FragmentEx {
             alCommandOptions.clear();
             ArrayList<Table_CommandOptions> list = Table_CommandOptions.getList(DB.getWritableDatabase(), mParentCommand, true);
             StringBuilder sb = new StringBuilder();
-            for (Table_CommandOptions ob : list) {
-                alCommandOptions.add(ob);
+            for (Table_CommandOptions commandOption : list) {
+                alCommandOptions.add(commandOption);
                 // This builds the same numbered text as refreshVoiceCommandList, from the option
                 // descriptions.
                 if (alCommandOptions.size() != 1) {
@@ -510,7 +510,7 @@ public class FragmentOptions extends FragmentEx {
                     sb.append(alCommandOptions.size());
                     sb.append(NL).append(NL);
                 }
-                sb.append(ob.getField("option_desc"));
+                sb.append(commandOption.getField("option_desc"));
                 sb.append(NL).append(NL);
             }
             raCommandOptions.notifyDataSetChanged();
