@@ -55,7 +55,7 @@ public class FragmentApps extends FragmentEx
     /**
      * Any focus change, gained or lost, stops speech output the same way a click does.
      */
-    private final View.OnFocusChangeListener mFListener = new View.OnFocusChangeListener()
+    private final View.OnFocusChangeListener mFocusListener = new View.OnFocusChangeListener()
     {
         @Override
         public void onFocusChange(View v, boolean hasFocus)
@@ -132,7 +132,7 @@ public class FragmentApps extends FragmentEx
         {
             alAppsList = new ArrayList<>();
             rvAppsList = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvAppsList);
-            rvAppsList.setOnFocusChangeListener(mFListener);
+            rvAppsList.setOnFocusChangeListener(mFocusListener);
             // Returning false leaves the hover event unconsumed.
             rvAppsList.setOnHoverListener((v, event) ->
             {
