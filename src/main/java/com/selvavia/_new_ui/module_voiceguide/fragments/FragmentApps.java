@@ -205,7 +205,7 @@ public class FragmentApps extends FragmentEx
                         // Throws if the package is no longer installed. The icon is cleared
                         // first so the recycled row does not keep another app's icon.
                         imgIcon.setImageDrawable(null);
-                        ApplicationInfo ai = pm.getApplicationInfo(alAppsList.get(position).getAsString("package"), 0x80);
+                        ApplicationInfo ai = pm.getApplicationInfo(alAppsList.get(position).getAsString("package"), PackageManager.GET_META_DATA);
                         Drawable appicon = ai.loadIcon(pm);
                         imgIcon.setImageDrawable(appicon);
                     }
