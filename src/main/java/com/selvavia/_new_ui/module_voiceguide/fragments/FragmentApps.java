@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -206,8 +205,7 @@ public class FragmentApps extends FragmentEx
                         // first so the recycled row does not keep another app's icon.
                         imgIcon.setImageDrawable(null);
                         ApplicationInfo ai = pm.getApplicationInfo(alAppsList.get(position).getAsString("package"), PackageManager.GET_META_DATA);
-                        Drawable appicon = ai.loadIcon(pm);
-                        imgIcon.setImageDrawable(appicon);
+                        imgIcon.setImageDrawable(ai.loadIcon(pm));
                     }
                     catch (Exception e)
                     {
