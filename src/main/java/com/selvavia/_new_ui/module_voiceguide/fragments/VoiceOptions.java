@@ -75,7 +75,7 @@ public class VoiceOptions
 		return list;
 	}
 
-	public static void handleCommandOnResult(Activity m, Intent data)
+	public static void handleCommandOnResult(Activity activity, Intent data)
 	{
 		try
 		{
@@ -84,7 +84,7 @@ public class VoiceOptions
 			int commandId= data.getIntExtra("COMMAND_ID", 0);
 			String searchStr =  data.getStringExtra("searchString");
 
-			handleCommand(m, commandId, searchStr);
+			handleCommand(activity, commandId, searchStr);
 		}
 		catch (Exception e)
 		{
@@ -93,12 +93,12 @@ public class VoiceOptions
 	}
 
 	/* Returns true when a fragment was opened or the command id is unknown, false when an activity or action was started or on error. */
-	public static boolean handleCommand(Activity m, int commandId, String searchStr)
+	public static boolean handleCommand(Activity activity, int commandId, String searchStr)
 	{
 		try
 		{
 			// A new helper is opened on every call and closed in the finally below.
-			DBHelper db = new DBHelper(m);
+			DBHelper db = new DBHelper(activity);
 
 			try
 			{
@@ -119,37 +119,37 @@ public class VoiceOptions
 				{
 					case 20:
 						{
-							ActivityEx.startFragmentByTag(m, 9400,args, 0);
+							ActivityEx.startFragmentByTag(activity, 9400,args, 0);
 							break;
 						}
 
 					case 100:
 						{
-							Alarm_Receiver.silentMode(m);
+							Alarm_Receiver.silentMode(activity);
 							return false;
 						}
 
 					case 500:
 						{
-							m.startActivity(new Intent(m, Activity_CustomCommands.class) );
+							activity.startActivity(new Intent(activity, Activity_CustomCommands.class) );
 							return false;
 						}
 
 					case 1000:
 						{
-							ActivityEx.startFragmentByTag(m, 20,args, 0);
+							ActivityEx.startFragmentByTag(activity, 20,args, 0);
 							break;
 						}
 
 					case 2000:
 						{
-							ActivityEx.startFragmentByTag(m, 30,args, 0);
+							ActivityEx.startFragmentByTag(activity, 30,args, 0);
 							break;
 						}
 
 					case 3000:
 						{
-							ActivityEx.startFragmentByTag(m, 40,args, 0);
+							ActivityEx.startFragmentByTag(activity, 40,args, 0);
 							break;
 						}
 
@@ -157,149 +157,149 @@ public class VoiceOptions
 						{
 							// TAB is set only when isAppMM is false. Otherwise tag 40 opens
 							// exactly as for 3000.
-							if(!ActivityEx.isAppMM(m))
+							if(!ActivityEx.isAppMM(activity))
 								args.putInt("TAB", 1);
-							ActivityEx.startFragmentByTag(m, 40,args, 0);
+							ActivityEx.startFragmentByTag(activity, 40,args, 0);
 							break;
 						}
 
 					case 4000:
 						{
-							ActivityEx.startFragmentByTag(m, 50,args, 0);
+							ActivityEx.startFragmentByTag(activity, 50,args, 0);
 							break;
 						}
 
 					case 5000:
 						{
-							ActivityEx.startFragmentByTag(m, 60,args, 0);
+							ActivityEx.startFragmentByTag(activity, 60,args, 0);
 							break;
 						}
 
 					case 6000:
 						{
-							ActivityEx.startFragmentByTag(m, 70,args, 0);
+							ActivityEx.startFragmentByTag(activity, 70,args, 0);
 							break;
 						}
 
 					case 7000:
 						{
-							ActivityEx.startFragmentByTag(m, 80,args, 0);
+							ActivityEx.startFragmentByTag(activity, 80,args, 0);
 							break;
 						}
 
 					case 8000:
 						{
-							ActivityEx.startFragmentByTag(m, 90,args, 0);
+							ActivityEx.startFragmentByTag(activity, 90,args, 0);
 							break;
 						}
 
 					case 9000:
 						{
-							Intent intent = new Intent(m, Activity_MEMOcard.class);
+							Intent intent = new Intent(activity, Activity_MEMOcard.class);
 							intent.putExtra("TAB", 0);
 							// Of the activity cases, only the two MEMOcard cases pass searchString
 							// on.
 							intent.putExtra("searchString", searchStr);
-							m.startActivity(intent);
+							activity.startActivity(intent);
 							return false;
 						}
 
 					case 10000:
 						{
-							Intent intent = new Intent(m, Activity_MEMOcard.class);
+							Intent intent = new Intent(activity, Activity_MEMOcard.class);
 							intent.putExtra("TAB", 1);
 							intent.putExtra("searchString", searchStr);
-							m.startActivity(intent);
+							activity.startActivity(intent);
 							return false;
 						}
 
 					case 11000:
 						{
-							ActivityEx.startFragmentByTag(m, 110,args, 0);
+							ActivityEx.startFragmentByTag(activity, 110,args, 0);
 							break;
 						}
 
 					case 12000:
 						{
-							ActivityEx.startFragmentByTag(m, 120,args, 0);
+							ActivityEx.startFragmentByTag(activity, 120,args, 0);
 							break;
 						}
 
 					case 13000:
 						{
-							ActivityEx.startFragmentByTag(m,130,args, 0);
+							ActivityEx.startFragmentByTag(activity,130,args, 0);
 							break;
 						}
 
 					case 14000:
 						{
-							m.startActivity(new Intent(m, Activity_CardReader.class) );
+							activity.startActivity(new Intent(activity, Activity_CardReader.class) );
 							return false;
 						}
 
 					case 15000:
 						{
-							m.startActivity(new Intent(m, Activity_QRCode.class) );
+							activity.startActivity(new Intent(activity, Activity_QRCode.class) );
 							return false;
 						}
 
 					case 16000:
 						{
-							m.startActivity(new Intent(m, Activity_Share.class) );
+							activity.startActivity(new Intent(activity, Activity_Share.class) );
 							return false;
 						}
 
 					case 17000:
 						{
-							ActivityEx.startFragmentByTag(m, 180,args, 0);
+							ActivityEx.startFragmentByTag(activity, 180,args, 0);
 							break;
 						}
 
 					case 18000:
 						{
-							m.startActivity(new Intent(m, Activity_PhoneModes.class) );
+							activity.startActivity(new Intent(activity, Activity_PhoneModes.class) );
 							return false;
 						}
 
 					case 19000:
 						{
-							ActivityEx.startFragmentByTag(m, 150,args, 0);
+							ActivityEx.startFragmentByTag(activity, 150,args, 0);
 							break;
 						}
 
 					case 20000:
 						{
-							m.startActivity(new Intent(m, Activity_Messaging_Chats.class) );
+							activity.startActivity(new Intent(activity, Activity_Messaging_Chats.class) );
 							return false;
 						}
 
 					case 21000:
 						{
-							ActivityEx.startFragmentByTag(m, 170,args, 0);
+							ActivityEx.startFragmentByTag(activity, 170,args, 0);
 							break;
 						}
 
 					case 22000:
 						{
-							m.startActivity(new Intent(m, Activity_Stopwatch.class) );
+							activity.startActivity(new Intent(activity, Activity_Stopwatch.class) );
 							return false;
 						}
 
 					case 23000:
 						{
-							TorchLight_NotificationService.startTorchService(m, 60000);
+							TorchLight_NotificationService.startTorchService(activity, 60000);
 							return false;
 						}
 
 					case 24000:
 						{
-							m.startActivity(new Intent(m, Preferences.class) );
+							activity.startActivity(new Intent(activity, Preferences.class) );
 							return false;
 						}
 
 					case 50000:
 						{
-							ActivityEx.startFragmentByTag(m, 540,args, 0);
+							ActivityEx.startFragmentByTag(activity, 540,args, 0);
 							break;
 						}
 
