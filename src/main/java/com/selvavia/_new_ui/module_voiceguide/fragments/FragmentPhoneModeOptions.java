@@ -30,7 +30,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
     private InteractionListener mListener;
     private FastScrollRecyclerView rvOptions;
     private View mRootView = null;
-    private final View.OnFocusChangeListener mFListener = new View.OnFocusChangeListener() {
+    private final View.OnFocusChangeListener mFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             mOnClickListener.onClick(v);
@@ -112,7 +112,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
         try {
             // This reuses the voice-options layout but fills only its command list.
             rvOptions = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvVoiceCommands);
-            rvOptions.setOnFocusChangeListener(mFListener);
+            rvOptions.setOnFocusChangeListener(mFocusListener);
             alOptions = new ArrayList<>();
             raOptions = new RecyclerListAdapter<>(getActivity(), rvOptions, R.layout.ja_lv_single, alOptions, null, mBinder);
             refreshOptions();
