@@ -87,10 +87,10 @@ public class FragmentMyLogs extends FragmentEx {
                     case R.id.edEventDate:
                         // The tag and the text are updated together, so confirm and manual entry
                         // read the picked date.
-                        DateUtils.pickDate(null, edEventDate.getTag().toString(), getContext(), (pDp, date) -> {
-                            Date d = DateUtils.getDate(DateUtils.localToDate(date));
-                            edEventDate.setTag(date);
-                            edEventDate.setText(date+" "+DateUtils.getDayName(d));
+                        DateUtils.pickDate(null, edEventDate.getTag().toString(), getContext(), (previous, pickedDate) -> {
+                            Date selDate = DateUtils.getDate(DateUtils.localToDate(pickedDate));
+                            edEventDate.setTag(pickedDate);
+                            edEventDate.setText(pickedDate+" "+DateUtils.getDayName(selDate));
                         });
                         break;
                 }
@@ -116,7 +116,7 @@ public class FragmentMyLogs extends FragmentEx {
             llEventDates.setVisibility(View.VISIBLE);
             // Gaining focus runs the click handler: focusing the date field opens the picker, while
             // focusing the name only stops the voice.
-            View.OnFocusChangeListener focusListener = (view, b) -> { if (b) mOnClickListener.onClick(view); };
+            View.OnFocusChangeListener focusListener = (view, hasFocus) -> { if (hasFocus) mOnClickListener.onClick(view); };
             edName.setOnFocusChangeListener(focusListener);
             edEventDate.setOnFocusChangeListener(focusListener);
             // With open set, the manual entry screen is started as soon as the view is built.
@@ -157,10 +157,10 @@ public class FragmentMyLogs extends FragmentEx {
     private void openManualEntry(){
         try {
             Date date = DateUtils.getDateTime(DateUtils.localToDate(edEventDate.getTag().toString())+" 00:00:00");
-            Intent i = new Intent(getActivity(), Activity_MyLog_Entry.class);
-            i.putExtra(Intent.EXTRA_TEXT,edName.getText().toString());
-            i.putExtra("duration",DateUtils.diffInMinutesAbs(DateUtils.getDateTime(),date));
-            startActivity(i);
+            Intent intent = new Intent(getActivity(), Activity_MyLog_Entry.class);
+            intent.putExtra(Intent.EXTRA_TEXT,edName.getText().toString());
+            intent.putExtra("duration",DateUtils.diffInMinutesAbs(DateUtils.getDateTime(),date));
+            startActivity(intent);
             mListener.runCommandWithMyLog(mParamCommand, "", null);
             mListener.stopVoice();
 

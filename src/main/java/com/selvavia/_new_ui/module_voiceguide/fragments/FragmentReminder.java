@@ -49,17 +49,17 @@ public class FragmentReminder extends FragmentEx {
 
 	public FragmentReminder() { }
 
-	public static FragmentReminder newInstance(int param1, String param2, Date param3,
-											   String param4, boolean param5) {
+	public static FragmentReminder newInstance(int moduleId, String name, Date date,
+											   String note, boolean open) {
 		FragmentReminder fragment = new FragmentReminder();
 		Bundle args = new Bundle();
-		args.putInt(ARG_COMMAND, param1);
-		args.putString(ARG_NAME, param2);
+		args.putInt(ARG_COMMAND, moduleId);
+		args.putString(ARG_NAME, name);
 		// A null date is passed as an empty string, and onCreate then falls back when parsing it
 		// gives null.
-		args.putString(ARG_TIME, (param3 == null) ? "" : DateUtils.getDateTimeStr(param3));
-		args.putString(ARG_NOTE, param4);
-		args.putBoolean(ARG_OPEN, param5);
+		args.putString(ARG_TIME, (date == null) ? "" : DateUtils.getDateTimeStr(date));
+		args.putString(ARG_NOTE, note);
+		args.putBoolean(ARG_OPEN, open);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -165,7 +165,7 @@ public class FragmentReminder extends FragmentEx {
 				switch (v.getId()) {
 					case R.id.edEventDate:
 						DateUtils.pickDate(null, edEventDate.getTag().toString(),
-										   getContext(), (dialog, pickedDate) -> {
+										   getContext(), (previous, pickedDate) -> {
 											   Date selDate = DateUtils.getDate(DateUtils.localToDate(pickedDate));
 											   edEventDate.setTag(pickedDate);
 											   edEventDate.setText(pickedDate + " " + DateUtils.getDayName(selDate));
@@ -174,7 +174,7 @@ public class FragmentReminder extends FragmentEx {
 						
 					case R.id.edEventTime:
 						DateUtils.pickTime(null, edEventTime.getText().toString(),
-										   getContext(), (dialog, pickedTime) -> {
+										   getContext(), (previous, pickedTime) -> {
 											   edEventTime.setText(pickedTime);
 										   });
 						break;
@@ -231,12 +231,12 @@ public class FragmentReminder extends FragmentEx {
 
 			// Open screen for Quick Reminder
 			if (mParamCommand == 120) {
-				Intent inent = new Intent(getActivity(), Activity_QuickReminderSet.class);
-				inent.putExtra(Intent.EXTRA_TEXT, edName.getText().toString());
+				Intent intent = new Intent(getActivity(), Activity_QuickReminderSet.class);
+				intent.putExtra(Intent.EXTRA_TEXT, edName.getText().toString());
 				// The duration is absolute minutes between now and mDate, so a past time also
 				// gives a positive value.
-				inent.putExtra("duration", DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), mDate));
-				startActivity(inent);
+				intent.putExtra("duration", DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), mDate));
+				startActivity(intent);
 			}
 			else {
 				ToDo mToDo = new ToDo(getActivity(), ActivityEx.Db);
