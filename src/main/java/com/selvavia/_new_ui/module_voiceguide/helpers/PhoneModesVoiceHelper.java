@@ -986,7 +986,6 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
     private void stopWithError(String error) {
         try {
             stoped = true;
-            final String finalError = error;
             mReference.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -994,7 +993,7 @@ public class PhoneModesVoiceHelper extends _VoiceHelper {
                         beforeStop();
 
                         if (mOnEvents != null) {
-                            mOnEvents.onError(finalError);
+                            mOnEvents.onError(error);
                         }
                     } catch (Exception ignored) { }
                 }
