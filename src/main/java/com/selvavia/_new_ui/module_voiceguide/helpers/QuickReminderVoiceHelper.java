@@ -858,7 +858,7 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
     //endregion
 
     //region NEXT PROCESS
-    private void nextProcess(String s) {
+    private void nextProcess(String result) {
         try {
             if (aborted) return;
 
@@ -866,7 +866,7 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
                 lastListenedTimeInMillis = DateUtils.getDateTime().getTime();
             }
 
-            if (s != null && !s.isEmpty()) {
+            if (result != null && !result.isEmpty()) {
                 lastListenedTimeInMillis = DateUtils.getDateTime().getTime();
 
                 mSpeechSynthesis = new SpeechSynthesis(mReference.get()).setListener(new SynthesisListener() {
@@ -922,7 +922,7 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
                         stopWithError("Synthesis Error");
                     }
                 });
-                mSpeechSynthesis.start(s);
+                mSpeechSynthesis.start(result);
             } else {
                 nextSpeech(false);
             }
@@ -1049,12 +1049,12 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
                             // 999, and this helper is stopped so it does not keep listening
                             // underneath.
                             if (mSynthesisData.moduleID() == 10) {
-                                Intent go = new Intent(mReference.get(), Activity_VoiceGuide.class);
-                                go.putExtra("OPTIONS", true);
-                                go.putExtra("OPTION_ID", -5);
-                                go.putExtra("NO_CREATE", true);
+                                Intent intent = new Intent(mReference.get(), Activity_VoiceGuide.class);
+                                intent.putExtra("OPTIONS", true);
+                                intent.putExtra("OPTION_ID", -5);
+                                intent.putExtra("NO_CREATE", true);
 
-                                mReference.get().startActivityForResult(go, 999);
+                                mReference.get().startActivityForResult(intent, 999);
                                 stop();
                                 return;
                             }
