@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.view.View;
@@ -334,9 +335,9 @@ public class QuickReminderVoiceHelper extends _VoiceHelper {
 
                 stopListening();
 
-                // 6 and 7 are the SpeechRecognizer speech-timeout and no-match codes. They mean
-                // nothing usable was heard, so listening is retried instead of ending the session.
-                if (errorCode == 6 || errorCode == 7) {
+                // Speech timeout and no match mean nothing usable was heard, so listening is
+                // retried instead of ending the session.
+                if (errorCode == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || errorCode == SpeechRecognizer.ERROR_NO_MATCH) {
                     //start listening again when no speech found
                     if (waitingForStop) {
                         // During the stop-or-continue window a silent turn only re-listens after 1
