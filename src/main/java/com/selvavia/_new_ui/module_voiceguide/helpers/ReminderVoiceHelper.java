@@ -494,11 +494,11 @@ public class ReminderVoiceHelper extends _VoiceHelper {
     }
 
     /**
-     * pos is a relative step: 1 is next, -1 is previous, and 0 means the current reminder was
+     * step is relative: 1 is next, -1 is previous, and 0 means the current reminder was
      * acted on. Only 0 wraps around. With 3 reminders at index 2, a step of 1 gives 3, which is
      * out of range, so "No more reminders" is spoken and listening restarts.
      */
-    private void moveAndSpeak(final int pos) {
+    private void moveAndSpeak(final int step) {
         try {
             stopListening();
             try {
@@ -513,7 +513,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
             // An empty list means nothing is left to read, so the session ends as a success. The
             // view is refreshed only after "Reminder Updated" has been spoken.
             if (alReminders.size() == 0) {
-                if (pos == 0) {
+                if (step == 0) {
                     Speech.getInstance().say("Reminder Updated. ", new TextToSpeechCallback() {
                         @Override
                         public void onStart() {
@@ -561,8 +561,8 @@ public class ReminderVoiceHelper extends _VoiceHelper {
                 return;
             }
 
-            int newPos = mCurrentPosition + pos;
-            if (pos == 0) {
+            int newPos = mCurrentPosition + step;
+            if (step == 0) {
                 if (newPos < 0) {
                     newPos = alReminders.size() - 1;
                 } else if (newPos >= alReminders.size()) {
@@ -571,7 +571,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
             }
             final int finalNewPos = newPos;
             if (newPos >= 0 && newPos < alReminders.size()) {
-                if (pos == 0) {
+                if (step == 0) {
                     Speech.getInstance().say("Reminder Updated. ", new TextToSpeechCallback() {
                         @Override
                         public void onStart() {
@@ -579,12 +579,12 @@ public class ReminderVoiceHelper extends _VoiceHelper {
 
                         @Override
                         public void onCompleted() {
-                            moveAndSpeakEx(finalNewPos, pos);
+                            moveAndSpeakEx(finalNewPos, step);
                         }
 
                         @Override
                         public void onError() {
-                            moveAndSpeakEx(finalNewPos, pos);
+                            moveAndSpeakEx(finalNewPos, step);
                         }
 
                         @Override
@@ -592,7 +592,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
                         }
                     });
                 } else {
-                    moveAndSpeakEx(finalNewPos, pos);
+                    moveAndSpeakEx(finalNewPos, step);
                 }
             } else {
                 mSorryCount = 0;
@@ -610,7 +610,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
      * does not check aborted and clears it itself, so it still runs after processCommandAfter has
      * raised the flag.
      */
-    private void moveAndSpeakEx(final int pos, final int pos2) {
+    private void moveAndSpeakEx(final int pos, final int step) {
         try {
             try {
                 if (mCountDownTimerSpeech != null) {
