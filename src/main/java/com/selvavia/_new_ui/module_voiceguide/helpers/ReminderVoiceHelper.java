@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
 import android.text.TextUtils;
@@ -163,9 +164,9 @@ public class ReminderVoiceHelper extends _VoiceHelper {
 
                 afterError = true;
                 stopListening();
-                // Only codes 6 and 7 are retried. Every other recognizer error ends the session
-                // through stopWithError.
-                if (errorCode == 6 || errorCode == 7) {
+                // Only speech timeout and no match are retried. Every other recognizer error ends
+                // the session through stopWithError.
+                if (errorCode == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || errorCode == SpeechRecognizer.ERROR_NO_MATCH) {
                     // Inside the confirmation window the error only restarts listening after the 1
                     // s delay. The fresh stamp keeps the after-command timer from closing the
                     // window early.
