@@ -278,7 +278,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
                 });
                 mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
                         try {
                             mMediaPlayer.release();
                         } catch (Exception ignored) {
