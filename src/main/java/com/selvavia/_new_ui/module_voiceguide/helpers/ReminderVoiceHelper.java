@@ -1454,7 +1454,7 @@ public class ReminderVoiceHelper extends _VoiceHelper {
     public interface OnEvents {
         void onFinish();
 
-        void onError(String s);
+        void onError(String message);
     }
 
     // Speak numbers
