@@ -73,15 +73,15 @@ public class TorchLight_NotificationManager extends BroadcastReceiver {
      */
     public void startNotification() {
         if (!mStarted) {
-            Notification tmp = createNotification();
-            if (tmp != null) {
+            Notification notification = createNotification();
+            if (notification != null) {
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_ON);
                 filter.addAction(ACTION_OFF);
                 filter.addAction(ACTION_STOP);
                 filter.addAction(ACTION_OPEN);
                 mService.registerReceiver(this, filter);
-                mService.startForeground(NOTIFICATION_ID, tmp);
+                mService.startForeground(NOTIFICATION_ID, notification);
                 mStarted = true;
             }
         }
@@ -91,9 +91,9 @@ public class TorchLight_NotificationManager extends BroadcastReceiver {
      * Rebuilds from the current light state so the toggle button's icon and label follow it.
      */
     public void updateNotification() {
-        Notification tmp = createNotification();
-        if (tmp != null) {
-            mNotificationManager.notify(NOTIFICATION_ID, tmp);
+        Notification notification = createNotification();
+        if (notification != null) {
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
     public void stopNotification() {
@@ -163,20 +163,20 @@ public class TorchLight_NotificationManager extends BroadcastReceiver {
      * return value is always 0.
      */
     private int addActions(final NotificationCompat.Builder builder) {
-        int playButtonResId;
+        int toggleIconResId;
         PendingIntent toggleIntent;
-        String tmp;
+        String toggleLabel;
         if (mService.isLightsOn()) {
-            playButtonResId = R.drawable.ic_torch_off;
+            toggleIconResId = R.drawable.ic_torch_off;
             toggleIntent = mOffIntent;
-            tmp = "TURN OFF";
+            toggleLabel = "TURN OFF";
         } else {
-            playButtonResId = R.drawable.ic_torch_on;
+            toggleIconResId = R.drawable.ic_torch_on;
             toggleIntent = mOnIntent;
-            tmp = "TURN ON";
+            toggleLabel = "TURN ON";
         }
 
-        builder.addAction(new NotificationCompat.Action(playButtonResId, tmp, toggleIntent));
+        builder.addAction(new NotificationCompat.Action(toggleIconResId, toggleLabel, toggleIntent));
         builder.addAction(new NotificationCompat.Action(R.drawable.btn_icon_stop, "EXIT", mStopIntent));
         return 0;
     }
