@@ -50,12 +50,12 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
     private int mFloatViewLastY;
     private boolean mFloatViewTouchConsumedByMove = false;
 
-    public FloatViewManager(TorchLight_NotificationService mService) {
+    public FloatViewManager(TorchLight_NotificationService service) {
         mHandler= new Handler();
-        this.mService = mService;
+        this.mService = service;
         this.mService.setServiceInterface(mServiceInterface);
 
-        mFloatView = LayoutInflater.from(mService).inflate(R.layout.activity_torchlight, null);
+        mFloatView = LayoutInflater.from(service).inflate(R.layout.activity_torchlight, null);
 
         btnOnOff = mFloatView.findViewById(R.id.btnOnOff);
         btnShutdown = mFloatView.findViewById(R.id.btnShutdown);
@@ -82,7 +82,7 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
             mFloatViewLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        DisplayMetrics displayMetrics = mService.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = service.getResources().getDisplayMetrics();
         mFloatViewLayoutParams.gravity = Gravity.CENTER;
         // 90% of screen width, e.g. 1080 px gives 972 px.
         mFloatViewLayoutParams.width = (int)(displayMetrics.widthPixels * 0.9);
@@ -123,7 +123,7 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
      * true with the view not showing, so they are not retried.
      */
     private boolean showFloatViewEx() {
-        boolean flag = true;
+        boolean handled = true;
         try {
             mWindowManager = (WindowManager)mService.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
@@ -134,13 +134,13 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
         } catch (WindowManager.BadTokenException ex) {
             ex.printStackTrace();
             mIsFloatViewShowing = false;
-            flag = false;
+            handled = false;
         } catch (Exception e) {
             e.printStackTrace();
             mIsFloatViewShowing = false;
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -300,8 +300,8 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
         // Only previews the chosen duration in the label; the service is updated when the drag
         // ends.
         if(fromUser){
-            double p2 = (double)torchProgressBar.getProgress();
-            int totalDuration = (int) (((p2) / 100) * MAX_DURATION);
+            double progressPercent = (double)torchProgressBar.getProgress();
+            int totalDuration = (int) (((progressPercent) / 100) * MAX_DURATION);
             totalDurationLabel.setText(DateUtils.timeStr(totalDuration / 1000, false, true, false));
         }
     }
@@ -316,8 +316,8 @@ public class FloatViewManager implements View.OnClickListener, SeekBar.OnSeekBar
     public void onStopTrackingTouch(SeekBar seekBar) {
         mHandler.removeCallbacks(mUpdateTimeTask);
 
-        double p2 = (double)torchProgressBar.getProgress();
-        int totalDuration = (int) (((p2) / 100) * MAX_DURATION);
+        double progressPercent = (double)torchProgressBar.getProgress();
+        int totalDuration = (int) (((progressPercent) / 100) * MAX_DURATION);
         // E.g. progress 20 sets 60000 ms.
         mService.setDuration(totalDuration);
 
