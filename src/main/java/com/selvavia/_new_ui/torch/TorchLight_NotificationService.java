@@ -79,7 +79,7 @@ public class TorchLight_NotificationService extends Service {
     public void onDestroy() {
         if (mIsLightsOn) {
             try {
-                torchLigtOnOff(false);
+                torchLightOnOff(false);
                 mIsLightsOn = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -151,7 +151,7 @@ public class TorchLight_NotificationService extends Service {
      */
     public void toggleLight(boolean status, int duration) {
         try {
-            torchLigtOnOff(status);
+            torchLightOnOff(status);
             mIsLightsOn = status;
             if (status) {
                 mCurrentStartTime = mCurrentStartTime == 0 ? System.currentTimeMillis() : mCurrentStartTime;
@@ -218,7 +218,7 @@ public class TorchLight_NotificationService extends Service {
     }
 
     @SuppressWarnings("deprecation")
-    private void torchLigtOnOff(boolean onOff) {
+    private void torchLightOnOff(boolean onOff) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mCameraManager == null) {
