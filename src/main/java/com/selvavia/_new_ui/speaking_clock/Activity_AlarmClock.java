@@ -204,9 +204,9 @@ public class Activity_AlarmClock extends ActivityEx implements View.OnClickListe
 	public static void startSpeakingClock(final Context context,final boolean forced){
 		try{
 			LogHelper.log("startSpeakingClock", "Activity_AlarmClock");
-			Intent alarm = new Intent(context, Service_SpeakingClock.class);
-			alarm.putExtra("FORCED",forced);
-			context.startService(alarm);
+			Intent serviceIntent = new Intent(context, Service_SpeakingClock.class);
+			serviceIntent.putExtra("FORCED",forced);
+			context.startService(serviceIntent);
 
 
 			if (!Pref.init(context).getBoolean("SC_ALERT_DLG", false)) {
