@@ -905,14 +905,14 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
                     // excluded), then against built-in voice commands. The first clash shows the
                     // returned text in a toast and returns, so no module or keyword rows are
                     // written and the editor stays open.
-                    String cmd_cmd_keyword = Table_CustomVoiceCommandKeywords.getByKeyword(mDB, keyword, ID);
-                    if (TextUtils.isEmpty(cmd_cmd_keyword)) {
-                        cmd_cmd_keyword = Table_VoiceCommandsKeywords.getByKeyword(mDB, keyword, 0);
+                    String usedByCommand = Table_CustomVoiceCommandKeywords.getByKeyword(mDB, keyword, ID);
+                    if (TextUtils.isEmpty(usedByCommand)) {
+                        usedByCommand = Table_VoiceCommandsKeywords.getByKeyword(mDB, keyword, 0);
                     }
-                    if (TextUtils.isEmpty(cmd_cmd_keyword)) {
+                    if (TextUtils.isEmpty(usedByCommand)) {
                         mCustomKeywords.add(new Table_CustomVoiceCommandKeywords(keyword));
                     } else {
-                        MsgHelper.ToastIt(Lang.getString(context, R.string.duplicate_keyword_x, cmd_cmd_keyword));
+                        MsgHelper.ToastIt(Lang.getString(context, R.string.duplicate_keyword_x, usedByCommand));
                         return;
                     }
 
