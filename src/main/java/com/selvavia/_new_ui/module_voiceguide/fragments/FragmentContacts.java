@@ -411,13 +411,13 @@ public class FragmentContacts extends FragmentEx {
                     String displayName = alContactNumbers.get(1).getAsString("DISPLAY_NAME");
                     // Width 0 with weight 1 makes the input take all space the done button leaves.
                     // -2 is WRAP_CONTENT.
-                    LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    llp1.gravity = Gravity.CENTER_VERTICAL;
-                    llp1.weight = 1;
+                    LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    inputParams.gravity = Gravity.CENTER_VERTICAL;
+                    inputParams.weight = 1;
 
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     View view = inflater.inflate(R.layout.ja_dialog_input_text, null);
-                    view.setLayoutParams(llp1);
+                    view.setLayoutParams(inputParams);
 
                     final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.inputLayout);
                     final AutoCompleteTextView input = (AutoCompleteTextView) view.findViewById(R.id.input);
@@ -427,11 +427,11 @@ public class FragmentContacts extends FragmentEx {
                     ll.addView(view);
 
                     int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
-                    LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(size, size);
-                    llp2.gravity = Gravity.CENTER_VERTICAL;
+                    LinearLayout.LayoutParams doneButtonParams = new LinearLayout.LayoutParams(size, size);
+                    doneButtonParams.gravity = Gravity.CENTER_VERTICAL;
 
                     ImageButton imgDone = new ImageButton(getContext());
-                    imgDone.setLayoutParams(llp2);
+                    imgDone.setLayoutParams(doneButtonParams);
 
                     imgDone.setBackgroundResource(outValue.resourceId);
                     imgDone.setImageResource(R.drawable.btn_icon_done);
