@@ -123,9 +123,9 @@ public class Activity_Events extends ActivityEx {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of -1 (RESULT_OK) or 16 means something changed and the list is reloaded. Any
+        // A result of RESULT_OK or 16 means something changed and the list is reloaded. Any
         // other result, including a cancel, leaves the list as it is.
-        if (requestCode == 260 && (resultCode == -1 || resultCode == 16))
+        if (requestCode == 260 && (resultCode == RESULT_OK || resultCode == 16))
             refreshEvents();
     }
 
