@@ -331,7 +331,7 @@ public class Activity_Forecast extends ActivityEx {
 				}
 
 				@Override
-				public void onFinish(String location_city, Double location_latLng, String weather, String IMEI, String updated_date, String model) {
+				public void onFinish(String city, Double temperature, String unit, String condition, String date, String code) {
 
 				}
 			}).executeOnExecutor(executor, location_lat, location_long);

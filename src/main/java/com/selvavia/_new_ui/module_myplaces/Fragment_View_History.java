@@ -612,20 +612,19 @@ public class Fragment_View_History {
                         }
 
                         @Override
-                        public void onFinish(String getPlacename, Double TemperatureValue, String Units, String TemperatureText, final String forecastDate, final String iconCode) {
+                        public void onFinish(String city, Double temperature, String units, String condition, final String forecastDate, final String iconCode) {
                             try {
-                                String getTemperatureText = TemperatureText;
-                                double getTemperatureValue = TemperatureValue;
-                                if ("F".equalsIgnoreCase(Units)) {
+                                double temperatureCelsius = temperature;
+                                if ("F".equalsIgnoreCase(units)) {
                                     // Stored values are always Celsius. For example, 77 F becomes
                                     // (77 - 32) * 5/9 = 25 C.
-                                    getTemperatureValue = (getTemperatureValue - 32) * (5f / 9f);
+                                    temperatureCelsius = (temperatureCelsius - 32) * (5f / 9f);
                                 }
 
                                 pref.setBoolean(prefKey+"FOUND", true);
-                                pref.setString(prefKey+"VALUE", ""+getTemperatureValue);
+                                pref.setString(prefKey+"VALUE", ""+temperatureCelsius);
                                 pref.setString(prefKey+"DATE", DateUtils.getDateTimeStr());
-                                pref.setString(prefKey+"TEXT", getTemperatureText);
+                                pref.setString(prefKey+"TEXT", condition);
                                 pref.setString(prefKey+"ICON", iconCode);
 
 
@@ -633,8 +632,8 @@ public class Fragment_View_History {
                                 // LATEST_WEATHER stays YES, so the nested call reads the DATE just
                                 // saved (0 minutes old) and does not start another fetch.
                                 alHistory.get(mPosition).setFieldExtra("REFRESH_WEATHER", "NO");
-                                alHistory.get(mPosition).setFieldTemperature(getTemperatureValue);
-                                alHistory.get(mPosition).setFieldTemperatureText(getTemperatureText);
+                                alHistory.get(mPosition).setFieldTemperature(temperatureCelsius);
+                                alHistory.get(mPosition).setFieldTemperatureText(condition);
 
                                 loadWeather(mPosition, tvTemperature, tvTemperatureDesc, tvTemperatureTime, imgWheather);
                             } catch (Exception e) {

@@ -746,7 +746,7 @@ public class Fragment_View_MyPlaces {
                 new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse() {
 
                     @Override
-                    public void onFinish(String result, Double temperature, String unit, String text, String date, String weatherIcon) {
+                    public void onFinish(String city, Double temperature, String unit, String text, String date, String weatherIcon) {
                         try {
 
                             Double TempInCelsius = temperature;

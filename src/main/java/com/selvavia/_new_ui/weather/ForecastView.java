@@ -136,7 +136,7 @@ public class ForecastView
                     }
 
                     @Override
-                    public void onFinish(String imageUrl, Double temperature, String temperatureUnit, String location, String code, String text)
+                    public void onFinish(String city, Double temperature, String unit, String condition, String date, String code)
                     {
                     }
                 }).executeOnExecutor(executor, lat, lon);
