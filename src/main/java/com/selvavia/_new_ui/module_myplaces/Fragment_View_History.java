@@ -391,22 +391,22 @@ public class Fragment_View_History {
                     }
 
                     // nearest stored place first, then the nearest by distance, then place 1
-                    Table_MyPlaces mTempPlace = null;
+                    Table_MyPlaces referencePlace = null;
                     // Choose a reference place in this order: the stored nearest place, then the
                     // nearest place by distance, then place 1. If none of these opens, no distance
                     // is shown.
                     if(tableHistory.getFieldNearestMyPlace() > 0) {
-                        mTempPlace = new Table_MyPlaces();
-                        if(!mTempPlace.open(tableHistory.getFieldNearestMyPlace(), mFragment.get().Db)) mTempPlace = null;
+                        referencePlace = new Table_MyPlaces();
+                        if(!referencePlace.open(tableHistory.getFieldNearestMyPlace(), mFragment.get().Db)) referencePlace = null;
                     }
-                    mTempPlace = mTempPlace==null ? Table_MyPlaces.getNearestMyPlace(mFragment.get().Db, tableHistory.getFieldLocationLat(), tableHistory.getFieldLocationLon()) : mTempPlace;
-                    if(mTempPlace==null) {
-                        mTempPlace = new Table_MyPlaces();
-                        if(!mTempPlace.open(1, mFragment.get().Db)) mTempPlace = null;
+                    referencePlace = referencePlace==null ? Table_MyPlaces.getNearestMyPlace(mFragment.get().Db, tableHistory.getFieldLocationLat(), tableHistory.getFieldLocationLon()) : referencePlace;
+                    if(referencePlace==null) {
+                        referencePlace = new Table_MyPlaces();
+                        if(!referencePlace.open(1, mFragment.get().Db)) referencePlace = null;
                     }
 
-                    if(mTempPlace!=null && mTempPlace.getFieldPlaceLat()!=0) {
-                        double distanceFromHome = LocationService.distanceBetween(mTempPlace.getFieldPlaceLat(), mTempPlace.getFieldPlaceLon(), tableHistory.getFieldLocationLat(), tableHistory.getFieldLocationLon());
+                    if(referencePlace!=null && referencePlace.getFieldPlaceLat()!=0) {
+                        double distanceFromHome = LocationService.distanceBetween(referencePlace.getFieldPlaceLat(), referencePlace.getFieldPlaceLon(), tableHistory.getFieldLocationLat(), tableHistory.getFieldLocationLon());
                         tvDistanceFromHome.setVisibility(View.VISIBLE);
                         String distanceFromHomeStr = Settings.getLengthStr(mFragment.get().context, distanceFromHome);
                         // Inside ADDRESS_MIN_DISTANCE the row takes the place's title and address.
@@ -414,12 +414,12 @@ public class Fragment_View_History {
                         // is overwritten.
                         if (distanceFromHome < LocationService.ADDRESS_MIN_DISTANCE) {
                             tvDistanceFromHome.setText(Html.fromHtml("<small>"+tvTitle.getText().toString()+"</small>"));
-                            tvTitle.setText(mTempPlace.getFieldPlaceTitle());
+                            tvTitle.setText(referencePlace.getFieldPlaceTitle());
                             tvTime.setText(DateUtils.dateRangeStr(tableHistory.getFieldUpdatedOn(), tableHistory.getFieldLastSeen(), "to", true));
-                            tvAddress.setText(mTempPlace.getFieldAddress1());
+                            tvAddress.setText(referencePlace.getFieldAddress1());
                             tvAddress.append("  ");
                         } else {
-                            tvDistanceFromHome.setText(Html.fromHtml("<small>"+distanceFromHomeStr+" from <strong>"+mTempPlace.getFieldPlaceTitle()+"</strong></small>"));
+                            tvDistanceFromHome.setText(Html.fromHtml("<small>"+distanceFromHomeStr+" from <strong>"+referencePlace.getFieldPlaceTitle()+"</strong></small>"));
                         }
                     } else {
                         tvDistanceFromHome.setVisibility(View.GONE);

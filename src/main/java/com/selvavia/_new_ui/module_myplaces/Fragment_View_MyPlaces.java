@@ -133,13 +133,13 @@ public class Fragment_View_MyPlaces {
                     }
 
                     if (tableMyPlaces.getID() > 1) {
-                        Table_MyPlaces myplace = new Table_MyPlaces();
-                        if (myplace.open(1, mFragment.get().Db)) {
-                            if (myplace.getFieldPlaceLat() != 0) {
-                                double distance = LocationService.distanceBetween(myplace.getFieldPlaceLat(), myplace.getFieldPlaceLon(), tableMyPlaces.getFieldPlaceLat(), tableMyPlaces.getFieldPlaceLon());
+                        Table_MyPlaces home = new Table_MyPlaces();
+                        if (home.open(1, mFragment.get().Db)) {
+                            if (home.getFieldPlaceLat() != 0) {
+                                double distance = LocationService.distanceBetween(home.getFieldPlaceLat(), home.getFieldPlaceLon(), tableMyPlaces.getFieldPlaceLat(), tableMyPlaces.getFieldPlaceLon());
 
                                 tvDistanceFromHome.setVisibility(View.VISIBLE);
-                                tvDistanceFromHome.setText(Html.fromHtml("<small>" + Settings.getLengthStr(mFragment.get().context, distance) + " from <strong>" + myplace.getFieldPlaceTitle() + "</strong></small>"));
+                                tvDistanceFromHome.setText(Html.fromHtml("<small>" + Settings.getLengthStr(mFragment.get().context, distance) + " from <strong>" + home.getFieldPlaceTitle() + "</strong></small>"));
                             }
                         }
                     }
@@ -715,33 +715,33 @@ public class Fragment_View_MyPlaces {
             double lon = alMyPlaces.get(mPosition).getFieldPlaceLon();
             final String prefCode = "MP_" + alMyPlaces.get(mPosition).getID() + "_TEMP_";
 
-            boolean isChanged = false;
+            boolean isStale = false;
             Pref pref = Pref.init(mFragment.get().context);
             if (pref.getBoolean(prefCode + "FOUND", false)) {
                 // VALUE is stored in Celsius as text and converted for display by Settings.
-                double temperatureF = Float.parseFloat(pref.getString(prefCode + "VALUE", "0"));
-                tvTemperature.setText(Settings.getTemeratureStr(mFragment.get().context, temperatureF));
+                double temperature = Float.parseFloat(pref.getString(prefCode + "VALUE", "0"));
+                tvTemperature.setText(Settings.getTemeratureStr(mFragment.get().context, temperature));
                 tvTemperatureDesc.setText(pref.getString(prefCode + "TEXT", ""));
                 tvTemperatureTime.setText(DateUtils.getLocalDateTime(pref.getString(prefCode + "DATE", "")));
                 loadWeatherIcon(mPosition, imgWheather, pref.getString(prefCode + "ICON", "30"));
 
                 // Cached weather older than an hour is refreshed
-                long changesInMinutes = DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), DateUtils.getDateTime(pref.getString(prefCode + "DATE", DateUtils.getDateTimeStr(-90))));
+                long minutesOld = DateUtils.diffInMinutesAbs(DateUtils.getDateTime(), DateUtils.getDateTime(pref.getString(prefCode + "DATE", DateUtils.getDateTimeStr(-90))));
                 // The difference is absolute, so a cached date in the future also counts as stale.
                 // Example: 61 minutes makes the cache stale; 60 does not.
-                isChanged = changesInMinutes > 60;
+                isStale = minutesOld > 60;
             } else {
                 tvTemperature.setText("?");
                 tvTemperatureDesc.setText("");
                 tvTemperatureTime.setText("");
                 loadWeatherIcon(mPosition, imgWheather, "30");
 
-                isChanged = true;
+                isStale = true;
             }
 
             // REFRESH_WEATHER "YES" forces a fetch even when the cache is fresh. The refresh
             // button sets it.
-            if (isChanged || "YES".equals(alMyPlaces.get(mPosition).getFieldExtra("REFRESH_WEATHER"))) {
+            if (isStale || "YES".equals(alMyPlaces.get(mPosition).getFieldExtra("REFRESH_WEATHER"))) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 new YahooWeather.WeatherLoader(new YahooWeather.AsyncResponse() {
 
