@@ -505,9 +505,9 @@ public class Table_History {
 			SQLiteDatabase sqlite = ActivityEx.createDb(db.mContext);		
 			Table_MyPlaces tMyPlace = Table_MyPlaces.getNearestMyPlace(sqlite, getFieldLocationLat(), getFieldLocationLon());
 			if(tMyPlace != null){
-				double d = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), getFieldLocationLat(), getFieldLocationLon());
+				double distance = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), getFieldLocationLat(), getFieldLocationLon());
 				setFieldNearestMyPlace(tMyPlace.getID());
-				setFieldNearestMyPlaceDistance(d);
+				setFieldNearestMyPlaceDistance(distance);
 			}
 			
 			Table_History prev = Table_History.getLastProcessed(db);
@@ -561,10 +561,10 @@ public class Table_History {
 						if(tMyPlacePrev != null){
 							// The distance is measured from the previous row's own location, not
 							// from this fix.
-							double d = LocationService.distanceBetween(tMyPlacePrev.getFieldPlaceLat(), tMyPlacePrev.getFieldPlaceLon(), prev.getFieldLocationLat(), prev.getFieldLocationLon());
+							double distance = LocationService.distanceBetween(tMyPlacePrev.getFieldPlaceLat(), tMyPlacePrev.getFieldPlaceLon(), prev.getFieldLocationLat(), prev.getFieldLocationLon());
 							
 							prev.setFieldNearestMyPlace(tMyPlacePrev.getID());
-							prev.setFieldNearestMyPlaceDistance(d);
+							prev.setFieldNearestMyPlaceDistance(distance);
 						}
 						else{
 							prev.setFieldNearestMyPlace(getFieldNearestMyPlace());
@@ -637,10 +637,10 @@ public class Table_History {
 						}
 						
 						if(prevMyPlace != null){
-							double d = LocationService.distanceBetween(prevMyPlace.getFieldPlaceLat(), prevMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
+							double distance = LocationService.distanceBetween(prevMyPlace.getFieldPlaceLat(), prevMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
 							
 							tHistory.setFieldNearestMyPlace(prevMyPlace.getID());
-							tHistory.setFieldNearestMyPlaceDistance(d);
+							tHistory.setFieldNearestMyPlaceDistance(distance);
 						}
 						
 						tHistory.setFieldTemperature(0.0);
@@ -671,10 +671,10 @@ public class Table_History {
 			tHistory.setFieldProcessed("F");
 			
 			if(tMyPlace != null){
-				double d = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
+				double distance = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
 				
 				tHistory.setFieldNearestMyPlace(tMyPlace.getID());
-				tHistory.setFieldNearestMyPlaceDistance(d);
+				tHistory.setFieldNearestMyPlaceDistance(distance);
 			}
 			
 			tHistory.save(db);
@@ -924,9 +924,9 @@ public class Table_History {
 				// Rows with no nearest place found are left unchanged.
 				if(tMyPlace == null) { continue; }
 				
-				double d = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
+				double distance = LocationService.distanceBetween(tMyPlace.getFieldPlaceLat(), tMyPlace.getFieldPlaceLon(), tHistory.getFieldLocationLat(), tHistory.getFieldLocationLon());
 				tHistory.setFieldNearestMyPlace(tMyPlace.getID());
-				tHistory.setFieldNearestMyPlaceDistance(d);
+				tHistory.setFieldNearestMyPlaceDistance(distance);
 				tHistory.save(db);
 			}
 		}
