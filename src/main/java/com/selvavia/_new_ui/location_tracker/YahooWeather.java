@@ -122,8 +122,7 @@ public class YahooWeather {
         HttpURLConnection connection = null;
         InputStream input = null;
         try {
-            URL x_url = new URL(url);
-            connection = (HttpURLConnection) x_url.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();

@@ -31,16 +31,16 @@ public class YahooWeatherNew {
             weatherData = getWeatherJSON(unit, latitude, longitude);
             if (!weatherFound(weatherData)) {
                 // Retry with coordinates truncated to two decimals, then nudged by 0.01
-                Double tempLat = (latitude * 100);
+                Double truncatedLat = (latitude * 100);
                 // Subtracting the remainder truncates toward zero. For example, 12.952880 becomes
                 // 1295.288, then 1295, then 12.95. A negative -7.456 becomes -7.45.
-                tempLat = (tempLat - (tempLat % 1)) / 100;
-                Double tempLng = (longitude * 100);
-                tempLng = (tempLng - (tempLng % 1)) / 100;
-                weatherData = getWeatherJSON("C", tempLat, tempLng);
+                truncatedLat = (truncatedLat - (truncatedLat % 1)) / 100;
+                Double truncatedLng = (longitude * 100);
+                truncatedLng = (truncatedLng - (truncatedLng % 1)) / 100;
+                weatherData = getWeatherJSON("C", truncatedLat, truncatedLng);
                 if (!weatherFound(weatherData)) {
                     // Both coordinates are shifted up by 0.01, so 12.95 becomes 12.96.
-                    weatherData = getWeatherJSON("C", tempLat + 0.01, tempLng + 0.01);
+                    weatherData = getWeatherJSON("C", truncatedLat + 0.01, truncatedLng + 0.01);
                     if (!weatherFound(weatherData)) {
                         weatherData = null;
                     }
@@ -102,16 +102,15 @@ public class YahooWeatherNew {
             // Base64 output can contain '+', '/' and '=', so it must be percent-encoded to survive
             // as a query value.
             String encoded_string = Uri.encode(requestString);
-            String final_url = YAHOO_WEATHER_URL;
-            URL url = new URL(final_url + "?req_lat=" + lat + "&req_lon=" + lon + "&req_unit=" + unit + "&req_string=" + encoded_string);
+            URL url = new URL(YAHOO_WEATHER_URL + "?req_lat=" + lat + "&req_lon=" + lon + "&req_unit=" + unit + "&req_string=" + encoded_string);
             connection = (HttpURLConnection) url.openConnection();
 
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             StringBuffer json = new StringBuffer(1024);
-            String tmp = "";
-            while ((tmp = reader.readLine()) != null)
-                json.append(tmp).append("\n");
+            String line = "";
+            while ((line = reader.readLine()) != null)
+                json.append(line).append("\n");
             reader.close();
 
             object = new JSONObject(json.toString());
