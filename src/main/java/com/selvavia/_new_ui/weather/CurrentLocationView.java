@@ -145,8 +145,8 @@ public class CurrentLocationView {
                         // then not moved to the new fix.
                         if (mCurrentLocation != null) {
                             Location latestLocation = LocationService.getBestLocation(locationResult, false);
-                            double d = LocationService.distanceBetween(latestLocation.getLatitude(), latestLocation.getLongitude(), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                            if (d > LocationService.ADDRESS_MIN_DISTANCE) {
+                            double distanceMoved = LocationService.distanceBetween(latestLocation.getLatitude(), latestLocation.getLongitude(), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                            if (distanceMoved > LocationService.ADDRESS_MIN_DISTANCE) {
                                 // Moved from the previous Place.
                                 // Hence, reset the Address.
                                 mCurrentLocation = null;
@@ -364,12 +364,12 @@ public class CurrentLocationView {
                     distString.append("Distance En-route: ");
                     for (ContentValues cv : itemsList) {
                         // Route points store lat and lng as floats in ContentValues.
-                        double d = LocationService.distanceBetween(cv.getAsFloat("lat"), cv.getAsFloat("lng"), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                        String dStr = Settings.getLengthStr(mActivity, d);
+                        double distance = LocationService.distanceBetween(cv.getAsFloat("lat"), cv.getAsFloat("lng"), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                        String distanceStr = Settings.getLengthStr(mActivity, distance);
 
                         distString.append("<br/>");
                         distString.append("<strong>");
-                        distString.append(dStr);
+                        distString.append(distanceStr);
                         distString.append("</strong>");
                         distString.append(" from ");
                         distString.append("<strong>");
@@ -391,18 +391,18 @@ public class CurrentLocationView {
                         if (item.getFieldPlaceLat() == 0 || item.getFieldPlaceLon() == 0)
                             continue;
 
-                        double d = LocationService.distanceBetween(item.getFieldPlaceLat(), item.getFieldPlaceLon(), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                        String dStr = Settings.getLengthStr(mActivity, d);
+                        double distance = LocationService.distanceBetween(item.getFieldPlaceLat(), item.getFieldPlaceLon(), mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                        String distanceStr = Settings.getLengthStr(mActivity, distance);
 
-                        Bundle p = new Bundle();
-                        p.putDouble("d", d);
-                        p.putString("dStr", dStr);
-                        p.putString("n", item.getFieldPlaceTitle());
-                        unsortedList.add(p);
+                        Bundle entry = new Bundle();
+                        entry.putDouble("d", distance);
+                        entry.putString("dStr", distanceStr);
+                        entry.putString("n", item.getFieldPlaceTitle());
+                        unsortedList.add(entry);
                     }
 
                     // Sort the list
-                    Collections.sort(unsortedList, (p, p1) -> Double.compare(p.getDouble("d"), p1.getDouble("d")));
+                    Collections.sort(unsortedList, (first, second) -> Double.compare(first.getDouble("d"), second.getDouble("d")));
 
                     // The heading is added only when at least one place survived the filters, so
                     // an empty list yields an empty string and the view is hidden.
@@ -515,14 +515,14 @@ public class CurrentLocationView {
             setupTextView(tvDistanceDetailsWaypoints);
             setupTextView(tvDistanceDetailsEnroute);
 
-            final AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
-            b.setView(v);
-            final AlertDialog d = b.create();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setView(v);
+            final AlertDialog alertDialog = builder.create();
 
             designButtons();
 
             btnGMap.setOnClickListener(view -> {
-                d.dismiss();
+                alertDialog.dismiss();
 
                 // Open GMaps
                 Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mCurrentLocation.getLatitude() + "," + mCurrentLocation.getLongitude() + "(" + Uri.encode(mPlaceTitle) + ")");
@@ -534,7 +534,7 @@ public class CurrentLocationView {
             });
 
             btnMyPlaces.setOnClickListener(view -> {
-                d.dismiss();
+                alertDialog.dismiss();
                 if (mHomeFragment != null && mHomeFragment.mListener != null) {
                     Bundle args = new Bundle();
                     args.putInt("LOCATE_ID", mMyPlaceID);
@@ -569,11 +569,11 @@ public class CurrentLocationView {
             btnSaveToMyPlaces.setVisibility(mIsHome ? View.GONE : View.VISIBLE);
             btnSaveToMyPlaces.setOnClickListener(view -> {
                 try {
-                    Intent i = new Intent(mActivity, Activity_MyPlaceEdit.class);
-                    i.putExtra("LAT", mCurrentLocation.getLatitude());
-                    i.putExtra("LON", mCurrentLocation.getLongitude());
-                    i.putExtra("PLACE_TYPE", "W");
-                    mActivity.startActivity(i);
+                    Intent intent = new Intent(mActivity, Activity_MyPlaceEdit.class);
+                    intent.putExtra("LAT", mCurrentLocation.getLatitude());
+                    intent.putExtra("LON", mCurrentLocation.getLongitude());
+                    intent.putExtra("PLACE_TYPE", "W");
+                    mActivity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -583,7 +583,7 @@ public class CurrentLocationView {
                 try {
                     Intent intent = new Intent(mActivity, Activity_RoutePlan.class);
                     mActivity.startActivity(intent);
-                    d.dismiss();
+                    alertDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -591,16 +591,16 @@ public class CurrentLocationView {
 
             btnClose.setOnClickListener(view -> {
                 try {
-                    d.dismiss();
+                    alertDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             });
 
-            d.show();
+            alertDialog.show();
 
             // The speed tracker started below runs until the dialog is dismissed.
-            d.setOnDismissListener(dialog -> {
+            alertDialog.setOnDismissListener(dialog -> {
                 try {
                     mLocationTracker.stop();
                 } catch (Exception e) {
@@ -676,21 +676,21 @@ public class CurrentLocationView {
         try {
             // mutate() gives each button its own drawable state, so the color filter does not tint
             // other users of the same resource.
-            Drawable d = mActivity.getResources().getDrawable(R.drawable.ic_dialog_map).mutate();
-            d.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
-            btnGMap.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+            Drawable icon = mActivity.getResources().getDrawable(R.drawable.ic_dialog_map).mutate();
+            icon.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
+            btnGMap.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
-            d = mActivity.getResources().getDrawable(R.drawable.pref_icon_location_36).mutate();
-            d.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
-            btnMyPlaces.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+            icon = mActivity.getResources().getDrawable(R.drawable.pref_icon_location_36).mutate();
+            icon.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
+            btnMyPlaces.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
-            d = mActivity.getResources().getDrawable(R.drawable.__share_white_32dp).mutate();
-            d.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
-            btnShare.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+            icon = mActivity.getResources().getDrawable(R.drawable.__share_white_32dp).mutate();
+            icon.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
+            btnShare.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
-            d = mActivity.getResources().getDrawable(R.drawable.ic_menu_save).mutate();
-            d.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
-            btnSaveToMyPlaces.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+            icon = mActivity.getResources().getDrawable(R.drawable.ic_menu_save).mutate();
+            icon.setColorFilter(mActivity.getResources().getColor(R.color.__colorPrimary), PorterDuff.Mode.SRC_IN);
+            btnSaveToMyPlaces.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
