@@ -82,37 +82,37 @@ public class PreferenceFragmentMessaging extends PreferenceFragment implements P
 	}
 	
 	private void refreshValues() {
-		int temp;
+		int labelResId;
 		
 		// An absent setting counts as "JAM". Every value except "SMS" shows the message-mode
 		// label.
 		String msgType = mSettings.getSetting("MESSAGING_DEFAULT", "JAM");
 		switch(msgType) {
 			case  "SMS":
-				temp = R.string.label_messaging_phone;
+				labelResId = R.string.label_messaging_phone;
 				break;
 			case "JAM":
 			default:
-				temp = R.string.label_message_mode;
+				labelResId = R.string.label_message_mode;
 				break;
 		}
 		
-		lpMESSAGING_DEFAULT.setSummary(Lang.getString(getActivity(), temp));
+		lpMESSAGING_DEFAULT.setSummary(Lang.getString(getActivity(), labelResId));
 
 		// An absent setting counts as "TRY". Only "SMS" changes the label; "JAM", "TRY" and
 		// unknown values all show the try-when-available text.
 		msgType = mSettings.getSetting("MESSAGING_DEFAULT_ALT", "TRY");
 		switch(msgType) {
 			case  "SMS":
-				temp = R.string.label_messaging_send_by_sms;
+				labelResId = R.string.label_messaging_send_by_sms;
 				break;
 			case "JAM":
 			default:
-				temp = R.string.label_messaging_try_when_available;
+				labelResId = R.string.label_messaging_try_when_available;
 				break;
 		}
 		
-		lpMESSAGING_DEFAULT_ALT.setSummary(Lang.getString(getActivity(), temp));
+		lpMESSAGING_DEFAULT_ALT.setSummary(Lang.getString(getActivity(), labelResId));
 
 		rpMESSAGING_RINGTONE.setSummary(mSettings.getRingtoneTitle("MESSAGING_RINGTONE", 5));
 	}

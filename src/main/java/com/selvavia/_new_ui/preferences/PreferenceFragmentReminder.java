@@ -147,12 +147,12 @@ public class PreferenceFragmentReminder extends PreferenceFragment implements Pr
 	public boolean onPreferenceClick(Preference preference) {
 		switch (preference.getKey()) {
 			case "SPEECH_SETTINGS":
-				Intent s = new Intent(getActivity(), Preferences.class);
+				Intent intent = new Intent(getActivity(), Preferences.class);
 				// The Preferences activity opens directly on the speech fragment, without the
 				// header list.
-				s.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceFragmentSpeechSettings.class.getName());
-				s.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-				startActivity(s);
+				intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceFragmentSpeechSettings.class.getName());
+				intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+				startActivity(intent);
 				break;
 				
 			default:
