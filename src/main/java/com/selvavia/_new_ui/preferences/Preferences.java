@@ -149,7 +149,7 @@ public class Preferences extends PreferencesEx {
                 // Deleted first so the archive is built fresh instead of adding to an older file.
                 if (backupFile.exists()) backupFile.delete();
 
-                ZipFile baj = new ZipFile(backupFile.getAbsolutePath());
+                ZipFile archive = new ZipFile(backupFile.getAbsolutePath());
                 ZipParameters params = new ZipParameters();
                 // Files are stored without compression. The archive holds the main database, the
                 // DBHelper database and the help database, in that order.
@@ -158,15 +158,15 @@ public class Preferences extends PreferencesEx {
                 params.setEncryptFiles(false);
 
                 File db = new File(ActivityEx.Db.getPath());
-                baj.addFile(db, params);
+                archive.addFile(db, params);
                 DBHelper dbHelper = new DBHelper(context);
                 db = new File(dbHelper.getReadableDatabase().getPath());
                 dbHelper.close();
-                baj.addFile(db, params);
+                archive.addFile(db, params);
                 DatabaseHandler_Helps helpsHelper = new DatabaseHandler_Helps(context);
                 db = new File(helpsHelper.getReadableDatabase().getPath());
                 helpsHelper.close();
-                baj.addFile(db, params);
+                archive.addFile(db, params);
 
                 // Only reached if all three files were added. Any exception is printed and nothing
                 // is shared.
