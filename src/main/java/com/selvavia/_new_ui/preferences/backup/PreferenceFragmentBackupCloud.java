@@ -147,8 +147,8 @@ public class PreferenceFragmentBackupCloud extends PreferenceFragment implements
         // shows nothing, even though a default is computed at check time.
         String nextTime = BACKUP_NEXT_TIME.equals("") ? "" : ". next@" + DateUtils.getLocalDate(BACKUP_NEXT_TIME.split(" ")[0]) + " " + DateUtils.getLocalTime(BACKUP_NEXT_TIME.split(" ")[1]);
         BACKUP_MODE_CLOUD.setSummary(valueOfArray(BACKUP_MODE, R.array.backup_mode_cloud_values, R.array.backup_mode_cloud_list) + nextTime);
-        String acount = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
-        BACKUP_ACCOUNT.setSummary(acount.equals("") ? Lang.getString(getActivity(), R.string.msg_not_selected) : acount);
+        String account = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
+        BACKUP_ACCOUNT.setSummary(account.equals("") ? Lang.getString(getActivity(), R.string.msg_not_selected) : account);
         String wifiOrBoth = mSettings.getSetting(mPref.BACKUP_WIFI, "BOTH"); // WIFI, BOTH
         BACKUP_WIFI.setSummary(valueOfArray(wifiOrBoth, R.array.backup_wifi_values, R.array.backup_wifi_list));
     }
@@ -198,8 +198,8 @@ public class PreferenceFragmentBackupCloud extends PreferenceFragment implements
      */
     private void onClickBackupNowCloud(View v) {
         try {
-            final String acount = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
-            if (acount.equals("")) {
+            final String account = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
+            if (account.equals("")) {
                 MsgHelper.ToastIt(Lang.getString(getActivity(), R.string.msg_select_an_account));
                 showAccountList();
                 return;
@@ -215,8 +215,8 @@ public class PreferenceFragmentBackupCloud extends PreferenceFragment implements
 
     private void onClickRestoreNowCloud(View v) {
         try {
-            final String acount = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
-            if (acount.equals("")) {
+            final String account = mSettings.getSetting(mPref.BACKUP_ACCOUNT, "");
+            if (account.equals("")) {
                 MsgHelper.ToastIt(Lang.getString(getActivity(), R.string.msg_select_an_account));
                 showAccountList();
                 return;

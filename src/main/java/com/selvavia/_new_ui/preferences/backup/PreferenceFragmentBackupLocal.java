@@ -169,16 +169,16 @@ public class PreferenceFragmentBackupLocal extends PreferenceFragment
     }
 
     /**
-     * ids and idr are parallel arrays, and the label at the index of the matching value is
+     * valuesId and labelsId name parallel arrays, and the label at the index of the matching value is
      * returned. An unmatched value comes back unchanged. A label array shorter than the value
      * array throws.
      */
-    private String valueOfArray(String value, int ids, int idr) {
-        String[] vals = getResources().getStringArray(ids);
-        String[] reps = getResources().getStringArray(idr);
-        for (int i = 0; i < vals.length; i++) {
-            if (vals[i].equals(value))
-                return reps[i];
+    private String valueOfArray(String value, int valuesId, int labelsId) {
+        String[] values = getResources().getStringArray(valuesId);
+        String[] labels = getResources().getStringArray(labelsId);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(value))
+                return labels[i];
         }
         return value;
     }
