@@ -22,6 +22,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Exports every contact reached through the phone-number table as concatenated vCards into
@@ -82,11 +83,11 @@ public class Backup_Contact {
             mZipFile.setRunInThread(true);
             ZipParameters zipParameters = new ZipParameters();
             // deflate, ultra level, AES-256 encryption
-            zipParameters.setCompressionMethod(8);
-            zipParameters.setCompressionLevel(9);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
             zipParameters.setEncryptFiles(true);
-            zipParameters.setEncryptionMethod(99);
-            zipParameters.setAesKeyStrength(3);
+            zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             zipParameters.setPassword(Backup_Data.ZIP_PWD);
             mZipFile.addFile(fileSource, zipParameters);
             waitZip(); // wait

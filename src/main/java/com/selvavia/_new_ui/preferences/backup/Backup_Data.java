@@ -25,6 +25,7 @@ import main.java.com.selvavia._new_ui.static_fx.DirHelper;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Packs the app databases and the audio folder into one AES-encrypted, dated .kbf.crypt archive,
@@ -67,11 +68,11 @@ public class Backup_Data {
                 mZipFile.setRunInThread(true);
                 ZipParameters zipParameters = new ZipParameters();
                 // deflate, ultra level, AES-256 encryption
-                zipParameters.setCompressionMethod(8);
-                zipParameters.setCompressionLevel(9);
+                zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
                 zipParameters.setEncryptFiles(true);
-                zipParameters.setEncryptionMethod(99);
-                zipParameters.setAesKeyStrength(3);
+                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zipParameters.setPassword(ZIP_PWD);
                 // Every add is followed by waitZip. In threaded mode each add on this ZipFile has
                 // to finish before the next one starts.
