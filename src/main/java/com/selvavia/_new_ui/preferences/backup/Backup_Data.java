@@ -174,11 +174,11 @@ public class Backup_Data {
          * Held weakly so the task does not keep Backup_Main alive. A cleared reference throws
          * inside doInBackground, is logged, and nothing is deleted.
          */
-        final WeakReference<Backup_Main> mContext;
+        final WeakReference<Backup_Main> mBackupMain;
         final Runnable mRunAfter;
 
-        AudioFileValidator(Backup_Main context, Runnable runAfter) {
-            mContext = new WeakReference<>(context);
+        AudioFileValidator(Backup_Main backupMain, Runnable runAfter) {
+            mBackupMain = new WeakReference<>(backupMain);
             mRunAfter = runAfter;
 
         }
@@ -209,13 +209,13 @@ public class Backup_Data {
                         " WHERE attach_id" + " " +
                         "LIKE" + " " +
                         "'recording:%'";
-                cursor = mContext.get().Db.rawQuery(query, null);
+                cursor = mBackupMain.get().Db.rawQuery(query, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         audios.add(cursor.getString(cursor.getColumnIndex("ATTACH_DATA")));
                     }
                 }
-                MEMOcard memoCard = new MEMOcard(mContext.get().getContext(), mContext.get().Db);
+                MEMOcard memoCard = new MEMOcard(mBackupMain.get().getContext(), mBackupMain.get().Db);
                 // If openVoiceMemoList returns false, no memo titles are added, so memo audio
                 // files count as unreferenced below.
                 if (memoCard.openVoiceMemoList()) {
