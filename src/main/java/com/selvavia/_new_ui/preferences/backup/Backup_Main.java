@@ -117,9 +117,8 @@ public class Backup_Main extends AsyncTask<Void, Integer, Boolean> {
      * AsyncTasks on the shared serial executor.
      */
     public void run() {
-        final Backup_Main ins = this;
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        ins.executeOnExecutor(executor);
+        executeOnExecutor(executor);
         executor.shutdown();
     }
 
