@@ -173,7 +173,7 @@ public class Filters_Assets extends Filters_Common {
 
 
     @Override
-    public String getFilter(int serialNumberFilterLimit) {
+    public String getFilter(int filter_type) {
         StringBuilder filter = new StringBuilder();
 
         if (this.hasFilter()) {
@@ -184,14 +184,14 @@ public class Filters_Assets extends Filters_Common {
             }
         }
 
-        filter.append(super.getFilter(serialNumberFilterLimit));
+        filter.append(super.getFilter(filter_type));
 
         return filter.toString();
     }
 
     @Override
     public String getFilter() {
-        // Passes a limit of 50 down to the common filter. The base default is 0.
+        // Passes type 50 down to the common filter. The base default is 0.
         return getFilter(50);
     }
 

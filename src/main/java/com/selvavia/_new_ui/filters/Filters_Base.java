@@ -196,12 +196,12 @@ public class Filters_Base implements View.OnClickListener {
         return false;
     }
 
-    public String getFilter(int serialNumberFilterLimit) {
+    public String getFilter(int filter_type) {
         return "";
     }
 
     public String getFilter() {
-        // The base filter has no conditions, so the limit is unused here.
+        // The base filter has no conditions, so the type is unused here.
         return getFilter(0);
     }
 

@@ -184,13 +184,9 @@ public class Filters_Lullaby extends Filters_Base {
         return (super.hasFilter() || !mFilterData.getString("LULLABY_LANG_ID", "").isEmpty());
     }
 
-    public String getFilter(int LengthAdded) {
+    public String getFilter(int filter_type) {
 
-        String WhereClause = "";
-
-        WhereClause += super.getFilter(LengthAdded);
-
-        return WhereClause;
+        return super.getFilter(filter_type);
     }
 
     public String getFilter() {

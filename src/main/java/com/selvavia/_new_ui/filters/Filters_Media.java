@@ -142,7 +142,7 @@ public class Filters_Media extends Filters_Common {
 	}
 
 	@Override
-	public String getFilter(int LengthAdded) {
+	public String getFilter(int filter_type) {
 
 		String WhereClause = "";
 
@@ -165,7 +165,7 @@ public class Filters_Media extends Filters_Common {
 			}
 		}
 
-		WhereClause += super.getFilter(LengthAdded);
+		WhereClause += super.getFilter(filter_type);
 
 		return WhereClause;
 	}

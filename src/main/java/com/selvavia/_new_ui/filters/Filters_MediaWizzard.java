@@ -229,7 +229,7 @@ public class Filters_MediaWizzard extends Filters_Base {
 		return (super.hasFilter() || mFilterData.getBoolean("MEDIA_DATE_FILTER", false));
 	}
 
-	public String getFilter(int LengthAdded) {
+	public String getFilter(int filter_type) {
 
 		String WhereClause = "";
 
@@ -238,7 +238,7 @@ public class Filters_MediaWizzard extends Filters_Base {
 					/ 1000 + "')";
 		}
 
-		WhereClause += super.getFilter(LengthAdded);
+		WhereClause += super.getFilter(filter_type);
 
 		return WhereClause;
 	}

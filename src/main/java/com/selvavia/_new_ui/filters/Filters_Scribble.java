@@ -129,7 +129,7 @@ public class Filters_Scribble extends Filters_Common {
     }
 
     @Override
-    public String getFilter(int i) {
+    public String getFilter(int filter_type) {
         StringBuilder fill = new StringBuilder();
         // hasFilter can be true from the base filters alone, so the category is checked again
         // before adding its clause.
@@ -138,7 +138,7 @@ public class Filters_Scribble extends Filters_Common {
             if (!categoryId.equals(""))
                 fill.append(" AND S.CATEGORY='").append(categoryId.replace("'", "''")).append("' ");
         }
-        return fill.toString() + super.getFilter(i);
+        return fill.toString() + super.getFilter(filter_type);
     }
 
     @Override
