@@ -400,26 +400,25 @@ public class Filters_Common extends Filters_Base {
         String strFilter = "";
 
         try {
-            String useField = key;
-            String strKey = key;
+            String tableAlias = key;
 
             // Table alias used for the group type in the query
             switch (key) {
                 case "S":
                 case "D":
-                    strKey = "S";
+                    tableAlias = "S";
                     break;
                 case "M":
-                    strKey = "M";
+                    tableAlias = "M";
                     break;
                 case "F":
-                    strKey = "M";
+                    tableAlias = "M";
                     break;
                 case "T":
-                    strKey = "T";
+                    tableAlias = "T";
                     break;
                 case "A":
-                    strKey = "A";
+                    tableAlias = "A";
                     break;
             }
 
@@ -427,15 +426,15 @@ public class Filters_Common extends Filters_Base {
                 // Each substr/instr pair takes the text before the first ':' in the column, for
                 // example "GROUP" from "GROUP:12". A value without ':' yields empty text and never
                 // matches.
-                strFilter = strKey + ".ID IN (SELECT PID FROM data_attached" +
+                strFilter = tableAlias + ".ID IN (SELECT PID FROM data_attached" +
                         " WHERE id>0" +
                         " AND upper(trim(substr(attach_id,0,instr(attach_id,':'))))='GROUP'" +
                         " AND trim(substr(attach_data,0,instr(attach_data,':')))='" + use_id + "'" +
-                        " AND TYPE='" + useField + "') ";
+                        " AND TYPE='" + key + "') ";
 
                 // For "T", a row also matches when contact_uri does not start with a 'content'
                 // scheme and holds the group id itself.
-                if (useField.equals("T")) {
+                if (key.equals("T")) {
                     strFilter = " AND ( (" + strFilter + ") OR" +
                             " (upper(trim(substr(contact_uri,0,instr(contact_uri,':'))))!='CONTENT'" +
                             "  AND contact_uri='" + use_id + "')) ";

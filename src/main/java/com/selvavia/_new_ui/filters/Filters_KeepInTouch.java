@@ -130,7 +130,6 @@ public class Filters_KeepInTouch extends Filters_Base {
 
     @Override
     public String getFilter(int filter_type) {
-        String strFilter = "";
-        return strFilter;
+        return "";
     }
 }
