@@ -200,7 +200,7 @@ public class Filters_Reminders extends Filters_Base {
         // The cursor is closed when this block ends. The dialog uses only the arrays copied out of
         // it.
         try (Cursor m = ActivityEx.Db.rawQuery("SELECT PCODE,DESCRIPTION FROM para WHERE PTYPE='PCTG' ORDER BY DESCRIPTION", null)) {
-            int lsn = 0;
+            int selected = 0;
             // First entry is the "all" choice, followed by the categories
             int cnt = m != null && m.getCount() > 0 ? m.getCount() + 1 : 1;
             // A null tag counts as "", which selects "all".
@@ -212,15 +212,15 @@ public class Filters_Reminders extends Filters_Base {
             if (cnt > 1)
                 while (m.moveToNext()) {
                     // Cursor positions are shifted by one to make room for "all". If the saved
-                    // code is no longer in the table, lsn stays 0.
-                    if (code.equals(m.getString(0))) lsn = m.getPosition() + 1;
+                    // code is no longer in the table, selected stays 0.
+                    if (code.equals(m.getString(0))) selected = m.getPosition() + 1;
                     strName[m.getPosition() + 1] = m.getString(1);
                     strCode[m.getPosition() + 1] = m.getString(0);
                 }
 
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.msg_select_category)
-                    .setSingleChoiceItems(strName, lsn, (dialog, which) -> {
+                    .setSingleChoiceItems(strName, selected, (dialog, which) -> {
                         edFilterReminderCategoryFilter.setText(strName[which]);
                         edFilterReminderCategoryFilter.setTag(strCode[which]);
                         applyFilter();
@@ -264,23 +264,23 @@ public class Filters_Reminders extends Filters_Base {
     }
 
     public boolean hasFilter(int type) {
-        boolean han = super.hasFilter();
+        boolean baseHasFilter = super.hasFilter();
         switch (type) {
             case 30:
             case 31:
             case 35:
                 // This class only ever stores "P" or "Q" as the status, so for these types this
                 // returns true.
-                return han || !mFilterData.getString("REMINDER_STATUS_ID", "P").isEmpty();
+                return baseHasFilter || !mFilterData.getString("REMINDER_STATUS_ID", "P").isEmpty();
 
             case 32:
                 // The plan counts as a filter unless it is "A". The category counts unless its ID
                 // is empty.
-                return han || !mFilterData.getString("REMINDER_PLAN_ID", "A").equals("A") || !mFilterData.getString("REMINDER_PLAN_CATG_ID", "").isEmpty();
+                return baseHasFilter || !mFilterData.getString("REMINDER_PLAN_ID", "A").equals("A") || !mFilterData.getString("REMINDER_PLAN_CATG_ID", "").isEmpty();
 
         }
 
-        return han;
+        return baseHasFilter;
     }
 
     @Override
@@ -316,24 +316,24 @@ public class Filters_Reminders extends Filters_Base {
     }
 
     // P = pending, Q = queued, E = expired, anything else = no restriction
-    public static String getStatusFilter(String flt) {
+    public static String getStatusFilter(String status) {
         // The current time is read once, so every comparison in a fragment uses the same instant.
-        String ctm = DateUtils.getDateTimeStr();
+        String now = DateUtils.getDateTimeStr();
         // Alarm reminders are compared by state, not time. If already reminded the value is '',
         // and '' < now, so the row counts as expired. If not yet reminded the value is now, and
         // now >= now, so the row counts as pending. Other reminders use T.TASK_TIME. The
         // comparison is on text, so its order matches time order only if the stored format sorts
         // that way.
-        String rmtm = "(CASE R.REMINDER WHEN 'T' THEN    (CASE R.REMINDED WHEN 'T' THEN '' ELSE '" + ctm + "' END) ELSE T.TASK_TIME END)";
-        switch (flt) {
+        String reminderTime = "(CASE R.REMINDER WHEN 'T' THEN    (CASE R.REMINDED WHEN 'T' THEN '' ELSE '" + now + "' END) ELSE T.TASK_TIME END)";
+        switch (status) {
             case "P":
                 // PLST, PLAN and SMS use the REMINDED flag. TIMR is always pending. Queued rows
                 // (RQ.ID > 0) are excluded. The query must join aliases T, R and RQ.
-                return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='F' WHEN 'PLAN' THEN R.REMINDED='F' WHEN 'TIMR' THEN 1 WHEN 'SMS' THEN R.REMINDED='F' ELSE " + rmtm + ">='" + ctm + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
+                return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='F' WHEN 'PLAN' THEN R.REMINDED='F' WHEN 'TIMR' THEN 1 WHEN 'SMS' THEN R.REMINDED='F' ELSE " + reminderTime + ">='" + now + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
             case "E":
                 // The mirror image of "P": TIMR never counts as expired, and queued rows are
                 // excluded here too.
-                return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='T' WHEN 'PLAN' THEN R.REMINDED='T' WHEN 'TIMR' THEN 0 WHEN 'SMS' THEN R.REMINDED='T' ELSE " + rmtm + "<'" + ctm + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
+                return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='T' WHEN 'PLAN' THEN R.REMINDED='T' WHEN 'TIMR' THEN 0 WHEN 'SMS' THEN R.REMINDED='T' ELSE " + reminderTime + "<'" + now + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
             case "Q":
                 return " AND RQ.ID>0 ";
             case "A":
@@ -344,10 +344,10 @@ public class Filters_Reminders extends Filters_Base {
     }
 
     public String getPlanFilter() {
-        String fcm = mFilterData.getString("REMINDER_PLAN_ID", "A");
+        String planId = mFilterData.getString("REMINDER_PLAN_ID", "A");
         // Only D, W, M and Y restrict R.RFRQ. Every other value, including "" and "A", adds only a
         // space.
-        switch (fcm) {
+        switch (planId) {
             case "D":
                 return " AND R.RFRQ='D' ";
             case "W":

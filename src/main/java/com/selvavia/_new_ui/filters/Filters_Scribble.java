@@ -92,7 +92,7 @@ public class Filters_Scribble extends Filters_Common {
         // This list reads PTYPE 'CATG', which is a different set of rows from the reminder
         // categories.
         try (Cursor m = ActivityEx.Db.rawQuery("SELECT PCODE,DESCRIPTION FROM para WHERE PTYPE='CATG' ORDER BY DESCRIPTION", null)) {
-            int lsn = 0;
+            int selected = 0;
             // First entry is the "all categories" choice, followed by the categories
             int cnt = m != null && m.getCount() > 0 ? m.getCount() + 1 : 1;
             String code = edScribbleFiltersCategory.getTag() == null ? "" : edScribbleFiltersCategory.getTag().toString();
@@ -102,16 +102,16 @@ public class Filters_Scribble extends Filters_Common {
             strCode[0] = "";
             if (cnt > 1)
                 while (m.moveToNext()) {
-                    // Shifted by one for the "all" entry. If the saved code is not found, lsn
+                    // Shifted by one for the "all" entry. If the saved code is not found, selected
                     // stays 0.
-                    if (code.equals(m.getString(0))) lsn = m.getPosition() + 1;
+                    if (code.equals(m.getString(0))) selected = m.getPosition() + 1;
                     strName[m.getPosition() + 1] = m.getString(1);
                     strCode[m.getPosition() + 1] = m.getString(0);
                 }
 
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.msg_select_category)
-                    .setSingleChoiceItems(strName, lsn, (dialog, which) -> {
+                    .setSingleChoiceItems(strName, selected, (dialog, which) -> {
                         edScribbleFiltersCategory.setText(strName[which]);
                         edScribbleFiltersCategory.setTag(strCode[which]);
                         // A pick only updates the field. It reaches mFilterData on the next

@@ -177,7 +177,7 @@ public class Filters_ToDos extends Filters_Common {
             int selected = 0;
             if (cursor != null && cursor.getCount() > 0)
                 count = cursor.getCount() + 1;
-            String s = edToDoFiltersType.getTag() == null ? "" : edToDoFiltersType.getTag().toString();
+            String currentCode = edToDoFiltersType.getTag() == null ? "" : edToDoFiltersType.getTag().toString();
             String[] items = new String[count];
             String[] itemValues = new String[count];
             items[0] = Lang.getString(mContext, R.string.label_all_types);
@@ -185,7 +185,7 @@ public class Filters_ToDos extends Filters_Common {
 
             if (count > 1)
                 while (cursor.moveToNext()) {
-                    if (s.equals(cursor.getString(0)))
+                    if (currentCode.equals(cursor.getString(0)))
                         selected = cursor.getPosition() + 1;
                     items[cursor.getPosition() + 1] = cursor.getString(1);
                     itemValues[cursor.getPosition() + 1] = cursor.getString(0);
@@ -208,16 +208,16 @@ public class Filters_ToDos extends Filters_Common {
         String tag = edPlannedFor.getTag().toString();
         // Falls back to the first entry when the tag is not among the values. Both arrays must be
         // the same length and in the same order.
-        int i = 0;
-        for (int _t = 0; _t < values.length; _t++) {
-            if (values[_t].equals(tag)) {
-                i = _t;
+        int selected = 0;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(tag)) {
+                selected = i;
                 break;
             }
         }
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.label_planned_for)
-                .setSingleChoiceItems(items, i, (di, j) -> {
+                .setSingleChoiceItems(items, selected, (di, j) -> {
                     edPlannedFor.setText(items[j]);
                     edPlannedFor.setTag(values[j]);
                     di.dismiss();
@@ -235,7 +235,7 @@ public class Filters_ToDos extends Filters_Common {
             int selected = 0;
             if (cursor != null && cursor.getCount() > 0)
                 count = cursor.getCount() + 1;
-            String s = edCategoryFilter.getTag() == null ? "" : edCategoryFilter.getTag().toString();
+            String currentCode = edCategoryFilter.getTag() == null ? "" : edCategoryFilter.getTag().toString();
             String[] items = new String[count];
             String[] itemValues = new String[count];
             items[0] = Lang.getString(mContext, R.string.label_all);
@@ -243,7 +243,7 @@ public class Filters_ToDos extends Filters_Common {
 
             if (count > 1)
                 while (cursor.moveToNext()) {
-                    if (s.equals(cursor.getString(0)))
+                    if (currentCode.equals(cursor.getString(0)))
                         selected = cursor.getPosition() + 1;
                     items[cursor.getPosition() + 1] = cursor.getString(1);
                     itemValues[cursor.getPosition() + 1] = cursor.getString(0);
@@ -297,45 +297,45 @@ public class Filters_ToDos extends Filters_Common {
      * defaults must be kept in step with init, or the icon shows wrongly.
      */
     public boolean hasFilter(int page) {
-        boolean b = super.hasFilter();
+        boolean active = super.hasFilter();
         switch (page) {
             case 30:
             case 31:
             case 35:
                 // For pages 30, 31 and 35, a filter is active when the status is not P or a type
                 // code is set.
-                b = (b || !mFilterData.getString("TODO_STATUS_ID", "P").equals("P")) || !mFilterData.getString("TODO_TYPE_ID", "").isEmpty();
+                active = (active || !mFilterData.getString("TODO_STATUS_ID", "P").equals("P")) || !mFilterData.getString("TODO_TYPE_ID", "").isEmpty();
                 break;
             case 32:
-                b = (b || !mFilterData.getString("TODO_PLAN_ID", "A").equals("A")) || !mFilterData.getString("TODO_PLAN_CATG_ID", "").isEmpty();
+                active = (active || !mFilterData.getString("TODO_PLAN_ID", "A").equals("A")) || !mFilterData.getString("TODO_PLAN_CATG_ID", "").isEmpty();
                 break;
             case 33:
-                b = b || !mFilterData.getString("TODO_STATUS_ID", "P").equals("P");
+                active = active || !mFilterData.getString("TODO_STATUS_ID", "P").equals("P");
                 break;
         }
-        return b;
+        return active;
     }
 
 
     @Override
     public String getFilter(int page) {
-        String s = "";
+        String filter = "";
         switch (page) {
             case 30:
             case 31:
             case 35:
-                s += getStatusFilter(mFilterData.getString("TODO_STATUS_ID", "P"));
-                s += getTypeFilter();
+                filter += getStatusFilter(mFilterData.getString("TODO_STATUS_ID", "P"));
+                filter += getTypeFilter();
                 break;
             case 32:
-                s += getPlanFilter();
-                s += getPlanCatgFilter();
+                filter += getPlanFilter();
+                filter += getPlanCatgFilter();
                 break;
             case 33:
-                s += getStatusFilter();
+                filter += getStatusFilter();
                 break;
         }
-        return s + super.getFilter(page);
+        return filter + super.getFilter(page);
     }
 
     @Override
@@ -345,9 +345,9 @@ public class Filters_ToDos extends Filters_Common {
     }
 
     public String getTypeFilter() {
-        String s = mFilterData.getString("TODO_TYPE_ID", "");
+        String typeId = mFilterData.getString("TODO_TYPE_ID", "");
         // Single quotes are doubled for the SQL literal, so O'Neil becomes 'O''Neil'.
-        return !TextUtils.isEmpty(s) ? (" AND T.TASK_TYPE='" + s.replace("'", "''") + "' ") : "";
+        return !TextUtils.isEmpty(typeId) ? (" AND T.TASK_TYPE='" + typeId.replace("'", "''") + "' ") : "";
     }
 
     public String getStatusFilter() {
@@ -355,28 +355,28 @@ public class Filters_ToDos extends Filters_Common {
     }
 
     // P = pending, E = expired, Q = queued; anything else (A = all) adds no condition
-    public static String getStatusFilter(String s) {
+    public static String getStatusFilter(String status) {
         // The current time is put into the SQL as a quoted literal. Pending and expired are split
         // by comparing text against it: at or after it is pending, before it is expired.
-        String s1 = DateUtils.getDateTimeStr();
+        String now = DateUtils.getDateTimeStr();
         // For a reminder row, the time to compare is the empty string once it has been reminded,
         // which sorts before any timestamp and so counts as expired. Before that it is the current
         // time itself, which counts as pending. Other rows use T.TASK_TIME.
-        String s2 = "(CASE R.REMINDER WHEN 'T' THEN " +
-                "   (CASE R.REMINDED WHEN 'T' THEN '' ELSE '" + s1 + "' END) ELSE T.TASK_TIME END)";
-        switch (s) {
+        String reminderTime = "(CASE R.REMINDER WHEN 'T' THEN " +
+                "   (CASE R.REMINDED WHEN 'T' THEN '' ELSE '" + now + "' END) ELSE T.TASK_TIME END)";
+        switch (status) {
             case "P":
                 // TIMR tasks are always pending and never expired. Queued rows (RQ.ID above 0) are
                 // left out of both P and E, so each row falls in only one of P, E and Q.
                 return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='F' " +
                         "WHEN 'PLAN' THEN R.REMINDED='F' WHEN 'TIMR' THEN 1 " +
-                        "WHEN 'SMS' THEN R.REMINDED='F' ELSE " + s2 + ">='" +
-                        s1 + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
+                        "WHEN 'SMS' THEN R.REMINDED='F' ELSE " + reminderTime + ">='" +
+                        now + "' END) AND (RQ.ID IS NULL OR RQ.ID=0) ";
 
             case "E":
                 return " AND (CASE T.TASK_TYPE WHEN 'PLST' THEN R.REMINDED='T' " +
                         "WHEN 'PLAN' THEN R.REMINDED='T' WHEN 'TIMR' THEN 0 " +
-                        "WHEN 'SMS' THEN R.REMINDED='T' ELSE " + s2 + "<'" + s1 + "' END) " +
+                        "WHEN 'SMS' THEN R.REMINDED='T' ELSE " + reminderTime + "<'" + now + "' END) " +
                         "AND (RQ.ID IS NULL OR RQ.ID=0) ";
             case "Q":
                 return " AND RQ.ID>0 ";
@@ -385,8 +385,8 @@ public class Filters_ToDos extends Filters_Common {
     }
 
     public String getPlanFilter() {
-        String s = mFilterData.getString("TODO_PLAN_ID", "A");
-        switch (s) {
+        String planId = mFilterData.getString("TODO_PLAN_ID", "A");
+        switch (planId) {
 
             case "D":
                 return " AND R.RFRQ='D' ";
@@ -408,8 +408,8 @@ public class Filters_ToDos extends Filters_Common {
     }
 
     public String getPlanCatgFilter() {
-        String s = mFilterData.getString("TODO_PLAN_CATG_ID", "");
+        String categoryId = mFilterData.getString("TODO_PLAN_CATG_ID", "");
         // Quotes are doubled as in getTypeFilter.
-        return !TextUtils.isEmpty(s) ? (" AND T.CONTACT_URI='" + s.replace("'", "''") + "' ") : "";
+        return !TextUtils.isEmpty(categoryId) ? (" AND T.CONTACT_URI='" + categoryId.replace("'", "''") + "' ") : "";
     }
 }
