@@ -172,30 +172,30 @@ public class Filters_MyLogs extends Filters_Common {
         types.openChildren(parent,showHidden);
 
         // Index 0 is reserved for "all types" when mAllItem is set, and the types are shifted by
-        // z. The name and value arrays stay parallel so the clicked index picks the right
+        // offset. The name and value arrays stay parallel so the clicked index picks the right
         // TRN_TYPE.
         int len=types.recordsList.size()+(mAllItem?1:0);
-        final String interestCurrentString[]=new String[len];
-        final String interestCurrentValue[]=new String[len];
+        final String typeNames[]=new String[len];
+        final String typeValues[]=new String[len];
 
-        int z=0;
+        int offset=0;
         if(mAllItem){
-            interestCurrentString[0]=Lang.getString(mContext,R.string.label_all_types);
-            interestCurrentValue[0] ="";
-            z=1;
+            typeNames[0]=Lang.getString(mContext,R.string.label_all_types);
+            typeValues[0] ="";
+            offset=1;
         }
-        if(len>z) {
+        if(len>offset) {
             for (int x = 0; x < types.recordsList.size(); x++) {
-                interestCurrentString[z+x] = types.recordsList.get(x).TRN_NAME;
-                interestCurrentValue[z+x] = types.recordsList.get(x).TRN_TYPE;
+                typeNames[offset+x] = types.recordsList.get(x).TRN_NAME;
+                typeValues[offset+x] = types.recordsList.get(x).TRN_TYPE;
             }
         }
         new AlertDialog.Builder(mContext)
                 .setTitle(TextUtils.isEmpty(parent)?R.string.msg_select_trn_type:R.string.msg_select_trn_sub_type)
-                .setItems(interestCurrentString, new DialogInterface.OnClickListener() {
+                .setItems(typeNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int whichButton) {
                         if(mAfterSelection!=null){
-                            mAfterSelection.afterSelection(interestCurrentValue[whichButton],interestCurrentString[whichButton],"");
+                            mAfterSelection.afterSelection(typeValues[whichButton],typeNames[whichButton],"");
                         }
                         d.dismiss();
                     }
@@ -320,7 +320,7 @@ public class Filters_MyLogs extends Filters_Common {
             }
 
         }
-        AlertDialog.Builder alb=new AlertDialog.Builder(mContext)
+        AlertDialog.Builder builder=new AlertDialog.Builder(mContext)
                 .setTitle(R.string.msg_select_member)
                 .setItems(membersString.split("=-="), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int whichButton) {
@@ -339,13 +339,13 @@ public class Filters_MyLogs extends Filters_Common {
         // showHidden is set. A difference means some entries are hidden, so a button is offered to
         // reopen the list with them shown.
         if(!showHidden && len != alItems.size()){
-            alb.setPositiveButton(R.string.action_show_hidden_members, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.action_show_hidden_members, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int whichButton) {
                     showMemberList(mContext,mAllMembers,true,mAfterSelection);
                 }
             });
         }
-        alb.show();
+        builder.show();
     }
 
     /**
@@ -376,30 +376,30 @@ public class Filters_MyLogs extends Filters_Common {
             // fragment assumes the query aliases the log table as T.
             retValue+=(mTypeId.equals("")?"":" AND T.TRN_TYPE='"+mTypeId.replace("'", "''")+"' ");
             if(!mPersonId.equals("")) {
-                String md[] = {"MEMB", mPersonId};
-                // The member tag is stored as "TYPE:ID", for example "PRMN:12" gives md = {"PRMN",
+                String tagParts[] = {"MEMB", mPersonId};
+                // The member tag is stored as "TYPE:ID", for example "PRMN:12" gives tagParts = {"PRMN",
                 // "12"}. A bare id with no colon keeps the default {"MEMB", id}.
-                if (mPersonId.contains(":")) md = mPersonId.split(":");
+                if (mPersonId.contains(":")) tagParts = mPersonId.split(":");
                 // A tag that starts with ":" leaves an empty type. That case is treated as a
                 // member.
-                if (md[0].equals("")) md[0] = "MEMB";
+                if (tagParts[0].equals("")) tagParts[0] = "MEMB";
                 // Quote-escape the id, it is placed inside SQL string literals
-                md[1] = md[1].replace("'", "''");
-                switch (md[0]) {
+                tagParts[1] = tagParts[1].replace("'", "''");
+                switch (tagParts[0]) {
                     // A project matches log rows attached to the project itself, plus rows
                     // attached to any of its schedule items (PRIT).
                     case "PRMN":
                         retValue += " AND (" +
-                                " (T.PTYPE='PRMN' AND T.PID='" + md[1] + "') " +
-                                " OR (T.PTYPE='PRIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_PROJECT_SCHEDULE + " WHERE PID='" + md[1] + "' ) ) " +
+                                " (T.PTYPE='PRMN' AND T.PID='" + tagParts[1] + "') " +
+                                " OR (T.PTYPE='PRIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_PROJECT_SCHEDULE + " WHERE PID='" + tagParts[1] + "' ) ) " +
                                 ")";
                         break;
                     // A milestone matches rows attached to the milestone itself, plus rows
                     // attached to any of its items (MLIT).
                     case "MLMN":
                         retValue += " AND (" +
-                                " (T.PTYPE='MLMN' AND T.PID='" + md[1] + "') " +
-                                " OR (T.PTYPE='MLIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_MILESTONE_ITEMS + " WHERE MID='" + md[1] + "' ) ) " +
+                                " (T.PTYPE='MLMN' AND T.PID='" + tagParts[1] + "') " +
+                                " OR (T.PTYPE='MLIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_MILESTONE_ITEMS + " WHERE MID='" + tagParts[1] + "' ) ) " +
                                 ")";
                         break;
                     // A member, and any unknown type, matches the member's own rows. It also
@@ -407,13 +407,13 @@ public class Filters_MyLogs extends Filters_Common {
                     // its milestones and their items.
                     case "MEMB":
                     default:
-                        String projectID = getMemberProjectIDs(md[1]);
+                        String projectID = getMemberProjectIDs(tagParts[1]);
                         retValue += " AND (" +
-                                " (T.PTYPE='MEMB' AND T.PID='" + md[1] + "') " +
+                                " (T.PTYPE='MEMB' AND T.PID='" + tagParts[1] + "') " +
                                 " OR (T.PTYPE='PRIT' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_PROJECT_SCHEDULE + " WHERE PID IN (" + projectID + ") ) ) " +
                                 " OR (T.PTYPE='PRMN' AND T.PID IN (" + projectID + ") ) " +
-                                " OR (T.PTYPE='MLIT' AND T.PID IN(SELECT MI.ID FROM " + DatabaseMM.TBL_MILESTONE_ITEMS + " MI INNER JOIN " + DatabaseMM.TBL_MILESTONES + " M ON M.ID=MI.MID WHERE M.MEMBER_ID='" + md[1] + "' ) ) " +
-                                " OR (T.PTYPE='MLMN' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_MILESTONES + " WHERE MEMBER_ID='" + md[1] + "' ) ) " +
+                                " OR (T.PTYPE='MLIT' AND T.PID IN(SELECT MI.ID FROM " + DatabaseMM.TBL_MILESTONE_ITEMS + " MI INNER JOIN " + DatabaseMM.TBL_MILESTONES + " M ON M.ID=MI.MID WHERE M.MEMBER_ID='" + tagParts[1] + "' ) ) " +
+                                " OR (T.PTYPE='MLMN' AND T.PID IN(SELECT ID FROM " + DatabaseMM.TBL_MILESTONES + " WHERE MEMBER_ID='" + tagParts[1] + "' ) ) " +
                                 ")";
                         break;
                 }
