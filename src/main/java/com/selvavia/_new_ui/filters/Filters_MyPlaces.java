@@ -220,11 +220,11 @@ public class Filters_MyPlaces extends Filters_Base {
 
                 case R.id.edFilterMyMovementsFromDate:
 
-                    DateUtils.pickDate(null, edFilterMyMovementsFromDate.getText().toString(), mContext, (build, date) -> {
+                    DateUtils.pickDate(null, edFilterMyMovementsFromDate.getText().toString(), mContext, (previous, picked) -> {
                         // The field is only replaced when the two values passed to the callback
                         // differ.
-                        if (!build.equals(date)) {
-                            edFilterMyMovementsFromDate.setText(date);
+                        if (!previous.equals(picked)) {
+                            edFilterMyMovementsFromDate.setText(picked);
                         }
                     });
 
@@ -232,9 +232,9 @@ public class Filters_MyPlaces extends Filters_Base {
 
                 case R.id.edFilterMyMovementsToDate:
 
-                    DateUtils.pickDate(null, edFilterMyMovementsToDate.getText().toString(), mContext, (build, date) -> {
-                        if (!build.equals(date)) {
-                            edFilterMyMovementsToDate.setText(date);
+                    DateUtils.pickDate(null, edFilterMyMovementsToDate.getText().toString(), mContext, (previous, picked) -> {
+                        if (!previous.equals(picked)) {
+                            edFilterMyMovementsToDate.setText(picked);
                         }
                     });
 
