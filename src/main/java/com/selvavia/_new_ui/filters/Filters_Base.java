@@ -125,12 +125,12 @@ public class Filters_Base implements View.OnClickListener {
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
     }
 
-    protected void addView(int view) {
-        mFilterContainer.addView(mContext.getLayoutInflater().inflate(view, null));
+    protected void addView(int layoutId) {
+        mFilterContainer.addView(mContext.getLayoutInflater().inflate(layoutId, null));
     }
 
-    protected void addView(int view, int index) {
-        mFilterContainer.addView(mContext.getLayoutInflater().inflate(view, null), index);
+    protected void addView(int layoutId, int index) {
+        mFilterContainer.addView(mContext.getLayoutInflater().inflate(layoutId, null), index);
     }
 
     protected void addLine() {
