@@ -81,12 +81,12 @@ public class TimeSettings extends PreferenceActivity implements Preference.OnPre
 					break;
 			}
 
-			DateUtils.pickTime(null, prefHour, this, (timePicker, selectedDateTime) ->
+			DateUtils.pickTime(null, prefHour, this, (previous, pickedLocal) ->
 			{
-				String tempTime = DateUtils.localToTime(selectedDateTime);
+				String pickedTime = DateUtils.localToTime(pickedLocal);
 
 				Pref prefs = Pref.init(this);
-				prefs.setString(preference.getKey(), tempTime);
+				prefs.setString(preference.getKey(), pickedTime);
 
 				// Refreshing here shows the saved time right away instead of waiting for the next
 				// resume.
