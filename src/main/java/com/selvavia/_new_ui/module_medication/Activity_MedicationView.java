@@ -132,13 +132,13 @@ public class Activity_MedicationView extends ActivityEx {
 
             // The text is built in a fixed order: the heading for medicine_for, then symptoms,
             // then the doctor line, then the description. Each empty part is left out.
-            String m = "";
+            String info = "";
 
             String medicine_for = mMedicinePrescription.getField("medicine_for");
             if (!TextUtils.isEmpty(medicine_for)) {
-                m += "<big><strong>" + medicine_for + "</strong></big><br/>";
+                info += "<big><strong>" + medicine_for + "</strong></big><br/>";
             }
-            String s1 = "";
+            String doctorLine = "";
             String drname = mMedicinePrescription.getField("dr_name");
             String drnum = mMedicinePrescription.getField("dr_number");
             // Number only gives "Dr. 123". Name "Rao" with number "123" gives "Rao - 123". Name
@@ -156,22 +156,22 @@ public class Activity_MedicationView extends ActivityEx {
                 else
                     drnum_prefix = " - ";
             }
-            s1 = drname + drnum_prefix + drnum;
-            String s2 = mMedicinePrescription.getField("medicine_symptom");
-            if(!TextUtils.isEmpty(s2)) {
-                m += "<br/>" + Lang.getString(context, R.string.label_symptoms) + ": " + s2;
+            doctorLine = drname + drnum_prefix + drnum;
+            String symptoms = mMedicinePrescription.getField("medicine_symptom");
+            if(!TextUtils.isEmpty(symptoms)) {
+                info += "<br/>" + Lang.getString(context, R.string.label_symptoms) + ": " + symptoms;
             }
 
-            if(!TextUtils.isEmpty(s1)) {
-                m += "<br/>" + s1;
+            if(!TextUtils.isEmpty(doctorLine)) {
+                info += "<br/>" + doctorLine;
             }
 
-            String s3 = mMedicinePrescription.getField("description");
-            if(!TextUtils.isEmpty(s3)) {
-                m += "<br/>" + s3;
+            String description = mMedicinePrescription.getField("description");
+            if(!TextUtils.isEmpty(description)) {
+                info += "<br/>" + description;
             }
 
-            tvMedicineInfo.setText(Html.fromHtml(m));
+            tvMedicineInfo.setText(Html.fromHtml(info));
 
             // The tag marks whether a prescription image exists. The click handler returns early
             // on an empty tag, so it must be set on every refresh.
