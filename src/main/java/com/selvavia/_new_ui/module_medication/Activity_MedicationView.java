@@ -287,9 +287,9 @@ public class Activity_MedicationView extends ActivityEx {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every return from a child activity, whether the image viewer (700) or the editor (1),
-        // sets result 16 whatever the child's result code was, and then redraws everything from
+        // sets result RES_REFRESH whatever the child's result code was, and then redraws everything from
         // the database.
-        setResult(16);
+        setResult(RES_REFRESH);
         prepareData();
     }
 }

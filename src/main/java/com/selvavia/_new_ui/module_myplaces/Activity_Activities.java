@@ -30,7 +30,7 @@ import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 /**
  * Dialog-sized screen that shows two to-do lists for one place, type "B" in rvTodosB and type "A"
- * in rvTodosA. Result code 16 is set after every change to a to-do.
+ * in rvTodosA. Result code RES_REFRESH is set after every change to a to-do.
  */
 public class Activity_Activities extends ActivityEx {
     private ArrayList<Table_MyPlaceToDos> alTodosA;
@@ -154,7 +154,7 @@ public class Activity_Activities extends ActivityEx {
                             myAddition.setFieldTodoOn(DateUtils.getDateTimeStr());
                             myAddition.setFieldTodoStatus("PENDING");
                             myAddition.save(Db);
-                        setResult(16);
+                        setResult(RES_REFRESH);
                         // Only the list for the edited stage is reloaded.
                         if (TextUtils.equals(stage, "A"))
                             refreshToDosA();
@@ -295,7 +295,7 @@ public class Activity_Activities extends ActivityEx {
                                                 Table_MyPlaceToDos myObj = new Table_MyPlaceToDos();
                                                 myObj.open(mPlaceToDoID, Db);
                                                 myObj.delete(Db);
-                                                setResult(16);
+                                                setResult(RES_REFRESH);
                                                 if (TextUtils.equals(mType, "A"))
                                                     refreshToDosA();
                                                 else
@@ -317,7 +317,7 @@ public class Activity_Activities extends ActivityEx {
                                         try {
                                             myObj.setFieldTodoDesc(result);
                                             myObj.save(Db);
-                                            setResult(16);
+                                            setResult(RES_REFRESH);
                                             if (TextUtils.equals(mType, "A"))
                                                 refreshToDosA();
                                             else
@@ -336,7 +336,7 @@ public class Activity_Activities extends ActivityEx {
                                 myObj.setFieldFinishedOn(DateUtils.getDateTimeStr());
                                 myObj.setFieldTodoStatus("COMPLETE");
                                 myObj.save(Db);
-                                setResult(16);
+                                setResult(RES_REFRESH);
                                 if (TextUtils.equals(mType, "A"))
                                     refreshToDosA();
                                 else
@@ -351,7 +351,7 @@ public class Activity_Activities extends ActivityEx {
                                 myObj.setFieldFinishedOn("");
                                 myObj.setFieldTodoStatus("PENDING");
                                 myObj.save(Db);
-                                setResult(16);
+                                setResult(RES_REFRESH);
                                 if (TextUtils.equals(mType, "A"))
                                     refreshToDosA();
                                 else
