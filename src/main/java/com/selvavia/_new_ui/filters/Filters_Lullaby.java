@@ -101,7 +101,7 @@ public class Filters_Lullaby extends Filters_Base {
                     Intent GalIntent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                     GalIntent.setType("audio/*");
-                    mContext.startActivityForResult(Intent.createChooser(GalIntent, "Select Song"), 710);
+                    mContext.startActivityForResult(Intent.createChooser(GalIntent, "Select Song"), ActivityEx.REQ_ADD_LULLABY);
                     break;
                 default:
                     super.onClick(v);

@@ -23,7 +23,7 @@ import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 /**
  * Lists the events of one place. Adding and editing both go through Activity_ToDoEntry_GNRL,
- * started with request code 260.
+ * started with request code REQ_TODO.
  */
 public class Activity_Events extends ActivityEx {
     private ArrayList<ContentValues> alEvents;
@@ -112,9 +112,9 @@ public class Activity_Events extends ActivityEx {
                 mIntent.putExtra("position", -1);
             }
             mIntent.putExtra("FOR_MYPLACES", true);
-            // Request code 260 must match the check in onActivityResult, or changes will not
+            // Request code REQ_TODO must match the check in onActivityResult, or changes will not
             // trigger a reload.
-            startActivityForResult(mIntent, 260);
+            startActivityForResult(mIntent, REQ_TODO);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,9 +123,9 @@ public class Activity_Events extends ActivityEx {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of RESULT_OK or 16 means something changed and the list is reloaded. Any
+        // A result of RESULT_OK or RES_REFRESH means something changed and the list is reloaded. Any
         // other result, including a cancel, leaves the list as it is.
-        if (requestCode == 260 && (resultCode == RESULT_OK || resultCode == 16))
+        if (requestCode == REQ_TODO && (resultCode == RESULT_OK || resultCode == RES_REFRESH))
             refreshEvents();
     }
 

@@ -255,8 +255,8 @@ public class Activity_Forecast extends ActivityEx {
 					showWeatherForecast(context, WEATHER_DATA.location_lat, WEATHER_DATA.location_long, bShowMyPlaces, bundle);
 					break;
 				case R.id.btnMyPlaces:
-					// Returned to the caller that started this activity with request code 7245.
-					setResult(-103);
+					// Returned to the caller that started this activity with request code REQ_FORECAST.
+					setResult(RES_NAVIGATE);
 					finish();
 					break;
 			}
@@ -355,7 +355,7 @@ public class Activity_Forecast extends ActivityEx {
 			if (bundle != null) {
 				intent.putExtra("placeData", bundle);
 			}
-			((Activity) context).startActivityForResult(intent, 7245);
+			((Activity) context).startActivityForResult(intent, REQ_FORECAST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -190,8 +190,8 @@ public class Activity_MyPlaceEdit extends ActivityEx {
         try {
             switch (view.getId()) {
                 case R.id.edContactInfo:
-                    // 270 is the request code matched in onActivityResult.
-                    CommunicationUtils.pickContact(this, 270);
+                    // REQ_CALLLOG is the request code matched in onActivityResult.
+                    CommunicationUtils.pickContact(this, REQ_CALLLOG);
                     break;
                 case R.id.btnLocationPicker:
                     pickPlace(2);
@@ -243,9 +243,9 @@ public class Activity_MyPlaceEdit extends ActivityEx {
             confirmCancel();
         else {
             hideFocus(edPlaceTitle);
-            // Leaving without changes returns result 16 with the original intent. The discard path
+            // Leaving without changes returns result RES_REFRESH with the original intent. The discard path
             // in confirmCancel does not set it.
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
@@ -283,12 +283,12 @@ public class Activity_MyPlaceEdit extends ActivityEx {
                     }
                 } else if (requestCode == 1) {
                     hideFocus(edPlaceTitle); // hidding keyboard
-                    setResult(10);
+                    setResult(RES_CANCEL);
                     finish();
                 }
                 break;
 
-            case 270:
+            case REQ_CALLLOG:
                 if (resultCode == RESULT_OK) {
                     CommunicationUtils.NumberData nd = CommunicationUtils.getPickContactResult(context, data);
                     // Stored as "name - formatted number".
