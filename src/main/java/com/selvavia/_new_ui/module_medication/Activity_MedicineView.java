@@ -94,13 +94,13 @@ public class Activity_MedicineView extends ActivityEx {
                 alSchedule.clear();
                 alScheduleHistory.clear();
 
-                ArrayList<Table_MedicineSchedules> temp = Table_MedicineSchedules.getList(DB, patternId);
+                ArrayList<Table_MedicineSchedules> schedules = Table_MedicineSchedules.getList(DB, patternId);
 
-                if (temp != null && temp.size() > 0) {
+                if (schedules != null && schedules.size() > 0) {
                     // alSchedule and alScheduleHistory stay the same length and index-aligned;
                     // onBindView reads both by position. A null history entry is kept as a
                     // placeholder and shown as pending.
-                    for (Table_MedicineSchedules schedule : temp) {
+                    for (Table_MedicineSchedules schedule : schedules) {
                         alScheduleHistory.add(Table_MedicinesHistory.getHistory(DB,
                                 patternId,
                                 ID,
@@ -254,19 +254,19 @@ public class Activity_MedicineView extends ActivityEx {
 
                             tvAlertId.setText("#" + (position + 1));
 
-                            Date d = DateUtils.getDateTime(alSchedule.get(position).getField("medicine_on"));
+                            Date doseTime = DateUtils.getDateTime(alSchedule.get(position).getField("medicine_on"));
                             if (position > 0) {
-                                Date ld = DateUtils.getDateTime(alSchedule.get(position - 1).getField("medicine_on"));
+                                Date previousDoseTime = DateUtils.getDateTime(alSchedule.get(position - 1).getField("medicine_on"));
                                 // Rows after the first show only the time when they fall on the
                                 // same local date as the row above; for example 08:00 and 20:00 on
                                 // one day show the date only once.
-                                if (TextUtils.equals(DateUtils.getLocalDate(d), DateUtils.getLocalDate(ld))) {
-                                    tvAlertDateTime.setText(DateUtils.getLocalTime(d));
+                                if (TextUtils.equals(DateUtils.getLocalDate(doseTime), DateUtils.getLocalDate(previousDoseTime))) {
+                                    tvAlertDateTime.setText(DateUtils.getLocalTime(doseTime));
                                 } else {
-                                    tvAlertDateTime.setText(DateUtils.getLocalDateTime(d));
+                                    tvAlertDateTime.setText(DateUtils.getLocalDateTime(doseTime));
                                 }
                             } else {
-                                tvAlertDateTime.setText(DateUtils.getLocalDateTime(d));
+                                tvAlertDateTime.setText(DateUtils.getLocalDateTime(doseTime));
                             }
 
                             Table_MedicinesHistory history = alScheduleHistory.get(position);
@@ -334,22 +334,22 @@ public class Activity_MedicineView extends ActivityEx {
                                             // every one needs a history row for this schedule with
                                             // a nonzero status.
                                             if (medicines != null && medicines.size() > 1) {
-                                                for (Table_MedicineList m : medicines) {
-                                                    Table_MedicinesHistory mh = Table_MedicinesHistory.getHistory(DB,
-                                                            mMedicine.getFieldInt("pattern_id"), m.getFieldInt("id"), refId);
-                                                    if (mh == null || mh.getFieldInt("medicine_status") == 0) {
+                                                for (Table_MedicineList medicine : medicines) {
+                                                    Table_MedicinesHistory medicineHistory = Table_MedicinesHistory.getHistory(DB,
+                                                            mMedicine.getFieldInt("pattern_id"), medicine.getFieldInt("id"), refId);
+                                                    if (medicineHistory == null || medicineHistory.getFieldInt("medicine_status") == 0) {
                                                         allCompleted = false;
                                                         break;
                                                     }
                                                 }
                                             }
 
-                                            int mrid = Table_MedicineSchedules.getReminder(DB, refId);
+                                            int reminderId = Table_MedicineSchedules.getReminder(DB, refId);
                                             // The reminder is marked completed only when it exists
                                             // and all medicines sharing the pattern are done;
                                             // otherwise the action is only written to the log.
-                                            if (mrid > 0 && allCompleted) {
-                                                Reminder.updateCompleted(context, mrid, "C",
+                                            if (reminderId > 0 && allCompleted) {
+                                                Reminder.updateCompleted(context, reminderId, "C",
                                                         0, true, !TextUtils.isEmpty(message), message);
                                             } else {
                                                 Reminder.saveToMyLog(context, !TextUtils.isEmpty(message),
