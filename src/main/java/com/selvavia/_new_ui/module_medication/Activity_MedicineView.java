@@ -431,10 +431,10 @@ public class Activity_MedicineView extends ActivityEx {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The request code is not checked. Either RESULT_OK or 16 from the child sets 16 as this
-        // screen's own result and reloads the data.
-        if (resultCode == RESULT_OK || resultCode == 16) {
-            setResult(16);
+        // The request code is not checked. Either RESULT_OK or RES_REFRESH from the child sets
+        // RES_REFRESH as this screen's own result and reloads the data.
+        if (resultCode == RESULT_OK || resultCode == RES_REFRESH) {
+            setResult(RES_REFRESH);
             prepareData();
         }
     }
