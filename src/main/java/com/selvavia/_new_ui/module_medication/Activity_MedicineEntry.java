@@ -711,8 +711,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 					break;
 				case R.id.edCycleStartTime:
 					if(llScheduleDataContainer.isEnabled()) {
-						DateUtils.pickTime(null, edCycleStartTime.getText().toString(), context, (value, time) -> {
-                            edCycleStartTime.setText(time);
+						DateUtils.pickTime(null, edCycleStartTime.getText().toString(), context, (previous, picked) -> {
+                            edCycleStartTime.setText(picked);
 
                             mIsContentChanged = true;
                             generateDailyTimings();
@@ -721,8 +721,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 					break;
 				case R.id.edCycleEndTime:
 					if(llScheduleDataContainer.isEnabled()) {
-						DateUtils.pickTime(null, edCycleEndTime.getText().toString(), context, (value, time) -> {
-                            edCycleEndTime.setText(time);
+						DateUtils.pickTime(null, edCycleEndTime.getText().toString(), context, (previous, picked) -> {
+                            edCycleEndTime.setText(picked);
 
                             mIsContentChanged = true;
                             generateDailyTimings();
@@ -774,8 +774,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 					break;
 				case R.id.edMedicineFromTime:
 					if(llScheduleDataContainer.isEnabled()) {
-						DateUtils.pickTime(null, edMedicineFromTime.getText().toString(), context, (value, time) -> {
-                            edMedicineFromTime.setText(time);
+						DateUtils.pickTime(null, edMedicineFromTime.getText().toString(), context, (previous, picked) -> {
+                            edMedicineFromTime.setText(picked);
                             generateScheduleList();
                             mIsContentChanged = true;
                         });
@@ -783,8 +783,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 					break;
 				case R.id.edMedicineFromDate:
 					if(llScheduleDataContainer.isEnabled()) {
-						DateUtils.pickDate(null, edMedicineFromDate.getText().toString(), context, (value, date) -> {
-                            edMedicineFromDate.setText(date);
+						DateUtils.pickDate(null, edMedicineFromDate.getText().toString(), context, (previous, picked) -> {
+                            edMedicineFromDate.setText(picked);
                             generateScheduleList();
 
                             mIsContentChanged = true;
@@ -1036,8 +1036,8 @@ public class Activity_MedicineEntry extends ActivityEx {
 			// Changing a daily timing regenerates the whole schedule list.
 			edAlertTime.setOnClickListener(v -> {
                 if(llScheduleDataContainer.isEnabled()) {
-                    DateUtils.pickTime(null, edAlertTime.getText().toString(), context, (value, time) -> {
-                        edAlertTime.setText(time);
+                    DateUtils.pickTime(null, edAlertTime.getText().toString(), context, (previous, picked) -> {
+                        edAlertTime.setText(picked);
                         mIsContentChanged = true;
                         generateScheduleList();
                     });
@@ -1340,23 +1340,23 @@ public class Activity_MedicineEntry extends ActivityEx {
 			edAlertTime = view.findViewById(R.id.edAlertTime);
 
 			lblAlertID.setText("#" + (i + 1));
-			Date cal = DateUtils.getDateTime(sTime);
-			edAlertDate.setText(DateUtils.getLocalDate(cal));
-			edAlertTime.setText(DateUtils.getLocalTime(cal));
+			Date dateTime = DateUtils.getDateTime(sTime);
+			edAlertDate.setText(DateUtils.getLocalDate(dateTime));
+			edAlertTime.setText(DateUtils.getLocalTime(dateTime));
 
 			// Hand edits to a row are kept only until the next regeneration.
 			edAlertDate.setOnClickListener(v -> {
                 if(llScheduleDataContainer.isEnabled()) {
-                    DateUtils.pickDate(null, edAlertDate.getText().toString(), context, (value, date) -> {
-                        edAlertDate.setText(date);
+                    DateUtils.pickDate(null, edAlertDate.getText().toString(), context, (previous, picked) -> {
+                        edAlertDate.setText(picked);
                         mIsContentChanged = true;
                     });
                 }
             });
 			edAlertTime.setOnClickListener(v -> {
                 if(llScheduleDataContainer.isEnabled()) {
-                    DateUtils.pickTime(null, edAlertTime.getText().toString(), context, (value, time) -> {
-                        edAlertTime.setText(time);
+                    DateUtils.pickTime(null, edAlertTime.getText().toString(), context, (previous, picked) -> {
+                        edAlertTime.setText(picked);
                         mIsContentChanged = true;
                     });
                 }
