@@ -38,8 +38,8 @@ public class Phone_CallLogSearch {
     public static String CallLogSearchPercentage() {
         // Float division keeps the fraction: 3 of 8 rows gives 37.5, which rounds to "38". With
         // TotalCallLog at 0 the result is NaN, and Math.round turns that into "0".
-        float f = (ProcessedCallLog / (float) TotalCallLog) * 100;
-        return String.valueOf(Math.round(f));
+        float percentage = (ProcessedCallLog / (float) TotalCallLog) * 100;
+        return String.valueOf(Math.round(percentage));
     }
 
     public static int searchAllCallLogs(Context context, String query, int searchMode) {
@@ -113,15 +113,13 @@ public class Phone_CallLogSearch {
 
     public static Cursor getCallLogCursor(Context context, String query, int LimitCount, int LimitOffset, int searchMode) {
         try {
-            String condition = "";
             // An empty query gives an empty filter and so an empty condition, which returns every
             // call. Otherwise the name filter and the number filter are joined with OR.
-            String name = searchFilter("name", query, searchMode);
+            String filter = searchFilter("name", query, searchMode);
 
-            if (!name.equals(""))
-                name = name + " OR " + searchFilter("number", query, searchMode);
-            condition = name;
-            return getCallLogsCursorWithCondition(context, condition, LimitCount, LimitOffset);
+            if (!filter.equals(""))
+                filter = filter + " OR " + searchFilter("number", query, searchMode);
+            return getCallLogsCursorWithCondition(context, filter, LimitCount, LimitOffset);
         } catch (Exception e) {
             Log.e("getCallLogsCursor", e.toString());
         }
@@ -207,7 +205,7 @@ public class Phone_CallLogSearch {
     public static ArrayList<ContentValues> getCallLogsFromDate(Context context, Date fromDate, int limit, boolean setMissed) {
         ArrayList<ContentValues> arrayList = new ArrayList<>();
         ArrayList<ContentValues> missedCalls = new ArrayList<>();
-        ArrayList<ContentValues> anwseredCalls = new ArrayList<>();
+        ArrayList<ContentValues> answeredCalls = new ArrayList<>();
 
         try {
             String condition = "", condition_missed, condition_answered;
@@ -221,22 +219,22 @@ public class Phone_CallLogSearch {
             // hold up to twice that before trimming.
             if (setMissed) {
                 missedCalls = getCallLogsListWithConditions(context, condition_missed, limit);
-                anwseredCalls = getCallLogsListWithConditions(context, condition_answered, limit);
+                answeredCalls = getCallLogsListWithConditions(context, condition_answered, limit);
 
-                if (missedCalls != null && missedCalls.size() > 0 && anwseredCalls != null) {
+                if (missedCalls != null && missedCalls.size() > 0 && answeredCalls != null) {
                     Calendar cal = Calendar.getInstance();
                     // The loop runs backwards so that remove(i) cannot shift entries not yet
                     // visited. A missed call gets moved to the answered list when a non-missed
                     // call from the same number is dated after it.
                     for (int i = missedCalls.size() - 1; i >= 0; i--) {
                         boolean moved = false;
-                        for (int j = 0; j < anwseredCalls.size(); j++) {
-                            if (missedCalls.get(i).getAsString(CallLog.Calls.NUMBER).equalsIgnoreCase(anwseredCalls.get(j).getAsString(CallLog.Calls.NUMBER))) {
+                        for (int j = 0; j < answeredCalls.size(); j++) {
+                            if (missedCalls.get(i).getAsString(CallLog.Calls.NUMBER).equalsIgnoreCase(answeredCalls.get(j).getAsString(CallLog.Calls.NUMBER))) {
                                 cal.setTimeInMillis(missedCalls.get(i).getAsLong(CallLog.Calls.DATE));
                                 Date missedDate = cal.getTime();
-                                cal.setTimeInMillis(anwseredCalls.get(j).getAsLong(CallLog.Calls.DATE));
+                                cal.setTimeInMillis(answeredCalls.get(j).getAsLong(CallLog.Calls.DATE));
                                 if (missedDate.before(cal.getTime())) {
-                                    anwseredCalls.add(missedCalls.get(i));
+                                    answeredCalls.add(missedCalls.get(i));
                                     missedCalls.remove(i);
                                     moved = true;
                                     break;
@@ -250,24 +248,24 @@ public class Phone_CallLogSearch {
 
                 if (missedCalls != null && missedCalls.size() > 0)
                     arrayList.addAll(missedCalls);
-                if (anwseredCalls != null && anwseredCalls.size() > 0) {
-                    // The comparator compares t1 against contentValues, which sorts answered calls
+                if (answeredCalls != null && answeredCalls.size() > 0) {
+                    // The comparator compares second against first, which sorts answered calls
                     // newest first.
-                    Collections.sort(anwseredCalls, (contentValues, t1) -> {
-                        long date1 = t1.getAsLong(CallLog.Calls.DATE);
-                        long date2 = contentValues.getAsLong(CallLog.Calls.DATE);
+                    Collections.sort(answeredCalls, (first, second) -> {
+                        long date1 = second.getAsLong(CallLog.Calls.DATE);
+                        long date2 = first.getAsLong(CallLog.Calls.DATE);
                         return date1 < date2 ? -1 : date1 == date2 ? 0 : 1;
                     });
                     // When there are missed calls, answered calls only fill the space left under
                     // limit. For example, a limit of 10 with 3 missed calls adds at most 7
                     // answered calls. With no missed calls, all fetched answered calls are added.
                     if (limit > 0 && arrayList.size() > 0) {
-                        for (int j = 0; j < anwseredCalls.size() && arrayList.size() < limit; j++) {
-                            arrayList.add(anwseredCalls.get(j));
+                        for (int j = 0; j < answeredCalls.size() && arrayList.size() < limit; j++) {
+                            arrayList.add(answeredCalls.get(j));
                         }
                     }
                     else
-                        arrayList.addAll(anwseredCalls);
+                        arrayList.addAll(answeredCalls);
                 }
 
                 return arrayList;
@@ -390,12 +388,9 @@ public class Phone_CallLogSearch {
                 sort = sort + " " + "OFFSET" + " " + LimitOffset;
             }
 
-            Cursor cursor = null;
             Uri uri = android.provider.CallLog.Calls.CONTENT_URI;
             String[] projection = new String[]{};
-            cursor = context.getContentResolver().query(uri, projection, condition, null, sort);
-
-            return cursor;
+            return context.getContentResolver().query(uri, projection, condition, null, sort);
         } catch (Exception e) {
 
             Log.e("getCallLogsCursorWithCo" + "ndition", e.toString());
