@@ -82,17 +82,15 @@ public class Phone_SMSSearch {
     }
 
     public static Cursor getMessagesCursorWithSearch(Context context, String search, int limit, int offset, int way) {
-        Cursor cursor = null;
         try {
             StringBuilder stringBuilder = new StringBuilder();
-            String searchString = "";
             stringBuilder.append(Phone_CallLogSearch.searchFilter("body", search, way));
-            stringBuilder.append(!stringBuilder.toString().equals("") ? " OR " + Phone_CallLogSearch.searchFilter("address", search, way) : searchString);
+            stringBuilder.append(!stringBuilder.toString().equals("") ? " OR " + Phone_CallLogSearch.searchFilter("address", search, way) : "");
             return getMessagesCursorWithCondition(context, stringBuilder.toString(), limit, offset);
         } catch (Exception e) {
             Log.e("getMessagesCursor", e.toString());
         }
-        return cursor;
+        return null;
     }
     //endregion
 
@@ -207,7 +205,7 @@ public class Phone_SMSSearch {
     public static final int WHAT_NAME = 1, WHAT_NUMBER = 2, WHAT_TIME = 3, WHAT_MESSAGE = 4;
 
     public static String getLastMessage(Context context, int what, int way) {
-        String function = "getLastMessage", s = "";
+        String function = "getLastMessage", info = "";
         Cursor cursor = null;
         try {
             cursor = getMessagesCursorWithSearch(context, "", way);
@@ -225,16 +223,16 @@ public class Phone_SMSSearch {
                     String eachName = number.equalsIgnoreCase(name) ? "no-name" : name;
                     switch (what) {
                         case WHAT_NAME:
-                            s = eachName;
+                            info = eachName;
                             break;
                         case WHAT_NUMBER:
-                            s = number;
+                            info = number;
                             break;
                         case WHAT_TIME:
-                            s = DateUtils.getLocalDateTime(messageDate);
+                            info = DateUtils.getLocalDateTime(messageDate);
                             break;
                         case WHAT_MESSAGE:
-                            s = body;
+                            info = body;
                             break;
                     }
                 }
@@ -250,7 +248,7 @@ public class Phone_SMSSearch {
                 Log.e(function, "" + e.toString());
             }
         }
-        return s;
+        return info;
     }
 
     //endregion
