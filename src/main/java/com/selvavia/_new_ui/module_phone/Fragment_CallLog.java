@@ -250,12 +250,12 @@ public class Fragment_CallLog extends FragmentEx {
                             imgSMS.setOnClickListener(view -> {
                                 try {
                                     int pos = Integer.parseInt(view.getTag().toString());
-                                    String number1 = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
-                                    String name1 = alCallLogList.get(pos).getAsString(CallLog.Calls.CACHED_NAME);
-                                    if (name1 == null || name1.equals("")) {
-                                        name1 = ContactData.getName(context, number1);
+                                    String rowNumber = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
+                                    String rowName = alCallLogList.get(pos).getAsString(CallLog.Calls.CACHED_NAME);
+                                    if (rowName == null || rowName.equals("")) {
+                                        rowName = ContactData.getName(context, rowNumber);
                                     }
-                                    CommunicationUtils.communicate(context, 5, number1, "", name1,
+                                    CommunicationUtils.communicate(context, 5, rowNumber, "", rowName,
                                             "", "", "", "", null);
                                 } catch (Exception e) { }
                             });
@@ -265,8 +265,8 @@ public class Fragment_CallLog extends FragmentEx {
                             imgCall.setOnClickListener(view -> {
                                 try {
                                     int pos = Integer.parseInt(view.getTag().toString());
-                                    String number12 = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
-                                    CommunicationUtils.communicate(context, 1, number12, "", "",
+                                    String rowNumber = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
+                                    CommunicationUtils.communicate(context, 1, rowNumber, "", "",
                                             "", "", "", "", null);
                                 } catch (Exception e) { }
                             });
@@ -276,15 +276,15 @@ public class Fragment_CallLog extends FragmentEx {
                             imgReminder.setOnClickListener(view -> {
                                 try {
                                     int pos = Integer.parseInt(view.getTag().toString());
-                                    String number13 = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
-                                    String name13 = alCallLogList.get(pos).getAsString(CallLog.Calls.CACHED_NAME);
-                                    if (name13 == null || name13.equals("")) {
-                                        name13 = ContactData.getName(context, number13);
+                                    String rowNumber = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
+                                    String rowName = alCallLogList.get(pos).getAsString(CallLog.Calls.CACHED_NAME);
+                                    if (rowName == null || rowName.equals("")) {
+                                        rowName = ContactData.getName(context, rowNumber);
                                     }
                                     ToDo todo = new ToDo(getActivity(), ActivityEx.Db);
                                     ContentValues cvToDo = new ContentValues();
                                     cvToDo.put("LAST_TIME", DateUtils.getDateTimeStr());
-                                    cvToDo.put("TASK_NAME", name13 + " " + number13);
+                                    cvToDo.put("TASK_NAME", rowName + " " + rowNumber);
                                     cvToDo.put("TASK_TYPE", "");
                                     // The task time and the reminder time both use
                                     // DateUtils.getDateTimeStr(30), so the reminder fires at the
@@ -306,9 +306,9 @@ public class Fragment_CallLog extends FragmentEx {
 
                                     todo.setRecord(cvToDo);
 
-                                    Intent in = new Intent(getActivity(), Activity_ToDoEntry_GNRL.class);
-                                    in.putExtra("todo", new ToDoParcel(todo));
-                                    context.startActivity(in);
+                                    Intent intent = new Intent(getActivity(), Activity_ToDoEntry_GNRL.class);
+                                    intent.putExtra("todo", new ToDoParcel(todo));
+                                    context.startActivity(intent);
 
                                 } catch (Exception e) { }
                             });
@@ -319,9 +319,9 @@ public class Fragment_CallLog extends FragmentEx {
                                 imgAddContact.setOnClickListener(view -> {
                                     try {
                                         int pos = Integer.parseInt(view.getTag().toString());
-                                        String number14 = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
+                                        String rowNumber = alCallLogList.get(pos).getAsString(CallLog.Calls.NUMBER);
 
-                                        CommunicationUtils.saveToContacts(getActivity(), "", number14);
+                                        CommunicationUtils.saveToContacts(getActivity(), "", rowNumber);
                                     } catch (Exception e) { }
                                 });
                             } else {
@@ -359,13 +359,13 @@ public class Fragment_CallLog extends FragmentEx {
                         // _id instead of the call time.
                         if (getArgumentBoolean("FROM_SHARE", false)) {
                             String shareStr = "";
-                            String[] ss = getNamePhoneTime(position);
-                            shareStr = (!ss[0].isEmpty() ? ss[0]+ ": " : shareStr) + ss[1];
+                            String[] namePhoneTime = getNamePhoneTime(position);
+                            shareStr = (!namePhoneTime[0].isEmpty() ? namePhoneTime[0]+ ": " : shareStr) + namePhoneTime[1];
 
                             if (getArgumentBoolean("CUSTOM_CMD", false)) {
                                 Activity_Share.finishCmdSelection(getActivity(), 8000, alCallLogList.get(position).getAsInteger("_id"), shareStr);
                             } else {
-                                shareStr += ". time: " + ss[2];
+                                shareStr += ". time: " + namePhoneTime[2];
                                 ShareHelper.shareVia(getActivity(), shareStr);
                             }
                             return;
@@ -386,8 +386,8 @@ public class Fragment_CallLog extends FragmentEx {
                             // later from its after() callback.
                             if (getArgumentBoolean("SMS_AFTER", false)) {
                                 String body = getArgumentString(Intent.EXTRA_TEXT, "");
-                                String number1 = alCallLogList.get(position).getAsString(CallLog.Calls.NUMBER);
-                                if (CommunicationUtils.SMSorWA(context, number1, body, name, new CommunicationUtils.CommunicationListener() {
+                                String rawNumber = alCallLogList.get(position).getAsString(CallLog.Calls.NUMBER);
+                                if (CommunicationUtils.SMSorWA(context, rawNumber, body, name, new CommunicationUtils.CommunicationListener() {
                                     @Override
                                     public boolean before(int COMMUNICATION_TYPE, String number) {
                                         return false;
@@ -548,8 +548,8 @@ public class Fragment_CallLog extends FragmentEx {
      */
     static class CallLogLoaderAsync extends AsyncTask<Void, Void, Void> {
 
-        final WeakReference<Fragment_CallLog> mContext;
-        ArrayList<ContentValues> alTemp;
+        final WeakReference<Fragment_CallLog> mFragment;
+        ArrayList<ContentValues> alLoaded;
         final String searchString;
         final int mLimit;
         final int mOffset;
@@ -560,11 +560,11 @@ public class Fragment_CallLog extends FragmentEx {
         boolean mForToday;
 
 
-        CallLogLoaderAsync(Fragment_CallLog ct, int limit, int offset) {
-            mContext = new WeakReference<>(ct);
-            mForToday = mContext.get().getArgumentBoolean("TODAY", false);
-            mType = mContext.get().getArgumentInt("TYPE", -1);
-            searchString = mContext.get().getArgumentString("searchString", "");
+        CallLogLoaderAsync(Fragment_CallLog fragment, int limit, int offset) {
+            mFragment = new WeakReference<>(fragment);
+            mForToday = mFragment.get().getArgumentBoolean("TODAY", false);
+            mType = mFragment.get().getArgumentInt("TYPE", -1);
+            searchString = mFragment.get().getArgumentString("searchString", "");
             this.mLimit = limit;
             this.mOffset = offset;
         }
@@ -579,15 +579,15 @@ public class Fragment_CallLog extends FragmentEx {
         @Override
         protected void onPreExecute() {
             try {
-                mContext.get().progressBarLoading.setVisibility(View.VISIBLE);
+                mFragment.get().progressBarLoading.setVisibility(View.VISIBLE);
                 // On the first page the list and the "no result" text are hidden, so earlier
                 // results are not shown while loading.
-                if (mContext.get().current_page == 1) {
-                    mContext.get().tvNoResult.setVisibility(View.GONE);
-                    mContext.get().rvCallLogList.setVisibility(View.GONE);
+                if (mFragment.get().current_page == 1) {
+                    mFragment.get().tvNoResult.setVisibility(View.GONE);
+                    mFragment.get().rvCallLogList.setVisibility(View.GONE);
                 }
 
-                mContext.get().List_Preparing = true;
+                mFragment.get().List_Preparing = true;
             } catch (Exception e) { e.printStackTrace();}
 
             super.onPreExecute();
@@ -597,25 +597,25 @@ public class Fragment_CallLog extends FragmentEx {
         @Override
         protected Void doInBackground(Void... raw) {
             try {
-                mContext.get().List_Preparing = true;
+                mFragment.get().List_Preparing = true;
                 // The shared abort flag is cleared before searching, so a search aborted earlier
                 // does not end this one.
                 Phone_CallLogSearch.AbortSearch = false;
                 if (mForToday) {
-                    alTemp = Phone_CallLogSearch.getCallLogsCursorMissedCalls(mContext.get().context);
+                    alLoaded = Phone_CallLogSearch.getCallLogsCursorMissedCalls(mFragment.get().context);
                     // Non-empty missed-call results are returned as they are, with no paging or
                     // search.
-                    if (alTemp != null && alTemp.size() != 0) {
+                    if (alLoaded != null && alLoaded.size() != 0) {
                         return null;
                     }
                     // no missed calls: fall back to the normal call log
                     mForToday = false;
                     // Writing TODAY=false into the arguments makes later refreshes and loaders use
                     // the normal call log and page size 25.
-                    mContext.get().getArgBundle().putBoolean("TODAY", false);
+                    mFragment.get().getArgBundle().putBoolean("TODAY", false);
                 }
-                alTemp = Phone_CallLogSearch.getCallsLogs(
-                        mContext.get().context, searchString, mLimit, mOffset,
+                alLoaded = Phone_CallLogSearch.getCallsLogs(
+                        mFragment.get().context, searchString, mLimit, mOffset,
                         Activity_Base.publicSearchMode,
                         null);
             } catch (Exception e) { e.printStackTrace(); }
@@ -626,18 +626,18 @@ public class Fragment_CallLog extends FragmentEx {
         protected void onPostExecute(Void result) {
             try {
                 // Pages are appended. refreshDataEx is what clears the list for a new search.
-                if (alTemp != null)
-                    mContext.get().alCallLogList.addAll(alTemp);
+                if (alLoaded != null)
+                    mFragment.get().alCallLogList.addAll(alLoaded);
 
-                mContext.get().raCallLogList.notifyDataSetChanged();
-                mContext.get().tvNoResult.setVisibility(mContext.get().alCallLogList.size() > 0 ? View.GONE : View.VISIBLE);
-                mContext.get().rvCallLogList.setVisibility(mContext.get().alCallLogList.size() > 0 ? View.VISIBLE : View.GONE);
-                mContext.get().progressBarLoading.setVisibility(View.GONE);
+                mFragment.get().raCallLogList.notifyDataSetChanged();
+                mFragment.get().tvNoResult.setVisibility(mFragment.get().alCallLogList.size() > 0 ? View.GONE : View.VISIBLE);
+                mFragment.get().rvCallLogList.setVisibility(mFragment.get().alCallLogList.size() > 0 ? View.VISIBLE : View.GONE);
+                mFragment.get().progressBarLoading.setVisibility(View.GONE);
 
                 // A full page suggests more rows may follow: 25 rows back with a limit of 25
                 // allows another page, and 12 rows back ends paging. The TODAY missed-call view
                 // never pages.
-                mContext.get().mayHaveMoreRecords = !mForToday && alTemp != null && alTemp.size() == mLimit;
+                mFragment.get().mayHaveMoreRecords = !mForToday && alLoaded != null && alLoaded.size() == mLimit;
 
             } catch (Exception e) { e.printStackTrace(); }
 
@@ -645,15 +645,15 @@ public class Fragment_CallLog extends FragmentEx {
                 // The missed-calls "last seen" time is saved two seconds later, and only when the
                 // TODAY view was shown with TYPE 0.
                 if (mForToday && mType == 0)
-                    mContext.get().rvCallLogList.postDelayed(() -> Pref.
-                            init(mContext.get().context).setString("MISSED_CALLS_LAST_SEEN",
+                    mFragment.get().rvCallLogList.postDelayed(() -> Pref.
+                            init(mFragment.get().context).setString("MISSED_CALLS_LAST_SEEN",
                             String.valueOf(DateUtils.getDateTime().getTime())), 2000);
             } catch (Exception e) { e.printStackTrace(); }
 
             // Outside the try blocks, so the loading flag is cleared even when a UI update above
             // throws.
-            if (mContext.get() != null)
-                mContext.get().List_Preparing = false;
+            if (mFragment.get() != null)
+                mFragment.get().List_Preparing = false;
 
             super.onPostExecute(result);
         }
@@ -673,32 +673,32 @@ public class Fragment_CallLog extends FragmentEx {
                     .setMultiChoiceItems(options, checkedOptions, (DialogInterface dialog, int which, boolean isChecked) -> checkedOptions[which] = isChecked)
                     .setPositiveButton(R.string.action_insert_selected, (DialogInterface dialog, int whichButton) -> {
 
-                        String[] ss = getNamePhoneTime(position);
+                        String[] namePhoneTime = getNamePhoneTime(position);
 
-                        String name = "";
+                        String result = "";
                         // Selected parts are joined with " - " in option order, for example "Ann -
                         // 555 - Call time: …". An empty name adds nothing and no separator.
                         for (int n = 0; n < options.length; n++) {
                             if (checkedOptions[n]) {
-                                name += name.equals("") ? "" : " - ";
+                                result += result.equals("") ? "" : " - ";
                                 switch (n) {
                                     case 0:
-                                        name += ss[0];
+                                        result += namePhoneTime[0];
                                         break;
                                     case 1:
-                                        name += ss[1];
+                                        result += namePhoneTime[1];
                                         break;
                                     case 2:
-                                        name += "Call time: " + ss[2];
+                                        result += "Call time: " + namePhoneTime[2];
                                         break;
                                 }
                             }
                         }
                         // When nothing usable was selected, the dialog closes and the activity
                         // stays open with no result.
-                        if (!name.equals("")) {
+                        if (!result.equals("")) {
                             Intent intent = new Intent();
-                            intent.putExtra("result", name);
+                            intent.putExtra("result", result);
                             mListener.getMainActivity().setResult(Activity.RESULT_OK, intent);
                             mListener.getMainActivity().finish();
                         }
@@ -716,7 +716,7 @@ public class Fragment_CallLog extends FragmentEx {
     private String[] getNamePhoneTime(int position) {
         // Starts as three empty strings, so a lookup that fails part way still returns an array of
         // the same shape.
-        String[] ss = new String[] {"", "", ""};
+        String[] namePhoneTime = new String[] {"", "", ""};
         try {
             String name = alCallLogList.get(position).getAsString(CallLog.Calls.CACHED_NAME);
             if (name == null) {
@@ -730,12 +730,12 @@ public class Fragment_CallLog extends FragmentEx {
 
             // The name is blanked when the contact lookup only returned the number back.
             name = ((name.equals(phone) ? "" : name));
-            ss[0] = name;
-            ss[1] = phone;
+            namePhoneTime[0] = name;
+            namePhoneTime[1] = phone;
             long utc = alCallLogList.get(position).getAsLong(CallLog.Calls.DATE);
-            ss[2] = DateUtils.getLocalDateTime(new Date(utc));
+            namePhoneTime[2] = DateUtils.getLocalDateTime(new Date(utc));
         } catch (Exception e) { e.printStackTrace();}
-        return ss;
+        return namePhoneTime;
     }
 
 
