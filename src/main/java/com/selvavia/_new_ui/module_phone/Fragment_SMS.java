@@ -167,17 +167,17 @@ public class Fragment_SMS extends FragmentEx {
             final boolean pickLog = getArgumentBoolean("pickLog", false);
             raSMSList = new RecyclerListAdapter<ContentValues>(context, rvSMSList, R.layout.__lv_messages, alSMSList, null, new RecyclerListAdapter.Binder() {
                 @Override
-                public void onBindView(RecyclerListAdapter<?> sender, RecyclerListAdapter.ItemViewHolder itemView, final int position) {
+                public void onBindView(RecyclerListAdapter<?> sender, RecyclerListAdapter.ItemViewHolder holder, final int position) {
                     try {
 
-                        TextView tvId = itemView.mItemView.findViewById(R.id.tvId);
-                        TextView tvName = itemView.mItemView.findViewById(R.id.tvName);
-                        TextView tvTime = itemView.mItemView.findViewById(R.id.tvTime);
-                        TextView tvMessage = itemView.mItemView.findViewById(R.id.tvMessage);
-                        ImageView imgSMS = itemView.mItemView.findViewById(R.id.imgSMS);
-                        ImageView imgCall = itemView.mItemView.findViewById(R.id.imgCall);
-                        ImageView imgForward = itemView.mItemView.findViewById(R.id.imgForward);
-                        ImageView imgReminder = itemView.mItemView.findViewById(R.id.imgReminder);
+                        TextView tvId = holder.mItemView.findViewById(R.id.tvId);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
+                        TextView tvMessage = holder.mItemView.findViewById(R.id.tvMessage);
+                        ImageView imgSMS = holder.mItemView.findViewById(R.id.imgSMS);
+                        ImageView imgCall = holder.mItemView.findViewById(R.id.imgCall);
+                        ImageView imgForward = holder.mItemView.findViewById(R.id.imgForward);
+                        ImageView imgReminder = holder.mItemView.findViewById(R.id.imgReminder);
 
                         tvId.setText(alSMSList.get(position).getAsString("_id"));
                         tvName.setText(ContactData.getName(context, alSMSList.get(position).getAsString("address")));
@@ -273,7 +273,7 @@ public class Fragment_SMS extends FragmentEx {
                             });
                         }
 
-                        Button btnMore = itemView.mItemView.findViewById(R.id.btnShowNextSet);
+                        Button btnMore = holder.mItemView.findViewById(R.id.btnShowNextSet);
                         // The "more" button appears only on the last bound row, only while a
                         // further page may exist, and only when no load is in progress.
                         if (!List_Preparing && (mayHaveMoreRecords && position == alSMSList.size() - 1)) {
@@ -538,17 +538,17 @@ public class Fragment_SMS extends FragmentEx {
      * from the arguments when the task is constructed.
      */
     static class SMSLoaderAsync extends AsyncTask<Void, Void, Void> {
-        final WeakReference<Fragment_SMS> mContext;
-        ArrayList<ContentValues> alTemp;
+        final WeakReference<Fragment_SMS> mFragment;
+        ArrayList<ContentValues> alLoaded;
         boolean mForToday;
         final int mType, mLimit, mOffset;
         final String searchString;
 
-        SMSLoaderAsync(Fragment_SMS act, int limit, int offset) {
-            mContext = new WeakReference<>(act);
-            mForToday = mContext.get().getArgumentBoolean("TODAY", false);
-            mType = mContext.get().getArgumentInt("TYPE", -1);
-            searchString = mContext.get().getArgumentString("searchString", "");
+        SMSLoaderAsync(Fragment_SMS fragment, int limit, int offset) {
+            mFragment = new WeakReference<>(fragment);
+            mForToday = mFragment.get().getArgumentBoolean("TODAY", false);
+            mType = mFragment.get().getArgumentInt("TYPE", -1);
+            searchString = mFragment.get().getArgumentString("searchString", "");
             mLimit = limit;
             mOffset = offset;
         }
@@ -563,14 +563,14 @@ public class Fragment_SMS extends FragmentEx {
         @Override
         protected void onPreExecute() {
             try {
-                mContext.get().progressBarLoading.setVisibility(View.VISIBLE);
+                mFragment.get().progressBarLoading.setVisibility(View.VISIBLE);
                 // On the first page the list and the empty-result text are hidden until results
                 // arrive, so stale rows or a stale "no result" are not shown while loading.
-                if (mContext.get().current_page == 1) {
-                    mContext.get().tvNoResult.setVisibility(View.GONE);
-                    mContext.get().rvSMSList.setVisibility(View.GONE);
+                if (mFragment.get().current_page == 1) {
+                    mFragment.get().tvNoResult.setVisibility(View.GONE);
+                    mFragment.get().rvSMSList.setVisibility(View.GONE);
                 }
-                mContext.get().List_Preparing = true;
+                mFragment.get().List_Preparing = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -580,23 +580,23 @@ public class Fragment_SMS extends FragmentEx {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                mContext.get().List_Preparing = true;
+                mFragment.get().List_Preparing = true;
                 // Reset to false before each search starts.
                 Phone_SMSSearch.AbortSearch = false;
                 // The unread list is tried first. If it is empty or null, the TODAY argument is
                 // switched off in the fragment's bundle, so later loaders built from the arguments
                 // skip the unread step. This call then falls through to the general search.
                 if (mForToday) {
-                    alTemp = Phone_SMSSearch.getMessagesUnreadMessages(mContext.get().context);
-                    if (alTemp == null || alTemp.size() == 0) {
+                    alLoaded = Phone_SMSSearch.getMessagesUnreadMessages(mFragment.get().context);
+                    if (alLoaded == null || alLoaded.size() == 0) {
                         mForToday = false;
                         // This changes the fragment's arguments, not just this task, so the change
                         // lasts across later refreshes.
-                        mContext.get().getArgBundle().putBoolean("TODAY", false);
+                        mFragment.get().getArgBundle().putBoolean("TODAY", false);
                     } else
                         return null;
                 }
-                alTemp = Phone_SMSSearch.getAllMessages(mContext.get().context, searchString, mLimit, mOffset, Activity_Base.publicSearchMode, null);
+                alLoaded = Phone_SMSSearch.getAllMessages(mFragment.get().context, searchString, mLimit, mOffset, Activity_Base.publicSearchMode, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -606,16 +606,16 @@ public class Fragment_SMS extends FragmentEx {
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                if (alTemp != null)
-                    mContext.get().alSMSList.addAll(alTemp);
-                mContext.get().raSMSList.notifyDataSetChanged();
-                mContext.get().tvNoResult.setVisibility(mContext.get().alSMSList.size() > 0 ? View.GONE : View.VISIBLE);
-                mContext.get().rvSMSList.setVisibility(mContext.get().alSMSList.size() > 0 ? View.VISIBLE : View.GONE);
-                mContext.get().progressBarLoading.setVisibility(View.GONE);
+                if (alLoaded != null)
+                    mFragment.get().alSMSList.addAll(alLoaded);
+                mFragment.get().raSMSList.notifyDataSetChanged();
+                mFragment.get().tvNoResult.setVisibility(mFragment.get().alSMSList.size() > 0 ? View.GONE : View.VISIBLE);
+                mFragment.get().rvSMSList.setVisibility(mFragment.get().alSMSList.size() > 0 ? View.VISIBLE : View.GONE);
+                mFragment.get().progressBarLoading.setVisibility(View.GONE);
                 // A full page means more rows may follow. For example, 25 rows back for a limit of
                 // 25 keeps the "more" button, while 12 rows hides it. If the last page is exactly
                 // full, one extra load returns nothing. TODAY mode never pages.
-                mContext.get().mayHaveMoreRecords = !mForToday && (alTemp != null && alTemp.size() == mLimit);
+                mFragment.get().mayHaveMoreRecords = !mForToday && (alLoaded != null && alLoaded.size() == mLimit);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -623,8 +623,8 @@ public class Fragment_SMS extends FragmentEx {
                 // The last-seen time for unread messages is only stored when the unread list was
                 // actually shown and TYPE is 1. It is written two seconds after display.
                 if (mForToday && mType == 1) {
-                    mContext.get().rvSMSList.postDelayed(() -> {
-                        Pref.init(mContext.get().context).setString("UNREAD_MESSAGES_LAST_SEEN", String.valueOf(DateUtils.getDateTime().getTime()));
+                    mFragment.get().rvSMSList.postDelayed(() -> {
+                        Pref.init(mFragment.get().context).setString("UNREAD_MESSAGES_LAST_SEEN", String.valueOf(DateUtils.getDateTime().getTime()));
                     }, 2000);
                 }
             } catch (Exception e) {
@@ -632,8 +632,8 @@ public class Fragment_SMS extends FragmentEx {
             }
             // Cleared after both try blocks, so the next page can load even if updating the views
             // failed.
-            if (mContext.get() != null)
-                mContext.get().List_Preparing = false;
+            if (mFragment.get() != null)
+                mFragment.get().List_Preparing = false;
             super.onPostExecute(aVoid);
         }
     }
