@@ -116,7 +116,7 @@ public class Fragment_CallLog extends FragmentEx {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result from request 12 is passed on to the host activity only outside pick mode and
         // when an OPTION argument is set. Any other result just reloads the list.
-        if (requestCode == 12 && (resultCode == 16 || resultCode == Activity.RESULT_OK) &&
+        if (requestCode == 12 && (resultCode == ActivityEx.RES_REFRESH || resultCode == Activity.RESULT_OK) &&
                 !getArgumentBoolean("pickLog", false) && getArgumentInt("OPTION", 0) > 0) {
             // Forward the result to the calling activity
             mListener.getMainActivity().setResult(resultCode, data);

@@ -1,5 +1,6 @@
 package main.java.com.selvavia._new_ui.module_phone;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -115,10 +116,10 @@ public class Fragment_SMS extends FragmentEx {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // Only for request 12 returning 16 or -1, when this screen is not a picker and an OPTION
-        // is set, is the result passed to the host activity, which then closes. Every other result
-        // reloads the list.
-        if (reqCode == 12 && (resultCode == 16 || resultCode == -1) && !getArgumentBoolean("pickLog", false) &&
+        // Only for request 12 returning RES_REFRESH or RESULT_OK, when this screen is not a picker
+        // and an OPTION is set, is the result passed to the host activity, which then closes. Every
+        // other result reloads the list.
+        if (reqCode == 12 && (resultCode == ActivityEx.RES_REFRESH || resultCode == Activity.RESULT_OK) && !getArgumentBoolean("pickLog", false) &&
                 getArgumentInt("OPTION", 0) > 0) {
             mListener.getMainActivity().setResult(resultCode, data);
             mListener.getMainActivity().finish();
@@ -342,8 +343,8 @@ public class Fragment_SMS extends FragmentEx {
                             } else if (getArgumentBoolean("OPTIONS", false)) {
                                 askAndPickData(position);
                             } else {
-                                // This returns the picked message as result code -1
-                                // (Activity.RESULT_OK). It is sent either as the raw ContentValues
+                                // This returns the picked message as result code
+                                // Activity.RESULT_OK. It is sent either as the raw ContentValues
                                 // row or as separate number, name, time and message extras.
                                 final Intent intent = new Intent();
                                 if (getArgumentBoolean("AS_OBJECT", false)) {
@@ -359,7 +360,7 @@ public class Fragment_SMS extends FragmentEx {
                                     intent.putExtra("time", alSMSList.get(position).getAsLong("date"));
                                     intent.putExtra("message", alSMSList.get(position).getAsString("body"));
                                 }
-                                mListener.getMainActivity().setResult(-1, intent);
+                                mListener.getMainActivity().setResult(Activity.RESULT_OK, intent);
                                 mListener.getMainActivity().finish();
                             }
                         } else {
@@ -521,7 +522,7 @@ public class Fragment_SMS extends FragmentEx {
                                 if (!result.equals("")) {
                                     Intent intent = new Intent();
                                     intent.putExtra("result", result);
-                                    mListener.getMainActivity().setResult(-1, intent);
+                                    mListener.getMainActivity().setResult(Activity.RESULT_OK, intent);
                                     mListener.getMainActivity().finish();
                                 }
                             })
