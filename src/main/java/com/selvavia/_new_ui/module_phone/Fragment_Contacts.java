@@ -300,12 +300,12 @@ public class Fragment_Contacts extends FragmentEx
                         String imgStr = alContactList.get(position).getAsString("PHOTO_THUMBNAIL_URI");
                         if(imgStr!=null && !imgStr.equals(""))
                         {
-                            Uri u = Uri.parse(imgStr);
-                            AssetFileDescriptor fd = getActivity().getContentResolver().openAssetFileDescriptor(u, "r");
-                            FileDescriptor f = fd.getFileDescriptor();
-                            if(f!=null)
+                            Uri photoUri = Uri.parse(imgStr);
+                            AssetFileDescriptor fd = getActivity().getContentResolver().openAssetFileDescriptor(photoUri, "r");
+                            FileDescriptor descriptor = fd.getFileDescriptor();
+                            if(descriptor!=null)
                             {
-                                Bitmap bmp= BitmapFactory.decodeFileDescriptor(f,null,null);
+                                Bitmap bmp= BitmapFactory.decodeFileDescriptor(descriptor,null,null);
                                 imgIcon.setImageBitmap(bmp);
                                 fd.close();
                             }
@@ -432,11 +432,11 @@ public class Fragment_Contacts extends FragmentEx
             public boolean onLongClick(RecyclerListAdapter adapter, View view, int position)
             {
                 //show options
-                AlertDialog.Builder dialog = new AlertDialog.Builder(context).setCancelable(true);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(true);
                 String[] items = Lang.getStringArray(context, R.array.popup_options_contacts);
                 // Only index 0 (edit) is handled. Other entries close the dialog without any
                 // action.
-                dialog.setItems(items, (dialog1, selectedIndex) -> {
+                builder.setItems(items, (dialog, selectedIndex) -> {
                     if (selectedIndex == 0)//EDIT
                     {
                         try
@@ -461,10 +461,10 @@ public class Fragment_Contacts extends FragmentEx
 
                             int contactID = alContactList.get(position).getAsInteger("CONTACT_ID");
                             String contactKey = alContactList.get(position).getAsString("LOOKUP_KEY");
-                            Intent i = new Intent(Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri uri = android.provider.ContactsContract.Contacts.getLookupUri(contactID, contactKey);
-                            i.setDataAndType(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                            startActivity(i);
+                            intent.setDataAndType(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+                            startActivity(intent);
                         }
                         catch (Exception e)
                         {
@@ -472,7 +472,7 @@ public class Fragment_Contacts extends FragmentEx
                         }
                     }
                 });
-                dialog.show();
+                builder.show();
                 return false;
             }
             @Override
@@ -672,10 +672,10 @@ public class Fragment_Contacts extends FragmentEx
                     {
                         // If WhatsApp is installed and the number has a WhatsApp contact, its
                         // options replace the plain call.
-                        int WAC = StaticFxs.hasWhatsApp(activity) ? ContactData.getWAContact(activity, number) : 0;
-                        if (WAC > 0)
+                        int whatsAppContact = StaticFxs.hasWhatsApp(activity) ? ContactData.getWAContact(activity, number) : 0;
+                        if (whatsAppContact > 0)
                         {
-                            CommunicationUtils.startWhatsappOptions(activity, WAC, number, null);
+                            CommunicationUtils.startWhatsappOptions(activity, whatsAppContact, number, null);
                         }
                         else
                         {
@@ -829,30 +829,30 @@ public class Fragment_Contacts extends FragmentEx
             {
                 final String[] options = Lang.getStringArray(context, R.array.pick_contact_options);
                 final boolean[] optionsSelected = new boolean[options.length];
-                for (int ff=0; ff<options.length; ff++) optionsSelected[ff] = true;
+                for (int i=0; i<options.length; i++) optionsSelected[i] = true;
                 new AlertDialog.Builder(context)
                         .setMultiChoiceItems(options, optionsSelected, new DialogInterface.OnMultiChoiceClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int which, boolean b)
+                            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked)
                             {
-                                optionsSelected[which] = b;
+                                optionsSelected[which] = isChecked;
                             }
                         })
                         .setPositiveButton(R.string.action_insert_selected, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 String result = "";
-                                for (int ff=0; ff<options.length; ff++)
+                                for (int i=0; i<options.length; i++)
                                 {
-                                    if (optionsSelected[ff])
+                                    if (optionsSelected[i])
                                     {
                                         result += (result.equals("") ? "" : " - ");
-                                        if (ff == 0)
+                                        if (i == 0)
                                             result += alContactList.get(index).getAsString("DISPLAY_NAME");
-                                        else if (ff == 1)
+                                        else if (i == 1)
                                             result += (alContactList.get(index).getAsString("NUMBER") + (alContactList.get(index).getAsString("TYPE").equals("") ? "" : "(" + alContactList.get(index).getAsString("TYPE") + ")"));
                                     }
                                 }
@@ -894,10 +894,10 @@ public class Fragment_Contacts extends FragmentEx
                 //REFRESH INDEX
                 try
                 {
-                    Intent i = new Intent(context.getApplicationContext(), Service_Indexing.class);
-                    i.putExtra("INDEX_WHAT", 2);
-                    i.putExtra("from", "Contacts");
-                    context.getApplicationContext().startService(i);
+                    Intent intent = new Intent(context.getApplicationContext(), Service_Indexing.class);
+                    intent.putExtra("INDEX_WHAT", 2);
+                    intent.putExtra("from", "Contacts");
+                    context.getApplicationContext().startService(intent);
                 }
                 catch (Exception e)
                 {
