@@ -165,7 +165,7 @@ public class Fragment_Contacts extends FragmentEx
 		// Request code 12 is the code every performNormalOptions screen is started with. The host
 		// is closed with that result only when the fragment went straight to a preset option
 		// (OPTION > 0) and is not in pickLog mode. Any other result just reloads the list.
-		if (requestCode == 12 && (resultCode == 16 || resultCode == Activity.RESULT_OK) && !getArgumentBoolean("pickLog", false) && getArgumentInt("OPTION", 0) > 0)
+		if (requestCode == 12 && (resultCode == ActivityEx.RES_REFRESH || resultCode == Activity.RESULT_OK) && !getArgumentBoolean("pickLog", false) && getArgumentInt("OPTION", 0) > 0)
         {
             mListener.getMainActivity().setResult(resultCode, data);
             mListener.getMainActivity().finish();
@@ -582,7 +582,7 @@ public class Fragment_Contacts extends FragmentEx
 
                 // A "what" of _WA_CONTACT (1) passes the WhatsApp package name. Every other value,
                 // including _PHONE_CONTACT, passes an empty string.
-                contacts = new Contacts(context, Db, "C", mWhat == 1 ? "com.whatsapp" : "", false);
+                contacts = new Contacts(context, Db, "C", mWhat == _WA_CONTACT ? "com.whatsapp" : "", false);
                 // An exact match is tried first. The broader search with suggestions runs only
                 // when it finds nothing, and it calls afterSearch through a callback instead of
                 // directly.
