@@ -174,25 +174,25 @@ public class Activity_SilentMode extends ActivityEx implements View.OnClickListe
 
     public void setActions() {
         try {
-            Date dt = DateUtils.getDateTime();
-            Date frtm = DateUtils.addDateTime(mDurationController.getFromTime(),
+            Date now = DateUtils.getDateTime();
+            Date endTime = DateUtils.addDateTime(mDurationController.getFromTime(),
                     mDurationController.getDuration(),
                     mDurationController.getDurnType());
-            // frtm is the end time, from plus duration. If the end time has already passed, the
+            // endTime is from plus duration. If the end time has already passed, the
             // edit is rejected and nothing is stored.
-            if (frtm.before(dt)) {
+            if (endTime.before(now)) {
                 mDurationController.edFrom.setError(Lang.getString(context, R.string.msg_time_is_already_expired));
                 MsgHelper.ToastIt(Lang.getString(context, R.string.msg_time_is_already_expired));
                 return;
             }
             // The value is "BOTH", or "BOTHQ" with the switch on. resetWindow reads the trailing
             // "Q" back as the reminder flag.
-            String _silentWhat = ("BOTH" + (swJASilentQ.isChecked() ? "Q" : ""));
+            String silentWhat = ("BOTH" + (swJASilentQ.isChecked() ? "Q" : ""));
             Alarm_Receiver.setSilentMode(context,
                     mDurationController.getDuration(),
                     mDurationController.getDurnType(),
                     DateUtils.localToTime(mDurationController.edFrom.getText().toString()),
-                    _silentWhat,
+                    silentWhat,
                     true, true);
             hideFocus(mDurationController.edDuration);
             // RESULT_OK is only set after a silent mode has actually been stored.
