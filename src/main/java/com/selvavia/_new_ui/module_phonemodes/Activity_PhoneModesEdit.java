@@ -118,12 +118,12 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 			// marks the form as changed.
 			TextWatcher textWatcher = new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 				}
 
@@ -139,12 +139,12 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 			// duration.
 			edDuration.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 				}
 
@@ -170,9 +170,9 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 				case R.id.btnAutoFrom:
 					DateUtils.pickTime(btnAutoFrom, context, new DateUtils.AfterPick() {
 						@Override
-						public void picked (String localTime, String timeToShow) {
+						public void picked (String previous, String pickedLocal) {
 							isContentChanged = true;
-							btnAutoFrom.setText(timeToShow);
+							btnAutoFrom.setText(pickedLocal);
 							updateTo();
 						}
 					});
@@ -180,9 +180,9 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 				case R.id.btnAutoTo:
 					DateUtils.pickTime(btnAutoTo, context, new DateUtils.AfterPick() {
 						@Override
-						public void picked (String localTime, String timeToShow) {
+						public void picked (String previous, String pickedLocal) {
 							isContentChanged = true;
-							btnAutoTo.setText(timeToShow);
+							btnAutoTo.setText(pickedLocal);
 						}
 					});
 					break;
