@@ -292,8 +292,8 @@ public class Activity_PhoneModesEdit extends ActivityEx {
 		if (isContentChanged) {
 			confirmCancel();
 		} else {
-			// Result code 16 is set only when leaving without changes.
-			setResult(16, getIntent());
+			// Result code RES_REFRESH is set only when leaving without changes.
+			setResult(RES_REFRESH, getIntent());
 			finish();
 		}
 	}
