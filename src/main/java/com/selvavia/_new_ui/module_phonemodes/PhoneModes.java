@@ -126,46 +126,46 @@ public class PhoneModes {
          * not duplicated.
          */
         public static Record from(Record record) {
-            Record record2 = new Record();
+            Record copy = new Record();
 
-            record2.ID = record.ID;
-            record2.MODE_NAME = record.MODE_NAME;
-            record2.MODE_DURN = record.MODE_DURN;
-            record2.MODE_DURN_TYPE = record.MODE_DURN_TYPE;
+            copy.ID = record.ID;
+            copy.MODE_NAME = record.MODE_NAME;
+            copy.MODE_DURN = record.MODE_DURN;
+            copy.MODE_DURN_TYPE = record.MODE_DURN_TYPE;
 
-            record2.BLOCK_OR_SILENT = record.BLOCK_OR_SILENT;
+            copy.BLOCK_OR_SILENT = record.BLOCK_OR_SILENT;
 
-            record2.AUTO_SMS = record.AUTO_SMS;
-            record2.SMS_MESSAGE = record.SMS_MESSAGE;
-            record2.SPEAK_CALLER = record.SPEAK_CALLER;
-            record2.JA_SILENCE_A = record.JA_SILENCE_A;
-            record2.JA_SILENCE_Q = record.JA_SILENCE_Q;
-            record2.SC_SILENCE = record.SC_SILENCE;
+            copy.AUTO_SMS = record.AUTO_SMS;
+            copy.SMS_MESSAGE = record.SMS_MESSAGE;
+            copy.SPEAK_CALLER = record.SPEAK_CALLER;
+            copy.JA_SILENCE_A = record.JA_SILENCE_A;
+            copy.JA_SILENCE_Q = record.JA_SILENCE_Q;
+            copy.SC_SILENCE = record.SC_SILENCE;
 
-            record2.AUTO_ACTIVATION = record.AUTO_ACTIVATION;
-            record2.AUTO_ACTIVATION_FROM = record.AUTO_ACTIVATION_FROM;
-            record2.AUTO_ACTIVATION_TO = record.AUTO_ACTIVATION_TO;
-            record2.ALERT_BEFORE = record.ALERT_BEFORE;
+            copy.AUTO_ACTIVATION = record.AUTO_ACTIVATION;
+            copy.AUTO_ACTIVATION_FROM = record.AUTO_ACTIVATION_FROM;
+            copy.AUTO_ACTIVATION_TO = record.AUTO_ACTIVATION_TO;
+            copy.ALERT_BEFORE = record.ALERT_BEFORE;
 
-            record2.FORCE_ACTIVE = record.FORCE_ACTIVE;
-            record2.FORCE_DURN = record.FORCE_DURN;
-            record2.FORCE_DURNTYPE = record.FORCE_DURNTYPE;
-            record2.FORCE_FROM = record.FORCE_FROM;
-            record2.FORCE_TO = record.FORCE_TO;
+            copy.FORCE_ACTIVE = record.FORCE_ACTIVE;
+            copy.FORCE_DURN = record.FORCE_DURN;
+            copy.FORCE_DURNTYPE = record.FORCE_DURNTYPE;
+            copy.FORCE_FROM = record.FORCE_FROM;
+            copy.FORCE_TO = record.FORCE_TO;
 
-            record2.USAGE = record.USAGE;
-            record2.ALERT_SHOWN = record.ALERT_SHOWN;
+            copy.USAGE = record.USAGE;
+            copy.ALERT_SHOWN = record.ALERT_SHOWN;
 
-            record2.AUTO_DATE_FROM = record.AUTO_DATE_FROM;
-            record2.AUTO_DATE_TO = record.AUTO_DATE_TO;
+            copy.AUTO_DATE_FROM = record.AUTO_DATE_FROM;
+            copy.AUTO_DATE_TO = record.AUTO_DATE_TO;
 
-            record2._ACTIVE = record._ACTIVE;
-            record2._FUTURE = record._FUTURE;
-            record2.ACTIVE = record.ACTIVE;
-            record2.FUTURE = record.FUTURE;
-            record2.FORCED = record.FORCED;
+            copy._ACTIVE = record._ACTIVE;
+            copy._FUTURE = record._FUTURE;
+            copy.ACTIVE = record.ACTIVE;
+            copy.FUTURE = record.FUTURE;
+            copy.FORCED = record.FORCED;
 
-            return record2;
+            return copy;
         }
 
         public static Record from(Cursor cursor) {
@@ -327,13 +327,12 @@ public class PhoneModes {
     }
 
     private String getSelectionSQL() {
-        final String selectSQL = "SELECT ID,MODE_NAME,MODE_DURN,MODE_DURN_TYPE,BLOCK_OR_SILENT,"
+        return "SELECT ID,MODE_NAME,MODE_DURN,MODE_DURN_TYPE,BLOCK_OR_SILENT,"
                 + "AUTO_SMS,SMS_MESSAGE,SPEAK_CALLER,JA_SILENCE,JA_SILENCE_Q,SC_SILENCE,"
                 + "AUTO_ACTIVATION,AUTO_ACTIVATION_FROM,AUTO_ACTIVATION_TO,ALERT_BEFORE,"
                 + "FORCE_ACTIVE,FORCE_DURN,FORCE_DURNTYPE,FORCE_FROM,FORCE_TO,"
                 + "USAGE,ALERT_SHOWN"
                 + " FROM " + tableName + " ";
-        return selectSQL;
     }
 
     public boolean openWith(String sql) {
@@ -636,23 +635,23 @@ public class PhoneModes {
                             || (!recordsList.get(i)._ACTIVE && !recordsList.get(i)._FUTURE)) {
                         continue;
                     }
-                    Record record1 = recordsList.get(i);
+                    Record promoted = recordsList.get(i);
 
-                    record1.FORCE_ACTIVE = "T";
+                    promoted.FORCE_ACTIVE = "T";
                     // The auto window is copied into the forced fields in minutes. For example,
                     // 22:00 to 06:00 the next day gives FORCE_DURN 480 and FORCE_DURNTYPE "M".
-                    record1.FORCE_DURN = (int) DateUtils.diffInMinutesAbs(
-                            record1.AUTO_DATE_FROM, record1.AUTO_DATE_TO);
-                    record1.FORCE_DURNTYPE = "M";
-                    record1.FORCE_FROM = DateUtils.getDateTimeStr(record1.AUTO_DATE_FROM);
-                    record1.FORCE_TO = DateUtils.getDateTimeStr(record1.AUTO_DATE_TO);
+                    promoted.FORCE_DURN = (int) DateUtils.diffInMinutesAbs(
+                            promoted.AUTO_DATE_FROM, promoted.AUTO_DATE_TO);
+                    promoted.FORCE_DURNTYPE = "M";
+                    promoted.FORCE_FROM = DateUtils.getDateTimeStr(promoted.AUTO_DATE_FROM);
+                    promoted.FORCE_TO = DateUtils.getDateTimeStr(promoted.AUTO_DATE_TO);
 
-                    record1.USAGE++;
-                    record1.ALERT_SHOWN = "F";
+                    promoted.USAGE++;
+                    promoted.ALERT_SHOWN = "F";
 
                     // save calls setNextModeActive again. The promoted row now matches openActive
                     // or openFuture, so that nested call stops there.
-                    save(record1);
+                    save(promoted);
 
                     // The nested save has already reloaded recordsList, so the loop must not go on
                     // over it.
