@@ -67,9 +67,9 @@ public class Activity_MedicationView extends ActivityEx {
             if (getIntent().hasExtra("global_ids")) {
                 int []gids = (int[])getIntent().getIntArrayExtra("global_ids");
                 if (gids.length > 0) {    
-                    Table_SharedMedications pc = new Table_SharedMedications(context, Db);
-                    if (pc.getByGID(gids[0])) {
-                        getIntent().putExtra("ID", pc.MID);
+                    Table_SharedMedications sharedMedication = new Table_SharedMedications(context, Db);
+                    if (sharedMedication.getByGID(gids[0])) {
+                        getIntent().putExtra("ID", sharedMedication.MID);
                     }
                 }
             }

@@ -42,13 +42,13 @@ public class Fragment_Medication extends FragmentEx {
      * refreshData.
      */
     public static Fragment_Medication newInstance(int type, Bundle bundle) {
-        Fragment_Medication f = new Fragment_Medication();
+        Fragment_Medication fragment = new Fragment_Medication();
         if (bundle == null) bundle = new Bundle();
         bundle.putInt("FRAGMENT_ID", 110);
         bundle.putInt("FRAGMENT_TITLE", R.string.label_module_medicine_schedule);
         bundle.putInt("type", type);
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class Fragment_Medication extends FragmentEx {
             rvMedications.setVisibility(View.GONE);
 
             // true loads history rows; any other type loads current rows.
-            ArrayList<Table_MedicinePrescription> al = Table_MedicinePrescription.getList(DB, mType == _TYPE_HISTORY);
-            if (al != null && al.size() > 0) alMedications.addAll(al);
+            ArrayList<Table_MedicinePrescription> prescriptions = Table_MedicinePrescription.getList(DB, mType == _TYPE_HISTORY);
+            if (prescriptions != null && prescriptions.size() > 0) alMedications.addAll(prescriptions);
 
             tvNoResult.setVisibility(alMedications.size() > 0 ? View.GONE : View.VISIBLE);
             rvMedications.setVisibility(alMedications.size() > 0 ? View.VISIBLE : View.GONE);
@@ -163,10 +163,10 @@ public class Fragment_Medication extends FragmentEx {
      */
     private void open(int position, boolean forceEdit, boolean forceSaveAs) {
         try {
-            android.content.Intent i = new android.content.Intent(context, !forceEdit && position >= 0 ? Activity_MedicationView.class : Activity_MedicationEntry.class);
-            i.putExtra("ID", position >= 0 ? alMedications.get(position).getFieldInt("id") : 0);
-            i.putExtra("SAVE_AS", forceSaveAs);
-            startActivityForResult(i, 1);
+            android.content.Intent intent = new android.content.Intent(context, !forceEdit && position >= 0 ? Activity_MedicationView.class : Activity_MedicationEntry.class);
+            intent.putExtra("ID", position >= 0 ? alMedications.get(position).getFieldInt("id") : 0);
+            intent.putExtra("SAVE_AS", forceSaveAs);
+            startActivityForResult(intent, 1);
         } catch (Exception e) {e.printStackTrace(); }
     }
 
@@ -216,14 +216,14 @@ public class Fragment_Medication extends FragmentEx {
 
                 tvMedicineFor.setText(alMedications.get(position).getField("medicine_for"));
                 tvSymptom.setText(alMedications.get(position).getField("medicine_symptom"));
-                String str1 = alMedications.get(position).getField("dr_name");
-                String str2 = alMedications.get(position).getField("dr_number");
+                String drInfo = alMedications.get(position).getField("dr_name");
+                String drNumber = alMedications.get(position).getField("dr_number");
 
                 // Joins name and number; for example "A" and "123" give "A - 123". The separator
                 // appears only when both are present; a lone number is shown alone.
-                str1 = TextUtils.isEmpty(str1) ? "" : str1;
-                str1 += TextUtils.isEmpty(str2) ? "" : (TextUtils.isEmpty(str1) ? "" : " - ") + str2;
-                tvDrInfo.setText(str1);
+                drInfo = TextUtils.isEmpty(drInfo) ? "" : drInfo;
+                drInfo += TextUtils.isEmpty(drNumber) ? "" : (TextUtils.isEmpty(drInfo) ? "" : " - ") + drNumber;
+                tvDrInfo.setText(drInfo);
 
                 // Share info is looked up once per row and cached in the row's data. The key's
                 // presence, not its value, marks it as cached, so an empty result is not queried
@@ -289,9 +289,8 @@ public class Fragment_Medication extends FragmentEx {
                             open(position, true, true);
                             break;
                         case R.id.action_delete:
-                            final Fragment_Medication _this = Fragment_Medication.this;
                             // The list is reloaded through the callback passed to delete.
-                            Table_MedicinePrescription.delete(DB, context, alMedications.get(position).getFieldInt("id"), true, () -> _this.refreshData());
+                            Table_MedicinePrescription.delete(DB, context, alMedications.get(position).getFieldInt("id"), true, () -> refreshData());
                             break;
                         case R.id.action_synched_sharing:
                             ShareHelper.shareSyncMedication(getActivity(), alMedications.get(position).getFieldInt("id"));

@@ -72,19 +72,19 @@ public class MedicineViewHelper
 	{
 		clear();
 
-		ArrayList<Table_MedicineList> tempAllList = Table_MedicineList.getMedicines(DB, mPID);
+		ArrayList<Table_MedicineList> medicines = Table_MedicineList.getMedicines(DB, mPID);
 		// A null or empty result leaves the list empty. The notify below still runs, so the view
 		// shows no rows.
-		if (tempAllList != null && tempAllList.size() > 0)
-			for (Table_MedicineList thisMedicine : tempAllList)
+		if (medicines != null && medicines.size() > 0)
+			for (Table_MedicineList thisMedicine : medicines)
 			{
-				Table_MedicineSchedules tempMedSchedule = Table_MedicineList.getNextSchedule(DB,
+				Table_MedicineSchedules nextSchedule = Table_MedicineList.getNextSchedule(DB,
 						thisMedicine.getFieldInt("pattern_id"), thisMedicine.getFieldInt("id"));
 
 				// NEXT_DATE and NEXT_NO are display fields added to each row. They become "" and 0
 				// when no schedule is found, and onBindView then hides the next-time line.
-				thisMedicine.setField("NEXT_DATE", tempMedSchedule == null ? "" : tempMedSchedule.getField("medicine_on"));
-				thisMedicine.setFieldInt("NEXT_NO", tempMedSchedule == null ? 0 : tempMedSchedule.getFieldInt("medicine_no"));
+				thisMedicine.setField("NEXT_DATE", nextSchedule == null ? "" : nextSchedule.getField("medicine_on"));
+				thisMedicine.setFieldInt("NEXT_NO", nextSchedule == null ? 0 : nextSchedule.getFieldInt("medicine_no"));
 
 				alMedicines.add(thisMedicine);
 			}
