@@ -361,11 +361,11 @@ public class Activity_Forecast extends ActivityEx {
 		}
 	}
 
-	public static void loadWeatherIcon(final Context context, final ImageView imageView, final int weathecode) {
+	public static void loadWeatherIcon(final Context context, final ImageView imageView, final int weatherCode) {
 		try {
 			// Icons are cached by condition code in the app cache dir, so each is downloaded only
 			// once. A code of 0 uses the same file name as code 30.
-			String filename = "weather_" + ((weathecode == 0) ? 30 : weathecode) + ".png";
+			String filename = "weather_" + ((weatherCode == 0) ? 30 : weatherCode) + ".png";
 			final File cache = new File(context.getCacheDir(), filename);
 
 			if (cache.exists() && cache.isFile()) {
@@ -383,7 +383,7 @@ public class Activity_Forecast extends ActivityEx {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}).executeOnExecutor(executor, ((weathecode == 0) ? 30 : weathecode) + "");
+				}).executeOnExecutor(executor, ((weatherCode == 0) ? 30 : weatherCode) + "");
 				executor.shutdown();
 			}
 
