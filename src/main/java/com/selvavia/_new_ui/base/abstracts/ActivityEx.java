@@ -488,9 +488,9 @@ public class ActivityEx extends AppCompatActivity {
         try {
             // Modules maps a fragment id to an activity class. An unknown id gives null, and
             // nothing is started.
-            Class<?> Activity = Modules.getActivity(fragmentId);
-            if (Activity == null) return;
-            startActivity(activity, Activity, requestCode, bundle);
+            Class<?> activityClass = Modules.getActivity(fragmentId);
+            if (activityClass == null) return;
+            startActivity(activity, activityClass, requestCode, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }

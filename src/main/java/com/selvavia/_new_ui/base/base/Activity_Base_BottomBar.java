@@ -44,13 +44,13 @@ public class Activity_Base_BottomBar implements View.OnClickListener
         Class aClass;
         IconButton iconButton;
 
-        BottomBarItem(int position, int text, int icon, int module, Class aV, IconButton iconButton)
+        BottomBarItem(int position, int text, int icon, int module, Class activityClass, IconButton iconButton)
         {
             this.position = position;
             this.text = text;
             this.icon = icon;
             this.module = module;
-            this.aClass = aV;
+            this.aClass = activityClass;
             this.iconButton = iconButton;
 
             if(this.iconButton != null) {
@@ -94,13 +94,13 @@ public class Activity_Base_BottomBar implements View.OnClickListener
         }catch (Exception ex) { ex.printStackTrace(); }
     }
 
-    private void addItem(int text, int icon, int module, Class aV)
+    private void addItem(int text, int icon, int module, Class activityClass)
     {
         try {
             IconButton aButton = getAButton();
             // The position is the list size before the add, so it always equals the item's index
             // in alBottomBarIcons.
-            alBottomBarIcons.add(new BottomBarItem(alBottomBarIcons.size(), text, icon, module, aV, aButton));
+            alBottomBarIcons.add(new BottomBarItem(alBottomBarIcons.size(), text, icon, module, activityClass, aButton));
             mBottomActionBar.addView(aButton);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) aButton.getLayoutParams();
             // Width 0 with weight 1 splits the bar evenly, so each of the five buttons gets a

@@ -244,7 +244,7 @@ public class Activity_Base_NavigationDrawer
             ExecutorService executor = Executors.newSingleThreadExecutor();
             new AvatarReader(mMainView, retrying, new AvatarReaderListener(){
                 @Override
-                public void onResult(Bitmap _bm) {
+                public void onResult(Bitmap avatar) {
                     try{
                         Pref.init(mMainView);
 
@@ -265,7 +265,7 @@ public class Activity_Base_NavigationDrawer
                         }
                         else {
                             // The bitmap stays null if getAvatar threw in the background.
-                            imAppLogo.setImageBitmap(_bm);
+                            imAppLogo.setImageBitmap(avatar);
                             tvUserName.setText(Settings.getString(mMainView, ActivityEx.Db, "P_FULLNAME"));
                             tvUserEmail.setText(Settings.getString(mMainView, ActivityEx.Db, "P_EMAIL"));
                         }

@@ -100,17 +100,17 @@ public class Activity_Main extends Activity_Base {
 			llBottomActionBar = (LinearLayout) findViewById(R.id.llBottomActionBar);
 			llBottomActionBar.setVisibility(View.VISIBLE);
 			mainViewBottomBar = new Activity_Base_BottomBar(this, llBottomActionBar);
-			mainViewBottomBar.setOnButtonSelected((group, checkedId) -> {
+			mainViewBottomBar.setOnButtonSelected((button, module) -> {
 				// 9300 shows the current tab's sub-content, and -1 means nothing is selected and
 				// is ignored. Any other id brings an existing Activity_Home forward on that tab
 				// and finishes this screen.
-				if (checkedId == 9300) {
+				if (module == 9300) {
 					showSubContent(CURRENT_BOTTOM_BAR_TAB);/* Call sub tab view.*/
-				} else if (checkedId != -1) {
+				} else if (module != -1) {
 					Intent i = new Intent(this, Activity_Home.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra(BOTTOMBAR_TAB, checkedId);
+					i.putExtra(BOTTOMBAR_TAB, module);
 					startActivity(i);
 					finish();
 				}

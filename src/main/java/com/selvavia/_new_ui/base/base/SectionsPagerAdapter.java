@@ -16,7 +16,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 	public final Context mContext;
 	private final PageCall mPageCall;
-	private SparseArray<FragmentEx> alLocalAdapter;
+	private SparseArray<FragmentEx> alLocalFragments;
 
 	public SectionsPagerAdapter(Context context, FragmentManager fm, PageCall pageCall) {
 		super(fm);
@@ -24,21 +24,21 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		mPageCall = pageCall;
 		// This sets only the initial capacity. Every other method calls mPageCall, so it must not
 		// be null.
-		alLocalAdapter = new SparseArray<>(mPageCall != null ? mPageCall.getCount() : 1);
+		alLocalFragments = new SparseArray<>(mPageCall != null ? mPageCall.getCount() : 1);
 	}
 
 	@Override
 	public FragmentEx getItem(int position) {
 		// Each call replaces whatever was cached for this position.
-		alLocalAdapter.put(position, mPageCall.getItem(position));
-		return alLocalAdapter.get(position);
+		alLocalFragments.put(position, mPageCall.getItem(position));
+		return alLocalFragments.get(position);
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object item = super.instantiateItem(container, position);
 		if (item instanceof FragmentEx) {
-			alLocalAdapter.put(position, (FragmentEx) item);
+			alLocalFragments.put(position, (FragmentEx) item);
 		}
 		return item;
 	}
@@ -46,7 +46,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 	public FragmentEx getLocalItem(int position) {
 		// The position is mapped through getPosition before lookup. The result is null if that
 		// page was never created.
-		return alLocalAdapter.get(mPageCall.getPosition(position));
+		return alLocalFragments.get(mPageCall.getPosition(position));
 	}
 
 	@Override

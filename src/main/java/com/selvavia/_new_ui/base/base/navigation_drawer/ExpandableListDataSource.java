@@ -23,7 +23,7 @@ public class ExpandableListDataSource {
     public static List<GroupMenu> getData(Activity_Base_NavigationDrawer activity) {
         // When true, four extra modules lead the modules list, and id 40 becomes the diary with My
         // log moved to its own id 47.
-        boolean _is_ninja = ActivityEx.isAppMM(activity.mMainView);
+        boolean isMotherCare = ActivityEx.isAppMM(activity.mMainView);
         List<GroupMenu> mMenu = new ArrayList<>();
         mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_home), 9000, R.drawable.__home_blue_72dp, null));
         // Only selected items keep their background in the adapter, so home starts highlighted.
@@ -31,11 +31,11 @@ public class ExpandableListDataSource {
         mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_search), 9400, R.drawable.__search_blue_72dp, null));
         List<NavMenu> mModuleList = new ArrayList<>();
 
-        // Used for id 40 only when _is_ninja is false, so that entry then shows My log.
+        // Used for id 40 only when isMotherCare is false, so that entry then shows My log.
         int _icon = R.drawable.__module_mylog_blue_144dp;
         int _label = R.string.label_my_log;
 
-        if (_is_ninja) {
+        if (isMotherCare) {
             mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_mothers_world), 510, R.drawable.home_icon_mothers_world));
             mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_my_log), 47, R.drawable.__module_mylog_blue_144dp));
             mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_lullabies), 530, R.drawable.__lullaby_blue_144dp));
@@ -44,8 +44,8 @@ public class ExpandableListDataSource {
 
         mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_scribbles), 20, R.drawable.__module_scribbles_blue_72dp));
         mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_todo), 30, R.drawable.__module_todo_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, _is_ninja ? R.string.label_module_diary : _label), 40,
-                _is_ninja ? R.drawable.__module_diary_blue_72dp : _icon));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, isMotherCare ? R.string.label_module_diary : _label), 40,
+                isMotherCare ? R.drawable.__module_diary_blue_72dp : _icon));
         mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_assets), 50, R.drawable.__module_assets_blue_72dp));
         mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_media), 60, R.drawable.__module_media_blue_72dp));
         mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_documents), 70, R.drawable.__module_docs_blue_72dp));
