@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import com.johnnysapp.R;
 
+import main.java.com.selvavia._new_ui.static_fx.Modules;
+
 /**
  * Placeholder fragment with fragment id 9300 and the options title. Its data methods do nothing.
  */
@@ -25,7 +27,7 @@ public class Fragment_Dummy extends FragmentEx {
         if (bundle == null) bundle = new Bundle();
 
         // Overwrites any ARG_ID or ARG_TITLE the caller passed.
-        bundle.putInt(ARG_ID, 9300);
+        bundle.putInt(ARG_ID, Modules.HOME_OPTIONS);
         bundle.putInt(ARG_TITLE, R.string.label_options);
 
         fragment.setArguments(bundle);

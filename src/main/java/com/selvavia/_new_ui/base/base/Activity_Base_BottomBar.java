@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * Builds the bottom tab bar inside the given layout, one equally wide button per item, and routes
@@ -84,13 +85,13 @@ public class Activity_Base_BottomBar implements View.OnClickListener
             mBottomActionBar.removeAllViews();
 
             alBottomBarIcons = new ArrayList<>();
-            addItem(R.string.label_home, R.drawable.__bottombar_home, 9000, null);
-            addItem(R.string.label_modules, R.drawable.__bottombar_modules, 9100, null);
+            addItem(R.string.label_home, R.drawable.__bottombar_home, Modules.HOME_HOME, null);
+            addItem(R.string.label_modules, R.drawable.__bottombar_modules, Modules.HOME_MODULES, null);
             // Module -1 marks an action button: setChecked starts Activity_VoiceGuide for it
             // instead of switching tabs.
             addItem(0, R.drawable.__bottombar_voice, -1, Activity_VoiceGuide.class);
-            addItem(R.string.label_calendar, R.drawable.__bottombar_calendar, 9200, null);
-            addItem(R.string.label_options, R.drawable.__bottombar_options, 9300, null);
+            addItem(R.string.label_calendar, R.drawable.__bottombar_calendar, Modules.HOME_CALENDAR, null);
+            addItem(R.string.label_options, R.drawable.__bottombar_options, Modules.HOME_OPTIONS, null);
         }catch (Exception ex) { ex.printStackTrace(); }
     }
 

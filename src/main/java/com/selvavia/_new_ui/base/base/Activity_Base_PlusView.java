@@ -20,6 +20,7 @@ import main.java.com.selvavia._new_ui.module_medication.Activity_MedicationEntry
 import main.java.com.selvavia._new_ui.module_memocard.Activity_MEMOcardEntry;
 import main.java.com.selvavia._new_ui.module_quick_reminder.Activity_QuickReminderList;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Sheet;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
 import main.java.com.selvavia._new_ui.module_todo.Activity_TodoTypes;
@@ -146,7 +147,7 @@ public class Activity_Base_PlusView extends ActivityEx implements View.OnClickLi
 					Activity_Base.startQuickScribble(this);
 					break;
 				case R.id.btnScribble:
-					startFragmentByTag(this, 25, null, 11);
+					startFragmentByTag(this, Modules.SCRIBBLE_VIEW, null, 11);
 					break;
 				case R.id.btnListScribble:
 					startActivity(Activity_Sheet.class, 0, null);
@@ -169,7 +170,7 @@ public class Activity_Base_PlusView extends ActivityEx implements View.OnClickLi
 					startActivityForResult(new Intent(this, Activity_Recording.class), 112);
 					break;
 				case R.id.btnDiary:
-					startFragmentByTag(this, 45, null, 11);
+					startFragmentByTag(this, Modules.DIARY_VIEW, null, 11);
 					break;
 				case R.id.btnAsset:
 					startActivity(Activity_AssetEntry.class);
@@ -185,7 +186,7 @@ public class Activity_Base_PlusView extends ActivityEx implements View.OnClickLi
 				case R.id.btnShopping:
 					Bundle b = new Bundle();
 					b.putBoolean("EDIT_IF_SINGLE", true);
-					startFragmentByTag(this, 120, b, 11);
+					startFragmentByTag(this, Modules.SHOPPING_LIST, b, 11);
 					break;
 				case R.id.btnMedicines:
 					Intent i = new Intent(this, Activity_MedicationEntry.class);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.johnnysapp.R;
 
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * @desc The ui which is commonly shown for all pages like navbar or floating action button etc.
@@ -104,7 +105,7 @@ public class Activity_Main extends Activity_Base {
 				// 9300 shows the current tab's sub-content, and -1 means nothing is selected and
 				// is ignored. Any other id brings an existing Activity_Home forward on that tab
 				// and finishes this screen.
-				if (module == 9300) {
+				if (module == Modules.HOME_OPTIONS) {
 					showSubContent(CURRENT_BOTTOM_BAR_TAB);/* Call sub tab view.*/
 				} else if (module != -1) {
 					Intent i = new Intent(this, Activity_Home.class);

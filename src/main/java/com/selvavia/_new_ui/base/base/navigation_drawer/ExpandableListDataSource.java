@@ -8,6 +8,7 @@ import java.util.List;
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base_NavigationDrawer;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.StaticFxs;
 
 /**
@@ -25,10 +26,10 @@ public class ExpandableListDataSource {
         // log moved to its own id 47.
         boolean isMotherCare = ActivityEx.isAppMM(activity.mMainView);
         List<GroupMenu> mMenu = new ArrayList<>();
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_home), 9000, R.drawable.__home_blue_72dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_home), Modules.HOME_HOME, R.drawable.__home_blue_72dp, null));
         // Only selected items keep their background in the adapter, so home starts highlighted.
         mMenu.get(0).selected = true;
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_search), 9400, R.drawable.__search_blue_72dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_module_search), Modules.SEARCH, R.drawable.__search_blue_72dp, null));
         List<NavMenu> mModuleList = new ArrayList<>();
 
         // Used for id 40 only when isMotherCare is false, so that entry then shows My log.
@@ -36,51 +37,51 @@ public class ExpandableListDataSource {
         int _label = R.string.label_my_log;
 
         if (isMotherCare) {
-            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_mothers_world), 510, R.drawable.home_icon_mothers_world));
-            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_my_log), 47, R.drawable.__module_mylog_blue_144dp));
-            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_lullabies), 530, R.drawable.__lullaby_blue_144dp));
-            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_periods), 540, R.drawable.home_icon_motherhood));
+            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_mothers_world), Modules.MOTHERS_WORLD, R.drawable.home_icon_mothers_world));
+            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_my_log), Modules.MY_LOG, R.drawable.__module_mylog_blue_144dp));
+            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_lullabies), Modules.LULLABIES, R.drawable.__lullaby_blue_144dp));
+            mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_periods), Modules.PERIODS, R.drawable.home_icon_motherhood));
         }
 
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_scribbles), 20, R.drawable.__module_scribbles_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_todo), 30, R.drawable.__module_todo_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, isMotherCare ? R.string.label_module_diary : _label), 40,
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_scribbles), Modules.SCRIBBLE, R.drawable.__module_scribbles_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_todo), Modules.TODO_LIST, R.drawable.__module_todo_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, isMotherCare ? R.string.label_module_diary : _label), Modules.DIARY,
                 isMotherCare ? R.drawable.__module_diary_blue_72dp : _icon));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_assets), 50, R.drawable.__module_assets_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_media), 60, R.drawable.__module_media_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_documents), 70, R.drawable.__module_docs_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.keep_in_touch), 140, R.drawable.__module_contact_group_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_my_places), 90, R.drawable.__module_my_places_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_memocard), 100, R.drawable.__module_memocard_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_medicine_schedule), 110, R.drawable.__module_medicine_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_shopping_list), 120, R.drawable.__module_shopping_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_apps), 130, R.drawable.__module_apps_blue_72dp));
-        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_stopwatch), 610, R.drawable.__stopwatch_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_assets), Modules.ASSETS, R.drawable.__module_assets_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_media), Modules.MEDIA_TRACKING, R.drawable.__module_media_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_documents), Modules.DOCS_TRACKING, R.drawable.__module_docs_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.keep_in_touch), Modules.KEEP_IN_TOUCH, R.drawable.__module_contact_group_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_my_places), Modules.MY_PLACES, R.drawable.__module_my_places_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_memocard), Modules.MEMOCARD, R.drawable.__module_memocard_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_medicine_schedule), Modules.MEDICATION, R.drawable.__module_medicine_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_shopping_list), Modules.SHOPPING_LIST, R.drawable.__module_shopping_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_module_apps), Modules.APPS, R.drawable.__module_apps_blue_72dp));
+        mModuleList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_stopwatch), Modules.STOPWATCH, R.drawable.__stopwatch_blue_72dp));
         // Groups with children take id 0 and icon 0. The adapter shows an expand indicator for
         // them, so the icon is never used.
         mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_modules), 0, 0, mModuleList));
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.upcoming_reminders), 180, R.drawable.__reminders_blue_144dp, null));
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_phone_modes), 3003, R.drawable.__phone_mode_blue_72dp, null));
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_silent_mode), 3004, R.drawable.__silent_mode_blue_144dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.upcoming_reminders), Modules.REMINDERS, R.drawable.__reminders_blue_144dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_phone_modes), Modules.POPUP_PHONEMODE, R.drawable.__phone_mode_blue_72dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_silent_mode), Modules.POPUP_SILENTMODE, R.drawable.__silent_mode_blue_144dp, null));
         List<NavMenu> mExtrasList = new ArrayList<>();
-        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_ja_messages), 2016, R.drawable.__ja_messages_blue_72dp));
-        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_doc_scanner), 2001, R.drawable.__document_scanner_blue_72dp));
-        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_qrcode), 2003, R.drawable.__qr_code_scanner_blue_72dp));
-        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_cardreader), 2005, R.drawable.__card_reader_blue_72dp));
+        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_ja_messages), Modules.MESSAGES, R.drawable.__ja_messages_blue_72dp));
+        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_doc_scanner), Modules.DOC_SCANNER, R.drawable.__document_scanner_blue_72dp));
+        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_qrcode), Modules.QR_SCANNER, R.drawable.__qr_code_scanner_blue_72dp));
+        mExtrasList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.label_tools_cardreader), Modules.CARD_READER, R.drawable.__card_reader_blue_72dp));
         mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_tools), 0, 0, mExtrasList));
         List<NavMenu> mOptionsList = new ArrayList<>();
-        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_scribble), 2010, R.drawable.__options_blue_72dp));
-        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_todo), 2012, R.drawable.__options_blue_72dp));
-        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_assets), 2014, R.drawable.__options_blue_72dp));
-        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_templates), 2018, R.drawable.__options_blue_72dp));
+        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_scribble), Modules.PARA_SCRIBBLE, R.drawable.__options_blue_72dp));
+        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_todo), Modules.PARA_TODO, R.drawable.__options_blue_72dp));
+        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_para_assets), Modules.PARA_ASSET, R.drawable.__options_blue_72dp));
+        mOptionsList.add(new NavMenu(Lang.getString(activity.mMainView, R.string.title_activity_templates), Modules.TEMPLATES, R.drawable.__options_blue_72dp));
         mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_options), 0, 0, mOptionsList));
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_settings), 2020, R.drawable.__settings_blue_72dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_settings), Modules.SETTINGS, R.drawable.__settings_blue_72dp, null));
         // Both choices use id 2022, so this slot keeps one id whichever label shows.
         if (StaticFxs.hasInterstitialAds(activity.mMainView))
-            mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_remove_ads), 2022, R.drawable.__remove_ad_blue_72dp, null));
+            mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_remove_ads), Modules.REMOVE_ADS, R.drawable.__remove_ad_blue_72dp, null));
         else
-            mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_invite_friends), 2022, R.drawable.__share_blue_72dp, null));
-        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_about), 2024, R.drawable.__about_blue_72dp, null));
+            mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_invite_friends), Modules.REMOVE_ADS, R.drawable.__share_blue_72dp, null));
+        mMenu.add(new GroupMenu(Lang.getString(activity.mMainView, R.string.label_about), Modules.ABOUT, R.drawable.__about_blue_72dp, null));
         return mMenu;
     }
 
