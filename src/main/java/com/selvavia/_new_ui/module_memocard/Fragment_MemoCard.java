@@ -330,13 +330,13 @@ public class Fragment_MemoCard extends FragmentEx {
                     ShareHelper.copy(context, selItems, "MEMOPAD");
                     break;
                 case R.id.btnBBShare:
-                    ShareHelper.shareVia(getActivity(), selItems, 5);
+                    ShareHelper.shareVia(getActivity(), selItems, ShareHelper.SHARE_VIA_APPS);
                     break;
                 case R.id.btnBBSMS:
-                    ShareHelper.shareVia(getActivity(), selItems, 1);
+                    ShareHelper.shareVia(getActivity(), selItems, ShareHelper.SHARE_VIA_RECENT_CALLS);
                     break;
                 case R.id.btnBBWA:
-                    ShareHelper.shareVia(getActivity(), selItems, 4);
+                    ShareHelper.shareVia(getActivity(), selItems, ShareHelper.SHARE_VIA_WA);
                     break;
             }
         } catch (Exception ex) {
@@ -357,7 +357,7 @@ public class Fragment_MemoCard extends FragmentEx {
                     alLabels.add(alMemoPad.get(i).TITLE);
                 }
             }
-            Activity_Share.finishCmdSelection(mListener.getMainActivity(), 6000, alCmd, alLabels);
+            Activity_Share.finishCmdSelection(mListener.getMainActivity(), Activity_Share.MODULE_MEMOCARD, alCmd, alLabels);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -523,7 +523,7 @@ public class Fragment_MemoCard_Voice extends FragmentEx
                 if (getArgumentBoolean("CUSTOM_CMD", false)) {
                     // With a custom command, the selection returns the record's ID and content
                     // under code 7000 instead of sharing the file.
-                    Activity_Share.finishCmdSelection(mListener.getMainActivity(), 7000,
+                    Activity_Share.finishCmdSelection(mListener.getMainActivity(), Activity_Share.MODULE_MEMOCARD_VOICE,
                             mItemViews.get(position).mRecord.ID, mItemViews.get(position).mRecord.CONTENT);
                     processCmd();
                 } else {
