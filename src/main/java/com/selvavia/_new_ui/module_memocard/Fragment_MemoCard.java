@@ -28,6 +28,7 @@ import com.mixiaoxiao.fastscroll.helper.SimpleItemTouchHelperCallback;
 
 import java.util.ArrayList;
 
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
@@ -403,7 +404,7 @@ public class Fragment_MemoCard extends FragmentEx {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request resumes a pending action; any other result, such as returning from the
         // view or entry screen, just reloads the list.
-        if (requestCode == 13232) {
+        if (requestCode == ActivityEx.REQ_UNLOCK) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Activity_DataSecurity.memopadUnlocked(context);

@@ -25,6 +25,7 @@ import main.java.com.selvavia._new_ui.activities.common.Activity_Browse;
 import main.java.com.selvavia._new_ui.activities.common.Activity_Recording;
 import main.java.com.selvavia._new_ui.activities.common.RecordingUtils.PlayerItem;
 import main.java.com.selvavia._new_ui.activities.common.RecordingUtils.Util;
+import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
@@ -226,8 +227,8 @@ public class Fragment_MemoCard_Voice extends FragmentEx
 
             case R.id.btnStartRecording: {
                 Intent intent = new Intent(context, Activity_Recording.class);
-                // Request code 110 is one of the two codes onActivityResult accepts.
-                mListener.getMainActivity().startActivityForResult(intent, 110);
+                // REQ_RECORD is one of the two codes onActivityResult accepts.
+                mListener.getMainActivity().startActivityForResult(intent, ActivityEx.REQ_RECORD);
             }
             break;
 
@@ -240,7 +241,7 @@ public class Fragment_MemoCard_Voice extends FragmentEx
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Stays 0 unless a recording was saved, which skips the keyword dialog below.
         int id = 0;
-        if(requestCode == 110 || requestCode == 112) {
+        if(requestCode == ActivityEx.REQ_RECORD || requestCode == ActivityEx.REQ_RECORD_MEMO) {
             if(resultCode == Activity.RESULT_OK) {
                 File tmpFile = new File(data.getStringExtra("attach_data"));
                 // The recording is copied into the audio directory, and the memo's TITLE stores

@@ -167,7 +167,7 @@ public class Activity_Base_PlusView extends ActivityEx implements View.OnClickLi
 					startActivityForResult(new Intent(this, Activity_MEMOcardEntry.class), 1);
 					break;
 				case R.id.btnMemocardVoice:
-					startActivityForResult(new Intent(this, Activity_Recording.class), 112);
+					startActivityForResult(new Intent(this, Activity_Recording.class), REQ_RECORD_MEMO);
 					break;
 				case R.id.btnDiary:
 					startFragmentByTag(this, Modules.DIARY_VIEW, null, 11);
