@@ -473,9 +473,9 @@ public class Fragment_MemoCard extends FragmentEx {
             } else {
                 switch (which) {
                     case 0:
-                        Intent intent0 = new Intent(context, Activity_MEMOcardView.class);
-                        intent0.putExtra("ID", record.ID);
-                        startActivityForResult(intent0, 1);
+                        Intent viewIntent = new Intent(context, Activity_MEMOcardView.class);
+                        viewIntent.putExtra("ID", record.ID);
+                        startActivityForResult(viewIntent, 1);
                         break;
 
 
