@@ -391,17 +391,14 @@ public class MEMOcard {
                 switch (search_mode) {
                     case R.string.search_mode_contains:
                         //Search only parts of word
-                        ArrayList<Record> tempFilteredList = filterMemoCards(memoCardList, token, "contains", selectedMemocardIdList, endsWith);
-                        filteredList.addAll(tempFilteredList);
+                        filteredList.addAll(filterMemoCards(memoCardList, token, "contains", selectedMemocardIdList, endsWith));
 
                     case R.string.search_mode_full_word:
                         //Exact search
-                        ArrayList<Record> tempFilteredList2 = filterMemoCards(memoCardList, token, "=", selectedMemocardIdList, endsWith);
-                        filteredList.addAll(tempFilteredList2);
+                        filteredList.addAll(filterMemoCards(memoCardList, token, "=", selectedMemocardIdList, endsWith));
                     case R.string.search_mode_start_with:
                         //Start with search
-                        ArrayList<Record> tempFilteredList3 = filterMemoCards(memoCardList, token, "start", selectedMemocardIdList, endsWith);
-                        filteredList.addAll(tempFilteredList3);
+                        filteredList.addAll(filterMemoCards(memoCardList, token, "start", selectedMemocardIdList, endsWith));
                 }
 
                 // Substring matching is a fallback, used only when no earlier term or pass has
@@ -410,8 +407,7 @@ public class MEMOcard {
                         search_mode != R.string.search_mode_start_with &&
                         filteredList.size() == 0) {
 
-                    ArrayList<Record> tempFilteredList3 = filterMemoCards(memoCardList, token, "*", selectedMemocardIdList, endsWith);
-                    filteredList.addAll(tempFilteredList3);
+                    filteredList.addAll(filterMemoCards(memoCardList, token, "*", selectedMemocardIdList, endsWith));
                 }
             }
             catch (Exception e){
