@@ -159,11 +159,11 @@ public class Activity_Document_Entry extends ActivityEx {
             registerForContextMenu(edPhysicalLocation);
             TextWatcher textWatcher = new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -215,13 +215,13 @@ public class Activity_Document_Entry extends ActivityEx {
 
     private void afterForceShow() {
         if(getIntent().getBooleanExtra("FORCE", false)){
-            final Timer ntnTimer = new Timer();
+            final Timer forceShowTimer = new Timer();
             // Timer runs its task on a background thread, so the work is posted back to the UI
             // thread before touching views or starting an activity. It runs 100 ms after setup.
-            ntnTimer.schedule(new TimerTask() {
+            forceShowTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ntnTimer.cancel();
+                    forceShowTimer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -545,13 +545,13 @@ public class Activity_Document_Entry extends ActivityEx {
                         if (data.getBooleanExtra("RECENT", false)) {
                             // A recent entry replaces the name, description, keywords and location
                             // but keeps the current file path.
-                            ContentValues data1 = data.getParcelableExtra("RECENT_DATA");
+                            ContentValues recentData = data.getParcelableExtra("RECENT_DATA");
 
                             setValues(tvMediaPath.getText().toString(),
-                                    data1.getAsString("MEDIA_NAME"),
-                                    data1.getAsString("MEDIA_DESCRIPTION"),
-                                    data1.getAsString("MEDIA_KEYS"),
-                                    data1.getAsString("PHY_LOC"));
+                                    recentData.getAsString("MEDIA_NAME"),
+                                    recentData.getAsString("MEDIA_DESCRIPTION"),
+                                    recentData.getAsString("MEDIA_KEYS"),
+                                    recentData.getAsString("PHY_LOC"));
                         } else {
                             String strKeywords = "";
                             if (data != null && data.hasExtra(Intent.EXTRA_TEXT)) {
@@ -649,8 +649,8 @@ public class Activity_Document_Entry extends ActivityEx {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case 0:
                                     Activity_Browse.openAFile(context, tvMediaPath.getText().toString());
                                     return;
