@@ -540,7 +540,7 @@ public class Activity_Document_Entry extends ActivityEx {
         switch (requestCode) {
             case 13232:
                 // -1 is RESULT_OK.
-                if(resultCode == -1) {
+                if(resultCode == RESULT_OK) {
                     if(data != null) {
                         if (data.getBooleanExtra("RECENT", false)) {
                             // A recent entry replaces the name, description, keywords and location
@@ -578,7 +578,7 @@ public class Activity_Document_Entry extends ActivityEx {
             // A replaced file keeps the typed fields and sets mMediaChanged, so saving writes the
             // new path and creation time.
             case 10101:
-                if(resultCode == -1){
+                if(resultCode == RESULT_OK){
                     String strPhotoPath = data.getStringExtra(Intent.EXTRA_TEXT);
                     setValues(strPhotoPath,
                             new File(strPhotoPath).getName(),
@@ -590,7 +590,7 @@ public class Activity_Document_Entry extends ActivityEx {
                     mMediaChanged = true;
                 }
                 break;
-            case 700:
+            case REQ_ATTACHMENTS:
                 // Attachment results are applied only while editing.
                 if (resultCode == RESULT_OK && EditMode) {
                     ArrayList<ContentValues> arrSaveFiles = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -702,7 +702,7 @@ public class Activity_Document_Entry extends ActivityEx {
             confirmCancel();
         } else {
             hideFocus(edKeywords);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
@@ -881,7 +881,7 @@ public class Activity_Document_Entry extends ActivityEx {
             CustomAdapter.merge(attachmentHelper.getData(), mediaTracks.attachments.alAttachments);
             mediaTracks.saveOrUpdate(RECORD_ID, oValues);
             hideFocus(edKeywords);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
