@@ -125,7 +125,7 @@ public class Activity_DocumentScan extends ActivityEx
                             iDetails.putExtra("attach_id", alImagesList.get(pPosition).getAsString("NAME"));
                             iDetails.putExtra("attach_data", alImagesList.get(pPosition).getAsString("FILENAME"));
                             iDetails.putExtra("attach_readonly", false);
-                            startActivityForResult(iDetails, 135);
+                            startActivityForResult(iDetails, REQ_IMAGE);
                         }
                     }
 
@@ -271,8 +271,8 @@ public class Activity_DocumentScan extends ActivityEx
             case 110: // file sent to Activity_Document_Entry
                 // Result code 16 from the entry screen is forwarded unchanged to this activity's
                 // caller.
-                if (resultCode == 16) {
-                    setResult(16, getIntent());
+                if (resultCode == RES_REFRESH) {
+                    setResult(RES_REFRESH, getIntent());
                     finish();
                 }
                 break;
@@ -292,10 +292,10 @@ public class Activity_DocumentScan extends ActivityEx
                     }
                 }
                 break;
-            case 135:
+            case REQ_IMAGE:
                 // A result of -101 from Activity_ShowImage means delete the image at the returned
                 // position. -1 (missing) is ignored.
-                if (resultCode == -101) {
+                if (resultCode == RES_DELETE) {
                     final int iPosition = data.getIntExtra("POSITION", -1);
                     if (iPosition >= 0) {
                         alImagesList.remove(iPosition);
@@ -369,7 +369,7 @@ public class Activity_DocumentScan extends ActivityEx
         // Home and cancel both finish with result code 16, the same code forwarded from
         // Activity_Document_Entry.
         if (id == android.R.id.home || id == R.id.action_cancel) {
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
         return false;
