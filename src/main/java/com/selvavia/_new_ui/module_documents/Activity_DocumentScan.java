@@ -461,16 +461,16 @@ public class Activity_DocumentScan extends ActivityEx
 
             for (int iI=0; iI < alImagesList.size(); iI++) {
                 if (alImagesList.get(iI) != null) {
-                    Image image1 = Image.getInstance(alImagesList.get(iI).getAsString("FILENAME"));
+                    Image pageImage = Image.getInstance(alImagesList.get(iI).getAsString("FILENAME"));
                     // The size set here applies to the page opened by the following newPage().
-                    document.setPageSize(image1);
+                    document.setPageSize(pageImage);
                     document.newPage();
 
                     // Placed at the origin on a page of its exact size, the image fills the whole
                     // page.
-                    image1.setAbsolutePosition(0, 0);//image position
+                    pageImage.setAbsolutePosition(0, 0);//image position
 
-                    document.add(image1);
+                    document.add(pageImage);
                 }
             }
             document.close();
