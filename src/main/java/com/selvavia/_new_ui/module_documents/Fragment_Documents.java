@@ -33,6 +33,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ExtraListeners;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.MediaTracks;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * Lists the stored document records, filtered by the "searchString" argument. In share mode a tap
@@ -65,7 +66,7 @@ public class Fragment_Documents extends FragmentEx {
         if (args == null)
             args = new Bundle();
 
-        args.putInt("FRAGMENT_ID", 70);
+        args.putInt("FRAGMENT_ID", Modules.DOCS_TRACKING);
         args.putInt("FRAGMENT_TITLE", R.string.label_module_documents);
         fragment.setArguments(args);
 
@@ -257,7 +258,7 @@ public class Fragment_Documents extends FragmentEx {
                     // Without CUSTOM_CMD, the file at MEDIA_PATH is shared.
                     if (getArgumentBoolean("FROM_SHARE", false)) {
                         if (getArgumentBoolean("CUSTOM_CMD", false)) {
-                            Activity_Share.finishCmdSelection(getActivity(), 4000, alMedia.get(position).getAsInteger("ID"), alMedia.get(position).getAsString("MEDIA_NAME"));
+                            Activity_Share.finishCmdSelection(getActivity(), Activity_Share.MODULE_DOCS_TRACKING, alMedia.get(position).getAsInteger("ID"), alMedia.get(position).getAsString("MEDIA_NAME"));
                         } else {
                             Activity_Browse.shareAFile(context, alMedia.get(position).getAsString("MEDIA_PATH"));
                         }
@@ -349,7 +350,7 @@ public class Fragment_Documents extends FragmentEx {
             mediaTracks.filter(searchString, "").openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                 // nothing found for the search: switch to the search results fragment
                 if (!"".equals(searchString) && mediaTracks.recordList().size() == 0 && !getArgumentBoolean("searchResult", false)) {
-                    mListener.getMainActivity().startFragmentByTag(9400, ArgBundle == null ? getArguments() : ArgBundle, 0);
+                    mListener.getMainActivity().startFragmentByTag(Modules.SEARCH, ArgBundle == null ? getArguments() : ArgBundle, 0);
                     raMedia.notifyDataSetChanged();
                     return;
                 }
