@@ -263,11 +263,11 @@ public class Fragment_Documents extends FragmentEx {
                             Activity_Browse.shareAFile(context, alMedia.get(position).getAsString("MEDIA_PATH"));
                         }
                     } else {
-                        Intent ii = new Intent(context, Activity_Document_Entry.class);
-                        ii.putExtra("ID", alMedia.get(position).getAsInteger("ID"));
+                        Intent entryIntent = new Intent(context, Activity_Document_Entry.class);
+                        entryIntent.putExtra("ID", alMedia.get(position).getAsInteger("ID"));
                         // Request code 1 brings control back to onActivityResult, which reloads
                         // the list.
-                        startActivityForResult(ii, 1);
+                        startActivityForResult(entryIntent, 1);
                     }
                 }
 
@@ -290,10 +290,10 @@ public class Fragment_Documents extends FragmentEx {
                                     // edit, 1 delete, 2 open, 3 share.
                                     switch (which) {
                                         case 0:
-                                            Intent ii = new Intent(context, Activity_Document_Entry.class);
-                                            ii.putExtra("ID", alMedia.get(position).getAsInteger("ID"));
-                                            ii.putExtra("EDIT", true);
-                                            startActivityForResult(ii, 1);
+                                            Intent entryIntent = new Intent(context, Activity_Document_Entry.class);
+                                            entryIntent.putExtra("ID", alMedia.get(position).getAsInteger("ID"));
+                                            entryIntent.putExtra("EDIT", true);
+                                            startActivityForResult(entryIntent, 1);
                                             break;
                                         case 1:
                                             Integer id = alMedia.get(position).getAsInteger("ID");
@@ -373,13 +373,13 @@ public class Fragment_Documents extends FragmentEx {
     public void calculateNumberOfColumns() {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // widthPixels / density gives dp, and applyDimension with DIP multiplies it back by
-        // density, so dpWidth holds pixels. At 1080 px and density 3.0: 1080 / 3 = 360 dp, then
+        // density, so screenWidth holds pixels. At 1080 px and density 3.0: 1080 / 3 = 360 dp, then
         // 360 × 3 = 1080.
-        float dpWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, displayMetrics.widthPixels / displayMetrics.density, context.getResources().getDisplayMetrics());
+        float screenWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, displayMetrics.widthPixels / displayMetrics.density, context.getResources().getDisplayMetrics());
         iNumOfColumns = 3;
         // With 1080 px and 3 columns, iWidth and iHeight are both 360 and iThumbSize is 180.
-        iWidth = (int) (dpWidth / iNumOfColumns);
-        iHeight = (int) (dpWidth / iNumOfColumns);
+        iWidth = (int) (screenWidth / iNumOfColumns);
+        iHeight = (int) (screenWidth / iNumOfColumns);
         iThumbSize = (int) (iWidth * .5);
     }
 }
