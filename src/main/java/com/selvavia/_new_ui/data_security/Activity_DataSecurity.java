@@ -127,15 +127,15 @@ public class Activity_DataSecurity extends ActivityEx {
                 refreshView();
                 break;
             case R.id.llPIN:
-                intent.putExtra("mode",2);
+                intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_NEW_PIN);
                 startActivityForResult(intent, 10101);
                 break;
             case R.id.llScreenLock:
-                intent.putExtra("mode",6);
+                intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_NEW_SCREEN_LOCK);
                 startActivityForResult(intent, 10101);
                 break;
             case R.id.llPassword:
-                intent.putExtra("mode",4);
+                intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_NEW_PASSWORD);
                 startActivityForResult(intent, 10101);
                 break;
 
@@ -212,7 +212,7 @@ public class Activity_DataSecurity extends ActivityEx {
     private boolean confirmSecurity(int id){
         if(!mSecurityConfirmed&&mSecurity.mStatus){
             Intent intent = new Intent(context, Activity_DataSecurity_Confirm.class);
-            intent.putExtra("mode",1);
+            intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_CONFIRM);
             intent.putExtra("viewID",id);
             startActivityForResult(intent,13232);
             return false;
@@ -326,7 +326,7 @@ public class Activity_DataSecurity extends ActivityEx {
     public static Intent getUnlockModuleIntent(Activity act,String key,boolean showMsg){
         try {
             Intent intent = new Intent(act,Activity_DataSecurity_Confirm.class);
-            intent.putExtra("mode",1);
+            intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_CONFIRM);
             intent.putExtra("UNLOCK",true);
             intent.putExtra("MODULE",key);
             intent.putExtra("VOICE",showMsg);
