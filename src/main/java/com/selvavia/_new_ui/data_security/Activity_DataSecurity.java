@@ -177,7 +177,7 @@ public class Activity_DataSecurity extends ActivityEx {
     @Override
     public void onBackPressed() {
         // Both back paths return result 10 with the intent this activity was started with.
-        setResult(10, getIntent());
+        setResult(RES_CANCEL, getIntent());
         finish();
     }
 
@@ -193,7 +193,7 @@ public class Activity_DataSecurity extends ActivityEx {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==13232){
+        if(requestCode==REQ_UNLOCK){
             if(resultCode==RESULT_OK){
                 mSecurityConfirmed=true;
                 int viewID = 0;
@@ -214,7 +214,7 @@ public class Activity_DataSecurity extends ActivityEx {
             Intent intent = new Intent(context, Activity_DataSecurity_Confirm.class);
             intent.putExtra("mode",Activity_DataSecurity_Confirm.MODE_CONFIRM);
             intent.putExtra("viewID",id);
-            startActivityForResult(intent,13232);
+            startActivityForResult(intent,REQ_UNLOCK);
             return false;
         }else mSecurityConfirmed=true;
         return true;
@@ -316,7 +316,7 @@ public class Activity_DataSecurity extends ActivityEx {
      */
     public static void tryUnlockModule(Activity act,String key,boolean showMsg){
         try {
-            act.startActivityForResult(getUnlockModuleIntent(act, key, showMsg), 13232);
+            act.startActivityForResult(getUnlockModuleIntent(act, key, showMsg), REQ_UNLOCK);
         }catch(Exception ex){
 
             Log.e("tryUnlockModule",ex.toString());

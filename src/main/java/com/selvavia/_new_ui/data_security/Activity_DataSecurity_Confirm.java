@@ -552,7 +552,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
                     finish();
                     return;
                 }
-                startActivityForResult(authIntent, 13232);
+                startActivityForResult(authIntent, REQ_UNLOCK);
             } else {
                 hideFocus(edPassword);
                 setResult(Activity.RESULT_OK, getIntent());
@@ -715,7 +715,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
 
         hideFocus(edPassword);
         // 10 lets the caller tell back apart from RESULT_OK (-1) and RESULT_CANCELED (0).
-        setResult(10, getIntent());
+        setResult(RES_CANCEL, getIntent());
         finish();
     }
 
@@ -768,7 +768,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes come back from other screens and just rebuild the view.
-        if (requestCode == 13232) {
+        if (requestCode == REQ_UNLOCK) {
             if (resultCode == RESULT_OK) {
                 completeAction();
             } else {
