@@ -187,7 +187,7 @@ public class Activity_DataSecurity extends ActivityEx {
     }
 
     /**
-     * 13232 carries the result of the confirmation screen; on success the click that asked for it
+     * REQ_UNLOCK carries the result of the confirmation screen; on success the click that asked for it
      * is replayed through viewID. Every other result, including the 10101 setup screens, reloads
      * the saved settings into the view.
      */
@@ -311,7 +311,7 @@ public class Activity_DataSecurity extends ActivityEx {
         tryUnlockModule(act,"MEMOPAD",showMsg);
     }
     /**
-     * Uses the same request code as confirmSecurity, so the calling activity must handle 13232
+     * Uses the same request code as confirmSecurity, so the calling activity must handle REQ_UNLOCK
      * itself.
      */
     public static void tryUnlockModule(Activity act,String key,boolean showMsg){
@@ -367,10 +367,10 @@ public class Activity_DataSecurity extends ActivityEx {
 
     public static boolean moduleUnlocked(Context ctx,String key){
         try {
-            Security Security = Activity_DataSecurity.Security.init(ctx);
+            Security security = Activity_DataSecurity.Security.init(ctx);
             // With security off or no mode chosen, every module is reported unlocked. Any failure
             // below reports locked instead.
-            if (!Security.mStatus || "".equals(Security.mMode))
+            if (!security.mStatus || "".equals(security.mMode))
                 return true;
 
             boolean unlocked = Pref.init(ctx).getBoolean("UNLOCKED_"+key,false);

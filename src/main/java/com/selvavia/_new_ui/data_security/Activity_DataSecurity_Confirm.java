@@ -224,23 +224,23 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
                 // converts, its integer text is the result. Otherwise each whitespace token is converted on its own and the
                 // pieces are joined; tokens that do not convert are kept as typed. On any
                 // exception the raw input is returned.
-                private String getNumberEquivalent(String def) {
-                    String retValue = "", temp;
+                private String getNumberEquivalent(String spoken) {
+                    String retValue = "", token;
 
                     try {
-                        String plain = def.replace(" ", "").replace("-", "").trim();
+                        String plain = spoken.replace(" ", "").replace("-", "").trim();
                         if (plain.matches("\\d+")) return plain;
                         Integer res = ModuleManager.tryStringToInteger(plain);
                         if (res != null) return String.valueOf(res);
 
-                        StringTokenizer st = new StringTokenizer(def.trim());
+                        StringTokenizer st = new StringTokenizer(spoken.trim());
                         while (st.hasMoreTokens()) {
-                            temp = st.nextToken();
-                            res = ModuleManager.tryStringToInteger(temp.trim());
-                            retValue += (res == null ? temp.trim() : String.valueOf(res));
+                            token = st.nextToken();
+                            res = ModuleManager.tryStringToInteger(token.trim());
+                            retValue += (res == null ? token.trim() : String.valueOf(res));
                         }
                     } catch (Exception ex) {
-                        retValue = def;
+                        retValue = spoken;
                     }
                     return retValue;
                 }
@@ -541,7 +541,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
 
     private void prepareConfirmScreenLock() {
         try {
-            // On API 21 and up the system credential screen is launched with request code 13232,
+            // On API 21 and up the system credential screen is launched with request code REQ_UNLOCK,
             // which onActivityResult matches.
             if (PermissionManager.is21()) {
                 KeyguardManager km = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
