@@ -324,9 +324,8 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
      * routes to the right step. Focus is posted 100 ms later, after this setup returns.
      */
     private void prepareNewPIN(final boolean confirm) {
-        int mode = confirm ? MODE_NEW_PIN_CONFIRM : MODE_NEW_PIN;
         try {
-            mMode = mode;
+            mMode = confirm ? MODE_NEW_PIN_CONFIRM : MODE_NEW_PIN;
             llPIN.setVisibility(View.VISIBLE);
             llPassword.setVisibility(View.GONE);
             llFingerPrint.setVisibility(View.GONE);
@@ -376,9 +375,8 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
     }
 
     private void prepareNewPassword(final boolean confirm) {
-        int mode = confirm ? MODE_NEW_PASSWORD_CONFIRM : MODE_NEW_PASSWORD;
         try {
-            mMode = mode;
+            mMode = confirm ? MODE_NEW_PASSWORD_CONFIRM : MODE_NEW_PASSWORD;
             llPassword.setVisibility(View.VISIBLE);
             llPIN.setVisibility(View.GONE);
             llFingerPrint.setVisibility(View.GONE);
