@@ -588,7 +588,7 @@ public class VoiceHelper {
 
             ArrayList<ContentValues> numbers = CommunicationUtils.extractNumbers(text, 10);
 
-            String num, last, set, tmp;
+            String num, last, spacedDigits, spliced;
             int n, shift = 0;
             String old;
 
@@ -607,21 +607,21 @@ public class VoiceHelper {
                     // Each character that is itself a digit gets a trailing space, so "8901"
                     // becomes "8 9 0 1 ". The lookahead checks the position that "." then
                     // consumes.
-                    set = last.replaceAll("(?=[0-9]+).", "$0 ");
+                    spacedDigits = last.replaceAll("(?=[0-9]+).", "$0 ");
 
                     n = numbers.get(i).getAsInteger("index") + shift;
 
                     // The number is spliced in place: the text before index n, then the spaced
                     // digits, then the text after the original number.
-                    tmp = old.substring(0, n);
-                    tmp += set;
-                    shift += set.length() - num.length();
+                    spliced = old.substring(0, n);
+                    spliced += spacedDigits;
+                    shift += spacedDigits.length() - num.length();
 
                     old = old.substring(n + num.length());
 
-                    tmp += old;
+                    spliced += old;
 
-                    old = tmp;
+                    old = spliced;
 
                 }
             }
