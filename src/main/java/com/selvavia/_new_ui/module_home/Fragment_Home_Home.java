@@ -17,6 +17,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.location_tracker.WeatherData;
 import main.java.com.selvavia._new_ui.receiver_service.Receiver_BatteryInfo;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.weather.CurrentLocationView;
 import main.java.com.selvavia._new_ui.weather.ForecastView;
 
@@ -50,7 +51,7 @@ public class Fragment_Home_Home extends FragmentEx {
     public static Fragment_Home_Home newInstance(Bundle args) {
         Fragment_Home_Home fragment = new Fragment_Home_Home();
         if (args == null) args = new Bundle();
-        args.putInt("FRAGMENT_ID", 9000);
+        args.putInt("FRAGMENT_ID", Modules.HOME_HOME);
         args.putInt("FRAGMENT_TITLE", R.string.label_home);
         fragment.setArguments(args);
         return fragment;

@@ -30,6 +30,7 @@ import main.java.com.selvavia._new_ui.module_phonemodes.PhoneModes;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingList;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.widget.Activity_QuickSearch;
 
 public class Fragment_Home_Options extends FragmentEx{
@@ -46,7 +47,7 @@ public class Fragment_Home_Options extends FragmentEx{
 		}
 		// These keys are always written, so they replace any same-named values in the caller's
 		// bundle.
-		bundle.putInt   ("FRAGMENT_ID",     9300);
+		bundle.putInt   ("FRAGMENT_ID",     Modules.HOME_OPTIONS);
 		bundle.putInt   ("FRAGMENT_TITLE",  R.string.label_options);
 		fragment.setArguments(bundle);
 		return fragment;
@@ -134,16 +135,16 @@ public class Fragment_Home_Options extends FragmentEx{
 								// Literal ids and R.id constants share one switch, so every case
 								// value must stay distinct.
 								switch(alMoreOptions.get(position).getInt( Fragment_Home_Options.MENU_ID )) {
-									case 3001:
+									case Modules.POPUP_SEARCH:
 										Activity_QuickSearch.showSearchWindow(context, "");
 										break;
-									case 3002:
+									case Modules.POPUP_SECURITY:
 										Activity_DataSecurity.lockModules(context);
 										// The list is rebuilt so the lock entry matches the new
 										// lock state.
 										showPopupOptions( );
 										break;
-									case 3003:
+									case Modules.POPUP_PHONEMODE:
 										Intent activity = new Intent(context, Activity_PhoneModes.class);
 										// NEW_TASK allows starting from a non-Activity context;
 										// EXCLUDE_FROM_RECENTS keeps the screen out of recents.
@@ -151,26 +152,26 @@ public class Fragment_Home_Options extends FragmentEx{
 										activity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 										context.startActivity(activity);
 										break;
-									case 3004:
+									case Modules.POPUP_SILENTMODE:
 										Alarm_Receiver.silentMode(context);
 										break;
-									case 3005:
+									case Modules.POPUP_QRCODE:
 										mListener.getMainActivity().startActivity(Activity_QRCode.class);
 										break;
-									case 3006:
+									case Modules.POPUP_CARDREADER:
 										mListener.getMainActivity().startActivity(Activity_CardReader.class);
 										break;
 									// The callback may run off the main thread, so the activity
 									// start is posted to the UI thread.
-									case 3007:
+									case Modules.POPUP_LULLABIES:
 										LullabySource.playLullabies(context, true,
 												() -> mListener.getMainActivity().runOnUiThread(
 														() -> mListener.getMainActivity().startActivity(Activity_Lullabies.class)));
 										break;
-									case 3008:
+									case Modules.POPUP_MEMOCARD:
 										mListener.getMainActivity().startActivity(Activity_MEMOcard.class);
 										break;
-									case 3009:
+									case Modules.POPUP_SHOPPING:
 										mListener.getMainActivity().startActivity(Activity_ShoppingList.class);
 										break;
 									case R.id.btnSendFeedback:
@@ -238,21 +239,21 @@ public class Fragment_Home_Options extends FragmentEx{
 			// diary unlocked.
 			if( Activity_DataSecurity.securityEnabled( context)){
 				if( Activity_DataSecurity.memopadUnlocked( context) || Activity_DataSecurity.diaryUnlocked( context)) {
-					addItem(3002,           Lang.getString( context, R.string.lock_diary_memo	),      "",		R.drawable.__lock_inverted_72dp);
+					addItem(Modules.POPUP_SECURITY,           Lang.getString( context, R.string.lock_diary_memo	),      "",		R.drawable.__lock_inverted_72dp);
 				}
 			}
 
-			addItem(3003, 	            Lang.getString( context, R.string.label_phone_modes	),		phoneModeStr,		R.drawable.__phone_mode_inverted_72dp);
-			addItem(3004, 	            Lang.getString( context, R.string.label_silent_mode	),		silentModeStr,		R.drawable.__silent_mode_inverted_72dp);
+			addItem(Modules.POPUP_PHONEMODE, 	            Lang.getString( context, R.string.label_phone_modes	),		phoneModeStr,		R.drawable.__phone_mode_inverted_72dp);
+			addItem(Modules.POPUP_SILENTMODE, 	            Lang.getString( context, R.string.label_silent_mode	),		silentModeStr,		R.drawable.__silent_mode_inverted_72dp);
 
 			// Lullabies are listed only when isAppMM is true.
 			if( ActivityEx.isAppMM( context)){
-				addItem(3007,          Lang.getString( context, R.string.label_lullabies	),		"",					R.drawable.__lullaby_blue_144dp);
+				addItem(Modules.POPUP_LULLABIES,          Lang.getString( context, R.string.label_lullabies	),		"",					R.drawable.__lullaby_blue_144dp);
 			}
 
 			// The order of addItem calls is the order shown on screen.
-			addItem(3005, 	            Lang.getString( context, R.string.label_tools_qrcode),	"",					R.drawable.__qr_code_scanner_inverted_72dp);
-			addItem(3006,             Lang.getString( context, R.string.label_tools_cardreader),	"",				R.drawable.__card_reader_inverted_72dp);
+			addItem(Modules.POPUP_QRCODE, 	            Lang.getString( context, R.string.label_tools_qrcode),	"",					R.drawable.__qr_code_scanner_inverted_72dp);
+			addItem(Modules.POPUP_CARDREADER,             Lang.getString( context, R.string.label_tools_cardreader),	"",				R.drawable.__card_reader_inverted_72dp);
 			addItem(R.id.action_share,                      Lang.getString( context, R.string.action_share),		"",					R.drawable.__share_inverted_72dp);
 			addItem(R.id.action_view_data,                  Lang.getString( context, R.string.view_data),		    "",					R.drawable.__open_view_144dp);
 			addItem(R.id.action_preferences,                Lang.getString( context, R.string.label_settings),      "",				    R.drawable.__settings_inverted_72dp);
