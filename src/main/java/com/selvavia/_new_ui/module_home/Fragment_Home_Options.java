@@ -145,12 +145,12 @@ public class Fragment_Home_Options extends FragmentEx{
 										showPopupOptions( );
 										break;
 									case Modules.POPUP_PHONEMODE:
-										Intent activity = new Intent(context, Activity_PhoneModes.class);
+										Intent phoneModesIntent = new Intent(context, Activity_PhoneModes.class);
 										// NEW_TASK allows starting from a non-Activity context;
 										// EXCLUDE_FROM_RECENTS keeps the screen out of recents.
-										activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										activity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-										context.startActivity(activity);
+										phoneModesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										phoneModesIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+										context.startActivity(phoneModesIntent);
 										break;
 									case Modules.POPUP_SILENTMODE:
 										Alarm_Receiver.silentMode(context);
