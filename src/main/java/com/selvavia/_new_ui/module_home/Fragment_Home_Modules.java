@@ -42,6 +42,7 @@ import main.java.com.selvavia._new_ui.database.Table_MyPlaces;
 import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
 import main.java.com.selvavia._new_ui.initial_wizard.Activity_Start_Initial_Wizard;
 import main.java.com.selvavia._new_ui.module_memocard.MEMOcard;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * Home grid of module tiles, three per row, each showing an entry count that a background pass
@@ -63,7 +64,7 @@ public class Fragment_Home_Modules extends FragmentEx {
         if (args == null)
             args = new Bundle();
         // The fixed ID and title overwrite any values the caller put in args.
-        args.putInt("FRAGMENT_ID", 9100);
+        args.putInt("FRAGMENT_ID", Modules.HOME_MODULES);
         args.putInt("FRAGMENT_TITLE", R.string.label_modules);
         fragment.setArguments(args);
         return fragment;
@@ -194,33 +195,33 @@ public class Fragment_Home_Modules extends FragmentEx {
             boolean isMothers = ActivityEx.isAppMM(context);
 
             if (isMothers)
-                addAnItem(510, 510, R.string.label_mothers_world, R.drawable.home_icon_mothers_world, true, false, false);
+                addAnItem(Modules.MOTHERS_WORLD, Modules.MOTHERS_WORLD, R.string.label_mothers_world, R.drawable.home_icon_mothers_world, true, false, false);
 
-            addAnItem(20, 20, R.string.label_module_scribbles, R.drawable.__module_scribbles_blue_144dp, true, false, true);
-            addAnItem(30, 30, R.string.label_module_todo, R.drawable.__module_todo_blue_144dp, true, true, true);
-            addAnItem(40, 40, isMothers ? R.string.label_module_diary : R.string.label_my_log, isMothers ? R.drawable.__module_diary_blue_144dp : R.drawable.__module_mylog_blue_144dp, true, false, true);
-            addAnItem(50, 50, R.string.label_module_assets, R.drawable.__module_assets_blue_144dp, true, true, true);
-            addAnItem(60, 60, R.string.label_module_media, R.drawable.__module_media_blue_144dp, true, true, true);
-            addAnItem(70, 70, R.string.label_module_documents, R.drawable.__module_docs_blue_144dp, true, false, true);
+            addAnItem(Modules.SCRIBBLE, Modules.SCRIBBLE, R.string.label_module_scribbles, R.drawable.__module_scribbles_blue_144dp, true, false, true);
+            addAnItem(Modules.TODO_LIST, Modules.TODO_LIST, R.string.label_module_todo, R.drawable.__module_todo_blue_144dp, true, true, true);
+            addAnItem(Modules.DIARY, Modules.DIARY, isMothers ? R.string.label_module_diary : R.string.label_my_log, isMothers ? R.drawable.__module_diary_blue_144dp : R.drawable.__module_mylog_blue_144dp, true, false, true);
+            addAnItem(Modules.ASSETS, Modules.ASSETS, R.string.label_module_assets, R.drawable.__module_assets_blue_144dp, true, true, true);
+            addAnItem(Modules.MEDIA_TRACKING, Modules.MEDIA_TRACKING, R.string.label_module_media, R.drawable.__module_media_blue_144dp, true, true, true);
+            addAnItem(Modules.DOCS_TRACKING, Modules.DOCS_TRACKING, R.string.label_module_documents, R.drawable.__module_docs_blue_144dp, true, false, true);
 
-            addAnItem(140, 140, R.string.keep_in_touch, R.drawable.__module_contact_group_blue_144dp, true, false, false);
-            addAnItem(90, 90, R.string.label_my_places, R.drawable.__module_my_places_blue_144dp, true, false, true);
-            addAnItem(100, 100, R.string.label_memocard, R.drawable.__module_memocard_blue_144dp, true, false, true);
+            addAnItem(Modules.KEEP_IN_TOUCH, Modules.KEEP_IN_TOUCH, R.string.keep_in_touch, R.drawable.__module_contact_group_blue_144dp, true, false, false);
+            addAnItem(Modules.MY_PLACES, Modules.MY_PLACES, R.string.label_my_places, R.drawable.__module_my_places_blue_144dp, true, false, true);
+            addAnItem(Modules.MEMOCARD, Modules.MEMOCARD, R.string.label_memocard, R.drawable.__module_memocard_blue_144dp, true, false, true);
 
-            addAnItem(110, 110, R.string.label_module_medicine_schedule, R.drawable.__module_medicine_blue_144dp, true, false, true);
-            addAnItem(120, 120, R.string.label_module_shopping_list, R.drawable.__module_shopping_blue_144dp, true, false, true);
+            addAnItem(Modules.MEDICATION, Modules.MEDICATION, R.string.label_module_medicine_schedule, R.drawable.__module_medicine_blue_144dp, true, false, true);
+            addAnItem(Modules.SHOPPING_LIST, Modules.SHOPPING_LIST, R.string.label_module_shopping_list, R.drawable.__module_shopping_blue_144dp, true, false, true);
 
             if (isMothers)
-                addAnItem(550, 550, R.string.label_family_members, R.drawable.__module_family_members_blue_144dp, false, false, false);
+                addAnItem(Modules.MEMBERS, Modules.MEMBERS, R.string.label_family_members, R.drawable.__module_family_members_blue_144dp, false, false, false);
 
             // fill up the last grid row
             int reminder = alModules.size() % 3;
 
             if (reminder > 0) {
-                addAnItem(130, 130, R.string.label_module_apps, R.drawable.__module_apps_blue_144dp, true, false, true);
+                addAnItem(Modules.APPS, Modules.APPS, R.string.label_module_apps, R.drawable.__module_apps_blue_144dp, true, false, true);
 
                 if (reminder == 1)
-                    addAnItem(2020, 0, R.string.label_settings, R.drawable.__settings_blue_144dp, true, false, false);
+                    addAnItem(Modules.SETTINGS, 0, R.string.label_settings, R.drawable.__settings_blue_144dp, true, false, false);
             }
         } catch (Exception e) {
             Log.e("prepareModuleItems", e.toString());
@@ -364,7 +365,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                 }
                 // Each module is counted in its own try, so one failure leaves the other tiles
                 // unaffected. The number passed must equal the tile's tag from prepareModuleItems.
-                updateCount(20, filtered, total);
+                updateCount(Modules.SCRIBBLE, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -378,7 +379,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                     toDo.openAllEx("");
                     total = toDo.recordList().size();
                 }
-                updateCount(30, filtered, total);
+                updateCount(Modules.TODO_LIST, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -392,7 +393,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                     diary.openAllEx("");
                     total = diary.recordList().size();
                 }
-                updateCount(40, filtered, total);
+                updateCount(Modules.DIARY, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -406,7 +407,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                     assets.openAllEx("");
                     total = assets.recordList().size();
                 }
-                updateCount(50, filtered, total);
+                updateCount(Modules.ASSETS, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -420,7 +421,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                     mediaTracks.openAllEx("");
                     total = mediaTracks.recordList().size();
                 }
-                updateCount(60, filtered, total);
+                updateCount(Modules.MEDIA_TRACKING, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -434,14 +435,14 @@ public class Fragment_Home_Modules extends FragmentEx {
                     docsTracks.openAllEx("");
                     total = docsTracks.recordList().size();
                 }
-                updateCount(70, filtered, total);
+                updateCount(Modules.DOCS_TRACKING, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
                 groups.openAll();
-                updateCount(80, groups.recordsList.size(), groups.recordsList.size());
+                updateCount(Modules.CONTACT_GROUPS, groups.recordsList.size(), groups.recordsList.size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -451,14 +452,14 @@ public class Fragment_Home_Modules extends FragmentEx {
                 // A null result counts as 0 entries.
                 int filtered = models == null ? 0 : models.size();
                 int total = filtered;
-                updateCount(90, filtered, total);
+                updateCount(Modules.MY_PLACES, filtered, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
                 mMEMOcard.openList("");
-                updateCount(100, mMEMOcard.recordsList.size(), mMEMOcard.recordsList.size());
+                updateCount(Modules.MEMOCARD, mMEMOcard.recordsList.size(), mMEMOcard.recordsList.size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -466,7 +467,7 @@ public class Fragment_Home_Modules extends FragmentEx {
             try {
                 List models = Table_MedicinePrescription.getList(Db, false);
                 int total = models == null ? 0 : models.size();
-                updateCount(110, total, total);
+                updateCount(Modules.MEDICATION, total, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -474,7 +475,7 @@ public class Fragment_Home_Modules extends FragmentEx {
             try {
                 List models = Table_ShoppingList.getAll(Db, true, "", Activity_Base.publicSearchMode);
                 int total = models == null ? 0 : models.size();
-                updateCount(120, total, total);
+                updateCount(Modules.SHOPPING_LIST, total, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -482,7 +483,7 @@ public class Fragment_Home_Modules extends FragmentEx {
             try {
                 appsTracks.openAllEx("");
                 int total = appsTracks.recordList().size();
-                updateCount(130, total, total);
+                updateCount(Modules.APPS, total, total);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -540,21 +541,21 @@ public class Fragment_Home_Modules extends FragmentEx {
                         // Only To-Do (1), Media (2) and Assets (3) have the wizard flag, and each
                         // maps to its own wizard entry point.
                         switch ((int)alModules.get(position).getInt("menu")) {
-                            case 50:
+                            case Modules.ASSETS:
                                 Intent intentApps = new Intent(context, Activity_Start_Initial_Wizard.class);
                                 intentApps.putExtra("FORCED", true);
                                 intentApps.putExtra("ENTRY_POINT", 3);
                                 startActivity(intentApps);
 
                                 break;
-                            case 30:
+                            case Modules.TODO_LIST:
                                 Intent intentApps2 = new Intent(context, Activity_Start_Initial_Wizard.class);
                                 intentApps2.putExtra("FORCED", true);
                                 intentApps2.putExtra("ENTRY_POINT", 1);
                                 startActivity(intentApps2);
 
                                 break;
-                            case 60:
+                            case Modules.MEDIA_TRACKING:
                                 Intent intentApps3 = new Intent(context, Activity_Start_Initial_Wizard.class);
                                 intentApps3.putExtra("FORCED", true);
                                 intentApps3.putExtra("ENTRY_POINT", 2);
