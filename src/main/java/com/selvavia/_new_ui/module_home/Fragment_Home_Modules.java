@@ -137,10 +137,10 @@ public class Fragment_Home_Modules extends FragmentEx {
                     if (alModules.get(position).getBoolean("help"))
                         help1.setOnClickListener(mHelpClick);
 
-                    RecyclerView.LayoutParams party = (RecyclerView.LayoutParams) holder.mItemView.getLayoutParams();
-                    party.height = mGridSize;
-                    party.width = mGridSize;
-                    holder.mItemView.setLayoutParams(party);
+                    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.mItemView.getLayoutParams();
+                    layoutParams.height = mGridSize;
+                    layoutParams.width = mGridSize;
+                    holder.mItemView.setLayoutParams(layoutParams);
                     holder.mItemView.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.e("onBindView", e.toString());
@@ -215,12 +215,12 @@ public class Fragment_Home_Modules extends FragmentEx {
                 addAnItem(Modules.MEMBERS, Modules.MEMBERS, R.string.label_family_members, R.drawable.__module_family_members_blue_144dp, false, false, false);
 
             // fill up the last grid row
-            int reminder = alModules.size() % 3;
+            int remainder = alModules.size() % 3;
 
-            if (reminder > 0) {
+            if (remainder > 0) {
                 addAnItem(Modules.APPS, Modules.APPS, R.string.label_module_apps, R.drawable.__module_apps_blue_144dp, true, false, true);
 
-                if (reminder == 1)
+                if (remainder == 1)
                     addAnItem(Modules.SETTINGS, 0, R.string.label_settings, R.drawable.__settings_blue_144dp, true, false, false);
             }
         } catch (Exception e) {
@@ -535,31 +535,31 @@ public class Fragment_Home_Modules extends FragmentEx {
             mListPopupWindow.setAdapter(adapter);
             mListPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position2, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int choice, long id) {
                     mListPopupWindow.dismiss();
-                    if (position2 == 0) {
+                    if (choice == 0) {
                         // Only To-Do (1), Media (2) and Assets (3) have the wizard flag, and each
                         // maps to its own wizard entry point.
                         switch ((int)alModules.get(position).getInt("menu")) {
                             case Modules.ASSETS:
-                                Intent intentApps = new Intent(context, Activity_Start_Initial_Wizard.class);
-                                intentApps.putExtra("FORCED", true);
-                                intentApps.putExtra("ENTRY_POINT", 3);
-                                startActivity(intentApps);
+                                Intent assetsWizardIntent = new Intent(context, Activity_Start_Initial_Wizard.class);
+                                assetsWizardIntent.putExtra("FORCED", true);
+                                assetsWizardIntent.putExtra("ENTRY_POINT", 3);
+                                startActivity(assetsWizardIntent);
 
                                 break;
                             case Modules.TODO_LIST:
-                                Intent intentApps2 = new Intent(context, Activity_Start_Initial_Wizard.class);
-                                intentApps2.putExtra("FORCED", true);
-                                intentApps2.putExtra("ENTRY_POINT", 1);
-                                startActivity(intentApps2);
+                                Intent todoWizardIntent = new Intent(context, Activity_Start_Initial_Wizard.class);
+                                todoWizardIntent.putExtra("FORCED", true);
+                                todoWizardIntent.putExtra("ENTRY_POINT", 1);
+                                startActivity(todoWizardIntent);
 
                                 break;
                             case Modules.MEDIA_TRACKING:
-                                Intent intentApps3 = new Intent(context, Activity_Start_Initial_Wizard.class);
-                                intentApps3.putExtra("FORCED", true);
-                                intentApps3.putExtra("ENTRY_POINT", 2);
-                                startActivity(intentApps3);
+                                Intent mediaWizardIntent = new Intent(context, Activity_Start_Initial_Wizard.class);
+                                mediaWizardIntent.putExtra("FORCED", true);
+                                mediaWizardIntent.putExtra("ENTRY_POINT", 2);
+                                startActivity(mediaWizardIntent);
 
                                 break;
                         }
