@@ -53,6 +53,7 @@ import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_View;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
 import main.java.com.selvavia._new_ui.static_fx.EditFx;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 /**
@@ -91,7 +92,7 @@ public class Fragment_Home_Calendar extends FragmentEx {
     public static Fragment_Home_Calendar newInstance(Bundle args) {
         Fragment_Home_Calendar fragment = new Fragment_Home_Calendar();
         if (args == null) args = new Bundle();
-        args.putInt("FRAGMENT_ID", 9200);
+        args.putInt("FRAGMENT_ID", Modules.HOME_CALENDAR);
         args.putInt("FRAGMENT_TITLE", R.string.label_calendar);
         fragment.setArguments(args);
         return fragment;
@@ -184,7 +185,7 @@ public class Fragment_Home_Calendar extends FragmentEx {
                     fragmentArgs.putInt("TAB", 1);
                     fragmentArgs.putBundle("FILTER_OBJECT", bundle);
 
-                    mListener.getMainActivity().startFragmentByTag(47, fragmentArgs, 11);
+                    mListener.getMainActivity().startFragmentByTag(Modules.MY_LOG, fragmentArgs, 11);
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
@@ -197,7 +198,7 @@ public class Fragment_Home_Calendar extends FragmentEx {
                     Bundle fragmentArgs = new Bundle();
                     fragmentArgs.putInt("TAB", 1);
                     fragmentArgs.putBundle("FILTER_OBJECT", bundle);
-                    mListener.getMainActivity().startFragmentByTag(180, fragmentArgs, 11);
+                    mListener.getMainActivity().startFragmentByTag(Modules.REMINDERS, fragmentArgs, 11);
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
