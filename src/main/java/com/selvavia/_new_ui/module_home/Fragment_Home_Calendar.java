@@ -347,11 +347,11 @@ public class Fragment_Home_Calendar extends FragmentEx {
 
             } else {
                 // Reload from both reminders and logs
-                ArrayList<ContentValues> alReminders = new ArrayList<>();
+                ArrayList<ContentValues> monthReminders = new ArrayList<>();
 
                 ArrayList<ContentValues> calendarList = Reminder.getRemindersIn(getActivity(), Db,
                         firstDateStr, DateUtils.getDateStr(lastDate));
-                if (calendarList != null) alReminders.addAll(calendarList);
+                if (calendarList != null) monthReminders.addAll(calendarList);
 
                 MyLogs myLogs = new MyLogs(context, Db);
                 // Log entries are turned into reminder-shaped rows. TYPE is "ML" and QID and RID
@@ -370,13 +370,13 @@ public class Fragment_Home_Calendar extends FragmentEx {
                         cv.put("ID", mlRec.ID);
                         cv.put("PID", mlRec.PID);
                         cv.put("REMIND_ON", mlRec.TRN_DATE);
-                        alReminders.add(cv);
+                        monthReminders.add(cv);
                     }
                 }
 
                 // Rows whose REMIND_ON does not parse are neither marked nor cached. Rows outside
                 // the shown month are cached but not marked.
-                for (ContentValues contentValues : alReminders) {
+                for (ContentValues contentValues : monthReminders) {
                     Date calDate = DateUtils.getDate(contentValues.getAsString("REMIND_ON"));
                     if (calDate != null) {
                         if (DateUtils.sameMonth(calDate, firstDate)) {
@@ -507,7 +507,7 @@ public class Fragment_Home_Calendar extends FragmentEx {
                 ImageButton btnPlayPrayer = itemViewHolder.mItemView.findViewById(R.id.btnPlayPrayer);
                 btnPlayPrayer.setVisibility(View.GONE);
 
-                String result = "";
+                String logPrefix = "";
                 String type = alReminders.get(position).getAsString("TYPE");
                 Date dtReminderDate = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
                 String name = alReminders.get(position).getAsString("NAME");
@@ -541,10 +541,10 @@ public class Fragment_Home_Calendar extends FragmentEx {
                             TextUtils.equals("TIMR", alReminders.get(position).getAsString("TASK_TYPE"))) {
                         // Countdown to completion
                         if (!alReminders.get(position).containsKey("TASK_TIME")) {
-                            ToDo to = new ToDo(context, Db);
-                            to.openToDo(alReminders.get(position).getAsInteger("ID"));
+                            ToDo toDo = new ToDo(context, Db);
+                            toDo.openToDo(alReminders.get(position).getAsInteger("ID"));
                             // Got the Record
-                            alReminders.get(position).put("TASK_TIME", to.record().getAsString("TASK_TIME"));
+                            alReminders.get(position).put("TASK_TIME", toDo.record().getAsString("TASK_TIME"));
                         }
                         // The absolute difference between TASK_TIME and now is shown. A deadline
                         // 90 seconds ahead and one 90 seconds past produce the same text.
@@ -554,16 +554,16 @@ public class Fragment_Home_Calendar extends FragmentEx {
                 }
 
                 if (TextUtils.equals("ML", alReminders.get(position).getAsString("TYPE"))) {
-                    result = "<small>(log) </small>";
+                    logPrefix = "<small>(log) </small>";
                 }
 
                 // When there is no name, the description takes the name line and the second line
                 // is hidden.
                 if (TextUtils.isEmpty(name)) {
-                    tvName.setText(Html.fromHtml(result + description));
+                    tvName.setText(Html.fromHtml(logPrefix + description));
                     tvRemind.setVisibility(View.GONE);
                 } else {
-                    tvName.setText(Html.fromHtml(result + name));
+                    tvName.setText(Html.fromHtml(logPrefix + name));
                     tvRemind.setText(Html.fromHtml(description));
                     tvRemind.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
                 }
@@ -759,18 +759,18 @@ public class Fragment_Home_Calendar extends FragmentEx {
                         return;
 
                     case "ML":
-                        Intent in = new Intent(context, Activity_MyLog_Entry.class);
-                        in.putExtra("ID", alReminders.get(position).getAsInteger("ID"));
-                        in.putExtra("PID", alReminders.get(position).getAsInteger("PID"));
-                        in.putExtra("PTYPE", alReminders.get(position).getAsString("TASK_TYPE"));
+                        Intent myLogIntent = new Intent(context, Activity_MyLog_Entry.class);
+                        myLogIntent.putExtra("ID", alReminders.get(position).getAsInteger("ID"));
+                        myLogIntent.putExtra("PID", alReminders.get(position).getAsInteger("PID"));
+                        myLogIntent.putExtra("PTYPE", alReminders.get(position).getAsString("TASK_TYPE"));
 
-                        startActivityForResult(in, 1);
+                        startActivityForResult(myLogIntent, 1);
                         return;
 
                     case "G":
-                        Intent ic = new Intent(context, Activity_ContactGreetingEdit.class);
-                        ic.putExtra("ID", alReminders.get(position).getAsInteger("ID"));
-                        startActivityForResult(ic, 1);
+                        Intent greetingIntent = new Intent(context, Activity_ContactGreetingEdit.class);
+                        greetingIntent.putExtra("ID", alReminders.get(position).getAsInteger("ID"));
+                        startActivityForResult(greetingIntent, 1);
                         return;
 
                     case "S":
@@ -786,12 +786,12 @@ public class Fragment_Home_Calendar extends FragmentEx {
                         break;
 
                     case "F": {
-                        Date tmpFestygreetDate = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
+                        Date greetingDate = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
                         Intent intent = new Intent(context, Activity_FestivalsGreetingsContacts.class);
                         intent.putExtra("festgreet_id", alReminders.get(position).getAsInteger("ID"));
                         intent.putExtra("festgreet", alReminders.get(position).getAsString("NAME"));
                         intent.putExtra("festgreet_tye", "F");
-                        intent.putExtra("festgreet_date", DateUtils.getDateStr(tmpFestygreetDate));
+                        intent.putExtra("festgreet_date", DateUtils.getDateStr(greetingDate));
                         // Started without a result, and i stays null, so the method ends at the
                         // null check.
                         Fragment_Home_Calendar.this.context.startActivity(intent);
