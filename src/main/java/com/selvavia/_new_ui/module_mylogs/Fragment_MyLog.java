@@ -25,6 +25,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.MyLogParcel;
 import main.java.com.selvavia._new_ui.filters.Filters_MyLogs;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * Lists log records from the database, filtered by the host's current filter object and the search
@@ -62,7 +63,7 @@ public class Fragment_MyLog extends FragmentEx {
         // Keys already in a caller's bundle are kept, but these two are overwritten.
         if (args == null)
             args = new Bundle();
-        args.putInt("FRAGMENT_ID", 47);
+        args.putInt("FRAGMENT_ID", Modules.MY_LOG);
         args.putInt("FRAGMENT_TITLE", R.string.label_my_events);
         f.setArguments(args);
         return f;
