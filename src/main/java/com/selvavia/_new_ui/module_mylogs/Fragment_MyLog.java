@@ -122,7 +122,7 @@ public class Fragment_MyLog extends FragmentEx {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
-            Intent getData = new Intent(context, Activity_MyLog_Entry.class);
+            Intent entryIntent = new Intent(context, Activity_MyLog_Entry.class);
             // A MY_LOG_DATA bundle in the arguments means the new entry is prefilled from it and
             // opened in edit mode. Otherwise the entry screen gets only ID 0 plus the values taken
             // from the filter.
@@ -144,32 +144,32 @@ public class Fragment_MyLog extends FragmentEx {
                 myLog.record.LAST_VIEW = "";
 
                 MyLogParcel myLogParcel = new MyLogParcel(myLog);
-                getData.putExtra("PTYPE", b.getString("PTYPE"));
-                getData.putExtra("EditMode", true);
-                getData.putExtra("MY_LOG_DATA", myLogParcel);
+                entryIntent.putExtra("PTYPE", b.getString("PTYPE"));
+                entryIntent.putExtra("EditMode", true);
+                entryIntent.putExtra("MY_LOG_DATA", myLogParcel);
             } else {
-                getData.putExtra("ID", 0);
+                entryIntent.putExtra("ID", 0);
                 if (mFilterObject != null && mFilterObject.hasFilter()) {
-                    getData.putExtra("TRN_TYPE", mFilterObject.mFilterData.getString("MYLOG_TYPE_ID", ""));
+                    entryIntent.putExtra("TRN_TYPE", mFilterObject.mFilterData.getString("MYLOG_TYPE_ID", ""));
                     String mid = mFilterObject.mFilterData.getString("MYLOG_MEMBER_ID", "");
                     // A prefixed member id such as "M:15" is sent as MID "15" with PTYPE "MLMN".
                     // An unprefixed id goes as is with PTYPE "MEMB".
                     if (mid.contains(":")) {
-                        String[] prm = mid.split(":");
-                        getData.putExtra("MID", prm[1]);
-                        getData.putExtra("PTYPE", "MLMN");
+                        String[] ownerParts = mid.split(":");
+                        entryIntent.putExtra("MID", ownerParts[1]);
+                        entryIntent.putExtra("PTYPE", "MLMN");
                     } else {
-                        getData.putExtra("MID", mid);
-                        getData.putExtra("PTYPE", "MEMB");
+                        entryIntent.putExtra("MID", mid);
+                        entryIntent.putExtra("PTYPE", "MEMB");
                     }
                 } else {
                     // Without an active filter, the new entry defaults to PTYPE "MEMB" and gets no
                     // MID or TRN_TYPE.
-                    getData.putExtra("PTYPE", "MEMB");
+                    entryIntent.putExtra("PTYPE", "MEMB");
                 }
             }
 
-            startActivityForResult(getData, 12);
+            startActivityForResult(entryIntent, 12);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -290,11 +290,11 @@ public class Fragment_MyLog extends FragmentEx {
     }
 
     public void onMyLogClick(RecyclerListAdapter adapter, View v, int position) {
-        Intent getData = new Intent(context, Activity_MyLog_Entry.class);
-        getData.putExtra("ID", alMyLogs.get(position).ID);
-        getData.putExtra("PID", alMyLogs.get(position).PID);
-        getData.putExtra("PTYPE", alMyLogs.get(position).PTYPE);
-        startActivityForResult(getData, 1);
+        Intent entryIntent = new Intent(context, Activity_MyLog_Entry.class);
+        entryIntent.putExtra("ID", alMyLogs.get(position).ID);
+        entryIntent.putExtra("PID", alMyLogs.get(position).PID);
+        entryIntent.putExtra("PTYPE", alMyLogs.get(position).PTYPE);
+        startActivityForResult(entryIntent, 1);
     }
 
     /**
