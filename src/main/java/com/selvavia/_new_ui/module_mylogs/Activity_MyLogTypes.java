@@ -104,7 +104,7 @@ public class Activity_MyLogTypes extends ActivityEx {
                 } else {
                     // 0 is the value of RESULT_CANCELED, and the caller's Intent is returned as
                     // is.
-                    setResult(0, getIntent());
+                    setResult(RESULT_CANCELED, getIntent());
                     finish();
                 }
                 break;
@@ -177,7 +177,7 @@ public class Activity_MyLogTypes extends ActivityEx {
         if (IS_EDITING) {
             setViewForList();
         } else {
-            setResult(0, getIntent());
+            setResult(RESULT_CANCELED, getIntent());
             finish();
         }
     }
