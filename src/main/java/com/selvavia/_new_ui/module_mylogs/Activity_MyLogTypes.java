@@ -292,12 +292,12 @@ public class Activity_MyLogTypes extends ActivityEx {
                                     break;
 
                                 case 2:
-                                    Intent goSub = new Intent(context, Activity_MyLogTypes.class);
+                                    Intent subTypesIntent = new Intent(context, Activity_MyLogTypes.class);
                                     // The child screen lists the rows whose parent is this row's
                                     // code, TRN_TYPE.
-                                    goSub.putExtra("TRN_PARENT", alItems.get(position).TRN_TYPE);
-                                    goSub.putExtra("TRN_PARENT_NAME", alItems.get(position).TRN_NAME);
-                                    startActivityForResult(goSub, 1);
+                                    subTypesIntent.putExtra("TRN_PARENT", alItems.get(position).TRN_TYPE);
+                                    subTypesIntent.putExtra("TRN_PARENT_NAME", alItems.get(position).TRN_NAME);
+                                    startActivityForResult(subTypesIntent, 1);
                                     break;
                             }
 

@@ -99,18 +99,18 @@ public class MyLogTypes {
             recordsList.clear();
             record.clear();
             // GROUP BY ID together with moveToFirst means at most one row is loaded.
-            Cursor d = Db.rawQuery(getSelectionSQL() + " WHERE ID=? GROUP BY ID "//
+            Cursor cursor = Db.rawQuery(getSelectionSQL() + " WHERE ID=? GROUP BY ID "//
                     , new String[]{String.valueOf(iD)});
             try {
-                if (d == null) return false;
-                if (d.getCount() <= 0) return false;
-                if (!d.moveToFirst()) return false;
-                record.set(d);
+                if (cursor == null) return false;
+                if (cursor.getCount() <= 0) return false;
+                if (!cursor.moveToFirst()) return false;
+                record.set(cursor);
                 // The list holds the record instance itself, so a later change to record also
                 // changes this entry.
                 recordsList.add(record);
             } finally {
-                if (d != null) d.close();
+                if (cursor != null) cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG + ".open", ex.toString());
@@ -132,22 +132,22 @@ public class MyLogTypes {
             recordsList.clear();
             record.clear();
             // exclSpl leaves out the codes from Table_MyLogTypes.getSpecialCodes().
-            String qry1 = (!exclSpl ? "" : " AND TRN_TYPE NOT IN (" + Table_MyLogTypes.getSpecialCodes() + ") ");
+            String specialFilter = (!exclSpl ? "" : " AND TRN_TYPE NOT IN (" + Table_MyLogTypes.getSpecialCodes() + ") ");
             // An empty or null parent also matches rows whose TRN_PARENT is NULL. For example,
             // parent "" gives "(TRN_PARENT=? OR TRN_PARENT IS NULL)" bound to "".
-            String qry2 = (!TextUtils.isEmpty(parent) ? "" : " OR TRN_PARENT IS NULL");
+            String nullParentFilter = (!TextUtils.isEmpty(parent) ? "" : " OR TRN_PARENT IS NULL");
             // a null bind argument is rejected, so an empty parent is bound instead
-            Cursor d = Db.rawQuery(getSelectionSQL() + " WHERE (TRN_PARENT=? " + qry2 + ") " + qry1 + " ORDER BY TRN_NAME"//
+            Cursor cursor = Db.rawQuery(getSelectionSQL() + " WHERE (TRN_PARENT=? " + nullParentFilter + ") " + specialFilter + " ORDER BY TRN_NAME"//
                     , new String[]{parent == null ? "" : parent});
             try {
-                if (d == null) return false;
+                if (cursor == null) return false;
                 // No match returns false here, while openAll returns true with an empty list.
-                if (d.getCount() <= 0) return false;
-                while (d.moveToNext()) {
-                    recordsList.add(Record.from(d));
+                if (cursor.getCount() <= 0) return false;
+                while (cursor.moveToNext()) {
+                    recordsList.add(Record.from(cursor));
                 }
             } finally {
-                if (d != null) d.close();
+                if (cursor != null) cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG + ".open", ex.toString());
@@ -161,16 +161,16 @@ public class MyLogTypes {
             recordsList.clear();
             record.clear();
             // Only the first row for this TRN_TYPE is loaded into record.
-            Cursor d = Db.rawQuery(getSelectionSQL() + " WHERE TRN_TYPE=? GROUP BY ID "//
+            Cursor cursor = Db.rawQuery(getSelectionSQL() + " WHERE TRN_TYPE=? GROUP BY ID "//
                     , new String[]{trnType});
             try {
-                if (d == null) return false;
-                if (d.getCount() <= 0) return false;
-                if (!d.moveToFirst()) return false;
-                record.set(d);
+                if (cursor == null) return false;
+                if (cursor.getCount() <= 0) return false;
+                if (!cursor.moveToFirst()) return false;
+                record.set(cursor);
                 recordsList.add(record);
             } finally {
-                if (d != null) d.close();
+                if (cursor != null) cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG + ".open", ex.toString());
@@ -183,15 +183,15 @@ public class MyLogTypes {
         try {
             recordsList.clear();
             record.clear();
-            Cursor d = Db.rawQuery(getSelectionSQL() + " GROUP BY ID ORDER BY TRN_NAME"//
+            Cursor cursor = Db.rawQuery(getSelectionSQL() + " GROUP BY ID ORDER BY TRN_NAME"//
                     , null);
             try {
-                if (d == null) return false;
-                while (d.moveToNext()) {
-                    recordsList.add(Record.from(d));
+                if (cursor == null) return false;
+                while (cursor.moveToNext()) {
+                    recordsList.add(Record.from(cursor));
                 }
             } finally {
-                if (d != null) d.close();
+                if (cursor != null) cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG + ".openAll", ex.toString());
