@@ -297,21 +297,21 @@ public class MyLogs {
     }
 
     // delete with id
-    public boolean delete(int id,boolean decision,final Runnable onComplete) {
+    public boolean delete(int id,boolean confirm,final Runnable onComplete) {
         // Overwrites the ID of the shared record, so whatever was loaded there now points at this
         // row.
         record.ID=id;
-        return delete(decision,onComplete);
+        return delete(confirm,onComplete);
     }
 
     /**
-     * With decision true this returns true as soon as the dialog is shown, before anything is
+     * With confirm true this returns true as soon as the dialog is shown, before anything is
      * deleted. The delete and onComplete run only on "yes", and nothing runs on "no". The context
      * must be able to show an AlertDialog.
      */
-    public boolean delete(boolean decision,final Runnable onComplete) {
+    public boolean delete(boolean confirm,final Runnable onComplete) {
         try {
-            if (decision) {
+            if (confirm) {
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.label_confirm)
                         .setMessage(Lang.getString(context,R.string.label_confirm_delete))
@@ -478,11 +478,11 @@ public class MyLogs {
             TRN_TYPE_DESC = (TRN_TYPE_DESC==null?"":TRN_TYPE_DESC);
             SUB_TRN_TYPE_DESC = c.getString(c.getColumnIndex("SUB_TRN_TYPE_DESC"));
             SUB_TRN_TYPE_DESC = (SUB_TRN_TYPE_DESC==null?"":SUB_TRN_TYPE_DESC);
-            String selstr = c.getString(c.getColumnIndex("TRN_PID_DESC"));
-            String sufstr = c.getString(c.getColumnIndex("TRN_PID_SUFIX"));
+            String ownerName = c.getString(c.getColumnIndex("TRN_PID_DESC"));
+            String ownerSuffix = c.getString(c.getColumnIndex("TRN_PID_SUFIX"));
             // A NULL suffix adds nothing, but '' still adds a space: "Anna" with '' gives "Anna ",
             // and with "2020-01-05" gives "Anna 2020-01-05".
-            TRN_PID_DESC = (selstr==null?"":selstr)+(sufstr!=null?" "+sufstr:"");
+            TRN_PID_DESC = (ownerName==null?"":ownerName)+(ownerSuffix!=null?" "+ownerSuffix:"");
             ENTRY_TIME = c.getString(c.getColumnIndex("ENTRY_TIME"));
             LAST_TIME = c.getString(c.getColumnIndex("LAST_TIME"));
             LAST_VIEW = c.getString(c.getColumnIndex("LAST_VIEW"));
@@ -501,9 +501,9 @@ public class MyLogs {
             TRN_TYPE_DESC = (TRN_TYPE_DESC==null?"":TRN_TYPE_DESC);
             SUB_TRN_TYPE_DESC = args.getString("SUB_TRN_TYPE_DESC","");
             SUB_TRN_TYPE_DESC = (SUB_TRN_TYPE_DESC==null?"":SUB_TRN_TYPE_DESC);
-            String selstr = args.getString("TRN_PID_DESC","");
-            String sufstr = args.getString("TRN_PID_SUFIX","");
-            TRN_PID_DESC = (selstr==null?"":selstr)+(sufstr==null?"":" "+sufstr);
+            String ownerName = args.getString("TRN_PID_DESC","");
+            String ownerSuffix = args.getString("TRN_PID_SUFIX","");
+            TRN_PID_DESC = (ownerName==null?"":ownerName)+(ownerSuffix==null?"":" "+ownerSuffix);
             ENTRY_TIME = args.getString("ENTRY_TIME","");
             LAST_TIME = args.getString("LAST_TIME","");
             LAST_VIEW = args.getString("LAST_VIEW","");
