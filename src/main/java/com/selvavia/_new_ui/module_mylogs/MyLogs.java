@@ -70,7 +70,7 @@ public class MyLogs {
      */
     public String getJoins() {
 
-        String sql =
+        return
                 " LEFT JOIN mylog_types TT ON TT.TRN_TYPE=T.TRN_TYPE " +
                         " LEFT JOIN mylog_types TT2 ON (TT2.TRN_PARENT=T.TRN_TYPE AND TT2.TRN_TYPE=T.SUB_TRN_TYPE) " +
                         " LEFT JOIN " + DatabaseMM.TBL_MEMBERS + " M ON M.ID=T.PID AND T.PTYPE='" + PTYPE_MEMBER + "' " +
@@ -84,7 +84,6 @@ public class MyLogs {
                         " LEFT JOIN " + DatabaseMM.TBL_MILESTONES + " MM ON MM.ID=T.PID AND T.PTYPE='" + PTYPE_MILESTONE_MAIN + "' " +
                         " LEFT JOIN assets AM ON AM.ID=T.PID AND T.PTYPE='" + PTYPE_ASSET + "' " +
                         " LEFT JOIN my_places MP ON MP.ID=T.PID AND T.PTYPE='" + PTYPE_MYPLACE + "' ";
-        return sql;
     }
 
     public String getSelectionSQL() {
