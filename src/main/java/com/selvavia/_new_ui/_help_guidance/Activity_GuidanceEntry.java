@@ -201,7 +201,7 @@ public class Activity_GuidanceEntry extends ActivityEx {
                 setResult(RESULT_OK, getIntent());
             } else {
                 mGuidance.save(handler_helps);
-                setResult(0x10);
+                setResult(RES_REFRESH);
             }
             finish();
         } catch (Exception e) {

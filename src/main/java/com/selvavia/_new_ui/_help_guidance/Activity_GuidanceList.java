@@ -164,7 +164,7 @@ public class Activity_GuidanceList extends ActivityEx {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 16 reloads the list. Any other result leaves the current rows on
         // screen.
-        if (resultCode == 16)
+        if (resultCode == RES_REFRESH)
             refreshList();
 
         super.onActivityResult(requestCode, resultCode, data);
