@@ -69,8 +69,8 @@ public class Activity_GuidanceEntry extends ActivityEx {
 
         tvMoreDataEntry.setVisibility(MORE_DATA_ENTRY ? View.VISIBLE : View.GONE);
 
-        GuideModuleIDs mod = GuideModuleIDs.init();
-        GuideModuleIDs.Module mModule = mod.getModule(mGuidance.getFieldGuideModuleId());
+        GuideModuleIDs guideModules = GuideModuleIDs.init();
+        GuideModuleIDs.Module mModule = guideModules.getModule(mGuidance.getFieldGuideModuleId());
 
         // Show some presets to the user
         edTitle.setText(mGuidance.getFieldTitle());
@@ -98,9 +98,9 @@ public class Activity_GuidanceEntry extends ActivityEx {
         });
 
         edModuleID.setOnClickListener(view -> {
-            final GuideModuleIDs mod1 = GuideModuleIDs.init();
-            final int[] ids = mod1.getModuleIDs();
-            final String[] names = mod1.getModuleNames();
+            final GuideModuleIDs allModules = GuideModuleIDs.init();
+            final int[] ids = allModules.getModuleIDs();
+            final String[] names = allModules.getModuleNames();
 
             (new AlertDialog.Builder(context)).setItems(names, (DialogInterface dialog, int which) -> {
                 edModuleID.setText(names[which]);

@@ -71,11 +71,11 @@ public class Activity_GuidanceList extends ActivityEx {
             alItems.clear();
             // A row counts as top level when its parent id is 0, an empty string or NULL, so all
             // three forms of "no parent" are matched.
-            ArrayList<Table_Guidances> Items = Table_Guidances.getAll(handler_helps, " WHERE GUIDE_PID=0 OR GUIDE_PID='' OR GUIDE_PID IS NULL ");
+            ArrayList<Table_Guidances> guidances = Table_Guidances.getAll(handler_helps, " WHERE GUIDE_PID=0 OR GUIDE_PID='' OR GUIDE_PID IS NULL ");
             // getAll may return null. The list then stays empty and the "no records" text is
             // shown.
-            if (Items != null)
-                alItems.addAll(Items);
+            if (guidances != null)
+                alItems.addAll(guidances);
             raItems.notifyDataSetChanged();
 
             // Exactly one of the empty-state text and the list is visible at any time.
@@ -107,11 +107,11 @@ public class Activity_GuidanceList extends ActivityEx {
                 break;
 
             case R.id.action_copy_data:
-                File orig = new File(handler_helps.getReadableDatabase().getPath());
+                File dbFile = new File(handler_helps.getReadableDatabase().getPath());
                 // The zip holds the database under this file name. The zip is then handed to the
                 // share sheet.
-                File expt = new File(getExternalCacheDir(), "help_guidance.db");
-                FileUtils.moveFile(orig, expt, false);
+                File exportFile = new File(getExternalCacheDir(), "help_guidance.db");
+                FileUtils.moveFile(dbFile, exportFile, false);
                 try {
                     File zipFile = new File(getExternalCacheDir(), "data.app.help.zip");
                     // zip4j adds entries to an archive that already exists, so the old zip is
@@ -125,7 +125,7 @@ public class Activity_GuidanceList extends ActivityEx {
                     params.setCompressionMethod(Zip4jConstants.COMP_STORE);
                     params.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
                     params.setEncryptFiles(false);
-                    zip.addFile(expt, params);
+                    zip.addFile(exportFile, params);
                     Activity_Browse.shareAFile(this, zipFile);
                 } catch (Exception e) {
                     e.printStackTrace();
