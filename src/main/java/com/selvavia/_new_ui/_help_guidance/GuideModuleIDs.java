@@ -24,6 +24,7 @@ import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
 import main.java.com.selvavia._new_ui.preferences.backup.Preference_BackupRestoreMain;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 public class GuideModuleIDs {
 
@@ -236,7 +237,7 @@ public class GuideModuleIDs {
             // The search screen is a fragment, not an activity. It is started directly and the
             // method returns before the shared startActivity call.
             case (MID_SCRIBBLE_SEARCH):
-                ActivityEx.startFragmentByTag(context, 20,null,0);
+                ActivityEx.startFragmentByTag(context, Modules.SCRIBBLE,null,0);
                 return;
             case (MID_SCRIBBLE_NEW_UNIT):
                 initialintent = new Intent(context, Activity_Scribble_Entry.class);
