@@ -224,11 +224,10 @@ public class GuideModuleIDs {
         }
     }
 
-    public void performAction(Activity context, GuideModuleIDs.Module Mod)
+    public void performAction(Activity context, GuideModuleIDs.Module module)
     {
-        int MOD_ID=Mod.ID;
         Intent initialintent = null;
-        switch (MOD_ID) {
+        switch (module.ID) {
 
             case (MID_QUICK_SCRIBBLE):
                 initialintent = new Intent(context, Activity_Scribble_Entry.class);
