@@ -428,7 +428,7 @@ public class Table_Guidances {
             // Advancing happens only when the fetched record is already marked 'T'. Otherwise
             // nothing is current yet, and getCurrent's first pick is itself the item to show.
             if (inc && record.getFieldCurrentItem().equals("T")) {
-                Table_Guidances temp = null;
+                Table_Guidances next = null;
                 Cursor cursor = null;
                 try {
                     cursor = ConnecDB.query("SELECT " + getAllFields() +
@@ -441,8 +441,8 @@ public class Table_Guidances {
                             FIELD_SHOW_ORDER + " ASC, " + FIELD_ID + " ASC LIMIT 1");
                     if (cursor != null && cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
-                            temp = new Table_Guidances();
-                            temp.setData(cursor);
+                            next = new Table_Guidances();
+                            next.setData(cursor);
                         }
                     }
                 } finally {
@@ -453,23 +453,23 @@ public class Table_Guidances {
                         return null;
                     }
                 }
-                if (temp == null) {
+                if (next == null) {
                     if (nullIfNone) {
-                        temp = null;
+                        next = null;
                     } else {
                         // With nullIfNone false the sequence wraps to the first top-level guidance
                         // with the lowest SHOW_ORDER and, among those, the lowest ID (the order
                         // advancing follows), including ones marked DONE. If there are none,
                         // getAll returns null, and the resulting exception makes this method
                         // return null.
-                        ArrayList<Table_Guidances> services = getAll(ConnecDB, " WHERE " + FIELD_GUIDE_PID + "=0 OR " + FIELD_GUIDE_PID + "='' OR " + FIELD_GUIDE_PID + " IS NULL");
-                        temp = services.get(0);
-                        for (Table_Guidances s : services)
-                            if (s.getFieldShowOrder() == temp.getFieldShowOrder() && s.getID() < temp.getID())
-                                temp = s;
+                        ArrayList<Table_Guidances> topLevelGuidances = getAll(ConnecDB, " WHERE " + FIELD_GUIDE_PID + "=0 OR " + FIELD_GUIDE_PID + "='' OR " + FIELD_GUIDE_PID + " IS NULL");
+                        next = topLevelGuidances.get(0);
+                        for (Table_Guidances s : topLevelGuidances)
+                            if (s.getFieldShowOrder() == next.getFieldShowOrder() && s.getID() < next.getID())
+                                next = s;
                     }
                 }
-                record = temp;
+                record = next;
             }
 
             if (record != null) {
