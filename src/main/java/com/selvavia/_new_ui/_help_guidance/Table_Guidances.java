@@ -473,8 +473,7 @@ public class Table_Guidances {
             }
 
             if (record != null) {
-                boolean st = metWithCondition(ConnecDB, record);
-                if (!st) {
+                if (!metWithCondition(ConnecDB, record)) {
                     // Before this returns false, metWithCondition has already saved the failing
                     // record as DONE with CURRENT_ITEM 'F'. So the recursive call cannot pick it
                     // again, and each round removes one row from the candidates.
