@@ -71,6 +71,7 @@ import main.java.com.selvavia._new_ui.module_phone.Phone_SMSSearch;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_MenuItemsList;
 
 public class Fragment_Search extends FragmentEx {
@@ -182,7 +183,7 @@ public class Fragment_Search extends FragmentEx {
     public static Fragment_Search newInstance(Bundle data) {
         Fragment_Search fragment = new Fragment_Search();
         if (data == null) data = new Bundle();
-        data.putInt("FRAGMENT_ID", 9400);
+        data.putInt("FRAGMENT_ID", Modules.SEARCH);
         data.putInt("FRAGMENT_TITLE", R.string.label_module_search);
         fragment.setArguments(data);
         return fragment;
@@ -259,37 +260,37 @@ public class Fragment_Search extends FragmentEx {
             }
             alSearchProcess.clear();
             alSearchResult.clear();
-            alSearchProcess.add(new SearchResult(1));
-            alSearchProcess.add(new SearchResult(20));
-            alSearchProcess.add(new SearchResult(40));
-            alSearchProcess.add(new SearchResult(47));
-            alSearchProcess.add(new SearchResult(50));
-            alSearchProcess.add(new SearchResult(31));
-            alSearchProcess.add(new SearchResult(30));
-            alSearchProcess.add(new SearchResult(32));
-            alSearchProcess.add(new SearchResult(33));
-            alSearchProcess.add(new SearchResult(34));
-            alSearchProcess.add(new SearchResult(35));
-            alSearchProcess.add(new SearchResult(90));
-            alSearchProcess.add(new SearchResult(60));
-            alSearchProcess.add(new SearchResult(70));
-            alSearchProcess.add(new SearchResult(100));
-            alSearchProcess.add(new SearchResult(105));
-            alSearchProcess.add(new SearchResult(120));
-            alSearchProcess.add(new SearchResult(110));
-            alSearchProcess.add(new SearchResult(115));
-            alSearchProcess.add(new SearchResult(130));
-            alSearchProcess.add(new SearchResult(80));
-            alSearchProcess.add(new SearchResult(150));
-            alSearchProcess.add(new SearchResult(155));
+            alSearchProcess.add(new SearchResult(Modules._MODULES));
+            alSearchProcess.add(new SearchResult(Modules.SCRIBBLE));
+            alSearchProcess.add(new SearchResult(Modules.DIARY));
+            alSearchProcess.add(new SearchResult(Modules.MY_LOG));
+            alSearchProcess.add(new SearchResult(Modules.ASSETS));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST_Q));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST_PLAN));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST_PLST));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST_TIMR));
+            alSearchProcess.add(new SearchResult(Modules.TODO_LIST_OLD));
+            alSearchProcess.add(new SearchResult(Modules.MY_PLACES));
+            alSearchProcess.add(new SearchResult(Modules.MEDIA_TRACKING));
+            alSearchProcess.add(new SearchResult(Modules.DOCS_TRACKING));
+            alSearchProcess.add(new SearchResult(Modules.MEMOCARD));
+            alSearchProcess.add(new SearchResult(Modules.MEMOCARD_VOICE));
+            alSearchProcess.add(new SearchResult(Modules.SHOPPING_LIST));
+            alSearchProcess.add(new SearchResult(Modules.MEDICATION));
+            alSearchProcess.add(new SearchResult(Modules.MEDICATION_HISTORY));
+            alSearchProcess.add(new SearchResult(Modules.APPS));
+            alSearchProcess.add(new SearchResult(Modules.CONTACT_GROUPS));
+            alSearchProcess.add(new SearchResult(Modules.CONTACTS));
+            alSearchProcess.add(new SearchResult(Modules.CONTACTS_WA));
             // The call-log and SMS tiles exist only when ignoreSettings is true at view creation;
             // refreshes do not check it again.
             if (CallLogSMSPermissions.ignoreSettings(context)) {
-                alSearchProcess.add(new SearchResult(160));
-                alSearchProcess.add(new SearchResult(170));
+                alSearchProcess.add(new SearchResult(Modules.CALL_LOG));
+                alSearchProcess.add(new SearchResult(Modules.SMS));
             }
             // Help is added last, so it always sits at the end of the grid.
-            alSearchProcess.add(new SearchResult(2));
+            alSearchProcess.add(new SearchResult(Modules._HELP));
             for (SearchResult resultObj : alSearchProcess) {
                 alSearchResult.add(new SearchResult(resultObj.mModuleID));
             }
@@ -370,28 +371,28 @@ public class Fragment_Search extends FragmentEx {
             args.putString("searchString", searchString);
 
             // a single hit opens the item itself, otherwise the module list is shown
-            if (alSearchResult.get(position).mResultSize == 1 && alSearchResult.get(position).mModuleID != 1) {
+            if (alSearchResult.get(position).mResultSize == 1 && alSearchResult.get(position).mModuleID != Modules._MODULES) {
                 switch (alSearchResult.get(position).mModuleID) {
-                    case 2:
+                    case Modules._HELP:
                         openHelpFile(alSearchResult.get(position).mSingleItemData);
                         return;
-                    case 20:
+                    case Modules.SCRIBBLE:
                         // A single scribble hit switches to module id 25 and passes the item's ID.
                         args.putInt("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
-                        moduleID = 25;
+                        moduleID = Modules.SCRIBBLE_VIEW;
                         break;
-                    case 40:
+                    case Modules.DIARY:
                         // While the diary is locked, a single hit does not pass the entry's ID;
                         // the diary module opens on its first tab instead.
                         if (Activity_DataSecurity.diaryUnlocked(context)) {
                             args.putInt("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
-                            moduleID = 45;
+                            moduleID = Modules.DIARY_VIEW;
                         } else {
                             args.putInt("TAB", 0);
-                            moduleID = 40;
+                            moduleID = Modules.DIARY;
                         }
                         break;
-                    case 47: {
+                    case Modules.MY_LOG: {
                         Intent intent = new Intent(context, Activity_MyLog_Entry.class);
                         intent.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         intent.putExtra("PID", alSearchResult.get(position).mSingleItemData.getAsInteger("PID"));
@@ -399,25 +400,25 @@ public class Fragment_Search extends FragmentEx {
                         startActivityForResult(intent, 1);
                         return;
                     }
-                    case 50: {
+                    case Modules.ASSETS: {
                         Intent intent = new Intent(context, Activity_AssetEntry.class);
                         intent.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         startActivityForResult(intent, 1);
                         return;
                     }
-                    case 60: {
+                    case Modules.MEDIA_TRACKING: {
                         Intent intent_media = new Intent(context, Activity_Media_Entry.class);
                         intent_media.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         startActivityForResult(intent_media, 1);
                         return;
                     }
-                    case 70: {
+                    case Modules.DOCS_TRACKING: {
                         Intent intent_docs = new Intent(context, Activity_Document_Entry.class);
                         intent_docs.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         startActivityForResult(intent_docs, 1);
                         return;
                     }
-                    case 80: {
+                    case Modules.CONTACT_GROUPS: {
                         Intent intent = new Intent(context, Activity_GroupsMembers.class);
                         intent.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         intent.putExtra("GRP_NAME", alSearchResult.get(position).mSingleItemData.getAsString("GRP_NAME"));
@@ -425,7 +426,7 @@ public class Fragment_Search extends FragmentEx {
                         startActivityForResult(intent, 1);
                         return;
                     }
-                    case 90:
+                    case Modules.MY_PLACES:
                         if (mFilterObject == null) {
                             Bundle filter = new Bundle();
                             filter.putString("ASSET_GROUP_ID", "A");
@@ -438,18 +439,18 @@ public class Fragment_Search extends FragmentEx {
                         args.putInt("LOCATE_ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         args.putInt("TAB", 0);
                         break;
-                    case 100:
-                    case 105: {
+                    case Modules.MEMOCARD:
+                    case Modules.MEMOCARD_VOICE: {
                         Intent mIntent = new Intent(context, Activity_MEMOcard.class);
                         mIntent.setAction(Intent.ACTION_SEARCH);
                         mIntent.putExtra("query", searchString);
                         mIntent.putExtra("searchString", searchString);
-                        mIntent.putExtra("TAB", alSearchResult.get(position).mModuleID == 105 ? 1 : 0);
+                        mIntent.putExtra("TAB", alSearchResult.get(position).mModuleID == Modules.MEMOCARD_VOICE ? 1 : 0);
                         startActivityForResult(mIntent, 1);
                         return;
                     }
-                    case 110:
-                    case 115: {
+                    case Modules.MEDICATION:
+                    case Modules.MEDICATION_HISTORY: {
                         Intent intent_medication = new Intent(context, Activity_MedicationView.class);
                         // Medication records are read with the lowercase "id" key, unlike the "ID"
                         // used for the other modules.
@@ -457,24 +458,24 @@ public class Fragment_Search extends FragmentEx {
                         startActivityForResult(intent_medication, 1);
                         return;
                     }
-                    case 120: {
+                    case Modules.SHOPPING_LIST: {
                         Intent intent_shopping = new Intent(context, Activity_ShoppingView.class);
                         intent_shopping.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("ID"));
                         startActivityForResult(intent_shopping, 1);
                         return;
                     }
-                    case 130:
-                    case 150:
-                    case 155:
-                    case 160:
-                    case 170:
+                    case Modules.APPS:
+                    case Modules.CONTACTS:
+                    case Modules.CONTACTS_WA:
+                    case Modules.CALL_LOG:
+                    case Modules.SMS:
                         break;
-                    case 30:
-                    case 31:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35:
+                    case Modules.TODO_LIST:
+                    case Modules.TODO_LIST_Q:
+                    case Modules.TODO_LIST_PLAN:
+                    case Modules.TODO_LIST_PLST:
+                    case Modules.TODO_LIST_TIMR:
+                    case Modules.TODO_LIST_OLD:
                         String sType = alSearchResult.get(position).mSingleItemData.getAsString("TASK_TYPE");
                         // PLST and PLAN tasks open the PLST entry screen; every other task type
                         // opens the general entry screen.
@@ -492,7 +493,7 @@ public class Fragment_Search extends FragmentEx {
             } else {
 
                 switch (alSearchResult.get(position).mModuleID) {
-                    case 1:
+                    case Modules._MODULES:
                         Intent intent = new Intent(context, Activity_MenuItemsList.class);
                         intent.putExtra("ID", alSearchResult.get(position).mSingleItemData.getAsInteger("command_id"));
                         intent.putExtra("searchString", searchString);
@@ -503,26 +504,26 @@ public class Fragment_Search extends FragmentEx {
                         // other launch here goes through the fragment with request code 1.
                         getActivity().startActivityForResult(intent, 999);
                         return;
-                    case 2:
+                    case Modules._HELP:
                         showHelpFiles(searchString);
                         return;
-                    case 40:
+                    case Modules.DIARY:
                         args.putInt("TAB", 0);
                         break;
                     // Several event hits open module 40 on its second tab instead of a module of
                     // their own.
-                    case 47:
-                        moduleID = 40;
+                    case Modules.MY_LOG:
+                        moduleID = Modules.DIARY;
                         args.putInt("TAB", 1);
                         break;
-                    case 30:
+                    case Modules.TODO_LIST:
                         args.putInt("TAB", 0);
                         break;
                     // The queue (31) and expired (35) tiles get a status filter even without a
                     // filter object. The pending tiles 32 to 34 change the status only when a
                     // filter object exists.
-                    case 31:
-                        moduleID = 30;
+                    case Modules.TODO_LIST_Q:
+                        moduleID = Modules.TODO_LIST;
                         args.putInt("TAB", 0);
                         if (mFilterObject == null) {
                             Bundle filter = new Bundle();
@@ -534,32 +535,32 @@ public class Fragment_Search extends FragmentEx {
                             mFilterObject.mFilterData.putString("TODO_STATUS_NAME", Lang.getString(context, R.string.queue));
                         }
                         break;
-                    case 32:
-                        moduleID = 30;
+                    case Modules.TODO_LIST_PLAN:
+                        moduleID = Modules.TODO_LIST;
                         args.putInt("TAB", 1);
                         if (mFilterObject != null) {
                             mFilterObject.mFilterData.putString("TODO_STATUS_ID", "P");
                             mFilterObject.mFilterData.putString("TODO_STATUS_NAME", Lang.getString(context, R.string.label_pending));
                         }
                         break;
-                    case 33:
-                        moduleID = 30;
+                    case Modules.TODO_LIST_PLST:
+                        moduleID = Modules.TODO_LIST;
                         args.putInt("TAB", 2);
                         if (mFilterObject != null) {
                             mFilterObject.mFilterData.putString("TODO_STATUS_ID", "P");
                             mFilterObject.mFilterData.putString("TODO_STATUS_NAME", Lang.getString(context, R.string.label_pending));
                         }
                         break;
-                    case 34:
-                        moduleID = 30;
+                    case Modules.TODO_LIST_TIMR:
+                        moduleID = Modules.TODO_LIST;
                         args.putInt("TAB", 3);
                         if (mFilterObject != null) {
                             mFilterObject.mFilterData.putString("TODO_STATUS_ID", "P");
                             mFilterObject.mFilterData.putString("TODO_STATUS_NAME", Lang.getString(context, R.string.label_pending));
                         }
                         break;
-                    case 35:
-                        moduleID = 30;
+                    case Modules.TODO_LIST_OLD:
+                        moduleID = Modules.TODO_LIST;
                         args.putInt("TAB", 0);
                         if (mFilterObject == null) {
                             Bundle filter = new Bundle();
@@ -571,30 +572,30 @@ public class Fragment_Search extends FragmentEx {
                             mFilterObject.mFilterData.putString("TODO_STATUS_NAME", Lang.getString(context, R.string.label_expired));
                         }
                         break;
-                    case 100:
-                    case 105: {
+                    case Modules.MEMOCARD:
+                    case Modules.MEMOCARD_VOICE: {
                         Intent mIntent = new Intent(context, Activity_MEMOcard.class);
                         mIntent.setAction(Intent.ACTION_SEARCH);
                         mIntent.putExtra("query", searchString);
                         mIntent.putExtra("searchString", searchString);
-                        mIntent.putExtra("TAB", alSearchResult.get(position).mModuleID == 105 ? 1 : 0);
+                        mIntent.putExtra("TAB", alSearchResult.get(position).mModuleID == Modules.MEMOCARD_VOICE ? 1 : 0);
                         if (mFilterObject != null) {
                             args.putBundle("FILTER_OBJECT", mFilterObject.mFilterData);
                         }
                         startActivityForResult(mIntent, 1);
                         return;
                     }
-                    case 110:
+                    case Modules.MEDICATION:
                         args.putInt("TAB", 0);
                         break;
-                    case 115:
-                        moduleID = 110;
+                    case Modules.MEDICATION_HISTORY:
+                        moduleID = Modules.MEDICATION;
                         args.putInt("TAB", 1);
                         break;
-                    case 120:
+                    case Modules.SHOPPING_LIST:
                         args.putInt("TAB", 0);
                         break;
-                    case 90:
+                    case Modules.MY_PLACES:
                         if (mFilterObject == null) {
                             Bundle filter = new Bundle();
                             filter.putString("ASSET_GROUP_ID", "A");
@@ -756,7 +757,7 @@ public class Fragment_Search extends FragmentEx {
         // With exactly one tile, the search acts as if that tile had been tapped.
         if (alSearchResult.size() == 1) {
             // a locked diary is not opened automatically
-            if (alSearchResult.get(0).mModuleID != 40 || Activity_DataSecurity.diaryUnlocked(context)) {
+            if (alSearchResult.get(0).mModuleID != Modules.DIARY || Activity_DataSecurity.diaryUnlocked(context)) {
                 performModuleAction(0);
             }
         } else {
@@ -804,57 +805,57 @@ public class Fragment_Search extends FragmentEx {
         public int getName() {
             try {
                 switch (mModuleID) {
-                    case 1:
+                    case Modules._MODULES:
                         return R.string.label_modules;
-                    case 20:
+                    case Modules.SCRIBBLE:
                         return R.string.label_module_scribbles;
-                    case 40:
+                    case Modules.DIARY:
                         return R.string.label_module_diary;
-                    case 47:
+                    case Modules.MY_LOG:
                         return R.string.label_my_events;
-                    case 50:
+                    case Modules.ASSETS:
                         return R.string.label_module_assets;
-                    case 30:
+                    case Modules.TODO_LIST:
                         return R.string.label_module_todo;
-                    case 31:
+                    case Modules.TODO_LIST_Q:
                         return R.string.label_reminder_q;
-                    case 32:
+                    case Modules.TODO_LIST_PLAN:
                         return R.string.label_planning;
-                    case 33:
+                    case Modules.TODO_LIST_PLST:
                         return R.string.label_priority_list;
-                    case 34:
+                    case Modules.TODO_LIST_TIMR:
                         return R.string.label_track_duration;
-                    case 35:
+                    case Modules.TODO_LIST_OLD:
                         return R.string.label_module_todo_expired;
-                    case 60:
+                    case Modules.MEDIA_TRACKING:
                         return R.string.label_module_media;
-                    case 70:
+                    case Modules.DOCS_TRACKING:
                         return R.string.label_module_documents;
-                    case 130:
+                    case Modules.APPS:
                         return R.string.label_module_apps;
-                    case 100:
+                    case Modules.MEMOCARD:
                         return R.string.label_memocard;
-                    case 105:
+                    case Modules.MEMOCARD_VOICE:
                         return R.string.label_memocard_voice;
-                    case 110:
+                    case Modules.MEDICATION:
                         return R.string.label_module_medicine_schedule;
-                    case 115:
+                    case Modules.MEDICATION_HISTORY:
                         return R.string.label_module_medicine_schedule_history;
-                    case 120:
+                    case Modules.SHOPPING_LIST:
                         return R.string.label_module_shopping_list;
-                    case 90:
+                    case Modules.MY_PLACES:
                         return R.string.label_my_places;
-                    case 80:
+                    case Modules.CONTACT_GROUPS:
                         return R.string.label_contact_groups;
-                    case 150:
+                    case Modules.CONTACTS:
                         return R.string.label_contacts;
-                    case 155:
+                    case Modules.CONTACTS_WA:
                         return R.string.label_whatsapp_contacts;
-                    case 160:
+                    case Modules.CALL_LOG:
                         return R.string.title_activity_calllogs;
-                    case 170:
+                    case Modules.SMS:
                         return R.string.label_messages;
-                    case 2:
+                    case Modules._HELP:
                         return R.string.label_help;
                 }
             } catch (Exception e) {
@@ -869,51 +870,51 @@ public class Fragment_Search extends FragmentEx {
         public int getIcon() {
             try {
                 switch (mModuleID) {
-                    case 1:
+                    case Modules._MODULES:
                         return R.drawable.__modules_blue_144dp;
-                    case 20:
+                    case Modules.SCRIBBLE:
                         return R.drawable.__module_scribbles_blue_144dp;
-                    case 40:
+                    case Modules.DIARY:
                         return R.drawable.__module_diary_blue_144dp;
-                    case 47:
+                    case Modules.MY_LOG:
                         return R.drawable.__module_mylog_blue_144dp;
-                    case 50:
+                    case Modules.ASSETS:
                         return R.drawable.__module_assets_blue_144dp;
-                    case 30:
-                    case 31:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35:
+                    case Modules.TODO_LIST:
+                    case Modules.TODO_LIST_Q:
+                    case Modules.TODO_LIST_PLAN:
+                    case Modules.TODO_LIST_PLST:
+                    case Modules.TODO_LIST_TIMR:
+                    case Modules.TODO_LIST_OLD:
                         return R.drawable.__module_todo_blue_144dp;
-                    case 60:
+                    case Modules.MEDIA_TRACKING:
                         return R.drawable.__module_media_blue_144dp;
-                    case 70:
+                    case Modules.DOCS_TRACKING:
                         return R.drawable.__module_docs_blue_144dp;
-                    case 130:
+                    case Modules.APPS:
                         return R.drawable.__module_apps_blue_144dp;
-                    case 100:
+                    case Modules.MEMOCARD:
                         return R.drawable.__module_memocard_blue_144dp;
-                    case 105:
+                    case Modules.MEMOCARD_VOICE:
                         return R.drawable.__module_memocard_voice_blue_144dp;
-                    case 110:
-                    case 115:
+                    case Modules.MEDICATION:
+                    case Modules.MEDICATION_HISTORY:
                         return R.drawable.__module_medicine_blue_144dp;
-                    case 120:
+                    case Modules.SHOPPING_LIST:
                         return R.drawable.__module_shopping_blue_144dp;
-                    case 90:
+                    case Modules.MY_PLACES:
                         return R.drawable.__module_my_places_blue_144dp;
-                    case 80:
+                    case Modules.CONTACT_GROUPS:
                         return R.drawable.__module_contact_group_blue_144dp;
-                    case 150:
+                    case Modules.CONTACTS:
                         return R.drawable.__module_contacts_blue_144dp;
-                    case 155:
+                    case Modules.CONTACTS_WA:
                         return R.drawable.__whatsapp_144dp;
-                    case 160:
+                    case Modules.CALL_LOG:
                         return R.drawable.__call_log_blue_144dp;
-                    case 170:
+                    case Modules.SMS:
                         return R.drawable.__messages_blue_144dp;
-                    case 2:
+                    case Modules._HELP:
                         return R.drawable.__help_blue_144dp;
                 }
             } catch (Exception e) {
@@ -971,68 +972,68 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(i).mSearching = true;
                     mFragment.get().alSearchProcess.get(i).mSearchComplete = false;
                     switch (mFragment.get().alSearchProcess.get(i).mModuleID) {
-                        case 1:
+                        case Modules._MODULES:
                             searchModules(i);
                             break;
-                        case 20:
+                        case Modules.SCRIBBLE:
                             searchScribblesDiary(i);
                             break;
-                        case 40:
+                        case Modules.DIARY:
                             searchScribblesDiary(i);
                             break;
-                        case 47:
+                        case Modules.MY_LOG:
                             searchMyLogs(i);
                             break;
-                        case 50:
+                        case Modules.ASSETS:
                             searchAssets(i);
                             break;
-                        case 30:
-                        case 31:
-                        case 32:
-                        case 33:
-                        case 34:
-                        case 35:
+                        case Modules.TODO_LIST:
+                        case Modules.TODO_LIST_Q:
+                        case Modules.TODO_LIST_PLAN:
+                        case Modules.TODO_LIST_PLST:
+                        case Modules.TODO_LIST_TIMR:
+                        case Modules.TODO_LIST_OLD:
                             searchToDos(i);
                             break;
-                        case 90:
+                        case Modules.MY_PLACES:
                             searchPlaces(i);
                             break;
-                        case 130:
-                        case 60:
+                        case Modules.APPS:
+                        case Modules.MEDIA_TRACKING:
                             searchMediaDocApps(i);
                             break;
-                        case 70:
+                        case Modules.DOCS_TRACKING:
                             searchMediaDocApps(i);
                             break;
-                        case 100:
+                        case Modules.MEMOCARD:
                             searchMemocard(i);
                             break;
-                        case 105:
+                        case Modules.MEMOCARD_VOICE:
                             searchMemocard(i);
                             break;
-                        case 110:
+                        case Modules.MEDICATION:
                             searchMedicineSchedule(i);
                             break;
-                        case 115:
+                        case Modules.MEDICATION_HISTORY:
                             searchMedicineSchedule(i);
                             break;
-                        case 120:
+                        case Modules.SHOPPING_LIST:
                             searchShoppingList(i);
                             break;
-                        case 80:
+                        case Modules.CONTACT_GROUPS:
                             searchContactGroups(i);
                             break;
-                        case 150:
-                        case 155:
+                        case Modules.CONTACTS:
+                        case Modules.CONTACTS_WA:
                             searchMyContactsWAContacts(i);
                             break;
-                        case 160:
+                        case Modules.CALL_LOG:
                             searchCallLog(i);
                             break;
-                        case 170:
+                        case Modules.SMS:
                             searchSMS(i);
                             break;
-                        case 2:
+                        case Modules._HELP:
                             searchHelp(i);
                             break;
                     }
@@ -1108,11 +1109,11 @@ public class Fragment_Search extends FragmentEx {
         private void searchScribblesDiary(int moduleIndex) {
             try {
                 // Module 20 opens type "S" and module 40 type "D"; both use filter group 20.
-                Scribbles iScribbles = new Scribbles(mFragment.get().context, mFragment.get().Db, mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == 20 ? "S" : "D");
+                Scribbles iScribbles = new Scribbles(mFragment.get().context, mFragment.get().Db, mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == Modules.SCRIBBLE ? "S" : "D");
                 iScribbles.openAllEx("");
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iScribbles.recordList().size();
                 String sFilter = "";
-                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(20);
+                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(Modules.SCRIBBLE);
                 // Result size and completion are set in the callback; the loop in doInBackground
                 // also marks the tile complete when the call returns.
                 iScribbles.filter(mFragment.get().searchString, sFilter).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
@@ -1134,7 +1135,7 @@ public class Fragment_Search extends FragmentEx {
                 iMyLogs.openAll();
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iMyLogs.recordsList.size();
 
-                iMyLogs.openSearch(mFragment.get().mFilterObject == null ? "" : " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(47)
+                iMyLogs.openSearch(mFragment.get().mFilterObject == null ? "" : " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(Modules.MY_LOG)
                         , mFragment.get().searchString, Activity_Base.publicSearchMode);
                 mFragment.get().alSearchProcess.get(moduleIndex).mResultSize = iMyLogs.recordsList.size();
                 mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
@@ -1153,7 +1154,7 @@ public class Fragment_Search extends FragmentEx {
                 iAssets.openAllEx("");
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iAssets.recordList().size();
                 String sFilter = "";
-                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(50);
+                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(Modules.ASSETS);
                 iAssets.filter(mFragment.get().searchString, sFilter).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                     mFragment.get().alSearchProcess.get(moduleIndex).mResultSize = iAssets.recordList().size();
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
@@ -1174,22 +1175,22 @@ public class Fragment_Search extends FragmentEx {
                 // text are appended after it.
                 String sFilter = " WHERE 1=1 ";
                 switch (mFragment.get().alSearchProcess.get(moduleIndex).mModuleID) {
-                    case 30:
+                    case Modules.TODO_LIST:
                         sFilter = " WHERE 1=1  AND T.TASK_TYPE NOT IN('PLAN','PLST','TIMR') " + Filters_ToDos.getStatusFilter("P");
                         break;
-                    case 31:
+                    case Modules.TODO_LIST_Q:
                         sFilter = " WHERE 1=1  " + Filters_ToDos.getStatusFilter("Q");
                         break;
-                    case 32:
+                    case Modules.TODO_LIST_PLAN:
                         sFilter = " WHERE 1=1  AND T.TASK_TYPE='PLAN' " + Filters_ToDos.getStatusFilter("P");
                         break;
-                    case 33:
+                    case Modules.TODO_LIST_PLST:
                         sFilter = " WHERE 1=1  AND T.TASK_TYPE='PLST' " + Filters_ToDos.getStatusFilter("P");
                         break;
-                    case 34:
+                    case Modules.TODO_LIST_TIMR:
                         sFilter = " WHERE 1=1  AND T.TASK_TYPE='TIMR' " + Filters_ToDos.getStatusFilter("P");
                         break;
-                    case 35:
+                    case Modules.TODO_LIST_OLD:
                         sFilter = " WHERE 1=1  " + Filters_ToDos.getStatusFilter("E");
                         break;
                 }
@@ -1198,7 +1199,7 @@ public class Fragment_Search extends FragmentEx {
                 // 1=1  AND T.TASK_TYPE='PLST' " followed by the pending status filter.
                 iToDo.openAllEx(sFilter);
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iToDo.recordList().size();
-                sFilter += mFragment.get().mFilterObject == null ? "" : " " + mFragment.get().mFilterObject.getFilter(30);
+                sFilter += mFragment.get().mFilterObject == null ? "" : " " + mFragment.get().mFilterObject.getFilter(Modules.TODO_LIST);
                 iToDo.filter(mFragment.get().searchString, sFilter).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                     mFragment.get().alSearchProcess.get(moduleIndex).mResultSize = iToDo.recordList().size();
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
@@ -1235,10 +1236,10 @@ public class Fragment_Search extends FragmentEx {
                 // "M" media, "D" documents, "A" apps
                 String sType = "M";
                 switch (mFragment.get().alSearchProcess.get(moduleIndex).mModuleID) {
-                    case 70:
+                    case Modules.DOCS_TRACKING:
                         sType = "D";
                         break;
-                    case 130:
+                    case Modules.APPS:
                         sType = "A";
                         break;
                 }
@@ -1247,7 +1248,7 @@ public class Fragment_Search extends FragmentEx {
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iMediaTracks.recordList().size();
                 String sFilter = "";
                 // Media, documents and apps all use filter group 60.
-                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(60);
+                if (mFragment.get().mFilterObject != null) sFilter = " WHERE 1=1 " + mFragment.get().mFilterObject.getFilter(Modules.MEDIA_TRACKING);
                 iMediaTracks.filter(mFragment.get().searchString, sFilter).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                     mFragment.get().alSearchProcess.get(moduleIndex).mResultSize = iMediaTracks.recordList().size();
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
@@ -1264,7 +1265,7 @@ public class Fragment_Search extends FragmentEx {
         private void searchMemocard(int moduleIndex) {
             try {
                 MEMOcard iMemocard = new MEMOcard(mFragment.get().context, mFragment.get().Db);
-                if (mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == 100) {
+                if (mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == Modules.MEMOCARD) {
                     iMemocard.openMemoList();
                 } else {
                     iMemocard.openVoiceMemoList();
@@ -1302,7 +1303,7 @@ public class Fragment_Search extends FragmentEx {
             // The handler is closed in its own try, so it is closed even when the search throws.
             DBHandler iDBH = new DBHandler(mFragment.get().context);
             try {
-                boolean bHistory = mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == 115;
+                boolean bHistory = mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == Modules.MEDICATION_HISTORY;
                 ArrayList<Table_MedicinePrescription> alMedicine = Table_MedicinePrescription.getList(iDBH, bHistory);
                 mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = alMedicine == null ? 0 : alMedicine.size();
                 alMedicine = Table_MedicinePrescription.searchAll(iDBH, bHistory, mFragment.get().searchString, Activity_Base.publicSearchMode);
@@ -1346,7 +1347,7 @@ public class Fragment_Search extends FragmentEx {
                 // Contacts have no separate full count, so the total equals the hits and the tile
                 // shows a single number. Module 155 passes the package name com.whatsapp, and 150
                 // passes an empty string.
-                final Contacts iContacts = new Contacts(mFragment.get().context, mFragment.get().Db, "C", mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == 155 ? "com.whatsapp" : "", true);
+                final Contacts iContacts = new Contacts(mFragment.get().context, mFragment.get().Db, "C", mFragment.get().alSearchProcess.get(moduleIndex).mModuleID == Modules.CONTACTS_WA ? "com.whatsapp" : "", true);
                 iContacts.filter(mFragment.get().searchString).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                     mFragment.get().alSearchProcess.get(moduleIndex).mTotalSize = iContacts.recordList().size();
                     mFragment.get().alSearchProcess.get(moduleIndex).mResultSize = iContacts.recordList().size();
