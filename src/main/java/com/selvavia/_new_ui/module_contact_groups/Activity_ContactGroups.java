@@ -15,8 +15,8 @@ public class Activity_ContactGroups extends Activity_Main {
 
         // Writes the resolved VIEW_MODE, default 2, back into the intent. The fragment built from
         // these extras then always finds a value.
-        int layout = getIntent().getIntExtra("VIEW_MODE", 2);
-        getIntent().putExtra("VIEW_MODE", layout);
+        int viewMode = getIntent().getIntExtra("VIEW_MODE", Fragment_ContactGroups._VIEW_MODE_EDIT);
+        getIntent().putExtra("VIEW_MODE", viewMode);
 
         setModeToContent();
         setContainerView(0, R.menu.__contact_groups);
