@@ -34,6 +34,7 @@ import main.java.com.selvavia._new_ui.module_login.Activity_Login;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_ComposeMessages;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 import main.java.com.selvavia._new_ui.widget.Activity_QuickSearch;
 
@@ -75,7 +76,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 	  	if (b == null){
 	      b = new Bundle();
 	  	}
-	  	b.putInt("FRAGMENT_ID", 80);
+	  	b.putInt("FRAGMENT_ID", Modules.CONTACT_GROUPS);
 	  	b.putInt("FRAGMENT_TITLE", R.string.label_contact_groups);
 	  	frag.setArguments(b);
   		return frag;
