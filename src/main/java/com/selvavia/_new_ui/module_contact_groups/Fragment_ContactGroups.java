@@ -128,9 +128,9 @@ public class Fragment_ContactGroups extends FragmentEx {
 	  			DialogGroups.show(context, 0, 0, mAfterDialog);
 	  			return true;
 	  		case R.id.action_edit:
-	  			Intent I = new Intent(context, Activity_ContactGroups.class);
-	  			I.putExtra(_VIEW_MODE, _VIEW_MODE_EDIT);
-	  			startActivityForResult(I, 1);
+	  			Intent intent = new Intent(context, Activity_ContactGroups.class);
+	  			intent.putExtra(_VIEW_MODE, _VIEW_MODE_EDIT);
+	  			startActivityForResult(intent, 1);
 	  			return true;
 	  		case R.id.action_refresh_numbers:
 	        	ContactGroupMembers contactGroupMembers = new ContactGroupMembers(context, Db);
@@ -244,11 +244,11 @@ public class Fragment_ContactGroups extends FragmentEx {
 				break;
 
 				case R.id.imgContacts: {
-					Intent I = new Intent(context, Activity_GroupsMembers.class);
-					I.putExtra("ID", alItems.get(cPosition).ID);
-					I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
-					I.putExtra(_VIEW_MODE, VIEW_MODE);
-					startActivityForResult(I, 100);
+					Intent intent = new Intent(context, Activity_GroupsMembers.class);
+					intent.putExtra("ID", alItems.get(cPosition).ID);
+					intent.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
+					intent.putExtra(_VIEW_MODE, VIEW_MODE);
+					startActivityForResult(intent, 100);
 			}
 				break;
 			}
@@ -516,20 +516,20 @@ public class Fragment_ContactGroups extends FragmentEx {
 				String optionName = "";
 				switch (item){
 					case 7: {
-						Intent I = new Intent(context, Activity_Messaging_Chats.class);
-						I.putExtra("SEARCH_GRP_ID", alItems.get(cPosition).ID);
-						I.putExtra("SEARCH_GRP_NAME", alItems.get(cPosition).GRP_NAME);
-						startActivity(I);
+						Intent intent = new Intent(context, Activity_Messaging_Chats.class);
+						intent.putExtra("SEARCH_GRP_ID", alItems.get(cPosition).ID);
+						intent.putExtra("SEARCH_GRP_NAME", alItems.get(cPosition).GRP_NAME);
+						startActivity(intent);
 					}
 					break;
 					case 1: Reminder.showSendMessage(context, 0, alItems.get(cPosition).ID, "", null, false); break;
 					case 0: {
-						Intent I = new Intent(context, Activity_GroupsMembers.class);
-						I.putExtra("ID", alItems.get(cPosition).ID);
-						I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
-						I.putExtra(_VIEW_MODE, VIEW_MODE);
-						I.putExtra("CALL_NOW", true);
-						startActivityForResult(I, 100);
+						Intent intent = new Intent(context, Activity_GroupsMembers.class);
+						intent.putExtra("ID", alItems.get(cPosition).ID);
+						intent.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
+						intent.putExtra(_VIEW_MODE, VIEW_MODE);
+						intent.putExtra("CALL_NOW", true);
+						startActivityForResult(intent, 100);
 					}
 					break;
 					case 2: option = "CALL"; optionName = "Call Contact"; break;
@@ -538,18 +538,18 @@ public class Fragment_ContactGroups extends FragmentEx {
 						// Chat needs a stored P_EMAIL. Without it the login screen is forced and
 						// the options dialog stops.
 						if((Settings.getString(context, Db, "P_EMAIL") == null) || (Settings.getString(context, Db, "P_EMAIL").equals(""))){
-							Intent I = new Intent(context, Activity_Login.class);
-							I.putExtra("FORCE", true);
-							I.putExtra("SHOW_WARNING", true);
-							context.startActivity(I);
+							Intent intent = new Intent(context, Activity_Login.class);
+							intent.putExtra("FORCE", true);
+							intent.putExtra("SHOW_WARNING", true);
+							context.startActivity(intent);
 							return;
 						}
-						Intent I = new Intent(context, Activity_GroupsMembers.class);
-						I.putExtra("ID", alItems.get(cPosition).ID);
-						I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
-						I.putExtra(_VIEW_MODE, _VIEW_MODE_PICK);
-						I.putExtra("FOR_CHAT", true);
-						startActivityForResult(I, 100);
+						Intent intent = new Intent(context, Activity_GroupsMembers.class);
+						intent.putExtra("ID", alItems.get(cPosition).ID);
+						intent.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
+						intent.putExtra(_VIEW_MODE, _VIEW_MODE_PICK);
+						intent.putExtra("FOR_CHAT", true);
+						startActivityForResult(intent, 100);
 					}
 					break;
 					case 5: option = ""; optionName = ""; break;
@@ -562,22 +562,22 @@ public class Fragment_ContactGroups extends FragmentEx {
 					break;
 					case 8: option = "S"; optionName = ""; break;
 					case 9: {
-						Intent I = new Intent(context, Activity_GroupsMembers.class);
-						I.putExtra("ID", alItems.get(cPosition).ID);
-						I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
-						I.putExtra(_VIEW_MODE, VIEW_MODE);
-						startActivityForResult(I, 100);
+						Intent intent = new Intent(context, Activity_GroupsMembers.class);
+						intent.putExtra("ID", alItems.get(cPosition).ID);
+						intent.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
+						intent.putExtra(_VIEW_MODE, VIEW_MODE);
+						startActivityForResult(intent, 100);
 					}
 					break;
 				}
 				if (!option.equals("x")){
-					Intent I = new Intent(context, Activity_ToDoEntry_GNRL.class);
-					I.putExtra("SEND", option.equals("S"));
-					I.putExtra("TASK_TYPE", option.equals("S") ? "" : option);
-					I.putExtra("TASK_TYPE_NAME", optionName);
-					I.putExtra("GRP_ID", alItems.get(cPosition).ID);
-					I.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
-					startActivity(I);
+					Intent intent = new Intent(context, Activity_ToDoEntry_GNRL.class);
+					intent.putExtra("SEND", option.equals("S"));
+					intent.putExtra("TASK_TYPE", option.equals("S") ? "" : option);
+					intent.putExtra("TASK_TYPE_NAME", optionName);
+					intent.putExtra("GRP_ID", alItems.get(cPosition).ID);
+					intent.putExtra("GRP_NAME", alItems.get(cPosition).GRP_NAME);
+					startActivity(intent);
 				}
 			}
 		}).setNeutralButton(R.string.action_cancel, null).show();
