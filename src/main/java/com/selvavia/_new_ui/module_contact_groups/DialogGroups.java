@@ -148,11 +148,11 @@ public class DialogGroups implements View.OnClickListener {
 
     private boolean completeAction() {
         try {
-            String text = edGroupOrder.getText().toString();
+            String orderText = edGroupOrder.getText().toString();
             contactGroups.record.GRP_NAME = edGroupName.getText().toString();
             // An empty order is stored as 0. Non-numeric text throws, is logged, and returns
             // false, so the dialog stays open.
-            contactGroups.record.GRP_ORDER = Integer.parseInt(text.equals("") ? "0" : text);
+            contactGroups.record.GRP_ORDER = Integer.parseInt(orderText.equals("") ? "0" : orderText);
             return contactGroups.save();
         } catch (Exception e) {
             Log.e("completeAction", e.toString());

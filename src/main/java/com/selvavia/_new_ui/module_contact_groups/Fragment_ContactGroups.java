@@ -418,7 +418,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 			return;
 		}
 		
-		String lastAdd = Lang.getString(context, R.string.action_add_a_group);
+		String addGroupLabel = Lang.getString(context, R.string.action_add_a_group);
 		// Position 0 becomes the "All Groups" pick row unless NON-ZERO is set. Only the top-level
 		// call adds it.
 		if ((level == 0) && (VIEW_MODE == _VIEW_MODE_PICK) && (getArgumentBoolean("NON-ZERO", false) == false)){
@@ -455,7 +455,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 				switch(VIEW_MODE){
 				case _VIEW_MODE_PICK: break;
 				case _VIEW_MODE_VIEW: break;
-				case _VIEW_MODE_EDIT: alItems.add(ContactGroups.Record.addable(level, ID, lastAdd));  break;
+				case _VIEW_MODE_EDIT: alItems.add(ContactGroups.Record.addable(level, ID, addGroupLabel));  break;
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 			switch(VIEW_MODE){
 			case _VIEW_MODE_PICK: break;
 			case _VIEW_MODE_VIEW: break;
-			case _VIEW_MODE_EDIT: alItems.add(ContactGroups.Record.addable(0, 0, lastAdd));  break;
+			case _VIEW_MODE_EDIT: alItems.add(ContactGroups.Record.addable(0, 0, addGroupLabel));  break;
 			}
 		}
 		
