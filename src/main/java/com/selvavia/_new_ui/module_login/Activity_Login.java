@@ -206,7 +206,7 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
                 Activity_Base.startQuickScribble(this);
                 break;
             case R.id.action_dial:
-                CommunicationUtils.communicate(context, 1, "", "", "", "", "", "", "", null);
+                CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, "", "", "", "", "", "", "", null);
                 break;
             case R.id.action_whatsapp:
                 // When the package is not installed there is no launch intent, and nothing

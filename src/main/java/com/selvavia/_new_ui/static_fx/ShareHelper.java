@@ -81,7 +81,7 @@ public class ShareHelper {
                     activity.startActivity(intentCg);
                     break;
                 case SHARE_VIA_WA:
-                    CommunicationUtils.communicate(activity, 4, "", textIn, "",
+                    CommunicationUtils.communicate(activity, CommunicationUtils.CM_TYPE_WA, "", textIn, "",
                             "", "", "", "", null);
                     break;
                 case SHARE_VIA_APPS:
