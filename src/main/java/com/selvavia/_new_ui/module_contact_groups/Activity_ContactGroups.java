@@ -26,7 +26,7 @@ public class Activity_ContactGroups extends Activity_Main {
         attachFragment(Fragment_ContactGroups.newInstance(getIntent().getExtras()), true, R.string.label_contact_groups, null);
 
         //prompt
-        Activity_Login.checkPhoneWarningAndShow(context, 1);
+        Activity_Login.checkPhoneWarningAndShow(context, Activity_Login.WR_FROM_GRP);
 
     }
 

@@ -184,7 +184,7 @@ public class ShareHelper {
      */
     public static void shareSyncScribble(Activity activity, int scribbleLocalId) {
         try {
-            if(Activity_Login.checkPhoneWarningAndShow(activity, 4))
+            if(Activity_Login.checkPhoneWarningAndShow(activity, Activity_Login.WR_FROM_SHARE))
             {
                 Intent sharingService = new Intent(activity, Scribble_Activity_ShareHelper.class);
                 sharingService.putExtra("ID", scribbleLocalId);
@@ -201,7 +201,7 @@ public class ShareHelper {
      */
     public static void shareSyncShoppingList(Activity activity, int scribbleLocalId) {
         try {
-            if(Activity_Login.checkPhoneWarningAndShow(activity, 4))
+            if(Activity_Login.checkPhoneWarningAndShow(activity, Activity_Login.WR_FROM_SHARE))
             {
                 Intent sharingService = new Intent(activity, ShoppingList_Activity_ShareHelper.class);
                 sharingService.putExtra("ID", scribbleLocalId);
@@ -218,7 +218,7 @@ public class ShareHelper {
      */
     public static void shareSyncMedication(Activity activity, int scribbleLocalId) {
         try {
-            if(Activity_Login.checkPhoneWarningAndShow(activity, 4))
+            if(Activity_Login.checkPhoneWarningAndShow(activity, Activity_Login.WR_FROM_SHARE))
             {
                 Intent sharingService = new Intent(activity, Medication_Activity_ShareHelper.class);
                 sharingService.putExtra("ID", scribbleLocalId);
