@@ -291,17 +291,16 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
     public static Bitmap getAvatar(Context context) {
         Bitmap bitmap;
         try {
-            File dir = new File(context.getCacheDir(), "avatar");
-            // "dir" is the avatar image file itself, not a directory. Fragment_Edit_Profile moves
-            // a newly uploaded image to this same path.
-            if (dir.exists() && dir.isFile()) {
-                bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+            File avatarFile = new File(context.getCacheDir(), "avatar");
+            // Fragment_Edit_Profile moves a newly uploaded image to this same path.
+            if (avatarFile.exists() && avatarFile.isFile()) {
+                bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
             } else {
                 String avatar = Settings.getString(context, ActivityEx.Db, "P_AVATAR");
                 if (!TextUtils.isEmpty(avatar) && !TextUtils.equals(avatar, "default.png")) {
                     bitmap = Firebase_MessagingService.getBitmapfromUrl(Http.HTTP_AVATAR + avatar);
                     if (bitmap != null)
-                        saveBitmap(bitmap, dir);
+                        saveBitmap(bitmap, avatarFile);
                 } else
                     bitmap = null;
 
