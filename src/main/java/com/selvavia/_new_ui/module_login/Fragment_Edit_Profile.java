@@ -191,10 +191,10 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                         .setItems(list, (dialog, which) -> {
                             switch (which) {
                                 case 0:
-                                    cameraImgUri = Uri.fromFile(IntentCalls.callCameraIntent(getActivity(), 130));
+                                    cameraImgUri = Uri.fromFile(IntentCalls.callCameraIntent(getActivity(), ActivityEx.REQ_CAMERA));
                                     break;
                                 case 1:
-                                    IntentCalls.callGalleyImageIntent(getActivity(), 120);
+                                    IntentCalls.callGalleyImageIntent(getActivity(), ActivityEx.REQ_GALLERY);
                                     break;
                             }
                         }).setNeutralButton(R.string.action_cancel, null).show();
@@ -400,12 +400,12 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 130: camera capture, 120: gallery pick
         switch (requestCode) {
-            case 130:
-            case 120:
+            case ActivityEx.REQ_CAMERA:
+            case ActivityEx.REQ_GALLERY:
                 if (resultCode != Activity.RESULT_OK)
                     break;
                 String s = "";
-                if (requestCode == 130) {
+                if (requestCode == ActivityEx.REQ_CAMERA) {
                     s = cameraImgUri.getPath();
                 } else {
                     Uri selectedImage = data.getData();
