@@ -275,7 +275,7 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
          * A weak reference so the task does not keep the fragment alive; onPostExecute and
          * onCancelled dereference it.
          */
-        private final WeakReference<Fragment_Edit_Profile> mContext;
+        private final WeakReference<Fragment_Edit_Profile> mFragment;
         private final String mName;
         private final String mPhone;
         private final String mEmail;
@@ -283,8 +283,8 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
         private String mResponse = "", mResponseMessagae = "";
         private JSONObject jResponse = null;
 
-        UserUpdateTask(Fragment_Edit_Profile context, String name, String phone, String email, File avatar) {
-            mContext = new WeakReference<>(context);
+        UserUpdateTask(Fragment_Edit_Profile fragment, String name, String phone, String email, File avatar) {
+            mFragment = new WeakReference<>(fragment);
             mName = name;
             mPhone = phone;
             mEmail = email;
@@ -333,7 +333,7 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            Fragment_Edit_Profile fragment = mContext.get();
+            Fragment_Edit_Profile fragment = mFragment.get();
             if (fragment == null)
                 return;
             // Cleared first, so a new update can start after this one.
@@ -343,13 +343,13 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                 ((Activity_Login) activity).showProgress(false);
 
             if (success) {
-                Settings settings = new Settings(mContext.get().context, ActivityEx.Db);
+                Settings settings = new Settings(mFragment.get().context, ActivityEx.Db);
                 // Saves the current field text, re-formatting the phone the same way as before
                 // sending. CLOCK_NAME gets a copy of the name with CLOCK_NAME_UPDATED reset. Email
                 // is not stored here.
-                settings.setSetting("P_FULLNAME", mContext.get().edFullName.getText().toString());
-                settings.setSetting("P_PHONE", PhoneNumberCleaner.format(mContext.get().edPhone.getText().toString()));
-                settings.setSetting("CLOCK_NAME", mContext.get().edFullName.getText().toString());
+                settings.setSetting("P_FULLNAME", mFragment.get().edFullName.getText().toString());
+                settings.setSetting("P_PHONE", PhoneNumberCleaner.format(mFragment.get().edPhone.getText().toString()));
+                settings.setSetting("CLOCK_NAME", mFragment.get().edFullName.getText().toString());
                 settings.setSettingBoolean("CLOCK_NAME_UPDATED", false);
                 try {
                     // Only JSON replies carry data.profile_avatar. With a text reply jResponse is
@@ -365,10 +365,10 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                     try {
                         // The uploaded temp file replaces the cached avatar, so getAvatar reads
                         // the new image without downloading.
-                        File dir = new File(mContext.get().context.getCacheDir(), "avatar");
-                        if (dir.exists())
-                            dir.delete();
-                        FileUtils.moveFile(mAvatar, dir, true);
+                        File avatarFile = new File(mFragment.get().context.getCacheDir(), "avatar");
+                        if (avatarFile.exists())
+                            avatarFile.delete();
+                        FileUtils.moveFile(mAvatar, avatarFile, true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -376,16 +376,16 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
                 if (activity != null)
                     activity.finish();
             } else {
-                MsgHelper.showMessage(mContext.get().context, mResponseMessagae);
+                MsgHelper.showMessage(mFragment.get().context, mResponseMessagae);
             }
 
             // Runs after both success and failure.
-            Store.Writer.read_refer(mContext.get().context, null);
+            Store.Writer.read_refer(mFragment.get().context, null);
         }
 
         @Override
         protected void onCancelled() {
-            Fragment_Edit_Profile fragment = mContext.get();
+            Fragment_Edit_Profile fragment = mFragment.get();
             if (fragment == null)
                 return;
             fragment.mAuthTask = null;
@@ -404,19 +404,19 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
             case ActivityEx.REQ_GALLERY:
                 if (resultCode != Activity.RESULT_OK)
                     break;
-                String s = "";
+                String imagePath = "";
                 if (requestCode == ActivityEx.REQ_CAMERA) {
-                    s = cameraImgUri.getPath();
+                    imagePath = cameraImgUri.getPath();
                 } else {
                     Uri selectedImage = data.getData();
-                    s = selectedImage.toString();
-                    s = IntentCalls.uriToPathI(context, s);
+                    imagePath = selectedImage.toString();
+                    imagePath = IntentCalls.uriToPathI(context, imagePath);
                 }
 
                 // Either source is scaled to a 180x180 thumbnail in cacheDir/avatar_temp. The file
                 // is overwritten on each pick, and this is the file that gets uploaded.
                 mAvatar = new File(context.getCacheDir(), "avatar_temp");
-                ImageUtils.saveThumbnail(s, mAvatar, 180, 180);
+                ImageUtils.saveThumbnail(imagePath, mAvatar, 180, 180);
                 imgAvatar.setImageBitmap(BitmapFactory.decodeFile(mAvatar.getAbsolutePath()));
                 imgAvatar.setTag("1");
                 break;
