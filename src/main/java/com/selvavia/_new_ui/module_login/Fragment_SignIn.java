@@ -237,21 +237,21 @@ public class Fragment_SignIn extends FragmentEx implements View.OnClickListener 
             if (success) {
                 // Store profile details
 
-                Settings Pref = new Settings(context, ActivityEx.Db);
+                Settings userSettings = new Settings(context, ActivityEx.Db);
 
-                Pref.setSettingBoolean("P_LOGIN_REQUEST_SKIPPED", true);
+                userSettings.setSettingBoolean("P_LOGIN_REQUEST_SKIPPED", true);
 
                 try {
-                    Pref.setSetting("P_FULLNAME", jResponse.getJSONObject("data").getString("fullname"));
-                    Pref.setSetting("P_AVATAR", jResponse.getJSONObject("data").getString("profile_avatar"));
-                    Pref.setSetting("P_PHONE", jResponse.getJSONObject("data").getString("phone_number"));
-                    Pref.setSetting("P_EMAIL", jResponse.getJSONObject("data").getString("email_id"));
-                    Pref.setSetting("P_PWD", mPassword);
-                    Pref.setSetting("CLOCK_NAME", jResponse.getJSONObject("data").getString("fullname"));
-                    Pref.setSettingBoolean("CLOCK_NAME_UPDATED", false);
+                    userSettings.setSetting("P_FULLNAME", jResponse.getJSONObject("data").getString("fullname"));
+                    userSettings.setSetting("P_AVATAR", jResponse.getJSONObject("data").getString("profile_avatar"));
+                    userSettings.setSetting("P_PHONE", jResponse.getJSONObject("data").getString("phone_number"));
+                    userSettings.setSetting("P_EMAIL", jResponse.getJSONObject("data").getString("email_id"));
+                    userSettings.setSetting("P_PWD", mPassword);
+                    userSettings.setSetting("CLOCK_NAME", jResponse.getJSONObject("data").getString("fullname"));
+                    userSettings.setSettingBoolean("CLOCK_NAME_UPDATED", false);
                 } catch (Exception ex) {
                 }
-                Pref.setSetting("P_STATUS", "IN");
+                userSettings.setSetting("P_STATUS", "IN");
                 try {
                     File file = new File(context.getCacheDir(), "avatar");
                     if (file.exists()) file.delete();

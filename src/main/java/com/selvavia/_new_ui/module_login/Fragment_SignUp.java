@@ -263,21 +263,21 @@ public class Fragment_SignUp extends FragmentEx implements View.OnClickListener 
             if (success) {
                 // Store profile details
 
-                Settings Pref = new Settings(context, ActivityEx.Db);
+                Settings userSettings = new Settings(context, ActivityEx.Db);
 
-                Pref.setSettingBoolean("P_LOGIN_REQUEST_SKIPPED", true);
+                userSettings.setSettingBoolean("P_LOGIN_REQUEST_SKIPPED", true);
 
-                Pref.setSetting("P_FULLNAME", edFullName.getText().toString());
-                Pref.setSetting("P_EMAIL", edEmail.getText().toString());
-                Pref.setSetting("P_PHONE", PhoneNumberCleaner.format(edPhone.getText().toString()));
-                Pref.setSetting("P_PWD", edPWD.getText().toString());
-                Pref.setSetting("CLOCK_NAME", edFullName.getText().toString());
-                Pref.setSettingBoolean("CLOCK_NAME_UPDATED", false);
+                userSettings.setSetting("P_FULLNAME", edFullName.getText().toString());
+                userSettings.setSetting("P_EMAIL", edEmail.getText().toString());
+                userSettings.setSetting("P_PHONE", PhoneNumberCleaner.format(edPhone.getText().toString()));
+                userSettings.setSetting("P_PWD", edPWD.getText().toString());
+                userSettings.setSetting("CLOCK_NAME", edFullName.getText().toString());
+                userSettings.setSettingBoolean("CLOCK_NAME_UPDATED", false);
                 try {
-                    Pref.setSetting("P_AVATAR", jResponse.getJSONObject("data").getString("profile_avatar"));
+                    userSettings.setSetting("P_AVATAR", jResponse.getJSONObject("data").getString("profile_avatar"));
                 } catch (Exception ex) {
                 }
-                Pref.setSetting("P_STATUS", "IN");
+                userSettings.setSetting("P_STATUS", "IN");
                 try {
                     File file = new File(context.getCacheDir(), "avatar");
                     if (file.exists()) file.delete();
