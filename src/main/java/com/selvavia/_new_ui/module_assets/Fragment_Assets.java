@@ -31,6 +31,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Assets;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ExtraListeners;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.ShareHelper;
 
 /**
@@ -59,7 +60,7 @@ public class Fragment_Assets extends FragmentEx {
         Fragment_Assets frag = new Fragment_Assets();
         if (args == null) args = new Bundle();
 
-        args.putInt("FRAGMENT_ID", 50);
+        args.putInt("FRAGMENT_ID", Modules.ASSETS);
         args.putInt("FRAGMENT_TITLE", R.string.label_module_assets);
         frag.setArguments(args);
 
@@ -262,7 +263,7 @@ public class Fragment_Assets extends FragmentEx {
                                     if (getArgumentBoolean("CUSTOM_CMD", false)) {
                                         // The 2000 code is sent along with the asset's id and
                                         // name.
-                                        Activity_Share.finishCmdSelection(getActivity(), 2000,
+                                        Activity_Share.finishCmdSelection(getActivity(), Activity_Share.MODULE_ASSETS,
                                                 alAssetList.get(position).getAsInteger("ID"),
                                                 alAssetList.get(position).getAsString("ASSET_NAME")
                                         );
@@ -378,7 +379,7 @@ public class Fragment_Assets extends FragmentEx {
             rvAssetList.setVisibility(View.GONE);
             // " WHERE 1=1 " gives the appended filter text a clause to attach to. With no filter,
             // cFilter is empty. The 50 matches the FRAGMENT_ID set in newInstance.
-            String cFilter = ((mListener.getFilter() != null)) ? " WHERE 1=1 " + mListener.getFilter().getFilter(50) : "";
+            String cFilter = ((mListener.getFilter() != null)) ? " WHERE 1=1 " + mListener.getFilter().getFilter(Modules.ASSETS) : "";
             assets.filter(searchString, cFilter).openSearchWithSuggestions(
                     Activity_Base.publicSearchMode, () -> {
                         // Merges into the list bound to the adapter rather than replacing it.
