@@ -353,7 +353,7 @@ public class Fragment_Assets extends FragmentEx {
                         case 4: //OPEN ON TAB 2
                             Intent detailsIntent = new Intent(context, Activity_AssetEntry.class);
                             detailsIntent.putExtra("ID", alAssetList.get(position).getAsInteger("ID"));
-                            detailsIntent.putExtra("TAB", 2);
+                            detailsIntent.putExtra("TAB", Activity_AssetEntry.TAB_LOGS);
                             startActivityForResult(detailsIntent, 1);
                             break;
                     }
