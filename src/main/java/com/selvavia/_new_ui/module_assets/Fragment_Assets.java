@@ -133,12 +133,12 @@ public class Fragment_Assets extends FragmentEx {
      * Any SORT_MODE other than "ASC" gets the descending title but is still passed on as given.
      */
     private void chooseSort(final String SORT_MODE) {
-        final String arr[] = assets.sortOptions();
+        final String sortOptions[] = assets.sortOptions();
         // Preselects the last chosen option so the dialog opens on the current sort.
         int lastSort = assets.LAST_SORT;
         AlertDialog.Builder d = new AlertDialog.Builder(context)
                 .setTitle((SORT_MODE.equals("ASC")) ? R.string.label_sort_asc : R.string.label_sort_desc)
-                .setSingleChoiceItems(arr, lastSort, (dialog, which) -> {
+                .setSingleChoiceItems(sortOptions, lastSort, (dialog, which) -> {
                     dialog.cancel();
                     // LAST_SORT is stored before updateSort so the next dialog preselects this
                     // choice.
@@ -335,10 +335,10 @@ public class Fragment_Assets extends FragmentEx {
                             ShareHelper.shareVia(getActivity(), Assets.getServiceShareString(context, Db, alAssetList.get(position).getAsInteger("ID")));
                             break;
                         case 2: //EDIT
-                            Intent i = new Intent(context, Activity_AssetEntry.class);
-                            i.putExtra("ID", alAssetList.get(position).getAsInteger("ID"));
-                            i.putExtra("EDIT", true);
-                            startActivityForResult(i, 1);
+                            Intent editIntent = new Intent(context, Activity_AssetEntry.class);
+                            editIntent.putExtra("ID", alAssetList.get(position).getAsInteger("ID"));
+                            editIntent.putExtra("EDIT", true);
+                            startActivityForResult(editIntent, 1);
                             break;
                         case 3: //DELETE
                             // The list reloads only through the callback, after deleteAssets
@@ -351,10 +351,10 @@ public class Fragment_Assets extends FragmentEx {
                             });
                             break;
                         case 4: //OPEN ON TAB 2
-                            Intent detailsIntent = new Intent(context, Activity_AssetEntry.class);
-                            detailsIntent.putExtra("ID", alAssetList.get(position).getAsInteger("ID"));
-                            detailsIntent.putExtra("TAB", Activity_AssetEntry.TAB_LOGS);
-                            startActivityForResult(detailsIntent, 1);
+                            Intent logsIntent = new Intent(context, Activity_AssetEntry.class);
+                            logsIntent.putExtra("ID", alAssetList.get(position).getAsInteger("ID"));
+                            logsIntent.putExtra("TAB", Activity_AssetEntry.TAB_LOGS);
+                            startActivityForResult(logsIntent, 1);
                             break;
                     }
                 }).show();
