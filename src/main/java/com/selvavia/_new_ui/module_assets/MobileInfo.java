@@ -46,7 +46,7 @@ public class MobileInfo {
         try {
             String proc = readCPUName();
             String speed = readCPUSpeed();
-            String detail = "";
+            String osName = "";
             long memory = getRAM();
             long userStorage = getStorage();
             Receiver_BatteryInfo.BatteryInformation batteryInfo = Receiver_BatteryInfo.BatteryInformation.get(mContext);
@@ -56,16 +56,16 @@ public class MobileInfo {
                 Field[] fields = Build.VERSION_CODES.class.getFields();
                 // Picks a codename by its position in the reflected VERSION_CODES fields. The
                 // index is SDK_INT + 1 when the array is long enough, otherwise SDK_INT. An
-                // out-of-range index is caught and leaves detail as "".
-                detail = fields[Build.VERSION.SDK_INT + (fields.length > Build.VERSION.SDK_INT + 1 ? 1 : 0)].getName();
-                detail = detail.replace("_", " ");
+                // out-of-range index is caught and leaves osName as "".
+                osName = fields[Build.VERSION.SDK_INT + (fields.length > Build.VERSION.SDK_INT + 1 ? 1 : 0)].getName();
+                osName = osName.replace("_", " ");
                 // Strips a trailing maintenance-release suffix, so "JELLY_BEAN_MR2" becomes "JELLY
                 // BEAN".
-                if (detail.endsWith("MR3")) detail = detail.replace("MR3", "");
-                if (detail.endsWith("MR2")) detail = detail.replace("MR2", "");
-                if (detail.endsWith("MR1")) detail = detail.replace("MR1", "");
-                if (detail.endsWith("MR")) detail = detail.replace("MR", "");
-                detail = detail.trim() + " - ";
+                if (osName.endsWith("MR3")) osName = osName.replace("MR3", "");
+                if (osName.endsWith("MR2")) osName = osName.replace("MR2", "");
+                if (osName.endsWith("MR1")) osName = osName.replace("MR1", "");
+                if (osName.endsWith("MR")) osName = osName.replace("MR", "");
+                osName = osName.trim() + " - ";
             } catch (Exception ex) {
             }
 
@@ -78,8 +78,8 @@ public class MobileInfo {
 
             // Version Tag and CPU
             mDesc += "" + mName + " - " + mBrand + "\n";
-            // detail is either "" or "NAME - ", giving for example "OS: KITKAT - 4.4.2 (19)".
-            mDesc += "OS: " + detail + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")\n";
+            // osName is either "" or "NAME - ", giving for example "OS: KITKAT - 4.4.2 (19)".
+            mDesc += "OS: " + osName + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")\n";
             mDesc += "Processor: " + (proc.equals("") ? "" : (proc + ". ")) + speed + "\n";
             mDesc += "Board: " + Build.BOARD + "\n";
 
@@ -156,14 +156,14 @@ public class MobileInfo {
                         exec(new String[]{"/system/bin/cat", "/sys/devices/system/cpu/cpu1/cpufreq/cpuinfo_max_freq"}).trim()
                 ) / 1000000.0;
                 if (speed > 0.0) {
-                    String speed2text;
-                    String speed2 = exec(new String[]{"/system/bin/cat", "/sys/devices/system/cpu/cpu4/cpufreq/cpuinfo_max_freq"});
-                    speed2text = "";
-                    if (!"".equals(speed2)) {
-                        Double speed_v2 = Double.parseDouble(speed2.trim()) / 1000000.0;
-                        speed2text = " + " + String.format("%.2f GHz", speed_v2);
+                    String cpu4SpeedText;
+                    String cpu4FreqText = exec(new String[]{"/system/bin/cat", "/sys/devices/system/cpu/cpu4/cpufreq/cpuinfo_max_freq"});
+                    cpu4SpeedText = "";
+                    if (!"".equals(cpu4FreqText)) {
+                        Double cpu4Speed = Double.parseDouble(cpu4FreqText.trim()) / 1000000.0;
+                        cpu4SpeedText = " + " + String.format("%.2f GHz", cpu4Speed);
                     }
-                    return String.format("%.2f GHz", speed) + speed2text;
+                    return String.format("%.2f GHz", speed) + cpu4SpeedText;
                 }
             } catch (Exception ex1) {
                 speed = 0.0;
@@ -227,18 +227,18 @@ public class MobileInfo {
         String imei2 = "";
 
         try {
-            TelephonyManager tm1 = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             //noinspection ConstantConditions
             if (PermissionManager.is23()) {
-                imei = tm1.getDeviceId(0);
-                imei2 = tm1.getDeviceId(1);
+                imei = telephonyManager.getDeviceId(0);
+                imei2 = telephonyManager.getDeviceId(1);
             } else {
-                Class<?> tmClz = Class.forName(tm1.getClass().getName());
+                Class<?> tmClz = Class.forName(telephonyManager.getClass().getName());
                 Method mGetDeviceId = tmClz.getMethod("getDeviceId", int.class);
 
-                imei = (String) mGetDeviceId.invoke(tm1, new Object[]{0});
+                imei = (String) mGetDeviceId.invoke(telephonyManager, new Object[]{0});
 
-                imei2 = (String) mGetDeviceId.invoke(tm1, new Object[]{1});
+                imei2 = (String) mGetDeviceId.invoke(telephonyManager, new Object[]{1});
             }
         } catch (Exception ex) {
             // Second attempt. Off the is23 path it reads a single ID, with imei2 set to "".
@@ -279,7 +279,7 @@ public class MobileInfo {
     private String exec(String command[]) {
         java.lang.Process p = null;
         InputStream inputstream = null;
-        String cmd = "";
+        String output = "";
         int read;
         try {
             // Only standard output is read. An IOException returns whatever was collected so far,
@@ -291,7 +291,7 @@ public class MobileInfo {
             while ((read = inputstream.read(buffer)) != -1) {
                 System.out.println(new String(buffer));
                 // Appends only the bytes actually read in this chunk.
-                cmd = cmd + new String(buffer, 0, read);
+                output = output + new String(buffer, 0, read);
             }
 
         } catch (IOException e) {
@@ -307,7 +307,7 @@ public class MobileInfo {
                 p.destroy();
         }
 
-        return cmd.trim();
+        return output.trim();
     }
 
 }
