@@ -17,6 +17,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.database.Table_QuickShareRecent;
 import main.java.com.selvavia._new_ui.module_contact_groups.Activity_ContactGroups;
+import main.java.com.selvavia._new_ui.module_contact_groups.Fragment_ContactGroups;
 import main.java.com.selvavia._new_ui.module_login.Activity_Login;
 import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPick;
 import main.java.com.selvavia._new_ui.synced_sharing.Medication_Activity_ShareHelper;
@@ -75,7 +76,7 @@ public class ShareHelper {
                     break;
                 case SHARE_VIA_GROUPS:
                     Intent intentCg = new Intent(activity, Activity_ContactGroups.class);
-                    intentCg.putExtra("VIEW_MODE", 0);
+                    intentCg.putExtra("VIEW_MODE", Fragment_ContactGroups._VIEW_MODE_PICK);
                     intentCg.putExtra(Intent.EXTRA_TEXT, textIn);
                     intentCg.putExtra("SMS_AFTER", true);
                     activity.startActivity(intentCg);
