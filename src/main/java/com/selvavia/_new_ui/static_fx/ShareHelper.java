@@ -50,11 +50,11 @@ public class ShareHelper {
      * Appends an attribution line, then dispatches on the code. Null text becomes empty. Any
      * exception is logged and swallowed.
      */
-    public static void shareVia(final Activity activity, final String textIn_, int shareViaResourceId) {
+    public static void shareVia(final Activity activity, final String textIn_, int shareViaCode) {
         try {
             // For example, "Hi" becomes "Hi\n -shared from " followed by the app name.
             final String textIn = (textIn_ == null ? "" : textIn_) + "\n -shared from " + Lang.getString(activity, R.string.app_name);
-            switch (shareViaResourceId) {
+            switch (shareViaCode) {
                 case SHARE_VIA_COPY:
                     copy(activity, textIn, "JA_SHARE_VIA");
                     Table_QuickShareRecent.setIf(activity, "", textIn,"F");
@@ -200,12 +200,12 @@ public class ShareHelper {
     /**
      * Same gate and extra as shareSyncScribble, but opens the shopping list share screen.
      */
-    public static void shareSyncShoppingList(Activity activity, int scribbleLocalId) {
+    public static void shareSyncShoppingList(Activity activity, int shoppingListLocalId) {
         try {
             if(Activity_Login.checkPhoneWarningAndShow(activity, Activity_Login.WR_FROM_SHARE))
             {
                 Intent sharingService = new Intent(activity, ShoppingList_Activity_ShareHelper.class);
-                sharingService.putExtra("ID", scribbleLocalId);
+                sharingService.putExtra("ID", shoppingListLocalId);
                 activity.startActivity(sharingService);
             }
         } catch (Exception e) {
@@ -217,12 +217,12 @@ public class ShareHelper {
     /**
      * Same gate and extra as shareSyncScribble, but opens the medication share screen.
      */
-    public static void shareSyncMedication(Activity activity, int scribbleLocalId) {
+    public static void shareSyncMedication(Activity activity, int medicationLocalId) {
         try {
             if(Activity_Login.checkPhoneWarningAndShow(activity, Activity_Login.WR_FROM_SHARE))
             {
                 Intent sharingService = new Intent(activity, Medication_Activity_ShareHelper.class);
-                sharingService.putExtra("ID", scribbleLocalId);
+                sharingService.putExtra("ID", medicationLocalId);
                 activity.startActivity(sharingService);
             }
         } catch (Exception e) {
