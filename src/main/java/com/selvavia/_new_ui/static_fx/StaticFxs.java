@@ -50,8 +50,8 @@ public class StaticFxs {
         PackageManager pm = context.getPackageManager();
         boolean hasWa = false;
         try {
-            Intent in = pm.getLaunchIntentForPackage("com.whatsapp");
-            hasWa = in!=null;
+            Intent launchIntent = pm.getLaunchIntentForPackage("com.whatsapp");
+            hasWa = launchIntent!=null;
         } catch (Exception e) {
             e.printStackTrace();
         }

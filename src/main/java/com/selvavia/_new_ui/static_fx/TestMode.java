@@ -18,20 +18,20 @@ public class TestMode {
     public static boolean isAllowed(final Context context){
         try {
             Settings settings = new Settings(context, ActivityEx.Db);
-            String allowedEmails = Settings.getString(context, ActivityEx.Db, "P_EMAIL");
-            boolean allowed = !TextUtils.isEmpty(allowedEmails) && (allowedEmails.contains("admin1@mail.example")
-                    || allowedEmails.contains("admin2@mail.example")
-                    || allowedEmails.contains("admin3@mail.example")
-                    || allowedEmails.contains("admin4@mail.example")
-                    || allowedEmails.contains("tester1@mail.example")
-                    || allowedEmails.contains("tester2@mail.example"));
+            String userEmail = Settings.getString(context, ActivityEx.Db, "P_EMAIL");
+            boolean allowed = !TextUtils.isEmpty(userEmail) && (userEmail.contains("admin1@mail.example")
+                    || userEmail.contains("admin2@mail.example")
+                    || userEmail.contains("admin3@mail.example")
+                    || userEmail.contains("admin4@mail.example")
+                    || userEmail.contains("tester1@mail.example")
+                    || userEmail.contains("tester2@mail.example"));
 
             // The phone is checked only when no email matched.
             if(!allowed){
-                String allowedPhones = Settings.getString(context, ActivityEx.Db, "P_PHONE");
-                allowed = !TextUtils.isEmpty(allowedPhones) && (allowedPhones.contains("5550100001")
-                        || allowedPhones.contains("5550100002") || allowedPhones.contains("5550100003")
-                        || allowedPhones.contains("5550100004") || allowedPhones.contains("5550100005"));
+                String userPhone = Settings.getString(context, ActivityEx.Db, "P_PHONE");
+                allowed = !TextUtils.isEmpty(userPhone) && (userPhone.contains("5550100001")
+                        || userPhone.contains("5550100002") || userPhone.contains("5550100003")
+                        || userPhone.contains("5550100004") || userPhone.contains("5550100005"));
             }
             return allowed;
         } catch (Exception e){
@@ -49,16 +49,16 @@ public class TestMode {
      */
     public static boolean isAdmin(final Context context, SQLiteDatabase Db){
         try {
-            String allowedEmails = Settings.getString(context, Db, "P_EMAIL");
-            if(allowedEmails == null) allowedEmails = "";
-            boolean allowed = allowedEmails.contains("admin1@mail.example") || allowedEmails.contains("admin2@mail.example") || allowedEmails.contains("admin3@mail.example") || allowedEmails.contains("admin4@mail.example");
+            String userEmail = Settings.getString(context, Db, "P_EMAIL");
+            if(userEmail == null) userEmail = "";
+            boolean allowed = userEmail.contains("admin1@mail.example") || userEmail.contains("admin2@mail.example") || userEmail.contains("admin3@mail.example") || userEmail.contains("admin4@mail.example");
 
             if(!allowed){
-                String allowedPhones = Settings.getString(context, Db, "P_PHONE");
-                if(allowedPhones == null) allowedPhones = "";
-                allowed = !TextUtils.isEmpty(allowedPhones) && (allowedPhones.contains("5550100001")
-                        || allowedPhones.contains("5550100002") || allowedPhones.contains("5550100003")
-                        || allowedPhones.contains("5550100004") || allowedPhones.contains("5550100005"));
+                String userPhone = Settings.getString(context, Db, "P_PHONE");
+                if(userPhone == null) userPhone = "";
+                allowed = !TextUtils.isEmpty(userPhone) && (userPhone.contains("5550100001")
+                        || userPhone.contains("5550100002") || userPhone.contains("5550100003")
+                        || userPhone.contains("5550100004") || userPhone.contains("5550100005"));
             }
             return allowed;
         } catch (Exception e){
