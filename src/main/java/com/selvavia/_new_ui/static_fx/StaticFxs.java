@@ -34,12 +34,12 @@ public class StaticFxs {
     }
 
     /**
-     * Returns a number with `no` digits, from 10^(no-1) to 10^no - 2. For example, no=4 gives
-     * 1000..9998. A no of 0 or less makes nextInt throw.
+     * Returns a number with `digits` digits, from 10^(digits-1) to 10^digits - 2. For example,
+     * digits=4 gives 1000..9998. A digits of 0 or less makes nextInt throw.
      */
-    public static int randomNo(int no){
-        int high = (int) Math.pow(10, no) - 1;
-        int low = (int) Math.pow(10, no-1);
+    public static int randomNo(int digits){
+        int high = (int) Math.pow(10, digits) - 1;
+        int low = (int) Math.pow(10, digits-1);
         Random r = new Random();
         int result = r.nextInt(high-low) + low;
         return result;
