@@ -41,8 +41,7 @@ public class StaticFxs {
         int high = (int) Math.pow(10, digits) - 1;
         int low = (int) Math.pow(10, digits-1);
         Random r = new Random();
-        int result = r.nextInt(high-low) + low;
-        return result;
+        return r.nextInt(high-low) + low;
     }
 
     // BELOW IS ONLY CHECK IF WHATSAPP INSTALLED OR NOT..!
