@@ -207,12 +207,12 @@ public class ShortcutHelper {
             Intent.ShortcutIconResource iconResource =
                     Intent.ShortcutIconResource.fromContext(context, iconId);
 
-            Intent addShortcutIntent = new Intent();
-            addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-            addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
-            addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-            addShortcutIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-            context.sendBroadcast(addShortcutIntent);
+            Intent removeShortcutIntent = new Intent();
+            removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+            removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
+            removeShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+            removeShortcutIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+            context.sendBroadcast(removeShortcutIntent);
         } catch (Exception e){
             Log.e("deleteShortCut", e.toString());
         }
