@@ -26,7 +26,6 @@ import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
 public class ShortcutHelper {
     public static void createScribbleShortCut(Context context, int scribbleId, String scribbleTitle){
         try {
-            String title = scribbleTitle;
             Settings settings = new Settings(context, ActivityEx.Db);
             Intent shortcutIntent = new Intent(context.getApplicationContext(), Activity_Scribble_View.class);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -36,7 +35,7 @@ public class ShortcutHelper {
             // EDIT is true only for the scribble saved as the QUICK_SCRIBBLE setting. The id
             // "scribble_<id>" keeps each scribble's shortcut separate.
             shortcutIntent.putExtra("EDIT", settings.getSettingInt("QUICK_SCRIBBLE", 0) == scribbleId);
-            createShortCut(context, shortcutIntent, "scribble_"+scribbleId, title, R.drawable.__quick_scribble_blue_144dp);
+            createShortCut(context, shortcutIntent, "scribble_"+scribbleId, scribbleTitle, R.drawable.__quick_scribble_blue_144dp);
         } catch (Exception e){
             Log.e("createScribbleShortCut", e.toString());
             MsgHelper.ToastIt(Lang.getString(context, R.string.msg_shortcut_creation_failed)+"\n"+ e.toString());
