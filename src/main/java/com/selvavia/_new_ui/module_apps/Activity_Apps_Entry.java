@@ -607,7 +607,7 @@ public class Activity_Apps_Entry extends ActivityEx{
         }
 
         switch(requestCode){
-            case 700:
+            case REQ_ATTACHMENTS:
                 // An attachment list is only taken back while editing.
                 if(resultCode == RESULT_OK && EditMode){
                     ArrayList<ContentValues> alData=data.<ContentValues>getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -624,7 +624,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                 break;
             case 101:
                 // -1 is RESULT_OK.
-                if(resultCode==-1){
+                if(resultCode==RESULT_OK){
                     String sMediaPath = Activity_Browse.uriToPathI(context,data.getData().toString());
                     String sMediaName = new File(sMediaPath).getName();
 
@@ -633,7 +633,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                 }
                 break;
             case 260:
-                if(resultCode==-1){
+                if(resultCode==RESULT_OK){
                     String sMediaPath = attachmentHelper.cameraImgUri.getPath();
                     String sMediaName = new File(sMediaPath).getName();
 
@@ -644,7 +644,7 @@ public class Activity_Apps_Entry extends ActivityEx{
             // Replaces the media while keeping the typed fields. mMediaChanged makes saveMedia
             // write the new path and time.
             case 10101:
-                if(resultCode==-1){
+                if(resultCode==RESULT_OK){
                     String sMediaPath = data.getStringExtra(Intent.EXTRA_TEXT);
                     String sMediaName = new File(sMediaPath).getName();
                     setValues(sMediaPath,
@@ -658,7 +658,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                 }
                 break;
             case 13232:
-                if(resultCode==-1) {
+                if(resultCode==RESULT_OK) {
 
                     if(data!=null) {
                         // A recent entry replaces name, description, keywords and location but
@@ -739,7 +739,7 @@ public class Activity_Apps_Entry extends ActivityEx{
             confirmCancel();
         }else{
             hideFocus(edKeywords);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
@@ -930,7 +930,7 @@ public class Activity_Apps_Entry extends ActivityEx{
 
         hideFocus(edKeywords);
         // Single saves and plain back both return 16, while bulk saves return RESULT_OK.
-        setResult(16, getIntent());
+        setResult(RES_REFRESH, getIntent());
         finish();
     }
 
