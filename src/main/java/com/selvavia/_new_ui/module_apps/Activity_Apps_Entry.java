@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.LinkMovementMethod;
@@ -207,9 +208,9 @@ public class Activity_Apps_Entry extends ActivityEx{
             // The name stays read-only in edit mode too. It comes from the file or app and can
             // only change through media replacement.
             updateViewReadOnly(edMediaName);
-            updateViewEditable(edPhysicalLocation, 97);
-            updateViewEditable(edDescription, 147457);
-            updateViewEditable(edKeywords, 671841);
+            updateViewEditable(edPhysicalLocation, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            updateViewEditable(edDescription, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            updateViewEditable(edKeywords, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             edKeywords.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.__more_down_white_32dp, 0);
 
             edMediaName.setMovementMethod(ArrowKeyMovementMethod.getInstance());
