@@ -418,10 +418,10 @@ public class Activity_Apps_Entry extends ActivityEx{
     {
         ArrayList<ArrayList<String>> alKeywordList=new ArrayList<ArrayList<String>>();
 
-        for(int count=0; count<selectionList.size(); count++){
+        for(int index=0; index<selectionList.size(); index++){
             alKeywordList.add(new ArrayList<String>());
 
-            String[] values=selectionList.get(count).getAsString("media_keys").split(",");
+            String[] values=selectionList.get(index).getAsString("media_keys").split(",");
             for(int i=0; i<values.length; i++){
                 if(values[i].trim().equals("")){continue;}
                 alKeywordList.get(alKeywordList.size() -1).add(values[i].trim());
@@ -832,27 +832,27 @@ public class Activity_Apps_Entry extends ActivityEx{
             // edited field's keywords. Removing a shared keyword therefore removes it from every
             // item, and adding one adds it to all. Example: item "work,games", shared "games",
             // field "games,fun" gives "work,games,fun".
-            for(int count=0; count<selectionList.size();count++){
+            for(int index=0; index<selectionList.size();index++){
                 ArrayList<String> alKeywords= new ArrayList<String>();
 
-                List<String> alCurrentList=Arrays.asList(selectionList.get(count).getAsString("media_keys").split(","));
+                List<String> currentKeywords=Arrays.asList(selectionList.get(index).getAsString("media_keys").split(","));
 
                 // Keep the item's own keywords that were not part of the shared set
-                for(int i=0; i<alCurrentList.size(); i++){
+                for(int i=0; i<currentKeywords.size(); i++){
 
                     // Keywords are lowercased and trimmed here, so the saved lists are all lower
                     // case and hold no duplicates.
-                    String sKeyword=alCurrentList.get(i).toLowerCase().trim();
+                    String sKeyword=currentKeywords.get(i).toLowerCase().trim();
                     if(alCommonArray.indexOf(sKeyword)>-1){ continue;}
                     if(alKeywords.indexOf(sKeyword)<0) {
                         alKeywords.add(sKeyword);
                     }
                 }
 
-                List<String> alCurrentList2=Arrays.asList(edKeywords.getText().toString().split(","));
-                for(int i=0; i<alCurrentList2.size(); i++){
-                    if(!alCurrentList2.get(i).trim().equals("") && alKeywords.indexOf(alCurrentList2.get(i).toLowerCase().trim())<0) {
-                        alKeywords.add(alCurrentList2.get(i).toLowerCase().trim());
+                List<String> typedKeywords=Arrays.asList(edKeywords.getText().toString().split(","));
+                for(int i=0; i<typedKeywords.size(); i++){
+                    if(!typedKeywords.get(i).trim().equals("") && alKeywords.indexOf(typedKeywords.get(i).toLowerCase().trim())<0) {
+                        alKeywords.add(typedKeywords.get(i).toLowerCase().trim());
                     }
                 }
 
@@ -861,13 +861,13 @@ public class Activity_Apps_Entry extends ActivityEx{
                 for(int i=0; i<alKeywords.size(); i++) {
                     sKeywords += (sKeywords.equals("")?"":",")+alKeywords.get(i);
                 }
-                int nRecordID=selectionList.get(count).getAsInteger("media_id");
-                String sPath=selectionList.get(count).getAsString("path");
+                int nRecordID=selectionList.get(index).getAsInteger("media_id");
+                String sPath=selectionList.get(index).getAsString("path");
                 File file=new File(sPath);
 
                 ContentValues values = new ContentValues();
 
-                values.put("MEDIA_NAME", selectionList.get(count).getAsString("name"));
+                values.put("MEDIA_NAME", selectionList.get(index).getAsString("name"));
                 values.put("MEDIA_PATH",sPath);
                 values.put("MEDIA_KEYS", sKeywords);
                 values.put("MTYPE", "application");
@@ -875,7 +875,7 @@ public class Activity_Apps_Entry extends ActivityEx{
                 // Only records with no ID get description, type, times and location. Existing
                 // records keep their stored values for those columns.
                 if(nRecordID ==0) {
-                    values.put("MEDIA_DESCRIPTION", selectionList.get(count).getAsString("description"));
+                    values.put("MEDIA_DESCRIPTION", selectionList.get(index).getAsString("description"));
                     values.put("MEDIA_TYPE", "A");
                     values.put("LAST_TIME", DateUtils.getDateTimeStr());
                     values.put("TIME", DateUtils.getDateTimeStr(new java.util.Date(file.lastModified())));
