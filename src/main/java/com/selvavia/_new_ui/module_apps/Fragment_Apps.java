@@ -28,6 +28,7 @@ import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.MediaTracks;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 /**
@@ -62,7 +63,7 @@ public class Fragment_Apps extends FragmentEx {
         if (args == null) {
             args = new Bundle();
         }
-        args.putInt("FRAGMENT_ID", 130);
+        args.putInt("FRAGMENT_ID", Modules.APPS);
         args.putInt("FRAGMENT_TITLE", R.string.label_module_apps);
         fragment.setArguments(args);
         return fragment;
