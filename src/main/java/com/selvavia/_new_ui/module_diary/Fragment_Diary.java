@@ -31,6 +31,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ExtraListeners;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.ShareHelper;
 import main.java.com.selvavia._new_ui.static_fx.ShortcutHelper;
 import main.java.com.selvavia._new_ui.widget.Widget_Scribble;
@@ -59,7 +60,7 @@ public class Fragment_Diary extends FragmentEx {
         Bundle bundle = bundled;
         Fragment_Diary fragment = new Fragment_Diary();
         if (null == bundle) bundle = new Bundle();
-        bundle.putInt   ("FRAGMENT_ID"   , 40);
+        bundle.putInt   ("FRAGMENT_ID"   , Modules.DIARY);
         bundle.putInt   ("FRAGMENT_TITLE", R.string.label_module_diary);
         fragment.setArguments(bundle);
         return fragment;
@@ -108,7 +109,7 @@ public class Fragment_Diary extends FragmentEx {
                 Bundle bundle = new Bundle();
                 bundle.putInt   ("ID", 0);
                 bundle.putString("searchString", "");
-                mListener.getMainActivity().startFragmentByTag(45, bundle, 11);
+                mListener.getMainActivity().startFragmentByTag(Modules.DIARY_VIEW, bundle, 11);
                 return true;
             }
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -232,7 +233,7 @@ public class Fragment_Diary extends FragmentEx {
             bundle.putInt("ID", alDiary.get(position).getAsInteger("ID"));
             bundle.putString("searchString", searchString);
             bundle.putBoolean("EDIT", edit);
-            mListener.getMainActivity().startFragmentByTag(45, bundle, 10);
+            mListener.getMainActivity().startFragmentByTag(Modules.DIARY_VIEW, bundle, 10);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -306,7 +307,7 @@ public class Fragment_Diary extends FragmentEx {
         try {
             searchString = getArgumentString("searchString", "");
             String whereClause = " WHERE 1=1 ";
-            if (mListener.getFilter() != null) whereClause = " WHERE 1=1 " + mListener.getFilter().getFilter(40);
+            if (mListener.getFilter() != null) whereClause = " WHERE 1=1 " + mListener.getFilter().getFilter(Modules.DIARY);
 
             alDiary.clear();
             tvNoResult.setVisibility(View.GONE);
