@@ -274,7 +274,7 @@ public class Fragment_Diary extends FragmentEx {
                     ShareHelper.shareSyncScribble(getActivity(), id);
                     break;
                 case 4:
-                    ShareHelper.shareVia(getActivity(), memo, 1);
+                    ShareHelper.shareVia(getActivity(), memo, ShareHelper.SHARE_VIA_RECENT_CALLS);
                     break;
                 case 5:
                     ShareHelper.copy(context, memo, "JOHNNYSAPP_DIARY");
