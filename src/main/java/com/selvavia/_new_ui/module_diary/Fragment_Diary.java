@@ -125,11 +125,11 @@ public class Fragment_Diary extends FragmentEx {
                 scribbles   = new Scribbles(context, Db, "D");
                 alDiary     = new ArrayList<> ();
 
-                mListener.getMainActivity().mSortHelper.setListener((p, o) -> {
+                mListener.getMainActivity().mSortHelper.setListener((sortIndex, order) -> {
                     Bundle bundle = new Bundle();
                     bundle.putString("searchString", searchString);
-                    scribbles.LAST_SORT = p;
-                    scribbles.updateSort(p, o);
+                    scribbles.LAST_SORT = sortIndex;
+                    scribbles.updateSort(sortIndex, order);
                     refresh (bundle);
                 }).addItems (scribbles.sortOptionsD(),  scribbles.LAST_SORT, scribbles.getOrder());
 
