@@ -56,8 +56,7 @@ public class Fragment_Diary extends FragmentEx {
 
     public static Fragment_Diary newInstance() { return newInstance(null); }
 
-    public static Fragment_Diary newInstance(Bundle bundled) {
-        Bundle bundle = bundled;
+    public static Fragment_Diary newInstance(Bundle bundle) {
         Fragment_Diary fragment = new Fragment_Diary();
         if (null == bundle) bundle = new Bundle();
         bundle.putInt   ("FRAGMENT_ID"   , Modules.DIARY);
