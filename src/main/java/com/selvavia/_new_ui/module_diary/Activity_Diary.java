@@ -14,6 +14,7 @@ import main.java.com.selvavia._new_ui.base.base.SectionsPagerAdapter;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.filters.Filters_MyLogs;
 import main.java.com.selvavia._new_ui.module_mylogs.Fragment_MyLog;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /**
  * Two-tab diary screen: tab 0 the diary pages (Fragment_Diary, module 40), tab 1 my events
@@ -75,8 +76,8 @@ public class Activity_Diary extends Activity_Main {
 	private void updateMenu() {
 		try {
 			switch (mViewPager.getCurrentItem()) {
-				case 0: ((Filters_MyLogs) mFilterObject).updateView(40); break;
-				case 1: ((Filters_MyLogs) mFilterObject).updateView(47); break;
+				case 0: ((Filters_MyLogs) mFilterObject).updateView(Modules.DIARY); break;
+				case 1: ((Filters_MyLogs) mFilterObject).updateView(Modules.MY_LOG); break;
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}
