@@ -330,10 +330,10 @@ public class Fragment_Diary_View extends FragmentEx {
 
             switch (item.getItemId()) {
                 case R.id.action_share:
-                    ShareHelper.shareVia(getActivity(), selectedText, 5);
+                    ShareHelper.shareVia(getActivity(), selectedText, ShareHelper.SHARE_VIA_APPS);
                     break;
                 case R.id.action_share_recent:
-                    ShareHelper.shareVia(getActivity(), selectedText, 1);
+                    ShareHelper.shareVia(getActivity(), selectedText, ShareHelper.SHARE_VIA_RECENT_CALLS);
                     break;
                 case R.id.action_edit:
                     showContentEdit(RECORD_ID, Math.max(editText.getSelectionStart(), 0));
