@@ -34,6 +34,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.GestureListener;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 import main.java.com.selvavia._new_ui.static_fx.ShareHelper;
 import main.java.com.selvavia._new_ui.static_fx.StaticFxs;
@@ -63,7 +64,7 @@ public class Fragment_Diary_View extends FragmentEx {
             args = new Bundle();
         // These two keys are always written, replacing any values the caller put in args under the
         // same names.
-        args.putInt("FRAGMENT_ID", 40);
+        args.putInt("FRAGMENT_ID", Modules.DIARY);
         args.putInt("FRAGMENT_TITLE", R.string.label_module_diary);
         fragment.setArguments(args);
         return fragment;
