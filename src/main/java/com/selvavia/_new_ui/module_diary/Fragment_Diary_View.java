@@ -366,8 +366,7 @@ public class Fragment_Diary_View extends FragmentEx {
 
                 case R.id.action_msg:
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri data = Uri.parse("sms:");
-                    smsIntent.setData(data);
+                    smsIntent.setData(Uri.parse("sms:"));
                     smsIntent.putExtra("sms_body", selectedText);
                     startActivity(smsIntent);
                     break;
