@@ -150,7 +150,7 @@ public class Activity_Begin extends AppCompatActivity {
         else if (!Activity_ChooseLanguage.IsLanguageSet(this))
             Activity_ChooseLanguage.ShowLanguageChooser(this);
         else if (!settings.getSettingBoolean("PERMISSIONS_ASKED", false))
-            startActivityForResult(new Intent(this, Activity_Start_Permissions.class), 11001);
+            startActivityForResult(new Intent(this, Activity_Start_Permissions.class), ActivityEx.REQ_PERMISSIONS);
         else
             startApplication();
     }
@@ -207,18 +207,18 @@ public class Activity_Begin extends AppCompatActivity {
         // Unknown request codes finish the activity. 11000 finishes when the policy was not
         // accepted, and 22222 finishes unless RESULT_OK.
         switch (requestCode) {
-            case 11000: // Privacy Policy Screen
+            case ActivityEx.REQ_PRIVACY_POLICY: // Privacy Policy Screen
                 if (!Activity_PrivacyPolicy.isPrivacyPolicyAccepted(this))
                     finish();
                 else
                     initApplication();
                 break;
 
-            case 21212: // PrivacyPolicyDC Check
+            case ActivityEx.REQ_LANGUAGE: // Language chooser
                 initApplication();
                 break;
 
-            case 11001: // Permissions Screen
+            case ActivityEx.REQ_PERMISSIONS: // Permissions Screen
                 startApplication();
                 break;
 
@@ -229,7 +229,7 @@ public class Activity_Begin extends AppCompatActivity {
                     finish();
                 break;
 
-            case 4321: // Activity_MigrateImport result
+            case ActivityEx.REQ_MIGRATE: // Activity_MigrateImport result
                 Activity_MigrateImport.handleMigration(this, resultCode, data, this::startAfterChecks);
                 break;
 
