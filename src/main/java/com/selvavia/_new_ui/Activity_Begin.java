@@ -69,10 +69,10 @@ public class Activity_Begin extends AppCompatActivity {
             if (startMigration) {
                 // Assumes the databases folder sits beside the files folder, e.g. ".../files"
                 // becomes ".../databases".
-                String FOLDER_NAME = getFilesDir().getAbsolutePath().replace("files", "databases");
-                File DIY_Folder = new File(FOLDER_NAME);
-                if (DIY_Folder.exists() && DIY_Folder.isDirectory())
-                    if ((new File(DIY_Folder, "database.db")).exists() && (new File(DIY_Folder, "database.db")).isFile())
+                String databasesPath = getFilesDir().getAbsolutePath().replace("files", "databases");
+                File databasesDir = new File(databasesPath);
+                if (databasesDir.exists() && databasesDir.isDirectory())
+                    if ((new File(databasesDir, "database.db")).exists() && (new File(databasesDir, "database.db")).isFile())
                         startMigration = false;
             }
 

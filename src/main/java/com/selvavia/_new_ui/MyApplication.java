@@ -53,16 +53,16 @@ public class MyApplication extends MultiDexApplication {
 		String report = "";
 		
 		try {
-			StackTraceElement[] arr = _e.getStackTrace();
+			StackTraceElement[] stackTrace = _e.getStackTrace();
 			String errHeader = _e.toString();
-			String errObjs = _thread.toString();
+			String threadDescription = _thread.toString();
 			
 			report = "\n--------- Error ---------\n" + errHeader + "\n\n";
-			report += "--------- Thread ---------\n" + errObjs + "\n\n";
+			report += "--------- Thread ---------\n" + threadDescription + "\n\n";
 			report += "--------- Stack trace ---------\n";
 
-			for (int i=0; i<arr.length; i++){
-				report +=  "    " + arr[i].toString() + "\n";
+			for (int i=0; i<stackTrace.length; i++){
+				report +=  "    " + stackTrace[i].toString() + "\n";
 			}
 			report += "-------------------------------\n\n";
 
@@ -72,9 +72,9 @@ public class MyApplication extends MultiDexApplication {
 			
 			if(cause != null) {
 				report += cause.toString() + "\n\n";
-				arr = cause.getStackTrace();
-				for (int i=0; i<arr.length; i++){
-					report +=  "    " + arr[i].toString() + "\n";
+				stackTrace = cause.getStackTrace();
+				for (int i=0; i<stackTrace.length; i++){
+					report +=  "    " + stackTrace[i].toString() + "\n";
 				}
 			}
 			
