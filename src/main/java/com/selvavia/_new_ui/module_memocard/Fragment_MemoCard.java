@@ -35,6 +35,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Log;
 import main.java.com.selvavia._new_ui.data_security.Activity_DataSecurity;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 import main.java.com.selvavia._new_ui.static_fx.ShareHelper;
 import main.java.com.selvavia._new_ui.static_fx.StaticFxs;
 
@@ -54,7 +55,7 @@ public class Fragment_MemoCard extends FragmentEx {
         // A null bundle is replaced, and any FRAGMENT_ID or FRAGMENT_TITLE the caller set is
         // overwritten.
         if (bundle == null) bundle = new Bundle();
-        bundle.putInt("FRAGMENT_ID", 100);
+        bundle.putInt("FRAGMENT_ID", Modules.MEMOCARD);
         bundle.putInt("FRAGMENT_TITLE", R.string.label_memocard);
         memo.setArguments(bundle);
         return memo;

@@ -33,6 +33,7 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.DialogInput;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Lang;
 import main.java.com.selvavia._new_ui.module_share.Activity_Share;
 import main.java.com.selvavia._new_ui.static_fx.DirHelper;
+import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 public class Fragment_MemoCard_Voice extends FragmentEx
         implements PlayerItemView.PlayerHandler, View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
@@ -41,7 +42,7 @@ public class Fragment_MemoCard_Voice extends FragmentEx
         if(args == null) {
             args = new Bundle();
         }
-        args.putInt("FRAGMENT_ID", 105);
+        args.putInt("FRAGMENT_ID", Modules.MEMOCARD_VOICE);
         args.putInt("FRAGMENT_TITLE", R.string.label_memocard_voice);
         fragment.setArguments(args);
         return fragment;
