@@ -396,7 +396,7 @@ public class Fragment_Assets extends FragmentEx {
             // toPlainString avoids exponent notation, for example 1E+3 prints as 1000.
             tvAssetValues.setText(summary.PURCHASE_VALUE.toPlainString() + "/" + summary.VALUATION_VALUE.toPlainString());
 
-            UsageNotifications.getInstance(context, Db).showUsageAlert(4, 4,
+            UsageNotifications.getInstance(context, Db).showUsageAlert(UsageNotifications.SRC_ASSETS, UsageNotifications.SRC_ASSETS_SECTION_EMPTY,
                     mRootView, rvAssetList, assets.getRecordCount(), alAssetList.size());
         } catch (Exception e) {
             e.printStackTrace();

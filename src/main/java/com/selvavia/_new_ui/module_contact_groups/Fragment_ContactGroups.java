@@ -368,7 +368,7 @@ public class Fragment_ContactGroups extends FragmentEx {
 				mLLItem.setPadding(alItems.get(i).LEVEL * 70, 0, 0, 0);
 			}
 			if ((VIEW_MODE == _VIEW_MODE_EDIT) || (VIEW_MODE == _VIEW_MODE_VIEW)) {
-				UsageNotifications.getInstance(context, Db).showUsageAlert(7, 7, mRootView, svItems, contactGroups.getRecordCount(), alItems.size() - 1);
+				UsageNotifications.getInstance(context, Db).showUsageAlert(UsageNotifications.SRC_CONTACT_GRP, UsageNotifications.SRC_CONTACT_GRP_SECTION_EMPTY, mRootView, svItems, contactGroups.getRecordCount(), alItems.size() - 1);
 				svItems.setVisibility((alItems.size() == 0 ? View.GONE : View.VISIBLE));
 				LinearLayout.LayoutParams llp = ((LinearLayout.LayoutParams) svItems.getLayoutParams());
 				// A single row wraps its content. Otherwise the scroll view takes the remaining

@@ -363,7 +363,7 @@ public class Fragment_Documents extends FragmentEx {
                 rvMedia.setVisibility(alMedia.size() > 0 ? View.VISIBLE : View.GONE);
 
                 // Gets the total record count and the number shown, in that order.
-                UsageNotifications.getInstance(context, Db).showUsageAlert(6, 6, mRootView, rvMedia, mediaTracks.getRecordCount(), alMedia.size());
+                UsageNotifications.getInstance(context, Db).showUsageAlert(UsageNotifications.SRC_DOCS, UsageNotifications.SRC_DOCS_SECTION_EMPTY, mRootView, rvMedia, mediaTracks.getRecordCount(), alMedia.size());
             });
         } catch (Exception e) {
             e.printStackTrace();
