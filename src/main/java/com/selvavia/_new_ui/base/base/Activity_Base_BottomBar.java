@@ -42,7 +42,7 @@ public class Activity_Base_BottomBar implements View.OnClickListener
         int text;
         int icon;
         int module;
-        Class aClass;
+        Class activityClass;
         IconButton iconButton;
 
         BottomBarItem(int position, int text, int icon, int module, Class activityClass, IconButton iconButton)
@@ -51,7 +51,7 @@ public class Activity_Base_BottomBar implements View.OnClickListener
             this.text = text;
             this.icon = icon;
             this.module = module;
-            this.aClass = activityClass;
+            this.activityClass = activityClass;
             this.iconButton = iconButton;
 
             if(this.iconButton != null) {
@@ -155,8 +155,8 @@ public class Activity_Base_BottomBar implements View.OnClickListener
                     // drawn as checked.
                     if (navigate) {
                         {
-                            if (alBottomBarIcons.get(index).aClass != null) {
-                                Intent intent = new Intent(mContext, alBottomBarIcons.get(index).aClass);
+                            if (alBottomBarIcons.get(index).activityClass != null) {
+                                Intent intent = new Intent(mContext, alBottomBarIcons.get(index).activityClass);
                                 mContext.startActivity(intent);
                             }
                         }
