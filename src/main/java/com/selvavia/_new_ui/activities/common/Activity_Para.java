@@ -115,10 +115,9 @@ public class Activity_Para extends ActivityEx {
     }
 
     private void setViewForEdit() {
-        // 8 is View.GONE and 0 is View.VISIBLE. The list and the edit form are never shown
-        // together.
-        this.lvCategory.setVisibility(8);
-        this.llAddCategory.setVisibility(0);
+        // The list and the edit form are never shown together.
+        this.lvCategory.setVisibility(View.GONE);
+        this.llAddCategory.setVisibility(View.VISIBLE);
         this.IS_EDITING = true;
         showFocus(this.edDescription);
         this.edPcode.setEnabled(true);
@@ -136,8 +135,8 @@ public class Activity_Para extends ActivityEx {
         this.RECORD_ID = 0;
         this.edDescription.setText("");
         this.edPcode.setText("");
-        this.lvCategory.setVisibility(0);
-        this.llAddCategory.setVisibility(8);
+        this.lvCategory.setVisibility(View.VISIBLE);
+        this.llAddCategory.setVisibility(View.GONE);
         this.IS_EDITING = false;
         Menu menu = this.menuMainMenu;
         if (menu != null) {

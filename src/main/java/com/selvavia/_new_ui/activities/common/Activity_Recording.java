@@ -73,36 +73,36 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
         initServices();
         this.tvTitle.setText(R.string.title_activity_voice_recorder);
         this.mPlayer.stop();
-        this.mPlayer.rlPlayback.setVisibility(8);
+        this.mPlayer.rlPlayback.setVisibility(View.GONE);
         this.mTrimmer.stop();
-        this.mTrimmer.rlTrim.setVisibility(8);
+        this.mTrimmer.rlTrim.setVisibility(View.GONE);
         this.mRecorder.stop();
         this.mRecorder.reset();
-        this.mRecorder.rlRecorder.setVisibility(0);
+        this.mRecorder.rlRecorder.setVisibility(View.VISIBLE);
     }
 
     public void prepareForPlaying() {
         initServices();
         this.tvTitle.setText(R.string.title_activity_voice_player);
         this.mTrimmer.stop();
-        this.mTrimmer.rlTrim.setVisibility(8);
+        this.mTrimmer.rlTrim.setVisibility(View.GONE);
         this.mRecorder.stop();
-        this.mRecorder.rlRecorder.setVisibility(8);
+        this.mRecorder.rlRecorder.setVisibility(View.GONE);
         this.mPlayer.stop();
         this.mPlayer.setData();
-        this.mPlayer.rlPlayback.setVisibility(0);
+        this.mPlayer.rlPlayback.setVisibility(View.VISIBLE);
     }
 
     public void prepareForTrim() {
         initServices();
         this.tvTitle.setText(R.string.title_activity_voice_player);
         this.mPlayer.pause();
-        this.mPlayer.rlPlayback.setVisibility(8);
+        this.mPlayer.rlPlayback.setVisibility(View.GONE);
         this.mRecorder.stop();
-        this.mRecorder.rlRecorder.setVisibility(8);
+        this.mRecorder.rlRecorder.setVisibility(View.GONE);
         this.mTrimmer.stop();
         this.mTrimmer.setData();
-        this.mTrimmer.rlTrim.setVisibility(0);
+        this.mTrimmer.rlTrim.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -149,9 +149,9 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
     public void onBackPressed() {
         // Back steps out of trim into the player. For a new recording it steps from the player
         // back to the recorder. Otherwise it closes.
-        if (this.mTrimmer.rlTrim.getVisibility() == 0) {
+        if (this.mTrimmer.rlTrim.getVisibility() == View.VISIBLE) {
             prepareForPlaying();
-        } else if (this.mPlayer.rlPlayback.getVisibility() == 0) {
+        } else if (this.mPlayer.rlPlayback.getVisibility() == View.VISIBLE) {
             if (this.ORIGINAL_FILE.equals("")) {
                 prepareForRecording();
             } else {
