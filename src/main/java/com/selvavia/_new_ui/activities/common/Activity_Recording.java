@@ -113,11 +113,11 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
         try {
             getIntent().putExtra("attach_data", this.mCurrentItem.mFileName);
             if (this.RECORDING_ID.equals("")) {
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
             } else if (TextUtils.equals(this.mCurrentItem.mFileName, this.ORIGINAL_FILE)) {
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
             } else {
-                setResult(-102, getIntent());
+                setResult(RES_UPDATE, getIntent());
             }
             // The item is replaced before finishing. onDestroy's reset of new recordings then acts
             // on an empty item, not on the one just returned.
@@ -180,7 +180,7 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
     public void onClick(View v) {
         // The close button is ignored while recording is in progress.
         if (v.getId() == R.id.imgCloseWindow && !Service_Recording.IS_RECORDING) {
-            setResult(10, getIntent());
+            setResult(RES_CANCEL, getIntent());
             finish();
         }
     }
@@ -195,7 +195,7 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
                     Activity_Recording.this.prepareForRecording();
                     return;
                 }
-                Activity_Recording.this.setResult(-101, Activity_Recording.this.getIntent());
+                Activity_Recording.this.setResult(RES_DELETE, Activity_Recording.this.getIntent());
                 Activity_Recording.this.finish();
             }
         }).show();
