@@ -123,9 +123,8 @@ public class Activity_Para extends ActivityEx {
         this.edPcode.setEnabled(true);
         // The menu is null until onCreateOptionsMenu runs, and onCreate already calls
         // setViewForList. Otherwise the edit menu replaces the view menu.
-        Menu menu = this.menuMainMenu;
-        if (menu != null) {
-            menu.clear();
+        if (this.menuMainMenu != null) {
+            this.menuMainMenu.clear();
             getMenuInflater().inflate(R.menu.ja_category_edit, this.menuMainMenu);
         }
     }
@@ -138,9 +137,8 @@ public class Activity_Para extends ActivityEx {
         this.lvCategory.setVisibility(View.VISIBLE);
         this.llAddCategory.setVisibility(View.GONE);
         this.IS_EDITING = false;
-        Menu menu = this.menuMainMenu;
-        if (menu != null) {
-            menu.clear();
+        if (this.menuMainMenu != null) {
+            this.menuMainMenu.clear();
             getMenuInflater().inflate(R.menu.ja_category_view, this.menuMainMenu);
         }
     }
@@ -157,7 +155,6 @@ public class Activity_Para extends ActivityEx {
     }
 
     public void showCategoryList() {
-        Exception e;
         try {
             // The adapter and listeners are built on the first call only. Later calls just reload
             // the rows into the same alCategory list.
@@ -263,8 +260,7 @@ public class Activity_Para extends ActivityEx {
                 cur.close();
             }
         } catch (Exception ex) {
-            e = ex;
-            Log.e("ShowParaList", e.toString());
+            Log.e("ShowParaList", ex.toString());
         }
     }
 }

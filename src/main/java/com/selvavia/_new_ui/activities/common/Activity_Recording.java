@@ -51,10 +51,9 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
         this.tvTitle = (TextView) findViewById(R.id.tvTitle);
         this.imgCloseWindow = (ImageButton) findViewById(R.id.imgCloseWindow);
         this.imgCloseWindow.setOnClickListener(this);
-        PlayerItem playerItem = this.mCurrentItem;
         // Read-only applies only to an existing attachment. It holds unless the caller passes
         // attach_readonly false.
-        playerItem.readOnly = !this.RECORDING_ID.equals("") && getIntent().getBooleanExtra("attach_readonly", true);
+        this.mCurrentItem.readOnly = !this.RECORDING_ID.equals("") && getIntent().getBooleanExtra("attach_readonly", true);
         this.mRecorder = new Activity_Recording_Recorder(this);
         this.mPlayer = new Activity_Recording_Player(this);
         this.mTrimmer = new Activity_Recording_Trim(this);
