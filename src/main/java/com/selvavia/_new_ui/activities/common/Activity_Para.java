@@ -78,7 +78,7 @@ public class Activity_Para extends ActivityEx {
             case R.id.action_close:
                 // Closing without a pick returns 10. That keeps it apart from -1, the result for a
                 // picked row.
-                setResult(10, getIntent());
+                setResult(RES_CANCEL, getIntent());
                 finish();
                 break;
             case R.id.action_add:
@@ -150,7 +150,7 @@ public class Activity_Para extends ActivityEx {
             setViewForList();
             return;
         }
-        setResult(10, getIntent());
+        setResult(RES_CANCEL, getIntent());
         finish();
     }
 
@@ -177,7 +177,7 @@ public class Activity_Para extends ActivityEx {
                         if (Activity_Para.this.TAP_TO_SELECT) {
                             Activity_Para.this.getIntent().putExtra("PCODE", Activity_Para.this.alCategory.get(i).getAsString("PCODE"));
                             Activity_Para.this.getIntent().putExtra("DESCRIPTION", Activity_Para.this.alCategory.get(i).getAsString("DESCRIPTION"));
-                            Activity_Para.this.setResult(-1, Activity_Para.this.getIntent());
+                            Activity_Para.this.setResult(RESULT_OK, Activity_Para.this.getIntent());
                             Activity_Para.this.finish();
                             return;
                         }
