@@ -173,26 +173,26 @@ public class Activity_Para extends ActivityEx {
                 });
                 this.lvCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         if (Activity_Para.this.TAP_TO_SELECT) {
-                            Activity_Para.this.getIntent().putExtra("PCODE", Activity_Para.this.alCategory.get(i).getAsString("PCODE"));
-                            Activity_Para.this.getIntent().putExtra("DESCRIPTION", Activity_Para.this.alCategory.get(i).getAsString("DESCRIPTION"));
+                            Activity_Para.this.getIntent().putExtra("PCODE", Activity_Para.this.alCategory.get(position).getAsString("PCODE"));
+                            Activity_Para.this.getIntent().putExtra("DESCRIPTION", Activity_Para.this.alCategory.get(position).getAsString("DESCRIPTION"));
                             Activity_Para.this.setResult(RESULT_OK, Activity_Para.this.getIntent());
                             Activity_Para.this.finish();
                             return;
                         }
                         Activity_Para.this.setViewForEdit();
-                        Activity_Para.this.RECORD_ID = Activity_Para.this.alCategory.get(i).getAsInteger("ID");
-                        Activity_Para.this.edDescription.setText(Activity_Para.this.alCategory.get(i).getAsString("DESCRIPTION"));
-                        Activity_Para.this.edPcode.setText(Activity_Para.this.alCategory.get(i).getAsString("PCODE"));
+                        Activity_Para.this.RECORD_ID = Activity_Para.this.alCategory.get(position).getAsInteger("ID");
+                        Activity_Para.this.edDescription.setText(Activity_Para.this.alCategory.get(position).getAsString("DESCRIPTION"));
+                        Activity_Para.this.edPcode.setText(Activity_Para.this.alCategory.get(position).getAsString("PCODE"));
                         // A READONLY "T" row keeps its code locked, but its description can still
                         // be edited.
-                        Activity_Para.this.edPcode.setEnabled(!Activity_Para.this.alCategory.get(i).getAsString("READONLY").equals("T"));
+                        Activity_Para.this.edPcode.setEnabled(!Activity_Para.this.alCategory.get(position).getAsString("READONLY").equals("T"));
                     }
                 });
                 this.lvCategory.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long rowId) {
                         new AlertDialog.Builder(Activity_Para.this.context).setCancelable(true).setItems(Lang.getStringArray(Activity_Para.this.context, R.array.popup_options_para), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class Activity_Para extends ActivityEx {
                                 if (which != 0) {
                                     if (which == 1) {
                                         // Read-only rows can never be deleted from here.
-                                        if ("T".equals(Activity_Para.this.alCategory.get(i).getAsString("READONLY"))) {
+                                        if ("T".equals(Activity_Para.this.alCategory.get(position).getAsString("READONLY"))) {
                                             MsgHelper.ToastIt(Lang.getString(Activity_Para.this.context, R.string.msg_unable_to_delete_readonly));
                                         } else {
                                             new AlertDialog.Builder(Activity_Para.this.context).setTitle(R.string.action_confirm).setMessage(R.string.msg_delete_confirm).setPositiveButton(R.string.action_yes_delete, new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class Activity_Para extends ActivityEx {
                                                     // The row is looked up again when the user confirms,
                                                     // then the list is reloaded so the removed row
                                                     // disappears.
-                                                    Db.execSQL("DELETE FROM PARA WHERE ID=" + Activity_Para.this.alCategory.get(i).getAsInteger("ID"));
+                                                    Db.execSQL("DELETE FROM PARA WHERE ID=" + Activity_Para.this.alCategory.get(position).getAsInteger("ID"));
                                                     Activity_Para.this.showCategoryList();
                                                 }
                                             }).setNegativeButton(R.string.action_no_no, null).setCancelable(true).show();
@@ -218,11 +218,11 @@ public class Activity_Para extends ActivityEx {
                                     }
                                 } else {
                                     Activity_Para.this.setViewForEdit();
-                                    Integer id = Activity_Para.this.alCategory.get(i).getAsInteger("ID");
+                                    Integer id = Activity_Para.this.alCategory.get(position).getAsInteger("ID");
                                     Activity_Para.this.RECORD_ID = id != null ? id : 0;
-                                    Activity_Para.this.edDescription.setText(Activity_Para.this.alCategory.get(i).getAsString("DESCRIPTION"));
-                                    Activity_Para.this.edPcode.setText(Activity_Para.this.alCategory.get(i).getAsString("PCODE"));
-                                    Activity_Para.this.edPcode.setEnabled(!"T".equals(Activity_Para.this.alCategory.get(i).getAsString("READONLY")));
+                                    Activity_Para.this.edDescription.setText(Activity_Para.this.alCategory.get(position).getAsString("DESCRIPTION"));
+                                    Activity_Para.this.edPcode.setText(Activity_Para.this.alCategory.get(position).getAsString("PCODE"));
+                                    Activity_Para.this.edPcode.setEnabled(!"T".equals(Activity_Para.this.alCategory.get(position).getAsString("READONLY")));
                                 }
                             }
                         }).show();
