@@ -111,7 +111,7 @@ public class AttachmentHelper_OLD<T> {
 							
 							/* Retrieve the id and data of the item */
 							String id = data.getAsString("ATTACH_ID");
-							String dat = data.getAsString("ATTACH_DATA");
+							String attachData = data.getAsString("ATTACH_DATA");
 							
 							Bitmap bitmap = Activity_Browse.getThumbnailBitmap(mContext, data);
 							imgTypeIcon.setImageBitmap(bitmap);
@@ -121,9 +121,9 @@ public class AttachmentHelper_OLD<T> {
 							if(id.startsWith("drawing:")){ text = id; label = "Drawing"; }
 							else if(id.startsWith("image:")){ text = id; label = "Image"; }
 							else if(id.startsWith("recording:")){ text = id ; label = "Recording";}
-							else if(id.startsWith("contact:")){ text = dat.split(":")[1].replace(",", ", ") ; label="Contact"; }
-							else if(id.startsWith("group:")){ text = dat.split(":")[1]; label="Contact Group"; }
-							else { text = dat; }
+							else if(id.startsWith("contact:")){ text = attachData.split(":")[1].replace(",", ", ") ; label="Contact"; }
+							else if(id.startsWith("group:")){ text = attachData.split(":")[1]; label="Contact Group"; }
+							else { text = attachData; }
 							
 							tvItemName.setText(text);
 							tvItemDesc.setText(label);
@@ -229,9 +229,9 @@ public class AttachmentHelper_OLD<T> {
 
 				/* Contact group */
 				case R.id.imgContactGroup:
-					Intent intent2 = new Intent(mContext, Activity_ContactGroups.class);
-                    intent2.putExtra("VIEW_MODE", 0);
-					((Activity) mContext).startActivityForResult(intent2, 160);
+					Intent contactGroupIntent = new Intent(mContext, Activity_ContactGroups.class);
+                    contactGroupIntent.putExtra("VIEW_MODE", 0);
+					((Activity) mContext).startActivityForResult(contactGroupIntent, 160);
 					break;
 
 				default:
@@ -301,15 +301,15 @@ public class AttachmentHelper_OLD<T> {
 				((Activity)mContext).startActivityForResult(intent, 110);
 				break;
 			case R.id.imgbtnContact:
-				Intent intent1 = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+				Intent phonePickIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             	/* Activity-for result to pick a contact */
-            	((Activity)mContext).startActivityForResult(intent1, 240);
+            	((Activity)mContext).startActivityForResult(phonePickIntent, 240);
 				break;
 			/* Contacts */
 			case R.id.imgContact:
-				Intent contIntent1 = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+				Intent contactPickIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 				/* Activity-for result to pick a contact */
-				((Activity)mContext).startActivityForResult(contIntent1, 150);
+				((Activity)mContext).startActivityForResult(contactPickIntent, 150);
 				break;
 		}
 	}
@@ -441,12 +441,12 @@ public class AttachmentHelper_OLD<T> {
 	public void attachContent(String type, String data, int width, int height, ArrayList<T> objectAttachments, EditText memoText){
 		
 		/* Generate a new id: the type prefixed to the current time millis */
-		String alID = type + ":" + String.valueOf(System.currentTimeMillis());
+		String attachId = type + ":" + String.valueOf(System.currentTimeMillis());
 		// TYPE and PID are left empty here and not set anywhere in this class.
 		ContentValues addChild = new ContentValues();
 		
 		addChild.put("TYPE", "");				addChild.put("PID", "");
-		addChild.put("ATTACH_ID", alID);		addChild.put("ATTACH_DATA", data);	
+		addChild.put("ATTACH_ID", attachId);		addChild.put("ATTACH_DATA", data);	
 		addChild.put("SIZE_X",width);			addChild.put("SIZE_Y",height);
 		
 		/* Add the new item as a ContentValues into the ArrayList*/
@@ -461,10 +461,10 @@ public class AttachmentHelper_OLD<T> {
 			// A selection start of -1, meaning no cursor, is clamped to 0, so the tag goes at the
 			// start of the memo.
 			int insPos = Math.max(memoText.getSelectionStart(), 0);
-			memoText.getText().insert(insPos, "[" + alID + "]");
+			memoText.getText().insert(insPos, "[" + attachId + "]");
 			
 			/* Move the cursor past the attachment ID */
-			int newPos = insPos + alID.length() + 2;
+			int newPos = insPos + attachId.length() + 2;
 			newPos = (newPos > memoText.getText().length()) ? memoText.getText().length() : newPos;
 			memoText.setSelection(newPos);
 			
@@ -516,10 +516,10 @@ public class AttachmentHelper_OLD<T> {
 				/* Delete the Memo Field content for the attachment */
 				String memoString = memoText.getText().toString();
 				// Only the first occurrence of the tag is removed.
-				int x = memoString.indexOf("["+attachId+"]");
-				if(x >= 0){
-					int y = x + ("["+attachId+"]").length();
-					memoText.getText().replace(x, y, "");
+				int tagStart = memoString.indexOf("["+attachId+"]");
+				if(tagStart >= 0){
+					int tagEnd = tagStart + ("["+attachId+"]").length();
+					memoText.getText().replace(tagStart, tagEnd, "");
 				}
 				/* Decide where to place the cursor */
 				int newPos = Math.max(memoText.getSelectionStart(), 0);
