@@ -161,12 +161,12 @@ public class Activity_Attachments extends ActivityEx
         } else super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static void showAttachments(Activity activity, boolean editable, ArrayList<ContentValues> bundle) {
+    public static void showAttachments(Activity activity, boolean editable, ArrayList<ContentValues> attachments) {
         try {
             Intent intent = new Intent(activity,
                     Activity_Attachments.class);
             intent.putExtra("EDIT", editable);
-            intent.putExtra(Intent.EXTRA_STREAM,bundle);
+            intent.putExtra(Intent.EXTRA_STREAM,attachments);
             // The caller gets this screen's result in its onActivityResult under request code 700.
             activity.startActivityForResult(intent, 700);
 
