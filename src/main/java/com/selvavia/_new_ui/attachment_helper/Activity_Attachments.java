@@ -168,7 +168,7 @@ public class Activity_Attachments extends ActivityEx
             intent.putExtra("EDIT", editable);
             intent.putExtra(Intent.EXTRA_STREAM,attachments);
             // The caller gets this screen's result in its onActivityResult under request code 700.
-            activity.startActivityForResult(intent, 700);
+            activity.startActivityForResult(intent, REQ_ATTACHMENTS);
 
         } catch (Exception e) {
             Log.e("showAttachments",e.toString());
