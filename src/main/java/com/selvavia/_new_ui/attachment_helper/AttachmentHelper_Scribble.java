@@ -140,52 +140,52 @@ public class AttachmentHelper_Scribble<T> {
                             // An unknown prefix keeps code 0. validateAttachResult ignores code 0,
                             // so neither the delete path nor the viewer result changes anything.
                             Class activity = Activity_DrawView.class;
-                            int RESULT_CODE = 0;
+                            int requestCode = 0;
 
                             if (attachID.startsWith("drawing:")) {
                                 activity = Activity_DrawView.class;
-                                RESULT_CODE = 145;
+                                requestCode = 145;
                             }
                             else if (attachID.startsWith("image:")) {
                                 activity = Activity_ShowImage.class;
-                                RESULT_CODE = 135;
+                                requestCode = 135;
                             }
                             else if (attachID.startsWith("recording:")) {
                                 activity = Activity_Recording.class;
-                                RESULT_CODE = 115;
+                                requestCode = 115;
                             }
                             else if (attachID.startsWith("contact:")) {
                                 activity = Activity_ContactView.class;
-                                RESULT_CODE = 155;
+                                requestCode = 155;
                             }
                             else if (attachID.startsWith("group:")) {
                                 activity = Activity_GroupsMembers.class;
-                                RESULT_CODE = 165;
+                                requestCode = 165;
                             }
 
                             // Sends the same extras a viewer would return with result -101.
                             // validateAttachResult treats -101 on every modify code (115-165) as a
                             // delete.
                             if (rla == null && view == null) {
-                                Intent i = new Intent();
-                                i.putExtra("attach_id", attachID);
-                                i.putExtra("attach_data", ((ContentValues) alAttachments.get(pos)).getAsString("ATTACH_DATA"));
-                                i.putExtra("attach_readonly", false);
-                                validateAttachResult(RESULT_CODE, -101, i);
+                                Intent intent = new Intent();
+                                intent.putExtra("attach_id", attachID);
+                                intent.putExtra("attach_data", ((ContentValues) alAttachments.get(pos)).getAsString("ATTACH_DATA"));
+                                intent.putExtra("attach_readonly", false);
+                                validateAttachResult(requestCode, -101, intent);
                             }
                             else {
                                 // The request code ends in 5 so that the viewer's result is routed
                                 // to the modify branch of validateAttachResult.
-                                Intent i = new Intent(mContext.getApplicationContext(), activity);
-                                i.putExtra("attach_id", attachID);
-                                i.putExtra("attach_data", ((ContentValues) alAttachments.get(pos)).getAsString("ATTACH_DATA"));
-                                i.putExtra("attach_readonly", false);
+                                Intent intent = new Intent(mContext.getApplicationContext(), activity);
+                                intent.putExtra("attach_id", attachID);
+                                intent.putExtra("attach_data", ((ContentValues) alAttachments.get(pos)).getAsString("ATTACH_DATA"));
+                                intent.putExtra("attach_readonly", false);
 
                                 if (rla == null && view == null) {
-                                    i.putExtra("return_delete", true);
+                                    intent.putExtra("return_delete", true);
                                 }
 
-                                ((Activity)mContext).startActivityForResult(i, RESULT_CODE);
+                                ((Activity)mContext).startActivityForResult(intent, requestCode);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -248,29 +248,28 @@ public class AttachmentHelper_Scribble<T> {
      * Maps a view to the permission group it needs. IDs with no mapping do nothing.
      */
     private void checkPermissionAndClick(final View view) {
-        final String[] permission_result;
+        final String[] permissions;
         switch (view.getId()) {
             case R.id.btnSMS:
             case R.id.btnCall:
-                permission_result = PermissionManager.PERMISSION_TELEPHONE;
+                permissions = PermissionManager.PERMISSION_TELEPHONE;
                 break;
             case R.id.imgContact:
             case R.id.imgbtnContact:
-                permission_result = PermissionManager.PERMISSION_CONTACTS;
+                permissions = PermissionManager.PERMISSION_CONTACTS;
                 break;
             case R.id.imgImageCamera:
-                permission_result = PermissionManager.PERMISSION_CAMERA;
+                permissions = PermissionManager.PERMISSION_CAMERA;
                 break;
             case R.id.imgImageGallery:
-                permission_result = PermissionManager.PERMISSION_STORAGE;
+                permissions = PermissionManager.PERMISSION_STORAGE;
                 break;
             case R.id.imgRecord:
-                permission_result = PermissionManager.PERMISSION_RECORD;
+                permissions = PermissionManager.PERMISSION_RECORD;
                 break;
-            default: permission_result = null; break;
+            default: permissions = null; break;
         }
-        if (permission_result != null) {
-            final String[] permission = permission_result;
+        if (permissions != null) {
             PermissionManager
                     .getInstance((Activity) mContext)
                     .set(new PermissionManager.AfterPermissions() {
@@ -282,13 +281,13 @@ public class AttachmentHelper_Scribble<T> {
                             if (PermissionManager
                                     .hasSelfPermission(
                                             (Activity) mContext,
-                                            permission)) {
+                                            permissions)) {
                                 validatePermissionAndClick(view);
                             }
 
                         }
                     })
-                    .request(permission);
+                    .request(permissions);
         }
     }
     /**
@@ -329,7 +328,7 @@ public class AttachmentHelper_Scribble<T> {
      * result leaves the list and the text unchanged.
      */
     public boolean validateAttachResult(int requestCode, int resultCode, Intent data) {
-        boolean mActionResult = false;
+        boolean isAccepted = false;
 
         /* Requests 110-160 add new content, 115-165 modify existing content (-101 deletes) */
         switch (requestCode) {
@@ -340,7 +339,7 @@ public class AttachmentHelper_Scribble<T> {
             case 140:
             case 160:
                 // Add requests are accepted only with RESULT_OK.
-                mActionResult = (resultCode == Activity.RESULT_OK);
+                isAccepted = (resultCode == Activity.RESULT_OK);
                 break;
             case 165:
             case 155:
@@ -349,13 +348,13 @@ public class AttachmentHelper_Scribble<T> {
             case 145:
                 // Modify requests use -101 for delete and -102 for update. Codes 135, 155 and 165
                 // delete on either value.
-                mActionResult = (resultCode == -101 || resultCode == -102);
+                isAccepted = (resultCode == -101 || resultCode == -102);
                 break;
             default: break;
         }
 
         /* Validate & Process Result: */
-        if (mActionResult) {
+        if (isAccepted) {
             try {
                 String action = "";
                 String attachID = "";
@@ -459,12 +458,12 @@ public class AttachmentHelper_Scribble<T> {
 
                 refreshAttachments();
             } catch (Exception e) {
-                mActionResult = false;
+                isAccepted = false;
                 Log.e("validateAttachResult", e.toString(), e);
             }
         }
 
-        return mActionResult;
+        return isAccepted;
     }
     /**
      * Adds a new attachment with ID "type:currentTimeMillis" and inserts "[ID]" at the cursor.
