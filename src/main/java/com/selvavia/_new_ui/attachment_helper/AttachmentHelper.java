@@ -594,9 +594,9 @@ public class AttachmentHelper <T> {
         }
     }
 
-    public void updateContent(String attachType, String attachData, int spanX, int spanY, ArrayList<T> m_alAttachments, EditText editMemo) {
+    public void updateContent(String attachID, String attachData, int spanX, int spanY, ArrayList<T> m_alAttachments, EditText editMemo) {
         // An ID not in the list leaves everything unchanged.
-        int attachPosition = Attachments.attachIndex((ArrayList<ContentValues>) m_alAttachments, attachType);
+        int attachPosition = Attachments.attachIndex((ArrayList<ContentValues>) m_alAttachments, attachID);
         if (attachPosition >= 0) {
             ((ContentValues) m_alAttachments.get(attachPosition)).put("ATTACH_DATA", attachData);
             ((ContentValues) m_alAttachments.get(attachPosition)).put("SIZE_X", spanX);
@@ -604,14 +604,14 @@ public class AttachmentHelper <T> {
         }
     }
 
-    public void deleteContent(String attachType, String attachData, int spanX, int spanY, ArrayList<T> m_alAttachments, EditText editMemo) {
-        int attachPosition = Attachments.attachIndex((ArrayList<ContentValues>) m_alAttachments, attachType);
+    public void deleteContent(String attachID, String attachData, int spanX, int spanY, ArrayList<T> m_alAttachments, EditText editMemo) {
+        int attachPosition = Attachments.attachIndex((ArrayList<ContentValues>) m_alAttachments, attachID);
         if (attachPosition >= 0) {
             if (editMemo != null) {
                 // The first "[id]" tag is cut from the memo text before the entry is removed from
                 // the list.
-                int tagStart = editMemo.getText().toString().indexOf("[" + attachType + "]");
-                int tagEnd = tagStart + ("[" + attachType + "]").length();
+                int tagStart = editMemo.getText().toString().indexOf("[" + attachID + "]");
+                int tagEnd = tagStart + ("[" + attachID + "]").length();
                 if (tagStart >= 0) {
                     editMemo.getText().replace(tagStart, tagEnd, "");
                 }

@@ -470,7 +470,7 @@ public class AttachmentHelper_Scribble<T> {
      * type is only the prefix, for example "image".
      */
     public void attachContent(String type, String attachData, int sizeX, int sizeY, ArrayList<T> alCV, EditText editText) {
-        int mActionPos = editText != null ? editText.getSelectionStart() : 0;
+        int cursorPos = editText != null ? editText.getSelectionStart() : 0;
         String attachID = type + ":" + System.currentTimeMillis();
 
         ContentValues cv = new ContentValues();
@@ -492,13 +492,13 @@ public class AttachmentHelper_Scribble<T> {
         if (editText != null) {
             editText
                     .getText()
-                    .insert(Math.max(mActionPos, 0),
+                    .insert(Math.max(cursorPos, 0),
                             "[" + attachID + "]");
 
             // Moves the cursor past the token: the ID length plus the two bracket characters,
             // clamped to the text length. For example, "image:" plus a 13-digit time is 19
             // characters, giving a 21-character token.
-            int selectionPos = Math.max(mActionPos, 0);
+            int selectionPos = Math.max(cursorPos, 0);
             selectionPos += attachID.length() + 2;
             editText.setSelection(selectionPos > editText.getText().length()?
                     editText.getText().length() : selectionPos);
@@ -511,27 +511,27 @@ public class AttachmentHelper_Scribble<T> {
         }
     }
     /**
-     * type is the full ATTACH_ID here. Only the data and sizes change; the token in the text stays
+     * attachID is the full ATTACH_ID here. Only the data and sizes change; the token in the text stays
      * the same.
      */
-    public void updateContent(String type, String attachData, int sizeX, int sizeY, ArrayList<T> alCV, EditText editText) {
-        int mActionPos = Attachments.attachIndex(((ArrayList<ContentValues>) alCV), type);
+    public void updateContent(String attachID, String attachData, int sizeX, int sizeY, ArrayList<T> alCV, EditText editText) {
+        int attachIndex = Attachments.attachIndex(((ArrayList<ContentValues>) alCV), attachID);
 
-        if (mActionPos >= 0) {
-            ((ContentValues) alCV.get(mActionPos)).put("ATTACH_DATA", attachData);
-            ((ContentValues) alCV.get(mActionPos)).put("SIZE_X", sizeX);
-            ((ContentValues) alCV.get(mActionPos)).put("SIZE_Y", sizeY);
+        if (attachIndex >= 0) {
+            ((ContentValues) alCV.get(attachIndex)).put("ATTACH_DATA", attachData);
+            ((ContentValues) alCV.get(attachIndex)).put("SIZE_X", sizeX);
+            ((ContentValues) alCV.get(attachIndex)).put("SIZE_Y", sizeY);
         }
     }
     /**
-     * type is the full ATTACH_ID. Only the first "[ID]" occurrence in the text is removed.
+     * attachID is the full ATTACH_ID. Only the first "[ID]" occurrence in the text is removed.
      */
-    public void deleteContent(String type, String attachData, int sizeX, int sizeY, ArrayList<T> alCV, EditText editText) {
-        int mActionPos = Attachments.attachIndex(((ArrayList<ContentValues>) alCV), type);
+    public void deleteContent(String attachID, String attachData, int sizeX, int sizeY, ArrayList<T> alCV, EditText editText) {
+        int attachIndex = Attachments.attachIndex(((ArrayList<ContentValues>) alCV), attachID);
 
-        if (mActionPos >= 0) {
+        if (attachIndex >= 0) {
             if (editText != null) {
-                String _deleteContent = "[" + type + "]";
+                String _deleteContent = "[" + attachID + "]";
 
                 int indexStart = editText
                         .getText().toString()
@@ -551,7 +551,7 @@ public class AttachmentHelper_Scribble<T> {
 
             // The entry is removed only after the text edit. If that edit throws, the list keeps
             // the entry.
-            alCV.remove(mActionPos);
+            alCV.remove(attachIndex);
         }
     }
 }
