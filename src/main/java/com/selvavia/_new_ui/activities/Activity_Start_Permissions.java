@@ -67,9 +67,9 @@ public class Activity_Start_Permissions extends AppCompatActivity {
                 PermissionManager.getInstance(this).set(new PermissionManager.AfterPermissions() {
                     @Override
                     public void afterResult(int result) {
-                        // A result of 2 ends the chain here. Any other result moves on to the
+                        // A PERMISSION_STATUS_GRANTING result ends the chain here. Any other result moves on to the
                         // battery step.
-                        if (result != 2) {
+                        if (result != PermissionManager.PERMISSION_STATUS_GRANTING) {
                             askBatteryPermission();
                         }
                     }
@@ -87,7 +87,7 @@ public class Activity_Start_Permissions extends AppCompatActivity {
 
     /**
      * Second step. Both dialog buttons lead on to the overlay step, except when the whitelist
-     * request returns 2.
+     * request returns PERMISSION_STATUS_GRANTING.
      */
     public void askBatteryPermission() {
         try {
@@ -106,7 +106,7 @@ public class Activity_Start_Permissions extends AppCompatActivity {
                         permissionManager.set(new PermissionManager.AfterPermissions() {
                             @Override
                             public void afterResult(int result) {
-                                if (result != 2) {
+                                if (result != PermissionManager.PERMISSION_STATUS_GRANTING) {
                                     askOverlayPermission();
                                 }
                             }
@@ -142,8 +142,8 @@ public class Activity_Start_Permissions extends AppCompatActivity {
                         permissionManager.set(new PermissionManager.AfterPermissions() {
                             @Override
                             public void afterResult(int result) {
-                                // A result of 2 leaves the activity open without setting the flag.
-                                if (result != 2) {
+                                // A PERMISSION_STATUS_GRANTING result leaves the activity open without setting the flag.
+                                if (result != PermissionManager.PERMISSION_STATUS_GRANTING) {
                                     settings.setSettingBoolean("PERMISSIONS_ASKED", true);
                                     finish();
                                 }
