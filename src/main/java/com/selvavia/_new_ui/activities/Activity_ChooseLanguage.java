@@ -45,10 +45,10 @@ public class Activity_ChooseLanguage extends AppCompatActivity
 
         // A missing or empty stored code falls back to "en"; a code not in the list also leaves
         // the tick on English.
-        String log = Pref.init(this).getString("LANG", "en");
-        if (log == null || log.equals(""))
+        String savedLangCode = Pref.init(this).getString("LANG", "en");
+        if (savedLangCode == null || savedLangCode.equals(""))
         {
-            log = "en";
+            savedLangCode = "en";
         }
 
 
@@ -61,7 +61,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
 
         // Each index here must match the order the bundles are added in, or the tick lands on the
         // wrong row when the screen reopens.
-        mPosition = (("en").equals(log) ? 0 : mPosition);
+        mPosition = (("en").equals(savedLangCode) ? 0 : mPosition);
         languageList.add(lang1);
 
         Bundle lang2 = new Bundle();
@@ -69,7 +69,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
         lang2.putString("code", "es");
         lang2.putInt("flag", R.drawable.flag_spain);
 
-        mPosition = (("es").equals(log) ? 1 : mPosition);
+        mPosition = (("es").equals(savedLangCode) ? 1 : mPosition);
         languageList.add(lang2);
 
         Bundle lang3 = new Bundle();
@@ -77,7 +77,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
         lang3.putString("code", "hi");
         lang3.putInt("flag", R.drawable.flag_india);
 
-        mPosition = (("hi").equals(log) ? 2 : mPosition);
+        mPosition = (("hi").equals(savedLangCode) ? 2 : mPosition);
         languageList.add(lang3);
 
         Bundle lang4 = new Bundle();
@@ -85,7 +85,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
         lang4.putString("code", "kn");
         lang4.putInt("flag", R.drawable.flag_india);
 
-        mPosition = (("kn").equals(log) ? 3 : mPosition);
+        mPosition = (("kn").equals(savedLangCode) ? 3 : mPosition);
         languageList.add(lang4);
 
         Bundle lang5 = new Bundle();
@@ -93,7 +93,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
         lang5.putString("code", "ta");
         lang5.putInt("flag", R.drawable.flag_india);
 
-        mPosition = (("ta").equals(log) ? 4 : mPosition);
+        mPosition = (("ta").equals(savedLangCode) ? 4 : mPosition);
         languageList.add(lang5);
 
         Bundle lang6 = new Bundle();
@@ -101,7 +101,7 @@ public class Activity_ChooseLanguage extends AppCompatActivity
         lang6.putString("code", "ml");
         lang6.putInt("flag", R.drawable.flag_india);
 
-        mPosition = (("ml").equals(log) ? 5 : mPosition);
+        mPosition = (("ml").equals(savedLangCode) ? 5 : mPosition);
         languageList.add(lang6);
 
         // Reuses a delete-list row layout; its remove button serves as the tick mark.
