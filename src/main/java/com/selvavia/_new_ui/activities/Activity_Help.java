@@ -376,14 +376,14 @@ public class Activity_Help extends ActivityEx
     {
         StringBuilder builder = new StringBuilder();
         InputStream in        = null;
-        InputStreamReader tmp = null;
+        InputStreamReader streamReader = null;
         BufferedReader reader = null;
 
         try
         {
             in     = context.getResources().getAssets().open(fileName, AssetManager.ACCESS_RANDOM);
-            tmp    = new InputStreamReader(in);
-            reader = new BufferedReader(tmp);
+            streamReader    = new InputStreamReader(in);
+            reader = new BufferedReader(streamReader);
             String line;
             while ((line = reader.readLine()) != null)
             {
@@ -398,7 +398,7 @@ public class Activity_Help extends ActivityEx
         {
             try
             {
-                if (tmp != null)    {tmp.close();}
+                if (streamReader != null)    {streamReader.close();}
                 if (in != null)    {in.close();}
                 if (reader != null) {reader.close();}
             }
