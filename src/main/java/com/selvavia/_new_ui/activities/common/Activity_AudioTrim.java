@@ -150,7 +150,7 @@ public class Activity_AudioTrim extends ActivityEx {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnCancel:
-                setResult(10, getIntent());
+                setResult(RES_CANCEL, getIntent());
                 finish();
                 return;
             case R.id.btnFFEnd:
@@ -248,7 +248,7 @@ public class Activity_AudioTrim extends ActivityEx {
                     // A selection covering the whole file writes nothing and returns the same
                     // result as cancel.
                     if (this.sbRange.getSelectedMinValue().floatValue() == this.sbRange.getAbsoluteMinValue().floatValue() && this.sbRange.getSelectedMaxValue().floatValue() == this.sbRange.getAbsoluteMaxValue().floatValue()) {
-                        setResult(10, getIntent());
+                        setResult(RES_CANCEL, getIntent());
                         finish();
                         return;
                     }
@@ -257,7 +257,7 @@ public class Activity_AudioTrim extends ActivityEx {
                     // WriteFile takes seconds, e.g. 12,500 ms becomes 12.5.
                     soundFile.WriteFile(outputFile, this.sbRange.getSelectedMinValue().floatValue() / 1000.0f, this.sbRange.getSelectedMaxValue().floatValue() / 1000.0f);
                     getIntent().putExtra("NEWFILE", outputFile.getName());
-                    setResult(-1, getIntent());
+                    setResult(RESULT_OK, getIntent());
                     finish();
                     return;
                 } catch (Exception e) {
