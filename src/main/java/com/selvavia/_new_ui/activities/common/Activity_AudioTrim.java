@@ -342,9 +342,8 @@ public class Activity_AudioTrim extends ActivityEx {
             }, 500L, 500L);
             return;
         }
-        Timer timer = this.timerPlaybackAudio;
-        if (timer != null) {
-            timer.cancel();
+        if (this.timerPlaybackAudio != null) {
+            this.timerPlaybackAudio.cancel();
             this.timerPlaybackAudio = null;
         }
     }
@@ -374,9 +373,8 @@ public class Activity_AudioTrim extends ActivityEx {
             }, 500L, 500L);
             return;
         }
-        Timer timer = this.timerPlaybackSelection;
-        if (timer != null) {
-            timer.cancel();
+        if (this.timerPlaybackSelection != null) {
+            this.timerPlaybackSelection.cancel();
         }
     }
 
