@@ -414,11 +414,11 @@ public class Activity_AudioTrim extends ActivityEx {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
@@ -459,9 +459,9 @@ public class Activity_AudioTrim extends ActivityEx {
             try {
                 try {
                     timePart.HRS = (int) (seconds / 3600);
-                    long seconds2 = seconds % 3600;
-                    timePart.MINS = (int) (seconds2 / 60);
-                    timePart.SECS = (int) (seconds2 % 60);
+                    long secondsPastHour = seconds % 3600;
+                    timePart.MINS = (int) (secondsPastHour / 60);
+                    timePart.SECS = (int) (secondsPastHour % 60);
                 } catch (Exception ex) {
                     Log.e("toTimeParts", ex.toString());
                 }
