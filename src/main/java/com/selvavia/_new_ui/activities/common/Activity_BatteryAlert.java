@@ -121,7 +121,7 @@ public class Activity_BatteryAlert extends ActivityEx implements View.OnClickLis
             }
         });
 
-        notificationAlert.ALERT_MODE = 3;
+        notificationAlert.ALERT_MODE = NotificationAlert.ALERT_MODE_BATTERY_ALERT;
 
         if (Pref.init(context).getBoolean("BATTERY_SPEAK", true)) {
             notificationAlert.setVoiceText(getBatteryInfoText());
