@@ -86,13 +86,13 @@ public class Activity_BatteryAlert extends ActivityEx implements View.OnClickLis
         }
 
         if (!TextUtils.equals(alertWhat, "BAT_ALERT_100")) {
-            int pPer = Pref.init(context).getInt("BATTERY_ALERT_PER", 25);
+            int alertPercent = Pref.init(context).getInt("BATTERY_ALERT_PER", 25);
             // The stored threshold is floored at 15, so a saved 10 acts as 15. Without a saved
             // value the default is 25.
-            pPer = pPer < 15 ? 15 : pPer;
+            alertPercent = alertPercent < 15 ? 15 : alertPercent;
             // The low-battery alert is dropped once the level is above the threshold or a charger
             // is connected.
-            if (mBatteryInfo.batteryPct > pPer || (mBatteryInfo.isCharging)) {
+            if (mBatteryInfo.batteryPct > alertPercent || (mBatteryInfo.isCharging)) {
                 finish();
                 return;
             }
@@ -111,7 +111,7 @@ public class Activity_BatteryAlert extends ActivityEx implements View.OnClickLis
         // The alert finishes this activity when it completes.
         notificationAlert = NotificationAlert.init(context, Db, tvPercentage, "", new NotificationAlert.AfterRun() {
             @Override
-            public void run(boolean m) {
+            public void run(boolean callBackByClose) {
                 finish();
             }
 
@@ -186,20 +186,20 @@ public class Activity_BatteryAlert extends ActivityEx implements View.OnClickLis
     private String getBatteryInfoText() {
         // The cast truncates where the on-screen value rounds: 99.7 gives "99%" here but "100%" on
         // screen.
-        String _d = "Battery is " + (int) mBatteryInfo.batteryPct + "%.\n";
+        String infoText = "Battery is " + (int) mBatteryInfo.batteryPct + "%.\n";
         try {
             if (mBatteryInfo.batteryPct <= 5f) {
-                _d += " Please connect the charger now";
+                infoText += " Please connect the charger now";
             } else if (mBatteryInfo.batteryPct <= 15f) {
-                _d += " Please connect the charger";
+                infoText += " Please connect the charger";
             } else if (mBatteryInfo.batteryPct == 100f) {
-                _d += " Please disconnect the charger";
+                infoText += " Please disconnect the charger";
             }
         } catch (Exception e) {
-            _d = "";
+            infoText = "";
         }
 
-        return _d;
+        return infoText;
     }
 
     private void stopAlarm() {
