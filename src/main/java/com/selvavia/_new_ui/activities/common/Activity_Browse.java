@@ -435,7 +435,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
 
     public static void openOrShareFile(String actionType, Context contx, File file_ap) {
         try {
-            Intent intent1;
+            Intent intent;
             Uri fileURI = null;
 
             if (PermissionManager.isNOP()) {
@@ -457,21 +457,21 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             }
 
             if (actionType == Intent.ACTION_VIEW) {
-                intent1 = new Intent(actionType).setDataAndType(fileURI, mimeType);
+                intent = new Intent(actionType).setDataAndType(fileURI, mimeType);
             } else {
-                intent1 = new Intent(actionType);
-                intent1.putExtra(Intent.EXTRA_TEXT, "Shared From " + DirHelper.APP_NAME);
-                intent1.putExtra(Intent.EXTRA_STREAM, fileURI);
-                intent1.setType(mimeType);
+                intent = new Intent(actionType);
+                intent.putExtra(Intent.EXTRA_TEXT, "Shared From " + DirHelper.APP_NAME);
+                intent.putExtra(Intent.EXTRA_STREAM, fileURI);
+                intent.setType(mimeType);
             }
 
             // The context may not be an Activity, so the new-task flag is required for
             // startActivity to succeed from it.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (PermissionManager.isNOP()) {
-                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            contx.startActivity(intent1);
+            contx.startActivity(intent);
         } catch (Exception e) {
             Log.e("openAFile", e.toString());
         }
@@ -598,7 +598,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
     public static int getIconFromExt(String ext) {
         ext = ext.toLowerCase(Locale.ENGLISH);
         // Extensions not listed here keep the unknown-type icon.
-        int thePath = R.drawable.type_unkown;
+        int iconRes = R.drawable.type_unkown;
 
         switch (ext) {
             case "jpg":
@@ -606,7 +606,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             case "bmp":
             case "gif":
             case "png":
-                thePath = R.drawable.type_picture;
+                iconRes = R.drawable.type_picture;
                 break;
             case "mp4":
             case "mpg":
@@ -615,10 +615,10 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             case "mkv":
             case "mov":
             case "ogg":
-                thePath = R.drawable.type_media;
+                iconRes = R.drawable.type_media;
                 break;
             case "apk":
-                thePath = R.drawable.type_apk;
+                iconRes = R.drawable.type_apk;
                 break;
             case "mp3":
             case "m3a":
@@ -626,54 +626,54 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             case "amr":
             case "wav":
             case "aac":
-                thePath = R.drawable.type_music;
+                iconRes = R.drawable.type_music;
                 break;
             case "chm":
-                thePath = R.drawable.type_chm;
+                iconRes = R.drawable.type_chm;
                 break;
             case "swf":
             case "flv":
-                thePath = R.drawable.type_flash;
+                iconRes = R.drawable.type_flash;
                 break;
             case "html":
             case "htm":
             case "mhtml":
             case "mhtm":
-                thePath = R.drawable.type_html;
+                iconRes = R.drawable.type_html;
                 break;
             case "txt":
             case "log":
-                thePath = R.drawable.type_text;
+                iconRes = R.drawable.type_text;
                 break;
             case "doc":
             case "docx":
-                thePath = R.drawable.type_word;
+                iconRes = R.drawable.type_word;
                 break;
             case "pdf":
-                thePath = R.drawable.type_pdf;
+                iconRes = R.drawable.type_pdf;
                 break;
             case "ppt":
             case "pptx":
-                thePath = R.drawable.type_ppt;
+                iconRes = R.drawable.type_ppt;
                 break;
             case "torrent":
-                thePath = R.drawable.type_torrent;
+                iconRes = R.drawable.type_torrent;
                 break;
             case "zip":
             case "7z":
             case "rar":
-                thePath = R.drawable.type_zip;
+                iconRes = R.drawable.type_zip;
                 break;
             case "xls":
             case "xlsx":
             case "csv":
-                thePath = R.drawable.type_excel;
+                iconRes = R.drawable.type_excel;
                 break;
             default:
                 break;
         }
 
-        return thePath;
+        return iconRes;
     }
     //endregion
 
@@ -862,23 +862,23 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
                 //rotate according to the image's orientation
                 int orientation = ImageHelper.getBitmapRotaion(fileName);
 
-                Bitmap bmp_dummy = null;
+                Bitmap rotatedBmp = null;
 
                 // These are EXIF orientation codes: 6 turns the image 90 degrees, 3 turns it 180
                 // and 8 turns it 270. Any other code leaves the bitmap as it is.
                 switch (orientation) {
                     case 6:
-                        bmp_dummy = ImageHelper.rotateBitmap(bmp, 90);
+                        rotatedBmp = ImageHelper.rotateBitmap(bmp, 90);
                         break;
                     case 3:
-                        bmp_dummy = ImageHelper.rotateBitmap(bmp, 180);
+                        rotatedBmp = ImageHelper.rotateBitmap(bmp, 180);
                         break;
                     case 8:
-                        bmp_dummy = ImageHelper.rotateBitmap(bmp, 270);
+                        rotatedBmp = ImageHelper.rotateBitmap(bmp, 270);
                         break;
                 }
                 // If rotation yields nothing, the unrotated thumbnail is kept.
-                if (bmp_dummy != null) bmp = bmp_dummy;
+                if (rotatedBmp != null) bmp = rotatedBmp;
                 break;
             case FILE_TYPE_VIDEOS:
                 bmp = MediaStore.Video.Thumbnails.getThumbnail(ctx.getContentResolver(), mediaStoreImageId, width > 100 ? MINI_KIND : MICRO_KIND, null);
@@ -997,8 +997,8 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
     //endregion
 
 
-    //region callCameraIntent -> resultCode: value passed from parent
-    public static File callCameraIntent(Context Ctx, int resultCode) {
+    //region callCameraIntent -> requestCode: value passed from parent
+    public static File callCameraIntent(Context Ctx, int requestCode) {
         try {
             // The file is named with the current time in milliseconds and is created before the
             // camera runs. The caller gets it back whether or not a picture is later written.
@@ -1007,7 +1007,7 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
             Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(Ctx, photo));
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ((ActivityEx) Ctx).startActivityForResult(takePictureIntent, resultCode);
+            ((ActivityEx) Ctx).startActivityForResult(takePictureIntent, requestCode);
 
             return photo;
         } catch (Exception e) {
