@@ -782,12 +782,9 @@ public class Activity_Browse extends ActivityEx  implements Activity_Browse_Frag
     }
 
     public static Bitmap generateThumbnail(Bitmap inputBitmap_ap, int width_ap, int height_ap) {
-        int targetW = width_ap;
-        int targetH = height_ap;
         // ThumbnailUtils scales the input and crops the center to exactly the requested size. It
         // does not letterbox.
-        Bitmap bitmap = ThumbnailUtils.extractThumbnail(inputBitmap_ap, targetW, targetH);
-        return bitmap;
+        return ThumbnailUtils.extractThumbnail(inputBitmap_ap, width_ap, height_ap);
     }
 
     public static Bitmap generateThumbnail(Context ctx, String fileAp) {
