@@ -178,7 +178,7 @@ public class Activity_Call_Reminder extends ActivityEx {
                     Pref.init(context).setBoolean("QREMINDER_MISSEDCALLS", !cbDisable.isChecked());
                     break;
                 case R.id.btnCallNow:
-                    CommunicationUtils.communicate(context, 1, CALLING_NUMBER, null, null, null, null, null, null, new CommunicationUtils.CommunicationListener() {
+                    CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, CALLING_NUMBER, null, null, null, null, null, null, new CommunicationUtils.CommunicationListener() {
                         @Override
                         public boolean before(int type, String number) {
                             // Registers the reminder id with the formatted number so the call

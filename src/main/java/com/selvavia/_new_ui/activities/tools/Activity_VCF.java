@@ -252,7 +252,7 @@ public class Activity_VCF extends ActivityEx {
 		           public void onClick(DialogInterface dialog, int which) {
 		               // The 'which' argument contains the index position
 		               // of the selected item
-		        	   CommunicationUtils.communicate(context, 2, tmpSMS[which], "", tvFN.getText().toString(), "", "", "", "", null);
+		        	   CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS, tmpSMS[which], "", tvFN.getText().toString(), "", "", "", "", null);
 		        	   
 		        	   dialog.cancel();
 		           }
@@ -301,7 +301,7 @@ public class Activity_VCF extends ActivityEx {
 			public void onClick(DialogInterface dialog, int which) {
 				// The 'which' argument contains the index position
 				// of the selected item
-				CommunicationUtils.communicate(context, 1, tmpCall[which], "", tvFN.getText().toString(), "", "", "", "", null);
+				CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, tmpCall[which], "", tvFN.getText().toString(), "", "", "", "", null);
 				
 				dialog.cancel();
 			}
