@@ -114,8 +114,8 @@ public class Activity_Call_Reminder extends ActivityEx {
             }
 
             // Selecting all on focus lets typing replace the value instead of appending to it.
-            edMinutes.setOnFocusChangeListener((view, b) -> {
-                if (b) edMinutes.selectAll();
+            edMinutes.setOnFocusChangeListener((view, hasFocus) -> {
+                if (hasFocus) edMinutes.selectAll();
             });
             edMinutes.clearFocus();
 
