@@ -48,7 +48,7 @@ public class Activity_ContactView extends ActivityEx {
         try {
             // Without "attach_id" the window returns result code 10 and closes.
             if (!getIntent().hasExtra("attach_id")) {
-                setResult(10, getIntent());
+                setResult(RES_CANCEL, getIntent());
                 finish();
                 return;
             }
@@ -129,7 +129,7 @@ public class Activity_ContactView extends ActivityEx {
                 break;
             case R.id.btnDelete:
                 // Result code -101 tells the caller the user asked to delete this attachment.
-                setResult(-101, getIntent());
+                setResult(RES_DELETE, getIntent());
                 finish();
                 break;
             case R.id.btnOpen:
