@@ -158,7 +158,7 @@ public class Activity_ContactView extends ActivityEx {
                 builder.setItems(tmpCall, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final String tmpNO = tmpCall[which];
-                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? 2 : 1), tmpNO, "", tvFN.getText().toString(), "", "", "", "", null);
+                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL), tmpNO, "", tvFN.getText().toString(), "", "", "", "", null);
                     }
                 });
                 builder.show();
