@@ -157,8 +157,7 @@ public class Activity_ContactView extends ActivityEx {
                 builder.setTitle((v.getId() == R.id.btnSMS ? R.string.label_smsto : R.string.label_callto));
                 builder.setItems(tmpCall, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final String tmpNO = tmpCall[which];
-                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL), tmpNO, "", tvFN.getText().toString(), "", "", "", "", null);
+                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL), tmpCall[which], "", tvFN.getText().toString(), "", "", "", "", null);
                     }
                 });
                 builder.show();
