@@ -122,7 +122,7 @@ public class Activity_DrawView extends ActivityEx{
 				ATTACH_DATA = drawView.toString();
 				// An empty drawing returns result 10 with no new extras.
 				if (TextUtils.isEmpty(ATTACH_DATA)){
-					setResult(10, getIntent());
+					setResult(RES_CANCEL, getIntent());
 					finish();
 					break;
 				}
@@ -130,7 +130,7 @@ public class Activity_DrawView extends ActivityEx{
 				getIntent().putExtra(_ATTACH_DATA, ATTACH_DATA);
 				getIntent().putExtra(_ATTACH_WIDTH, drawView.getWidth());
 				getIntent().putExtra(_ATTACH_HEIGHT, drawView.getHeight());
-				setResult(created?-1:-102, getIntent());
+				setResult(created?RESULT_OK:RES_UPDATE, getIntent());
 				finish();
 			}
 			catch (Exception e){
@@ -142,7 +142,7 @@ public class Activity_DrawView extends ActivityEx{
 			getIntent().putExtra(_ATTACH_DATA, ATTACH_DATA);
 			getIntent().putExtra(_ATTACH_WIDTH, drawView.getWidth());
 			getIntent().putExtra(_ATTACH_HEIGHT, drawView.getHeight());
-			setResult(-101, getIntent());
+			setResult(RES_DELETE, getIntent());
 			finish();
 			break;
 			case R.id.btnUndo:
@@ -158,14 +158,14 @@ public class Activity_DrawView extends ActivityEx{
 				changeButtons();
 			break;
 			case R.id.btnClose:
-				setResult(0, getIntent());
+				setResult(RESULT_CANCELED, getIntent());
 				finish();
 			break;
 		}
 	}
 	@Override
 	public void onBackPressed(){
-		setResult(0, getIntent());
+		setResult(RESULT_CANCELED, getIntent());
 		finish();
 	}
 
