@@ -446,11 +446,11 @@ public class Activity_DrawView extends ActivityEx{
 						// ','. The first two fields are read by position, so a ':' or ',' inside a
 						// field shifts them.
 						String[] a_parts = a_data.split(":")[1].split(",");
-						String a_cont = a_parts[0];
-						String a_name = a_parts[1];
+						String a_name = a_parts[0];
+						String a_phone = a_parts[1];
 						Bitmap bitImg = textAsBitmap(context, R.drawable.attach_icon_contact,
-							a_cont,
-							a_name);
+							a_name,
+							a_phone);
 						d = new BitmapDrawable(context.getResources(), bitImg);
 						// The height is fixed to ay and the width follows the bitmap's aspect
 						// ratio.
@@ -512,18 +512,18 @@ public class Activity_DrawView extends ActivityEx{
 				else if (attach_id.startsWith("recording:")){requestCode = 115; clss = Activity_Recording.class;}
 				else if (attach_id.startsWith("contact:")){requestCode = 155; clss = Activity_ContactView.class;}
 				else if (attach_id.startsWith("group:")){requestCode = 165; clss = Activity_GroupsMembers.class;}
-				Intent i = new Intent(context.getApplicationContext(), clss);
-				i.putExtra(Activity_DrawView._ATTACH_ID, attach_id);
-				i.putExtra(Activity_DrawView._ATTACH_DATA, attach_data);
-				i.putExtra(Activity_DrawView._ATTACH_READONLY, readOnly);
+				Intent intent = new Intent(context.getApplicationContext(), clss);
+				intent.putExtra(Activity_DrawView._ATTACH_ID, attach_id);
+				intent.putExtra(Activity_DrawView._ATTACH_DATA, attach_data);
+				intent.putExtra(Activity_DrawView._ATTACH_READONLY, readOnly);
 				// Without a new task the context is cast to Activity, so it must be one.
 				// FLAG_ACTIVITY_NEW_TASK is what lets a non-Activity context start an activity.
 				if (newTask){
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(i);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent);
 				}
 				else{
-					((Activity) context).startActivityForResult(i, requestCode);
+					((Activity) context).startActivityForResult(intent, requestCode);
 				}
 			}
 			catch (Exception ex){
@@ -570,8 +570,8 @@ public class Activity_DrawView extends ActivityEx{
 	 * decodeResource gives an immutable bitmap, so it is copied as mutable. A null config falls
 	 * back to ARGB_8888.
 	 */
-	public static Bitmap mutableResource(Context context, int R){
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R);
+	public static Bitmap mutableResource(Context context, int resId){
+		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 		Bitmap.Config bitmapConfig = bitmap.getConfig();
 		bitmapConfig = (bitmapConfig == null) ? Bitmap.Config.ARGB_8888 : bitmapConfig;
 		return bitmap.copy(bitmapConfig, true);
