@@ -113,7 +113,7 @@ public class Activity_Reminder extends ActivityEx {
                 break;
             case R.id.btnCancel:
                 // Cancel reports result code 10 rather than RESULT_OK.
-                setResult(10, getIntent());
+                setResult(RES_CANCEL, getIntent());
                 finish();
                 break;
         }
