@@ -75,8 +75,8 @@ public class Activity_Reminder extends ActivityEx {
             case R.id.edReminderDate:
                 DateUtils.pickDate(null, edReminderDate.getText().toString(), context, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String selectedFullDate, String nw) {
-                        edReminderDate.setText(nw);
+                    public void picked(String previous, String pickedLocal) {
+                        edReminderDate.setText(pickedLocal);
                         // A new date clears reminded for the edited reminder.
                         reminder.reminded = false;
                     }
@@ -85,8 +85,8 @@ public class Activity_Reminder extends ActivityEx {
             case R.id.edReminderTime:
                 DateUtils.pickTime(null, edReminderTime.getText().toString(), context, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String selectedFullTime, String nw) {
-                        edReminderTime.setText(nw);
+                    public void picked(String previous, String pickedLocal) {
+                        edReminderTime.setText(pickedLocal);
                         reminder.reminded = false;
                     }
                 });
