@@ -198,7 +198,7 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
         edSpeakerInterval.setOnClickListener(v -> edSpeakerInterval.selectAll());
 
         initSpeech();
-        // The default result is OK; every click that changes stopwatch state replaces it with 16.
+        // The default result is OK; every click that changes stopwatch state replaces it with RES_REFRESH.
         setResult(RESULT_OK, getIntent());
     }
 
@@ -362,13 +362,13 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
         switch (view.getId()) {
             case R.id.imgCloseWindow:
                 reset();
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
                 finish();
                 break;
 
             case R.id.btnReset:
                 reset();
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
                 break;
 
             case R.id.btnStart:
@@ -379,7 +379,7 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
                 } else {
                     start();
                 }
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
                 break;
 
             case R.id.btnStop:
@@ -387,12 +387,12 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
                 // Stop keeps the paused reading on screen but clears the stored state when the
                 // activity is destroyed. Any later state change clears this flag.
                 mStopOnExit = true;
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
                 break;
 
             case R.id.btnPause:
                 pause(true);
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
                 break;
 
             case R.id.btnSpeakerOnOff:
