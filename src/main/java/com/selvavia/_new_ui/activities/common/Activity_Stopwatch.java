@@ -495,9 +495,9 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
     public static String getTimerStrEx(Context context) {
         String stopwatchStr = "";
         try {
-            String str = getTimerStr(context);
-            if (!TextUtils.equals("00:00:00", str)) {
-                stopwatchStr = str;
+            String timerStr = getTimerStr(context);
+            if (!TextUtils.equals("00:00:00", timerStr)) {
+                stopwatchStr = timerStr;
                 Pref pref = Pref.init(context);
                 long pausedOn = pref.getLong("STOPWATCH_PAUSED_ON", 0);
                 if (pausedOn > 0) {
@@ -562,16 +562,16 @@ public class Activity_Stopwatch extends ActivityEx implements View.OnClickListen
     }
 
     public static String getMillisStr(long millis) {
-        String str = "00";
-        if (millis == 0) return str;
+        String millisStr = "00";
+        if (millis == 0) return millisStr;
         try {
             // Two digits of hundredths: 12,345 ms gives 345, shown as "34".
             long millisOnly = millis % 1000;
-            str = String.format(Locale.getDefault(), "%02d", millisOnly / 10);
+            millisStr = String.format(Locale.getDefault(), "%02d", millisOnly / 10);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return millisStr;
     }
 
     public static void resetStopWatch(Context context) {
