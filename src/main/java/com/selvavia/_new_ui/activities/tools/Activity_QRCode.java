@@ -196,7 +196,7 @@ public class Activity_QRCode extends ActivityEx {
                 ShareHelper.copy(context, edContent.getText().toString(), "JOHNNYSAPP_QRCODE");
                 break;
             case R.id.action_share:
-                ShareHelper.shareVia(this, edContent.getText().toString(), 5);
+                ShareHelper.shareVia(this, edContent.getText().toString(), ShareHelper.SHARE_VIA_APPS);
                 break;
         }
         return super.onOptionsItemSelected(item);
