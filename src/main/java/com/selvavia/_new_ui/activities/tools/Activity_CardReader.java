@@ -58,10 +58,10 @@ public class Activity_CardReader extends ActivityEx {
                                            null, null, null, "_id DESC LIMIT 1");
             if (c != null) {
                 c.moveToFirst();
-                int pIdIndex = c.getColumnIndex(ContactsContract.Contacts._ID);
-                CI._ID = c.getLong(pIdIndex);
-                int pLook = c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
-                CI.LOOKUP_KEY = c.getString(pLook);
+                int idIndex = c.getColumnIndex(ContactsContract.Contacts._ID);
+                CI._ID = c.getLong(idIndex);
+                int lookupKeyIndex = c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                CI.LOOKUP_KEY = c.getString(lookupKeyIndex);
             }
         } catch (Exception e) {} finally {
             try {
