@@ -235,7 +235,7 @@ public class Activity_VCF extends ActivityEx {
 			// The callback runs on both grant and denial, so the grant is checked again here.
 			PermissionManager.getInstance(this).set(new PermissionManager.AfterPermissions() {
 				@Override
-				public void afterResult(int error_code) {
+				public void afterResult(int result) {
 					if (PermissionManager.hasSelfPermission(Activity_VCF.this, PermissionManager.PERMISSION_TELEPHONE)) {
 						startCall();
 					}
