@@ -692,12 +692,12 @@ public class Activity_Media_Entry extends ActivityEx {
     @Override
     public void onBackPressed() {
         // Unsaved changes go through the confirm dialog. Otherwise the screen closes with result
-        // 16 and the original intent.
+        // RES_REFRESH and the original intent.
         if (isContentChanged)
             confirmCancel();
         else {
             hideFocus(edKeywords);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
@@ -842,7 +842,7 @@ public class Activity_Media_Entry extends ActivityEx {
             Activity_Media.saveToGoogleDrive(alUploads);
 
             hideFocus(edKeywords);
-            // A bulk save returns RESULT_OK, while the single-record paths return 16.
+            // A bulk save returns RESULT_OK, while the single-record paths return RES_REFRESH.
             setResult(RESULT_OK, getIntent());
             finish();
             return;
@@ -888,7 +888,7 @@ public class Activity_Media_Entry extends ActivityEx {
             Activity_Media.saveToGoogleDrive(alUploads);
 
             hideFocus(edKeywords);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         } else {
             MsgHelper.ToastIt(Lang.getString(context, R.string.msg_enter_name));
