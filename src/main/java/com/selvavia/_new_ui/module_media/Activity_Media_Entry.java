@@ -606,7 +606,7 @@ public class Activity_Media_Entry extends ActivityEx {
                 break;
 
             // Attachment lists returned while the screen is read-only are ignored.
-            case 700:
+            case REQ_ATTACHMENTS:
                 if (resultCode == RESULT_OK && EditMode) {
                     ArrayList<ContentValues> alAttachments = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     isContentChanged = true;
