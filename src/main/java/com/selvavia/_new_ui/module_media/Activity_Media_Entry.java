@@ -519,7 +519,7 @@ public class Activity_Media_Entry extends ActivityEx {
 
         PermissionManager.getInstance(Activity_Media_Entry.this).set(new PermissionManager.AfterPermissions() {
             @Override
-            public void afterResult(int requestCode) {
+            public void afterResult(int result) {
                 // The callback runs after the request whatever the outcome, so the permission is
                 // checked again before continuing.
                 if (PermissionManager.hasSelfPermission(Activity_Media_Entry.this, perms))
@@ -787,26 +787,26 @@ public class Activity_Media_Entry extends ActivityEx {
         // from every item. For example, shared "red", item "red,sky" and box "red,sea" give
         // "sky,red,sea".
         if (selectionList != null && selectionList.size() > 0) {
-            List Commonlist = Arrays.asList(mCommonKeywords.split(","));
+            List commonKeywordList = Arrays.asList(mCommonKeywords.split(","));
             for (int i = 0; i < selectionList.size(); i++) {
                 ArrayList<String> keywords = new ArrayList<>();
-                List<String> Selectelist = Arrays.asList(selectionList.get(i).getAsString("media_keys").split(","));
-                for (int j = 0; j < Selectelist.size(); j++) {
-                    String keyword = Selectelist.get(j).toLowerCase().trim();
-                    if (Commonlist.indexOf(keyword) < 0 && keywords.indexOf(keyword) < 0)
+                List<String> itemKeywordList = Arrays.asList(selectionList.get(i).getAsString("media_keys").split(","));
+                for (int j = 0; j < itemKeywordList.size(); j++) {
+                    String keyword = itemKeywordList.get(j).toLowerCase().trim();
+                    if (commonKeywordList.indexOf(keyword) < 0 && keywords.indexOf(keyword) < 0)
                         keywords.add(keyword);
                 }
 
-                List<String> Presedlist = Arrays.asList(edKeywords.getText().toString().split(","));
-                for (int j = 0; j < Presedlist.size(); j++) {
-                    if (!Presedlist.get(j).trim().equals("") && keywords.indexOf(Presedlist.get(j).toLowerCase().trim()) < 0) {
-                        keywords.add(Presedlist.get(j).toLowerCase().trim());
+                List<String> boxKeywordList = Arrays.asList(edKeywords.getText().toString().split(","));
+                for (int j = 0; j < boxKeywordList.size(); j++) {
+                    if (!boxKeywordList.get(j).trim().equals("") && keywords.indexOf(boxKeywordList.get(j).toLowerCase().trim()) < 0) {
+                        keywords.add(boxKeywordList.get(j).toLowerCase().trim());
                     }
                 }
 
-                String Pressedbox = "";
+                String mergedKeywords = "";
                 for (int k = 0; k < keywords.size(); k++) {
-                    Pressedbox += (Pressedbox.equals("") ? "" : ",") + keywords.get(k);
+                    mergedKeywords += (mergedKeywords.equals("") ? "" : ",") + keywords.get(k);
                 }
 
                 int mediaid = selectionList.get(i).getAsInteger("media_id");
@@ -815,7 +815,7 @@ public class Activity_Media_Entry extends ActivityEx {
                 ContentValues mediaVal = new ContentValues();
                 mediaVal.put("MEDIA_NAME", selectionList.get(i).getAsString("name"));
                 mediaVal.put("MEDIA_PATH", mediapath);
-                mediaVal.put("MEDIA_KEYS", Pressedbox);
+                mediaVal.put("MEDIA_KEYS", mergedKeywords);
                 mediaVal.put("MTYPE", MediaTracks.getType(f.getName()));
                 // Items with media_id 0 have no record yet, so they get the full set of columns.
                 // Existing items only have their name, path, keys and MTYPE rewritten.
@@ -867,8 +867,8 @@ public class Activity_Media_Entry extends ActivityEx {
                 mediaVal.put("TIME", DateUtils.getDateTimeStr());
                 mediaVal.put("MEDIA_PATH", tvMediaPath.getText().toString().trim());
             }
-            String ext = MediaTracks.getType(tvMediaPath.getText().toString());
-            mediaVal.put("MTYPE", ext);
+            String mediaType = MediaTracks.getType(tvMediaPath.getText().toString());
+            mediaVal.put("MTYPE", mediaType);
             mediaVal.put("PHY_LOC", edPhysicalLocation.getText().toString());
             if (RECORD_ID <= 0)
                 mediaVal.put("GDRIVE_ID", "");
