@@ -449,7 +449,7 @@ public class Fragment_Media extends FragmentEx {
 
     private void performSelection(boolean viewSingle, int position) {
         try {
-            ArrayList<ContentValues> alTemp = new ArrayList<>();
+            ArrayList<ContentValues> alSelected = new ArrayList<>();
             // viewSingle opens only the item at position. Otherwise the first selected item's type
             // decides between the slideshow and the music player.
             if (viewSingle) {
@@ -463,10 +463,10 @@ public class Fragment_Media extends FragmentEx {
                     default: Activity_Browse.openAFile(context,alItems.get(position).getAsString(MediaColumns.PATH)); break;
                 }//switch
             } else {
-                alTemp = getSelections("",false);
-                if(alTemp.size()==0) raItems.mergeLists(alItems,alTemp);
-                if(alTemp.get(0).getAsString(MediaColumns.TYPE).equals(TYPE_IMAGES)) showImages(true,0,alTemp);
-                else if(alTemp.get(0).getAsString(MediaColumns.TYPE).equals(TYPE_AUDIO)) playAudios(0,alTemp);
+                alSelected = getSelections("",false);
+                if(alSelected.size()==0) raItems.mergeLists(alItems,alSelected);
+                if(alSelected.get(0).getAsString(MediaColumns.TYPE).equals(TYPE_IMAGES)) showImages(true,0,alSelected);
+                else if(alSelected.get(0).getAsString(MediaColumns.TYPE).equals(TYPE_AUDIO)) playAudios(0,alSelected);
             }//if
         } catch (Exception e) {
             Log.e("performSelection",e.toString());
@@ -475,17 +475,17 @@ public class Fragment_Media extends FragmentEx {
 
     private void performShare(boolean viewSingle, int position) {
         try {
-            ArrayList<ContentValues> alTemp = new ArrayList<>();
+            ArrayList<ContentValues> alSelected = new ArrayList<>();
             if (viewSingle) {
-                alTemp.add(alItems.get(position));
+                alSelected.add(alItems.get(position));
             } else {
-                alTemp = getSelections("",false);
+                alSelected = getSelections("",false);
                 // With nothing selected, the adapter's mergeLists is called with alItems and the
-                // empty alTemp before the size check below.
-                if(alTemp.size()==0) raItems.mergeLists(alItems,alTemp);
+                // empty alSelected before the size check below.
+                if(alSelected.size()==0) raItems.mergeLists(alItems,alSelected);
             }//if
 
-            if(alTemp!=null && alTemp.size()>0) {
+            if(alSelected!=null && alSelected.size()>0) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "shared from " + Lang.getString(context, R.string.app_name));
@@ -493,8 +493,8 @@ public class Fragment_Media extends FragmentEx {
 
                 //Add the URI path
                 ArrayList<Uri> uris = new ArrayList<>();
-                for (int i = 0; i < alTemp.size(); i++) {
-                    File file = new File(alTemp.get(i).getAsString(MediaColumns.PATH));
+                for (int i = 0; i < alSelected.size(); i++) {
+                    File file = new File(alSelected.get(i).getAsString(MediaColumns.PATH));
                     uris.add(PermissionManager.isNOP()?IntentCalls.getUriForFile(context,file):Uri.fromFile(file));
                 }//for
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -546,7 +546,7 @@ public class Fragment_Media extends FragmentEx {
      * recorded in mSelectionListContents.
      */
     private int getSelectionCount(boolean markImages, boolean markState) {
-        int temp = 0;
+        int selectedCount = 0;
         mSelectionListContents.reset();
         for (int i = 0; i < alItems.size(); i++) {
             if (markImages) {
@@ -561,21 +561,21 @@ public class Fragment_Media extends FragmentEx {
                     case TYPE_VIDEOS: mSelectionListContents.Videos = true; break;
                 }//switch
             }//if
-            temp += alItems.get(i).getAsBoolean(MediaColumns.SELECTED) ? 1 : 0;
+            selectedCount += alItems.get(i).getAsBoolean(MediaColumns.SELECTED) ? 1 : 0;
         }//for
 
-        return temp;
+        return selectedCount;
     }//getSelectionCount
 
     private ArrayList<ContentValues> getSelections(String mediaType, boolean addAllGroups) {
         //Prepare the list of selected items
-        ArrayList<ContentValues> alTemp = new ArrayList<>();
+        ArrayList<ContentValues> alSelected = new ArrayList<>();
         for (int i = 0; i < alItems.size(); i++) {
             // An empty mediaType accepts every type. addAllGroups returns every matching item
             // whether selected or not.
             if(!mediaType.equals("") && !mediaType.equals(alItems.get(i).getAsString(MediaColumns.TYPE))) continue;
             if(addAllGroups || (alItems.get(i).getAsBoolean(MediaColumns.SELECTED))) {
-                alTemp.add(alItems.get(i));
+                alSelected.add(alItems.get(i));
                 String type = alItems.get(i).getAsString(MediaColumns.TYPE);
                 switch (type) {
                     case TYPE_AUDIO: mSelectionListContents.Audios = true; break;
@@ -584,7 +584,7 @@ public class Fragment_Media extends FragmentEx {
                 }//switch
             }//if
         }//for
-        return alTemp;
+        return alSelected;
     }//getSelections
 
     private void refreshSelectionInfo() {
@@ -628,18 +628,18 @@ public class Fragment_Media extends FragmentEx {
         //init
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
-        // Despite its name, dpWidth is in pixels. widthPixels / density converts to dp, and
+        // The width is in pixels. widthPixels / density converts to dp, and
         // applyDimension multiplies back by density. For example, 1080 px at density 3 gives 360
         // dp, then 1080 again.
-        float dpWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, displayMetrics.widthPixels / displayMetrics.density, context.getResources().getDisplayMetrics());
+        float pxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, displayMetrics.widthPixels / displayMetrics.density, context.getResources().getDisplayMetrics());
 
         // The column count is fixed at 3, so with 1080 px each cell is 360 × 360 and the thumbnail
         // is 180.
         iNumOfColumns = 3;
         //Recalculate the width of each item
-        iWidth = (int) (dpWidth/iNumOfColumns);
+        iWidth = (int) (pxWidth/iNumOfColumns);
         //Recalculate the height of each item
-        iHeight = (int) (dpWidth/iNumOfColumns);
+        iHeight = (int) (pxWidth/iNumOfColumns);
 
         iThumbSize = (int) ((float)iWidth * 0.50);
     } //calculateNumberOfColumns
