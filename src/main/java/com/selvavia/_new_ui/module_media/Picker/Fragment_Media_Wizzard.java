@@ -103,18 +103,18 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                     // Copy the view state before reloading. loadMediaList switches back to album
                     // mode and clears the selected album, so without this copy the open album
                     // would be lost.
-                    String selectedAlbumID1 = selectedAlbumID;
-                    boolean albumMode1 = albumMode;
-                    int albumScroll1 = albumScroll, itemScroll1 = itemScroll;
+                    String savedAlbumID = selectedAlbumID;
+                    boolean savedAlbumMode = albumMode;
+                    int savedAlbumScroll = albumScroll, savedItemScroll = itemScroll;
 
                     refreshData();
 
                     // restore the album view the user was in before reloading
-                    if (!albumMode1) {
+                    if (!savedAlbumMode) {
                         albumMode = false;
-                        selectedAlbumID = selectedAlbumID1;
-                        albumScroll = albumScroll1;
-                        itemScroll = itemScroll1;
+                        selectedAlbumID = savedAlbumID;
+                        albumScroll = savedAlbumScroll;
+                        itemScroll = savedItemScroll;
 
                         // This is the second build, inside the album the user had open, and it
                         // reapplies the saved item offset.
@@ -229,23 +229,23 @@ public class Fragment_Media_Wizzard extends FragmentEx {
             // newest first.
             cursor = context.getContentResolver().query(mUri, null, mCondition, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor != null && cursor.getCount() > 0) {
-                ContentValues row, row1;
+                ContentValues row, trackedRow;
 
                 while (cursor.moveToNext()) {
                     // The extension check runs first, so files of another kind never reach
                     // getByPath.
                     if (!typeByExtAllowed(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)))) continue;
 
-                    row1 = mediaTracks.getByPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+                    trackedRow = mediaTracks.getByPath(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
 
                     // Untracked files get media_id 0 and empty keyword and last-view values.
-                    int mID = row1 != null ? row1.getAsInteger("ID") : 0;
-                    String mKeywords = row1 != null ? row1.getAsString("MEDIA_KEYS") : "";
-                    String mTrackedOn = row1 != null ? row1.getAsString("LAST_VIEW") : "";
+                    int mID = trackedRow != null ? trackedRow.getAsInteger("ID") : 0;
+                    String mKeywords = trackedRow != null ? trackedRow.getAsString("MEDIA_KEYS") : "";
+                    String mTrackedOn = trackedRow != null ? trackedRow.getAsString("LAST_VIEW") : "";
 
                     // Processed keeps only files with a tracking row and Unprocessed only files
                     // without one. With neither checked, every file passes.
-                    if ((mFilterObject != null && mFilterObject.rbFilterMWProcessed.isChecked() && row1 == null) || (mFilterObject != null && mFilterObject.rbFilterMWUnProcessed.isChecked() && row1 != null))
+                    if ((mFilterObject != null && mFilterObject.rbFilterMWProcessed.isChecked() && trackedRow == null) || (mFilterObject != null && mFilterObject.rbFilterMWUnProcessed.isChecked() && trackedRow != null))
                         continue;
 
                     row = new ContentValues();
@@ -358,11 +358,11 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                 }
             }
             if (!mFoundDate) {
-                ContentValues row2 = new ContentValues();
-                row2.put("item_count", 1);
-                row2.put("time_id", row.getAsInteger("time_id"));
-                row2.put("time_name", row.getAsString("time_name"));
-                alDates.add(row2);
+                ContentValues dateRow = new ContentValues();
+                dateRow.put("item_count", 1);
+                dateRow.put("time_id", row.getAsInteger("time_id"));
+                dateRow.put("time_name", row.getAsString("time_name"));
+                alDates.add(dateRow);
             }
         } catch (Exception e) {
             Log.e("addToGroup", e.toString());
@@ -377,21 +377,21 @@ public class Fragment_Media_Wizzard extends FragmentEx {
         } else {
             alItems.clear();
         }
-        ArrayList<ContentValues> alTemp;
+        ArrayList<ContentValues> alGroupItems;
 
         if (albumMode) {
             selectedAlbumID = "";
 
             for (int i = 0; i < alAlbums.size(); i++) {
                 // A date of 0 means no date filter.
-                alTemp = getFilteredItemFor(alAlbums.get(i).getAsString("group_id"), 0);
+                alGroupItems = getFilteredItemFor(alAlbums.get(i).getAsString("group_id"), 0);
 
                 // only two rows per album are shown; the last visible item carries the count of hidden ones
-                if (alTemp.size() > (iNumOfColumns * 2)) {
+                if (alGroupItems.size() > (iNumOfColumns * 2)) {
                     int totalExcess = 0;
 
-                    for (int j = alTemp.size() - 1; j >= (iNumOfColumns * 2); j--) {
-                        alTemp.remove(j);
+                    for (int j = alGroupItems.size() - 1; j >= (iNumOfColumns * 2); j--) {
+                        alGroupItems.remove(j);
                         totalExcess++;
                     }
 
@@ -401,16 +401,16 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                     if (totalExcess > 0)
                         totalExcess++;
 
-                    alTemp.get(alTemp.size() - 1).put("more_info", String.valueOf(totalExcess));
+                    alGroupItems.get(alGroupItems.size() - 1).put("more_info", String.valueOf(totalExcess));
                 }
 
                 // Albums with no matching items get no section. A section starts at the index of
                 // its first item in the flattened list.
-                if (alTemp.size() > 0) {
+                if (alGroupItems.size() > 0) {
                     String mTitle = alAlbums.get(i).getAsString("group_name");
                     mTitle += (alAlbums.get(i).getAsInteger("item_count") > (iNumOfColumns * 2) ? (" - " + alAlbums.get(i).getAsInteger("item_count")) + " " + (pageNumber == 2 ? "music" : (pageNumber == 1 ? "videos" : "photos")) : "");
                     alSections.add(new RecyclerListAdapter_SectionedGrid.Section(alItems.size(), mTitle));
-                    alItems.addAll(alTemp);
+                    alItems.addAll(alGroupItems);
                 }
             }
         } else {
@@ -418,15 +418,15 @@ public class Fragment_Media_Wizzard extends FragmentEx {
             albumScroll = rvItems.computeVerticalScrollOffset();
 
             for (int i = 0; i < alDates.size(); i++) {
-                alTemp = getFilteredItemFor(selectedAlbumID, alDates.get(i).getAsInteger("time_id"));
+                alGroupItems = getFilteredItemFor(selectedAlbumID, alDates.get(i).getAsInteger("time_id"));
 
-                if (alTemp.size() > 0) {
+                if (alGroupItems.size() > 0) {
                     String mTitle = alDates.get(i).getAsString("time_name");
                     // A count is added only when a section holds more than one item, for example "
                     // Last Month - 4 photos".
-                    mTitle += alTemp.size() > 1 ? (" - " + String.valueOf(alTemp.size())) + " " + (pageNumber == 2 ? "music" : (pageNumber == 1 ? "videos" : "photos")) : "";
+                    mTitle += alGroupItems.size() > 1 ? (" - " + String.valueOf(alGroupItems.size())) + " " + (pageNumber == 2 ? "music" : (pageNumber == 1 ? "videos" : "photos")) : "";
                     alSections.add(new RecyclerListAdapter_SectionedGrid.Section(alItems.size(), mTitle));
-                    alItems.addAll(alTemp);
+                    alItems.addAll(alGroupItems);
                 }
             }
         }
@@ -438,12 +438,12 @@ public class Fragment_Media_Wizzard extends FragmentEx {
         raItems = new RecyclerListAdapter<>(context, rvItems, R.layout.__fragment_media_tracking_items, alItems, iNumOfColumns, null, new BinderItems(context, this, albumMode));
 
         RecyclerListAdapter_SectionedGrid.Section[] dummy = new RecyclerListAdapter_SectionedGrid.Section[alSections.size()];
-        RecyclerListAdapter_SectionedGrid mSectionedAdapter1 = new RecyclerListAdapter_SectionedGrid(getActivity(), R.layout.__fragment_media_album_list, rvItems, raItems, new RecyclerListAdapter_SectionedGrid.SectionBinder() {
+        RecyclerListAdapter_SectionedGrid sectionedAdapter = new RecyclerListAdapter_SectionedGrid(getActivity(), R.layout.__fragment_media_album_list, rvItems, raItems, new RecyclerListAdapter_SectionedGrid.SectionBinder() {
             @Override
-            public void onBindView(RecyclerListAdapter_SectionedGrid sectionedAdapter1, RecyclerListAdapter_SectionedGrid.SectionViewHolder holder, int sectionIndex) {
+            public void onBindView(RecyclerListAdapter_SectionedGrid adapter, RecyclerListAdapter_SectionedGrid.SectionViewHolder holder, int sectionIndex) {
                 try {
                     TextView view = holder.mItemView.findViewById(R.id.tvAlbumTitle);
-                    view.setText(sectionedAdapter1.mSections.get(sectionIndex).getTitle());
+                    view.setText(adapter.mSections.get(sectionIndex).getTitle());
                     // Sections after the first get extra top padding, in pixels.
                     if (sectionIndex > 0) {
                         holder.mItemView.setPadding(3, 25, 3, 10);
@@ -455,7 +455,7 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                 }
             }
         });
-        mSectionedAdapter1.setSections(alSections.toArray(dummy));
+        sectionedAdapter.setSections(alSections.toArray(dummy));
 
 
         // scrollBy is relative, so each mode's stored offset is applied from wherever the new
@@ -520,13 +520,13 @@ public class Fragment_Media_Wizzard extends FragmentEx {
                     break;
 
                 case R.id.btnManageKeywords:
-                    Intent i = new Intent(context, Activity_Media_Entry.class);
-                    i.putExtra(Intent.EXTRA_STREAM, getSelections("", false));
-                    i.putExtra("FORCE", true);
-                    i.putExtra("FORCE_KEYWORD", true);
+                    Intent intent = new Intent(context, Activity_Media_Entry.class);
+                    intent.putExtra(Intent.EXTRA_STREAM, getSelections("", false));
+                    intent.putExtra("FORCE", true);
+                    intent.putExtra("FORCE_KEYWORD", true);
                     // Started on the hosting activity with RESULT_FIRST_USER as the request code;
                     // only selected rows are sent.
-                    getActivity().startActivityForResult(i, Activity.RESULT_FIRST_USER);
+                    getActivity().startActivityForResult(intent, Activity.RESULT_FIRST_USER);
                     break;
             }
         } catch (Exception e) {
@@ -597,20 +597,20 @@ public class Fragment_Media_Wizzard extends FragmentEx {
         activity.llMediaSpecificActions.setVisibility(selectionCount > 0 ? View.VISIBLE : View.GONE);
     }
 
-    public void performSelection(boolean single, int ID) {
+    public void performSelection(boolean single, int position) {
         try {
             ArrayList<ContentValues> playList = new ArrayList<>();
 
             if (single) {
-                // In single mode ID is a position in alItems. type holds the page number as text,
+                // In single mode position indexes alItems. type holds the page number as text,
                 // so 0 is a photo, which opens read-only.
-                if (alItems.get(ID).getAsInteger("type") == 0) {
-                    Intent mImageView = new Intent(context.getApplicationContext(), Activity_ShowImage.class);
-                    mImageView.putExtra("attach_data", alItems.get(ID).getAsString("path"));
-                    mImageView.putExtra("attach_readonly", true);
-                    getActivity().startActivity(mImageView);
+                if (alItems.get(position).getAsInteger("type") == 0) {
+                    Intent imageIntent = new Intent(context.getApplicationContext(), Activity_ShowImage.class);
+                    imageIntent.putExtra("attach_data", alItems.get(position).getAsString("path"));
+                    imageIntent.putExtra("attach_readonly", true);
+                    getActivity().startActivity(imageIntent);
                 } else {
-                    Activity_Browse.openAFile(context, alItems.get(ID).getAsString("path"));
+                    Activity_Browse.openAFile(context, alItems.get(position).getAsString("path"));
                 }
             } else {
                 playList = getSelections("", false);
@@ -643,11 +643,11 @@ public class Fragment_Media_Wizzard extends FragmentEx {
     }
 
     // the timestamp is given in seconds, as stored by MediaStore
-    public static Bundle getIndexFromDate(long milliseconds) {
+    public static Bundle getIndexFromDate(long seconds) {
         Bundle bReturn = new Bundle();
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(milliseconds * 1000);
+            calendar.setTimeInMillis(seconds * 1000);
             Date date = DateUtils.clearSec(calendar.getTime());
 
             // Tests run from the oldest cut-off to the newest and the first match wins, so each
