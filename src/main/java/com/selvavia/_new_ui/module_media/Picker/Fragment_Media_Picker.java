@@ -289,37 +289,37 @@ public class Fragment_Media_Picker extends FragmentEx {
                             continue;
                         }
 
-                        ContentValues mObject = new ContentValues();
-                        mObject.put("type", mMediaType);
-                        mObject.put("group_id", cursor.getString(cursor.getColumnIndex(mGroupIDField)));
-                        mObject.put("group_name", cursor.getString(cursor.getColumnIndex(mGroupNameField)));
-                        mObject.put("id", cursor.getLong(cursor.getColumnIndex("_id")));
-                        mObject.put("media_id", mediaID);
-                        mObject.put("name", cursor.getString(cursor.getColumnIndex(mNameField)));
-                        mObject.put("description", "");
+                        ContentValues mediaItem = new ContentValues();
+                        mediaItem.put("type", mMediaType);
+                        mediaItem.put("group_id", cursor.getString(cursor.getColumnIndex(mGroupIDField)));
+                        mediaItem.put("group_name", cursor.getString(cursor.getColumnIndex(mGroupNameField)));
+                        mediaItem.put("id", cursor.getLong(cursor.getColumnIndex("_id")));
+                        mediaItem.put("media_id", mediaID);
+                        mediaItem.put("name", cursor.getString(cursor.getColumnIndex(mNameField)));
+                        mediaItem.put("description", "");
                         // For audio, the thumbnail is left empty here and looked up from the album
                         // ID the first time the item is bound.
-                        mObject.put("thumbnail", (mMediaType == MEDIA_TYPE_AUDIO ? "" : cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))));
-                        mObject.put("date_added", cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)));
-                        mObject.put("date_modified", cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED)));
-                        mObject.put("date_accessed", lastView);
-                        mObject.put("path", cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)));
-                        mObject.put("media_keys", mediaKeys);
-                        mObject.put("selected", false);
+                        mediaItem.put("thumbnail", (mMediaType == MEDIA_TYPE_AUDIO ? "" : cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))));
+                        mediaItem.put("date_added", cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)));
+                        mediaItem.put("date_modified", cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED)));
+                        mediaItem.put("date_accessed", lastView);
+                        mediaItem.put("path", cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)));
+                        mediaItem.put("media_keys", mediaKeys);
+                        mediaItem.put("selected", false);
                         if (mMediaType == MEDIA_TYPE_AUDIO) {
-                            mObject.put("album_id", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID)));
-                            mObject.put("artist_id", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST_ID)));
+                            mediaItem.put("album_id", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID)));
+                            mediaItem.put("artist_id", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST_ID)));
                         }
 
                         // Bucket by date_added only. The "today" filter above also accepts
                         // date_modified, so an item modified today can still be placed in an older
                         // bucket.
-                        Bundle dateStg = getIndexFromDate(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)));
-                        mObject.put("time_id", dateStg.getInt("id"));
-                        mObject.put("time_name", dateStg.getString("name"));
+                        Bundle dateBucket = getIndexFromDate(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)));
+                        mediaItem.put("time_id", dateBucket.getInt("id"));
+                        mediaItem.put("time_name", dateBucket.getString("name"));
 
-                        alAllItems.add(mObject);
-                        addToGroup(mObject);
+                        alAllItems.add(mediaItem);
+                        addToGroup(mediaItem);
                     }
                 }
             }
@@ -523,11 +523,11 @@ public class Fragment_Media_Picker extends FragmentEx {
                 try {
                     // NAME and MEDIA_NAME carry the same value. Picking an item ends the host
                     // activity with RESULT_OK and this item's name and path.
-                    Intent in = new Intent();
-                    in.putExtra("NAME", alItems.get(position).getAsString("name"));
-                    in.putExtra("MEDIA_NAME", alItems.get(position).getAsString("name"));
-                    in.putExtra("MEDIA_PATH", alItems.get(position).getAsString("path"));
-                    mListener.getMainActivity().setResult(Activity.RESULT_OK, in);
+                    Intent intent = new Intent();
+                    intent.putExtra("NAME", alItems.get(position).getAsString("name"));
+                    intent.putExtra("MEDIA_NAME", alItems.get(position).getAsString("name"));
+                    intent.putExtra("MEDIA_PATH", alItems.get(position).getAsString("path"));
+                    mListener.getMainActivity().setResult(Activity.RESULT_OK, intent);
                     mListener.getMainActivity().finish();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -568,24 +568,24 @@ public class Fragment_Media_Picker extends FragmentEx {
             // back.
             albumScroll = rvMediaAlbums.computeVerticalScrollOffset();
 
-            ArrayList<ContentValues> tmpArr;
+            ArrayList<ContentValues> alSectionItems;
             for (int k = 0; k < alDates.size(); k++) {
                 // An empty album ID would match every album, and a date ID of 0 would match every
                 // bucket. Bucket IDs here run from 1 to 8.
-                tmpArr = getFilteredItemFor(selectedAlbumID, alDates.get(k).getAsInteger("time_id"));
-                if (tmpArr.size() > 0) {
-                    String mTDesc = alDates.get(k).getAsString("time_name");
+                alSectionItems = getFilteredItemFor(selectedAlbumID, alDates.get(k).getAsInteger("time_id"));
+                if (alSectionItems.size() > 0) {
+                    String sectionTitle = alDates.get(k).getAsString("time_name");
                     // The count suffix is added only when a section has more than one item. For
                     // example, " Today - 4 photos", but just " Today" for a single item.
-                    if (tmpArr.size() > 1) {
-                        mTDesc = mTDesc + " - " + tmpArr.size();
-                        mTDesc = mTDesc + " " + (mMediaType == MEDIA_TYPE_AUDIO ? "music" : (mMediaType == MEDIA_TYPE_VIDEOS ? "videos" : "photos"));
+                    if (alSectionItems.size() > 1) {
+                        sectionTitle = sectionTitle + " - " + alSectionItems.size();
+                        sectionTitle = sectionTitle + " " + (mMediaType == MEDIA_TYPE_AUDIO ? "music" : (mMediaType == MEDIA_TYPE_VIDEOS ? "videos" : "photos"));
                     }
                     // A section starts at the index where its items will begin in alItems. For
                     // example, 3 items for Today and 2 for This Week give sections at 0 and 3.
-                    sections.add(new RecyclerListAdapter_SectionedGrid.Section(alItems.size(), mTDesc));
+                    sections.add(new RecyclerListAdapter_SectionedGrid.Section(alItems.size(), sectionTitle));
 
-                    alItems.addAll(tmpArr);
+                    alItems.addAll(alSectionItems);
                 }
             }
 
@@ -610,17 +610,17 @@ public class Fragment_Media_Picker extends FragmentEx {
     }
 
     private ArrayList<ContentValues> getFilteredItemFor(String albumID, int dateID) {
-        ArrayList<ContentValues> tmp = new ArrayList<>();
+        ArrayList<ContentValues> alFiltered = new ArrayList<>();
         try {
             for (int k = 0; k < alAllItems.size(); k++) {
                 if ((albumID.isEmpty() || alAllItems.get(k).getAsString("group_id").equals(albumID))
                         && (dateID == 0 || alAllItems.get(k).getAsInteger("time_id") == dateID)) {
-                    tmp.add(alAllItems.get(k));
+                    alFiltered.add(alAllItems.get(k));
                 }
             }
         } catch (Exception ignored) {
         }
-        return tmp;
+        return alFiltered;
     }
 
     @Override
@@ -648,40 +648,40 @@ public class Fragment_Media_Picker extends FragmentEx {
      * year) to 8 (today). The names start with a space.
      */
     public static Bundle getIndexFromDate(long timeStamp) {
-        Bundle obj = new Bundle();
+        Bundle dateBucket = new Bundle();
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(timeStamp * 1000L);
             Date mDate = DateUtils.clearSec(cal.getTime());
 
             if (mDate.before(DateUtils.nextMonthFirstDate(-12))) {
-                obj.putString("name", " Older than a year");
-                obj.putInt("id", 1);
+                dateBucket.putString("name", " Older than a year");
+                dateBucket.putInt("id", 1);
             } else if (mDate.before(DateUtils.nextMonthFirstDate(-6))) {
-                obj.putString("name", " Older than 6 months");
-                obj.putInt("id", 2);
+                dateBucket.putString("name", " Older than 6 months");
+                dateBucket.putInt("id", 2);
             } else if (mDate.before(DateUtils.nextMonthFirstDate(-1))) {
-                obj.putString("name", " Last 6 months");
-                obj.putInt("id", 3);
+                dateBucket.putString("name", " Last 6 months");
+                dateBucket.putInt("id", 3);
             } else if (mDate.before(DateUtils.nextMonthLastDate(-1))) {
-                obj.putString("name", " Last Month");
-                obj.putInt("id", 4);
+                dateBucket.putString("name", " Last Month");
+                dateBucket.putInt("id", 4);
             } else if (DateUtils.diffInDays(DateUtils.getDate(), mDate) > 7) {
-                obj.putString("name", " This Month");
-                obj.putInt("id", 5);
+                dateBucket.putString("name", " This Month");
+                dateBucket.putInt("id", 5);
             } else if (DateUtils.diffInDays(DateUtils.getDate(), mDate) > 1) {
-                obj.putString("name", " This Week");
-                obj.putInt("id", 6);
+                dateBucket.putString("name", " This Week");
+                dateBucket.putInt("id", 6);
             } else if (DateUtils.diffInDays(DateUtils.getDate(), mDate) > 0) {
-                obj.putString("name", " Yesterday");
-                obj.putInt("id", 7);
+                dateBucket.putString("name", " Yesterday");
+                dateBucket.putInt("id", 7);
             } else {
-                obj.putString("name", " Today");
-                obj.putInt("id", 8);
+                dateBucket.putString("name", " Today");
+                dateBucket.putInt("id", 8);
             }
         } catch (Exception ignored) {
         }
-        return obj;
+        return dateBucket;
     }
 
     private boolean typeByExtAllowed(String path) {
