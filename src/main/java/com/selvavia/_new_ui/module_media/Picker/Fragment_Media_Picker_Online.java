@@ -509,21 +509,21 @@ public class Fragment_Media_Picker_Online extends FragmentEx {
                     // The playlist holds only downloaded items, so the tapped adapter position is
                     // mapped to its playlist index. For example, with items 0 and 2 downloaded and
                     // item 1 not, tapping item 2 starts at index 1.
-                    ArrayList<ContentValues> mData = new ArrayList<>();
+                    ArrayList<ContentValues> playlist = new ArrayList<>();
                     int index = 0;
                     for (int i = 0; i < alItems.size(); i++) {
                         if (alItems.get(i).DOWNLOADED) {
-                            if (itemPosition == i) index = mData.size();
+                            if (itemPosition == i) index = playlist.size();
                             ContentValues row = new ContentValues();
                             row.put("name", alItems.get(i).NAME);
                             row.put("description", alItems.get(i).DESCRIPTION);
                             row.put("group_name", alItems.get(i).KEYWORDS);
                             row.put("thumbnail", "");
                             row.put("path", alItems.get(i).LOCAL_URL);
-                            mData.add(row);
+                            playlist.add(row);
                         }
                     }
-                    PlayerNotificationService.startMusicPlayer(getActivity(), mData, index);
+                    PlayerNotificationService.startMusicPlayer(getActivity(), playlist, index);
                     break;
                 }
                 case R.id.imgDownload: {
