@@ -29,9 +29,9 @@ public class BinderItems implements RecyclerListAdapter.Binder {
     private final Fragment_Media_Wizzard mFragment;
     private final Activity_Media_Entry_Wizzard mActivity;
 
-    public BinderItems(Context context, Fragment_Media_Wizzard fragment, boolean albummode) {
+    public BinderItems(Context context, Fragment_Media_Wizzard fragment, boolean albumMode) {
         mReference = new WeakReference<>(context);
-        mAlbumMode = albummode;
+        mAlbumMode = albumMode;
         mFragment = fragment;
         mActivity = ((Activity_Media_Entry_Wizzard) fragment.getActivity());
     }
