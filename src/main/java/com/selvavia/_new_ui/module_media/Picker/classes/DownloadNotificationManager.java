@@ -89,7 +89,7 @@ public class DownloadNotificationManager {
 
     // Percent from 0 to 100. It sets the bar and whether the notification is ongoing. A zero max
     // hides the bar.
-    int pProgress = mService.getProgressInt();
+    int progress = mService.getProgressInt();
 
     // Build the notification
     builder.setColor(mNotificationColor)
@@ -100,8 +100,8 @@ public class DownloadNotificationManager {
            .setContentTitle(Lang.getString(mService, R.string.prayers))
            .setContentText(mService.name())
            .setContentInfo(mService.getProgressStr())
-           .setProgress((mService.isDownloading() && pProgress > 0) ? 100 : 0, pProgress, false)
-           .setOngoing(mService.isDownloading() && pProgress > 0)
+           .setProgress((mService.isDownloading() && progress > 0) ? 100 : 0, progress, false)
+           .setOngoing(mService.isDownloading() && progress > 0)
            .setLargeIcon(icon);
 
     if (!mStarted) {

@@ -29,7 +29,7 @@ public class Prayer implements Serializable {
     MID = 0;
   }
 
-  public void set(String inFileURL, String inName, String inDescription, String inLnaguage, String inReligion, String inCountry, String inKeywords, long inSize) {
+  public void set(String inFileURL, String inName, String inDescription, String inLanguage, String inReligion, String inCountry, String inKeywords, long inSize) {
     try {
       // FILE_NAME is the text after the last '/', or the whole URL when there is none. Equal file
       // names give equal IDs.
@@ -38,7 +38,7 @@ public class Prayer implements Serializable {
       FILE_URL = inFileURL;
       NAME = inName;
       DESCRIPTION = inDescription;
-      LANGUAGE = inLnaguage;
+      LANGUAGE = inLanguage;
       RELIGION = inReligion;
       COUNTRY = inCountry;
       KEYWORDS = inKeywords;
