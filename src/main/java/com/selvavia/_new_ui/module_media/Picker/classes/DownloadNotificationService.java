@@ -84,11 +84,11 @@ public class DownloadNotificationService extends Service {
             lSizeDownloaded = 0;
 
           // encode the file name part of the url
-          String lFURL = mPrayer.FILE_URL;
+          String lFileURL = mPrayer.FILE_URL;
           // Only the last path segment is percent-encoded. For example, ".../a/my file.mp3"
           // becomes ".../a/my%20file.mp3".
-          int lIndex = lFURL.lastIndexOf('/');
-          Http.saveHttpsUrl(lFURL.substring(0, (lIndex + 1)) + Uri.encode(mPrayer.FILE_URL.substring(lIndex + 1)), mPrayer.LOCAL_URL, new Http.ProgressListener() {
+          int lIndex = lFileURL.lastIndexOf('/');
+          Http.saveHttpsUrl(lFileURL.substring(0, (lIndex + 1)) + Uri.encode(mPrayer.FILE_URL.substring(lIndex + 1)), mPrayer.LOCAL_URL, new Http.ProgressListener() {
             @Override
             public void onProgress(long inTotalSize, long inDownloadSoFar) {
               // Runs on the download thread, so listeners must move UI work to the main thread

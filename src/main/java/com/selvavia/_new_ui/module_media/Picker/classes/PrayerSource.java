@@ -43,8 +43,8 @@ public class PrayerSource {
 
   public void getPrayers(Context inContext, boolean inOffline) {
     try {
-      JSONArray lerArray;
-      JSONObject lerObject;
+      JSONArray lDataArray;
+      JSONObject lJsonObject;
       Prayer lItem;
 
       // The lists are replaced first, so an early return or a failure leaves them empty rather
@@ -67,14 +67,14 @@ public class PrayerSource {
       }
 
       if (lFile.exists() && lFile.isFile()) {
-        lerObject = fetchJSONFromFile(lFile);
-        if (lerObject != null) {
+        lJsonObject = fetchJSONFromFile(lFile);
+        if (lJsonObject != null) {
           // Throws when "data" is missing. The outer catch then leaves the lists empty.
-          lerArray = lerObject.getJSONArray(JSON_DATA);
-          if (lerArray != null) {
+          lDataArray = lJsonObject.getJSONArray(JSON_DATA);
+          if (lDataArray != null) {
 
-            for (int i = 0; i < lerArray.length(); i++) {
-              lItem = buildFromJSON(lerArray.getJSONObject(i));
+            for (int i = 0; i < lDataArray.length(); i++) {
+              lItem = buildFromJSON(lDataArray.getJSONObject(i));
               // Entries missing a field or holding a bad value are skipped.
               if (lItem != null) {
                 prayerList.add(lItem);
@@ -158,7 +158,7 @@ public class PrayerSource {
   }
 
   private JSONObject fetchJSONFromUrlX(String inAddress) throws JSONException {
-    JSONObject lllerObject = null;
+    JSONObject lJsonObject = null;
     BufferedReader lReader = null;
     try {
       URL lURL = new URL(inAddress);
@@ -174,7 +174,7 @@ public class PrayerSource {
       while ((lLine = lReader.readLine()) != null) {
         lBuilder.append(lLine);
       }
-      lllerObject = new JSONObject(lBuilder.toString());
+      lJsonObject = new JSONObject(lBuilder.toString());
     }
     catch (JSONException e) {
       throw e;
@@ -188,7 +188,7 @@ public class PrayerSource {
         catch (IOException e) {}
       }
     }
-    return lllerObject;
+    return lJsonObject;
   }
 
   /**
@@ -203,9 +203,9 @@ public class PrayerSource {
 
       final StringBuffer buffer = new StringBuffer();
       final BufferedReader reader = new BufferedReader(new FileReader(inFile));
-      String temp;
-      while ((temp = reader.readLine()) != null) {
-        buffer.append(temp + "\n");
+      String line;
+      while ((line = reader.readLine()) != null) {
+        buffer.append(line + "\n");
       }
       reader.close();
 
