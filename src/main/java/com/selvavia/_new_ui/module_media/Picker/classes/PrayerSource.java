@@ -152,9 +152,7 @@ public class PrayerSource {
   // fetch JSON
   private JSONObject fetchJSONFromUrl(String inAddress) throws JSONException {
 
-      JSONObject lJO = new JSONObject(Http.fetchUrl(inAddress, ""));
-
-      return lJO;
+      return new JSONObject(Http.fetchUrl(inAddress, ""));
   }
 
   private JSONObject fetchJSONFromUrlX(String inAddress) throws JSONException {
