@@ -237,9 +237,9 @@ public class PlayerNotificationManager extends BroadcastReceiver
         builder.addAction(R.drawable.mp_ic_skip_previous_white_24dp, "Prev", mPreviousIntent);
         final boolean playing = mService.isPlaying();
         final int icon = (playing) ? R.drawable.uamp_ic_pause_white_24dp : R.drawable.uamp_ic_play_arrow_white_24dp;
-        final PendingIntent intent = (playing) ? mPauseIntent : mPlayIntent;        // Pending intent that emulates click on Pause
+        final PendingIntent playPauseIntent = (playing) ? mPauseIntent : mPlayIntent;        // Pending intent that emulates click on Pause
         final String musicState = (playing) ? "Pause" : "Play";    // Text of the button
-        builder.addAction(new NotificationCompat.Action(icon, musicState, intent));         // Create play/pause button based upon current playback state
+        builder.addAction(new NotificationCompat.Action(icon, musicState, playPauseIntent));         // Create play/pause button based upon current playback state
         builder.addAction(R.drawable.mp_ic_skip_next_white_24dp, "Next", mNextIntent);    // Create next button
         // Index into the actions added above: Prev 0, Play/Pause 1, Next 2. Adding or reordering
         // actions means changing this value.
