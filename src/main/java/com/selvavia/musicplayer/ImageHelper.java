@@ -215,17 +215,17 @@ public class ImageHelper
             // other value, mirrored ones included, keeps the decoded bitmap.
             switch (getBitmapRotaion(imagePath))
             {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                 {
                     rotateBitmap = rotateBitmap(reqBitmap, 180);
                     break;
                 }
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                 {
                     rotateBitmap = rotateBitmap(reqBitmap, 90);
                     break;
                 }
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                 {
                     rotateBitmap = rotateBitmap(reqBitmap, 270);
                     break;
@@ -254,14 +254,14 @@ public class ImageHelper
         ExifInterface exifReader = null;
         // 1 is normal orientation, and it is the result whenever the file or the tag cannot be
         // read.
-        int rotation = 1;
+        int rotation = ExifInterface.ORIENTATION_NORMAL;
         try
         {
             final File bitmapFile = new File(imagePath);
             exifReader = new ExifInterface(bitmapFile.getAbsolutePath());
         }
         catch (Exception ex) { ex.printStackTrace(); }
-        try { if (exifReader != null) rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1); }
+        try { if (exifReader != null) rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
         catch (Exception ex){}
         return rotation;
     }
@@ -473,27 +473,27 @@ public class ImageHelper
             // Decoded at full resolution with no sampling, unlike decodeSampledBitmapFromFile.
             bitmap = BitmapFactory.decodeFile(imagePath);
             Bitmap rotatedBitmap = null;
-            int rotation = 1;
+            int rotation = ExifInterface.ORIENTATION_NORMAL;
             try
             {
                 final File bitmapFile = new File(imagePath);
                 exifReader = new ExifInterface(bitmapFile.getAbsolutePath());
             }
             catch (IOException ioex) { exifReader = null; ioex.printStackTrace(); }
-            if (exifReader != null) rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            if (exifReader != null) rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (rotation)
             {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                 {
                     rotatedBitmap = rotateBitmap(bitmap, 180);
                     break;
                 }
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                 {
                     rotatedBitmap = rotateBitmap(bitmap, 90);
                     break;
                 }
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                 {
                     rotatedBitmap = rotateBitmap(bitmap, 270);
                     break;
