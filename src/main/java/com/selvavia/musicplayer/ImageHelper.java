@@ -207,7 +207,7 @@ public class ImageHelper
      */
     public static Bitmap getRotatedBitmap(String imagePath, BitmapFactory.Options options)
     {
-        Bitmap reqBitmap = null, rotateBitmap = null;
+        Bitmap reqBitmap = null, rotatedBitmap = null;
         try
         {
             reqBitmap = BitmapFactory.decodeFile(imagePath, options);
@@ -217,26 +217,26 @@ public class ImageHelper
             {
                 case ExifInterface.ORIENTATION_ROTATE_180:
                 {
-                    rotateBitmap = rotateBitmap(reqBitmap, 180);
+                    rotatedBitmap = rotateBitmap(reqBitmap, 180);
                     break;
                 }
                 case ExifInterface.ORIENTATION_ROTATE_90:
                 {
-                    rotateBitmap = rotateBitmap(reqBitmap, 90);
+                    rotatedBitmap = rotateBitmap(reqBitmap, 90);
                     break;
                 }
                 case ExifInterface.ORIENTATION_ROTATE_270:
                 {
-                    rotateBitmap = rotateBitmap(reqBitmap, 270);
+                    rotatedBitmap = rotateBitmap(reqBitmap, 270);
                     break;
                 }
             }
-            if (rotateBitmap != null)
+            if (rotatedBitmap != null)
             {
-                // On success rotateBitmap has already recycled the source, so this second recycle
+                // On success rotateBitmap() has already recycled the source, so this second recycle
                 // does nothing.
                 reqBitmap.recycle();
-                reqBitmap = rotateBitmap;
+                reqBitmap = rotatedBitmap;
             }
         }
         catch (Exception ex) {ex.printStackTrace();}
