@@ -36,17 +36,17 @@ public class Finder_CustomCommand {
             allCustomCmds.add(0, defaultCmd);
             // Commas and periods are removed before matching, so "execute lights." matches as
             // "execute lights".
-            String textin2 = textin.replace(",", "").replace(".", "").trim();
+            String cleanedText = textin.replace(",", "").replace(".", "").trim();
             for (Table_VoiceCommandsKeywords cmd : allCustomCmds) {
-                String foundcmd = cmd.getField("command_keyword");
+                String cmdKeyword = cmd.getField("command_keyword");
 
                 // Equality ignores case but startsWith does not, so "Execute lights" matches only
                 // when the stored keyword has the same case.
-                if (textin2.equalsIgnoreCase(foundcmd) || textin2.startsWith(foundcmd + " ")) {
+                if (cleanedText.equalsIgnoreCase(cmdKeyword) || cleanedText.startsWith(cmdKeyword + " ")) {
                     ret.mIsCommand = true;
                     ret.mCommandID = CmdConstants.CMD_CUSTOM_COMMANDS;
-                    ret.mCommandString = foundcmd;
-                    ret.mProcessedString = textin2.substring(foundcmd.length());
+                    ret.mCommandString = cmdKeyword;
+                    ret.mProcessedString = cleanedText.substring(cmdKeyword.length());
                     if (ret.mProcessedString.startsWith("s "))
                         ret.mProcessedString = ret.mProcessedString.substring(2);
                     else if (ret.mProcessedString.endsWith(" s"))
@@ -83,8 +83,8 @@ public class Finder_CustomCommand {
         try {
             if (TextUtils.isEmpty(textin))
                 return 0;
-            CmdClasses.KeyWordResult kwr = KeywordFinder.getCustomKeyWordData(dbHelper, textin, customCommands);
-            return (kwr != null) ? kwr.mCommandID : 0;
+            CmdClasses.KeyWordResult keyWordResult = KeywordFinder.getCustomKeyWordData(dbHelper, textin, customCommands);
+            return (keyWordResult != null) ? keyWordResult.mCommandID : 0;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
