@@ -161,23 +161,21 @@ public class CmdArrayData {
             VoiceCommands_Initializer.InitializeAndRecreate(db);
             ALL_KEYWORDS.clear();
             try {
-                // The literals 0 and 1 equal CmdConstants.COMMAND_WHAT_MENU and
-                // COMMAND_WHAT_OTHER. Each keyword is tagged with the same value it was fetched
-                // with.
-                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, 0);
+                // Each keyword is tagged with the same value it was fetched with.
+                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, CmdConstants.COMMAND_WHAT_MENU);
                 if (objs != null) {
                     for (Table_VoiceCommandsKeywords cmd : objs) {
-                        ALL_KEYWORDS.add(new CmdClasses.KeyWordData(cmd.getFieldInt("command_id"), 0, cmd.getField("command_keyword")));
+                        ALL_KEYWORDS.add(new CmdClasses.KeyWordData(cmd.getFieldInt("command_id"), CmdConstants.COMMAND_WHAT_MENU, cmd.getField("command_keyword")));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, 1);
+                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, CmdConstants.COMMAND_WHAT_OTHER);
                 if (objs != null) {
                     for (Table_VoiceCommandsKeywords cmd : objs) {
-                        ALL_KEYWORDS.add(new CmdClasses.KeyWordData(cmd.getFieldInt("command_id"), 1, cmd.getField("command_keyword")));
+                        ALL_KEYWORDS.add(new CmdClasses.KeyWordData(cmd.getFieldInt("command_id"), CmdConstants.COMMAND_WHAT_OTHER, cmd.getField("command_keyword")));
                     }
                 }
             } catch (Exception e) {
@@ -220,9 +218,8 @@ public class CmdArrayData {
             FIXED_COMMANDS_EXIT_EX.clear();
             FIXED_COMMANDS_CONTINUE.clear();
             try {
-                // The literal 2 equals COMMAND_WHAT_INTERNAL. Rows whose command_id matches no
-                // case below are dropped without notice.
-                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, 2);
+                // Rows whose command_id matches no case below are dropped without notice.
+                ArrayList<Table_VoiceCommandsKeywords> objs = Table_VoiceCommandsKeywords.getListWhat(db, CmdConstants.COMMAND_WHAT_INTERNAL);
                 if (objs != null) {
                     for (Table_VoiceCommandsKeywords obj : objs) {
                         String keyword = obj.getField("command_keyword");

@@ -2,7 +2,7 @@ package com.selvavia.speech.synthesis;
 
 /**
  * Three separate id ranges: CMDO_ values from 10 to 130, CMDI_ internal values from 210 to 290,
- * and CMD_ screen values from 500 up. COMMAND_WHAT_* values are categories and equal the literals
+ * and CMD_ screen values from 500 up. COMMAND_WHAT_* values are categories and are the values
  * passed to getListWhat.
  */
 public class CmdConstants
