@@ -20,8 +20,8 @@ public class KeywordFinder {
     }
 
     public static KeyWordResult getVoiceKeyWordData(DBHelper db, String stringToCheck){
-        // -1 turns off the command-type filter.
-        return getVoiceKeyWordData(db, stringToCheck, -1);
+        // COMMAND_WHAT_ANY turns off the command-type filter.
+        return getVoiceKeyWordData(db, stringToCheck, CmdConstants.COMMAND_WHAT_ANY);
     }
 
     public static KeyWordResult getVoiceKeyWordData(DBHelper db, String stringToCheck, int cmdWhat){
@@ -41,9 +41,9 @@ public class KeywordFinder {
             if(CmdArrayData.ALL_KEYWORDS == null || CmdArrayData.ALL_KEYWORDS.size() == 0)
                 return toReturn;
 
-            toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, 1);   // -- Check for exact match
+            toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, CmdConstants.SEARCH_HOW_EQUAL);   // -- Check for exact match
             if(toReturn == null){
-                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, 2);  // -- Check for FIRSTPART
+                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, CmdConstants.SEARCH_HOW_STARTS);  // -- Check for FIRSTPART
             }
             if(toReturn == null && stringToCheck.contains(" ")){   // -- Get first word/last word & check again
                 final ExtractedWords extractedWords;
@@ -53,13 +53,13 @@ public class KeywordFinder {
                     extractedWords = extractFirstWord(stringToCheck);
                 // Only the remaining text is matched exactly. The split-off word is kept in the
                 // result as prefix or suffix.
-                toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.ALL_KEYWORDS, cmdWhat, 1);
+                toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.ALL_KEYWORDS, cmdWhat, CmdConstants.SEARCH_HOW_EQUAL);
                 if(toReturn == null){
-                    toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.ALL_KEYWORDS, cmdWhat, 1); // -- Check for exact match
+                    toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.ALL_KEYWORDS, cmdWhat, CmdConstants.SEARCH_HOW_EQUAL); // -- Check for exact match
                 }
             }
             if(toReturn == null){  // -- Check for CONTAINS
-                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, 3);
+                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.ALL_KEYWORDS, cmdWhat, CmdConstants.SEARCH_HOW_ANY);
             }
 
             // The retry splits off the first word instead of the last. It recurses once at most,
@@ -89,9 +89,9 @@ public class KeywordFinder {
             if(CmdArrayData.CUSTOM_COMMAND_KEYWORDS == null || CmdArrayData.CUSTOM_COMMAND_KEYWORDS.size() == 0)
                 return toReturn;
 
-            toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, 1);   // -- Check for exact match
+            toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, CmdConstants.SEARCH_HOW_EQUAL);   // -- Check for exact match
             if(toReturn == null){
-                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, 2);  // -- Check for FIRSTPART
+                toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, CmdConstants.SEARCH_HOW_STARTS);  // -- Check for FIRSTPART
             }
 
             // In exact mode only the full text is tried, as an exact or starts-with match. No word
@@ -103,13 +103,13 @@ public class KeywordFinder {
                         extractedWords = extractLastWord(stringToCheck);
                     else
                         extractedWords = extractFirstWord(stringToCheck);
-                    toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.CUSTOM_COMMAND_KEYWORDS, 1);
+                    toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.CUSTOM_COMMAND_KEYWORDS, CmdConstants.SEARCH_HOW_EQUAL);
                     if(toReturn == null){
-                        toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.CUSTOM_COMMAND_KEYWORDS, 1); // -- Check for exact match
+                        toReturn = getKeyWordData(extractedWords.text, extractedWords.prefix, extractedWords.sufix, CmdArrayData.CUSTOM_COMMAND_KEYWORDS, CmdConstants.SEARCH_HOW_EQUAL); // -- Check for exact match
                     }
                 }
                 if(toReturn == null){  // -- Check for CONTAINS
-                    toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, 3);
+                    toReturn = getKeyWordData(stringToCheck, "", "", CmdArrayData.CUSTOM_COMMAND_KEYWORDS, CmdConstants.SEARCH_HOW_ANY);
                 }
             }
 
@@ -124,7 +124,7 @@ public class KeywordFinder {
     }
 
     private static KeyWordResult getKeyWordData(String textToCheck, String prefix, String sufix, ArrayList<KeyWordData> list, int matchWith){
-        return getKeyWordData(textToCheck, prefix, sufix, list, -1, matchWith);
+        return getKeyWordData(textToCheck, prefix, sufix, list, CmdConstants.COMMAND_WHAT_ANY, matchWith);
     }
 
     private static KeyWordResult getKeyWordData(String textToCheck, String prefix, String sufix, ArrayList<KeyWordData> list, int cmdWhat, int matchWith){
@@ -143,25 +143,25 @@ public class KeywordFinder {
             textToCheck = textToCheck.toLowerCase().trim();
             boolean condition = false;
             for(KeyWordData keyData : list){
-                if(cmdWhat != -1 && cmdWhat != keyData.mCommandWhat)
+                if(cmdWhat != CmdConstants.COMMAND_WHAT_ANY && cmdWhat != keyData.mCommandWhat)
                     continue;
 
                 final String keyword = keyData.mKeyword + (checkPlurals ? "s" : "");
 
-                // 1: exact match, 2: keyword at the start, 3: keyword anywhere as a whole word
+                // EQUAL: exact match, STARTS: keyword at the start, ANY: keyword anywhere as a whole word
                 switch (matchWith) {
-                    case 1:
-                        // Any matchWith other than 1 to 3 leaves condition false, so nothing
+                    case CmdConstants.SEARCH_HOW_EQUAL:
+                        // Any other matchWith leaves condition false, so nothing
                         // matches.
                         condition = textToCheck.equalsIgnoreCase(keyword);
                         break;
-                    case 2:
+                    case CmdConstants.SEARCH_HOW_STARTS:
                         // The trailing space stops "play" from matching "playlist". A keyword
                         // alone is left to mode 1. Modes 2 and 3 compare case-sensitively, so they
                         // only find keywords stored in lower case.
                         condition = textToCheck.startsWith(keyword + " ");
                         break;
-                    case 3:
+                    case CmdConstants.SEARCH_HOW_ANY:
                         // The keyword must be a whole word: "play" matches "please play now" but
                         // not "replay it".
                         condition = textToCheck.startsWith(keyword + " ") || textToCheck.endsWith(" " + keyword) || textToCheck.contains(" " + keyword + " ");
