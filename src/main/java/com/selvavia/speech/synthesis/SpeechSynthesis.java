@@ -201,10 +201,10 @@ public class SpeechSynthesis extends AsyncTask<String, Void, Boolean> {
     private static boolean subModulesRequired(CmdClasses.CommandResult commandResult) {
         // Only these four module ids trigger the second module lookup. For any other main module,
         // mSubModule stays null.
-        if ((commandResult.mCommandID == 10) ||
-                (commandResult.mCommandID == 20) ||
-                (commandResult.mCommandID == 30) ||
-                (commandResult.mCommandID == 16000)) {
+        if ((commandResult.mCommandID == CmdConstants.CMDO_OPTIONS) ||
+                (commandResult.mCommandID == CmdConstants.CMDO_SEARCH) ||
+                (commandResult.mCommandID == CmdConstants.CMDO_FETCH) ||
+                (commandResult.mCommandID == CmdConstants.CMD_SHARE)) {
             return true;
         }
         return false;
