@@ -102,12 +102,12 @@ public class SpeechSynthesis extends AsyncTask<String, Void, Boolean> {
                 return true;
             }
             //process special dates like weeks, fortnight etc
-            String temp = ModuleManager.preprocessSpecialCommands(mSynthesisData.mProcessedText);
+            String specialCommand = ModuleManager.preprocessSpecialCommands(mSynthesisData.mProcessedText);
             //if we got the special date related command like every fortnight add to the synthesis data
-            if (!temp.isEmpty()) {
+            if (!specialCommand.isEmpty()) {
                 // A special phrase skips the action and module lookups and goes straight to time
                 // extraction.
-                mSynthesisData.mSpecialCommand = temp;
+                mSynthesisData.mSpecialCommand = specialCommand;
                 return processTimeFromString();
             }
             //if abort is pressed, stop
@@ -241,11 +241,11 @@ public class SpeechSynthesis extends AsyncTask<String, Void, Boolean> {
                 if (mListener != null) {
                     mListener.onProgress(STATE_FINDING_VARIABLES);
                 }
-                String str = mStringTokens.get(i);
+                String token = mStringTokens.get(i);
                 // Empty tokens and any token containing a brace are left out, e.g. [call, {x},
                 // mom] gives "call mom".
-                if ((!str.isEmpty()) && (!str.contains("{")) && (!str.contains("}"))) {
-                    mSynthesisData.mTextOnlyText += str + " ";
+                if ((!token.isEmpty()) && (!token.contains("{")) && (!token.contains("}"))) {
+                    mSynthesisData.mTextOnlyText += token + " ";
                 }
             }
             mSynthesisData.mTextOnlyText = mSynthesisData.mTextOnlyText.trim();
