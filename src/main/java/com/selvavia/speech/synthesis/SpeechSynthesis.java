@@ -268,8 +268,7 @@ public class SpeechSynthesis extends AsyncTask<String, Void, Boolean> {
 
     //asynchronous task starts here
     protected Boolean doInBackground(String... params) {
-        boolean ret = processCommand(params);
-        return ret;
+        return processCommand(params);
     }
 
     //asynchronous task ends here
