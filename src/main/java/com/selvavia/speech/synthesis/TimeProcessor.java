@@ -139,9 +139,7 @@ public class TimeProcessor {
                     while (m.find()) {
                         dt = m.group(1);
                     }
-                    Integer date = tryStringTokenToInteger(dt);
-
-                    Integer dayVal = date;
+                    Integer dayVal = tryStringTokenToInteger(dt);
                     if(dayVal!=null && dayVal>0){
 
                         mSynthesisData.mDayFound=true;
