@@ -132,14 +132,14 @@ public class TimeProcessor {
             for (int i = 0; i < mStringTokens.size(); i++) {
                 if(!mStringTokens.get(i).equals("")){
                     // Ordinal day such as "12th". If one token holds several matches, the last one
-                    // wins. With no match, dt stays "0" and the token is skipped.
+                    // wins. With no match, dayDigits stays "0" and the token is skipped.
                     Pattern p = Pattern.compile("(\\d+)(st|nd|rd|th)");
                     Matcher m = p.matcher(mStringTokens.get(i));
-                    String dt = "0";
+                    String dayDigits = "0";
                     while (m.find()) {
-                        dt = m.group(1);
+                        dayDigits = m.group(1);
                     }
-                    Integer dayVal = tryStringTokenToInteger(dt);
+                    Integer dayVal = tryStringTokenToInteger(dayDigits);
                     if(dayVal!=null && dayVal>0){
 
                         mSynthesisData.mDayFound=true;
@@ -208,7 +208,7 @@ public class TimeProcessor {
                         }
 
                         Calendar cal = Calendar.getInstance();
-                        Date d = cal.getTime();
+                        Date now = cal.getTime();
 
                         cal.set(Calendar.HOUR_OF_DAY, time.x);
                         cal.set(Calendar.MINUTE, time.y);
@@ -217,7 +217,7 @@ public class TimeProcessor {
 
                         // A time already past today is moved to tomorrow, and the day is marked
                         // found.
-                        if(newTime.before(d)){
+                        if(newTime.before(now)){
                             cal.add(Calendar.DAY_OF_MONTH, 1);
                             mSynthesisData.mDayFound=true;
                             mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
@@ -296,13 +296,13 @@ public class TimeProcessor {
                                 }
 
                                 Calendar cal = Calendar.getInstance();
-                                Date d = cal.getTime();
+                                Date now = cal.getTime();
 
                                 cal.set(Calendar.HOUR_OF_DAY, thisToken);
 
                                 Date newTime = cal.getTime();
 
-                                if(newTime.before(d)){
+                                if(newTime.before(now)){
                                     cal.add(Calendar.DAY_OF_MONTH, 1);
                                     mSynthesisData.mDayFound=true;
                                     mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
