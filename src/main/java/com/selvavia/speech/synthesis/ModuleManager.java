@@ -519,21 +519,21 @@ public class ModuleManager {
 
             // Values follow Calendar.DAY_OF_WEEK, Sunday 1 to Saturday 7. "sunday" and any unknown
             // name keep 1.
-            int lDay_Of_Week = 1;
+            int lDay_Of_Week = Calendar.SUNDAY;
 
             switch (lDayName){
                 case "monday":
-                    lDay_Of_Week = 2; break;
+                    lDay_Of_Week = Calendar.MONDAY; break;
                 case "tuesday":
-                    lDay_Of_Week = 3; break;
+                    lDay_Of_Week = Calendar.TUESDAY; break;
                 case "wednesday":
-                    lDay_Of_Week = 4; break;
+                    lDay_Of_Week = Calendar.WEDNESDAY; break;
                 case "thursday":
-                    lDay_Of_Week = 5; break;
+                    lDay_Of_Week = Calendar.THURSDAY; break;
                 case "friday":
-                    lDay_Of_Week = 6; break;
+                    lDay_Of_Week = Calendar.FRIDAY; break;
                 case "saturday":
-                    lDay_Of_Week = 7; break;
+                    lDay_Of_Week = Calendar.SATURDAY; break;
             }
 
             if(calendar.get(Calendar.DAY_OF_WEEK) == lDay_Of_Week){
@@ -649,31 +649,31 @@ public class ModuleManager {
 
             // Holds a Calendar.MONTH value, January 0 to December 11. "january" and unknown names
             // keep 0.
-            int lDay_Of_Week = 0;
+            int lDay_Of_Week = Calendar.JANUARY;
 
             switch (iDayName){
                 case "february":
-                    lDay_Of_Week = 1; break;
+                    lDay_Of_Week = Calendar.FEBRUARY; break;
                 case "march":
-                    lDay_Of_Week = 2; break;
+                    lDay_Of_Week = Calendar.MARCH; break;
                 case "april":
-                    lDay_Of_Week = 3; break;
+                    lDay_Of_Week = Calendar.APRIL; break;
                 case "may":
-                    lDay_Of_Week = 4; break;
+                    lDay_Of_Week = Calendar.MAY; break;
                 case "june":
-                    lDay_Of_Week = 5; break;
+                    lDay_Of_Week = Calendar.JUNE; break;
                 case "july":
-                    lDay_Of_Week = 6; break;
+                    lDay_Of_Week = Calendar.JULY; break;
                 case "august":
-                    lDay_Of_Week = 7; break;
+                    lDay_Of_Week = Calendar.AUGUST; break;
                 case "september":
-                    lDay_Of_Week = 8; break;
+                    lDay_Of_Week = Calendar.SEPTEMBER; break;
                 case "october":
-                    lDay_Of_Week = 9; break;
+                    lDay_Of_Week = Calendar.OCTOBER; break;
                 case "november":
-                    lDay_Of_Week = 10; break;
+                    lDay_Of_Week = Calendar.NOVEMBER; break;
                 case "december":
-                    lDay_Of_Week = 11; break;
+                    lDay_Of_Week = Calendar.DECEMBER; break;
             }
 
             String lDate = String.valueOf(calendar.get(Calendar.DATE));
