@@ -569,11 +569,11 @@ public class ModuleManager {
             // Month and year are compared as concatenated strings. For example, month index 2 of
             // 2024 gives "22024".
             if(iOccurance == 1){
-                String lCalMonth = String.valueOf(Calendar.getInstance().get(Calendar.MONTH));
-                lCalMonth += String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-                String lCalMonth2 = String.valueOf(calendar.get(Calendar.MONTH));
-                lCalMonth2 += String.valueOf(calendar.get(Calendar.YEAR));
-                if(!lCalMonth.equalsIgnoreCase(lCalMonth2)){
+                String lCurrentMonthYear = String.valueOf(Calendar.getInstance().get(Calendar.MONTH));
+                lCurrentMonthYear += String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+                String lDateMonthYear = String.valueOf(calendar.get(Calendar.MONTH));
+                lDateMonthYear += String.valueOf(calendar.get(Calendar.YEAR));
+                if(!lCurrentMonthYear.equalsIgnoreCase(lDateMonthYear)){
                     //not the current month
                     if(lSequence.equalsIgnoreCase("last")){
                         if(iPriority){
@@ -631,17 +631,17 @@ public class ModuleManager {
 
     /**
      * Moves iDate to the named month and keeps its day of month. "next", the default, searches
-     * forward and "last" searches backward. Only the first two words of iDayName are used.
+     * forward and "last" searches backward. Only the first two words of iMonthName are used.
      */
-    public static Date getDateByMonthName(final Date iDate, String iDayName){
+    public static Date getDateByMonthName(final Date iDate, String iMonthName){
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(iDate);
         try {
             String lSequence = "";
-            if(iDayName.contains(" ")){
-                lSequence = iDayName.replace("coming", "next"); //one use case
+            if(iMonthName.contains(" ")){
+                lSequence = iMonthName.replace("coming", "next"); //one use case
                 lSequence = lSequence.split(" ")[0];
-                iDayName = iDayName.split(" ")[1];
+                iMonthName = iMonthName.split(" ")[1];
             }if(TextUtils.isEmpty(lSequence)){
                 //default sequence
                 lSequence = "next";
@@ -649,31 +649,31 @@ public class ModuleManager {
 
             // Holds a Calendar.MONTH value, January 0 to December 11. "january" and unknown names
             // keep 0.
-            int lDay_Of_Week = Calendar.JANUARY;
+            int lMonth = Calendar.JANUARY;
 
-            switch (iDayName){
+            switch (iMonthName){
                 case "february":
-                    lDay_Of_Week = Calendar.FEBRUARY; break;
+                    lMonth = Calendar.FEBRUARY; break;
                 case "march":
-                    lDay_Of_Week = Calendar.MARCH; break;
+                    lMonth = Calendar.MARCH; break;
                 case "april":
-                    lDay_Of_Week = Calendar.APRIL; break;
+                    lMonth = Calendar.APRIL; break;
                 case "may":
-                    lDay_Of_Week = Calendar.MAY; break;
+                    lMonth = Calendar.MAY; break;
                 case "june":
-                    lDay_Of_Week = Calendar.JUNE; break;
+                    lMonth = Calendar.JUNE; break;
                 case "july":
-                    lDay_Of_Week = Calendar.JULY; break;
+                    lMonth = Calendar.JULY; break;
                 case "august":
-                    lDay_Of_Week = Calendar.AUGUST; break;
+                    lMonth = Calendar.AUGUST; break;
                 case "september":
-                    lDay_Of_Week = Calendar.SEPTEMBER; break;
+                    lMonth = Calendar.SEPTEMBER; break;
                 case "october":
-                    lDay_Of_Week = Calendar.OCTOBER; break;
+                    lMonth = Calendar.OCTOBER; break;
                 case "november":
-                    lDay_Of_Week = Calendar.NOVEMBER; break;
+                    lMonth = Calendar.NOVEMBER; break;
                 case "december":
-                    lDay_Of_Week = Calendar.DECEMBER; break;
+                    lMonth = Calendar.DECEMBER; break;
             }
 
             String lDate = String.valueOf(calendar.get(Calendar.DATE));
@@ -699,7 +699,7 @@ public class ModuleManager {
                 }else{
                     calendar.add(Calendar.MONTH, 1);
                 }
-                if(calendar.get(Calendar.MONTH) == lDay_Of_Week){
+                if(calendar.get(Calendar.MONTH) == lMonth){
                     break;
                 }
             }
