@@ -300,13 +300,11 @@ public class ModuleManager {
     public static String preprocessSpecialCustomCommandRedo(final String iCmdString){
         String lOutputCmdString = "";
         try{
-            final String lInputCmdString = iCmdString;
-
             final ArrayList<String> iCustomStringsList
                     = new ArrayList<>(Arrays.asList("redo", "undo", "clear", "clearone",
                     "redo last", "undo last", "clear last"));
 
-            if(isInList(lInputCmdString, iCustomStringsList, true)){
+            if(isInList(iCmdString, iCustomStringsList, true)){
                 lOutputCmdString = "{"+iCmdString+"}";
             }
         }catch (Exception lE){
@@ -318,12 +316,10 @@ public class ModuleManager {
     public static String preprocessSpecialCustomCommandRedoSession(final String iCmdString){
         String lOutputCmdString = "";
         try{
-            final String lInputCmdString = iCmdString;
-
             final ArrayList<String> iCustomStringsList
                     = new ArrayList<>(Arrays.asList("redo session", "clear session", "undo session"));
 
-            if(isInList(lInputCmdString, iCustomStringsList, true)){
+            if(isInList(iCmdString, iCustomStringsList, true)){
                 lOutputCmdString = "{"+iCmdString+"}";
             }
         }catch (Exception lE){
@@ -335,12 +331,10 @@ public class ModuleManager {
     public static String preprocessSpecialCustomCommandRedoAll(final String iCmdString){
         String lOutputCmdString = "";
         try{
-            final String lInputCmdString = iCmdString;
-
             final ArrayList<String> iCustomStringsList
                     = new ArrayList<>(Arrays.asList("redo all", "clear all", "undo all"));
 
-            if(isInList(lInputCmdString, iCustomStringsList, true)){
+            if(isInList(iCmdString, iCustomStringsList, true)){
                 lOutputCmdString = "{"+iCmdString+"}";
             }
         }catch (Exception lE){
@@ -352,12 +346,10 @@ public class ModuleManager {
     public static String preprocessSpecialCustomCommandSave(final String iCmdString){
         String lOutputCmdString = "";
         try{
-            final String lInputCmdString = iCmdString;
-
             final ArrayList<String> iCustomStringsList
                     = new ArrayList<>(Arrays.asList("save", "close", "finish", "exit", "complete"));
 
-            if(isInList(lInputCmdString, iCustomStringsList, true)){
+            if(isInList(iCmdString, iCustomStringsList, true)){
                 lOutputCmdString = "{"+iCmdString+"}";
             }
         }catch (Exception lE){
