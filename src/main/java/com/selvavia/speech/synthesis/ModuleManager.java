@@ -147,7 +147,7 @@ public class ModuleManager {
      * below, so an earlier list wins when a word is in several.
      */
     public static String preprocessSpecialCommands(final String iCmdString){
-        String iOutputCmdString = "";
+        String lOutputCmdString = "";
         try{
             final StringBuilder lOutput = new StringBuilder();
 
@@ -213,17 +213,17 @@ public class ModuleManager {
             // Measures the leftover text, with ignore words stripped, against the whole input.
             // Leftover of 30% or more in an input longer than five characters means the command
             // word is not the main content, so nothing is returned.
-            final int lI = lengthPercent(iCmdString,
+            final int lLeftoverPercent = lengthPercent(iCmdString,
                     stripUnwantedText(lOutput.toString().trim()));
-            if(lI >= 30 && iCmdString.length() > 5){
-                iOutputCmdString = "";
+            if(lLeftoverPercent >= 30 && iCmdString.length() > 5){
+                lOutputCmdString = "";
             }else{
-                iOutputCmdString = lValue;
+                lOutputCmdString = lValue;
             }
         }catch (Exception lE){
 
         }
-        return iOutputCmdString;
+        return lOutputCmdString;
     }
 
     /**
@@ -237,11 +237,11 @@ public class ModuleManager {
             iCmdString = iCmdString.replace(" ", "").trim();
             iStripUnwantedText = iStripUnwantedText.replace(" ", "").trim();
 
-            float l = iStripUnwantedText.length();
-            float l2 = iCmdString.length();
+            float lStrippedLength = iStripUnwantedText.length();
+            float lCmdLength = iCmdString.length();
 
-            final float v1 = l / l2;
-            return (int)(v1 * 100.0f);
+            final float lRatio = lStrippedLength / lCmdLength;
+            return (int)(lRatio * 100.0f);
         }catch (Exception lE){
             return 100;
         }
@@ -253,7 +253,7 @@ public class ModuleManager {
      * lowercase, because tokens are lowercased before lookup.
      */
     public static String preprocessSpecialCustomCommands(final String iCmdString, final String[] iCustomStrings){
-        String iOutputCmdString = "";
+        String lOutputCmdString = "";
         try{
             final StringBuilder lOutput = new StringBuilder();
 
@@ -279,17 +279,17 @@ public class ModuleManager {
                     lOutput.append(lToken).append(" ");
                 }
             }
-            final int lI = lengthPercent(iCmdString,
+            final int lLeftoverPercent = lengthPercent(iCmdString,
                     stripUnwantedText(lOutput.toString().trim()));
-            if(lI >= 30 && iCmdString.length() > 5){
-                iOutputCmdString = "";
+            if(lLeftoverPercent >= 30 && iCmdString.length() > 5){
+                lOutputCmdString = "";
             }else{
-                iOutputCmdString = lValue;
+                lOutputCmdString = lValue;
             }
         }catch (Exception lE){
 
         }
-        return iOutputCmdString;
+        return lOutputCmdString;
     }
 
     /**
@@ -370,11 +370,11 @@ public class ModuleManager {
 
             if(iString.length() <= iToPos) return iString;
 
-            final int iFromPos = ((iToPos - 3) / 2);
+            final int lKeepLength = ((iToPos - 3) / 2);
 
-            iString = iString.substring(0, iFromPos)
+            iString = iString.substring(0, lKeepLength)
                     + "..." + iString.substring(
-                    iString.length() - iFromPos);
+                    iString.length() - lKeepLength);
 
         }catch (Exception lE){}
         return iString;
@@ -395,24 +395,24 @@ public class ModuleManager {
         try{
             //removes at most one ignored word from the start and one from the end
 
-            String lEx = iText + " ";
+            String lTrailPadded = iText + " ";
             // Padding with a space limits the checks to whole words, including a text that is just
             // one ignore word.
-            String lEx2 = " " + iText;
+            String lLeadPadded = " " + iText;
 
             boolean lPreWordRemoved = false;
             boolean lPostWordRemoved = false;
             // At each end, the first matching entry in IGNORE_LIST order is the one removed.
             for (int i = 0; i < CmdArrayData.IGNORE_LIST.size(); ++i) {
-                if(!lPreWordRemoved) if(lEx.startsWith(CmdArrayData.IGNORE_LIST.get(i) + " ")){
+                if(!lPreWordRemoved) if(lTrailPadded.startsWith(CmdArrayData.IGNORE_LIST.get(i) + " ")){
                     iText = iText.substring(CmdArrayData.IGNORE_LIST.get(i).length());
-                    lEx = lEx.substring(CmdArrayData.IGNORE_LIST.get(i).length());
+                    lTrailPadded = lTrailPadded.substring(CmdArrayData.IGNORE_LIST.get(i).length());
                     lPreWordRemoved = true;
                 }
-                if(!lPostWordRemoved) if (lEx2.endsWith(" " + CmdArrayData.IGNORE_LIST.get(i))){
+                if(!lPostWordRemoved) if (lLeadPadded.endsWith(" " + CmdArrayData.IGNORE_LIST.get(i))){
                     iText = iText.substring(0, iText.length() -
                             CmdArrayData.IGNORE_LIST.get(i).length());
-                    lEx2 = lEx2.substring(0, lEx2.length() -
+                    lLeadPadded = lLeadPadded.substring(0, lLeadPadded.length() -
                             CmdArrayData.IGNORE_LIST.get(i).length());
                     lPostWordRemoved = true;
                 }
@@ -460,24 +460,24 @@ public class ModuleManager {
         try{
             if(!iString.contains(iStrToLook)) return iString;
 
-            final int i = iString.indexOf(iStrToLook);
+            final int lIndex = iString.indexOf(iStrToLook);
 
             // An empty pattern makes substring throw, and the input is returned unchanged.
             final boolean lMustAlsoBeInBeginning = Vowels.contains(iStrToLook.substring(0, 1));
             // A match that ends the string has no next character to test, so it is always
             // replaced.
-            final boolean lMustAlsoBeInEnd = (iStrToLook.length()+i) == iString.length();
+            final boolean lMustAlsoBeInEnd = (iStrToLook.length()+lIndex) == iString.length();
 
             // For example, with "ph" to "f", "phone" becomes "fone" because a vowel follows the
             // match. "graph" becomes "graf" because the match ends the string.
             if(lMustAlsoBeInBeginning || lMustAlsoBeInEnd){
-                iString = iString.substring(0, i) + iReplace + iString.substring(i+iStrToLook.length());
+                iString = iString.substring(0, lIndex) + iReplace + iString.substring(lIndex+iStrToLook.length());
             }else{
                 // A match that does not end the string leaves at least one character after it, so
                 // this substring stays in range.
-                final String lSubString = iString.substring(i+iStrToLook.length(), i+iStrToLook.length()+1);
-                if(Vowels.contains(lSubString)){
-                    iString = iString.substring(0, i) + iReplace + iString.substring(i+iStrToLook.length());
+                final String lNextChar = iString.substring(lIndex+iStrToLook.length(), lIndex+iStrToLook.length()+1);
+                if(Vowels.contains(lNextChar)){
+                    iString = iString.substring(0, lIndex) + iReplace + iString.substring(lIndex+iStrToLook.length());
                 }
             }
 
@@ -709,27 +709,27 @@ public class ModuleManager {
     /**
      * True when either word is in MONTHS. The lookup is exact and case-sensitive.
      */
-    public static boolean leftRightIsMonth(String l1, String l2){
-        boolean lR = false;
+    public static boolean leftRightIsMonth(String iLeft, String iRight){
+        boolean lFound = false;
         try{
-            boolean lFound1 = CmdArrayData.MONTHS.indexOf(l1) >= 0;
-            boolean lFound2 = CmdArrayData.MONTHS.indexOf(l2) >= 0;
-            if(lFound1 || lFound2) lR = true;
+            boolean lFound1 = CmdArrayData.MONTHS.indexOf(iLeft) >= 0;
+            boolean lFound2 = CmdArrayData.MONTHS.indexOf(iRight) >= 0;
+            if(lFound1 || lFound2) lFound = true;
         }catch (Exception lE){}
-        return lR;
+        return lFound;
     }
 
     /**
      * True when either word is in WEEKS or WEEKS_EX. The lookup is exact and case-sensitive.
      */
-    public static boolean leftRightIsWeek(String l1, String l2){
-        boolean lR = false;
+    public static boolean leftRightIsWeek(String iLeft, String iRight){
+        boolean lFound = false;
         try{
-            boolean lFound1 = CmdArrayData.WEEKS.indexOf(l1) >= 0 || CmdArrayData.WEEKS_EX.indexOf(l1) >= 0;
-            boolean lFound2 = CmdArrayData.WEEKS.indexOf(l2) >= 0 || CmdArrayData.WEEKS_EX.indexOf(l2) >= 0;
-            if(lFound1 || lFound2) lR = true;
+            boolean lFound1 = CmdArrayData.WEEKS.indexOf(iLeft) >= 0 || CmdArrayData.WEEKS_EX.indexOf(iLeft) >= 0;
+            boolean lFound2 = CmdArrayData.WEEKS.indexOf(iRight) >= 0 || CmdArrayData.WEEKS_EX.indexOf(iRight) >= 0;
+            if(lFound1 || lFound2) lFound = true;
         }catch (Exception lE){}
-        return lR;
+        return lFound;
     }
 
     /**
@@ -739,16 +739,16 @@ public class ModuleManager {
     public static Integer getAsInteger(final String iCmdString){
         try{
             if(iCmdString.equalsIgnoreCase("to")) return 2; //hack
-            int d = 0;
+            int lParsed = 0;
             try {
-                d = Integer.parseInt(iCmdString);
+                lParsed = Integer.parseInt(iCmdString);
             } catch (Exception e) {
-                d = 0;
+                lParsed = 0;
             }
             // The round trip rejects forms such as "007" or "+5", which parseInt in
-            // tryStringToInteger still accepts. It also rejects any non-number, for which d is 0.
-            if(String.valueOf(d).equals(iCmdString)){
-                return d;
+            // tryStringToInteger still accepts. It also rejects any non-number, for which lParsed is 0.
+            if(String.valueOf(lParsed).equals(iCmdString)){
+                return lParsed;
             }
             return tryStringToInteger(iCmdString);
         }catch (Exception lE){
