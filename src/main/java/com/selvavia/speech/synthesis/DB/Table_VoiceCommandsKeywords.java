@@ -85,8 +85,8 @@ public class Table_VoiceCommandsKeywords {
 		return 0;
 	}
 	
-	public void save(DBHelper ohh) {
-    	save(ohh.getWritableDatabase());
+	public void save(DBHelper dbHelper) {
+    	save(dbHelper.getWritableDatabase());
 	}
 	
 	public void save(SQLiteDatabase db) {
@@ -100,8 +100,8 @@ public class Table_VoiceCommandsKeywords {
 		}
     }
 	
-	public static boolean deleteAll(DBHelper ohh, int commandId) {
-		return deleteAll(ohh.getWritableDatabase(), commandId);
+	public static boolean deleteAll(DBHelper dbHelper, int commandId) {
+		return deleteAll(dbHelper.getWritableDatabase(), commandId);
 	}
 	
 	public static boolean deleteAll(SQLiteDatabase database, int commandId) {
@@ -114,22 +114,22 @@ public class Table_VoiceCommandsKeywords {
         }
 	}
 	
-	public static Table_VoiceCommandsKeywords get(DBHelper ohh, int ID) {
-    	return get(ohh, FIELD_ID, ID);
+	public static Table_VoiceCommandsKeywords get(DBHelper dbHelper, int ID) {
+    	return get(dbHelper, FIELD_ID, ID);
     } 
 	
 	/**
 	 * Returns the first matching row, or null when nothing matches or the query fails.
 	 */
-	public static Table_VoiceCommandsKeywords get(DBHelper ohh, String field, int value) {
+	public static Table_VoiceCommandsKeywords get(DBHelper dbHelper, String field, int value) {
 		try {
-			Cursor cur = ohh.query("SELECT "+getAllFields()+" FROM "+TABLE_NAME+" WHERE "+field+"="+value);
+			Cursor cur = dbHelper.query("SELECT "+getAllFields()+" FROM "+TABLE_NAME+" WHERE "+field+"="+value);
 			if(cur!=null){
 				try {
 					if(cur.getCount()>0 && cur.moveToFirst()){
-						Table_VoiceCommandsKeywords daySchedule = new Table_VoiceCommandsKeywords();
-						daySchedule.setData(cur);
-						return daySchedule;
+						Table_VoiceCommandsKeywords item = new Table_VoiceCommandsKeywords();
+						item.setData(cur);
+						return item;
 					}
 				} finally {
 					if(cur!=null){
@@ -148,22 +148,22 @@ public class Table_VoiceCommandsKeywords {
 	}
 
 
-	public static ArrayList<Table_VoiceCommandsKeywords> getAll(DBHelper ohh) {
+	public static ArrayList<Table_VoiceCommandsKeywords> getAll(DBHelper dbHelper) {
 		// TextUtils.isEmpty counts a single space as non-empty, so the filter stays blank and
 		// every row with id>0 is returned.
-		return getList(ohh.getReadableDatabase(), " ");
+		return getList(dbHelper.getReadableDatabase(), " ");
 	}
 
-	public static ArrayList<Table_VoiceCommandsKeywords> getList(DBHelper ohh, int commandId) {
-		return getList(ohh.getReadableDatabase(), " AND "+FIELD_COMMAND_ID+"='"+commandId+"'");
+	public static ArrayList<Table_VoiceCommandsKeywords> getList(DBHelper dbHelper, int commandId) {
+		return getList(dbHelper.getReadableDatabase(), " AND "+FIELD_COMMAND_ID+"='"+commandId+"'");
 	}
 
-	public static ArrayList<Table_VoiceCommandsKeywords> getList(SQLiteDatabase ohh, int commandId) {
-		return getList(ohh, " AND "+FIELD_COMMAND_ID+"='"+commandId+"'");
+	public static ArrayList<Table_VoiceCommandsKeywords> getList(SQLiteDatabase db, int commandId) {
+		return getList(db, " AND "+FIELD_COMMAND_ID+"='"+commandId+"'");
 	}
 
-	public static ArrayList<Table_VoiceCommandsKeywords> getListWhat(SQLiteDatabase ohh, int type) {
-		return getList(ohh, " AND "+FIELD_COMMAND_ID+" IN (SELECT command_id "+
+	public static ArrayList<Table_VoiceCommandsKeywords> getListWhat(SQLiteDatabase db, int type) {
+		return getList(db, " AND "+FIELD_COMMAND_ID+" IN (SELECT command_id "+
 				" FROM commands_list"+
 				" WHERE command_what='"+type+"')");
 	}
@@ -172,12 +172,12 @@ public class Table_VoiceCommandsKeywords {
 	 * The clause is appended after "id>0", so it must start with AND. Returns null rather than an
 	 * empty list when no rows match or the query fails.
 	 */
-	private static ArrayList<Table_VoiceCommandsKeywords> getList(SQLiteDatabase ohh, String optionalWhereClause) {
+	private static ArrayList<Table_VoiceCommandsKeywords> getList(SQLiteDatabase db, String optionalWhereClause) {
 		if( TextUtils.isEmpty(optionalWhereClause) )
 			optionalWhereClause = "";
 		
 		try {
-			Cursor cur = ohh.rawQuery("SELECT "+getAllFields()+
+			Cursor cur = db.rawQuery("SELECT "+getAllFields()+
 					" FROM "+TABLE_NAME+
 					" WHERE "+FIELD_ID+">0 "+optionalWhereClause+
 					" ORDER BY "+FIELD_COMMAND_ID+" ASC", null);
@@ -212,9 +212,9 @@ public class Table_VoiceCommandsKeywords {
 	 * Returns the name of a command, other than excludeId, that already uses exactly this keyword,
 	 * or null if none does. String.valueOf turns a null term into the text "null".
 	 */
-	public static String getByKeyword(DBHelper ohh, String searchTerm, int excludeId) {
+	public static String getByKeyword(DBHelper dbHelper, String searchTerm, int excludeId) {
 		try {
-			Cursor cur = ohh.query("SELECT m.command_name "+
+			Cursor cur = dbHelper.query("SELECT m.command_name "+
 					" FROM "+TABLE_NAME+" mk "+
 					" INNER JOIN commands_list m ON m.command_id="+"mk."+FIELD_COMMAND_ID+" " +
 					" WHERE "+FIELD_KEYWORDS+"="+DatabaseUtils.sqlEscapeString(String.valueOf(searchTerm))+" " +
