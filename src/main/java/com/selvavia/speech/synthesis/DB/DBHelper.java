@@ -126,8 +126,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, String[] arrScripts) {
 		try {
 			if (arrScripts != null && arrScripts.length > 0) {
-				for (String scripts : arrScripts) {
-					try { db.execSQL(scripts); } catch (Exception ex) {}
+				for (String script : arrScripts) {
+					try { db.execSQL(script); } catch (Exception ex) {}
 				}
 			}
 		} catch (Exception ex) {
@@ -142,8 +142,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static void onUpdate(SQLiteDatabase db, String[] arrScripts) {
 		try {
 			if (arrScripts != null && arrScripts.length > 0) {
-				for (String scripts : arrScripts) {
-					try { db.execSQL(scripts); } catch (Exception ex) {}
+				for (String script : arrScripts) {
+					try { db.execSQL(script); } catch (Exception ex) {}
 				}
 			}
 		} catch (Exception ex) {
@@ -166,12 +166,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		getWritableDatabase().execSQL(q);
 	}
 
-	public void execute(String sql, Object[] massagesIdsToReadList) {
-		getWritableDatabase().execSQL(sql, massagesIdsToReadList);
+	public void execute(String sql, Object[] bindArgs) {
+		getWritableDatabase().execSQL(sql, bindArgs);
 	}
 
-	public long insert(String table, String NOHACK, ContentValues cv) {
-		return this.getWritableDatabase().insert(table, NOHACK, cv);
+	public long insert(String table, String nullColumnHack, ContentValues cv) {
+		return this.getWritableDatabase().insert(table, nullColumnHack, cv);
 	}
 
 	public int update(String tableName, ContentValues cv, String whereClause, String[] arguments) {
