@@ -128,12 +128,12 @@ public class Table_CustomVoiceCommandModules {
     }
 
     /**
-     * id is the command id (cmd_id), not the row id. Every module row of that command is removed.
+     * cmdId is the command id (cmd_id), not the row id. Every module row of that command is removed.
      * Returns false on any exception.
      */
-    public static boolean deleteAll(DBHelper Db, int id) {
+    public static boolean deleteAll(DBHelper Db, int cmdId) {
         try {
-            Db.getWritableDatabase().delete(TABLE_NAME, FIELD_CMD_ID+"=?", new String[] { ""+id });
+            Db.getWritableDatabase().delete(TABLE_NAME, FIELD_CMD_ID+"=?", new String[] { ""+cmdId });
             return true;
         } catch(Exception e) {
             return false;
@@ -175,13 +175,13 @@ public class Table_CustomVoiceCommandModules {
         return Table_CustomVoiceCommandModules.getList(Db.getReadableDatabase(), " ");
     }
 
-    public static ArrayList<Table_CustomVoiceCommandModules> getList(DBHelper Db, int fieldValue) {
+    public static ArrayList<Table_CustomVoiceCommandModules> getList(DBHelper Db, int cmdId) {
         // The filter begins with AND because getList's base query already has WHERE ID>0.
-        return Table_CustomVoiceCommandModules.getList(Db.getReadableDatabase(), " AND "+FIELD_CMD_ID+"='"+fieldValue+"'");
+        return Table_CustomVoiceCommandModules.getList(Db.getReadableDatabase(), " AND "+FIELD_CMD_ID+"='"+cmdId+"'");
     }
 
-    public static ArrayList<Table_CustomVoiceCommandModules> getList(SQLiteDatabase sqlDb, int fieldValue) {
-        return Table_CustomVoiceCommandModules.getList(sqlDb, " AND "+FIELD_CMD_ID+"='"+fieldValue+"'");
+    public static ArrayList<Table_CustomVoiceCommandModules> getList(SQLiteDatabase sqlDb, int cmdId) {
+        return Table_CustomVoiceCommandModules.getList(sqlDb, " AND "+FIELD_CMD_ID+"='"+cmdId+"'");
     }
 
     /**
