@@ -104,9 +104,9 @@ public class Table_CustomVoiceCommandKeywords {
 			// leaves no keywords. The new ids are not written back into the collection's objects.
 			deleteAll(DB, parentId);
 
-			for (Table_CustomVoiceCommandKeywords command : collection) {
-				command.setFieldInt(Table_CustomVoiceCommandKeywords.FIELD_ID, 0);
-				save(DB, parentId, command.getField(FIELD_KEYWORD));
+			for (Table_CustomVoiceCommandKeywords keywordRow : collection) {
+				keywordRow.setFieldInt(Table_CustomVoiceCommandKeywords.FIELD_ID, 0);
+				save(DB, parentId, keywordRow.getField(FIELD_KEYWORD));
 			}
 
 		} catch (Exception ignored) {
@@ -120,13 +120,13 @@ public class Table_CustomVoiceCommandKeywords {
 	public static int save(DBHelper DB, int parentId, String keyword) {
 		try {
 
-			Table_CustomVoiceCommandKeywords command = new Table_CustomVoiceCommandKeywords();
-			command.setFieldInt(FIELD_ID, 0);
-			command.setFieldInt(FIELD_CMD_ID, parentId);
-			command.setField(FIELD_KEYWORD, keyword);
-			command.save(DB);
+			Table_CustomVoiceCommandKeywords keywordRow = new Table_CustomVoiceCommandKeywords();
+			keywordRow.setFieldInt(FIELD_ID, 0);
+			keywordRow.setFieldInt(FIELD_CMD_ID, parentId);
+			keywordRow.setField(FIELD_KEYWORD, keyword);
+			keywordRow.save(DB);
 
-			return command.getFieldInt(FIELD_ID);
+			return keywordRow.getFieldInt(FIELD_ID);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -157,29 +157,29 @@ public class Table_CustomVoiceCommandKeywords {
 		}
 	}
 
-	public static Table_CustomVoiceCommandKeywords get(DBHelper DB, int modId) {
-		return get(DB, FIELD_ID, modId);
+	public static Table_CustomVoiceCommandKeywords get(DBHelper DB, int id) {
+		return get(DB, FIELD_ID, id);
 	}
 
 	/**
 	 * fieldName goes into the SQL as written, so it must be a column name. Only the first matching
 	 * row is returned, and null if there is none.
 	 */
-	public static Table_CustomVoiceCommandKeywords get(DBHelper DB, String fieldName, int fieldId) {
+	public static Table_CustomVoiceCommandKeywords get(DBHelper DB, String fieldName, int fieldValue) {
 		try {
 
 			Cursor cursor = DB.query(
 					"SELECT " + getAllFields() +
 							" FROM " + TABLE_NAME +
-							" WHERE " + fieldName + "=" + fieldId);
+							" WHERE " + fieldName + "=" + fieldValue);
 
 			try {
 				if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
-					Table_CustomVoiceCommandKeywords fnt = new Table_CustomVoiceCommandKeywords();
-					fnt.setData(cursor);
+					Table_CustomVoiceCommandKeywords item = new Table_CustomVoiceCommandKeywords();
+					item.setData(cursor);
 
-					return fnt;
+					return item;
 				}
 
 			} finally {
@@ -236,10 +236,10 @@ public class Table_CustomVoiceCommandKeywords {
 					ArrayList<Table_CustomVoiceCommandKeywords> collection = new ArrayList<Table_CustomVoiceCommandKeywords>();
 					while (cursor.moveToNext()) {
 
-						Table_CustomVoiceCommandKeywords kmp = new Table_CustomVoiceCommandKeywords();
-						kmp.setData(cursor);
+						Table_CustomVoiceCommandKeywords item = new Table_CustomVoiceCommandKeywords();
+						item.setData(cursor);
 
-						collection.add(kmp);
+						collection.add(item);
 					}
 
 					return collection;
@@ -281,9 +281,9 @@ public class Table_CustomVoiceCommandKeywords {
 
 	/**
 	 * Returns the name of another command that already uses this exact, case-sensitive keyword, or
-	 * null. Pass the command's own id as not so its own keywords are ignored.
+	 * null. Pass the command's own id as excludeId so its own keywords are ignored.
 	 */
-	public static String getByKeyword(DBHelper DB, String keyword, int not) {
+	public static String getByKeyword(DBHelper DB, String keyword, int excludeId) {
 		try {
 
 			/**
@@ -294,7 +294,7 @@ public class Table_CustomVoiceCommandKeywords {
 							" FROM " + TABLE_NAME + " mk " +
 							" INNER JOIN custom_voice_commands m ON m.id=mk." + Table_CustomVoiceCommandKeywords.FIELD_CMD_ID + " " +
 							" WHERE " + Table_CustomVoiceCommandKeywords.FIELD_KEYWORD + "=? " +
-							" AND " + Table_CustomVoiceCommandKeywords.FIELD_CMD_ID + " <>'" + not + "' ",
+							" AND " + Table_CustomVoiceCommandKeywords.FIELD_CMD_ID + " <>'" + excludeId + "' ",
 					new String[]{keyword});
 
 			try {
