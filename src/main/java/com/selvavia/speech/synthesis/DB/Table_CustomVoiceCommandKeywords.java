@@ -269,14 +269,12 @@ public class Table_CustomVoiceCommandKeywords {
 	 * @return string
 	 */
 	public static String getCreateTable() {
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "" +
+		return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "" +
 				"(" +
 				FIELD_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 				FIELD_CMD_ID + " INTEGER," +
 				FIELD_KEYWORD + " VARCHAR(50)" +
 				")";
-
-		return sql;
 	}
 
 	/**
@@ -328,8 +326,7 @@ public class Table_CustomVoiceCommandKeywords {
 	 * @return SQL statements
 	 */
 	public static String[] getUpdates() {
-		String[] update = new String[]{};
-		return update;
+		return new String[]{};
 	}
 
 	/**
