@@ -255,12 +255,12 @@ public class Table_CommandOptions {
 	private static void insertOption(SQLiteDatabase db, int shared_id, int optionId, String name, String desc)
 	{
 		try {
-			Table_CommandOptions optionUndo = new Table_CommandOptions();
-			optionUndo.setFieldInt(FIELD_COMMAND_ID, shared_id);
-			optionUndo.setFieldInt(FIELD_OPTION_ID, optionId);
-			optionUndo.setField(FIELD_OPTION_NAME, name);
-			optionUndo.setField(FIELD_OPTION_DESC, desc);
-			optionUndo.save(db);
+			Table_CommandOptions option = new Table_CommandOptions();
+			option.setFieldInt(FIELD_COMMAND_ID, shared_id);
+			option.setFieldInt(FIELD_OPTION_ID, optionId);
+			option.setField(FIELD_OPTION_NAME, name);
+			option.setField(FIELD_OPTION_DESC, desc);
+			option.save(db);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
