@@ -119,8 +119,7 @@ public class Table_CommandOptions {
 	}
 
 	public void save(DBHelper dbh) {
-		SQLiteDatabase db = dbh.getWritableDatabase();
-		save(db);
+		save(dbh.getWritableDatabase());
 	}
 
 	public void save(SQLiteDatabase db)
@@ -274,7 +273,7 @@ public class Table_CommandOptions {
 	public static String getCreateTable() {
 
 		// IF NOT EXISTS lets this run on every upgrade without touching existing rows.
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "" +
+		return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "" +
 				"(" +
 				FIELD_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 				FIELD_COMMAND_ID + " INTEGER," +
@@ -282,8 +281,6 @@ public class Table_CommandOptions {
 				FIELD_OPTION_NAME + " VARCHAR(100)," +
 				FIELD_OPTION_DESC + " TEXT" +
 				")";
-
-		return sql;
 	}
 
 	public static String[] getUpgradeTable() {
@@ -292,8 +289,7 @@ public class Table_CommandOptions {
 
 	public static String[] getUpdates() {
 
-		String[] update = new String[]{};
-		return update;
+		return new String[]{};
 
 	}
 
