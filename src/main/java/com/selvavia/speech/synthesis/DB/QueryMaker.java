@@ -82,14 +82,14 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
         try{
 
 
-               ArrayList<String> alResutl= new ArrayList<>();
+               ArrayList<String> alResult= new ArrayList<>();
 
                // The trimmed filter is stored back, so getfilter returns it trimmed.
                _filter=(_filter==null?"":_filter.trim());
             if (_filter.equals("")){
                 // An empty filter gives one unfiltered sub-query of weight 100, so every row ranks
                 // equally.
-                alResutl.add(getWeighted("",100,false));
+                alResult.add(getWeighted("",100,false));
             }
             else{
                 // Fields found here are kept in _filterFields for later calls. If none are found,
@@ -102,21 +102,21 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
                 // far above the 100 to 96 of the default mode. Methods 5 and 8 split on commas
                 // here, so each comma part counts as one term.
                 if (searchMode == R.string.search_mode_start_with){
-                    alResutl.add(getFilteredString( _filter,3,"AND",1000));
-                    alResutl.add(getFilteredString( _filter,4,"AND",500));
-                    alResutl.add(getFilteredString( _filter,5,"AND",450,","));
-                    alResutl.add(getFilteredString( _filter,5,"OR",400,","));
+                    alResult.add(getFilteredString( _filter,3,"AND",1000));
+                    alResult.add(getFilteredString( _filter,4,"AND",500));
+                    alResult.add(getFilteredString( _filter,5,"AND",450,","));
+                    alResult.add(getFilteredString( _filter,5,"OR",400,","));
                 }
                 else if (searchMode == R.string.search_mode_full_word){
-                    alResutl.add(getFilteredString( _filter,6,"AND",1000));
-                    alResutl.add(getFilteredString( _filter,7,"AND",500));
-                    alResutl.add(getFilteredString( _filter,8,"AND",450,","));
-                    alResutl.add(getFilteredString( _filter,8,"OR",400,","));
+                    alResult.add(getFilteredString( _filter,6,"AND",1000));
+                    alResult.add(getFilteredString( _filter,7,"AND",500));
+                    alResult.add(getFilteredString( _filter,8,"AND",450,","));
+                    alResult.add(getFilteredString( _filter,8,"OR",400,","));
                 }
                 else {
-                    alResutl.add(getFilteredString( _filter,0,"AND",100));      //Exact match
-                    alResutl.add(getFilteredString( _filter,1,"AND",98));     // Exact matches of all words but possibly in different order
-                    alResutl.add(getFilteredString( _filter,2,"AND",96,","));     // Matches with some AND logic
+                    alResult.add(getFilteredString( _filter,0,"AND",100));      //Exact match
+                    alResult.add(getFilteredString( _filter,1,"AND",98));     // Exact matches of all words but possibly in different order
+                    alResult.add(getFilteredString( _filter,2,"AND",96,","));     // Matches with some AND logic
                 }
 
                 // Partial logical matches
@@ -136,20 +136,20 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
                                 phrase+=(phrase.equals("")?"":",")+words[k];
                             }
                             if (searchMode == R.string.search_mode_start_with) {
-                                alResutl.add(getFilteredString(phrase, 3, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 4, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 5, "AND", weight--, ","));
-                                alResutl.add(getFilteredString(phrase, 5, "OR", weight--, ","));
+                                alResult.add(getFilteredString(phrase, 3, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 4, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 5, "AND", weight--, ","));
+                                alResult.add(getFilteredString(phrase, 5, "OR", weight--, ","));
                             }
                             else if (searchMode == R.string.search_mode_full_word) {
-                                alResutl.add(getFilteredString(phrase, 6, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 7, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 8, "AND", weight--, ","));
-                                alResutl.add(getFilteredString(phrase, 8, "OR", weight--, ","));
+                                alResult.add(getFilteredString(phrase, 6, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 7, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 8, "AND", weight--, ","));
+                                alResult.add(getFilteredString(phrase, 8, "OR", weight--, ","));
                             } else {
-                                alResutl.add(getFilteredString(phrase, 0, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 1, "AND", weight--));
-                                alResutl.add(getFilteredString(phrase, 2, "AND", weight--, ","));
+                                alResult.add(getFilteredString(phrase, 0, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 1, "AND", weight--));
+                                alResult.add(getFilteredString(phrase, 2, "AND", weight--, ","));
                             }
                         }
                     }
@@ -159,30 +159,30 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
                     // Empty parts from leading or doubled commas are skipped.
                     if (!words[j].trim().equals("")){
                         if (searchMode == R.string.search_mode_start_with){
-                            alResutl.add(getFilteredString( words[j],3,"AND",8));
-                            alResutl.add(getFilteredString( words[j],4,"AND",6));
-                            alResutl.add(getFilteredString( words[j],5,"AND",5,","));
-                            alResutl.add(getFilteredString( words[j],5,"OR",4,","));
+                            alResult.add(getFilteredString( words[j],3,"AND",8));
+                            alResult.add(getFilteredString( words[j],4,"AND",6));
+                            alResult.add(getFilteredString( words[j],5,"AND",5,","));
+                            alResult.add(getFilteredString( words[j],5,"OR",4,","));
                         }
                         else  if (searchMode == R.string.search_mode_full_word){
-                            alResutl.add(getFilteredString( words[j],6,"AND",8));
-                            alResutl.add(getFilteredString( words[j],7,"AND",6));
-                            alResutl.add(getFilteredString( words[j],8,"AND",5,","));
-                            alResutl.add(getFilteredString( words[j],8,"OR",4,","));
+                            alResult.add(getFilteredString( words[j],6,"AND",8));
+                            alResult.add(getFilteredString( words[j],7,"AND",6));
+                            alResult.add(getFilteredString( words[j],8,"AND",5,","));
+                            alResult.add(getFilteredString( words[j],8,"OR",4,","));
                         }
                         else{
                             // With a single part the word equals the whole filter, so methods 0
                             // and 1 would only repeat the queries already added at weights 100 and
                             // 98.
-                            if (words.length>1) alResutl.add(getFilteredString( words[j],0,"AND",8));
-                            if (words.length>1) alResutl.add(getFilteredString( words[j],1,"AND",6));
-                            alResutl.add(getFilteredString( words[j],2,"AND",4));
-                            alResutl.add(getFilteredString( words[j],2,"OR",2));
+                            if (words.length>1) alResult.add(getFilteredString( words[j],0,"AND",8));
+                            if (words.length>1) alResult.add(getFilteredString( words[j],1,"AND",6));
+                            alResult.add(getFilteredString( words[j],2,"AND",4));
+                            alResult.add(getFilteredString( words[j],2,"OR",2));
                         }
                     }
                 }
             }
-            sql = (processList(alResutl));
+            sql = (processList(alResult));
         }
         catch (Exception ex){
             // Any failure is logged and yields "".
@@ -430,7 +430,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
      * Returns a fragment starting with " AND" for the WHERE built by getWeighted, or "" for an
      * unknown method or when no term survives.
      */
-    public static String getFilterString( String fields,  String filter, int method,  String andOR, String perator){
+    public static String getFilterString( String fields,  String filter, int method,  String andOR, String separator){
         String sql="";
         andOR = (andOR.equals("")?"OR":andOR);
         // Escape quotes so the filter stays inside its SQL string literals
@@ -451,7 +451,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
             case 2: //Any word with AND/OR
                 // split takes a regex; the separators passed in this class, "," and " ", have no
                 // special meaning there.
-                String[] wordList  = filter.trim().split(perator);
+                String[] wordList  = filter.trim().split(separator);
 
                 String qry = "";
                 for (int i = 0; i < wordList.length; i++)
@@ -477,7 +477,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
                         "  OR "+ fields +" LIKE '%, "+ filter.trim() +"%'"+ "  OR "+ fields +" LIKE '%,"+ filter.trim() +"%' ) ";
                 break;
             case 5: // Start with words with AND/OR
-                String[] wordList2  = filter.trim().split(perator);
+                String[] wordList2  = filter.trim().split(separator);
 
                 String qry2 = "";
                 for (int i = 0; i < wordList2.length; i++)
@@ -537,7 +537,7 @@ public class QueryMaker implements SpellCheckerSession.SpellCheckerSessionListen
             case 8:   // Add Method WORD with AND/OR
                 // Same whole-word test as method 7, applied to each term and joined with andOR,
                 // plus an equality test on the whole value.
-                String[] wordList3  = filter.trim().split(perator);
+                String[] wordList3  = filter.trim().split(separator);
 
                 String qry3 = "";
                 for (int i = 0; i < wordList3.length; i++)
