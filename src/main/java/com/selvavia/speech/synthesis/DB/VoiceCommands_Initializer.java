@@ -173,8 +173,8 @@ public class VoiceCommands_Initializer {
      */
     private static void insertVC(SQLiteDatabase database, int CommandId, String CommandName, String CommandDesc, int CommandWhat, boolean forceInsert, String[] keywords) {
         try {
-            Table_VoiceCommands menu = Table_VoiceCommands.get(database, CommandId);
-            if(menu!=null){
+            Table_VoiceCommands command = Table_VoiceCommands.get(database, CommandId);
+            if(command!=null){
                 if (!forceInsert){
                     return;
                 } else {
@@ -182,12 +182,12 @@ public class VoiceCommands_Initializer {
                 }
             }
 
-            menu = new Table_VoiceCommands();
-            menu.setFieldInt("command_id", CommandId);
-            menu.setField("command_name", CommandName);
-            menu.setField("command_desc", CommandDesc);
-            menu.setFieldInt("command_what", CommandWhat);
-            menu.save(database);
+            command = new Table_VoiceCommands();
+            command.setFieldInt("command_id", CommandId);
+            command.setField("command_name", CommandName);
+            command.setField("command_desc", CommandDesc);
+            command.setFieldInt("command_what", CommandWhat);
+            command.save(database);
 
             //delete existing keywords if any
             Table_VoiceCommandsKeywords.deleteAll(database, CommandId);
