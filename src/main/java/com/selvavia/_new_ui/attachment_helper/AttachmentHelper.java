@@ -256,12 +256,12 @@ public class AttachmentHelper <T> {
                                     attachActivity = Activity_GroupsMembers.class;
                                     requestCode = 165;
                                 }
-                                Intent imgACT = new Intent(mContext.getApplicationContext(), attachActivity);
-                                imgACT.putExtra("attach_id", attachID);
-                                imgACT.putExtra("attach_data", ((ContentValues) alAttachments.get(position)).getAsString("ATTACH_DATA"));
+                                Intent viewerIntent = new Intent(mContext.getApplicationContext(), attachActivity);
+                                viewerIntent.putExtra("attach_id", attachID);
+                                viewerIntent.putExtra("attach_data", ((ContentValues) alAttachments.get(position)).getAsString("ATTACH_DATA"));
                                 // Viewers open read-only unless edit mode is on.
-                                imgACT.putExtra("attach_readonly", !EditMode);
-                                ((Activity) mContext).startActivityForResult(imgACT, requestCode);
+                                viewerIntent.putExtra("attach_readonly", !EditMode);
+                                ((Activity) mContext).startActivityForResult(viewerIntent, requestCode);
                             } catch (Exception ex) {
                                 Log.e("onClick", ex.toString());
                             }
