@@ -82,17 +82,17 @@ public class Activity_ContactView extends ActivityEx {
             SHARE_TEXT = "";
             llPhones.removeAllViews();
             llMails.removeAllViews();
-            String[] tmpAll = attach_data.split(":");
-            String[] tmpKey = tmpAll[0].split(",");
-            id = Long.parseLong(tmpKey[0]);
-            lookup_key = tmpKey[1];
-            String[] tmpVal = tmpAll[1].split(",");
-            tvFN.setText(tmpVal[0]);
-            SHARE_TEXT = tmpVal[0] + "\n";
-            for (int i = 1; i < tmpVal.length; i++) {
-                SHARE_TEXT += (SHARE_TEXT.equals("") ? "" : "\n") + tmpVal[i];
-                PHONE_NUMBERS += (PHONE_NUMBERS.equals("") ? "" : ",") + tmpVal[i];
-                addDetails("TEL", tmpVal[i], "");
+            String[] attachParts = attach_data.split(":");
+            String[] idAndKey = attachParts[0].split(",");
+            id = Long.parseLong(idAndKey[0]);
+            lookup_key = idAndKey[1];
+            String[] nameAndPhones = attachParts[1].split(",");
+            tvFN.setText(nameAndPhones[0]);
+            SHARE_TEXT = nameAndPhones[0] + "\n";
+            for (int i = 1; i < nameAndPhones.length; i++) {
+                SHARE_TEXT += (SHARE_TEXT.equals("") ? "" : "\n") + nameAndPhones[i];
+                PHONE_NUMBERS += (PHONE_NUMBERS.equals("") ? "" : ",") + nameAndPhones[i];
+                addDetails("TEL", nameAndPhones[i], "");
             }
         } catch (Exception e) {
             Log.e("onCreate", e.toString());
@@ -152,12 +152,12 @@ public class Activity_ContactView extends ActivityEx {
             case R.id.btnSMS:
                 // The chooser lists the numbers joined in showContactOptions. The SMS button
                 // passes type 2 and the call button type 1.
-                String[] tmpCall = PHONE_NUMBERS.equals("") ? new String[0] : PHONE_NUMBERS.split(",");
+                String[] phoneNumbers = PHONE_NUMBERS.equals("") ? new String[0] : PHONE_NUMBERS.split(",");
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle((v.getId() == R.id.btnSMS ? R.string.label_smsto : R.string.label_callto));
-                builder.setItems(tmpCall, new DialogInterface.OnClickListener() {
+                builder.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL), tmpCall[which], "", tvFN.getText().toString(), "", "", "", "", null);
+                        CommunicationUtils.communicate(context, (v.getId() == R.id.btnSMS ? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL), phoneNumbers[which], "", tvFN.getText().toString(), "", "", "", "", null);
                     }
                 });
                 builder.show();

@@ -245,14 +245,14 @@ public class Activity_VCF extends ActivityEx {
 		
 		case R.id.btnSMS:
 			// When there are no TEL lines, this list holds one empty entry.
-			final String[] tmpSMS = V_Phones.split(",");
+			final String[] phoneNumbers = V_Phones.split(",");
 			AlertDialog.Builder alert1 = new AlertDialog.Builder(context);
 			alert1.setTitle(R.string.label_smsto);
-			alert1.setItems(tmpSMS, new DialogInterface.OnClickListener() {
+			alert1.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
 		               // The 'which' argument contains the index position
 		               // of the selected item
-		        	   CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS, tmpSMS[which], "", tvFN.getText().toString(), "", "", "", "", null);
+		        	   CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS, phoneNumbers[which], "", tvFN.getText().toString(), "", "", "", "", null);
 		        	   
 		        	   dialog.cancel();
 		           }
@@ -294,14 +294,14 @@ public class Activity_VCF extends ActivityEx {
 
 	public void startCall()
 	{
-		final String[] tmpCall = V_Phones.split(",");
+		final String[] phoneNumbers = V_Phones.split(",");
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setTitle(R.string.label_callto);
-		alert.setItems(tmpCall, new DialogInterface.OnClickListener() {
+		alert.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The 'which' argument contains the index position
 				// of the selected item
-				CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, tmpCall[which], "", tvFN.getText().toString(), "", "", "", "", null);
+				CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, phoneNumbers[which], "", tvFN.getText().toString(), "", "", "", "", null);
 				
 				dialog.cancel();
 			}
