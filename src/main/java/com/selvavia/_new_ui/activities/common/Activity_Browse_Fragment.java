@@ -237,7 +237,7 @@ public class Activity_Browse_Fragment extends Fragment {
         }
     };
 
-    private void setDirThumb(final String path, final View viewReturn) {
+    private void setDirThumb(final String path, final View itemView) {
         new AsyncTask<Void, Void, Void>() {
             String type = "", ext = "", firstFile = "";
 
@@ -269,7 +269,7 @@ public class Activity_Browse_Fragment extends Fragment {
                 super.onPostExecute(aVoid);
                 try {
                     if (type.equals("IMAGES") || type.equals("VIDEOS") || ext.equalsIgnoreCase("apk")) {
-                        ((ImageView) viewReturn.findViewById(R.id.imgTypeIcon)).setImageBitmap(Activity_Browse.getThumbnailBitmap(getActivity(), firstFile));
+                        ((ImageView) itemView.findViewById(R.id.imgTypeIcon)).setImageBitmap(Activity_Browse.getThumbnailBitmap(getActivity(), firstFile));
                     }
                 } catch (Exception ignored) {
                 }
@@ -277,7 +277,7 @@ public class Activity_Browse_Fragment extends Fragment {
         }.execute();
     }
 
-    private void setFileThumb(final String name, final String path, final boolean thumb, final View viewReturn) {
+    private void setFileThumb(final String name, final String path, final boolean thumb, final View itemView) {
         new AsyncTask<Void, Void, Void>() {
             Bitmap bmp;
             int drw;
@@ -288,7 +288,7 @@ public class Activity_Browse_Fragment extends Fragment {
                 super.onPreExecute();
                 try {
                     ext = Activity_Browse.getFileExt(name);
-                    ((ImageView) viewReturn.findViewById(R.id.imgTypeIcon)).setImageResource(Activity_Browse.getIconFromExt(ext));
+                    ((ImageView) itemView.findViewById(R.id.imgTypeIcon)).setImageResource(Activity_Browse.getIconFromExt(ext));
                 } catch (Exception ignored) {
                 }
             }
@@ -310,7 +310,7 @@ public class Activity_Browse_Fragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 try {
-                    ImageView imgTypeIcon = (ImageView) viewReturn.findViewById(R.id.imgTypeIcon);
+                    ImageView imgTypeIcon = (ImageView) itemView.findViewById(R.id.imgTypeIcon);
                     // With thumb set, a failed load leaves bmp null and the icon is cleared.
                     if (thumb) {
                         imgTypeIcon.setImageBitmap(bmp);
