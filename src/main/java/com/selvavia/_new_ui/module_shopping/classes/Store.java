@@ -68,20 +68,20 @@ public class Store {
             switch (data.getString("task")){
                 case "message":
                     JSONObject oCmd=new JSONObject(data.getString("msg_data"));
-                    Table_OrderMessages oM = new Table_OrderMessages();
+                    Table_OrderMessages oMessage = new Table_OrderMessages();
                     // LID 0 makes save() insert a new local row rather than update one.
-                    oM.setFieldInt(Table_OrderMessages.FIELD_LID,0);
-                    oM.setFieldInt(Table_OrderMessages.FIELD_ID,getJInt(oCmd,Table_OrderMessages.FIELD_ID));
-                    oM.setFieldInt(Table_OrderMessages.FIELD_OID,getJInt(oCmd,Table_OrderMessages.FIELD_OID));
-                    oM.setField(Table_OrderMessages.FIELD_SENT_BY,getJString(oCmd,Table_OrderMessages.FIELD_SENT_BY));
-                    oM.setField(Table_OrderMessages.FIELD_SENT_ON,getJString(oCmd,Table_OrderMessages.FIELD_SENT_ON));
-                    oM.setField(Table_OrderMessages.FIELD_MSG_TEXT,getJString(oCmd,Table_OrderMessages.FIELD_MSG_TEXT));
-                    oM.setFieldInt(Table_OrderMessages.FIELD_REF,getJInt(oCmd,Table_OrderMessages.FIELD_REF));
-                    oM.setField(Table_OrderMessages.FIELD_REF_SRC,getJString(oCmd,Table_OrderMessages.FIELD_REF_SRC));
-                    oM.setField(Table_OrderMessages.FIELD_REF_TEXT,getJString(oCmd,Table_OrderMessages.FIELD_REF_TEXT));
+                    oMessage.setFieldInt(Table_OrderMessages.FIELD_LID,0);
+                    oMessage.setFieldInt(Table_OrderMessages.FIELD_ID,getJInt(oCmd,Table_OrderMessages.FIELD_ID));
+                    oMessage.setFieldInt(Table_OrderMessages.FIELD_OID,getJInt(oCmd,Table_OrderMessages.FIELD_OID));
+                    oMessage.setField(Table_OrderMessages.FIELD_SENT_BY,getJString(oCmd,Table_OrderMessages.FIELD_SENT_BY));
+                    oMessage.setField(Table_OrderMessages.FIELD_SENT_ON,getJString(oCmd,Table_OrderMessages.FIELD_SENT_ON));
+                    oMessage.setField(Table_OrderMessages.FIELD_MSG_TEXT,getJString(oCmd,Table_OrderMessages.FIELD_MSG_TEXT));
+                    oMessage.setFieldInt(Table_OrderMessages.FIELD_REF,getJInt(oCmd,Table_OrderMessages.FIELD_REF));
+                    oMessage.setField(Table_OrderMessages.FIELD_REF_SRC,getJString(oCmd,Table_OrderMessages.FIELD_REF_SRC));
+                    oMessage.setField(Table_OrderMessages.FIELD_REF_TEXT,getJString(oCmd,Table_OrderMessages.FIELD_REF_TEXT));
                     // Stored as delivered (D), since the message has reached this device.
-                    oM.setField(Table_OrderMessages.FIELD_STATUS,"D");
-                    oM.save(db);
+                    oMessage.setField(Table_OrderMessages.FIELD_STATUS,"D");
+                    oMessage.save(db);
 
                     // If the message JSON has no id, getJString gives "" and msg_got sends
                     // nothing.
@@ -89,14 +89,14 @@ public class Store {
 
                     /*update the status of the sent order*/
                     try {
-                        Table_SentOrders oO = Table_SentOrders.get(db,getJInt(oCmd,Table_OrderMessages.FIELD_OID));
-                        oO.setField("order_status",data.getString("order_status"));
+                        Table_SentOrders oOrder = Table_SentOrders.get(db,getJInt(oCmd,Table_OrderMessages.FIELD_OID));
+                        oOrder.setField("order_status",data.getString("order_status"));
                         String order_ref = data.getString("order_ref");
                         // A blank reference leaves the stored order_ref as it was, rather than
                         // clearing it.
                         if(!TextUtils.isEmpty(order_ref))
-                            oO.setField("order_ref",order_ref);
-                        oO.save(db);
+                            oOrder.setField("order_ref",order_ref);
+                        oOrder.save(db);
                     }catch (Exception ex){ex.printStackTrace();}
                     refreshView();
 
@@ -104,18 +104,18 @@ public class Store {
                 case "message_got":
                     // A missing or non-numeric message_id throws, and the outer catch skips the
                     // update.
-                    Table_OrderMessages oM2 = Table_OrderMessages.get(db,Integer.parseInt(data.getString("message_id")));
-                    if(oM2!=null) {
-                        oM2.setField(Table_OrderMessages.FIELD_STATUS, "D");
-                        oM2.save(db);
+                    Table_OrderMessages oGotMessage = Table_OrderMessages.get(db,Integer.parseInt(data.getString("message_id")));
+                    if(oGotMessage!=null) {
+                        oGotMessage.setField(Table_OrderMessages.FIELD_STATUS, "D");
+                        oGotMessage.save(db);
                         refreshView();
                     }
                     return;
                 case "message_read":
-                    Table_OrderMessages oM3 = Table_OrderMessages.get(db,Integer.parseInt(data.getString("message_id")));
-                    if(oM3!=null) {
-                        oM3.setField(Table_OrderMessages.FIELD_STATUS, "R");
-                        oM3.save(db);
+                    Table_OrderMessages oReadMessage = Table_OrderMessages.get(db,Integer.parseInt(data.getString("message_id")));
+                    if(oReadMessage!=null) {
+                        oReadMessage.setField(Table_OrderMessages.FIELD_STATUS, "R");
+                        oReadMessage.save(db);
                         refreshView();
                     }
                     return;
@@ -218,11 +218,11 @@ public class Store {
                                             // not add duplicate rows.
                                             if (Table_Stores.get(db.getReadableDatabase(),Store.getJInt(oRefer, "store_id")) != null)
                                                 continue;
-                                            Table_Stores oSp = new Table_Stores();
-                                            oSp.setFieldInt("store_id", Store.getJInt(oRefer, "store_id"));
-                                            oSp.setField("store_name", Store.getJString(oRefer, "fullname"));
-                                            oSp.setField("store_number", Store.getJString(oRefer, "phone_number"));
-                                            oSp.save(db.getWritableDatabase());
+                                            Table_Stores oStore = new Table_Stores();
+                                            oStore.setFieldInt("store_id", Store.getJInt(oRefer, "store_id"));
+                                            oStore.setField("store_name", Store.getJString(oRefer, "fullname"));
+                                            oStore.setField("store_number", Store.getJString(oRefer, "phone_number"));
+                                            oStore.save(db.getWritableDatabase());
                                         }
                                         Settings.setBoolean(context, ActivityEx.Db, "SHOPPING_SPECIAL_APP", true);
                                     } finally {
@@ -347,7 +347,7 @@ public class Store {
         //...................end.send.messages.......................
         public static void write(Context context,MultipartEntity reqEntity,AsyncListener listener){
             try{
-                AsyncListener oX = new AsyncListener() {
+                AsyncListener trackingListener = new AsyncListener() {
                     @Override
                     public void onStart() {
                         Writer.IS_WRITING=true;
@@ -373,7 +373,7 @@ public class Store {
                             listener.onResult(success,response);
                     }
                 };
-                Writer oWriter = new Writer(context, oX);
+                Writer oWriter = new Writer(context, trackingListener);
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 oWriter.executeOnExecutor(executor, reqEntity);
                 executor.shutdown();
@@ -391,9 +391,9 @@ public class Store {
             // their task-specific parts.
             try {
                 final MultipartEntity reqEntity=args[0];
-                String upi=Settings.getString(mContext.get(), ActivityEx.Db, "P_PHONE", "");
+                String phone=Settings.getString(mContext.get(), ActivityEx.Db, "P_PHONE", "");
                 String Pwd=Settings.getString(mContext.get(), ActivityEx.Db, "P_PWD", "");
-                reqEntity.addPart("username",new StringBody(upi));
+                reqEntity.addPart("username",new StringBody(phone));
                 reqEntity.addPart("password", new StringBody(Pwd));
                 reqEntity.addPart("action", new StringBody("orders"));
 
