@@ -88,11 +88,11 @@ public class Table_SentOrders {
 		}
 	}
 	
-	public static boolean delete(DBHandler dbHandler, int lid){
+	public static boolean delete(DBHandler dbHandler, int id){
 		try{ 
 			SQLiteDatabase db=	dbHandler.getWritableDatabase();
 			// Returns true even when no row matched, and false only when the call throws.
-			db.delete(TABLE_NAME, FIELD_ID + "=?", new String[]{""+lid } );
+			db.delete(TABLE_NAME, FIELD_ID + "=?", new String[]{""+id } );
 			return true;
 		}catch(Exception e){
 			return false;
@@ -110,16 +110,16 @@ public class Table_SentOrders {
 		}
 	}
 
-	public static Table_SentOrders get(SQLiteDatabase db, int lid){
-		return get(db, FIELD_ID, lid);
+	public static Table_SentOrders get(SQLiteDatabase db, int id){
+		return get(db, FIELD_ID, id);
 	}
 	
-	public static Table_SentOrders get(SQLiteDatabase db, String field, int lid){
+	public static Table_SentOrders get(SQLiteDatabase db, String field, int value){
 		Cursor c= null;
 		try{
 			 // The field goes into the SQL unquoted, so it must be a column name. Returns only the
 			 // first matching row, or null on no match or any error.
-			 c= db.rawQuery("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE " + field + "=" +  lid, null);
+			 c= db.rawQuery("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE " + field + "=" +  value, null);
 			if(c!=null && c.getCount()>0){
 				if(c.moveToFirst()){
 					Table_SentOrders obj= new Table_SentOrders();
