@@ -122,9 +122,9 @@ public class Table_SentOrders {
 			 c= db.rawQuery("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE " + field + "=" +  value, null);
 			if(c!=null && c.getCount()>0){
 				if(c.moveToFirst()){
-					Table_SentOrders obj= new Table_SentOrders();
-					obj.setData(c);
-					return obj;
+					Table_SentOrders order= new Table_SentOrders();
+					order.setData(c);
+					return order;
 				}
 			}
 			return null;
@@ -161,9 +161,9 @@ public class Table_SentOrders {
 			if(c!=null && c.getCount()>0){
 				ArrayList<Table_SentOrders> data=new ArrayList<>();
 				while (c.moveToNext()) {
-					Table_SentOrders obj= new Table_SentOrders();
-					obj.setData(c);
-					data.add(obj);
+					Table_SentOrders order= new Table_SentOrders();
+					order.setData(c);
+					data.add(order);
 				}
 				return data;
 			}

@@ -107,9 +107,9 @@ public class Table_Stores {
 			 c= db.rawQuery("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE " + field + "=" +  id, null);
 			if(c!=null && c.getCount()>0){
 				if(c.moveToFirst()){
-					Table_Stores obj= new Table_Stores();
-					obj.setData(c);
-					return obj;
+					Table_Stores store= new Table_Stores();
+					store.setData(c);
+					return store;
 				}
 			}
 			return null;
@@ -140,9 +140,9 @@ public class Table_Stores {
 			if(c!=null && c.getCount()>0){
 				ArrayList<Table_Stores> data=new ArrayList<>();
 				while (c.moveToNext()) {
-					Table_Stores obj= new Table_Stores();
-					obj.setData(c);
-					data.add(obj);
+					Table_Stores store= new Table_Stores();
+					store.setData(c);
+					data.add(store);
 				}
 				return data;
 			}
