@@ -93,7 +93,7 @@ public class Activity_ShoppingStores extends ActivityEx {
                     alStores, null,
                     new RecyclerListAdapter.Binder() {
                         @Override
-                        public void onBindView(RecyclerListAdapter raWallets, RecyclerListAdapter.ItemViewHolder vh, final int position) {
+                        public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder vh, final int position) {
                             try {
                                 TextView tvName;
                                 ImageButton btnRemove;
@@ -151,11 +151,11 @@ public class Activity_ShoppingStores extends ActivityEx {
                                             // The server-side store_id is the send target. It is
                                             // captured here so onResult can record it on the sent
                                             // order.
-                                            int fieldInt = alStores.get(position).getFieldInt("store_id");
+                                            int storeId = alStores.get(position).getFieldInt("store_id");
                                             ProgressHelper helper = ProgressHelper.get(context);
                                             String memo = edMemo.getText().toString().trim();
                                             Store.Writer.sendOrder(context, Db, mShoppingID,
-                                                    fieldInt,
+                                                    storeId,
                                                     memo,
                                                     new Store.AsyncListener() {
                                                         @Override
@@ -173,20 +173,20 @@ public class Activity_ShoppingStores extends ActivityEx {
                                                         }
 
                                                         @Override
-                                                        public void onResult(Boolean aBoolean, Http.Response response) {
+                                                        public void onResult(Boolean success, Http.Response response) {
                                                             try {
                                                                 // Both the transport flag and the server's success
                                                                 // are required. On any failure nothing is saved and
                                                                 // the screen stays open, so the user can tap a store
                                                                 // again.
-                                                                if (aBoolean && response.success()) {
+                                                                if (success && response.success()) {
                                                                     Table_SentOrders sentOrders = new Table_SentOrders();
                                                                     // Field mapping: local "id" takes the server's
                                                                     // order_id, and local "order_id" takes mShoppingID,
                                                                     // the local shopping list.
                                                                     sentOrders.setFieldInt("id", Store.getJInt(response.data(), "order_id"));
                                                                     sentOrders.setFieldInt("order_ref", Store.getJInt(response.data(), "order_ref"));
-                                                                    sentOrders.setFieldInt("store_id", fieldInt);
+                                                                    sentOrders.setFieldInt("store_id", storeId);
                                                                     sentOrders.setFieldInt("order_id", mShoppingID);
                                                                     sentOrders.setField("order_date", DateUtils.getDateTimeStr());
                                                                     // The memo captured at send time is stored, so the
@@ -286,9 +286,9 @@ public class Activity_ShoppingStores extends ActivityEx {
                     }
 
                     @Override
-                    public void onResult(Boolean aBoolean, Http.Response response) {
+                    public void onResult(Boolean success, Http.Response response) {
                         try {
-                            if (aBoolean && response.success()) {
+                            if (success && response.success()) {
                                 // The org.json getters throw when a key is missing. The catch
                                 // below then skips the save, does not run onComplete and does not
                                 // reprompt.
