@@ -221,7 +221,7 @@ public class Activity_ShoppingEntry extends ActivityEx {
 			edItem.addTextChangedListener(new TextWatcherEx(i, 1, vi));
 			edItem.setSelectAllOnFocus(true);
 
-			edItem.setOnItemClickListener((parent, _1, _2, _3) -> {
+			edItem.setOnItemClickListener((parent, view, position, id) -> {
 				// Picking a suggestion moves focus to the field on the right, normally the
 				// quantity.
 				EditTextEx editText = (EditTextEx) edItem.focusSearch(View.FOCUS_RIGHT);
@@ -611,23 +611,23 @@ public class Activity_ShoppingEntry extends ActivityEx {
 						}
 						break;
 					case R.id.cbPurchased:
-						EditTextEx_AutoComplete editTextEx = (EditTextEx_AutoComplete) llShopingItems.getChildAt(mPosition).findViewById(R.id.edItem);
+						EditTextEx_AutoComplete edItem = (EditTextEx_AutoComplete) llShopingItems.getChildAt(mPosition).findViewById(R.id.edItem);
 						EditTextEx edQty = (EditTextEx) llShopingItems.getChildAt(mPosition).findViewById(R.id.edQty);
-						editTextEx.setPaintFlags(editTextEx.getPaintFlags() & ~(Paint.STRIKE_THRU_TEXT_FLAG));
+						edItem.setPaintFlags(edItem.getPaintFlags() & ~(Paint.STRIKE_THRU_TEXT_FLAG));
 						// Only "C" toggles back to "P"; every other status, including "F", becomes
 						// "C" with normal typeface.
 						if (TextUtils.equals("C", alShopingItems.get(mPosition).getFieldItemStatus())) {
 							alShopingItems.get(mPosition).setFieldItemStatus("P");
 							((AppCompatCheckBox) v).setChecked(false);
-							editTextEx.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+							edItem.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 						} else {
 							alShopingItems.get(mPosition).setFieldItemStatus("C");
 							((AppCompatCheckBox) v).setChecked(true);
-							editTextEx.setPaintFlags(editTextEx.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-							editTextEx.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+							edItem.setPaintFlags(edItem.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+							edItem.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 						}
-						edQty.setPaintFlags(editTextEx.getPaintFlags());
-						edQty.setTypeface(editTextEx.getTypeface());
+						edQty.setPaintFlags(edItem.getPaintFlags());
+						edQty.setTypeface(edItem.getTypeface());
 						alShopingItems.get(mPosition).setFieldItemEdited(ID > 0 ? 1 : 0);
 						mIsContentChanged = true;
 						break;
