@@ -125,10 +125,10 @@ public class Activity_ShoppingMessages extends ActivityEx
 
                                         //SETTING DATA
                                         tvMessage.setText(alMessages.get(aPosition).getField("msg_text"));
-                                        String s = alMessages.get(aPosition).getField("sent_on");
+                                        String sent_on = alMessages.get(aPosition).getField("sent_on");
                                         // An empty or missing "sent_on" gives no time, and the
                                         // time text becomes empty.
-                                        Date message_time = (s == null || s.equals("")) ? null : DateUtils.getDateTime(s);
+                                        Date message_time = (sent_on == null || sent_on.equals("")) ? null : DateUtils.getDateTime(sent_on);
                                         tvTime1.setText((message_time == null) ? "" : DateUtils.getLocalTime(message_time));
                                         // Both time views carry the same text. Which one is
                                         // visible depends on the side the row is drawn on.
@@ -138,16 +138,16 @@ public class Activity_ShoppingMessages extends ActivityEx
                                         //DATE SEPARATOR
                                         if (aPosition > 0)
                                         {
-                                            String _s = alMessages.get(aPosition - 1).getField("sent_on");
-                                            Date _message_time = (_s == null || _s.equals("")) ? null : DateUtils.getDateTime(_s);
+                                            String prev_sent_on = alMessages.get(aPosition - 1).getField("sent_on");
+                                            Date prev_message_time = (prev_sent_on == null || prev_sent_on.equals("")) ? null : DateUtils.getDateTime(prev_sent_on);
 
-                                            if (_message_time == null || message_time == null)
+                                            if (prev_message_time == null || message_time == null)
                                             {
                                                 tvDateTitle.setVisibility(View.GONE);
                                             }
                                             else
                                             {
-                                                if (DateUtils.sameDay(message_time, _message_time))
+                                                if (DateUtils.sameDay(message_time, prev_message_time))
                                                     tvDateTitle.setVisibility(View.GONE);
                                                 else
                                                 {
@@ -220,13 +220,13 @@ public class Activity_ShoppingMessages extends ActivityEx
                                             }
                                         }
 
-                                        boolean receiver_is_me = alMessages.get(aPosition).getField("sent_by").equals("U");
+                                        boolean sent_by_me = alMessages.get(aPosition).getField("sent_by").equals("U");
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llMsg.getLayoutParams();
 
                                         // Rows with sent_by "U" are drawn on the right with the
                                         // sent bubble and a receipt icon. All other rows are drawn
                                         // on the left.
-                                        if (receiver_is_me)
+                                        if (sent_by_me)
                                         {
                                             // Any status other than "S", "D" or "R" shows the
                                             // unsent icon.
