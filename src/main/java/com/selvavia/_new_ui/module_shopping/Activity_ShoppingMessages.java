@@ -356,8 +356,8 @@ public class Activity_ShoppingMessages extends ActivityEx
                                 {
                                     switch (alMessages.get(i).getField("msg_text"))
                                     {
-                                        case  "***voice***attachment***message***" : return 1;
-                                        default : return 0;
+                                        case  "***voice***attachment***message***" : return ChatHelper.VIEW_TYPE_AUDIO;
+                                        default : return ChatHelper.VIEW_TYPE_TEXT;
                                     }
                                 }
 
@@ -374,7 +374,7 @@ public class Activity_ShoppingMessages extends ActivityEx
                                     {
                                         // Only type 1 is inflated here. For any other type this
                                         // returns null.
-                                        case 1 : return LayoutInflater.from(context).inflate(R.layout.ja_lv_messaging_messages_audio, null);
+                                        case ChatHelper.VIEW_TYPE_AUDIO : return LayoutInflater.from(context).inflate(R.layout.ja_lv_messaging_messages_audio, null);
                                         default : return null;
                                     }
                                 }
