@@ -432,8 +432,8 @@ public class Activity_ShoppingMessages extends ActivityEx
                             {
                                 // Any error reading "details" is caught, and no payment screen
                                 // opens.
-                                JSONObject oMsg = res.data().getJSONObject("details");
-                                makeAPayment(oMsg);
+                                JSONObject oDetails = res.data().getJSONObject("details");
+                                makeAPayment(oDetails);
                             }
                             catch (Exception e)
                             {
@@ -466,8 +466,8 @@ public class Activity_ShoppingMessages extends ActivityEx
                     {
                         try
                         {
-                            JSONObject oMsg = res.data().getJSONObject("store");
-                            String csUpiId = oMsg.getString("upi_id");
+                            JSONObject oStore = res.data().getJSONObject("store");
+                            String csUpiId = oStore.getString("upi_id");
                             // An empty upi_id, or the text "null", hides Pay Now. Any other value
                             // shows it.
                             btnPayNow.setVisibility(TextUtils.isEmpty(csUpiId) || TextUtils.equals("null", csUpiId) ? View.GONE : View.VISIBLE);
@@ -779,19 +779,19 @@ public class Activity_ShoppingMessages extends ActivityEx
         }
     }
 
-    final void makeAPayment(JSONObject oMsg)
+    final void makeAPayment(JSONObject oDetails)
     {
         try
         {
-            String csUpiId = Store.getJString(oMsg, "upi_id");
-            String csUpiText = Store.getJString(oMsg, "upi_text");
-            String csAmount = Store.getJString(oMsg, "pay_amount");
+            String csUpiId = Store.getJString(oDetails, "upi_id");
+            String csUpiText = Store.getJString(oDetails, "upi_text");
+            String csAmount = Store.getJString(oDetails, "pay_amount");
 
             if (!TextUtils.isEmpty(csUpiText) && !TextUtils.equals("null", csUpiText))
             {
-                Intent upi_intent_1 = new Intent();
-                upi_intent_1.setData(Uri.parse(csUpiText + "&am=" + csAmount));
-                startActivity(Intent.createChooser(upi_intent_1, "Pay using"));
+                Intent upi_link_intent = new Intent();
+                upi_link_intent.setData(Uri.parse(csUpiText + "&am=" + csAmount));
+                startActivity(Intent.createChooser(upi_link_intent, "Pay using"));
                 return;
             }
 
@@ -828,14 +828,14 @@ public class Activity_ShoppingMessages extends ActivityEx
                     .build();
 
             //Payment request intent
-            Intent upi_intent_1 = new Intent(Intent.ACTION_VIEW);
-            upi_intent_1.setData(uri);
+            Intent upi_intent = new Intent(Intent.ACTION_VIEW);
+            upi_intent.setData(uri);
 
             //checking if any app resolved!
-            if (upi_intent_1.resolveActivity(getPackageManager()) == null)
+            if (upi_intent.resolveActivity(getPackageManager()) == null)
                 return null;
 
-            return upi_intent_1;
+            return upi_intent;
         }
         catch (Exception e)
         {
