@@ -593,27 +593,27 @@ public class Activity_ShoppingView extends ActivityEx {
         @Override
         public boolean onItemMove(RecyclerListAdapter adapter, int fromPosition, int toPosition) {
             try {
-                // The two locals hold ITEM_ORDER values, not positions. Example: the item at
+                // fromOrder and toOrder hold ITEM_ORDER values, not positions. Example: the item at
                 // position 2 has order 5 and the one at position 3 has order 7; afterwards
                 // position 2 holds order 7 and position 3 holds order 5. Only the order values are
                 // swapped, in memory and in the database.
-                int _toPosition = alItemsList.get(fromPosition).getFieldItemOrder();
-                int _fromPosition = alItemsList.get(toPosition).getFieldItemOrder();
+                int fromOrder = alItemsList.get(fromPosition).getFieldItemOrder();
+                int toOrder = alItemsList.get(toPosition).getFieldItemOrder();
 
-                int _toId = alItemsList.get(fromPosition).getID();
-                int _fromId = alItemsList.get(toPosition).getID();
+                int fromId = alItemsList.get(fromPosition).getID();
+                int toId = alItemsList.get(toPosition).getID();
 
                 Table_ShoppingListItems updItem = new Table_ShoppingListItems();
 
-                alItemsList.get(fromPosition).setFieldItemOrder(_fromPosition);
-                alItemsList.get(toPosition).setFieldItemOrder(_toPosition);
+                alItemsList.get(fromPosition).setFieldItemOrder(toOrder);
+                alItemsList.get(toPosition).setFieldItemOrder(fromOrder);
 
-                updItem.open(_toId, Db);
-                updItem.setFieldItemOrder(_fromPosition);
+                updItem.open(fromId, Db);
+                updItem.setFieldItemOrder(toOrder);
                 updItem.save(context, Db, false);
 
-                updItem.open(_fromId, Db);
-                updItem.setFieldItemOrder(_toPosition);
+                updItem.open(toId, Db);
+                updItem.setFieldItemOrder(fromOrder);
                 updItem.save(context, Db, false);
 
                 adapter.notifyItemChanged(fromPosition);
