@@ -144,7 +144,7 @@ public class Activity_ShoppingView extends ActivityEx {
                     int notID = getIntent().getIntExtra("NID", 0);
                     if (notID > 0)
                         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notID);
-                } catch (Exception ignored) { ignored.printStackTrace(); }
+                } catch (Exception e) { e.printStackTrace(); }
 
                 Store.Writer.update_address(context, Db, 1, null);
             }
@@ -502,16 +502,16 @@ public class Activity_ShoppingView extends ActivityEx {
                 );
 
                 // BG COLOR
-                boolean defFaults = false;
+                boolean isDefaultColor = false;
                 int bgColor = alItemsList.get(position).getFieldItemColor();
                 // These values count as "no color": 0, -1 (0xFFFFFFFF, opaque white), the resolved
                 // white and bg_primary colors, and the raw resource ids of those two colors.
                 if (bgColor == 0 || bgColor == -1
                         || bgColor == context.getResources().getColor(R.color.white) || bgColor == R.color.white
                         || bgColor == context.getResources().getColor(R.color.bg_primary) || bgColor == R.color.bg_primary) {
-                    defFaults = true;
+                    isDefaultColor = true;
                 }
-                if (defFaults) {
+                if (isDefaultColor) {
                     TypedValue outValue = new TypedValue();
                     // The theme's selectable background keeps the standard press feedback when no
                     // custom color applies.
@@ -524,12 +524,12 @@ public class Activity_ShoppingView extends ActivityEx {
                 int txtColor = bgColor;
                 // The default background gets white text; a custom color gets ColorPicker's
                 // contrast color.
-                if (defFaults) txtColor = context.getResources().getColor(R.color.white);
+                if (isDefaultColor) txtColor = context.getResources().getColor(R.color.white);
                 else txtColor = ColorPicker.getContrastColor(bgColor);
 
                 tvItem.setTextColor(txtColor);
                 tvQty.setTextColor(txtColor);
-                handle.setColorFilter(defFaults ? context.getResources().getColor(android.R.color.holo_red_light) : txtColor, PorterDuff.Mode.SRC_IN);
+                handle.setColorFilter(isDefaultColor ? context.getResources().getColor(android.R.color.holo_red_light) : txtColor, PorterDuff.Mode.SRC_IN);
                 // The options icon copies the handle's tint: holo red on the default background,
                 // otherwise the text color.
                 imgOptions.setColorFilter(handle.getColorFilter());
@@ -678,13 +678,13 @@ public class Activity_ShoppingView extends ActivityEx {
                 }
 
                 int bgColor = alItemsList.get(mPosition).getFieldItemColor();
-                boolean defFaults = false;
+                boolean isDefaultColor = false;
                 if (bgColor == 0 || bgColor == -1
                         || bgColor == context.getResources().getColor(R.color.white) || bgColor == R.color.white
                         || bgColor == context.getResources().getColor(R.color.bg_primary) || bgColor == R.color.bg_primary) {
-                    defFaults = true;
+                    isDefaultColor = true;
                 }
-                if (defFaults)
+                if (isDefaultColor)
                     popupMenu.getMenu().findItem(R.id.action_change_color).setTitle(R.string.set_a_color);
                 else popupMenu.getMenu().findItem(R.id.action_change_color).setTitle(R.string.change_color);
 
