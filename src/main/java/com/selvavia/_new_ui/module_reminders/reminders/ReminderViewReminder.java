@@ -146,7 +146,7 @@ public class ReminderViewReminder extends ReminderViewBase {
 
     private String getStageTitle(int stage) {
         switch (stage) {
-            case -1: return Lang.getString(context, R.string.label_today);
+            case STAGE_TODAY: return Lang.getString(context, R.string.label_today);
             case 0: return Lang.getString(context, R.string.label_this_week);
             case 1: return Lang.getString(context, R.string.label_this_month);
             case 2: return Lang.getString(context, R.string.label_this_year);
@@ -177,7 +177,7 @@ public class ReminderViewReminder extends ReminderViewBase {
         String endOfYear = max(endOfMonth, DateUtils.getDateStr(cal.getTime()));
 
         switch (stage) {
-            case -1: return new String[]{today, "<=", ""};
+            case STAGE_TODAY: return new String[]{today, "<=", ""};
             case 0: return new String[]{endOfWeek, "<=", today};
             case 1: return new String[]{endOfMonth, "<=", endOfWeek};
             case 2: return new String[]{endOfYear, "<=", endOfMonth};
