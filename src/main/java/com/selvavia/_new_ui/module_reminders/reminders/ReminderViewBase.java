@@ -59,11 +59,11 @@ public class ReminderViewBase {
      * initView must run before refreshView, because mReminderAdapter is created there. Otherwise
      * refreshView only logs the failure.
      */
-    public ReminderViewBase(Fragment_Reminders fragment, int modePlan) {
+    public ReminderViewBase(Fragment_Reminders fragment, int mode) {
         mFragment = fragment;
         Db = fragment.Db;
         context = fragment.context;
-        mMode = modePlan;
+        mMode = mode;
     }
 
     public void refreshView() {
@@ -179,16 +179,16 @@ public class ReminderViewBase {
                         cv.put("START_DATE", mMilestoneItems.record.START_DATE);
                         break;
                     case "C":
-                        Table_MedicinePrescription.MedicationInfo aAd = Table_MedicinePrescription.getInfo(Db, iPid);
-                        cv.put("CONTACT_URI", aAd.numberName);
-                        cv.put("CATG", Lang.getString(context, R.string.label_module_medicine_schedule) + " " + aAd.sizeStr);
-                        cv.put("DESCRIPTION", aAd.numberName);
-                        cv.put("MEMO", aAd.nameStr);
-                        cv.put("TASK_TIME", aAd.dateStr);
+                        Table_MedicinePrescription.MedicationInfo medicationInfo = Table_MedicinePrescription.getInfo(Db, iPid);
+                        cv.put("CONTACT_URI", medicationInfo.numberName);
+                        cv.put("CATG", Lang.getString(context, R.string.label_module_medicine_schedule) + " " + medicationInfo.sizeStr);
+                        cv.put("DESCRIPTION", medicationInfo.numberName);
+                        cv.put("MEMO", medicationInfo.nameStr);
+                        cv.put("TASK_TIME", medicationInfo.dateStr);
                         cv.put("TASK_TYPE", "");
                         cv.put("ASSET_ID", 0);
-                        cv.put("START_DATE", aAd.dateStr);
-                        cv.put("MEDICATION_ID", aAd.PATTERN_ID);
+                        cv.put("START_DATE", medicationInfo.dateStr);
+                        cv.put("MEDICATION_ID", medicationInfo.PATTERN_ID);
                         break;
                     case "F":
                         // When no festival row matches, no detail columns are added and the row is
