@@ -76,7 +76,7 @@ public class ReminderViewBase {
                 try {
                     if (cResult.getCount() > 0) {
                         while (cResult.moveToNext()) {
-                            ContentValues cvData = getResultDateForItem(cResult);
+                            ContentValues cvData = getResultDataForItem(cResult);
                             // Rows whose details could not be built at all come back as null and
                             // are left out of the list.
                             if (cvData != null)
@@ -101,7 +101,7 @@ public class ReminderViewBase {
      * Copies the current row and adds display columns from the record type TYPE points at. Returns
      * null only if the row copy itself fails.
      */
-    public ContentValues getResultDateForItem(Cursor dr) {
+    public ContentValues getResultDataForItem(Cursor dr) {
         try {
             // The helpers are created once, on the first row, and reused for every later row.
             // mScribbles stands in as the marker for all six.

@@ -116,7 +116,7 @@ public class ReminderViewReminder extends ReminderViewBase {
         try {
             boolean first = true;
             while (cResult.moveToNext()) {
-                ContentValues cv = getResultDateForItem(cResult);
+                ContentValues cv = getResultDataForItem(cResult);
                 if (cv == null) continue;
                 cv.put("RID", cv.getAsInteger("ID"));
                 cv.put("STAGE_ID", stage);
