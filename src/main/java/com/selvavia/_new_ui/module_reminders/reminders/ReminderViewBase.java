@@ -268,9 +268,9 @@ public class ReminderViewBase {
     /**
      * Returns null when the query fails, and refreshView treats that as an empty list.
      */
-    public Cursor getResultCursor(String sWhereValue, String sWhereOperator, String sWhereField) {
+    public Cursor getResultCursor(String sWhereValue, String sWhereOperator, String sWhereLowerBound) {
         try {
-            return Db.rawQuery(getResultSQL(sWhereValue, sWhereOperator, sWhereField), null);
+            return Db.rawQuery(getResultSQL(sWhereValue, sWhereOperator, sWhereLowerBound), null);
         } catch (Exception e) {
             Log.e("refreshView", e.toString());
         }
@@ -288,10 +288,10 @@ public class ReminderViewBase {
     }
 
     /**
-     * sWhereValue empty means no date condition. Otherwise value v, operator "<=" and field f give
+     * sWhereValue empty means no date condition. Otherwise value v, operator "<=" and lower bound f give
      * DATE(R.REMIND_ON) <= 'v' AND DATE(R.REMIND_ON) > 'f'. Returns "" on failure.
      */
-    public String getResultSQL(String sWhereValue, String sWhereOperator, String sWhereField) {
+    public String getResultSQL(String sWhereValue, String sWhereOperator, String sWhereLowerBound) {
         String sRet = "";
         try {
             // The default keeps only active, not-yet-reminded reminders. PLAN drops this, and PLST
@@ -354,7 +354,7 @@ public class ReminderViewBase {
             String sWhereDateCond = "";
             if (!TextUtils.isEmpty(sWhereValue)) {
                 String sWhereDate = " AND DATE(R.REMIND_ON) " + sWhereOperator + " '" + sWhereValue + "' ";
-                String sWhereDateGT = TextUtils.isEmpty(sWhereField) ? "" : " AND DATE(R.REMIND_ON)>'" + sWhereField + "' ";
+                String sWhereDateGT = TextUtils.isEmpty(sWhereLowerBound) ? "" : " AND DATE(R.REMIND_ON)>'" + sWhereLowerBound + "' ";
                 sWhereDateCond = sWhereDate + sWhereDateGT;
             }
             // BMORE and TASK_TYPE are constant placeholders, and TASK_TYPE is overwritten per row.
