@@ -45,16 +45,16 @@ import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 import main.java.com.selvavia._new_ui.static_fx.StaticFxs;
 
 public class ReminderAdapter {
-    public final ReminderViewBase mFragmentReminders;
+    public final ReminderViewBase mReminderView;
     public ArrayList<ContentValues> alReminders;
     public  RecyclerListAdapter<ContentValues> raReminders;
     public Context context;
     public ReminderBinder mReminderBinder;
 
-    public ReminderAdapter(ReminderViewBase mFragmentReminders) {
-        this.mFragmentReminders = mFragmentReminders;
+    public ReminderAdapter(ReminderViewBase mReminderView) {
+        this.mReminderView = mReminderView;
 
-        context = mFragmentReminders.context;
+        context = mReminderView.context;
     }
 
     public void initialize() {
@@ -62,12 +62,12 @@ public class ReminderAdapter {
             alReminders = new ArrayList<>();
             mReminderBinder = new ReminderBinder(this);
 
-            raReminders = new RecyclerListAdapter<ContentValues>(context, mFragmentReminders.mFragment.rvReminders,
+            raReminders = new RecyclerListAdapter<ContentValues>(context, mReminderView.mFragment.rvReminders,
                     R.layout.__lv_reminder, alReminders, null, mReminderBinder,
                     new RecyclerListAdapter.ViewHolderListener() {
                         @Override
                         public int getItemViewType(int position) {
-                            if (mFragmentReminders.mMode == 0) {
+                            if (mReminderView.mMode == 0) {
                                 return 0;
                             } else {
                                 // Mode 0 always uses type 0. Otherwise PLAN, PLST and TIMR rows
@@ -124,7 +124,7 @@ public class ReminderAdapter {
                 @Override
                 public void run(boolean pRCN) {
                     if (pRCN) {
-                        EditFx.hideFocus(context, mFragmentReminders.mFragment.getActivity().getCurrentFocus());
+                        EditFx.hideFocus(context, mReminderView.mFragment.getActivity().getCurrentFocus());
                         afterSnooze(position);
                     }
                 }
@@ -189,7 +189,7 @@ public class ReminderAdapter {
                 mIntent.putExtra("FROM_REMINDER", true);
                 mIntent.putExtra("FROM_REMINDER_ID", 0);
 
-                mFragmentReminders.mFragment.getActivity().startActivity(mIntent);
+                mReminderView.mFragment.getActivity().startActivity(mIntent);
             } else {
                 MsgHelper.ToastIt(context, R.string.msg_invalid_number);
                 return false;
@@ -316,7 +316,7 @@ public class ReminderAdapter {
         }
         if (intent == null) return;
 
-        Notification mNId = new Notification(context, mFragmentReminders.Db);
+        Notification mNId = new Notification(context, mReminderView.Db);
         // NID is added only when a notification record exists for this TYPE and row ID.
         if (mNId.get(alReminders.get(position).getAsString("TYPE"),
                 alReminders.get(position).getAsInteger("ID")))
@@ -325,7 +325,7 @@ public class ReminderAdapter {
         intent.putExtra("ID", alReminders.get(position).getAsInteger("PID"));
         intent.putExtra("FROM_REMINDER", false);
         intent.putExtra("REMINDER_ALERT", isFromAlert);
-        mFragmentReminders.mFragment.getActivity().startActivityForResult(intent, 100);    // FORM REQUEST CODE
+        mReminderView.mFragment.getActivity().startActivityForResult(intent, 100);    // FORM REQUEST CODE
     }
 
     /**
@@ -334,7 +334,7 @@ public class ReminderAdapter {
     public void afterSnooze(final int position) {
         try {
             // refresh the view
-            mFragmentReminders.mFragment.refreshViewResume();
+            mReminderView.mFragment.refreshViewResume();
 
             // clear the alert manually
             NotificationAlert.removeMissedReminderIDFromList(
@@ -500,11 +500,11 @@ public class ReminderAdapter {
                             Intent mPlayLink = new Intent();
                             mPlayLink.setData(Uri.parse(mPath));
 
-                            mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext()
+                            mBinder.mReminderAdapter.mReminderView.mFragment.getContext()
                                     .startActivity(mPlayLink);
                         } else {
                             File mFilePath = new File(mPath);
-                            String mime = IntentCalls.getMime(mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(), mFilePath);
+                            String mime = IntentCalls.getMime(mBinder.mReminderAdapter.mReminderView.mFragment.getContext(), mFilePath);
                             // Audio files go to the player as a one-item list starting at index 0.
                             // Other files open through the file browser.
                             if (mime.startsWith("audio/")) {
@@ -521,10 +521,10 @@ public class ReminderAdapter {
                                 mFiles.add(mFile);
 
                                 PlayerNotificationService.startMusicPlayer(
-                                        mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(),
+                                        mBinder.mReminderAdapter.mReminderView.mFragment.getContext(),
                                         mFiles, 0);
                             } else {
-                                Activity_Browse.openAFile(mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(), mFilePath);
+                                Activity_Browse.openAFile(mBinder.mReminderAdapter.mReminderView.mFragment.getContext(), mFilePath);
                             }
                         }
 
@@ -533,7 +533,7 @@ public class ReminderAdapter {
                         mBinder.mReminderAdapter.moveReminderIf(mPosition, false);
                         break;
                     case R.id.btnShowNextSetReminders:
-                        ((ReminderViewReminder) mBinder.mReminderAdapter.mFragmentReminders).showNextSetOfReminders();
+                        ((ReminderViewReminder) mBinder.mReminderAdapter.mReminderView).showNextSetOfReminders();
                         break;
                     case R.id.imgMore:
                         // BMORE toggles between "F" (3 lines, arrow at 0°) and "T" (100 lines,
@@ -554,11 +554,11 @@ public class ReminderAdapter {
                         String DESCRIPTION = mBinder.mReminderAdapter.alReminders.get(mPosition).getAsString("DESCRIPTION");
                         // Only the single-argument callback is used. The keyboard is hidden either
                         // way, but the row is refreshed only when pRCN is true.
-                        DialogSnooze.show(mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(), DESCRIPTION, ID, TYPE, new DialogSnooze.AfterDialog() {
+                        DialogSnooze.show(mBinder.mReminderAdapter.mReminderView.mFragment.getContext(), DESCRIPTION, ID, TYPE, new DialogSnooze.AfterDialog() {
                             @Override
                             public void run(boolean pRCN) {
-                                EditFx.hideFocus(mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(),
-                                        mBinder.mReminderAdapter.mFragmentReminders.mFragment.getActivity().getCurrentFocus());
+                                EditFx.hideFocus(mBinder.mReminderAdapter.mReminderView.mFragment.getContext(),
+                                        mBinder.mReminderAdapter.mReminderView.mFragment.getActivity().getCurrentFocus());
                                 if (pRCN) {
                                     mBinder.mReminderAdapter.afterSnooze(mPosition);
                                 }
@@ -634,11 +634,11 @@ public class ReminderAdapter {
                         break;
 
                     case R.id.imgbtnCallLog:
-                        Intent mIntent = new Intent(mBinder.mReminderAdapter.mFragmentReminders.mFragment.getContext(),
+                        Intent mIntent = new Intent(mBinder.mReminderAdapter.mReminderView.mFragment.getContext(),
                                 Activity_CallLogSMSContactPick.class);
                         mIntent.putExtra("pickLog", false);
                         // Request code 270 identifies this pick in the activity's result handling.
-                        mBinder.mReminderAdapter.mFragmentReminders.mFragment.getActivity().startActivityForResult(mIntent, 270);
+                        mBinder.mReminderAdapter.mReminderView.mFragment.getActivity().startActivityForResult(mIntent, 270);
                         break;
                 }
             } catch (Exception e) {

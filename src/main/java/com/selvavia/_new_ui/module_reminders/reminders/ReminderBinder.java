@@ -59,7 +59,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
 
     public ReminderBinder(ReminderAdapter adapter) {
         this.mReminderAdapter = adapter;
-        this.context = mReminderAdapter.mFragmentReminders.context;
+        this.context = mReminderAdapter.mReminderView.context;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             if (type.equals("S")) Activity_DrawView.setSpans(context, ActivityEx.Db, mReminderAdapter.alReminders.get(position).getAsInteger("ID"), "S", tvMemo, false);
 
             try {
-                if (imgWithPopup != null && mReminderAdapter.mFragmentReminders.mFragment.settings.getSettingBoolean("REMINDER_POPUP", true) == false &&
+                if (imgWithPopup != null && mReminderAdapter.mReminderView.mFragment.settings.getSettingBoolean("REMINDER_POPUP", true) == false &&
                         (TextUtils.equals(mReminderAdapter.alReminders.get(position).getAsString("POPUP_ENABLED"), "T"))) {
                     imgWithPopup.setVisibility(View.VISIBLE);
                 } else {
@@ -185,14 +185,14 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             try {
                 // The pending filter "P" is the default. Any failure along this lookup chain falls
                 // back to "P" as well.
-                statusId = mReminderAdapter.mFragmentReminders.mFragment.mListener.getFilter().mFilterData.getString("REMINDER_STATUS_ID", "P");
+                statusId = mReminderAdapter.mReminderView.mFragment.mListener.getFilter().mFilterData.getString("REMINDER_STATUS_ID", "P");
             } catch (Exception e) {
                 e.printStackTrace();
                 statusId = "P";
             }
             // Stage headers and the next-stage button appear only in mode 0 with the pending
             // filter. STAGE_ID -1 to 3 map to today, this week, this month, this year and others.
-            if (mReminderAdapter.mFragmentReminders.mMode == 0 && TextUtils.equals("P", statusId)) {
+            if (mReminderAdapter.mReminderView.mMode == 0 && TextUtils.equals("P", statusId)) {
                 if (mReminderAdapter.alReminders.get(position).getAsBoolean("STAGE_IS_TITLE")) {
                     switch (mReminderAdapter.alReminders.get(position).getAsInteger("STAGE_ID")) {
                         case -1: tvItemTitle.setText(Lang.getString(context, R.string.label_today)); break;
@@ -513,7 +513,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
         // Share info is fetched once per row and kept in the row's values. Later binds reuse the
         // cached text and received flag.
         if (!mReminderAdapter.alReminders.get(position).containsKey("SHARE_INFO_TEXT")) {
-            Table_SharedMedications.ShareInfo sInfo = Table_SharedMedications.getShareInfo(mReminderAdapter.mFragmentReminders.Db,
+            Table_SharedMedications.ShareInfo sInfo = Table_SharedMedications.getShareInfo(mReminderAdapter.mReminderView.Db,
                     mReminderAdapter.alReminders.get(position).getAsInteger("MEDICATION_ID"),
                     Settings.getString(context, ActivityEx.Db, "P_PHONE"));
             mReminderAdapter.alReminders.get(position).put("SHARE_INFO_TEXT", sInfo.info);
