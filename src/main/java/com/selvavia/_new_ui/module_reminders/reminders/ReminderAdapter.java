@@ -67,7 +67,7 @@ public class ReminderAdapter {
                     new RecyclerListAdapter.ViewHolderListener() {
                         @Override
                         public int getItemViewType(int position) {
-                            if (mReminderView.mMode == 0) {
+                            if (mReminderView.mMode == ReminderViewBase._MODE_REMINDER) {
                                 return 0;
                             } else {
                                 // Mode 0 always uses type 0. Otherwise PLAN, PLST and TIMR rows
