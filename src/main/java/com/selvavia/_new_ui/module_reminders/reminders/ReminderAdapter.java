@@ -316,11 +316,11 @@ public class ReminderAdapter {
         }
         if (intent == null) return;
 
-        Notification mNId = new Notification(context, mReminderView.Db);
+        Notification notification = new Notification(context, mReminderView.Db);
         // NID is added only when a notification record exists for this TYPE and row ID.
-        if (mNId.get(alReminders.get(position).getAsString("TYPE"),
+        if (notification.get(alReminders.get(position).getAsString("TYPE"),
                 alReminders.get(position).getAsInteger("ID")))
-            intent.putExtra("NID", mNId.NID);
+            intent.putExtra("NID", notification.NID);
         // The form receives the row's PID as its ID, not the reminder's own ID.
         intent.putExtra("ID", alReminders.get(position).getAsInteger("PID"));
         intent.putExtra("FROM_REMINDER", false);
@@ -493,7 +493,7 @@ public class ReminderAdapter {
                         // CONTACT_URI holds fields split by "---": index 2 is shown as the track
                         // description, and index 3 is a path or an http link. Fewer than four
                         // fields throws, and the catch below swallows it.
-                        String gRID = CONTACT_URI_MEMO.split("---")[2];
+                        String trackDescription = CONTACT_URI_MEMO.split("---")[2];
                         String mPath = CONTACT_URI_MEMO.split("---")[3];
 
                         if (mPath.startsWith("http")) {
@@ -513,7 +513,7 @@ public class ReminderAdapter {
                                 ContentValues mFile = new ContentValues();
                                 mFile.put("name", mBinder.mReminderAdapter.alReminders.get(mPosition)
                                         .getAsString("DESCRIPTION"));
-                                mFile.put("description", gRID);
+                                mFile.put("description", trackDescription);
                                 mFile.put("group_name", "");
                                 mFile.put("thumbnail", "");
                                 mFile.put("path", mPath);
