@@ -192,7 +192,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             }
             // Stage headers and the next-stage button appear only in mode 0 with the pending
             // filter. STAGE_ID -1 to 3 map to today, this week, this month, this year and others.
-            if (mReminderAdapter.mReminderView.mMode == 0 && TextUtils.equals("P", statusId)) {
+            if (mReminderAdapter.mReminderView.mMode == ReminderViewBase._MODE_REMINDER && TextUtils.equals("P", statusId)) {
                 if (mReminderAdapter.alReminders.get(position).getAsBoolean("STAGE_IS_TITLE")) {
                     switch (mReminderAdapter.alReminders.get(position).getAsInteger("STAGE_ID")) {
                         case -1: tvItemTitle.setText(Lang.getString(context, R.string.label_today)); break;
