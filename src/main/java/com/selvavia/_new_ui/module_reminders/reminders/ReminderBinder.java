@@ -660,7 +660,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
      * nothing.
      */
     @Override
-    public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int i) {
+    public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int position) {
 
     }
 
@@ -668,7 +668,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
      * Rows cannot be dragged, so this always reports false.
      */
     @Override
-    public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int i, int i2) {
+    public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int fromPosition, int toPosition) {
         return false;
     }
 
@@ -676,7 +676,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
      * Rows cannot be swiped away, so this always reports false.
      */
     @Override
-    public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int i) {
+    public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int position) {
         return false;
     }
 
@@ -684,7 +684,7 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
      * Long presses are not handled here, so this always reports false.
      */
     @Override
-    public boolean onLongClick(RecyclerListAdapter recyclerListAdapter, View view, int i) {
+    public boolean onLongClick(RecyclerListAdapter recyclerListAdapter, View view, int position) {
         return false;
     }
 }
