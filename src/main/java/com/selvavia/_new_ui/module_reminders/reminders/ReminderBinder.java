@@ -295,16 +295,16 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             // example, DESCRIPTION "Walk", MEMO "a\nb" and REMINDED "T" give
             // "<small><strike>Walk<br/>a<br/>b</strike></small>".
             strMemo = "<small>"; //----- Make the "Desc" small
-            String strDesc1 = "</small>";
+            String strCloseTags = "</small>";
             if (TextUtils.equals(mReminderAdapter.alReminders.get(position).getAsString("REMINDED"), "T")) {
                 strMemo = strMemo + "<strike>"; //----- This item is marked as complete
-                strDesc1 = "</strike>" + strDesc1;
+                strCloseTags = "</strike>" + strCloseTags;
             }
             strDesc = TextUtils.isEmpty(mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION")) ? "" : mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
             // Raw newlines collapse to spaces in Html.fromHtml, so they become <br/>. The break
             // before the memo is added only when a description exists.
-            String strMemo1 = TextUtils.isEmpty(mReminderAdapter.alReminders.get(position).getAsString("MEMO")) ? "" : (TextUtils.isEmpty(strDesc) ?  "" : "<br/>") + mReminderAdapter.alReminders.get(position).getAsString("MEMO").replace("\n", "<br/>");
-            tvTitle.setText( Html.fromHtml(strMemo + strDesc + strMemo1 + strDesc1));
+            String strMemoLines = TextUtils.isEmpty(mReminderAdapter.alReminders.get(position).getAsString("MEMO")) ? "" : (TextUtils.isEmpty(strDesc) ?  "" : "<br/>") + mReminderAdapter.alReminders.get(position).getAsString("MEMO").replace("\n", "<br/>");
+            tvTitle.setText( Html.fromHtml(strMemo + strDesc + strMemoLines + strCloseTags));
         } else {
             imgIcon.setImageResource(R.drawable.__module_todo_blue_72dp);
             String category = mReminderAdapter.alReminders.get(position).getAsString("CATG");
@@ -335,17 +335,17 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
 
             //----- Show "pending" in case the due date/time is > 1 tick from now
             //----- If any number of ticks are pending, show only "pending"
-            Date dateMaychange = DateUtils.getDateTime(mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON"));
+            Date dateRemindOn = DateUtils.getDateTime(mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON"));
             Date dateNow = DateUtils.getDate();
             String strPending = "pending";
             Boolean isPending = false;
             switch (mReminderAdapter.alReminders.get(position).getAsString("RFRQ")) {
                 // Pending needs a difference greater than one unit, so a difference of exactly 1
                 // shows nothing. An RFRQ outside D, W, M and Y leaves isPending false.
-                case "D": isPending = (DateUtils.diffInDays(dateNow, dateMaychange) > 1L); break;
-                case "W": isPending = (DateUtils.diffInWeeks(dateNow, dateMaychange) > 1L); break;
-                case "M": isPending = (DateUtils.diffInMonths(dateNow, dateMaychange) > 1L); break;
-                case "Y": isPending = (DateUtils.diffInMonths(dateNow, dateMaychange) / 12L > 1L); break;
+                case "D": isPending = (DateUtils.diffInDays(dateNow, dateRemindOn) > 1L); break;
+                case "W": isPending = (DateUtils.diffInWeeks(dateNow, dateRemindOn) > 1L); break;
+                case "M": isPending = (DateUtils.diffInMonths(dateNow, dateRemindOn) > 1L); break;
+                case "Y": isPending = (DateUtils.diffInMonths(dateNow, dateRemindOn) / 12L > 1L); break;
             }
             strPending = isPending ? strPending : "";
             strPending = TextUtils.isEmpty(strPending) ? "" : ("<font color='#ff2244'><small><small>" + strPending + "</small></small></font>");
@@ -578,11 +578,11 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
         btnReminderStatus.setVisibility(View.VISIBLE);
         if (btnReminderStatus.getClass().toString().equals(Button.class.toString()))
             ((Button) btnReminderStatus).setText(R.string.action_completed);
-        String category = mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
+        String description = mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
         // A null description gives an empty title. Otherwise it is shown in red with a trailing
         // space.
-        category = category == null ? "" : "<font color='#ff2244'>" + category + "</font> ";
-        tvTitle.setText( Html.fromHtml(category));
+        description = description == null ? "" : "<font color='#ff2244'>" + description + "</font> ";
+        tvTitle.setText( Html.fromHtml(description));
         String memoStr = mReminderAdapter.alReminders.get(position).getAsString("MEMO");
         memoStr= TextUtils.isEmpty(memoStr) ? "" : (memoStr);
         // The memo is rendered as HTML, so markup stored in MEMO takes effect.
@@ -614,9 +614,9 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
         btnReminderStatus.setVisibility(View.VISIBLE);
         if (btnReminderStatus.getClass().toString().equals(Button.class.toString()))
             ((Button) btnReminderStatus).setText(R.string.action_completed);
-        String category = mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
-        category = (category == null ? "" : "<font color='#ff2244'>" + category + "</font> ");
-        tvTitle.setText( Html.fromHtml(category));
+        String description = mReminderAdapter.alReminders.get(position).getAsString("DESCRIPTION");
+        description = (description == null ? "" : "<font color='#ff2244'>" + description + "</font> ");
+        tvTitle.setText( Html.fromHtml(description));
         String memoStr = mReminderAdapter.alReminders.get(position).getAsString("MEMO");
         // A non-empty memo is shown bold and enlarged. An empty or null memo leaves the view
         // empty.
