@@ -108,16 +108,16 @@ public class Fragment_Reminders extends FragmentEx {
             // Any mode outside 0 to 3 leaves mReminderViews null, and the later calls that use it
             // fail inside their try blocks and are only logged.
             switch (mMode){
-                case 0/*reminders*/:
+                case ReminderViewBase._MODE_REMINDER:
                     mReminderViews = new ReminderViewReminder(this);
                     break;
-                case 1/*plans*/:
+                case ReminderViewBase._MODE_PLAN:
                     mReminderViews = new ReminderViewPlan(this);
                     break;
-                case 2/*plst*/:
+                case ReminderViewBase._MODE_PLST:
                     mReminderViews = new ReminderViewPlst(this);
                     break;
-                case 3/*timers*/:
+                case ReminderViewBase._MODE_TIMR:
                     mReminderViews = new ReminderViewTimer(this);
                     break;
             }
@@ -138,7 +138,7 @@ public class Fragment_Reminders extends FragmentEx {
         try {
             // The cast holds only because initView builds a ReminderViewReminder for mode 0; other
             // modes use the base show().
-            if(mMode==0/*reminders*/){
+            if(mMode==ReminderViewBase._MODE_REMINDER){
                 ((ReminderViewReminder)mReminderViews).resume();
             } else {
                 mReminderViews.show();
