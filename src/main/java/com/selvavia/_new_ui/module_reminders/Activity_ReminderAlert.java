@@ -484,9 +484,9 @@ public class Activity_ReminderAlert extends ActivityEx {
 
                         // A switch on a null String throws, so a missing TYPE becomes "". An
                         // unknown type keeps the defaults set above.
-                        String alRemindersAsStringTYPE = alReminders.get(position).getAsString("TYPE");
-                        if (alRemindersAsStringTYPE == null) alRemindersAsStringTYPE = "";
-                        switch (alRemindersAsStringTYPE) {
+                        String type = alReminders.get(position).getAsString("TYPE");
+                        if (type == null) type = "";
+                        switch (type) {
                             case "S":
                                 prepareForScribble(position);
                                 break;
@@ -506,7 +506,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 prepareForMedicines(position);
                                 break;
                         }
-                        if (alRemindersAsStringTYPE.equals("S")) {
+                        if (type.equals("S")) {
                             //draw scribble ------>
                             Activity_DrawView.setSpans(context, Db, alReminders.get(position).getAsInteger("ID"), "S", tvMemo, false);
                             //<----------- draw scribble
@@ -1041,19 +1041,19 @@ public class Activity_ReminderAlert extends ActivityEx {
                                         break;
                                     //<------ milestones
                                     case "C"://medicines ------>
-                                        Table_MedicinePrescription.MedicationInfo ui = Table_MedicinePrescription.getInfo(Db, iPID);
+                                        Table_MedicinePrescription.MedicationInfo medicationInfo = Table_MedicinePrescription.getInfo(Db, iPID);
                                         // A medicine row stores the same number/name text in
                                         // CONTACT_URI and DESCRIPTION. The binder and callOrSMS
                                         // later pull numbers out of it.
-                                        cv.put("CONTACT_URI", ui.numberName);
-                                        cv.put("CATG", Lang.getString(context, R.string.label_module_medicine_schedule) + " " + ui.sizeStr);
-                                        cv.put("DESCRIPTION", ui.numberName);
-                                        cv.put("MEMO", ui.nameStr);
-                                        cv.put("TASK_TIME", ui.dateStr);
+                                        cv.put("CONTACT_URI", medicationInfo.numberName);
+                                        cv.put("CATG", Lang.getString(context, R.string.label_module_medicine_schedule) + " " + medicationInfo.sizeStr);
+                                        cv.put("DESCRIPTION", medicationInfo.numberName);
+                                        cv.put("MEMO", medicationInfo.nameStr);
+                                        cv.put("TASK_TIME", medicationInfo.dateStr);
                                         cv.put("TASK_TYPE", "");
                                         cv.put("ASSET_ID", 0);
-                                        cv.put("START_DATE", ui.dateStr);
-                                        cv.put("MEDICATION_ID", ui.PATTERN_ID);
+                                        cv.put("START_DATE", medicationInfo.dateStr);
+                                        cv.put("MEDICATION_ID", medicationInfo.PATTERN_ID);
                                         break;
                                     //<-------- medicines
                                     case "F"://festivals --------->
