@@ -1320,12 +1320,12 @@ public class Activity_ReminderAlert extends ActivityEx {
                         }
                         break;
                     case R.id.btnReminderSnooze:
-                        final int pid = alReminders.get(mPosition).getAsInteger("ID");
+                        final int reminderId = alReminders.get(mPosition).getAsInteger("ID");
                         String type = alReminders.get(mPosition).getAsString("TYPE");
                         String title = alReminders.get(mPosition).getAsString("DESCRIPTION");
                         // The snooze dialog receives the reminder id (ID column), not the item's
                         // PID.
-                        DialogSnooze.show(context, title, pid, type, new DialogSnooze.AfterDialog() {
+                        DialogSnooze.show(context, title, reminderId, type, new DialogSnooze.AfterDialog() {
                             @Override
                             public void run(boolean bDone) {
                                 notificationAlert.stop(true);
@@ -1362,20 +1362,20 @@ public class Activity_ReminderAlert extends ActivityEx {
                         if (view.getTag() != null && TextUtils.equals("MEDI", view.getTag().toString())) {
                             Table_MedicinePrescription.sendAlert(context, alReminders.get(mPosition).getAsInteger("PID"));
                         } else {
-                            int _pid = alReminders.get(mPosition).getAsInteger("PID");
-                            String title2;
-                            String name;
+                            int pid = alReminders.get(mPosition).getAsInteger("PID");
+                            String description;
+                            String contactNumber;
                             String msgText;
                             if (TextUtils.equals("G", alReminders.get(mPosition).getAsString("TYPE"))) {
-                                name = alReminders.get(mPosition).getAsString("contact_number");
-                                String name2 = alReminders.get(mPosition).getAsString("contact_name");
+                                contactNumber = alReminders.get(mPosition).getAsString("contact_number");
+                                String contactName = alReminders.get(mPosition).getAsString("contact_name");
                                 int template_id = alReminders.get(mPosition).getAsInteger("template_id");
                                 // A contact event without a template opens the template picker.
                                 // The break leaves the switch, so nothing is sent from here.
                                 if (template_id == 0) {
                                     Intent intentTemplates = new Intent(context, Activity_Templates.class);
-                                    intentTemplates.putExtra("contactName", name2);
-                                    intentTemplates.putExtra("contactNumber", name);
+                                    intentTemplates.putExtra("contactName", contactName);
+                                    intentTemplates.putExtra("contactNumber", contactNumber);
                                     intentTemplates.putExtra("pickLog", true);
                                     context.startActivity(intentTemplates);
                                     break;
@@ -1383,30 +1383,30 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 msgText = Table_EventTemplates.getTemplateText(Db, template_id);
 
                             } else {
-                                title2 = alReminders.get(mPosition).getAsString("DESCRIPTION");
+                                description = alReminders.get(mPosition).getAsString("DESCRIPTION");
                                 msgText = alReminders.get(mPosition).getAsString("MEMO");
-                                name = title2;
+                                contactNumber = description;
                             }
-                            sendMessageTo(context, _pid, alReminders.get(mPosition).getAsInteger("MSG_TYPE"), contact_uri, mPosition, name, msgText, true, null);
+                            sendMessageTo(context, pid, alReminders.get(mPosition).getAsInteger("MSG_TYPE"), contact_uri, mPosition, contactNumber, msgText, true, null);
                         }
                         break;
                     case R.id.btnToDoCall:
                     case R.id.btnToDoSMS:
-                        int _pid = alReminders.get(mPosition).getAsInteger("PID");
+                        int pid = alReminders.get(mPosition).getAsInteger("PID");
                         // The SMS button passes the row's MSG_TYPE and the call button passes -1.
                         // In callOrSMS a negative type means a direct call or SMS without the
                         // message-type prompt.
-                        callOrSMS(context, _pid, view.getId() == R.id.btnToDoSMS ? alReminders.get(mPosition).getAsInteger("MSG_TYPE") : -1, contact_uri, alReminders.get(mPosition).getAsString("DESCRIPTION"), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
+                        callOrSMS(context, pid, view.getId() == R.id.btnToDoSMS ? alReminders.get(mPosition).getAsInteger("MSG_TYPE") : -1, contact_uri, alReminders.get(mPosition).getAsString("DESCRIPTION"), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
                         break;
                     case R.id.btnAssetCall:
-                        _pid = alReminders.get(mPosition).getAsInteger("PID");
+                        pid = alReminders.get(mPosition).getAsInteger("PID");
                         // The asset buttons use their tag both as the contact URI and as the text
                         // that numbers are pulled from.
-                        callOrSMS(context, _pid, -1, view.getTag().toString(), view.getTag().toString(), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
+                        callOrSMS(context, pid, -1, view.getTag().toString(), view.getTag().toString(), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
                         break;
                     case R.id.btnAssetSMS:
-                        _pid = alReminders.get(mPosition).getAsInteger("PID");
-                        callOrSMS(context, _pid, 1, view.getTag().toString(), view.getTag().toString(), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
+                        pid = alReminders.get(mPosition).getAsInteger("PID");
+                        callOrSMS(context, pid, 1, view.getTag().toString(), view.getTag().toString(), alReminders.get(mPosition).getAsString("MEMO"), true, null, mCallListener, mCurrentSelectedReminderID);
                         break;
                     case R.id.btnPlayPrayer:
                         String prayerInfo = alReminders.get(mPosition).getAsString("CONTACT_URI");
