@@ -1613,17 +1613,17 @@ public class Activity_ReminderAlert extends ActivityEx {
         }
     }
 
-    public void snoozeReminder(int reminder_id, String type, boolean snooze_all, String snooze_till, int snooze_for_days, String status_message, boolean poppedUp) {
+    public void snoozeReminder(int reminder_id, String type, boolean exact, String unit, int duration, String exactTime, boolean poppedUp) {
         try {
-            Reminder.snoozeReminder(context, reminder_id, type, snooze_all, snooze_till, snooze_for_days, status_message, 0, poppedUp);
+            Reminder.snoozeReminder(context, reminder_id, type, exact, unit, duration, exactTime, 0, poppedUp);
         } catch (Exception e) {
             Log.e("snoozeReminder", e.toString());
         }
     }
 
-    private void snoozeReminder(int pos, boolean snooze_all, String snooze_till, int snooze_for_days, String status_message, boolean poppedUp) {
+    private void snoozeReminder(int pos, boolean exact, String unit, int duration, String exactTime, boolean poppedUp) {
         try {
-            snoozeReminder(alReminders.get(pos).getAsInteger("ID"), alReminders.get(pos).getAsString("TYPE"), snooze_all, snooze_till, snooze_for_days, status_message, poppedUp);
+            snoozeReminder(alReminders.get(pos).getAsInteger("ID"), alReminders.get(pos).getAsString("TYPE"), exact, unit, duration, exactTime, poppedUp);
         } catch (Exception e) {
             Log.e("snoozeReminder", e.toString());
         }
@@ -1774,7 +1774,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                     }
                     if (skipReminder == false) {
                         int rid = alReminders.get(i).getAsInteger("ID");
-                        // "M" is passed as snooze_till together with the duration. The ID is read
+                        // "M" is passed as the unit together with the duration. The ID is read
                         // before the call because the call removes row i.
                         snoozeReminder(i, false, "M", SNOOZE_DURATION, "", false);
                         // The ids are collected in the order they were snoozed, which is the
@@ -2136,8 +2136,8 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 notificationAlert.stop(false);
                             }
                             for (int i = alReminders.size() - 1; i >= 0; i--) {
-                                // The dialog's values are passed positionally as snooze_all,
-                                // snooze_till, snooze_for_days and status_message, and each row
+                                // The dialog's values are passed positionally as exact, unit,
+                                // duration and exactTime, and each row
                                 // counts as popped up. The loop runs backwards because each call
                                 // removes row i.
                                 snoozeReminder(i, specificDate, sDate, iDate, sUnit, true);
