@@ -2128,7 +2128,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                 }
 
                 @Override
-                public void run(boolean bDone, boolean specificDate, String sDate, int iDate, String sUnit) {
+                public void run(boolean bDone, boolean specificDate, String sUnit, int iDate, String sDate) {
                     EditFx.hideFocus(context, getCurrentFocus());
                     if (bDone) {
                         try {
@@ -2140,7 +2140,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 // duration and exactTime, and each row
                                 // counts as popped up. The loop runs backwards because each call
                                 // removes row i.
-                                snoozeReminder(i, specificDate, sDate, iDate, sUnit, true);
+                                snoozeReminder(i, specificDate, sUnit, iDate, sDate, true);
                             }
                         } catch (Exception e) {
                             Log.e("snoozeAll", e.toString());
