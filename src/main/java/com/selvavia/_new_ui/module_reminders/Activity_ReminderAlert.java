@@ -2009,10 +2009,10 @@ public class Activity_ReminderAlert extends ActivityEx {
                 break;
         }
         if (intent == null) return;
-        Notification not = new Notification(context, Db);
+        Notification notification = new Notification(context, Db);
         // The notification id is attached only when a matching notification record exists.
-        if (not.get(alReminders.get(pos).getAsString("TYPE"), alReminders.get(pos).getAsInteger("ID"))) {
-            intent.putExtra("NID", not.NID);
+        if (notification.get(alReminders.get(pos).getAsString("TYPE"), alReminders.get(pos).getAsInteger("ID"))) {
+            intent.putExtra("NID", notification.NID);
         }
         intent.putExtra("ID", alReminders.get(pos).getAsInteger("PID"));
         intent.putExtra("FROM_REMINDER", true);
