@@ -1306,7 +1306,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                         intent.putExtra("pickLog", false);
                         // Request 270 is not checked in onActivityResult, so returning from the
                         // picker re-runs the query through the else branch there.
-                        startActivityForResult(intent, 270);
+                        startActivityForResult(intent, REQ_CALLLOG);
                         break;
                     case R.id.imgMore:
                         if (alReminders.get(mPosition).getAsString("BMORE").equals("F")) {
@@ -2216,13 +2216,13 @@ public class Activity_ReminderAlert extends ActivityEx {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             //*************** Voice Org context *********************
-            if (requestCode == 999) {
+            if (requestCode == REQ_VOICE_GUIDE) {
                 // Request 999 returns to voice listening instead of re-querying the list.
                 showHideVoiceButton(false);
                 lvSpeechProgress.setVisibility(View.VISIBLE);
                 reminderVoiceHelper.resumeEx();
             } else //*************** Voice Org context *********************
-                if (requestCode == 7255) {
+                if (requestCode == REQ_SILENCE) {
                     snoozeReminders(true);
                     NotificationAlert.resetMissedRemindersList(context, true);
                 } else {
