@@ -638,7 +638,7 @@ public class ReminderAdapter {
                                 Activity_CallLogSMSContactPick.class);
                         mIntent.putExtra("pickLog", false);
                         // Request code 270 identifies this pick in the activity's result handling.
-                        mBinder.mReminderAdapter.mReminderView.mFragment.getActivity().startActivityForResult(mIntent, 270);
+                        mBinder.mReminderAdapter.mReminderView.mFragment.getActivity().startActivityForResult(mIntent, ActivityEx.REQ_CALLLOG);
                         break;
                 }
             } catch (Exception e) {
