@@ -633,7 +633,7 @@ public class Alarm_Receiver extends WakefulBroadcastReceiver {
             // forResult requires an ActivityEx context; any other context throws a
             // ClassCastException that is swallowed, and nothing starts.
             if (forResult) {
-                ((ActivityEx) context).startActivityForResult(intent, 7255);
+                ((ActivityEx) context).startActivityForResult(intent, ActivityEx.REQ_SILENCE);
             } else {
                 context.startActivity(intent);
             }
