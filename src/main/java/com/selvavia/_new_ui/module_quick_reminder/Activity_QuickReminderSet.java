@@ -269,7 +269,7 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
                 CommunicationUtils.pickContact(this, 240);
                 break;
             case R.id.imgbtnCallLog:
-                startActivityForResult(new Intent(this, Activity_CallLogSMSContactPick.class), 270);
+                startActivityForResult(new Intent(this, Activity_CallLogSMSContactPick.class), REQ_CALLLOG);
                 break;
         }
     }
@@ -433,7 +433,7 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
                     edContactNumber.setText(nameNumberObj.number);
                     mDurationController.delayFocus(true);
                     break;
-                case 270:
+                case REQ_CALLLOG:
                     // The call log picker returns either name and number extras or a contact URI,
                     // and each case is read differently.
                     if (intent.getData() == null) {
