@@ -1120,7 +1120,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			}
 			break;
 		case R.id.imgbtnCallLog:
-			startActivityForResult(new Intent(Activity_ToDoEntry_GNRL.this, Activity_CallLogSMSContactPick.class), 270);
+			startActivityForResult(new Intent(Activity_ToDoEntry_GNRL.this, Activity_CallLogSMSContactPick.class), REQ_CALLLOG);
 			break;
 		case R.id.btnSendToCallLog:
 			startActivityForResult(new Intent(Activity_ToDoEntry_GNRL.this, Activity_CallLogSMSContactPick.class), 272);
@@ -1244,7 +1244,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 					edSource.setText(data.getStringExtra("ASSET_NAME"));
 					isContentChanged = true;
 					break;
-				case 270:
+				case REQ_CALLLOG:
 					if (data.getData() == null) {
 						edName.setText(data.getStringExtra("number") + " " + data.getStringExtra("name"));
 						contactData = new ContactData(this);
