@@ -211,36 +211,36 @@ public class Activity_Sent_toDos extends ActivityEx {
                         return;
                     }
 
-                    String st = "<small>" + (pageNumber == 1 ? "from" : "to") + "</small> <font color='#0000FF' >" + alItems.get(position).MNAME + "</font>";
+                    String peerHtml = "<small>" + (pageNumber == 1 ? "from" : "to") + "</small> <font color='#0000FF' >" + alItems.get(position).MNAME + "</font>";
 
                     Date dt = DateUtils.getDateTime(alItems.get(position).MSG_TIME);
                     // Times from today show only the time. Older ones show date and time.
                     if (DateUtils.sameDay(DateUtils.getDateTime(), dt)) {
-                        st += " <small> on " + DateUtils.getLocalTime(dt) + "</small>";
+                        peerHtml += " <small> on " + DateUtils.getLocalTime(dt) + "</small>";
                     } else {
-                        st += " <small> on " + DateUtils.getLocalDateTime(dt) + "</small>";
+                        peerHtml += " <small> on " + DateUtils.getLocalDateTime(dt) + "</small>";
                     }
 
-                    String st1 = "<font color='#FF0000' >" + "<strong>" + taskCV.getAsString("TASK_NAME") + "</strong>" + "</font>";
+                    String taskHtml = "<font color='#FF0000' >" + "<strong>" + taskCV.getAsString("TASK_NAME") + "</strong>" + "</font>";
                     dt = DateUtils.getDateTime(taskCV.getAsString("TASK_TIME"));
                     if (DateUtils.sameDay(DateUtils.getDateTime(), dt)) {
-                        st1 += " <small> on " + DateUtils.getLocalTime(dt) + "</small>";
+                        taskHtml += " <small> on " + DateUtils.getLocalTime(dt) + "</small>";
                     } else {
-                        st1 += " <small> on " + DateUtils.getLocalDateTime(dt) + "</small>";
+                        taskHtml += " <small> on " + DateUtils.getLocalDateTime(dt) + "</small>";
                     }
                     // Line breaks in the note become ". " so the note reads as sentences, e.g.
                     // "buy milk\ncall" becomes "buy milk. call".
-                    st1 += (taskCV.getAsString("TASK_NOTE").equals("") ? "" : ": " + taskCV.getAsString("TASK_NOTE").replace("\n", ". "));
+                    taskHtml += (taskCV.getAsString("TASK_NOTE").equals("") ? "" : ": " + taskCV.getAsString("TASK_NOTE").replace("\n", ". "));
 
                     // Consecutive records with the same SRC_ID form a group. Only the first row of
                     // a run shows the task heading. Following rows show just the recipient/sender
                     // line with the tree arrow, which relies on such records being adjacent in the
                     // list.
                     if (position > 0 && alItems.get(position - 1).SRC_ID == alItems.get(position).SRC_ID) {
-                        tvMemo.setText(Html.fromHtml(st));
+                        tvMemo.setText(Html.fromHtml(peerHtml));
                         imgArrowTree.setVisibility(View.VISIBLE);
                     } else {
-                        tvMemo.setText(Html.fromHtml(st1 + "<br />" + st));
+                        tvMemo.setText(Html.fromHtml(taskHtml + "<br />" + peerHtml));
                         imgArrowTree.setVisibility(View.GONE);
                     }
 
