@@ -621,7 +621,7 @@ public class Activity_ShoppingView extends ActivityEx {
 
                 // 16 tells the caller the list changed; onActivityResult() treats it the same as
                 // RESULT_OK.
-                setResult(16);
+                setResult(RES_REFRESH);
                 return true;
             } catch (Exception ignored) { }
             return false;
@@ -835,7 +835,7 @@ public class Activity_ShoppingView extends ActivityEx {
     private final Runnable mOnAction = () -> {
         try {
             initUnsentCheck();
-            setResult(16);
+            setResult(RES_REFRESH);
             refreshFooter();
         } catch (Exception e) { e.printStackTrace(); }
     };
@@ -866,7 +866,7 @@ public class Activity_ShoppingView extends ActivityEx {
 
         // This runs outside the try, so the row is redrawn even if a save failed.
         drawAnItem(position, type, true);
-        setResult(16);
+        setResult(RES_REFRESH);
     }
 
 
@@ -1114,7 +1114,7 @@ public class Activity_ShoppingView extends ActivityEx {
 
                                 initUnsentCheck();
 
-                                setResult(16);
+                                setResult(RES_REFRESH);
                             } catch (Exception e) { e.printStackTrace(); }
                         }
                     });
@@ -1207,8 +1207,8 @@ public class Activity_ShoppingView extends ActivityEx {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Either result makes this screen report a change to its own caller and reload.
-        if (resultCode == RESULT_OK || resultCode == 16) {
-            setResult(16);
+        if (resultCode == RESULT_OK || resultCode == RES_REFRESH) {
+            setResult(RES_REFRESH);
             refreshList();
         }
     }
