@@ -107,7 +107,7 @@ public class Activity_TodoTypes extends ActivityEx {
 			case android.R.id.home:
 			case R.id.action_close:
 				// The caller gets result code 10 with this activity's own intent.
-				setResult(10, getIntent());
+				setResult(RES_CANCEL, getIntent());
 				finish();
 				break;
 			case R.id.action_search:
@@ -154,7 +154,7 @@ public class Activity_TodoTypes extends ActivityEx {
 		if (IS_EDITING)
 			setViewForList();
 		else {
-			setResult(10, getIntent());
+			setResult(RES_CANCEL, getIntent());
 			finish();
 		}
 	}
