@@ -322,14 +322,14 @@ public class Activity_TodoTypes extends ActivityEx {
 		intent.putExtra("TASK_TYPE_NAME", DESCRIPTION);
 		intent.putExtra("FRQ", REF_ID);
 		// Request code 260 is matched in onActivityResult.
-		context.startActivityForResult(intent, 260);
+		context.startActivityForResult(intent, REQ_TODO);
 		
 	} catch (Exception ex) {ex.printStackTrace();}}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			// When the entry screen returns, this screen passes on its result code and data and
 			// closes, so its own caller receives the entry's outcome.
-			case 260:
+			case REQ_TODO:
 				setResult(resultCode, intent);
 				finish();
 				break;
