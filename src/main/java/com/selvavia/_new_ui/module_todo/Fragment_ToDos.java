@@ -281,17 +281,17 @@ public class Fragment_ToDos extends FragmentEx {
      */
     private void openTodo(final RecyclerListAdapter recyclerListAdapter, int position, final boolean isEdit) {
         try {
-            Intent i;
+            Intent intent;
             final String type = ((ContentValues) recyclerListAdapter.mItems.get(position)).getAsString("TASK_TYPE");
             if(type.equals("PLST") || type.equals("PLAN"))
-                i = new Intent(this.context, Activity_ToDoEntry_PLST.class);
+                intent = new Intent(this.context, Activity_ToDoEntry_PLST.class);
             else if(type.equals("PRAY"))
-                i = new Intent(this.context, Activity_ToDoEntry_Prayer.class);
+                intent = new Intent(this.context, Activity_ToDoEntry_Prayer.class);
             else
-                i = new Intent(this.context, Activity_ToDoEntry_GNRL.class);
-            i.putExtra("EDIT", isEdit);
-            i.putExtra("ID", ((ContentValues) recyclerListAdapter.mItems.get(position)).getAsInteger("ID"));
-            this.startActivityForResult(i, 1);
+                intent = new Intent(this.context, Activity_ToDoEntry_GNRL.class);
+            intent.putExtra("EDIT", isEdit);
+            intent.putExtra("ID", ((ContentValues) recyclerListAdapter.mItems.get(position)).getAsInteger("ID"));
+            this.startActivityForResult(intent, 1);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -334,7 +334,7 @@ public class Fragment_ToDos extends FragmentEx {
                 TextView tvQ = (TextView)userView.findViewById(R.id.tvQ);
                 final ImageView imgAttachments = (ImageView)userView.findViewById(R.id.imgAttachments);
                 final ImageView imgMore = (ImageView)userView.findViewById(R.id.imgMore);
-                final Button    btnPause = (Button) userView.findViewById(R.id.btnComplete);
+                final Button    btnComplete = (Button) userView.findViewById(R.id.btnComplete);
                 final LinearLayout llDateOrReminder = (LinearLayout) userView.findViewById(R.id.llDateTime);
                 final ImageView imgDraging = (ImageView) userView.findViewById(R.id.handle);
                 llTitleForReminder.setVisibility(View.GONE);
@@ -449,8 +449,8 @@ public class Fragment_ToDos extends FragmentEx {
                 // Only timers get the complete button. Its listener is cleared by hiding the
                 // button on other rows.
                 if(TextUtils.equals(type, "TIMR")) {
-                    btnPause.setVisibility(View.VISIBLE);
-                    btnPause.setOnClickListener(new View.OnClickListener() {
+                    btnComplete.setVisibility(View.VISIBLE);
+                    btnComplete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             //COMPLETE TIMER
@@ -482,7 +482,7 @@ public class Fragment_ToDos extends FragmentEx {
                     });
                 }
                 else {
-                    btnPause.setVisibility(View.GONE);
+                    btnComplete.setVisibility(View.GONE);
                 }
                 // The repeat text is cached in the row's ContentValues, so the lookup runs once
                 // per row per load. refreshData clears the list, so the cache lasts only until the
