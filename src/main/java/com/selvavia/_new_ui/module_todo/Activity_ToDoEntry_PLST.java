@@ -464,7 +464,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 			confirmCancel() ;
 		} else {
 			// Result code 16 is returned on a clean exit and also after a save.
-			setResult(16, getIntent()) ;
+			setResult(RES_REFRESH, getIntent()) ;
 			finish();
 		}
 	}
@@ -568,7 +568,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 				toDo.reminder.frqDays = 0 ;
 				toDo.reminder.snooze_total = 0.0 ;
 				toDo.saveOrUpdate( RECORD_ID, cv ) ;
-				setResult(16, getIntent()) ;
+				setResult(RES_REFRESH, getIntent()) ;
 
 				// Saving an existing record removes its reminder ID from the missed-reminder list.
 				if(RECORD_ID>0) NotificationAlert.removeMissedReminderIDFromList(context, ((Reminder) toDo.reminder).ID);
