@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
@@ -204,7 +205,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 			edPlannedFor.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.__more_down_white_32dp, 0 );
 			edCategory.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.__more_down_white_32dp, 0 );
 
-			updateViewEditable( edNotes, 147457);
+			updateViewEditable( edNotes, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			edNotes.setMovementMethod( ArrowKeyMovementMethod.getInstance() );
 			registerForContextMenu( edNotes );
 
