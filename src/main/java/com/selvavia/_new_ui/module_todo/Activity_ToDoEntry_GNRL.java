@@ -1316,7 +1316,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 					confirmCancel();
 				else {
 					// Result code 16 is returned both on a plain close and after a save.
-					setResult(16, getIntent());
+					setResult(RES_REFRESH, getIntent());
 					finish();
 				}
 	}
@@ -1559,7 +1559,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				sendToDoAsMessage(sSendTo);
 			} else {
 				toDo.saveOrUpdate(RECORD_ID, value);
-				setResult(16, getIntent());
+				setResult(RES_REFRESH, getIntent());
 			}
 			
 			// Saving clears this reminder from the missed-reminder list and refreshes the priority

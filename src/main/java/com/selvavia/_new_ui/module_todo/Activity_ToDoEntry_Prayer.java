@@ -581,7 +581,7 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
             confirmCancel();
         else {
             // Result 16 is returned both on a plain close and after a database save.
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
             finish();
         }
     }
@@ -744,7 +744,7 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                 setResult(RESULT_OK, getIntent());
             } else {
                 toDo.saveOrUpdate(RECORD_ID, data);
-                setResult(16, getIntent());
+                setResult(RES_REFRESH, getIntent());
             }
 
             NotificationAlert.removeMissedReminderIDFromList(context, toDo.reminder.ID);
