@@ -443,8 +443,8 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				
 				// The offset passed is 0 for TIMR and 30 for other types; a DATE extra replaces
 				// the date and keeps the current time of day.
-				Date dtSomeHoursAhead = DateUtils.getDateTime( ((edToDoType.getTag().toString().equals("TIMR"))?0:30) );
-				Date dtEventDateTime = dtSomeHoursAhead;
+				Date dtSomeMinutesAhead = DateUtils.getDateTime( ((edToDoType.getTag().toString().equals("TIMR"))?0:30) );
+				Date dtEventDateTime = dtSomeMinutesAhead;
 
 				Calendar calendar = Calendar.getInstance(); //sets to current date and time by default
 				if (getIntent().hasExtra("DATE")) {
