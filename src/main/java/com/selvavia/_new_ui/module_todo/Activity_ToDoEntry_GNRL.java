@@ -780,7 +780,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				case R.id.btnInsertTemplate:
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("TAP_TO_SELECT", true);
-					startActivity(Activity_Templates.class, 280, bundle);
+					startActivity(Activity_Templates.class, REQ_TEMPLATE, bundle);
 					break;
 				case R.id.edEventDate:
 					DateUtils.pickDate(null, edEventDate.getText().toString(), context, new DateUtils.AfterPick() {
@@ -1191,7 +1191,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				// Request codes: 280 template text, 230 task type, 240 and 242 contact pick, 250
 				// asset or place pick, 270 and 272 call log pick, 480 and 640 contact group. Codes
 				// ending in 2, and 640, fill the send-to field; the rest fill the name field.
-				case 280:
+				case REQ_TEMPLATE:
 					edNotes.getText().insert(edNotes.getSelectionStart(), data.getStringExtra("MESSAGE_TEXT"));
 					isContentChanged = true;
 					break;
