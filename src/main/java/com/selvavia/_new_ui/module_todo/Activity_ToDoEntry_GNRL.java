@@ -1457,8 +1457,8 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			// 2, "D"). The save is refused when diffInMinutes of event and now exceeds 20.
 			if (edToDoType.getTag().toString().equals("TIMR")){
 				Date dtEventDateTime = DateUtils.getDateTime(sTaskDate+" "+sTaskTime);
-				Date dtNowPlus = DateUtils.getDateTime();
-				if (Boolean.valueOf(DateUtils.diffInMinutes(dtEventDateTime, dtNowPlus)>20)){
+				Date dtNow = DateUtils.getDateTime();
+				if (Boolean.valueOf(DateUtils.diffInMinutes(dtEventDateTime, dtNow)>20)){
 					MsgHelper.ToastIt(Lang.getString(context, R.string.msg_event_time_future_error));
 					return;
 				}
@@ -1479,10 +1479,10 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			if (swReminderEnabled.isChecked()){
 				Date dtRemindOn = DateUtils.getDateTime(remindOn);
 				Calendar calNow = Calendar.getInstance();
-				Date dtNowPlus = calNow.getTime();
+				Date dtNow = calNow.getTime();
 				// Only new records or records with a changed reminder are checked, so an existing
 				// reminder that was not touched can be saved with its old time.
-				if ( Boolean.valueOf( (RECORD_ID==0) || (toDo.reminder.changed) ) &&  Boolean.valueOf(DateUtils.diffInMinutes(dtNowPlus, dtRemindOn)>20) ) {
+				if ( Boolean.valueOf( (RECORD_ID==0) || (toDo.reminder.changed) ) &&  Boolean.valueOf(DateUtils.diffInMinutes(dtNow, dtRemindOn)>20) ) {
 					MsgHelper.ToastIt(Lang.getString(context, R.string.msg_reminder_time_error));
 					return;
 				}
