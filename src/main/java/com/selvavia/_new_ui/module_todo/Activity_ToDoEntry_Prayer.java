@@ -685,9 +685,9 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
 
             String dateTxt = DateUtils.localToDate(edStartDate.getText().toString());
             String timeTxt = DateUtils.localToTime(edStartTime.getText().toString());
-            String duration = DateUtils.localToDate(edEndDate.getText().toString())+" " + DateUtils.localToTime(edEndTime.getText().toString());
+            String endDateTime = DateUtils.localToDate(edEndDate.getText().toString())+" " + DateUtils.localToTime(edEndTime.getText().toString());
 
-            Date fordate = DateUtils.getDateTime(duration);
+            Date dtEnd = DateUtils.getDateTime(endDateTime);
 
             Calendar cal = Calendar.getInstance();
 
@@ -695,8 +695,8 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
             // A save needs a reminder for new records or when reminder fields changed. In that
             // case it is refused when DateUtils.diffInMinutes between now and the end moment is
             // more than 20.
-            boolean besuchend22 = ((needsreminder && DateUtils.diffInMinutes(cal.getTime(), fordate) > 20L));
-            if (besuchend22) {
+            boolean isReminderTimeInvalid = ((needsreminder && DateUtils.diffInMinutes(cal.getTime(), dtEnd) > 20L));
+            if (isReminderTimeInvalid) {
                 MsgHelper.ToastIt(Lang.getString(context, R.string.msg_reminder_time_error));
                 return;
             }
@@ -716,7 +716,7 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
             // Packs "start---end---media name---media path" into CONTACT_URI. setValuesFromToDo
             // splits on "---" and reads parts 0 to 3 by position, so the order must stay the same
             // and no part may contain "---".
-            data.put("CONTACT_URI", dateTxt + " " + timeTxt + "---" + duration+"---"+edPrayerFile.getText().toString()+"---"+edPrayerFile.getTag().toString());
+            data.put("CONTACT_URI", dateTxt + " " + timeTxt + "---" + endDateTime+"---"+edPrayerFile.getText().toString()+"---"+edPrayerFile.getTag().toString());
             data.put("ASSET_ID", "0");
             data.put("MSG_TYPE", 0);
 
