@@ -135,15 +135,15 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
      * Switches between edit and view mode, swaps the menu to match, and reloads the field values.
      */
     private void refreshScreen(boolean editmode) {
-        int alMenu;
+        int menuRes;
         // New records (RECORD_ID of 0 or less) are forced into edit mode whatever editmode says.
         if (editmode || RECORD_ID <= 0) {
             this.EditMode = true;
-            alMenu = R.menu.ja_menu_save_cancel;
+            menuRes = R.menu.ja_menu_save_cancel;
             initEditScreen();
         } else {
             this.EditMode = false;
-            alMenu = R.menu.ja_menu_edit_delete_close;
+            menuRes = R.menu.ja_menu_edit_delete_close;
             initViewScreen();
         }
         // mainMenu is still null on the first call from onCreate, because the options menu is
@@ -151,7 +151,7 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
         // EditMode.
         if (mainMenu != null) {
             mainMenu.clear();
-            getMenuInflater().inflate(alMenu, mainMenu);
+            getMenuInflater().inflate(menuRes, mainMenu);
         }
         refreshView();
     }
@@ -283,9 +283,9 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
             this.swReminderPopupEnabled.setVisibility(settings.getSettingBoolean("REMINDER_POPUP", true) ? View.GONE : View.VISIBLE);
 
             if (getIntent().hasExtra("todo")) {
-                ToDoParcel cpc = getIntent().getParcelableExtra("todo");
-                if (cpc != null) {
-                    this.toDo = cpc.getToDo(context, Db);
+                ToDoParcel todoParcel = getIntent().getParcelableExtra("todo");
+                if (todoParcel != null) {
+                    this.toDo = todoParcel.getToDo(context, Db);
                     setValuesFromToDo();
                 } else finish();
             } else if (RECORD_ID > 0) {
@@ -327,10 +327,10 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                 this.tilTaskInterval.setVisibility(View.VISIBLE);
                 this.edTaskInterval.setText("1");
 
-                Date edtm = DateUtils.addDateTime(defdate, 1, "m");
+                Date dtEnd = DateUtils.addDateTime(defdate, 1, "m");
 
-                this.edEndDate.setText(DateUtils.getLocalDate(edtm));
-                this.edEndTime.setText(DateUtils.getLocalTime(edtm));
+                this.edEndDate.setText(DateUtils.getLocalDate(dtEnd));
+                this.edEndTime.setText(DateUtils.getLocalTime(dtEnd));
             }
 
             // Runs last because the setText calls above fire the TextWatchers that initEditScreen
