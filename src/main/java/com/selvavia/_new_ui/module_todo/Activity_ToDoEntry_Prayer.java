@@ -405,28 +405,28 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
             if (!EditMode) return;
             switch (vw.getId()) {
                 case R.id.edStartDate:
-                    DateUtils.pickDate(null, edStartDate.getText().toString(), context, (date_t1, date_t2) -> {
-                        if (!date_t1.equals(date_t2)) {
+                    DateUtils.pickDate(null, edStartDate.getText().toString(), context, (earlier, selected) -> {
+                        if (!earlier.equals(selected)) {
                             isContentChanged = true;
                             // For a new record, a start date pick is copied to the end date until
                             // the user picks an end date, which sets the "1" tag at the end date
                             // handler.
                             if (RECORD_ID == 0 && (edEndDate.getTag() == null || !edEndDate.getTag().toString().equals("1")))
-                                edEndDate.setText(date_t2);
+                                edEndDate.setText(selected);
                         }
-                        edStartDate.setText(date_t2);
+                        edStartDate.setText(selected);
                     });
                     break;
                 case R.id.edStartTime:
-                    DateUtils.pickTime(null, edStartTime.getText().toString(), context, (s, s1) -> {
-                        if (!s.equals(s1)) {
+                    DateUtils.pickTime(null, edStartTime.getText().toString(), context, (earlier, selected) -> {
+                        if (!earlier.equals(selected)) {
                             isContentChanged = true;
                             // Same copy rule for time. It stops once the end time carries the "1"
                             // tag.
                             if (RECORD_ID == 0 && (edEndTime.getTag() == null || !edEndTime.getTag().toString().equals("1")))
-                                edEndTime.setText(s1);
+                                edEndTime.setText(selected);
                         }
-                        edStartTime.setText(s1);
+                        edStartTime.setText(selected);
                     });
                     break;
                 case R.id.edPrayerFile: {
@@ -439,10 +439,10 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                         if (which == 0) {
                             startActivityForResult(new Intent(this, Activity_Media_Picker.class), 604);
                         } else {
-                            String s = edPrayerFile.getText().toString();
-                            DialogInput.showString(context, !s.startsWith("http") ? "" : s, "Type or Paste Youtube URL", s1 -> {
-                                edPrayerFile.setText(s1);
-                                edPrayerFile.setTag(s1);
+                            String currentText = edPrayerFile.getText().toString();
+                            DialogInput.showString(context, !currentText.startsWith("http") ? "" : currentText, "Type or Paste Youtube URL", url -> {
+                                edPrayerFile.setText(url);
+                                edPrayerFile.setTag(url);
                                 isContentChanged = true;
                             });
                         }
@@ -477,8 +477,8 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                     adRepeat.show();
                     break;
                 case R.id.edEndDate:
-                    DateUtils.pickDate(null, edEndDate.getText().toString(), context, (d1, d2) -> {
-                        if (!d1.equals(d2)) {
+                    DateUtils.pickDate(null, edEndDate.getText().toString(), context, (earlier, selected) -> {
+                        if (!earlier.equals(selected)) {
                             isContentChanged = true;
                             toDo.reminder.changed = true;
                             toDo.reminder.reminded = false;
@@ -487,18 +487,18 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                             // changed.
                             edEndDate.setTag("1");
                         }
-                        edEndDate.setText(d2);
+                        edEndDate.setText(selected);
                     });
                     break;
                 case R.id.edEndTime:
-                    DateUtils.pickTime(null, edEndTime.getText().toString(), context, (t1, t2) -> {
-                        if (!t1.equals(t2)) {
+                    DateUtils.pickTime(null, edEndTime.getText().toString(), context, (earlier, selected) -> {
+                        if (!earlier.equals(selected)) {
                             isContentChanged = true;
                             toDo.reminder.changed = true;
                             toDo.reminder.reminded = false;
                             edEndTime.setTag("1");
                         }
-                        edEndTime.setText(t2);
+                        edEndTime.setText(selected);
                     });
                     break;
 
