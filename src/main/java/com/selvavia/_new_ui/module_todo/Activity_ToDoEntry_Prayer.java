@@ -383,11 +383,11 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
         updateLastView("todo_list", "LAST_VIEW", "ID", RECORD_ID);
     }
 
-    public void onReminderClick(View ob) {
+    public void onReminderClick(View view) {
         try {
-            ob.requestFocus();
+            view.requestFocus();
 
-            hideFocus(ob);
+            hideFocus(view);
 
             if (EditMode) return;
 
@@ -396,9 +396,9 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
         }
     }
 
-    public void onEditClick(View ob) {
+    public void onEditClick(View view) {
         try {
-            final View vw = ob;
+            final View vw = view;
             vw.requestFocus();
             hideFocus(vw);
             // Pickers open only in edit mode. In view mode a click just takes focus.
@@ -528,9 +528,9 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                     // A tag starting with "http" is handed to startActivity with the tag as the
                     // data URI. A local path is opened only if the file exists.
                     if(filePath.startsWith("http")){ // if it is a url;
-                        Intent i = new Intent();
-                        i.setData(Uri.parse(filePath));
-                        startActivity(i);
+                        Intent intent = new Intent();
+                        intent.setData(Uri.parse(filePath));
+                        startActivity(intent);
                     } else {
                         // for local files;
                         File f=new File(filePath);
