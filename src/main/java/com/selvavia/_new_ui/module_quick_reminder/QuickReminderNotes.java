@@ -167,7 +167,7 @@ public class QuickReminderNotes extends Table {
                 }
 
                 // split the comma separated NOTE_KEY values and match the note against each key
-                Cursor cursor2=db.rawQuery("WITH RECURSIVE SPLIT(NOTE,DURN,USAGE,NOTE_KEY, rest) AS (" +
+                Cursor keyCursor=db.rawQuery("WITH RECURSIVE SPLIT(NOTE,DURN,USAGE,NOTE_KEY, rest) AS (" +
                         "  SELECT NOTE,DURN,USAGE,'' NOTE_KEY,NOTE_KEY||'"+sep+"' FROM quick_reminder_notes WHERE NOTE<>''" +
                         "  UNION ALL" +
                         "  SELECT NOTE,DURN,USAGE, SUBSTR(rest, 0, INSTR(rest, '"+sep+"')), " +
@@ -182,14 +182,14 @@ public class QuickReminderNotes extends Table {
                 // the comma. Example: "Tea,Call" becomes rest "Tea,Call,", which yields the keys
                 // "Tea" and "Call". The first match in NOTE, NOTE_KEY order wins.
                 try{
-                    if (cursor2 != null && cursor2.getCount() > 0) {
-                        if (cursor2.moveToFirst()) {
-                            record=Record.from(cursor2);
+                    if (keyCursor != null && keyCursor.getCount() > 0) {
+                        if (keyCursor.moveToFirst()) {
+                            record=Record.from(keyCursor);
                             return record;
                         }
                     }
                 }finally {
-                    if(cursor2!=null) cursor2.close();
+                    if(keyCursor!=null) keyCursor.close();
                 }
             }finally {
                 if(cursor!=null) cursor.close();
