@@ -248,8 +248,7 @@ public class QuickReminders {
                 if(repeatersCount >1) currentStatusStringBuilder.append("\n+").append(String.valueOf(repeatersCount -1))
                         .append(" more");
             }
-            String currentStatusStr= currentStatusStringBuilder.toString();
-            return currentStatusStr;
+            return currentStatusStringBuilder.toString();
         }catch (Exception e){
             return "";
         }
