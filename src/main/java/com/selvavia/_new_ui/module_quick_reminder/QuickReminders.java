@@ -240,12 +240,12 @@ public class QuickReminders {
     public String currentStatus(){
         try{
             StringBuilder currentStatusStringBuilder =new StringBuilder();
-            int repeatersCount = getComingRemindersCount();
-            if(repeatersCount >0) {
+            int comingCount = getComingRemindersCount();
+            if(comingCount >0) {
                 // If the last reminder expires between the count and this lookup, the null result
                 // throws and the status becomes "".
                 currentStatusStringBuilder.append(getLatestReminder().infoTextIn());
-                if(repeatersCount >1) currentStatusStringBuilder.append("\n+").append(String.valueOf(repeatersCount -1))
+                if(comingCount >1) currentStatusStringBuilder.append("\n+").append(String.valueOf(comingCount -1))
                         .append(" more");
             }
             return currentStatusStringBuilder.toString();
@@ -366,8 +366,8 @@ public class QuickReminders {
 
     public static void clearExpiredQuickReminders(Context context){
         try{
-            QuickReminders repeater = new QuickReminders(context);
-            repeater.clearExpiredReminders();
+            QuickReminders quickReminders = new QuickReminders(context);
+            quickReminders.clearExpiredReminders();
         }catch (Exception e){
             Log.e("clearExpiredQuickReminders",e.toString());
         }
