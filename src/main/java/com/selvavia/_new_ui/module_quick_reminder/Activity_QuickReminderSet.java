@@ -417,7 +417,7 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
     public void onBackPressed() {
         hideFocus(mDurationController.edDuration);
         // Every exit, by save or close, returns result code 16 with the launching intent.
-        setResult(16, getIntent());
+        setResult(RES_REFRESH, getIntent());
         finish();
     }
 
