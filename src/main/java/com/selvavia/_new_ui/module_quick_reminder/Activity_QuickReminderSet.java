@@ -127,11 +127,11 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
 
         edReminderNote.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -175,12 +175,12 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
                 new AlertDialog.Builder(Activity_QuickReminderSet.this)
                         .setAdapter(caNotesList, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Choosing a note clears the flag so the dismiss that follows
                                 // keeps the activity open.
                                 bDialogCancelled = false;
-                                edReminderNote.setText(alNotesList.get(i).NOTE);
-                                mDurationController.setDuration(alNotesList.get(i).DURN);
+                                edReminderNote.setText(alNotesList.get(which).NOTE);
+                                mDurationController.setDuration(alNotesList.get(which).DURN);
                                 btnClearText.setVisibility(View.VISIBLE);
                                 edReminderNote.setEnabled(!edReminderNote.getText().toString().equals(QuickReminders._QUICK_REMINDER_RECENT_CALL));
                                 llContactInfo.setVisibility(edReminderNote.getText().toString().equals(QuickReminders._QUICK_REMINDER_RECENT_CALL) ? View.VISIBLE : View.GONE);
@@ -332,11 +332,11 @@ public class Activity_QuickReminderSet extends ActivityEx implements View.OnClic
 
             edReminderNote.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
