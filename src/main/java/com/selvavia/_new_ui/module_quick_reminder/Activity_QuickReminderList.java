@@ -285,22 +285,22 @@ public class Activity_QuickReminderList extends ActivityEx
             // A positive value shows the time left. From zero down to -60 the third label is
             // hidden. Below -60 it shows the total running time from the start, with the overrun
             // past the due time in parentheses, as "Total <running> (+<over>)".
-            long milliSecLandD = Alarm_Receiver.getRemining(alQuickReminders.get(position).mReminderWhen);
-            if(milliSecLandD > 0)
+            long diffSecs = Alarm_Receiver.getRemining(alQuickReminders.get(position).mReminderWhen);
+            if(diffSecs > 0)
             {
                 tv3.setVisibility(View.VISIBLE);
-                tv3.setText(Lang.getString(context, R.string.label_xx_remining, DateUtils.timeStr(milliSecLandD, milliSecLandD > 60)));
+                tv3.setText(Lang.getString(context, R.string.label_xx_remining, DateUtils.timeStr(diffSecs, diffSecs > 60)));
             }
-            else if(milliSecLandD >= -60)
+            else if(diffSecs >= -60)
             {
                 tv3.setVisibility(View.GONE);
                 tv3.setText("");
             }
             else
             {
-                milliSecLandD = Math.abs(Alarm_Receiver.getRunning(alQuickReminders.get(position).mReminderFrom));
+                diffSecs = Math.abs(Alarm_Receiver.getRunning(alQuickReminders.get(position).mReminderFrom));
                 tv3.setVisibility(View.VISIBLE);
-                tv3.setText(Html.fromHtml("Total " + DateUtils.timeStr(milliSecLandD, milliSecLandD > 0)
+                tv3.setText(Html.fromHtml("Total " + DateUtils.timeStr(diffSecs, diffSecs > 0)
                                                   + " " +
                                                   "(+" +
                                                   DateUtils.timeStr(Math.abs(Alarm_Receiver.getRunningOver(alQuickReminders.get(position).mReminderWhen)), false).trim()
