@@ -703,7 +703,7 @@ public class Activity_QuickReminderList extends ActivityEx
                 {
                     super.onPageFinished(webView, url);
                     webView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
-                    if(Build.VERSION.SDK_INT >= 19)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
                         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
