@@ -793,8 +793,7 @@ public class Activity_QuickReminderList extends ActivityEx
     {
         try
         {
-            String id = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-            return TextUtils.equals(id, reminders);
+            return TextUtils.equals(getIntent().getStringExtra(Intent.EXTRA_TEXT), reminders);
         }
         catch(Exception e)
         {
