@@ -95,8 +95,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 PROCESSING_IN_PR_BG_TIME = System.currentTimeMillis();
             }
             //----------------------
-            boolean isActive_Medicatio = PROCESSING_IN_MS_BG && (System.currentTimeMillis() - PROCESSING_IN_MS_BG_TIME) <= 60000;
-            if (isActive_Medicatio) {
+            boolean isActive_Medication = PROCESSING_IN_MS_BG && (System.currentTimeMillis() - PROCESSING_IN_MS_BG_TIME) <= 60000;
+            if (isActive_Medication) {
                 REQUEST_PROCESSING_IN_MS_BG = true;
             } else {
                 Medication_ShareReceiver.GetMedicationFromServer getMedicationFromServer = new Medication_ShareReceiver.GetMedicationFromServer(context, ActivityEx.Db);
