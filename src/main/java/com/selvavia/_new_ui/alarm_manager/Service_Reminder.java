@@ -187,7 +187,7 @@ public class Service_Reminder extends Service{
      */
     private void checkIndexing(Intent intent){
 
-        Cursor rsCheck = null;
+        Cursor rsMedia = null;
         int index_what=-1;
         try {
 
@@ -195,12 +195,12 @@ public class Service_Reminder extends Service{
                 return;
             }
 
-            rsCheck = Db.rawQuery("SELECT ID FROM media_documents WHERE MEDIA_TYPE='A'", null);
-            Cursor rsCheck2 = Db.rawQuery("SELECT * FROM tmp_contacts", null);
+            rsMedia = Db.rawQuery("SELECT ID FROM media_documents WHERE MEDIA_TYPE='A'", null);
+            Cursor rsContacts = Db.rawQuery("SELECT * FROM tmp_contacts", null);
             try {
-                index_what = ((rsCheck == null || rsCheck.getCount() == 0) && (rsCheck2 == null || rsCheck2.getCount() == 0) ? 0 :  //NO MEDIA AND NO CONTACTS
-                        ((rsCheck == null || rsCheck.getCount() == 0) ? 1 :  //NO MEDIA
-                                ((rsCheck2 == null || rsCheck2.getCount() == 0) ? 2 :  //NO CONTACTS
+                index_what = ((rsMedia == null || rsMedia.getCount() == 0) && (rsContacts == null || rsContacts.getCount() == 0) ? 0 :  //NO MEDIA AND NO CONTACTS
+                        ((rsMedia == null || rsMedia.getCount() == 0) ? 1 :  //NO MEDIA
+                                ((rsContacts == null || rsContacts.getCount() == 0) ? 2 :  //NO CONTACTS
                                         -1 //NOTHING TO INDEX
                                 )
                         )
@@ -210,16 +210,16 @@ public class Service_Reminder extends Service{
                     startIndexing(intent, index_what);
                 }
             }finally {
-                // rsCheck2 is closed in this inner finally; rsCheck is closed in the outer one.
-                if (rsCheck2 !=null) { rsCheck2.close(); }
+                // rsContacts is closed in this inner finally; rsMedia is closed in the outer one.
+                if (rsContacts !=null) { rsContacts.close(); }
             }
 
         }catch(Exception e){
             e.printStackTrace();
         }
         finally{
-            if(rsCheck!=null){
-                try{ rsCheck.close(); }catch(Throwable ex){}
+            if(rsMedia!=null){
+                try{ rsMedia.close(); }catch(Throwable ex){}
             }
         }
     }
