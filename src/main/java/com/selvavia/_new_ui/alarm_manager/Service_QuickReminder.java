@@ -303,13 +303,13 @@ public class Service_QuickReminder extends Service {
     private void updateNotification() {
         try {
 
-            final KeyguardManager myKM = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
+            final KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
             boolean isScreenAwake = (!PermissionManager.is20() || pm.isInteractive());// screen state is only checked when is20()
             // isDeviceLocked is only consulted when is22() is true; otherwise that part of the
             // test passes.
-            if (isScreenAwake && !myKM.inKeyguardRestrictedInputMode() && (PermissionManager.is22() ? !myKM.isDeviceLocked() : true) && !myKM.isKeyguardLocked()) {
+            if (isScreenAwake && !keyguardManager.inKeyguardRestrictedInputMode() && (PermissionManager.is22() ? !keyguardManager.isDeviceLocked() : true) && !keyguardManager.isKeyguardLocked()) {
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
