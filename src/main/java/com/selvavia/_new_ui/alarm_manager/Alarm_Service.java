@@ -243,7 +243,7 @@ public class Alarm_Service extends JobIntentService {
                 // Serialized with flag 1 (URI_INTENT_SCHEME), which matches the parseUri call in
                 // MyJobService. Without an intent, the extras carry no INTENT key.
                 if (intent!=null)
-                    extras.putString("INTENT", intent.toUri(1));
+                    extras.putString("INTENT", intent.toUri(Intent.URI_INTENT_SCHEME));
                 // Seconds become milliseconds, e.g. 60 gives 60000. The 20000 ms deadline lets the
                 // job run without waiting for its other conditions. Backoff is 30000 ms with
                 // policy 0 (linear). Persisted jobs survive a reboot.
@@ -253,7 +253,7 @@ public class Alarm_Service extends JobIntentService {
                         .setMinimumLatency(secondsToComplete * 1000) // delay is given in seconds
                         .setOverrideDeadline(20000) // maximum wait in milliseconds
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                        .setBackoffCriteria(10000 * 3, 0);
+                        .setBackoffCriteria(10000 * 3, JobInfo.BACKOFF_POLICY_LINEAR);
                 mJobScheduler.schedule(builder.build());
                 LogHelper.log("SCHEDULED", "MyJobService.log");
             }
