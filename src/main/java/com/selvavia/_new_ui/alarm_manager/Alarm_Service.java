@@ -364,8 +364,7 @@ public class Alarm_Service extends JobIntentService {
             if(givenDate == null)
                 return false;
             Date currentTime = DateUtils.getDateTime();
-            boolean future = currentTime.after(givenDate);
-            return future;
+            return currentTime.after(givenDate);
         } catch (Exception ex) {
             // On an error the task is treated as due, so it runs this pass.
             return true; //Some other error happened. Run once
