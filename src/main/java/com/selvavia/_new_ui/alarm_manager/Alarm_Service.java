@@ -345,8 +345,8 @@ public class Alarm_Service extends JobIntentService {
      */
     public static void executeIndexing(Context context, Intent intent) {
         try {
-            Date backupDate = Alarm_Receiver.getTime_Indexing(context.getApplicationContext());
-            if (validateDate(context, backupDate) || (intent != null && intent.getBooleanExtra("FORCE", false))) {
+            Date indexingDate = Alarm_Receiver.getTime_Indexing(context.getApplicationContext());
+            if (validateDate(context, indexingDate) || (intent != null && intent.getBooleanExtra("FORCE", false))) {
                 Intent serviceIndexIntent = new Intent(context.getApplicationContext(), Service_Indexing.class);
                 serviceIndexIntent.putExtra("INDEX_WHAT", 0);
                 context.getApplicationContext().startService(serviceIndexIntent);
