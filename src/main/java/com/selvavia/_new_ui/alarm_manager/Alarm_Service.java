@@ -348,7 +348,7 @@ public class Alarm_Service extends JobIntentService {
             Date indexingDate = Alarm_Receiver.getTime_Indexing(context.getApplicationContext());
             if (validateDate(context, indexingDate) || (intent != null && intent.getBooleanExtra("FORCE", false))) {
                 Intent serviceIndexIntent = new Intent(context.getApplicationContext(), Service_Indexing.class);
-                serviceIndexIntent.putExtra("INDEX_WHAT", 0);
+                serviceIndexIntent.putExtra("INDEX_WHAT", Service_Indexing.INDEX_ALL);
                 context.getApplicationContext().startService(serviceIndexIntent);
             }
         } catch (Exception ex) {

@@ -66,7 +66,7 @@ public class Service_Reminder extends Service{
                 if (!Receiver_BootComplete.isMyServiceRunning(mContext, Service_Indexing.class)) {
                     Intent service = new Intent(mContext.getApplicationContext(), Service_Indexing.class);
                     // 2 is the same code checkIndexing uses when contacts are missing.
-                    service.putExtra("INDEX_WHAT", 2);
+                    service.putExtra("INDEX_WHAT", Service_Indexing.INDEX_CONTACTS);
                     service.putExtra("from", "MyContentObserver.onChange");
                     mContext.getApplicationContext().startService(service);
                 }
@@ -198,9 +198,9 @@ public class Service_Reminder extends Service{
             rsMedia = Db.rawQuery("SELECT ID FROM media_documents WHERE MEDIA_TYPE='A'", null);
             Cursor rsContacts = Db.rawQuery("SELECT * FROM tmp_contacts", null);
             try {
-                index_what = ((rsMedia == null || rsMedia.getCount() == 0) && (rsContacts == null || rsContacts.getCount() == 0) ? 0 :  //NO MEDIA AND NO CONTACTS
-                        ((rsMedia == null || rsMedia.getCount() == 0) ? 1 :  //NO MEDIA
-                                ((rsContacts == null || rsContacts.getCount() == 0) ? 2 :  //NO CONTACTS
+                index_what = ((rsMedia == null || rsMedia.getCount() == 0) && (rsContacts == null || rsContacts.getCount() == 0) ? Service_Indexing.INDEX_ALL :  //NO MEDIA AND NO CONTACTS
+                        ((rsMedia == null || rsMedia.getCount() == 0) ? Service_Indexing.INDEX_APPS :  //NO MEDIA
+                                ((rsContacts == null || rsContacts.getCount() == 0) ? Service_Indexing.INDEX_CONTACTS :  //NO CONTACTS
                                         -1 //NOTHING TO INDEX
                                 )
                         )
