@@ -574,19 +574,19 @@ public class Service_Indexing extends Service
                     String CONTACT_NUMBER = PhoneNumberCleaner.format(profile.getField("contact_number"));
 
                     Cursor cursor = null;
-                    java.util.Date time = null;
-                    long time1 = 0;
+                    java.util.Date lastCallTime = null;
+                    long readTime = 0;
 
                     String CALL_LAST_TIME = profile.getField("call_last_time");
                     if (!TextUtils.isEmpty(CALL_LAST_TIME))
-                        time = DateUtils.getDateTime(CALL_LAST_TIME);
+                        lastCallTime = DateUtils.getDateTime(CALL_LAST_TIME);
 
                     int SAVE_CALL_LOGS_LIMIT = profile.getFieldInt("save_call_logs_limit");
                     long CALL_LOG_READ_TIME = profile.getFieldLong("call_log_read_time");
-                    // time1 starts from the stored read time, not the look-back value computed
+                    // readTime starts from the stored read time, not the look-back value computed
                     // below. If a profile's first run finds no calls, 0 is saved again and the
                     // next run repeats the look-back window.
-                    time1 = CALL_LOG_READ_TIME;
+                    readTime = CALL_LOG_READ_TIME;
 
                     // A zero read time means this profile has never been read, so the search
                     // starts SAVE_CALL_LOGS_LIMIT days back. For example, a limit of 30 starts it
@@ -611,11 +611,11 @@ public class Service_Indexing extends Service
                                 long date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
                                 // The read time only moves forward, to the newest call date seen.
                                 // The next run then asks only for calls from that point on.
-                                time1 = Math.max(time1, date);
+                                readTime = Math.max(readTime, date);
                                 Date d = new Date(date);
                                 // call_last_time keeps the later of its stored value and any call
                                 // found here. It is never moved backwards.
-                                if ((time == null) || (time.before(d))) time = d;
+                                if ((lastCallTime == null) || (lastCallTime.before(d))) lastCallTime = d;
                                 if (SAVE_CALL_LOGS)
                                 {
                                     Table_MyLogs.deleteSimilar(Db, CONTACT_NUMBER, DateUtils.getDateTimeStr(d));
@@ -649,8 +649,8 @@ public class Service_Indexing extends Service
                     } finally {
                         if (cursor != null) cursor.close();
                     }
-                    if (time != null) profile.setField("call_last_time", DateUtils.getDateTimeStr(time));
-                    profile.setFieldLong("call_log_read_time", time1);
+                    if (lastCallTime != null) profile.setField("call_last_time", DateUtils.getDateTimeStr(lastCallTime));
+                    profile.setFieldLong("call_log_read_time", readTime);
                     profile.save(Db);
                     } catch (Exception e) {e.printStackTrace();}
                 }
