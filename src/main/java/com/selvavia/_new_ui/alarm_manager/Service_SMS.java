@@ -288,7 +288,7 @@ public class Service_SMS extends Service
 			String CHAT_NAME=messaging.messagingChats.record.CHAT_MODE.equals("C")? messaging.messagingChats.record.CHAT_NAME: Settings.getString(context, ActivityEx.Db, "P_FULLNAME");
 			final int   to_id=messaging.messagingMessages.record.MEMBER_ID;
 			final String  TO=PhoneNumberCleaner.format(messaging.messagingMessages.record.MNUMBER);
-			final String mode =messaging.messagingMessages.record.MSG_MODE;final String MSG_TRY =messaging.messagingMessages.record.MSG_TRY;final String tokn =messaging.messagingMessages.record.MTOKEN;
+			final String mode =messaging.messagingMessages.record.MSG_MODE;final String MSG_TRY =messaging.messagingMessages.record.MSG_TRY;final String memberToken =messaging.messagingMessages.record.MTOKEN;
 			attempts =messaging.messagingMessages.record.MSG_ATTEMPTS;
 			msgText=messaging.messagingMessages.record.MSG_TEXT;
 			final String WHAT=(messaging.messagingMessages.record.SRC.equals("TSEND")? FirebaseJobService.WHAT_TODO:FirebaseJobService.WHAT_MESSAGE);
@@ -299,11 +299,11 @@ public class Service_SMS extends Service
 			{
 				QueueInfo.add(String.valueOf(_ID));
 
-				final String FCM_TO=tokn;
+				final String FCM_TO=memberToken;
 				final int _SessionID = SessionID;
 				final String _CHAT_NAME = CHAT_NAME;
 				final int DB_CHAT_ID2 = DB_CHAT_ID;
-				final String TOKN=Settings.getString(context, ActivityEx.Db, "P_PHONE");
+				final String myPhone=Settings.getString(context, ActivityEx.Db, "P_PHONE");
 				FirebaseJobService.AfterSent afterSent = new FirebaseJobService.AfterSent()
 				{
 					@Override
@@ -355,7 +355,7 @@ public class Service_SMS extends Service
 
 				// The FCM route is taken only when the mode is not "SMS" and the P_PHONE setting
 				// is non-empty. Otherwise the message goes straight to SMS.
-				if(!mode.equals("SMS") && (TOKN!=null && TOKN.equals("") == false))
+				if(!mode.equals("SMS") && (myPhone!=null && myPhone.equals("") == false))
 				{
 
 					// Status 'Q' is written before handing off to FCM, so the 'P'-only query in
