@@ -452,17 +452,17 @@ public class Service_SMS extends Service
 			// 422 for "delivered", so each message and each kind gets its own PendingIntent. Every
 			// part of one message shares that PendingIntent. An ID of nine or more digits makes
 			// the appended number exceed int range, and Integer.parseInt throws.
-			PendingIntent PI1=PendingIntent.getBroadcast(context.getApplicationContext(), Integer.parseInt(qid+"1"), sendIntent, 0);  
-			PendingIntent PI2=PendingIntent.getBroadcast(context.getApplicationContext(), Integer.parseInt(qid+"2"), receiveIntent, 0);  
-			mSendingList.add(PI1);
-			mDeliveringList.add(PI2);
+			PendingIntent sentIntent=PendingIntent.getBroadcast(context.getApplicationContext(), Integer.parseInt(qid+"1"), sendIntent, 0);  
+			PendingIntent deliveredIntent=PendingIntent.getBroadcast(context.getApplicationContext(), Integer.parseInt(qid+"2"), receiveIntent, 0);  
+			mSendingList.add(sentIntent);
+			mDeliveringList.add(deliveredIntent);
 		}
 		
 		// Runs once per part returned by divideMessage. It rewrites the row and calls
 		// finalizeService each time, so the row ends with the last part's result. Any result other
 		// than RESULT_OK leaves the status 'P', so the next sendAutomaticMessages run selects the
 		// row again.
-		BroadcastReceiver BR1=new BroadcastReceiver() 
+		BroadcastReceiver sentReceiver=new BroadcastReceiver() 
 		{
 			private int received=0;
 			@Override
@@ -518,7 +518,7 @@ public class Service_SMS extends Service
 				catch(Exception ignored){}
 			}
 		};
-		BroadcastReceiver BR2=new BroadcastReceiver() 
+		BroadcastReceiver deliveredReceiver=new BroadcastReceiver() 
 		{
 			private int received=0;
 			@Override
@@ -562,8 +562,8 @@ public class Service_SMS extends Service
 			}
 		};
 		
-		context.registerReceiver(BR1, new IntentFilter(SENT_ACTION));
-		context.registerReceiver(BR2, new IntentFilter(DELIVERED_ACTION));
+		context.registerReceiver(sentReceiver, new IntentFilter(SENT_ACTION));
+		context.registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED_ACTION));
 		LogHelper.log(SENT_ACTION+":"+TO,"SMS");
 		smsManager.sendMultipartTextMessage(TO, null, mSMSMessage, mSendingList, mDeliveringList);
 	}
