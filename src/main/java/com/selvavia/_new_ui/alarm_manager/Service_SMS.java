@@ -641,11 +641,11 @@ public class Service_SMS extends Service
 				{
 					// The text after the first ':' is "name,number", e.g. "c:Ann,98450" gives name
 					// Ann and number 98450.
-					String[] cd_temp=aListTag.split(":")[1].split(",");
-					if(cd_temp.length<=1) continue;//No phone number with this contact
+					String[] nameAndNumber=aListTag.split(":")[1].split(",");
+					if(nameAndNumber.length<=1) continue;//No phone number with this contact
 					ct = new ContentValues();
-					ct.put("TO_NUMBER", PhoneNumberCleaner.format(cd_temp[1]));
-					ct.put("TO_NAME", cd_temp[0]);
+					ct.put("TO_NUMBER", PhoneNumberCleaner.format(nameAndNumber[1]));
+					ct.put("TO_NAME", nameAndNumber[0]);
 					ct.put("TO_TOKEN", "");
 					cvList.add(ct);
 				}
@@ -691,7 +691,7 @@ public class Service_SMS extends Service
 			String NumberCat="";
 			ContentValues ct;
 			SQLiteDatabase Db=ActivityEx.createDb(ctx);
-			Messaging _Msgs=new Messaging(ctx,Db);
+			Messaging messaging=new Messaging(ctx,Db);
 			ContactName_ContentURI=ContactName_ContentURI==null? "":ContactName_ContentURI;
 			//-----------begin contact name only-------------
 			ContactData cd=new ContactData(ctx);
@@ -704,13 +704,13 @@ public class Service_SMS extends Service
 				{
 					for(int n=0;n<contactNumbers.size();n++)
 					{
-						String Token=_Msgs.getTockenOf(contactNumbers.get(n).getAsString("number"));
+						String Token=messaging.getTockenOf(contactNumbers.get(n).getAsString("number"));
 						String name=(contactNumbers.get(n).getAsString("name")==null?"":contactNumbers.get(n).getAsString("name"));
 						// The action_use_numbers label is not a real name, so the stored name for
 						// that number is looked up instead.
 						if(Lang.getString(ctx,R.string.action_use_numbers).equals(name)==true)
 						{
-							name=_Msgs.getNameOf(contactNumbers.get(n).getAsString("number"),Token);
+							name=messaging.getNameOf(contactNumbers.get(n).getAsString("number"),Token);
 						}
 						ct = new ContentValues();
 						ct.put("TO_NUMBER", contactNumbers.get(n).getAsString("number"));
@@ -733,7 +733,7 @@ public class Service_SMS extends Service
 						ct = new ContentValues();
 						ct.put("TO_NUMBER", number);
 						ct.put("TO_NAME", cd.DISPLAY_NAME + (NumberCat.equals("") ? "" : " - " + NumberCat));
-						ct.put("TO_TOKEN", _Msgs.getTockenOf(number));
+						ct.put("TO_TOKEN", messaging.getTockenOf(number));
 						conList.add(ct);
 					}
 				}
@@ -757,7 +757,7 @@ public class Service_SMS extends Service
 						// A member with no FCM token gets one from the message store; this also
 						// writes the token back onto the loaded record.
 						if(contactGroupMembers.recordsList.get(nm).FCM_TOKEN==null || contactGroupMembers.recordsList.get(nm).FCM_TOKEN.equals("")) 
-							contactGroupMembers.recordsList.get(nm).FCM_TOKEN=_Msgs.getTockenOf(numberOnly);
+							contactGroupMembers.recordsList.get(nm).FCM_TOKEN=messaging.getTockenOf(numberOnly);
 						ct.put("TO_TOKEN", contactGroupMembers.recordsList.get(nm).FCM_TOKEN);
 						conList.add(ct);
 					}
