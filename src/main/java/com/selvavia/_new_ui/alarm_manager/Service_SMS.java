@@ -224,12 +224,12 @@ public class Service_SMS extends Service
 			try
 			{
 				//Mark outgoing messages as failed if still pending past the cutoff time
-				String status="UPDATE messaging_messages SET MSG_STATUS='F' ";
+				String markFailedSql="UPDATE messaging_messages SET MSG_STATUS='F' ";
 				// MSG_TIME is compared as text, so stored times must use the same format as
 				// DateUtils.getDateTimeStr for this ordering to hold. A failure here is ignored so
 				// that sending still goes ahead.
-				status+=" WHERE MSG_STATUS='P' AND MSG_DIRECTION='OUT'  AND MSG_TIME<='"+ DateUtils.getDateTimeStr(-30)+"'";
-				Db.execSQL(status);
+				markFailedSql+=" WHERE MSG_STATUS='P' AND MSG_DIRECTION='OUT'  AND MSG_TIME<='"+ DateUtils.getDateTimeStr(-30)+"'";
+				Db.execSQL(markFailedSql);
 			}
 			catch(Exception ignored){}
 			// Only rows already due (MSG_TIME not after now) are sent. Rows that moved to 'F'
