@@ -175,11 +175,11 @@ public class Column {
         // The cell's current text is passed as the starting value, and the picked result replaces
         // it.
         DateUtils.pickDate(null, editText.getText().toString(), context,
-                (calendar, s) -> editText.setText(s));
+                (earlier, selected) -> editText.setText(selected));
     }
 
     private void selectTime(EditText editText) {
         DateUtils.pickTime(null, editText.getText().toString(), context,
-                (calendar, s) -> editText.setText(s));
+                (earlier, selected) -> editText.setText(selected));
     }
 }
