@@ -102,11 +102,11 @@ public class Activity_SheetColumn extends ActivityEx {
      */
     private void showTypeList(EditText ed) {
         try {
-            final String[] ss = ColumnTypes.getTypeArray();
+            final String[] typeDescs = ColumnTypes.getTypeArray();
             new AlertDialog.Builder(this)
-                .setItems(ss, (dialog, which) -> {
-                    ed.setText(ss[which]);
-                    ed.setTag(ColumnTypes.getDescType(ss[which]));
+                .setItems(typeDescs, (dialog, which) -> {
+                    ed.setText(typeDescs[which]);
+                    ed.setTag(ColumnTypes.getDescType(typeDescs[which]));
                 })
                 .setNegativeButton(R.string.action_cancel, null)
                 .show();
@@ -170,9 +170,9 @@ public class Activity_SheetColumn extends ActivityEx {
             alColumns.get(2).COL_WIDTH = width3;
             alColumns.get(2).COL_VISIBLE = cbColumnVisible3.isChecked();
             alColumns.get(2).EXT_WIDTH = extendedWidth;
-            Intent i = new Intent();
-            i.putExtra("COLUMNS", Table_SheetColumn.toBundle(alColumns));
-            setResult(RESULT_OK, i);
+            Intent intent = new Intent();
+            intent.putExtra("COLUMNS", Table_SheetColumn.toBundle(alColumns));
+            setResult(RESULT_OK, intent);
             finish();
         } catch (NumberFormatException e) {
             e.printStackTrace();
