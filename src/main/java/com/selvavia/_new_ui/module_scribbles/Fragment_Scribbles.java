@@ -44,7 +44,7 @@ public class Fragment_Scribbles extends FragmentEx {
     public FastScrollRecyclerView  rvScribble;
 
     public Filters_Scribble mFilterObject;
-    public RecyclerListAdapter<ContentValues> raScribbleibble;
+    public RecyclerListAdapter<ContentValues> raScribble;
     public ArrayList<ContentValues> alScribble;
     public Scribbles scribbles;
 
@@ -125,7 +125,7 @@ public class Fragment_Scribbles extends FragmentEx {
 
             // Views, list, adapter and sort listener are built only while the adapter is null, so
             // they are created once per fragment instance.
-            if (null == raScribbleibble) {
+            if (null == raScribble) {
                 tvNoResult  = (TextView)                mRootView.findViewById(R.id.tvNoResult);
                 rvScribble  = (FastScrollRecyclerView)  mRootView.findViewById(R.id.rvScribble);
 
@@ -143,7 +143,7 @@ public class Fragment_Scribbles extends FragmentEx {
                 }).addItems (scribbles.sortOptionsS(),  scribbles.LAST_SORT, scribbles.getOrder());
 
 
-                raScribbleibble = new RecyclerListAdapter<>(context, rvScribble, R.layout.__lv_scribble, alScribble, null, new RecyclerListAdapter.Binder() {
+                raScribble = new RecyclerListAdapter<>(context, rvScribble, R.layout.__lv_scribble, alScribble, null, new RecyclerListAdapter.Binder() {
                     @Override
                     public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                         try {
@@ -235,7 +235,7 @@ public class Fragment_Scribbles extends FragmentEx {
 
                             imgMore.setOnClickListener(new ExtraListeners.OnMoreClick(
                                     position, itemView, 3, R.id.tvMemo, R.id.imgMore,
-                                    raScribbleibble));
+                                    raScribble));
 
 
                             // BMORE "T" marks a row the user expanded. It shows up to 100 lines
@@ -392,7 +392,7 @@ public class Fragment_Scribbles extends FragmentEx {
                     @Override public boolean    onItemMove      (RecyclerListAdapter adapter, int fromPosition, int toPosition)  {return false; }
                 });
                 // A transparent divider gives a 6dp gap between rows instead of a visible line.
-                raScribbleibble.mDividerItemDecoration.setDrawable(context.getResources().getDrawable(R.drawable.__divider_transparent_6dp));
+                raScribble.mDividerItemDecoration.setDrawable(context.getResources().getDrawable(R.drawable.__divider_transparent_6dp));
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -434,7 +434,7 @@ public class Fragment_Scribbles extends FragmentEx {
             rvScribble.setVisibility(View.GONE);
             scribbles.filter(searchString, whereClause).openSearchWithSuggestions(Activity_Base.publicSearchMode, () -> {
                 alScribble.addAll(scribbles.recordList());
-                raScribbleibble.notifyDataSetChanged();
+                raScribble.notifyDataSetChanged();
                 tvNoResult.setVisibility(alScribble.size() > 0 ? View.GONE : View.VISIBLE);
                 rvScribble.setVisibility(alScribble.size() > 0 ? View.VISIBLE : View.GONE);
 
