@@ -134,11 +134,11 @@ public class Fragment_Scribbles extends FragmentEx {
 
                 // The sort choice is stored in LAST_SORT before updateSort. The refresh keeps the
                 // current search string so sorting does not clear the search.
-                mListener.getMainActivity().mSortHelper.setListener((p, o) -> {
+                mListener.getMainActivity().mSortHelper.setListener((position, order) -> {
                     Bundle bundle = new Bundle();
                     bundle.putString("searchString", searchString);
-                    scribbles.LAST_SORT = p;
-                    scribbles.updateSort(p, o);
+                    scribbles.LAST_SORT = position;
+                    scribbles.updateSort(position, order);
                     refresh (bundle);
                 }).addItems (scribbles.sortOptionsS(),  scribbles.LAST_SORT, scribbles.getOrder());
 
@@ -161,7 +161,7 @@ public class Fragment_Scribbles extends FragmentEx {
 
                             String Memo         = "";
                             String memoStart    = "";
-                            String mTab         = "";
+                            String descPart         = "";
 
                             itemView        = holder.mItemView;
                             tvId            = (TextView)    itemView.findViewById (R.id.tvId);
@@ -184,16 +184,16 @@ public class Fragment_Scribbles extends FragmentEx {
 
                             String desc = alScribble.get(position).getAsString("DESCRIPTION");
                             if (desc == null) desc = ""; else if (desc.equals("")) desc = "";
-                            mTab = "";
-                            if (!desc.equals("")) mTab = "<font color='#CCCCCC'>" + TextUtils.htmlEncode(desc) + "</font>";
+                            descPart = "";
+                            if (!desc.equals("")) descPart = "<font color='#CCCCCC'>" + TextUtils.htmlEncode(desc) + "</font>";
                             // The description is shown only when a title exists. With title "A"
                             // and description "B", the prefix is red "A", then grey "(B)", then ":
                             // ". With title "A" and no description it is "A: ". With no title the
                             // description is dropped and only the memo shows.
-                            if (mTab.equals("")) {
-                                if (!memoStart.equals("")) mTab = ": "; else mTab = "";
+                            if (descPart.equals("")) {
+                                if (!memoStart.equals("")) descPart = ": "; else descPart = "";
                             } else {
-                                if (!memoStart.equals("")) mTab = "(" + mTab + "): "; else mTab = "";
+                                if (!memoStart.equals("")) descPart = "(" + descPart + "): "; else descPart = "";
                             }
 
                             Memo = alScribble.get(position).getAsString ("MEMO");
@@ -203,7 +203,7 @@ public class Fragment_Scribbles extends FragmentEx {
                             Memo = Memo.length() > 1000 ? Memo.substring(0, 1000) : Memo;
                             Memo = TextUtils.htmlEncode(Memo).replace("\n", "<br>");
 
-                            memoStart = memoStart + mTab;
+                            memoStart = memoStart + descPart;
 
                             tvId.setText    (alScribble.get(position).getAsString("ID"));
                             tvMemo.setText  (Html.fromHtml(memoStart + Memo));
