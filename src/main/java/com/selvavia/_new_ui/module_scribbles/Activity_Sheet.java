@@ -507,7 +507,7 @@ public class Activity_Sheet extends ActivityEx {
             // The id goes back to the caller with result code 16, so a new sheet is known by its
             // new id.
             getIntent().putExtra("ID", RECORD_ID);
-            setResult(16, getIntent());
+            setResult(RES_REFRESH, getIntent());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
