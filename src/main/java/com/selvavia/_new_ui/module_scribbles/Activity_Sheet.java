@@ -183,10 +183,10 @@ public class Activity_Sheet extends ActivityEx {
 
         edTitle.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -238,26 +238,26 @@ public class Activity_Sheet extends ActivityEx {
             final String order = orderBy;
             final NaturalOrderComparator comparator = new NaturalOrderComparator();
 
-            Collections.sort(alSheetData, (a, b1) -> {
+            Collections.sort(alSheetData, (a, b) -> {
                 String v1 = "";
                 String v2 = "";
 
                 if (columnIndex == 0) {
                     v1 = a.COL1;
-                    v2 = b1.COL1;
+                    v2 = b.COL1;
                 } else if (columnIndex == 1) {
                     v1 = a.COL2;
-                    v2 = b1.COL2;
+                    v2 = b.COL2;
                 } else if (columnIndex == 2) {
                     v1 = a.COL3;
-                    v2 = b1.COL3;
+                    v2 = b.COL3;
                 }
 
                 if (v1 == null) v1 = "";
                 if (v2 == null) v2 = "";
 
                 boolean blank1 = TextUtils.isEmpty(a.COL1) && TextUtils.isEmpty(a.COL2) && TextUtils.isEmpty(a.COL3);
-                boolean blank2 = TextUtils.isEmpty(b1.COL1) && TextUtils.isEmpty(b1.COL2) && TextUtils.isEmpty(b1.COL3);
+                boolean blank2 = TextUtils.isEmpty(b.COL1) && TextUtils.isEmpty(b.COL2) && TextUtils.isEmpty(b.COL3);
 
                 // blank rows stay after the filled ones and count as equal to each other
                 if (!blank1 && !blank2) {
