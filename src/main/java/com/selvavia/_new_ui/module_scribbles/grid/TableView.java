@@ -517,16 +517,16 @@ public class TableView {
                             // a value at or past the new size appends. Otherwise the row is
                             // inserted at value - 1: with 10 rows, entering 4 puts it at index 3,
                             // and entering 9 or more appends.
-                            DialogInput.showInt(mContext, "" + (mPosition + 1), "Move to position", position -> {
+                            DialogInput.showInt(mContext, "" + (mPosition + 1), "Move to position", input -> {
                                 try {
-                                    if (TextUtils.isEmpty(position))
+                                    if (TextUtils.isEmpty(input))
                                         return;
                                     if (mContext.mSearchBar != null && mContext.mSearchBar.visible()) {
                                         mContext.mSearchBar.clearSearch();
                                         mContext.mSearchBar.hide();
                                     }
                                     // A non-numeric entry throws here, before any row is removed.
-                                    int moveTo = Integer.parseInt(position);
+                                    int moveTo = Integer.parseInt(input);
                                     Table_Sheet moving2 = mContext.alSheetData.remove(mPosition);
                                     if (moveTo >= mContext.alSheetData.size())
                                         mContext.alSheetData.add(moving2);
