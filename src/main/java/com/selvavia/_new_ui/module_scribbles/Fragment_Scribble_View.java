@@ -308,7 +308,7 @@ public class Fragment_Scribble_View extends FragmentEx {
                 sbItems.append("\r\n");
                 boolean hasColorFilter = false;
                 boolean plainText = false;
-                AccountValidator.SharedInfo shf = Activity_Sheet.getShareInfo(context, Db, RECORD_ID);
+                AccountValidator.SharedInfo sharedInfo = Activity_Sheet.getShareInfo(context, Db, RECORD_ID);
                 int length = alItems.size();
                 for (int i = 0; i < length; i++) {
                     Table_Sheet ti = alItems.get(i);
@@ -318,7 +318,7 @@ public class Fragment_Scribble_View extends FragmentEx {
                     String rText = (i + 1) + ". ";
                     // The "* " mark appears only on edited items of a sheet that is shared with a
                     // shareStatus above 0.
-                    if (alItems.get(i).ITEM_EDITED == 1 && shf != null && shf.isShared && shf.shareStatus > 0) {
+                    if (alItems.get(i).ITEM_EDITED == 1 && sharedInfo != null && sharedInfo.isShared && sharedInfo.shareStatus > 0) {
                         rText += "* ";
                     }
                     rText += (showCol1) ? Table_Sheet.spaceFilledEx(ti.COL1, 4) : "";
