@@ -345,8 +345,7 @@ public class Fragment_Scribble_View extends FragmentEx {
                         // true only on a match past index 0. A row color not in the palette adds
                         // no button.
                         for (int iColor = 0; iColor < colorList.length(); iColor++) {
-                            boolean tc = (colorList.getColor(iColor, 0) == intColor);
-                            if (tc) {
+                            if (colorList.getColor(iColor, 0) == intColor) {
                                 pickColorCounts[iColor]++;
                                 pickColorVisible[iColor] = true;
                                 hasColorFilter = (hasColorFilter) ? hasColorFilter : iColor > 0;
