@@ -100,10 +100,10 @@ public class Activity_ToDos extends Activity_Main {
 	private final SectionsPagerAdapter.PageCall mPageCall = new SectionsPagerAdapter.PageCall() {
 		@Override public FragmentEx getItem(int position) {
 			switch (position) {
-				case 0: return Fragment_ToDos.newInstance(0, getIntent().getExtras());
-				case 1: return Fragment_ToDos.newInstance(1, getIntent().getExtras());
-				case 2: return Fragment_ToDos.newInstance(2, getIntent().getExtras());
-				case 3: return Fragment_ToDos.newInstance(3, getIntent().getExtras());
+				case 0: return Fragment_ToDos.newInstance(Fragment_ToDos._MODE_TODO, getIntent().getExtras());
+				case 1: return Fragment_ToDos.newInstance(Fragment_ToDos._MODE_PLAN, getIntent().getExtras());
+				case 2: return Fragment_ToDos.newInstance(Fragment_ToDos._MODE_PLST, getIntent().getExtras());
+				case 3: return Fragment_ToDos.newInstance(Fragment_ToDos._MODE_TIMR, getIntent().getExtras());
 				default: return null;
 			}
 		}
