@@ -166,7 +166,7 @@ public class ReminderAdapter {
                     if (MSG_TYPE >= 0) {
                         showMessageTypePrompt(PID, MSG_TYPE, alNumbers.get(0).getAsString("number"), "", MSG_BODY, afterMessage);
                     } else {
-                        CommunicationUtils.communicate(context, 1, alNumbers.get(0).getAsString("number"),
+                        CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, alNumbers.get(0).getAsString("number"),
                                 MSG_BODY, alNumbers.get(0).getAsString("name"), "", "", "", "", mCommunicationListener);
                     }
                 }
@@ -176,7 +176,7 @@ public class ReminderAdapter {
                     // Only the contact's first phone number is used for a message.
                     showMessageTypePrompt(PID, MSG_TYPE, mCD.PhoneNumberList.get(0).getAsString("NUMBER"), "", MSG_BODY, afterMessage);
                 } else {
-                    mCD.communicate(1, MEMO, mCommunicationListener);
+                    mCD.communicate(CommunicationUtils.CM_TYPE_CALL, MEMO, mCommunicationListener);
                 }
             } else if (!CONTACT_URI.equals("") && !CONTACT_URI.contains("content")) {
                 // handle a group id
@@ -242,12 +242,12 @@ public class ReminderAdapter {
             switch (MSG_TYPE) {
                 case 2:
                     // Whatsapp
-                    CommunicationUtils.communicate(context, 4,
+                    CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_WA,
                             number, msgBody, "", "", "", "", "", null);
                     break;
                 case 3:
                     // Email
-                    CommunicationUtils.communicate(context, 3,
+                    CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_EMAIL,
                             "", msgBody, "", "", "", "", "", null);
                     break;
                 default:
