@@ -1865,7 +1865,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                         if (msgType >= 0) {
                             showMessageTypePrompt(context, pid, msgType, alPhoneList.get(0).getAsString("number"), "", memo, dialog);
                         } else {
-                            CommunicationUtils.communicate(context, 1, alPhoneList.get(0).getAsString("number"), memo, alPhoneList.get(0).getAsString("name"), "", "", "", "", listener);
+                            CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL, alPhoneList.get(0).getAsString("number"), memo, alPhoneList.get(0).getAsString("name"), "", "", "", "", listener);
                         }
                     } else {
                         // Without a prompt, several numbers open a chooser and a single number
@@ -1882,7 +1882,7 @@ public class Activity_ReminderAlert extends ActivityEx {
                     if (msgType >= 0) {
                         showMessageTypePrompt(context, pid, msgType, cd.PhoneNumberList.get(0).getAsString("NUMBER"), "", memo, dialog);
                     } else {
-                        cd.communicate(1, numberName, listener);
+                        cd.communicate(CommunicationUtils.CM_TYPE_CALL, numberName, listener);
                     }
                 } else {
                     //invalid
@@ -1959,10 +1959,10 @@ public class Activity_ReminderAlert extends ActivityEx {
         try {
             switch (msgType) {
                 case 2://Whatsapp
-                    CommunicationUtils.communicate(context, 4, toNumber, memo, "", "", "", "", "", null);
+                    CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_WA, toNumber, memo, "", "", "", "", "", null);
                     break;
                 case 3://email
-                    CommunicationUtils.communicate(context, 3, "", memo, "", "", "", "", "", null);
+                    CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_EMAIL, "", memo, "", "", "", "", "", null);
                     break;
                 default://SMS
                     Reminder.showSendMessage(context, pid, 0, memo, dialog, false);
