@@ -417,7 +417,7 @@ public class Service_SMS extends Service
 				@Override
 				public boolean before(int simNo, String nameOfSIM){return false;}
 			};
-			CommunicationUtils.communicate(context,2, TO, msgText, "", "", "", "", "", listener);
+			CommunicationUtils.communicate(context,CommunicationUtils.CM_TYPE_SMS, TO, msgText, "", "", "", "", "", listener);
 		}
 		// Written after the send has been handed off. The result handlers later write their own
 		// status and ERROR_INFO to the same row.
