@@ -1083,7 +1083,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 				
 			} else if (contactData.valid()) {
 				// 2 selects SMS and 1 a call for the linked contact.
-				contactData.communicate( ( (v.getId() == R.id.btnSMS)? 2 : 1) , MESSAGE, null);
+				contactData.communicate( ( (v.getId() == R.id.btnSMS)? CommunicationUtils.CM_TYPE_SMS : CommunicationUtils.CM_TYPE_CALL) , MESSAGE, null);
 			} else if ((CONTACT_URI != null) && !CONTACT_URI.equals("")) {
 				// A non-content CONTACT_URI is a group ID: SMS sends to the group, call opens the
 				// group members screen with CALL_NOW set.
