@@ -230,7 +230,7 @@ public class Activity_QuickReminderList extends ActivityEx
             quickReminders = new QuickReminders(context);
             quickReminderNotes = new QuickReminderNotes(context, Db);
             notificationAlert = NotificationAlert.init(context, Db, rvQuickReminders.getRootView(), quickReminders.activeReminderTexts(), null);
-            notificationAlert.ALERT_MODE = 2;
+            notificationAlert.ALERT_MODE = NotificationAlert.ALERT_MODE_QUICK_REMINDER;
             initializeList();
             refreshList(false);
         }
@@ -332,7 +332,7 @@ public class Activity_QuickReminderList extends ActivityEx
     {
         try
         {
-            CommunicationUtils.communicate(context, 1,
+            CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_CALL,
                     alQuickReminders.get(position).mContactNumber, "",
                     alQuickReminders.get(position).mContactName, "",
                     "", "", "",null);
