@@ -87,11 +87,11 @@ public class ShoppingViewBase {
             tvNoResult.setVisibility(View.GONE);
             rvShoppingList.setVisibility(View.GONE);
 
-            final ArrayList<Table_ShoppingList> temp = Table_ShoppingList.getAll(
+            final ArrayList<Table_ShoppingList> loadedLists = Table_ShoppingList.getAll(
                     Db, !isHistory, mFragment.searchString, Activity_Base.publicSearchMode);
 
-            if (temp != null && temp.size() > 0) {
-                raShoppingList.mergeLists(temp, alShoppingList);
+            if (loadedLists != null && loadedLists.size() > 0) {
+                raShoppingList.mergeLists(loadedLists, alShoppingList);
             }
 
             tvNoResult.setVisibility(alShoppingList.size() > 0 ? View.GONE : View.VISIBLE);
@@ -434,7 +434,7 @@ public class ShoppingViewBase {
                 @Override
                 public void run(String out) {
                     // Items are loaded from the source list before the copy exists.
-                    final ArrayList<Table_ShoppingListItems> temp = Table_ShoppingListItems.getAll(Db, alShoppingList.get(mPosition).getID());
+                    final ArrayList<Table_ShoppingListItems> sourceItems = Table_ShoppingListItems.getAll(Db, alShoppingList.get(mPosition).getID());
 
                     Table_ShoppingList shoppingList = new Table_ShoppingList();
                     shoppingList.setFieldListName(out);
@@ -444,8 +444,8 @@ public class ShoppingViewBase {
                     // Must be saved before the loop so that getID() returns the new list's ID.
                     shoppingList.save(context, Db, false);
 
-                    for (int i = 0; i < temp.size(); i++) {
-                        Table_ShoppingListItems item = temp.get(i);
+                    for (int i = 0; i < sourceItems.size(); i++) {
+                        Table_ShoppingListItems item = sourceItems.get(i);
                         // Each item is reset to ID 0, moved to the new list, given an empty date
                         // and status "P", then saved.
                         item.setID(0);
