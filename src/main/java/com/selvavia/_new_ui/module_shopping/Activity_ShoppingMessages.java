@@ -230,16 +230,16 @@ public class Activity_ShoppingMessages extends ActivityEx
                                         {
                                             // Any status other than "S", "D" or "R" shows the
                                             // unsent icon.
-                                            int res = R.drawable.receipt_unsent;
+                                            int receiptIcon = R.drawable.receipt_unsent;
                                             //SETTING MESSAGE STATUS
                                             switch (alMessages.get(aPosition).getField("msg_status"))
                                             {
-                                                case "S" : res = R.drawable.receipt_sent; break;
-                                                case "D" : res = R.drawable.receipt_received; break;
-                                                case "R" : res = R.drawable.receipt_read; break;
+                                                case "S" : receiptIcon = R.drawable.receipt_sent; break;
+                                                case "D" : receiptIcon = R.drawable.receipt_received; break;
+                                                case "R" : receiptIcon = R.drawable.receipt_read; break;
                                             }
 
-                                            tvTime2.setCompoundDrawablesWithIntrinsicBounds(0, 0, res, 0);
+                                            tvTime2.setCompoundDrawablesWithIntrinsicBounds(0, 0, receiptIcon, 0);
                                             tvTime1.setVisibility(View.GONE); //received-time
                                             tvTime2.setVisibility(View.VISIBLE); //sent-time and status
                                             llMsg.setBackgroundResource(R.drawable.message_bubble_sent);
