@@ -455,17 +455,17 @@ public class Activity_ToDoEntry_Prayer extends ActivityEx {
                             .setSingleChoiceItems(Reminder.getRepeatStrList(), Reminder.getRepeatStrIndex(edRepeatTask.getTag().toString()), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int item) {
-                                    String res = Reminder.getRepeat(item);
+                                    String repeat = Reminder.getRepeat(item);
                                     // Both flags are only ever raised here. Picking the same
                                     // repeat value leaves them as they were.
-                                    isContentChanged = (isContentChanged || !res.equals(edRepeatTask.getTag().toString()));
-                                    toDo.reminder.changed = (toDo.reminder.changed || !res.equals(edRepeatTask.getTag().toString()));
-                                    edRepeatTask.setTag(res);
-                                    edRepeatTask.setText(Reminder.getRepeatStr(res));
-                                    tilTaskInterval.setVisibility(res.equals("N") ? View.INVISIBLE : View.VISIBLE);
+                                    isContentChanged = (isContentChanged || !repeat.equals(edRepeatTask.getTag().toString()));
+                                    toDo.reminder.changed = (toDo.reminder.changed || !repeat.equals(edRepeatTask.getTag().toString()));
+                                    edRepeatTask.setTag(repeat);
+                                    edRepeatTask.setText(Reminder.getRepeatStr(repeat));
+                                    tilTaskInterval.setVisibility(repeat.equals("N") ? View.INVISIBLE : View.VISIBLE);
                                     // Repeat "C" uses the days hint. Every other value uses the
                                     // general interval hint.
-                                    if (res.equals("C"))
+                                    if (repeat.equals("C"))
                                         tilTaskInterval.setHint(Lang.getString(context, R.string.label_repeat_interval_days));
                                     else
                                         tilTaskInterval.setHint(Lang.getString(context, R.string.label_repeat_interval_any));
