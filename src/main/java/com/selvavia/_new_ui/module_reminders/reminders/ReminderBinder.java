@@ -285,9 +285,9 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             Date dateTime = DateUtils.getDateTime(mReminderAdapter.alReminders.get(position).getAsString("TASK_TIME"));
             // The difference is absolute, so a timer before or after TASK_TIME both show a
             // positive span on a green second line.
-            String str = DateUtils.timeStrX(DateUtils.diffInSecondsAbs(dateTime, DateUtils.getDateTime()));
-            str =  "<strong><font color='#22aa00'>" + str + "</font></strong>";
-            strMemo = "<br>" + str;
+            String elapsed = DateUtils.timeStrX(DateUtils.diffInSecondsAbs(dateTime, DateUtils.getDateTime()));
+            elapsed =  "<strong><font color='#22aa00'>" + elapsed + "</font></strong>";
+            strMemo = "<br>" + elapsed;
             tvTitle.setText( Html.fromHtml(strDesc + strMemo) );
         } else if (TextUtils.equals(taskType, "PLST") || TextUtils.equals(taskType, "PLAN")) {
             imgIcon.setImageResource(R.drawable.__calendar_time_32dp);
