@@ -558,19 +558,19 @@ public class Activity_ReminderAlert extends ActivityEx {
                     // A missing category falls back to the "no category" label. The title then
                     // reads "<category>: <strong>description</strong>, ", and the description part
                     // is dropped when it is empty.
-                    String s = alReminders.get(position).getAsString("CATG");
-                    if (s == null) s = "";
-                    if (s.equals("")) s = Lang.getString(context, R.string.label_no_category);
-                    if (s.equals("")) {
-                        s = "";
+                    String html = alReminders.get(position).getAsString("CATG");
+                    if (html == null) html = "";
+                    if (html.equals("")) html = Lang.getString(context, R.string.label_no_category);
+                    if (html.equals("")) {
+                        html = "";
                     } else {
-                        s = "<font color='#ff2244'>" + TextUtils.htmlEncode(s) + "</font>";
+                        html = "<font color='#ff2244'>" + TextUtils.htmlEncode(html) + "</font>";
                     }
-                    s += ((s.equals("")) ? "" : ": ") + ((alReminders.get(position).getAsString("DESCRIPTION") != null) && (!alReminders.get(position).getAsString("DESCRIPTION").equals("")) ? "<strong>" + TextUtils.htmlEncode(alReminders.get(position).getAsString("DESCRIPTION")) + "</strong>, " : "");
-                    tvTitle.setText(Html.fromHtml(s));
+                    html += ((html.equals("")) ? "" : ": ") + ((alReminders.get(position).getAsString("DESCRIPTION") != null) && (!alReminders.get(position).getAsString("DESCRIPTION").equals("")) ? "<strong>" + TextUtils.htmlEncode(alReminders.get(position).getAsString("DESCRIPTION")) + "</strong>, " : "");
+                    tvTitle.setText(Html.fromHtml(html));
                     Date reminderDate = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                    s = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(reminderDate);
-                    tvDateTime.setText(Html.fromHtml(s));
+                    html = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(reminderDate);
+                    tvDateTime.setText(Html.fromHtml(html));
                     tvMemo.setText(alReminders.get(position).getAsString("MEMO"));
                     /**************** Scribble Entry *************************/
                 }
@@ -578,32 +578,32 @@ public class Activity_ReminderAlert extends ActivityEx {
                 private void prepareForToDo(int position) {
                     /**************** ToDo Entry *************************/
                     imgIcon.setImageResource(R.drawable.__module_todo_blue_72dp);
-                    String s;
+                    String html;
                     String TASK_TYPE = alReminders.get(position).getAsString("TASK_TYPE");
                     // Timer tasks (TIMR) cannot be moved to the queue. All other to-do rows show
                     // the button.
                     btnMoveToQ.setVisibility(TextUtils.equals(TASK_TYPE, "TIMR") ? View.GONE : View.VISIBLE);
                     if (TextUtils.equals(TASK_TYPE, "TIMR")) {
-                        s = "<strong><font color='#ff2244'>" + alReminders.get(position).getAsString("DESCRIPTION") + "</font></strong>";
+                        html = "<strong><font color='#ff2244'>" + alReminders.get(position).getAsString("DESCRIPTION") + "</font></strong>";
                         // For TIMR rows the second title line is the absolute time between
                         // TASK_TIME and now, so it reads the same before and after the task time.
                         String sT = DateUtils.timeStrX(DateUtils.diffInSecondsAbs(DateUtils.getDateTime(alReminders.get(position).getAsString("TASK_TIME")), DateUtils.getDateTime()));
-                        s += "<br><strong><font color='#22aa00'>" + sT + "</font></strong>";
+                        html += "<br><strong><font color='#22aa00'>" + sT + "</font></strong>";
                     } else {
-                        s = alReminders.get(position).getAsString("CATG");
-                        if (s == null) s = "";
-                        if (s.equals("") == false) {
-                            s = "<font color='#ff2244'>" + s + "</font>";
+                        html = alReminders.get(position).getAsString("CATG");
+                        if (html == null) html = "";
+                        if (html.equals("") == false) {
+                            html = "<font color='#ff2244'>" + html + "</font>";
                         }
-                        s += ((s.equals("")) ? "" : ": ") + "<strong>" + alReminders.get(position).getAsString("DESCRIPTION") + "</strong>, ";
+                        html += ((html.equals("")) ? "" : ": ") + "<strong>" + alReminders.get(position).getAsString("DESCRIPTION") + "</strong>, ";
                     }
-                    tvTitle.setText(Html.fromHtml(s));
+                    tvTitle.setText(Html.fromHtml(html));
                     Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("TASK_TIME"));
-                    s = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(d);
+                    html = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(d);
                     d = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                    s += "<br/>" + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
-                    s += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
-                    tvDateTime.setText(Html.fromHtml(s));
+                    html += "<br/>" + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
+                    html += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
+                    tvDateTime.setText(Html.fromHtml(html));
                     tvMemo.setText(alReminders.get(position).getAsString("MEMO"));
                     // REPEAT_INFO is set only for to-do rows. When the date text is empty or
                     // hidden, the repeat text takes its place on one line. Otherwise each ", "
@@ -708,23 +708,23 @@ public class Activity_ReminderAlert extends ActivityEx {
 
                     /**************** Mothers Entry + Milestones Entry *************************/
                     imgIcon.setImageResource(R.drawable.home_icon_mothers_world);
-                    String s = alReminders.get(position).getAsString("DESCRIPTION");
-                    s = (s == null) ? "" : "<font color='#ff2244'>" + s + "</font>";
-                    tvTitle.setText(Html.fromHtml(s));
+                    String html = alReminders.get(position).getAsString("DESCRIPTION");
+                    html = (html == null) ? "" : "<font color='#ff2244'>" + html + "</font>";
+                    tvTitle.setText(Html.fromHtml(html));
                     // START_DATE and REMIND_ON are assumed non-null here. An empty START_DATE
                     // drops the event line, and the reminder line then starts without a break.
                     if (!alReminders.get(position).getAsString("START_DATE").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("START_DATE"));
-                        s = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(d);
+                        html = Lang.getString(context, R.string.label_event) + " " + DateUtils.getLocalDateTime(d);
                     } else {
-                        s = "";
+                        html = "";
                     }
                     if (!alReminders.get(position).getAsString("REMIND_ON").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                        s += ((s.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
-                        s += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
+                        html += ((html.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
+                        html += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
                     }
-                    tvDateTime.setText(Html.fromHtml(s));
+                    tvDateTime.setText(Html.fromHtml(html));
                     tvMemo.setText(alReminders.get(position).getAsString("MEMO"));
                     /**************** Mothers Entry + Milestones Entry *************************/
                 }
@@ -747,9 +747,9 @@ public class Activity_ReminderAlert extends ActivityEx {
                     btnReminderStatus.setText(R.string.action_update);
 
                     /**************** Reminder Entry *************************/
-                    String s = alReminders.get(position).getAsString("CATG");
-                    s = (s == null) ? "" : "<font color='#ff2244'>" + s + "</font> ";
-                    tvTitle.setText(Html.fromHtml(s));
+                    String html = alReminders.get(position).getAsString("CATG");
+                    html = (html == null) ? "" : "<font color='#ff2244'>" + html + "</font> ";
+                    tvTitle.setText(Html.fromHtml(html));
                     tvMemo.setText(alReminders.get(position).getAsString("MEMO"));
                     // The event date shows as "Today <time>" or "Tomorrow <time>" when its date
                     // string matches today's or today+1 day's. Otherwise the full local date and
@@ -768,16 +768,16 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 sDate = DateUtils.getLocalDateTime(d);
                             }
                         }
-                        s = "<strong><big>" + sDate + "</big></strong>";
+                        html = "<strong><big>" + sDate + "</big></strong>";
                     } else {
-                        s = "";
+                        html = "";
                     }
                     if (!alReminders.get(position).getAsString("REMIND_ON").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                        s += ((s.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
-                        s += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
+                        html += ((html.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
+                        html += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
                     }
-                    tvDateTime.setText(Html.fromHtml(s));
+                    tvDateTime.setText(Html.fromHtml(html));
                     // Medicine rows keep the name or number in CONTACT_URI. Only when it contains
                     // a number do the call buttons and the MEDI-tagged send button appear.
                     if (CommunicationUtils.extractNumbers(alReminders.get(position).getAsString("CONTACT_URI"), 10).size() > 0) {
@@ -803,12 +803,12 @@ public class Activity_ReminderAlert extends ActivityEx {
                     btnReminderStatus.setText(R.string.action_completed);
 
                     /**************** Events Entry *************************/
-                    String s = alReminders.get(position).getAsString("DESCRIPTION");
-                    s = (s == null) ? "" : "<font color='#ff2244'>" + s + "</font> ";
-                    tvTitle.setText(Html.fromHtml(s));
-                    s = alReminders.get(position).getAsString("MEMO");
-                    s = TextUtils.isEmpty(s) ? "" : s;
-                    tvMemo.setText(Html.fromHtml(s));
+                    String html = alReminders.get(position).getAsString("DESCRIPTION");
+                    html = (html == null) ? "" : "<font color='#ff2244'>" + html + "</font> ";
+                    tvTitle.setText(Html.fromHtml(html));
+                    html = alReminders.get(position).getAsString("MEMO");
+                    html = TextUtils.isEmpty(html) ? "" : html;
+                    tvMemo.setText(Html.fromHtml(html));
                     if (!alReminders.get(position).getAsString("START_DATE").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("START_DATE"));
                         String sDate = DateUtils.getDateStr();
@@ -823,16 +823,16 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 sDate = DateUtils.getLocalDateTime(d);
                             }
                         }
-                        s = "<strong><big>" + sDate + "</big></strong>";
+                        html = "<strong><big>" + sDate + "</big></strong>";
                     } else {
-                        s = "";
+                        html = "";
                     }
                     if (!alReminders.get(position).getAsString("REMIND_ON").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                        s += ((s.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
-                        s += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
+                        html += ((html.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
+                        html += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
                     }
-                    tvDateTime.setText(Html.fromHtml(s));
+                    tvDateTime.setText(Html.fromHtml(html));
                     /**************** Events Entry *************************/
                 }
 
@@ -843,17 +843,17 @@ public class Activity_ReminderAlert extends ActivityEx {
                     btnReminderStatus.setText(R.string.action_completed);
 
                     /**************** Contacts Entry *************************/
-                    String s = alReminders.get(position).getAsString("DESCRIPTION");
-                    s = (s == null) ? "" : "<font color='#ff2244'>" + s + "</font> ";
-                    tvTitle.setText(Html.fromHtml(s));
+                    String html = alReminders.get(position).getAsString("DESCRIPTION");
+                    html = (html == null) ? "" : "<font color='#ff2244'>" + html + "</font> ";
+                    tvTitle.setText(Html.fromHtml(html));
                     llForCall.setVisibility(View.VISIBLE);
                     btnToDoCall.setTag(alReminders.get(position).getAsString("DESCRIPTION"));
                     btnToDoSMS.setTag(alReminders.get(position).getAsString("DESCRIPTION"));
                     btnToDoCall.setOnClickListener(mOnItemClick);
                     btnToDoSMS.setOnClickListener(mOnItemClick);
-                    s = alReminders.get(position).getAsString("MEMO");
-                    s = TextUtils.isEmpty(s) ? "" : "<strong><big>" + s + "</big></strong>";
-                    tvMemo.setText(Html.fromHtml(s));
+                    html = alReminders.get(position).getAsString("MEMO");
+                    html = TextUtils.isEmpty(html) ? "" : "<strong><big>" + html + "</big></strong>";
+                    tvMemo.setText(Html.fromHtml(html));
                     if (!alReminders.get(position).getAsString("START_DATE").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("START_DATE"));
                         String sDate = DateUtils.getDateStr();
@@ -870,16 +870,16 @@ public class Activity_ReminderAlert extends ActivityEx {
                                 sDate = DateUtils.getLocalDate(d);
                             }
                         }
-                        s = "<strong><big>" + sDate + "</big></strong>";
+                        html = "<strong><big>" + sDate + "</big></strong>";
                     } else {
-                        s = "";
+                        html = "";
                     }
                     if (!alReminders.get(position).getAsString("REMIND_ON").isEmpty()) {
                         Date d = DateUtils.getDateTime(alReminders.get(position).getAsString("REMIND_ON"));
-                        s += ((s.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
-                        s += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
+                        html += ((html.isEmpty()) ? "" : "<br/>") + Lang.getString(context, R.string.label_reminder_) + " " + DateUtils.getLocalDateTime(d);
+                        html += Reminder.snoozeTotalHtml(alReminders.get(position).getAsDouble("SNOOZE_TOTAL"));
                     }
-                    tvDateTime.setText(Html.fromHtml(s));
+                    tvDateTime.setText(Html.fromHtml(html));
                     // A contact event whose MSG_TYPE is 4 hides the send-message button. MSG_TYPE
                     // must be present, because unboxing a null throws.
                     btnSendMessage.setVisibility((4 == alReminders.get(position).getAsInteger("MSG_TYPE")) ? View.GONE : View.VISIBLE);
