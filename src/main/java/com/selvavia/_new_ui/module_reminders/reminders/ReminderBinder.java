@@ -93,9 +93,9 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
             btnMoveToQ = (Button) holder.mItemView.findViewById(R.id.btnMoveToQ);
             btnRemoveFromQ = (Button) holder.mItemView.findViewById(R.id.btnRemoveFromQ);
 
-            String s = mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON");
+            String remindOn = mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON");
             Date dt = DateUtils.getDateTime();
-            Date dtReminder = TextUtils.isEmpty(s) ? null :DateUtils.getDateTime(s);
+            Date dtReminder = TextUtils.isEmpty(remindOn) ? null :DateUtils.getDateTime(remindOn);
             // Rows are recycled, so every bind first puts each button and panel back to its
             // default visibility. The type-specific methods then change only what they need.
             // Dropping any of these resets lets state from the previously bound row show through.
