@@ -1427,15 +1427,15 @@ public class Activity_ReminderAlert extends ActivityEx {
                             File file = new File(fullPath);
                             String mime = IntentCalls.getMime(context, file);
                             if (mime.startsWith("audio/")) {
-                                ArrayList<ContentValues> cv = new ArrayList<android.content.ContentValues>();
+                                ArrayList<ContentValues> playlist = new ArrayList<android.content.ContentValues>();
                                 ContentValues item = new ContentValues();
                                 item.put("name", alReminders.get(mPosition).getAsString("DESCRIPTION"));
                                 item.put("description", prayerName);
                                 item.put("group_name", "");
                                 item.put("thumbnail", "");
                                 item.put("path", fullPath);
-                                cv.add(item);
-                                PlayerNotificationService.startMusicPlayer(context, cv, 0);
+                                playlist.add(item);
+                                PlayerNotificationService.startMusicPlayer(context, playlist, 0);
                             } else {
                                 Activity_Browse.openAFile(context, file);
                             }
