@@ -246,9 +246,9 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 	private void refreshView () {
 		try {
 			if (getIntent().hasExtra( "todo" )) {
-				ToDoParcel p = (ToDoParcel) getIntent().getParcelableExtra( "todo" );
-				if (p != null) {
-					toDo= p.getToDo( context, Db );
+				ToDoParcel todoParcel = (ToDoParcel) getIntent().getParcelableExtra( "todo" );
+				if (todoParcel != null) {
+					toDo= todoParcel.getToDo( context, Db );
 					setValuesFromToDo();
 				} else {
 					finish();
