@@ -39,7 +39,7 @@ public class Service_RunAfter extends Service{
     public SQLiteDatabase Db;
     public Context context;
     public static Settings settings;
-    public Timer tmrIndex;
+    public Timer tmrSchedule;
     /**
      * Label for log lines. It stays "---" until an intent supplies a "from" extra.
      */
@@ -57,7 +57,7 @@ public class Service_RunAfter extends Service{
 
         Db = ActivityEx.createDb(context);
 
-        tmrIndex = new Timer();
+        tmrSchedule = new Timer();
 
         settings =new Settings(context, Db);
 
@@ -147,16 +147,16 @@ public class Service_RunAfter extends Service{
 
         try{
 
-            tmrIndex.cancel();
-            tmrIndex = new Timer();
-            tmrIndex.scheduleAtFixedRate(new TimerTask() {
+            tmrSchedule.cancel();
+            tmrSchedule = new Timer();
+            tmrSchedule.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
 
                     if (DateUtils.getDateTime().after(when)) {
                         // Cancelled before acting, so this task never runs twice. In the call case
                         // a new timer carries the postponed time.
-                        tmrIndex.cancel();
+                        tmrSchedule.cancel();
 
                         if (Receiver_CallsInOut.isCallActive(context)) {
                             Date DELAY_WHEN_CAL = DateUtils.getDateTime(1, "M");
@@ -238,7 +238,7 @@ public class Service_RunAfter extends Service{
 
         try {
             // cancel() is inside try because any failure here should only be logged.
-            tmrIndex.cancel();
+            tmrSchedule.cancel();
         } catch (Exception ex) {
             Log.e("onDestroy", ex.toString());
         }
