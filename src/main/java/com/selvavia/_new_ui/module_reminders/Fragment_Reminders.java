@@ -168,7 +168,7 @@ public class Fragment_Reminders extends FragmentEx {
                     moveAllToQIf();
                     break;
                 case R.id.btnRemoveAllFromQ:
-                    removeAllFromToQIf();
+                    removeAllFromQIf();
                     break;
             }
         } catch (Exception e) {
@@ -331,17 +331,17 @@ public class Fragment_Reminders extends FragmentEx {
         }
     }
 
-    private void removeAllFromToQIf() {
+    private void removeAllFromQIf() {
         // Asks for confirmation first. The negative button only closes the dialog.
         new AlertDialog.Builder(context)
                 .setTitle(R.string.action_remove_all_from_q)
                 .setMessage(Lang.getString(context, R.string.label_confirm) + " " + Lang.getString(context, R.string.action_remove_all_from_q) + "?")
                 .setNegativeButton(R.string.action_no_need, null)
-                .setPositiveButton(R.string.action_remove_from_q, (dialog, which) -> removeAllFromToQ())
+                .setPositiveButton(R.string.action_remove_from_q, (dialog, which) -> removeAllFromQ())
                 .show();
     }
 
-    private void removeAllFromToQ() {
+    private void removeAllFromQ() {
         try {
             moveReminders(false/*toQ*/);
         } catch (Exception e) {
