@@ -188,12 +188,12 @@ public class ShoppingViewItems extends ShoppingViewBase {
 			// A null search result leaves the list empty, so the no-result text shows.
 			alShoppingListItems.clear();
 
-			ArrayList<Table_ShoppingListItems> als = Table_ShoppingListItems.searchAll(Db, mFragment.searchString, Activity_Base.publicSearchMode);
-			if(als != null){
-				alShoppingListItems.addAll(als);
+			ArrayList<Table_ShoppingListItems> foundItems = Table_ShoppingListItems.searchAll(Db, mFragment.searchString, Activity_Base.publicSearchMode);
+			if(foundItems != null){
+				alShoppingListItems.addAll(foundItems);
 				// More than 15 results get two null rows at the end. They bind as invisible and
 				// ignore clicks.
-				if (als.size() > 15){
+				if (foundItems.size() > 15){
 					alShoppingListItems.add(null);
 					alShoppingListItems.add(null);
 				}
