@@ -256,11 +256,11 @@ public class Activity_ShoppingView extends ActivityEx {
                     TextView tvName, tvNewMsgs;
 
                     for (Table_SentOrders mSentOrder : alSentOrders) {
-                        FrameLayout rl = (FrameLayout) getLayoutInflater().inflate(R.layout.__activity_shopping_sent_order_info, null);
+                        FrameLayout rowView = (FrameLayout) getLayoutInflater().inflate(R.layout.__activity_shopping_sent_order_info, null);
 
-                        LinearLayout llItem = (LinearLayout) rl.findViewById(R.id.llItem);
-                        tvName = (TextView) rl.findViewById(R.id.tvName);
-                        tvNewMsgs = (TextView) rl.findViewById(R.id.tvNewMsgs);
+                        LinearLayout llItem = (LinearLayout) rowView.findViewById(R.id.llItem);
+                        tvName = (TextView) rowView.findViewById(R.id.tvName);
+                        tvNewMsgs = (TextView) rowView.findViewById(R.id.tvNewMsgs);
 
                         Table_Stores mStore = Table_Stores.get(Db, mSentOrder.getFieldInt("store_id"));
 
@@ -288,7 +288,7 @@ public class Activity_ShoppingView extends ActivityEx {
                             } catch (Exception e) { e.printStackTrace(); }
                         });
 
-                        llSentStoreInfo.addView(rl);
+                        llSentStoreInfo.addView(rowView);
                     }
 
                     llSentOrderInfo.setVisibility(View.VISIBLE);
@@ -892,23 +892,23 @@ public class Activity_ShoppingView extends ActivityEx {
 
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            View rl;
+            View rowView;
 
             // An update reuses the existing row view and does not attach listeners again.
-            if (update) rl = body.getChildAt(position);
+            if (update) rowView = body.getChildAt(position);
             else {
-                rl = inflater.inflate(R.layout.__activity_shopping_items, null);
-                body.addView(rl);
+                rowView = inflater.inflate(R.layout.__activity_shopping_items, null);
+                body.addView(rowView);
             }
 
-            ImageView handle = (ImageView) rl.findViewById(R.id.handle);
-            TextView tvID = (TextView) rl.findViewById(R.id.tvID);
-            TextView tvItem = (TextView) rl.findViewById(R.id.tvItem);
-            TextView tvQty = (TextView) rl.findViewById(R.id.tvQty);
-            AppCompatCheckBox cbPurchased = (AppCompatCheckBox) rl.findViewById(R.id.cbPurchased);
-            ImageButton imgOptions = (ImageButton) rl.findViewById(R.id.imgOptions);
-            View vwSpacerColor = (View) rl.findViewById(R.id.vwSpacerColor);
-            View vwSpacerBlank = (View) rl.findViewById(R.id.vwSpacerBlank);
+            ImageView handle = (ImageView) rowView.findViewById(R.id.handle);
+            TextView tvID = (TextView) rowView.findViewById(R.id.tvID);
+            TextView tvItem = (TextView) rowView.findViewById(R.id.tvItem);
+            TextView tvQty = (TextView) rowView.findViewById(R.id.tvQty);
+            AppCompatCheckBox cbPurchased = (AppCompatCheckBox) rowView.findViewById(R.id.cbPurchased);
+            ImageButton imgOptions = (ImageButton) rowView.findViewById(R.id.imgOptions);
+            View vwSpacerColor = (View) rowView.findViewById(R.id.vwSpacerColor);
+            View vwSpacerBlank = (View) rowView.findViewById(R.id.vwSpacerBlank);
 
             handle.setVisibility(View.GONE);
             cbPurchased.setVisibility(View.VISIBLE);
@@ -948,7 +948,7 @@ public class Activity_ShoppingView extends ActivityEx {
             if (!update) {
                 OnShoppingItemsClick onShoppingItemsClick = new OnShoppingItemsClick(position, type);
                 cbPurchased.setOnClickListener(onShoppingItemsClick);
-                rl.setOnClickListener(onShoppingItemsClick);
+                rowView.setOnClickListener(onShoppingItemsClick);
 
             } else refreshSummary();
         } catch (Exception ignored) { }
