@@ -364,9 +364,9 @@ public class ReminderAdapter {
         }
     }
 
-    public void updateAReminder(final int position, String MEMO, boolean bMarkAllChecked, String BILLD) {
-        // The position is passed through to Reminder.updateCompleted as given.
-        Reminder.updateCompleted(context, position, MEMO, 0, true, bMarkAllChecked, BILLD);
+    public void updateAReminder(final int reminderId, String type, boolean markAsCompleted, String statusMessage) {
+        // The reminder id is passed through to Reminder.updateCompleted as given.
+        Reminder.updateCompleted(context, reminderId, type, 0, true, markAsCompleted, statusMessage);
     }
 
     /**
