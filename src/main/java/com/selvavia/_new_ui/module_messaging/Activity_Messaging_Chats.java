@@ -245,8 +245,8 @@ public class Activity_Messaging_Chats extends ActivityEx {
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case android.R.id.home:
-				// Up returns result code 10 with the launching intent to the caller.
-				setResult(10, getIntent());
+				// Up returns RES_CANCEL with the launching intent to the caller.
+				setResult(RES_CANCEL, getIntent());
 				finish(); break;
 
 			case R.id.action_filter:
@@ -277,6 +277,6 @@ public class Activity_Messaging_Chats extends ActivityEx {
 		if(requestCode == 603 && resultCode == Activity.RESULT_OK) {
 			btnContactGroups.setText(data.getStringExtra("NAME"));
 			btnContactGroups.setTag(String.valueOf(data.getIntExtra("ID", 0)));
-		} else if(resultCode == 16) refreshList(); super.onActivityResult(requestCode, resultCode, data);
+		} else if(resultCode == RES_REFRESH) refreshList(); super.onActivityResult(requestCode, resultCode, data);
 	}
 }

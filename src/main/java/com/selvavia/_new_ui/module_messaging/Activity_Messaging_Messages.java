@@ -313,7 +313,7 @@ public class Activity_Messaging_Messages extends ActivityEx implements View.OnCl
 				CHAT_ID = chatID;
 				getIntent().putExtra("CHAT_ID", CHAT_ID);
 			}
-			setResult(16, getIntent());
+			setResult(RES_REFRESH, getIntent());
 			refreshWindow();
 		} catch (Exception ex) {
 			Log.e("sendMessage", ex.toString());
@@ -324,7 +324,7 @@ public class Activity_Messaging_Messages extends ActivityEx implements View.OnCl
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			// The chats list reloads on this result.
-			setResult(16, getIntent());
+			setResult(RES_REFRESH, getIntent());
 			finish();
 			return true;
 		}
@@ -333,7 +333,7 @@ public class Activity_Messaging_Messages extends ActivityEx implements View.OnCl
 
 	@Override
 	public void onBackPressed() {
-		setResult(16, getIntent());
+		setResult(RES_REFRESH, getIntent());
 		super.onBackPressed();
 	}
 

@@ -501,8 +501,8 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
                 @Override
                 public void onSuccess(int dataKey) {
                     MsgHelper.ToastIt("Medication shared with "+count+" people...");
-                    // Result code 16 tells the caller the share was sent.
-                    setResult(16);
+                    // RES_REFRESH tells the caller the share was sent.
+                    setResult(RES_REFRESH);
                     Medication_Activity_ShareHelper.this.finish();
                 }
 

@@ -431,7 +431,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 				@Override
 				public void onSuccess(int processed) {
 					MsgHelper.ToastIt("Scribble shared with " + count + " people...");
-					setResult(16);
+					setResult(RES_REFRESH);
 					finish();
 				}
 

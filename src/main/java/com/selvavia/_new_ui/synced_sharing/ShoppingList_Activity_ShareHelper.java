@@ -415,10 +415,10 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
                 public void onSuccess(int result) {
                     MsgHelper.ToastIt("Shopping List shared with " + iCount + " people...");
 
-                    // Result code 16 is returned to the caller only on success. On error nothing
+                    // RES_REFRESH is returned to the caller only on success. On error nothing
                     // happens and the screen stays open, with the progress dialog already
                     // dismissed.
-                    setResult(16);
+                    setResult(RES_REFRESH);
                     finish();
                 }
 
