@@ -141,7 +141,7 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
     private void pickFromContactGroups(){
         Intent intent = new Intent(Medication_Activity_ShareHelper.this, Activity_ContactGroups.class);
         intent.putExtra("VIEW_MODE", 0);
-        startActivityForResult(intent, 160);
+        startActivityForResult(intent, REQ_CONTACT_GRP);
     }
 
     private void pickFromContacts(){
@@ -150,13 +150,13 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
         intent.putExtra("HIDE", true);
         intent.putExtra("pickLog", true);
         intent.putExtra("AS_OBJECT", true);
-        startActivityForResult(intent, 155);
+        startActivityForResult(intent, REQ_CONTACT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
-            if(requestCode == 155) {
+            if(requestCode == REQ_CONTACT) {
                 ContentValues values = data.getParcelableExtra("OBJECT");
                 if(values != null) {
                     // Contacts picked this way have no token yet, so an empty one is stored.
@@ -169,7 +169,7 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
                 // object.
                 raNumbers.notifyDataSetChanged();
                 isContentChanged = true;
-            } else if(requestCode == 160){
+            } else if(requestCode == REQ_CONTACT_GRP){
                 int GID = data.getIntExtra("ID", 0);
 
                 ContactGroupMembers contactGroupMembers = new ContactGroupMembers(Medication_Activity_ShareHelper.this, Db);

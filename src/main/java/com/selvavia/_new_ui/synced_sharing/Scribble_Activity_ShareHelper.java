@@ -156,7 +156,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 		Intent intent = new Intent(self, Activity_ContactGroups.class);
 		intent.putExtra("VIEW_MODE", 0);
 		// Request code 160 is matched in onActivityResult.
-		startActivityForResult(intent, 160);
+		startActivityForResult(intent, REQ_CONTACT_GRP);
 	}
 
 	private void pickFromContacts() {
@@ -166,14 +166,14 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 		intent.putExtra("pickLog", true);
 		intent.putExtra("AS_OBJECT", true);
 		// Request code 155 is matched in onActivityResult.
-		startActivityForResult(intent, 155);
+		startActivityForResult(intent, REQ_CONTACT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled pickers leave the list and the changed flag as they were.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 155) {
+			if (requestCode == REQ_CONTACT) {
 				ContentValues value = data.getParcelableExtra("OBJECT");
 				if (value != null) {
 					// Numbers picked from contacts are stored with an empty FCM token and start selected.
@@ -183,7 +183,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 				}
 				raNumbers.notifyDataSetChanged();
 				isContentChanged = true;
-			} else if (requestCode == 160) {
+			} else if (requestCode == REQ_CONTACT_GRP) {
 				int id = data.getIntExtra("ID", 0);
 				ContactGroupMembers cgMembers = new ContactGroupMembers(self, Db);
 				if (cgMembers.openChildren(id)) {

@@ -143,7 +143,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
     private void pickFromContactGroups() {
         Intent intent = new Intent(this, Activity_ContactGroups.class);
         intent.putExtra("VIEW_MODE", 0);
-        startActivityForResult(intent, 160);
+        startActivityForResult(intent, REQ_CONTACT_GRP);
     }
 
     /**
@@ -157,13 +157,13 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
         objIntent.putExtra("HIDE",true);
         objIntent.putExtra("pickLog", true);
         objIntent.putExtra("AS_OBJECT", true);
-        startActivityForResult(objIntent,155);
+        startActivityForResult(objIntent,REQ_CONTACT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode==RESULT_OK) {
-            if (requestCode==155) {
+            if (requestCode==REQ_CONTACT) {
                 ContentValues objValue = data.getParcelableExtra("OBJECT");
                 if (objValue != null) {
                     // Contacts picked individually have no token and start selected.
@@ -174,7 +174,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
                 raNumbers.notifyDataSetChanged();
                 isContentChanged = true;
             }
-            else if (requestCode==160) {
+            else if (requestCode==REQ_CONTACT_GRP) {
                 // A missing ID gives 0. If openChildren fails, nothing is added and the changed
                 // flag stays as it was.
                 int groupId = data.getIntExtra("ID", 0);
