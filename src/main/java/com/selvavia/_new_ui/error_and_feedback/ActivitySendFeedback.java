@@ -143,9 +143,9 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            // 700 is the request code matched in onActivityResult; change both
+                            // REQ_ATTACHMENTS is the request code matched in onActivityResult; change both
                             // together.
-                            startActivityForResult(Intent.createChooser(intent, "File Chooser"), 700);
+                            startActivityForResult(Intent.createChooser(intent, "File Chooser"), REQ_ATTACHMENTS);
                         }
                     }).request(PermissionManager.PERMISSION_STORAGE);
                     break;
@@ -164,7 +164,7 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled picks and results without data are ignored.
-        if (requestCode == 700 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQ_ATTACHMENTS && resultCode == RESULT_OK && data != null) {
             try {
                 // The attachment is the file returned by getResizedFile, not the original pick. A
                 // null result adds nothing. The FILE key is read both by the row click and by
@@ -184,7 +184,7 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
                 e.printStackTrace();
             }
         }
-        // The base class is called for every request code, including 700, so other results still
+        // The base class is called for every request code, including REQ_ATTACHMENTS, so other results still
         // reach it.
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -119,8 +119,8 @@ public class Activity_ComposeMessages extends ActivityEx implements View.OnClick
 				case R.id.btnTemplateSelect:
 					Bundle b = new Bundle();
 					b.putBoolean("TAP_TO_SELECT", true);
-					// Request code 280 must match the check in onActivityResult.
-					startActivity(Activity_Templates.class, 280, b);
+					// Request code REQ_TEMPLATE must match the check in onActivityResult.
+					startActivity(Activity_Templates.class, REQ_TEMPLATE, b);
 					break;
 				default:
 					break;
@@ -240,7 +240,7 @@ public class Activity_ComposeMessages extends ActivityEx implements View.OnClick
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 280 && resultCode == RESULT_OK) {
+		if (requestCode == REQ_TEMPLATE && resultCode == RESULT_OK) {
 			// The template text goes in at the cursor, not appended.
 			edMessage.getText().insert(edMessage.getSelectionStart(), data.getStringExtra("MESSAGE_TEXT"));
 		}

@@ -224,7 +224,7 @@ public class Activity_Messaging_Chats extends ActivityEx {
 				case R.id.btnContactGroups:
 					Intent intent = new Intent(this, Activity_ContactGroups.class);
 					intent.putExtra("VIEW_MODE", 0);
-					startActivityForResult(intent, 603);
+					startActivityForResult(intent, REQ_PICK_GROUPS);
 					break;
 			}
 		} catch(Exception ex) {
@@ -272,9 +272,9 @@ public class Activity_Messaging_Chats extends ActivityEx {
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 603 is the request sent by btnContactGroups; the chosen group is stored as the tag and
+		// REQ_PICK_GROUPS is the request sent by btnContactGroups; the chosen group is stored as the tag and
 		// takes effect on the next refresh.
-		if(requestCode == 603 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == REQ_PICK_GROUPS && resultCode == Activity.RESULT_OK) {
 			btnContactGroups.setText(data.getStringExtra("NAME"));
 			btnContactGroups.setTag(String.valueOf(data.getIntExtra("ID", 0)));
 		} else if(resultCode == RES_REFRESH) refreshList(); super.onActivityResult(requestCode, resultCode, data);
