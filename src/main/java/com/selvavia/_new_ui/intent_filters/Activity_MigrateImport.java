@@ -98,7 +98,7 @@ public class Activity_MigrateImport extends Activity {
                 intentAppMigrate.setAction(MIGRATION_ACTION);
                 intentAppMigrate.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intentAppMigrate.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                activity.startActivityForResult(intentAppMigrate, 4321);
+                activity.startActivityForResult(intentAppMigrate, ActivityEx.REQ_MIGRATE);
                 return true;
             }
         } catch (Exception e) {

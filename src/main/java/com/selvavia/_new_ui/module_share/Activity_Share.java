@@ -1049,12 +1049,12 @@ public class Activity_Share extends ActivityEx {
     public static ArrayList<Table_CustomVoiceCommandModules> mModulesCopy = null;
 
     /**
-     * Re-runs the parked command only for request code 13232, when both copies are set and the
+     * Re-runs the parked command only for request code REQ_UNLOCK, when both copies are set and the
      * memopad is now unlocked. Returns true only when it started that re-run.
      */
     public static boolean handleCustomCommand(Activity activity, int requestCode, int resultCode) {
         try {
-            if(requestCode == 13232 && mCommandCopy!=null && mModulesCopy!=null) {
+            if(requestCode == REQ_UNLOCK && mCommandCopy!=null && mModulesCopy!=null) {
                 if (Activity_DataSecurity.memopadUnlocked(activity)) {
                     executeCustomCommand(activity, mCommandCopy, mModulesCopy);
                     return true;
