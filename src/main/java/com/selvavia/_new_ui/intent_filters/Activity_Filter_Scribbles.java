@@ -32,7 +32,7 @@ public class Activity_Filter_Scribbles extends Activity_Filter {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         int iVal = 0;
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // OK
             try {
                 Intent intentScribble = new Intent(context, Activity_Scribble_Entry.class);
