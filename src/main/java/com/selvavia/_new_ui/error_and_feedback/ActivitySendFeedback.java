@@ -85,8 +85,8 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
                         btnRemove.setTag(pos + "");
                         btnRemove.setOnClickListener(v -> {
                             try {
-                                int pos1 = Integer.parseInt(v.getTag().toString());
-                                alAttachments.remove(pos1);
+                                int removePos = Integer.parseInt(v.getTag().toString());
+                                alAttachments.remove(removePos);
                                 raAttachments.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();

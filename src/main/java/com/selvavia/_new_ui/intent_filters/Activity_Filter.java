@@ -115,10 +115,10 @@ public class Activity_Filter extends ActivityEx {
                 }
             }
         } else if (uriScheme.equals(ContentResolver.SCHEME_FILE)) {
-            String decodedUri_1 = uri.getPath();
-            String decodedUri_2 = uri.getEncodedPath();
-            decodedUri_1 = decodedUri_1.equalsIgnoreCase(decodedUri_2) ? (decodedUri_2) : Uri.decode(decodedUri_2);
-            filePath = decodedUri_1;
+            String decodedPath = uri.getPath();
+            String encodedPath = uri.getEncodedPath();
+            decodedPath = decodedPath.equalsIgnoreCase(encodedPath) ? (encodedPath) : Uri.decode(encodedPath);
+            filePath = decodedPath;
             bContinue = true;
         } else {
             finish();
