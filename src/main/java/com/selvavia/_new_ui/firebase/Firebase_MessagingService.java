@@ -331,17 +331,17 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
     }
 
     public static void saveToDo(Context context, SQLiteDatabase db, String name, String from, String body) {
-        Bundle bb = new Bundle();
-        bb.putString("fromName", name);
-        bb.putString("fromNumber", from);
-        bb.putString("fromToken", "");
-        bb.putString("body", body);
-        bb.putString("message_time", DateUtils.getDateTimeStr());
-        bb.putString("message_id", "");
-        bb.putString("chat_name", name);
-        bb.putString("session_id", "0");
+        Bundle extras = new Bundle();
+        extras.putString("fromName", name);
+        extras.putString("fromNumber", from);
+        extras.putString("fromToken", "");
+        extras.putString("body", body);
+        extras.putString("message_time", DateUtils.getDateTimeStr());
+        extras.putString("message_id", "");
+        extras.putString("chat_name", name);
+        extras.putString("session_id", "0");
 
-        saveToDo(context, db, bb, "SMS", 0);
+        saveToDo(context, db, extras, "SMS", 0);
     }
 
     public static void saveToDo(Context context, SQLiteDatabase db, Bundle extras, String sharedThrough, int notification_id) {
@@ -449,8 +449,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
 
         } catch (Exception e) {
             Log.e("getBitmapfromUrl", e.toString());
