@@ -81,11 +81,11 @@ public class Activity_ComposeMessages extends ActivityEx implements View.OnClick
 		tvTextCount.setText(String.valueOf(edMessage.getText().length()));
 		edMessage.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 				tvTextCount.setText(String.valueOf(edMessage.getText().length()));
 			}
 

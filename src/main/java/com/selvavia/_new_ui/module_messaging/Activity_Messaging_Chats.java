@@ -258,10 +258,10 @@ public class Activity_Messaging_Chats extends ActivityEx {
 				break;
 
 			case R.id.action_preferences:
-				Intent intent2 = new Intent(this, Preferences.class);
-				intent2.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceFragmentMessaging.class.getName());
-				intent2.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-				startActivity(intent2);
+				Intent preferencesIntent = new Intent(this, Preferences.class);
+				preferencesIntent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceFragmentMessaging.class.getName());
+				preferencesIntent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+				startActivity(preferencesIntent);
 				break;
 		}
 		return super.onOptionsItemSelected(item);
