@@ -99,8 +99,8 @@ public class Widget_Quick_Access extends AppWidgetProvider {
       views.setOnClickPendingIntent(R.id.imgSilentMode, actionPendingIntent);
 
 // Set the images for the Quick Reminder, Phone Mode and Silent Mode states
-      boolean isRemindersReminded = new QuickReminders(context).hasComingReminders(false);
-      if (isRemindersReminded) {
+      boolean hasComingReminders = new QuickReminders(context).hasComingReminders(false);
+      if (hasComingReminders) {
          views.setImageViewResource(R.id.imgQuickReminder, R.drawable.__reminders_red_144dp);
       } else {
          views.setImageViewResource(R.id.imgQuickReminder, R.drawable.__reminders_blue_144dp);

@@ -83,15 +83,15 @@ public class Widget_Scribble extends AppWidgetProvider {
          // The header colour is picked from the widget id, so it stays the same for that instance
          // across updates.
          remoteViews.setInt(R.id.llTitle, "setBackgroundColor", new LetterTileProvider(context).pickColor(String.valueOf(appWidgetId)));
-         String todoText = cVal.getAsString("TITLE");
-         if (todoText == null || todoText.equals("")) todoText = "";
+         String titleText = cVal.getAsString("TITLE");
+         if (titleText == null || titleText.equals("")) titleText = "";
          String infoText = cVal.getAsString("DESCRIPTION");
          if (infoText == null || infoText.equals("")) infoText = "";
          // The description is appended only when both parts are non-empty, for example "Shopping
          // (weekly)". A description without a title is dropped.
-         String totalText = todoText + ((!infoText.equals("") && !todoText.equals("")) ? " (" + infoText + ")" : "");
+         String totalText = titleText + ((!infoText.equals("") && !titleText.equals("")) ? " (" + infoText + ")" : "");
          remoteViews.setTextViewText(R.id.tvTitle, totalText);
-         remoteViews.setTextViewText(R.id.tvIconTitle, todoText);
+         remoteViews.setTextViewText(R.id.tvIconTitle, titleText);
       }
 
       appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

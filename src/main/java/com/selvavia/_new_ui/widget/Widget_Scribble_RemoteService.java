@@ -27,7 +27,7 @@ public class Widget_Scribble_RemoteService extends RemoteViewsService {
      */
     public class Widget_Scribble_RemoteView implements RemoteViewsFactory {
 
-        private ArrayList<ContentValues> taskList = new ArrayList<>();
+        private ArrayList<ContentValues> scribbleList = new ArrayList<>();
         private Context mContext;
         private int appWidgetId;
         /**
@@ -49,7 +49,7 @@ public class Widget_Scribble_RemoteService extends RemoteViewsService {
         @Override
         public int getCount() {
 
-            return taskList.size();
+            return scribbleList.size();
         }
 
         @Override
@@ -58,12 +58,12 @@ public class Widget_Scribble_RemoteService extends RemoteViewsService {
                     R.layout.ja_lv_widget_scribbles);
             Lang.initialize(mContext.getApplicationContext());
             // A null entry shows the missing-data message instead of the memo.
-            if (taskList.get(position) == null) {
+            if (scribbleList.get(position) == null) {
                 row.setTextViewText(R.id.text1, Lang.getString(this.mContext, R.string.msg_error_data_missing));
             } else {
                 row.setTextViewText(
                         R.id.text1,
-                        Activity_DrawView.getSpansForText(mContext, Db, taskList.get(position).getAsInteger("ID"), "S", taskList.get(position).getAsString("MEMO"))
+                        Activity_DrawView.getSpansForText(mContext, Db, scribbleList.get(position).getAsInteger("ID"), "S", scribbleList.get(position).getAsString("MEMO"))
                 );
             }
             return row;
@@ -83,20 +83,20 @@ public class Widget_Scribble_RemoteService extends RemoteViewsService {
         public void refresh() {
             try {
                 if (!called) return;
-                if (taskList != null)
-                    taskList.clear();
+                if (scribbleList != null)
+                    scribbleList.clear();
                 // The list is replaced before loading. If getData returns null or throws, the
                 // widget shows no rows.
-                taskList = new ArrayList<>();
+                scribbleList = new ArrayList<>();
                 ContentValues record = Widget_Scribble_Configure_Activity.getData(mContext, appWidgetId);
-                if (record != null) taskList.add(record);
+                if (record != null) scribbleList.add(record);
             } catch (Exception e) {
             }
         }
 
         @Override
         public void onDestroy() {
-            taskList.clear();
+            scribbleList.clear();
         }
 
 
