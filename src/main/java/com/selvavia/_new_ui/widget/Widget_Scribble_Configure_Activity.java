@@ -162,11 +162,11 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 
 	// Write an int value to the SharedPreferences object for this widget
 	static void savePref(Context ctx, int appWidgetId, String key,
-			int id) {
+			int value) {
 		// The key is per widget, e.g. widget 17 with key "id" gives "appwidget_17_id".
 		SharedPreferences.Editor prefs = ctx.getSharedPreferences(PREFS_NAME, 0)
 				.edit();
-		prefs.putInt(PREF_PREFIX_KEY + appWidgetId + "_" + key, id);
+		prefs.putInt(PREF_PREFIX_KEY + appWidgetId + "_" + key, value);
 		// apply() writes to disk later, but the in-memory value is visible to loadPref at once.
 		prefs.apply();
 	}
@@ -176,9 +176,8 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 	static int loadPref(Context ctx, int appWidgetId, String key) {
 		// Returns 0 when the key is absent, so getData then looks for scribble ID 0.
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
-		int prefString = prefs.getInt(PREF_PREFIX_KEY + appWidgetId + "_"
+		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + "_"
 				+ key, 0);
-		return prefString;
 	}
 
 	static void deletePref(Context context, int appWidgetId, String key) {
