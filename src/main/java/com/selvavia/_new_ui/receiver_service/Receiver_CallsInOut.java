@@ -608,15 +608,15 @@ public class Receiver_CallsInOut extends BroadcastReceiver {
                 if (name == null || PhoneNumberCleaner.format(name).equals(PhoneNumberCleaner.format(incomingNumber)))
                     name = "";
 
-                String mNum = PhoneNumberUtils.formatNumber(incomingNumber);
+                String formattedNumber = PhoneNumberUtils.formatNumber(incomingNumber);
 
                 SpeechAndVoice.initTTSIf(context);
                 // Half speed and full volume for the announcement.
                 Preferences.setVoiceSpeedAndVolume(0.5f, 1f);
                 Speech.getInstance()
-                        .say("Call From " + name + " " + mNum,
+                        .say("Call From " + name + " " + formattedNumber,
                                 null,
-                                4);
+                                AudioManager.STREAM_ALARM);
             } catch (Exception ex) {
             }
         }
