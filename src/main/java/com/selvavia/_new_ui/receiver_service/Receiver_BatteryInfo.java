@@ -155,12 +155,12 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 		
 		try {
 			
-			Intent I = new Intent(context, Activity_BatteryAlert.class);
+			Intent alertIntent = new Intent(context, Activity_BatteryAlert.class);
 			// NEW_TASK is required to start an activity from a non-activity context.
-			I.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			I.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			I.putExtra("ALERT_WHAT", alertWhat);
-			context.startActivity(I);
+			alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			alertIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			alertIntent.putExtra("ALERT_WHAT", alertWhat);
+			context.startActivity(alertIntent);
 		} catch (Exception e) {
 			Log.e("showBatteryAlert",e.toString(),e);
 		}
@@ -206,7 +206,7 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 				int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 				BI.usbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
 				BI.acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
-				BI.wlCharge = plugged == 4;	//BatteryManager.BATTERY_PLUGGED_WIRELESS
+				BI.wlCharge = plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 	
 				BI.level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				BI.scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -218,15 +218,15 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 				
 				// The power profile value is preferred, and the charge-counter estimate is used
 				// when it returns 0.
-				BI.capacity = BI.getBatteryCapacity2(context);
-				BI.capacity = (BI.capacity > 0) ? BI.capacity : BI.getBatteryCapacity1(context);
+				BI.capacity = BI.getBatteryCapacityFromPowerProfile(context);
+				BI.capacity = (BI.capacity > 0) ? BI.capacity : BI.getBatteryCapacityFromChargeCounter(context);
 
 				return BI;
 			} catch (Exception ex) { return null; }
 		}
 		
 		@SuppressLint("NewApi")
-		public long getBatteryCapacity1(Context context) {
+		public long getBatteryCapacityFromChargeCounter(Context context) {
 			if (PermissionManager.is21()) {
 				BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 				Long chargeCounter = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
@@ -247,7 +247,7 @@ public class Receiver_BatteryInfo extends BroadcastReceiver
 		 * Reads the hidden PowerProfile class by reflection. Any failure, including a null
 		 * instance when construction failed, returns 0 so the caller falls back.
 		 */
-		public long getBatteryCapacity2(Context context) {
+		public long getBatteryCapacityFromPowerProfile(Context context) {
 			Object mPowerProfile;
 			double batteryCapacity = 0;
 			final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
