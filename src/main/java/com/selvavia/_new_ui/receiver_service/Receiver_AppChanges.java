@@ -23,10 +23,10 @@ public class Receiver_AppChanges extends BroadcastReceiver
 			}
 
 			// Started through the application context. Failures are only logged.
-			Intent i = new Intent(context.getApplicationContext(), Service_Indexing.class);
-			i.putExtra("INDEX_WHAT",1);
-			i.putExtra("from","Receiver_AppChanges.onReceive");
-			context.getApplicationContext().startService(i);
+			Intent indexingIntent = new Intent(context.getApplicationContext(), Service_Indexing.class);
+			indexingIntent.putExtra("INDEX_WHAT",1);
+			indexingIntent.putExtra("from","Receiver_AppChanges.onReceive");
+			context.getApplicationContext().startService(indexingIntent);
 
 			Log.d("Receiver_BootComplete","started");
 		} catch (Exception e)

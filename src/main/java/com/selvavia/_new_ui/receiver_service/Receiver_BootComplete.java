@@ -17,12 +17,12 @@ public class Receiver_BootComplete extends BroadcastReceiver
 		// The service start and alarm below both use the application context.
 		context = (context instanceof Application) ? context : context.getApplicationContext();
 		try {
-			Intent i = new Intent(context, Service_Reminder.class);
+			Intent reminderIntent = new Intent(context, Service_Reminder.class);
 			if (intent != null && intent.getExtras() != null) {
-				i.putExtras(intent.getExtras());
+				reminderIntent.putExtras(intent.getExtras());
 			}
-			i.putExtra("from", intent.getAction());
-			context.startService(i);
+			reminderIntent.putExtra("from", intent.getAction());
+			context.startService(reminderIntent);
 
 			Log.d("Receiver_BootComplete","started1");
 		} catch (Exception e) {
