@@ -73,14 +73,14 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
             // Determine what needs to be shown
             if (FORCED) {
                 switch (ENTRY_POINT) {
-                    case 0:
-                    case 1:
+                    case ENTRY_POINT_ALL:
+                    case ENTRY_POINT_TODO:
                         proceed_Calls_Repeated_Msg(1);
                         break;
-                    case 2:
+                    case ENTRY_POINT_MEDIA:
                         proceed_Media_OneTime_Msg(1);
                         break;
-                    case 3:
+                    case ENTRY_POINT_ASSETS:
                         proceed_Assets_OneTime_Msg(1);
                         break;
                 }
@@ -173,7 +173,7 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
                 Bundle bundle = new Bundle();
                 // MODE picks the confirmation shown: 1 repeated calls, 2 one-time calls, 3 media,
                 // 4 assets.
-                bundle.putInt("MODE", 1);
+                bundle.putInt("MODE", Fragment_Confirmation.MODE_REPEATED_CALLS);
                 Fragment_Confirmation fragment = new Fragment_Confirmation();
                 fragment.setArguments(bundle);
                 startFragment(fragment, forward);
@@ -211,7 +211,7 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
         if (ENTRY_POINT_ALL == ENTRY_POINT || ENTRY_POINT_TODO == ENTRY_POINT) {
             try {
                 Bundle bundle = new Bundle();
-                bundle.putInt("MODE", 2);
+                bundle.putInt("MODE", Fragment_Confirmation.MODE_ONETIME_CALLS);
                 Fragment_Confirmation fragment = new Fragment_Confirmation();
                 fragment.setArguments(bundle);
                 startFragment(fragment, forward);
@@ -247,7 +247,7 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
         if (ENTRY_POINT_ALL == ENTRY_POINT || ENTRY_POINT_MEDIA == ENTRY_POINT) {
             try {
                 Bundle bundle = new Bundle();
-                bundle.putInt("MODE", 3);
+                bundle.putInt("MODE", Fragment_Confirmation.MODE_MEDIA_TRACKING);
                 Fragment_Confirmation fragment = new Fragment_Confirmation();
                 fragment.setArguments(bundle);
                 startFragment(fragment, forward);
@@ -271,7 +271,7 @@ public class Activity_Start_Initial_Wizard extends ActivityEx implements Interfa
         if (ENTRY_POINT_ALL == ENTRY_POINT || ENTRY_POINT_ASSETS == ENTRY_POINT) {
             try {
                 Bundle bundle = new Bundle();
-                bundle.putInt("MODE", 4);
+                bundle.putInt("MODE", Fragment_Confirmation.MODE_ASSETS);
                 Fragment_Confirmation fragment = new Fragment_Confirmation();
                 fragment.setArguments(bundle);
                 startFragment(fragment, forward);
