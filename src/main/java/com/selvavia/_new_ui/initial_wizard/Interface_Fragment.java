@@ -7,12 +7,12 @@ public interface Interface_Fragment {
 
     void finishInitialWizard();
     void proceed_Calls_Repeated_Entry();
-    void proceed_Calls_Repeated_Msg(int back);
+    void proceed_Calls_Repeated_Msg(int forward);
     void proceed_Calls_OneTime_Entry();
-    void proceed_Calls_OneTime_Msg(int back);
+    void proceed_Calls_OneTime_Msg(int forward);
     void proceed_Media_OneTime_Entry();
-    void proceed_Media_OneTime_Msg(int back);
+    void proceed_Media_OneTime_Msg(int forward);
     void proceed_Assets_OneTime_Entry();
-    void proceed_Assets_OneTime_Msg(int back);
+    void proceed_Assets_OneTime_Msg(int forward);
 
 }
