@@ -217,11 +217,11 @@ public class Phonemode_View extends OverlayView implements View.OnClickListener 
                     break;
 
                 case R.id.btnPause:
-                    Intent i = new Intent(context, Activity_PhoneModes.class);
-                    i.putExtra("FROM_SERVICE", true);
-                    i.putExtra("PAUSE_AUTO", true);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    Intent pauseIntent = new Intent(context, Activity_PhoneModes.class);
+                    pauseIntent.putExtra("FROM_SERVICE", true);
+                    pauseIntent.putExtra("PAUSE_AUTO", true);
+                    pauseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(pauseIntent);
 
                     break;
             }

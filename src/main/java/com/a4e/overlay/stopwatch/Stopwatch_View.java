@@ -191,10 +191,10 @@ public class Stopwatch_View extends OverlayView implements View.OnClickListener 
             switch (v.getId()) {
                 case R.id.tvLabel:
                 case R.id.tvProgress:
-                    Intent i = new Intent(context, Activity_Stopwatch.class);
-                    i.putExtra("FROM_SERVICE", true);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    Intent stopwatchIntent = new Intent(context, Activity_Stopwatch.class);
+                    stopwatchIntent.putExtra("FROM_SERVICE", true);
+                    stopwatchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(stopwatchIntent);
                     break;
             }
         } catch (Exception e) {
