@@ -300,12 +300,12 @@ public class CallNotes_View extends OverlayView implements View.OnClickListener,
     }
 
     /**
-     * index is a step from the current note, not a position. Steps of -1, 0 and 1 wrap: with 3
+     * step is a move from the current note, not a position. Steps of -1, 0 and 1 wrap: with 3
      * notes, back from 0 lands on 2 and forward from 2 lands on 0.
      */
-    private void showNote(int index) {
+    private void showNote(int step) {
         try {
-            CurrentNoteIndex += index;
+            CurrentNoteIndex += step;
             CurrentNoteIndex = CurrentNoteIndex < 0 ? alNotes.size() - 1 : CurrentNoteIndex;
             CurrentNoteIndex = CurrentNoteIndex >= alNotes.size() ? 0 : CurrentNoteIndex;
 
@@ -418,11 +418,11 @@ public class CallNotes_View extends OverlayView implements View.OnClickListener,
                     break;
                 case R.id.btnView:
 
-                    Intent i = new Intent(context, Activity_Scribble_Entry.class);
-                    i.putExtra("ID", alNotes.get(CurrentNoteIndex).getAsInteger("PID"));
+                    Intent scribbleIntent = new Intent(context, Activity_Scribble_Entry.class);
+                    scribbleIntent.putExtra("ID", alNotes.get(CurrentNoteIndex).getAsInteger("PID"));
                     // NEW_TASK is required to start an activity from a non-activity context.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    scribbleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(scribbleIntent);
                     // Rotation 180 marks the restored state. Opening a note then shrinks the
                     // overlay the same way the minimize button does.
                     if (btnMinimize.getRotation() == 180) {
