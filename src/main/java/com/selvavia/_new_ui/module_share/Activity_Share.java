@@ -310,9 +310,9 @@ public class Activity_Share extends ActivityEx {
             ArrayList<CustomModules> availableModules = getAvailableModules(Activity_Share.this, getIntent().getBooleanExtra("DATA_ONLY", false));
             if(availableModules!=null) {
                 for (CustomModules modules : availableModules) {
-                    // Custom-command mode hides share-only modules (MODE_SHARE = 1), and share
-                    // mode hides command-only ones (MODE_CMD = 2). MODE_BOTH always shows.
-                    if((cmd && modules.mMode == 1) || (!cmd && modules.mMode == 2))
+                    // Custom-command mode hides share-only modules (MODE_SHARE), and share
+                    // mode hides command-only ones (MODE_CMD). MODE_BOTH always shows.
+                    if((cmd && modules.mMode == MODE_SHARE) || (!cmd && modules.mMode == MODE_CMD))
                         continue;
 
                     // ACTION_MODE 0 shows every content type. Any other value must equal the
