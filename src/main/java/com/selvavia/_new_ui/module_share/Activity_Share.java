@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -339,21 +340,20 @@ public class Activity_Share extends ActivityEx {
                 tv.setText(alModules.get(index).title());
 
                 iv.setImageResource(alModules.get(index).mIcon);
-                // Starts from a fixed flag state: strike-through off and 0x20 (Paint's fake-bold
-                // flag) on.
-                tv.setPaintFlags((tv.getPaintFlags() & ~0x10) | 0x20);
+                // Starts from a fixed flag state: strike-through off and fake-bold on.
+                tv.setPaintFlags((tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.FAKE_BOLD_TEXT_FLAG);
 
                 // mRecordSize rules: -1 means not counted yet, -2 means the module has no count
                 // and is always usable, 0 means no matches, and a value above 0 is the match
-                // count. Only the last two can be opened. 0x10 is Paint's strike-through flag; it
-                // is cleared or set to match.
+                // count. Only the last two can be opened. The strike-through flag is cleared or
+                // set to match.
                 if(alModules.get(index).mRecordSize > 0 || alModules.get(index).mRecordSize == -2) {
                     itemViewHolder.mItemView.setAlpha(1f);
-                    tv.setPaintFlags((tv.getPaintFlags() & ~0x10));
+                    tv.setPaintFlags((tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG));
                 } else {
                     // Modules without matching records are dimmed and struck through
                     itemViewHolder.mItemView.setAlpha(0.5f);
-                    tv.setPaintFlags((tv.getPaintFlags() | 0x10));
+                    tv.setPaintFlags((tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG));
                 }
 
                 int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
