@@ -356,9 +356,9 @@ public class Activity_Share extends ActivityEx {
                     tv.setPaintFlags((tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG));
                 }
 
-                int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                         getResources().getDisplayMetrics());
-                itemViewHolder.mItemView.setPadding(p, p, p, p);
+                itemViewHolder.mItemView.setPadding(padding, padding, padding, padding);
 
                 // Counting starts lazily the first time a row is bound. The result sets
                 // mRecordSize, so the row is not counted again until showModules rebuilds the
@@ -381,12 +381,12 @@ public class Activity_Share extends ActivityEx {
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter adapter, int i, int i1) {
+        public boolean onItemMove(RecyclerListAdapter adapter, int fromPosition, int toPosition) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter adapter, int i) {
+        public boolean onItemDismiss(RecyclerListAdapter adapter, int position) {
             return false;
         }
     };
@@ -416,42 +416,42 @@ public class Activity_Share extends ActivityEx {
             if(TextUtils.isEmpty(title))
                 title = Lang.getString(activity, R.string.action_share);
 
-            Intent i = new Intent(activity, Activity_FragmentActivity.class);
-            i.putExtra("FROM_SHARE", (!viewData || customCommand));
-            i.putExtra("SHARE_VIEW_DATA", viewData);
-            i.putExtra("CUSTOM_CMD", customCommand);
+            Intent pickerIntent = new Intent(activity, Activity_FragmentActivity.class);
+            pickerIntent.putExtra("FROM_SHARE", (!viewData || customCommand));
+            pickerIntent.putExtra("SHARE_VIEW_DATA", viewData);
+            pickerIntent.putExtra("CUSTOM_CMD", customCommand);
 
             if(!viewData || customCommand) {
-                i.putExtra("title", title);
-                i.putExtra("pickLog", true);
+                pickerIntent.putExtra("title", title);
+                pickerIntent.putExtra("pickLog", true);
             }
-            i.putExtra("tag", fragmentId);
-            i.putExtra("MODULE_ID", module);
-            i.putExtra("TAB", 0);
-            i.putExtra("searchString", searchString);
+            pickerIntent.putExtra("tag", fragmentId);
+            pickerIntent.putExtra("MODULE_ID", module);
+            pickerIntent.putExtra("TAB", 0);
+            pickerIntent.putExtra("searchString", searchString);
 
             switch (module) {
                 case Activity_Share.MODULE_MEMOCARD_VOICE:
-                    i.putExtra("TAB", 1);
+                    pickerIntent.putExtra("TAB", 1);
                     break;
                 // Phone modes have their own screen, so the fragment id is never used for this
                 // module.
                 case Activity_Share.MODULE_PHONEMODE: {
-                    Intent ii = new Intent(activity, Activity_PhoneModes.class);
-                    ii.putExtra("FROM_SHARE", (!viewData || customCommand));
-                    ii.putExtra("CUSTOM_CMD", customCommand);
-                    ii.putExtra("searchString", searchString);
-                    activity.startActivityForResult(ii, 10111);
+                    Intent phoneModesIntent = new Intent(activity, Activity_PhoneModes.class);
+                    phoneModesIntent.putExtra("FROM_SHARE", (!viewData || customCommand));
+                    phoneModesIntent.putExtra("CUSTOM_CMD", customCommand);
+                    phoneModesIntent.putExtra("searchString", searchString);
+                    activity.startActivityForResult(phoneModesIntent, 10111);
                     return;
                 }
                 case Activity_Share.MODULE_CALL_CONTACT:
                     // Calling a contact reuses the contacts picker (fragment id 150, as listed for
                     // MODULE_CONTACTS).
-                    i.putExtra("tag", 150);
+                    pickerIntent.putExtra("tag", 150);
 
                     break;
             }
-            activity.startActivityForResult(i, 10111);
+            activity.startActivityForResult(pickerIntent, 10111);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,9 +491,9 @@ public class Activity_Share extends ActivityEx {
                 @Override
                 public void finished(int recordSize) {
                     item.mRecordSize = recordSize;
-                    int p = alModules.indexOf(item);
-                    if (p >= 0)
-                        raModules.notifyItemChanged(p);
+                    int position = alModules.indexOf(item);
+                    if (position >= 0)
+                        raModules.notifyItemChanged(position);
                 }
             });
             cf.run();
@@ -502,7 +502,7 @@ public class Activity_Share extends ActivityEx {
     }
     private static class CountFinder extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Activity_Share> mContext;
-        private final int mTag;
+        private final int mModuleId;
         private int count;
         private final Listener mListener;
 
@@ -522,7 +522,7 @@ public class Activity_Share extends ActivityEx {
 
         CountFinder(Activity_Share context, int moduleId, Listener listener) {
             mContext = new WeakReference<>(context);
-            mTag = moduleId;
+            mModuleId = moduleId;
             mListener = listener;
         }
 
@@ -535,7 +535,7 @@ public class Activity_Share extends ActivityEx {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            switch (mTag) {
+            switch (mModuleId) {
                 case Activity_Share.MODULE_SCRIBBLE:
                     Scribbles s = new Scribbles(mContext.get(), Db, "S");
                     s.filter(mContext.get().searchString, "");
@@ -664,14 +664,13 @@ public class Activity_Share extends ActivityEx {
      * including call log or SMS IDs when their check fails.
      */
     public static CustomModules getModuleByID(Context context, int module) {
-        CustomModules m = null;
         try {
             ArrayList<CustomModules> ms = getAvailableModules(context, false);
             for (CustomModules mm : ms)
                 if(module == mm.mModuleID)
                     return mm;
         } catch (Exception e) { e.printStackTrace(); }
-        return m;
+        return null;
     }
 
     public static void finishCmdSelection(Activity context, int moduleId, int dataId, String record) {
@@ -785,22 +784,22 @@ public class Activity_Share extends ActivityEx {
                         if (what == WHAT_STATE)
                             return (mc.record.LOCKED) ? "T" : "F";
                         // Locked memo content is masked unless the memopad is unlocked
-                        String cont = "*******************";
+                        String masked = "*******************";
                         if (what == WHAT_DATA)
                             return (Activity_DataSecurity.memopadUnlocked(context) || !mc.record.LOCKED)
                                     ? mc.record.CONTENT
-                                    : cont;
+                                    : masked;
                         if (what == WHAT_FILE)
                             return mc.record.TITLE + ": " + ((Activity_DataSecurity.memopadUnlocked(context) || !mc.record.LOCKED)
                                     ? mc.record.CONTENT
-                                    : cont);
+                                    : masked);
                         // WHAT_SPEECH_EX puts the title and two spacers before the spoken content.
                         // Any other what value returns only the title.
                         return (what == WHAT_SPEECH || what == WHAT_SPEECH_EX)
                                 ? ((((what == WHAT_SPEECH_EX) ? (mc.record.TITLE + spacer + spacer) : "")
                                 + ((Activity_DataSecurity.memopadUnlocked(context) || !mc.record.LOCKED)
                                 ? ProcessNumbersSplit(mc.record.CONTENT, false)
-                                : cont)))
+                                : masked)))
                                 : mc.record.TITLE;
                     }
                 }
@@ -1172,11 +1171,11 @@ public class Activity_Share extends ActivityEx {
                             break;
                         case "V":
 
-                            Intent i = new Intent(activity, Activity_QRCode.class);
-                            i.putExtra(Intent.EXTRA_TEXT, text.toString());
-                            i.putExtra("SPEECH_TEXT", speech.toString());
+                            Intent qrIntent = new Intent(activity, Activity_QRCode.class);
+                            qrIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
+                            qrIntent.putExtra("SPEECH_TEXT", speech.toString());
 
-                            activity.startActivity(i);
+                            activity.startActivity(qrIntent);
                             break;
                         case "C":
 
