@@ -215,13 +215,13 @@ public class Activity_QuickShare extends Activity_Main {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
 			// Only the first clip item is read; no clip, an empty clip, or an item without text gives "".
-			String meoClip = (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0 && clipboard.getPrimaryClip().getItemAt(0).getText() != null) ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
+			String clipText = (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0 && clipboard.getPrimaryClip().getItemAt(0).getText() != null) ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";
 
-			if (TextUtils.isEmpty(meoClip))
-				meoClip = ""; else
-				meoClip = meoClip.trim();
+			if (TextUtils.isEmpty(clipText))
+				clipText = ""; else
+				clipText = clipText.trim();
 
-			if( TextUtils.isEmpty(meoClip) ) {
+			if( TextUtils.isEmpty(clipText) ) {
 
 				// Nothing usable on the clipboard, so open a blank entry without offering the
 				// choice.
@@ -229,7 +229,7 @@ public class Activity_QuickShare extends Activity_Main {
 
 			} else {
 
-				final String mFinal = meoClip;
+				final String clip = clipText;
 
 				String[] items = {"Use clipboard text", "Enter any text manually"};
 
@@ -245,7 +245,7 @@ public class Activity_QuickShare extends Activity_Main {
 										// The title is the first 20 characters of the clip and the
 										// content is the whole clip. A 30-character clip gives a
 										// 20-character title.
-										showNewEntry(context,0, mFinal.length() > 20 ? mFinal.substring(0, 20) : mFinal, mFinal, mAfterDone);
+										showNewEntry(context,0, clip.length() > 20 ? clip.substring(0, 20) : clip, clip, mAfterDone);
 										break;
 
 									case 1:
@@ -275,11 +275,11 @@ public class Activity_QuickShare extends Activity_Main {
 
 		try {
 
-			String titleInt = (TextUtils.isEmpty(title) && content.length() > 20) ? content.substring(0,20) : title;
+			String initialTitle = (TextUtils.isEmpty(title) && content.length() > 20) ? content.substring(0,20) : title;
 
 			DialogInput.showStringMultiWithTitle(
 					context,
-					titleInt,
+					initialTitle,
 					content,
 					"Add to recent share",
 					(newTitle, newValue) -> {
