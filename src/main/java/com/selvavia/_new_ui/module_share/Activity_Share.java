@@ -1255,7 +1255,7 @@ public class Activity_Share extends ActivityEx {
                     } else if(mod == MODULE_CALL_CONTACT) {
                         Contacts c = new Contacts(activity, Db, "C", "", false);
                         if (c.openByCid(id)) {
-                            CommunicationUtils.communicate(activity, 1, ((ContentValues) c.recordList().get(0)).getAsString("NUMBER"), "", ((ContentValues) c.recordList().get(0)).getAsString("DISPLAY_NAME"), "", "", "", "", null);
+                            CommunicationUtils.communicate(activity, CommunicationUtils.CM_TYPE_CALL, ((ContentValues) c.recordList().get(0)).getAsString("NUMBER"), "", ((ContentValues) c.recordList().get(0)).getAsString("DISPLAY_NAME"), "", "", "", "", null);
                             return true;
                         }
                     }

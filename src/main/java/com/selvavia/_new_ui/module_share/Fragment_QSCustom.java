@@ -200,9 +200,9 @@ public class Fragment_QSCustom extends FragmentEx {
 			switch ( mView.getId() ) {
 
 				case R.id.btnBBCopy: 	ShareHelper.copy(context, str, "MEMOPAD"); break;
-				case R.id.btnBBSMS:		ShareHelper.shareVia(getActivity(), str, 1); break;
-				case R.id.btnBBWA:		ShareHelper.shareVia(getActivity(), str, 4); break;
-				case R.id.btnBBShare:	ShareHelper.shareVia(getActivity(), str, 5); break;
+				case R.id.btnBBSMS:		ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_RECENT_CALLS); break;
+				case R.id.btnBBWA:		ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_WA); break;
+				case R.id.btnBBShare:	ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_APPS); break;
 
 			}
 
@@ -221,9 +221,9 @@ public class Fragment_QSCustom extends FragmentEx {
 
 				if( item.SELECTED ) {
 
-					// Items with SHARE_SRC 6000 need the memopad unlocked. One locked item aborts
+					// Memo card items (SHARE_SRC MODULE_MEMOCARD) need the memopad unlocked. One locked item aborts
 					// the whole selection and starts the unlock flow.
-					if( item.SHARE_SRC == 6000 && !Activity_DataSecurity.memopadUnlocked(context) ) {
+					if( item.SHARE_SRC == Activity_Share.MODULE_MEMOCARD && !Activity_DataSecurity.memopadUnlocked(context) ) {
 
 						Activity_DataSecurity.unlockedMemopad(mListener.getMainActivity(), false);
 
@@ -251,8 +251,8 @@ public class Fragment_QSCustom extends FragmentEx {
 	 */
 	private String getItemString(Table_QuickShareCustom item) {
 
-		return  (cbExcludeTitle.isChecked() ? "" : Activity_Share.getModuleDataString(context, item.SHARE_SRC, item.SHARE_ID, 1) + ": ") +
-				Activity_Share.getModuleDataString(context, item.SHARE_SRC, item.SHARE_ID, 2) +
+		return  (cbExcludeTitle.isChecked() ? "" : Activity_Share.getModuleDataString(context, item.SHARE_SRC, item.SHARE_ID, Activity_Share.WHAT_TITLE) + ": ") +
+				Activity_Share.getModuleDataString(context, item.SHARE_SRC, item.SHARE_ID, Activity_Share.WHAT_DATA) +
 				"\n";
 
 	}
@@ -288,7 +288,7 @@ public class Fragment_QSCustom extends FragmentEx {
 
 				// The name line shows only part 2, while the content line shows the full formatted
 				// string.
-				tvName.setText(Activity_Share.getModuleDataString(context, alShareList.get(position).SHARE_SRC, alShareList.get(position).SHARE_ID, 2));
+				tvName.setText(Activity_Share.getModuleDataString(context, alShareList.get(position).SHARE_SRC, alShareList.get(position).SHARE_ID, Activity_Share.WHAT_DATA));
 				tvTime.setText( DateUtils.timeAgoFormat(alShareList.get(position).DEFINED_ON, false) );
 				tvContent.setText(getItemString(alShareList.get(position)));
 
@@ -342,7 +342,7 @@ public class Fragment_QSCustom extends FragmentEx {
 			try {
 
 				// The same memopad lock check as getSelected, applied to this single row.
-				if( mAdapter.mItems.get(mPosition).SHARE_SRC == 6000 && !Activity_DataSecurity.memopadUnlocked(context) ) {
+				if( mAdapter.mItems.get(mPosition).SHARE_SRC == Activity_Share.MODULE_MEMOCARD && !Activity_DataSecurity.memopadUnlocked(context) ) {
 					Activity_DataSecurity.unlockedMemopad(mListener.getMainActivity(), false);
 					return;
 				}

@@ -166,9 +166,9 @@ public class Fragment_QSRecent extends FragmentEx {
             }
 
             switch (view.getId()) {
-                case R.id.btnBBWA: ShareHelper.shareVia(getActivity(), strShare, 4); break;
-                case R.id.btnBBSMS: ShareHelper.shareVia(getActivity(), strShare, 1); break;
-                case R.id.btnBBShare: ShareHelper.shareVia(getActivity(), strShare, 5); break;
+                case R.id.btnBBWA: ShareHelper.shareVia(getActivity(), strShare, ShareHelper.SHARE_VIA_WA); break;
+                case R.id.btnBBSMS: ShareHelper.shareVia(getActivity(), strShare, ShareHelper.SHARE_VIA_RECENT_CALLS); break;
+                case R.id.btnBBShare: ShareHelper.shareVia(getActivity(), strShare, ShareHelper.SHARE_VIA_APPS); break;
                 case R.id.btnBBCopy: ShareHelper.copy(context, strShare, "MEMOPAD"); break;
             }
         } catch (Exception e) {
