@@ -55,16 +55,16 @@ public class Fragment_QSCustom extends FragmentEx {
 	 */
 	public static Fragment_QSCustom newInstance(Bundle bundle) {
 
-		Fragment_QSCustom mF = new Fragment_QSCustom();
+		Fragment_QSCustom fragment = new Fragment_QSCustom();
 
 		if (bundle == null)
 			bundle = new Bundle();
 
 		bundle.putInt("FRAGMENT_ID", -2);
 		bundle.putInt("FRAGMENT_TITLE", R.string.customshares);
-		mF.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return mF;
+		return fragment;
 
 	}
 
@@ -192,17 +192,17 @@ public class Fragment_QSCustom extends FragmentEx {
 
 			// Empty when nothing is selected or a locked item stopped the build, and then no
 			// action runs.
-			String str = getSelected();
+			String selectedText = getSelected();
 
-			if( TextUtils.isEmpty(str) )
+			if( TextUtils.isEmpty(selectedText) )
 				return;
 
 			switch ( mView.getId() ) {
 
-				case R.id.btnBBCopy: 	ShareHelper.copy(context, str, "MEMOPAD"); break;
-				case R.id.btnBBSMS:		ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_RECENT_CALLS); break;
-				case R.id.btnBBWA:		ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_WA); break;
-				case R.id.btnBBShare:	ShareHelper.shareVia(getActivity(), str, ShareHelper.SHARE_VIA_APPS); break;
+				case R.id.btnBBCopy: 	ShareHelper.copy(context, selectedText, "MEMOPAD"); break;
+				case R.id.btnBBSMS:		ShareHelper.shareVia(getActivity(), selectedText, ShareHelper.SHARE_VIA_RECENT_CALLS); break;
+				case R.id.btnBBWA:		ShareHelper.shareVia(getActivity(), selectedText, ShareHelper.SHARE_VIA_WA); break;
+				case R.id.btnBBShare:	ShareHelper.shareVia(getActivity(), selectedText, ShareHelper.SHARE_VIA_APPS); break;
 
 			}
 
