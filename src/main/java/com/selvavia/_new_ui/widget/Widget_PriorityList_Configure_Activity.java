@@ -45,7 +45,7 @@ public class Widget_PriorityList_Configure_Activity extends Activity {
      * "appwidget_5_columns". This keeps instances from overwriting each other's settings.
      */
     static void savePref(Context context, int appWidgetId, String key, int value) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId + "_" + key, value);
         prefs.apply();
     }
@@ -54,12 +54,12 @@ public class Widget_PriorityList_Configure_Activity extends Activity {
      * Returns 0 when the key was never saved or has been deleted.
      */
     static int loadPref(Context context, int appWidgetId, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + "_" + key, 0);
     }
     
     static void deletePref(Context context, int appWidgetId, String key) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId + "_" + key);
         prefs.apply();
     }        

@@ -164,7 +164,7 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 	static void savePref(Context ctx, int appWidgetId, String key,
 			int value) {
 		// The key is per widget, e.g. widget 17 with key "id" gives "appwidget_17_id".
-		SharedPreferences.Editor prefs = ctx.getSharedPreferences(PREFS_NAME, 0)
+		SharedPreferences.Editor prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 				.edit();
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId + "_" + key, value);
 		// apply() writes to disk later, but the in-memory value is visible to loadPref at once.
@@ -175,13 +175,13 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 	// If there is no preference saved, 0 is returned
 	static int loadPref(Context ctx, int appWidgetId, String key) {
 		// Returns 0 when the key is absent, so getData then looks for scribble ID 0.
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId + "_"
 				+ key, 0);
 	}
 
 	static void deletePref(Context context, int appWidgetId, String key) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0)
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 				.edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId + "_" + key);
 		prefs.apply();
