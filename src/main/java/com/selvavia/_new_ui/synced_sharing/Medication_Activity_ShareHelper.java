@@ -38,7 +38,7 @@ import main.java.com.selvavia._new_ui.static_fx.MsgHelper;
 
 /**
  * Picks contacts for one medication (intent extra "ID"), validates their accounts on the server,
- * saves the share locally and then sends it. It reports result code 16 when the send succeeds.
+ * saves the share locally and then sends it. It reports RES_REFRESH when the send succeeds.
  */
 public class Medication_Activity_ShareHelper extends ActivityEx {
 
@@ -110,7 +110,7 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
         } else {
             cbShareOnly.setEnabled(true);
             // A new share opens the group picker at once. Its result arrives in onActivityResult
-            // with request code 160.
+            // with request code REQ_CONTACT_GRP.
             pickFromContactGroups();
         }
 

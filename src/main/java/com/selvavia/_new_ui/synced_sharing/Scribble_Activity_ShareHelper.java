@@ -155,7 +155,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 	private void pickFromContactGroups() {
 		Intent intent = new Intent(self, Activity_ContactGroups.class);
 		intent.putExtra("VIEW_MODE", 0);
-		// Request code 160 is matched in onActivityResult.
+		// Request code REQ_CONTACT_GRP is matched in onActivityResult.
 		startActivityForResult(intent, REQ_CONTACT_GRP);
 	}
 
@@ -165,7 +165,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 		intent.putExtra("HIDE", true);
 		intent.putExtra("pickLog", true);
 		intent.putExtra("AS_OBJECT", true);
-		// Request code 155 is matched in onActivityResult.
+		// Request code REQ_CONTACT is matched in onActivityResult.
 		startActivityForResult(intent, REQ_CONTACT);
 	}
 
@@ -424,7 +424,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 				mDialog.dismiss();
 			}
 
-			// On success the selected count is shown, result code 16 is returned to the caller and
+			// On success the selected count is shown, RES_REFRESH is returned to the caller and
 			// the screen closes. On error the progress dialog is already gone and the screen stays
 			// open.
 			new Scribble_Share().processAllPending(context, Db, true, new Scribble_Share.AfterUpdate() {
