@@ -435,7 +435,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
     // List View Functionalities
     private final RecyclerListAdapter.Binder mBinder = new RecyclerListAdapter.Binder() {
         @Override
-        public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int i) {
+        public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
                 ImageView imgIconDummy = (ImageView) holder.mItemView.findViewById(R.id.imgIconDummy);
                 ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
@@ -457,26 +457,26 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
                 imgVoice.setVisibility(View.GONE);
                 imgSMS.setVisibility(View.GONE);
 
-                tvName.setText(alNumbers.get(i).getAsString("DISPLAY_NAME"));
-                tvNumber.setText(alNumbers.get(i).getAsString("NUMBER"));
+                tvName.setText(alNumbers.get(position).getAsString("DISPLAY_NAME"));
+                tvNumber.setText(alNumbers.get(position).getAsString("NUMBER"));
                 imgIcon.setVisibility(View.VISIBLE);
                 ImageUtils.setLetterTile(context, imgIcon, tvName.getText().toString(), tvNumber.getText().toString());
 
                 // Rows added from the contact picker have no SELECTED key, so they start selected.
-                if (!alNumbers.get(i).containsKey("SELECTED")) alNumbers.get(i).put("SELECTED", true);
+                if (!alNumbers.get(position).containsKey("SELECTED")) alNumbers.get(position).put("SELECTED", true);
                 cbSelect.setVisibility(View.VISIBLE);
-                cbSelect.setChecked(alNumbers.get(i).getAsBoolean("SELECTED"));
-                // The row position i is captured at bind time. Toggling marks the screen as
+                cbSelect.setChecked(alNumbers.get(position).getAsBoolean("SELECTED"));
+                // The row position is captured at bind time. Toggling marks the screen as
                 // changed, so back asks to save.
                 cbSelect.setOnClickListener(view -> {
-                    alNumbers.get(i).put("SELECTED", cbSelect.isChecked());
+                    alNumbers.get(position).put("SELECTED", cbSelect.isChecked());
                     isContentChanged = true;
                 });
 
                 // Views are recycled, so the strike-through is cleared first and then set again
                 // only for rows validated as having no account.
                 tvName.setPaintFlags(tvName.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                if (alNumbers.get(i).containsKey("HAS_ACCOUNT") && (!alNumbers.get(i).getAsBoolean("HAS_ACCOUNT"))) {
+                if (alNumbers.get(position).containsKey("HAS_ACCOUNT") && (!alNumbers.get(position).getAsBoolean("HAS_ACCOUNT"))) {
                     tvName.setPaintFlags(tvName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 // Copies the name's flags so the number is struck through exactly when the name
@@ -489,22 +489,22 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
         }
 
         @Override
-        public void onClick(RecyclerListAdapter adapter, View view, final int i) {
+        public void onClick(RecyclerListAdapter adapter, View view, final int position) {
             // Nothing to do here
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter adapter, int i, int i1) {
+        public boolean onItemMove(RecyclerListAdapter adapter, int fromPosition, int toPosition) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter adapter, int i) {
+        public boolean onItemDismiss(RecyclerListAdapter adapter, int position) {
             return false;
         }
 
         @Override
-        public boolean onLongClick(RecyclerListAdapter adapter, View v, int i) {
+        public boolean onLongClick(RecyclerListAdapter adapter, View v, int position) {
             return false;
         }
     };

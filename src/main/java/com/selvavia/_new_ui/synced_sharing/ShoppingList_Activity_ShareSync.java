@@ -112,21 +112,21 @@ public class ShoppingList_Activity_ShareSync extends ActivityEx {
         }
 
         @Override
-        public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int i) {
+        public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int position) {
         }
 
         @Override
-        public boolean onLongClick(RecyclerListAdapter recyclerListAdapter, View view, int i) {
+        public boolean onLongClick(RecyclerListAdapter recyclerListAdapter, View view, int position) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int i) {
+        public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int position) {
             return false;
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int i, int i1) {
+        public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int fromPosition, int toPosition) {
             return false;
         }
     };
