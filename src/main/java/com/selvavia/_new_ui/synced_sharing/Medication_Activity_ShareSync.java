@@ -121,23 +121,23 @@ public class Medication_Activity_ShareSync extends ActivityEx {
         }
 
         @Override
-        public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int i) {
+        public void onClick(RecyclerListAdapter recyclerListAdapter, View view, int position) {
 
         }
 
         @Override
         public boolean onLongClick(RecyclerListAdapter recyclerListAdapter, View view,
-                                   int i) {
+                                   int position) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int i) {
+        public boolean onItemDismiss(RecyclerListAdapter recyclerListAdapter, int position) {
             return false;
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int i, int i1) {
+        public boolean onItemMove(RecyclerListAdapter recyclerListAdapter, int fromPosition, int toPosition) {
             return false;
         }
     };
@@ -153,10 +153,10 @@ public class Medication_Activity_ShareSync extends ActivityEx {
                 for (Table_SharedMedications s : alSData) {
                     // An entry whose prescription no longer exists locally is skipped entirely, so
                     // the two lists stay the same length.
-                    Table_MedicinePrescription tm = Table_MedicinePrescription.get(Db, s.MID);
-                    if (tm != null) {
+                    Table_MedicinePrescription prescription = Table_MedicinePrescription.get(Db, s.MID);
+                    if (prescription != null) {
                         alSyncList.add(s);
-                        alSyncData.add(tm);
+                        alSyncData.add(prescription);
                     }
                 }
             }
@@ -183,10 +183,10 @@ public class Medication_Activity_ShareSync extends ActivityEx {
                         // The payload for this share is read from medi_<GLOBAL_ID>.json in the
                         // internal files dir, parsed, and handed to Medication_ShareReceiver to
                         // validate and save.
-                        String url = Log.read(new File(context.getFilesDir(),
+                        String payload = Log.read(new File(context.getFilesDir(),
                                 "medi_" + alSyncList.get(pos).GLOBAL_ID + ".json"));
                         Medication_ShareReceiver.validateAMedicationAndSave(context, Db,
-                                Http.getJSON(url));
+                                Http.getJSON(payload));
 
                         refreshList();
                     } catch (Exception e) {

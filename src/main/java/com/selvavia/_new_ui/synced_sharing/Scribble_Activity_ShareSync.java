@@ -143,22 +143,22 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
         }
 
         @Override
-        public void onClick(RecyclerListAdapter adapter, View view, int i) {
+        public void onClick(RecyclerListAdapter adapter, View view, int position) {
 
         }
 
         @Override
-        public boolean onLongClick(RecyclerListAdapter adapter, View view, int i) {
+        public boolean onLongClick(RecyclerListAdapter adapter, View view, int position) {
             return false;
         }
 
         @Override
-        public boolean onItemMove(RecyclerListAdapter adapter, int i, int i1) {
+        public boolean onItemMove(RecyclerListAdapter adapter, int fromPosition, int toPosition) {
             return false;
         }
 
         @Override
-        public boolean onItemDismiss(RecyclerListAdapter adapter, int i) {
+        public boolean onItemDismiss(RecyclerListAdapter adapter, int position) {
             return false;
         }
     };
@@ -173,11 +173,11 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
             alScribbleData.clear();
             alScribbles.clear();
 
-            ArrayList<Table_SharedScribbles> alT = mSharedScribbles.getAll(" AND SENT='U' ");
+            ArrayList<Table_SharedScribbles> pendingShares = mSharedScribbles.getAll(" AND SENT='U' ");
 
-            if (alT != null) for (Table_SharedScribbles i : alT) {
-                if (mScribbles.openScribble(i.SCRIBBLE_ID)) {
-                    alScribbles.add(i);
+            if (pendingShares != null) for (Table_SharedScribbles share : pendingShares) {
+                if (mScribbles.openScribble(share.SCRIBBLE_ID)) {
+                    alScribbles.add(share);
                     alScribbleData.add(mScribbles.record());
                 }
             }
@@ -192,10 +192,10 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
 
 
     /**
-     * Asks for confirmation, then acts on the share at index i. isUpdate true applies the received
+     * Asks for confirmation, then acts on the share at that position. isUpdate true applies the received
      * copy; false keeps the local copy. Either way, the list is rebuilt afterwards.
      */
-    private void confirm(int i, boolean isUpdate) {
+    private void confirm(int position, boolean isUpdate) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -207,7 +207,7 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
                             try {
                                 // The received copy is read from the app files dir by global id.
                                 // For example, GLOBAL_ID 42 reads "sh_42.json".
-                                File mFile = new File(context.getFilesDir(), "sh_" + alScribbles.get(i).GLOBAL_ID + ".json");
+                                File mFile = new File(context.getFilesDir(), "sh_" + alScribbles.get(position).GLOBAL_ID + ".json");
                                 String responseString = Log.read(mFile);
 
                                 JSONObject mJson = Http.getJSON(responseString);
@@ -226,10 +226,10 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
                             try {
                                 // The row is marked "R" and saved before the received copy is
                                 // deleted.
-                                alScribbles.get(i).ISSENT = "R";
-                                alScribbles.get(i).set();
+                                alScribbles.get(position).ISSENT = "R";
+                                alScribbles.get(position).set();
 
-                                File mFile = new File(context.getFilesDir(), "sh_" + alScribbles.get(i).GLOBAL_ID + ".json");
+                                File mFile = new File(context.getFilesDir(), "sh_" + alScribbles.get(position).GLOBAL_ID + ".json");
                                 mFile.delete();
 
                                 refreshList();
@@ -274,9 +274,9 @@ public class Scribble_Activity_ShareSync extends ActivityEx {
             Table_SharedScribbles mSharedScribbles = new Table_SharedScribbles(context, Db);
             // sid is an int, so only digits are inserted. For example, sid 7 gives " AND SENT='U'
             // AND SCRIBBLE_ID='7'".
-            ArrayList<Table_SharedScribbles> alT = mSharedScribbles.getAll(" AND SENT='U' AND SCRIBBLE_ID='" + sid + "'");
+            ArrayList<Table_SharedScribbles> pendingShares = mSharedScribbles.getAll(" AND SENT='U' AND SCRIBBLE_ID='" + sid + "'");
 
-            if (alT == null || alT.size() == 0) return false;
+            if (pendingShares == null || pendingShares.size() == 0) return false;
 
             context.startActivity(new Intent(context, Scribble_Activity_ShareSync.class));
             return true;
