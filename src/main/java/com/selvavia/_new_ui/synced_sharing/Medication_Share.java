@@ -399,12 +399,12 @@ public class Medication_Share {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer globalId) {
+            super.onPostExecute(globalId);
             try {
                 if (reference.get().mAfterUpdate != null) {
                     if (TextUtils.isEmpty(reference.get().mError))
-                        reference.get().mAfterUpdate.onSuccess(integer == null ? 0 : integer);
+                        reference.get().mAfterUpdate.onSuccess(globalId == null ? 0 : globalId);
                     else reference.get().mAfterUpdate.onError(reference.get().mError);
                 }
             } catch (Exception e) {
