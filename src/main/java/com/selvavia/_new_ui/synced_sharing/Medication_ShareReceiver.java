@@ -353,52 +353,52 @@ public class Medication_ShareReceiver {
                     }
 
                     // list
-                    JSONArray liters = pattern.getJSONArray("medicines");
-                    if (liters != null) {
+                    JSONArray medicineArray = pattern.getJSONArray("medicines");
+                    if (medicineArray != null) {
                         int primary = 0;
-                        for (int x = 0; x < liters.length(); x++) {
-                            JSONObject liter = liters.getJSONObject(x);
+                        for (int x = 0; x < medicineArray.length(); x++) {
+                            JSONObject medicineJson = medicineArray.getJSONObject(x);
                             // get primary
                             if (x == 0) primary = 0;
-                            Table_MedicineList lister = new Table_MedicineList();
+                            Table_MedicineList medicineItem = new Table_MedicineList();
 
-                            lister.setFieldInt("pid", medicine_id);
-                            lister.setFieldInt("pattern_id", pattern_id);
-                            lister.setFieldInt("primary_medicine", primary);
-                            lister.setField("medicine_name", liter.getString("medicine_name"));
-                            lister.setField("medicine_dosage", liter.getString("medicine_dosage"));
-                            lister.setField("medicine_stock", liter.getString("medicine_stock"));
-                            lister.setFieldDouble("medicine_stock_needed", liter.getDouble("medicine_stock_needed"));
-                            lister.setField("medication_completed", liter.getString("medication_completed"));
-                            lister.save(Db);
+                            medicineItem.setFieldInt("pid", medicine_id);
+                            medicineItem.setFieldInt("pattern_id", pattern_id);
+                            medicineItem.setFieldInt("primary_medicine", primary);
+                            medicineItem.setField("medicine_name", medicineJson.getString("medicine_name"));
+                            medicineItem.setField("medicine_dosage", medicineJson.getString("medicine_dosage"));
+                            medicineItem.setField("medicine_stock", medicineJson.getString("medicine_stock"));
+                            medicineItem.setFieldDouble("medicine_stock_needed", medicineJson.getDouble("medicine_stock_needed"));
+                            medicineItem.setField("medication_completed", medicineJson.getString("medication_completed"));
+                            medicineItem.save(Db);
 
                             // Only the first medicine of a pattern keeps primary 0. Later ones
                             // store the first one's local id, e.g. if the first row saves as id
                             // 41, every following row gets primary_medicine 41.
-                            if (x == 0) primary = lister.getFieldInt("id");
+                            if (x == 0) primary = medicineItem.getFieldInt("id");
 
-                            medicine_map.append(liter.getInt("id"), lister.getFieldInt("id"));
+                            medicine_map.append(medicineJson.getInt("id"), medicineItem.getFieldInt("id"));
                         }
                     }
                     // history
                     JSONArray history = pattern.getJSONArray("history");
                     if (history != null) {
                         for (int x = 0; x < history.length(); x++) {
-                            JSONObject his = history.getJSONObject(x);
-                            Table_MedicinesHistory history1 = new Table_MedicinesHistory();
-                            history1.setFieldInt("pid", medicine_id);
-                            history1.setFieldInt("pattern_id", pattern_id);
+                            JSONObject historyJson = history.getJSONObject(x);
+                            Table_MedicinesHistory historyItem = new Table_MedicinesHistory();
+                            historyItem.setFieldInt("pid", medicine_id);
+                            historyItem.setFieldInt("pattern_id", pattern_id);
                             // History references server-side medicine and schedule ids, which are
                             // translated through the maps built above. SparseIntArray.get gives 0
                             // for an id not seen in this pattern.
-                            history1.setFieldInt("medicine_id", medicine_map.get(his.getInt("medicine_id")));
-                            history1.setFieldInt("schedule_id", schedule_map.get(his.getInt("schedule_id")));
-                            history1.setFieldInt("medicine_no", his.getInt("medicine_no"));
-                            history1.setField("medicine_dosage", his.getString("medicine_dosage"));
-                            history1.setField("medicine_on", his.getString("medicine_on"));
-                            history1.setFieldInt("medicine_status", his.getInt("medicine_status"));
-                            history1.setField("medicine_status_on", his.getString("medicine_status_on"));
-                            history1.save(Db);
+                            historyItem.setFieldInt("medicine_id", medicine_map.get(historyJson.getInt("medicine_id")));
+                            historyItem.setFieldInt("schedule_id", schedule_map.get(historyJson.getInt("schedule_id")));
+                            historyItem.setFieldInt("medicine_no", historyJson.getInt("medicine_no"));
+                            historyItem.setField("medicine_dosage", historyJson.getString("medicine_dosage"));
+                            historyItem.setField("medicine_on", historyJson.getString("medicine_on"));
+                            historyItem.setFieldInt("medicine_status", historyJson.getInt("medicine_status"));
+                            historyItem.setField("medicine_status_on", historyJson.getString("medicine_status_on"));
+                            historyItem.save(Db);
 
                         }
                     }
