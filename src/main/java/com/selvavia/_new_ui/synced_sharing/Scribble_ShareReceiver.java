@@ -107,20 +107,20 @@ public class Scribble_ShareReceiver {
                     if (!response.has("status") || !TextUtils.equals(response.getString("status"), "success")) {
                         mError = "Error: Invalid Response";
                     } else {
-                        JSONObject data_array = response.getJSONObject("data");
+                        JSONObject data = response.getJSONObject("data");
                         // With a count of 0, result stays null, and onPostExecute reports "Unknown
                         // Error". handleReception ignores errors, so nothing is shown.
-                        if (data_array.getInt("count") > 0) {
-                            JSONArray datas = data_array.getJSONArray("data");
-                            result = new int[datas.length()];
+                        if (data.getInt("count") > 0) {
+                            JSONArray scribbleArray = data.getJSONArray("data");
+                            result = new int[scribbleArray.length()];
                             String ids = "";
-                            for (int i = 0; i < datas.length(); i++) {
-                                JSONObject json = datas.getJSONObject(i);
-                                int shared_id = validateAScribleAndSave(mContextRef.get(), Db, json);
-                                result[i] = shared_id;
+                            for (int i = 0; i < scribbleArray.length(); i++) {
+                                JSONObject json = scribbleArray.getJSONObject(i);
+                                int globalId = validateAScribleAndSave(mContextRef.get(), Db, json);
+                                result[i] = globalId;
                                 // Builds a quoted, comma-separated list, e.g. ids 12, 0 and 7 give
                                 // "'12','0','7'". An item that failed to save contributes '0'.
-                                ids += (TextUtils.isEmpty(ids) ? "" : ",") + "'" + shared_id + "'";
+                                ids += (TextUtils.isEmpty(ids) ? "" : ",") + "'" + globalId + "'";
                             }
                             updateDownloaded(ids);
                         }
@@ -173,10 +173,10 @@ public class Scribble_ShareReceiver {
         }
     }
 
-    public static int validateAScribleAndSave(Context c, SQLiteDatabase Db, JSONObject sc_col_json) {
+    public static int validateAScribleAndSave(Context c, SQLiteDatabase Db, JSONObject scribbleJson) {
         try {
-            int global_id = sc_col_json.getInt("global_id");
-            int data_version = sc_col_json.getInt("data_version");
+            int global_id = scribbleJson.getInt("global_id");
+            int data_version = scribbleJson.getInt("data_version");
             Table_SharedScribbles table_sharedScribbles = new Table_SharedScribbles(c, Db);
             int shared_id = 0;
             // scribble_id stays 0 when no share row exists for this global id.
@@ -189,7 +189,7 @@ public class Scribble_ShareReceiver {
                     if (table_sharedScribbles.DATA_VERSION < data_version) {
                         table_sharedScribbles.ISSENT = "U";
                         table_sharedScribbles.set();
-                        Log.write(new File(c.getFilesDir(), "sh_" + global_id + ".json"), sc_col_json.toString());
+                        Log.write(new File(c.getFilesDir(), "sh_" + global_id + ".json"), scribbleJson.toString());
                         return global_id;
                     }
                 }
@@ -204,55 +204,55 @@ public class Scribble_ShareReceiver {
             Db.execSQL("BEGIN TRANSACTION");
             if (scribble_id > 0) scribble.openScribble(scribble_id);
             ContentValues cv = new ContentValues();
-            cv.put("TITLE", sc_col_json.getString("title"));
-            cv.put("MEMO", sc_col_json.getString("memo"));
-            cv.put("CATEGORY", sc_col_json.getString("category"));
-            cv.put("METADATA", sc_col_json.getString("metadata"));
+            cv.put("TITLE", scribbleJson.getString("title"));
+            cv.put("MEMO", scribbleJson.getString("memo"));
+            cv.put("CATEGORY", scribbleJson.getString("category"));
+            cv.put("METADATA", scribbleJson.getString("metadata"));
             // TIME and LAST_TIME are both taken from sent_on.
-            cv.put("TIME", sc_col_json.getString("sent_on"));
-            cv.put("LAST_TIME", sc_col_json.getString("sent_on"));
+            cv.put("TIME", scribbleJson.getString("sent_on"));
+            cv.put("LAST_TIME", scribbleJson.getString("sent_on"));
 
             cv.put("SCRIBBLE_TYPE", "S");
             int saved_id = scribble.saveOrUpdateScribble(scribble_id,cv);
-            if (TextUtils.equals(sc_col_json.getString("metadata"), "xxxxx-sheet-meta-key-xxxxx")) {
+            if (TextUtils.equals(scribbleJson.getString("metadata"), "xxxxx-sheet-meta-key-xxxxx")) {
                 // For an existing scribble, its old sheet rows and columns are removed first, so
                 // the received set replaces them rather than adding to them.
                 if (scribble_id > 0) {
                     table_sheet.removeAll(scribble_id);
                     table_sheetColumn.removeAll(scribble_id);
                 }
-                JSONArray sheet_items = sc_col_json.getJSONArray("sheet_items");
-                JSONArray sheet_columns = sc_col_json.getJSONArray("sheet_columns");
+                JSONArray sheet_items = scribbleJson.getJSONArray("sheet_items");
+                JSONArray sheet_columns = scribbleJson.getJSONArray("sheet_columns");
                 if (sheet_items != null) {
                     for (int i = 0; i < sheet_items.length(); i++) {
-                        JSONObject sc_json = sheet_items.getJSONObject(i);
+                        JSONObject itemJson = sheet_items.getJSONObject(i);
                         table_sheet.set(
                                 saved_id,
-                                sc_json.getString("col1"),
-                                sc_json.getString("col2"),
-                                sc_json.getString("col3"),
-                                sc_json.getInt("col_color"),
-                                sc_json.getInt("item_edited"));
+                                itemJson.getString("col1"),
+                                itemJson.getString("col2"),
+                                itemJson.getString("col3"),
+                                itemJson.getInt("col_color"),
+                                itemJson.getInt("item_edited"));
                     }
                 }
                 if (sheet_columns != null) {
                     for (int i = 0; i < sheet_columns.length(); i++) {
-                        JSONObject sc_col = sheet_columns.getJSONObject(i);
-                        int cw, ew;
+                        JSONObject columnJson = sheet_columns.getJSONObject(i);
+                        int colWidth, extWidth;
                         // A missing col_width defaults to 50 for the first column and 25 for the
                         // others. A missing ext_width defaults to 0.
-                        if (sc_col.has("col_width")) cw = sc_col.getInt("col_width");
-                        else if (i == 0) cw = 50;
-                        else cw = 25;
-                        if (sc_col.has("ext_width")) ew = sc_col.getInt("ext_width");
-                        else ew = 0;
+                        if (columnJson.has("col_width")) colWidth = columnJson.getInt("col_width");
+                        else if (i == 0) colWidth = 50;
+                        else colWidth = 25;
+                        if (columnJson.has("ext_width")) extWidth = columnJson.getInt("ext_width");
+                        else extWidth = 0;
                         table_sheetColumn.set(
                                 saved_id,
-                                sc_col.getInt("col_id"),
-                                sc_col.getString("col_name"),
-                                sc_col.getString("col_type"),
-                                cw,
-                                sc_col.getInt("col_visible") != 0,ew);
+                                columnJson.getInt("col_id"),
+                                columnJson.getString("col_name"),
+                                columnJson.getString("col_type"),
+                                colWidth,
+                                columnJson.getInt("col_visible") != 0,extWidth);
                     }
                 }
             }
@@ -263,13 +263,13 @@ public class Scribble_ShareReceiver {
                 table_sharedScribbles.DATA_VERSION = data_version;
                 table_sharedScribbles.set();
             } else {
-                table_sharedScribbles.set(saved_id, global_id, sc_col_json.getString("sent_by"),
-                        sc_col_json.getString("sent_by_name"),
-                        sc_col_json.getString("sent_on"),
-                        sc_col_json.getString("last_sent_by"),
-                        sc_col_json.getString("last_sent_by_name"),
-                        sc_col_json.getString("last_sent"),
-                        TextUtils.equals("T", sc_col_json.getString("send_only")),
+                table_sharedScribbles.set(saved_id, global_id, scribbleJson.getString("sent_by"),
+                        scribbleJson.getString("sent_by_name"),
+                        scribbleJson.getString("sent_on"),
+                        scribbleJson.getString("last_sent_by"),
+                        scribbleJson.getString("last_sent_by_name"),
+                        scribbleJson.getString("last_sent"),
+                        TextUtils.equals("T", scribbleJson.getString("send_only")),
                         "R",
                         data_version);
             }
