@@ -200,13 +200,13 @@ public class Scribble_Share {
 
                     ArrayList<Table_Sheet> alSheetItems = mSheetItems.getAll(SCRIBBLE_ID);
                     if (alSheetItems != null) {
-                        for (Table_Sheet j : alSheetItems) {
+                        for (Table_Sheet sheetItem : alSheetItems) {
                             JSONObject itemObj = new JSONObject();
-                            itemObj.put("col1", j.COL1);
-                            itemObj.put("col2", j.COL2);
-                            itemObj.put("col3", j.COL3);
-                            itemObj.put("col_color", j.COL_COLOR);
-                            itemObj.put("item_edited", j.ITEM_EDITED);
+                            itemObj.put("col1", sheetItem.COL1);
+                            itemObj.put("col2", sheetItem.COL2);
+                            itemObj.put("col3", sheetItem.COL3);
+                            itemObj.put("col_color", sheetItem.COL_COLOR);
+                            itemObj.put("item_edited", sheetItem.ITEM_EDITED);
 
                             sheetItemsArray.put(itemObj);
                         }
@@ -214,14 +214,14 @@ public class Scribble_Share {
 
                     ArrayList<Table_SheetColumn> alSheetColumns = mSheetColumns.getAll(SCRIBBLE_ID);
                     if (alSheetColumns != null) {
-                        for (Table_SheetColumn j : alSheetColumns) {
+                        for (Table_SheetColumn column : alSheetColumns) {
                             JSONObject itemObj = new JSONObject();
-                            itemObj.put("col_id", j.COL_ID);
-                            itemObj.put("col_name", j.COL_NAME);
-                            itemObj.put("col_type", j.COL_TYPE);
-                            itemObj.put("col_width", j.COL_WIDTH);
-                            itemObj.put("col_visible", j.COL_VISIBLE);
-                            itemObj.put("ext_width", j.EXT_WIDTH);
+                            itemObj.put("col_id", column.COL_ID);
+                            itemObj.put("col_name", column.COL_NAME);
+                            itemObj.put("col_type", column.COL_TYPE);
+                            itemObj.put("col_width", column.COL_WIDTH);
+                            itemObj.put("col_visible", column.COL_VISIBLE);
+                            itemObj.put("ext_width", column.EXT_WIDTH);
 
                             sheetColumnsArray.put(itemObj);
                         }
@@ -236,15 +236,15 @@ public class Scribble_Share {
                 JSONArray myContacts = new JSONArray();
                 ArrayList<Table_SharedScribbleContacts> alContacts = mShareScribbleContacts.getAll(SHARE_ID);
                 if (alContacts != null) {
-                    for (Table_SharedScribbleContacts j : alContacts) {
+                    for (Table_SharedScribbleContacts contact : alContacts) {
                         // A contact is included unless SELECTED is exactly "F", so null or any
                         // other value counts as selected.
-                        if (!TextUtils.equals("F", j.SELECTED)) {
+                        if (!TextUtils.equals("F", contact.SELECTED)) {
                             JSONObject itemObj = new JSONObject();
 
-                            itemObj.put("name", j.DISPLAY_NAME);
-                            itemObj.put("number", j.NUMBER);
-                            itemObj.put("fcm_token", j.FCM_TOKEN);
+                            itemObj.put("name", contact.DISPLAY_NAME);
+                            itemObj.put("number", contact.NUMBER);
+                            itemObj.put("fcm_token", contact.FCM_TOKEN);
 
                             myContacts.put(itemObj);
                         }
@@ -303,9 +303,9 @@ public class Scribble_Share {
         final WeakReference<Scribble_Share> reference;
         final Scribble_Share share;
 
-        ShareAsync(Scribble_Share context) {
-            reference = new WeakReference<>(context);
-            share = context;
+        ShareAsync(Scribble_Share instance) {
+            reference = new WeakReference<>(instance);
+            share = instance;
         }
 
         @Override
@@ -364,14 +364,14 @@ public class Scribble_Share {
         }
 
         @Override
-        protected void onPostExecute(Integer gID) {
-            super.onPostExecute(gID);
+        protected void onPostExecute(Integer globalId) {
+            super.onPostExecute(globalId);
 
             try {
-                // Success or failure is decided only by mError, not by gID.
+                // Success or failure is decided only by mError, not by globalId.
                 if (reference.get().mAfterUpdate != null) {
                     if (TextUtils.isEmpty(reference.get().mError)) {
-                        reference.get().mAfterUpdate.onSuccess(gID);
+                        reference.get().mAfterUpdate.onSuccess(globalId);
                     } else {
                         reference.get().mAfterUpdate.onError(reference.get().mError);
                     }
