@@ -269,15 +269,15 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 					public void onResult(ArrayList<ContentValues> result) {
 
 						// Set once a selected number turns out to have no account
-						boolean threshold = false;
+						boolean hasError = false;
 						for (int i = 0; i < result.size(); i++) {
 							// A row blocks sharing only when it is selected and has no account.
-							// Because the test starts with !threshold, once one row fails the flag
+							// Because the test starts with !hasError, once one row fails the flag
 							// stays true for the rest of the loop.
-							if (!threshold && (result.get(i).getAsBoolean("HAS_ACCOUNT") || !alNumbers.get(i).getAsBoolean("SELECTED"))) {
-								threshold = false;
+							if (!hasError && (result.get(i).getAsBoolean("HAS_ACCOUNT") || !alNumbers.get(i).getAsBoolean("SELECTED"))) {
+								hasError = false;
 							} else {
-								threshold = true;
+								hasError = true;
 							}
 
 							// Stored on each row so the binder can strike through numbers without
@@ -286,7 +286,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 						}
 						raNumbers.notifyDataSetChanged();
 
-						if (threshold) {
+						if (hasError) {
 							// The message appears only while the progress dialog is still up.
 							if (mDialog != null && mDialog.isShowing()) {
 								mDialog.dismiss();
@@ -298,7 +298,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 					}
 
 					@Override
-					public void onResult(String username, String fullName, boolean hasAccount) {
+					public void onResult(String mobile, String fcmToken, boolean hasAccount) {
 					}
 
 					@Override
@@ -429,7 +429,7 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 			// open.
 			new Scribble_Share().processAllPending(context, Db, true, new Scribble_Share.AfterUpdate() {
 				@Override
-				public void onSuccess(int processed) {
+				public void onSuccess(int globalId) {
 					MsgHelper.ToastIt("Scribble shared with " + count + " people...");
 					setResult(RES_REFRESH);
 					finish();
@@ -460,14 +460,14 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 				TextView tvNumber = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvNumber);
 				CheckBox cbSelect = (CheckBox) itemViewHolder.mItemView.findViewById(R.id.cbSelect);
 
-				ProgressBar lvLoader = (ProgressBar) itemViewHolder.mItemView.findViewById(R.id.pbRefresh);
+				ProgressBar pbRefresh = (ProgressBar) itemViewHolder.mItemView.findViewById(R.id.pbRefresh);
 				ImageView imgWhatsApp = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgWhatsApp);
 				ImageView imgVoice = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgVoice);
 				ImageView imgSms = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgSMS);
 
 				tvTime.setVisibility(View.GONE);
 				imgIconDummy.setVisibility(View.GONE);
-				lvLoader.setVisibility(View.GONE);
+				pbRefresh.setVisibility(View.GONE);
 				imgWhatsApp.setVisibility(View.GONE);
 				imgVoice.setVisibility(View.GONE);
 				imgSms.setVisibility(View.GONE);
