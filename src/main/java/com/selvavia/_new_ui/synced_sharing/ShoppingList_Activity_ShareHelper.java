@@ -297,7 +297,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
             }
 
             @Override
-            public void onResult(String code, String phone, boolean hasAccount) {
+            public void onResult(String mobile, String fcmToken, boolean hasAccount) {
                 // Unused
             }
 
@@ -412,7 +412,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
             ShoppingList_Share mShare = new ShoppingList_Share();
             mShare.processAllPending(context, Db, true, new ShoppingList_Share.AfterUpdate() {
                 @Override
-                public void onSuccess(int result) {
+                public void onSuccess(int globalId) {
                     MsgHelper.ToastIt("Shopping List shared with " + iCount + " people...");
 
                     // RES_REFRESH is returned to the caller only on success. On error nothing
