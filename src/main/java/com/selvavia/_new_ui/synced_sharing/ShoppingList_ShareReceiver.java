@@ -39,7 +39,7 @@ public class ShoppingList_ShareReceiver {
      * shown for them.
      */
     public static void handleReception(Context mContext, SQLiteDatabase Db, final String title, final String notification_body, Bundle payload) {
-        final String body = payload.getString("body_info");
+        final String bodyInfo = payload.getString("body_info");
         String number = Settings.getString(mContext, Db, "P_PHONE", "");
         number = PhoneNumberCleaner.format(number);
 
@@ -77,7 +77,7 @@ public class ShoppingList_ShareReceiver {
                             "Sync & Share");
 
                     Firebase_MessagingService.showANotification(mContext, Db,
-                            title, notification_body, body, null, NOTIFY_ID, pendingIntent, NC_ID);
+                            title, notification_body, bodyInfo, null, NOTIFY_ID, pendingIntent, NC_ID);
                 }
                 catch (Exception ex) {ex.printStackTrace();}
             }
