@@ -55,10 +55,9 @@ public class Table_ContactEvents
      * The quoted id is converted by SQLite to compare with the INTEGER key. Query errors are not
      * caught, and the cursor is always closed.
      */
-    public static String getEventAlertDate(SQLiteDatabase sqLiteDatabase,int id)
+    public static String getEventAlertDate(SQLiteDatabase db,int id)
     {
         String event_alert_date = null;
-        SQLiteDatabase db = sqLiteDatabase;
         Cursor cursor = db.rawQuery("SELECT event_alert_date FROM "+TABLE_NAME+" WHERE ID='"+id+"' ",null);
         if (cursor != null)
         {

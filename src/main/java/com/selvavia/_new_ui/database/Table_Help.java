@@ -39,8 +39,7 @@ public class Table_Help {
             if( c!=null ){
                 if( c.getCount()>0 ){
                     while ( c.moveToNext() ){
-                        ContentValues t = Http.cursorToContentValues(c);
-                        res.add(t);
+                        res.add(Http.cursorToContentValues(c));
                     }
                 }
             }
