@@ -123,8 +123,7 @@ public class Table_EventTemplates {
             String query = "SELECT " + fields + " FROM " + TABLE_NAME + " WHERE ID>0 " + where + " ORDER BY NAME";
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
-                ArrayList<ContentValues> list = Http.cursorToContentValuesList(cursor);
-                return list;
+                return Http.cursorToContentValuesList(cursor);
             }
         } finally {
             if (cursor != null) cursor.close();

@@ -23,8 +23,7 @@ public class Table_MyLogTypes {
             , TT_MENS="MENS", TT_BLDG="BLDG", TT_HEAD="HEAD";
 
     public static String getSpecialCodes(){
-        String s=" 'TODO', 'MEDI', 'ASST', 'PLAC' ";
-        return s;
+        return " 'TODO', 'MEDI', 'ASST', 'PLAC' ";
     }
 
     public static String[] getUpgradeTable(){

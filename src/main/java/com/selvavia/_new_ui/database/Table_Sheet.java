@@ -39,16 +39,16 @@ public class Table_Sheet extends Table {
         ITEM_EDITED_EX = 0;
     }
 
-    public Table_Sheet(Table_Sheet p) {
-        super(p.mContext, p.Db, TABLE, "ID");
-        ID = p.ID;
-        SCRIBBLE_ID = p.SCRIBBLE_ID;
-        COL1 = p.COL1;
-        COL2 = p.COL2;
-        COL3 = p.COL3;
-        COL_COLOR = p.COL_COLOR;
-        ITEM_EDITED = p.ITEM_EDITED;
-        ITEM_EDITED_EX = p.ITEM_EDITED_EX;
+    public Table_Sheet(Table_Sheet source) {
+        super(source.mContext, source.Db, TABLE, "ID");
+        ID = source.ID;
+        SCRIBBLE_ID = source.SCRIBBLE_ID;
+        COL1 = source.COL1;
+        COL2 = source.COL2;
+        COL3 = source.COL3;
+        COL_COLOR = source.COL_COLOR;
+        ITEM_EDITED = source.ITEM_EDITED;
+        ITEM_EDITED_EX = source.ITEM_EDITED_EX;
     }
 
     /**
@@ -222,7 +222,7 @@ public class Table_Sheet extends Table {
     }
 
     public static String getCreateTable() {
-        String cVal = "CREATE TABLE IF NOT EXISTS "
+        return "CREATE TABLE IF NOT EXISTS "
                 + TABLE
                 + "("
                 + "ID INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -233,16 +233,12 @@ public class Table_Sheet extends Table {
                 + "COL_COLOR INTEGER,"
                 + "ITEM_EDITED INTEGER"
                 + ")";
-        return cVal;
     }
 
     public static String[] getUpdates() {
 
         // Gives rows stored without ITEM_EDITED an explicit 0.
-        String sqlStr = "UPDATE " + TABLE + " SET ITEM_EDITED=0 WHERE ITEM_EDITED IS NULL ";
-        String[] sqlUpdates = new String[]{sqlStr};
-
-        return sqlUpdates;
+        return new String[]{"UPDATE " + TABLE + " SET ITEM_EDITED=0 WHERE ITEM_EDITED IS NULL "};
     }
 
     public static String[] getUpgradeTable() {

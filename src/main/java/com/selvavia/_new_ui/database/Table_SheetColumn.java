@@ -261,7 +261,7 @@ public class Table_SheetColumn extends Table {
 
 
     public static String getCreateTable() {
-        String cVal = "CREATE TABLE IF NOT EXISTS "
+        return "CREATE TABLE IF NOT EXISTS "
                 + TABLE
                 + "("
                 + "ID INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -273,7 +273,6 @@ public class Table_SheetColumn extends Table {
                 + "COL_VISIBLE VARCHAR(1),"
                 + "EXT_WIDTH VARCHAR(1)"
                 + ")";
-        return cVal;
     }
 
     public static String[] getUpdates() {
