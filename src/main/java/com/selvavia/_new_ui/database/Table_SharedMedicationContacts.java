@@ -68,7 +68,7 @@ public class Table_SharedMedicationContacts extends Table {
     }
 
     public ArrayList<Table_SharedMedicationContacts> getAll(int shareID){
-        ArrayList<Table_SharedMedicationContacts> ContactItem = new ArrayList<>();
+        ArrayList<Table_SharedMedicationContacts> contactItems = new ArrayList<>();
         Cursor data;
         try {
             // shareID is an int, so the quoted value is always numeric, e.g. SHARE_ID='12'.
@@ -82,7 +82,7 @@ public class Table_SharedMedicationContacts extends Table {
                             // reading fails partway, the rows read so far are still returned.
                             Table_SharedMedicationContacts contact = new Table_SharedMedicationContacts(mContext, Db);
                             contact.set(data);
-                            ContactItem.add(contact);
+                            contactItems.add(contact);
                         }
                     }
                 }
@@ -92,7 +92,7 @@ public class Table_SharedMedicationContacts extends Table {
             }
         } catch (Exception ignored) {
         }
-        return ContactItem;
+        return contactItems;
     }
 
     public boolean set(int MID,
