@@ -124,9 +124,9 @@ public class Table_QuickShareCustom extends Table
                 // The cursor starts before the first row, so the first moveToNext lands on row
                 // one.
                 while (c.moveToNext()) {
-                    Table_QuickShareCustom k = new Table_QuickShareCustom(_context, _db);
-                    k.set(c);
-                    list.add(k);
+                    Table_QuickShareCustom custom = new Table_QuickShareCustom(_context, _db);
+                    custom.set(c);
+                    list.add(custom);
                 }
             }
         } catch (Exception e) {

@@ -135,9 +135,9 @@ public class Table_QuickShareRecent extends Table
             if(c==null){ return list; }
             if(c.getCount()>0){
                 while (c.moveToNext()) {
-                    Table_QuickShareRecent k = new Table_QuickShareRecent(_context,_db);
-                    k.set(c);
-                    list.add(k);
+                    Table_QuickShareRecent recent = new Table_QuickShareRecent(_context,_db);
+                    recent.set(c);
+                    list.add(recent);
                 }
             }
         } catch (Exception e) {
@@ -159,12 +159,12 @@ public class Table_QuickShareRecent extends Table
     public static void update(Context _context, int _id, String _title, String _text)
     {
         try{
-            Table_QuickShareRecent qsrx = new Table_QuickShareRecent(_context, ActivityEx.Db);
+            Table_QuickShareRecent recent = new Table_QuickShareRecent(_context, ActivityEx.Db);
             _text = _text.replace("\n -shared from "+ Lang.getString(_context, R.string.app_name), "").trim();
-            if(qsrx.get(_id)){
-                qsrx.SHARE_TITLE = _title;
-                qsrx.SHARE_TEXT = _text;
-                qsrx.set();
+            if(recent.get(_id)){
+                recent.SHARE_TITLE = _title;
+                recent.SHARE_TEXT = _text;
+                recent.set();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -174,10 +174,10 @@ public class Table_QuickShareRecent extends Table
     public static void updatePin(Context _context, int _id, boolean _shouldPin)
     {
         try{
-            Table_QuickShareRecent qsrx = new Table_QuickShareRecent(_context, ActivityEx.Db);
-            if(qsrx.get(_id)){
-                qsrx.PINNED = _shouldPin? 1 : 0;
-                qsrx.set();
+            Table_QuickShareRecent recent = new Table_QuickShareRecent(_context, ActivityEx.Db);
+            if(recent.get(_id)){
+                recent.PINNED = _shouldPin? 1 : 0;
+                recent.set();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -190,16 +190,16 @@ public class Table_QuickShareRecent extends Table
      */
     public static void setIf(Context _context, String _title, String _text, String _sticky) {
         try {
-            Table_QuickShareRecent qsrx = new Table_QuickShareRecent(_context, ActivityEx.Db);
+            Table_QuickShareRecent recent = new Table_QuickShareRecent(_context, ActivityEx.Db);
             // The suffix is stripped before the lookup, so the same text with or without the
             // suffix finds the same row.
             _text = _text.replace("\n -shared from " + Lang.getString(_context, R.string.app_name), "").trim();
-            if (qsrx.getByText(_text)) {
-                qsrx.SHARED_ON = DateUtils.getDateTimeStr();
-                qsrx.STICKY = TextUtils.equals(qsrx.STICKY, "T") ? "T" : _sticky;
-                qsrx.set();
+            if (recent.getByText(_text)) {
+                recent.SHARED_ON = DateUtils.getDateTimeStr();
+                recent.STICKY = TextUtils.equals(recent.STICKY, "T") ? "T" : _sticky;
+                recent.set();
             } else {
-                qsrx.set(_title, _text, DateUtils.getDateTimeStr(), _sticky);
+                recent.set(_title, _text, DateUtils.getDateTimeStr(), _sticky);
             }
         } catch (Exception e) {
             e.printStackTrace();
