@@ -168,17 +168,17 @@ public class Table_NotificationHistory extends Table {
 	 */
 	public boolean set() {
 	    try {
-			ContentValues vals1 = new ContentValues();
-			vals1.put("NOTIFICATION_ON", DateUtils.getDateTimeStr());
+			ContentValues values = new ContentValues();
+			values.put("NOTIFICATION_ON", DateUtils.getDateTimeStr());
 	        if (this.ID == 0) {
-	    		vals1.put("SRC", this.SRC);
-	    		vals1.put("SRC_ID", this.SRC_ID);
-	    		vals1.put("CONTENT", this.CONTENT);
-	    		vals1.put("STATUS", this.STATUS);
-	        	this.ID = (int) Db.insert(this.tableName, this.keyField, vals1);
+	    		values.put("SRC", this.SRC);
+	    		values.put("SRC_ID", this.SRC_ID);
+	    		values.put("CONTENT", this.CONTENT);
+	    		values.put("STATUS", this.STATUS);
+	        	this.ID = (int) Db.insert(this.tableName, this.keyField, values);
 			}
 	        else {
-				Db.update(this.tableName, vals1, "ID=?", new String[] { this.ID + "" });
+				Db.update(this.tableName, values, "ID=?", new String[] { this.ID + "" });
 			}
 	        this.cleanUp();
 	        }
@@ -217,13 +217,13 @@ public class Table_NotificationHistory extends Table {
 				default:
 					break;
 				}
-			Table_NotificationHistory NHO = new Table_NotificationHistory(context, Db);
+			Table_NotificationHistory history = new Table_NotificationHistory(context, Db);
 			// For the two timed periods, each SRC and SRC_ID pair counts once. For example, three
 			// rows for "B 7" and one for "B 9" give 2.
-			String SRC = "*";
+			String countExpression = "*";
 			if ("1hr".equals(period) || "2day".equals(period))
-				SRC = "DISTINCT SRC||' '||SRC_ID";
-			String SQL = "SELECT COUNT(" + SRC + ") FROM " + NHO.tableName + " WHERE ID>0 " + FILTER;
+				countExpression = "DISTINCT SRC||' '||SRC_ID";
+			String SQL = "SELECT COUNT(" + countExpression + ") FROM " + history.tableName + " WHERE ID>0 " + FILTER;
 			cur = Db.rawQuery(SQL, null);  
 			if (cur != null && cur.getCount() == 1 && cur.moveToFirst())
 				counts[0] = cur.getInt(0);
