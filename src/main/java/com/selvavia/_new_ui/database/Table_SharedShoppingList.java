@@ -250,11 +250,11 @@ public class Table_SharedShoppingList extends Table {
      */
     public static void updateShoppingIf(Context mContext, SQLiteDatabase Db, int SHOPPING_ID, boolean dirty, boolean confirm, Runnable callBack) {
         try {
-            boolean nUpdate = false;
-            ArrayList<Integer> eIDs = new ArrayList<Integer>();
+            boolean hasUpdates = false;
+            ArrayList<Integer> updatedIds = new ArrayList<Integer>();
 
-            Table_SharedShoppingList tb = new Table_SharedShoppingList(mContext, Db);
-            ArrayList<Table_SharedShoppingList> list = tb.getAll(" AND SHOPPING_ID='" + SHOPPING_ID + "' ");
+            Table_SharedShoppingList sharedList = new Table_SharedShoppingList(mContext, Db);
+            ArrayList<Table_SharedShoppingList> list = sharedList.getAll(" AND SHOPPING_ID='" + SHOPPING_ID + "' ");
             if (list != null && list.size() > 0) {
                 String SENT_BY = Settings.getString(mContext, Db, "P_PHONE");
                 SENT_BY = PhoneNumberCleaner.format(SENT_BY);
@@ -284,12 +284,12 @@ public class Table_SharedShoppingList extends Table {
                     }
                     // Rows are collected even when dirty is false, so a clean call still triggers
                     // processing of these shares.
-                    eIDs.add(shop.ID);
-                    nUpdate = true;
+                    updatedIds.add(shop.ID);
+                    hasUpdates = true;
                 }
             }
 
-            if (nUpdate) {
+            if (hasUpdates) {
                 if (confirm) {
                     // mContext must be able to show a dialog. The dialog cannot be cancelled, so
                     // one of the two buttons always runs.
@@ -300,11 +300,11 @@ public class Table_SharedShoppingList extends Table {
                             .setPositiveButton(R.string.action_send_now, (dialog, which) -> {
                                 try {
                                     Table_SharedShoppingList tbSend = new Table_SharedShoppingList(mContext, Db);
-                                    for (int i = 0; i < eIDs.size(); i++) {
+                                    for (int i = 0; i < updatedIds.size(); i++) {
                                         // Each row is re-read by ID when the button is clicked. A
                                         // row deleted in the meantime makes get() return false and
                                         // is skipped.
-                                        if (tbSend.get(eIDs.get(i))) {
+                                        if (tbSend.get(updatedIds.get(i))) {
                                             // "P" puts the row back into the set returned by
                                             // getAll(true).
                                             tbSend.ISSENT = "P";
@@ -357,12 +357,12 @@ public class Table_SharedShoppingList extends Table {
      * grouped by NUMBER and sorted by name. For example, three distinct numbers give "A + 2 more".
      * With no such contact it gives "From <SENT_BY_NAME>", and otherwise "".
      */
-    public static String getShareInfo(SQLiteDatabase Db, int Shopping_id, String MkPhone) {
+    public static String getShareInfo(SQLiteDatabase Db, int Shopping_id, String selfPhone) {
         try {
             String shareinfo = "";
             // The join counts a contact only if its SHARE_ID is the ID of a share of the same
             // list.
-            Cursor cursor = Db.rawQuery("SELECT c.DISPLAY_NAME FROM shopping_list_shared_contacts c INNER JOIN shopping_list_shared s ON s.ID=c.SHARE_ID AND s.SHOPPING_ID=c.SHOPPING_ID WHERE c.SHOPPING_ID=" + Shopping_id + " AND c.NUMBER<>? AND c.SELECTED='T'  GROUP BY C.NUMBER ORDER BY c.DISPLAY_NAME", new String[]{String.valueOf(MkPhone)});
+            Cursor cursor = Db.rawQuery("SELECT c.DISPLAY_NAME FROM shopping_list_shared_contacts c INNER JOIN shopping_list_shared s ON s.ID=c.SHARE_ID AND s.SHOPPING_ID=c.SHOPPING_ID WHERE c.SHOPPING_ID=" + Shopping_id + " AND c.NUMBER<>? AND c.SELECTED='T'  GROUP BY C.NUMBER ORDER BY c.DISPLAY_NAME", new String[]{String.valueOf(selfPhone)});
             try {
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     shareinfo = cursor.getString(cursor.getColumnIndex("DISPLAY_NAME"));
@@ -371,16 +371,16 @@ public class Table_SharedShoppingList extends Table {
                     }
                 } else {
                     // No other contacts: show who sent the list
-                    Cursor cursor2 = Db.rawQuery("SELECT SENT_BY_NAME FROM shopping_list_shared WHERE SHOPPING_ID=" + Shopping_id, null);
+                    Cursor senderCursor = Db.rawQuery("SELECT SENT_BY_NAME FROM shopping_list_shared WHERE SHOPPING_ID=" + Shopping_id, null);
                     try {
-                        if (cursor2 != null && cursor2.getCount() > 0 && cursor2.moveToFirst()) {
-                            shareinfo = "From " + cursor2.getString(cursor2.getColumnIndex("SENT_BY_NAME"));
+                        if (senderCursor != null && senderCursor.getCount() > 0 && senderCursor.moveToFirst()) {
+                            shareinfo = "From " + senderCursor.getString(senderCursor.getColumnIndex("SENT_BY_NAME"));
                         } else {
                             shareinfo = "";
                         }
                     } finally {
-                        if (cursor2 != null)
-                            cursor2.close();
+                        if (senderCursor != null)
+                            senderCursor.close();
                     }
                 }
             } finally {
