@@ -206,14 +206,14 @@ public class Table_SharedScribbles extends Table {
      */
     public static void updateScribbleIf(Context context, SQLiteDatabase db, int LOCAL_ID, boolean prompt, Runnable onComplete) {
         try{
-            ArrayList<Integer> arr = new ArrayList<>();
-            ArrayList<Table_SharedScribbles> arrt = new Table_SharedScribbles(context, db)
+            ArrayList<Integer> updatedIds = new ArrayList<>();
+            ArrayList<Table_SharedScribbles> shares = new Table_SharedScribbles(context, db)
                     .getAll(" AND SCRIBBLE_ID='" + LOCAL_ID + "' ");
             boolean hasAny = false;
-            if(arrt != null && arrt.size() > 0){
+            if(shares != null && shares.size() > 0){
                 String phone = PhoneNumberCleaner.format(Settings.getString(context, db, "P_PHONE"));
                 String fullname = Settings.getString(context, db, "P_FULLNAME");
-                for(Table_SharedScribbles model : arrt) {
+                for(Table_SharedScribbles model : shares) {
                     File file = new File(context.getFilesDir(), "sh_" + model.GLOBAL_ID + ".json");
                     // The cached sh_<GLOBAL_ID>.json is deleted for every share, including those
                     // skipped below.
@@ -228,7 +228,7 @@ public class Table_SharedScribbles extends Table {
                     // then 5 on Send now.
                     model.DATA_VERSION += 1;
                     model.set();
-                    arr.add(model.ID);
+                    updatedIds.add(model.ID);
                     hasAny = true;
                 }
             }
@@ -244,10 +244,10 @@ public class Table_SharedScribbles extends Table {
                             .setPositiveButton(R.string.action_send_now, (dialog, id) -> {
                                 try{
                                     Table_SharedScribbles model = new Table_SharedScribbles(context, db);
-                                    for (int i = 0; i < arr.size(); i++) {
+                                    for (int i = 0; i < updatedIds.size(); i++) {
                                         // Rows are re-read by the IDs collected above. A row
                                         // deleted in the meantime is skipped.
-                                        if(!model.get(arr.get(i))) continue;
+                                        if(!model.get(updatedIds.get(i))) continue;
                                         model.ISSENT = "P";
                                         model.LAST_SENT = DateUtils.getDateTimeStr();
                                         model.DATA_VERSION += 1;
@@ -295,9 +295,9 @@ public class Table_SharedScribbles extends Table {
                     " GROUP BY C.NUMBER" +
                     " ORDER BY c.DISPLAY_NAME", new String[]{ String.valueOf(self_phone) });
             if(rset != null && rset.getCount() > 0 && rset.moveToFirst()){
-                String retvl = rset.getString(rset.getColumnIndex("DISPLAY_NAME"));
-                if(rset.getCount() > 1) retvl += " + " + (rset.getCount() - 1) + " more";
-                return retvl;
+                String shareInfo = rset.getString(rset.getColumnIndex("DISPLAY_NAME"));
+                if(rset.getCount() > 1) shareInfo += " + " + (rset.getCount() - 1) + " more";
+                return shareInfo;
             }
             else{
                 rsetFrom = db.rawQuery("SELECT SENT_BY_NAME FROM scribbles_shared" +
