@@ -65,9 +65,9 @@ public class Table_SharedMedications extends Table {
         return getBy(" AND ID='" + String.valueOf(id) + "' ");
     }
 
-    public boolean getBySID(int sendID, boolean checkSent){
-        // With checkSent, only rows whose SENT_BY equals the formatted P_PHONE setting match.
-        return getBy(" AND MID='" + String.valueOf(sendID) + "' " + (checkSent ? " AND SENT_BY='"+ PhoneNumberCleaner.format(Settings.getString(mContext, Db, "P_PHONE")) +"' " : ""));
+    public boolean getBySID(int medicationId, boolean checkSender){
+        // With checkSender, only rows whose SENT_BY equals the formatted P_PHONE setting match.
+        return getBy(" AND MID='" + String.valueOf(medicationId) + "' " + (checkSender ? " AND SENT_BY='"+ PhoneNumberCleaner.format(Settings.getString(mContext, Db, "P_PHONE")) +"' " : ""));
     }
 
     public boolean getByGID(int globalID){
@@ -117,7 +117,7 @@ public class Table_SharedMedications extends Table {
     }
 
     public ArrayList<Table_SharedMedications> getAll(String condition){
-        ArrayList<Table_SharedMedications> Item = new ArrayList<>();
+        ArrayList<Table_SharedMedications> items = new ArrayList<>();
         Cursor data;
         try {
             data = Db.rawQuery("SELECT " +
@@ -138,9 +138,9 @@ public class Table_SharedMedications extends Table {
                 try {
                     if(data.getCount() > 0) {
                         while (data.moveToNext()) {
-                            Table_SharedMedications dashboardMedicationModel = new Table_SharedMedications(mContext, Db);
-                            dashboardMedicationModel.set(data);
-                            Item.add(dashboardMedicationModel);
+                            Table_SharedMedications share = new Table_SharedMedications(mContext, Db);
+                            share.set(data);
+                            items.add(share);
                         }
                     }
                 }
@@ -150,7 +150,7 @@ public class Table_SharedMedications extends Table {
             }
         } catch (Exception ignored) {
         }
-        return Item;
+        return items;
     }
 
     public boolean set(int MID, int GLOBAL_ID, String SENT_BY, String SENT_BY_NAME, String SENT_ON, String LAST_SENT_BY, String LAST_SENT_BY_NAME, String LAST_SENT, boolean SEND_ONLY, String ISSENT, int DATA_VERSION) {
@@ -209,9 +209,9 @@ public class Table_SharedMedications extends Table {
         }
     }
 
-    public boolean removeAll(int ltm_id){
+    public boolean removeAll(int medicationId){
         try {
-            Db.delete(tableName, "MID=?", new String[]{String.valueOf(ltm_id)});
+            Db.delete(tableName, "MID=?", new String[]{String.valueOf(medicationId)});
             return true;
         } catch (Exception e) {
             return false;
@@ -220,13 +220,13 @@ public class Table_SharedMedications extends Table {
 
     /**
      * For every share row of MID, the cached medi_<GLOBAL_ID>.json is deleted. Rows that are
-     * neither send-only nor 'U' are collected. When value is true, those rows are marked 'D' at
+     * neither send-only nor 'U' are collected. When dirty is true, those rows are marked 'D' at
      * once, with the current user, the time and a version bump.
      */
-    public static void updateMedicationIf(Context context, SQLiteDatabase db, int MID, boolean value, boolean toServer, boolean shouldConfirm, Runnable callback){
+    public static void updateMedicationIf(Context context, SQLiteDatabase db, int MID, boolean dirty, boolean toServer, boolean shouldConfirm, Runnable callback){
         try{
             boolean haveItemsToUpdate = false;
-            ArrayList<Integer> data = new ArrayList<>();
+            ArrayList<Integer> updatedIds = new ArrayList<>();
             ArrayList<Table_SharedMedications> sharedItemArray = new Table_SharedMedications(context, db).getAll(" AND MID='"+MID+"' ");
             if(sharedItemArray != null && sharedItemArray.size() > 0){
                 String currentUser = PhoneNumberCleaner.format(Settings.getString(context, db, "P_PHONE"));
@@ -238,7 +238,7 @@ public class Table_SharedMedications extends Table {
                         jSonFile.delete();
                     }
                     if(!med.SEND_ONLY && !TextUtils.equals("U", med.ISSENT)){
-                        if(value){
+                        if(dirty){
                             med.ISSENT = "D";
                             med.LAST_SENT_BY = currentUser;
                             med.LAST_SENT_BY_NAME = pFullname;
@@ -248,9 +248,9 @@ public class Table_SharedMedications extends Table {
                             med.DATA_VERSION += 1;
                             med.set();
                         }
-                        // IDs are collected even when value is false, so the 'P' marking below
+                        // IDs are collected even when dirty is false, so the 'P' marking below
                         // still applies to them.
-                        data.add(med.ID);
+                        updatedIds.add(med.ID);
                         haveItemsToUpdate = true;
                     }
                 }
@@ -266,16 +266,16 @@ public class Table_SharedMedications extends Table {
                             .setCancelable(false)
                             .setPositiveButton(R.string.action_send_now, (dialog, which) -> {
                                 try {
-                                    Table_SharedMedications database = new Table_SharedMedications(context, db);
-                                    for(int i = 0; i < data.size(); i++){
+                                    Table_SharedMedications share = new Table_SharedMedications(context, db);
+                                    for(int i = 0; i < updatedIds.size(); i++){
                                         // Each row is re-read before marking, so the increment
                                         // applies to the stored version. One instance is reused
                                         // for all rows, and rows that fail to load are skipped.
-                                        if(database.get(data.get(i))){
-                                            database.ISSENT = "P";
-                                            database.LAST_SENT = DateUtils.getDateTimeStr();
-                                            database.DATA_VERSION += 1;
-                                            database.set();
+                                        if(share.get(updatedIds.get(i))){
+                                            share.ISSENT = "P";
+                                            share.LAST_SENT = DateUtils.getDateTimeStr();
+                                            share.DATA_VERSION += 1;
+                                            share.set();
                                         }
                                     }
 
@@ -299,13 +299,13 @@ public class Table_SharedMedications extends Table {
                 }
                 else{
                     if(toServer){
-                        Table_SharedMedications database = new Table_SharedMedications(context, db);
-                        for(int i = 0; i < data.size(); i++){
-                            if(database.get(data.get(i))){
-                                database.ISSENT = "P";
-                                database.LAST_SENT = DateUtils.getDateTimeStr();
-                                database.DATA_VERSION += 1;
-                                database.set();
+                        Table_SharedMedications share = new Table_SharedMedications(context, db);
+                        for(int i = 0; i < updatedIds.size(); i++){
+                            if(share.get(updatedIds.get(i))){
+                                share.ISSENT = "P";
+                                share.LAST_SENT = DateUtils.getDateTimeStr();
+                                share.DATA_VERSION += 1;
+                                share.set();
                             }
                         }
                     }
