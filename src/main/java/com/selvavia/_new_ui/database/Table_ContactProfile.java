@@ -199,7 +199,7 @@ public class Table_ContactProfile {
      * that getByUsage measures. Returns true once the dialog is shown. A missing profile makes it
      * return false.
      */
-    public static boolean reset(SQLiteDatabase db, Context context, int id, Runnable runAfterDelete) {
+    public static boolean reset(SQLiteDatabase db, Context context, int id, Runnable runAfterReset) {
         try{
             Table_ContactProfile profile             = Table_ContactProfile.get(db, id);
             new AlertDialog.Builder(context).setTitle(R.string.label_confirm)
@@ -208,8 +208,8 @@ public class Table_ContactProfile {
                         try {
                             profile.setField(Table_ContactProfile.FIELD_CALL_LAST_TIME, DateUtils.getDateTimeStr());
                             profile.save(db);
-                            if (runAfterDelete != null)
-                                runAfterDelete.run();
+                            if (runAfterReset != null)
+                                runAfterReset.run();
                         } catch (Exception e) { e.printStackTrace(); }
                     })
                     .setNegativeButton(R.string.action_no_no, null).show();
