@@ -316,11 +316,11 @@ public class Table_Alternatives
     }
 
     /**
-     * Passes sType to QueryMaker as the filter, with WORD_FROM as the filter field and ID DESC
+     * Passes word to QueryMaker as the filter, with WORD_FROM as the filter field and ID DESC
      * ordering. Returns the first row of the generated query, or null when there is none or
      * anything throws.
      */
-    public static Table_Alternatives getBest(Context context, SQLiteDatabase sqLiteDatabase, String sType)
+    public static Table_Alternatives getBest(Context context, SQLiteDatabase sqLiteDatabase, String word)
     {
         Cursor c = null;
         Table_Alternatives data = null;
@@ -334,7 +334,7 @@ public class Table_Alternatives
             qm.select(Table_Alternatives.getAllFields());
             qm.from(TABLE_NAME);
             qm.join(join);
-            qm.filter(sType);
+            qm.filter(word);
             qm.where(where);
             qm.groupBy(groupBy);
             qm.orderBy(orderBy, "DESC");
