@@ -229,10 +229,8 @@ public class DBHandler extends SQLiteOpenHelper {
 	 * database it has already opened.
 	 */
 	public Cursor query(String sql, String[] sqlArgs) {
-		Cursor cursor = null;
 		SQLiteDatabase db = this.getReadableDatabase();
-		cursor = db.rawQuery(sql, sqlArgs);
-		return cursor;		
+		return db.rawQuery(sql, sqlArgs);
 	}
 	public void execute(String sql) {
 		// These wrappers go through this helper's own cached database rather than the static
