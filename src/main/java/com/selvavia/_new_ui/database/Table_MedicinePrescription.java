@@ -92,11 +92,11 @@ public class Table_MedicinePrescription
     {
         return getAllFields("");
     }
-    public static String getAllFields(String TABLE_NAME)
+    public static String getAllFields(String tableAlias)
     {
         // getAllFields("MP") gives " MP.id, MP.medicine_symptom, ... MP.medication_completed ".
         // The surrounding spaces let the result be concatenated straight into SQL.
-        String prefix=TextUtils.isEmpty(TABLE_NAME)?"":TABLE_NAME+".";
+        String prefix=TextUtils.isEmpty(tableAlias)?"":tableAlias+".";
         return " "+prefix+ FIELD_ID+", "+prefix+FIELD_MEDICINE_SYMPTOM+", "+prefix+FIELD_MEDICINE_FOR+
                 ", "+prefix+FIELD_MEDICINE_FOR_ID+", "+prefix+FIELD_DR_NAME+", "+prefix+FIELD_DR_NUMBER+
                 ", "+prefix+FIELD_PRESCRIPTION+", "+prefix+FIELD_DESCRIPTION+", "+
@@ -392,8 +392,8 @@ public class Table_MedicinePrescription
             int SCHEDULE_ID=Table_MedicineSchedules.getList(db, PRESCRIPTION_ID).get(0).getFieldInt("id");
             return getInfo(db, SCHEDULE_ID);
         }
-        catch(Exception ignore)
-        {ignore.printStackTrace();}
+        catch(Exception e)
+        {e.printStackTrace();}
         // On any failure the result holds zero ids and empty strings, never null.
         return new MedicationInfo();
     }
@@ -401,14 +401,14 @@ public class Table_MedicinePrescription
     {
         try {
             MedicationInfo INFO=new MedicationInfo();
-            Table_MedicineSchedules MS=Table_MedicineSchedules.get(db, SCHEDULE_ID);
+            Table_MedicineSchedules schedule=Table_MedicineSchedules.get(db, SCHEDULE_ID);
             INFO.SCHEDULE_ID=SCHEDULE_ID;
-            INFO.PATTERN_ID=MS.getFieldInt("pattern_id");
-            INFO.PID=MS.getFieldInt("pid");
+            INFO.PATTERN_ID=schedule.getFieldInt("pattern_id");
+            INFO.PID=schedule.getFieldInt("pid");
             ArrayList<Table_MedicineSchedules> list=Table_MedicineSchedules.getList(db, INFO.PATTERN_ID);
             // With medicine_no "3" and 12 schedules this gives "3/12". With a null list it gives
             // just "3".
-            INFO.sizeStr=MS.getField("medicine_no")+(list==null?"":"/"+list.size());     //0/12
+            INFO.sizeStr=schedule.getField("medicine_no")+(list==null?"":"/"+list.size());     //0/12
             StringBuilder nameStr=new StringBuilder();
 
             ArrayList<Table_MedicineList> medList=Table_MedicineList.getMedicinesFor(db, "pattern_id", INFO.PATTERN_ID);
@@ -421,36 +421,36 @@ public class Table_MedicinePrescription
             }
             // A missing prescription makes get() return null. The resulting NPE yields the default
             // MedicationInfo.
-            INFO.numberName=get(db,MS.getFieldInt("pid")).getField(FIELD_MEDICINE_FOR);
+            INFO.numberName=get(db,schedule.getFieldInt("pid")).getField(FIELD_MEDICINE_FOR);
             // With medicine_for "X" and two medicines this gives "X\nA - 1\nB - 2". trim() drops
             // the trailing newline.
             INFO.nameStr=(TextUtils.isEmpty(INFO.numberName)?"":INFO.numberName+"\n")+nameStr.toString().trim();
-            INFO.dateStr=MS.getField("medicine_on");
+            INFO.dateStr=schedule.getField("medicine_on");
             return INFO;
         }
-        catch(Exception ignore)
-        {ignore.printStackTrace();}
+        catch(Exception e)
+        {e.printStackTrace();}
         return new MedicationInfo();
     }
 
 
     public static void sendAlert(Context activity, int SCHEDULE_ID)
     {
-        ProgressDialog MOBILE_VALIDATE=new ProgressDialog(activity);
+        ProgressDialog validateDialog=new ProgressDialog(activity);
         try {
-            MOBILE_VALIDATE.setTitle("Validating numbers...");
-            MOBILE_VALIDATE.setIndeterminate(true);
-            MOBILE_VALIDATE.show();
-            Table_MedicineSchedules MS=Table_MedicineSchedules.get(ActivityEx.Db, SCHEDULE_ID);
+            validateDialog.setTitle("Validating numbers...");
+            validateDialog.setIndeterminate(true);
+            validateDialog.show();
+            Table_MedicineSchedules schedule=Table_MedicineSchedules.get(ActivityEx.Db, SCHEDULE_ID);
 
             // Only the first number extracted from medicine_for is validated and alerted.
             String toNumber= PhoneNumberCleaner.format(CommunicationUtils.extractNumbers(
-                    get(ActivityEx.Db, MS.getFieldInt("pid")).getField(FIELD_MEDICINE_FOR),10).get(0).getAsString("number"));
+                    get(ActivityEx.Db, schedule.getFieldInt("pid")).getField(FIELD_MEDICINE_FOR),10).get(0).getAsString("number"));
 
             new AccountValidator.MobileValidator().setValidator(new AccountValidator.AfterValidate()
             {
                 @Override
-                public void onResult(String number, String key, boolean isChecked) {} //unused...
+                public void onResult(String mobile, String fcmToken, boolean hasAccount) {} //unused...
                 @Override
                 public void onResult(ArrayList<ContentValues> validity)
                 {
@@ -465,9 +465,9 @@ public class Table_MedicinePrescription
                     {
                         // The message is shown only while the progress dialog is still open. If it
                         // was already dismissed, nothing is shown.
-                        if(MOBILE_VALIDATE!=null && MOBILE_VALIDATE.isShowing())
+                        if(validateDialog!=null && validateDialog.isShowing())
                         {
-                            MOBILE_VALIDATE.dismiss();
+                            validateDialog.dismiss();
                             MsgHelper.showMessage(activity, "The given number is not using JohnnysApp/Motherapp. You may either call or send a message...");
                         }
                     }
@@ -479,27 +479,27 @@ public class Table_MedicinePrescription
                         params.add("number", Settings.getString(activity, ActivityEx.Db, "P_PHONE"));
                         params.add("to", toNumber);
                         params.add("name", Settings.getString(activity, ActivityEx.Db, "P_FULLNAME"));
-                        params.add("id", MS.getFieldInt("pid"));
-                        params.add("schedule_no", MS.getFieldInt("medicine_no"));
-                        params.add("schedule_time", MS.getField("medicine_on"));
+                        params.add("id", schedule.getFieldInt("pid"));
+                        params.add("schedule_no", schedule.getFieldInt("medicine_no"));
+                        params.add("schedule_time", schedule.getField("medicine_on"));
                         // The parameters travel as the query string of a GET request.
                         RetrofitCalls.get(Http.HTTP_ADDRESS + "?" + params.toString(),
                                 new RetrofitCalls.RetrofitResponseHandler() {
                                     @Override
                                     public void onSuccess(ResponseBody response)
                                     {
-                                        if (MOBILE_VALIDATE != null && MOBILE_VALIDATE.isShowing())
+                                        if (validateDialog != null && validateDialog.isShowing())
                                         {
-                                            MOBILE_VALIDATE.dismiss();
+                                            validateDialog.dismiss();
                                             MsgHelper.showMessage(activity, "Sent...");
                                         }
                                     }
                                     @Override
                                     public void onFailure(String message)
                                     {
-                                        if (MOBILE_VALIDATE != null && MOBILE_VALIDATE.isShowing())
+                                        if (validateDialog != null && validateDialog.isShowing())
                                         {
-                                            MOBILE_VALIDATE.dismiss();
+                                            validateDialog.dismiss();
                                             MsgHelper.showMessage(activity, "Validation Failed: " + message);
                                         }
                                     }
@@ -509,21 +509,21 @@ public class Table_MedicinePrescription
                 @Override
                 public void onError(String errorMsg)
                 {
-                    if(MOBILE_VALIDATE!=null && MOBILE_VALIDATE.isShowing())
+                    if(validateDialog!=null && validateDialog.isShowing())
                     {
-                        MOBILE_VALIDATE.dismiss();
+                        validateDialog.dismiss();
                         MsgHelper.showMessage(activity, "Validation Failed: "+errorMsg);
                     }
                 }
             }).validate(toNumber);
         }
-        catch(Exception ignore)
+        catch(Exception e)
         {
-            ignore.printStackTrace();
-            if(MOBILE_VALIDATE.isShowing())
+            e.printStackTrace();
+            if(validateDialog.isShowing())
             {
-                MOBILE_VALIDATE.dismiss();
-                MsgHelper.showMessage(activity, "Validation Failed: "+ignore.getMessage());
+                validateDialog.dismiss();
+                MsgHelper.showMessage(activity, "Validation Failed: "+e.getMessage());
             }
         }
     }
