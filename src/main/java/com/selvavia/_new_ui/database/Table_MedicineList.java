@@ -154,10 +154,10 @@ public class Table_MedicineList {
 			// With a prompt, true only means the dialog was shown; the delete runs later, on the
 			// positive button.
 			if( prompt ){
-				Table_MedicineList schedule = get( db, id );
+				Table_MedicineList medicine = get( db, id );
 				new AlertDialog.Builder(context)
 					.setTitle( R.string.label_confirm )
-					.setMessage( Lang.getString( context, R.string.label_confirm_delete_x, schedule.getField(Table_MedicineList.FIELD_MEDICINE_NAME) ))
+					.setMessage( Lang.getString( context, R.string.label_confirm_delete_x, medicine.getField(Table_MedicineList.FIELD_MEDICINE_NAME) ))
 					.setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which){
@@ -261,7 +261,7 @@ public class Table_MedicineList {
 	}
 	
 	public static Table_MedicineList get(SQLiteDatabase db, String field, int value){
-		Table_MedicineList schedule;
+		Table_MedicineList medicine;
 		Cursor cur = null;
 		try{	
 			// Returns null when no row matches or on any error, so callers must check for it.
@@ -269,14 +269,14 @@ public class Table_MedicineList {
 			if( cur==null ) return null;
 			if( cur.getCount()<=0 || !cur.moveToFirst() ) return null;
 			
-			schedule = new Table_MedicineList();
-			schedule.setData(cur);
+			medicine = new Table_MedicineList();
+			medicine.setData(cur);
 		} catch ( Exception ex ) {
 	    	return null;
 	    } finally {
         	if( cur!=null ) cur.close();
         }
-		return schedule;
+		return medicine;
 	}
 	public static ArrayList<Table_MedicineList> getMedicines(DBHandler db, int pid){
 		return getMedicines( db.getReadableDatabase(), pid );
