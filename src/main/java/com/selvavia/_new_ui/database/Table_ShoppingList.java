@@ -251,7 +251,7 @@ public class Table_ShoppingList
     /**
      * Save the list
      */
-    public void save(Context context, SQLiteDatabase db, boolean delete_shopping_items)
+    public void save(Context context, SQLiteDatabase db, boolean confirmShareUpdate)
     {
         // A positive ID updates that row. Otherwise the ID key is removed so AUTOINCREMENT assigns
         // one, and insert's result becomes the ID. That result is -1 on failure, so a later save
@@ -264,7 +264,7 @@ public class Table_ShoppingList
         }
 
         // Runs after both the update and the insert path, using the final ID.
-        Table_SharedShoppingList.updateShoppingIf(context, db, getID(), delete_shopping_items, null);
+        Table_SharedShoppingList.updateShoppingIf(context, db, getID(), confirmShareUpdate, null);
     }
 
 
@@ -273,14 +273,14 @@ public class Table_ShoppingList
     /**
      * Delete the list
      */
-    public void delete(Context context, SQLiteDatabase db, boolean delete_shopping_items)
+    public void delete(Context context, SQLiteDatabase db, boolean confirmShareUpdate)
     {
         // Does nothing for a list never saved. Unlike the static delete, this one leaves the
         // list's items in place.
         if(getID()>0)
         {
             db.delete(TABLE_NAME,FIELD_ID+"=?",new String[]{getID()+""});
-            Table_SharedShoppingList.updateShoppingIf(context, db, getID(), delete_shopping_items, null);
+            Table_SharedShoppingList.updateShoppingIf(context, db, getID(), confirmShareUpdate, null);
         }
     }
 
@@ -288,7 +288,7 @@ public class Table_ShoppingList
     /**
      * Delete the list and all its items in one go
      */
-    public static void delete(Context context, SQLiteDatabase db, int id, boolean delete_shopping_items, Runnable afterDelete)
+    public static void delete(Context context, SQLiteDatabase db, int id, boolean confirmShareUpdate, Runnable afterDelete)
     {
         // Order: the list row, then its items, then the caller's callback, then the shared-list
         // update.
@@ -298,13 +298,13 @@ public class Table_ShoppingList
         Table_ShoppingListItems.deleteAll(db, id);
 
         if(afterDelete!=null) afterDelete.run();
-        Table_SharedShoppingList.updateShoppingIf(context, db, id, delete_shopping_items, null);
+        Table_SharedShoppingList.updateShoppingIf(context, db, id, confirmShareUpdate, null);
     }
 
     /**
      * Delete with confirmation
      */
-    public static boolean delete(SQLiteDatabase db,Context context, int id, boolean show_confirm, boolean delete_shopping_items, Runnable afterDelete)
+    public static boolean delete(SQLiteDatabase db,Context context, int id, boolean show_confirm, boolean confirmShareUpdate, Runnable afterDelete)
     {
         try
         {
@@ -318,13 +318,13 @@ public class Table_ShoppingList
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.label_confirm)
                         .setMessage(Lang.getString(context,R.string.label_confirm_delete)+" "+list.getFieldListName())
-                        .setPositiveButton(R.string.action_yes_yes, (dialog, which) -> delete(context,db,id, delete_shopping_items,afterDelete))
+                        .setPositiveButton(R.string.action_yes_yes, (dialog, which) -> delete(context,db,id, confirmShareUpdate,afterDelete))
                         .setNegativeButton(R.string.action_no_no, null).show();
                 return  true;
             }
             else
             {
-                delete(context,db,id, delete_shopping_items,afterDelete);
+                delete(context,db,id, confirmShareUpdate,afterDelete);
                 return true;
             }
         }
