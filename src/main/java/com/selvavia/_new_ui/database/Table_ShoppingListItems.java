@@ -278,7 +278,7 @@ public class Table_ShoppingListItems {
         }
     }
 
-    public void save(Context context,SQLiteDatabase db,boolean add) {
+    public void save(Context context,SQLiteDatabase db,boolean confirmShareUpdate) {
         ContentValues data = new ContentValues();
         data.putAll(mData);
         // These keys come from joined tables and have no column in shopping_list_items, so the
@@ -297,17 +297,17 @@ public class Table_ShoppingListItems {
         }
 
         // Runs after both update and insert, with whatever shopping id the row holds.
-        Table_SharedShoppingList.updateShoppingIf(context,db,getFieldShoppingId(),add,null);
+        Table_SharedShoppingList.updateShoppingIf(context,db,getFieldShoppingId(),confirmShareUpdate,null);
     }
 
     /**
      * Only a saved row (ID above 0) is deleted, and only then is the list notified.
      */
-    public void delete(Context context,SQLiteDatabase db,boolean add) {
+    public void delete(Context context,SQLiteDatabase db,boolean confirmShareUpdate) {
         if ( getID()>0 ) {
             db.delete(TABLE_NAME,FIELD_ID + "=?",new String[]{getID()+""});
 
-            Table_SharedShoppingList.updateShoppingIf(context,db,getFieldShoppingId(),add,null);
+            Table_SharedShoppingList.updateShoppingIf(context,db,getFieldShoppingId(),confirmShareUpdate,null);
         }
     }
 
@@ -335,18 +335,18 @@ public class Table_ShoppingListItems {
         try {
             ArrayList<Table_ShoppingListItems> availableItems = null;
 
-            String shoppingIdParam = "";
+            String extraWhere = "";
             if ( shoppingId>0 )
-                shoppingIdParam = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + shoppingId + " ";
+                extraWhere = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + shoppingId + " ";
             if ( filterStatus )
-                shoppingIdParam += " AND sl." + Table_ShoppingListItems.FIELD_ITEM_STATUS
+                extraWhere += " AND sl." + Table_ShoppingListItems.FIELD_ITEM_STATUS
                         + (equalsStatus ? "=" : "<>") + "'" + Table_ShoppingListItems.ITEM_STATUS_PENDING + "' ";
 
             // ID>0 holds for every stored row and lets each following filter start with AND.
             // Status DESC sorts P before F before C: pending, then cancelled, then complete.
             c = db.rawQuery(Table_ShoppingListItems.getSQL(shoppingId)
                     + " WHERE sl." + Table_ShoppingListItems.FIELD_ID + ">0 "
-                    + shoppingIdParam
+                    + extraWhere
                     + " ORDER BY "
                     + ( shoppingId<=0
                         ? "sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + " DESC,"
@@ -359,9 +359,9 @@ public class Table_ShoppingListItems {
                 availableItems = new ArrayList<>();
 
                 while (c.moveToNext()){
-                    Table_ShoppingListItems shopping = new Table_ShoppingListItems();
-                    shopping.setData(c);
-                    availableItems.add(shopping);
+                    Table_ShoppingListItems item = new Table_ShoppingListItems();
+                    item.setData(c);
+                    availableItems.add(item);
                 }
             }
 
@@ -428,9 +428,9 @@ public class Table_ShoppingListItems {
                 availableItems = new ArrayList<>();
 
                 while (c.moveToNext()){
-                    Table_ShoppingListItems shopping = new Table_ShoppingListItems();
-                    shopping.setData(c);
-                    availableItems.add(shopping);
+                    Table_ShoppingListItems item = new Table_ShoppingListItems();
+                    item.setData(c);
+                    availableItems.add(item);
                 }
             }
 
@@ -487,12 +487,12 @@ public class Table_ShoppingListItems {
     public static Table_ShoppingListItems getItemByName(SQLiteDatabase db,int shoppingId, String itemName, String append,int retry) {
         Cursor c = null;
         try {
-            String shoppingIdParam = "";
+            String extraWhere = "";
             if ( shoppingId>0 )
-                shoppingIdParam = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + shoppingId + " ";
+                extraWhere = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + shoppingId + " ";
             // Matches when the stored name equals the search, or the stored name plus a plural
             // suffix does, so searching TOMATOES finds a stored TOMATO on the first pass.
-            shoppingIdParam += " AND ( "
+            extraWhere += " AND ( "
                     + " UPPER(i.ITEM_NAME)=?"
                     + " OR "
                     + " UPPER(i.ITEM_NAME||'S')=?"
@@ -506,15 +506,15 @@ public class Table_ShoppingListItems {
 
             c = db.rawQuery(Table_ShoppingListItems.getSQL(false)
                     + " WHERE sl." + Table_ShoppingListItems.FIELD_ID + ">0 "
-                    + shoppingIdParam
+                    + extraWhere
                     + " ORDER BY sl." + Table_ShoppingListItems.FIELD_ITEM_ORDER
                     + ", " + Table_ShoppingListItems.EXTRA_FIELD_ITEM_NAME,
                     new String[]{searchName, searchName, searchName, searchName});
 
             if ( c != null && c.getCount() > 0 && c.moveToFirst() ) {
-                Table_ShoppingListItems shopping = new Table_ShoppingListItems();
-                shopping.setData(c);
-                return shopping;
+                Table_ShoppingListItems item = new Table_ShoppingListItems();
+                item.setData(c);
+                return item;
             }
 
             // not found: retry with plural suffixes appended to the searched name
@@ -547,17 +547,17 @@ public class Table_ShoppingListItems {
     public static String getAllItems(SQLiteDatabase db,int shoppingId,boolean equalsStatus) {
         Cursor c = null;
         try {
-            String shoppingIdParam = "";
+            String extraWhere = "";
             if ( shoppingId>0 )
-                shoppingIdParam = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + String.valueOf(shoppingId) + " ";
-            shoppingIdParam += " AND sl." + Table_ShoppingListItems.FIELD_ITEM_STATUS
+                extraWhere = " AND sl." + Table_ShoppingListItems.FIELD_SHOPPING_ID + "=" + String.valueOf(shoppingId) + " ";
+            extraWhere += " AND sl." + Table_ShoppingListItems.FIELD_ITEM_STATUS
                                 + (equalsStatus ? "=" : "<>") + "'" + Table_ShoppingListItems.ITEM_STATUS_PENDING + "' ";
 
             // With no GROUP BY this yields a single row even when nothing matches, and
             // EXTRA_ITEM_NAME is then NULL; for items Milk and Eggs it holds "Milk, Eggs".
             c = db.rawQuery(Table_ShoppingListItems.getSQL(true)
                     + " WHERE sl." + Table_ShoppingListItems.FIELD_ID + ">0 "
-                    + shoppingIdParam
+                    + extraWhere
                     + " ORDER BY sl." + Table_ShoppingListItems.FIELD_ITEM_ORDER
                     + ", " + Table_ShoppingListItems.EXTRA_FIELD_ITEM_NAME,null);
 
@@ -588,7 +588,7 @@ public class Table_ShoppingListItems {
      */
     public static String getShopingListStatus(SQLiteDatabase db) {
         Cursor c = null;
-        Cursor cx = null;
+        Cursor listCursor = null;
         try {
             c = db.rawQuery("SELECT * FROM " + Table_ShoppingListItems.TABLE_NAME + " si"
                     + " INNER JOIN shopping_list sl ON sl.ID= si." + Table_ShoppingListItems.FIELD_SHOPPING_ID + " "
@@ -596,11 +596,11 @@ public class Table_ShoppingListItems {
                     ,null);
             int itemsCount = c != null ? c.getCount() : 0;
             int listCount = 0;
-            cx = db.rawQuery("SELECT DISTINCT sl.id FROM " + Table_ShoppingListItems.TABLE_NAME + " si"
+            listCursor = db.rawQuery("SELECT DISTINCT sl.id FROM " + Table_ShoppingListItems.TABLE_NAME + " si"
                             + " INNER JOIN shopping_list sl ON sl.ID= si." + Table_ShoppingListItems.FIELD_SHOPPING_ID + " "
                             + " WHERE si." + Table_ShoppingListItems.FIELD_ITEM_STATUS + "='" + Table_ShoppingListItems.ITEM_STATUS_PENDING + "' "
                     ,null);
-            listCount = cx != null ? cx.getCount() : 0;
+            listCount = listCursor != null ? listCursor.getCount() : 0;
 
 
             String status = "";
@@ -617,8 +617,8 @@ public class Table_ShoppingListItems {
             } catch(Exception e){return "";}
 
             try {
-                if ( cx != null )
-                    cx.close();
+                if ( listCursor != null )
+                    listCursor.close();
             } catch(Exception e){return "";}
         }
 
