@@ -344,7 +344,7 @@ public class Table_ContactProfile {
      * IFNULL(...,'') so a NULL column does not blank the whole string. Example: "IFNULL( id,'')||'
      * '||IFNULL( contact_id,'')...". Returns null when nothing matches.
      */
-    public static ArrayList<Table_ContactProfile> getSearch(SQLiteDatabase db, String filterText, int limit) {
+    public static ArrayList<Table_ContactProfile> getSearch(SQLiteDatabase db, String filterText, int searchMode) {
         Cursor cursor = null;
         try {
             String fields = Table_ContactProfile.getAllFields(),
@@ -356,7 +356,7 @@ public class Table_ContactProfile {
                     .groupBy(Table_ContactProfile.FIELD_ID)
                     .orderBy(Table_ContactProfile.FIELD_CONTACT_NAME, "DESC")
                     .filterFields("(IFNULL(" + fields.replace(",", ",'')||' '||IFNULL(") + ",''))");
-            String query = queryMaker.generateSearchSQL(limit);
+            String query = queryMaker.generateSearchSQL(searchMode);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.getCount() > 0) {
                 ArrayList<Table_ContactProfile> list = new ArrayList<>();

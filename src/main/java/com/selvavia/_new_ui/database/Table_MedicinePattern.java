@@ -215,7 +215,7 @@ public class Table_MedicinePattern {
 	/**
 	 * Returns null both when nothing matches and when the query fails.
 	 */
-	public static ArrayList<Table_MedicinePattern> getSearch(DBHandler dbHandler, String query, int limit) {
+	public static ArrayList<Table_MedicinePattern> getSearch(DBHandler dbHandler, String query, int searchMode) {
 		Cursor mCursor = null;
 		ArrayList<Table_MedicinePattern> mList = null;
 		Table_MedicinePattern mItem = null;
@@ -229,7 +229,7 @@ public class Table_MedicinePattern {
 	    	.groupBy(FIELD_ID)
 	    	.orderBy(FIELD_START_FROM, "DESC")
 	    	.filterFields("(IFNULL("+fieldsList.replace(",", ",'')||' '||IFNULL(")+",''))");
-	    	String sql = mQueryMaker.generateSearchSQL(limit);
+	    	String sql = mQueryMaker.generateSearchSQL(searchMode);
 	    	mCursor = dbHandler.query(sql, null);
 	    	if(mCursor != null && mCursor.getCount()>0){
 	    		mList = new ArrayList<Table_MedicinePattern>();	    		

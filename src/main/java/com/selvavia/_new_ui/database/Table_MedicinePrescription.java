@@ -269,7 +269,7 @@ public class Table_MedicinePrescription
         return null;
     }
 
-    public static ArrayList<Table_MedicinePrescription> searchAll(DBHandler db, boolean completed, String text, int lastId)
+    public static ArrayList<Table_MedicinePrescription> searchAll(DBHandler db, boolean completed, String text, int searchMode)
     {
         Cursor curr=null;
         try {
@@ -288,7 +288,7 @@ public class Table_MedicinePrescription
                     //all selected fields concatenated, for keyword search
                     .filterFields("(IFNULL("+select.replace(",", ",'')||' '||IFNULL(")+",''))");
 
-            String query=qm.generateSearchSQL(lastId);
+            String query=qm.generateSearchSQL(searchMode);
             curr=db.query(query, null);
             // When there are no rows or an error occurs, this returns null, not an empty list, so
             // callers must null-check.

@@ -823,11 +823,11 @@ public class Table_MyPlaces {
         return null;
     }
 
-    public static List<Table_MyPlaces> getSearch(SQLiteDatabase db, String filter, int isTyped) {
-        return getSearch(db, "", filter, isTyped);
+    public static List<Table_MyPlaces> getSearch(SQLiteDatabase db, String filter, int searchMode) {
+        return getSearch(db, "", filter, searchMode);
     }
 
-    public static List<Table_MyPlaces> getSearch(SQLiteDatabase db, String where, String filter, int isTyped) {
+    public static List<Table_MyPlaces> getSearch(SQLiteDatabase db, String where, String filter, int searchMode) {
         Cursor cur = null;
         try {
             String sql = getAllFields();
@@ -838,7 +838,7 @@ public class Table_MyPlaces {
             // row from the filter.
             qm.select(sql).from(Table_MyPlaces.TABLE_NAME).join("").filter(filter).where(where).groupBy(FIELD_ID).orderBy(FIELD_ORDER,"ASC").filterFields("(IFNULL("+sql.replace(",", ",'')||' '||IFNULL(") + ",''))");
             // No bind arguments are passed, so whatever QueryMaker generates must be complete SQL.
-            cur = db.rawQuery(qm.generateSearchSQL(isTyped), null);
+            cur = db.rawQuery(qm.generateSearchSQL(searchMode), null);
             if(cur != null) {
                 if(cur.getCount() >0) {
                     List<Table_MyPlaces> places = new ArrayList<>();

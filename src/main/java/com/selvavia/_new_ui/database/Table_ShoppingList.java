@@ -401,7 +401,7 @@ public class Table_ShoppingList
     /**
      * Get all lists
      */
-    public static ArrayList<Table_ShoppingList> getAll(SQLiteDatabase db, boolean historical, String filter, int limit)
+    public static ArrayList<Table_ShoppingList> getAll(SQLiteDatabase db, boolean historical, String filter, int searchMode)
     {
         // Returns null, not an empty list, when nothing matches or the query fails. Historical
         // requests add no WHERE; the others exclude pending lists.
@@ -442,7 +442,7 @@ public class Table_ShoppingList
                     .orderBy(Table_ShoppingList.FIELD_SHOPPING_ORDER,"ASC")
                     .filterFields("(IFNULL("+grouped_fields.replace(",",",'')||' '||IFNULL(")+",''))");
 
-            String searchSQL = queryMaker.generateSearchSQL(limit);
+            String searchSQL = queryMaker.generateSearchSQL(searchMode);
             c = db.rawQuery(searchSQL, null);
 
             if(c!=null && c.getCount()>0)

@@ -380,7 +380,7 @@ public class Table_ShoppingListItems {
      * Returns null rather than an empty list when nothing matches or the query fails; rows always
      * carry shopping_name.
      */
-    public static ArrayList<Table_ShoppingListItems> searchAll(SQLiteDatabase db,String criteria,int limitMax) {
+    public static ArrayList<Table_ShoppingListItems> searchAll(SQLiteDatabase db,String criteria,int searchMode) {
         Cursor c = null;
         try {
             ArrayList<Table_ShoppingListItems> availableItems = null;
@@ -422,7 +422,7 @@ public class Table_ShoppingListItems {
 
                     .filterFields("(IFNULL(" + searchFields + ",''))");
 
-            c = db.rawQuery(q.generateSearchSQL(limitMax),null);
+            c = db.rawQuery(q.generateSearchSQL(searchMode),null);
 
             if ( c != null && c.getCount() > 0 ) {
                 availableItems = new ArrayList<>();
