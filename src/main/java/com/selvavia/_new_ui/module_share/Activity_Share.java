@@ -1476,10 +1476,10 @@ public class Activity_Share extends ActivityEx {
     }
 
     /**
-     * Maps another module numbering onto the MODULE_* constants. Values not listed give 0.
+     * Maps a voice command's command_id onto the MODULE_* constants. Values not listed give 0.
      */
-    public static int getModuleIdFromName(int moduleID) {
-        switch (moduleID) {
+    public static int getModuleIdFromCommandId(int commandId) {
+        switch (commandId) {
             case 50:
             case 80:
                 return MODULE_CALL_LOG;

@@ -160,7 +160,7 @@ public class VoiceHelper_Share {
             // mMID stays 0 when no voice command row matches, which sends runCommand_Options to
             // the plain share search.
             mMID = voiceCommandTab == null ? 0 :
-                    Activity_Share.getModuleIdFromName(voiceCommandTab.getFieldInt("command_id"));
+                    Activity_Share.getModuleIdFromCommandId(voiceCommandTab.getFieldInt("command_id"));
 
             String entity = mVoiceHelper.mSynthesisData.mProcessedText;
 
