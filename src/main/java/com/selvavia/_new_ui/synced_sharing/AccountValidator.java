@@ -47,7 +47,7 @@ public class AccountValidator {
      * An AsyncTask instance can run only once, so each validation needs a new MobileValidator.
      */
     public static class MobileValidator extends AsyncTask<Void, Void, String> {
-        private AfterValidate mValidator;
+        private AfterValidate mAfterValidate;
         private String mobileNumbers;
         private ArrayList<ContentValues> mResultValues;
         private String mError = "";
@@ -56,11 +56,11 @@ public class AccountValidator {
 
         public MobileValidator(String strNumbers, AfterValidate listener){
             this.mobileNumbers = strNumbers;
-            this.mValidator = listener;
+            this.mAfterValidate = listener;
         }
 
         public MobileValidator setValidator(AfterValidate listener){
-            this.mValidator = listener;
+            this.mAfterValidate = listener;
             return  this;
         }
 
@@ -139,20 +139,20 @@ public class AccountValidator {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Runs on the UI thread, so listeners may touch views directly.
-            if(mValidator != null) {
+            if(mAfterValidate != null) {
                 if(TextUtils.isEmpty(mError)){
                     if(mResultValues == null || mResultValues.size() == 0){
-                        mValidator.onError("No Result Received");
+                        mAfterValidate.onError("No Result Received");
                     } else {
-                        mValidator.onResult(mResultValues);
-                        mValidator.onResult(
+                        mAfterValidate.onResult(mResultValues);
+                        mAfterValidate.onResult(
                                 mResultValues.get(0).getAsString("NUMBER"),
                                 mResultValues.get(0).getAsString("FCM_TOKEN"),
                                 mResultValues.get(0).getAsBoolean("HAS_ACCOUNT")
                         );
                     }
                 } else {
-                    mValidator.onError(mError);
+                    mAfterValidate.onError(mError);
                 }
             }
         }
