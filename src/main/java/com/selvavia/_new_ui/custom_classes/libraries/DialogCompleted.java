@@ -96,13 +96,13 @@ public class DialogCompleted {
             });
 
             edDate.setOnClickListener(v -> {
-                DateUtils.pickDate(null, edDate.getText().toString(), mContext, (type_LandingPageActivity, date) -> {
+                DateUtils.pickDate(null, edDate.getText().toString(), mContext, (previousDate, date) -> {
                     edDate.setText(date);
                 });
             });
 
             edTime.setOnClickListener(v -> {
-                DateUtils.pickTime(null, edTime.getText().toString(), mContext, (type_LandingPageActivity, time) -> {
+                DateUtils.pickTime(null, edTime.getText().toString(), mContext, (previousTime, time) -> {
                     edTime.setText(time);
                 });
             });

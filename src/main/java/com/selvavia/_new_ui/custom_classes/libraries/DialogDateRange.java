@@ -35,11 +35,11 @@ public class DialogDateRange
             public void onClick(View view)
             {
                 DateUtils.pickDate(null, edDateRangeFrom.getText().toString(), context,
-                        (fromDate,toDate) -> {
+                        (previousDate,pickedDate) -> {
                             // The field changes only when the two values passed to the picker
                             // callback differ.
-                            if (!fromDate.equals(toDate)) {
-                                edDateRangeFrom.setText(toDate);
+                            if (!previousDate.equals(pickedDate)) {
+                                edDateRangeFrom.setText(pickedDate);
                             }
                         }
                 );
@@ -52,9 +52,9 @@ public class DialogDateRange
             public void onClick(View view)
             {
                 DateUtils.pickDate(null, edDateRangeTo.getText().toString(), context,
-                        (fromDate,toDate) -> {
-                            if (!fromDate.equals(toDate)) {
-                                edDateRangeTo.setText(toDate);
+                        (previousDate,pickedDate) -> {
+                            if (!previousDate.equals(pickedDate)) {
+                                edDateRangeTo.setText(pickedDate);
                             }
                         }
                 );

@@ -232,7 +232,7 @@ public class DialogInput
             // Date and time are inserted later from the picker callback. processed stays false, so
             // the shared insert below doesn't run.
             case R.id.action_insert_date:
-                DateUtils.pickDate(null, context, (type_LandingPageActivity, date) -> {
+                DateUtils.pickDate(null, context, (previousDate, date) -> {
                     // getSelectionStart() is -1 when there is no cursor. Clamping inserts at the
                     // start instead of throwing.
                     final int start         = Math.max(mContextMenuEditText.getSelectionStart(), 0);
@@ -241,7 +241,7 @@ public class DialogInput
                 break;
 
             case R.id.action_insert_time:
-                DateUtils.pickTime(null, context, (type_LandingPageActivity, time) -> {
+                DateUtils.pickTime(null, context, (previousTime, time) -> {
                     final int start         = Math.max(mContextMenuEditText.getSelectionStart(), 0);
                     mContextMenuEditText.getText().insert(start, time + " ");
                 });

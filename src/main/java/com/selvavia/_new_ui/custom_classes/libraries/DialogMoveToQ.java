@@ -260,7 +260,7 @@ public class DialogMoveToQ implements View.OnClickListener {
                 EditFx.hideFocus(mContext, edSnoozeDuration);
                 DateUtils.pickDate(null, extractDate(), mContext, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String rawDate, String localDate) {
+                    public void picked(String previousDate, String localDate) {
                         Date snoozeDate = DateUtils.getDate(DateUtils.localToDate(localDate));
                         rbSnoozeAt.setChecked(true);
                         rbSnoozeMins.setChecked(false);
@@ -278,7 +278,7 @@ public class DialogMoveToQ implements View.OnClickListener {
                 EditFx.hideFocus(mContext, edSnoozeDuration);
                 DateUtils.pickTime(null, edSnoozeAtTime.getText().toString(), mContext, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String rawTime, String localTime) {
+                    public void picked(String previousTime, String localTime) {
                         rbSnoozeAt.setChecked(true);
                         rbSnoozeMins.setChecked(false);
                         edSnoozeAtTime.setText(localTime);

@@ -381,7 +381,7 @@ public class DialogSnooze implements View.OnClickListener {
 
                 DateUtils.pickDate(null, extractDate(), mContext, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String isoValue, String localValue) {
+                    public void picked(String previousValue, String localValue) {
                         // The day name is recomputed from the picked date, so the field keeps the
                         // "<date> <day name>" form that extractDate relies on.
                         Date d = DateUtils.getDate(DateUtils.localToDate(localValue));
@@ -403,7 +403,7 @@ public class DialogSnooze implements View.OnClickListener {
 
                 DateUtils.pickTime(null, edSnoozeAtTime.getText().toString(), mContext, new DateUtils.AfterPick() {
                     @Override
-                    public void picked(String isoValue, String localValue) {
+                    public void picked(String previousValue, String localValue) {
                         rbSnoozeAt.setChecked(true);
                         rbSnoozeMins.setChecked(false);
                         edSnoozeAtTime.setText(localValue);

@@ -189,10 +189,10 @@ public class DurationController {
         case R.id.btnPlus:changeValueFor(edDuration, +1, 0);calculateToTime();return true;
         // Picking a from time keeps the duration and moves the to time; picking a to time keeps
         // the from time and recomputes the duration.
-        case R.id.edFrom:DateUtils.pickTime(null, edFrom.getText().toString(), mActivity, (dateSelected, timeSelected) -> {
+        case R.id.edFrom:DateUtils.pickTime(null, edFrom.getText().toString(), mActivity, (previousTime, pickedTime) -> {
           mAllowChanges = false;
           try {
-            edFrom.setText(timeSelected);
+            edFrom.setText(pickedTime);
             calculateToTime();
           }
           catch (Exception e) {
@@ -202,10 +202,10 @@ public class DurationController {
             mAllowChanges = true;
           }
         });return true;
-        case R.id.edTimeTo:DateUtils.pickTime(null, edTimeTo.getText().toString(), mActivity, (dateSelected, timeSelected) -> {
+        case R.id.edTimeTo:DateUtils.pickTime(null, edTimeTo.getText().toString(), mActivity, (previousTime, pickedTime) -> {
           mAllowChanges = false;
           try {
-            edTimeTo.setText(timeSelected);
+            edTimeTo.setText(pickedTime);
             calculateDuration();
           }
           catch (Exception e) {
