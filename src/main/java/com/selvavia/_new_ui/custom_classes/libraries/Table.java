@@ -86,11 +86,11 @@ public class Table {
      * the query.
      */
     public boolean open(String sqlCommand){
-        Cursor lt_obj_rs;
+        Cursor cursor;
         this.clearError();
         try {
             recordResult= new ContentValues();
-            lt_obj_rs = Db.rawQuery(sqlCommand, null);
+            cursor = Db.rawQuery(sqlCommand, null);
         } catch (Exception e) {
             sError= e.toString();
             Log.e("open", e.toString());
@@ -98,17 +98,17 @@ public class Table {
         }
         boolean found= false;
         try {
-            if(lt_obj_rs!=null && lt_obj_rs.moveToFirst()){
-                recordResult= cursorToContentValues(lt_obj_rs);
+            if(cursor!=null && cursor.moveToFirst()){
+                recordResult= cursorToContentValues(cursor);
                 found= true;
             }else{
                 sError="empty result";
             }
         } catch (Exception e) {
             // close quietly, the read error is the one reported
-            if(lt_obj_rs!=null) {
+            if(cursor!=null) {
                 try {
-                    lt_obj_rs.close();
+                    cursor.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -117,7 +117,7 @@ public class Table {
             return false;
         }
         try {
-            if(lt_obj_rs!=null) lt_obj_rs.close();
+            if(cursor!=null) cursor.close();
         } catch (Exception e) {
             sError= e.toString();
             Log.e("open", e.toString());
@@ -134,11 +134,11 @@ public class Table {
      * The list is reset before querying. moveToNext from the start position reads every row.
      */
     public boolean openAll(String sqlCommand){
-        Cursor lt_obj_rs;
+        Cursor cursor;
         this.clearError();
         try {
             recordResultList=new ArrayList<>();
-            lt_obj_rs = Db.rawQuery(sqlCommand, null);
+            cursor = Db.rawQuery(sqlCommand, null);
         } catch (Exception e) {
             sError= e.toString();
             Log.e("openAll", e.toString());
@@ -146,9 +146,9 @@ public class Table {
         }
         boolean found= false;
         try {
-            if(lt_obj_rs!=null && lt_obj_rs.getCount() > 0){
-                while(lt_obj_rs.moveToNext()) {
-                    recordResultList.add(cursorToContentValues(lt_obj_rs));
+            if(cursor!=null && cursor.getCount() > 0){
+                while(cursor.moveToNext()) {
+                    recordResultList.add(cursorToContentValues(cursor));
                 }
                 found= true;
             }else{
@@ -156,9 +156,9 @@ public class Table {
             }
         } catch (Exception e) {
             // close quietly, the read error is the one reported
-            if(lt_obj_rs!=null) {
+            if(cursor!=null) {
                 try {
-                    lt_obj_rs.close();
+                    cursor.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -167,7 +167,7 @@ public class Table {
             return false;
         }
         try {
-            if(lt_obj_rs!=null) lt_obj_rs.close();
+            if(cursor!=null) cursor.close();
         } catch (Exception e) {
             sError= e.toString();
             Log.e("openAll", e.toString());
