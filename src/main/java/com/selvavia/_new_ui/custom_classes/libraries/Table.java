@@ -202,15 +202,15 @@ public class Table {
      * reported failure. With an empty record, keyField is inserted as NULL.
      */
     public int insert() {
-        long ID= 0;
+        long rowId= 0;
         this.clearError();
         try{
-            ID= Db.insert(tableName, keyField, recordResult);
+            rowId= Db.insert(tableName, keyField, recordResult);
         }catch (Exception e) {
             sError= e.toString();
             Log.e("delete", e.toString());
         }
-        return (int)ID;
+        return (int)rowId;
     }
 
     public boolean update(int recId, ContentValues record){
