@@ -74,15 +74,15 @@ public class DialogMedication {
 
 
     public static void show(final Context context, final String completeText, final int medicineID, final int scheduleId, final AfterDialog afterDialog) {
-        DialogMedication dialogLocation = new DialogMedication(context, medicineID, scheduleId, afterDialog);
-        dialogLocation.show(completeText);
+        DialogMedication dialog = new DialogMedication(context, medicineID, scheduleId, afterDialog);
+        dialog.show(completeText);
     }
     /**
      * Passes 0 as the medicine id, so all medicines of the schedule's pattern are listed.
      */
     public static void show(final Context context, final String completeText, final int scheduleId, final AfterDialog afterDialog) {
-        DialogMedication dialogLocation = new DialogMedication(context, 0, scheduleId, afterDialog);
-        dialogLocation.show(completeText);
+        DialogMedication dialog = new DialogMedication(context, 0, scheduleId, afterDialog);
+        dialog.show(completeText);
     }
 
     public void show(String completeText) {
