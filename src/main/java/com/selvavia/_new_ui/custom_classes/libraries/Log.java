@@ -120,13 +120,13 @@ public class Log {
 
  public static void write(File file, String data){
   BufferedWriter bw = null;
-  FileWriter sGfw = null;
+  FileWriter fw = null;
   try {
     if (!file.exists()){
      file.createNewFile();
     }
-    sGfw = new FileWriter(file, true);
-    bw = new BufferedWriter(sGfw);
+    fw = new FileWriter(file, true);
+    bw = new BufferedWriter(fw);
     bw.write(data);
    } catch (Exception e){
     android.util.Log.e("write", e.toString());
@@ -136,7 +136,7 @@ public class Log {
      bw.close();
     } catch (Exception e){}
     try {
-     sGfw.close();
+     fw.close();
     } catch (Exception e){}
   }
  }
