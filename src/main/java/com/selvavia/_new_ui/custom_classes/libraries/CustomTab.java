@@ -76,8 +76,7 @@ public class CustomTab
             // that nothing opened.
             try
             {
-                Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                mContext.startActivity(i);
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
             catch (Exception e2)
             {

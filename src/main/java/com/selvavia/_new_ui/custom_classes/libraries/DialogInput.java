@@ -216,11 +216,10 @@ public class DialogInput
             return true;
         }
 
-        int m_id = item.getItemId();
         boolean processed = false;
         String pastedValue = "";
 
-        switch (m_id)
+        switch (item.getItemId())
         {
             // Insertions go at the cursor followed by a space. For example, "abc|" becomes
             // "abc<datetime> |".
