@@ -19,25 +19,25 @@ import java.util.ArrayList;
 public class ColorPicker {
     public static void pickColor(Context context,Listener listener) {
         try {
-            String[] rArr=context.getResources().getStringArray(R.array.pick_colors_remarks);
-            String[] nArr=context.getResources().getStringArray(R.array.pick_colors_names);
+            String[] remarks=context.getResources().getStringArray(R.array.pick_colors_remarks);
+            String[] names=context.getResources().getStringArray(R.array.pick_colors_names);
             Pref pref=Pref.init(context);
-            TypedArray cArr=context.getResources().obtainTypedArray(R.array.pick_colors);
+            TypedArray colors=context.getResources().obtainTypedArray(R.array.pick_colors);
             final ArrayList<Bundle> data=new ArrayList<>();
             // The names and remarks arrays must be at least as long as the colors array; otherwise
             // no dialog is shown.
-            for (int i=0;i<cArr.length();i++) {
-                int color=cArr.getColor(i,0);
+            for (int i=0;i<colors.length();i++) {
+                int color=colors.getColor(i,0);
                 Bundle bundle=new Bundle();
                 bundle.putInt("C",color);
-                bundle.putString("N",nArr[i]);
+                bundle.putString("N",names[i]);
                 // A remark saved under "CPR_"+color replaces the default from resources, so
                 // entries with the same color share one remark.
-                bundle.putString("R",pref.getString("CPR_"+color,rArr[i]));
+                bundle.putString("R",pref.getString("CPR_"+color,remarks[i]));
                 data.add(bundle);
             }
             // Recycled only after every color has been read.
-            cArr.recycle();
+            colors.recycle();
             final ArrayAdapterEx<Bundle> adapter=new ArrayAdapterEx<>(context,data);
             new AlertDialog.Builder(context)
                     .setTitle(R.string.pick_color)
