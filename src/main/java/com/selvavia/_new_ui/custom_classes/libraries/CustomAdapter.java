@@ -99,9 +99,9 @@ public class CustomAdapter<T> extends ArrayAdapter<T> {
         return getView(position, convertView, parent);
     }
 
-    public static void merge(ArrayList<ContentValues> lst1, ArrayList<ContentValues> lst2){
-        for (int i = 0; i < lst1.size(); i++) {
-            lst2.add(lst1.get(i));
+    public static void merge(ArrayList<ContentValues> listFrom, ArrayList<ContentValues> listTo){
+        for (int i = 0; i < listFrom.size(); i++) {
+            listTo.add(listFrom.get(i));
         }
     }
 
