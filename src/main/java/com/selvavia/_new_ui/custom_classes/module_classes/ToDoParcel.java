@@ -44,7 +44,7 @@ public class ToDoParcel implements android.os.Parcelable {
         this.reminder=in.readString();
         this.iAttachCount=in.readInt();
         this.alAttachs=new ArrayList<>();
-        for (int i2 = 0; i2 < iAttachCount; i2++) {
+        for (int i = 0; i < iAttachCount; i++) {
             alAttachs.add(in.readBundle());
         }
     }
@@ -55,7 +55,7 @@ public class ToDoParcel implements android.os.Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i){
+    public void writeToParcel(Parcel dest, int flags){
         if(mToDo==null){ // read from a Parcel and not yet turned into a ToDo
             dest.writeInt(this.ID);
             dest.writeBundle(this.record);
