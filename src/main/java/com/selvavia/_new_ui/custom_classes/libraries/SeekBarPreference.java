@@ -49,12 +49,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected View onCreateView(ViewGroup parent) {
         RelativeLayout layout = new RelativeLayout(getContext());
-        LinearLayout layout2 = new LinearLayout(getContext());
+        LinearLayout barLayout = new LinearLayout(getContext());
 
-        RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams mParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams barLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -62,10 +62,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         LinearLayout.LayoutParams iParams = new LinearLayout.LayoutParams(70, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-        TextView view = new TextView(getContext());
-        view.setText(getTitle());
-        view.setId(android.R.id.title);
-        view.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
+        TextView titleView = new TextView(getContext());
+        titleView.setText(getTitle());
+        titleView.setId(android.R.id.title);
+        titleView.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
 
         SeekBar bar = new SeekBar(getContext());
         bar.setMax(maximum);
@@ -77,23 +77,23 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         Indicator.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
         Indicator.setText(bar.getProgress()+"%");
 
-        mParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        mParams.setMargins(20,0,0,0);
-        mParams1.addRule(RelativeLayout.BELOW, view.getId());
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        titleParams.setMargins(20,0,0,0);
+        barLayoutParams.addRule(RelativeLayout.BELOW, titleView.getId());
         lParams.gravity=Gravity.CENTER_VERTICAL;
         iParams.setMargins(5,0,15, 0);
         iParams.gravity=Gravity.CENTER_VERTICAL;
 
 
-        view.setLayoutParams(mParams);
-        layout2.setLayoutParams(mParams1);
+        titleView.setLayoutParams(titleParams);
+        barLayout.setLayoutParams(barLayoutParams);
         bar.setLayoutParams(lParams);
         Indicator.setLayoutParams(iParams);
 
-        layout.addView(view);
-        layout2.addView(bar);
-        layout2.addView(Indicator);
-        layout.addView(layout2);
+        layout.addView(titleView);
+        barLayout.addView(bar);
+        barLayout.addView(Indicator);
+        layout.addView(barLayout);
         layout.setId(android.R.id.widget_frame);
 
         super.onCreateView(parent);
@@ -141,11 +141,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
         // When restoring, reads the stored value (25 if none). Otherwise the XML default is
         // persisted immediately.
-        int temp = restoreValue ? getPersistedInt(25) : (Integer) defaultValue;
+        int initialValue = restoreValue ? getPersistedInt(25) : (Integer) defaultValue;
 
         if(!restoreValue)
-            persistInt(temp);
-        oldValue=temp;
+            persistInt(initialValue);
+        oldValue=initialValue;
     }
 
     /**
