@@ -26,7 +26,7 @@ public class QRCode {
     private Context mContext;
     private Runnable onComplete= null;
     public static  final int PHOTO_REQUEST= 10;
-    private Uri capturedImageName;
+    private Uri capturedImageUri;
     private boolean barcodeState= false;
     private String barcodeResult= "";
     private String barcodeType= "";
@@ -75,7 +75,7 @@ public class QRCode {
         createSubDir(Environment.getExternalStorageDirectory() + "/.qrtmp");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = new File(Environment.getExternalStorageDirectory() + "/.qrtmp", "qrScanned");
-        capturedImageName = Uri.fromFile(photo);
+        capturedImageUri = Uri.fromFile(photo);
         // A file:// output would throw FileUriExposedException from API 24 on.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, IntentCalls.getUriForFile(mContext, photo));
         if (photo.exists()) photo.delete();
@@ -95,7 +95,7 @@ public class QRCode {
             // The finally block runs onComplete exactly once per handled result, success or
             // failure.
             try{
-                Bitmap thumbnail = decodeBitmapUri(mContext, capturedImageName);
+                Bitmap thumbnail = decodeBitmapUri(mContext, capturedImageUri);
                 // A null bitmap means decodeBitmapUri already stored its failure message.
                 if(thumbnail!=null) {
                     if(enabled()
@@ -191,12 +191,12 @@ public class QRCode {
     private boolean launchMediaScanIntent() {
         try {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            mediaScanIntent.setData(capturedImageName);
+            mediaScanIntent.setData(capturedImageUri);
             mContext.sendBroadcast(mediaScanIntent);
             return true;
         }catch (Exception e){
             Log.e("launchMediaScanIntent", e.toString());
-            Log.e("launchMediaScanIntent.info", capturedImageName.toString());
+            Log.e("launchMediaScanIntent.info", capturedImageUri.toString());
             barcodeState= false;
             barcodeResult= "Media Scan Failed";
 
