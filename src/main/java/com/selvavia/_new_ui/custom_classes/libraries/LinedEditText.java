@@ -101,13 +101,13 @@ public class LinedEditText extends AppCompatEditText {
    // The row count fills the display. For example, a height of 1920 over a first-line baseline of
    // 48 gives 40 rows. With no text the divisor is 32, and the count is never below the text's own
    // lines.
-   int count = getLineCount(), cnt = wm.getDefaultDisplay().getHeight() / ((count > 0) ? getLineBounds(0, r) : 32);
-   cnt = (cnt > count) ? cnt : count;
+   int lineCount = getLineCount(), rowCount = wm.getDefaultDisplay().getHeight() / ((lineCount > 0) ? getLineBounds(0, r) : 32);
+   rowCount = (rowCount > lineCount) ? rowCount : lineCount;
    // Raising the minimum line count grows the view so the ruled rows reach past the text.
-   setMinLines(cnt);
+   setMinLines(rowCount);
    r = mRect1;
    int spacing = getLineBounds(0, r2);
-   for (int i = 0; i < cnt; i++) {
+   for (int i = 0; i < rowCount; i++) {
     try {
      int baseline = getLineBounds(i, r);
      canvas.drawLine(r.left - s, baseline + 1, r.right, baseline + 1, paint);
