@@ -322,14 +322,14 @@ public class ContactGroupMembers extends Table {
             // The array is empty only when allNumbers is nothing but "-x-" separators. In that
             // case the raw string is used as the single argument.
             if (args.isEmpty()) args.add(allNumbers);
-            StringBuilder num = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             for (int i = 0; i < args.size(); i++) {
-                num.append(i == 0 ? "?" : ",?");
+                placeholders.append(i == 0 ? "?" : ",?");
             }
             // The token is appended after the placeholders are counted, so it binds to the
             // trailing MTOKEN=? and not to the IN list.
             if (!token.equals("")) args.add(token);
-            String sQry = "SELECT M.MSG_TIME FROM messaging_messages M INNER JOIN messaging_members MM ON MM.CHAT_ID=M.CHAT_ID WHERE MM.MNUMBER IN ("+num+") " +  (token.equals("") ? "" : " OR MM.MTOKEN=? ") + " ORDER BY M.MSG_TIME DESC LIMIT 1";
+            String sQry = "SELECT M.MSG_TIME FROM messaging_messages M INNER JOIN messaging_members MM ON MM.CHAT_ID=M.CHAT_ID WHERE MM.MNUMBER IN ("+placeholders+") " +  (token.equals("") ? "" : " OR MM.MTOKEN=? ") + " ORDER BY M.MSG_TIME DESC LIMIT 1";
             Cursor cur = Db.rawQuery(sQry, args.toArray(new String[0]));
             try {
                 if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
