@@ -272,7 +272,7 @@ public class GoogleDriveHelper  {
             Log.d(TAG, "Reading file " + fileId);
 
             // The callback runs only on success; a failure is only logged.
-            mDriveServiceHelper.readFile(fileId,lfile).addOnSuccessListener(nameAndFile -> {
+            mDriveServiceHelper.readFile(fileId,lfile).addOnSuccessListener(savedFile -> {
                 runAfterSuccess.run();
             }).addOnFailureListener(exception ->
                     Log.e(TAG, "Couldn't read file.", exception));
