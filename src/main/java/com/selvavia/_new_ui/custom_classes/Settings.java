@@ -272,21 +272,21 @@ public class Settings extends Table {
      * inside the switch or the arithmetic and is caught, returning lt.
      */
     public static Double getTemerature(String location_temperature_units, Double lt) {
-        Double lg=lt;//same
+        Double converted=lt;//same
         try {
             switch (location_temperature_units) {
                 case "F"://Fahrenheit
                     //((°C * 9/5) + 32 = °F)    y=((x*9)/5)+32
-                    lg=((lt*9)/5)+32;
+                    converted=((lt*9)/5)+32;
                     break;
                 case "C"://Celsius, unchanged
                     break;
                 case "K"://Kelvin (K)
                     //(K − 273.15 = °C)
-                    lg=lt+273;//rounded offset
+                    converted=lt+273;//rounded offset
                     break;
             }
-            return lg;
+            return converted;
         }catch (Exception e){
             return lt;
         }
@@ -339,35 +339,35 @@ public class Settings extends Table {
     public static Double getDistance(String location_length_units, Double lt) {
         // Unknown unit codes leave the metre value unchanged. A null unit makes the String switch
         // throw, which is caught and returns lt.
-        Double bb=lt;
+        Double converted=lt;
         try {
             switch (location_length_units) {
                 case "I"://Inches (in)
                     // The float literals widen to double with small errors in the late digits, so
                     // results differ slightly from exact metric factors. For example, 100 m gives
                     // about 328.08 ft.
-                    bb=lt/0.0254f;
+                    converted=lt/0.0254f;
                     break;
                 case "F"://Feet (ft)
-                    bb=lt/0.3048f;
+                    converted=lt/0.3048f;
                     break;
                 case "M"://Metres (m), unchanged
                     break;
                 case "K"://Kilometres (km)
                     // Example: 1500 m gives 1.5 km.
-                    bb=lt/1000;
+                    converted=lt/1000;
                     break;
                 case "L"://Miles (mi)
                     // Example: 1609.344 m gives about 1 mile.
-                    bb=lt/1609.344f;
+                    converted=lt/1609.344f;
                     break;
                 case "Y"://Yards (yd)
                     // Yards multiply where the other units divide: 1 m is about 1.0936 yd, so 100
                     // m gives about 109.36.
-                    bb=lt*1.0936f;
+                    converted=lt*1.0936f;
                     break;
             }
-            return bb;
+            return converted;
         }catch (Exception e){
             return lt;
         }
