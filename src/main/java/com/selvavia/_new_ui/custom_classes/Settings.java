@@ -136,13 +136,13 @@ public class Settings extends Table {
         setSetting(key,String.valueOf(value));
     }
     
-    public int getSettingInt(String key, int defaultAppIndex) {
+    public int getSettingInt(String key, int defaultValue) {
         try {
             // An empty, non-numeric or out-of-int-range value throws NumberFormatException, which
-            // falls back to defaultAppIndex.
-            return Integer.parseInt(getSetting(key,String.valueOf(defaultAppIndex)));
+            // falls back to defaultValue.
+            return Integer.parseInt(getSetting(key,String.valueOf(defaultValue)));
         } catch (Exception e) {
-            return defaultAppIndex;
+            return defaultValue;
         }
     }
     
@@ -167,14 +167,14 @@ public class Settings extends Table {
         }
     }
     
-    public static String getString(Context context, SQLiteDatabase db, String s) {
-        return getString(context,db,s,"");
+    public static String getString(Context context, SQLiteDatabase db, String setting) {
+        return getString(context,db,setting,"");
     
     }
     
-    public static String getString(Context context, SQLiteDatabase db, String s, String defaultValue) {
+    public static String getString(Context context, SQLiteDatabase db, String setting, String defaultValue) {
         try {
-            return new Settings(context,db).getSetting(s, defaultValue);
+            return new Settings(context,db).getSetting(setting, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
             return defaultValue;
