@@ -33,10 +33,10 @@ public class Scribbles extends Table {
 
     public String sScribbleType = "S";
 
-    public Scribbles(Context mContext, SQLiteDatabase Db, String t) {
+    public Scribbles(Context mContext, SQLiteDatabase Db, String scribbleType) {
         super(mContext, Db, "scribble", "ID");
 
-        this.sScribbleType = t;
+        this.sScribbleType = scribbleType;
 
         this.attachments = new Attachments(this.mContext, this.Db);
         this.reminder = new Reminder(this.mContext, this.Db);
@@ -224,8 +224,8 @@ public class Scribbles extends Table {
         return queryMaker.getOrder();
     }
 
-    public void orderBy(String o, String s) {
-        queryMaker.orderBy(o, s);
+    public void orderBy(String field, String order) {
+        queryMaker.orderBy(field, order);
     }
 
     public String[] popupOptionsS1() {
@@ -331,7 +331,7 @@ public class Scribbles extends Table {
                 .setTitle(R.string.action_confirm)
                 .setMessage(R.string.msg_delete_confirm)
                 .setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface v, int value) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                         // Recording files are removed first, because their file names come from
                         // the data_attached rows deleted below.
