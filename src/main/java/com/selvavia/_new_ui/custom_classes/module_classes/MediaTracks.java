@@ -298,14 +298,14 @@ public class MediaTracks extends Table {
 
     /**
      * A positive iRecID updates that row and stamps LAST_TIME. Otherwise a new row is inserted and
-     * ID takes its id. bNew is true only for the update case and is passed to attachments.save as
+     * ID takes its id. bUpdate is true only for the update case and is passed to attachments.save as
      * such.
      */
     public boolean saveOrUpdate(int iRecID, ContentValues saveRecord){
-        boolean bNew		= false;
+        boolean bUpdate		= false;
         try{
             ID 		= iRecID;
-            bNew 	= iRecID > 0;
+            bUpdate 	= iRecID > 0;
 
             clearError();
             if(iRecID > 0){
@@ -316,7 +316,7 @@ public class MediaTracks extends Table {
                 ID = insert(saveRecord);
             }
 
-            return attachments.save(ID, sAttachType, bNew);
+            return attachments.save(ID, sAttachType, bUpdate);
         }catch(Exception e){
             sError = e.toString();
             Log.e("saveOrUpdate", e.toString());
