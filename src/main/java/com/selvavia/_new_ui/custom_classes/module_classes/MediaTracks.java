@@ -270,16 +270,16 @@ public class MediaTracks extends Table {
 
     /**
      * Indexes follow the sort options: 0 is last edit, 1 is creation, 2 is last view. Any other
-     * index keeps the default, which matches 2. An empty sAction keeps the current direction.
+     * index keeps the default, which matches 2. An empty sOrder keeps the current direction.
      */
-    public void updateSort(int iSortAction, String sAction){
+    public void updateSort(int iSortAction, String sOrder){
         String sOrderBy = "IFNULL(LAST_VIEW,IFNULL(LAST_TIME,TIME))";
         switch (iSortAction){
             case 0: sOrderBy = "IFNULL(LAST_TIME,TIME)"; break;
             case 1: sOrderBy = "TIME"; break;
             case 2: sOrderBy = "IFNULL(LAST_VIEW,IFNULL(LAST_TIME,TIME))"; break;
         }
-        orderBy(sOrderBy.equals("") ? getOrderBy() : sOrderBy, sAction.equals("") ? getOrder() : sAction);
+        orderBy(sOrderBy.equals("") ? getOrderBy() : sOrderBy, sOrder.equals("") ? getOrder() : sOrder);
     }
 
     /**
