@@ -192,7 +192,7 @@ public class DialogMoveToQ implements View.OnClickListener {
     private void completeAction() {
         try {
             // True means "snooze at" a date and time; false means "snooze for" a duration.
-            boolean bSnoozeBy = rbSnoozeAt.isChecked();
+            boolean bSnoozeAt = rbSnoozeAt.isChecked();
             String snoozeBy = btnSnoozeFor.getTag().toString();
             String durn = edSnoozeDuration.getText().toString().trim();
             // An empty field falls back to 10. A non-numeric value throws and is reported as
@@ -202,12 +202,12 @@ public class DialogMoveToQ implements View.OnClickListener {
             String snoozeDateTime = DateUtils.localToDate(extractDate()) + " " + DateUtils.localToTime(edSnoozeAtTime.getText().toString());
             // Without a reminder to snooze, the caller handles the chosen values
             if ((reminder_id <= 0) || (reminder_type.equals(""))) {
-                if (mAfterDialog != null) mAfterDialog.run(true, bSnoozeBy, snoozeBy, nDuration, snoozeDateTime);
+                if (mAfterDialog != null) mAfterDialog.run(true, bSnoozeAt, snoozeBy, nDuration, snoozeDateTime);
                 return;
             }
             // Only this path writes the snooze. The caller is told success only if no exception is
             // thrown.
-            Reminder.snoozeReminder(mContext, reminder_id, reminder_type, bSnoozeBy, snoozeBy, nDuration, snoozeDateTime, 0, true);
+            Reminder.snoozeReminder(mContext, reminder_id, reminder_type, bSnoozeAt, snoozeBy, nDuration, snoozeDateTime, 0, true);
             if (mAfterDialog != null) mAfterDialog.run(true);
         } catch (Exception ex) {
             Log.e("completeAction", ex.toString());
