@@ -320,13 +320,11 @@ public class DialogMoveToQ implements View.OnClickListener {
     // The date field holds the local date followed by the day name
     private String extractDate() {
         try {
-            String retVal;
             String sDate = edSnoozeAtDate.getText().toString();
             int nPos = sDate.lastIndexOf(" ");
             // Everything before the last space is kept, so dates that contain spaces survive. With
             // no space, nPos is -1 and the result is "".
-            retVal = sDate.substring(0, nPos + 1).trim();
-            return retVal;
+            return sDate.substring(0, nPos + 1).trim();
         } catch (Exception ex) {
             return "";
         }
