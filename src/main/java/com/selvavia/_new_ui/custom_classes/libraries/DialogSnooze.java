@@ -90,8 +90,8 @@ public class DialogSnooze implements View.OnClickListener {
         edSnoozeAtDate.setOnClickListener(this);
         edSnoozeAtTime.setOnClickListener(this);
 
-        Settings s = new Settings(mContext, ActivityEx.Db);
-        int defaultMins = s.getSettingInt("SNOOZE_DURATION", 10);
+        Settings settings = new Settings(mContext, ActivityEx.Db);
+        int defaultMins = settings.getSettingInt("SNOOZE_DURATION", 10);
         Reminder reminder = new Reminder(mContext, ActivityEx.Db);
         reminder.open(reminder_id);
         Date remindOn = DateUtils.getDateTime(reminder.remindOn);
@@ -384,10 +384,10 @@ public class DialogSnooze implements View.OnClickListener {
                     public void picked(String previousValue, String localValue) {
                         // The day name is recomputed from the picked date, so the field keeps the
                         // "<date> <day name>" form that extractDate relies on.
-                        Date d = DateUtils.getDate(DateUtils.localToDate(localValue));
+                        Date pickedDate = DateUtils.getDate(DateUtils.localToDate(localValue));
                         rbSnoozeAt.setChecked(true);
                         rbSnoozeMins.setChecked(false);
-                        edSnoozeAtDate.setText(localValue + " " + DateUtils.getDayName(d));
+                        edSnoozeAtDate.setText(localValue + " " + DateUtils.getDayName(pickedDate));
                         edSnoozeAtDate.setError(null);
                         edSnoozeAtTime.setError(null);
 
@@ -473,11 +473,11 @@ public class DialogSnooze implements View.OnClickListener {
         try {
             String sDate = DateUtils.localToDate(extractDate());
             String sTime = DateUtils.localToTime(edSnoozeAtTime.getText().toString());
-            Date d = DateUtils.getDateTime(sDate + " " + sTime);
+            Date snoozeDate = DateUtils.getDateTime(sDate + " " + sTime);
             // The duration is expressed in the largest unit that fits, using integer division. For
             // example, 1500 minutes becomes 1 D, 150 minutes becomes 2 H, and exactly 60 stays 60
             // M. The displayed duration can therefore be shorter than the picked time.
-            int iMins = (int) DateUtils.diffInMinutes(d, DateUtils.getDateTime());
+            int iMins = (int) DateUtils.diffInMinutes(snoozeDate, DateUtils.getDateTime());
             String sTag = "M";
             if (iMins > (60 * 24)) {  // > 1 day
                 iMins = (iMins / 60 / 24);
@@ -519,7 +519,7 @@ public class DialogSnooze implements View.OnClickListener {
          * Used on cancel, on failure, and after a stored reminder has been snoozed.
          */
         void run(boolean isOkay);
-        void run(boolean isOkay, boolean isDate, String toDo, int toDoDurn, String dateValue);
+        void run(boolean isOkay, boolean isDate, String snoozeBy, int duration, String dateValue);
     }
 
 }
