@@ -276,7 +276,7 @@ public class UsageNotifications {
      */
     private void initializeDB(boolean bMotherMunchies) {
         Cursor cursorSQL = null;
-        SQLiteDatabase Db1 = null;
+        SQLiteDatabase alertsDb = null;
         File attachedDB = null;
 
         try {
@@ -291,13 +291,13 @@ public class UsageNotifications {
             // The asset is copied to the cache first so it can be opened as an SQLite file.
             DatabaseMM.copyAssetTo(mContext, "usage-alerts/"+alerts_db, attachedDB);
 
-            Db1 = mContext.openOrCreateDatabase(attachedDB.getPath(), Context.MODE_PRIVATE, null);
+            alertsDb = mContext.openOrCreateDatabase(attachedDB.getPath(), Context.MODE_PRIVATE, null);
 
             // Each language is its own table, e.g. usage_alerts_en. A language without a table
             // throws, gets logged, and syncs nothing.
             String sql = "SELECT ID,SRC,SECTION,TITLE,SHORTHTML,LONGHTML,ACTION1,ACTION2,LASTDATE,ALERTON FROM usage_alerts_"+language;
 
-            cursorSQL = Db1.rawQuery(sql, null);
+            cursorSQL = alertsDb.rawQuery(sql, null);
 
             if (cursorSQL != null) {
                 if (cursorSQL.getCount() > 0) {
@@ -332,8 +332,8 @@ public class UsageNotifications {
                 if (cursorSQL != null) {
                     cursorSQL.close();
                 }
-                if (Db1 != null) {
-                    Db1.close();
+                if (alertsDb != null) {
+                    alertsDb.close();
                 }
             } catch (Exception ex) {
             }
