@@ -362,9 +362,7 @@ public class UsageNotifications {
      * Example: "<b>Hi</b>" is placed between the body tags of HTML_BODY_STR.
      */
     public static String getHTMLBody(String strBody) {
-        String strHTML = HTML_BODY_STR;
-        strHTML = strHTML.replace("{body}", strBody);
-        return strHTML;
+        return HTML_BODY_STR.replace("{body}", strBody);
     }
 
     public static void setWebView(final Context context, WebView wvContainer, String htmlBody, final Runnable onTryNow) {
