@@ -58,9 +58,7 @@ public class ContactData {
         Uri mainContactUri = null;
         Cursor contactCursor;
         try {
-            long contactId = ContactID;
-            String lookupKey = LOOKUP_KEY;
-            Uri contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
+            Uri contactUri = ContactsContract.Contacts.getLookupUri(ContactID, LOOKUP_KEY);
             contactCursor = mContext.getContentResolver().query(contactUri, null, null, null, null);
             try {
                 if (contactCursor != null && contactCursor.getCount() > 0) {
@@ -403,9 +401,8 @@ public class ContactData {
                     try {
                         if (lookupCursor.getCount() > 0) {
                             if (lookupCursor.moveToFirst()) {
-                                long displayContactId = contactId;
                                 String displayContactLookupKey = lookupCursor.getString(lookupCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                                lookupUri = ContactsContract.Contacts.getLookupUri(displayContactId, displayContactLookupKey);
+                                lookupUri = ContactsContract.Contacts.getLookupUri(contactId, displayContactLookupKey);
                             }
                         }
                     } finally {
