@@ -323,9 +323,9 @@ public class ContactData {
         String name = incomingNumber;
         Cursor cursor = null;
         try {
-            String pn = PhoneNumberCleaner.format(incomingNumber.replace(" ", ""));
+            String formattedNumber = PhoneNumberCleaner.format(incomingNumber.replace(" ", ""));
             String where = ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?";
-            String[] selectionArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + pn + "%", "%" + pn + "%"};
+            String[] selectionArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + formattedNumber + "%", "%" + formattedNumber + "%"};
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, selectionArgs, "");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -387,9 +387,9 @@ public class ContactData {
         Cursor cursor = null;
         Cursor lookupCursor = null;
         try {
-            String pn = PhoneNumberCleaner.format(incomingNumber);
+            String formattedNumber = PhoneNumberCleaner.format(incomingNumber);
             String where = ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?";
-            String[] numberArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + pn + "%", "%" + pn + "%"};
+            String[] numberArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + formattedNumber + "%", "%" + formattedNumber + "%"};
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, numberArgs, "");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -436,9 +436,9 @@ public class ContactData {
         int contactId = 0;
         Cursor cursor = null;
         try {
-            String pn = PhoneNumberCleaner.format(incomingNumber);
+            String formattedNumber = PhoneNumberCleaner.format(incomingNumber);
             String where = "account_type='com.whatsapp' AND (" + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? OR " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?) ";
-            String[] selectionArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + pn + "%", "%" + pn + "%"};
+            String[] selectionArgs = new String[]{"%" + incomingNumber + "%", "%" + incomingNumber + "%", "%" + formattedNumber + "%", "%" + formattedNumber + "%"};
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where, selectionArgs, "");
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
