@@ -352,21 +352,21 @@ public class ToDo extends Table{
             // the result is null.
             if(!sCopyPasteVoiceText.startsWith("toDo:")) return null;
             // Skips the five-character prefix plus one more character.
-            String sCopyPasteVoiceTxt=sCopyPasteVoiceText.substring(6);
-            int end = sCopyPasteVoiceTxt.indexOf("\n\n - sent by ");
-            sCopyPasteVoiceTxt=sCopyPasteVoiceTxt.substring(0,end);
-            String[] ss=sCopyPasteVoiceTxt.split("\n", 4);
-            String[] ss1=ss[1].split(" ");
-            String[] ss2=ss[2].split(" ");
+            String body=sCopyPasteVoiceText.substring(6);
+            int end = body.indexOf("\n\n - sent by ");
+            body=body.substring(0,end);
+            String[] lines=body.split("\n", 4);
+            String[] taskParts=lines[1].split(" ");
+            String[] reminderParts=lines[2].split(" ");
             ContentValues cv=new ContentValues();
-            cv.put("TASK_NAME",ss[0]);
-            cv.put("TASK_TIME",ss1[0]+" "+ss1[1]);
+            cv.put("TASK_NAME",lines[0]);
+            cv.put("TASK_TIME",taskParts[0]+" "+taskParts[1]);
             // The first seven characters of the fourth line are dropped before the note is stored.
-            cv.put("TASK_NOTE",ss[3].substring(7));
-            cv.put("REMINDER", "R".equals(ss2[2]));
-            cv.put("REMIND_ON",ss2[0]+" "+ss2[1]);
-            cv.put("REMINDER_FRQ",ss1[2]);
-            cv.put("REMINDER_DAYS",Integer.parseInt(ss1[3]));
+            cv.put("TASK_NOTE",lines[3].substring(7));
+            cv.put("REMINDER", "R".equals(reminderParts[2]));
+            cv.put("REMIND_ON",reminderParts[0]+" "+reminderParts[1]);
+            cv.put("REMINDER_FRQ",taskParts[2]);
+            cv.put("REMINDER_DAYS",Integer.parseInt(taskParts[3]));
             cv.put("SNOOZE_TOTAL", 0);
             return cv;
         }catch(Exception ex){
