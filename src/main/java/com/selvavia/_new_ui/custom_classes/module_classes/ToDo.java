@@ -94,8 +94,8 @@ public class ToDo extends Table{
     /**
      * Sets both parts used by openSearch; nothing runs until a search is opened.
      */
-    public ToDo filter(String filterWith,String filterList){
-        queryMaker.filter(filterWith).where(filterList);
+    public ToDo filter(String filterWith,String whereClause){
+        queryMaker.filter(filterWith).where(whereClause);
         return this;
     }
 
