@@ -459,7 +459,7 @@ public class SearchBar implements View.OnClickListener {
 
             final int size = mEditBoxList.size();
 
-            int filter = 0;
+            int currentMatch = 0;
             int matchcount = 0;
 
 
@@ -469,13 +469,13 @@ public class SearchBar implements View.OnClickListener {
             for(int i = 0; i < size; i++) {
                 matchcount += mSearchResult.get(i).size();
                 if(i < mCurrentItem) {
-                    filter += mSearchResult.get(i).size();
+                    currentMatch += mSearchResult.get(i).size();
                 } else if(i == mCurrentItem) {
-                    filter += mCurrentSearchPOS + 1;
+                    currentMatch += mCurrentSearchPOS + 1;
                 }
             }
 
-            tvSearchBarInfo.setText(filter + "/" + matchcount);
+            tvSearchBarInfo.setText(currentMatch + "/" + matchcount);
         } catch (Exception e) {
             e.printStackTrace();
         }
