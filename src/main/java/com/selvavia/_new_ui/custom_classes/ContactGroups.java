@@ -515,19 +515,19 @@ public class ContactGroups extends Table {
     }
 
     /**
-     * Despite its name, contactID is matched against GRP_ID. Returns the newest MSG_TIME among
-     * chats involving any member of the group, or "" if there is none or on error.
+     * Returns the newest MSG_TIME among chats involving any member of the group, or "" if there
+     * is none or on error.
      */
-    public String getMoreInfo(int contactID) {
+    public String getMoreInfo(int groupID) {
         String moreInfo = "";
 
         Cursor cur = null;
         Cursor curCall = null;
         try {
-            String sql = "SELECT ALL_NUMBERS,FCM_TOKEN FROM contact_group_members WHERE GRP_ID=" + String.valueOf(contactID);
+            String sql = "SELECT ALL_NUMBERS,FCM_TOKEN FROM contact_group_members WHERE GRP_ID=" + String.valueOf(groupID);
 
+            String tokens = "";
             String numbers = "";
-            String fcmids = "";
 
             cur = Db.rawQuery(sql, null);
             // A group without members has no message time
@@ -535,23 +535,23 @@ public class ContactGroups extends Table {
 
             while (cur.moveToNext()) {
                 // ALL_NUMBERS holds entries separated by "-x-". Each entry may carry a "-" suffix,
-                // and only the part before the first "-" is kept. fcmids collects these quoted
+                // and only the part before the first "-" is kept. numbers collects these quoted
                 // phone numbers for MNUMBER.
                 String[] mobiles = cur.getString(0).split("-x-");
-                for (int intI = 0; intI < mobiles.length; intI++) {
-                    fcmids += (fcmids.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(String.valueOf(PhoneNumberCleaner.format((mobiles[intI].contains("-") ? mobiles[intI].split("-")[0] : mobiles[intI]))));
+                for (int i = 0; i < mobiles.length; i++) {
+                    numbers += (numbers.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(String.valueOf(PhoneNumberCleaner.format((mobiles[i].contains("-") ? mobiles[i].split("-")[0] : mobiles[i]))));
                 }
 
-                // numbers collects the quoted FCM tokens for MTOKEN, skipping empty ones.
-                numbers += (cur.getString(1).equals("") ? "" : (numbers.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(cur.getString(1)));
+                // tokens collects the quoted FCM tokens for MTOKEN, skipping empty ones.
+                tokens += (cur.getString(1).equals("") ? "" : (tokens.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(cur.getString(1)));
             }
 
             // Without any tokens, the match falls back to phone numbers only.
-            String cond = numbers.equals("") ? "" : (" OR MM.MTOKEN IN(" + numbers + ") ");
+            String cond = tokens.equals("") ? "" : (" OR MM.MTOKEN IN(" + tokens + ") ");
 
             sql = "SELECT M.MSG_TIME FROM messaging_messages M INNER JOIN messaging_chats MC ON MC.ID=M.CHAT_ID " +
                     "INNER JOIN messaging_members MM ON MM.CHAT_ID=M.CHAT_ID " +
-                    "WHERE MM.MNUMBER IN (" + fcmids + ") " + cond + " ORDER BY M.MSG_TIME DESC LIMIT 1";
+                    "WHERE MM.MNUMBER IN (" + numbers + ") " + cond + " ORDER BY M.MSG_TIME DESC LIMIT 1";
 
             curCall = Db.rawQuery(sql, null);
             if (curCall != null && curCall.getCount() > 0) {
