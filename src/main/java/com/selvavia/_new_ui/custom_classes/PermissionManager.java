@@ -274,9 +274,9 @@ public class PermissionManager {
                 return false;
             }
             PackageInfo aPackageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            String[] pns = aPackageInfo.requestedPermissions;
-            if (pns != null) {
-                for (String item : pns) {
+            String[] requestedPermissions = aPackageInfo.requestedPermissions;
+            if (requestedPermissions != null) {
+                for (String item : requestedPermissions) {
                     if ("android.permission.SYSTEM_ALERT_WINDOW".equalsIgnoreCase(item)) {
                         return true;
                     }
@@ -412,17 +412,17 @@ public class PermissionManager {
      * pending intent outlives the exit. FLAG_CANCEL_CURRENT replaces any earlier restart with the
      * same request code.
      */
-    public static void restartApp(Context activity) {
-        Intent mStartActivity = new Intent(activity, Activity_Begin.class);
+    public static void restartApp(Context context) {
+        Intent mStartActivity = new Intent(context, Activity_Begin.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mStartActivity.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int mPendingIntentId = 12345;
         int mPendingIntentFlg = PendingIntent.FLAG_CANCEL_CURRENT;
-        PendingIntent mPendingIntent = PendingIntent.getActivity(activity, mPendingIntentId, mStartActivity, mPendingIntentFlg);
-        AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, mPendingIntentFlg);
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
         try {
-            if (activity instanceof Activity) ((Activity) activity).finish();
+            if (context instanceof Activity) ((Activity) context).finish();
         } catch (Exception ignored) {
         }
         // Nothing after this runs, so it must stay last.
@@ -433,19 +433,19 @@ public class PermissionManager {
      * With yesno, waits for the user to confirm in a dialog that cannot be cancelled. The
      * application context is passed so the restart does not depend on the dialog's activity.
      */
-    public static void restartApp(final Context activity, boolean yesno) {
+    public static void restartApp(final Context context, boolean yesno) {
         if (yesno) {
-            new AlertDialog.Builder(activity)
+            new AlertDialog.Builder(context)
                     .setMessage(R.string.msg_restart_app)
                     .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            restartApp(activity.getApplicationContext());
+                            restartApp(context.getApplicationContext());
                         }
                     })
                     .setCancelable(false)
                     .show();
         } else {
-            restartApp(activity.getApplicationContext());
+            restartApp(context.getApplicationContext());
         }
     }
 
@@ -469,15 +469,15 @@ public class PermissionManager {
      * Opens Activity_About with the UNLOCKER extra under request code 13232. Returns false below
      * API 21 or on failure.
      */
-    public static boolean unlockConfirm(Activity c) {
+    public static boolean unlockConfirm(Activity activity) {
         try {
             if (is21()) {
-                Intent intent = new Intent(c, Activity_About.class);
+                Intent intent = new Intent(activity, Activity_About.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 intent.putExtra("UNLOCKER", true);
-                c.startActivityForResult(intent, 13232);
+                activity.startActivityForResult(intent, 13232);
                 return true;
             }
         } catch (Exception ex) {
@@ -490,15 +490,15 @@ public class PermissionManager {
      * Uses the same request code 13232 as unlockConfirm. With no secure lock set the intent is
      * null, and the resulting exception makes this return false.
      */
-    public static boolean unlockConfirmEx(Activity c) {
+    public static boolean unlockConfirmEx(Activity activity) {
         try {
             if (is21()) {
-                KeyguardManager myKM = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager myKM = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 Intent intent = myKM.createConfirmDeviceCredentialIntent("", "");
                 intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                c.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                c.startActivityForResult(intent, 13232);
+                activity.startActivityForResult(intent, 13232);
                 return true;
             }
         } catch (Exception ex) {
