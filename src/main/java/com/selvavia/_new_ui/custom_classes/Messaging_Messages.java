@@ -38,7 +38,7 @@ public class Messaging_Messages extends Table {
         return boolean
          */
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             // If no row has this ID, record stays cleared with ID 0.
             record.clear();
@@ -53,13 +53,13 @@ public class Messaging_Messages extends Table {
                         // Unlike the list loaders, this does not clear recordsList first. The
                         // shared record object itself is appended, not a copy.
                         recordsList.add(record);
-                        bln=true;
+                        success=true;
                     }
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -68,7 +68,7 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".open",e.toString());
         }
-        return bln;
+        return success;
     }
 
     public boolean openChatMessages(int CHAT_ID,boolean isTop) {
@@ -79,7 +79,7 @@ public class Messaging_Messages extends Table {
         */
 
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             record.clear();
             recordsList.clear();
@@ -88,8 +88,8 @@ public class Messaging_Messages extends Table {
             // In SQLite the comparison inside the CASE yields 1 or 0. In mode C only rows with
             // MSG_ID 0 pass, and in every other mode all rows pass. When isTop is false, no filter
             // is added.
-            String str=isTop ? " AND CASE MC.CHAT_MODE WHEN 'C' THEN M.MSG_ID=0 ELSE 1=1 END ":"";
-            cursor=Db.rawQuery(getSelectionSQL()+" WHERE M.CHAT_ID=? "+str+" ORDER BY M.MSG_TIME ASC",new String[]{String.valueOf(CHAT_ID)});
+            String topFilter=isTop ? " AND CASE MC.CHAT_MODE WHEN 'C' THEN M.MSG_ID=0 ELSE 1=1 END ":"";
+            cursor=Db.rawQuery(getSelectionSQL()+" WHERE M.CHAT_ID=? "+topFilter+" ORDER BY M.MSG_TIME ASC",new String[]{String.valueOf(CHAT_ID)});
             if(cursor!=null) {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
@@ -100,12 +100,12 @@ public class Messaging_Messages extends Table {
                     }
                     // False is returned both for a chat with no messages and on error. sError is
                     // set only in the error case.
-                    bln=true;
+                    success=true;
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -114,7 +114,7 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".openChatMessages",e.toString());
         }
-        return bln;
+        return success;
     }
     /**
      * JAM_ID is matched against MEMBER_ID. Only the newest row by MSG_TIME is loaded into record.
@@ -126,7 +126,7 @@ public class Messaging_Messages extends Table {
         for the given chat and member
         */
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             record.clear();
             cursor=Db.rawQuery(getSelectionSQL()+
@@ -138,13 +138,13 @@ public class Messaging_Messages extends Table {
                     if (cursor.moveToNext()) {
                         Record.copy(Record.from(cursor),record);
 
-                        bln=true;
+                        success=true;
                     }
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -153,7 +153,7 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".openChatMessages",e.toString());
         }
-        return bln;
+        return success;
     }
 
     public boolean openMesagesByType(String SRC) {
@@ -162,7 +162,7 @@ public class Messaging_Messages extends Table {
          */
 
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             this.record.clear();
             this.recordsList.clear();
@@ -176,12 +176,12 @@ public class Messaging_Messages extends Table {
                         this.recordResultList.add(cursorToContentValues(cursor));
                         recordsList.add(Record.from(cursor));
                     }
-                    bln=true;
+                    success=true;
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -190,12 +190,12 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".openMemberMessages",e.toString());
         }
-        return bln;
+        return success;
     }
 
     public boolean openMemberMessages(int MEMBER_ID) {
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             this.record.clear();
             this.recordsList.clear();
@@ -208,12 +208,12 @@ public class Messaging_Messages extends Table {
                         this.recordResultList.add(cursorToContentValues(cursor));
                         recordsList.add(Record.from(cursor));
                     }
-                    bln=true;
+                    success=true;
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -222,12 +222,12 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".openMemberMessages",e.toString());
         }
-        return bln;
+        return success;
     }
     @Override
     public boolean openAll() {
         Cursor cursor=null;
-        boolean bln=false;
+        boolean success=false;
         try {
             this.recordsList.clear();
             this.record.clear();
@@ -240,12 +240,12 @@ public class Messaging_Messages extends Table {
                         this.recordResultList.add(cursorToContentValues(cursor));
                         recordsList.add(Record.from(cursor));
                     }
-                    bln=true;
+                    success=true;
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            bln=false;
+            success=false;
             if(cursor!=null){
                 try{
                     cursor.close();
@@ -254,7 +254,7 @@ public class Messaging_Messages extends Table {
             this.sError =e.toString();
             Log.e(TAG+".openAll",e.toString());
         }
-        return bln;
+        return success;
     }
 
     /**
@@ -269,7 +269,7 @@ public class Messaging_Messages extends Table {
         the passed ids are stored in place of
         CHAT_ID, MSG_ID and MEMBER_ID held in the record
          */
-        boolean bln=false;
+        boolean success=false;
         try {
             ContentValues cv=new ContentValues();
 
@@ -304,26 +304,26 @@ public class Messaging_Messages extends Table {
                 ID = (int)Db.insert(this.tableName,"ID",cv);
                 mRec.ID=ID;
             }
-            bln=mRec.ID!=-1;
+            success=mRec.ID!=-1;
         }catch (Exception e){
             this.sError=e.toString();
             Log.e(TAG+".save",e.toString());
         }
-        return bln;
+        return success;
     }
     public boolean deleteChatMessages(int CHAT_ID) {
-        boolean bln=false;
+        boolean success=false;
         // sError is cleared first so it reflects only this call. True is returned even when no row
         // matched.
         this.clearError();
         try {
             Db.delete(tableName,"CHAT_ID=?",new String[]{String.valueOf(CHAT_ID)});
-            bln=true;
+            success=true;
         }catch (Exception e){
             this.sError=e.toString();
             Log.e("deleteChatMessages",e.toString());
         }
-        return bln;
+        return success;
     }
     /**
      * Works in two steps on the incoming messages of a chat. Step 1 takes rows in status D or R,
