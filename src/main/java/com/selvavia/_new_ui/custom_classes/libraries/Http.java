@@ -131,14 +131,14 @@ public class Http {
     public static ContentValues cursorToContentValues(Cursor cursor) {
         ContentValues Values = new ContentValues();
         for (int i = 0; i < cursor.getColumnCount(); i++) {
-            // Type codes are the Cursor FIELD_TYPE constants: 0 null, 1 integer, 2 float, anything
-            // else read as a string. Nulls become "" and every value is stored as a String.
+            // Anything other than null, integer or float is read as a string. Nulls become "" and
+            // every value is stored as a String.
             switch (cursor.getType(i)) { // no blob for now
-                case 0: Values.put(cursor.getColumnName(i), ""); break;
-                case 1: Values.put(cursor.getColumnName(i), String.valueOf(cursor.getLong(i))); break;
+                case Cursor.FIELD_TYPE_NULL: Values.put(cursor.getColumnName(i), ""); break;
+                case Cursor.FIELD_TYPE_INTEGER: Values.put(cursor.getColumnName(i), String.valueOf(cursor.getLong(i))); break;
                 // Prints the double without exponent or trailing zeros. For example, 3.0 gives "3"
                 // and 100.0 gives "100".
-                case 2: Values.put(cursor.getColumnName(i), BigDecimal.valueOf(cursor.getDouble(i)).stripTrailingZeros().toPlainString()); break;
+                case Cursor.FIELD_TYPE_FLOAT: Values.put(cursor.getColumnName(i), BigDecimal.valueOf(cursor.getDouble(i)).stripTrailingZeros().toPlainString()); break;
                 default: Values.put(cursor.getColumnName(i), cursor.getString(i));
             }
         }return Values;
