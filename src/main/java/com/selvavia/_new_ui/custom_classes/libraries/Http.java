@@ -231,9 +231,9 @@ public class Http {
             try {
                 String error = error();
                 String joint = TextUtils.isEmpty(error) ? "" : ": ";
-                String eM = error + joint + message();
+                String combined = error + joint + message();
 
-                return TextUtils.equals(eM, ": ") ? "" : eM;
+                return TextUtils.equals(combined, ": ") ? "" : combined;
             } catch (Exception e) {
                 e.printStackTrace();
             } return "";
@@ -602,7 +602,7 @@ public class Http {
      * per-chunk size.
      */
     public interface ProgressListener {
-        void onProgress(long l, long change);
+        void onProgress(long length, long total);
     }
 
     public static class CustomHttpsClient extends DefaultHttpClient {
