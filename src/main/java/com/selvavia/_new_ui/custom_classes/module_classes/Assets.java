@@ -171,21 +171,21 @@ public class Assets extends Table{
         return openAll(queryMaker.filter("").where(where).generateSearchSQL(0));
     }
 
-    public boolean openSearch(int bMore)
+    public boolean openSearch(int searchMode)
     {
-        return openAll(queryMaker.generateSearchSQL(bMore));
+        return openAll(queryMaker.generateSearchSQL(searchMode));
     }
 
     /**
      * r runs exactly once on every path: at once, or from the suggestion callback. With no rows
      * and suggestions available, the search runs again after suggestions are generated.
      */
-    public void openSearchWithSuggestions(final int bMorePress,final Runnable r)
+    public void openSearchWithSuggestions(final int searchMode,final Runnable r)
     {
         boolean bCalled = false;
         try {
             clearError();
-            if (openSearch(bMorePress))
+            if (openSearch(searchMode))
             {
                 if (recordList().size()>0) {
                     sError = "";
@@ -198,7 +198,7 @@ public class Assets extends Table{
                     queryMaker.generateSearchWithSuggestions(new Runnable() {
                         @Override
                         public void run() {
-                            if (!openSearch(bMorePress))
+                            if (!openSearch(searchMode))
                             {
                                 // "empty result" is used only when no other error was recorded. A
                                 // retry that opens but returns zero rows sets no error.
