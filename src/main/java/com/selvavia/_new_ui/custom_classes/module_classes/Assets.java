@@ -150,15 +150,15 @@ public class Assets extends Table{
     public int getRecordCount()
     {
         try {
-            Cursor acc = Db.rawQuery("SELECT ID FROM "+tableName, null);
+            Cursor cursor = Db.rawQuery("SELECT ID FROM "+tableName, null);
             int count = 0;
             try {
-                if (acc != null) {
-                    count = acc.getCount();
+                if (cursor != null) {
+                    count = cursor.getCount();
                 }
             } finally {
-                if (acc != null)
-                    acc.close();
+                if (cursor != null)
+                    cursor.close();
             }
             return count;
         }catch (Exception e)
@@ -390,9 +390,9 @@ public class Assets extends Table{
 
                 // IDs are compared as text. The cursor returns the integer ID as decimal text, so
                 // 12 becomes "12", the same as String.valueOf(12).
-                int del_id = oldIds.indexOf(String.valueOf(id));
-                if (del_id>=0)
-                    oldIds.remove(del_id);
+                int oldIdIndex = oldIds.indexOf(String.valueOf(id));
+                if (oldIdIndex>=0)
+                    oldIds.remove(oldIdIndex);
             }
         }
         if (oldIds.size()>0)
@@ -468,9 +468,9 @@ public class Assets extends Table{
 
             alMyLogs.get(i).save();
 
-            int del_id = oldIds.indexOf(String.valueOf(id));
-            if (del_id>=0)
-                oldIds.remove(del_id);
+            int oldIdIndex = oldIds.indexOf(String.valueOf(id));
+            if (oldIdIndex>=0)
+                oldIds.remove(oldIdIndex);
 
         }
         if (oldIds.size()>0)
@@ -520,7 +520,7 @@ public class Assets extends Table{
                 .setMessage(R.string.msg_delete_confirm)
                 .setPositiveButton(R.string.action_yes_yes, new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface plainPaperDlg, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteAsset(ID);
                         if (r!=null) r.run();
 
