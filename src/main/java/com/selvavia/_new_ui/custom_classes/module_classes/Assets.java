@@ -550,8 +550,7 @@ public class Assets extends Table{
 
                     if (cursor.getString(cursor.getColumnIndex("ATTACH_ID")).contains("recording:"))
                     {
-                        File f = new File(DirHelper.DIR_AUDIOS+ DirHelper.DIR_SEPARATOR +cursor.getString(cursor.getColumnIndex("ATTACH_DATA")));
-                        f.delete();
+                        new File(DirHelper.DIR_AUDIOS+ DirHelper.DIR_SEPARATOR +cursor.getString(cursor.getColumnIndex("ATTACH_DATA"))).delete();
                     }
                 }
 
