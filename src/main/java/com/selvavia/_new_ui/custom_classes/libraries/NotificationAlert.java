@@ -324,7 +324,7 @@ public class NotificationAlert {
 
             // Returning true marks the error handled, so MediaPlayer does not also call the
             // completion listener.
-            mMediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> true);
+            mMediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> true);
 
             mMediaPlayer.setOnPreparedListener(mediaPlayer -> {
                 mediaPlayer.seekTo(0);
