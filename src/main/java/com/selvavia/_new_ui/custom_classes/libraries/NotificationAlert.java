@@ -625,9 +625,9 @@ public class NotificationAlert {
 
             StringBuilder sb = new StringBuilder();
             List<String> ids = new ArrayList<>();
-            String[] lis = list.split(",");
+            String[] entries = list.split(",");
 
-            for (String s : lis) {
+            for (String s : entries) {
                 if (s.equals("" + remID)) {
                     // ignore
                 } else if (ids.indexOf(s) >= 0) {
@@ -678,24 +678,24 @@ public class NotificationAlert {
      * Entries are trimmed and the first copy is kept, in order. For example, "3, 5" and "5,8" give
      * "3,5,8".
      */
-    public static String cleanAndMerge(String larger, String smaller) {
+    public static String cleanAndMerge(String first, String second) {
         // merge both comma separated lists, dropping duplicates
         try {
 
-            if (TextUtils.isEmpty(larger))
-                larger = "";
+            if (TextUtils.isEmpty(first))
+                first = "";
 
-            if (TextUtils.isEmpty(smaller))
-                smaller = "";
+            if (TextUtils.isEmpty(second))
+                second = "";
 
-            List<String> list1 = new ArrayList<>(Arrays.asList(larger.split(",")));
-            List<String> list2 = new ArrayList<>(Arrays.asList(smaller.split(",")));
+            List<String> firstIds = new ArrayList<>(Arrays.asList(first.split(",")));
+            List<String> secondIds = new ArrayList<>(Arrays.asList(second.split(",")));
 
             List<String> ids = new ArrayList<>();
 
             StringBuilder sb = new StringBuilder();
 
-            for (String s : list1) {
+            for (String s : firstIds) {
                 s = s.trim();
                 if (ids.indexOf(s) >= 0) {
                     // already in list
@@ -708,7 +708,7 @@ public class NotificationAlert {
                 }
             }
 
-            for (String s : list2) {
+            for (String s : secondIds) {
                 s = s.trim();
                 if (ids.indexOf(s) >= 0) {
                     // already in list
@@ -726,7 +726,7 @@ public class NotificationAlert {
         } catch (Exception e) {
             e.printStackTrace();
             // The fallback only joins both lists and does not drop duplicates.
-            return larger.trim() + ((!larger.isEmpty() && !smaller.isEmpty()) ? "," : "") + smaller.trim();
+            return first.trim() + ((!first.isEmpty() && !second.isEmpty()) ? "," : "") + second.trim();
         }
     }
 }
