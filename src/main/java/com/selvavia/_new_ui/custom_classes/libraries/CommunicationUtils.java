@@ -282,13 +282,12 @@ public class CommunicationUtils {
 		builder.setTitle(name);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String name2=name, number2=number;
 				switch (which){
                     case 0:
                     // which + 1 turns the first two items into CM_TYPE_CALL and CM_TYPE_SMS, so
                     // the item order in the string arrays must match these constants.
                     case 1:
-                        communicate(context, which + 1, number2, message, name2, "", "", "", "", mListener);
+                        communicate(context, which + 1, number, message, name, "", "", "", "", mListener);
                         runIf(runAfter);
                         break;
                     case 2:
