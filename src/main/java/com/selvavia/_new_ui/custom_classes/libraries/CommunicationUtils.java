@@ -173,11 +173,10 @@ public class CommunicationUtils {
     public static String getPreLineText(String string, int i, int preSpans) {
         String preLineText;
         int preChars = 15;
-        int postChars = 15;
         // The window takes up to 15 characters ending just before startIndex. Its last character
         // is the one that ended the previous run.
         int startIndex = i - preSpans;
-        int preIndex = startIndex - postChars;
+        int preIndex = startIndex - preChars;
         if (preIndex < 0) preIndex = 0;
         try {
             // A startIndex of 0 means the run's span begins the text, so there is no prefix.
