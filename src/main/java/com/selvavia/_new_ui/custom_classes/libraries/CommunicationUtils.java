@@ -442,12 +442,12 @@ public class CommunicationUtils {
         return false;
     }
 
-    public static void communicate(final Context context, int comType, String valueA
+    public static void communicate(final Context context, int comType, String recipient
             , String message, String name, String toToken, String subject
             , String cc, String bcc, final CommunicationListener mListener){
-        // For calls and WhatsApp, valueA is replaced by its cleaned form below, so after() can see
-        // a different string than before().
-        if(mListener != null) mListener.before(comType, valueA);
+        // For calls and WhatsApp, recipient is replaced by its cleaned form below, so after() can
+        // see a different string than before().
+        if(mListener != null) mListener.before(comType, recipient);
         boolean success = false;
         switch (comType) {
             case CommunicationUtils.CM_TYPE_CALL:
@@ -457,28 +457,28 @@ public class CommunicationUtils {
                     // otherwise the dialer opens with the number filled in.
                     if(CallLogSMSPermissions.ignoreSettings(context) && PermissionManager
                             .hasSelfPermission((ActivityEx)context, PermissionManager.PERMISSION_TELEPHONE)) {
-                        valueA = PhoneNumberCleaner.format(valueA);
+                        recipient = PhoneNumberCleaner.format(recipient);
                         // An empty cleaned number opens the dialer without a number instead of
                         // calling "tel:".
-                        if (valueA.equals("")) {
+                        if (recipient.equals("")) {
                             Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                             context.startActivity(phoneIntent);
                         } else {
-                            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + valueA));
+                            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + recipient));
                             context.startActivity(callIntent);
                         }
                     } else {
                         Intent dialIntent = new Intent(Intent.ACTION_DIAL);
-                        valueA = PhoneNumberCleaner.format(valueA);
-                        if (!valueA.equals(""))
-                            dialIntent.setData(Uri.parse("tel:" + valueA));
+                        recipient = PhoneNumberCleaner.format(recipient);
+                        if (!recipient.equals(""))
+                            dialIntent.setData(Uri.parse("tel:" + recipient));
                         context.startActivity(dialIntent);
                     }
                     success = true;
                 } catch (Exception e3) {
                     try {
-                        Intent dial2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberCleaner.format(valueA)));
-                        context.startActivity(dial2);
+                        Intent fallbackDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberCleaner.format(recipient)));
+                        context.startActivity(fallbackDial);
                         success = true;
                     } catch (Exception e2){}
                 }
@@ -486,7 +486,7 @@ public class CommunicationUtils {
             case CommunicationUtils.CM_TYPE_SMS:
                 Intent intent = new Intent(context, Activity_Messaging_Messages.class);
                 intent.putExtra("TO_NAME", name);
-                intent.putExtra("TO_NUMBER", valueA);
+                intent.putExtra("TO_NUMBER", recipient);
                 intent.putExtra("TO_TOKEN", toToken);
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 // NEW_TASK lets a non-activity context start the screen.
@@ -499,7 +499,7 @@ public class CommunicationUtils {
                 success = true;
                 break;
             case CommunicationUtils.CM_TYPE_SMS_SEND:
-                Uri sms_uri = Uri.parse("smsto:" + valueA);
+                Uri sms_uri = Uri.parse("smsto:" + recipient);
                 Intent sms_intent = new Intent(Intent.ACTION_SENDTO, sms_uri);
                 sms_intent.putExtra("sms_body", message);
                 sms_intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -514,13 +514,13 @@ public class CommunicationUtils {
                     // empty message keeps the text parameter empty.
                     if(TextUtils.isEmpty(message))
                         message = "";
-                    valueA = PhoneNumberCleaner.whatsapp(valueA);
+                    recipient = PhoneNumberCleaner.whatsapp(recipient);
                     Intent whatsapp_intent = new Intent(Intent.ACTION_MAIN);
                     whatsapp_intent.setAction(Intent.ACTION_VIEW);
                     // Restricted to the WhatsApp package. If it is absent, the launch throws and
                     // the failure toast is shown. Recents are saved only after a launch succeeds.
                     whatsapp_intent.setPackage("com.whatsapp");
-                    whatsapp_intent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + valueA + "&text=" + Uri.encode(message)));
+                    whatsapp_intent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + recipient + "&text=" + Uri.encode(message)));
                     context.startActivity(whatsapp_intent);
                     success = true;
                     // Save to Recents
@@ -531,7 +531,7 @@ public class CommunicationUtils {
                 break;
             case CommunicationUtils.CM_TYPE_EMAIL:
                 try {
-                    Uri email_uri = Uri.parse("mailto:" + valueA);
+                    Uri email_uri = Uri.parse("mailto:" + recipient);
                     Intent email_intent = new Intent(Intent.ACTION_SENDTO, email_uri);
                     if (!TextUtils.isEmpty(cc)) email_intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
                     if (!TextUtils.isEmpty(bcc)) email_intent.putExtra(Intent.EXTRA_BCC, new String[]{bcc});
@@ -546,7 +546,7 @@ public class CommunicationUtils {
                 }
                 break;
         }
-        if(mListener != null) mListener.after(comType, valueA, success);
+        if(mListener != null) mListener.after(comType, recipient, success);
     }
 
     @SuppressLint("Range")
