@@ -580,10 +580,10 @@ public class CommunicationUtils {
                     // times. done keeps one result list per contact id, in display-name order.
                     if(done.indexOf(phId) < 0) {
                         done.add(phId);
-                        Cursor corsor = context.getContentResolver().query(Contacts.CONTENT_URI, null, Contacts._ID + " = ?", new String[]{phId}, Contacts.DISPLAY_NAME);
+                        Cursor contactCursor = context.getContentResolver().query(Contacts.CONTENT_URI, null, Contacts._ID + " = ?", new String[]{phId}, Contacts.DISPLAY_NAME);
                         try {
-                            if (corsor != null && corsor.getCount() > 0 && corsor.moveToFirst()) {
-                                String contactDisplayName = corsor.getString(corsor.getColumnIndex(Contacts.DISPLAY_NAME));
+                            if (contactCursor != null && contactCursor.getCount() > 0 && contactCursor.moveToFirst()) {
+                                String contactDisplayName = contactCursor.getString(contactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
                                 Cursor phoneContacts = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{phId}, null);
                                 try {
                                     if (phoneContacts != null && phoneContacts.getCount() > 0) {
@@ -622,7 +622,7 @@ public class CommunicationUtils {
                                 }
                             }
                         }finally {
-                            if(corsor != null) corsor.close();
+                            if(contactCursor != null) contactCursor.close();
                         }
                     }
                 }
@@ -682,11 +682,11 @@ public class CommunicationUtils {
                         // Email._ID and Phone.NUMBER are the generic _ID and data1 columns. They
                         // are read from every data row of the contact, whatever its kind.
                         long dataId = dataCursor.getLong(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
-                        String number2 = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        String dataNumber = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         String mimeType = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                         // Only rows whose data1 equals the whatsappNet form of the number count.
                         // The first voice row and the first video row found are kept.
-                        if (waNumber.equalsIgnoreCase(number2)) {
+                        if (waNumber.equalsIgnoreCase(dataNumber)) {
                             if (mimeType != null) {
                                 // Check for any voice capabilities
                                 if(voipMime.equals("") && mimeType.contains("com.whatsapp.voip")) {
@@ -776,9 +776,9 @@ public class CommunicationUtils {
 
     public static void pickContact(Activity activity, int requestCode){
         try {
-            Intent in = new Intent(activity, Activity_CallLogSMSContactPick.class);
-            in.putExtra("TAB", 2);
-            activity.startActivityForResult(in, requestCode);
+            Intent intent = new Intent(activity, Activity_CallLogSMSContactPick.class);
+            intent.putExtra("TAB", 2);
+            activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
