@@ -74,9 +74,9 @@ public class Messaging {
         return messagingChats.openAll();
     }
 
-    public boolean openMessagingChatsWithFilter(String qryAppend, String orderBy) {
+    public boolean openMessagingChatsWithFilter(String where, String filter) {
 
-        return messagingChats.openWithFilter(qryAppend, orderBy);
+        return messagingChats.openWithFilter(where, filter);
     }
 
     public ArrayList<Messaging_Chats.Record> getMessagingChats() {
