@@ -161,19 +161,19 @@ public class Messaging {
 
 
     //save a message
-    public boolean saveMessage(int msgStatus, int memberID) {
+    public boolean saveMessage(int referMsgId, int memberID) {
 
         // Uses the ID of the currently held chat, so a chat must be opened or saved before calling
         // this.
-        return saveMessage(messagingChats.record.ID, msgStatus, memberID);
+        return saveMessage(messagingChats.record.ID, referMsgId, memberID);
     }
 
 
     //save a message
-    public boolean saveMessage(int chatID, int msgStatus, int memberID) {
+    public boolean saveMessage(int chatID, int referMsgId, int memberID) {
 
         //save record
-        if (!messagingMessages.save(chatID, msgStatus, memberID)) return false;
+        if (!messagingMessages.save(chatID, referMsgId, memberID)) return false;
 
         //update last time
         return messagingChats.updateLastTime(chatID, messagingMessages.record.MSG_TIME);
