@@ -624,7 +624,7 @@ public class Messaging {
                 if (!numbers.toString().isEmpty()) {
 
                     //send SMS
-                    CommunicationUtils.communicate(mContext, 2, numbers.toString(), msgText, chatName, "", "", "", "", null);
+                    CommunicationUtils.communicate(mContext, CommunicationUtils.CM_TYPE_SMS, numbers.toString(), msgText, chatName, "", "", "", "", null);
                 }
 
                 // The SMS path sends and returns 0 without storing anything in the messaging
