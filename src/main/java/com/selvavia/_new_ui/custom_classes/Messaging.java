@@ -715,17 +715,17 @@ public class Messaging {
                 if (grpID == 0 && !MNUMBER.equals("")) {
 
                     //add the member
-                    Messaging_Members.Record xmember = new Messaging_Members.Record();
-                    xmember.ID = 0;
-                    xmember.CHAT_ID = 0;
-                    xmember.MNAME = MNAME;
-                    xmember.MNUMBER = MNUMBER;
-                    xmember.MTOKEN = MTOKEN;
-                    xmember.MSTATUS = "A";
+                    Messaging_Members.Record member = new Messaging_Members.Record();
+                    member.ID = 0;
+                    member.CHAT_ID = 0;
+                    member.MNAME = MNAME;
+                    member.MNUMBER = MNUMBER;
+                    member.MTOKEN = MTOKEN;
+                    member.MSTATUS = "A";
 
                     // This appends to the caller's list, so the caller sees the added member after
                     // the call.
-                    members.add(xmember);
+                    members.add(member);
                 }
 
 
@@ -973,19 +973,19 @@ public class Messaging {
 
 
             //get members as comma separated string
-            String members_ = "";
+            String memberTokens = "";
             for (int i = 0; i < members.size(); i++) {
 
                 // Only active members' tokens are sent, joined by commas with no trailing comma,
                 // for example "a,b".
                 if (members.get(i).MSTATUS.equals("A")) {
-                    members_ += (members_.equals("") ? "" : ",") + members.get(i).MTOKEN;
+                    memberTokens += (memberTokens.equals("") ? "" : ",") + members.get(i).MTOKEN;
                 }
             }
 
 
             //notify members that the chat stopped
-            FirebaseJobService.sendFCMChatStoped(mContext, sessionID, members_, new FirebaseJobService.AfterSent() {
+            FirebaseJobService.sendFCMChatStoped(mContext, sessionID, memberTokens, new FirebaseJobService.AfterSent() {
                 @Override
                 public void run(boolean success) {
 
@@ -1018,7 +1018,7 @@ public class Messaging {
 
 
     //merge group members to messagins members
-    public static void mergeMembers(ArrayList<ContactGroupMembers.Record> groupMembers, ArrayList<Messaging_Members.Record> xmembers) {
+    public static void mergeMembers(ArrayList<ContactGroupMembers.Record> groupMembers, ArrayList<Messaging_Members.Record> members) {
 
         //open group members
         for (int i = 0; i < groupMembers.size(); i++) {
@@ -1041,7 +1041,7 @@ public class Messaging {
             groupMember.MTOKEN = groupMembers.get(i).FCM_TOKEN;
             groupMember.MSTATUS = "A";
 
-            xmembers.add(groupMember);
+            members.add(groupMember);
         }
     }
 
