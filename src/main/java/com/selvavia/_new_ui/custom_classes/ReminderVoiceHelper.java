@@ -533,11 +533,11 @@ public class ReminderVoiceHelper {
 	}
 
 	/**
-	 * fact is +1 or -1 to step to a neighbour without wrapping, or 0 after the current reminder
+	 * step is +1 or -1 to step to a neighbour without wrapping, or 0 after the current reminder
 	 * was removed. With 0 the same index now points at the following reminder and wraps to 0 past
 	 * the end, e.g. removing index 2 of 3 leaves 2 items and moves to index 0.
 	 */
-	private void moveAndSpeak(int fact) {
+	private void moveAndSpeak(int step) {
 		try {
 			stopListening();
 			try {
@@ -549,10 +549,10 @@ public class ReminderVoiceHelper {
 			} catch (Exception ignored) {
 			}
 
-			// With no reminders left, fact 0 confirms the update and finishes the activity whether
+			// With no reminders left, step 0 confirms the update and finishes the activity whether
 			// the speech succeeds or fails.
 			if (alReminders.size() == 0) {
-				if (fact == 0) {
+				if (step == 0) {
 					Speech.getInstance().say("Reminder Updated. ", new TextToSpeechCallback() {
 						@Override
 						public void onStart() {
@@ -602,8 +602,8 @@ public class ReminderVoiceHelper {
 				return;
 			}
 
-			int pos = mCurrentPosition + fact;
-			if (fact == 0) {
+			int pos = mCurrentPosition + step;
+			if (step == 0) {
 				if (pos < 0)
 					pos = alReminders.size() - 1;
 				else if (pos >= alReminders.size())
@@ -611,7 +611,7 @@ public class ReminderVoiceHelper {
 			}
 
 			if (pos >= 0 && pos < alReminders.size())
-				if (fact == 0) {
+				if (step == 0) {
 					final int newPosition = pos;
 					Speech.getInstance().say("Reminder Updated. ", new TextToSpeechCallback() {
 						@Override
@@ -624,16 +624,16 @@ public class ReminderVoiceHelper {
 
 						@Override
 						public void onCompleted() {
-							moveAndSpeakEx(newPosition, fact);
+							moveAndSpeakEx(newPosition, step);
 						}
 
 						@Override
 						public void onError() {
-							moveAndSpeakEx(newPosition, fact);
+							moveAndSpeakEx(newPosition, step);
 						}
 					});
 				} else
-					moveAndSpeakEx(pos, fact);
+					moveAndSpeakEx(pos, step);
 			else {
 				mSorryCount = 0;
 				stoped = false;
@@ -649,7 +649,7 @@ public class ReminderVoiceHelper {
 	/**
 	 * Waits one second, then makes pos current and reads it, resetting the retry state.
 	 */
-	private void moveAndSpeakEx(int pos, int fact) {
+	private void moveAndSpeakEx(int pos, int step) {
 		try {
 			if (mCountDownTimerSpeech != null)
 				mCountDownTimerSpeech.cancel();
