@@ -1188,14 +1188,14 @@ public class ReminderVoiceHelper {
 					case "{call}": {
 						CommunicationUtils.CommunicationListener listener = new CommunicationUtils.CommunicationListener() {
 							@Override
-							public boolean before(int id, String action) {
-								String number = PhoneNumberCleaner.format(action);
+							public boolean before(int comType, String recipient) {
+								String number = PhoneNumberCleaner.format(recipient);
 								Receiver_CallsInOut.CallFromReminder.set(alReminders.get(mCurrentPosition).getAsInteger("ID"), number);
 								return false;
 							}
 
 							@Override
-							public void after(int launchedID, String action, boolean isLaunched) {
+							public void after(int comType, String recipient, boolean isLaunched) {
 								if (!isLaunched)
 									Receiver_CallsInOut.CallFromReminder.reset();
 							}
@@ -1408,15 +1408,15 @@ public class ReminderVoiceHelper {
 
 			if (numbers != null && numbers.size() > 0) {
 				for (int i = numbers.size() - 1; i >= 0; i--) {
-					String tempStr = numbers.get(i).getAsString("number");
-					tempStr = tempStr.length() > 4 ? tempStr.substring(tempStr.length() - 4) : tempStr;
+					String digits = numbers.get(i).getAsString("number");
+					digits = digits.length() > 4 ? digits.substring(digits.length() - 4) : digits;
 
 					// Adds a space after every digit, e.g. "3210" becomes "3 2 1 0 ".
-					tempStr = tempStr.replaceAll("(?=[0-9]+).", "$0 ");
+					digits = digits.replaceAll("(?=[0-9]+).", "$0 ");
 					int number_start_index = numbers.get(i).getAsInteger("index");
 					int number_end_index = numbers.get(i).getAsInteger("indexEnd");
 
-					result = result.substring(0, number_start_index) + "\n" + tempStr + "\n" + result.substring(number_end_index);
+					result = result.substring(0, number_start_index) + "\n" + digits + "\n" + result.substring(number_end_index);
 				}
 			}
 
