@@ -648,14 +648,14 @@ public class Reminder extends Table {
         hideNotification(context, RID, type, 0, removeNotif);
     }
 
-    public static void showCompleteDialog(Context context, int PID, int RID, String title, String type, String remindon, String task_time, Runnable runnable) {
+    public static void showCompleteDialog(Context context, int PID, int RID, String title, String type, String taskType, String notes, Runnable runnable) {
         if (TextUtils.equals((REMINDER_TYPE_TODO), type)) {
-            DialogCompleted.show(context, title, type, remindon, task_time, (completed, fsPrompt, completeRule, puid, content, taskTime, taskMode) -> {
+            DialogCompleted.show(context, title, type, taskType, notes, (completed, notesSelected, repeatOffered, repeatSelected, date, time, completedNotes) -> {
                 if (completed) {
-                    if (completeRule) {
-                        ToDo.repeatATimerTodo(context, PID, fsPrompt, puid, content, taskTime, taskMode);
+                    if (repeatOffered) {
+                        ToDo.repeatATimerTodo(context, PID, notesSelected, repeatSelected, date, time, completedNotes);
                     } else {
-                        updateCompleted(context, RID, type, 0, true, fsPrompt, taskMode);
+                        updateCompleted(context, RID, type, 0, true, notesSelected, completedNotes);
                     }
                     if (runnable != null)
                         runnable.run();
