@@ -461,19 +461,19 @@ public class Reminder extends Table {
                 String repeat = cur.getString(cur.getColumnIndex("RFRQ"));
                 ToDo todo = new ToDo(context, ActivityEx.Db);
                 if (todo.openToDo(TODOID)) {
-                    Date dateTime = DateUtils.getDateTime(todo.record().getAsString("TASK_TIME"));
+                    Date taskTime = DateUtils.getDateTime(todo.record().getAsString("TASK_TIME"));
                     // The reminder time advances from its own REMIND_ON when the reminder is
                     // enabled. Otherwise it advances from the task time, so a disabled reminder
                     // follows the task.
-                    Date dateTime2 = todo.reminder.enabled ? DateUtils.getDateTime(todo.reminder.remindOn) : dateTime;
+                    Date reminderTime = todo.reminder.enabled ? DateUtils.getDateTime(todo.reminder.remindOn) : taskTime;
 
-                    Date newdateTime = getNewDateTime(dateTime, repeat, todo.reminder.frqDays);
-                    Date newdateTime2 = getNewDateTime(dateTime2, repeat, todo.reminder.frqDays);
+                    Date newTaskTime = getNewDateTime(taskTime, repeat, todo.reminder.frqDays);
+                    Date newReminderTime = getNewDateTime(reminderTime, repeat, todo.reminder.frqDays);
 
                     ContentValues cv = new ContentValues();
                     cv.put("ENTRY_TIME", DateUtils.getDateTimeStr());
                     cv.put("LAST_TIME", DateUtils.getDateTimeStr());
-                    cv.put("TASK_TIME", DateUtils.getDateTimeStr(newdateTime));
+                    cv.put("TASK_TIME", DateUtils.getDateTimeStr(newTaskTime));
                     cv.put("TASK_NAME", todo.record().getAsString("TASK_NAME"));
                     cv.put("TASK_TYPE", todo.record().getAsString("TASK_TYPE"));
                     cv.put("TASK_NOTE", todo.record().getAsString("TASK_NOTE"));
@@ -484,7 +484,7 @@ public class Reminder extends Table {
                     // link.
                     cv.put("LINK_TASK", todo.record().getAsInteger("LINK_TASK") != null && todo.record().getAsInteger("LINK_TASK") > 0 ? todo.record().getAsInteger("LINK_TASK") : TODOID);
                     todo.reminder.changed = true;
-                    todo.reminder.remindOn = DateUtils.clearSec(DateUtils.getDateTimeStr(newdateTime2));
+                    todo.reminder.remindOn = DateUtils.clearSec(DateUtils.getDateTimeStr(newReminderTime));
                     // The copy's reminder starts out pending only when it is enabled; a disabled
                     // one is saved as already reminded.
                     todo.reminder.reminded = todo.reminder.enabled ? false : true;
