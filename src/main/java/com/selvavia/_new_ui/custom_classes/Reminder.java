@@ -1735,7 +1735,7 @@ public class Reminder extends Table {
                     }
                     if ("SMS".equals(msgMode)) {
                         if (!allNumbers.toString().isEmpty()) {
-                            CommunicationUtils.communicate(context, 5, allNumbers.toString(), note, ToName, "", "", "", "", null);
+                            CommunicationUtils.communicate(context, CommunicationUtils.CM_TYPE_SMS_SEND, allNumbers.toString(), note, ToName, "", "", "", "", null);
                         }
                     }
                     return;
