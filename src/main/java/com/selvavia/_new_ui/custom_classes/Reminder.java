@@ -1203,7 +1203,7 @@ public class Reminder extends Table {
 
                 cur = Db.rawQuery(getPendingRemindersQuery(context), null);
 
-                ArrayList<Bundle> Stuff = new ArrayList<>();
+                ArrayList<Bundle> historyItems = new ArrayList<>();
                 int COUNTER = 0;
                 String IDs = "";
                 boolean forcePopup = false;
@@ -1222,7 +1222,7 @@ public class Reminder extends Table {
                 } else {
                     Notification notification;
                     String ni_title, ni_body, ni_subtext;
-                    String tmp = "";
+                    String category = "";
                     Table_MedicinePrescription.MedicationInfo medic_info;
                     while (cur.moveToNext()) {
                         // When popups are globally disabled, forcePopup becomes true at the first
@@ -1295,7 +1295,7 @@ public class Reminder extends Table {
                                 ni_body = context.getString(R.string.msg_notification_msg) + " " + DateUtils.getLocalDateTime(cur.getString(cur.getColumnIndex("REMIND_ON")));
                             }
 
-                            tmp = cur.getString(cur.getColumnIndex("CATG"));
+                            category = cur.getString(cur.getColumnIndex("CATG"));
                             if (isMedication) {
                                 ni_title = medic_info.nameStr.replace("\n", ", ");
                             } else {
@@ -1303,7 +1303,7 @@ public class Reminder extends Table {
                                 // only after a non-empty part. For example, CATG "", NAME "Call"
                                 // and DESCRIPTION "Bank" give "Call: Bank", while all three empty
                                 // give "".
-                                ni_title = tmp + (tmp.equals("") || cur.getString(cur.getColumnIndex("NAME")).equals("") ? "" : ": ") +
+                                ni_title = category + (category.equals("") || cur.getString(cur.getColumnIndex("NAME")).equals("") ? "" : ": ") +
                                         cur.getString(cur.getColumnIndex("NAME"));
                                 ni_title += ni_title.equals("") ? "" : ": ";
                                 ni_title += cur.getString(cur.getColumnIndex("DESCRIPTION"));
@@ -1336,7 +1336,7 @@ public class Reminder extends Table {
                             Bundle B = new Bundle();
                             B.putInt("RID", cur.getInt(cur.getColumnIndex("RID")));
                             B.putString("TEXT", ni_body + ". " + ni_title);
-                            Stuff.add(B);
+                            historyItems.add(B);
                         }
                     }
                 }
@@ -1345,7 +1345,7 @@ public class Reminder extends Table {
                 if (COUNTER > 0) {
                     Alarm_Service.LAST_ACTION_REMINDER = System.currentTimeMillis();
 
-                    vibrateAndAlarm(context, COUNTER, IDs, Stuff, disablepopup, forcePopup);
+                    vibrateAndAlarm(context, COUNTER, IDs, historyItems, disablepopup, forcePopup);
                 } else {
                     Alarm_Receiver.setAlarmClock(context, "checkForReminders.0", null);
                 }
@@ -1362,7 +1362,7 @@ public class Reminder extends Table {
         }
     }
 
-    public static void vibrateAndAlarm(Context context, int COUNTER, String IDs, ArrayList<Bundle> Stuff, boolean disablepopup, boolean forcePopup) {
+    public static void vibrateAndAlarm(Context context, int COUNTER, String IDs, ArrayList<Bundle> historyItems, boolean disablepopup, boolean forcePopup) {
         try {
             // While the quick reminder list is open, alerts are postponed and only the alarm is
             // rescheduled.
@@ -1470,7 +1470,7 @@ public class Reminder extends Table {
 /*****************missed reminders popup end**********************************/
 
         //add to notification list
-        saveToNotificationHistory(context, Db, Stuff);
+        saveToNotificationHistory(context, Db, historyItems);
 
         // This path is skipped only when popups are globally off and forced. When notifications
         // are allowed, reminders are snoozed by SNOOZE_DURATION and shown as a single summary
@@ -1510,10 +1510,10 @@ public class Reminder extends Table {
         }
     }
 
-    private static void saveToNotificationHistory(Context mContext, SQLiteDatabase Db, ArrayList<Bundle> Stuff) {
+    private static void saveToNotificationHistory(Context mContext, SQLiteDatabase Db, ArrayList<Bundle> historyItems) {
         try {
             Table_NotificationHistory nhistory;
-            for (Bundle b : Stuff) {
+            for (Bundle b : historyItems) {
                 nhistory = new Table_NotificationHistory(mContext, Db);
                 nhistory.set("R", b.getInt("RID"), b.getString("TEXT"));
             }
@@ -1640,8 +1640,8 @@ public class Reminder extends Table {
             Messaging messaging = new Messaging(context, Db);
 
             ContactGroups grpTBL = new ContactGroups(context, Db);
-            ContactGroupMembers ggTBL = new ContactGroupMembers(context, Db);
-            if (grpTBL.open(GID) && ggTBL.openChildren(GID)) {
+            ContactGroupMembers grpMembersTBL = new ContactGroupMembers(context, Db);
+            if (grpTBL.open(GID) && grpMembersTBL.openChildren(GID)) {
                 String GrouName = grpTBL.record.GRP_NAME;
 
                 int CHAT = messaging.getChatOf(GID);
@@ -1650,11 +1650,11 @@ public class Reminder extends Table {
                 // An existing chat has its members refreshed from the group and merged in. A new
                 // chat uses the group members directly.
                 if (CHAT > 0) {
-                    messaging.refreshMembers(CHAT, ggTBL.recordsList);
+                    messaging.refreshMembers(CHAT, grpMembersTBL.recordsList);
                     messaging.openMessagingMembers(CHAT); //all existing messaging chat members
                     Messaging.mergeMembersLists(messaging.getMessagingMembers(), members);
                 } else {
-                    Messaging.mergeMembers(ggTBL.recordsList, members);
+                    Messaging.mergeMembers(grpMembersTBL.recordsList, members);
                 }
                 if (messaging.sendAMessageTo(CHAT, GID, members, GrouName, "", "", note, type, TID, msgMode, msgAlt, savelog) > 0) {
                     out = true;
