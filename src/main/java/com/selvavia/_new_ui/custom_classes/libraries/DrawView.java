@@ -245,12 +245,12 @@ public class DrawView extends View implements View.OnTouchListener {
   public void setString(String str) {
     reset();
     paths.clear();
-    String[] paln = str.split("\n");
-    for (int i = 0; i < paln.length; i++) {
-      if (paln[i].length() == 0) {continue;}
-      PathEx mpath = new PathEx();
-      mpath.setString(paln[i].substring(1).replace("]", ""));
-      paths.add(mpath);
+    String[] lines = str.split("\n");
+    for (int i = 0; i < lines.length; i++) {
+      if (lines[i].length() == 0) {continue;}
+      PathEx path = new PathEx();
+      path.setString(lines[i].substring(1).replace("]", ""));
+      paths.add(path);
     }
     mPath.reset();
     paths.add(mPath);
@@ -261,13 +261,13 @@ public class DrawView extends View implements View.OnTouchListener {
    * Empty paths, including the live one, are skipped, so only strokes are written, one per line.
    */
   public String toString() {
-    String odlPthStr = "";
+    String pathsStr = "";
     for (int i = 0; i < paths.size(); i++) {
-      String nstPathStr = paths.get(i).toString();
-      odlPthStr += ((nstPathStr.equals("") || nstPathStr.equals("[]")) ? "" :
-          (((odlPthStr.equals("")) ? "" : "\n")) + nstPathStr);
+      String pathStr = paths.get(i).toString();
+      pathsStr += ((pathStr.equals("") || pathStr.equals("[]")) ? "" :
+          (((pathsStr.equals("")) ? "" : "\n")) + pathStr);
     }
-    return odlPthStr;
+    return pathsStr;
   }
 
   /**
@@ -319,30 +319,30 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public String toString() {
-      String odlPthLsStr = "";
+      String commandsStr = "";
       for (int j = 0; j < mPathList.size(); j++) {
-        odlPthLsStr += ((odlPthLsStr.equals("") ? "" : ",") + mPathList.get(j));
+        commandsStr += ((commandsStr.equals("") ? "" : ",") + mPathList.get(j));
       }
-      return "[" + odlPthLsStr + "]";
+      return "[" + commandsStr + "]";
     }
 
-    public void setString(String pthlsStr) {
+    public void setString(String commandsStr) {
       reset();
-      if (pthlsStr == null || pthlsStr.equals("") || pthlsStr.equals("[]")) {return;}
+      if (commandsStr == null || commandsStr.equals("") || commandsStr.equals("[]")) {return;}
       // Splitting on commas works because String.valueOf(float) always writes '.' as the decimal
       // point.
-      String[] pthlsStrArr = pthlsStr.split(",");
-      if (pthlsStrArr.length == 0) {return;}
-      for (int k = 0; k < pthlsStrArr.length; k++) {
+      String[] commands = commandsStr.split(",");
+      if (commands.length == 0) {return;}
+      for (int k = 0; k < commands.length; k++) {
         // The first letter is the command; from index 2 the ')' is dropped and values split on
         // ':', so "q(1.0:2.0:3.0:4.0)" gives q and four values. Unknown letters are ignored.
-        String ptHdr = pthlsStrArr[k].trim().substring(0, 1);
-        String[] ptCor = pthlsStrArr[k].trim().substring(2).replace(")", "").split(":");
+        String command = commands[k].trim().substring(0, 1);
+        String[] coords = commands[k].trim().substring(2).replace(")", "").split(":");
         // These calls go through the overrides, so the text record is rebuilt along with the path.
-        if (ptHdr.equals("m")) {moveTo(Float.parseFloat(ptCor[0].trim()), Float.parseFloat(ptCor[1].trim()));}
-        else if (ptHdr.equals("q")) {quadTo(Float.parseFloat(ptCor[0].trim()), Float.parseFloat(ptCor[1].trim()),
-            Float.parseFloat(ptCor[2].trim()), Float.parseFloat(ptCor[3].trim()));}
-        else if (ptHdr.equals("l")) {lineTo(Float.parseFloat(ptCor[0].trim()), Float.parseFloat(ptCor[1].trim()));}
+        if (command.equals("m")) {moveTo(Float.parseFloat(coords[0].trim()), Float.parseFloat(coords[1].trim()));}
+        else if (command.equals("q")) {quadTo(Float.parseFloat(coords[0].trim()), Float.parseFloat(coords[1].trim()),
+            Float.parseFloat(coords[2].trim()), Float.parseFloat(coords[3].trim()));}
+        else if (command.equals("l")) {lineTo(Float.parseFloat(coords[0].trim()), Float.parseFloat(coords[1].trim()));}
       }
     }
   }
