@@ -275,22 +275,22 @@ public class DrawView extends View implements View.OnTouchListener {
    * margin 24 leaves 672 px starting at x 24.
    */
   public Bitmap toBitmap() {
-    Bitmap oldBitmap;
+    Bitmap fullBitmap;
     int width = 720, height = 720;
-    WindowManager systemService = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-    if (systemService != null) {
-      measure(MeasureSpec.makeMeasureSpec(systemService.getDefaultDisplay().getWidth(),
-          MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(systemService.getDefaultDisplay()
+    WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    if (windowManager != null) {
+      measure(MeasureSpec.makeMeasureSpec(windowManager.getDefaultDisplay().getWidth(),
+          MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(windowManager.getDefaultDisplay()
           .getHeight(), MeasureSpec.EXACTLY));
       width = getMeasuredWidth();
       height = getMeasuredWidth();
     }
-    oldBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    fullBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     layout(0, 0, width, height);
-    Canvas tmpcanvas = new Canvas(oldBitmap);
-    tmpcanvas.drawColor(Color.WHITE);
-    draw(tmpcanvas);
-    return Bitmap.createBitmap(oldBitmap, (int) (0 + TOUCH_VIRTUAL_X), (int) (0 + TOUCH_VIRTUAL_Y),
+    Canvas canvas = new Canvas(fullBitmap);
+    canvas.drawColor(Color.WHITE);
+    draw(canvas);
+    return Bitmap.createBitmap(fullBitmap, (int) (0 + TOUCH_VIRTUAL_X), (int) (0 + TOUCH_VIRTUAL_Y),
         (int) (width - (2 * TOUCH_VIRTUAL_X)), (int) (height - (2 * TOUCH_VIRTUAL_Y)));
   }
 
