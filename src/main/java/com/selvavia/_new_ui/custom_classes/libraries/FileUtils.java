@@ -15,12 +15,12 @@ import java.nio.channels.FileChannel;
 
 public class FileUtils {
     /**
-     * Returns the file named date inside the directory catagory, creating it empty if absent. An
-     * existing file is returned untouched, and any failure gives null.
+     * Returns the file named fileName inside the directory dirPath, creating it empty if absent.
+     * An existing file is returned untouched, and any failure gives null.
      */
-    public static File createAFile(String date, String catagory) {
+    public static File createAFile(String fileName, String dirPath) {
         try {
-            File f = new File(catagory, date);
+            File f = new File(dirPath, fileName);
             if (!f.exists()) f.createNewFile();
             return f;
         } catch (Exception e) {
