@@ -106,9 +106,9 @@ public class Notification extends Table {
                 // A fresh cursor sits before the first row, so the first moveToNext lands on row
                 // one.
                 while (c.moveToNext()) {
-                    Notification ne = new Notification(this.mContext, this.Db);
-                    ne.set(c);
-                    alOut.add(ne);
+                    Notification item = new Notification(this.mContext, this.Db);
+                    item.set(c);
+                    alOut.add(item);
                 }
             }
         } catch (Exception e) {
