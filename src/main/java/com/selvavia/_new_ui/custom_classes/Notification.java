@@ -70,10 +70,10 @@ public class Notification extends Table {
     public boolean get(String action, int rid) {
         Cursor c = null;
         try {
-            String selection = "SELECT ID,TYP,RID,NID,STATUS,NTIME"
+            String sql = "SELECT ID,TYP,RID,NID,STATUS,NTIME"
                     + " FROM " + this.tableName
                     + " WHERE TYP=? AND RID=?";
-            c = this.Db.rawQuery(selection, new String[]{action, String.valueOf(rid)});
+            c = this.Db.rawQuery(sql, new String[]{action, String.valueOf(rid)});
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 set(c);
             } else {
@@ -99,9 +99,9 @@ public class Notification extends Table {
         Cursor c = null;
         ArrayList<Notification> alOut = new ArrayList<>();
         try {
-            String selection = "SELECT ID,TYP,RID,NID,STATUS,NTIME"
+            String sql = "SELECT ID,TYP,RID,NID,STATUS,NTIME"
                     + " FROM " + this.tableName;
-            c = this.Db.rawQuery(selection, null);
+            c = this.Db.rawQuery(sql, null);
             if (c != null && c.getCount() > 0) {
                 // A fresh cursor sits before the first row, so the first moveToNext lands on row
                 // one.
