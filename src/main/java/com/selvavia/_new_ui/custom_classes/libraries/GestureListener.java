@@ -22,15 +22,15 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     protected int LAST_METHOD = 0;
 
     // Not public. Use setListener, which also attaches the detector to the view.
-    GestureListener(Context context, EditText editText, boolean mb_editable) {
+    GestureListener(Context context, EditText editText, boolean editable) {
         super();
         mContext = context;
         mEditText = editText;
-        mEditable = mb_editable;
+        mEditable = editable;
     }
 
-    public static GestureListener setListener(Context context, EditText editText, boolean mb_editable) {
-        GestureListener listener = new GestureListener(context, editText, mb_editable);
+    public static GestureListener setListener(Context context, EditText editText, boolean editable) {
+        GestureListener listener = new GestureListener(context, editText, editable);
         GestureDetector detector = new GestureDetector(context, listener);
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
