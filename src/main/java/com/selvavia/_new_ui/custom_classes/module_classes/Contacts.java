@@ -23,19 +23,19 @@ public class Contacts extends Table {
     public int LAST_SORT = 0;
 
     public String sType = "C";
-    public String sContactType = WHATSAPP_ID;
+    public String sAccountCondition = WHATSAPP_ID;
     public String sContactTypeEx = WHATSAPP_ID;
     protected QueryMaker queryMaker;
 
-    public Contacts(Context context, SQLiteDatabase db, String sContactTables, String sContactType, boolean isRelatedOnly) {
+    public Contacts(Context context, SQLiteDatabase db, String sType, String sContactType, boolean isRelatedOnly) {
         super(context, db, "tmp_contacts", "ID");
 
         queryMaker = new QueryMaker(context, db);
 
-        this.sType = sContactTables;
+        this.sType = sType;
         this.sContactTypeEx = sContactType;
         // Restricts the account type to WhatsApp or to everything else
-        this.sContactType = sContactTables.equals("C") ? " AND N.ACCOUNT_TYPE" + (sContactType.equals(WHATSAPP_ID) ? "=" : "<>") + "'" + WHATSAPP_ID + "'" : "";
+        this.sAccountCondition = sType.equals("C") ? " AND N.ACCOUNT_TYPE" + (sContactType.equals(WHATSAPP_ID) ? "=" : "<>") + "'" + WHATSAPP_ID + "'" : "";
 
         queryMaker = new QueryMaker(context, Db);
 
@@ -46,7 +46,7 @@ public class Contacts extends Table {
             queryMaker.select("C.ID,C.CONTACT_ID,C.LOOKUP_KEY,C.DISPLAY_NAME,N.NUMBER,N.TYPE,N.PHOTO_URI,N.PHOTO_THUMBNAIL_URI,N.ACCOUNT_TYPE,N.ACCOUNT_NAME ")
                             .from("tmp_contacts C ")
                             .join("LEFT JOIN tmp_contact_numbers N ON N.CONTACT_ID=C.CONTACT_ID ")
-                            .where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType)
+                            .where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition)
                             .orderBy("DISPLAY_NAME", "ASC")
                             .groupBy("C.ID")
                             .filterFields("(C.DISPLAY_NAME||' '||N.NUMBER||' '||N.TYPE||' '||N.ACCOUNT_TYPE||' '||N.ACCOUNT_NAME)");
@@ -54,7 +54,7 @@ public class Contacts extends Table {
             queryMaker.select("N.ID,C.CONTACT_ID,C.LOOKUP_KEY,C.DISPLAY_NAME,N.NUMBER,N.CID,N.TYPE,N.PHOTO_URI,N.PHOTO_THUMBNAIL_URI,N.ACCOUNT_TYPE,N.ACCOUNT_NAME ")
                             .from("tmp_contact_numbers N ")
                             .join("LEFT JOIN tmp_contacts C ON N.CONTACT_ID=C.CONTACT_ID ")
-                            .where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType)
+                            .where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition)
                             .orderBy("DISPLAY_NAME ASC,ID", "ASC")
                             .groupBy("N.NUMBER")
                             .filterFields("(C.DISPLAY_NAME||' '||N.NUMBER||' '||N.TYPE||' '||N.ACCOUNT_TYPE||' '||N.ACCOUNT_NAME)");
@@ -65,30 +65,30 @@ public class Contacts extends Table {
     public boolean openAll() {
         // Clears the text filter and restores the base WHERE, dropping any condition set by
         // filterExact or filterContains.
-        return openAll(queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType).generateSearchSQL(0));
+        return openAll(queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition).generateSearchSQL(0));
     }
 
     public Contacts filter(String filter) {
-        queryMaker.filter(filter).where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType);
+        queryMaker.filter(filter).where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition);
         return this;
     }
 
     public Contacts filterExact(String filter) {
         // Matches the whole display name, ignoring case. Single quotes are doubled so a name like
         // O'Neil stays inside the SQL literal.
-        queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType + " AND LOWER(C.DISPLAY_NAME)='" + filter.toLowerCase().replace("'", "''") + "' ");
+        queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition + " AND LOWER(C.DISPLAY_NAME)='" + filter.toLowerCase().replace("'", "''") + "' ");
         return this;
     }
 
     public Contacts filterContains(String filter) {
         String filterWhere = QueryMaker.getFilterString("C.DISPLAY_NAME", filter, 2, "AND", " ");
-        queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType + filterWhere);
+        queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition + filterWhere);
         return this;
     }
 
     public boolean openByCid(int cid) {
         // cid is an int, so the quoted literal holds only digits.
-        return openAll(queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sContactType + " AND N.CID='" + cid + "'").generateSearchSQL(0));
+        return openAll(queryMaker.filter("").where(" WHERE C.TYPE='" + this.sType + "' " + this.sAccountCondition + " AND N.CID='" + cid + "'").generateSearchSQL(0));
     }
 
     public boolean openSearch(int mode) {
