@@ -221,10 +221,10 @@ public class CommunicationUtils {
      * Exceptions from the runnable are swallowed, so a failing runAfter never breaks the dialog
      * flow.
      */
-    public static void runIf(Runnable notNullRun) {
+    public static void runIf(Runnable runnable) {
         try {
-            if (notNullRun != null) {
-                notNullRun.run();
+            if (runnable != null) {
+                runnable.run();
             }
         } catch (Exception ignore) { }
     }
