@@ -676,7 +676,7 @@ public class Reminder extends Table {
         }
     }
 
-    public static void updateCompleted(Context context, int ID, String type, int NID, boolean completed, boolean data, String description) {
+    public static void updateCompleted(Context context, int ID, String type, int NID, boolean completed, boolean saveLog, String description) {
         Cursor cur = null;
         try {
             cur = ActivityEx.Db.rawQuery("SELECT PID,REMINDER,REMIND_ON,RFRQ,RFRQDAYS,REMINDED FROM reminders WHERE TYPE='" + type + "' AND ID=" + ID, null);
@@ -709,7 +709,7 @@ public class Reminder extends Table {
                     Reminder.repeatTask(context, pid);
                 }
 
-                Reminder.saveToMyLog(context, data, type, pid, description);
+                Reminder.saveToMyLog(context, saveLog, type, pid, description);
 
                 // The reminder_q entry is removed in both cases.
                 new ReminderQ(context, ActivityEx.Db).deleteBy(ID);
@@ -732,12 +732,12 @@ public class Reminder extends Table {
     }
 
     /**
-     * Writes a MyLogs entry only when data is true. Medicine reminders log the schedule number and
+     * Writes a MyLogs entry only when saveLog is true. Medicine reminders log the schedule number and
      * the description; other types log the task name, its local time, and the description or, when
      * that is empty, the task note.
      */
-    public static void saveToMyLog(Context context, boolean data, String type, int pid, String description) {
-        if (data)
+    public static void saveToMyLog(Context context, boolean saveLog, String type, int pid, String description) {
+        if (saveLog)
             try {
                 MyLogs mylog = new MyLogs(context, ActivityEx.Db);
                 mylog.record.clear();
