@@ -98,7 +98,7 @@ public class Activity_Begin extends AppCompatActivity {
             // Keeps the first context assigned, so later launches do not replace it.
             ActivityEx.appContext = ActivityEx.appContext == null ? getApplicationContext() : ActivityEx.appContext;
 
-            TextView tvStartingInfo = (TextView) findViewById(R.id.tvStartingInfo);
+            TextView tvStartingInfo = findViewById(R.id.tvStartingInfo);
             // The 100 ms post runs delayedStart on the UI thread after the layout is set.
             // tvStartingInfo must exist in __activity_begin, or the exception is caught and
             // startup stops silently.

@@ -127,15 +127,15 @@ public class CallNotes_View extends OverlayView implements View.OnClickListener,
             //set instances
 
             llTitle = (LinearLayout) llView.findViewById(R.id.llTitle);
-            llDetails = (LinearLayout) llView.findViewById(R.id.llDetails);
-            llConfirm = (LinearLayout) llView.findViewById(R.id.llConfirm);
-            imgCallMode = (ImageView) llView.findViewById(R.id.imgCallMode);
-            btnMinimize = (ImageButton) llView.findViewById(R.id.btnMinimize);
-            llNav = (LinearLayout) llView.findViewById(R.id.llNav);
-            tvTitle = (TextView) llView.findViewById(R.id.tvTitle);
-            tvCallInfo = (TextView) llView.findViewById(R.id.tvCallInfo);
-            tvNoteInfo = (TextView) llView.findViewById(R.id.tvNoteInfo);
-            tvNavInfo = (TextView) llView.findViewById(R.id.tvNavInfo);
+            llDetails = llView.findViewById(R.id.llDetails);
+            llConfirm = llView.findViewById(R.id.llConfirm);
+            imgCallMode = llView.findViewById(R.id.imgCallMode);
+            btnMinimize = llView.findViewById(R.id.btnMinimize);
+            llNav = llView.findViewById(R.id.llNav);
+            tvTitle = llView.findViewById(R.id.tvTitle);
+            tvCallInfo = llView.findViewById(R.id.tvCallInfo);
+            tvNoteInfo = llView.findViewById(R.id.tvNoteInfo);
+            tvNavInfo = llView.findViewById(R.id.tvNavInfo);
 
             //set events
 

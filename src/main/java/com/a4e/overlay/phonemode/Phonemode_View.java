@@ -81,8 +81,8 @@ public class Phonemode_View extends OverlayView implements View.OnClickListener 
 
             windowManager.addView(rlView, myParams);
 
-            tvLabel = (TextView) rlView.findViewById(R.id.tvLabel);
-            btnPause = (ImageButton) rlView.findViewById(R.id.btnPause);
+            tvLabel = rlView.findViewById(R.id.tvLabel);
+            btnPause = rlView.findViewById(R.id.btnPause);
 
             // Must come after tvLabel and btnPause are looked up. It may stop the whole service if
             // no mode is active.

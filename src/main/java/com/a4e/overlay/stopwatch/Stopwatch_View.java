@@ -75,9 +75,9 @@ public class Stopwatch_View extends OverlayView implements View.OnClickListener 
 
             windowManager.addView(rlView, myParams);
 
-            tvProgress = (TextView) rlView.findViewById(R.id.tvProgress);
-            tvProgressMillis = (TextView) rlView.findViewById(R.id.tvProgressMillis);
-            tvLabel = (TextView) rlView.findViewById(R.id.tvLabel);
+            tvProgress = rlView.findViewById(R.id.tvProgress);
+            tvProgressMillis = rlView.findViewById(R.id.tvProgressMillis);
+            tvLabel = rlView.findViewById(R.id.tvLabel);
 
             rlView.setOnTouchListener(new View.OnTouchListener() {
                 private int initialX;

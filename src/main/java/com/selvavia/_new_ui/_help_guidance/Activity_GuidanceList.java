@@ -49,8 +49,8 @@ public class Activity_GuidanceList extends ActivityEx {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
-            tvNoRecords = (TextView) findViewById(R.id.tvNoRecords);
-            rvItems = (FastScrollRecyclerView) findViewById(R.id.rvItems);
+            tvNoRecords = findViewById(R.id.tvNoRecords);
+            rvItems = findViewById(R.id.rvItems);
 
             alItems = new ArrayList<>();
             // The adapter is bound to the alItems instance itself. refreshList therefore clears
@@ -223,16 +223,16 @@ public class Activity_GuidanceList extends ActivityEx {
         public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, final int position) {
             try {
                 final OnItemClick onClick = new OnItemClick(adapter, position);
-                TextView tvTitle = (TextView) holder.mItemView.findViewById(R.id.tvTitle);
-                TextView tvDescription = (TextView) holder.mItemView.findViewById(R.id.tvDescription);
-                TextView btnSkip = (TextView) holder.mItemView.findViewById(R.id.btnSkip);
-                TextView btnLater = (TextView) holder.mItemView.findViewById(R.id.btnLater);
-                TextView btnTryNow = (TextView) holder.mItemView.findViewById(R.id.btnTryNow);
-                TextView btnMoreData = (TextView) holder.mItemView.findViewById(R.id.btnMoreData);
+                TextView tvTitle = holder.mItemView.findViewById(R.id.tvTitle);
+                TextView tvDescription = holder.mItemView.findViewById(R.id.tvDescription);
+                TextView btnSkip = holder.mItemView.findViewById(R.id.btnSkip);
+                TextView btnLater = holder.mItemView.findViewById(R.id.btnLater);
+                TextView btnTryNow = holder.mItemView.findViewById(R.id.btnTryNow);
+                TextView btnMoreData = holder.mItemView.findViewById(R.id.btnMoreData);
 
-                LinearLayout llEditPanel = (LinearLayout) holder.mItemView.findViewById(R.id.llEditPanel);
-                ImageButton imgEdit = (ImageButton) holder.mItemView.findViewById(R.id.imgEdit);
-                ImageButton imgDelete = (ImageButton) holder.mItemView.findViewById(R.id.imgDelete);
+                LinearLayout llEditPanel = holder.mItemView.findViewById(R.id.llEditPanel);
+                ImageButton imgEdit = holder.mItemView.findViewById(R.id.imgEdit);
+                ImageButton imgDelete = holder.mItemView.findViewById(R.id.imgDelete);
 
                 tvTitle.setText(alItems.get(position).getFieldTitle());
                 tvDescription.setText(alItems.get(position).getFieldDescription());

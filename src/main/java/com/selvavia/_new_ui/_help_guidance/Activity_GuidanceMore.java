@@ -43,14 +43,14 @@ public class Activity_GuidanceMore extends ActivityEx implements View.OnClickLis
         //endregion
 
         tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvDescription = (TextView) findViewById(R.id.tvDescription);
-        btnSkip = (TextView) findViewById(R.id.btnSkip);
-        btnLater = (TextView) findViewById(R.id.btnLater);
-        btnTryNow = (TextView) findViewById(R.id.btnTryNow);
-        btnMoreData = (TextView) findViewById(R.id.btnMoreData);
+        tvDescription = findViewById(R.id.tvDescription);
+        btnSkip = findViewById(R.id.btnSkip);
+        btnLater = findViewById(R.id.btnLater);
+        btnTryNow = findViewById(R.id.btnTryNow);
+        btnMoreData = findViewById(R.id.btnMoreData);
 
-        llEditPanel = (LinearLayout) findViewById(R.id.llEditPanel);
-        imgBtnClose = (ImageButton) findViewById(R.id.imgBtnClose);
+        llEditPanel = findViewById(R.id.llEditPanel);
+        imgBtnClose = findViewById(R.id.imgBtnClose);
 
         handler_helps = new DatabaseHandler_Helps(context);
         ID = getIntent().getIntExtra("ID", 0);

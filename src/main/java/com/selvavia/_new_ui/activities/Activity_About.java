@@ -43,11 +43,11 @@ public class Activity_About extends ActivityEx
         // default text.
         try
         {
-            imgBtnClose = (ImageButton) findViewById(R.id.imgBtnClose);
-            tvNameVersion = (TextView) findViewById(R.id.tvNameVersion);
-            btnWebsite = (TextView) findViewById(R.id.btnWebsite);
-            btnPrivacyPolicy = (TextView) findViewById(R.id.btnPrivacyPolicy);
-            btnUpdate = (TextView) findViewById(R.id.btnUpdate);
+            imgBtnClose = findViewById(R.id.imgBtnClose);
+            tvNameVersion = findViewById(R.id.tvNameVersion);
+            btnWebsite = findViewById(R.id.btnWebsite);
+            btnPrivacyPolicy = findViewById(R.id.btnPrivacyPolicy);
+            btnUpdate = findViewById(R.id.btnUpdate);
 
             // Wraps each label's own layout text, so the wording still comes from resources and
             // only the styling is added here.

@@ -112,8 +112,8 @@ public class Activity_ChooseLanguage extends AppCompatActivity
             {
                 try
                 {
-                    TextView tvName = (TextView) view.mItemView.findViewById(R.id.tvName);
-                    ImageButton imgBtnTick = (ImageButton) view.mItemView.findViewById(R.id.btnRemove);
+                    TextView tvName = view.mItemView.findViewById(R.id.tvName);
+                    ImageButton imgBtnTick = view.mItemView.findViewById(R.id.btnRemove);
 
                     tvName.setText(languageList.get(position).getString("language"));
                     imgBtnTick.setImageResource(R.drawable.__tick_mark_inverted_72dp);

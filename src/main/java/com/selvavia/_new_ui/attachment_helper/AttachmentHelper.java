@@ -176,8 +176,8 @@ public class AttachmentHelper <T> {
             if (rvAttachments == null) {
                 // The null check means a repeated call does not rebuild the views or the adapter.
                 rvAttachments = (FastScrollRecyclerView) rootView.findViewById(R.id.rvAttachments);
-                tvAttachmentCount = (TextView) rootView.findViewById(R.id.tvAttachmentCount);
-                tvNoAttachments = (TextView) rootView.findViewById(R.id.tvNoAttachments);
+                tvAttachmentCount = rootView.findViewById(R.id.tvAttachmentCount);
+                tvNoAttachments = rootView.findViewById(R.id.tvNoAttachments);
                 if (rvAttachments != null) {
                     raAttachments = new RecyclerListAdapter<>(
                             mContext, rvAttachments, R.layout.__lv_attachments, alAttachments, null, new RecyclerListAdapter.Binder() {
@@ -188,10 +188,10 @@ public class AttachmentHelper <T> {
                                 // A null or non-ContentValues item throws here. That is only
                                 // logged, and the row is left unbound.
                                 ContentValues val = (ContentValues) alAttachments.get(position);
-                                ImageView imgTypeIcon = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIcon);
-                                TextView tvAttachID = (TextView) holder.mItemView.findViewById(R.id.tvID);
-                                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvItemName);
-                                TextView tvDesc = (TextView) holder.mItemView.findViewById(R.id.tvItemDesc);
+                                ImageView imgTypeIcon = holder.mItemView.findViewById(R.id.imgTypeIcon);
+                                TextView tvAttachID = holder.mItemView.findViewById(R.id.tvID);
+                                TextView tvName = holder.mItemView.findViewById(R.id.tvItemName);
+                                TextView tvDesc = holder.mItemView.findViewById(R.id.tvItemDesc);
                                 String attachID = val.getAsString("ATTACH_ID");
                                 String attachData = val.getAsString("ATTACH_DATA");
                                 String attachDesc = "";

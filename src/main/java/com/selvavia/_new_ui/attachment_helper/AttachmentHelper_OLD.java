@@ -90,9 +90,9 @@ public class AttachmentHelper_OLD<T> {
 			// The adapter and click listener are built only on the first call that finds the list
 			// view. Later calls only update the mode, visibility and counts.
 			if(caAttachments==null){
-				listAttachments = (ListView) rootView.findViewById(R.id.lvAttachments);
-				textAttachCount = (TextView) rootView.findViewById(R.id.tvAttachCount);
-				textNoAttachs = (TextView) rootView.findViewById(R.id.tvNoAttachs);
+				listAttachments = rootView.findViewById(R.id.lvAttachments);
+				textAttachCount = rootView.findViewById(R.id.tvAttachCount);
+				textNoAttachs = rootView.findViewById(R.id.tvNoAttachs);
 				
 				if(listAttachments!=null){
 					/* Create a new listpattern for the listview */
@@ -101,10 +101,10 @@ public class AttachmentHelper_OLD<T> {
 						@Override public void onItemView(int position, View itemView) {
 							ContentValues data = (ContentValues) alAttachments.get(position);
 							
-							ImageView imgTypeIcon =  (ImageView) itemView.findViewById(R.id.imgTypeIcon); 
-							TextView tvID = (TextView) itemView.findViewById(R.id.tvID);
-							TextView tvItemName = (TextView) itemView.findViewById(R.id.tvItemName);
-							TextView tvItemDesc = (TextView) itemView.findViewById(R.id.tvItemDesc);
+							ImageView imgTypeIcon =  itemView.findViewById(R.id.imgTypeIcon); 
+							TextView tvID = itemView.findViewById(R.id.tvID);
+							TextView tvItemName = itemView.findViewById(R.id.tvItemName);
+							TextView tvItemDesc = itemView.findViewById(R.id.tvItemDesc);
 							
 							
 							String text ="", label = "";

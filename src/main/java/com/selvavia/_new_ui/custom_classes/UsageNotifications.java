@@ -161,9 +161,9 @@ public class UsageNotifications {
      * shown only when a chosen section has no items.
      */
     public void showUsageAlert(final int src, final int section, View viewRoot, View viewResult, int sectionID, int mAdapterItemsCount) {
-        TextView msgError = (TextView) viewRoot.findViewById(R.id.tvNoResult);
-        LinearLayout llMessage = (LinearLayout) viewRoot.findViewById(R.id.llWebViewMessage);
-        WebView wvMessage = (WebView) viewRoot.findViewById(R.id.wvMessage);
+        TextView msgError = viewRoot.findViewById(R.id.tvNoResult);
+        LinearLayout llMessage = viewRoot.findViewById(R.id.llWebViewMessage);
+        WebView wvMessage = viewRoot.findViewById(R.id.wvMessage);
 
         NotificationItem notification = getItem(src, section);
 

@@ -38,16 +38,16 @@ public class Activity_DataSecurity extends ActivityEx {
         setContentView(R.layout.activity_data_security);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        llEnableSecurity = (LinearLayout) findViewById(R.id.llEnableSecurity);
-        imgEnableSecurity = (ImageView) findViewById(R.id.imgEnableSecurity);
-        llPIN = (LinearLayout) findViewById(R.id.llPIN);
-        imgPIN = (ImageView) findViewById(R.id.imgPIN);
-        llScreenLock = (LinearLayout) findViewById(R.id.llScreenLock);
-        imgScreenLock = (ImageView) findViewById(R.id.imgScreenLock);
-        llPassword = (LinearLayout) findViewById(R.id.llPassword);
-        imgPassword = (ImageView) findViewById(R.id.imgPassword);
-        llFingerPrint = (LinearLayout) findViewById(R.id.llFingerPrint);
-        imgllFingerPrint = (ImageView) findViewById(R.id.imgllFingerPrint);
+        llEnableSecurity = findViewById(R.id.llEnableSecurity);
+        imgEnableSecurity = findViewById(R.id.imgEnableSecurity);
+        llPIN = findViewById(R.id.llPIN);
+        imgPIN = findViewById(R.id.imgPIN);
+        llScreenLock = findViewById(R.id.llScreenLock);
+        imgScreenLock = findViewById(R.id.imgScreenLock);
+        llPassword = findViewById(R.id.llPassword);
+        imgPassword = findViewById(R.id.imgPassword);
+        llFingerPrint = findViewById(R.id.llFingerPrint);
+        imgllFingerPrint = findViewById(R.id.imgllFingerPrint);
 
         mSecurity = Security.init(context);
 

@@ -83,23 +83,23 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
         setContentView(R.layout.activity_data_security_confirm);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        llPIN = (LinearLayout) findViewById(R.id.llPIN);
-        edPIN = (PinEntryEditText) findViewById(R.id.edPIN);
-        tvTitlePIN = (TextView) findViewById(R.id.tvTitlePIN);
-        tvForgotPIN = (TextView) findViewById(R.id.tvForgotPIN);
+        llPIN = findViewById(R.id.llPIN);
+        edPIN = findViewById(R.id.edPIN);
+        tvTitlePIN = findViewById(R.id.tvTitlePIN);
+        tvForgotPIN = findViewById(R.id.tvForgotPIN);
 
-        llPassword = (LinearLayout) findViewById(R.id.llPassword);
-        edPassword = (EditText) findViewById(R.id.edPassword);
-        tvTitlePassword = (TextView) findViewById(R.id.tvTitlePassword);
-        tvForgotPassword = (TextView) findViewById(R.id.tvForgotPassword);
+        llPassword = findViewById(R.id.llPassword);
+        edPassword = findViewById(R.id.edPassword);
+        tvTitlePassword = findViewById(R.id.tvTitlePassword);
+        tvForgotPassword = findViewById(R.id.tvForgotPassword);
 
-        llFingerPrint = (LinearLayout) findViewById(R.id.llFingerPrint);
+        llFingerPrint = findViewById(R.id.llFingerPrint);
 
-        cvSpeechProgress = (CardView) findViewById(R.id.cvSpeechProgress);
-        progress = (SpeechProgressView) findViewById(R.id.progress);
-        tvListen = (TextView) findViewById(R.id.tvListen);
-        btnStopListen = (ImageButton) findViewById(R.id.btnStopListen);
-        btnStartListen = (ImageButton) findViewById(R.id.btnStartListen);
+        cvSpeechProgress = findViewById(R.id.cvSpeechProgress);
+        progress = findViewById(R.id.progress);
+        tvListen = findViewById(R.id.tvListen);
+        btnStopListen = findViewById(R.id.btnStopListen);
+        btnStartListen = findViewById(R.id.btnStartListen);
         cvSpeechProgress.setVisibility(View.GONE);
 
         tvForgotPIN.setPaintFlags(tvForgotPIN.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

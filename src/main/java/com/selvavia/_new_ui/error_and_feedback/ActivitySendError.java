@@ -35,11 +35,11 @@ public class ActivitySendError extends AppCompatActivity implements View.OnClick
         // The window takes 96% of the screen width and 80% of its height; a 1080x1920 screen gives
         // 1036x1536.
         getWindow().setLayout((int) (dm.widthPixels * 0.96), (int) (dm.heightPixels * 0.8));
-        tvErrorDetails = (TextView) findViewById(R.id.tvErrorDetails);
-        svErrorDetails = (ScrollView) findViewById(R.id.svErrorDetails);
-        btnClose = (Button) findViewById(R.id.btnClose);
-        btnSendReport = (Button) findViewById(R.id.btnSendReport);
-        rlSender = (RelativeLayout) findViewById(R.id.rlSender);
+        tvErrorDetails = findViewById(R.id.tvErrorDetails);
+        svErrorDetails = findViewById(R.id.svErrorDetails);
+        btnClose = findViewById(R.id.btnClose);
+        btnSendReport = findViewById(R.id.btnSendReport);
+        rlSender = findViewById(R.id.rlSender);
         mErrorString = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         // A missing or empty extra leaves the string empty, so setupTextView hides the scroll
         // view. Otherwise the localized heading is prepended, and this combined text is also what

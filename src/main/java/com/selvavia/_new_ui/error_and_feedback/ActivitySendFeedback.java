@@ -46,12 +46,12 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The window is the same 96% by 80% size as the error dialog.
         getWindow().setLayout((int) (dm.widthPixels * 0.96), (int) (dm.heightPixels * 0.8));
-        edFeedback = (EditText) findViewById(R.id.edFeedback);
-        btnClose = (Button) findViewById(R.id.btnClose);
-        btnSendFeedback = (Button) findViewById(R.id.btnSendFeedback);
-        rlSender = (RelativeLayout) findViewById(R.id.rlSender);
-        rvAttachments = (FastScrollRecyclerView) findViewById(R.id.rvAttachments);
-        btnAttach = (ImageButton) findViewById(R.id.btnAttach);
+        edFeedback = findViewById(R.id.edFeedback);
+        btnClose = findViewById(R.id.btnClose);
+        btnSendFeedback = findViewById(R.id.btnSendFeedback);
+        rlSender = findViewById(R.id.rlSender);
+        rvAttachments = findViewById(R.id.rvAttachments);
+        btnAttach = findViewById(R.id.btnAttach);
         rlSender.setVisibility(View.GONE);
         setupButtons();
         setupAttachments();
@@ -76,8 +76,8 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
                 @Override
                 public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int pos) {
                     try {
-                        TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                        ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
                         tvName.setText(alAttachments.get(pos).getString("NAME"));
                         // The row position is stored as a string tag at bind time and parsed back
                         // on click. notifyDataSetChanged rebinds every row, which renumbers the

@@ -39,8 +39,8 @@ public class Filters_Assets extends Filters_Common {
         addView(R.layout.__filter_assets);
         addLine();
 
-        llFiltersAssets = (LinearLayout) mFilterContainer.findViewById(R.id.llFiltersAssets);
-        edAssetFiltersGroups = (EditText) mFilterContainer.findViewById(R.id.edAssetFiltersGroups);
+        llFiltersAssets = mFilterContainer.findViewById(R.id.llFiltersAssets);
+        edAssetFiltersGroups = mFilterContainer.findViewById(R.id.edAssetFiltersGroups);
 
         // Fills the fields from data, which may have come from the intent. This also sets the tag
         // that viewToData reads back.

@@ -41,19 +41,19 @@ public class Filters_Base implements View.OnClickListener {
             mFilterData.putAll(mContext.getIntent().getBundleExtra(Fields.FILTER_OBJECT));
         }
 
-        mDrawerLayout = (DrawerLayout) mContext.findViewById(R.id.drawer_layout);
+        mDrawerLayout = mContext.findViewById(R.id.drawer_layout);
         mRootView = mContext.findViewById(R.id.filterNavigation);
 
-        mFilterToggleButton1 = (RelativeLayout) mContext.findViewById(R.id.rlFilterButton1);
-        mFilterToggleButton2 = (RelativeLayout) mContext.findViewById(R.id.rlFilterButton2);
+        mFilterToggleButton1 = mContext.findViewById(R.id.rlFilterButton1);
+        mFilterToggleButton2 = mContext.findViewById(R.id.rlFilterButton2);
 
         mFilterToggleActive1 = mContext.findViewById(R.id.vwFilterButtonActive1);
         mFilterToggleActive2 = mContext.findViewById(R.id.vwFilterButtonActive2);
 
-        mFilterContainer = (LinearLayout) mRootView.findViewById(R.id.llFilterContainer);
-        btnFilterClose = (Button) mRootView.findViewById(R.id.btnFilterClose);
-        btnFilterReset = (Button) mRootView.findViewById(R.id.btnFilterReset);
-        btnFilterApply = (Button) mRootView.findViewById(R.id.btnFilterApply);
+        mFilterContainer = mRootView.findViewById(R.id.llFilterContainer);
+        btnFilterClose = mRootView.findViewById(R.id.btnFilterClose);
+        btnFilterReset = mRootView.findViewById(R.id.btnFilterReset);
+        btnFilterApply = mRootView.findViewById(R.id.btnFilterApply);
 
         // Cleared so that building a new filter object never duplicates views left from an earlier
         // one.

@@ -40,9 +40,9 @@ public class Filters_Lullaby extends Filters_Base {
     @Override
     public void attach() {
 
-        llFiltersLullaby = (LinearLayout) mContext.findViewById(R.id.llFiltersLullaby);
-        edFilterLullabyLanguage = (EditText) mContext.findViewById(R.id.edFilterLullabyLanguage);
-        btnAddLullaby=(Button)mContext.findViewById(R.id.btnAddLullaby);
+        llFiltersLullaby = mContext.findViewById(R.id.llFiltersLullaby);
+        edFilterLullabyLanguage = mContext.findViewById(R.id.edFilterLullabyLanguage);
+        btnAddLullaby=mContext.findViewById(R.id.btnAddLullaby);
 
         dataToView();
 

@@ -30,11 +30,11 @@ public class Filters_Media extends Filters_Common {
 	@Override
 	public void attach() {
 
-		llFilterMedia = (LinearLayout) mContext.findViewById(R.id.llFilterMedia);
-		rbFilterMediaAll = (RadioButton) mContext.findViewById(R.id.rbFilterMediaAll);
-		rbFilterMediaPhotos = (RadioButton) mContext.findViewById(R.id.rbFilterMediaPhotos);
-		rbFilterMediaVideos = (RadioButton) mContext.findViewById(R.id.rbFilterMediaVideos);
-		rbFilterMediaMusic = (RadioButton) mContext.findViewById(R.id.rbFilterMediaMusic);
+		llFilterMedia = mContext.findViewById(R.id.llFilterMedia);
+		rbFilterMediaAll = mContext.findViewById(R.id.rbFilterMediaAll);
+		rbFilterMediaPhotos = mContext.findViewById(R.id.rbFilterMediaPhotos);
+		rbFilterMediaVideos = mContext.findViewById(R.id.rbFilterMediaVideos);
+		rbFilterMediaMusic = mContext.findViewById(R.id.rbFilterMediaMusic);
 
 		dataToView();
 

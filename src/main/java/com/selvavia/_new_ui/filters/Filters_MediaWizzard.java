@@ -27,7 +27,7 @@ public class Filters_MediaWizzard extends Filters_Base {
 	public Filters_MediaWizzard(ActivityEx context) {
 		super(context);
 		
-		LinearLayout llToolBar = (LinearLayout) mContext.findViewById(R.id.llSearchToolBar);
+		LinearLayout llToolBar = mContext.findViewById(R.id.llSearchToolBar);
 
 		mFilterToggleButton1 = (RelativeLayout) llToolBar.findViewById(R.id.rlFilterButton2);
 		mFilterToggleButton2 = (RelativeLayout) llToolBar.findViewById(R.id.rlFilterButton2);
@@ -69,15 +69,15 @@ public class Filters_MediaWizzard extends Filters_Base {
 
 		addView(R.layout.__filter_media_wizard);
 
-		llFiltersMediaWizzard = (LinearLayout) mFilterContainer.findViewById(R.id.llFiltersMediaWizzard);
-		cbFilterMediaWizzardDate = (CheckBox) mFilterContainer.findViewById(R.id.cbFilterMediaWizzardDate);
-		edFilterMediaWizzardFromDate = (EditText) mFilterContainer.findViewById(R.id.edFilterMediaWizzardFromDate);
-		edFilterMediaWizzardToDate = (EditText) mFilterContainer.findViewById(R.id.edFilterMediaWizzardToDate);
+		llFiltersMediaWizzard = mFilterContainer.findViewById(R.id.llFiltersMediaWizzard);
+		cbFilterMediaWizzardDate = mFilterContainer.findViewById(R.id.cbFilterMediaWizzardDate);
+		edFilterMediaWizzardFromDate = mFilterContainer.findViewById(R.id.edFilterMediaWizzardFromDate);
+		edFilterMediaWizzardToDate = mFilterContainer.findViewById(R.id.edFilterMediaWizzardToDate);
 
-		rbFilterMWToDay = (RadioButton) mContext.findViewById(R.id.rbFilterMWToDay);
-		rbFilterMWUnProcessed = (RadioButton) mContext.findViewById(R.id.rbFilterMWUnProcessed);
-		rbFilterMWProcessed = (RadioButton) mContext.findViewById(R.id.rbFilterMWProcessed);
-		rbFilterMWAll = (RadioButton) mContext.findViewById(R.id.rbFilterMWAll);
+		rbFilterMWToDay = mContext.findViewById(R.id.rbFilterMWToDay);
+		rbFilterMWUnProcessed = mContext.findViewById(R.id.rbFilterMWUnProcessed);
+		rbFilterMWProcessed = mContext.findViewById(R.id.rbFilterMWProcessed);
+		rbFilterMWAll = mContext.findViewById(R.id.rbFilterMWAll);
 
 		dataToView();
 

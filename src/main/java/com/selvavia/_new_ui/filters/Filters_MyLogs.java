@@ -50,10 +50,10 @@ public class Filters_MyLogs extends Filters_Common {
         addView(R.layout.__filter_mylog);
         addLine();
 
-        llFiltersMyLogs=(LinearLayout)mFilterContainer.findViewById(R.id.llFiltersMyLogs);
-        edFiltersMyLogsTypes=(EditText)mFilterContainer.findViewById(R.id.edFiltersMyLogsTypes);
-        edFiltersMyLogsMember=(EditText)mFilterContainer.findViewById(R.id.edFiltersMyLogsMember);
-        edtFiltersMyLogsMember=(TextInputLayout)mFilterContainer.findViewById(R.id.edtFiltersMyLogsMember);
+        llFiltersMyLogs=mFilterContainer.findViewById(R.id.llFiltersMyLogs);
+        edFiltersMyLogsTypes=mFilterContainer.findViewById(R.id.edFiltersMyLogsTypes);
+        edFiltersMyLogsMember=mFilterContainer.findViewById(R.id.edFiltersMyLogsMember);
+        edtFiltersMyLogsMember=mFilterContainer.findViewById(R.id.edtFiltersMyLogsMember);
 
         // In the JA app the member picker is hidden, so only the type can be chosen there.
         if(ActivityEx.isAppJA(mContext)){

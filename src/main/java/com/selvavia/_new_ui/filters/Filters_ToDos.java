@@ -54,15 +54,15 @@ public class Filters_ToDos extends Filters_Common {
         addView(R.layout.__filter_todo);
         addLine();
 
-        llFiltersToDo = (LinearLayout) mFilterContainer.findViewById(R.id.llFiltersToDo);
-        llFiltersToDoMAIN = (LinearLayout) mFilterContainer.findViewById(R.id.llFiltersToDoMAIN);
-        llFiltersToDoPLAN = (LinearLayout) mFilterContainer.findViewById(R.id.llFiltersToDoPLAN);
-        edtToDoFiltersType = (TextInputLayout) mFilterContainer.findViewById(R.id.edtToDoFiltersType);
+        llFiltersToDo = mFilterContainer.findViewById(R.id.llFiltersToDo);
+        llFiltersToDoMAIN = mFilterContainer.findViewById(R.id.llFiltersToDoMAIN);
+        llFiltersToDoPLAN = mFilterContainer.findViewById(R.id.llFiltersToDoPLAN);
+        edtToDoFiltersType = mFilterContainer.findViewById(R.id.edtToDoFiltersType);
 
-        edToDoFiltersStatus = (EditText) mFilterContainer.findViewById(R.id.edToDoFiltersStatus);
-        edToDoFiltersType = (EditText) mFilterContainer.findViewById(R.id.edToDoFiltersType);
-        edPlannedFor = (EditText) mFilterContainer.findViewById(R.id.edPlannedFor);
-        edCategoryFilter = (EditText) mFilterContainer.findViewById(R.id.edCategoryFilter);
+        edToDoFiltersStatus = mFilterContainer.findViewById(R.id.edToDoFiltersStatus);
+        edToDoFiltersType = mFilterContainer.findViewById(R.id.edToDoFiltersType);
+        edPlannedFor = mFilterContainer.findViewById(R.id.edPlannedFor);
+        edCategoryFilter = mFilterContainer.findViewById(R.id.edCategoryFilter);
 
         // Fills the fields and their tags before the listeners are added. viewToData and the
         // dialogs read getTag().toString() and need those tags to be non-null.

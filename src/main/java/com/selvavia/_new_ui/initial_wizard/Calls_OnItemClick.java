@@ -77,12 +77,12 @@ public class Calls_OnItemClick {
 
                 LinearLayout parent = (LinearLayout) mParent.getChildAt(index);
 
-                EditText edName = (EditText) parent.findViewById(R.id.edName);
-                EditText edRepeatTask = (EditText) parent.findViewById(R.id.edRepeatTask);
-                EditText edReminderDate = (EditText) parent.findViewById(R.id.edReminderDate);
-                EditText edReminderTime = (EditText) parent.findViewById(R.id.edReminderTime);
-                EditText edTaskInterval = (EditText) parent.findViewById(R.id.edTaskInterval);
-                EditText edNotes = (EditText) parent.findViewById(R.id.edNotes);
+                EditText edName = parent.findViewById(R.id.edName);
+                EditText edRepeatTask = parent.findViewById(R.id.edRepeatTask);
+                EditText edReminderDate = parent.findViewById(R.id.edReminderDate);
+                EditText edReminderTime = parent.findViewById(R.id.edReminderTime);
+                EditText edTaskInterval = parent.findViewById(R.id.edTaskInterval);
+                EditText edNotes = parent.findViewById(R.id.edNotes);
 
                 // A blank name can reach this point only when discard was true.
                 if (edName.getText().toString().equals("")) continue;
@@ -160,11 +160,11 @@ public class Calls_OnItemClick {
      */
     private boolean checkError(LinearLayout mainParent, boolean discard) {
         try {
-            EditText edName = (EditText) mainParent.findViewById(R.id.edName);
-            EditText edRepeatTask = (EditText) mainParent.findViewById(R.id.edRepeatTask);
-            EditText edReminderDate = (EditText) mainParent.findViewById(R.id.edReminderDate);
-            EditText edReminderTime = (EditText) mainParent.findViewById(R.id.edReminderTime);
-            EditText edTaskInterval = (EditText) mainParent.findViewById(R.id.edTaskInterval);
+            EditText edName = mainParent.findViewById(R.id.edName);
+            EditText edRepeatTask = mainParent.findViewById(R.id.edRepeatTask);
+            EditText edReminderDate = mainParent.findViewById(R.id.edReminderDate);
+            EditText edReminderTime = mainParent.findViewById(R.id.edReminderTime);
+            EditText edTaskInterval = mainParent.findViewById(R.id.edTaskInterval);
 
             // Fills an empty interval with "0", except for the "C" repeat option, so saveTasks can parse it.
             if (!edRepeatTask.getTag().toString().equals("C") && edTaskInterval.getText().toString().equals("")) edTaskInterval.setText("0");
@@ -229,7 +229,7 @@ public class Calls_OnItemClick {
                         pickContactPrompt();
                         break;
                     case R.id.edReminderDate:
-                        final EditText edReminderDate = (EditText) mView.findViewById(R.id.edReminderDate);
+                        final EditText edReminderDate = mView.findViewById(R.id.edReminderDate);
                         DateUtils.pickDate(null, edReminderDate.getText().toString(), mClick.mContext, new DateUtils.AfterPick() {
                             @Override
                             public void picked(String internalValue, String localValue) {
@@ -239,7 +239,7 @@ public class Calls_OnItemClick {
                         });
                         break;
                     case R.id.edReminderTime:
-                        final EditText edReminderTime = (EditText) mView.findViewById(R.id.edReminderTime);
+                        final EditText edReminderTime = mView.findViewById(R.id.edReminderTime);
                         DateUtils.pickTime(null, edReminderTime.getText().toString(), mClick.mContext, new DateUtils.AfterPick() {
                             @Override
                             public void picked(String internalValue, String localValue) {
@@ -249,8 +249,8 @@ public class Calls_OnItemClick {
                         });
                         break;
                     case R.id.edRepeatTask:
-                        final EditText edRepeatTask = (EditText) mView.findViewById(R.id.edRepeatTask);
-                        final TextInputLayout tilTaskInterval = (TextInputLayout) mView.findViewById(R.id.tilTaskInterval);
+                        final EditText edRepeatTask = mView.findViewById(R.id.edRepeatTask);
+                        final TextInputLayout tilTaskInterval = mView.findViewById(R.id.tilTaskInterval);
                         AlertDialog.Builder ad_repeat_task = new AlertDialog.Builder(mClick.mContext);
                         ad_repeat_task.setTitle(R.string.msg_select_task_repeat);
                         ad_repeat_task.setSingleChoiceItems(Reminder.getRepeatStrList(),
@@ -307,7 +307,7 @@ public class Calls_OnItemClick {
             mClick.mRunAfterPick = new Runnable() {
                 @Override
                 public void run() {
-                    EditText edName = (EditText) mView.findViewById(R.id.edName);
+                    EditText edName = mView.findViewById(R.id.edName);
                     // The URI string stored as the tag is parsed again in saveTasks.
                     edName.setTag(mClick.contactData.getUri());
                     edName.setText(mClick.contactData.DISPLAY_NAME);

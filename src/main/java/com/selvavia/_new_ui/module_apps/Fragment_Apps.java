@@ -131,14 +131,14 @@ public class Fragment_Apps extends FragmentEx {
 
     private void initView() {
         try {
-            progressBarLoading = (ProgressBar) mRootView.findViewById(R.id.progressBarLoading);
+            progressBarLoading = mRootView.findViewById(R.id.progressBarLoading);
             progressBarLoading.setVisibility(View.GONE);
 
-            tvProgress = (TextView) mRootView.findViewById(R.id.tvProgress);
+            tvProgress = mRootView.findViewById(R.id.tvProgress);
             tvProgress.setVisibility(View.GONE);
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
 
-            gvAppsListSaved = (FastScrollRecyclerView) mRootView.findViewById(R.id.gvAppsListSaved);
+            gvAppsListSaved = mRootView.findViewById(R.id.gvAppsListSaved);
 
             alAppsListSaved = new ArrayList<ContentValues>();
             caAppsListSaved = initGrid(alAppsListSaved, gvAppsListSaved);
@@ -242,8 +242,8 @@ public class Fragment_Apps extends FragmentEx {
                                     holder.mItemView.setVisibility(View.INVISIBLE);
                                 } else {
                                     holder.mItemView.setVisibility(View.VISIBLE);
-                                    final ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgAppIcon);
-                                    final TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
+                                    final ImageView imgIcon = holder.mItemView.findViewById(R.id.imgAppIcon);
+                                    final TextView tvName = holder.mItemView.findViewById(R.id.tvName);
                                     tvName.setText(alItems.get(position).getAsString("name"));
                                     PackageManager pm = context.getPackageManager();
                                     // Throws if the package is no longer installed. The catch logs

@@ -170,16 +170,16 @@ public class Fragment_Assets extends FragmentEx {
                         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                             try {
                                 View mItemView = holder.mItemView;
-                                TextView tvId = (TextView) mItemView.findViewById(R.id.tvId);
-                                TextView tvMemo = (TextView) mItemView.findViewById(R.id.tvMemo);
-                                TextView tvCDateTime = (TextView) mItemView.findViewById(R.id.tvCDateTime);
-                                TextView tvMDateTime = (TextView) mItemView.findViewById(R.id.tvMDateTime);
-                                TextView tvADateTime = (TextView) mItemView.findViewById(R.id.tvADateTime);
-                                ImageView imgAttachments = (ImageView) mItemView.findViewById(R.id.imgAttachments);
-                                ImageView imgReminder1 = (ImageView) mItemView.findViewById(R.id.imgReminder1);
-                                ImageView imgReminder2 = (ImageView) mItemView.findViewById(R.id.imgReminder2);
-                                ImageView imgMore = (ImageView) mItemView.findViewById(R.id.imgMore);
-                                ImageButton btnMoreOptions = (ImageButton) mItemView.findViewById(R.id.btnMoreOptions);
+                                TextView tvId = mItemView.findViewById(R.id.tvId);
+                                TextView tvMemo = mItemView.findViewById(R.id.tvMemo);
+                                TextView tvCDateTime = mItemView.findViewById(R.id.tvCDateTime);
+                                TextView tvMDateTime = mItemView.findViewById(R.id.tvMDateTime);
+                                TextView tvADateTime = mItemView.findViewById(R.id.tvADateTime);
+                                ImageView imgAttachments = mItemView.findViewById(R.id.imgAttachments);
+                                ImageView imgReminder1 = mItemView.findViewById(R.id.imgReminder1);
+                                ImageView imgReminder2 = mItemView.findViewById(R.id.imgReminder2);
+                                ImageView imgMore = mItemView.findViewById(R.id.imgMore);
+                                ImageButton btnMoreOptions = mItemView.findViewById(R.id.btnMoreOptions);
                                 String asset_desc = alAssetList.get(position).getAsString("DESCRIPTION");
                                 // Empty or null DESCRIPTION adds nothing, so "Laptop" gives "
                                 // (Laptop)" and "" gives "".

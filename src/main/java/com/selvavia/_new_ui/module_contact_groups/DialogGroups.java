@@ -49,8 +49,8 @@ public class DialogGroups implements View.OnClickListener {
         this.group_id = group_id;
         mAfterDialog = onClose;
         mRootView = LayoutInflater.from(context).inflate(R.layout.__fragment_contact_groups_edit, null);
-        edGroupName = (EditText) mRootView.findViewById(R.id.edGroupName);
-        edGroupOrder = (EditText) mRootView.findViewById(R.id.edGroupOrder);
+        edGroupName = mRootView.findViewById(R.id.edGroupName);
+        edGroupOrder = mRootView.findViewById(R.id.edGroupOrder);
 
         contactGroups = new ContactGroups(context, ActivityEx.Db);
         if (group_id > 0 && contactGroups.open(group_id)) {

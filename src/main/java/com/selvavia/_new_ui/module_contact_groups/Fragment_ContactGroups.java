@@ -151,8 +151,8 @@ public class Fragment_ContactGroups extends FragmentEx {
 	
 	private void initView(){
 		try{
-			svItems = (ScrollView)mRootView.findViewById(R.id.svItems);
-			llItems = (LinearLayout)mRootView.findViewById(R.id.llItems);
+			svItems = mRootView.findViewById(R.id.svItems);
+			llItems = mRootView.findViewById(R.id.llItems);
 			
 			alItems = new ArrayList<ContactGroups.Record>();
 			contactGroups = new ContactGroups(context, Db);
@@ -270,15 +270,15 @@ public class Fragment_ContactGroups extends FragmentEx {
 			llItems.removeAllViews();
 			for (int i = 0; i < alItems.size(); i++) {
 				LinearLayout mLLItem = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.__fragment_contact_groups_list_item, null);
-				TextView tvItem = (TextView) mLLItem.findViewById(R.id.tvItem);
-				TextView tvItemId = (TextView) mLLItem.findViewById(R.id.tvItemID);
-				TextView tvItemPosition = (TextView) mLLItem.findViewById(R.id.tvItemPosition);
-				TextView tvItemParent = (TextView) mLLItem.findViewById(R.id.tvItemParent);
-				TextView tvHasChild = (TextView) mLLItem.findViewById(R.id.tvHasChild);
-				ImageView imgContacts = (ImageView)mLLItem.findViewById(R.id.imgContacts);
-				ImageView imgExpand = (ImageView)mLLItem.findViewById(R.id.imgExpand);
-				ImageView imgEdit = (ImageView)mLLItem.findViewById(R.id.imgEdit);
-				ImageView imgDelete = (ImageView)mLLItem.findViewById(R.id.imgDelete);
+				TextView tvItem = mLLItem.findViewById(R.id.tvItem);
+				TextView tvItemId = mLLItem.findViewById(R.id.tvItemID);
+				TextView tvItemPosition = mLLItem.findViewById(R.id.tvItemPosition);
+				TextView tvItemParent = mLLItem.findViewById(R.id.tvItemParent);
+				TextView tvHasChild = mLLItem.findViewById(R.id.tvHasChild);
+				ImageView imgContacts = mLLItem.findViewById(R.id.imgContacts);
+				ImageView imgExpand = mLLItem.findViewById(R.id.imgExpand);
+				ImageView imgEdit = mLLItem.findViewById(R.id.imgEdit);
+				ImageView imgDelete = mLLItem.findViewById(R.id.imgDelete);
 				imgExpand.setVisibility(alItems.get(i).HAS_CHILD ? View.VISIBLE : View.GONE);
 				imgEdit.setVisibility(View.GONE);
 				imgDelete.setVisibility(View.GONE);

@@ -118,8 +118,8 @@ public class Fragment_Diary extends FragmentEx {
     private void initView() {
         try {
             if (null == raDiary) {
-                tvNoResult  = (TextView)                mRootView.findViewById(R.id.tvNoResult);
-                rvScribble  = (FastScrollRecyclerView)  mRootView.findViewById(R.id.rvScribble);
+                tvNoResult  = mRootView.findViewById(R.id.tvNoResult);
+                rvScribble  = mRootView.findViewById(R.id.rvScribble);
 
                 scribbles   = new Scribbles(context, Db, "D");
                 alDiary     = new ArrayList<> ();
@@ -137,16 +137,16 @@ public class Fragment_Diary extends FragmentEx {
                     public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                         try {
                             View itemView = holder.mItemView;
-                            TextView    tvId            = (TextView)    itemView.findViewById (R.id.tvId);
-                            TextView    tvMemo          = (TextView)    itemView.findViewById (R.id.tvMemo);
-                            TextView    tvCDateTime     = (TextView)    itemView.findViewById (R.id.tvCDateTime);
-                            TextView    tvMDateTime     = (TextView)    itemView.findViewById (R.id.tvMDateTime);
-                            TextView    tvADateTime     = (TextView)    itemView.findViewById (R.id.tvADateTime);
-                            ImageView   imgAttachments  = (ImageView)   itemView.findViewById (R.id.imgAttachments);
-                            ImageView   imgReminder1    = (ImageView)   itemView.findViewById (R.id.imgReminder1);
-                            ImageView   imgReminder2    = (ImageView)   itemView.findViewById (R.id.imgReminder2);
-                            ImageView   imgMore         = (ImageView)   itemView.findViewById (R.id.imgMore);
-                            TextView    tvShareInfo     = (TextView)    itemView.findViewById (R.id.tvShareInfo);
+                            TextView    tvId            = itemView.findViewById (R.id.tvId);
+                            TextView    tvMemo          = itemView.findViewById (R.id.tvMemo);
+                            TextView    tvCDateTime     = itemView.findViewById (R.id.tvCDateTime);
+                            TextView    tvMDateTime     = itemView.findViewById (R.id.tvMDateTime);
+                            TextView    tvADateTime     = itemView.findViewById (R.id.tvADateTime);
+                            ImageView   imgAttachments  = itemView.findViewById (R.id.imgAttachments);
+                            ImageView   imgReminder1    = itemView.findViewById (R.id.imgReminder1);
+                            ImageView   imgReminder2    = itemView.findViewById (R.id.imgReminder2);
+                            ImageView   imgMore         = itemView.findViewById (R.id.imgMore);
+                            TextView    tvShareInfo     = itemView.findViewById (R.id.tvShareInfo);
 
                             ContentValues row = alDiary.get(position);
 

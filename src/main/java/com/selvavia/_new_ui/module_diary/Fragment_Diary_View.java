@@ -190,8 +190,8 @@ public class Fragment_Diary_View extends FragmentEx {
             // When "EDIT" is true, refreshData opens the editor rather than displaying the entry.
             ForceEdit = getArgumentBoolean("EDIT", false);
 
-            edContent = (EditText) mRootView.findViewById(R.id.edContent);
-            tvTitle = (TextView) mRootView.findViewById(R.id.tvTitle);
+            edContent = mRootView.findViewById(R.id.edContent);
+            tvTitle = mRootView.findViewById(R.id.tvTitle);
             // The soft keyboard and cursor are suppressed so the EditText works as a viewer while
             // still allowing text selection for CustomSelectionAction.
             if (PermissionManager.is21())
@@ -202,7 +202,7 @@ public class Fragment_Diary_View extends FragmentEx {
 
             scribbles = new Scribbles(context, Db, "D");
 
-            svContent = (FastScrollScrollView) mRootView.findViewById(R.id.svContent);
+            svContent = mRootView.findViewById(R.id.svContent);
             svContent.getFastScrollDelegate().setThumbDrawable(ContextCompat.getDrawable(context,R.drawable.scrollbar_handle_accelerated));
             svContent.getFastScrollDelegate().setThumbDynamicHeight(false);
             svContent.getFastScrollDelegate().setThumbSize(40, 50);

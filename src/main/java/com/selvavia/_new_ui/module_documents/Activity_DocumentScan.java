@@ -65,11 +65,11 @@ public class Activity_DocumentScan extends ActivityEx
         setContentView(R.layout.__activity_document_scan);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
-            rlChooseAction = (RelativeLayout) findViewById(R.id.rlChooseAction);
-            llScanEntry = (LinearLayout)findViewById(R.id.llScanEntry);
-            rvImagesList = (FastScrollRecyclerView) findViewById(R.id.rvImagesList);
-            btnChooseDocument = (Button) findViewById(R.id.btnChooseDocument);
-            btnContinue = (Button) findViewById(R.id.btnContinue);
+            rlChooseAction = findViewById(R.id.rlChooseAction);
+            llScanEntry = findViewById(R.id.llScanEntry);
+            rvImagesList = findViewById(R.id.rvImagesList);
+            btnChooseDocument = findViewById(R.id.btnChooseDocument);
+            btnContinue = findViewById(R.id.btnContinue);
 
             calculateNumberOfColumns();
             initImageList();
@@ -90,9 +90,9 @@ public class Activity_DocumentScan extends ActivityEx
                     @Override
                     public void onBindView(RecyclerListAdapter pAdapter, RecyclerListAdapter.ItemViewHolder holder, int pPosition) {
                         try {
-                            LinearLayout rlRoot = (LinearLayout) holder.mItemView.findViewById(R.id.llRoot);
-                            TextView tvID = (TextView) holder.mItemView.findViewById(R.id.tvID);
-                            ImageView imgThumb = (ImageView) holder.mItemView.findViewById(R.id.imgThumb);
+                            LinearLayout rlRoot = holder.mItemView.findViewById(R.id.llRoot);
+                            TextView tvID = holder.mItemView.findViewById(R.id.tvID);
+                            ImageView imgThumb = holder.mItemView.findViewById(R.id.imgThumb);
                             // A null entry is the trailing placeholder. It shows the add icon, and
                             // tapping it reopens the chooser.
                             if (alImagesList.get(pPosition) == null) {

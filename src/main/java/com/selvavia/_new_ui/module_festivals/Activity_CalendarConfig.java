@@ -138,8 +138,8 @@ public class Activity_CalendarConfig extends ActivityEx
                 public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position)
                 {
                     try{
-                        TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                        ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
 
                         tvName.setText(alSearchResult.get(position).getString("description"));
                         // A place counts as selected when its ltype followed by its id, with no
@@ -186,8 +186,8 @@ public class Activity_CalendarConfig extends ActivityEx
                 public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position)
                 {
                     try{
-                        TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                        ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
                         tvName.setText(alAddedData.get(position).getString("description"));
                         btnRemove.setOnClickListener(view -> removePlace(position));
                     }

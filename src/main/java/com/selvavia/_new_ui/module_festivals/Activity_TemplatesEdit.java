@@ -63,16 +63,16 @@ public class Activity_TemplatesEdit extends ActivityEx {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        edName = (EditText) findViewById(R.id.edName);
-        edFestival = (EditText) findViewById(R.id.edFestival);
-        edGreeting = (EditText) findViewById(R.id.edGreeting);
-        edtMessageSubject = (TextInputLayout) findViewById(R.id.edtMessageSubject);
-        edMessageSubject = (EditText) findViewById(R.id.edMessageSubject);
-        edMessageText = (EditText) findViewById(R.id.edMessageText);
+        edName = findViewById(R.id.edName);
+        edFestival = findViewById(R.id.edFestival);
+        edGreeting = findViewById(R.id.edGreeting);
+        edtMessageSubject = findViewById(R.id.edtMessageSubject);
+        edMessageSubject = findViewById(R.id.edMessageSubject);
+        edMessageText = findViewById(R.id.edMessageText);
 
-        cbSMS = (RadioButton) findViewById(R.id.cbSMS);
-        cbWA = (RadioButton) findViewById(R.id.cbWA);
-        cbEmail = (RadioButton) findViewById(R.id.cbEmail);
+        cbSMS = findViewById(R.id.cbSMS);
+        cbWA = findViewById(R.id.cbWA);
+        cbEmail = findViewById(R.id.cbEmail);
 
         // A missing extra defaults to 0, so the screen opens as a new template.
         RECORD_ID = getIntent().getIntExtra("ID",0);

@@ -104,8 +104,8 @@ public class Fragment_Festivals extends FragmentEx {
 
             getArgumentBoolean("pickLog", false);
 
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvItems = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvItems);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvItems = mRootView.findViewById(R.id.rvItems);
 
             alItems = new ArrayList<>();
 
@@ -115,8 +115,8 @@ public class Fragment_Festivals extends FragmentEx {
                         @Override
                         public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                             try {
-                                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                                ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                                ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
 
                                 tvName.setSingleLine(false);
                                 // Two lines show the title and the local date of event_from.

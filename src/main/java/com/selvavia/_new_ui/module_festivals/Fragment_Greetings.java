@@ -103,8 +103,8 @@ public class Fragment_Greetings extends FragmentEx {
 
             getArgumentBoolean("pickLog", false);
 
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvItems = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvItems);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvItems = mRootView.findViewById(R.id.rvItems);
 
             alItems = new ArrayList<>();
 
@@ -114,8 +114,8 @@ public class Fragment_Greetings extends FragmentEx {
                         @Override
                         public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                             try {
-                                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                                ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                                ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
 
                                 tvName.setText(alItems.get(position).getAsString("name"));
 

@@ -131,14 +131,14 @@ public class Fragment_Home_Calendar extends FragmentEx {
         // Everything sits in one try, so a failure part-way leaves the later fields null. The
         // later handlers then throw and log inside their own catches.
         try {
-            rcMyCalendar = (RobotoCalendarView) mRootView.findViewById(R.id.rcMyCalendar);
-            tvNoReminders = (TextView) mRootView.findViewById(R.id.tvNoReminders);
-            llButtons = (LinearLayout) mRootView.findViewById(R.id.llButtons);
-            btnOpenMyLog = (Button) mRootView.findViewById(R.id.btnOpenMyLog);
-            btnOpenPlans = (Button) mRootView.findViewById(R.id.btnOpenPlans);
-            btnSnoozeAll = (Button) mRootView.findViewById(R.id.btnSnoozeAll);
-            btnMoveAll = (Button) mRootView.findViewById(R.id.btnMoveAll);
-            rvReminders = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvReminders);
+            rcMyCalendar = mRootView.findViewById(R.id.rcMyCalendar);
+            tvNoReminders = mRootView.findViewById(R.id.tvNoReminders);
+            llButtons = mRootView.findViewById(R.id.llButtons);
+            btnOpenMyLog = mRootView.findViewById(R.id.btnOpenMyLog);
+            btnOpenPlans = mRootView.findViewById(R.id.btnOpenPlans);
+            btnSnoozeAll = mRootView.findViewById(R.id.btnSnoozeAll);
+            btnMoveAll = mRootView.findViewById(R.id.btnMoveAll);
+            rvReminders = mRootView.findViewById(R.id.rvReminders);
 
             // Init lists
             alAllReminders = new ArrayList<>();

@@ -75,14 +75,14 @@ public class Fragment_Home_Home extends FragmentEx {
 
     private void initView() {
         try {
-            pbMyStatusLoading = (ProgressBar) mRootView.findViewById(R.id.pbMyStatusLoading);
-            imgBtnMyPlaceOpen = (ImageButton) mRootView.findViewById(R.id.imgBtnMyPlaceOpen);
-            imgBtnRefresh = (ImageButton) mRootView.findViewById(R.id.imgBtnRefresh);
+            pbMyStatusLoading = mRootView.findViewById(R.id.pbMyStatusLoading);
+            imgBtnMyPlaceOpen = mRootView.findViewById(R.id.imgBtnMyPlaceOpen);
+            imgBtnRefresh = mRootView.findViewById(R.id.imgBtnRefresh);
             rlWeatherStatus = mRootView.findViewById(R.id.rlWeatherStatus);
-            imgStatusWeather = (ImageView) mRootView.findViewById(R.id.imgStatusWeather);
-            tvStatusWeatherTemp = (TextView) mRootView.findViewById(R.id.tvStatusWeatherTemp);
-            tvWeatherStatusText = (TextView) mRootView.findViewById(R.id.tvWeatherStatusText);
-            tvBatteryStatus = (TextView) mRootView.findViewById(R.id.tvBatteryStatus);
+            imgStatusWeather = mRootView.findViewById(R.id.imgStatusWeather);
+            tvStatusWeatherTemp = mRootView.findViewById(R.id.tvStatusWeatherTemp);
+            tvWeatherStatusText = mRootView.findViewById(R.id.tvWeatherStatusText);
+            tvBatteryStatus = mRootView.findViewById(R.id.tvBatteryStatus);
 
             // The location view shares this forecast view, so it is made first.
             mForecastView = new ForecastView(this);

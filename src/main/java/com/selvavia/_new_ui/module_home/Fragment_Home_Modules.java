@@ -107,7 +107,7 @@ public class Fragment_Home_Modules extends FragmentEx {
         // is bound.
         mGridSize = getResources().getDisplayMetrics().widthPixels / 3;
 
-        rvModules = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvModules);
+        rvModules = mRootView.findViewById(R.id.rvModules);
 
         alModules = new ArrayList<>();
         prepareModuleItems();
@@ -120,8 +120,8 @@ public class Fragment_Home_Modules extends FragmentEx {
             @Override
             public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                 try {
-                    IconButton icon1 = (IconButton) holder.mItemView.findViewById(R.id.icon1);
-                    ImageButton help1 = (ImageButton) holder.mItemView.findViewById(R.id.help1);
+                    IconButton icon1 = holder.mItemView.findViewById(R.id.icon1);
+                    ImageButton help1 = holder.mItemView.findViewById(R.id.help1);
 
                     icon1.setIcon(alModules.get(position).getInt("icon"));
                     // Builds the label with its count suffix, e.g. "To-Do (3/5)", or the bare

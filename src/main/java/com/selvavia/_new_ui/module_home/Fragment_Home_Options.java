@@ -86,7 +86,7 @@ public class Fragment_Home_Options extends FragmentEx{
 
 		try{
 
-			rvMoreOptions = (FastScrollRecyclerView)mRootView.findViewById(R.id.rvMoreOptions);
+			rvMoreOptions = mRootView.findViewById(R.id.rvMoreOptions);
 
 			alMoreOptions = new ArrayList<>();
 			raMoreOptions = new RecyclerListAdapter<Bundle>( context,
@@ -97,9 +97,9 @@ public class Fragment_Home_Options extends FragmentEx{
 						@Override
 						public void onBindView( RecyclerListAdapter ra, RecyclerListAdapter.ItemViewHolder holder, final int position) {
 							try{
-								ImageView iconView =    (ImageView) holder.mItemView.findViewById( R.id.icon1);
-								TextView titleView =    (TextView)  holder.mItemView.findViewById( R.id.text1);
-								TextView subtextView =  (TextView)  holder.mItemView.findViewById( R.id.text2);
+								ImageView iconView =    holder.mItemView.findViewById( R.id.icon1);
+								TextView titleView =    holder.mItemView.findViewById( R.id.text1);
+								TextView subtextView =  holder.mItemView.findViewById( R.id.text2);
 
 								iconView  .setImageResource( alMoreOptions.get(position).getInt(    ICON));
 								titleView .setText         ( alMoreOptions.get(position).getString( TITLE));

@@ -109,10 +109,10 @@ public class Fragment_ContactProfileFestivals extends FragmentEx {
 
 	private void initView() {
 		try {
-			rvItems = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvItems);
-			btnAddFestival = (Button) mRootView.findViewById(R.id.btnAddFestival);
-			btnAddGreeting = (Button) mRootView.findViewById(R.id.btnAddGreeting);
-			tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
+			rvItems = mRootView.findViewById(R.id.rvItems);
+			btnAddFestival = mRootView.findViewById(R.id.btnAddFestival);
+			btnAddGreeting = mRootView.findViewById(R.id.btnAddGreeting);
+			tvNoResult = mRootView.findViewById(R.id.tvNoResult);
 
 			btnAddFestival.setOnClickListener(this);
 			btnAddGreeting.setOnClickListener(this);
@@ -133,14 +133,14 @@ public class Fragment_ContactProfileFestivals extends FragmentEx {
 				@Override
 				public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder itemViewHolder, final int position) {
 					try {
-						TextView tvName = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvName);
-						TextView tvNumber = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvNumber);
-						TextView tvFest = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvFest);
-						TextView tvInfo = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvInfo);
-						ImageView imgReminder = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgReminder);
-						ImageButton btnRemove = (ImageButton) itemViewHolder.mItemView.findViewById(R.id.btnRemove);
+						TextView tvName = itemViewHolder.mItemView.findViewById(R.id.tvName);
+						TextView tvNumber = itemViewHolder.mItemView.findViewById(R.id.tvNumber);
+						TextView tvFest = itemViewHolder.mItemView.findViewById(R.id.tvFest);
+						TextView tvInfo = itemViewHolder.mItemView.findViewById(R.id.tvInfo);
+						ImageView imgReminder = itemViewHolder.mItemView.findViewById(R.id.imgReminder);
+						ImageButton btnRemove = itemViewHolder.mItemView.findViewById(R.id.btnRemove);
 
-                        ImageView imgIcon = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgIcon);
+                        ImageView imgIcon = itemViewHolder.mItemView.findViewById(R.id.imgIcon);
                         // Every row belongs to the profile's contact, so the icon, name and number
                         // are hidden.
                         imgIcon.setVisibility(View.GONE);

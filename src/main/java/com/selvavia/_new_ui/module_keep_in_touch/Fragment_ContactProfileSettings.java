@@ -92,10 +92,10 @@ public class Fragment_ContactProfileSettings extends FragmentEx {
 
 	private void initView() {
 		try {
-			cbSaveCallHistory = (CheckBox) mRootView.findViewById(R.id.cbSaveCallHistory);
-			llSaveCallHistory = (LinearLayout) mRootView.findViewById(R.id.llSaveCallHistory);
-			edFrequency = (EditText) mRootView.findViewById(R.id.edFrequency);
-			edCallHistoryDays = (EditText) mRootView.findViewById(R.id.edCallHistoryDays);
+			cbSaveCallHistory = mRootView.findViewById(R.id.cbSaveCallHistory);
+			llSaveCallHistory = mRootView.findViewById(R.id.llSaveCallHistory);
+			edFrequency = mRootView.findViewById(R.id.edFrequency);
+			edCallHistoryDays = mRootView.findViewById(R.id.edCallHistoryDays);
 
 			cbSaveCallHistory.setOnClickListener(this);
 

@@ -106,15 +106,15 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
         // Any failure while binding views is only printed. Later calls on the unset fields then
         // fail inside their own catch blocks.
         try {
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvItemList = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvItemList);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvItemList = mRootView.findViewById(R.id.rvItemList);
 
-            btnLogEvent = (Button) mRootView.findViewById(R.id.btnLogEvent);
-            btnSendWishes = (Button) mRootView.findViewById(R.id.btnSendWishes);
-            btnReminder = (Button) mRootView.findViewById(R.id.btnReminder);
-            btnContactProfile = (Button) mRootView.findViewById(R.id.btnContactProfile);
-            btnContactGroups = (Button) mRootView.findViewById(R.id.btnContactGroups);
-            btnMoreIcon = (Button) mRootView.findViewById(R.id.btnMoreIcon);
+            btnLogEvent = mRootView.findViewById(R.id.btnLogEvent);
+            btnSendWishes = mRootView.findViewById(R.id.btnSendWishes);
+            btnReminder = mRootView.findViewById(R.id.btnReminder);
+            btnContactProfile = mRootView.findViewById(R.id.btnContactProfile);
+            btnContactGroups = mRootView.findViewById(R.id.btnContactGroups);
+            btnMoreIcon = mRootView.findViewById(R.id.btnMoreIcon);
 
             btnLogEvent.setOnClickListener(this);
             btnSendWishes.setOnClickListener(this);
@@ -131,21 +131,21 @@ public class Fragment_KeepInTouchCalls extends FragmentEx {
 
                 public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder viewHolder, final int position) {
                     try {
-                        ImageView imgIcon = (ImageView) viewHolder.mItemView.findViewById(R.id.imgIcon);
+                        ImageView imgIcon = viewHolder.mItemView.findViewById(R.id.imgIcon);
 
-                        TextView tvName = (TextView) viewHolder.mItemView.findViewById(R.id.tvName);
-                        TextView tvNumber = (TextView) viewHolder.mItemView.findViewById(R.id.tvNumber);
-                        TextView tvContactMemo = (TextView) viewHolder.mItemView.findViewById(R.id.tvContactMemo);
+                        TextView tvName = viewHolder.mItemView.findViewById(R.id.tvName);
+                        TextView tvNumber = viewHolder.mItemView.findViewById(R.id.tvNumber);
+                        TextView tvContactMemo = viewHolder.mItemView.findViewById(R.id.tvContactMemo);
 
-                        ImageButton btnCall = (ImageButton) viewHolder.mItemView.findViewById(R.id.btnCall);
-                        ImageButton btnSMS = (ImageButton) viewHolder.mItemView.findViewById(R.id.btnSMS);
-                        ImageButton btnWA = (ImageButton) viewHolder.mItemView.findViewById(R.id.btnWA);
-                        ImageButton btnReset = (ImageButton) viewHolder.mItemView.findViewById(R.id.btnReset);
-                        ImageButton btnContactMemoEdit = (ImageButton) viewHolder.mItemView.findViewById(R.id.btnContactMemoEdit);
-                        Button btnContactMemo = (Button) viewHolder.mItemView.findViewById(R.id.btnContactMemo);
+                        ImageButton btnCall = viewHolder.mItemView.findViewById(R.id.btnCall);
+                        ImageButton btnSMS = viewHolder.mItemView.findViewById(R.id.btnSMS);
+                        ImageButton btnWA = viewHolder.mItemView.findViewById(R.id.btnWA);
+                        ImageButton btnReset = viewHolder.mItemView.findViewById(R.id.btnReset);
+                        ImageButton btnContactMemoEdit = viewHolder.mItemView.findViewById(R.id.btnContactMemoEdit);
+                        Button btnContactMemo = viewHolder.mItemView.findViewById(R.id.btnContactMemo);
 
-                        TextView tvDetails = (TextView) viewHolder.mItemView.findViewById(R.id.tvDetails);
-                        TextView tvDetailsMoreTime = (TextView) viewHolder.mItemView.findViewById(R.id.tvDetailsMoreTime);
+                        TextView tvDetails = viewHolder.mItemView.findViewById(R.id.tvDetails);
+                        TextView tvDetailsMoreTime = viewHolder.mItemView.findViewById(R.id.tvDetailsMoreTime);
 
                         tvName.setText(alItemList.get(position).getField("contact_name"));
                         tvNumber.setText(alItemList.get(position).getField("contact_number"));

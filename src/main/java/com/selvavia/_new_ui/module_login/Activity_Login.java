@@ -83,7 +83,7 @@ public class Activity_Login extends AppCompatActivity implements Interface_Fragm
                 return;
             }
         setContentView(R.layout.__activity_login_main);
-        btnSkip = (Button) findViewById(R.id.btnSkip);
+        btnSkip = findViewById(R.id.btnSkip);
         pbProgress = findViewById(R.id.pbProgress);
         frame_content = findViewById(R.id.frame_content);
         // The skip button is hidden once the user has skipped login before.

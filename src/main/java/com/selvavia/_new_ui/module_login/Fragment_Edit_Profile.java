@@ -125,13 +125,13 @@ public class Fragment_Edit_Profile extends FragmentEx implements View.OnClickLis
 
     public void initView() {
         try {
-            llProfileEdit = (View) view.findViewById(R.id.llProfileEdit);
-            imgAvatar = (ImageView) view.findViewById(R.id.imgAvatar);
-            imgBtnAvatar = (ImageButton) view.findViewById(R.id.imgBtnAvatar);
-            edFullName = (EditText) view.findViewById(R.id.edFullName);
-            edPhone = (EditText) view.findViewById(R.id.edPhone);
-            edEmail = (EditText) view.findViewById(R.id.edEmail);
-            btnUpdate = (Button) view.findViewById(R.id.btnUpdate);
+            llProfileEdit = view.findViewById(R.id.llProfileEdit);
+            imgAvatar = view.findViewById(R.id.imgAvatar);
+            imgBtnAvatar = view.findViewById(R.id.imgBtnAvatar);
+            edFullName = view.findViewById(R.id.edFullName);
+            edPhone = view.findViewById(R.id.edPhone);
+            edEmail = view.findViewById(R.id.edEmail);
+            btnUpdate = view.findViewById(R.id.btnUpdate);
 
             btnUpdate.setOnClickListener(this);
             imgAvatar.setOnClickListener(this);

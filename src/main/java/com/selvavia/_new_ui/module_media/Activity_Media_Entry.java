@@ -101,20 +101,20 @@ public class Activity_Media_Entry extends ActivityEx {
             RECORD_ID = getIntent().getIntExtra("ID", 0);
             EditMode = getIntent().getBooleanExtra("EDIT", false);
 
-            svChoose = (ScrollView) findViewById(R.id.svChoose);
-            svEntry = (ScrollView) findViewById(R.id.svEntry);
-            llHeader = (LinearLayout) findViewById(R.id.llHeader);
-            llFileActions = (LinearLayout) findViewById(R.id.llFileActions);
+            svChoose = findViewById(R.id.svChoose);
+            svEntry = findViewById(R.id.svEntry);
+            llHeader = findViewById(R.id.llHeader);
+            llFileActions = findViewById(R.id.llFileActions);
 
-            imgThumb = (ImageView) findViewById(R.id.imgThumb);
-            tvMediaPath = (TextView) findViewById(R.id.tvMediaPath);
-            edtMediaName = (TextInputLayout) findViewById(R.id.edtMediaName);
-            edMediaName = (EditText) findViewById(R.id.edMediaName);
-            edPhysicalLocation = (EditText) findViewById(R.id.edPhysicalLocation);
-            edDescription = (EditText) findViewById(R.id.edDescription);
-            edKeywords = (TagEditText) findViewById(R.id.edKeywords);
-            btnAttachments = (Button) findViewById(R.id.btnAttachments);
-            swSaveToGDrive = (SwitchCompat) findViewById(R.id.swSaveToGDrive);
+            imgThumb = findViewById(R.id.imgThumb);
+            tvMediaPath = findViewById(R.id.tvMediaPath);
+            edtMediaName = findViewById(R.id.edtMediaName);
+            edMediaName = findViewById(R.id.edMediaName);
+            edPhysicalLocation = findViewById(R.id.edPhysicalLocation);
+            edDescription = findViewById(R.id.edDescription);
+            edKeywords = findViewById(R.id.edKeywords);
+            btnAttachments = findViewById(R.id.btnAttachments);
+            swSaveToGDrive = findViewById(R.id.swSaveToGDrive);
 
             llHeader.setVisibility(View.VISIBLE);
             llFileActions.setVisibility(View.VISIBLE);

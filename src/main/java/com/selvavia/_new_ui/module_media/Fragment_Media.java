@@ -185,20 +185,20 @@ public class Fragment_Media extends FragmentEx {
             mMainListContents = new ListContents();
             mSelectionListContents = new ListContents();
 
-            btnSelectAll = (ImageButton) mRootView.findViewById(R.id.btnSelectAll);
-            btnSelectNone = (ImageButton) mRootView.findViewById(R.id.btnSelectNone);
-            btnPlaySelection = (ImageButton) mRootView.findViewById(R.id.btnPlaySelection);
-            btnShareSelection = (ImageButton) mRootView.findViewById(R.id.btnShareSelection);
-            tvSelectionInfo = (TextView) mRootView.findViewById(R.id.tvSelectionInfo);
-            btnManageKeywords = (Button) mRootView.findViewById(R.id.btnManageKeywords);
+            btnSelectAll = mRootView.findViewById(R.id.btnSelectAll);
+            btnSelectNone = mRootView.findViewById(R.id.btnSelectNone);
+            btnPlaySelection = mRootView.findViewById(R.id.btnPlaySelection);
+            btnShareSelection = mRootView.findViewById(R.id.btnShareSelection);
+            tvSelectionInfo = mRootView.findViewById(R.id.tvSelectionInfo);
+            btnManageKeywords = mRootView.findViewById(R.id.btnManageKeywords);
             btnSelectNone.setVisibility(View.GONE);
             btnPlaySelection.setVisibility(View.GONE);
             btnShareSelection.setVisibility(View.GONE);
             btnManageKeywords.setVisibility(View.GONE);
             tvSelectionInfo.setText("");
 
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvItems = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvItems);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvItems = mRootView.findViewById(R.id.rvItems);
 
             btnSelectAll.setOnClickListener(this);
             btnSelectNone.setOnClickListener(this);
@@ -657,13 +657,13 @@ public class Fragment_Media extends FragmentEx {
         @Override
         public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                imgViewMedia = (ImageButton) holder.mItemView.findViewById(R.id.imgViewMedia_GV);
-                imgTypeIcon = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
-                imgTypeIconSel = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
-                imgVideoMarker = (ImageView) holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
-                tvItemName = (TextView) holder.mItemView.findViewById(R.id.tvItemName_GV);
-                tvItemDesc = (TextView) holder.mItemView.findViewById(R.id.tvItemDesc_GV);
-                LinearLayout llTextInfo = (LinearLayout) holder.mItemView.findViewById(R.id.llTextInfo);
+                imgViewMedia = holder.mItemView.findViewById(R.id.imgViewMedia_GV);
+                imgTypeIcon = holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
+                imgTypeIconSel = holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
+                imgVideoMarker = holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
+                tvItemName = holder.mItemView.findViewById(R.id.tvItemName_GV);
+                tvItemDesc = holder.mItemView.findViewById(R.id.tvItemDesc_GV);
+                LinearLayout llTextInfo = holder.mItemView.findViewById(R.id.llTextInfo);
                 llTextInfo.setVisibility(View.VISIBLE);
                 imgVideoMarker.setVisibility(alItems.get(position).getAsString(MediaColumns.TYPE).equals(TYPE_VIDEOS)?View.VISIBLE:View.GONE);
                 // This must run before the thumbnail code below, which reads THUMBNAIL, ID,

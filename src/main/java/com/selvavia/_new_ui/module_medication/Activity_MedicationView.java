@@ -55,11 +55,11 @@ public class Activity_MedicationView extends ActivityEx {
         try {
             DB = new DBHandler(this);
 
-            tvMedicineInfo = (TextView) findViewById(R.id.tvMedicineInfo);
-            btnCallMember = (Button) findViewById(R.id.btnCallMember);
-            btnCallDoctor = (Button) findViewById(R.id.btnCallDoctor);
-            btnPrescription = (ImageButton) findViewById(R.id.btnPrescription);
-            btnAddMedicine = (Button) findViewById(R.id.btnAddMedicine);
+            tvMedicineInfo = findViewById(R.id.tvMedicineInfo);
+            btnCallMember = findViewById(R.id.btnCallMember);
+            btnCallDoctor = findViewById(R.id.btnCallDoctor);
+            btnPrescription = findViewById(R.id.btnPrescription);
+            btnAddMedicine = findViewById(R.id.btnAddMedicine);
 
             // A shared item can arrive by global id. Only the first id is used, and its local
             // medication id is written back as the "ID" extra so the read below picks it up. If
@@ -194,9 +194,9 @@ public class Activity_MedicationView extends ActivityEx {
     private void initUnsentCheck() {
         try {
             Medication_Activity_ShareSync.validateSyncMedications(ID, context);
-            final LinearLayout llUnsentList = (LinearLayout) findViewById(R.id.llUnsentList);
-            Button btnSendToServer = (Button) findViewById(R.id.btnSendToServer);
-            Button btnSendToServerCancel = (Button) findViewById(R.id.btnSendToServerCancel);
+            final LinearLayout llUnsentList = findViewById(R.id.llUnsentList);
+            Button btnSendToServer = findViewById(R.id.btnSendToServer);
+            Button btnSendToServerCancel = findViewById(R.id.btnSendToServerCancel);
             // The panel is hidden on every refresh, so it stays hidden once no 'D' rows remain for
             // this medication.
             llUnsentList.setVisibility(View.GONE);

@@ -59,11 +59,11 @@ public class Activity_MedicineView extends ActivityEx {
 
             DB = new DBHandler(this);
 
-            tvMedicineInfo = (TextView) findViewById(R.id.tvMedicineInfo);
-            tvCycleInfo = (TextView) findViewById(R.id.tvCycleInfo);
-            tvScheduleInfo = (TextView) findViewById(R.id.tvScheduleInfo);
+            tvMedicineInfo = findViewById(R.id.tvMedicineInfo);
+            tvCycleInfo = findViewById(R.id.tvCycleInfo);
+            tvScheduleInfo = findViewById(R.id.tvScheduleInfo);
 
-            rvSchedule = (FastScrollRecyclerView) findViewById(R.id.rvSchedule);
+            rvSchedule = findViewById(R.id.rvSchedule);
 
             ID = getIntent().getIntExtra("ID", 0);
 
@@ -244,10 +244,10 @@ public class Activity_MedicineView extends ActivityEx {
                     @Override
                     public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                         try {
-                            ImageView imgStatus = (ImageView) holder.mItemView.findViewById(R.id.imgStatus);
-                            TextView tvAlertId = (TextView) holder.mItemView.findViewById(R.id.tvAlertID);
-                            TextView tvAlertDateTime = (TextView) holder.mItemView.findViewById(R.id.tvAlertDateTime);
-                            TextView tvStatus = (TextView) holder.mItemView.findViewById(R.id.tvStatus);
+                            ImageView imgStatus = holder.mItemView.findViewById(R.id.imgStatus);
+                            TextView tvAlertId = holder.mItemView.findViewById(R.id.tvAlertID);
+                            TextView tvAlertDateTime = holder.mItemView.findViewById(R.id.tvAlertDateTime);
+                            TextView tvStatus = holder.mItemView.findViewById(R.id.tvStatus);
 
                             int resId = 0;
                             int labelRes = R.string.label_pending;

@@ -96,10 +96,10 @@ public class Fragment_MemoCard extends FragmentEx {
     public void initView() {
         try {
             mMEMOcard               = new MEMOcard(context, Db);
-            llActions               = (FrameLayout) mRootView.findViewById(R.id.llActions);
-            btnBBWA                 = (IconButton)    mRootView.findViewById(R.id.btnBBWA);
-            tvNoRecords             = (TextView)    mRootView.findViewById(R.id.tvNoRecords);
-            rvMemoPad               = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvMemoPad);
+            llActions               = mRootView.findViewById(R.id.llActions);
+            btnBBWA                 = mRootView.findViewById(R.id.btnBBWA);
+            tvNoRecords             = mRootView.findViewById(R.id.tvNoRecords);
+            rvMemoPad               = mRootView.findViewById(R.id.rvMemoPad);
 
             btnBBWA.setVisibility(StaticFxs.hasWhatsApp(context) ? View.VISIBLE : View.GONE);
 
@@ -136,17 +136,17 @@ public class Fragment_MemoCard extends FragmentEx {
                 // act on the record at that position.
                 View.OnClickListener click = v -> new OnMemoPadClick(adapter, holder.getAdapterPosition()).onClick(v);
 
-                final TextView      tvName         = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                final TextView      tvContent      = (TextView) holder.mItemView.findViewById(R.id.tvContent);
-                final ImageView     handle         = (ImageView) holder.mItemView.findViewById(R.id.handle);
-                final ImageView     imgSelected    = (ImageView) holder.mItemView.findViewById(R.id.imgSelected);
-                final ImageView     imgSelectedS   = (ImageView) holder.mItemView.findViewById(R.id.imgSelectedS);
-                final LinearLayout  llHControls    = (LinearLayout) holder.mItemView.findViewById(R.id.llHControls);
-                final ImageButton   imgShare       = (ImageButton) holder.mItemView.findViewById(R.id.imgShare);
-                final ImageButton   imgCopy        = (ImageButton) holder.mItemView.findViewById(R.id.imgCopy);
-                final LinearLayout  llVControls    = (LinearLayout) holder.mItemView.findViewById(R.id.llVControls);
-                final ImageButton   imgShareS      = (ImageButton) holder.mItemView.findViewById(R.id.imgShareS);
-                final ImageButton   imgCopyS       = (ImageButton) holder.mItemView.findViewById(R.id.imgCopyS);
+                final TextView      tvName         = holder.mItemView.findViewById(R.id.tvName);
+                final TextView      tvContent      = holder.mItemView.findViewById(R.id.tvContent);
+                final ImageView     handle         = holder.mItemView.findViewById(R.id.handle);
+                final ImageView     imgSelected    = holder.mItemView.findViewById(R.id.imgSelected);
+                final ImageView     imgSelectedS   = holder.mItemView.findViewById(R.id.imgSelectedS);
+                final LinearLayout  llHControls    = holder.mItemView.findViewById(R.id.llHControls);
+                final ImageButton   imgShare       = holder.mItemView.findViewById(R.id.imgShare);
+                final ImageButton   imgCopy        = holder.mItemView.findViewById(R.id.imgCopy);
+                final LinearLayout  llVControls    = holder.mItemView.findViewById(R.id.llVControls);
+                final ImageButton   imgShareS      = holder.mItemView.findViewById(R.id.imgShareS);
+                final ImageButton   imgCopyS       = holder.mItemView.findViewById(R.id.imgCopyS);
 
                 MEMOcard.Record     record          = (MEMOcard.Record) adapter.mItems.get(position);
 

@@ -203,8 +203,8 @@ public class Fragment_MyLog extends FragmentEx {
 
     private void initView() {
         try {
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvMyLog = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvMyLog);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvMyLog = mRootView.findViewById(R.id.rvMyLog);
             alMyLogs = new ArrayList<>();
             myLogs = new MyLogs(context, Db);
             raMyLogs = new RecyclerListAdapter<MyLogs.Record>(context, rvMyLog, R.layout.__fragment_mylog_list_item, alMyLogs, null,
@@ -214,10 +214,10 @@ public class Fragment_MyLog extends FragmentEx {
                         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                             try {
                                 View row = holder.mItemView;
-                                TextView tvItem = (TextView) row.findViewById(R.id.tvItem),
+                                TextView tvItem = row.findViewById(R.id.tvItem),
                                         tvItemID = (TextView) row.findViewById(R.id.tvItemID),
                                         tvDescription = (TextView) row.findViewById(R.id.tvDescription);
-                                ImageView imgDelete = (ImageView) row.findViewById(R.id.imgDelete);
+                                ImageView imgDelete = row.findViewById(R.id.imgDelete);
                                 // A non-empty member filter hides the member name on every row,
                                 // because all rows belong to that member.
                                 String ht = "", sPid = (mFilterObject == null ? "" : mFilterObject.mFilterData.getString("MYLOG_MEMBER_ID", ""));

@@ -58,8 +58,8 @@ public class Activity_Activities extends ActivityEx {
         // 1080x1920 becomes 1036x1536, with fractions truncated.
         getWindow().setLayout((int) (dm.widthPixels * 0.96), (int) (dm.heightPixels * 0.8));
         try {
-            rvTodosB = (FastScrollRecyclerView) findViewById(R.id.rvTodosB);
-            rvTodosA = (FastScrollRecyclerView) findViewById(R.id.rvTodosA);
+            rvTodosB = findViewById(R.id.rvTodosB);
+            rvTodosA = findViewById(R.id.rvTodosA);
             // The views must be looked up before refreshing, because the adapters are bound to
             // these RecyclerViews when they are first created.
             refreshToDos();
@@ -174,8 +174,8 @@ public class Activity_Activities extends ActivityEx {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvDescription = (TextView) holder.mItemView.findViewById(R.id.tvToDo);
-                ImageButton btnOptions = (ImageButton) holder.mItemView.findViewById(R.id.imgState);
+                TextView tvDescription = holder.mItemView.findViewById(R.id.tvToDo);
+                ImageButton btnOptions = holder.mItemView.findViewById(R.id.imgState);
                 Table_MyPlaceToDos currItem = (Table_MyPlaceToDos) adapter.mItems.get(position);
                 // The null placeholder becomes the "add new" row. Rows are recycled, so gravity,
                 // strike-through and background are reset on both branches rather than left from
@@ -217,7 +217,7 @@ public class Activity_Activities extends ActivityEx {
         @Override
         public void onClick(RecyclerListAdapter adapter, View view, int position) {
             try {
-                ImageButton btnOptions = (ImageButton) view.findViewById(R.id.imgState);
+                ImageButton btnOptions = view.findViewById(R.id.imgState);
                 // Tapping anywhere on a row acts like tapping its icon button. Placeholder rows
                 // open the add dialog and item rows open the options menu.
                 btnOptions.performClick();

@@ -48,8 +48,8 @@ public class Activity_Events extends ActivityEx {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         getWindow().setLayout((int) (dm.widthPixels * 0.96), (int) (dm.heightPixels * 0.8));
         try {
-            rvEvents = (FastScrollRecyclerView) findViewById(R.id.rvEvents);
-            tvNoRecords = (TextView) findViewById(R.id.tvNoRecords);
+            rvEvents = findViewById(R.id.rvEvents);
+            tvNoRecords = findViewById(R.id.tvNoRecords);
 
             refreshEvents();
         } catch (Exception e) {
@@ -133,8 +133,8 @@ public class Activity_Events extends ActivityEx {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvDescription = (TextView) holder.mItemView.findViewById(R.id.tvDescription);
-                ImageView imgDelete = (ImageView) holder.mItemView.findViewById(R.id.imgDelete);
+                TextView tvDescription = holder.mItemView.findViewById(R.id.tvDescription);
+                ImageView imgDelete = holder.mItemView.findViewById(R.id.imgDelete);
                 // The row text combines TASK_NAME and TASK_TIME, e.g. "Visit on 10:00".
                 tvDescription.setText(alEvents.get(position).getAsString("TASK_NAME") + " on " + alEvents.get(position).getAsString("TASK_TIME"));
                 imgDelete.setOnClickListener(v -> {

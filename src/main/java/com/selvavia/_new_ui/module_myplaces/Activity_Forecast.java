@@ -79,11 +79,11 @@ public class Activity_Forecast extends ActivityEx {
 			// A failure in one row is only printed, so that row can stay partly filled while the
 			// rest still bind.
 			try {
-				TextView tvDayName = (TextView) holder.mItemView.findViewById(R.id.tvDayName);
-				TextView tvHi = (TextView) holder.mItemView.findViewById(R.id.tvHi);
-				TextView tvLo = (TextView) holder.mItemView.findViewById(R.id.tvLo);
-				TextView tvStatus = (TextView) holder.mItemView.findViewById(R.id.tvStatus);
-				ImageView imgForecastIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
+				TextView tvDayName = holder.mItemView.findViewById(R.id.tvDayName);
+				TextView tvHi = holder.mItemView.findViewById(R.id.tvHi);
+				TextView tvLo = holder.mItemView.findViewById(R.id.tvLo);
+				TextView tvStatus = holder.mItemView.findViewById(R.id.tvStatus);
+				ImageView imgForecastIcon = holder.mItemView.findViewById(R.id.imgIcon);
 
 				// Values in Fahrenheit are converted to Celsius. The 9f makes the division
 				// floating point, so 77°F gives (77 - 32) * 5 / 9 = 25°.
@@ -147,20 +147,20 @@ public class Activity_Forecast extends ActivityEx {
 		getWindow().setLayout((int) (metrics.widthPixels * 0.96d), (int) (metrics.heightPixels * 0.80d));
 
 		try {
-			tvTitle = (TextView) findViewById(R.id.tvTitle);
-			imgBtnClose = (ImageButton) findViewById(R.id.imgBtnClose);
-			tvLocation = (TextView) findViewById(R.id.tvLocation);
-			tvTemperature = (TextView) findViewById(R.id.tvTemperature);
-			tvTemperatureText = (TextView) findViewById(R.id.tvTemperatureText);
-			tvTemperatureTime = (TextView) findViewById(R.id.tvTemperatureTime);
-			tvSunrise = (TextView) findViewById(R.id.tvSunrise);
-			tvSunset = (TextView) findViewById(R.id.tvSunset);
-			tvGPSText = (TextView) findViewById(R.id.tvGPSText);
-			imgTemperatureIcon = (ImageView) findViewById(R.id.imgTemperatureIcon);
-			rvForecasts = (FastScrollRecyclerView) findViewById(R.id.rvForecasts);
-			btnClose = (Button) findViewById(R.id.btnClose);
-			btnMore = (Button) findViewById(R.id.btnMore);
-			btnMyPlaces = (Button) findViewById(R.id.btnMyPlaces);
+			tvTitle = findViewById(R.id.tvTitle);
+			imgBtnClose = findViewById(R.id.imgBtnClose);
+			tvLocation = findViewById(R.id.tvLocation);
+			tvTemperature = findViewById(R.id.tvTemperature);
+			tvTemperatureText = findViewById(R.id.tvTemperatureText);
+			tvTemperatureTime = findViewById(R.id.tvTemperatureTime);
+			tvSunrise = findViewById(R.id.tvSunrise);
+			tvSunset = findViewById(R.id.tvSunset);
+			tvGPSText = findViewById(R.id.tvGPSText);
+			imgTemperatureIcon = findViewById(R.id.imgTemperatureIcon);
+			rvForecasts = findViewById(R.id.rvForecasts);
+			btnClose = findViewById(R.id.btnClose);
+			btnMore = findViewById(R.id.btnMore);
+			btnMyPlaces = findViewById(R.id.btnMyPlaces);
 
 			bShowMyPlaces = getIntent().getBooleanExtra("showMyPlaces", false);
 			btnMyPlaces.setVisibility(bShowMyPlaces ? View.VISIBLE : View.GONE);

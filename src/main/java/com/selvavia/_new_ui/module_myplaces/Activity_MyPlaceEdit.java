@@ -55,15 +55,15 @@ public class Activity_MyPlaceEdit extends ActivityEx {
 
             // Getting controls
             rbFilterMyPlacesType = (RadioGroup) findViewById(R.id.rbFilterMyPlacesType);
-            rbFilterMyPlacesTypeMyPlaces = (RadioButton) findViewById(R.id.rbFilterMyPlacesTypeMyPlaces);
-            rbFilterMyPlacesTypeWaypoints = (RadioButton) findViewById(R.id.rbFilterMyPlacesTypeWaypoints);
-            tvLatLon = (TextView) findViewById(R.id.tvLatLon);
-            edPlaceTitle = (EditText) findViewById(R.id.edPlaceTitle);
-            edAddress = (EditText) findViewById(R.id.edAddress);
-            edLandMark = (EditText) findViewById(R.id.edLandMark);
-            edDirections = (EditText) findViewById(R.id.edDirections);
-            edContactInfo = (EditText) findViewById(R.id.edContactInfo);
-            progressBarLoading = (ProgressBar) findViewById(R.id.progressBarLoading);
+            rbFilterMyPlacesTypeMyPlaces = findViewById(R.id.rbFilterMyPlacesTypeMyPlaces);
+            rbFilterMyPlacesTypeWaypoints = findViewById(R.id.rbFilterMyPlacesTypeWaypoints);
+            tvLatLon = findViewById(R.id.tvLatLon);
+            edPlaceTitle = findViewById(R.id.edPlaceTitle);
+            edAddress = findViewById(R.id.edAddress);
+            edLandMark = findViewById(R.id.edLandMark);
+            edDirections = findViewById(R.id.edDirections);
+            edContactInfo = findViewById(R.id.edContactInfo);
+            progressBarLoading = findViewById(R.id.progressBarLoading);
             progressBarLoading.setVisibility(View.GONE);
 
             // initiate database object

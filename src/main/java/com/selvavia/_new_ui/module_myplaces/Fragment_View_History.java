@@ -76,8 +76,8 @@ public class Fragment_View_History {
         try{
             // Views and the adapter are created only on the first call; later calls do nothing.
             if(rvHistory ==null){
-                tvNoResult = (TextView) view.findViewById(R.id.tvNoResult);
-                rvHistory = (FastScrollRecyclerView) view.findViewById(R.id.rvHistory);
+                tvNoResult = view.findViewById(R.id.tvNoResult);
+                rvHistory = view.findViewById(R.id.rvHistory);
                 alHistory = new ArrayList<Table_History>();
                 // The adapter keeps this list instance. Change it in place (clear, mergeLists);
                 // assigning a new list would leave the adapter showing the old one.
@@ -188,8 +188,8 @@ public class Fragment_View_History {
                         // rebound.
                         alHistory.get(mPosition).setFieldExtra("INFO_SHOWN", "YES".equals(currentValue) ? "NO" : "YES");
 
-                        LinearLayout llInfo = (LinearLayout) mView.findViewById(R.id.llInfo);
-                        TextView tvAddress = (TextView) mView.findViewById(R.id.tvAddress);
+                        LinearLayout llInfo = mView.findViewById(R.id.llInfo);
+                        TextView tvAddress = mView.findViewById(R.id.tvAddress);
                         if (TextUtils.equals("YES", alHistory.get(mPosition).getFieldExtra("INFO_SHOWN"))) {
                             llInfo.setVisibility(View.VISIBLE);
                             tvAddress.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.__more_up_white_32dp, 0);
@@ -217,10 +217,10 @@ public class Fragment_View_History {
                         // REFRESH_WEATHER forces a fetch even when the cached reading is recent.
                         alHistory.get(mPosition).setFieldExtra("LATEST_WEATHER", "YES");
                         alHistory.get(mPosition).setFieldExtra("REFRESH_WEATHER", "YES");
-                        ImageView imgWheather = (ImageView) mView.findViewById(R.id.imgWheather);
-                        TextView tvTemperature = (TextView) mView.findViewById(R.id.tvTemperature);
-                        TextView tvTemperatureDesc = (TextView) mView.findViewById(R.id.tvTemperatureDesc);
-                        TextView tvTemperatureTime = (TextView) mView.findViewById(R.id.tvTemperatureTime);
+                        ImageView imgWheather = mView.findViewById(R.id.imgWheather);
+                        TextView tvTemperature = mView.findViewById(R.id.tvTemperature);
+                        TextView tvTemperatureDesc = mView.findViewById(R.id.tvTemperatureDesc);
+                        TextView tvTemperatureTime = mView.findViewById(R.id.tvTemperatureTime);
                         loadWeather(mPosition, tvTemperature, tvTemperatureDesc, tvTemperatureTime, imgWheather);
                         break;
 
@@ -305,22 +305,22 @@ public class Fragment_View_History {
             try{
                 itemView = holder.mItemView;
                 tableHistory = alHistory.get(position);
-                tvTitle = (TextView)itemView.findViewById(R.id.tvTitle);
-                tvTime = (TextView)itemView.findViewById(R.id.tvTime);
-                tvAddress = (TextView)itemView.findViewById(R.id.tvAddress);
-                imgShare = (ImageButton) itemView.findViewById(R.id.imgShare);
-                imgLocate = (ImageButton) itemView.findViewById(R.id.imgLocate);
-                llInfo = (LinearLayout) itemView.findViewById(R.id.llInfo);
-                rlWeatherInfo = (RelativeLayout) itemView.findViewById(R.id.rlWeatherInfo);
-                imgWheather = (ImageView) itemView.findViewById(R.id.imgWheather);
-                imgRefresh = (ImageButton) itemView.findViewById(R.id.imgRefresh);
-                tvTemperature = (TextView) itemView.findViewById(R.id.tvTemperature);
-                tvTemperatureDesc = (TextView) itemView.findViewById(R.id.tvTemperatureDesc);
-                tvTemperatureTime = (TextView) itemView.findViewById(R.id.tvTemperatureTime);
-                tvAlt = (TextView)itemView.findViewById(R.id.tvAlt);
-                tvLatLon = (TextView)itemView.findViewById(R.id.tvLatLon);
-                tvDistanceFromHome = (TextView)itemView.findViewById(R.id.tvDistanceFromHome);
-                btnAddToMyPlaces = (Button) itemView.findViewById(R.id.btnAddToMyPlaces);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
+                tvTime = itemView.findViewById(R.id.tvTime);
+                tvAddress = itemView.findViewById(R.id.tvAddress);
+                imgShare = itemView.findViewById(R.id.imgShare);
+                imgLocate = itemView.findViewById(R.id.imgLocate);
+                llInfo = itemView.findViewById(R.id.llInfo);
+                rlWeatherInfo = itemView.findViewById(R.id.rlWeatherInfo);
+                imgWheather = itemView.findViewById(R.id.imgWheather);
+                imgRefresh = itemView.findViewById(R.id.imgRefresh);
+                tvTemperature = itemView.findViewById(R.id.tvTemperature);
+                tvTemperatureDesc = itemView.findViewById(R.id.tvTemperatureDesc);
+                tvTemperatureTime = itemView.findViewById(R.id.tvTemperatureTime);
+                tvAlt = itemView.findViewById(R.id.tvAlt);
+                tvLatLon = itemView.findViewById(R.id.tvLatLon);
+                tvDistanceFromHome = itemView.findViewById(R.id.tvDistanceFromHome);
+                btnAddToMyPlaces = itemView.findViewById(R.id.btnAddToMyPlaces);
                 // The row title uses the first non-empty value from the configured address field,
                 // sub-thoroughfare, thoroughfare, sub-localities 3, 2 and 1, locality, sub-admin
                 // area and admin area.
@@ -462,8 +462,8 @@ public class Fragment_View_History {
                 if(currentValue==null) currentValue = "";
 
                 alHistory.get(position).setFieldExtra("INFO_SHOWN", "YES".equals(currentValue) ? "NO" : "YES");
-                LinearLayout llInfo = (LinearLayout) v.findViewById(R.id.llInfo);
-                TextView tvItemAddress = (TextView) v.findViewById(R.id.tvAddress);
+                LinearLayout llInfo = v.findViewById(R.id.llInfo);
+                TextView tvItemAddress = v.findViewById(R.id.tvAddress);
                 if (TextUtils.equals("YES", alHistory.get(position).getFieldExtra("INFO_SHOWN"))) {
                     llInfo.setVisibility(View.VISIBLE);
                     tvItemAddress.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.__more_up_white_32dp, 0);

@@ -144,12 +144,12 @@ public class Fragment_CallLog extends FragmentEx {
      */
     private void initView() {
         try {
-            progressBarLoading = (ProgressBar) mRootView.findViewById(R.id.progressBarLoading);
+            progressBarLoading = mRootView.findViewById(R.id.progressBarLoading);
             progressBarLoading.setVisibility(View.GONE);
 
-            llCallLogSMSPermission = (LinearLayout) mRootView.findViewById(R.id.llCallLogSMSPermission);
-            tvNoResult = (TextView) mRootView.findViewById(R.id.tvNoResult);
-            rvCallLogList = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvCallLogList);
+            llCallLogSMSPermission = mRootView.findViewById(R.id.llCallLogSMSPermission);
+            tvNoResult = mRootView.findViewById(R.id.tvNoResult);
+            rvCallLogList = mRootView.findViewById(R.id.rvCallLogList);
 
             alCallLogList = new ArrayList<>();
 
@@ -179,17 +179,17 @@ public class Fragment_CallLog extends FragmentEx {
                 @Override
                 public void onBindView(RecyclerListAdapter<?> adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                     try {
-                        TextView tvId = (TextView) holder.mItemView.findViewById(R.id.tvId);
-                        ImageView imgIconDummy = (ImageView) holder.mItemView.findViewById(R.id.imgIconDummy);
-                        ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
-                        TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                        TextView tvTime = (TextView) holder.mItemView.findViewById(R.id.tvTime);
-                        TextView tvNumber = (TextView) holder.mItemView.findViewById(R.id.tvNumber);
-                        ImageView imgSMS = (ImageView) holder.mItemView.findViewById(R.id.imgSMS);
-                        ImageView imgWhatsApp = (ImageView) holder.mItemView.findViewById(R.id.imgWhatsApp);
-                        ImageView imgAddContact = (ImageView) holder.mItemView.findViewById(R.id.imgAddContact);
-                        ImageView imgCall = (ImageView) holder.mItemView.findViewById(R.id.imgCall);
-                        ImageView imgReminder = (ImageView) holder.mItemView.findViewById(R.id.imgReminder);
+                        TextView tvId = holder.mItemView.findViewById(R.id.tvId);
+                        ImageView imgIconDummy = holder.mItemView.findViewById(R.id.imgIconDummy);
+                        ImageView imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
+                        TextView tvNumber = holder.mItemView.findViewById(R.id.tvNumber);
+                        ImageView imgSMS = holder.mItemView.findViewById(R.id.imgSMS);
+                        ImageView imgWhatsApp = holder.mItemView.findViewById(R.id.imgWhatsApp);
+                        ImageView imgAddContact = holder.mItemView.findViewById(R.id.imgAddContact);
+                        ImageView imgCall = holder.mItemView.findViewById(R.id.imgCall);
+                        ImageView imgReminder = holder.mItemView.findViewById(R.id.imgReminder);
 
                         /*** From DB ***/
                         String name = alCallLogList.get(position).getAsString(CallLog.Calls.CACHED_NAME);
@@ -330,7 +330,7 @@ public class Fragment_CallLog extends FragmentEx {
                         }
 
                         //-----------------
-                        Button btnShowNextSet = (Button) holder.mItemView.findViewById(R.id.btnShowNextSet);
+                        Button btnShowNextSet = holder.mItemView.findViewById(R.id.btnShowNextSet);
                         // The "show next" button appears only on the last row, only while a page
                         // may still follow, and only when no load is running. It hides itself on
                         // click so a second tap cannot queue another page.

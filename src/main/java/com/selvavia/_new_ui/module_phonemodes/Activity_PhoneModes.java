@@ -325,17 +325,17 @@ public class Activity_PhoneModes extends ActivityEx implements View.OnClickListe
         @Override
         public void onBindView(RecyclerListAdapter mAdapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvInfo = (TextView) holder.mItemView.findViewById(R.id.tvInfo);
-                LinearLayout llAutoActivate = (LinearLayout) holder.mItemView.findViewById(R.id.llAutoActivate);
-                TextView tvAutoActivate = (TextView) holder.mItemView.findViewById(R.id.tvAutoActivate);
-                TextView tvStatus = (TextView) holder.mItemView.findViewById(R.id.tvStatus);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvInfo = holder.mItemView.findViewById(R.id.tvInfo);
+                LinearLayout llAutoActivate = holder.mItemView.findViewById(R.id.llAutoActivate);
+                TextView tvAutoActivate = holder.mItemView.findViewById(R.id.tvAutoActivate);
+                TextView tvStatus = holder.mItemView.findViewById(R.id.tvStatus);
 
-                Button btnActivate = (Button) holder.mItemView.findViewById(R.id.btnActivate);
-                LinearLayout llActiveItem = (LinearLayout) holder.mItemView.findViewById(R.id.llActiveItem);
-                TextView tvActiveItem = (TextView) holder.mItemView.findViewById(R.id.tvActiveItem);
-                Button btnReset = (Button) holder.mItemView.findViewById(R.id.btnReset);
-                Button btnDisable = (Button) holder.mItemView.findViewById(R.id.btnDisable);
+                Button btnActivate = holder.mItemView.findViewById(R.id.btnActivate);
+                LinearLayout llActiveItem = holder.mItemView.findViewById(R.id.llActiveItem);
+                TextView tvActiveItem = holder.mItemView.findViewById(R.id.tvActiveItem);
+                Button btnReset = holder.mItemView.findViewById(R.id.btnReset);
+                Button btnDisable = holder.mItemView.findViewById(R.id.btnDisable);
 
                 // A mode counts as active only while it is ACTIVE and phone modes are not paused.
                 // A paused ACTIVE mode is drawn as inactive.

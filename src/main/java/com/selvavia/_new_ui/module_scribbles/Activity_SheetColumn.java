@@ -41,21 +41,21 @@ public class Activity_SheetColumn extends ActivityEx {
             // The list must hold at least three columns because indices 0 to 2 are read below. A
             // missing or shorter extra throws, and the catch closes the activity.
             alColumns = Table_SheetColumn.fromBundle(this,(ArrayList)getIntent().getSerializableExtra("COLUMNS"));
-            edColumnName1  = (EditText)findViewById(R.id.edColumnName1);
-            edColumnType1  = (EditText)findViewById(R.id.edColumnType1);
-            edColumnWidth1 = (EditText)findViewById(R.id.edColumnWidth1);
-            cbColumnVisible1 = (CheckBox) findViewById(R.id.cbColumnVisible1);
-            edColumnName2  = (EditText)findViewById(R.id.edColumnName2);
-            edColumnType2  = (EditText)findViewById(R.id.edColumnType2);
-            edColumnWidth2 = (EditText)findViewById(R.id.edColumnWidth2);
-            cbColumnVisible2 = (CheckBox) findViewById(R.id.cbColumnVisible2);
-            edColumnName3  = (EditText)findViewById(R.id.edColumnName3);
-            edColumnType3  = (EditText)findViewById(R.id.edColumnType3);
-            edColumnWidth3 = (EditText)findViewById(R.id.edColumnWidth3);
-            cbColumnVisible3 = (CheckBox) findViewById(R.id.cbColumnVisible3);
-            cbUseExtendedWidth = (CheckBox)findViewById(R.id.cbUseExtendedWidth);
-            tvExtendedWidthPercentage = (TextView)findViewById(R.id.tvExtendedWidthPercentage);
-            sbExtendedWidth    = (SeekBar)findViewById(R.id.sbExtendedWidth);
+            edColumnName1  = findViewById(R.id.edColumnName1);
+            edColumnType1  = findViewById(R.id.edColumnType1);
+            edColumnWidth1 = findViewById(R.id.edColumnWidth1);
+            cbColumnVisible1 = findViewById(R.id.cbColumnVisible1);
+            edColumnName2  = findViewById(R.id.edColumnName2);
+            edColumnType2  = findViewById(R.id.edColumnType2);
+            edColumnWidth2 = findViewById(R.id.edColumnWidth2);
+            cbColumnVisible2 = findViewById(R.id.cbColumnVisible2);
+            edColumnName3  = findViewById(R.id.edColumnName3);
+            edColumnType3  = findViewById(R.id.edColumnType3);
+            edColumnWidth3 = findViewById(R.id.edColumnWidth3);
+            cbColumnVisible3 = findViewById(R.id.cbColumnVisible3);
+            cbUseExtendedWidth = findViewById(R.id.cbUseExtendedWidth);
+            tvExtendedWidthPercentage = findViewById(R.id.tvExtendedWidthPercentage);
+            sbExtendedWidth    = findViewById(R.id.sbExtendedWidth);
             // The first column is always visible
             edColumnName1.setText(alColumns.get(0).COL_NAME);
             // The tag keeps the type code and the text shows its description. saveColumns reads

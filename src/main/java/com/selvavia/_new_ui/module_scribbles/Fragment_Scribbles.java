@@ -126,8 +126,8 @@ public class Fragment_Scribbles extends FragmentEx {
             // Views, list, adapter and sort listener are built only while the adapter is null, so
             // they are created once per fragment instance.
             if (null == raScribble) {
-                tvNoResult  = (TextView)                mRootView.findViewById(R.id.tvNoResult);
-                rvScribble  = (FastScrollRecyclerView)  mRootView.findViewById(R.id.rvScribble);
+                tvNoResult  = mRootView.findViewById(R.id.tvNoResult);
+                rvScribble  = mRootView.findViewById(R.id.rvScribble);
 
                 scribbles   = new Scribbles(context, Db, "S");
                 alScribble  = new ArrayList<> ();
@@ -164,16 +164,16 @@ public class Fragment_Scribbles extends FragmentEx {
                             String descPart         = "";
 
                             itemView        = holder.mItemView;
-                            tvId            = (TextView)    itemView.findViewById (R.id.tvId);
-                            tvMemo          = (TextView)    itemView.findViewById (R.id.tvMemo);
-                            tvCDateTime     = (TextView)    itemView.findViewById (R.id.tvCDateTime);
-                            tvMDateTime     = (TextView)    itemView.findViewById (R.id.tvMDateTime);
-                            tvADateTime     = (TextView)    itemView.findViewById (R.id.tvADateTime);
-                            imgAttachments  = (ImageView)   itemView.findViewById (R.id.imgAttachments);
-                            imgReminder1    = (ImageView)   itemView.findViewById (R.id.imgReminder1);
-                            imgReminder2    = (ImageView)   itemView.findViewById (R.id.imgReminder2);
-                            imgMore         = (ImageView)   itemView.findViewById (R.id.imgMore);
-                            tvShareInfo     = (TextView)    itemView.findViewById (R.id.tvShareInfo);
+                            tvId            = itemView.findViewById (R.id.tvId);
+                            tvMemo          = itemView.findViewById (R.id.tvMemo);
+                            tvCDateTime     = itemView.findViewById (R.id.tvCDateTime);
+                            tvMDateTime     = itemView.findViewById (R.id.tvMDateTime);
+                            tvADateTime     = itemView.findViewById (R.id.tvADateTime);
+                            imgAttachments  = itemView.findViewById (R.id.imgAttachments);
+                            imgReminder1    = itemView.findViewById (R.id.imgReminder1);
+                            imgReminder2    = itemView.findViewById (R.id.imgReminder2);
+                            imgMore         = itemView.findViewById (R.id.imgMore);
+                            tvShareInfo     = itemView.findViewById (R.id.tvShareInfo);
 
                             String title = alScribble.get(position).getAsString("TITLE");
                             // A null title is treated as empty, so no red title prefix is added.

@@ -91,9 +91,9 @@ public class Fragment_Search extends FragmentEx {
         @Override
         public void onBindView(RecyclerListAdapter rla, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                IconButton btnAction = (IconButton) holder.mItemView.findViewById(R.id.btnAction);
-                TextView tvItemCount = (TextView) holder.mItemView.findViewById(R.id.tvItemCount);
-                ProgressBar pbProgress = (ProgressBar) holder.mItemView.findViewById(R.id.pbProgress);
+                IconButton btnAction = holder.mItemView.findViewById(R.id.btnAction);
+                TextView tvItemCount = holder.mItemView.findViewById(R.id.tvItemCount);
+                ProgressBar pbProgress = holder.mItemView.findViewById(R.id.pbProgress);
 
                 View dividerLeft = holder.mItemView.findViewById(R.id.dividerLeft);
                 View dividerRight = holder.mItemView.findViewById(R.id.dividerRight);
@@ -249,8 +249,8 @@ public class Fragment_Search extends FragmentEx {
     private void initView() {
         try {
             if (raSearchResult == null) {
-                tvLabel = (TextView) mRootView.findViewById(R.id.tvLabel);
-                rvSearchResult = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvSearchResult);
+                tvLabel = mRootView.findViewById(R.id.tvLabel);
+                rvSearchResult = mRootView.findViewById(R.id.rvSearchResult);
 
                 alSearchResult = new ArrayList<>();
                 alSearchProcess = new ArrayList<>();

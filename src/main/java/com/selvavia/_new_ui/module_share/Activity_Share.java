@@ -168,11 +168,11 @@ public class Activity_Share extends ActivityEx {
             getSupportActionBar().setDisplayUseLogoEnabled(true);
             getSupportActionBar().setLogo(R.drawable.__share_white_72dp);
 
-            rvModules = (FastScrollRecyclerView) findViewById(R.id.rvModules);
+            rvModules = findViewById(R.id.rvModules);
 
-            edSearchFor = (EditText) findViewById(R.id.edSearchFor);
-            imgbtnClearSearch = (ImageButton) findViewById(R.id.imgbtnClearSearch);
-            imgbtnStartSearch = (ImageButton) findViewById(R.id.imgbtnStartSearch);
+            edSearchFor = findViewById(R.id.edSearchFor);
+            imgbtnClearSearch = findViewById(R.id.imgbtnClearSearch);
+            imgbtnStartSearch = findViewById(R.id.imgbtnStartSearch);
             imgbtnClearSearch.setVisibility(View.GONE);
 
             // CUSTOM_CMD takes precedence over SHARE_VIEW_DATA when choosing the title.
@@ -334,8 +334,8 @@ public class Activity_Share extends ActivityEx {
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder itemViewHolder, int index) {
             try {
 
-                ImageView iv = (ImageView) itemViewHolder.mItemView.findViewById(R.id.btnIcon);
-                TextView tv = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvMemo);
+                ImageView iv = itemViewHolder.mItemView.findViewById(R.id.btnIcon);
+                TextView tv = itemViewHolder.mItemView.findViewById(R.id.tvMemo);
 
                 tv.setText(alModules.get(index).title());
 

@@ -112,14 +112,14 @@ public class Fragment_QSCustom extends FragmentEx {
 
 		try {
 
-			llActions 		= (FrameLayout) mRootView.findViewById(R.id.llActions);
-			btnBBWA 		= (IconButton) mRootView.findViewById(R.id.btnBBWA);
-			btnAddNow 		= (Button)	mRootView.findViewById(R.id.btnAddNow);
-			btnShareAdd 	= (Button)	mRootView.findViewById(R.id.btnShareAdd);
-			btnShareMore 	= (Button)	mRootView.findViewById(R.id.btnShareMore);
-			llNoRecords 	= (LinearLayout)	mRootView.findViewById(R.id.llNoRecords);
-			rvShareList 	= (FastScrollRecyclerView) mRootView.findViewById(R.id.rvShareList);
-			cbExcludeTitle 	= (CheckBox) mRootView.findViewById(R.id.cbExcludeTitle);
+			llActions 		= mRootView.findViewById(R.id.llActions);
+			btnBBWA 		= mRootView.findViewById(R.id.btnBBWA);
+			btnAddNow 		= mRootView.findViewById(R.id.btnAddNow);
+			btnShareAdd 	= mRootView.findViewById(R.id.btnShareAdd);
+			btnShareMore 	= mRootView.findViewById(R.id.btnShareMore);
+			llNoRecords 	= mRootView.findViewById(R.id.llNoRecords);
+			rvShareList 	= mRootView.findViewById(R.id.rvShareList);
+			cbExcludeTitle 	= mRootView.findViewById(R.id.cbExcludeTitle);
 
 			// The WhatsApp action is shown only when StaticFxs.hasWhatsApp reports true.
 			btnBBWA.setVisibility( StaticFxs.hasWhatsApp(context) ? View.VISIBLE : View.GONE );
@@ -276,15 +276,15 @@ public class Fragment_QSCustom extends FragmentEx {
 				// reload through notifyDataSetChanged.
 				OnQuickShareClick mClickListener = new OnQuickShareClick(adapter, position);
 
-				TextView tvName		= (TextView)	holder.mItemView.findViewById(R.id.tvName);
-				TextView tvTime		= (TextView)	holder.mItemView.findViewById(R.id.tvTime);
-				TextView tvContent	= (TextView)	holder.mItemView.findViewById(R.id.tvContent);
+				TextView tvName		= holder.mItemView.findViewById(R.id.tvName);
+				TextView tvTime		= holder.mItemView.findViewById(R.id.tvTime);
+				TextView tvContent	= holder.mItemView.findViewById(R.id.tvContent);
 
-				ImageView imgSelected = (ImageView) holder.mItemView.findViewById(R.id.imgSelected);
-				ImageButton imgShare= (ImageButton) holder.mItemView.findViewById(R.id.imgShare);
-				ImageButton imgCopy = (ImageButton) holder.mItemView.findViewById(R.id.imgCopy);
-				ImageButton imgEdit = (ImageButton) holder.mItemView.findViewById(R.id.imgEdit);
-				ImageButton imgDelete = (ImageButton) holder.mItemView.findViewById(R.id.imgDelete);
+				ImageView imgSelected = holder.mItemView.findViewById(R.id.imgSelected);
+				ImageButton imgShare= holder.mItemView.findViewById(R.id.imgShare);
+				ImageButton imgCopy = holder.mItemView.findViewById(R.id.imgCopy);
+				ImageButton imgEdit = holder.mItemView.findViewById(R.id.imgEdit);
+				ImageButton imgDelete = holder.mItemView.findViewById(R.id.imgDelete);
 
 				// The name line shows only part 2, while the content line shows the full formatted
 				// string.

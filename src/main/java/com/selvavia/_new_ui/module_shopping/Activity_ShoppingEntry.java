@@ -611,7 +611,7 @@ public class Activity_ShoppingEntry extends ActivityEx {
 						}
 						break;
 					case R.id.cbPurchased:
-						EditTextEx_AutoComplete edItem = (EditTextEx_AutoComplete) llShopingItems.getChildAt(mPosition).findViewById(R.id.edItem);
+						EditTextEx_AutoComplete edItem = llShopingItems.getChildAt(mPosition).findViewById(R.id.edItem);
 						EditTextEx edQty = (EditTextEx) llShopingItems.getChildAt(mPosition).findViewById(R.id.edQty);
 						edItem.setPaintFlags(edItem.getPaintFlags() & ~(Paint.STRIKE_THRU_TEXT_FLAG));
 						// Only "C" toggles back to "P"; every other status, including "F", becomes

@@ -109,21 +109,21 @@ public class Activity_ShoppingView extends ActivityEx {
             // With ID 0 nothing is loaded and no view fields are bound; the activity just closes.
             if (ID == 0) finish();
             else {
-                tvShoppingMemo = (TextView) findViewById(R.id.tvShoppingMemo);
+                tvShoppingMemo = findViewById(R.id.tvShoppingMemo);
 
-                tvNoRecords = (TextView) findViewById(R.id.tvNoRecords);
-                tvSelectionInfo = (TextView) findViewById(R.id.tvSelectionInfo);
+                tvNoRecords = findViewById(R.id.tvNoRecords);
+                tvSelectionInfo = findViewById(R.id.tvSelectionInfo);
 
-                llAccordionItems = (LinearLayout) findViewById(R.id.llAccordionItems);
+                llAccordionItems = findViewById(R.id.llAccordionItems);
 
-                btnAllPurchased = (Button) findViewById(R.id.btnAllPurchased);
-                btnStartShopping = (Button) findViewById(R.id.btnStartShopping);
-                btnAddItem1 = (Button) findViewById(R.id.btnAddItem1);
-                btnAddItem2 = (Button) findViewById(R.id.btnAddItem2);
-                btnRefresh1 = (Button) findViewById(R.id.btnRefresh1);
-                btnRefresh2 = (Button) findViewById(R.id.btnRefresh2);
-                llListViewControls = (LinearLayout) findViewById(R.id.llListViewControls);
-                rlShoppingControls = (RelativeLayout) findViewById(R.id.rlShoppingControls);
+                btnAllPurchased = findViewById(R.id.btnAllPurchased);
+                btnStartShopping = findViewById(R.id.btnStartShopping);
+                btnAddItem1 = findViewById(R.id.btnAddItem1);
+                btnAddItem2 = findViewById(R.id.btnAddItem2);
+                btnRefresh1 = findViewById(R.id.btnRefresh1);
+                btnRefresh2 = findViewById(R.id.btnRefresh2);
+                llListViewControls = findViewById(R.id.llListViewControls);
+                rlShoppingControls = findViewById(R.id.rlShoppingControls);
 
                 llListViewControls.setVisibility(View.VISIBLE);
                 rlShoppingControls.setVisibility(View.GONE);
@@ -244,13 +244,13 @@ public class Activity_ShoppingView extends ActivityEx {
 
     private void prepareSentInfo() {
         try {
-            LinearLayout llSentOrderInfo = (LinearLayout) findViewById(R.id.llSentOrderInfo);
+            LinearLayout llSentOrderInfo = findViewById(R.id.llSentOrderInfo);
             if (shoppingMode) llSentOrderInfo.setVisibility(View.GONE);
             else {
                 ArrayList<Table_SentOrders> alSentOrders = Table_SentOrders.getList(Db, ID);
 
                 if (alSentOrders != null && alSentOrders.size() > 0) {
-                    LinearLayout llSentStoreInfo = (LinearLayout) findViewById(R.id.llSentStoreInfo);
+                    LinearLayout llSentStoreInfo = findViewById(R.id.llSentStoreInfo);
                     llSentStoreInfo.removeAllViews();
 
                     TextView tvName, tvNewMsgs;
@@ -258,9 +258,9 @@ public class Activity_ShoppingView extends ActivityEx {
                     for (Table_SentOrders mSentOrder : alSentOrders) {
                         FrameLayout rowView = (FrameLayout) getLayoutInflater().inflate(R.layout.__activity_shopping_sent_order_info, null);
 
-                        LinearLayout llItem = (LinearLayout) rowView.findViewById(R.id.llItem);
-                        tvName = (TextView) rowView.findViewById(R.id.tvName);
-                        tvNewMsgs = (TextView) rowView.findViewById(R.id.tvNewMsgs);
+                        LinearLayout llItem = rowView.findViewById(R.id.llItem);
+                        tvName = rowView.findViewById(R.id.tvName);
+                        tvNewMsgs = rowView.findViewById(R.id.tvNewMsgs);
 
                         Table_Stores mStore = Table_Stores.get(Db, mSentOrder.getFieldInt("store_id"));
 
@@ -305,10 +305,10 @@ public class Activity_ShoppingView extends ActivityEx {
 
             mSharedInfo = getShareInfo(context, Db, ID);
 
-            LinearLayout llUnsentList = (LinearLayout) findViewById(R.id.llUnsentList);
+            LinearLayout llUnsentList = findViewById(R.id.llUnsentList);
 
-            Button btnSendToServer = (Button) findViewById(R.id.btnSendToServer);
-            Button btnSendToServerCancel = (Button) findViewById(R.id.btnSendToServerCancel);
+            Button btnSendToServer = findViewById(R.id.btnSendToServer);
+            Button btnSendToServerCancel = findViewById(R.id.btnSendToServerCancel);
 
             llUnsentList.setVisibility(View.GONE);
             // The panel is always hidden first. In shopping mode it is never shown again.
@@ -475,15 +475,15 @@ public class Activity_ShoppingView extends ActivityEx {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                ImageView handle = (ImageView) holder.mItemView.findViewById(R.id.handle);
-                TextView tvID = (TextView) holder.mItemView.findViewById(R.id.tvID);
-                TextView tvItem = (TextView) holder.mItemView.findViewById(R.id.tvItem);
-                TextView tvItemNo = (TextView) holder.mItemView.findViewById(R.id.tvItemNo);
-                TextView tvQty = (TextView) holder.mItemView.findViewById(R.id.tvQty);
-                AppCompatCheckBox cbPurchased = (AppCompatCheckBox) holder.mItemView.findViewById(R.id.cbPurchased);
-                ImageButton imgOptions = (ImageButton) holder.mItemView.findViewById(R.id.imgOptions);
-                View vwSpacerColor = (View) holder.mItemView.findViewById(R.id.vwSpacerColor);
-                View vwSpacerBlank = (View) holder.mItemView.findViewById(R.id.vwSpacerBlank);
+                ImageView handle = holder.mItemView.findViewById(R.id.handle);
+                TextView tvID = holder.mItemView.findViewById(R.id.tvID);
+                TextView tvItem = holder.mItemView.findViewById(R.id.tvItem);
+                TextView tvItemNo = holder.mItemView.findViewById(R.id.tvItemNo);
+                TextView tvQty = holder.mItemView.findViewById(R.id.tvQty);
+                AppCompatCheckBox cbPurchased = holder.mItemView.findViewById(R.id.cbPurchased);
+                ImageButton imgOptions = holder.mItemView.findViewById(R.id.imgOptions);
+                View vwSpacerColor = holder.mItemView.findViewById(R.id.vwSpacerColor);
+                View vwSpacerBlank = holder.mItemView.findViewById(R.id.vwSpacerBlank);
 
                 // With one item there is nothing to reorder, so the drag handle is hidden.
                 handle.setVisibility(alItemsList.size() > 1 ? View.VISIBLE : View.GONE);
@@ -578,7 +578,7 @@ public class Activity_ShoppingView extends ActivityEx {
         @Override
         public void onClick(RecyclerListAdapter adapter, View v, int position) {
             try {
-                ImageButton imgOptions = (ImageButton) v.findViewById(R.id.imgOptions);
+                ImageButton imgOptions = v.findViewById(R.id.imgOptions);
                 // Tapping a row opens the same options menu as its options button.
                 if (imgOptions != null) imgOptions.performClick();
             } catch (Exception e) { e.printStackTrace(); }
@@ -901,14 +901,14 @@ public class Activity_ShoppingView extends ActivityEx {
                 body.addView(rowView);
             }
 
-            ImageView handle = (ImageView) rowView.findViewById(R.id.handle);
-            TextView tvID = (TextView) rowView.findViewById(R.id.tvID);
-            TextView tvItem = (TextView) rowView.findViewById(R.id.tvItem);
-            TextView tvQty = (TextView) rowView.findViewById(R.id.tvQty);
-            AppCompatCheckBox cbPurchased = (AppCompatCheckBox) rowView.findViewById(R.id.cbPurchased);
-            ImageButton imgOptions = (ImageButton) rowView.findViewById(R.id.imgOptions);
-            View vwSpacerColor = (View) rowView.findViewById(R.id.vwSpacerColor);
-            View vwSpacerBlank = (View) rowView.findViewById(R.id.vwSpacerBlank);
+            ImageView handle = rowView.findViewById(R.id.handle);
+            TextView tvID = rowView.findViewById(R.id.tvID);
+            TextView tvItem = rowView.findViewById(R.id.tvItem);
+            TextView tvQty = rowView.findViewById(R.id.tvQty);
+            AppCompatCheckBox cbPurchased = rowView.findViewById(R.id.cbPurchased);
+            ImageButton imgOptions = rowView.findViewById(R.id.imgOptions);
+            View vwSpacerColor = rowView.findViewById(R.id.vwSpacerColor);
+            View vwSpacerBlank = rowView.findViewById(R.id.vwSpacerBlank);
 
             handle.setVisibility(View.GONE);
             cbPurchased.setVisibility(View.VISIBLE);
@@ -1182,7 +1182,7 @@ public class Activity_ShoppingView extends ActivityEx {
             refreshList();
         } else {
             try {
-                LinearLayout llUnsentList = (LinearLayout) findViewById(R.id.llUnsentList);
+                LinearLayout llUnsentList = findViewById(R.id.llUnsentList);
                 // The warning shows at most once. The callback calls onBackPressed() again, and
                 // since the flag is now false, that second call falls through to
                 // super.onBackPressed().

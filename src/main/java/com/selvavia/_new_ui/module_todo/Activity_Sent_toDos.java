@@ -43,16 +43,16 @@ public class Activity_Sent_toDos extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_sent_todos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
 
@@ -199,9 +199,9 @@ public class Activity_Sent_toDos extends ActivityEx {
             @Override
             public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, final int position) {
                 try {
-                    TextView tvMemo = (TextView) holder.mItemView.findViewById(R.id.tvMemo);
-                    ImageView imgStatus = (ImageView) holder.mItemView.findViewById(R.id.imgStatus);
-                    ImageView imgArrowTree = (ImageView) holder.mItemView.findViewById(R.id.imgArrowTree);
+                    TextView tvMemo = holder.mItemView.findViewById(R.id.tvMemo);
+                    ImageView imgStatus = holder.mItemView.findViewById(R.id.imgStatus);
+                    ImageView imgArrowTree = holder.mItemView.findViewById(R.id.imgArrowTree);
 
                     // refreshScreen leaves out records whose text does not parse as a task, so this
                     // removal is not reached from a refresh.

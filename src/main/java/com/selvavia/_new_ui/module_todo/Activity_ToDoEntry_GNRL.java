@@ -127,60 +127,60 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 
 	private void initViews() {
 		try {
-			imgbtnContact = (ImageButton) findViewById(R.id.imgbtnContact);
-			imgbtnCallLog = (ImageButton) findViewById(R.id.imgbtnCallLog);
-			imgbtnContactGrp = (ImageButton) findViewById(R.id.imgbtnContactGrp);
-			imgbtnClearName = (ImageButton) findViewById(R.id.imgbtnClearName);
+			imgbtnContact = findViewById(R.id.imgbtnContact);
+			imgbtnCallLog = findViewById(R.id.imgbtnCallLog);
+			imgbtnContactGrp = findViewById(R.id.imgbtnContactGrp);
+			imgbtnClearName = findViewById(R.id.imgbtnClearName);
 
-			btnInsertTemplate = (ImageButton) findViewById(R.id.btnInsertTemplate);
-			edToDoType = (EditText) findViewById(R.id.edToDoType);
-			edSource = (EditText) findViewById(R.id.edSource);
-			edName = (EditText) findViewById(R.id.edName);
-			edEventDate = (EditText) findViewById(R.id.edEventDate);
-			edEventTime = (EditText) findViewById(R.id.edEventTime);
-			edRepeatTask = (EditText) findViewById(R.id.edRepeatTask);
-			edReminderDate = (EditText) findViewById(R.id.edReminderDate);
-			edReminderTime = (EditText) findViewById(R.id.edReminderTime);
-			edTaskInterval = (EditText) findViewById(R.id.edTaskInterval);
-			edTabAttachments = (EditText) findViewById(R.id.edTabAttachments);
-			edNotes = (EditText) findViewById(R.id.edNotes);
-			edMessagingMode = (EditText) findViewById(R.id.edMessagingMode);
-			edMessagingAlt = (EditText) findViewById(R.id.edMessagingAlt);
+			btnInsertTemplate = findViewById(R.id.btnInsertTemplate);
+			edToDoType = findViewById(R.id.edToDoType);
+			edSource = findViewById(R.id.edSource);
+			edName = findViewById(R.id.edName);
+			edEventDate = findViewById(R.id.edEventDate);
+			edEventTime = findViewById(R.id.edEventTime);
+			edRepeatTask = findViewById(R.id.edRepeatTask);
+			edReminderDate = findViewById(R.id.edReminderDate);
+			edReminderTime = findViewById(R.id.edReminderTime);
+			edTaskInterval = findViewById(R.id.edTaskInterval);
+			edTabAttachments = findViewById(R.id.edTabAttachments);
+			edNotes = findViewById(R.id.edNotes);
+			edMessagingMode = findViewById(R.id.edMessagingMode);
+			edMessagingAlt = findViewById(R.id.edMessagingAlt);
 			
-			swReminderEnabled = (SwitchCompat) findViewById(R.id.swReminderEnabled);
-			swVoiceModeEnabled = (SwitchCompat) findViewById(R.id.swVoiceModeEnabled);
-			swReminderPopupEnabled = (SwitchCompat) findViewById(R.id.swReminderPopupEnabled);
+			swReminderEnabled = findViewById(R.id.swReminderEnabled);
+			swVoiceModeEnabled = findViewById(R.id.swVoiceModeEnabled);
+			swReminderPopupEnabled = findViewById(R.id.swReminderPopupEnabled);
 			
-			tilSource = (TextInputLayout) findViewById(R.id.tilSource);
-			tilTaskInterval = (TextInputLayout) findViewById(R.id.tilTaskInterval);
-			tilEventDate = (TextInputLayout) findViewById(R.id.tilEventDate);
-			tilEventTime = (TextInputLayout) findViewById(R.id.tilEventTime);
-			tilNotes = (TextInputLayout) findViewById(R.id.tilNotes);
+			tilSource = findViewById(R.id.tilSource);
+			tilTaskInterval = findViewById(R.id.tilTaskInterval);
+			tilEventDate = findViewById(R.id.tilEventDate);
+			tilEventTime = findViewById(R.id.tilEventTime);
+			tilNotes = findViewById(R.id.tilNotes);
 
-			llContactOptions = (LinearLayout) findViewById(R.id.llContactOptions);
-			llReminderDateTime = (LinearLayout) findViewById(R.id.llReminderDateTime);
-			llAttachmentsContainer = (LinearLayout) findViewById(R.id.llAttachmentsContainer);
-			llMessageOptions = (LinearLayout) findViewById(R.id.llMessageOptions);
-			svMain = (ScrollView) findViewById(R.id.svMain);
+			llContactOptions = findViewById(R.id.llContactOptions);
+			llReminderDateTime = findViewById(R.id.llReminderDateTime);
+			llAttachmentsContainer = findViewById(R.id.llAttachmentsContainer);
+			llMessageOptions = findViewById(R.id.llMessageOptions);
+			svMain = findViewById(R.id.svMain);
 
-			tilReminderDate = (TextInputLayout) findViewById(R.id.tilReminderDate);
-			tilReminderTime = (TextInputLayout) findViewById(R.id.tilReminderTime);
-			tilRemindInDays = (TextInputLayout) findViewById(R.id.tilRemindInDays);
-			tilRemindInInterval = (TextInputLayout) findViewById(R.id.tilRemindInInterval);
-			edRemindInDays = (EditText) findViewById(R.id.edRemindInDays);
-			edRemindInInterval = (EditText) findViewById(R.id.edRemindInInterval);
+			tilReminderDate = findViewById(R.id.tilReminderDate);
+			tilReminderTime = findViewById(R.id.tilReminderTime);
+			tilRemindInDays = findViewById(R.id.tilRemindInDays);
+			tilRemindInInterval = findViewById(R.id.tilRemindInInterval);
+			edRemindInDays = findViewById(R.id.edRemindInDays);
+			edRemindInInterval = findViewById(R.id.edRemindInInterval);
 
-			rgMessageType = (RadioGroup) findViewById(R.id.rgMessageType);
-			rbMsgTypeSMS = (RadioButton) findViewById(R.id.rbMsgTypeSMS);
-			rbMsgTypeWA = (RadioButton) findViewById(R.id.rbMsgTypeWA);
-			rbMsgTypeCall = (RadioButton) findViewById(R.id.rbMsgTypeCall);
-			rbMsgTypeMail = (RadioButton) findViewById(R.id.rbMsgTypeMail);
+			rgMessageType = findViewById(R.id.rgMessageType);
+			rbMsgTypeSMS = findViewById(R.id.rbMsgTypeSMS);
+			rbMsgTypeWA = findViewById(R.id.rbMsgTypeWA);
+			rbMsgTypeCall = findViewById(R.id.rbMsgTypeCall);
+			rbMsgTypeMail = findViewById(R.id.rbMsgTypeMail);
 
-			edSendTo = (EditText) findViewById(R.id.edSendTo);
-			btnSendToClear = (ImageButton) findViewById(R.id.btnSendToClear);
-			btnSendToContact = (ImageButton) findViewById(R.id.btnSendToContact);
-			btnSendToCallLog = (ImageButton) findViewById(R.id.btnSendToCallLog);
-			btnSendToContactGrp = (ImageButton) findViewById(R.id.btnSendToContactGrp);
+			edSendTo = findViewById(R.id.edSendTo);
+			btnSendToClear = findViewById(R.id.btnSendToClear);
+			btnSendToContact = findViewById(R.id.btnSendToContact);
+			btnSendToCallLog = findViewById(R.id.btnSendToCallLog);
+			btnSendToContactGrp = findViewById(R.id.btnSendToContactGrp);
 			
 			imgbtnClearName.setVisibility(View.GONE);
 			tilSource.setVisibility(View.GONE);

@@ -145,8 +145,8 @@ public class Fragment_ToDos extends FragmentEx {
         try {
             mMode = getArgumentInt("MODE", Fragment_ToDos._MODE_TODO);
             if(rvToDoList == null) {
-                rvToDoList    = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvToDoList);
-                tvNoResult    = (TextView) mRootView.findViewById(R.id.tvNoResult);
+                rvToDoList    = mRootView.findViewById(R.id.rvToDoList);
+                tvNoResult    = mRootView.findViewById(R.id.tvNoResult);
                 alToDoList    = new ArrayList<>();
                 toDo          = new ToDo(context, Db);
                 raToDoList = new RecyclerListAdapter<>(getActivity(), rvToDoList,
@@ -321,22 +321,22 @@ public class Fragment_ToDos extends FragmentEx {
                 final View userView = vhItem.mItemView;
                 ContentValues record  = (ContentValues) recyclerListAdapter.mItems.get(position);
                 final String type   = record.getAsString("TASK_TYPE");
-                final LinearLayout llTitleForReminder = (LinearLayout) userView.findViewById(R.id.llTitleForReminder);
-                final TextView tvItem= (TextView)userView.findViewById(R.id.tvItemTitle);
-                final TextView tvTitle = (TextView)userView.findViewById(R.id.tvTitle);
-                final TextView tvCatg = (TextView)userView.findViewById(R.id.tvCatg);
-                final TextView tvDateOrReminder = (TextView)userView.findViewById(R.id.tvDateTime);
-                final TextView tvDescription = (TextView)userView.findViewById(R.id.tvDescription);
-                final TextView tvRepeatInfo = (TextView)userView.findViewById(R.id.tvRepeatInfo);
-                TextView tvCDateTime = (TextView)userView.findViewById(R.id.tvCDateTime);
-                TextView tvMDateTime = (TextView)userView.findViewById(R.id.tvMDateTime);
-                TextView tvADateTime = (TextView)userView.findViewById(R.id.tvADateTime);
-                TextView tvQ = (TextView)userView.findViewById(R.id.tvQ);
-                final ImageView imgAttachments = (ImageView)userView.findViewById(R.id.imgAttachments);
-                final ImageView imgMore = (ImageView)userView.findViewById(R.id.imgMore);
-                final Button    btnComplete = (Button) userView.findViewById(R.id.btnComplete);
-                final LinearLayout llDateOrReminder = (LinearLayout) userView.findViewById(R.id.llDateTime);
-                final ImageView imgDraging = (ImageView) userView.findViewById(R.id.handle);
+                final LinearLayout llTitleForReminder = userView.findViewById(R.id.llTitleForReminder);
+                final TextView tvItem= userView.findViewById(R.id.tvItemTitle);
+                final TextView tvTitle = userView.findViewById(R.id.tvTitle);
+                final TextView tvCatg = userView.findViewById(R.id.tvCatg);
+                final TextView tvDateOrReminder = userView.findViewById(R.id.tvDateTime);
+                final TextView tvDescription = userView.findViewById(R.id.tvDescription);
+                final TextView tvRepeatInfo = userView.findViewById(R.id.tvRepeatInfo);
+                TextView tvCDateTime = userView.findViewById(R.id.tvCDateTime);
+                TextView tvMDateTime = userView.findViewById(R.id.tvMDateTime);
+                TextView tvADateTime = userView.findViewById(R.id.tvADateTime);
+                TextView tvQ = userView.findViewById(R.id.tvQ);
+                final ImageView imgAttachments = userView.findViewById(R.id.imgAttachments);
+                final ImageView imgMore = userView.findViewById(R.id.imgMore);
+                final Button    btnComplete = userView.findViewById(R.id.btnComplete);
+                final LinearLayout llDateOrReminder = userView.findViewById(R.id.llDateTime);
+                final ImageView imgDraging = userView.findViewById(R.id.handle);
                 llTitleForReminder.setVisibility(View.GONE);
                 imgAttachments.setVisibility(View.GONE);
                 tvTitle.setVisibility(View.GONE);

@@ -40,11 +40,11 @@ public class Activity_VoicePick extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_voice_pick);
 
-        progressSpeaking = (SpeechProgressView)findViewById(R.id.progressSpeaking);
-        imgSpeakNow = (ImageButton)findViewById(R.id.imgSpeakNow);
-        imgSpeakStop = (ImageButton)findViewById(R.id.imgSpeakStop);
-        edSpeechText = (EditText)findViewById(R.id.edSpeechText);
-        tvSpeechResult = (TextView)findViewById(R.id.tvSpeechResult);
+        progressSpeaking = findViewById(R.id.progressSpeaking);
+        imgSpeakNow = findViewById(R.id.imgSpeakNow);
+        imgSpeakStop = findViewById(R.id.imgSpeakStop);
+        edSpeechText = findViewById(R.id.edSpeechText);
+        tvSpeechResult = findViewById(R.id.tvSpeechResult);
 
         int[] heights = {20, 24, 18, 23, 16};
         progressSpeaking.setBarMaxHeightsInDp(heights);

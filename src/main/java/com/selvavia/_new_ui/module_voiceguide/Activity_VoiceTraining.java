@@ -51,16 +51,16 @@ public class Activity_VoiceTraining extends ActivityEx {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        edtTTS = (TextInputLayout)findViewById(R.id.edtTTS);
-        edTTS = (EditText)findViewById(R.id.edTTS);
-        btnTTS = (Button)findViewById(R.id.btnTTS);
-        btnTTSStop = (Button)findViewById(R.id.btnTTSStop);
-        progressTTS = (SpeechProgressView)findViewById(R.id.progressTTS);
-        progressSpeaking = (SpeechProgressView)findViewById(R.id.progressSpeaking);
-        btnTTSClear = (ImageButton)findViewById(R.id.btnTTSClear);
-        imgSpeakNow = (ImageButton)findViewById(R.id.imgSpeakNow);
-        imgSpeakStop = (ImageButton)findViewById(R.id.imgSpeakStop);
-        tvSpeechText = (TextView)findViewById(R.id.tvSpeechText);
+        edtTTS = findViewById(R.id.edtTTS);
+        edTTS = findViewById(R.id.edTTS);
+        btnTTS = findViewById(R.id.btnTTS);
+        btnTTSStop = findViewById(R.id.btnTTSStop);
+        progressTTS = findViewById(R.id.progressTTS);
+        progressSpeaking = findViewById(R.id.progressSpeaking);
+        btnTTSClear = findViewById(R.id.btnTTSClear);
+        imgSpeakNow = findViewById(R.id.imgSpeakNow);
+        imgSpeakStop = findViewById(R.id.imgSpeakStop);
+        tvSpeechText = findViewById(R.id.tvSpeechText);
 
         int[] heights = {20, 24, 18, 23, 16};
         progressTTS.setBarMaxHeightsInDp(heights);

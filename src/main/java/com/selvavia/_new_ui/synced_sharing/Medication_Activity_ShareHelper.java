@@ -62,11 +62,11 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
 
         //init
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvContent = (TextView) findViewById(R.id.tvContent);
-        cbShareOnly = (CheckBox) findViewById(R.id.cbShareOnly);
-        btnAddContact = (Button) findViewById(R.id.btnAddContact);
-        rvNumbers = (FastScrollRecyclerView) findViewById(R.id.rvNumbers);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvContent = findViewById(R.id.tvContent);
+        cbShareOnly = findViewById(R.id.cbShareOnly);
+        btnAddContact = findViewById(R.id.btnAddContact);
+        rvNumbers = findViewById(R.id.rvNumbers);
 
         // SHARE_ID 0 means no share was passed in. An existing share for this medication is then
         // looked up before a new one is assumed.
@@ -244,17 +244,17 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                ImageView imgDummy = (ImageView) holder.mItemView.findViewById(R.id.imgIconDummy);
-                ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvTime = (TextView) holder.mItemView.findViewById(R.id.tvTime);
-                TextView tvNumber = (TextView) holder.mItemView.findViewById(R.id.tvNumber);
-                CheckBox cbSelect = (CheckBox) holder.mItemView.findViewById(R.id.cbSelect);
+                ImageView imgDummy = holder.mItemView.findViewById(R.id.imgIconDummy);
+                ImageView imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
+                TextView tvNumber = holder.mItemView.findViewById(R.id.tvNumber);
+                CheckBox cbSelect = holder.mItemView.findViewById(R.id.cbSelect);
 
-                ProgressBar pbRefresh = (ProgressBar) holder.mItemView.findViewById(R.id.pbRefresh);
-                ImageView imgWhatsApp = (ImageView) holder.mItemView.findViewById(R.id.imgWhatsApp);
-                ImageView imgVoice = (ImageView) holder.mItemView.findViewById(R.id.imgVoice);
-                ImageView imgSms = (ImageView) holder.mItemView.findViewById(R.id.imgSMS);
+                ProgressBar pbRefresh = holder.mItemView.findViewById(R.id.pbRefresh);
+                ImageView imgWhatsApp = holder.mItemView.findViewById(R.id.imgWhatsApp);
+                ImageView imgVoice = holder.mItemView.findViewById(R.id.imgVoice);
+                ImageView imgSms = holder.mItemView.findViewById(R.id.imgSMS);
 
                 tvTime.setVisibility(View.GONE);
                 imgDummy.setVisibility(View.GONE);

@@ -72,11 +72,11 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 		setContentView(R.layout.__activity_share_helper);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		tvContent = (TextView) findViewById(R.id.tvContent);
-		cbShareOnly = (CheckBox) findViewById(R.id.cbShareOnly);
-		btnAddContact = (Button) findViewById(R.id.btnAddContact);
-		rvNumbers = (FastScrollRecyclerView) findViewById(R.id.rvNumbers);
+		tvTitle = findViewById(R.id.tvTitle);
+		tvContent = findViewById(R.id.tvContent);
+		cbShareOnly = findViewById(R.id.cbShareOnly);
+		btnAddContact = findViewById(R.id.btnAddContact);
+		rvNumbers = findViewById(R.id.rvNumbers);
 
 		SCRIBBLE_ID = getIntent().getIntExtra("ID", 0);
 		SHARE_ID = getIntent().getIntExtra("SHARE_ID", 0);
@@ -453,17 +453,17 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 		@Override
 		public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder itemViewHolder, final int position) {
 			try {
-				ImageView imgIconDummy = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgIconDummy);
-				ImageView imgIcon = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgIcon);
-				TextView tvName = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvName);
-				TextView tvTime = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvTime);
-				TextView tvNumber = (TextView) itemViewHolder.mItemView.findViewById(R.id.tvNumber);
-				CheckBox cbSelect = (CheckBox) itemViewHolder.mItemView.findViewById(R.id.cbSelect);
+				ImageView imgIconDummy = itemViewHolder.mItemView.findViewById(R.id.imgIconDummy);
+				ImageView imgIcon = itemViewHolder.mItemView.findViewById(R.id.imgIcon);
+				TextView tvName = itemViewHolder.mItemView.findViewById(R.id.tvName);
+				TextView tvTime = itemViewHolder.mItemView.findViewById(R.id.tvTime);
+				TextView tvNumber = itemViewHolder.mItemView.findViewById(R.id.tvNumber);
+				CheckBox cbSelect = itemViewHolder.mItemView.findViewById(R.id.cbSelect);
 
-				ProgressBar pbRefresh = (ProgressBar) itemViewHolder.mItemView.findViewById(R.id.pbRefresh);
-				ImageView imgWhatsApp = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgWhatsApp);
-				ImageView imgVoice = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgVoice);
-				ImageView imgSms = (ImageView) itemViewHolder.mItemView.findViewById(R.id.imgSMS);
+				ProgressBar pbRefresh = itemViewHolder.mItemView.findViewById(R.id.pbRefresh);
+				ImageView imgWhatsApp = itemViewHolder.mItemView.findViewById(R.id.imgWhatsApp);
+				ImageView imgVoice = itemViewHolder.mItemView.findViewById(R.id.imgVoice);
+				ImageView imgSms = itemViewHolder.mItemView.findViewById(R.id.imgSMS);
 
 				tvTime.setVisibility(View.GONE);
 				imgIconDummy.setVisibility(View.GONE);

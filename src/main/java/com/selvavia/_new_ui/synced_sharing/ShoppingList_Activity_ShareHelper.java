@@ -61,11 +61,11 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_share_helper);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvContent = (TextView) findViewById(R.id.tvContent);
-        cbShareOnly = (CheckBox) findViewById(R.id.cbShareOnly);
-        btnAddContact = (Button) findViewById(R.id.btnAddContact);
-        rvNumbers = (FastScrollRecyclerView) findViewById(R.id.rvNumbers);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvContent = findViewById(R.id.tvContent);
+        cbShareOnly = findViewById(R.id.cbShareOnly);
+        btnAddContact = findViewById(R.id.btnAddContact);
+        rvNumbers = findViewById(R.id.rvNumbers);
 
         SHOPPING_ID = getIntent().getIntExtra("ID",0);
         SHARE_ID = getIntent().getIntExtra("SHARE_ID",0);
@@ -437,17 +437,17 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                ImageView imgIconDummy = (ImageView) holder.mItemView.findViewById(R.id.imgIconDummy);
-                ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvTime = (TextView) holder.mItemView.findViewById(R.id.tvTime);
-                TextView tvNumber = (TextView) holder.mItemView.findViewById(R.id.tvNumber);
+                ImageView imgIconDummy = holder.mItemView.findViewById(R.id.imgIconDummy);
+                ImageView imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
+                TextView tvNumber = holder.mItemView.findViewById(R.id.tvNumber);
 
-                CheckBox cbSelect = (CheckBox) holder.mItemView.findViewById(R.id.cbSelect);
-                ProgressBar pbRefresh = (ProgressBar) holder.mItemView.findViewById(R.id.pbRefresh);
-                ImageView imgWhatsApp = (ImageView) holder.mItemView.findViewById(R.id.imgWhatsApp);
-                ImageView imgVoice = (ImageView) holder.mItemView.findViewById(R.id.imgVoice);
-                ImageView imgSMS = (ImageView) holder.mItemView.findViewById(R.id.imgSMS);
+                CheckBox cbSelect = holder.mItemView.findViewById(R.id.cbSelect);
+                ProgressBar pbRefresh = holder.mItemView.findViewById(R.id.pbRefresh);
+                ImageView imgWhatsApp = holder.mItemView.findViewById(R.id.imgWhatsApp);
+                ImageView imgVoice = holder.mItemView.findViewById(R.id.imgVoice);
+                ImageView imgSMS = holder.mItemView.findViewById(R.id.imgSMS);
 
                 // The shared contact row layout has extra elements that this screen does not use.
                 tvTime.setVisibility(View.GONE);

@@ -38,8 +38,8 @@ public class Activity_QuickSearch extends Activity
         // The shared appContext is only filled when empty. An existing value is never replaced.
         ActivityEx.appContext = (ActivityEx.appContext == null ? context : ActivityEx.appContext);
 
-        edSearchFor = (EditText) findViewById(R.id.edSearchFor);
-        imgbtnClearSearch = (ImageButton) findViewById(R.id.imgbtnClearSearch);
+        edSearchFor = findViewById(R.id.edSearchFor);
+        imgbtnClearSearch = findViewById(R.id.imgbtnClearSearch);
 
         // Places the cursor after any text already in the field.
         edSearchFor.setSelection(edSearchFor.getText().length());

@@ -60,7 +60,7 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 		}
 		Db = ActivityEx.createDb(getApplicationContext());
 		setContentView(R.layout.ja_widget_scribble_configure);
-        rvScribblesList = (FastScrollRecyclerView) findViewById(R.id.rvScribblesList);
+        rvScribblesList = findViewById(R.id.rvScribblesList);
         alScribblesList = new ArrayList<>();
         raScribblesList = new RecyclerListAdapter<>(this, rvScribblesList, android.R.layout.simple_list_item_2, alScribblesList, null, mBinder);
         scribbles = new Scribbles(getApplicationContext(), Db, "S");
@@ -82,8 +82,8 @@ public class Widget_Scribble_Configure_Activity extends Activity {
 		public void onBindView(RecyclerListAdapter adapter,
                                RecyclerListAdapter.ItemViewHolder holder, int position) {
 			try {
-				TextView tv = (TextView) holder.mItemView.findViewById(android.R.id.text1);
-				TextView tv2 = (TextView) holder.mItemView.findViewById(android.R.id.text2);
+				TextView tv = holder.mItemView.findViewById(android.R.id.text1);
+				TextView tv2 = holder.mItemView.findViewById(android.R.id.text2);
 				holder.mItemView.setBackgroundResource(R.drawable.list_item_bg_white);
 				tv.setMaxLines(1);
 				tv2.setMaxLines(4);

@@ -185,11 +185,11 @@ public class Activity_Browse_Fragment extends Fragment {
     private final CustomAdapter.AdapterCallbacks mAdapterCallbacks = new CustomAdapter.AdapterCallbacks() {
         @Override
         public void onItemView(int position, View view) {
-            ImageView imgTypeIcon = (ImageView) view.findViewById(R.id.imgTypeIcon);
-            ImageView imgAction = (ImageView) view.findViewById(R.id.imgAction);
-            TextView tvItemName = (TextView) view.findViewById(R.id.tvItemName);
-            TextView tvMiddleLine = (TextView) view.findViewById(R.id.tvMiddleLine);
-            TextView tvItemDesc = (TextView) view.findViewById(R.id.tvItemDesc);
+            ImageView imgTypeIcon = view.findViewById(R.id.imgTypeIcon);
+            ImageView imgAction = view.findViewById(R.id.imgAction);
+            TextView tvItemName = view.findViewById(R.id.tvItemName);
+            TextView tvMiddleLine = view.findViewById(R.id.tvMiddleLine);
+            TextView tvItemDesc = view.findViewById(R.id.tvItemDesc);
 
             // set values
             tvItemName.setText(alItemList.get(position).getAsString("name"));
@@ -310,7 +310,7 @@ public class Activity_Browse_Fragment extends Fragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 try {
-                    ImageView imgTypeIcon = (ImageView) itemView.findViewById(R.id.imgTypeIcon);
+                    ImageView imgTypeIcon = itemView.findViewById(R.id.imgTypeIcon);
                     // With thumb set, a failed load leaves bmp null and the icon is cleared.
                     if (thumb) {
                         imgTypeIcon.setImageBitmap(bmp);

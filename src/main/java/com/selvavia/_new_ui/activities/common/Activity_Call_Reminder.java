@@ -83,12 +83,12 @@ public class Activity_Call_Reminder extends ActivityEx {
             // The width is 96% of the screen, truncated to whole pixels; e.g. 1080 px gives 1036.
             getWindow().setLayout((int) (metrics.widthPixels * 0.96), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            imgCallMode = (ImageView) findViewById(R.id.imgCallMode);
-            tvInfoTitle = (TextView) findViewById(R.id.tvInfoTitle);
-            tvInfo = (TextView) findViewById(R.id.tvInfo);
-            edMinutes = (EditText) findViewById(R.id.edMinutes);
-            cbDisable = (CheckBox) findViewById(R.id.cbDisable);
-            llReminderControls = (LinearLayout) findViewById(R.id.llReminderControls);
+            imgCallMode = findViewById(R.id.imgCallMode);
+            tvInfoTitle = findViewById(R.id.tvInfoTitle);
+            tvInfo = findViewById(R.id.tvInfo);
+            edMinutes = findViewById(R.id.edMinutes);
+            cbDisable = findViewById(R.id.cbDisable);
+            llReminderControls = findViewById(R.id.llReminderControls);
 
             CALLING_NUMBER = getIntent().getStringExtra("number");
             CALLING_MODE = getIntent().getStringExtra("mode");

@@ -52,9 +52,9 @@ public class Activity_ContactView extends ActivityEx {
                 finish();
                 return;
             }
-            tvFN = (TextView) findViewById(R.id.tvFN);
-            llPhones = (LinearLayout) findViewById(R.id.llPhones);
-            llMails = (LinearLayout) findViewById(R.id.llMails);
+            tvFN = findViewById(R.id.tvFN);
+            llPhones = findViewById(R.id.llPhones);
+            llMails = findViewById(R.id.llMails);
             layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

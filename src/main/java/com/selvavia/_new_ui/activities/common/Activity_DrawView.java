@@ -72,11 +72,11 @@ public class Activity_DrawView extends ActivityEx{
 		super.onCreate(savedInstanceState);
 		drawView = new DrawView(this);
 		setContentView(R.layout.activity_draw_view);
-		llRoot = (LinearLayout) findViewById(R.id.llRoot);
-		frm_layout = (FrameLayout) findViewById(R.id.main_frame);
-		btnUndo = (ImageButton) findViewById(R.id.btnUndo);
-		btnRedo = (ImageButton) findViewById(R.id.btnRedo);
-		btnClear = (ImageButton) findViewById(R.id.btnClear);
+		llRoot = findViewById(R.id.llRoot);
+		frm_layout = findViewById(R.id.main_frame);
+		btnUndo = findViewById(R.id.btnUndo);
+		btnRedo = findViewById(R.id.btnRedo);
+		btnClear = findViewById(R.id.btnClear);
 		frm_layout.addView(drawView);
 		drawView.afterDraw(new Runnable(){
 			@Override

@@ -49,7 +49,7 @@ public class Activity_ImageSlideShow extends AppCompatActivity implements Interf
             finish();
             return;
         }
-        toolbar = (Toolbar) findViewById(R.id.myToolbar);
+        toolbar = findViewById(R.id.myToolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);        // Disable the default title for the Action Bar;
@@ -57,7 +57,7 @@ public class Activity_ImageSlideShow extends AppCompatActivity implements Interf
         }
 
         // Instantiate a ViewPager and a PagerAdapter;
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.setPageTransformer(false, new PageTransformer.DepthPageTransformer());

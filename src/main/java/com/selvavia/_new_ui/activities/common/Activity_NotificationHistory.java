@@ -49,8 +49,8 @@ public class Activity_NotificationHistory extends ActivityEx {
 
             mNotificationHistory = new Table_NotificationHistory(this, Db);
 
-            rvHistory = (FastScrollRecyclerView) findViewById(R.id.rvHistory);
-            tvNoResult = (TextView) findViewById(R.id.tvNoResult);
+            rvHistory = findViewById(R.id.rvHistory);
+            tvNoResult = findViewById(R.id.tvNoResult);
 
             // An empty value leaves lastSeen null, so every row shows the "new" indicator.
             String lastSeenStr = Pref.init(this).getString("NHOSTORY_LAST_SEEN", "");
@@ -131,10 +131,10 @@ public class Activity_NotificationHistory extends ActivityEx {
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
                 View vwIndicator = holder.mItemView.findViewById(R.id.new_indicator);
-                ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvTime = (TextView) holder.mItemView.findViewById(R.id.tvTime);
-                TextView tvContent = (TextView) holder.mItemView.findViewById(R.id.tvContent);
+                ImageView imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
+                TextView tvContent = holder.mItemView.findViewById(R.id.tvContent);
 
                 Date dtNotification = DateUtils.getDateTime(alHistory.get(position).NOTIFICATION_ON);
 

@@ -55,10 +55,10 @@ public class Activity_Para extends ActivityEx {
         this.PTYPE = getIntent().hasExtra("PTYPE") ? getIntent().getStringExtra("PTYPE") : "CATG";
         this.TITLE = getIntent().hasExtra("TITLE") ? getIntent().getStringExtra("TITLE") : Lang.getString(this.context, R.string.label_category);
         setTitle(this.TITLE);
-        this.llAddCategory = (LinearLayout) findViewById(R.id.llAddCategory);
-        this.lvCategory = (ListView) findViewById(R.id.lvCategory);
-        this.edDescription = (EditText) findViewById(R.id.edDescription);
-        this.edPcode = (EditText) findViewById(R.id.edPcode);
+        this.llAddCategory = findViewById(R.id.llAddCategory);
+        this.lvCategory = findViewById(R.id.lvCategory);
+        this.edDescription = findViewById(R.id.edDescription);
+        this.edPcode = findViewById(R.id.edPcode);
         this.TAP_TO_SELECT = getIntent().getBooleanExtra("TAP_TO_SELECT", this.TAP_TO_SELECT);
         setViewForList();
         showCategoryList();

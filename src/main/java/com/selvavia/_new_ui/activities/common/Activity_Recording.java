@@ -48,8 +48,8 @@ public class Activity_Recording extends ActivityEx implements View.OnClickListen
             this.CUR_FILENAME = "";
             this.mCurrentItem = new PlayerItem();
         }
-        this.tvTitle = (TextView) findViewById(R.id.tvTitle);
-        this.imgCloseWindow = (ImageButton) findViewById(R.id.imgCloseWindow);
+        this.tvTitle = findViewById(R.id.tvTitle);
+        this.imgCloseWindow = findViewById(R.id.imgCloseWindow);
         this.imgCloseWindow.setOnClickListener(this);
         // Read-only applies only to an existing attachment. It holds unless the caller passes
         // attach_readonly false.

@@ -30,10 +30,10 @@ public class Activity_Reminder extends ActivityEx {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_reminder);
-        swReminderEnabled = (SwitchCompat) findViewById(R.id.swReminderEnabled);
-        edReminderDate = (EditText) findViewById(R.id.edReminderDate);
-        edReminderTime = (EditText) findViewById(R.id.edReminderTime);
-        llReminderDateTime = (LinearLayout) findViewById(R.id.llReminderDateTime);
+        swReminderEnabled = findViewById(R.id.swReminderEnabled);
+        edReminderDate = findViewById(R.id.edReminderDate);
+        edReminderTime = findViewById(R.id.edReminderTime);
+        llReminderDateTime = findViewById(R.id.llReminderDateTime);
         // Defaults go in first; a passed reminder then overwrites them.
         reset();
         if (getIntent().hasExtra("reminder")) {

@@ -62,10 +62,10 @@ public class Activity_QRCode extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_qrcode);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        edContent = (EditText)findViewById(R.id.edContent);
-        btnSpeakText = (Button)findViewById(R.id.btnSpeakText);
-        btnSpeakCode = (Button)findViewById(R.id.btnSpeakCode);
-        btnStopSpeech = (Button)findViewById(R.id.btnStopSpeech);
+        edContent = findViewById(R.id.edContent);
+        btnSpeakText = findViewById(R.id.btnSpeakText);
+        btnSpeakCode = findViewById(R.id.btnSpeakCode);
+        btnStopSpeech = findViewById(R.id.btnStopSpeech);
         btnSpeakText.setOnClickListener(view ->
         {
             try

@@ -55,11 +55,11 @@ public class Activity_VCF extends ActivityEx {
         	// only logged.
         	VCF_DATA = getIntent().getStringExtra("vcf");
         	
-        	tvFN = (TextView) findViewById(R.id.tvFN);
-        	tvNote = (TextView) findViewById(R.id.tvNote);
-        	llPhones = (LinearLayout) findViewById(R.id.llPhones);
-        	llMails = (LinearLayout) findViewById(R.id.llMails);
-        	llAddress = (LinearLayout) findViewById(R.id.llAddress);
+        	tvFN = findViewById(R.id.tvFN);
+        	tvNote = findViewById(R.id.tvNote);
+        	llPhones = findViewById(R.id.llPhones);
+        	llMails = findViewById(R.id.llMails);
+        	llAddress = findViewById(R.id.llAddress);
         	layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         	
         	// Stays "Unknown" when no FN line exists, while the shared text then starts with an

@@ -51,24 +51,24 @@ public class Activity_Base_PlusView extends ActivityEx implements View.OnClickLi
 
 		isAppMM = ActivityEx.isAppMM(context);
 
-		imgBtnClose = (ImageButton) findViewById(R.id.imgBtnClose);
-		btnQuickScribble = (IconButton) findViewById(R.id.btnQuickScribble);
-		btnScribble = (IconButton) findViewById(R.id.btnScribble);
-		btnListScribble = (IconButton) findViewById(R.id.btnListScribble);
-		btnToDo = (IconButton) findViewById(R.id.btnToDo);
-		btnQuickReminder = (IconButton) findViewById(R.id.btnQuickReminder);
-		btnMemocard = (IconButton) findViewById(R.id.btnMemocard);
-		btnMemocardVoice = (IconButton) findViewById(R.id.btnMemocardVoice);
-		btnDiary = (IconButton) findViewById(R.id.btnDiary);
-		btnAsset = (IconButton) findViewById(R.id.btnAsset);
-		btnMedia = (IconButton) findViewById(R.id.btnMedia);
-		btnDocument = (IconButton) findViewById(R.id.btnDocument);
-		btnShopping = (IconButton) findViewById(R.id.btnShopping);
-		btnMedicines = (IconButton) findViewById(R.id.btnMedicines);
-		btnStopWatch = (IconButton) findViewById(R.id.btnStopWatch);
-		btnToDoPLAN = (IconButton) findViewById(R.id.btnToDoPLAN);
-		btnToDoPLST = (IconButton) findViewById(R.id.btnToDoPLST);
-		btnToDoTRAK = (IconButton) findViewById(R.id.btnToDoTRAK);
+		imgBtnClose = findViewById(R.id.imgBtnClose);
+		btnQuickScribble = findViewById(R.id.btnQuickScribble);
+		btnScribble = findViewById(R.id.btnScribble);
+		btnListScribble = findViewById(R.id.btnListScribble);
+		btnToDo = findViewById(R.id.btnToDo);
+		btnQuickReminder = findViewById(R.id.btnQuickReminder);
+		btnMemocard = findViewById(R.id.btnMemocard);
+		btnMemocardVoice = findViewById(R.id.btnMemocardVoice);
+		btnDiary = findViewById(R.id.btnDiary);
+		btnAsset = findViewById(R.id.btnAsset);
+		btnMedia = findViewById(R.id.btnMedia);
+		btnDocument = findViewById(R.id.btnDocument);
+		btnShopping = findViewById(R.id.btnShopping);
+		btnMedicines = findViewById(R.id.btnMedicines);
+		btnStopWatch = findViewById(R.id.btnStopWatch);
+		btnToDoPLAN = findViewById(R.id.btnToDoPLAN);
+		btnToDoPLST = findViewById(R.id.btnToDoPLST);
+		btnToDoTRAK = findViewById(R.id.btnToDoTRAK);
 
 		btnQuickScribble.setOnClickListener(this);
 		btnScribble.setOnClickListener(this);

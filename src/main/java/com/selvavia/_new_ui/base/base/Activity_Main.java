@@ -82,7 +82,7 @@ public class Activity_Main extends Activity_Base {
 	 */
 	private void initFab() {
 		try {
-			fabActions = (FloatingActionButton) findViewById(R.id.fabActions);
+			fabActions = findViewById(R.id.fabActions);
 			fabActions.setVisibility(View.VISIBLE);
 			// The FAB always opens the shortcut screen.
 			fabActions.setOnClickListener(view -> {
@@ -98,7 +98,7 @@ public class Activity_Main extends Activity_Base {
 	 */
 	private void initBottomBar() {
 		try {
-			llBottomActionBar = (LinearLayout) findViewById(R.id.llBottomActionBar);
+			llBottomActionBar = findViewById(R.id.llBottomActionBar);
 			llBottomActionBar.setVisibility(View.VISIBLE);
 			mainViewBottomBar = new Activity_Base_BottomBar(this, llBottomActionBar);
 			mainViewBottomBar.setOnButtonSelected((button, module) -> {

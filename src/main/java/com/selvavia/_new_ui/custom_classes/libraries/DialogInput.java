@@ -96,7 +96,7 @@ public class DialogInput
         if(userTitle!=null) {
             userTitle.setText(titleText);
         }
-        final EditText userInput = (EditText) promptsView.findViewById(inputResId);
+        final EditText userInput = promptsView.findViewById(inputResId);
         userInput.setText(inputText);
         if(suggestions!=null) {
             // Passing suggestions requires the layout's input view to be an AutoCompleteTextView,

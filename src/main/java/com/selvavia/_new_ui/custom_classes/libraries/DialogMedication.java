@@ -51,8 +51,8 @@ public class DialogMedication {
         mScheduleId = scheduleID;
         mMedicineID = medicineID;
 
-        llMedicines = (LinearLayout) mRootView.findViewById(R.id.llMedicines);
-        edNotes = (EditText) mRootView.findViewById(R.id.edNotes); edNotes.setText("");
+        llMedicines = mRootView.findViewById(R.id.llMedicines);
+        edNotes = mRootView.findViewById(R.id.edNotes); edNotes.setText("");
         // Pattern and patient ids come from the schedule and key every history lookup and new
         // record.
         mSchedule = Table_MedicineSchedules.get(DB, mScheduleId);

@@ -68,18 +68,18 @@ public class DialogSnooze implements View.OnClickListener {
 
         mRootView = LayoutInflater.from(context).inflate(R.layout.ja_dialog_reminder_snooze, null);
 
-        rbSnoozeMins = (RadioButton) mRootView.findViewById(R.id.rbSnoozeMins);
-        edSnoozeDuration = (EditText) mRootView.findViewById(R.id.edSnoozeDuration);
-        btnSnoozeFor = (Button) mRootView.findViewById(R.id.btnSnoozeFor);
-        btnMinus = (ImageButton) mRootView.findViewById(R.id.btnMinus);
-        btnPlus = (ImageButton) mRootView.findViewById(R.id.btnPlus);
-        rbSnoozeAt = (RadioButton) mRootView.findViewById(R.id.rbSnoozeAt);
-        edSnoozeAtDate = (EditText) mRootView.findViewById(R.id.edSnoozeAtDate);
-        edSnoozeAtTime = (EditText) mRootView.findViewById(R.id.edSnoozeAtTime);
-        edNotes = (EditText) mRootView.findViewById(R.id.edNotes);
-        tlSnoozeDuration = (TextInputLayout) mRootView.findViewById(R.id.tlSnoozeDuration);
-        tlSnoozeAtDate = (TextInputLayout) mRootView.findViewById(R.id.tlSnoozeAtDate);
-        tlNotes = (TextInputLayout) mRootView.findViewById(R.id.tlNotes);
+        rbSnoozeMins = mRootView.findViewById(R.id.rbSnoozeMins);
+        edSnoozeDuration = mRootView.findViewById(R.id.edSnoozeDuration);
+        btnSnoozeFor = mRootView.findViewById(R.id.btnSnoozeFor);
+        btnMinus = mRootView.findViewById(R.id.btnMinus);
+        btnPlus = mRootView.findViewById(R.id.btnPlus);
+        rbSnoozeAt = mRootView.findViewById(R.id.rbSnoozeAt);
+        edSnoozeAtDate = mRootView.findViewById(R.id.edSnoozeAtDate);
+        edSnoozeAtTime = mRootView.findViewById(R.id.edSnoozeAtTime);
+        edNotes = mRootView.findViewById(R.id.edNotes);
+        tlSnoozeDuration = mRootView.findViewById(R.id.tlSnoozeDuration);
+        tlSnoozeAtDate = mRootView.findViewById(R.id.tlSnoozeAtDate);
+        tlNotes = mRootView.findViewById(R.id.tlNotes);
 
         rbSnoozeMins.setOnClickListener(this);
         edSnoozeDuration.setOnClickListener(this);

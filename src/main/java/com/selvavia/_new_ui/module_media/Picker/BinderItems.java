@@ -51,14 +51,14 @@ public class BinderItems implements RecyclerListAdapter.Binder {
             holder.mItemView.setLayoutParams(params);
 
             //get item elements
-            ImageView imgTypeIcon = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
-            ImageButton imgViewMedia = (ImageButton) holder.mItemView.findViewById(R.id.imgViewMedia_GV);
-            ImageView imgSelected = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
-            ImageView imgPlay = (ImageView) holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
-            TextView tvItemName = (TextView) holder.mItemView.findViewById(R.id.tvItemName_GV);
-            TextView tvItemDesc = (TextView) holder.mItemView.findViewById(R.id.tvItemDesc_GV);
-            LinearLayout llTextInfo = (LinearLayout) holder.mItemView.findViewById(R.id.llTextInfo);
-            TextView tvMoreInfo = (TextView) holder.mItemView.findViewById(R.id.tvMoreInfo);
+            ImageView imgTypeIcon = holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
+            ImageButton imgViewMedia = holder.mItemView.findViewById(R.id.imgViewMedia_GV);
+            ImageView imgSelected = holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
+            ImageView imgPlay = holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
+            TextView tvItemName = holder.mItemView.findViewById(R.id.tvItemName_GV);
+            TextView tvItemDesc = holder.mItemView.findViewById(R.id.tvItemDesc_GV);
+            LinearLayout llTextInfo = holder.mItemView.findViewById(R.id.llTextInfo);
+            TextView tvMoreInfo = holder.mItemView.findViewById(R.id.tvMoreInfo);
 
             //set default visibility
             tvMoreInfo.setVisibility(View.GONE);

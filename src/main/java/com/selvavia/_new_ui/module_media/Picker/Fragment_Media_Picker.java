@@ -194,10 +194,10 @@ public class Fragment_Media_Picker extends FragmentEx {
 
             tvNoResult = mRootView.findViewById(R.id.tvNoResult);
 
-            rvMediaAlbums = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvMediaAlbums);
-            llMediaItems = (LinearLayout) mRootView.findViewById(R.id.llMediaItems);
-            rvMediaItems = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvMediaItems);
-            tvAlbumTitle = (TextView) mRootView.findViewById(R.id.tvAlbumTitle);
+            rvMediaAlbums = mRootView.findViewById(R.id.rvMediaAlbums);
+            llMediaItems = mRootView.findViewById(R.id.llMediaItems);
+            rvMediaItems = mRootView.findViewById(R.id.rvMediaItems);
+            tvAlbumTitle = mRootView.findViewById(R.id.tvAlbumTitle);
 
 
             alAlbums = new ArrayList<>();
@@ -407,8 +407,8 @@ public class Fragment_Media_Picker extends FragmentEx {
                 try {
                     holder.mItemView.setPadding(4, 10, 4, 10);
 
-                    TextView lblGroupName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                    ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                    TextView lblGroupName = holder.mItemView.findViewById(R.id.tvName);
+                    ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
                     btnRemove.setVisibility(View.INVISIBLE);
 
                     lblGroupName.setText(alAlbums.get(position).getAsString("group_name") + " (" + alAlbums.get(position).getAsString("item_count") + ")");
@@ -456,14 +456,14 @@ public class Fragment_Media_Picker extends FragmentEx {
                     params.width = iWidth;
                     holder.mItemView.setLayoutParams(params);
 
-                    ImageView imgTypeIcon_GV = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
-                    ImageButton imgViewMedia_GV = (ImageButton) holder.mItemView.findViewById(R.id.imgViewMedia_GV);
-                    ImageView imgTypeIconSel_GV = (ImageView) holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
-                    ImageView imgVideoMarker_GV = (ImageView) holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
-                    TextView tvItemName_GV = (TextView) holder.mItemView.findViewById(R.id.tvItemName_GV);
-                    TextView tvItemDesc_GV = (TextView) holder.mItemView.findViewById(R.id.tvItemDesc_GV);
-                    LinearLayout llTextInfo = (LinearLayout) holder.mItemView.findViewById(R.id.llTextInfo);
-                    TextView tvMoreInfo = (TextView) holder.mItemView.findViewById(R.id.tvMoreInfo);
+                    ImageView imgTypeIcon_GV = holder.mItemView.findViewById(R.id.imgTypeIcon_GV);
+                    ImageButton imgViewMedia_GV = holder.mItemView.findViewById(R.id.imgViewMedia_GV);
+                    ImageView imgTypeIconSel_GV = holder.mItemView.findViewById(R.id.imgTypeIconSel_GV);
+                    ImageView imgVideoMarker_GV = holder.mItemView.findViewById(R.id.imgVideoMarker_GV);
+                    TextView tvItemName_GV = holder.mItemView.findViewById(R.id.tvItemName_GV);
+                    TextView tvItemDesc_GV = holder.mItemView.findViewById(R.id.tvItemDesc_GV);
+                    LinearLayout llTextInfo = holder.mItemView.findViewById(R.id.llTextInfo);
+                    TextView tvMoreInfo = holder.mItemView.findViewById(R.id.tvMoreInfo);
 
                     ContentValues itemObject = (ContentValues) adapter.mItems.get(position);
 

@@ -59,7 +59,7 @@ public class Activity_Milestones_List extends ActivityEx {
                     milestones.recordsList.get(i).ID,
                     milestones.recordsList.get(i).MILESTONE_NAME);
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -78,7 +78,7 @@ public class Activity_Milestones_List extends ActivityEx {
             public void onPageScrollStateChanged(int state) { }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
     }
 
@@ -172,10 +172,10 @@ public class Activity_Milestones_List extends ActivityEx {
             // the fields keep their state instead of being inflated again.
             mainView        = mainView != null ? mainView : inflater.inflate(R.layout.__activity_admin_milestones_list_fragment, container, false);
 
-            edProjectName           = (EditText) mainView.findViewById(R.id.edProjectName);
-            edDuration              = (EditText) mainView.findViewById(R.id.edDuration);
-            edDurationType          = (EditText) mainView.findViewById(R.id.edDurationType);
-            rvSchedules             = (FastScrollRecyclerView) mainView.findViewById(R.id.rvSchedules);
+            edProjectName           = mainView.findViewById(R.id.edProjectName);
+            edDuration              = mainView.findViewById(R.id.edDuration);
+            edDurationType          = mainView.findViewById(R.id.edDurationType);
+            rvSchedules             = mainView.findViewById(R.id.rvSchedules);
 
             refresh();
             return mainView;
@@ -350,10 +350,10 @@ public class Activity_Milestones_List extends ActivityEx {
 
                 View mItemView = holder.mItemView;
 
-                TextView tvPcode    = (TextView) mItemView.findViewById(R.id.tvPcode);
-                TextView tvDesc     = (TextView) mItemView.findViewById(R.id.tvDescription);
-                ImageView imgEdit   = (ImageView) mItemView.findViewById(R.id.imgEdit);
-                ImageView imgDelete = (ImageView) mItemView.findViewById(R.id.imgDelete);
+                TextView tvPcode    = mItemView.findViewById(R.id.tvPcode);
+                TextView tvDesc     = mItemView.findViewById(R.id.tvDescription);
+                ImageView imgEdit   = mItemView.findViewById(R.id.imgEdit);
+                ImageView imgDelete = mItemView.findViewById(R.id.imgDelete);
 
                 tvPcode.setVisibility(View.GONE);
                 imgEdit.setVisibility(View.GONE);

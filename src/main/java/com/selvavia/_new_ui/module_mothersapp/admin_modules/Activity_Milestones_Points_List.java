@@ -44,14 +44,14 @@ public class Activity_Milestones_Points_List extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__activity_admin_milestones_points_list);
 
-        rvItems     = (FastScrollRecyclerView) findViewById(R.id.rvItems);
+        rvItems     = findViewById(R.id.rvItems);
 
-        btnAddNew   = (Button) findViewById(R.id.btnAddNew);
-        llEntry     = (LinearLayout) findViewById(R.id.llEntry);
-        edItemType  = (EditText) findViewById(R.id.edItemType);
-        edItemName  = (EditText) findViewById(R.id.edItemName);
-        btnCancel   = (Button) findViewById(R.id.btnCancel);
-        btnSave     = (Button) findViewById(R.id.btnSave);
+        btnAddNew   = findViewById(R.id.btnAddNew);
+        llEntry     = findViewById(R.id.llEntry);
+        edItemType  = findViewById(R.id.edItemType);
+        edItemName  = findViewById(R.id.edItemName);
+        btnCancel   = findViewById(R.id.btnCancel);
+        btnSave     = findViewById(R.id.btnSave);
 
         /* Common */
 
@@ -65,10 +65,10 @@ public class Activity_Milestones_Points_List extends ActivityEx {
             @Override
             public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                 View mItemView      = holder.mItemView;
-                TextView tvPcode    = (TextView) mItemView.findViewById(R.id.tvPcode);
-                TextView tvDesc     = (TextView) mItemView.findViewById(R.id.tvDescription);
-                ImageView imgEdit   = (ImageView) mItemView.findViewById(R.id.imgEdit);
-                ImageView imgDelete = (ImageView) mItemView.findViewById(R.id.imgDelete);
+                TextView tvPcode    = mItemView.findViewById(R.id.tvPcode);
+                TextView tvDesc     = mItemView.findViewById(R.id.tvDescription);
+                ImageView imgEdit   = mItemView.findViewById(R.id.imgEdit);
+                ImageView imgDelete = mItemView.findViewById(R.id.imgDelete);
 
                 tvPcode.setVisibility(View.GONE);
                 imgEdit.setVisibility(View.GONE);

@@ -76,10 +76,10 @@ public class Activity_Projects_List extends ActivityEx {
             mainView = (mainView == null ? inflater.inflate(R.layout.__activity_admin_projects_list_fragment, container, false):
                     mainView);
 
-            edProjectName = (EditText) mainView.findViewById(R.id.edProjectName);
-            edDuration = (EditText) mainView.findViewById(R.id.edDuration);
-            edDurationType = (EditText) mainView.findViewById(R.id.edDurationType);
-            rvSchedules = (FastScrollRecyclerView) mainView.findViewById(R.id.rvSchedules);
+            edProjectName = mainView.findViewById(R.id.edProjectName);
+            edDuration = mainView.findViewById(R.id.edDuration);
+            edDurationType = mainView.findViewById(R.id.edDurationType);
+            rvSchedules = mainView.findViewById(R.id.rvSchedules);
             refresh();
 
             return mainView;
@@ -146,10 +146,10 @@ public class Activity_Projects_List extends ActivityEx {
                                    RecyclerListAdapter.ItemViewHolder holder,
                                    int position) {
                 View mItemView = holder.mItemView;
-                TextView tvPcode = (TextView) mItemView.findViewById(R.id.tvPcode);
-                TextView tvDescription = (TextView) mItemView.findViewById(R.id.tvDescription);
-                ImageView imgEdit = (ImageView) mItemView.findViewById(R.id.imgEdit);
-                ImageView imgDelete = (ImageView) mItemView.findViewById(R.id.imgDelete);
+                TextView tvPcode = mItemView.findViewById(R.id.tvPcode);
+                TextView tvDescription = mItemView.findViewById(R.id.tvDescription);
+                ImageView imgEdit = mItemView.findViewById(R.id.imgEdit);
+                ImageView imgDelete = mItemView.findViewById(R.id.imgDelete);
 
                 // The code and the edit icon are hidden in this list; tapping a row opens it for
                 // editing (see onClick).
@@ -334,7 +334,7 @@ public class Activity_Projects_List extends ActivityEx {
             getPagerFragment(i, projects.recordsList.get(i).ID, projects.recordsList.get(i).PROJECT_NAME);
         }
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -354,7 +354,7 @@ public class Activity_Projects_List extends ActivityEx {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
     }

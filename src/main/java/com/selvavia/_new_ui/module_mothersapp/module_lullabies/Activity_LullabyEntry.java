@@ -43,9 +43,9 @@ public class Activity_LullabyEntry extends ActivityEx implements View.OnClickLis
         // height wraps its content.
         getWindow().setLayout((int) (0.95 * width), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        edTitle = (EditText) findViewById(R.id.edTitle);
-        edLanguage = (AutoCompleteTextView) findViewById(R.id.edLanguage);
-        edKeywords = (EditText) findViewById(R.id.edKeywords);
+        edTitle = findViewById(R.id.edTitle);
+        edLanguage = findViewById(R.id.edLanguage);
+        edKeywords = findViewById(R.id.edKeywords);
 
         // The "filepath" extra is required, because a null path makes the File constructor throw.
         // The title defaults to the file name, extension included.

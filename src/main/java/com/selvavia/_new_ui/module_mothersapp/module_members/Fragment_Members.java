@@ -98,8 +98,8 @@ public class Fragment_Members extends FragmentEx {
 
     private void initView() {
         try {
-            tvNoRecords = (TextView) mRootView.findViewById(R.id.tvNoRecords);
-            lvItems = (ListView) mRootView.findViewById(R.id.lvItems);
+            tvNoRecords = mRootView.findViewById(R.id.tvNoRecords);
+            lvItems = mRootView.findViewById(R.id.lvItems);
             alItems = new ArrayList<>();
 
             members = new Members(context, Db);
@@ -113,10 +113,10 @@ public class Fragment_Members extends FragmentEx {
                 @Override
                 public void onItemView(int position, View v) {
                     try {
-                        TextView tvItem = (TextView) v.findViewById(R.id.tvItem);
-                        TextView tvItemID = (TextView) v.findViewById(R.id.tvItemID);
-                        ImageView imgEdit = (ImageView) v.findViewById(R.id.imgEdit);
-                        ImageView imgDelete = (ImageView) v.findViewById(R.id.imgDelete);
+                        TextView tvItem = v.findViewById(R.id.tvItem);
+                        TextView tvItemID = v.findViewById(R.id.tvItemID);
+                        ImageView imgEdit = v.findViewById(R.id.imgEdit);
+                        ImageView imgDelete = v.findViewById(R.id.imgDelete);
 
                         String grpname = alItems.get(position).GRP_NAME;
                         // The group name becomes a smaller second line in the HTML text. A null or

@@ -101,20 +101,20 @@ public class Activity_MilestoneView extends ActivityEx {
             IID = milestoneItems.record.IID;
 
 
-            tvTitle = (TextView) findViewById(R.id.tvTitle);
-            tvDescription = (TextView) findViewById(R.id.tvDescription);
-            sliderContainer = (RelativeLayout) findViewById(R.id.sliderContainer);
+            tvTitle = findViewById(R.id.tvTitle);
+            tvDescription = findViewById(R.id.tvDescription);
+            sliderContainer = findViewById(R.id.sliderContainer);
             slider = (SliderLayout)findViewById(R.id.slider);
-            custom_indicator1 = (PagerIndicator)findViewById(R.id.custom_indicator1);
-            custom_indicator2 = (PagerIndicator)findViewById(R.id.custom_indicator2);
-            rvPoints = (FastScrollRecyclerView) findViewById(R.id.rvPoints);
-            rbNotYet = (RadioButton) findViewById(R.id.rbNotYet);
-            rbNotSure = (RadioButton) findViewById(R.id.rbNotSure);
-            rbNotDone = (RadioButton) findViewById(R.id.rbNotDone);
-            rbDone = (RadioButton) findViewById(R.id.rbDone);
-            llEventDate = (LinearLayout) findViewById(R.id.llEventDate);
-            tvValuationDate = (TextView) findViewById(R.id.tvValuationDate);
-            btnValuationDate = (ImageButton) findViewById(R.id.btnValuationDate);
+            custom_indicator1 = findViewById(R.id.custom_indicator1);
+            custom_indicator2 = findViewById(R.id.custom_indicator2);
+            rvPoints = findViewById(R.id.rvPoints);
+            rbNotYet = findViewById(R.id.rbNotYet);
+            rbNotSure = findViewById(R.id.rbNotSure);
+            rbNotDone = findViewById(R.id.rbNotDone);
+            rbDone = findViewById(R.id.rbDone);
+            llEventDate = findViewById(R.id.llEventDate);
+            tvValuationDate = findViewById(R.id.tvValuationDate);
+            btnValuationDate = findViewById(R.id.btnValuationDate);
 
             // Defaults: no slider, Not yet selected, date row hidden, today's date. prepareView
             // overwrites them when a log exists.
@@ -287,7 +287,7 @@ public class Activity_MilestoneView extends ActivityEx {
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
 
-                TextView tvPoint = (TextView) holder.mItemView.findViewById(android.R.id.text1);
+                TextView tvPoint = holder.mItemView.findViewById(android.R.id.text1);
                 tvPoint.setText(alPoints.get(position).ITEM_NAME);
                 tvPoint.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_icon_arrow_right,0,0,0);
 

@@ -63,8 +63,8 @@ public class Activity_MotherhoodItem_Edit extends ActivityEx {
 
         motherhood = new Motherhood(context, Db);
 
-        edLMD = (EditText) findViewById(R.id.edLMD);
-        edDescription = (EditText) findViewById(R.id.edDescription);
+        edLMD = findViewById(R.id.edLMD);
+        edDescription = findViewById(R.id.edDescription);
 
         if (ID > 0 && motherhood.open(ID)) {
             // No dropdown icon on an existing record, since onClick refuses to change its date.

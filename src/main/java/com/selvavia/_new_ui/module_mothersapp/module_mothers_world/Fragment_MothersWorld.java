@@ -92,7 +92,7 @@ public class Fragment_MothersWorld extends FragmentEx {
     private void initView(){
         try {
             mGridSize = getResources().getDisplayMetrics().widthPixels / 4;
-            rvModules = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvModules);
+            rvModules = mRootView.findViewById(R.id.rvModules);
             alModules = new ArrayList<Bundle>();
             prepareModuleItems();
             rvModules.setItemAnimator(null);
@@ -100,8 +100,8 @@ public class Fragment_MothersWorld extends FragmentEx {
                 @Override
                 public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder viewHolder, int position) {
                     try {
-                        IconButton btnItem = (IconButton) viewHolder.mItemView.findViewById(R.id.icon1);
-                        ImageButton btnHelp = (ImageButton) viewHolder.mItemView.findViewById(R.id.help1);
+                        IconButton btnItem = viewHolder.mItemView.findViewById(R.id.icon1);
+                        ImageButton btnHelp = viewHolder.mItemView.findViewById(R.id.help1);
                         btnItem.setIcon(alModules.get(position).getInt("icon"));
                         btnItem.setText(alModules.get(position).getString("label"));
                         btnHelp.setVisibility((alModules.get(position).getBoolean("help") || alModules.get(position).getBoolean("wizard")) ? View.VISIBLE : View.GONE);
@@ -143,7 +143,7 @@ public class Fragment_MothersWorld extends FragmentEx {
             });
             raModules.notifyDataSetChanged();
 
-            wvWebLinks = (WebView) mRootView.findViewById(R.id.wvWebLinks);
+            wvWebLinks = mRootView.findViewById(R.id.wvWebLinks);
             wvWebLinks.getSettings().setJavaScriptEnabled(true);
             mWebView_Interface = new WebView_Interface(context);
             wvWebLinks.addJavascriptInterface(mWebView_Interface, "Android");

@@ -145,17 +145,17 @@ public class Fragment_Projects extends FragmentEx {
 
 	private void initView() {
 		try {
-			llMainHeading = (LinearLayout) mRootView.findViewById(R.id.llMainHeading);
-			llTitle = (TextView) mRootView.findViewById(R.id.llTitle);
-			tvLMDLabel = (TextView) mRootView.findViewById(R.id.tvLMDLabel);
-			tvLMD = (TextView) mRootView.findViewById(R.id.tvLMD);
-			tvEDLabel = (TextView) mRootView.findViewById(R.id.tvEDLabel);
-			tvED = (TextView) mRootView.findViewById(R.id.tvED);
-			tvDescription = (TextView) mRootView.findViewById(R.id.tvDescription);
-			rvTimeLine = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvTimeLine);
+			llMainHeading = mRootView.findViewById(R.id.llMainHeading);
+			llTitle = mRootView.findViewById(R.id.llTitle);
+			tvLMDLabel = mRootView.findViewById(R.id.tvLMDLabel);
+			tvLMD = mRootView.findViewById(R.id.tvLMD);
+			tvEDLabel = mRootView.findViewById(R.id.tvEDLabel);
+			tvED = mRootView.findViewById(R.id.tvED);
+			tvDescription = mRootView.findViewById(R.id.tvDescription);
+			rvTimeLine = mRootView.findViewById(R.id.rvTimeLine);
 			// A recreated view needs its own adapter, which refreshTimeLine then builds.
 			raTimeLine = null;
-			trED = (TableRow) mRootView.findViewById(R.id.trED);
+			trED = mRootView.findViewById(R.id.trED);
 
 			// Defaults to 0 when the "ID" argument is absent.
 			ID = getArgumentInt("ID", 0);
@@ -337,18 +337,18 @@ public class Fragment_Projects extends FragmentEx {
 			try {
 				View eventView = holder.mItemView;
 
-				TextView tvItemId = (TextView) eventView.findViewById(R.id.tvItemID);
-				TextView tvName = (TextView) eventView.findViewById(R.id.tvName);
-				TextView tvTime = (TextView) eventView.findViewById(R.id.tvTime);
-				ImageView imgEdit = (ImageView) eventView.findViewById(R.id.imgEdit);
-				ImageView imgReminder = (ImageView) eventView.findViewById(R.id.imgReminder);
-				ImageView imgStatusIcon = (ImageView) eventView.findViewById(R.id.imgStatusIcon);
+				TextView tvItemId = eventView.findViewById(R.id.tvItemID);
+				TextView tvName = eventView.findViewById(R.id.tvName);
+				TextView tvTime = eventView.findViewById(R.id.tvTime);
+				ImageView imgEdit = eventView.findViewById(R.id.imgEdit);
+				ImageView imgReminder = eventView.findViewById(R.id.imgReminder);
+				ImageView imgStatusIcon = eventView.findViewById(R.id.imgStatusIcon);
 
-				TextView tvItemDescription = (TextView) eventView.findViewById(R.id.tvDescription);
-				TextView tvStatus = (TextView) eventView.findViewById(R.id.tvStatus);
-				HorizontalScrollView hvSubProjects = (HorizontalScrollView) eventView.findViewById(R.id.hvSubProjects);
-				LinearLayout llSubProjects = (LinearLayout) eventView.findViewById(R.id.llSubProjects);
-				LinearLayout llItems = (LinearLayout) eventView.findViewById(R.id.llItems);
+				TextView tvItemDescription = eventView.findViewById(R.id.tvDescription);
+				TextView tvStatus = eventView.findViewById(R.id.tvStatus);
+				HorizontalScrollView hvSubProjects = eventView.findViewById(R.id.hvSubProjects);
+				LinearLayout llSubProjects = eventView.findViewById(R.id.llSubProjects);
+				LinearLayout llItems = eventView.findViewById(R.id.llItems);
 
 				// Each bind queries sub-projects, the linked log and reminders, so the cost of a
 				// bind grows with these lookups.

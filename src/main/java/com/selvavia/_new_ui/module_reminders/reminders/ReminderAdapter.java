@@ -455,8 +455,8 @@ public class ReminderAdapter {
                     }
                 };
 
-                final TextView tvMemo = (TextView) mRoot.findViewById(R.id.tvMemo);
-                final ImageView imgMore = (ImageView) mRoot.findViewById(R.id.imgMore);
+                final TextView tvMemo = mRoot.findViewById(R.id.tvMemo);
+                final ImageView imgMore = mRoot.findViewById(R.id.imgMore);
                 String CONTACT_URI = mBinder.mReminderAdapter.alReminders.get(mPosition)
                         .getAsString("CONTACT_URI");
                 // Null becomes "" so the callOrSMS calls below can compare and parse it.

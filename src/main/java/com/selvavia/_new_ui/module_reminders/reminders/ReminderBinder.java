@@ -65,33 +65,33 @@ public class ReminderBinder implements RecyclerListAdapter.Binder {
     @Override
     public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
         try {
-            llTitleForReminder = (LinearLayout) holder.mItemView.findViewById(R.id.llTitleForReminder);
-            tvItemTitle = (TextView) holder.mItemView.findViewById(R.id.tvItemTitle);
-            btnShowNextSetReminders = (Button) holder.mItemView.findViewById(R.id.btnShowNextSetReminders);
-            imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
+            llTitleForReminder = holder.mItemView.findViewById(R.id.llTitleForReminder);
+            tvItemTitle = holder.mItemView.findViewById(R.id.tvItemTitle);
+            btnShowNextSetReminders = holder.mItemView.findViewById(R.id.btnShowNextSetReminders);
+            imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
 
-            btnViewItem = (ImageButton) holder.mItemView.findViewById(R.id.btnViewItem);
-            imgbtnCallLog = (ImageButton) holder.mItemView.findViewById(R.id.imgbtnCallLog);
-            tvTitle = (TextView) holder.mItemView.findViewById(R.id.tvTitle);
-            tvDateTime  = (TextView) holder.mItemView.findViewById(R.id.tvDateTime);
-            tvRepeatInfo  = (TextView) holder.mItemView.findViewById(R.id.tvRepeatInfo);
-            llForCall = (LinearLayout) holder.mItemView.findViewById(R.id.llForCall);
-            btnToDoCall = (ImageButton) holder.mItemView.findViewById(R.id.btnToDoCall);
-            btnToDoSMS = (ImageButton) holder.mItemView.findViewById(R.id.btnToDoSMS);
-            llForAsset = (LinearLayout) holder.mItemView.findViewById(R.id.llForAsset);
-            tvAssetInfo = (TextView) holder.mItemView.findViewById(R.id.tvAssetInfo);
-            btnAssetCall = (ImageButton) holder.mItemView.findViewById(R.id.btnAssetCall);
-            btnAssetSMS = (ImageButton) holder.mItemView.findViewById(R.id.btnAssetSMS);
+            btnViewItem = holder.mItemView.findViewById(R.id.btnViewItem);
+            imgbtnCallLog = holder.mItemView.findViewById(R.id.imgbtnCallLog);
+            tvTitle = holder.mItemView.findViewById(R.id.tvTitle);
+            tvDateTime  = holder.mItemView.findViewById(R.id.tvDateTime);
+            tvRepeatInfo  = holder.mItemView.findViewById(R.id.tvRepeatInfo);
+            llForCall = holder.mItemView.findViewById(R.id.llForCall);
+            btnToDoCall = holder.mItemView.findViewById(R.id.btnToDoCall);
+            btnToDoSMS = holder.mItemView.findViewById(R.id.btnToDoSMS);
+            llForAsset = holder.mItemView.findViewById(R.id.llForAsset);
+            tvAssetInfo = holder.mItemView.findViewById(R.id.tvAssetInfo);
+            btnAssetCall = holder.mItemView.findViewById(R.id.btnAssetCall);
+            btnAssetSMS = holder.mItemView.findViewById(R.id.btnAssetSMS);
 
-            tvMemo  = (TextView) holder.mItemView.findViewById(R.id.tvMemo);
-            imgMore = (ImageView) holder.mItemView.findViewById(R.id.imgMore);
-            imgWithPopup = (ImageView) holder.mItemView.findViewById(R.id.imgWithPopup);
-            btnSendMessage  = (Button) holder.mItemView.findViewById(R.id.btnSendMessage);
-            btnPlayPrayer = (Button) holder.mItemView.findViewById(R.id.btnPlayPrayer);
-            btnReminderStatus = (View) holder.mItemView.findViewById(R.id.btnReminderStatus);
-            btnReminderSnooze = (View) holder.mItemView.findViewById(R.id.btnReminderSnooze);
-            btnMoveToQ = (Button) holder.mItemView.findViewById(R.id.btnMoveToQ);
-            btnRemoveFromQ = (Button) holder.mItemView.findViewById(R.id.btnRemoveFromQ);
+            tvMemo  = holder.mItemView.findViewById(R.id.tvMemo);
+            imgMore = holder.mItemView.findViewById(R.id.imgMore);
+            imgWithPopup = holder.mItemView.findViewById(R.id.imgWithPopup);
+            btnSendMessage  = holder.mItemView.findViewById(R.id.btnSendMessage);
+            btnPlayPrayer = holder.mItemView.findViewById(R.id.btnPlayPrayer);
+            btnReminderStatus = holder.mItemView.findViewById(R.id.btnReminderStatus);
+            btnReminderSnooze = holder.mItemView.findViewById(R.id.btnReminderSnooze);
+            btnMoveToQ = holder.mItemView.findViewById(R.id.btnMoveToQ);
+            btnRemoveFromQ = holder.mItemView.findViewById(R.id.btnRemoveFromQ);
 
             String remindOn = mReminderAdapter.alReminders.get(position).getAsString("REMIND_ON");
             Date dt = DateUtils.getDateTime();

@@ -66,11 +66,11 @@ public class TableView {
         @Override
         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, final int position) {
             try {
-                tvSLNO = (TextView) holder.mItemView.findViewById(R.id.tvSLNO);
-                edCOL1 = (EditTextEx) holder.mItemView.findViewById(R.id.edCOL1);
-                edCOL2 = (EditTextEx) holder.mItemView.findViewById(R.id.edCOL2);
-                edCOL3 = (EditTextEx) holder.mItemView.findViewById(R.id.edCOL3);
-                btnGear = (ImageButton) holder.mItemView.findViewById(R.id.btnGear);
+                tvSLNO = holder.mItemView.findViewById(R.id.tvSLNO);
+                edCOL1 = holder.mItemView.findViewById(R.id.edCOL1);
+                edCOL2 = holder.mItemView.findViewById(R.id.edCOL2);
+                edCOL3 = holder.mItemView.findViewById(R.id.edCOL3);
+                btnGear = holder.mItemView.findViewById(R.id.btnGear);
 
                 edCOL1.setTag(position + "");
                 edCOL2.setTag(position + "");
@@ -222,12 +222,12 @@ public class TableView {
             } else
                 flContainer.addView(llContainer);
 
-            llHeader = (LinearLayout) llContainer.findViewById(R.id.llHeader);
-            tvCOL1 = (TextView) llHeader.findViewById(R.id.tvCOL1);
-            tvCOL2 = (TextView) llHeader.findViewById(R.id.tvCOL2);
-            tvCOL3 = (TextView) llHeader.findViewById(R.id.tvCOL3);
+            llHeader = llContainer.findViewById(R.id.llHeader);
+            tvCOL1 = llHeader.findViewById(R.id.tvCOL1);
+            tvCOL2 = llHeader.findViewById(R.id.tvCOL2);
+            tvCOL3 = llHeader.findViewById(R.id.tvCOL3);
 
-            rvSheetData = (FastScrollRecyclerView) llContainer.findViewById(R.id.rvSheetData);
+            rvSheetData = llContainer.findViewById(R.id.rvSheetData);
 
             if (wfactor > 0) {
                 if (PermissionManager.is21())

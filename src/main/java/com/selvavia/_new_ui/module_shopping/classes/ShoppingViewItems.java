@@ -56,12 +56,12 @@ public class ShoppingViewItems extends ShoppingViewBase {
 					}
 					else
 						holder.mItemView.setVisibility(View.VISIBLE);
-					ImageView handleView = (ImageView)holder.mItemView.findViewById(R.id.handle);
-					TextView tvId = (TextView) holder.mItemView.findViewById(R.id.tvID);
-					TextView tvItem = (TextView) holder.mItemView.findViewById(R.id.tvItem);
-					TextView tvQty = (TextView) holder.mItemView.findViewById(R.id.tvQty);
-					AppCompatCheckBox cbPurchased = (AppCompatCheckBox) holder.mItemView.findViewById(R.id.cbPurchased);
-					ImageButton imgOptions = (ImageButton)holder.mItemView.findViewById(R.id.imgOptions);
+					ImageView handleView = holder.mItemView.findViewById(R.id.handle);
+					TextView tvId = holder.mItemView.findViewById(R.id.tvID);
+					TextView tvItem = holder.mItemView.findViewById(R.id.tvItem);
+					TextView tvQty = holder.mItemView.findViewById(R.id.tvQty);
+					AppCompatCheckBox cbPurchased = holder.mItemView.findViewById(R.id.cbPurchased);
+					ImageButton imgOptions = holder.mItemView.findViewById(R.id.imgOptions);
 					View vwSpacerColor = holder.mItemView.findViewById(R.id.vwSpacerColor);
 					View vwSpacerBlank = holder.mItemView.findViewById(R.id.vwSpacerBlank);
 

@@ -130,7 +130,7 @@ public class FragmentApps extends FragmentEx
         try
         {
             alAppsList = new ArrayList<>();
-            rvAppsList = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvAppsList);
+            rvAppsList = mRootView.findViewById(R.id.rvAppsList);
             rvAppsList.setOnFocusChangeListener(mFocusListener);
             // Returning false leaves the hover event unconsumed.
             rvAppsList.setOnHoverListener((v, event) ->
@@ -178,18 +178,18 @@ public class FragmentApps extends FragmentEx
                 {
                     try
                     {
-                        TextView tvId = (TextView) holder.mItemView.findViewById(R.id.tvId);
+                        TextView tvId = holder.mItemView.findViewById(R.id.tvId);
 
-                        ImageView imgIconDummy = (ImageView) holder.mItemView.findViewById(R.id.imgIconDummy);
-                        ImageView imgIcon = (ImageView) holder.mItemView.findViewById(R.id.imgIcon);
+                        ImageView imgIconDummy = holder.mItemView.findViewById(R.id.imgIconDummy);
+                        ImageView imgIcon = holder.mItemView.findViewById(R.id.imgIcon);
 
-                        TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                        TextView tvTime = (TextView) holder.mItemView.findViewById(R.id.tvTime);
+                        TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                        TextView tvTime = holder.mItemView.findViewById(R.id.tvTime);
 
-                        TextView tvNumber = (TextView) holder.mItemView.findViewById(R.id.tvNumber);
+                        TextView tvNumber = holder.mItemView.findViewById(R.id.tvNumber);
 
-                        ImageView imgSMS = (ImageView) holder.mItemView.findViewById(R.id.imgSMS);
-                        ImageView imgWhatsApp = (ImageView) holder.mItemView.findViewById(R.id.imgWhatsApp);
+                        ImageView imgSMS = holder.mItemView.findViewById(R.id.imgSMS);
+                        ImageView imgWhatsApp = holder.mItemView.findViewById(R.id.imgWhatsApp);
 
                         imgIconDummy.setVisibility(View.GONE);
                         imgSMS.setVisibility(View.GONE);

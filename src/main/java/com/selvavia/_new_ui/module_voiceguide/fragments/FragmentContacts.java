@@ -109,7 +109,7 @@ public class FragmentContacts extends FragmentEx {
 
         try {
 
-            rvContactList = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvContactList);
+            rvContactList = mRootView.findViewById(R.id.rvContactList);
             raContactNumbers = new RecyclerListAdapter<ContentValues>(getContext(), rvContactList, R.layout.__lv_contact, alContactNumbers, null, mBinder);
             // Any touch on the list stops speech. Returning false lets scrolling and clicks
             // continue as usual.
@@ -144,16 +144,16 @@ public class FragmentContacts extends FragmentEx {
             try {
 
                 View view = holder.mItemView;
-                TextView tvId = (TextView) view.findViewById(R.id.tvId);
-                ImageView imgIconDummy = (ImageView) view.findViewById(R.id.imgIconDummy);
-                ImageView imgIcon = (ImageView) view.findViewById(R.id.imgIcon);
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                TextView tvNumber = (TextView) view.findViewById(R.id.tvNumber);
-                ImageView imgSMS = (ImageView) view.findViewById(R.id.imgSMS);
-                ImageView imgWhatsApp = (ImageView) view.findViewById(R.id.imgWhatsApp);
-                ImageView imgVoice = (ImageView) view.findViewById(R.id.imgVoice);
-                LinearLayout llControlsContainer = (LinearLayout) view.findViewById(R.id.llControlsContainer);
-                LinearLayout llDataContainer = (LinearLayout) view.findViewById(R.id.llDataContainer);
+                TextView tvId = view.findViewById(R.id.tvId);
+                ImageView imgIconDummy = view.findViewById(R.id.imgIconDummy);
+                ImageView imgIcon = view.findViewById(R.id.imgIcon);
+                TextView tvName = view.findViewById(R.id.tvName);
+                TextView tvNumber = view.findViewById(R.id.tvNumber);
+                ImageView imgSMS = view.findViewById(R.id.imgSMS);
+                ImageView imgWhatsApp = view.findViewById(R.id.imgWhatsApp);
+                ImageView imgVoice = view.findViewById(R.id.imgVoice);
+                LinearLayout llControlsContainer = view.findViewById(R.id.llControlsContainer);
+                LinearLayout llDataContainer = view.findViewById(R.id.llDataContainer);
 
                 // Rows are recycled, so every button goes back to its default visibility before
                 // binding. Otherwise a previous row's voice or WhatsApp button would leak into
@@ -419,8 +419,8 @@ public class FragmentContacts extends FragmentEx {
                     View view = inflater.inflate(R.layout.ja_dialog_input_text, null);
                     view.setLayoutParams(inputParams);
 
-                    final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.inputLayout);
-                    final AutoCompleteTextView input = (AutoCompleteTextView) view.findViewById(R.id.input);
+                    final TextInputLayout inputLayout = view.findViewById(R.id.inputLayout);
+                    final AutoCompleteTextView input = view.findViewById(R.id.input);
                     input.setText(mSearchString);
                     inputLayout.setHint(Html.fromHtml("Associate [" + ModuleManager.compressedText(displayName, 20) + "] with"));
 
@@ -558,8 +558,8 @@ public class FragmentContacts extends FragmentEx {
                     @Override
                     public void onItemView(final int position, View view) {
                         try {
-                            TextView tvItem = (TextView) view.findViewById(R.id.tvItem);
-                            final ImageView imgDelete = (ImageView) view.findViewById(R.id.imgDelete);
+                            TextView tvItem = view.findViewById(R.id.tvItem);
+                            final ImageView imgDelete = view.findViewById(R.id.imgDelete);
                             tvItem.setText(alUidList.get(position).getFieldWordFrom());
                             imgDelete.setVisibility(View.VISIBLE);
                             imgDelete.setOnClickListener(new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class FragmentFetch extends FragmentEx {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_voice_fetch, container, false);
         try {
-            llFetchResult = (LinearLayout) mRootView.findViewById(R.id.llFetchResult);
+            llFetchResult = mRootView.findViewById(R.id.llFetchResult);
             llFetchResult.setOnFocusChangeListener(mFocusListener);
 
             llFetchResult.setOnHoverListener((v, event) -> {
@@ -301,14 +301,14 @@ public class FragmentFetch extends FragmentEx {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             // Inflated with no parent; the row is added to llFetchResult at the end.
             View memoItem = inflater.inflate(R.layout.__activity_memocard_item, null);
-            ImageView imgHandle = (ImageView)memoItem.findViewById(R.id.handle);
-            ImageView imgSelected = (ImageView)memoItem.findViewById(R.id.imgSelected);
-            ImageView imgSelectedS = (ImageView)memoItem.findViewById(R.id.imgSelectedS);
-            TextView tvName = (TextView) memoItem.findViewById(R.id.tvName);
-            TextView tvContent = (TextView) memoItem.findViewById(R.id.tvContent);
-            ImageButton imgShare = (ImageButton) memoItem.findViewById(R.id.imgShare);
-            ImageButton imgCopy = (ImageButton) memoItem.findViewById(R.id.imgCopy);
-            LinearLayout llControls = (LinearLayout)memoItem.findViewById(R.id.llVControls);
+            ImageView imgHandle = memoItem.findViewById(R.id.handle);
+            ImageView imgSelected = memoItem.findViewById(R.id.imgSelected);
+            ImageView imgSelectedS = memoItem.findViewById(R.id.imgSelectedS);
+            TextView tvName = memoItem.findViewById(R.id.tvName);
+            TextView tvContent = memoItem.findViewById(R.id.tvContent);
+            ImageButton imgShare = memoItem.findViewById(R.id.imgShare);
+            ImageButton imgCopy = memoItem.findViewById(R.id.imgCopy);
+            LinearLayout llControls = memoItem.findViewById(R.id.llVControls);
             // Handle, selection marks and controls belong to the memo card screen and are hidden
             // here.
             imgHandle.setVisibility(View.GONE);
@@ -334,15 +334,15 @@ public class FragmentFetch extends FragmentEx {
         try{
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View document = inflater.inflate(R.layout.ja_lv_media, null);
-            TextView  tvId = (TextView) document.findViewById(R.id.tvID);
-            ImageView imgThumb = (ImageView) document.findViewById(R.id.imgThumb);
-            TextView tvName = (TextView) document.findViewById(R.id.tvName);
-            TextView tvDescription = (TextView) document.findViewById(R.id.tvDescription);
-            TextView tvCDateTime = (TextView) document.findViewById(R.id.tvCDateTime);
-            TextView tvMDateTime = (TextView) document.findViewById(R.id.tvMDateTime);
-            TextView tvADateTime = (TextView) document.findViewById(R.id.tvADateTime);
-            ImageView imgMore = (ImageView) document.findViewById(R.id.imgMore);
-            ImageButton imgShare = (ImageButton) document.findViewById(R.id.imgShare);
+            TextView  tvId = document.findViewById(R.id.tvID);
+            ImageView imgThumb = document.findViewById(R.id.imgThumb);
+            TextView tvName = document.findViewById(R.id.tvName);
+            TextView tvDescription = document.findViewById(R.id.tvDescription);
+            TextView tvCDateTime = document.findViewById(R.id.tvCDateTime);
+            TextView tvMDateTime = document.findViewById(R.id.tvMDateTime);
+            TextView tvADateTime = document.findViewById(R.id.tvADateTime);
+            ImageView imgMore = document.findViewById(R.id.imgMore);
+            ImageButton imgShare = document.findViewById(R.id.imgShare);
             imgShare.setVisibility(View.VISIBLE);
             // An empty path gets the unknown icon. An existing image, video or apk file gets a
             // 200x200 bitmap, and any other file an icon by extension. A directory gets the folder

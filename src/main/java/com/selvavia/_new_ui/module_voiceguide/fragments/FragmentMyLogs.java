@@ -105,10 +105,10 @@ public class FragmentMyLogs extends FragmentEx {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.__fragment_voice_mylogs, container, false);
         try {
-            edName = (EditText) mRootView.findViewById(R.id.edName);
-            edEventDate = (EditText) mRootView.findViewById(R.id.edEventDate);
-            llEventDates = (LinearLayout) mRootView.findViewById(R.id.llEventDates);
-            btnOpenManualEntry = (Button) mRootView.findViewById(R.id.btnOpenManualEntry);
+            edName = mRootView.findViewById(R.id.edName);
+            edEventDate = mRootView.findViewById(R.id.edEventDate);
+            llEventDates = mRootView.findViewById(R.id.llEventDates);
+            btnOpenManualEntry = mRootView.findViewById(R.id.btnOpenManualEntry);
             edName.setText(mParamName);
             edEventDate.setText(DateUtils.getLocalDate(mParamDate)+" "+DateUtils.getDayName(mParamDate));
             // The tag holds only the local date; the day name is added only to the shown text.

@@ -89,12 +89,12 @@ public class FragmentOptions extends FragmentEx {
         @Override
         public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvMemo = (TextView) holder.mItemView.findViewById(R.id.tvMemo);
-                TextView tvKeywords = (TextView) holder.mItemView.findViewById(R.id.tvKeywords);
-                ImageButton btnOpenCommand = (ImageButton) holder.mItemView.findViewById(R.id.btnOpen);
-                ImageButton btnMoreCommands = (ImageButton) holder.mItemView.findViewById(R.id.btnMore);
-                ImageButton btnOptions = (ImageButton) holder.mItemView.findViewById(R.id.btnOptions);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvMemo = holder.mItemView.findViewById(R.id.tvMemo);
+                TextView tvKeywords = holder.mItemView.findViewById(R.id.tvKeywords);
+                ImageButton btnOpenCommand = holder.mItemView.findViewById(R.id.btnOpen);
+                ImageButton btnMoreCommands = holder.mItemView.findViewById(R.id.btnMore);
+                ImageButton btnOptions = holder.mItemView.findViewById(R.id.btnOptions);
 
                 // Rows are numbered from 1, so position 0 shows "1) " plus the name, matching the
                 // numbers spoken by refreshVoiceCommandList.
@@ -158,12 +158,12 @@ public class FragmentOptions extends FragmentEx {
         @Override
         public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                TextView tvMemo = (TextView) holder.mItemView.findViewById(R.id.tvMemo);
-                TextView tvKeywords = (TextView) holder.mItemView.findViewById(R.id.tvKeywords);
-                ImageButton btnOpenCommand = (ImageButton) holder.mItemView.findViewById(R.id.btnOpen);
-                ImageButton btnMoreCommands = (ImageButton) holder.mItemView.findViewById(R.id.btnMore);
-                ImageButton btnOptions = (ImageButton) holder.mItemView.findViewById(R.id.btnOptions);
+                TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                TextView tvMemo = holder.mItemView.findViewById(R.id.tvMemo);
+                TextView tvKeywords = holder.mItemView.findViewById(R.id.tvKeywords);
+                ImageButton btnOpenCommand = holder.mItemView.findViewById(R.id.btnOpen);
+                ImageButton btnMoreCommands = holder.mItemView.findViewById(R.id.btnMore);
+                ImageButton btnOptions = holder.mItemView.findViewById(R.id.btnOptions);
 
                 tvName.setText((position + 1) + ") " + alCommandOptions.get(position).getField("option_name"));
                 tvMemo.setText(alCommandOptions.get(position).getField("option_desc").replace("\n", " "));
@@ -265,12 +265,12 @@ public class FragmentOptions extends FragmentEx {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_voice_options, container, false);
         try {
-            rvVoiceCommands = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvVoiceCommands);
+            rvVoiceCommands = mRootView.findViewById(R.id.rvVoiceCommands);
             rvVoiceCommands.setOnFocusChangeListener(mFocusListener);
             alVoiceCommands = new ArrayList<>();
             raVoiceCommands = new RecyclerListAdapter<>(mListener.getActivity(), rvVoiceCommands, R.layout.__lv_voice_options, alVoiceCommands, 1, 1, null, mBinderVoiceCommands);
 
-            rvCommandOptions = (FastScrollRecyclerView) mRootView.findViewById(R.id.rvCommandOptions);
+            rvCommandOptions = mRootView.findViewById(R.id.rvCommandOptions);
             rvCommandOptions.setOnFocusChangeListener(mFocusListener);
             alCommandOptions = new ArrayList<>();
             raCommandOptions = new RecyclerListAdapter<>(mListener.getActivity(), rvCommandOptions, R.layout.__lv_voice_options, alCommandOptions, 1, 1, null, mBinderCommandOptions);

@@ -41,7 +41,7 @@ public class FragmentPhoneModeOptions extends FragmentEx {
         @Override
         public void onBindView(final RecyclerListAdapter adapter, final RecyclerListAdapter.ItemViewHolder holder, int position) {
             try {
-                TextView tvVariable = (TextView) holder.mItemView.findViewById(R.id.tvVariable);
+                TextView tvVariable = holder.mItemView.findViewById(R.id.tvVariable);
                 // The number is shown in bold and counted from 1. For example, position 2 shows
                 // "<strong>3</strong>) " followed by the mode name.
                 tvVariable.setText(Html.fromHtml("<strong>" + (position + 1) + "</strong>" + ") " + alOptions.get(position).getString("NAME")));

@@ -78,24 +78,24 @@ public class VoiceHelper {
         try {
             mSettings = new Settings(mActivity, ActivityEx.Db);
             if (fragmentView != null) {
-                llVoiceCommands = (LinearLayout) fragmentView.findViewById(R.id.llVoiceCommands);
-                lvSpeechProgress = (LinearLayout) fragmentView.findViewById(R.id.lvSpeechProgress);
-                progress = (SpeechProgressView) fragmentView.findViewById(R.id.progress);
-                tvListen = (TextView) fragmentView.findViewById(R.id.tvListen);
-                imgSpeechStarter = (ImageButton) fragmentView.findViewById(R.id.imgSpeechStarter);
-                imgSpeechStarter2 = (ImageView) fragmentView.findViewById(R.id.imgSpeechStarter2);
-                btnStopListen = (Button) fragmentView.findViewById(R.id.btnStopListen);
-                tvExamplesText = (TextView) fragmentView.findViewById(R.id.tvExamplesText);
+                llVoiceCommands = fragmentView.findViewById(R.id.llVoiceCommands);
+                lvSpeechProgress = fragmentView.findViewById(R.id.lvSpeechProgress);
+                progress = fragmentView.findViewById(R.id.progress);
+                tvListen = fragmentView.findViewById(R.id.tvListen);
+                imgSpeechStarter = fragmentView.findViewById(R.id.imgSpeechStarter);
+                imgSpeechStarter2 = fragmentView.findViewById(R.id.imgSpeechStarter2);
+                btnStopListen = fragmentView.findViewById(R.id.btnStopListen);
+                tvExamplesText = fragmentView.findViewById(R.id.tvExamplesText);
             }
             else {
-                llVoiceCommands = (LinearLayout) mActivity.findViewById(R.id.llVoiceCommands);
-                lvSpeechProgress = (LinearLayout) mActivity.findViewById(R.id.lvSpeechProgress);
-                progress = (SpeechProgressView) mActivity.findViewById(R.id.progress);
-                tvListen = (TextView) mActivity.findViewById(R.id.tvListen);
-                imgSpeechStarter = (ImageButton) mActivity.findViewById(R.id.imgSpeechStarter);
-                imgSpeechStarter2 = (ImageView) mActivity.findViewById(R.id.imgSpeechStarter2);
-                btnStopListen = (Button) mActivity.findViewById(R.id.btnStopListen);
-                tvExamplesText = (TextView) mActivity.findViewById(R.id.tvExamplesText);
+                llVoiceCommands = mActivity.findViewById(R.id.llVoiceCommands);
+                lvSpeechProgress = mActivity.findViewById(R.id.lvSpeechProgress);
+                progress = mActivity.findViewById(R.id.progress);
+                tvListen = mActivity.findViewById(R.id.tvListen);
+                imgSpeechStarter = mActivity.findViewById(R.id.imgSpeechStarter);
+                imgSpeechStarter2 = mActivity.findViewById(R.id.imgSpeechStarter2);
+                btnStopListen = mActivity.findViewById(R.id.btnStopListen);
+                tvExamplesText = mActivity.findViewById(R.id.tvExamplesText);
             }
             // The progress panel starts hidden and is shown only once listening starts.
             lvSpeechProgress.setVisibility(View.GONE);

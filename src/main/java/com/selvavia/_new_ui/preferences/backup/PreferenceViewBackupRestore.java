@@ -55,8 +55,8 @@ public class PreferenceViewBackupRestore extends Preference {
             return;
         try {
             if (btnBackupNow == null) {
-                btnBackupNow = (Button) mBackupView.findViewById(R.id.btnBackupNow);
-                btnRestoreNow = (Button) mBackupView.findViewById(R.id.btnRestoreNow);
+                btnBackupNow = mBackupView.findViewById(R.id.btnBackupNow);
+                btnRestoreNow = mBackupView.findViewById(R.id.btnRestoreNow);
             }
             btnBackupNow.setOnClickListener(this.mOnBackup);
             btnRestoreNow.setOnClickListener(this.mOnRestore);

@@ -92,30 +92,30 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
         // database.
         ID = intent.getIntExtra("ID", 0);
 
-        edName = (EditText) findViewById(R.id.edName);
-        rgAction = (RadioGroup) findViewById(R.id.rgAction);
-        rbActionView = (RadioButton) findViewById(R.id.rbActionView);
-        rbActionCopy = (RadioButton) findViewById(R.id.rbActionCopy);
-        rbActionShare = (RadioButton) findViewById(R.id.rbActionShare);
-        rgShareAction = (RadioGroup) findViewById(R.id.rgShareAction);
-        rbShareSMS = (RadioButton) findViewById(R.id.rbShareSMS);
-        rbShareWA = (RadioButton) findViewById(R.id.rbShareWA);
-        rbShareEMail = (RadioButton) findViewById(R.id.rbShareEMail);
-        rbShareAny = (RadioButton) findViewById(R.id.rbShareAny);
-        llShareTo = (LinearLayout) findViewById(R.id.llShareTo);
-        edShareTo = (EditText) findViewById(R.id.edShareTo);
-        imgbtnClearName = (ImageButton) findViewById(R.id.imgbtnClearName);
-        imgbtnContact = (ImageButton) findViewById(R.id.imgbtnContact);
-        imgbtnContactGrp = (ImageButton) findViewById(R.id.imgbtnContactGrp);
-        tvContentsEmpty = (TextView) findViewById(R.id.tvContentsEmpty);
-        rvContents = (FastScrollRecyclerView) findViewById(R.id.rvContents);
-        btnAddContent = (Button) findViewById(R.id.btnAddContent);
-        btnPreviewContent = (Button) findViewById(R.id.btnPreviewContent);
-        tvKeywordsEmpty = (TextView) findViewById(R.id.tvKeywordsEmpty);
-        rvKeywords = (FastScrollRecyclerView) findViewById(R.id.rvKeywords);
-        edSpeechText = (EditText) findViewById(R.id.edSpeechText);
-        btnAddKeyword = (Button) findViewById(R.id.btnAddKeyword);
-        btnSpeakKeyword = (Button) findViewById(R.id.btnSpeakKeyword);
+        edName = findViewById(R.id.edName);
+        rgAction = findViewById(R.id.rgAction);
+        rbActionView = findViewById(R.id.rbActionView);
+        rbActionCopy = findViewById(R.id.rbActionCopy);
+        rbActionShare = findViewById(R.id.rbActionShare);
+        rgShareAction = findViewById(R.id.rgShareAction);
+        rbShareSMS = findViewById(R.id.rbShareSMS);
+        rbShareWA = findViewById(R.id.rbShareWA);
+        rbShareEMail = findViewById(R.id.rbShareEMail);
+        rbShareAny = findViewById(R.id.rbShareAny);
+        llShareTo = findViewById(R.id.llShareTo);
+        edShareTo = findViewById(R.id.edShareTo);
+        imgbtnClearName = findViewById(R.id.imgbtnClearName);
+        imgbtnContact = findViewById(R.id.imgbtnContact);
+        imgbtnContactGrp = findViewById(R.id.imgbtnContactGrp);
+        tvContentsEmpty = findViewById(R.id.tvContentsEmpty);
+        rvContents = findViewById(R.id.rvContents);
+        btnAddContent = findViewById(R.id.btnAddContent);
+        btnPreviewContent = findViewById(R.id.btnPreviewContent);
+        tvKeywordsEmpty = findViewById(R.id.tvKeywordsEmpty);
+        rvKeywords = findViewById(R.id.rvKeywords);
+        edSpeechText = findViewById(R.id.edSpeechText);
+        btnAddKeyword = findViewById(R.id.btnAddKeyword);
+        btnSpeakKeyword = findViewById(R.id.btnSpeakKeyword);
 
         prepareView();
 
@@ -266,10 +266,10 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
 
                             try {
 
-                                TextView tvContentFrom = (TextView) holder.mItemView.findViewById(R.id.tvContentFrom);
-                                TextView tvContentData = (TextView) holder.mItemView.findViewById(R.id.tvContentData);
-                                ImageButton btnView = (ImageButton) holder.mItemView.findViewById(R.id.btnView);
-                                ImageButton btnDelete = (ImageButton) holder.mItemView.findViewById(R.id.btnDelete);
+                                TextView tvContentFrom = holder.mItemView.findViewById(R.id.tvContentFrom);
+                                TextView tvContentData = holder.mItemView.findViewById(R.id.tvContentData);
+                                ImageButton btnView = holder.mItemView.findViewById(R.id.btnView);
+                                ImageButton btnDelete = holder.mItemView.findViewById(R.id.btnDelete);
 
                                 tvContentFrom.setText(alContents.get(position).mModuleName);
                                 tvContentData.setText(alContents.get(position).dataStr(context));
@@ -370,9 +370,9 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
 
                             try {
 
-                                TextView tvKeyword = (TextView) holder.mItemView.findViewById(R.id.tvKeyword);
-                                ImageButton btnEdit = (ImageButton) holder.mItemView.findViewById(R.id.btnEdit);
-                                ImageButton btnDelete = (ImageButton) holder.mItemView.findViewById(R.id.btnDelete);
+                                TextView tvKeyword = holder.mItemView.findViewById(R.id.tvKeyword);
+                                ImageButton btnEdit = holder.mItemView.findViewById(R.id.btnEdit);
+                                ImageButton btnDelete = holder.mItemView.findViewById(R.id.btnDelete);
 
                                 tvKeyword.setText(alKeywords.get(position));
                                 // Keywords can only be added or deleted, not edited in place.
