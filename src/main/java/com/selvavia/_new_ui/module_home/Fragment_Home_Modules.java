@@ -540,7 +540,7 @@ public class Fragment_Home_Modules extends FragmentEx {
                     if (choice == 0) {
                         // Only To-Do (1), Media (2) and Assets (3) have the wizard flag, and each
                         // maps to its own wizard entry point.
-                        switch ((int)alModules.get(position).getInt("menu")) {
+                        switch (alModules.get(position).getInt("menu")) {
                             case Modules.ASSETS:
                                 Intent assetsWizardIntent = new Intent(context, Activity_Start_Initial_Wizard.class);
                                 assetsWizardIntent.putExtra("FORCED", true);

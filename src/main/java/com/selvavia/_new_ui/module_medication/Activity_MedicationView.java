@@ -65,7 +65,7 @@ public class Activity_MedicationView extends ActivityEx {
             // medication id is written back as the "ID" extra so the read below picks it up. If
             // the array is empty or the lookup fails, any "ID" extra already present is kept.
             if (getIntent().hasExtra("global_ids")) {
-                int []gids = (int[])getIntent().getIntArrayExtra("global_ids");
+                int []gids = getIntent().getIntArrayExtra("global_ids");
                 if (gids.length > 0) {    
                     Table_SharedMedications sharedMedication = new Table_SharedMedications(context, Db);
                     if (sharedMedication.getByGID(gids[0])) {
@@ -75,7 +75,7 @@ public class Activity_MedicationView extends ActivityEx {
             }
 
             // A missing ID becomes 0. prepareData then loads no record and closes the activity.
-            ID = (int) getIntent().getIntExtra("ID", 0);
+            ID = getIntent().getIntExtra("ID", 0);
             mShareInfo = Table_SharedMedications.getShareInfo(Db, ID, Settings.getString(context, Db, "P_PHONE"));
             prepareData();
 

@@ -465,7 +465,7 @@ public class Fragment_MemoCard extends FragmentEx {
      */
     private void afterItemLongClick(final int position, final int which) {
         try {
-            final MEMOcard.Record record      = (MEMOcard.Record) alMemoPad.get(position);
+            final MEMOcard.Record record      = alMemoPad.get(position);
             if (record.LOCKED && !Activity_DataSecurity.memopadUnlocked(context)) {
                 mLockCheckPendingAction     = LockCheckPendingAction_ItemLongClick;
                 mLockCheckPendingPosition   = position;

@@ -169,7 +169,7 @@ public class Activity_ReminderAlert extends ActivityEx {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The popup fills the full screen width and 95% of the height. On a 1080x2400 display that
         // gives 1080x2280.
-        int srnWidth = (int) (dm.widthPixels * 1);
+        int srnWidth = dm.widthPixels * 1;
         getWindow().setLayout(srnWidth, (int) (dm.heightPixels * 0.95));
 
         tvTitle = findViewById(R.id.tvTitle);

@@ -231,8 +231,8 @@ public class Activity_Sheet extends ActivityEx {
             col.order = "ASC";
         }
         if (colIndex >= 0) {
-            ((Column) mTableView.getColumns().get(colIndex)).current_order = true;
-            ((Column) mTableView.getColumns().get(colIndex)).order = orderBy;
+            mTableView.getColumns().get(colIndex).current_order = true;
+            mTableView.getColumns().get(colIndex).order = orderBy;
 
             final int columnIndex = colIndex;
             final String order = orderBy;

@@ -1121,7 +1121,7 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearchComplete = true;
                     if (mFragment.get().alSearchProcess.get(moduleIndex).mResultSize > 0) {
-                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = (ContentValues) iScribbles.recordList().get(0);
+                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = iScribbles.recordList().get(0);
                     }
                 });
             } catch (Exception e) {
@@ -1160,7 +1160,7 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearchComplete = true;
                     if (mFragment.get().alSearchProcess.get(moduleIndex).mResultSize > 0) {
-                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = (ContentValues) iAssets.recordList().get(0);
+                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = iAssets.recordList().get(0);
                     }
                 });
             } catch (Exception e) {
@@ -1205,7 +1205,7 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearchComplete = true;
                     if (mFragment.get().alSearchProcess.get(moduleIndex).mResultSize > 0) {
-                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = (ContentValues) iToDo.recordList().get(0);
+                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = iToDo.recordList().get(0);
                     }
                 });
             } catch (Exception e) {
@@ -1254,7 +1254,7 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearchComplete = true;
                     if (mFragment.get().alSearchProcess.get(moduleIndex).mResultSize > 0) {
-                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = (ContentValues) iMediaTracks.recordList().get(0);
+                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = iMediaTracks.recordList().get(0);
                     }
                 });
             } catch (Exception e) {
@@ -1354,7 +1354,7 @@ public class Fragment_Search extends FragmentEx {
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearching = false;
                     mFragment.get().alSearchProcess.get(moduleIndex).mSearchComplete = true;
                     if (mFragment.get().alSearchProcess.get(moduleIndex).mResultSize > 0) {
-                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = (ContentValues) iContacts.recordList().get(0);
+                        mFragment.get().alSearchProcess.get(moduleIndex).mSingleItemData = iContacts.recordList().get(0);
                     }
                 });
             } catch (Exception e) {

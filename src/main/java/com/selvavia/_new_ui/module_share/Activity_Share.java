@@ -863,8 +863,8 @@ public class Activity_Share extends ActivityEx {
                     Contacts c = new Contacts(context, Db, "C", "", false);
                     if (c.openByCid(moduleID)) {
                         // Only the first record of the contact is used.
-                        String number = ((ContentValues) c.recordList().get(0)).getAsString("NUMBER");
-                        String name = ((ContentValues) c.recordList().get(0)).getAsString("DISPLAY_NAME");
+                        String number = c.recordList().get(0).getAsString("NUMBER");
+                        String name = c.recordList().get(0).getAsString("DISPLAY_NAME");
                         String ret = (!name.isEmpty())?(name+": "):"";
                         ret += number;
                         return ret;
@@ -908,7 +908,7 @@ public class Activity_Share extends ActivityEx {
                         if (s.recordList().size() > 1) {
                             dataId = -2;
                         } else
-                            dataId = ((ContentValues) s.recordList().get(0)).getAsInteger("ID");
+                            dataId = s.recordList().get(0).getAsInteger("ID");
                     }
                     break;
                 case MODULE_ASSETS:
@@ -917,7 +917,7 @@ public class Activity_Share extends ActivityEx {
                         if (a.recordList().size() > 1) {
                             dataId = -2;
                         } else
-                            dataId = ((ContentValues) a.recordList().get(0)).getAsInteger("ID");
+                            dataId = a.recordList().get(0).getAsInteger("ID");
                     }
                     break;
                 case MODULE_MEDIA_TRACKING: {
@@ -926,7 +926,7 @@ public class Activity_Share extends ActivityEx {
                         if (t.recordList().size() > 1) {
                             dataId = -2;
                         } else
-                            dataId = ((ContentValues) t.recordList().get(0)).getAsInteger("ID");
+                            dataId = t.recordList().get(0).getAsInteger("ID");
                     }
                     break;
                 }
@@ -936,7 +936,7 @@ public class Activity_Share extends ActivityEx {
                         if (t.recordList().size() > 1) {
                             dataId = -2;
                         } else
-                            dataId = ((ContentValues) t.recordList().get(0)).getAsInteger("ID");
+                            dataId = t.recordList().get(0).getAsInteger("ID");
                     }
                     break;
                 }
@@ -1255,7 +1255,7 @@ public class Activity_Share extends ActivityEx {
                     } else if(mod == MODULE_CALL_CONTACT) {
                         Contacts c = new Contacts(activity, Db, "C", "", false);
                         if (c.openByCid(id)) {
-                            CommunicationUtils.communicate(activity, CommunicationUtils.CM_TYPE_CALL, ((ContentValues) c.recordList().get(0)).getAsString("NUMBER"), "", ((ContentValues) c.recordList().get(0)).getAsString("DISPLAY_NAME"), "", "", "", "", null);
+                            CommunicationUtils.communicate(activity, CommunicationUtils.CM_TYPE_CALL, c.recordList().get(0).getAsString("NUMBER"), "", c.recordList().get(0).getAsString("DISPLAY_NAME"), "", "", "", "", null);
                             return true;
                         }
                     }

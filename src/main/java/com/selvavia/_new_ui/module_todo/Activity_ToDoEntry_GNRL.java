@@ -1564,7 +1564,7 @@ public class Activity_ToDoEntry_GNRL extends ActivityEx {
 			
 			// Saving clears this reminder from the missed-reminder list and refreshes the priority
 			// widget.
-			NotificationAlert.removeMissedReminderIDFromList(context, ((Reminder) toDo.reminder).ID);
+			NotificationAlert.removeMissedReminderIDFromList(context, toDo.reminder.ID);
 			Widget_PriorityList.updateForced(this);
 			isContentChanged = false;
 			hideFocus( (getCurrentFocus()==null)?this.edNotes:getCurrentFocus() );

@@ -367,7 +367,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 									(dialog, which) -> {
 										// The same index selects the value stored in the tag and
 										// the name shown as text.
-										String selectedVal = (String) PriorityList.getPlanningForValues().get(which);
+										String selectedVal = PriorityList.getPlanningForValues().get(which);
 										isContentChanged = true;
 										toDo.reminder.changed = true;
 										toDo.reminder.reminded = false;
@@ -572,7 +572,7 @@ public class Activity_ToDoEntry_PLST extends ActivityEx {
 				setResult(RES_REFRESH, getIntent()) ;
 
 				// Saving an existing record removes its reminder ID from the missed-reminder list.
-				if(RECORD_ID>0) NotificationAlert.removeMissedReminderIDFromList(context, ((Reminder) toDo.reminder).ID);
+				if(RECORD_ID>0) NotificationAlert.removeMissedReminderIDFromList(context, toDo.reminder.ID);
 
 				Widget_PriorityList.updateForced(this);
 				isContentChanged = false ;

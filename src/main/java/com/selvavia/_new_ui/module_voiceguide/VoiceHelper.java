@@ -1450,8 +1450,8 @@ public class VoiceHelper {
             if (ListMedia.recordList().size() > 0) {
                 String[] res = new String[]{"0", "-"};
                 if (ListMedia.recordList().size() == 1) {
-                    res[0] = ((ContentValues) ListMedia.recordList().get(0)).getAsString("package");
-                    res[1] = ((ContentValues) ListMedia.recordList().get(0)).getAsString("name");
+                    res[0] = ListMedia.recordList().get(0).getAsString("package");
+                    res[1] = ListMedia.recordList().get(0).getAsString("name");
                 }
                 return res;
             }

@@ -165,7 +165,7 @@ public class VoiceHelper_Torch {
             if (mTime != null) {
                 // Seconds until the spoken time. For example, two minutes ahead gives 120 seconds,
                 // or 120000 ms below.
-                timeInSecs = (long)DateUtils.diffInSecondsAbs(DateUtils.getDateTime(), mTime);
+                timeInSecs = DateUtils.diffInSecondsAbs(DateUtils.getDateTime(), mTime);
             }
 
             // The product is an int, so only durations up to 2,147,483 seconds (about 24.8 days)

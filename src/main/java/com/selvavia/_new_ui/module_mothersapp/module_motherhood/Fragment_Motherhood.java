@@ -227,7 +227,7 @@ public class Fragment_Motherhood extends FragmentEx {
             // list hides both.
             tvNoRecords.setVisibility(alItems.size() == 0 ? View.VISIBLE : View.GONE);
             lvItems.setVisibility(alItems.size() > 0 ? View.VISIBLE : View.GONE);
-            ((View) mRootView.findViewById(R.id.btnAddMaternity)).setVisibility(alItems.size() > 0 ? View.GONE : View.VISIBLE);
+            mRootView.findViewById(R.id.btnAddMaternity).setVisibility(alItems.size() > 0 ? View.GONE : View.VISIBLE);
 
         } catch (Exception e) { e.printStackTrace();}
     }

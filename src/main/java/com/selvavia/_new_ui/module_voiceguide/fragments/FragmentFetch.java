@@ -288,7 +288,7 @@ public class FragmentFetch extends FragmentEx {
             }
             if(mMediaTracks.recordList()!=null && mMediaTracks.recordList().size()>0){
                 for(int i=0;i<mMediaTracks.recordList().size();i++){
-                    drawListDocument(i,(ContentValues) mMediaTracks.recordList().get(i));
+                    drawListDocument(i,mMediaTracks.recordList().get(i));
                 }
             }
 
@@ -436,16 +436,16 @@ public class FragmentFetch extends FragmentEx {
                     switch (v.getId()){
                         case R.id.llMediaItemRootView:
                             Intent intent = new Intent(getActivity(), Activity_Document_Entry.class);
-                            intent.putExtra("ID",((ContentValues) mMediaTracks.recordList().get(mPosition)).getAsInteger("ID"));
+                            intent.putExtra("ID",mMediaTracks.recordList().get(mPosition).getAsInteger("ID"));
                             mListener.startAnActivity(intent,1,true);
                             break;
                         case R.id.imgMore:
                             mListener.getActivity().supressPauseFinish = true;
-                            Activity_Browse.openAFile(getActivity(),((ContentValues) mMediaTracks.recordList().get(mPosition)).getAsString("MEDIA_PATH"));
+                            Activity_Browse.openAFile(getActivity(),mMediaTracks.recordList().get(mPosition).getAsString("MEDIA_PATH"));
                             break;
                         case R.id.imgShare:
                             mListener.getActivity().supressPauseFinish = true;
-                            Activity_Browse.shareAFile(getActivity(),((ContentValues) mMediaTracks.recordList().get(mPosition)).getAsString("MEDIA_PATH"));
+                            Activity_Browse.shareAFile(getActivity(),mMediaTracks.recordList().get(mPosition).getAsString("MEDIA_PATH"));
                             break;
                     }
                 }
