@@ -381,8 +381,8 @@ public class MothersJobsTest {
 		AlertDialog languages = (AlertDialog) Screens.shownDialog(lullabies.activity);
 		assertEquals("Hindi", languages.getListView().getAdapter().getItem(2));
 		shadowOf(languages).clickOnItem(2);
-		assertTrue(shown(list), Screens.waitFor(() -> !shown(list).contains("Twinkle")));
-		assertEquals("The moon uncle Hindi | Chanda mama | 0.00mb\n", shown(list));
+		// The reload empties the list before its worker thread fills it again, so an empty list is no answer yet.
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).equals("The moon uncle Hindi | Chanda mama | 0.00mb\n")));
 	}
 
 	@Test
