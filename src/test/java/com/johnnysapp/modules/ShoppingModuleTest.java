@@ -23,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingItems;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingListItems;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingEntry;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
@@ -42,27 +38,10 @@ public class ShoppingModuleTest {
 		db = Screens.freshApp();
 	}
 
-	private int list(String name, String... items) {
-		Table_ShoppingList list = new Table_ShoppingList();
-		list.setFieldListName(name);
-		list.setFieldListDate(DateUtils.getDateTimeStr());
-		list.save(Screens.app(), db, false);
-		for (int i = 0; i < items.length; i++) {
-			Table_ShoppingListItems item = new Table_ShoppingListItems();
-			item.setFieldShoppingId(list.getID());
-			item.setFieldItemId(Table_ShoppingItems.getOrSaveItem(db, items[i]));
-			item.setFieldQty(1.0);
-			item.setFieldItemStatus(Table_ShoppingListItems.ITEM_STATUS_PENDING);
-			item.setFieldItemOrder(i);
-			item.save(Screens.app(), db, false);
-		}
-		return list.getID();
-	}
-
 	@Test
 	public void moduleScreenListsThePendingShoppingLists() throws Exception {
-		list("Weekly groceries");
-		list("Hardware store");
+		Screens.shoppingList(db, "Weekly groceries", 1.0);
+		Screens.shoppingList(db, "Hardware store", 1.0);
 
 		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.SHOPPING_LIST)));
 		View pending = Screens.page(screen, 0);
@@ -73,7 +52,7 @@ public class ShoppingModuleTest {
 
 	@Test
 	public void theOnlyListOpensOnceFromThePendingPage() throws Exception {
-		list("Weekly groceries");
+		Screens.shoppingList(db, "Weekly groceries", 1.0);
 
 		Screens.Screen screen = Screens.open(Screens.intent(Modules.getActivity(Modules.SHOPPING_LIST)));
 		Intent opened = shadowOf(screen.activity).getNextStartedActivity();
@@ -84,7 +63,7 @@ public class ShoppingModuleTest {
 
 	@Test
 	public void anItemAddedToAnEmptyListIsShownAtOnce() throws Exception {
-		Screens.Screen view = Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", list("Weekly groceries")));
+		Screens.Screen view = Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", Screens.shoppingList(db, "Weekly groceries", 1.0)));
 		Screens.click(view, R.id.btnAddItem1);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) prompt.findViewById(R.id.input)).setText("Bread");
@@ -96,7 +75,7 @@ public class ShoppingModuleTest {
 
 	@Test
 	public void tickingAnItemPurchasedAndGoingBackAsksToSave() throws Exception {
-		int id = list("Weekly groceries", "Bread");
+		int id = Screens.shoppingList(db, "Weekly groceries", 1.0, "Bread");
 		Screens.Screen entry = Screens.open(Screens.intent(Activity_ShoppingEntry.class).putExtra("ID", id));
 		Screens.click(((ViewGroup) entry.activity.findViewById(R.id.llShopingItems)).getChildAt(0).findViewById(R.id.cbPurchased));
 		entry.activity.onBackPressed();

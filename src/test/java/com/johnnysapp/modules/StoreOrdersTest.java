@@ -34,11 +34,7 @@ import java.nio.file.Files;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
-import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingItems;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
-import main.java.com.selvavia._new_ui.database.Table_ShoppingListItems;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingMessages;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingStores;
 import main.java.com.selvavia._new_ui.module_shopping.Activity_ShoppingView;
@@ -71,23 +67,6 @@ public class StoreOrdersTest {
 		settings.setSetting("P_STATUS", "IN");
 	}
 
-	private int list(String name, String... items) {
-		Table_ShoppingList list = new Table_ShoppingList();
-		list.setFieldListName(name);
-		list.setFieldListDate(DateUtils.getDateTimeStr());
-		list.save(Screens.app(), db, false);
-		for (int i = 0; i < items.length; i++) {
-			Table_ShoppingListItems item = new Table_ShoppingListItems();
-			item.setFieldShoppingId(list.getID());
-			item.setFieldItemId(Table_ShoppingItems.getOrSaveItem(db, items[i]));
-			item.setFieldQty(2.0);
-			item.setFieldItemStatus(Table_ShoppingListItems.ITEM_STATUS_PENDING);
-			item.setFieldItemOrder(i);
-			item.save(Screens.app(), db, false);
-		}
-		return list.getID();
-	}
-
 	/** A request of the store's side of the chat (utype S), as the store's app sends it, with an attachment or none. */
 	private static JSONObject asTheStore(File attachment, String... parts) throws Exception {
 		MultipartEntity entity = new MultipartEntity();
@@ -110,7 +89,7 @@ public class StoreOrdersTest {
 	public void aListSentToAnAddedStoreBecomesAnOrderWithAReferenceAndItsChatIsKept() throws Exception {
 		Screens.register("Customer", "+919847300001");
 		signedIn("+919847300001");
-		int id = list("Weekly groceries", "Rice", "Milk");
+		int id = Screens.shoppingList(db, "Weekly groceries", 2.0, "Rice", "Milk");
 
 		Screens.Screen view = Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", id));
 		Screens.click(view.activity.findViewById(R.id.btnSend));
@@ -199,7 +178,7 @@ public class StoreOrdersTest {
 		// The store side referred this number (customers of store 1 in stores.json).
 		Screens.register("Customer", "+919847200001");
 		signedIn("+919847200001");
-		Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", list("Fruit")));
+		Screens.open(Screens.intent(Activity_ShoppingView.class).putExtra("ID", Screens.shoppingList(db, "Fruit", 2.0)));
 		assertTrue(Screens.waitFor(() -> Screens.count(db, "SELECT COUNT(*) FROM order_stores_list WHERE store_id=1") == 1));
 		assertTrue(new Settings(Screens.app(), ActivityEx.Db).getSettingBoolean("SHOPPING_SPECIAL_APP", false));
 	}

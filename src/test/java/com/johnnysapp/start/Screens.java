@@ -79,6 +79,9 @@ import main.java.com.selvavia._new_ui.custom_classes.libraries.Pref;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDo;
 import main.java.com.selvavia._new_ui.database.DBHandler;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingItems;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingList;
+import main.java.com.selvavia._new_ui.database.Table_ShoppingListItems;
 import main.java.com.selvavia._new_ui.license.Updates;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
@@ -680,6 +683,24 @@ public final class Screens {
 		toDo.reminder.repeatFrq = "N";
 		if (!toDo.saveOrUpdate(0, row)) throw new AssertionError("the to-do " + name + " was not saved");
 		return toDo;
+	}
+
+	/** A shopping list as its editor saves it, with these items pending in this order, each of this quantity; its id. */
+	public static int shoppingList(SQLiteDatabase db, String name, double qty, String... items) {
+		Table_ShoppingList list = new Table_ShoppingList();
+		list.setFieldListName(name);
+		list.setFieldListDate(DateUtils.getDateTimeStr());
+		list.save(app(), db, false);
+		for (int i = 0; i < items.length; i++) {
+			Table_ShoppingListItems item = new Table_ShoppingListItems();
+			item.setFieldShoppingId(list.getID());
+			item.setFieldItemId(Table_ShoppingItems.getOrSaveItem(db, items[i]));
+			item.setFieldQty(qty);
+			item.setFieldItemStatus(Table_ShoppingListItems.ITEM_STATUS_PENDING);
+			item.setFieldItemOrder(i);
+			item.save(app(), db, false);
+		}
+		return list.getID();
 	}
 
 	// ------------------------------------------------------------------ settings screens
