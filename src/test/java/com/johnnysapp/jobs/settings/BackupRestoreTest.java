@@ -121,13 +121,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void aContactsBackupIsRestoredThroughTheContactsApp() throws Exception {
-		// Backup and restore → Contacts → Backup on this device (the data part's one comes first).
-		Screens.Screen screens = Screens.open(Screens.intent(Preference_BackupRestoreMain.class));
-		Screens.clickHeader(screens, "Backup on this device", 1);
-		PreferenceFragment local = Screens.shownPreferences(screens.activity);
-		Screens.click(Screens.preferenceRow(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+		Screens.Screen screens = backUpContactsOnDevice();
 		File folder = new File(settings().getSetting("CONTACT_BACKUP_PATH"));
 		assertEquals(DirHelper.DIR_BACKUP_CONTACTS, folder.getPath());
 		String[] archives = folder.list();
@@ -155,12 +149,7 @@ public class BackupRestoreTest {
 	@Test
 	public void aContactWithTwoNumbersIsBackedUpOnce() throws Exception {
 		Robolectric.setupContentProvider(TwoNumberContact.class, ContactsContract.AUTHORITY);
-		Screens.Screen screens = Screens.open(Screens.intent(Preference_BackupRestoreMain.class));
-		Screens.clickHeader(screens, "Backup on this device", 1);
-		PreferenceFragment local = Screens.shownPreferences(screens.activity);
-		Screens.click(Screens.preferenceRow(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+		backUpContactsOnDevice();
 
 		ZipFile archive = new ZipFile(new File(DirHelper.DIR_BACKUP_CONTACTS).listFiles()[0]);
 		archive.setPassword(Backup_Data.ZIP_PWD);
@@ -231,6 +220,17 @@ public class BackupRestoreTest {
 		assertEquals(View.GONE, list.activity.findViewById(R.id.pbBackupList).getVisibility());
 		assertEquals(View.VISIBLE, list.activity.findViewById(R.id.tvBackupListEmpty).getVisibility());
 		assertEquals(0, ((RecyclerView) list.activity.findViewById(R.id.rvBackupList)).getAdapter().getItemCount());
+	}
+
+	/** Backup and restore → Contacts → Backup on this device (the data part's one comes first) → Backup now; the screen. */
+	private Screens.Screen backUpContactsOnDevice() throws Exception {
+		Screens.Screen screens = Screens.open(Screens.intent(Preference_BackupRestoreMain.class));
+		Screens.clickHeader(screens, "Backup on this device", 1);
+		PreferenceFragment local = Screens.shownPreferences(screens.activity);
+		Screens.click(Screens.preferenceRow(local, "CONTACT_BACKUP_NOW").findViewById(R.id.btnBackupNow));
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Backup completed", ShadowToast.getTextOfLatestToast());
+		return screens;
 	}
 
 	/** Settings → Backup and restore → the app data header with this title. */
