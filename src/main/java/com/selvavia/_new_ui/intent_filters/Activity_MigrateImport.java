@@ -29,7 +29,7 @@ public class Activity_MigrateImport extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            File fileMigrate = new File(getExternalCacheDir(), "data.migrate");
+            File fileMigrate = new File(PermissionManager.isNOP() ? getCacheDir() : getExternalCacheDir(), "data.migrate");
             if (fileMigrate.exists()) {
                 fileMigrate.delete();
             }
@@ -117,6 +117,7 @@ public class Activity_MigrateImport extends Activity {
                 ZipFile zipFile = new ZipFile(fullName[1]);
 
                 zipFile.extractAll(appDataFolder.getAbsolutePath());
+                new File(fullName[1]).delete();
                 File defPref = new File(appDataFolder, ActivityEx.isAppMM(activity) ? "shared_prefs/com.atoz.mother_preferences.xml" : "shared_prefs/com.atoz.johnnysapp_preferences.xml");
                 defPref.renameTo(new File(appDataFolder, "shared_prefs/" + activity.getPackageName() + "_preferences.xml"));
 

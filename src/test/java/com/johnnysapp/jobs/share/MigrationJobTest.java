@@ -63,9 +63,10 @@ public class MigrationJobTest {
 		assertEquals("content", answer.getData().getScheme());
 		assertTrue((answer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		Screens.close(old);
-		// The old app's provider serves the file (a stream: under Robolectric on Java 17 a
-		// provider's file descriptor cannot be closed, and here both apps share one cache folder).
-		byte[] zip = Files.readAllBytes(new File(app.getExternalCacheDir(), "data.migrate").toPath());
+		// The old app's provider serves the file from its private cache (a stream: under Robolectric on
+		// Java 17 a provider's file descriptor cannot be closed).
+		assertFalse(new File(app.getExternalCacheDir(), "data.migrate").exists());
+		byte[] zip = Files.readAllBytes(new File(app.getCacheDir(), "data.migrate").toPath());
 		shadowOf(app.getContentResolver()).registerInputStream(answer.getData(), new ByteArrayInputStream(zip));
 
 		// The new app starts with none of it, beside the old app.
@@ -86,6 +87,7 @@ public class MigrationJobTest {
 		shadowOf(begin.activity).receiveResult(ask.intent, Activity.RESULT_OK, answer);
 		Screens.settle();
 		assertEquals("from the old app", new String(Files.readAllBytes(note.toPath())));
+		assertEquals(0, app.getExternalCacheDir().list().length);
 		// The old app's default preferences were unpacked and renamed to the new app's (their
 		// content can't be read back here: this process loaded the new name's before).
 		assertFalse(new File(dataDir, "shared_prefs/com.atoz.johnnysapp_preferences.xml").exists());
