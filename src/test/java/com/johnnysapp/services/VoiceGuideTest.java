@@ -50,6 +50,7 @@ import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Chats;
 import main.java.com.selvavia._new_ui.module_messaging.Activity_Messaging_Messages;
 import main.java.com.selvavia._new_ui.module_scribbles.Activity_Scribble_Entry;
 import main.java.com.selvavia._new_ui.module_voiceguide.Activity_VoiceGuide;
+import main.java.com.selvavia._new_ui.module_voiceguide.VoiceHelper_Reminder;
 import main.java.com.selvavia._new_ui.module_voiceguide.fragments.FragmentOptions;
 import main.java.com.selvavia._new_ui.preferences.Preferences;
 import main.java.com.selvavia._new_ui.voice_commands.editor.Activity_CustomCommands;
@@ -147,6 +148,25 @@ public class VoiceGuideTest {
             assertTrue(c.moveToFirst());
             assertTrue(c.getString(0), DateUtils.getDateTime(c.getString(0)).after(DateUtils.getDateTime()));
         }
+    }
+
+    /** The reminder dialog as a typed reminder command leaves it, once it has a time. */
+    private VoiceHelper_Reminder reminder(String command) {
+        Activity_VoiceGuide a = Robolectric.buildActivity(Activity_VoiceGuide.class, guide(app).putExtra(Intent.EXTRA_TEXT, command)).setup().get();
+        assertTrue(command, Screens.waitFor(() -> a.getVoiceHelper().mVoiceHelperReminder.mTime != null));
+        return a.getVoiceHelper().mVoiceHelperReminder;
+    }
+
+    private int reminderHour(String command) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(reminder(command).mTime);
+        return c.get(Calendar.HOUR_OF_DAY);
+    }
+
+    @Test
+    public void twelvePmIsNoonAndTwelveAmMidnight() {
+        assertEquals(12, reminderHour("reminder pay the bills at 12 pm"));
+        assertEquals(0, reminderHour("reminder pay the bills at 12 am"));
     }
 
     @Test

@@ -288,11 +288,15 @@ public class TimeProcessor {
                                     (t1 + t2).equalsIgnoreCase("am") || (t1 + t2).equalsIgnoreCase("pm")) {
 
 
-                                // Example: "3 pm" gives hour 15. Any am form leaves the number
-                                // unchanged.
+                                // Example: "3 pm" gives hour 15, "12 pm" stays at 12 and "12 am"
+                                // gives 0. Any other am form leaves the number unchanged.
                                 if (t1.equalsIgnoreCase("pm") || (t1 + t2).equalsIgnoreCase("pm") )
                                 {
-                                    thisToken += 12;
+                                    if (thisToken < 12) {
+                                        thisToken += 12;
+                                    }
+                                } else if (thisToken == 12) {
+                                    thisToken = 0;
                                 }
 
                                 Calendar cal = Calendar.getInstance();
