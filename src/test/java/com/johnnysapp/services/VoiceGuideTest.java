@@ -164,9 +164,10 @@ public class VoiceGuideTest {
     }
 
     @Test
-    public void twelvePmIsNoonAndTwelveAmMidnight() {
+    public void twelvePmOrOClockIsNoonAndTwelveAmMidnight() {
         assertEquals(12, reminderHour("reminder pay the bills at 12 pm"));
         assertEquals(0, reminderHour("reminder pay the bills at 12 am"));
+        assertEquals(12, reminderHour("reminder pay the bills at twelve o'clock"));
     }
 
     @Test

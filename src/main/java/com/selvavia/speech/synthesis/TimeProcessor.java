@@ -657,8 +657,8 @@ public class TimeProcessor {
                         mSynthesisData.mHourFound=true;
                         mSynthesisData.mMinFound=true;
 
-                        // hours 6 to 11 are taken as morning, everything else as afternoon/evening
-                        myCalendar.set(Calendar.HOUR_OF_DAY, (quantity<6 || quantity>11)?quantity+12:quantity);
+                        // hours 6 to 11 are taken as morning, 12 as noon, everything else as afternoon/evening
+                        myCalendar.set(Calendar.HOUR_OF_DAY, (quantity<6 || quantity>12)?quantity+12:quantity);
                         myCalendar.set(Calendar.MINUTE, 0);
                     } else {
                         // The field is reset to its current value before adding. Example: at
