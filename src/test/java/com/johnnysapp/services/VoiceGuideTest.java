@@ -171,6 +171,13 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void anHourWithPmWrittenWithDotsIsTakenAsTheTime() {
+        VoiceHelper_Reminder r = reminder("reminder pay the bills at 3 p.m.");
+        assertEquals("pay the bills", r.mName);
+        assertEquals(15, r.mTime.getHours());
+    }
+
+    @Test
     public void theFirstWeekdayOfThisMonthCanBeTheFirst() {
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DATE, 1);

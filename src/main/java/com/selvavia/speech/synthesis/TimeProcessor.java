@@ -281,8 +281,8 @@ public class TimeProcessor {
                                 t1 = mStringTokens.get(i + 1).replace(".", "");
                             }
                             String t2 = "";
-                            if (i < mStringTokens.size() - 1) {
-                                t2 = mStringTokens.get(i + 1).replace(".", "");
+                            if (i < mStringTokens.size() - 2) {
+                                t2 = mStringTokens.get(i + 2).replace(".", "");
                             }
                             if (t1.equalsIgnoreCase("am") || t1.equalsIgnoreCase("pm") ||
                                     (t1 + t2).equalsIgnoreCase("am") || (t1 + t2).equalsIgnoreCase("pm")) {
@@ -317,6 +317,9 @@ public class TimeProcessor {
                                 mSynthesisData.mMinFound=true;
                                 mSynthesisData.mMin=0;
                                 mStringTokens.set(i + 1, "");
+                                if (!t2.equals("") && ((t1 + t2).equalsIgnoreCase("am") || (t1 + t2).equalsIgnoreCase("pm"))) {
+                                    mStringTokens.set(i + 2, "");
+                                }
                             } else {
                                 // A bare number with no recognised context is left in place for
                                 // later passes.
