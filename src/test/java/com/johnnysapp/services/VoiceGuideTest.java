@@ -178,6 +178,13 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void theWordsAfterAClockTimeAreKept() {
+        VoiceHelper_Reminder r = reminder("reminder at 7:30 tomorrow pay the bills");
+        assertEquals("pay the bills", r.mName);
+        assertTrue(DateUtils.sameDay(DateUtils.getDateTime(1, "D"), r.mTime));
+    }
+
+    @Test
     public void theFirstWeekdayOfThisMonthCanBeTheFirst() {
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DATE, 1);

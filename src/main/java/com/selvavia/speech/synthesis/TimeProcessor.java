@@ -228,11 +228,13 @@ public class TimeProcessor {
                         mSynthesisData.mMinFound=true;
                         mSynthesisData.mMin=cal.get(Calendar.MINUTE);
 
-                        if (!t1.equals("")) {
+                        // Only the tokens that spell am or pm are used up; other words stay for
+                        // the later passes.
+                        if (!t1.equals("") && (t1.equalsIgnoreCase("am") || t1.equalsIgnoreCase("pm") || (t1+t2).equalsIgnoreCase("am") || (t1+t2).equalsIgnoreCase("pm"))) {
                             mStringTokens.set(i+1, "");
 
                         }
-                        if (!t2.equals("")) {
+                        if (!t2.equals("") && ((t1+t2).equalsIgnoreCase("am") || (t1+t2).equalsIgnoreCase("pm"))) {
                             mStringTokens.set(i+2, "");
 
                         }
