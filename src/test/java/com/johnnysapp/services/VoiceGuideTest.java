@@ -185,6 +185,13 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void aTimePastTodaySaidWithALaterDayKeepsThatDay() {
+        Date in3Days = DateUtils.getDateTime(3, "D");
+        assertTrue(DateUtils.sameDay(in3Days, reminder("reminder pay the rent in 3 days at 12:01 am").mTime));
+        assertTrue(DateUtils.sameDay(in3Days, reminder("reminder pay the rent in 3 days at 12 am").mTime));
+    }
+
+    @Test
     public void theFirstWeekdayOfThisMonthCanBeTheFirst() {
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DATE, 1);

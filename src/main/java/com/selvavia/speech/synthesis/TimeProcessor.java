@@ -216,8 +216,8 @@ public class TimeProcessor {
                         Date newTime = cal.getTime();
 
                         // A time already past today is moved to tomorrow, and the day is marked
-                        // found.
-                        if(newTime.before(now)){
+                        // found, unless a day was found already.
+                        if(newTime.before(now) && !mSynthesisData.mDayFound){
                             cal.add(Calendar.DAY_OF_MONTH, 1);
                             mSynthesisData.mDayFound=true;
                             mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
@@ -308,7 +308,7 @@ public class TimeProcessor {
 
                                 Date newTime = cal.getTime();
 
-                                if(newTime.before(now)){
+                                if(newTime.before(now) && !mSynthesisData.mDayFound){
                                     cal.add(Calendar.DAY_OF_MONTH, 1);
                                     mSynthesisData.mDayFound=true;
                                     mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
