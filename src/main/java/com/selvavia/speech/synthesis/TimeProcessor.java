@@ -216,11 +216,12 @@ public class TimeProcessor {
                         Date newTime = cal.getTime();
 
                         // A time already past today is moved to tomorrow, and the day is marked
-                        // found, unless a day was found already.
+                        // found (with tomorrow's month kept), unless a day was found already.
                         if(newTime.before(now) && !mSynthesisData.mDayFound){
                             cal.add(Calendar.DAY_OF_MONTH, 1);
                             mSynthesisData.mDayFound=true;
                             mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
+                            mSynthesisData.mMonth=cal.get(Calendar.MONTH);
                         }
 
                         mSynthesisData.mHourFound=true;
@@ -312,6 +313,7 @@ public class TimeProcessor {
                                     cal.add(Calendar.DAY_OF_MONTH, 1);
                                     mSynthesisData.mDayFound=true;
                                     mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
+                                    mSynthesisData.mMonth=cal.get(Calendar.MONTH);
                                 }
 
                                 mSynthesisData.mHourFound=true;
