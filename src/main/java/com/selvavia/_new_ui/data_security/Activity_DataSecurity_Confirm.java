@@ -288,7 +288,7 @@ public class Activity_DataSecurity_Confirm extends ActivityEx {
                             cvSpeechProgress.setVisibility(View.GONE);
                         }
                     }
-                }).request(PermissionManager.PERMISSION_LOCATION);
+                }).request(PermissionManager.PERMISSION_RECORD);
                 return;
             }
 

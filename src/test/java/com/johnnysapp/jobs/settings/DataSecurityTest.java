@@ -229,6 +229,17 @@ public class DataSecurityTest {
 		assertTrue(Activity_DataSecurity.diaryUnlocked(app));
 	}
 
+	@Test
+	public void aVoiceUnlockAsksForTheMicrophone() throws Exception {
+		pinLock();
+		// Voice input is offered to the testers' accounts, online.
+		new Settings(app, ActivityEx.Db).setSetting("P_EMAIL", "tester1@mail.example");
+		Screens.online();
+		Screens.Screen diary = Screens.open(Screens.intent(Activity_Diary_Entry.class).putExtra("FORCE_VOICE", true));
+		Screens.Screen unlock = Screens.openNext(diary, Activity_DataSecurity_Confirm.class, 13232);
+		assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(unlock.activity).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
 	/** The last mail in the server's outbox to that address, from its "To:" line on ("" for none). */
 	private static String lastMail(String address) {
 		try {
