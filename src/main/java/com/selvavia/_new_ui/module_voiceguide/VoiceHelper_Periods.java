@@ -97,7 +97,10 @@ public class VoiceHelper_Periods {
                 return;
             }
             processCycleData();
-            Speech.getInstance().say("Updating Flow End on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()), mVoiceHelper.ttsCallBackConfirmCmdAfter);
+            if (eofAllowed)
+                Speech.getInstance().say("Updating Flow End on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()), mVoiceHelper.ttsCallBackConfirmCmdAfter);
+            else
+                Speech.getInstance().say("Flow End not allowed on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()) + "\n Please try again.", mVoiceHelper.mTextToSpeechCallback);
         } catch (Exception e) {
 
         }
