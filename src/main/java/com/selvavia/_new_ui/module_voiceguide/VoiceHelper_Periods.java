@@ -73,10 +73,7 @@ public class VoiceHelper_Periods {
                 return;
             }
             processCycleData();
-            if (eofAllowed)
-                Speech.getInstance().say("Updating Period Start on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()), mVoiceHelper.ttsCallBackConfirmCmdAfter);
-            else
-                Speech.getInstance().say("Flow End not allowed on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()) + "\n Please try again.", mVoiceHelper.mTextToSpeechCallback);
+            Speech.getInstance().say("Updating Period Start on " + DateUtils.getLocalDateTime(mVoiceHelper.mSynthesisData.getTime()), mVoiceHelper.ttsCallBackConfirmCmdAfter);
         } catch (Exception e) {
 
         }
