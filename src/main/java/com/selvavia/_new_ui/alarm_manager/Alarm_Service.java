@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
@@ -70,17 +69,9 @@ public class Alarm_Service extends JobIntentService {
             if(allowToRun == false)
                 return;
             //-----
-            final Handler h = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message msg) {
-                    executes(intent);
-                    return false;
-                }
-            });
-            // The work is posted to the main looper, so executes() runs on the main thread and
-            // onHandleWork returns right after posting.
-            Message m = Message.obtain(h, 1);
-            h.sendMessage(m);
+            // The work runs here, on the service's worker thread, so the job (and its wake lock)
+            // stays held until executes() is done.
+            executes(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,7 +112,9 @@ public class Alarm_Service extends JobIntentService {
         executeBackupCloud(context, "contact");
         executeIndexing(context, intent);
         NetworkChangeReceiver.process(context);
-        Updates.getInstance(context).updateDataProgress();
+        // Posted to the main looper: updateDataProgress makes its Handler on the calling thread,
+        // which may be a worker thread without a looper.
+        new Handler(Looper.getMainLooper()).post(() -> Updates.getInstance(context).updateDataProgress());
         // MyJobService reads this stamp and drops jobs that arrive within 30 s of it.
         MyJobService.lastJobDoneOn = System.currentTimeMillis();
     }
