@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.johnnysapp.start.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -152,6 +154,24 @@ public class MessagingModuleTest {
 		assertEquals("S JAM", Screens.text(db, "SELECT MSG_STATUS || ' ' || MSG_SENT_BY FROM messaging_messages WHERE MSG_TEXT='Lunch at one?'"));
 		// Sam has no account: the relay refuses and the message waits to be sent again.
 		assertEquals("P No Internet", Screens.text(db, "SELECT MSG_STATUS || ' ' || ERROR_INFO FROM messaging_messages WHERE MSG_TEXT='Call me'"));
+	}
+
+	@Test
+	public void theSenderServiceStaysWhileAMessageIsStillOnItsWay() throws Exception {
+		new Settings(Screens.app(), db).setSetting("P_PHONE", "+919876520001");
+		message("Meera", "9876520002", "Lunch at one?");
+		message("Sam", "9876520099", "Call me");
+		Service_SMS service = Robolectric.buildService(Service_SMS.class).create().get();
+		Service_SMS.sendAutomaticMessages(service, db);
+		// The server's answer to one comes back; the other is still on its way.
+		for (int i = 0; i < 500 && Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS<>'Q'") == 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(10);
+		}
+		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM messaging_messages WHERE MSG_STATUS='Q'"));
+		Thread.sleep(21000);
+		assertNull(shadowOf(Screens.app()).getNextStoppedService());
+		Service_SMS.QueueInfo.clear();
 	}
 
 	/** Types and sends a message in the conversation with that number. */

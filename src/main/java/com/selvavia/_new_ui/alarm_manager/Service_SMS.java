@@ -593,7 +593,9 @@ public class Service_SMS extends Service
 			{
 				@Override
 				public void run() {
-					// Runs on the Timer's own thread, not the main thread.
+					// Runs on the Timer's own thread, not the main thread. While other sends are still
+					// in flight the service stays; the result of each arms this timer again.
+					if(Service_SMS.QueueInfo!=null && Service_SMS.QueueInfo.size()>0) return;
 					stopService();
 					try
 					{
