@@ -400,16 +400,16 @@ public class ImageHelper
         boolean success = false;
         try
         {
-            // Integer division is used here. A 1152x2304 bitmap with a 576x768 target gives ratios
-            // 2 and 3, so requiredWidth becomes 1152 / 3 = 384 and the output is 384x768. When
-            // both sides are below their targets, both ratios are 0 and the else branch divides by
-            // zero. That ArithmeticException is caught and false is returned with the input still
-            // unrecycled.
+            // A 1152x2304 bitmap with a 576x768 target gives ratios 2 and 3, so requiredWidth
+            // becomes 1152 * 768 / 2304 = 384 and the output is 384x768; a 1000x800 one gives
+            // 576x460. When both sides are below their targets, false is returned with the input
+            // still unrecycled.
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            // Keep the aspect ratio by adjusting one of the required dimensions (integer ratios)
-            if (width / requiredWidth < height / requiredHeight) requiredWidth = width / (height / requiredHeight);
-            else requiredHeight = height / (width / requiredWidth);
+            if (width < requiredWidth && height < requiredHeight) return false;
+            // Keep the aspect ratio by adjusting one of the required dimensions
+            if ((float) width / requiredWidth < (float) height / requiredHeight) requiredWidth = width * requiredHeight / height;
+            else requiredHeight = height * requiredWidth / width;
             float scaleWidth = ((float) requiredWidth) / width;
             float scaleHeight = ((float) requiredHeight) / height;
             // create a matrix for the manipulation

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -25,7 +27,9 @@ import com.johnnysapp.start.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +168,36 @@ public class FeedbackAndCrashReportTest {
 		assertEquals(1, pictures.length);
 		assertTrue(sent, sent.contains("attachments: ") && sent.contains(pictures[0].getName()));
 		assertNotNull("the attachment is no picture", BitmapFactory.decodeFile(pictures[0].getPath()));
+	}
+
+	/** The phone's gallery: its one picture. */
+	public static class Gallery extends Screens.Provider {
+		static File photo;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor rows = new MatrixCursor(new String[]{"_data"});
+			rows.addRow(new Object[]{photo.getPath()});
+			return rows;
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPictureFromTheGalleryIsAttachedShrunkToItsOwnShape() throws Exception {
+		Screens.Screen feedback = Screens.open(Screens.intent(ActivitySendFeedback.class));
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Screens.click(feedback.activity.findViewById(R.id.btnAttach));
+		Gallery.photo = new File(feedback.activity.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+			Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/9"));
+		shadowOf(feedback.activity).receiveResult(Screens.nextStarted(feedback.activity).intent, Activity.RESULT_OK, picked);
+		File[] attached = feedback.activity.getExternalCacheDir().listFiles((dir, name) -> name.startsWith("img_"));
+		Bitmap resized = BitmapFactory.decodeFile(attached[0].getPath());
+		assertEquals("576x460", resized.getWidth() + "x" + resized.getHeight());
 	}
 
 	@Test
