@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.customtabs.CustomTabsService;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -212,6 +213,11 @@ public class MyPlacesModuleTest {
 		assertTrue(days, days.contains("Partly Cloudy") && days.contains("Showers") && days.contains("Thunderstorms"));
 		String shown = Screens.texts(forecast.activity).toString();
 		assertTrue(shown, shown.contains("Kochi - ") && shown.contains("Sunrise: 6:14 am"));
+		// More opens the weather's page and lets go of the tab service it bound (none answers here).
+		shadowOf(Screens.app()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+		Screens.click(forecast.activity.findViewById(R.id.btnMore));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(forecast.activity).getNextStartedActivity().getAction());
+		assertEquals(0, shadowOf(Screens.app()).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -25,8 +25,7 @@ public class CustomTab
     CustomTabsServiceConnection mCustomTabsServiceConnection;
 
     /**
-     * Each call binds a new service connection, so one instance should be reused rather than
-     * created per link.
+     * Each call binds a new service connection, which the instance's first open() releases.
      */
     public static CustomTab init(Context context){
         return new CustomTab(context);
@@ -83,6 +82,12 @@ public class CustomTab
                 // fail silently
             }
 
+        }
+        finally
+        {
+            // The link has been handed on, so the bound service is let go.
+            if (mCustomTabsServiceConnection != null) mContext.unbindService(mCustomTabsServiceConnection);
+            mCustomTabsServiceConnection = null;
         }
     }
 }
