@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -82,6 +83,13 @@ public class DiaryModuleTest {
 
 		assertEquals(today, shadowOf(entry.activity).getResultIntent().getIntExtra("ID", 0));
 		assertEquals(1, Screens.count(db, "SELECT COUNT(*) FROM scribble WHERE SCRIBBLE_TYPE='D'"));
+	}
+
+	@Test
+	public void aPastPageIsHeadedWithItsOwnDate() throws Exception {
+		Intent page = Screens.intent(Activity_Diary_View.class).putExtra("ID", diaryPage("2001-01-01", "old times"));
+		String title = ((TextView) Screens.open(page).activity.findViewById(R.id.tvTitle)).getText().toString();
+		assertTrue(title, title.startsWith(DateUtils.getLocalDate("2001-01-01") + " - "));
 	}
 
 	@Test

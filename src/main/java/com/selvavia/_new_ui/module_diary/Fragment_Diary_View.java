@@ -238,13 +238,13 @@ public class Fragment_Diary_View extends FragmentEx {
                     if (categoryName == null || categoryName.equals("null"))
                         categoryName = Lang.getString(context, R.string.msg_no_category);
 
-                    // The weekday, month and year shown in the title are taken from DIARY_DATE in
-                    // the default locale.
+                    // The date, weekday, month and year shown in the title are taken from
+                    // DIARY_DATE in the default locale.
                     Calendar cal = Calendar.getInstance();
                     Date date = DateUtils.getDate(scribbles.record().getAsString("DIARY_DATE"));
                     cal.setTime(date);
 
-                    tvTitle.setText(DateUtils.getLocalDate() + " - " + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()) + " " + cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + String.valueOf(cal.get(Calendar.YEAR)));
+                    tvTitle.setText(DateUtils.getLocalDate(date) + " - " + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()) + " " + cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + String.valueOf(cal.get(Calendar.YEAR)));
                     StaticFxs.updateLastView(Db, "scribble", "LAST_VIEW", "ID", RECORD_ID);
                     Activity_DrawView.setSpans(context, edContent, scribbles.attachments.alAttachments, true);
                     showHighlights(edContent);
