@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
+import main.java.com.selvavia._new_ui.base.abstracts.FragmentEx;
+import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.DateUtils;
 import main.java.com.selvavia._new_ui.custom_classes.libraries.PhoneNumberCleaner;
 import main.java.com.selvavia._new_ui.database.Table_ContactProfile;
@@ -76,6 +78,20 @@ public class KeepInTouchModuleTest {
 		assertEquals("T", saved.getField(Table_ContactProfile.FIELD_SAVE_CALL_LOG));
 		assertEquals(15, saved.getFieldInt(Table_ContactProfile.FIELD_CALL_LOG_LIMIT));
 		assertTrue(Screens.rows(due).contains("Asha"));
+	}
+
+	@Test
+	public void unsavedCallLogSettingsOutliveTheScreenBeingMadeAgain() throws Exception {
+		Screens.Screen edit = Screens.open(Screens.intent(Activity_ContactProfileEdit.class).putExtra("ID", profile("Asha", "+919845012345", 7, 20)));
+		View settings = Screens.page(edit, 0);
+		((CheckBox) settings.findViewById(R.id.cbSaveCallHistory)).performClick();
+		((EditText) settings.findViewById(R.id.edCallHistoryDays)).setText("15");
+		((EditText) settings.findViewById(R.id.edFrequency)).setText("3");
+		edit.controller.recreate();
+		Screens.settle();
+		FragmentEx page = ((Activity_Base) edit.controller.get()).mSectionsPagerAdapter.getLocalItem(0);
+		assertEquals(15, page.getArgBundle().getInt("save_call_logs_limit"));
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.llSaveCallHistory).getVisibility());
 	}
 
 	@Test

@@ -150,17 +150,18 @@ public class Fragment_ContactProfileSettings extends FragmentEx {
 			mProfile = Activity_ContactProfileEdit.getContactProfile(getArgBundle());
 			if (mProfile == null) return;
 
-			// Unsaved values kept in the argument bundle take precedence over the stored profile
+			// Unsaved values kept in the argument bundle take precedence over the stored profile.
+			// The frequency is set last: its watcher stores the checkbox and days as shown.
 			if (getArgBundle().containsKey("call_frequency")) {
-				edFrequency.setText("" + getArgBundle().getInt("call_frequency"));
 				cbSaveCallHistory.setChecked(getArgBundle().getBoolean("save_call_logs", false));
 				edCallHistoryDays.setText("" + getArgBundle().getInt("save_call_logs_limit"));
+				edFrequency.setText("" + getArgBundle().getInt("call_frequency"));
 
 			} else {
-				// Frequency shows 0 unless call_on_interval is "T".
-				edFrequency.setText(TextUtils.equals("T", mProfile.getField("call_on_interval")) ? String.valueOf(mProfile.getFieldInt("call_frequency")) : "0");
 				cbSaveCallHistory.setChecked(TextUtils.equals("T", mProfile.getField("save_call_logs")));
 				edCallHistoryDays.setText(String.valueOf(mProfile.getFieldInt("save_call_logs_limit")));
+				// Frequency shows 0 unless call_on_interval is "T".
+				edFrequency.setText(TextUtils.equals("T", mProfile.getField("call_on_interval")) ? String.valueOf(mProfile.getFieldInt("call_frequency")) : "0");
 			}
 
 			// INVISIBLE keeps the space of the days row, so toggling the checkbox does not shift
