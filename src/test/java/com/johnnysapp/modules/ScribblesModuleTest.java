@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.johnnysapp.R;
 import com.johnnysapp.start.Screens;
@@ -42,6 +46,20 @@ public class ScribblesModuleTest {
 	@Before
 	public void setUp() {
 		db = Screens.freshApp();
+	}
+
+	@Test
+	public void textPastedIntoAScribbleOnViewIsKeptWhenItsFindBarSearches() throws Exception {
+		Screens.Screen view = Screens.open(Screens.intent(Activity_Scribble_View.class).putExtra("ID", Screens.scribble("", "rain")));
+		Screens.menu(view, R.id.action_find_text);
+		EditText content = view.activity.findViewById(R.id.edContent);
+		((ClipboardManager) Screens.app().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "snow "));
+		content.setSelection(0);
+		content.onTextContextMenuItem(android.R.id.paste);
+		Screens.type(view, R.id.edSearchBar, "snow");
+		Screens.click(view, R.id.btnSearchBarSearch);
+		assertTrue(content.getText().toString(), content.getText().toString().startsWith("snow rain"));
+		assertEquals("1/1", ((TextView) view.activity.findViewById(R.id.tvSearchBarInfo)).getText().toString());
 	}
 
 	@Test

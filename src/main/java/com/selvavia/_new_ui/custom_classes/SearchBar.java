@@ -189,10 +189,12 @@ public class SearchBar implements View.OnClickListener {
         mCurrentSearchPOS = 0;
 
         // Text is restored only in span mode, since otherwise no highlight spans were set on the
-        // boxes.
+        // boxes. setText puts a copy in the box, so that copy is kept as the original from here
+        // on: edits made in it are not undone by the next restore.
         if(mUseSpans) {
             for (int i = 0; i < mEditBoxList.size(); i++) {
                 mEditBoxList.get(i).setText(mOriginalTextList.get(i));
+                mOriginalTextList.set(i, mEditBoxList.get(i).getText());
             }
         }
         mSearchResult.clear();
