@@ -345,6 +345,21 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void aNewCommandWhoseKeywordIsTakenIsNotStored() {
+        Activity_CustomCommandsEditor e = Robolectric.buildActivity(Activity_CustomCommandsEditor.class).setup().get();
+        e.findViewById(R.id.btnAddContent).performClick();
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), -1, new Intent().putExtra("MODULE", 1000)
+                .putIntegerArrayListExtra("DATA", new ArrayList<>(List.of(1))).putStringArrayListExtra("DATA_STR", new ArrayList<>(List.of("Buy milk"))));
+        ((EditText) e.findViewById(R.id.edSpeechText)).setText("scribble");
+        e.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        assertTrue(!e.isFinishing());
+        DBHelper db = new DBHelper(app);
+        assertEquals(null, Table_CustomVoiceCommands.getAll(db));
+        db.close();
+    }
+
+    @Test
     public void aSavedCustomCommandIsListedAndOpensInTheEditor() {
         DBHelper db = new DBHelper(app);
         Table_CustomVoiceCommands command = new Table_CustomVoiceCommands();

@@ -888,11 +888,6 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
                 }
 
 
-                // The module and keyword rows below are keyed by the command's "id" field, which
-                // is read after this save.
-                mCustomCommand.save(mDB);
-
-
                 mCustomModules = new ArrayList<>();
                 for (Contents content : alContents) {
                     mCustomModules.add(new Table_CustomVoiceCommandModules(content.mModuleID, content.mDataID));
@@ -903,8 +898,8 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
 
                     // Each keyword is checked first against other custom commands (this ID
                     // excluded), then against built-in voice commands. The first clash shows the
-                    // returned text in a toast and returns, so no module or keyword rows are
-                    // written and the editor stays open.
+                    // returned text in a toast and returns, so neither the command nor its module or
+                    // keyword rows are written and the editor stays open.
                     String usedByCommand = Table_CustomVoiceCommandKeywords.getByKeyword(mDB, keyword, ID);
                     if (TextUtils.isEmpty(usedByCommand)) {
                         usedByCommand = Table_VoiceCommandsKeywords.getByKeyword(mDB, keyword, 0);
@@ -918,6 +913,9 @@ public class Activity_CustomCommandsEditor extends ActivityEx implements View.On
 
                 }
 
+                // The module and keyword rows below are keyed by the command's "id" field, which
+                // is read after this save.
+                mCustomCommand.save(mDB);
                 Table_CustomVoiceCommandModules.saveAll(mDB, mCustomCommand.getFieldInt("id"), mCustomModules);
                 Table_CustomVoiceCommandKeywords.saveAll(mDB, mCustomCommand.getFieldInt("id"), mCustomKeywords);
 
