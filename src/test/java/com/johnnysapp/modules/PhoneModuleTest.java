@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
+import main.java.com.selvavia._new_ui.alarm_manager.Service_Indexing;
 import main.java.com.selvavia._new_ui.base.base.Activity_Base;
 import main.java.com.selvavia._new_ui.custom_classes.Settings;
 import main.java.com.selvavia._new_ui.module_phone.Activity_CallLogSMSContactPick;
@@ -157,6 +161,29 @@ public class PhoneModuleTest {
 		assertEquals(1, host.mViewPager.getCurrentItem());
 		assertEquals(0, host.mSectionsPagerAdapter.getLocalItem(0).getArgumentInt("what", -1));
 		assertEquals(1, host.mSectionsPagerAdapter.getLocalItem(1).getArgumentInt("what", -1));
+	}
+
+	@Test
+	public void refreshingTheContactsIndexEndsItsSpinnerAndItsPollsEndWithTheScreen() throws Exception {
+		// The index run is refused by the licence here; on a phone a quick one ends before the first poll.
+		View spinner = Screens.page(tapRefreshIndex(), 0).findViewById(R.id.progressBarLoading);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.GONE, spinner.getVisibility());
+
+		// A long run: the screen closed meanwhile polls no more.
+		Service_Indexing.CONTACTS_INDEXING = true;
+		Screens.close(tapRefreshIndex());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Service_Indexing.CONTACTS_INDEXING = false;
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	private static Screens.Screen tapRefreshIndex() throws Exception {
+		Screens.Screen contacts = Screens.open(Screens.intent(Modules.getActivity(Modules.CONTACTS)));
+		Screens.click(Screens.page(contacts, 0).findViewById(R.id.btnShowAll));
+		Screens.click(Screens.page(contacts, 0).findViewById(android.support.design.R.id.snackbar_action));
+		return contacts;
 	}
 
 	@Test

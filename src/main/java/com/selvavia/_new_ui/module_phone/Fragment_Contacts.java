@@ -185,6 +185,13 @@ public class Fragment_Contacts extends FragmentEx
     {
         return super.onOptionsItemSelected(menuItem);
     }
+    @Override
+    public void onDestroy()
+    {
+        // A wait for the contact re-index ends with the fragment.
+        stopWaiting();
+        super.onDestroy();
+    }
 
     //PRIVATE METHODS
         //VIEW METHODS
@@ -489,20 +496,21 @@ public class Fragment_Contacts extends FragmentEx
 
         //EVENTS
         Snackbar snackbar = null;
-        int stage = 0;
+        int stage = 0, stageZeroPolls = 0;
         Handler handler;
         /**
          * This is a polling state machine driven by the refresh action. Stage 0 waits for the
          * indexing flag to be raised, stage 1 waits for it to drop, and stage 2 stops polling and
-         * reloads. It reposts itself every second until it reaches stage 2, so an index run that
-         * never raises the flag leaves it polling in stage 0.
+         * reloads. It reposts itself every second until it reaches stage 2. A run that starts and
+         * ends between two polls, or never starts, never shows the flag raised, so after three
+         * polls in stage 0 the run is taken as started and the next poll sees the flag down.
          */
         Runnable runnable = () -> {
             try
             {
                 if (stage == 0)
                 {
-                    if (Service_Indexing.CONTACTS_INDEXING)
+                    if (Service_Indexing.CONTACTS_INDEXING || ++stageZeroPolls >= 3)
                     {
                         stage = 1;
                     }
@@ -910,7 +918,7 @@ public class Fragment_Contacts extends FragmentEx
                 progressBarLoading.setVisibility(View.VISIBLE);
                 // The stage goes back to 0 so the poll first waits for this new index run to
                 // start, rather than treating the flag as already cleared.
-                stage = 0;
+                stage = stageZeroPolls = 0;
                 waitForRefresh();
             });
             View view = snackbar.getView();
