@@ -50,8 +50,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -771,6 +774,26 @@ public final class Screens {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/**
+	 * The address of a server that answers one request with 10 of the 1000 bytes it promises and
+	 * then sends nothing more, as a network that drops midway.
+	 */
+	public static String stalledServer() throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread thread = new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				client.getInputStream().read(new byte[8192]);
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+				client.setSoTimeout(10000);
+				client.getInputStream().read();
+			} catch (IOException ignored) {
+			}
+		}, "stalled server");
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/";
 	}
 
 	/** An account of the stand-in server (stubs/server) for that number, made as its phone's sign-up makes it. */

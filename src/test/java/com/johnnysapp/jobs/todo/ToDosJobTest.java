@@ -45,6 +45,7 @@ import main.java.com.selvavia._new_ui.custom_classes.module_classes.ToDoParcel;
 import main.java.com.selvavia._new_ui.module_home.Activity_Home;
 import main.java.com.selvavia._new_ui.module_media.Picker.Activity_Media_Picker;
 import main.java.com.selvavia._new_ui.module_media.Picker.classes.DownloadNotificationService;
+import main.java.com.selvavia._new_ui.module_media.Picker.classes.Prayer;
 import main.java.com.selvavia._new_ui.module_todo.Activity_Sent_toDos;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_GNRL;
 import main.java.com.selvavia._new_ui.module_todo.Activity_ToDoEntry_PLST;
@@ -238,6 +239,19 @@ public class ToDosJobTest {
 		File file = new File(DirHelper.DIR_PRAYERS, "morning_prayer.wav");
 		assertTrue(media, media.endsWith("---morning_prayer.wav---" + file.getAbsolutePath()));
 		assertEquals(844, file.length());
+	}
+
+	@Test
+	public void aPrayerDownloadCutOffMidwayIsNeitherKeptNorShownDone() throws Exception {
+		shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		DirHelper.createSubDirs(Screens.app());
+		DownloadNotificationService downloader = Robolectric.buildService(DownloadNotificationService.class).create().get();
+		Prayer evening = new Prayer();
+		evening.set(Screens.stalledServer() + "prayers/evening.wav", "Evening prayer", "", "English", "Christian", "", "", 1000);
+		downloader.startDownload(0, evening);
+		assertTrue(Screens.waitFor(() -> !downloader.isDownloading()));
+		assertFalse(new File(evening.LOCAL_URL).exists());
+		assertEquals("failed", downloader.getProgressStr());
 	}
 
 	@Test

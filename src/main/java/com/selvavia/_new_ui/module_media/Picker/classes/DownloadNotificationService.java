@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.io.File;
+
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 /**
@@ -22,7 +24,7 @@ public class DownloadNotificationService extends Service {
   private final IBinder mBinder = new LocalBinder();
 
   private long lSize = 0, lSizeDownloaded = 0;
-  private volatile boolean bDownloading = false;
+  private volatile boolean bDownloading = false, bFailed = false;
   private DownloadNotificationManager mDownloadNotificationManager;
 
   @Override
@@ -88,7 +90,7 @@ public class DownloadNotificationService extends Service {
           // Only the last path segment is percent-encoded. For example, ".../a/my file.mp3"
           // becomes ".../a/my%20file.mp3".
           int lIndex = lFileURL.lastIndexOf('/');
-          Http.saveHttpsUrl(lFileURL.substring(0, (lIndex + 1)) + Uri.encode(mPrayer.FILE_URL.substring(lIndex + 1)), mPrayer.LOCAL_URL, new Http.ProgressListener() {
+          bFailed = !Http.saveHttpsUrl(lFileURL.substring(0, (lIndex + 1)) + Uri.encode(mPrayer.FILE_URL.substring(lIndex + 1)), mPrayer.LOCAL_URL, new Http.ProgressListener() {
             @Override
             public void onProgress(long inTotalSize, long inDownloadSoFar) {
               // Runs on the download thread, so listeners must move UI work to the main thread
@@ -99,10 +101,13 @@ public class DownloadNotificationService extends Service {
           });
 
         } catch (Exception e) {
+          bFailed = true;
           Log.d("startDownload", e.toString());
         } finally {
-          // Runs on success and on failure alike, so onFinish is always reported. Errors are only
-          // logged.
+          // Runs on success and on failure alike, so onFinish is always reported. A failed
+          // download leaves no partial file, so the prayer is not taken as downloaded, and the
+          // progress shows "failed".
+          if (bFailed) new File(mPrayer.LOCAL_URL).delete();
           bDownloading = false;
           onFinish();
         }
@@ -212,8 +217,8 @@ public class DownloadNotificationService extends Service {
   public String getProgressStr() {
     if (lSize > 0) {
       // For example, 2,500,000 of 10,000,000 bytes gives "25%". A finished download gives "done",
-      // and an unknown size gives "?".
-      return isDownloading() ? (int) ((float) lSizeDownloaded / lSize * 100.0F) + "%" : "done";
+      // a failed one "failed", and an unknown size gives "?".
+      return isDownloading() ? (int) ((float) lSizeDownloaded / lSize * 100.0F) + "%" : bFailed ? "failed" : "done";
     }
     return "?";
   }
