@@ -54,6 +54,7 @@ import main.java.com.selvavia._new_ui.module_mothersapp.admin_modules.Activity_P
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_Lullabies;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.Activity_LullabyEntry;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.classes.DownloadNotificationService;
+import main.java.com.selvavia._new_ui.module_mothersapp.module_lullabies.classes.Lullaby;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_MemberEdit;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Activity_Members;
 import main.java.com.selvavia._new_ui.module_mothersapp.module_members.Fragment_Members;
@@ -383,6 +384,17 @@ public class MothersJobsTest {
 		shadowOf(languages).clickOnItem(2);
 		// The reload empties the list before its worker thread fills it again, so an empty list is no answer yet.
 		assertTrue(shown(list), Screens.waitFor(() -> shown(list).equals("The moon uncle Hindi | Chanda mama | 0.00mb\n")));
+	}
+
+	@Test
+	public void aLullabyDownloadCutOffMidwayIsNeitherKeptNorShownDone() throws Exception {
+		DownloadNotificationService downloader = downloadService();
+		Lullaby song = new Lullaby();
+		song.set(Screens.stalledServer() + "lullabies/hush.wav", "Hush", "", "English", "", "", 1000);
+		downloader.startDownload(0, song);
+		assertTrue(Screens.waitFor(() -> !downloader.isDownloading()));
+		assertFalse(new File(song.LOCAL_URL).exists());
+		assertEquals("failed", downloader.getProgressStr());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.io.File;
+
 import main.java.com.selvavia._new_ui.custom_classes.libraries.Http;
 
 /**
@@ -22,7 +24,7 @@ public class DownloadNotificationService extends Service {
 	private Lullaby						mLullaby;
 	private DownloaderInterface			mDownloaderInterface;
 	private long						lSize				= 0, lSizeDownloaded = 0;
-	private volatile boolean			bDownloading		= false;
+	private volatile boolean			bDownloading		= false, bFailed = false;
 	private final IBinder				mBinder				= new LocalBinder();
 
 	public interface DownloaderInterface {
@@ -80,7 +82,7 @@ public class DownloadNotificationService extends Service {
 					// Only the last path segment is encoded, so the directory slashes survive.
 					// Example: ".../songs/Baby Song.mp3" becomes ".../songs/Baby%20Song.mp3".
 					String file_url = mLullaby.FILE_URL.substring(0, pos + 1) + Uri.encode(mLullaby.FILE_URL.substring(pos + 1));
-					Http.saveHttpsUrl(file_url, mLullaby.LOCAL_URL, new Http.ProgressListener() {
+					bFailed = !Http.saveHttpsUrl(file_url, mLullaby.LOCAL_URL, new Http.ProgressListener() {
 						@Override
 						public void onProgress (long fileSize, long downloadedSize) {
 							// Only the downloaded count is taken. The total stays the Lullaby's
@@ -90,11 +92,15 @@ public class DownloadNotificationService extends Service {
 						}
 					});
 				} catch ( Exception e ) {
+					bFailed = true;
 					Log.d("startDownload", e.toString());
 				} finally {
 					// Because this is in finally, onFinish fires after a failure too, with
-					// bDownloading already false. Listeners cannot tell success from failure by
-					// this call.
+					// bDownloading already false. A failed download leaves no partial file, so
+					// listeners that look for the file do not take it as downloaded, and the
+					// progress shows "failed".
+					if (bFailed)
+						new File(mLullaby.LOCAL_URL).delete();
 					bDownloading = false;
 					onFinish();
 				}
@@ -208,11 +214,11 @@ public class DownloadNotificationService extends Service {
 
 	/**
 	 * Example: 3 MB of a 12 MB file gives "25%". The result is "?" when the size is 0 or below,
-	 * and "done" once no download is running.
+	 * and "done" (or "failed") once no download is running.
 	 */
 	public String getProgressStr () {
 		if (lSize > 0)
-			return isDownloading() ? String.valueOf((int) (((float) lSizeDownloaded / (float) lSize) * 100)) + "%" : "done";
+			return isDownloading() ? String.valueOf((int) (((float) lSizeDownloaded / (float) lSize) * 100)) + "%" : bFailed ? "failed" : "done";
 		return "?";
 
 	}
