@@ -398,6 +398,20 @@ public class MothersJobsTest {
 	}
 
 	@Test
+	public void aDownloadedLullabyIsKeptWithMediaAtItsFilesTime() throws Exception {
+		DownloadNotificationService downloader = downloadService();
+		Screens.online();
+		RecyclerView list = Screens.open(Screens.intent(Activity_Lullabies.class)).activity.findViewById(R.id.rvItems);
+		assertTrue(shown(list), Screens.waitFor(() -> shown(list).contains("Chanda mama")));
+		Screens.click(list.getChildAt(0).findViewById(R.id.imgDownload));
+		File chanda = new File(DirHelper.DIR_LULLABIES, "chanda_mama.wav");
+		assertTrue(Screens.waitFor(() -> chanda.length() == 844 && !downloader.isDownloading()));
+		Screens.settle();
+		assertEquals(DateUtils.getDateTimeStr(new Date(chanda.lastModified())),
+				Screens.text(db, "SELECT TIME FROM media_documents WHERE MEDIA_PATH=?", chanda.getAbsolutePath()));
+	}
+
+	@Test
 	public void lullabiesFromOptionsOpenTheListWhichOfflineStillHasTheOwnSongs() throws Exception {
 		downloadService();
 		// Offline, no catalogue ever fetched and no favourite to play: Options opens the list.

@@ -130,7 +130,7 @@ public class Lullaby implements Serializable {
 				_Value.put("MEDIA_DESCRIPTION", DESCRIPTION);
 				_Value.put("MEDIA_TYPE", "M");
 				_Value.put("LAST_TIME", DateUtils.getDateTimeStr());
-				_Value.put("TIME", DateUtils.getDateTimeStr((int) file.lastModified()));
+				_Value.put("TIME", DateUtils.getDateTimeStr(new java.util.Date(file.lastModified())));
 				_Value.put("MEDIA_PATH", LOCAL_URL);
 				_Value.put("MTYPE", MediaTracks.getType(LOCAL_URL));
 				_Value.put("PHY_LOC", MEDIA_TAG_LULLABY);
