@@ -1,12 +1,15 @@
 package com.johnnysapp.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import main.java.com.selvavia._new_ui.custom_classes.module_classes.Scribbles;
 import main.java.com.selvavia._new_ui.module_diary.Activity_Diary_Entry;
 import main.java.com.selvavia._new_ui.module_diary.Activity_Diary_View;
 import main.java.com.selvavia._new_ui.module_mylogs.Activity_MyLog_Entry;
+import main.java.com.selvavia._new_ui.module_mylogs.MyLogs;
 import main.java.com.selvavia._new_ui.static_fx.Modules;
 
 /** The diary pages and the my-log events, their lists and editors. */
@@ -109,5 +113,24 @@ public class DiaryModuleTest {
 		Screens.close(entry);
 		String rows = pageRows(events, R.id.rvMyLog);
 		assertTrue(rows, rows.contains("filling on the left molar"));
+	}
+
+	@Test
+	public void aMyLogEventRenamedInTheEditorAsksToSaveOnBack() throws Exception {
+		MyLogs log = new MyLogs(Screens.app(), db);
+		log.record.PTYPE = MyLogs.PTYPE_MEMBER;
+		log.record.TRN_NAME = "Dentist";
+		log.record.TRN_DATE = DateUtils.getDateTimeStr(DateUtils.getDateTime());
+		log.save();
+		Screens.Screen events = Screens.open(Screens.intent(Modules.getActivity(Modules.DIARY)).putExtra("TAB", 1));
+		Screens.tapRow((RecyclerView) Screens.page(events).findViewById(R.id.rvMyLog), 0);
+		Screens.Screen entry = Screens.openNext(events, Activity_MyLog_Entry.class);
+
+		Screens.menu(entry, R.id.action_edit);
+		Screens.type(entry, R.id.edName, "Dentist at nine");
+		entry.activity.onBackPressed();
+		Screens.settle();
+		assertNotNull(Screens.shownDialog(entry.activity));
+		assertFalse(entry.activity.isFinishing());
 	}
 }
