@@ -179,6 +179,18 @@ public class ContactGroupMembersTest {
 	}
 
 	@Test
+	public void callNowDialsTheWholeNumberOfAMemberWrittenWithDashes() throws Exception {
+		int family = group("Family");
+		member(family, 31, "Asha", "98450-12345");
+		Intent intent = members(family, 2);
+		intent.putExtra("CALL_NOW", true);
+
+		Screens.Screen screen = Screens.open(intent);
+		Intent call = shadowOf(screen.activity).getNextStartedActivity();
+		assertTrue(call.getDataString(), call.getDataString().replace("-", "").contains("9845012345"));
+	}
+
+	@Test
 	public void aChatStartsWithTheMembersLeftTicked() throws Exception {
 		int family = group("Family");
 		member(family, 31, "Asha", "9845012345");

@@ -665,12 +665,12 @@ public class Service_SMS extends Service
 					{
 						for(int nm=0;nm<contactGroupMembers.recordsList.size();nm++) 
 						{
-							// ALL_NUMBERS is read as "number-category-x-token", e.g.
-							// "98450-Mobile-x-abc" gives number 98450 and name "Bob - Mobile".
+							// ALL_NUMBERS is read as "number - category-x-token", e.g.
+							// "98450 - Mobile-x-abc" gives number 98450 and name "Bob - Mobile".
 							String numberInfo=contactGroupMembers.recordsList.get(nm).ALL_NUMBERS;
 							if(numberInfo.contains("-x-")) numberInfo=numberInfo.split("-x-")[0];//Removing Token 
-							NumberCat=numberInfo.contains("-")? numberInfo.split("-")[1]:""; 
-							String numberOnly=numberInfo.contains("-")? numberInfo.split("-")[0]:numberInfo;
+							NumberCat=numberInfo.contains(" - ")? numberInfo.split(" - ")[1]:""; 
+							String numberOnly=numberInfo.contains(" - ")? numberInfo.split(" - ")[0]:numberInfo;
 							ct = new ContentValues();
 							ct.put("TO_NUMBER", PhoneNumberCleaner.format(numberOnly));
 							ct.put("TO_NAME", contactGroupMembers.recordsList.get(nm).DISPLAY_NAME + (NumberCat.equals("") ? "" : " - " + NumberCat));
@@ -751,8 +751,8 @@ public class Service_SMS extends Service
 					{
 						String numberInfo=contactGroupMembers.recordsList.get(nm).ALL_NUMBERS;
 						if(numberInfo.contains("-x-")) numberInfo=numberInfo.split("-x-")[0];//Removing Token 
-						NumberCat=numberInfo.contains("-")? numberInfo.split("-")[1]:""; 
-						String numberOnly=numberInfo.contains("-")? numberInfo.split("-")[0]:numberInfo;
+						NumberCat=numberInfo.contains(" - ")? numberInfo.split(" - ")[1]:""; 
+						String numberOnly=numberInfo.contains(" - ")? numberInfo.split(" - ")[0]:numberInfo;
 						ct = new ContentValues();
 						ct.put("TO_NUMBER", PhoneNumberCleaner.format(numberOnly));
 						ct.put("TO_NAME", contactGroupMembers.recordsList.get(nm).DISPLAY_NAME + (NumberCat.equals("") ? "" : " - " + NumberCat));

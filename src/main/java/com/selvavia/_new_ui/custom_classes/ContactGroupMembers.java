@@ -311,13 +311,13 @@ public class ContactGroupMembers extends Table {
      */
     public String getMoreInfo(String allNumbers, String token) {
         try {
-            // numbers are separated by "-x-"; anything after a "-" in an entry is not part of the number
+            // numbers are separated by "-x-"; anything after a " - " in an entry is not part of the number
             String[] allNumbersArr = allNumbers.split("-x-");
             ArrayList<String> args = new ArrayList<>();
             for (int i = 0; i < allNumbersArr.length; i++) {
-                // For example, "98450 12345-Mobile-x-080 2222-Home" yields "98450 12345" and "080
-                // 2222" before formatting.
-                args.add(String.valueOf(PhoneNumberCleaner.format(allNumbersArr[i].contains("-") ? allNumbersArr[i].split("-")[0] : allNumbersArr[i])));
+                // For example, "98450 12345 - Mobile-x-080-2222 - Home" yields "98450 12345" and
+                // "080-2222" before formatting.
+                args.add(String.valueOf(PhoneNumberCleaner.format(allNumbersArr[i].contains(" - ") ? allNumbersArr[i].split(" - ")[0] : allNumbersArr[i])));
             }
             // The array is empty only when allNumbers is nothing but "-x-" separators. In that
             // case the raw string is used as the single argument.

@@ -534,12 +534,12 @@ public class ContactGroups extends Table {
             if (cur == null || cur.getCount() == 0) return moreInfo;
 
             while (cur.moveToNext()) {
-                // ALL_NUMBERS holds entries separated by "-x-". Each entry may carry a "-" suffix,
-                // and only the part before the first "-" is kept. numbers collects these quoted
+                // ALL_NUMBERS holds entries separated by "-x-". Each entry may carry a " - " suffix,
+                // and only the part before the first " - " is kept. numbers collects these quoted
                 // phone numbers for MNUMBER.
                 String[] mobiles = cur.getString(0).split("-x-");
                 for (int i = 0; i < mobiles.length; i++) {
-                    numbers += (numbers.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(String.valueOf(PhoneNumberCleaner.format((mobiles[i].contains("-") ? mobiles[i].split("-")[0] : mobiles[i]))));
+                    numbers += (numbers.equals("") ? "" : ",") + DatabaseUtils.sqlEscapeString(String.valueOf(PhoneNumberCleaner.format((mobiles[i].contains(" - ") ? mobiles[i].split(" - ")[0] : mobiles[i]))));
                 }
 
                 // tokens collects the quoted FCM tokens for MTOKEN, skipping empty ones.

@@ -398,13 +398,13 @@ public class Messaging {
             } finally {if (cur != null) cur.close();}
 
             // Falls back to contact group members only when no member row had a token. The SQL key
-            // is the text before the first '-': for '12345-67', instr gives 6 and substr from 0
-            // with length 6 yields the 5 characters '12345'. With no '-', instr is 0 and the key
+            // is the text before the first ' - ': for '12345 - 67', instr gives 6 and substr from 0
+            // with length 6 yields the 5 characters '12345'. With no ' - ', instr is 0 and the key
             // is empty.
             if (MTOKEN.equals("")) {
 
                 //query
-                Cursor curG = Db.rawQuery("SELECT FCM_TOKEN FROM contact_group_members WHERE trim(substr(all_numbers,0,instr(all_numbers,'-')))=?", new String[]{PhoneNumberCleaner.format(MNUMBER)});
+                Cursor curG = Db.rawQuery("SELECT FCM_TOKEN FROM contact_group_members WHERE trim(substr(all_numbers,0,instr(all_numbers,' - ')))=?", new String[]{PhoneNumberCleaner.format(MNUMBER)});
 
                 try {
 
@@ -469,7 +469,7 @@ public class Messaging {
             if (!found) {
 
                 //query
-                Cursor curG = Db.rawQuery("SELECT trim(substr(all_numbers,0,instr(all_numbers,'-'))) TO_NUMBER FROM contact_group_members WHERE FCM_TOKEN=?", new String[]{MTOKEN});
+                Cursor curG = Db.rawQuery("SELECT trim(substr(all_numbers,0,instr(all_numbers,' - '))) TO_NUMBER FROM contact_group_members WHERE FCM_TOKEN=?", new String[]{MTOKEN});
 
                 try {
 
@@ -516,7 +516,7 @@ public class Messaging {
             if (!MNUMBER.equals("")) {
                 filter += " MNUMBER=? ";
                 args.add(PhoneNumberCleaner.format(MNUMBER));
-                filterG += " trim(substr(all_numbers,0,instr(all_numbers,'-')))=? ";
+                filterG += " trim(substr(all_numbers,0,instr(all_numbers,' - ')))=? ";
                 argsG.add(PhoneNumberCleaner.format(MNUMBER));
             }
             if (!MTOKEN.equals("")) {
@@ -875,11 +875,11 @@ public class Messaging {
 
             //get mobile
             String mobile = groupMembers.get(i).ALL_NUMBERS;
-            // The text before "-x-" and then before "-" is taken, so "12345-x-67890" becomes
+            // The text before "-x-" and then before " - " is taken, so "12345-x-67890" becomes
             // "12345" before formatting. This matches the key the SQL lookups cut with substr and
             // instr.
             if (mobile.contains("-x-")) mobile = mobile.split("-x-")[0];
-            if (mobile.contains("-")) mobile = mobile.split("-")[0];
+            if (mobile.contains(" - ")) mobile = mobile.split(" - ")[0];
             mobile = PhoneNumberCleaner.format(mobile);
 
 
@@ -925,7 +925,7 @@ public class Messaging {
                 //get mobile
                 String mobile = groupMembers.get(k).ALL_NUMBERS;
                 if (mobile.contains("-x-")) mobile = mobile.split("-x-")[0];
-                if (mobile.contains("-")) mobile = mobile.split("-")[0];
+                if (mobile.contains(" - ")) mobile = mobile.split(" - ")[0];
                 mobile = PhoneNumberCleaner.format(mobile);
 
                 //check
@@ -1026,7 +1026,7 @@ public class Messaging {
             //get mobile
             String mobile = groupMembers.get(i).ALL_NUMBERS;
             if (mobile.contains("-x-")) mobile = mobile.split("-x-")[0];
-            if (mobile.contains("-")) mobile = mobile.split("-")[0];
+            if (mobile.contains(" - ")) mobile = mobile.split(" - ")[0];
             mobile = PhoneNumberCleaner.format(mobile);
 
 

@@ -151,10 +151,10 @@ public class Firebase_InstanceIDService extends FirebaseInstanceIdService {
             // An unknown member id returns without a lookup or callback.
             if (!groupMembers.open(mid)) return;
 
-            // Takes the first number, then the part before any "-". For example,
-            // "5551234-home-x-5559876" becomes "5551234-home" and then "5551234".
+            // Takes the first number, then the part before its " - " label. For example,
+            // "555-1234 - home-x-5559876" becomes "555-1234 - home" and then "555-1234".
             phone = groupMembers.record.ALL_NUMBERS.contains("-x-") ? groupMembers.record.ALL_NUMBERS.split("-x-")[0] : groupMembers.record.ALL_NUMBERS;
-            phone = phone.contains("-") ? phone.split("-")[0] : phone;
+            phone = phone.contains(" - ") ? phone.split(" - ")[0] : phone;
 
             getFMCTokenFor(context, PhoneNumberCleaner.format(phone), new AfterFMCToken() {
                 @Override

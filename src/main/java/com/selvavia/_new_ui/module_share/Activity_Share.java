@@ -1456,10 +1456,10 @@ public class Activity_Share extends ActivityEx {
                 if(gcm.openChildren(groups.getChildIDs(groupId))) {
                     for (int i=0; i < gcm.recordsList.size(); i++) {
                         String number = gcm.recordsList.get(i).ALL_NUMBERS;
-                        // Keeps only the first number of a member, e.g. "111-x-222" or "111-222"
+                        // Keeps only the first number of a member, e.g. "111-x-222" or "111 - Mobile"
                         // gives "111".
                         number = (number.contains("-x-"))?number.split("-x-")[0]:number;
-                        number = (number.contains("-"))?number.split("-")[0]:number;
+                        number = (number.contains(" - "))?number.split(" - ")[0]:number;
                         if (numbersBuilder.length() > 0)
                             numbersBuilder.append(";");
 

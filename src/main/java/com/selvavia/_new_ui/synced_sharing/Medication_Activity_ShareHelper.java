@@ -185,8 +185,8 @@ public class Medication_Activity_ShareHelper extends ActivityEx {
                         if(strNumber.contains("-x-")){
                             strNumber = strNumber.split("-x-")[0];
                         }
-                        if(strNumber.contains("-")){
-                            strNumber = strNumber.split("-")[0].trim();
+                        if(strNumber.contains(" - ")){
+                            strNumber = strNumber.split(" - ")[0].trim();
                         }
 
                         ContentValues values = new ContentValues();

@@ -189,11 +189,11 @@ public class Scribble_Activity_ShareHelper extends ActivityEx {
 				if (cgMembers.openChildren(id)) {
 					for (ContactGroupMembers.Record record : cgMembers.recordsList) {
 						// Only the first number is used. Everything from the first "-x-" is
-						// dropped, then everything from the first "-", and the rest is trimmed,
+						// dropped, then everything from the first " - ", and the rest is trimmed,
 						// e.g. "111 - a-x-222" becomes "111".
 						String number = record.ALL_NUMBERS.contains("-x-") ? record.ALL_NUMBERS.split("-x-")[0] : record.ALL_NUMBERS;
-						if (number.contains("-")) {
-							number = number.split("-")[0].trim();
+						if (number.contains(" - ")) {
+							number = number.split(" - ")[0].trim();
 						}
 
 						ContentValues value = new ContentValues();

@@ -184,7 +184,7 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
                         // If multiple phone
                         String number;
                         // ALL_NUMBERS may hold several numbers separated by "-x-", and only the
-                        // first is used. Text after the first "-" is then dropped and the rest
+                        // first is used. Text from the first " - " is then dropped and the rest
                         // trimmed. For example, "12345 - Home-x-67890" becomes "12345 - Home" and
                         // then "12345".
                         if(rec.ALL_NUMBERS.contains("-x-")){
@@ -194,8 +194,8 @@ public class ShoppingList_Activity_ShareHelper extends ActivityEx {
                         {
                             number = rec.ALL_NUMBERS;
                         }
-                        if(number.contains("-")){
-                            number = number.split("-")[0].trim();
+                        if(number.contains(" - ")){
+                            number = number.split(" - ")[0].trim();
                         }
                         ContentValues objValue = new ContentValues();
                         objValue.put("DISPLAY_NAME",rec.DISPLAY_NAME);

@@ -279,9 +279,9 @@ public class ContactData {
 
     private boolean callSms(String mode, String number, String body, CommunicationUtils.CommunicationListener mListener) {
         // Drops the " - label" suffix from a numbers() entry by keeping the text before the first
-        // '-'.
-        if (number.contains("-")) {
-            number = number.split("-")[0].trim();
+        // " - ".
+        if (number.contains(" - ")) {
+            number = number.split(" - ")[0].trim();
         }
         // Anything shorter than 3 characters is refused with a toast and returns false, so the
         // caller skips its runnable.
