@@ -42,6 +42,8 @@ import java.util.Date;
 import java.util.List;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 
 import main.java.com.selvavia._new_ui.base.abstracts.ActivityEx;
@@ -189,6 +191,14 @@ public class VoiceGuideTest {
         Date in3Days = DateUtils.getDateTime(3, "D");
         assertTrue(DateUtils.sameDay(in3Days, reminder("reminder pay the rent in 3 days at 12:01 am").mTime));
         assertTrue(DateUtils.sameDay(in3Days, reminder("reminder pay the rent in 3 days at 12 am").mTime));
+    }
+
+    @Test
+    public void aDayRolledIntoJanuaryStaysInJanuaryWhenATimeFollows() {
+        LocalDate secondOfJanuary = LocalDate.of(LocalDate.now().getYear() + 1, 1, 2);
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), secondOfJanuary);
+        Date when = reminder("reminder pay the rent in " + days + " days at 7 pm").mTime;
+        assertEquals(secondOfJanuary.toString() + " 19", new java.text.SimpleDateFormat("yyyy-MM-dd HH").format(when));
     }
 
     @Test

@@ -21,9 +21,9 @@ public class SynthesisData {
     public int mYear = 0;
     /**
      * Uses Calendar's 0-based month, passed straight through by getTime and setTime, so 0 is
-     * January.
+     * January; -1 means no month has been stored yet.
      */
-    public int mMonth = 0;
+    public int mMonth = -1;
     public int mDay = 0;
     public int mHour = 0;
     public int mMin = 0;
@@ -97,9 +97,9 @@ public class SynthesisData {
     }
 
     public Date getTime() {
-        // Every field is set whether or not it was found, so unfound parts are 0. The default
-        // lenient Calendar rolls these over: with mMonth 2 and mDay 0, the result is the last day
-        // of February.
+        // Every field is set whether or not it was found, so unfound parts are 0 (a month never
+        // stored is -1). The default lenient Calendar rolls these over: with mMonth 2 and mDay 0,
+        // the result is the last day of February.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, mYear);
         c.set(Calendar.MONTH, mMonth);

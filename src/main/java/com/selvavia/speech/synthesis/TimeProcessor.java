@@ -414,12 +414,13 @@ public class TimeProcessor {
     private void validateAndPrepareTime(String type, int quantity) {
         try {
             Calendar myCalendar = Calendar.getInstance();
-            // Zero counts as unset here, so a stored value of 0 is not applied.
+            // A year or day of 0 and a negative month count as unset and are not applied; month 0
+            // is January.
             if (mSynthesisData.mYearFound || mSynthesisData.mMonthFound || mSynthesisData.mDayFound) {
                 if (mSynthesisData.mYear > 0) {
                     myCalendar.set(Calendar.YEAR, mSynthesisData.mYear);
                 }
-                if (mSynthesisData.mMonth > 0) {
+                if (mSynthesisData.mMonth >= 0) {
                     myCalendar.set(Calendar.MONTH, mSynthesisData.mMonth);
                 }
                 if (mSynthesisData.mDay > 0) {
