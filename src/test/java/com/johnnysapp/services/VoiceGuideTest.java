@@ -194,6 +194,12 @@ public class VoiceGuideTest {
     }
 
     @Test
+    public void aTimePastTodaySaidWithALaterMonthOrYearKeepsThatDate() {
+        assertTrue(DateUtils.sameDay(DateUtils.getDateTime(2, "m"), reminder("reminder pay the rent in 2 months at 12:01 am").mTime));
+        assertTrue(DateUtils.sameDay(DateUtils.getDateTime(1, "Y"), reminder("reminder pay the rent in 1 year at 12:01 am").mTime));
+    }
+
+    @Test
     public void aDayRolledIntoJanuaryStaysInJanuaryWhenATimeFollows() {
         LocalDate secondOfJanuary = LocalDate.of(LocalDate.now().getYear() + 1, 1, 2);
         long days = ChronoUnit.DAYS.between(LocalDate.now(), secondOfJanuary);

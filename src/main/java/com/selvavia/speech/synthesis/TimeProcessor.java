@@ -216,8 +216,9 @@ public class TimeProcessor {
                         Date newTime = cal.getTime();
 
                         // A time already past today is moved to tomorrow, and the day is marked
-                        // found (with tomorrow's month kept), unless a day was found already.
-                        if(newTime.before(now) && !mSynthesisData.mDayFound){
+                        // found (with tomorrow's month kept), unless a day, month or year was
+                        // found already.
+                        if(newTime.before(now) && !mSynthesisData.mDayFound && !mSynthesisData.mMonthFound && !mSynthesisData.mYearFound){
                             cal.add(Calendar.DAY_OF_MONTH, 1);
                             mSynthesisData.mDayFound=true;
                             mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
@@ -309,7 +310,7 @@ public class TimeProcessor {
 
                                 Date newTime = cal.getTime();
 
-                                if(newTime.before(now) && !mSynthesisData.mDayFound){
+                                if(newTime.before(now) && !mSynthesisData.mDayFound && !mSynthesisData.mMonthFound && !mSynthesisData.mYearFound){
                                     cal.add(Calendar.DAY_OF_MONTH, 1);
                                     mSynthesisData.mDayFound=true;
                                     mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
