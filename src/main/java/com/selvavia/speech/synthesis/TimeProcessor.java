@@ -216,13 +216,14 @@ public class TimeProcessor {
                         Date newTime = cal.getTime();
 
                         // A time already past today is moved to tomorrow, and the day is marked
-                        // found (with tomorrow's month kept), unless a day, month or year was
-                        // found already.
+                        // found (with tomorrow's month and year kept), unless a day, month or
+                        // year was found already.
                         if(newTime.before(now) && !mSynthesisData.mDayFound && !mSynthesisData.mMonthFound && !mSynthesisData.mYearFound){
                             cal.add(Calendar.DAY_OF_MONTH, 1);
                             mSynthesisData.mDayFound=true;
                             mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
                             mSynthesisData.mMonth=cal.get(Calendar.MONTH);
+                            mSynthesisData.mYear=cal.get(Calendar.YEAR);
                         }
 
                         mSynthesisData.mHourFound=true;
@@ -315,6 +316,7 @@ public class TimeProcessor {
                                     mSynthesisData.mDayFound=true;
                                     mSynthesisData.mDay=cal.get(Calendar.DAY_OF_MONTH);
                                     mSynthesisData.mMonth=cal.get(Calendar.MONTH);
+                                    mSynthesisData.mYear=cal.get(Calendar.YEAR);
                                 }
 
                                 mSynthesisData.mHourFound=true;
